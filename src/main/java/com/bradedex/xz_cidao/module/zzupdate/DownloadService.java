@@ -1,0 +1,254 @@
+package com.bradedex.xz_cidao.module.zzupdate;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
+
+import com.bradedex.xz_cidao.tool.NetworkUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
+public class DownloadService extends IntentService {
+
+    private int notificationId = 1;
+
+    // 特指当前活跃的通知 ID
+    private static int currentNotificationId = -1;
+
+    private NotificationManager notificationManager;
+    private NotificationCompat.Builder notificationBuilder;
+    private String notificationTitle;
+    private String downloadUrl;
+    private String apkFileName;
+    private File downloadDir = null;
+
+    private DownloadListener listener = new DownloadListener() {
+        @Override
+        public void onComplete(File apkFile) {
+            notificationBuilder.r0(android.R.drawable.stat_sys_download_done);
+            notificationBuilder.g0(false);
+            notificationBuilder.C(true);
+
+            if (ApkUpdater.isExistingFile(apkFile)) {
+                if (ApkUpdater.isValidApk(getApplicationContext(), apkFile.getPath())) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.volememo.xz_cidao.fileprovider",
+                                apkFile);
+                        intent.setDataAndType(apkURI, "application/vnd.android.package-archive");
+                    } else {
+                        intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+                    }
+                    PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notificationBuilder.j0(0, 0, false);
+                    notificationBuilder.M(pi);
+                    notificationBuilder.N("下载完成 , 点击安装");
+                    notificationManager.notify(notificationId, notificationBuilder.h());
+
+                    ApkUpdater.installApk(getApplicationContext(), apkFile, true);
+                } else {
+                    notificationBuilder.N("安装包签名认证失败");
+                    notificationManager.notify(notificationId, notificationBuilder.h());
+                }
+            } else {
+                notificationBuilder.N("安装包下载失败");
+                notificationManager.notify(notificationId, notificationBuilder.h());
+            }
+        }
+
+        @Override
+        public void onProgress(int progress) {
+            notificationBuilder.j0(100, progress, false);
+            notificationBuilder.g0(true);
+            notificationManager.notify(notificationId, notificationBuilder.h());
+        }
+
+        @Override
+        public void onFailed() {
+            notificationBuilder.g0(false);
+            notificationBuilder.N("安装包下载失败，点击重试");
+            Intent intent = new Intent(getApplicationContext(), DownloadService.class);
+            intent.putExtra("tag_notification_title", notificationTitle);
+            intent.putExtra("tag_download_url", downloadUrl);
+            intent.putExtra("tag_download_url", downloadUrl);
+
+            PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+
+            notificationBuilder.M(pi);
+            notificationManager.notify(notificationId, notificationBuilder.h());
+        }
+    };
+
+    public static boolean isNotificationActive(int notificationId) {
+        if (currentNotificationId != 0 && currentNotificationId == notificationId) {
+            return true;
+        }
+        return false;
+    }
+
+    public DownloadService() {
+        super("DownloadService");
+    }
+
+    public void download(String downloadUrl, File downloadFile, DownloadListener listener, boolean resumeFromBreakpoint) {
+        long downloadedLength = 0;          //已下载文件长度
+        File bakTempFile = new File(downloadFile.getAbsoluteFile() + ".temp");
+
+        if (!resumeFromBreakpoint && downloadFile.exists() && downloadFile.isFile()) {
+            downloadFile.delete();
+        }
+
+        if (!resumeFromBreakpoint && bakTempFile.exists() && bakTempFile.isFile()) {
+            bakTempFile.delete();
+        }
+
+        if (resumeFromBreakpoint && bakTempFile.exists()) {
+            FileInputStream is = null;
+            try {
+                is = new FileInputStream(bakTempFile);
+                downloadedLength = is.available(); // 已下载文件长度
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                if (is != null)
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+            }
+        }
+
+        InputStream input = null;
+        FileOutputStream fops = null;
+        HttpURLConnection urlConnection = null;
+        try {
+            String downloadTempPath = bakTempFile.getAbsolutePath();
+
+            urlConnection = NetworkUtils.openConnection2(downloadUrl);
+            urlConnection.setRequestProperty("Range", "bytes=" + downloadedLength + "-");
+            urlConnection.setConnectTimeout(4000);
+            urlConnection.setReadTimeout(5000);
+            long fullLength = downloadedLength + urlConnection.getContentLength();
+
+            fops = new FileOutputStream(downloadTempPath, resumeFromBreakpoint);
+            int statusCode = urlConnection.getResponseCode();
+
+            if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_PARTIAL) {
+                input = urlConnection.getInputStream();
+
+                byte[] buffer = new byte[8 * 1024];
+                int len = -1;
+                int progress = 0;
+                while ((len = input.read(buffer)) != -1) {
+                    if (!ApkUpdater.isNetworkAvailable(getApplicationContext())) {
+                        break;
+                    }
+                    fops.write(buffer, 0, len);
+                    downloadedLength += len;
+                    if (listener != null) {
+                        int percent = (int) ((downloadedLength * 100) / fullLength);
+                        if (percent >= progress) {
+                            progress++;
+                            listener.onProgress(percent);
+                        }
+                    }
+                }
+                bakTempFile.renameTo(downloadFile);
+                if (listener != null) {
+                    listener.onComplete(downloadFile);
+                }
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (fops != null) {
+                    fops.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
+        if (listener != null) {
+            listener.onFailed();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        currentNotificationId = 0;
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null || TextUtils.isEmpty(intent.getStringExtra("tag_download_url"))) {
+            return;
+        }
+        this.downloadUrl = intent.getStringExtra("tag_download_url");
+        notificationId = intent.getIntExtra("tag_notification_id", 1);
+        notificationTitle = intent.getStringExtra("tag_notification_title");
+
+        currentNotificationId = notificationId;
+
+        String baseName = ApkUpdater.getBaseName(downloadUrl);
+        apkFileName = ApkUpdater.md5(baseName) + ".apk";
+        downloadDir = new File(ApkUpdater.getDownloadDir());
+        if (!downloadDir.exists()) {
+            return;
+        }
+
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        final String notificationContent = String.format("下载 %s", notificationTitle);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(
+                    "zuizui_download_notification",
+                    "apk_download",
+                    NotificationManager.IMPORTANCE_LOW);
+            PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            notificationManager.createNotificationChannel(notificationChannel);
+            notificationBuilder =
+                    new NotificationCompat.Builder(this, "zuizui_download_notification")
+                            .F("msg")
+                            .r0(android.R.drawable.stat_sys_download)
+                            .O(notificationContent)
+                            .N("正在下载")
+                            .M(pIntent)
+                            .C(true);
+        } else {
+            notificationBuilder = new NotificationCompat.Builder(this);
+            notificationBuilder.r0(android.R.drawable.stat_sys_download);
+            notificationBuilder.O(notificationContent);
+            notificationBuilder.N("正在下载");
+        }
+
+        File apkFile = new File(downloadDir.getPath() + File.separator + apkFileName);
+
+        download(downloadUrl, apkFile, listener, true);
+        currentNotificationId = 0;
+    }
+}

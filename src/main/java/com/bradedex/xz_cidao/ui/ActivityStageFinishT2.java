@@ -1,0 +1,8 @@
+package com.bradedex.xz_cidao.ui;
+
+/**
+ * Inherits everything from ActivityStageFinish unchanged.
+ */
+public class ActivityStageFinishT2 extends ActivityStageFinish {
+
+}

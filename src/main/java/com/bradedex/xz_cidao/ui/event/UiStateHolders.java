@@ -1,0 +1,683 @@
+package com.bradedex.xz_cidao.ui.event;
+
+import com.bradedex.xz_cidao.module.AnswerQuestionItem;
+import com.bradedex.xz_cidao.module.RankedItem;
+import com.bradedex.zzhanzi.presentation.challenge.ChallengeStage;
+
+/**
+ * This file contains numerous small state event holder classes.
+ */
+public class UiStateHolders {
+
+    /**
+     * Has no fields, so only its type sets it apart from the other empty classes here.
+     */
+    public static class EmptyMarkerA {}
+
+    /**
+     * Fields are public and non-final, so any holder of the instance can move the point after
+     * creation.
+     */
+    public static class PointPair {
+        public int x, y;
+        public PointPair(int x, int y) { this.x = x; this.y = y; }
+    }
+
+    public static class ChallengeHolder {
+        public ChallengeStage challenge;
+        public ChallengeHolder(ChallengeStage c) { challenge = c; }
+    }
+
+    public static class AnswerHolder {
+        public AnswerQuestionItem item;
+        public AnswerHolder(AnswerQuestionItem i) { item = i; }
+    }
+
+    public static class FlagHolder {
+        public boolean flag;
+        public FlagHolder(boolean f) { flag = f; }
+    }
+
+    /**
+     * count comes from the caller rather than from items.size(), so the two can disagree. items is
+     * kept by reference, so later edits to that list show through here.
+     */
+    public static class ListState {
+        public static final int MODE_FIRST = 1;
+        public static final int MODE_SECOND = 2;
+        public int count;
+        public java.util.List<AnswerQuestionItem> items;
+        public int position;
+        public ListState(int c, java.util.List<AnswerQuestionItem> l, int p) {
+            count = c; items = l; position = p;
+        }
+    }
+
+    public static class QuestionHolder {
+        public AnswerQuestionItem item;
+        public QuestionHolder(AnswerQuestionItem i) { item = i; }
+    }
+
+    public static class ChoiceHolder {
+        public AnswerQuestionItem item;
+        public ChoiceHolder(AnswerQuestionItem i) { item = i; }
+    }
+
+    /**
+     * Same shape as ItemOffset. The two are separate types so that an index and an offset cannot
+     * be passed in place of each other.
+     */
+    public static class ItemPosition {
+        public AnswerQuestionItem item;
+        public int index;
+        public ItemPosition(AnswerQuestionItem i, int idx) { item = i; index = idx; }
+    }
+
+    public static class ItemOffset {
+        public AnswerQuestionItem item;
+        public int offset;
+        public ItemOffset(AnswerQuestionItem i, int o) { item = i; offset = o; }
+    }
+
+    public static class StrokeStartEvent {}
+    public static class WriteAllKanaEvent {}
+    public static class EmptyMarkerP {}
+    public static class ClassTaskClaimedEvent {}
+    public static class ClassApplyEvent {}
+    /**
+     * The field can be reassigned. JsonWrapper holds the same type in a final field.
+     */
+    public static class JsonHolder {
+        public org.json.JSONObject json;
+        public JsonHolder(org.json.JSONObject j) { json = j; }
+    }
+    public static class LiveEventMessage {}
+    public static class TextHolder {
+        public String text;
+        public TextHolder(String t) { text = t; }
+    }
+    public static class FiftyCourseEvent {}
+    public static class ExamRewardDoneEvent {}
+    /**
+     * Unlike CountHolder and CountHolderC, count here is not final and may change after
+     * construction.
+     */
+    public static class CountHolderB {
+        public int count;
+        public CountHolderB(int c) { count = c; }
+    }
+    /**
+     * Mutable counterpart of TripleIdValue, whose three ints are final.
+     */
+    public static class TripleInt {
+        public int first, second, third;
+        public TripleInt(int a, int b, int c) { first = a; second = b; third = c; }
+    }
+    /**
+     * No constructor, so a fresh instance has score 0, total 0, label null and done false until
+     * the fields are set directly.
+     */
+    public static class ScoreRecord {
+        public int score;
+        public int total;
+        public String label;
+        public boolean done;
+    }
+    /**
+     * Same as ScoreRecord plus title. Both strings start as null, not "".
+     */
+    public static class ScoreRecordB {
+        public int score;
+        public int total;
+        public String label;
+        public String title;
+        public boolean done;
+    }
+
+    /**
+     * The only constructor always overwrites the -1 initializer, so index is -1 only when the
+     * caller passes -1.
+     */
+    public static class IndexHolder {
+        public int index = -1;
+        public IndexHolder(int i) { index = i; }
+    }
+    public static class AdapterRefreshEvent2 {}
+    /**
+     * The constructor replaces both -1 defaults, and nothing checks that start is at most end.
+     */
+    public static class RangeHolder {
+        public int start = -1;
+        public int end = -1;
+        public RangeHolder(int s, int e) { start = s; end = e; }
+    }
+    public static class ExamEndEvent {}
+    public static class ExamStateEvent {}
+
+    public static class CountHolder {
+        public final int count;
+        public CountHolder(int c) { count = c; }
+    }
+
+    public static class SubmitFailedEvent {}
+
+    /**
+     * The no-arg constructor leaves value at -1, but the int constructor also accepts -1. So -1
+     * alone does not show which constructor was used.
+     */
+    public static class AnswerChangedEvent {
+        public int value = -1;
+        public AnswerChangedEvent() {}
+        public AnswerChangedEvent(int position) { this.value = position; }
+    }
+
+    /**
+     * Same -1 default as AnswerChangedEvent. A questionId of -1 cannot be told apart from the
+     * no-arg form.
+     */
+    public static class RecordResetEvent {
+        public int value = -1;
+        public RecordResetEvent() {}
+        public RecordResetEvent(int questionId) { this.value = questionId; }
+    }
+    public static class EmptyMarkerQ {}
+
+    /**
+     * The sole constructor always assigns index, so -1 remains only if it is passed in.
+     */
+    public static class CurrentIndex {
+        public int index = -1;
+        public CurrentIndex(int i) { index = i; }
+    }
+
+    /**
+     * No constructor, so start and end begin at -1 and label at null. Code reading label needs a
+     * null check.
+     */
+    public static class RangeLabel {
+        public int start = -1;
+        public int end = -1;
+        public String label;
+    }
+
+    /**
+     * Both ends start at -1 and change only through direct field writes.
+     */
+    public static class RangeHolderB {
+        public int start = -1;
+        public int end = -1;
+    }
+    public static class JsonHolderB {
+        public org.json.JSONObject json;
+        public JsonHolderB(org.json.JSONObject j) { json = j; }
+    }
+
+    /**
+     * name stays "" unless the three-argument form is used, and count stays -1 under the
+     * one-argument form. The three-argument form stores n even when it is null.
+     */
+    public static class LevelState {
+        public int level = -1;
+        public String name = "";
+        public int count = -1;
+        public LevelState(int lv) { level = lv; }
+        public LevelState(int lv, int cnt) { level = lv; count = cnt; }
+        public LevelState(int lv, String n, int cnt) { level = lv; name = n; count = cnt; }
+    }
+
+    /**
+     * No constructor, so code starts at -1 and the strings at "", but extra starts as null.
+     */
+    public static class ResultState {
+        public int code = -1;
+        public String message = "";
+        public String title = "";
+        public String detail = "";
+        public org.json.JSONObject extra = null;
+    }
+
+    /**
+     * Only page is required. title and subtitle default to "" and extra to null.
+     */
+    public static class PageState {
+        public int page;
+        public String title = "";
+        public org.json.JSONObject extra = null;
+        public String subtitle = "";
+        public PageState(int p) { page = p; }
+    }
+
+    public static class CountHolderC {
+        public final int count;
+        public CountHolderC(int c) { count = c; }
+    }
+    public static class StringPair {
+        public final String first, second;
+        public StringPair(String a, String b) { first = a; second = b; }
+    }
+    public static class EmptyMarkerS {}
+    public static class CourseOpenedEvent {}
+    public static class ClassJoinedEvent {}
+    public static class IntPair {
+        public final int first, second;
+        public IntPair(int a, int b) { first = a; second = b; }
+    }
+    /**
+     * Each IdValue class holds one final int. Because they are distinct types, none can stand in
+     * for another.
+     */
+    public static class IdValueL {
+        public final int id;
+        public IdValueL(int i) { id = i; }
+    }
+    public static class IdValueM {
+        public final int id;
+        public IdValueM(int i) { id = i; }
+    }
+    public static class JsonHolderC {
+        public org.json.JSONObject json;
+        public JsonHolderC(org.json.JSONObject j) { json = j; }
+    }
+    public static class EmptyMarkerT {}
+    public static class IdValueN {
+        public final int id;
+        public IdValueN(int i) { id = i; }
+    }
+
+    public static class FlagBoolHolderC {
+        public final boolean flag;
+        public FlagBoolHolderC(boolean f) { flag = f; }
+    }
+
+    public static class EmptyMarker {}
+    public static class EmptyMarkerB {}
+    public static class IdValueI {
+        public final int id;
+        public IdValueI(int i) { id = i; }
+    }
+    public static class IdValueJ {
+        public final int id;
+        public IdValueJ(int i) { id = i; }
+    }
+    public static class IdValueK {
+        public final int id;
+        public IdValueK(int i) { id = i; }
+    }
+    public static class TripleIdValue {
+        public final int first, second, third;
+        public TripleIdValue(int a, int b, int c) { first = a; second = b; third = c; }
+    }
+    public static class TextValue {
+        public final String text;
+        public TextValue(String t) { text = t; }
+    }
+    public static class FlagBoolHolder {
+        public final boolean flag;
+        public FlagBoolHolder(boolean f) { flag = f; }
+    }
+    /**
+     * Both references are final, but the set is stored as passed, so its contents can still change
+     * after construction.
+     */
+    public static class NameSet {
+        public final String name;
+        public final java.util.Set<String> values;
+        public NameSet(String name, java.util.Set<String> values) { this.name = name; this.values = values; }
+    }
+    /**
+     * module may be reassigned after creation. ModuleHolderB holds the same type in a final field.
+     */
+    public static class ModuleHolder {
+        public RankedItem module;
+        public ModuleHolder(RankedItem m) { module = m; }
+    }
+    public static class TextValueB {
+        public final String text;
+        public TextValueB(String t) { text = t; }
+    }
+    public static class ModuleHolderB {
+        public final RankedItem module;
+        public ModuleHolderB(RankedItem m) { module = m; }
+    }
+    /**
+     * The reference is final, but the JSONObject it points to stays mutable.
+     */
+    public static class JsonWrapper {
+        public final org.json.JSONObject json;
+        public JsonWrapper(org.json.JSONObject j) { json = j; }
+    }
+    public static class PreviewClickEvent {}
+    public static class EmptyMarkerU {}
+    public static class EmptyMarkerL {}
+    public static class EmptyMarkerM {}
+    public static class EmptyMarkerN {}
+    public static class IntPair2 {
+        public final int first, second;
+        public IntPair2(int a, int b) { first = a; second = b; }
+    }
+    public static class IntPair3 {
+        public final int first, second;
+        public IntPair3(int a, int b) { first = a; second = b; }
+    }
+    public static class EmptyMarkerV {}
+
+    /**
+     * The one-argument form gives an empty title and subtitle and a null groups, so groups must be
+     * null-checked. The four-argument form stores every value as passed, nulls included.
+     */
+    public static class CardData {
+        public final boolean enabled;
+        public final String title;
+        public final String subtitle;
+        /**
+         * groups is a final reference to mutable nested lists of int arrays. Neither the lists nor
+         * the arrays are copied.
+         */
+        public final java.util.ArrayList<java.util.ArrayList<int[]>> groups;
+        public CardData(boolean enabled) {
+            this.enabled = enabled; this.title = ""; this.subtitle = ""; this.groups = null;
+        }
+        public CardData(boolean enabled, String title, String subtitle, java.util.ArrayList<java.util.ArrayList<int[]>> groups) {
+            this.enabled = enabled; this.title = title; this.subtitle = subtitle; this.groups = groups;
+        }
+    }
+
+    public static class IntPair4 {
+        public final int first, second;
+        public IntPair4(int a, int b) { first = a; second = b; }
+    }
+
+    public static class IntPair5 {
+        public final int first, second;
+        public IntPair5(int a, int b) { first = a; second = b; }
+    }
+
+    public static class EmptyMarkerW {}
+
+    /**
+     * The list is kept by reference. The final field prevents reassignment, not changes to the
+     * list.
+     */
+    public static class IntegerListHolderB {
+        public final java.util.ArrayList<Integer> values;
+        public IntegerListHolderB(java.util.ArrayList<Integer> v) { values = v; }
+    }
+
+    public static class FlagBoolHolderD {
+        public final boolean flag;
+        public FlagBoolHolderD(boolean f) { flag = f; }
+    }
+
+    public static class PopupDismissEvent {}
+    public static class ResumeRefreshEvent {}
+    public static class EmptyMarkerX {}
+    public static class IntPair6 {
+        public final int first, second;
+        public IntPair6(int a, int b) { first = a; second = b; }
+    }
+    public static class IntPair7 {
+        public final int first, second;
+        public IntPair7(int a, int b) { first = a; second = b; }
+    }
+    public static class EmptyMarkerY {}
+    public static class EmptyMarkerC {}
+    public static class EmptyMarkerZ {}
+    public static class EmptyMarkerAA {}
+    public static class EmptyMarkerAB {}
+    /**
+     * Unlike the other EmptyMarker classes, this one carries data. The array is stored as passed
+     * and its elements stay writable.
+     */
+    public static class EmptyMarkerJ {
+        public final String[] values;
+        public EmptyMarkerJ(String[] v) { values = v; }
+    }
+
+    public static class IntegerListHolder {
+        public final java.util.ArrayList<Integer> values;
+        public IntegerListHolder(java.util.ArrayList<Integer> v) { values = v; }
+    }
+
+    public static class IntBoolPair {
+        public final int value;
+        public final boolean flag;
+        public IntBoolPair(int v, boolean f) { value = v; flag = f; }
+    }
+
+    public static class EmptyMarkerAC {}
+
+    public static class IntStringPairB {
+        public final int value;
+        public final String label;
+        public IntStringPairB(int v, String l) { value = v; label = l; }
+    }
+
+    public static class EmptyMarkerAD {}
+    public static class EmptyMarkerAE {}
+    public static class EmptyMarkerAF {}
+    public static class HintRequestEvent {}
+    public static class EmptyMarkerAG {}
+    public static class EmptyMarkerAH {}
+    public static class EmptyMarkerAI {}
+    public static class EmptyMarkerAJ {}
+    public static class EmptyMarkerAK {}
+    public static class FlagBoolHolderB {
+        public final boolean flag;
+        public FlagBoolHolderB(boolean f) { flag = f; }
+    }
+    public static class IdValueH {
+        public final int id;
+        public IdValueH(int i) { id = i; }
+    }
+    public static class EmptyMarkerAL {}
+    public static class EmptyMarkerE {}
+    public static class EmptyMarkerF {}
+
+    /**
+     * The constructor's argument always replaces the false initializer.
+     */
+    public static class FlagLabel {
+        public boolean flag = false;
+        public String label;
+        public FlagLabel(boolean f, String l) { flag = f; label = l; }
+    }
+
+    public static class IntStringPair {
+        public final int value;
+        public final String label;
+        public IntStringPair(int v, String l) { value = v; label = l; }
+    }
+
+    public static class EmptyMarkerH {}
+    public static class EmptyMarkerAM {}
+    public static class IdValueD {
+        public final int id;
+        public IdValueD(int i) { id = i; }
+    }
+    public static class IdValueE {
+        public final int id;
+        public IdValueE(int i) { id = i; }
+    }
+    public static class IdValueF {
+        public final int id;
+        public IdValueF(int i) { id = i; }
+    }
+    public static class IdValueG {
+        public final int id;
+        public IdValueG(int i) { id = i; }
+    }
+    public static class EmptyMarkerAN {}
+
+    public static class EmptyMarkerAO {}
+
+    public static class IdValueP {
+        public final int id;
+        public IdValueP(int i) { id = i; }
+    }
+
+    public static class IdValueQ {
+        public final int id;
+        public IdValueQ(int i) { id = i; }
+    }
+
+    public static class IdValueR {
+        public final int id;
+        public IdValueR(int i) { id = i; }
+    }
+
+    public static class IdValueS {
+        public final int id;
+        public IdValueS(int i) { id = i; }
+    }
+
+    public static class IdValueT {
+        public final int id;
+        public IdValueT(int i) { id = i; }
+    }
+
+    public static class VideoItemClickEvent {}
+
+    /**
+     * The one-argument form sets label to "" rather than null. IdLabelB, IdLabelC and IdLabelD
+     * follow the same rule.
+     */
+    public static class IdLabel {
+        public final int id;
+        public final String label;
+        public IdLabel(int i) { this.id = i; this.label = ""; }
+        public IdLabel(int i, String l) { this.id = i; this.label = l; }
+    }
+
+    public static class IdLabelB {
+        public final int id;
+        public final String label;
+        public IdLabelB(int i) { this.id = i; this.label = ""; }
+        public IdLabelB(int i, String l) { this.id = i; this.label = l; }
+    }
+
+    public static class IdLabelC {
+        public final int id;
+        public final String label;
+        public IdLabelC(int i) { this.id = i; this.label = ""; }
+        public IdLabelC(int i, String l) { this.id = i; this.label = l; }
+    }
+
+    public static class IdLabelD {
+        public final int id;
+        public final String label;
+        public IdLabelD(int i) { this.id = i; this.label = ""; }
+        public IdLabelD(int i, String l) { this.id = i; this.label = l; }
+    }
+
+    public static class EmptyMarkerAP {}
+
+    public static class IdValueC {
+        public final int id;
+        public IdValueC(int i) { id = i; }
+    }
+
+    public static class FlagBoolHolderE {
+        public final boolean flag;
+        public FlagBoolHolderE(boolean f) { flag = f; }
+    }
+
+    public static class EmptyMarkerAQ {}
+
+    public static class IdValueO {
+        public final int id;
+        public IdValueO(int i) { id = i; }
+    }
+
+    public static class TextValueE {
+        public final String text;
+        public TextValueE(String t) { text = t; }
+    }
+
+    public static class EmptyMarkerAR {}
+    public static class EmptyMarkerAS {}
+    public static class StrokeSettledEvent {}
+    public static class CanvasSettledEvent {}
+    public static class EmptyMarkerAT {}
+
+    public static class EmptyMarkerAU {}
+
+    public static class StringPairC {
+        public final String first;
+        public final String second;
+        public StringPairC(String a, String b) { first = a; second = b; }
+    }
+
+    public static class IntBoolTriple {
+        public final int first, second;
+        public final boolean flag;
+        public IntBoolTriple(int a, int b, boolean f) { first = a; second = b; flag = f; }
+    }
+
+    public static class EmptyMarkerAV {}
+    public static class EmptyMarkerAW {}
+    public static class ChoiceRefreshEvent {}
+    public static class EmptyMarkerAX {}
+    public static class EmptyMarkerAY {}
+    public static class EmptyMarkerAZ {}
+    public static class TextValueC {
+        public final String text;
+        public TextValueC(String t) { text = t; }
+    }
+    public static class StringPairB {
+        public final String first;
+        public final String second;
+        public StringPairB(String a, String b) { first = a; second = b; }
+    }
+    public static class EmptyMarkerBA {}
+    public static class TextValueD {
+        public final String text;
+        public TextValueD(String t) { text = t; }
+    }
+
+    public static class IntStringInt {
+        public final int first;
+        public final String second;
+        public final int third;
+        public IntStringInt(int a, String b, int c) { first = a; second = b; third = c; }
+    }
+
+    public static class IntStringIntB {
+        public final int first;
+        public final String second;
+        public final int third;
+        public IntStringIntB(int a, String b, int c) { first = a; second = b; third = c; }
+    }
+
+    public static class EmptyMarkerBB {}
+    public static class IntStringPairC {
+        public final int value;
+        public final String label;
+        public IntStringPairC(int v, String l) { value = v; label = l; }
+    }
+    public static class EmptyMarkerBC {}
+    public static class IdValueU {
+        public final int id;
+        public IdValueU(int i) { id = i; }
+    }
+    public static class EmptyMarkerI {}
+    public static class IdValueB {
+        public final int id;
+        public IdValueB(int i) { id = i; }
+    }
+    public static class IdValue {
+        public final int id;
+        public IdValue(int i) { id = i; }
+    }
+    public static class IntPair8 {
+        public final int first, second;
+        public IntPair8(int a, int b) { first = a; second = b; }
+    }
+    public static class EmptyMarkerBD {}
+    public static class EmptyMarkerBE {}
+    public static class EmptyMarkerBF {}
+    public static class EmptyMarkerD {}
+    public static class ScheduleUpdatedEvent {}
+
+    public static class EmptyMarkerG {}
+
+}

@@ -1,0 +1,25 @@
+package com.bradedex.xz_cidao.ui.event;
+
+import android.view.View;
+
+public class ViewHolderState {
+    public final int position;
+    public View itemView;
+    public int[] bounds;
+
+    /**
+     * Leaves itemView and bounds null, so both must be checked before use.
+     */
+    public ViewHolderState(int position) {
+        this.position = position;
+    }
+
+    /**
+     * bounds is stored by reference, so later writes to the caller's array show here.
+     */
+    public ViewHolderState(int position, View itemView, int[] bounds) {
+        this.position = position;
+        this.itemView = itemView;
+        this.bounds = bounds;
+    }
+}
