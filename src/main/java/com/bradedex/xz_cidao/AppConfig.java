@@ -16,4 +16,19 @@ public final class AppConfig {
      * This package name differs from the Java package com.bradedex.xz_cidao.
      */
     public static final String PACKAGE_NAME = "com.bradedex.zzhanzi";
+
+    /**
+     * Base URL (scheme://host:port) that replaces the host of every server URL the app names, so that
+     * a run talks to a server on this machine; null keeps the URLs as written.
+     */
+    public static volatile String serverBase = null;
+
+    public static String url(String url) {
+        String base = serverBase;
+        if (base == null || url == null || !url.matches("(?i)https?://.*")) {
+            return url;
+        }
+        int slash = url.indexOf('/', url.indexOf("//") + 2);
+        return base + (slash < 0 ? "" : url.substring(slash));
+    }
 }
