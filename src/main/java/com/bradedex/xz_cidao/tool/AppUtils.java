@@ -58,7 +58,7 @@ import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.EngineBridge;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.SoundPlayer;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.base.ZzvHolder;
 import com.bradedex.xz_cidao.module.LessonGoodManager;
@@ -75,8 +75,8 @@ import de.greenrobot.event.EventBus;
 import lib.helper.app.cache.AppCacheManager;
 import app.data.ErrorState;
 import app.data.FileHelper;
-import lib.helper.app.common.StringEncoder;
-import lib.helper.app.common.crypto.Md5Util;
+import app.data.Downloader;
+import app.data.crypto.Md5Util;
 import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.io.BufferedReader;
@@ -135,8 +135,8 @@ public class AppUtils {
      */
     private static final Map<String, String> BOOK_CODES;
     /**
-     * The 30 book names of BOOK_CODES plus "collect", 31 in all. restoreNotebookBackup and
-     * ensureAllNbkRestored compare file counts against 31.
+     * The 30 book names of BOOK_CODES plus "collect", 31 in all. repairWordData and
+     * repairPreparedData compare file counts against 31.
      */
     private static final Set<String> KNOWN_BOOKS;
     private static final int[] FEMALE_AVATARS;
@@ -250,7 +250,7 @@ public class AppUtils {
         return getCacheDir() + "logfile.txt";
     }
 
-    public static boolean hasScheduledTurn() {
+    public static boolean hasScheduledTurns() {
         NoteBook noteBook = NoteBookManager.getNoteBook();
         for (int i = 0; i < noteBook.ScheduleSize(); i++) {
             if (noteBook.ScheduleTurn(i) > 0) {
@@ -334,6 +334,10 @@ public class AppUtils {
         notificationManager.notify(notificationId, notification);
     }
 
+    public static void cancelNotification(Context context) {
+        ReminderHelper.cancelNotification();
+    }
+
     /**
      * Uses a fixed zone and Locale.US, so keys do not depend on the device's zone or language. A
      * new formatter per call avoids sharing a SimpleDateFormat across threads.
@@ -369,7 +373,7 @@ public class AppUtils {
     /**
      * Shows nothing without a current activity that is not finishing. dismissListener may be null.
      */
-    public static void showPointDialog(String desc, int point, boolean reward, DialogInterface.OnDismissListener dismissListener) {
+    public static void showCoinRewardDialog(String desc, int point, boolean reward, DialogInterface.OnDismissListener dismissListener) {
         if (CiDaoApplication.getCurrentActivity() == null)
             return;
         if (CiDaoApplication.getCurrentActivity().isFinishing())
@@ -399,12 +403,12 @@ public class AppUtils {
 
         if (reward) {
             // 5 is the "point get" sound effect
-            SoundPlayer.getInstance().play(5);
+            SoundEffectPlayerHolder.getInstance().playSound(5);
         }
         dialog.show();
     }
 
-    public static void deleteVoiceCacheFiles() {
+    public static void clearVoiceCache() {
         String voiceDir = getVoiceDir();
         String noteType = UserPrefs.getDefaultNoteType();
         String vfoPath = voiceDir + "misc_" + noteType + "-mp3-voc.vfo.cache";
@@ -442,10 +446,14 @@ public class AppUtils {
         return false;
     }
 
+    public static boolean deleteFile(File file) {
+        return deleteFileIfExists(file);
+    }
+
     /**
      * trim removes only characters up to U+0020, so a full-width space is not blank.
      */
-    public static boolean isBlank(String text) {
+    public static boolean isNullOrEmpty(String text) {
         if (text == null) {
             return true;
         }
@@ -500,7 +508,7 @@ public class AppUtils {
     }
 
     // Parses "h:m:s" or "m:s" (seconds may be fractional) into milliseconds
-    public static int parseTimeToMillis(String time) {
+    public static int parseDurationMillis(String time) {
         int hours = 0;
         if (TextUtils.isEmpty(time)) {
             return 0;
@@ -534,6 +542,10 @@ public class AppUtils {
             }
         } catch (Exception e) {
         }
+    }
+
+    public static void dismissQuietly(ProgressDialog progressDialog) {
+        dismissDialogSafely(progressDialog);
     }
 
     /**
@@ -696,7 +708,7 @@ public class AppUtils {
      * 501 when restoring one book fails. The scratch NoteBook is disposed on every exit path, so
      * any new return must dispose it too.
      */
-    public static int restoreNotebookBackup() {
+    public static int repairWordData() {
         int ret = 0;
 
         NoteBook noteBook = new NoteBook();
@@ -902,6 +914,14 @@ public class AppUtils {
         return result;
     }
 
+    public static String formatError(int code, String msg) {
+        return buildErrorMessage(code, msg);
+    }
+
+    public static String formatErrorMessage(int code, String msg) {
+        return buildErrorMessage(code, msg);
+    }
+
     /**
      * `millis` is an absolute epoch time, not a duration. Example: 90,061,000 ms ahead (1 d 1 h 1
      * min 1 s) shows " 1 天 1 小时". From 2 h up to a day only hours are shown, between 1 h and 2 h
@@ -975,6 +995,10 @@ public class AppUtils {
         } else {
             return String.format("%02d:%02d:%02d", hh, mm, ss);
         }
+    }
+
+    public static String formatTime(long millis) {
+        return formatClock(millis);
     }
 
     /**
@@ -1067,6 +1091,10 @@ public class AppUtils {
             return true;
         }
         return false;
+    }
+
+    public static boolean isTalkGroupTag(String packageCode) {
+        return isTalkGroupCode(packageCode);
     }
 
     /**
@@ -1239,6 +1267,13 @@ public class AppUtils {
     }
 
     /**
+     * The user agreement is asked for on Chinese systems.
+     */
+    public static boolean shouldShowAgreementHint(Context context) {
+        return isChineseLocale(context);
+    }
+
+    /**
      * Several names share one resource. Unknown names give 0, and null throws in the switch.
      */
     public static int getBookRawResource(String bookName) {
@@ -1300,6 +1335,10 @@ public class AppUtils {
 
     public static String getSentenceLibIfoPath() {
         return getDataDir() + "sentence_lib.ifo";
+    }
+
+    public static String getDictPath() {
+        return getSentenceLibIfoPath();
     }
 
     /**
@@ -1426,7 +1465,7 @@ public class AppUtils {
     /**
      * A pending class needs a positive id that is neither joined nor expired.
      */
-    public static boolean hasPendingClass() {
+    public static boolean needsUnlockCheck() {
         int classId = UserPrefs.getPendingClassId();
         return classId > 0
                 && !SyncManagerHolder.getInstance().isClassJoined(classId)
@@ -1585,14 +1624,14 @@ public class AppUtils {
     }
 
     public static String encodeString(String src) {
-        return StringEncoder.encode(src);
+        return Downloader.encodeBase64(src);
     }
 
     /**
      * Re-extracts the whole notebook archive when fewer than 31 .cbk files are present. 31 is the
      * size of KNOWN_BOOKS.
      */
-    private static void ensureAllNbkRestored() {
+    public static void repairPreparedData() {
         File folder = new File(FileHelper.getExternalDir());
         File[] nbkFiles = folder.listFiles(new FilenameFilter() {
             @Override
@@ -1793,7 +1832,7 @@ public class AppUtils {
     /**
      * Removes everything from the first digit on, e.g. "abc12def" gives "abc".
      */
-    public static String stripFromFirstDigit(String text) {
+    public static String stripDigits(String text) {
         if (TextUtils.isEmpty(text)) {
             return "";
         }
@@ -1891,7 +1930,7 @@ public class AppUtils {
      * Handles only 90, 180 and 270 degrees. Mirrored orientations are left alone. On an EXIF read
      * error the input bitmap is returned.
      */
-    public static Bitmap rotateBitmapByExif(Bitmap bitmap, String imagePath) {
+    public static Bitmap rotateByExif(Bitmap bitmap, String imagePath) {
         try {
             int orientation = new ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
             if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
@@ -1913,6 +1952,17 @@ public class AppUtils {
             title = "五十音私房课";
         }
         return title;
+    }
+
+    /**
+     * The class services the user holds, as comma-separated class codes.
+     */
+    public static String getClassServiceConfig() {
+        return UserPrefs.getClassServiceCodes();
+    }
+
+    public static String[] parseClassServices(String config) {
+        return TextUtils.isEmpty(config) ? new String[0] : config.split(",");
     }
 
     /**
@@ -1964,8 +2014,8 @@ public class AppUtils {
         return getNotebookDir() + "/collect.cbk";
     }
 
-    public static Uri getAvatarUri(int teacherId) {
-        int id = getTeacherIconResId(teacherId);
+    public static Uri getTeacherAvatarUri(int teacherId) {
+        int id = getPlaceholder(teacherId);
         return buildResUri(id);
     }
 
@@ -2033,6 +2083,14 @@ public class AppUtils {
     }
 
     /**
+     * Drops the open notebook and its session; the next NoteBookManager.getNoteBook() reopens
+     * them from the files.
+     */
+    public static void refreshSession() {
+        NoteBookManager.release();
+    }
+
+    /**
      * The timestamp is in seconds and is multiplied by 1000 here. Millisecond input would land far
      * in the future.
      */
@@ -2052,6 +2110,10 @@ public class AppUtils {
         Toast toast = Toast.makeText(CiDaoApplication.getAppContext(), info, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, -20);
         toast.show();
+    }
+
+    public static void showHint(String info) {
+        showCenteredLongToast(info);
     }
 
     public static String getVoiceCachePath() {
@@ -2134,7 +2196,7 @@ public class AppUtils {
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setView(layout);
         toast.show();
-        SoundPlayer.getInstance().play(5);
+        SoundEffectPlayerHolder.getInstance().playSound(5);
     }
 
     protected static String getOfflineNbkListPath() {
@@ -2247,6 +2309,14 @@ public class AppUtils {
         Toast.makeText(CiDaoApplication.getAppContext(), info, duration).show();
     }
 
+    public static void showToast(String info, int duration) {
+        showToastWithDuration(info, duration);
+    }
+
+    public static void showToast(String info) {
+        showLongToast(info);
+    }
+
     public static void setBadge(Context context) {
         ShortcutBadger.applyCount(context, 1);
     }
@@ -2318,7 +2388,7 @@ public class AppUtils {
      * today. Calendar is lenient, so a day past month end rolls into the next month, and a
      * negative day rolls back. On a parse error the input string is returned.
      */
-    public static String shiftDate(String pattern, String date, int days) {
+    public static String addDaysToDate(String pattern, String date, int days) {
         try {
             String dateFormat = TextUtils.isEmpty(pattern) ? "yyyyMMdd" : pattern;
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
@@ -2428,7 +2498,7 @@ public class AppUtils {
      * milliseconds, so across a daylight-saving change the wall-clock result moves by the shift.
      * On a parse error the input date is returned.
      */
-    public static String shiftDateTime(String date, String pattern, int days, String time, String timePattern) {
+    public static String addTimeOffset(String date, String pattern, int days, String time, String timePattern) {
         try {
             String dateFormat = TextUtils.isEmpty(pattern) ? "yyyyMMdd-HHmmss" : pattern;
             SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
@@ -2453,7 +2523,7 @@ public class AppUtils {
         }
     }
 
-    public static Uri getDefaultAvatarUri(int id, int gender) {
+    public static Uri getUserAvatarUri(int id, int gender) {
         int avatarId = getAvatarResId(id, gender);
         return buildResUri(avatarId);
     }
@@ -2510,7 +2580,7 @@ public class AppUtils {
     }
 
     /**
-     * Records entries as "kana|romaji", the shape getPipeKey and getPipeValue split.
+     * Records entries as "kana|romaji", the shape splitBeforePipe and splitAfterPipe split.
      */
     public static void logRomajiEntry(String romaji) {
         initRomajiMap();
@@ -2522,7 +2592,7 @@ public class AppUtils {
     }
 
     // Reads little-endian 16-bit samples
-    public static short[] bytesToShorts(byte[] data) {
+    public static short[] bytesToShortArray(byte[] data) {
         if (data == null) {
             return null;
         }
@@ -2596,6 +2666,14 @@ public class AppUtils {
         dialog.show();
     }
 
+    public static void contactService(Activity activity, String label) {
+        showContactDialog(activity, label);
+    }
+
+    public static void contactSupport(Activity activity, String label) {
+        showContactDialog(activity, label);
+    }
+
     public static void showJoinClassDialog(int classId) {
         showJoinGroupDialog(classId, "", "加入班级");
     }
@@ -2658,13 +2736,13 @@ public class AppUtils {
     public static void showJoinGroupDialog(int classId, String tag, String title) {
         String identifier = getClassIdentifier(classId);
         showContactServiceDialog(!TextUtils.isEmpty(tag) ? identifier + "-" + tag : identifier, title);
-        ServiceContactLog.record(classId, tag, title);
+        logEvent(String.format("join group %d %s %s", classId, tag, title));
     }
 
     /**
      * Maps a book file path to its encode library. The base name selects the stem in BOOK_CODES,
      * e.g. ".../N2考试基础词汇.cbk" gives "n2-v7.63-376.ifo" in the encode_lib folder. Returns "" for an
-     * unknown book or a missing library file. changeBook treats "" as failure.
+     * unknown book or a missing library file. switchNotebook treats "" as failure.
      */
     public static String getEncodeLibPath(String bookFilePath) {
         String bookCode = FileHelper.getBaseName(bookFilePath);
@@ -2680,6 +2758,14 @@ public class AppUtils {
     public static String getClassIdentifier(int classId) {
         String classCode = SyncManagerHolder.getInstance().getClassCode(classId);
         return String.format("%s-%s", SyncManagerHolder.getInstance().getUserCode(), classCode);
+    }
+
+    public static String getGoodCode(int classId) {
+        return getClassIdentifier(classId);
+    }
+
+    public static String getClassCode(int classId) {
+        return SyncManagerHolder.getInstance().getClassCode(classId);
     }
 
     /**
@@ -3093,7 +3179,7 @@ public class AppUtils {
     /**
      * Empty or null gives 0. Any other non-number still throws.
      */
-    public static int parseIntAllowEmpty(String string) {
+    public static int parseUserId(String string) {
         if (TextUtils.isEmpty(string)) {
             return 0;
         }
@@ -3104,7 +3190,7 @@ public class AppUtils {
      * Duration is rounded up to whole seconds, e.g. 1001 ms gives 2. Any failure, including a
      * missing duration tag, gives 0.
      */
-    public static int getAudioSeconds(String filePath) {
+    public static int getAudioDurationSeconds(String filePath) {
         if (TextUtils.isEmpty(filePath)) {
             return 0;
         }
@@ -3134,14 +3220,14 @@ public class AppUtils {
 
     /**
      * Opens a book by name from the external folder. It fails when no encode library exists for it
-     * (getEncodeLibPath returned ""). BookSwitchStarted is posted before the attempt, even when
+     * (getEncodeLibPath returned ""). LoadingStartEvent is posted before the attempt, even when
      * the attempt then fails.
      */
-    public static boolean changeBook(String bookName) {
+    public static boolean switchNotebook(String bookName) {
         if (TextUtils.isEmpty(bookName)) {
             return false;
         }
-        EventBus.getDefault().post(new UiStateHolders.BookSwitchStarted());
+        EventBus.getDefault().post(new UiStateHolders.LoadingStartEvent());
 
         String bookFilePath = FileHelper.getExternalDir() + bookName + ".cbk";
         String bookEncodeLibPath = AppUtils.getEncodeLibPath(bookFilePath);
@@ -3154,8 +3240,8 @@ public class AppUtils {
             UserPrefs.setLastNotebookName(FileHelper.getBaseName(bookName));
             SyncManagerHolder.getInstance().setCurrentToneLib(NoteBookManager.session.getToneLibPath());
 
-            EventBus.getDefault().post(new UiStateHolders.BookOpened());
-            EventBus.getDefault().post(new UiStateHolders.BookDataChanged());
+            EventBus.getDefault().post(new UiStateHolders.BookOpenedEvent());
+            EventBus.getDefault().post(new UiStateHolders.BookChangedEvent());
             return true;
         }
         return false;
@@ -3200,6 +3286,10 @@ public class AppUtils {
             }
         }
         FileHelper.createNoMediaFile(getVcacheDir());
+    }
+
+    public static void clearVideoCache() {
+        clearVcache();
     }
 
     /**
@@ -3269,6 +3359,10 @@ public class AppUtils {
         }
 
         return true;
+    }
+
+    public static boolean openVideoPackage(Activity activity, int goodId, int goodIndex) {
+        return openPackageDetail(activity, goodId, goodIndex);
     }
 
     /**
@@ -3349,6 +3443,22 @@ public class AppUtils {
         return id;
     }
 
+    public static int getDrawableId(String resourceName) {
+        return getDrawableResId(resourceName);
+    }
+
+    public static int getResourceId(String resourceName) {
+        return getDrawableResId(resourceName);
+    }
+
+    /**
+     * A drawable of that name first, else a raw resource, else 0.
+     */
+    public static int getResId(String resourceName) {
+        int id = getDrawableResId(resourceName);
+        return id != 0 ? id : getRawResourceId(resourceName);
+    }
+
     /**
      * Appends a fixed salt before hashing. The same input always gives the same directory name,
      * and "" is returned when hashing fails.
@@ -3385,6 +3495,10 @@ public class AppUtils {
         System.exit(0);
     }
 
+    public static void restartApplication() {
+        restartApp();
+    }
+
     /**
      * getBytes uses the platform default charset (UTF-8 on Android), so the hash of non-ASCII text
      * depends on it.
@@ -3403,13 +3517,25 @@ public class AppUtils {
     /**
      * Example: "a|b" gives "a". No pipe, or more than one, returns the whole string.
      */
-    public static String getPipeKey(String pair) {
+    public static String splitBeforePipe(String pair) {
         String[] tokens = pair.split("\\|");
         return tokens.length == 2 ? tokens[0] : pair;
     }
 
+    public static String extractKanji(String word) {
+        return splitBeforePipe(word);
+    }
+
+    public static String getKanjiText(String word) {
+        return splitBeforePipe(word);
+    }
+
+    public static String getWordText(String word) {
+        return splitBeforePipe(word);
+    }
+
     // Highlights the bracketed part of the sentence, or else the word form / word itself
-    public static String highlightWord(String word, String form, String sentence) {
+    public static String highlightMatch(String word, String form, String sentence) {
         Matcher matcher = Pattern.compile("\\[.*?\\]").matcher(sentence);
         boolean bracketed = false;
         String bracketText;
@@ -3446,6 +3572,10 @@ public class AppUtils {
         return sentence.replace(bracketText, "<strong><font color='#ff5722'>" + innerText + "</font></strong>");
     }
 
+    public static String buildSentenceHtml(String word, String form, String sentence) {
+        return highlightMatch(word, form, sentence);
+    }
+
     /**
      * Returns a new bitmap. The source is not recycled here.
      */
@@ -3458,11 +3588,23 @@ public class AppUtils {
     }
 
     /**
-     * Example: "a|b" gives "b", with the same fallback as getPipeKey.
+     * Example: "a|b" gives "b", with the same fallback as splitBeforePipe.
      */
-    public static String getPipeValue(String pair) {
+    public static String splitAfterPipe(String pair) {
         String[] tokens = pair.split("\\|");
         return tokens.length == 2 ? tokens[1] : pair;
+    }
+
+    public static String extractKana(String word) {
+        return splitAfterPipe(word);
+    }
+
+    public static String getKanaText(String word) {
+        return splitAfterPipe(word);
+    }
+
+    public static String getWordReading(String word) {
+        return splitAfterPipe(word);
     }
 
     public static boolean isAsciiLetters(String s) {
@@ -3539,6 +3681,14 @@ public class AppUtils {
                 .build();
     }
 
+    public static Uri getResUri(int id) {
+        return buildResUri(id);
+    }
+
+    public static Uri getResourceUri(int id) {
+        return buildResUri(id);
+    }
+
     public static boolean isAppInBackground(Context context) {
         if (context == null) {
             return false;
@@ -3570,10 +3720,29 @@ public class AppUtils {
      * Exactly one character from the basic syllabary. Small kana and voiced forms such as "が" are
      * not included.
      */
-    public static boolean isSingleKana(String text) {
+    public static boolean isKanaChar(String text) {
         return !TextUtils.isEmpty(text) && text.length() <= 1
                 && "あいうえおかきくけこさしすせそたちつてとなにぬねのはひふへほまみむめもやゆよらりるれろわをんアイウエオカキクケコサシスセソタチツテトナニヌネノハヒフヘホマミムメモヤユヨラリルレロワヲン"
                 .indexOf(text.charAt(0)) >= 0;
+    }
+
+    public static boolean needsStrokeOrderCheck(String text) {
+        return isKanaChar(text);
+    }
+
+    /**
+     * True when every character is hiragana or katakana. Empty text gives false.
+     */
+    public static boolean isKanaOnly(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return false;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            if (!isHiragana(text.charAt(i)) && !isKatakana(text.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static void copyToClipboard(String info) {
@@ -3598,7 +3767,7 @@ public class AppUtils {
      * flags are set only after every step succeeds. Any exception sets the repair flag, so the
      * next call retries everything.
      */
-    public static boolean copyBundledResources() {
+    public static boolean prepareData() {
         if (!createAppDirectories()) {
             return false;
         }
@@ -3606,7 +3775,7 @@ public class AppUtils {
         if (!UserPrefs.isVersionDataEnsured() || UserPrefs.isNeedDataRepair()) {
             try {
                 FileHelper.unzipRawResourceAndClean(R.raw.hanzi_data, AppUtils.getVoiceDir());
-                // Files are named by sound number. SoundPlayer id 5, used for point rewards,
+                // Files are named by sound number. SoundEffectPlayer id 5, used for point rewards,
                 // matches 5.dat extracted from point_get.
                 FileHelper.extractRawResourceOrThrow(R.raw.ans_right, AppUtils.getCacheDir() + "/1.dat");
                 FileHelper.extractRawResourceOrThrow(R.raw.ans_wrong, AppUtils.getCacheDir() + "/2.dat");
@@ -3664,6 +3833,10 @@ public class AppUtils {
         if (isNotCoolpad() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             textView.setTextLocale(locale);
         }
+    }
+
+    public static void setTextLocale(TextView textView, Locale locale) {
+        setTextLocaleSafe(textView, locale);
     }
 
     /**
@@ -3779,6 +3952,10 @@ public class AppUtils {
         return false;
     }
 
+    public static boolean isStrictMode() {
+        return isFiftySoundBook();
+    }
+
     public static void showSaleDetailDialog(final int qualityId, Context context) {
         final Dialog dialog = new Dialog(context, R.style.dialog_full_screen);
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -3807,8 +3984,12 @@ public class AppUtils {
         dialog.show();
     }
 
+    public static void openGoodIntro(int qualityId, Context context) {
+        showSaleDetailDialog(qualityId, context);
+    }
+
     /**
-     * Returns the tag of the next level for the same good ids that getLevelTag maps. Example: good
+     * Returns the tag of the next level for the same good ids that getBatchType maps. Example: good
      * 69 has level "B" and next "BB".
      */
     public static String getNextLevelTag(int goodId) {
@@ -3882,11 +4063,11 @@ public class AppUtils {
     public static void trackEventWithLabel(Context context, String eventKey, String label) {
     }
 
-    public static boolean isEnabled() {
+    public static boolean isFeatureEnabled() {
         return true;
     }
 
-    public static String getLevelTag(int goodId) {
+    public static String getBatchType(int goodId) {
         switch (goodId) {
             case 9:
             case 69:
@@ -3931,8 +4112,12 @@ public class AppUtils {
         return userQuestId <= 100;
     }
 
+    public static boolean isTeacher(int userId) {
+        return isLegacyId(userId);
+    }
+
     /**
-     * Uses the same id groups as getNextLevelTag and getLevelTag. Unknown ids give "".
+     * Uses the same id groups as getNextLevelTag and getBatchType. Unknown ids give "".
      */
     public static String getBookNameByCode(int id) {
         switch (id) {
@@ -4017,7 +4202,7 @@ public class AppUtils {
         return resId;
     }
 
-    public static String getGradeLabel(int grade) {
+    public static String getRatingLabel(int grade) {
         switch (grade) {
             case 0:
                 return "未评级";
@@ -4032,11 +4217,31 @@ public class AppUtils {
         }
     }
 
-    private static int getTeacherIconResId(int teacherId) {
+    public static int getPlaceholder(int teacherId) {
         return R.drawable.ic_answer_question_default_teacher;
     }
 
     public static void logDebug(String msg) {
+    }
+
+    public static void debugLog(String msg) {
+        logDebug(msg);
+    }
+
+    public static void log(String msg) {
+        logDebug(msg);
+    }
+
+    public static void logInfo(String msg) {
+        logDebug(msg);
+    }
+
+    public static void logError(String msg) {
+        logDebug(msg);
+    }
+
+    public static void reportError(String msg) {
+        logDebug(msg);
     }
 
     public static void showDebugMessage(Context context, String msg) {
@@ -4147,6 +4352,26 @@ public class AppUtils {
         }
     }
 
+    public static String getUserNameById(int teacherId) {
+        return getTeacherName(teacherId);
+    }
+
+    /**
+     * The teacher table holds no gender, so every teacher gets 0, the value getUserAvatarUri reads
+     * as female.
+     */
+    public static int getTeacherGender(int teacherId) {
+        return 0;
+    }
+
+    public static int getUserGenderById(int teacherId) {
+        return getTeacherGender(teacherId);
+    }
+
     public static void trackEvent(String eventKey) {
+    }
+
+    public static void logEvent(String eventKey) {
+        trackEvent(eventKey);
     }
 }

@@ -56,6 +56,10 @@ public class PermissionUtils {
 		return hasPermission(context, Manifest.permission.RECORD_AUDIO);
 	}
 
+	public static boolean hasRecordPermission(Context context) {
+		return hasRecordAudioPermission(context);
+	}
+
 	public static boolean hasPermission(Context context, String permission) {
 		// Below API 23, permissions are granted at install time, so this is always true there.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
@@ -94,7 +98,7 @@ public class PermissionUtils {
 	/**
 	 * requiredRequestCodes is empty, so this returns an empty list.
 	 */
-	public static List<Integer> getDeniedRequests(Context context) {
+	public static List<Integer> getMissingPermissions(Context context) {
 		List<Integer> deniedRequests = new ArrayList<>();
 		for (Integer requestCode : requiredRequestCodes) {
 			if (!hasAllPermissions(context, getPermissionsForRequest(requestCode))) {
@@ -104,7 +108,7 @@ public class PermissionUtils {
 		return deniedRequests;
 	}
 
-	public static String getDescription(int requestCode) {
+	public static String getPermissionMessage(int requestCode) {
 		if (descriptions.containsKey(requestCode)) {
 			return descriptions.get(requestCode);
 		}
@@ -147,6 +151,10 @@ public class PermissionUtils {
 		requestPermission(context, Manifest.permission.RECORD_AUDIO, RECORD_AUDIO);
 	}
 
+	public static void requestRecordPermission(Context context) {
+		requestRecordAudioPermission(context);
+	}
+
 	public static void requestCameraPermission(Context context){
 		requestPermission(context, Manifest.permission.CAMERA, CAMERA);
 	}
@@ -165,7 +173,7 @@ public class PermissionUtils {
 		boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission);
 		if (shouldShowRationale) {
 			String[] permissions = {permission};
-			showRationaleDialog(context, permissions, requestCode, getDescription(requestCode));
+			showRationaleDialog(context, permissions, requestCode, getPermissionMessage(requestCode));
 		} else {
 			ActivityCompat.requestPermissions((Activity) context,
 					new String[]{permission},
@@ -204,7 +212,7 @@ public class PermissionUtils {
 					ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, permission);
 		}
 		if (shouldShowRationale) {
-			showRationaleDialog(context, permissions, requestCode, getDescription(requestCode));
+			showRationaleDialog(context, permissions, requestCode, getPermissionMessage(requestCode));
 		} else {
 			ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
 		}
@@ -213,7 +221,7 @@ public class PermissionUtils {
 	/**
 	 * No grant or rationale check is made. A group without a mapping requests an empty array.
 	 */
-	public static void requestPermissionGroup(Context context, int group, int requestCode) {
+	public static void requestPermission(Context context, int group, int requestCode) {
 		String[] permissions = getPermissionsForRequest(group);
 
 		ActivityCompat.requestPermissions((Activity) context,
@@ -245,18 +253,18 @@ public class PermissionUtils {
 	public static void showRationaleDialog(final Context context, final String[] permissions,
 										   final int requestCode, String rationale) {
 		new MaterialDialog.Builder(context)
-				.k1("权限请求说明")
-				.A(rationale)
-				.Z0("同意授权")
-				.J0("放弃")
-				.t(false)
-				.T0(new MaterialDialog.SingleButtonCallback() {
+				.title("权限请求说明")
+				.content(rationale)
+				.positiveText("同意授权")
+				.negativeText("放弃")
+				.cancelable(false)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						// User agrees to authorize.
 						PermissionUtils.requestPermissionsDirect(context, permissions, requestCode);
 					}
 				})
-				.f1();
+				.show();
 	}
 }

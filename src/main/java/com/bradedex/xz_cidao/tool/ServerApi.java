@@ -53,7 +53,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
 
-import shared.common.app.util.DigestUtil;
 import app.data.Downloader;
 import app.data.ErrorState;
 
@@ -120,10 +119,10 @@ public class ServerApi
      * 20 : 本地xml写错
      * 200-299 : 内部网络错误
      */
-    public static int sendFeedback(String mailAddress, String content) {
+    public static int sendComment(String mailAddress, String content) {
         int ret_code = 200;
 
-        String localeType = UserPrefs.getLanguage2();
+        String localeType = UserPrefs.getLanguage();
         String sys_info = UserPrefs.getSystemInfo();
         String cloudID = String.valueOf(SyncManagerHolder.getInstance().getCloudId());
         String lastNoteName = UserPrefs.getLastNotebookName();
@@ -242,7 +241,7 @@ public class ServerApi
 
         String mkey = UserPrefs.getIdentifyMkey();
         String nbtype = UserPrefs.getDefaultNoteType();
-        sign = DigestUtil.digest(mailAddress + mkey + nbtype
+        sign = AppUtils.md5String(mailAddress + mkey + nbtype
                 + verInfo
                 + xmlFile);
 
@@ -290,6 +289,13 @@ public class ServerApi
     }
 
     /**
+     * A help request is sent as feedback whose content is the device code.
+     */
+    public static int sendHelpRequest(String mailAddress, String deviceCode) {
+        return sendComment(mailAddress, deviceCode);
+    }
+
+    /**
      * 注册账号
      *
      * @param email
@@ -297,7 +303,7 @@ public class ServerApi
      * @param username
      * @return false if failed
      */
-    public static boolean registerAccount(String email, String password, String username) {
+    public static boolean register(String email, String password, String username) {
         boolean ret_val = false;
 
 
@@ -309,7 +315,7 @@ public class ServerApi
 
         List<NameValuePair> params = new ArrayList<>(8);
         String sign;
-        sign = DigestUtil.digest(email +
+        sign = AppUtils.md5String(email +
                 username +
                 password +
                 verInfo +
@@ -364,7 +370,7 @@ public class ServerApi
      * @param user_gender
      * @return false if failed
      */
-    public static boolean registerSocialAccount(String email, String password, String username, String user_gender) {
+    public static boolean socialRegister(String email, String password, String username, String user_gender) {
         boolean ret_val = false;
 
         String xml_rt = null;
@@ -375,7 +381,7 @@ public class ServerApi
 
         List<NameValuePair> params = new ArrayList<>(8);
         String sign;
-        sign = DigestUtil.digest(email +
+        sign = AppUtils.md5String(email +
                 username +
                 password +
                 verInfo +

@@ -8,8 +8,9 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import base.shared.app.AppContext;
-import base.shared.app.common.crypto.AesCipher;
+import com.bradedex.xz_cidao.CiDaoApplication;
+
+import app.data.crypto.AesCipher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -182,22 +183,27 @@ public class UserPrefs
         return true;
     }
 
-    public static boolean isLeadingPlan()
+    public static boolean isFlagOff()
     {
         return false;
     }
 
-    public static int getStubMode()
+    public static int getStubZero()
     {
         return 0;
     }
 
-    public static boolean isExtraFlagOn()
+    public static int getScheduleWordCount()
+    {
+        return getStubZero();
+    }
+
+    public static boolean isStubFlagOff()
     {
         return false;
     }
 
-    public static boolean isInitialed()
+    public static boolean isInitialedFlag()
     {
         return getPrefs().getBoolean(isInitialed, false);
     }
@@ -466,6 +472,36 @@ public class UserPrefs
         return getPrefs().getString(key, "");
     }
 
+    public static String loadAnswers(int quest)
+    {
+        return getQuestionPageUserAnswer(quest);
+    }
+
+    public static String getUserAnswer(int quest)
+    {
+        return getQuestionPageUserAnswer(quest);
+    }
+
+    public static String getUserAnswerJson(int quest)
+    {
+        return getQuestionPageUserAnswer(quest);
+    }
+
+    public static void saveAnswers(String answer, int quest)
+    {
+        setQuestionPageUserAnswer(answer, quest);
+    }
+
+    public static void saveQuestionPageAnswer(String answer, int quest)
+    {
+        setQuestionPageUserAnswer(answer, quest);
+    }
+
+    public static void setUserAnswerJson(String answer, int quest)
+    {
+        setQuestionPageUserAnswer(answer, quest);
+    }
+
     public static void setQuestionPage(String page, int quest)
     {
         String key = type() + questionPageTag + "-" + quest;
@@ -517,7 +553,52 @@ public class UserPrefs
         return getPrefs().getBoolean(type() + hintTag + extra, false);
     }
 
-    public static boolean isHint(String extra)
+    public static boolean getFlag(String extra)
+    {
+        return isUserHint(extra);
+    }
+
+    public static void setFlag(boolean hint, String extra)
+    {
+        setUserHint(hint, extra);
+    }
+
+    public static boolean isFlagSet(String extra)
+    {
+        return isUserHint(extra);
+    }
+
+    public static boolean hasShownHint(String extra)
+    {
+        return isUserHint(extra);
+    }
+
+    public static void setHintShown(boolean hint, String extra)
+    {
+        setUserHint(hint, extra);
+    }
+
+    public static boolean isTipShown(String extra)
+    {
+        return isUserHint(extra);
+    }
+
+    public static void setTipShown(boolean hint, String extra)
+    {
+        setUserHint(hint, extra);
+    }
+
+    public static boolean isNoticeShown(String extra)
+    {
+        return isUserHint(extra);
+    }
+
+    public static void setNoticeShown(boolean hint, String extra)
+    {
+        setUserHint(hint, extra);
+    }
+
+    public static boolean isHintSet(String extra)
     {
         return getPrefs().getBoolean( hintTag + extra, false);
     }
@@ -684,7 +765,7 @@ public class UserPrefs
      * is not today, the day is committed first and counting restarts, so the first call on a new
      * day stores 1.
      */
-    public static void increaseQuestFreeSpeedUpCount(int quest)
+    public static void incrementFreeSpeedUpCount(int quest)
     {
         SharedPreferences.Editor editor = getPrefs().edit();
         String today = (String) DateFormat.format("yyyy-MM-dd", new Date());
@@ -692,7 +773,7 @@ public class UserPrefs
         int count;
         if (!TextUtils.isEmpty(lastDay) && lastDay.equals(today))
         {
-            count = getQuestFreeSpeedUpCount(quest);
+            count = getFreeSpeedUpCount(quest);
         }
         else
         {
@@ -705,10 +786,15 @@ public class UserPrefs
         editor.commit();
     }
 
+    public static void incrementFreeSpeedUpCount(String extra)
+    {
+        incrementStatInteger(extra);
+    }
+
     /**
      * A count stored on an earlier day reads as 0 without being removed.
      */
-    public static int getQuestFreeSpeedUpCount(int quest)
+    public static int getFreeSpeedUpCount(int quest)
     {
         String today = (String) DateFormat.format("yyyy-MM-dd", new Date());
         String lastDay = getFreeSpeedUpQuestDay(quest);
@@ -737,7 +823,7 @@ public class UserPrefs
      * flags 0 to 14 are cleared and the result is written in the same commit. A `quest_value`
      * outside 0..14 is written but never cleared by a later day change.
      */
-    public static void setVoiceEval(int quest, int quest_day, int quest_value, boolean result)
+    public static void setEvalDone(int quest, int quest_day, int quest_value, boolean result)
     {
         SharedPreferences.Editor edit = getPrefs().edit();
         if (getVoiceEvalQuestDay(quest) != quest_day)
@@ -755,9 +841,9 @@ public class UserPrefs
 
     /**
      * Reports false for any flag stored under a different day, even though the stale flag stays in
-     * storage until the next setVoiceEval.
+     * storage until the next setEvalDone.
      */
-    public static boolean isVoiceEval(int quest, int quest_day, int quest_value)
+    public static boolean isEvalDone(int quest, int quest_day, int quest_value)
     {
         if (getVoiceEvalQuestDay(quest) != quest_day)
         {
@@ -927,7 +1013,7 @@ public class UserPrefs
     /**
      * -1 means no quest id has been stored.
      */
-    public static int getLatestApplyClassQuestId()
+    public static int getPendingClassId()
     {
         final String key = type() + latestApplyClassQuestIdTag;
         return getPrefs().getInt(key, -1);
@@ -996,7 +1082,7 @@ public class UserPrefs
     /**
      * Returns 0 when no time has been recorded or it has been removed.
      */
-    public static int getGameElementValue(int value)
+    public static int getLastPurchaseTime(int value)
     {
         return getPrefs().getInt(getGameElementValueKey(value), 0);
     }
@@ -1013,7 +1099,7 @@ public class UserPrefs
         return getPrefs().getInt(key, 0);
     }
 
-    public static void setCostPoint(int point) {
+    public static void setQuizCostPoint(int point) {
         final String key = type() + costPointTag;
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putInt(key, point);
@@ -1113,6 +1199,11 @@ public class UserPrefs
         return getPrefs().getString(userTag, "0");
     }
 
+    public static String getUserId()
+    {
+        return type();
+    }
+
     /**
      * CODENAME is "REL" on release builds, so this normally reads as "Android REL, <release>".
      */
@@ -1183,7 +1274,7 @@ public class UserPrefs
      */
     private static SharedPreferences getPrefs()
     {
-        return PreferenceManager.getDefaultSharedPreferences(AppContext.getContext());
+        return PreferenceManager.getDefaultSharedPreferences(CiDaoApplication.getAppContext());
     }
 
 
@@ -1556,6 +1647,16 @@ public class UserPrefs
         }
     }
 
+    public static String getLastTalkGroupTag()
+    {
+        return getQuestTalkGroupName();
+    }
+
+    public static long getLastTalkGroupTime()
+    {
+        return getQuestTalkGroupTime();
+    }
+
     /**
      * Falls back to "1.0" when the package info cannot be found.
      */
@@ -1564,8 +1665,8 @@ public class UserPrefs
         try
         {
             PackageInfo packageInfo;
-            packageInfo = AppContext.getContext().getPackageManager()
-                    .getPackageInfo(AppContext.getContext().getPackageName(), 0);
+            packageInfo = CiDaoApplication.getAppContext().getPackageManager()
+                    .getPackageInfo(CiDaoApplication.getAppContext().getPackageName(), 0);
             return packageInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e)
@@ -1583,8 +1684,8 @@ public class UserPrefs
         try
         {
             PackageInfo packageInfo;
-            packageInfo = AppContext.getContext().getPackageManager()
-                    .getPackageInfo(AppContext.getContext().getPackageName(), 0);
+            packageInfo = CiDaoApplication.getAppContext().getPackageManager()
+                    .getPackageInfo(CiDaoApplication.getAppContext().getPackageName(), 0);
             int cur_version_code = packageInfo.versionCode;
             return cur_version_code;
 
@@ -1595,7 +1696,7 @@ public class UserPrefs
         }
     }
 
-    public static void setLastKeyboardTypeFlag(boolean typeId)
+    public static void setSpellKeyboardMode(boolean typeId)
     {
         final String key = type()+lastKeyboardTypeTag;
         SharedPreferences.Editor editor = getPrefs().edit();
@@ -1645,6 +1746,16 @@ public class UserPrefs
         return getPrefs().getInt(key, 0);
     }
 
+    public static int getKeyboardType()
+    {
+        return getLastKeyboardType();
+    }
+
+    public static void setKeyboardType(int typeId)
+    {
+        setLastKeyboardType(typeId);
+    }
+
     public static void setHideFiftyYinDialog(boolean hide)
     {
         SharedPreferences.Editor editor = getPrefs().edit();
@@ -1678,6 +1789,11 @@ public class UserPrefs
     public static String getLastNotebookName()
     {
         return getPrefs().getString(type()+lastNotebookNameTag, "");
+    }
+
+    public static void setClassPlanName(String name)
+    {
+        setLastNotebookName(name);
     }
 
     public static void setLastBookLesson(String book, int lesson)
@@ -1735,9 +1851,9 @@ public class UserPrefs
 
     /**
      * The url and the version name it was cached under are written in one commit, so
-     * getValidCachedVdataUrl can tell when an upgrade invalidated it.
+     * getValidCachedVdata can tell when an upgrade invalidated it.
      */
-    public static void setValidCachedVdataUrl(int dataId, String url)
+    public static void setValidCachedVdata(int dataId, String url)
     {
         SharedPreferences.Editor editor = getPrefs().edit();
         String id = String.format("%d", dataId);
@@ -1750,7 +1866,7 @@ public class UserPrefs
     /**
      * Returns "" when nothing is cached for this id.
      */
-    public static String getValidCachedVdataUrl(int dataId)
+    public static String getValidCachedVdata(int dataId)
     {
         String id = String.format("%d", dataId);
         String url = getPrefs().getString(type()+id+validCachedVdataUrlTag, "");
@@ -1767,7 +1883,7 @@ public class UserPrefs
      * Only types 0 and 1 depend on bookId. Types 2 to 6 each give one fixed key, and any other
      * type gives "error_type_<bookId>".
      */
-    public static String getVideoStatKey(int keyType, int bookId)
+    public static String getStatKey(int keyType, int bookId)
     {
         switch (keyType)
         {
@@ -1932,6 +2048,11 @@ public class UserPrefs
         return getPrefs().getBoolean(needDataRepairTag, false);
     }
 
+    public static void setNeedRepair(boolean value)
+    {
+        setNeedDataRepair(value);
+    }
+
     /**
      * Data counts as ensured only for the exact build that set it. The key joins version name and
      * code with no separator: name "2.3.1" with code 45 gives "2.3.145".
@@ -2045,6 +2166,21 @@ public class UserPrefs
         setMatchGroupIndexOffset(group, index, getMatchGroupIndexOffset(group, index) + delta);
     }
 
+    public static int getMatchGroupOffsetAt(String group, int index)
+    {
+        return getMatchGroupIndexOffset(group, index);
+    }
+
+    public static void addMatchGroupOffsetAt(String group, int index, int delta)
+    {
+        addMatchGroupIndexOffset(group, index, delta);
+    }
+
+    public static int getTagIndex(String group)
+    {
+        return getMatchGroupOffset(group);
+    }
+
     /**
      * The local server keys are built from accountId, not type(), so they do not follow the
      * current user prefix.
@@ -2147,17 +2283,17 @@ public class UserPrefs
     /**
      * No duplicate check: every call appends. A null mission is ignored.
      */
-    public static void addLocalServerUserMission(JSONObject mission, int accountId)
+    public static void appendUserMission(JSONObject mission, int accountId)
     {
         if (mission != null)
         {
             final String key = localServerUserMissionListTag + "-" + accountId;
-            JSONArray array = getLocalServerUserMissionList(accountId).put(mission);
+            JSONArray array = getUserMissionList(accountId).put(mission);
             getPrefs().edit().putString(key, array.toString()).commit();
         }
     }
 
-    public static JSONArray getLocalServerUserMissionList(int accountId)
+    public static JSONArray getUserMissionList(int accountId)
     {
         final String key = localServerUserMissionListTag + "-" + accountId;
         String data = getPrefs().getString(key, "");
@@ -2222,7 +2358,7 @@ public class UserPrefs
             return new JSONObject(data);
         } catch (Exception e)
         {
-            LogUtil.log("fail to get account info");
+            AppUtils.logDebug("fail to get account info");
             return null;
         }
     }
@@ -2283,4 +2419,76 @@ public class UserPrefs
         editor.commit();
     }
 
+    private static final String questionPostTimeTag = "questionPostTimeTag";
+    private static final String questionDoneDateTag = "questionDoneDateTag";
+    private static final String teacherEvalReadTag = "teacherEvalReadTag";
+    private static final String unreadTeacherEvalTag = "unreadTeacherEvalTag";
+
+    public static void setQuestionPostTime(int questionId, String time)
+    {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putString(type() + questionPostTimeTag + "-" + questionId, time);
+        editor.commit();
+    }
+
+    public static String getQuestionPostTime(int questionId)
+    {
+        return getPrefs().getString(type() + questionPostTimeTag + "-" + questionId, "");
+    }
+
+    public static void saveQuestionDoneDate(int questionIdx, String date)
+    {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putString(type() + questionDoneDateTag + "-" + questionIdx, date);
+        editor.commit();
+    }
+
+    /**
+     * A teacher evaluation counts as unread until markTeacherEvalRead is called for its message id.
+     */
+    public static boolean isTeacherEvalUnread(String msgId)
+    {
+        return !getPrefs().getBoolean(type() + teacherEvalReadTag + "-" + msgId, false);
+    }
+
+    public static void markTeacherEvalRead(String msgId)
+    {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putBoolean(type() + teacherEvalReadTag + "-" + msgId, true);
+        editor.commit();
+    }
+
+    public static void setHasUnreadTeacherEval(boolean unread)
+    {
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putBoolean(type() + unreadTeacherEvalTag, unread);
+        editor.commit();
+    }
+
+    public static boolean hasNewTeacherReview()
+    {
+        return getPrefs().getBoolean(type() + unreadTeacherEvalTag, false);
+    }
+
+    private static final String classServiceCodesTag = "classServiceCodesTag";
+
+    /**
+     * Adds a class code to the comma-separated list, once.
+     */
+    public static void addClassServiceCode(String code)
+    {
+        String codes = getClassServiceCodes();
+        if (TextUtils.isEmpty(code) || ("," + codes + ",").contains("," + code + ","))
+        {
+            return;
+        }
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putString(type() + classServiceCodesTag, codes.length() == 0 ? code : codes + "," + code);
+        editor.commit();
+    }
+
+    public static String getClassServiceCodes()
+    {
+        return getPrefs().getString(type() + classServiceCodesTag, "");
+    }
 }

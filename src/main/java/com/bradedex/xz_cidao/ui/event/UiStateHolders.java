@@ -18,9 +18,8 @@ public class UiStateHolders {
      * Fields are public and non-final, so any holder of the instance can move the point after
      * creation.
      */
-    public static class PointPair {
-        public int x, y;
-        public PointPair(int x, int y) { this.x = x; this.y = y; }
+    public static class PointPair extends StepItemClickEvent {
+        public PointPair(int x, int y) { super(x, y); }
     }
 
     public static class ChallengeHolder {
@@ -351,13 +350,11 @@ public class UiStateHolders {
     public static class EmptyMarkerL {}
     public static class EmptyMarkerM {}
     public static class EmptyMarkerN {}
-    public static class IntPair2 {
-        public final int first, second;
-        public IntPair2(int a, int b) { first = a; second = b; }
+    public static class IntPair2 extends StepClickEvent {
+        public IntPair2(int a, int b) { super(a, b); }
     }
-    public static class IntPair3 {
-        public final int first, second;
-        public IntPair3(int a, int b) { first = a; second = b; }
+    public static class IntPair3 extends QuestActionEvent {
+        public IntPair3(int a, int b) { super(a, b); }
     }
     public static class EmptyMarkerV {}
 
@@ -415,9 +412,8 @@ public class UiStateHolders {
         public final int first, second;
         public IntPair6(int a, int b) { first = a; second = b; }
     }
-    public static class IntPair7 {
-        public final int first, second;
-        public IntPair7(int a, int b) { first = a; second = b; }
+    public static class IntPair7 extends StepFinishEvent {
+        public IntPair7(int a, int b) { super(a, b); }
     }
     public static class EmptyMarkerY {}
     public static class EmptyMarkerC {}
@@ -461,9 +457,8 @@ public class UiStateHolders {
     public static class EmptyMarkerAI {}
     public static class EmptyMarkerAJ {}
     public static class EmptyMarkerAK {}
-    public static class FlagBoolHolderB {
-        public final boolean flag;
-        public FlagBoolHolderB(boolean f) { flag = f; }
+    public static class FlagBoolHolderB extends FlagEvent {
+        public FlagBoolHolderB(boolean f) { super(f); }
     }
     public static class IdValueH {
         public final int id;
@@ -649,10 +644,8 @@ public class UiStateHolders {
     }
 
     public static class EmptyMarkerBB {}
-    public static class IntStringPairC {
-        public final int value;
-        public final String label;
-        public IntStringPairC(int v, String l) { value = v; label = l; }
+    public static class IntStringPairC extends IntStringPairEvent {
+        public IntStringPairC(int v, String l) { super(v, l); }
     }
     public static class EmptyMarkerBC {}
     public static class IdValueU {
@@ -680,4 +673,266 @@ public class UiStateHolders {
 
     public static class EmptyMarkerG {}
 
+    // ---- events the senders and handlers name; a sender's class extends the one its handler
+    // takes when both mean the same event (EventBus hands an event to the handlers of its
+    // superclasses too)
+
+    public static class IntPairEvent {
+        public final int first, second;
+        public IntPairEvent(int a, int b) { first = a; second = b; }
+    }
+    public static class IdEvent {
+        public final int id;
+        public IdEvent(int i) { id = i; }
+    }
+
+    /** The answer of a challenge question: right or wrong. */
+    public static class FlagEvent {
+        public final boolean flag;
+        public FlagEvent(boolean f) { flag = f; }
+    }
+    public static class AnswerResultEvent extends FlagEvent {
+        public AnswerResultEvent(boolean right) { super(right); }
+    }
+    public static class AnswerPendingEvent {}
+
+    // submit requests from the challenge screen, one per question type, each to its fragment
+    public static class ContinueEvent {}
+    public static class SingleChoiceEvent extends ContinueEvent {}
+    public static class ConfirmStepEvent {}
+    public static class SpellEvent extends ConfirmStepEvent {}
+    public static class AdvanceEvent {}
+    public static class NextPressedEvent {}
+    public static class InputEvent extends NextPressedEvent {}
+    public static class SubmitAnswerEvent {}
+    public static class ReorderEvent extends SubmitAnswerEvent {}
+    public static class MatchEvent extends SubmitAnswerEvent {}
+    public static class SubmitOrNextEvent {}
+    public static class ListenEvent extends SubmitOrNextEvent {}
+    public static class SubmitEvent {}
+    public static class SortEvent extends SubmitEvent {}
+    public static class QuestionRefreshEvent {}
+    public static class ReviewTurnEvent {}
+    public static class LessonProgressEvent extends IdEvent {
+        public LessonProgressEvent(int lessonId) { super(lessonId); }
+    }
+    public static class HandwritingLoadFailedEvent {}
+    public static class RelearnLessonEvent extends IdValueD {
+        public RelearnLessonEvent(int lessonIdx) { super(lessonIdx); }
+    }
+    public static class ReviewFinishedEvent {}
+    /** Words whose voice is still missing. */
+    public static class DownloadVoiceEvent {
+        public final String[] words;
+        public DownloadVoiceEvent(String[] w) { words = w; }
+    }
+    public static class VoiceDownloadEvent extends DownloadVoiceEvent {
+        public VoiceDownloadEvent(String[] w) { super(w); }
+    }
+
+    // quest steps: (day or quest index, step index)
+    public static class QuestActionEvent extends IntPairEvent {
+        public QuestActionEvent(int a, int b) { super(a, b); }
+    }
+    public static class QuestButtonEvent extends IntPairEvent {
+        public QuestButtonEvent(int a, int b) { super(a, b); }
+    }
+    public static class QuestItemChangedEvent extends IntPairEvent {
+        public QuestItemChangedEvent(int a, int b) { super(a, b); }
+    }
+    public static class StepClickEvent extends IntPairEvent {
+        public StepClickEvent(int a, int b) { super(a, b); }
+    }
+    public static class StepItemClickEvent {
+        public int x, y;
+        public StepItemClickEvent(int x, int y) { this.x = x; this.y = y; }
+    }
+    public static class StepStartEvent extends IntPairEvent {
+        public StepStartEvent(int a, int b) { super(a, b); }
+    }
+    public static class PlayWordsEvent extends StepStartEvent {
+        public PlayWordsEvent(int a, int b) { super(a, b); }
+    }
+    public static class StepFinishEvent extends IntPairEvent {
+        public StepFinishEvent(int a, int b) { super(a, b); }
+    }
+    public static class StepPassedEvent extends IntPair7 {
+        public StepPassedEvent(int day, int step) { super(day, step); }
+    }
+    public static class StepRefreshEvent extends IntPairEvent {
+        public StepRefreshEvent(int a, int b) { super(a, b); }
+    }
+    public static class QuestStepDoneEvent extends IntPair4 {
+        public QuestStepDoneEvent(int quest, int step) { super(quest, step); }
+    }
+    public static class QuestDoneEvent extends IntPair4 {
+        public QuestDoneEvent(int quest, int step) { super(quest, step); }
+    }
+    public static class HandWritingFinishedEvent {
+        public final int planId, unitId;
+        public HandWritingFinishedEvent(int p, int u) { planId = p; unitId = u; }
+    }
+    public static class RoleProgressEvent extends IntPairEvent {
+        public RoleProgressEvent(int a, int b) { super(a, b); }
+    }
+    public static class ExitRewardEvent extends IntPairEvent {
+        public ExitRewardEvent(int a, int b) { super(a, b); }
+    }
+    public static class DisplayQuestChangeEvent {}
+    public static class EmptyMarkerK extends DisplayQuestChangeEvent {}
+    public static class ItemAnswer {}
+    public static class RefreshRequest extends ItemAnswer {}
+    public static class CheckInPrepareEvent {}
+    public static class UnlockQuestEvent {}
+    public static class AllUnlockedEvent {}
+    public static class RefreshSceneEvent {}
+    public static class SceneStateEvent {}
+    public static class RefreshAllEvent {}
+    public static class ReloadAllEvent {}
+    public static class ReloadQuestsEvent {}
+    public static class UnlockLessonEvent {
+        public final int count;
+        public UnlockLessonEvent(int c) { count = c; }
+    }
+    public static class UnlockedLessonsEvent {
+        public final java.util.ArrayList<Integer> values;
+        public UnlockedLessonsEvent(java.util.ArrayList<Integer> v) { values = v; }
+    }
+
+    // books
+    public static class LoadingStartEvent {}
+    public static class BookOpenedEvent {}
+    public static class BookChangedEvent {}
+    public static class BookReadyEvent {}
+    public static class CloseChooseBookEvent {}
+    public static class WordsPickedEvent {}
+    public static class BookItemClickEvent extends IdEvent {
+        public BookItemClickEvent(int index) { super(index); }
+    }
+    public static class OfflineAudioDownloadEvent {
+        public final String url;
+        public OfflineAudioDownloadEvent(String u) { url = u; }
+    }
+
+    // login and account
+    public static class IntStringPairEvent {
+        public final int value;
+        public final String label;
+        public IntStringPairEvent(int v, String l) { value = v; label = l; }
+    }
+    public static class TextValueEvent {
+        public final String text;
+        public TextValueEvent(String t) { text = t; }
+    }
+    public static class StringPairEvent {
+        public final String first, second;
+        public StringPairEvent(String a, String b) { first = a; second = b; }
+    }
+    public static class HideProgressEvent {}
+    public static class SubmitLoginEvent {}
+    public static class UserInfoUpdatedEvent {}
+    public static class JoinGroupDialogDismissed {}
+    public static class TeacherReviewUpdateEvent {}
+
+    // recording and playback, with the request id
+    public static class RecordStartEvent extends IdEvent {
+        public RecordStartEvent(int i) { super(i); }
+    }
+    public static class RecordStopEvent extends IdEvent {
+        public RecordStopEvent(int i) { super(i); }
+    }
+    public static class RecordingStartedEvent extends IdEvent {
+        public RecordingStartedEvent(int i) { super(i); }
+    }
+    public static class RecordingStoppedEvent extends IdEvent {
+        public RecordingStoppedEvent(int i) { super(i); }
+    }
+    public static class EncodeErrorEvent {}
+    public static class RecordErrorEvent {}
+    public static class RecordFinishEvent {}
+    public static class RecordSavedEvent {}
+    public static class PlaybackStopEvent extends IdEvent {
+        public PlaybackStopEvent(int i) { super(i); }
+    }
+    public static class PlaybackErrorEvent extends IdEvent {
+        public PlaybackErrorEvent(int i) { super(i); }
+    }
+    public static class VoiceStateEvent extends IdEvent {
+        public VoiceStateEvent(int i) { super(i); }
+    }
+    public static class StandardVoiceStateEvent extends IdEvent {
+        public StandardVoiceStateEvent(int i) { super(i); }
+    }
+    public static class StringSetEvent {
+        public final java.util.Set<String> names;
+        public StringSetEvent(java.util.Set<String> n) { names = n; }
+    }
+
+    // question pages
+    public static class PlayVoiceEvent extends IdEvent {
+        public PlayVoiceEvent(int questionIndex) { super(questionIndex); }
+    }
+    public static class ReadAnswerEvent extends IdEvent {
+        public ReadAnswerEvent(int questionId) { super(questionId); }
+    }
+    public static class PageLeaveEvent {}
+
+    // videos
+    public static class AdapterRefreshEvent {}
+    public static class ItemRequestEvent extends IdEvent {
+        public ItemRequestEvent(int i) { super(i); }
+    }
+    public static class VideoSelectedEvent extends ItemRequestEvent {
+        public VideoSelectedEvent(int videoId) { super(videoId); }
+    }
+    public static class VideoIndexChangedEvent extends IdEvent {
+        public VideoIndexChangedEvent(int i) { super(i); }
+    }
+    public static class CurrentItemEvent extends VideoIndexChangedEvent {
+        public CurrentItemEvent(int itemIndex) { super(itemIndex); }
+    }
+    public static class SwitchItemEvent extends IdEvent {
+        public SwitchItemEvent(int i) { super(i); }
+    }
+    public static class OpenPurchaseEvent extends IdEvent {
+        public OpenPurchaseEvent(int i) { super(i); }
+    }
+    public static class VideoListStateEvent {
+        public final boolean flag;
+        public VideoListStateEvent(boolean f) { flag = f; }
+    }
+    public static class ListTouchEvent extends VideoListStateEvent {
+        public ListTouchEvent(boolean touching) { super(touching); }
+    }
+    public static class HostNodeChangedEvent {
+        public final String text;
+        public HostNodeChangedEvent(String t) { text = t; }
+    }
+    public static class PauseVideoEvent {}
+    public static class PurchasePopupEvent {}
+
+    // goods and purchases
+    public static class MainEntryClickEvent extends IdEvent {
+        public MainEntryClickEvent(int i) { super(i); }
+    }
+    public static class GoodPurchasedEvent extends IdEvent {
+        public GoodPurchasedEvent(int goodId) { super(goodId); }
+    }
+    public static class GoodStateChangedEvent extends IdEvent {
+        public GoodStateChangedEvent(int goodId) { super(goodId); }
+    }
+    public static class ClassPurchasedEvent extends IdEvent {
+        public ClassPurchasedEvent(int classId) { super(classId); }
+    }
+    public static class PaySuccessEvent {
+        public final int id;
+        public final String label;
+        public PaySuccessEvent(int i, String l) { id = i; label = l; }
+    }
+    public static class PurchaseFinishedEvent {
+        public final int id;
+        public final String label;
+        public PurchaseFinishedEvent(int i, String l) { id = i; label = l; }
+    }
+    public static class PurchaseRefresh {}
 }
