@@ -79,8 +79,8 @@ public class ActivityHanziSubject extends AppCompatActivity implements SubjectAd
             setSupportActionBar(myToolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A0("");
-                actionBar.Y(true);
+                actionBar.setTitle("");
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);

@@ -855,44 +855,44 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         if (UserPrefs.isSyncFail()) {
             if (hasSavedCredentials()) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                builder.k1("检测到同步失败");
-                builder.A("您上次的同步失败了，这样学习数据面临丢失风险。建议再次同步。");
-                builder.Z0("放弃同步");
-                builder.J0("重新同步");
-                builder.r(new MaterialDialog.ButtonCallback() {
+                builder.title("检测到同步失败");
+                builder.content("您上次的同步失败了，这样学习数据面临丢失风险。建议再次同步。");
+                builder.positiveText("放弃同步");
+                builder.negativeText("重新同步");
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                         startSync(true);
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         goToMainScreen(false);
                     }
                 });
-                builder.t(false);
-                builder.m().show();
+                builder.cancelable(false);
+                builder.build().show();
             } else {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                builder.k1("登录失败");
-                builder.Z0("重新登录");
-                builder.J0("放弃");
-                builder.r(new MaterialDialog.ButtonCallback() {
+                builder.title("登录失败");
+                builder.positiveText("重新登录");
+                builder.negativeText("放弃");
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         startSync(true);
                     }
                 });
-                builder.t(false);
-                builder.m().show();
+                builder.cancelable(false);
+                builder.build().show();
             }
         } else {
             // Platforms 1, 2 and 3 are shown as hints with the social name. Any other value is
@@ -1165,7 +1165,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 // After the reward dialog closes, this event runs submitLogin. The email and
                 // password still in the form then log in to the newly created account, so the form
                 // must not be cleared before this point.
-                EventBus.e().n(new UiStateHolders.SubmitLoginEvent());
+                EventBus.getDefault().n(new UiStateHolders.SubmitLoginEvent());
             }
         });
     }
@@ -1277,31 +1277,31 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             String message = String.format("共有%dM视频缓存，SD卡还有%dM可用。\n您可以通过以下方式，来确保软件能够正常运行：\n1. 清除视频缓存。\n2. 通过手机管家清理SD卡后，重启软件。", cacheAvail, extSpace);
             new MaterialDialog
                     .Builder(this)
-                    .k1("SD卡空间不足")
-                    .A(message)
-                    .t(false)
-                    .Z0("清除视频缓存")
-                    .J0("退出软件")
-                    .P0("直接进入")
-                    .T0(new MaterialDialog.SingleButtonCallback() {
+                    .title("SD卡空间不足")
+                    .content(message)
+                    .cancelable(false)
+                    .positiveText("清除视频缓存")
+                    .negativeText("退出软件")
+                    .neutralText("直接进入")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             clearCache();
                         }
                     })
-                    .R0(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             finish();
                         }
                     })
-                    .S0(new MaterialDialog.SingleButtonCallback() {
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             continueAfterAgreement();
                         }
                     })
-                    .f1();
+                    .show();
         } else {
             continueAfterAgreement();
         }
@@ -1393,17 +1393,17 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     private void showDataCorruptedDialog() {
         String message = "数据丢失，请重装软件，或联系客服。";
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.A(message);
-        builder.J0("退出");
-        builder.Z0("尝试修复");
-        builder.r(new MaterialDialog.ButtonCallback() {
+        builder.content(message);
+        builder.negativeText("退出");
+        builder.positiveText("尝试修复");
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
 
                 AppUtils.showToast("重启软件，尝试修复中");
@@ -1413,9 +1413,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 AppUtils.restartApp();
             }
         });
-        builder.t(false);
+        builder.cancelable(false);
 
-        MaterialDialog dialog = builder.m();
+        MaterialDialog dialog = builder.build();
         // Any dismissal finishes this activity, whichever button closed the dialog.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -1440,199 +1440,199 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 int resultCode = ((ErrorState) null).getDetailCode();
                 if (resultCode == 7 || resultCode == 21) {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                    builder.k1("同步失败");
+                    builder.title("同步失败");
                     String title = String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d-%d", errorState, resultCode);
-                    builder.A(title);
-                    builder.Z0("下次同步");
-                    builder.J0("重新同步");
-                    builder.P0("求助客服");
-                    builder.r(new MaterialDialog.ButtonCallback() {
+                    builder.content(title);
+                    builder.positiveText("下次同步");
+                    builder.negativeText("重新同步");
+                    builder.neutralText("求助客服");
+                    builder.callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             dialog.dismiss();
                             startSync(true);
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
+                        public void onNeutral(MaterialDialog dialog) {
                             sendHelpRequest(errorState, resultCode);
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void d(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             dialog.dismiss();
                             goToMainScreen(false);
                         }
                     });
 
-                    builder.t(false);
-                    builder.e(false);
-                    MaterialDialog dialog = builder.m();
+                    builder.cancelable(false);
+                    builder.autoDismiss(false);
+                    MaterialDialog dialog = builder.build();
                     dialog.show();
                 } else if (resultCode == 8 || resultCode == 22) {
 
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                    builder.k1("同步失败");
+                    builder.title("同步失败");
                     String content = String.format("可能是您SD卡中的词库损坏了，所以无法同步。建议点击修复词库数据。再尝试同步。错误码：%d-%d", errorState, resultCode);
-                    builder.A(content);
-                    builder.Z0("下次同步");
-                    builder.J0("重新同步");
-                    builder.P0("修复词库");
-                    builder.r(new MaterialDialog.ButtonCallback() {
+                    builder.content(content);
+                    builder.positiveText("下次同步");
+                    builder.negativeText("重新同步");
+                    builder.neutralText("修复词库");
+                    builder.callback(new MaterialDialog.ButtonCallback() {
 
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             dialog.dismiss();
 
                             startSync(true);
                         }
 
                         @Override
-                        public void c(MaterialDialog dialog) {
+                        public void onNeutral(MaterialDialog dialog) {
                             repairDatabase();
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void d(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             dialog.dismiss();
 
                             goToMainScreen(false);
                         }
                     });
-                    builder.t(false);
-                    builder.e(false);
-                    MaterialDialog dialog = builder.m();
+                    builder.cancelable(false);
+                    builder.autoDismiss(false);
+                    MaterialDialog dialog = builder.build();
                     dialog.show();
                 } else {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                    builder.k1("同步失败");
+                    builder.title("同步失败");
                     String content = String.format("错误码：%d-%d", errorState, resultCode);
-                    builder.A(content);
+                    builder.content(content);
 
-                    builder.Z0("下次同步");
-                    builder.J0("重新同步");
-                    builder.r(new MaterialDialog.ButtonCallback() {
+                    builder.positiveText("下次同步");
+                    builder.negativeText("重新同步");
+                    builder.callback(new MaterialDialog.ButtonCallback() {
 
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             dialog.dismiss();
 
                             startSync(true);
                         }
 
                         @Override
-                        public void d(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             dialog.dismiss();
 
                             goToMainScreen(false);
                         }
                     });
-                    builder.t(false);
-                    builder.e(false);
-                    MaterialDialog dialog = builder.m();
+                    builder.cancelable(false);
+                    builder.autoDismiss(false);
+                    MaterialDialog dialog = builder.build();
                     dialog.show();
                 }
             } else {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                builder.k1("同步失败");
+                builder.title("同步失败");
                 String title = String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d", errorState);
-                builder.A(title);
-                builder.Z0("下次同步");
-                builder.J0("重新同步");
-                builder.P0("求助客服");
-                builder.r(new MaterialDialog.ButtonCallback() {
+                builder.content(title);
+                builder.positiveText("下次同步");
+                builder.negativeText("重新同步");
+                builder.neutralText("求助客服");
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                         startSync(true);
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         sendHelpRequest(errorState, 0);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         goToMainScreen(false);
                     }
                 });
-                builder.t(false);
-                builder.e(false);
-                MaterialDialog dialog = builder.m();
+                builder.cancelable(false);
+                builder.autoDismiss(false);
+                MaterialDialog dialog = builder.build();
                 dialog.show();
             }
         } else if (errorState == 404) {
             String errorInfo = ((ErrorState) null).getErrorInfo();
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            builder.k1("同步失败");
+            builder.title("同步失败");
             String info = String.format("很有可能是因为您交错使用新旧版，造成此次错误。目前，您可以尝试发起自动修复。建议您以后始终使用最新版，避免此类错误再次发生。\n错误信息：%s, %d", errorInfo, errorState);
-            builder.A(info);
-            builder.Z0("下次同步");
-            builder.J0("重新同步");
-            builder.P0("自动修复");
-            builder.r(new MaterialDialog.ButtonCallback() {
+            builder.content(info);
+            builder.positiveText("下次同步");
+            builder.negativeText("重新同步");
+            builder.neutralText("自动修复");
+            builder.callback(new MaterialDialog.ButtonCallback() {
 
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
 
                     startSync(true);
                 }
 
                 @Override
-                public void c(MaterialDialog dialog) {
+                public void onNeutral(MaterialDialog dialog) {
                     handleRepairError(errorState, 0, errorInfo);
                     dialog.dismiss();
                 }
 
                 @Override
-                public void d(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
 
                     goToMainScreen(false);
                 }
             });
-            builder.t(false);
-            builder.e(false);
-            MaterialDialog dialog = builder.m();
+            builder.cancelable(false);
+            builder.autoDismiss(false);
+            MaterialDialog dialog = builder.build();
             dialog.show();
         } else {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-            builder.k1("同步失败");
+            builder.title("同步失败");
             // Code 84 gets a fixed message. Every other code is formatted from the code and the
             // server text.
             if (errorState == 84) {
-                builder.A("建议重新同步，未同步可能会丢失学习数据。");
+                builder.content("建议重新同步，未同步可能会丢失学习数据。");
             } else {
                 message = AppUtils.buildErrorMessage(errorState, message);
-                builder.A(message);
+                builder.content(message);
             }
-            builder.Z0("下次同步");
-            builder.J0("重新同步");
-            builder.r(new MaterialDialog.ButtonCallback() {
+            builder.positiveText("下次同步");
+            builder.negativeText("重新同步");
+            builder.callback(new MaterialDialog.ButtonCallback() {
 
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
 
                     startSync(true);
                 }
 
                 @Override
-                public void d(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
 
                     goToMainScreen(false);
                 }
             });
-            builder.t(false);
-            builder.e(false);
-            MaterialDialog dialog = builder.m();
+            builder.cancelable(false);
+            builder.autoDismiss(false);
+            MaterialDialog dialog = builder.build();
             dialog.show();
         }
     }
@@ -1765,7 +1765,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     private void showPermissionIntro() {
         //Show Introduction
         new MaterialDialog.Builder(this)
-                .k1("尊敬的用户，最最汉字需要一些基本权限来保证正常运行：")
+                .title("尊敬的用户，最最汉字需要一些基本权限来保证正常运行：")
                 .A(Html.fromHtml(PermissionUtils.getPermissionMessage(0)))
                 .t(false)
                 .Z0("好的，开始授权")
@@ -1812,12 +1812,12 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
 
         new MaterialDialog.Builder(this)
-                .A(message)
-                .t(false)
-                .Z0(positiveTag)
-                .J0("退出")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .content(message)
+                .cancelable(false)
+                .positiveText(positiveTag)
+                .negativeText("退出")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (shouldShowRequestPermissionRationale) {
@@ -1827,13 +1827,13 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         }
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void checkSdCard() {
@@ -1841,23 +1841,23 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         if (!FileHelper.isSdCardMounted()) {
             new MaterialDialog
                     .Builder(this)
-                    .k1(getString(R.string.s_sdcard_not_found))
-                    .A(getString(R.string.s_app_need_sdcard))
-                    .t(true)
-                    .Z0(getString(R.string.exit))
-                    .r(new MaterialDialog.ButtonCallback() {
+                    .title(getString(R.string.s_sdcard_not_found))
+                    .content(getString(R.string.s_app_need_sdcard))
+                    .cancelable(true)
+                    .positiveText(getString(R.string.exit))
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void d(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             dialog.dismiss();
                         }
                     })
-                    .I(new DialogInterface.OnDismissListener() {
+                    .dismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             finish();
                         }
                     })
-                    .m()
+                    .build()
                     .show();
         } else {
             checkStorageAndCache();
@@ -1934,27 +1934,27 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 handleSyncError(errorState, errorInfo);
             } else {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-                builder.k1("登录失败");
+                builder.title("登录失败");
                 String errorTag = AppUtils.buildErrorMessage(errorState, errorInfo);
-                builder.A(errorTag);
-                builder.Z0("重新登录");
-                builder.J0("放弃");
-                builder.r(new MaterialDialog.ButtonCallback() {
+                builder.content(errorTag);
+                builder.positiveText("重新登录");
+                builder.negativeText("放弃");
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         startSync(true);
                     }
 
                 });
 
-                builder.t(false);
-                builder.m().show();
+                builder.cancelable(false);
+                builder.build().show();
 
                 isSyncError = true;
             }
@@ -2102,8 +2102,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_login_u2);
 
-        EventBus.e().B(this);
-        EventBus.e().s(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
 
         // The agreement dialog is skipped when no hint is needed or it was accepted before.
         // Accepting it records the hint and then continues the same startup.
@@ -2117,7 +2117,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -2216,14 +2216,14 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             }
         }, 30, 34, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("温馨提示")
-                .o1(GravityEnum.CENTER)
-                .A(content)
-                .Z0("同意")
-                .J0("退出APP")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .title("温馨提示")
+                .titleGravity(GravityEnum.CENTER)
+                .content(content)
+                .positiveText("同意")
+                .negativeText("退出APP")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The hint is recorded before continuing, so a restart during startup does
@@ -2232,13 +2232,13 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         continueAfterAgreement();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -2284,7 +2284,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             }
 
             if (result == true) {
-                EventBus.e().n(new UiStateHolders.TextValueEvent(userName));
+                EventBus.getDefault().n(new UiStateHolders.TextValueEvent(userName));
 
                 onLoginSucceeded(loginType);
             } else {
@@ -2341,7 +2341,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean result) {
             if (result == true) {
-                EventBus.e().n(new UiStateHolders.TextValueEvent(userName));
+                EventBus.getDefault().n(new UiStateHolders.TextValueEvent(userName));
 
                 onRegisterSucceeded();
             } else {
@@ -2459,26 +2459,26 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 }
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
-                builder.k1("修复成功");
-                builder.A("修复成功，请尝试重新同步。");
-                builder.Z0("下次同步");
-                builder.J0("重新同步");
-                builder.r(new MaterialDialog.ButtonCallback() {
+                builder.title("修复成功");
+                builder.content("修复成功，请尝试重新同步。");
+                builder.positiveText("下次同步");
+                builder.negativeText("重新同步");
+                builder.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                         startSync(true);
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         goToMainScreen(false);
                     }
                 });
-                builder.t(false);
-                builder.e(false);
-                MaterialDialog dialog = builder.m();
+                builder.cancelable(false);
+                builder.autoDismiss(false);
+                MaterialDialog dialog = builder.build();
                 dialog.show();
             } else {
                 if (progressDialog.isShowing()) {
@@ -2488,40 +2488,40 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 String errorInfo = AppUtils.buildErrorMessage(errorState, "发生错误");
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
-                builder.k1("修复失败");
-                builder.A(String.format("尝试修复失败，详细信息：%s", errorInfo));
-                builder.Z0("下次同步");
-                builder.J0("重新同步");
+                builder.title("修复失败");
+                builder.content(String.format("尝试修复失败，详细信息：%s", errorInfo));
+                builder.positiveText("下次同步");
+                builder.negativeText("重新同步");
                 // Only codes 122 and 123 get the help button. Callback c is defined for all codes.
                 if (errorState == 122 || errorState == 123) {
-                    builder.P0("求助客服");
+                    builder.neutralText("求助客服");
                 }
 
-                builder.r(new MaterialDialog.ButtonCallback() {
+                builder.callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         startSync(true);
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         sendHelpRequest(errorState, 0);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         goToMainScreen(false);
                     }
                 });
-                builder.t(false);
-                builder.e(false);
-                MaterialDialog dialog = builder.m();
+                builder.cancelable(false);
+                builder.autoDismiss(false);
+                MaterialDialog dialog = builder.build();
                 dialog.show();
 
             }
@@ -2566,22 +2566,22 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 startSync(true);
             } else {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
-                builder.A(String.format("错误码：%d", result));
-                builder.k1("修复失败");
-                builder.Z0("确定");
-                builder.r(new MaterialDialog.ButtonCallback() {
+                builder.content(String.format("错误码：%d", result));
+                builder.title("修复失败");
+                builder.positiveText("确定");
+                builder.callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         goToMainScreen(false);
                     }
                 });
 
-                builder.t(false);
+                builder.cancelable(false);
                 // The error dialog is stored in the activity's progressDialog field, so the
                 // dismissProgressDialog call at the top of goToMainScreen closes it when callback
                 // d runs.
-                ActivityLogin.this.progressDialog = builder.m();
+                ActivityLogin.this.progressDialog = builder.build();
                 ActivityLogin.this.progressDialog.show();
             }
         }
@@ -2625,17 +2625,17 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 delayedEnter();
             } else {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
-                builder.k1("数据准备失败！");
-                builder.A("请重启软件或重新安装最最汉字");
-                builder.Z0(getString(R.string.exit))
-                        .r(new MaterialDialog.ButtonCallback() {
+                builder.title("数据准备失败！");
+                builder.content("请重启软件或重新安装最最汉字");
+                builder.positiveText(getString(R.string.exit))
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void d(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dialog.dismiss();
                             }
                         });
-                builder.t(false);
-                MaterialDialog dialog = builder.m();
+                builder.cancelable(false);
+                MaterialDialog dialog = builder.build();
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dia) {

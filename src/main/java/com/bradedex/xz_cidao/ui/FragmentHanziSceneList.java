@@ -402,7 +402,7 @@ public class FragmentHanziSceneList extends Fragment {
     }
 
     private void postRefreshEvent() {
-        EventBus.e().n(new UiStateHolders.RefreshRequest());
+        EventBus.getDefault().n(new UiStateHolders.RefreshRequest());
     }
 
     private void runCompleteQuest(int day, int pos) {
@@ -475,7 +475,7 @@ public class FragmentHanziSceneList extends Fragment {
      */
     public void postRewardEvent(JSONObject json) {
         if (json != null)
-            EventBus.e().n(new UiStateHolders.JsonHolder(json));
+            EventBus.getDefault().post(new UiStateHolders.JsonHolder(json));
     }
 
     public void onQuestAction(int day, int code) {
@@ -495,7 +495,7 @@ public class FragmentHanziSceneList extends Fragment {
      * every call.
      */
     @Override
-    public void I1() {
+    public void onResume() {
         super.I1();
         if (firstResume) {
             firstResume = false;
@@ -591,7 +591,7 @@ public class FragmentHanziSceneList extends Fragment {
     }
 
     @Override
-    public View r1(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_hanzi_main, container, false);
         initQuestModel();
 
@@ -612,7 +612,7 @@ public class FragmentHanziSceneList extends Fragment {
 
         // Registration happens after the adapter exists, because every event handler reaches into
         // it. It is paired with the unregister in u1.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
 
 
         return view;
@@ -623,10 +623,10 @@ public class FragmentHanziSceneList extends Fragment {
      * view.
      */
     @Override
-    public void u1() {
+    public void onDestroyView() {
         super.u1();
         stopRefreshTimer();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -238,7 +238,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                     int pos = StepViewHolder.this.s();
                     int cardIndex= StepGridAdapter.this.cardIndex;
                     // Carries the card index and the step index of the tapped cell.
-                    EventBus.getDefault().n(new UiStateHolders.PointPair(cardIndex, pos));
+                    EventBus.getDefault().post(new UiStateHolders.PointPair(cardIndex, pos));
                 }
             };
 
@@ -546,7 +546,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
             final int GRID_COLUMN_COUNT = 3;
             int dp = context.getResources().getDimensionPixelSize(R.dimen.zz_hanzi_main_card_margin_dp);
             GridSpacingDecoration d = new GridSpacingDecoration(GRID_COLUMN_COUNT, dp);
-            stepList.n(d);
+            stepList.addItemDecoration(d);
 
             stepAdapter = new StepGridAdapter(context);
             stepList.setAdapter(stepAdapter);
@@ -601,7 +601,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                     default:
                         break;
                 }
-                EventBus.getDefault().n(new UiStateHolders.IntPair3(s(), action));
+                EventBus.getDefault().post(new UiStateHolders.IntPair3(s(), action));
             }
         };
 
