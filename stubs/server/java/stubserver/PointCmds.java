@@ -360,7 +360,7 @@ final class PointCmds {
     }
 
     /** A step reward once per (day, step) while the day is open; returns the points given. */
-    private static int stepReward(Req r, Store.Quest q, int stepIdx, int points) {
+    static int stepReward(Req r, Store.Quest q, int stepIdx, int points) {
         if (now() + 600 <= q.open) {
             return 0;
         }

@@ -77,7 +77,8 @@ final class Store {
         final Set<String> openedScenes = new HashSet<String>();
         final Map<String, String> classSeats = new HashMap<String, String>();
         int nextVoiceId = 1;
-        int likesGiven;
+        /** Question page id to the submitted answer, grade and state. */
+        final Map<Integer, Map<String, Object>> answers = new HashMap<Integer, Map<String, Object>>();
     }
 
     static final class Gift {
@@ -128,6 +129,11 @@ final class Store {
         int eventId;
         int likes;
         boolean banned;
+        /** Teacher evaluations, JSON text {teacherKey:{eval_stat, eval_path, voice_length}}. */
+        String misc = "";
+        int up;
+        int down;
+        int comments;
         final Set<Integer> likedBy = new HashSet<Integer>();
         final Set<Integer> reportedBy = new HashSet<Integer>();
     }
@@ -141,7 +147,8 @@ final class Store {
         boolean closed;
         boolean deleted;
         String updateTime;
-        final List<Object> messages = new ArrayList<Object>();
+        Object content;
+        final List<Object> comments = new ArrayList<Object>();
     }
 
     // ---- accounts ----
