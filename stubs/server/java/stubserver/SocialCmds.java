@@ -454,6 +454,12 @@ final class SocialCmds {
             q.step = 1;
             q.msgStep = 1;
             q.updateTime = time();
+            // Photos of a new question were uploaded under question id 0; they belong to it now.
+            String dir = SOCIAL_ROOT + "quiz_question/questions/" + r.user().id + "/";
+            for (String path : r.store.blobsUnder(dir + "0/")) {
+                r.store.putBlob(dir + q.id + path.substring(path.lastIndexOf('/')), r.store.blob(path));
+                r.store.removeBlob(path);
+            }
             return Reply.ok().with("post_result", "succ").with("question_info", info(q)).with("user_point", r.user().points);
         });
         cmds.put("update_quiz_question", own((r, q) -> {

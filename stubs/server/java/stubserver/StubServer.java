@@ -273,7 +273,12 @@ public final class StubServer {
             } else if (session.user == null && !OPEN_CMDS.contains(cmd)) {
                 reply = Reply.fail(2, "session expired, please log in");
             } else {
-                reply = handler.run(req);
+                try {
+                    reply = handler.run(req);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    reply = Reply.fail(22, "server error: " + e);
+                }
             }
             if (XML_CMDS.contains(cmd)) {
                 answer = xml(cmd, reply);
