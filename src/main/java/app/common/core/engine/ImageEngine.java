@@ -1,5 +1,11 @@
 package app.common.core.engine;
 
+import java.io.File;
+
+/**
+ * Stand-in for the word image engine: it checks the image data file; it shows no word images,
+ * so the image list is not loaded.
+ */
 public class ImageEngine {
 
     private static ImageEngine instance;
@@ -11,7 +17,12 @@ public class ImageEngine {
         return instance;
     }
 
-    public boolean OpenData(String path) { return false; }
+    /** True when the image data file exists and can be read. */
+    public boolean OpenData(String path) {
+        File file = new File(path);
+        return file.isFile() && file.canRead();
+    }
 
-    public void LoadImgList(String dir, String noteType) { }
+    public void LoadImgList(String dir, String noteType) {
+    }
 }
