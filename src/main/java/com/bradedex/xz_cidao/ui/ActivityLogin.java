@@ -306,7 +306,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void showForgotPasswordDialog() {
-        ConfirmDialog.createBuilder(this, t0())
+        ConfirmDialog.createBuilder(this, getSupportFragmentManager())
                 .setCancelButtonTitle("取消")
                 .setOtherButtonTitles("忘记密码", "反馈问题")
                 .setCancelableOnTouchOutside(true)

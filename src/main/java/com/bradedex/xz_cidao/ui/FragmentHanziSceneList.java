@@ -90,7 +90,7 @@ public class FragmentHanziSceneList extends Fragment {
     public static FragmentHanziSceneList newInstance() {
         FragmentHanziSceneList fragment = new FragmentHanziSceneList();
         Bundle args = new Bundle();
-        fragment.H2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -115,8 +115,8 @@ public class FragmentHanziSceneList extends Fragment {
             UserPrefs.setUserHint(true, "hint_quest_finish_day_hint");
         }
 
-        if (FileHelper.checkPermission(P()) == false) {
-            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if (FileHelper.checkPermission(getActivity()) == false) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -128,7 +128,7 @@ public class FragmentHanziSceneList extends Fragment {
         } else {
             points = 0;
         }
-        ZZHanziDialog.Builder dialogBuilder = new ZZHanziDialog.Builder(Y())
+        ZZHanziDialog.Builder dialogBuilder = new ZZHanziDialog.Builder(getContext())
                 .negativeIcon(R.drawable.ic_dialog_action_x)
                 .positiveIcon(R.drawable.ic_point)
                 .positiveText("+ " + points)
@@ -136,7 +136,7 @@ public class FragmentHanziSceneList extends Fragment {
                 .cancelable(true);
         int nextDay = getCurrentQuest().getCurrentDay() + 1;
         int totalDays = getCurrentQuest().getDayCount();
-        QuestSubmitView submitView = new QuestSubmitView(Y());
+        QuestSubmitView submitView = new QuestSubmitView(getContext());
         // Example: on day 3 of 10 the view gets 4, 5 and 10.
         submitView.setParams(nextDay, nextDay + 1, totalDays);
         dialogBuilder.customView(submitView).positiveCallback(new ZZHanziDialog.Callback() {
@@ -162,8 +162,8 @@ public class FragmentHanziSceneList extends Fragment {
     }
 
     private void claimReward(final int day) {
-        if (!FileHelper.checkPermission(P())) {
-            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if (!FileHelper.checkPermission(getActivity())) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -294,8 +294,8 @@ public class FragmentHanziSceneList extends Fragment {
      * The network check comes first, so no dialog opens offline.
      */
     private void showReviveDialog(final int day) {
-        if (FileHelper.checkPermission(P()) == false) {
-            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if (FileHelper.checkPermission(getActivity()) == false) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         final int coins = SyncManagerHolder.getInstance().getCurrentPoint();
@@ -316,7 +316,7 @@ public class FragmentHanziSceneList extends Fragment {
         else cost = 0;
         final int reviveCost = cost;
 
-        new ZZHanziDialog.Builder(Y())
+        new ZZHanziDialog.Builder(getContext())
                 .title("解封")
                 .titleIcon(R.drawable.ic_dialog_revive_quest)
                 .positiveText("- " + reviveCost)
@@ -329,8 +329,8 @@ public class FragmentHanziSceneList extends Fragment {
                         // fresh read. A balance of 0 or less never shows the warning, so the
                         // request goes out and the server reply decides.
                         if (coins > 0 && coins < reviveCost) {
-                            FileHelper.showMessageDialog(x0().getString(R.string.s_your_need_more_money),
-                                    "", false, P());
+                            FileHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money),
+                                    "", false, getActivity());
                         } else {
                             new ReviveTask().execute(day, reviveCost);
                         }
@@ -389,7 +389,7 @@ public class FragmentHanziSceneList extends Fragment {
     private void refreshQuestList() {
         adapter.refresh();
         adapter.reload();
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void refreshAfterTask(int day) {
@@ -430,24 +430,24 @@ public class FragmentHanziSceneList extends Fragment {
 
             case 30:
             case 31: {
-                Intent intent = new Intent(Y(), ChallengeActivity.class);
+                Intent intent = new Intent(getContext(), ChallengeActivity.class);
                 intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getPlanId());
                 intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", day);
                 intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", pos);
-                e3(intent);
+                startActivity(intent);
                 break;
 
 
             }
             case 32: {
-                Intent intent = new Intent(P(), ActivityHanziWordList.class);
+                Intent intent = new Intent(getActivity(), ActivityHanziWordList.class);
                 intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", day);
                 intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", pos);
                 // Marked normal for past days or for a step already in state 3.
                 intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_ISNORMAL",
                         day < quest.getCurrentDay() || quest.getDayState(pos) == 3);
                 intent.putExtra(Quest.StepItem.class.getName(), quest.getStepItemAt(day, pos));
-                e3(intent);
+                startActivity(intent);
                 break;
             }
 
@@ -496,7 +496,7 @@ public class FragmentHanziSceneList extends Fragment {
      */
     @Override
     public void onResume() {
-        super.I1();
+        super.onResume();
         if (firstResume) {
             firstResume = false;
 
@@ -522,21 +522,21 @@ public class FragmentHanziSceneList extends Fragment {
      * as null.
      */
     public ActivityHanziMainU1 getHostActivity() {
-        Activity hostActivity = P();
+        Activity hostActivity = getActivity();
         ActivityHanziMainU1 hanziSceneActivity = (ActivityHanziMainU1) hostActivity;
         return hanziSceneActivity;
     }
 
 
     public void showSpeedUpDialog(final int day) {
-        if (FileHelper.checkPermission(P()) == false) {
-            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if (FileHelper.checkPermission(getActivity()) == false) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
         Quest quest = getCurrentQuest();
         Math.max(0, getSpeedUpLimit(quest.getPlanId()) - UserPrefs.getFreeSpeedUpCount(quest.getPlanId()));
-        new ZZHanziDialog.Builder(Y())
+        new ZZHanziDialog.Builder(getContext())
                 .titleIcon(R.drawable.ic_dialog_speedup)
                 .title("开")
                 .negativeIcon(R.drawable.ic_dialog_action_x)
@@ -552,8 +552,8 @@ public class FragmentHanziSceneList extends Fragment {
     }
 
     public void showSpeedUpCoinDialog(final int day) {
-        if (FileHelper.checkPermission(P()) == false) {
-            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if (FileHelper.checkPermission(getActivity()) == false) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         // Same tiers as the revive cost, but above 40 coins the streak bonus is charged. Example:
@@ -564,7 +564,7 @@ public class FragmentHanziSceneList extends Fragment {
         else if (coins > 10) quota = quota;
         else quota = 0;
         final int speedUpCost = quota;
-        new ZZHanziDialog.Builder(Y())
+        new ZZHanziDialog.Builder(getContext())
                 .titleIcon(R.drawable.ic_dialog_speedup)
                 .title("开")
                 .negativeIcon(R.drawable.ic_dialog_action_x)
@@ -574,8 +574,8 @@ public class FragmentHanziSceneList extends Fragment {
                     @Override
                     public void onAction(@NonNull ZZHanziDialog dialog, @NonNull ZZHanziDialog.Action which) {
                         if (coins > 0 && coins < speedUpCost) {
-                            FileHelper.showMessageDialog(x0().getString(R.string.s_your_need_more_money),
-                                    "", false, P());
+                            FileHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money),
+                                    "", false, getActivity());
                         } else {
                             speedUpWithCoins(day, speedUpCost);
                         }
@@ -596,7 +596,7 @@ public class FragmentHanziSceneList extends Fragment {
         initQuestModel();
 
         recyclerView = (RecyclerView) view.findViewById(R.id.main_list_view);
-        layoutManager = new LinearLayoutManager(P());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // The display mode comes from preferences keyed by the numeric point. A value of 0 means
         // nothing is shown.
@@ -607,7 +607,7 @@ public class FragmentHanziSceneList extends Fragment {
         }
         // The adapter is built even for mode 0, so code that reads it still finds one while the
         // host closes.
-        adapter = new QuestMissionAdapter(P(), adapterMode);
+        adapter = new QuestMissionAdapter(getActivity(), adapterMode);
         recyclerView.setAdapter(adapter);
 
         // Registration happens after the adapter exists, because every event handler reaches into
@@ -624,7 +624,7 @@ public class FragmentHanziSceneList extends Fragment {
      */
     @Override
     public void onDestroyView() {
-        super.u1();
+        super.onDestroyView();
         stopRefreshTimer();
         EventBus.getDefault().unregister(this);
     }
@@ -744,7 +744,7 @@ public class FragmentHanziSceneList extends Fragment {
     public void onEvent(UiStateHolders.DisplayQuestChangeEvent result) {
         if (adapterMode != UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getNumericPoint())) {
             adapterMode = UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getNumericPoint());
-            adapter = new QuestMissionAdapter(P(), adapterMode);
+            adapter = new QuestMissionAdapter(getActivity(), adapterMode);
             recyclerView.setAdapter(adapter);
         }
 
@@ -791,7 +791,7 @@ public class FragmentHanziSceneList extends Fragment {
                     refreshAfterTask(day);
 
                 } else {
-                    FileHelper.showMessageDialog("加速失败，可能是金币不足", "", false, P());
+                    FileHelper.showMessageDialog("加速失败，可能是金币不足", "", false, getActivity());
 
                 }
 
@@ -800,7 +800,7 @@ public class FragmentHanziSceneList extends Fragment {
 
                 FileHelper.showMessageDialog("通信错误，请稍候重试",
                         AppUtils.buildErrorMessage(ErrorState.getErrorCode(), msg),
-                        false, P());
+                        false, getActivity());
             }
         }
     }
@@ -837,7 +837,7 @@ public class FragmentHanziSceneList extends Fragment {
                     refreshAfterTask(day);
 
                 } else {
-                    FileHelper.showMessageDialog("加速失败，可能是免金加速次数已经使用完毕。", "", false, P());
+                    FileHelper.showMessageDialog("加速失败，可能是免金加速次数已经使用完毕。", "", false, getActivity());
 
                 }
 
@@ -845,7 +845,7 @@ public class FragmentHanziSceneList extends Fragment {
                 String msg = ErrorState.getErrorMessage();
                 FileHelper.showMessageDialog("通信错误，请稍候重试",
                         AppUtils.buildErrorMessage(ErrorState.getErrorCode(), msg),
-                        false, P());
+                        false, getActivity());
             }
         }
     }
@@ -896,11 +896,11 @@ public class FragmentHanziSceneList extends Fragment {
                 if (errorCode == 110) {
                     FileHelper.showMessageDialog("任务状态错误",
                             "重新启动最最日语，同步完成后。即可解决此问题",
-                            false, P());
+                            false, getActivity());
                 } else {
                     FileHelper.showMessageDialog("通信错误，请稍候重试",
                             AppUtils.buildErrorMessage(errorCode, msg),
-                            false, P());
+                            false, getActivity());
                 }
             }
         }
@@ -956,11 +956,11 @@ public class FragmentHanziSceneList extends Fragment {
                 if (errorCode == 110) {
                     FileHelper.showMessageDialog("任务状态错误",
                             "重新启动最最日语，同步完成后。即可解决此问题",
-                            false, P());
+                            false, getActivity());
                 } else {
                     FileHelper.showMessageDialog("通信错误，请稍候重试",
                             AppUtils.buildErrorMessage(errorCode, msg),
-                            false, P());
+                            false, getActivity());
                 }
 
             }
@@ -1021,12 +1021,12 @@ public class FragmentHanziSceneList extends Fragment {
                 if (errorCode == 110) {
                     FileHelper.showMessageDialog("任务状态错误",
                             "重新启动最最日语，同步完成后。即可解决此问题",
-                            false, P());
+                            false, getActivity());
                 } else {
                     String msgDetail = AppUtils.buildErrorMessage(errorCode, msg);
                     FileHelper.showMessageDialog("通信错误，请稍候重试",
                             msgDetail,
-                            false, P());
+                            false, getActivity());
                 }
 
             }
@@ -1072,7 +1072,7 @@ public class FragmentHanziSceneList extends Fragment {
                     iconDrawableId = R.drawable.ic_dialog_gain_point_2;
                 }
 
-                new ZZHanziDialog.Builder(P())
+                new ZZHanziDialog.Builder(getActivity())
                         .titleIcon(iconDrawableId)
                         .title("奖")
                         .positiveText("+ " + rewardPoints)
@@ -1098,7 +1098,7 @@ public class FragmentHanziSceneList extends Fragment {
 
                 FileHelper.showMessageDialog("通信错误，请稍候重试",
                         AppUtils.buildErrorMessage(ErrorState.getErrorCode(), msg),
-                        false, P());
+                        false, getActivity());
             }
         }
     }
@@ -1137,12 +1137,12 @@ public class FragmentHanziSceneList extends Fragment {
                 if (errorCode == 110) {
                     FileHelper.showMessageDialog("任务状态错误",
                             "重新启动最最日语，同步完成后。即可解决此问题",
-                            false, P());
+                            false, getActivity());
                 } else {
                     String msgDetail = AppUtils.buildErrorMessage(errorCode, msg);
                     FileHelper.showMessageDialog("通信错误，请稍候重试",
                             msgDetail,
-                            false, P());
+                            false, getActivity());
                 }
             }
         }

@@ -214,7 +214,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     StepViewHolder holder = StepViewHolder.this;
-                    int idx = holder.s();
+                    int idx = holder.getAdapterPosition();
                     int action = event.getAction();
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
