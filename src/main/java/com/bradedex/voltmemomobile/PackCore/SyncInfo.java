@@ -176,7 +176,7 @@ public class SyncInfo {
             } else {
                 e.localMd5 = local[0];
                 e.localSha1 = local[1];
-                boolean same = e.md5.equals(local[0]) && e.sha1.equals(local[1]);
+                boolean same = e.md5.equalsIgnoreCase(local[0]) && e.sha1.equalsIgnoreCase(local[1]);
                 e.opcode = same ? SyncManager.SYNC_KEEP : SyncManager.SYNC_MERGE;
             }
         }
@@ -205,7 +205,7 @@ public class SyncInfo {
         for (Entry e : entries) {
             String[] f = stock.get(e.filename);
             if (e.opcode == SyncManager.SYNC_PUT_TO_SERVER && f != null
-                    && f[0].equals(e.localMd5) && f[1].equals(e.localSha1)) {
+                    && f[0].equalsIgnoreCase(e.localMd5) && f[1].equalsIgnoreCase(e.localSha1)) {
                 e.opcode = SyncManager.SYNC_SERVER_REDIR;
                 e.setting = "redir:" + f[3];
                 e.md5 = f[0];
