@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.base;
 
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 public class NoteBookHolder {
 
@@ -8,13 +9,14 @@ public class NoteBookHolder {
 
 
     /**
-     * This notebook is separate from the one NoteBookManager holds; after releaseInstance, the
-     * next call builds and initializes a new one.
+     * The collect book (collect.cbk). This notebook is separate from the one NoteBookManager
+     * holds; after releaseInstance, the next call builds, initializes and opens a new one.
      */
     public static NoteBook getInstance() {
         if (instance == null) {
             instance = new NoteBook();
             instance.Initial();
+            instance.BookOpenU1(AppUtils.getCollectPath(), false);
         }
         return instance;
     }
