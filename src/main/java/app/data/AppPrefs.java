@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import app.AppContext;
+import com.bradedex.xz_cidao.CiDaoApplication;
 import app.data.crypto.AesCipher;
 
 import java.util.Locale;
@@ -69,7 +69,7 @@ public class AppPrefs {
 	 */
 	private static SharedPreferences getPrefs() {
 		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(AppContext.getContext());
+				.getDefaultSharedPreferences(CiDaoApplication.getAppContext());
 		return prefs;
 	}
 
@@ -216,8 +216,8 @@ public class AppPrefs {
 		String ver;
 		try {
 			PackageInfo ai;
-			ai = AppContext.getContext().getPackageManager().getPackageInfo(
-					AppContext.getContext().getPackageName(), 0);
+			ai = CiDaoApplication.getAppContext().getPackageManager().getPackageInfo(
+					CiDaoApplication.getAppContext().getPackageName(), 0);
 
 			ver = ai.versionName;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -3,6 +3,7 @@ package app.data;
 import android.util.Base64;
 import android.util.Log;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.NetworkUtils;
 
@@ -55,7 +56,7 @@ public class Downloader {
 		try {
 			uri = new URI(sourceFile);
 			myURL = new URL(uri.toASCIIString());
-			httpConn = NetworkUtils.openConnection2(sourceFile);
+			httpConn = NetworkUtils.openConnection2(AppConfig.url(sourceFile));
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (e.getMessage()!=null)
@@ -174,7 +175,7 @@ public class Downloader {
 		try {
 			uri = new URI(sourceFile);
 			myURL = new URL(uri.toASCIIString());
-			httpConn = NetworkUtils.openConnection2(sourceFile);
+			httpConn = NetworkUtils.openConnection2(AppConfig.url(sourceFile));
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (e.getMessage()!=null)
@@ -301,7 +302,7 @@ public class Downloader {
     	HttpURLConnection httpConn = null;
 		try {
 			uri = new URI(sourceFile);
-			httpConn = NetworkUtils.openConnection2(sourceFile);
+			httpConn = NetworkUtils.openConnection2(AppConfig.url(sourceFile));
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (e.getMessage()!=null)
@@ -418,7 +419,7 @@ public class Downloader {
         HttpURLConnection httpConn = null;
     	try {
 			uri = new URI(targetFile);
-	    	httpConn = NetworkUtils.openConnection2(targetFile);
+	    	httpConn = NetworkUtils.openConnection2(AppConfig.url(targetFile));
 		} catch (IOException | URISyntaxException e) {
 			if (e.getMessage()!=null)
 				ErrorState.setStatusText(e.getLocalizedMessage());

@@ -2,7 +2,7 @@ package app.data;
 
 import android.content.Context;
 
-import app.AppContext;
+import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.zzhanzi.R;
 
 import java.text.SimpleDateFormat;
@@ -55,7 +55,7 @@ public class ErrorState {
 	public static String getErrorMessage() {
 		// Every code without a case falls to the unknown-error string, including codes defined in
 		// ErrorCode that are not listed here.
-		Context context = AppContext.getContext();
+		Context context = CiDaoApplication.getAppContext();
 		switch (errorCode) {
 		case ErrorCode.NO_ERROR:
 			return context.getString(R.string.w_no_error);

@@ -8,10 +8,10 @@ import android.os.Environment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
+import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.module.zzupdate.UpdateAgent;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
-import app.common.core.AppContext;
 import app.common.core.engine.ImageEngine;
 import app.common.core.engine.VoiceEngine;
 import app.common.core.data.zip.Unzipper;
@@ -254,7 +254,7 @@ public class FileHelper {
 
             String tempZipFilepath = newTempPath();
             File tempZipFile = new File(tempZipFilepath);
-            InputStream inStream = AppContext.getInstance().getResources().openRawResource(resId);
+            InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
             writeStream(inStream, tempZipFile);
 
             Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
@@ -277,7 +277,7 @@ public class FileHelper {
 
         String tempZipFilepath = newTempPath();
         File tempZipFile = new File(tempZipFilepath);
-        InputStream inStream = AppContext.getInstance().getResources().openRawResource(resId);
+        InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
         writeStreamOrThrow(inStream, tempZipFile);
 
         Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
@@ -296,7 +296,7 @@ public class FileHelper {
 
             String tempZipFilepath = newTempPath();
             File tempZipFile = new File(tempZipFilepath);
-            InputStream inStream = AppContext.getInstance().getResources().openRawResource(resId);
+            InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
             writeStream(inStream, tempZipFile);
 
             Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
@@ -332,7 +332,7 @@ public class FileHelper {
         // The temp copy is removed only when unzipWithPassword returns normally.
         String tempZipFilepath = newTempPath();
         File tempZipFile = new File(tempZipFilepath);
-        InputStream inStream = AppContext.getInstance().getResources().openRawResource(resId);
+        InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
         writeStreamOrThrow(inStream, tempZipFile);
 
         Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
@@ -342,7 +342,7 @@ public class FileHelper {
 
     public static int dpToPx(int dp) {
 
-        float scale = AppContext.getInstance().getResources().getDisplayMetrics().density;
+        float scale = CiDaoApplication.getAppContext().getResources().getDisplayMetrics().density;
 
         // Adding 0.5 before the cast rounds positive results to the nearest pixel: 3 dp at density
         // 1.5 is 4.5, plus 0.5 gives 5. Negative values truncate toward zero instead.
@@ -457,7 +457,7 @@ public class FileHelper {
         try {
 
             File targetFile = new File(targetFilePath);
-            InputStream inStream = AppContext.getInstance().getResources().openRawResource(resId);
+            InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
             // writeStream swallows its errors, so true is returned even when the copy failed.
             writeStream(inStream, targetFile);
             return true;
@@ -473,7 +473,7 @@ public class FileHelper {
             throws Exception {
 
         File targetFile = new File(targetFilePath);
-        InputStream inStream = AppContext.getInstance().getResources().openRawResource(resId);
+        InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
         writeStreamOrThrow(inStream, targetFile);
 
     }
@@ -568,7 +568,7 @@ public class FileHelper {
     }
 
     public static String getCacheRoot() {
-        return AppContext.getInstance().getCacheDir().toString();
+        return CiDaoApplication.getAppContext().getCacheDir().toString();
 
 
     }

@@ -1,5 +1,6 @@
 package app.data;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.NetworkUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -150,7 +151,7 @@ public class SyncClient {
                 }
 
                 byte[] requestBody = formData.toString().getBytes();
-                connection = NetworkUtils.openConnection2(targetUrl + queryString.toString());
+                connection = NetworkUtils.openConnection2(AppConfig.url(targetUrl) + queryString.toString());
 
                 // Attempts 0 to 3 give 1, 1, 2, 2. Here it is added, so the connect timeouts are
                 // 4001, 4001, 4002 and 4002 ms.
@@ -286,7 +287,7 @@ public class SyncClient {
                 }
 
                 byte[] requestBody = formData.toString().getBytes();
-                connection = NetworkUtils.openConnection2(LEGACY_SYNC_ENDPOINT + queryString.toString());
+                connection = NetworkUtils.openConnection2(AppConfig.url(LEGACY_SYNC_ENDPOINT) + queryString.toString());
 
                 // Here the increment multiplies, so attempts 0 to 3 get connect timeouts of 4000,
                 // 4000, 8000 and 8000 ms, and read timeouts of 5000, 5000, 10000 and 10000 ms.

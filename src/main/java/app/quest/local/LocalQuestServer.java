@@ -362,7 +362,7 @@ public class LocalQuestServer {
         missionData.put("mission_id", missionId);
         missionData.put("mission_stat", 1);
         missionData.put("mission_stat_update_time", curEpoch);
-        UserPrefs.appendUserMission(missionData, userId);
+        UserPrefs.addLocalServerUserMission(missionData, userId);
     }
 
     private String finishAllToday() throws JSONException {
@@ -722,7 +722,7 @@ public class LocalQuestServer {
             specialMissionId = bronzeMissionId;
         }
         if (specialMissionId != 0) {
-            if (hasBadgeMission(userId, specialMissionId)) {
+            if (!hasBadgeMission(userId, specialMissionId)) {
                 saveMissionStatus(userId, specialMissionId);
             }
         }
@@ -739,7 +739,7 @@ public class LocalQuestServer {
     }
 
     private boolean hasBadgeMission(int userId, int missionId) {
-        JSONArray missionList = UserPrefs.getUserMissionList(userId);
+        JSONArray missionList = UserPrefs.getLocalServerUserMissionList(userId);
         boolean hasBadge = false;
         if (missionList != null) {
             for (int i = 0; i < missionList.length(); i++) {

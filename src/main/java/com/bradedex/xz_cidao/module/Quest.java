@@ -364,11 +364,11 @@ public class Quest {
         return presetClassVersion;
     }
 
-    public String getPushTimeInfo() {
+    public String getActivePeriod() {
         return pushTimeInfo;
     }
 
-    public JSONObject getPushData() {
+    public JSONObject getActivityJson() {
         return pushData;
     }
 
@@ -387,7 +387,7 @@ public class Quest {
     /**
      * Persisted immediately, so compareVersion reflects it across restarts.
      */
-    public void setAppVersion(int version) {
+    public void setVersionCode(int version) {
         appVersion = version;
         UserPrefs.setQuestValueQuestVersionCode(this.questId, appVersion);
     }
@@ -426,17 +426,17 @@ public class Quest {
     }
 
     /**
-     * The values are persisted before the fields change. refreshCurrentDay then reloads the day
+     * The values are persisted before the fields change. loadDailyContent then reloads the day
      * item for the new currentDay, which for special quests means reparsing it from UserPrefs.
      */
-    public void updateQuestState(int questDay, int gainPoint, int questDeadlineTime, int questOpenTime, int questStartTime) {
+    public void updateProgress(int questDay, int gainPoint, int questDeadlineTime, int questOpenTime, int questStartTime) {
         saveQuestState(this.questId, questDay, gainPoint, questDeadlineTime, questOpenTime, questStartTime);
         this.currentDay = questDay;
         this.points = gainPoint;
         this.expireTime = questDeadlineTime;
         this.dayEndTime = questOpenTime;
         this.startTime = questStartTime;
-        refreshCurrentDay();
+        loadDailyContent();
     }
 
     private void saveRewardRecord(ArrayList<Integer> cnt) {
@@ -465,7 +465,7 @@ public class Quest {
         return dayEndTime;
     }
 
-    public void setPoints(int points) {
+    public void setGainPoint(int points) {
         this.points = points;
         UserPrefs.setQuestValueQuestGainPoint(this.questId, points);
     }
@@ -2041,14 +2041,14 @@ public class Quest {
     }
 
     public void resetAll() {
-        resetAllStates();
+        resetTodayProgress();
         resetCompleted();
     }
 
     /**
      * Only the first five step slots are cleared, and each call is persisted through setDayState.
      */
-    protected void resetAllStates() {
+    protected void resetTodayProgress() {
         setDayState(0, STATUS_NONE);
         setDayState(1, STATUS_NONE);
         setDayState(2, STATUS_NONE);
@@ -2153,7 +2153,7 @@ public class Quest {
     protected void addPoints(int stepIndex) {
         int pointGain = getDayPoints(stepIndex);
         points += pointGain;
-        setPoints(points);
+        setGainPoint(points);
     }
 
     public ArrayList<VideoItem> buildVideoList(int id, String name) {
@@ -2287,10 +2287,10 @@ public class Quest {
             this.questId = questId;
             this.title = title;
 
-            // loadState must come before refreshCurrentDay, because refreshCurrentDay picks the
+            // loadState must come before loadDailyContent, because loadDailyContent picks the
             // day item by the currentDay that loadState reads back.
             this.loadState();
-            refreshCurrentDay();
+            loadDailyContent();
 
             return true;
         } catch (JSONException e) {
@@ -2335,13 +2335,13 @@ public class Quest {
 
         String jsonString = UserPrefs.getClassInfo(planId);
         if (!TextUtils.isEmpty(jsonString)) {
-            // loadQuestJson must run first: it sets presetClassVersion, which the step lookup on
+            // parseClassInfo must run first: it sets presetClassVersion, which the step lookup on
             // the next line uses as part of its key.
-            loadQuestJson(jsonString);
+            parseClassInfo(jsonString);
 
             jsonString = UserPrefs.getPresetClassStep(planId, dayNo, presetClassVersion);
             if (!TextUtils.isEmpty(jsonString)) {
-                this.loadDayFromJson(dayNo, jsonString);
+                this.parsePresetClassStep(dayNo, jsonString);
             }
         }
 
@@ -2362,7 +2362,7 @@ public class Quest {
      * daily_list_size and preset_class_version_code) are required; push_info is optional and
      * resets both push fields when absent.
      */
-    public boolean loadQuestJson(String resId) {
+    public boolean parseClassInfo(String resId) {
         try {
             JSONObject root = new JSONObject(resId);
             int classId = root.getInt("class_id");
@@ -2481,7 +2481,7 @@ public class Quest {
         this.rewardRecord = UserPrefs.getQuestMoveDayCnt(this.questId);
     }
 
-    public void refreshCurrentDay() {
+    public void loadDailyContent() {
         if(!isSpecialQuest(this.questId)) {
             if(currentDay < days.size()) {
                 this.currentDayItem = days.get(currentDay);
@@ -2495,7 +2495,7 @@ public class Quest {
             String jsonString = UserPrefs.getPresetClassStep(this.questId, this.currentDay, this.presetClassVersion);
             this.currentDayItem = null;
             if (!TextUtils.isEmpty(jsonString)) {
-                this.loadDayFromJson(this.currentDay, jsonString);
+                this.parsePresetClassStep(this.currentDay, jsonString);
             }
         }
     }
@@ -2505,7 +2505,7 @@ public class Quest {
      * parsed day, the deadline is 30 days ahead, and the day end and start are set to 24 hours
      * ago.
      */
-    public void resetDayTime() {
+    public void markFinished() {
         long unixTimestamp = System.currentTimeMillis();
         int now = (int) (unixTimestamp / 1000);
         int deadline = now + 30 * 3600 * 24;
@@ -2534,7 +2534,7 @@ public class Quest {
      * This loads the day as the current one and also moves currentDay to dayNo. Fields are set
      * only after every step parses, so a failure leaves the previous day in place.
      */
-    public boolean loadDayFromJson(int dayNo, String jsonString) {
+    public boolean parsePresetClassStep(int dayNo, String jsonString) {
         try {
             JSONObject root = new JSONObject(jsonString);
 
@@ -2562,7 +2562,7 @@ public class Quest {
     }
 
     /**
-     * Same parsing as loadDayFromJson, but the result goes only to pendingDay and pendingDayItem.
+     * Same parsing as parsePresetClassStep, but the result goes only to pendingDay and pendingDayItem.
      * Looking at another day therefore never moves currentDay.
      */
     public boolean loadDayJson(int dayNo, String jsonString) {

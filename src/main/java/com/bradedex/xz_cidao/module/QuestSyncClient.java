@@ -7,13 +7,11 @@ import com.bradedex.voltmemomobile.PackCore.SyncManager;
 
 import app.data.Downloader;
 import app.data.ErrorState;
-import base.helper.app.common.TextHelper;
 import app.quest.local.LocalQuestServer;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
-import com.bradedex.xz_cidao.tool.DateHelper;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 
 import java.io.File;
@@ -355,7 +353,7 @@ public class QuestSyncClient extends SyncClient {
         }
 
         for (ApplyInfo applyInfo : classList) {
-            if (applyInfo.getGroupTag().equals(tag)) {
+            if (applyInfo.cardTag.equals(tag)) {
                 applyInfoList.add(applyInfo);
             }
         }
@@ -383,7 +381,7 @@ public class QuestSyncClient extends SyncClient {
         }
 
         for (ApplyInfo applyInfo : classList) {
-            if (!DateHelper.isValidTime(applyInfo.startTime)
+            if (!applyInfo.isInApplyPeriod()
                 || SyncManagerHolder.getInstance().hasCompletedQuest(applyInfo.questId)
                 || SyncManagerHolder.getInstance().isInActiveList(applyInfo.questId)) {
                 continue;
@@ -400,7 +398,7 @@ public class QuestSyncClient extends SyncClient {
     public List<ApplyInfo> filterOpenClasses(List<ApplyInfo> applyInfos) {
         List<ApplyInfo> openList = new ArrayList<ApplyInfo>();
         for (ApplyInfo applyInfo : applyInfos) {
-            if (!applyInfo.isClosed()) {
+            if (!applyInfo.isExpired()) {
                 openList.add(applyInfo);
             }
         }
@@ -457,7 +455,7 @@ public class QuestSyncClient extends SyncClient {
                 // The saved quest day for each id is passed to load. A quest whose load returns
                 // false is left out of activeQuests.
                 int questQuestDay = UserPrefs.getQuestValueQuestDay(questId);
-                boolean isValidQuest = quest.load(questId, questQuestDay);
+                boolean isValidQuest = quest.loadQuestData(questId, questQuestDay);
                 if (isValidQuest) {
                     activeQuests.add(quest);
                 }
@@ -493,7 +491,7 @@ public class QuestSyncClient extends SyncClient {
                 questInfoList.add(questInfo);
             } else {
                 int questId = gameQuestList.get(index);
-                if (Quest.isClassQuest(questId)) {
+                if (Quest.isSpecialQuest(questId)) {
                     questInfo = new QuestInfo(questId);
                     questInfo.assignIdAndCategory(questId);
                     questInfoList.add(questInfo);
@@ -581,13 +579,13 @@ public class QuestSyncClient extends SyncClient {
         UserPrefs.setGameQuestList(activeQuestIds);
 
         for (int index = 0; index < activeQuests.size(); ++index) {
-            if (activeQuests.get(index).getQuestId() == questId) {
+            if (activeQuests.get(index).getPlanId() == questId) {
                 activeQuests.remove(index);
                 break;
             }
         }
         for (int index = 0; index < todayQuests.size(); ++index) {
-            if (todayQuests.get(index).getQuestId() == questId) {
+            if (todayQuests.get(index).getPlanId() == questId) {
                 todayQuests.remove(index);
                 break;
             }
@@ -692,7 +690,7 @@ public class QuestSyncClient extends SyncClient {
      * Replaces the unlocked set with exactly the given ids, dropping any earlier ones.
      */
     @Override
-    protected void saveMissionList(ArrayList<Integer> missionIds) {
+    protected void onMissionsLoaded(ArrayList<Integer> missionIds) {
         UserPrefs.setGameMissionList(missionIds);
         unlockedIds = new HashSet<Integer>();
         unlockedIds.addAll(missionIds);
@@ -989,13 +987,13 @@ public class QuestSyncClient extends SyncClient {
      * TreeMap, except that 40003 is moved to the front.
      */
     public List<QuestInfo> getSelectableQuestList() {
-        Map<Integer, QuestInfo> bookQuestMap = getQuestsByBook(TextHelper.getBookCategory(NoteBookManager.getNoteBook().GetBookName()));
+        Map<Integer, QuestInfo> bookQuestMap = getQuestsByBook(NoteBookManager.getNoteBook().GetBookName());
 
         // Removes today's active quests from the candidate map. The checks below cover the rest of
         // the active list.
         for (Quest activeQuest : todayQuests) {
-            if (isInActiveList(activeQuest.getQuestId())) {
-                bookQuestMap.remove(activeQuest.getQuestId());
+            if (isInActiveList(activeQuest.getPlanId())) {
+                bookQuestMap.remove(activeQuest.getPlanId());
             }
         }
 
@@ -1038,7 +1036,7 @@ public class QuestSyncClient extends SyncClient {
             return advancedQuests;
         }
         for (Quest active : activeQuests) {
-            if (active.getQuestId() >= 40000) {
+            if (active.getPlanId() >= 40000) {
                 advancedQuests.add(active);
             }
         }
@@ -1084,7 +1082,7 @@ public class QuestSyncClient extends SyncClient {
             for (int j = 0; j < activeQuests.size(); ++j) {
                 QuestInfo qi = questInfoList.get(i);
                 Quest quest = activeQuests.get(j);
-                if (qi.id != quest.getQuestId()) {
+                if (qi.id != quest.getPlanId()) {
                     continue;
                 }
 
@@ -1179,7 +1177,7 @@ public class QuestSyncClient extends SyncClient {
                 // Unlisted ids are shown only when they are class quests. Other ids are dropped
                 // even when they are active.
                 default:
-                    if (Quest.isClassQuest(qi.id)) {
+                    if (Quest.isSpecialQuest(qi.id)) {
                         todayQuests.add(quest);
                     }
                     break;
@@ -1415,12 +1413,12 @@ public class QuestSyncClient extends SyncClient {
      */
     public Quest findQuestById(int questId) {
         for (Quest quest : activeQuests) {
-            if (quest != null && quest.getQuestId() == questId) {
+            if (quest != null && quest.getPlanId() == questId) {
                 return quest;
             }
         }
         for (Quest quest : pendingQuests) {
-            if (quest != null && quest.getQuestId() == questId) {
+            if (quest != null && quest.getPlanId() == questId) {
                 return quest;
             }
         }
@@ -1430,7 +1428,7 @@ public class QuestSyncClient extends SyncClient {
             // load returns false yields null.
             if (completedId.intValue() == questId) {
                 Quest quest = new Quest(questId);
-                if (quest.load(questId, 0)) {
+                if (quest.loadQuestData(questId, 0)) {
                     quest.markFinished();
                     // Caching the rebuilt quest in pendingQuests means the next lookup for this id
                     // stops at the pendingQuests loop. It does not rebuild or mark it finished
@@ -1444,7 +1442,7 @@ public class QuestSyncClient extends SyncClient {
     }
 
     @Override
-    protected void parseQuestListResponse(JSONObject object) throws JSONException {
+    protected void onLoginExtras(JSONObject object) throws JSONException {
         // Active quests are parsed first, so questInfoList is rebuilt before the completed and
         // abandoned lists are replaced.
         parseActiveQuestDetails(object);
@@ -1513,7 +1511,7 @@ public class QuestSyncClient extends SyncClient {
 
                     Quest quest = new Quest(questId);
                     // Class info is parsed into the quest and saved before load runs.
-                    if (Quest.isClassQuest(questId)) {
+                    if (Quest.isSpecialQuest(questId)) {
                         String classInfo = detailJson.optString("class_info");
                         if (quest.parseClassInfo(classInfo)) {
                             UserPrefs.setClassInfo(questId, classInfo);
@@ -1522,7 +1520,7 @@ public class QuestSyncClient extends SyncClient {
 
                     // A quest whose load fails is left out. The first matching info ends the inner
                     // loop.
-                    if (quest.load(questId, questDaySteps)) {
+                    if (quest.loadQuestData(questId, questDaySteps)) {
                         quest.updateProgress(questDaySteps, questGainPoint, intQuestDeadlineTime, intQuestOpenTime, intQuestStartTime);
                         quest.setVersionCode(questVersionCode);
                         activeQuests.add(quest);
@@ -1542,7 +1540,7 @@ public class QuestSyncClient extends SyncClient {
      * JSON errors set error 33. Every failure returns false.
      */
     public boolean fetchCurrentQuestList(List<Quest> quests) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1554,7 +1552,7 @@ public class QuestSyncClient extends SyncClient {
             JSONObject resultJson = new JSONObject(responseStr);
 
             if (resultJson.getString("stat").equals("succ")) {
-                parseQuestListResponse(resultJson);
+                onLoginExtras(resultJson);
             } else {
                 String errorMsg = resultJson.getString("msg");
                 // The error code arrives as a string and is parsed to an int for the exception.
@@ -1578,7 +1576,7 @@ public class QuestSyncClient extends SyncClient {
      * parses.
      */
     public boolean readClassInfoAndStep(int presetClassId, int presetClassStep, Quest quest) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1595,13 +1593,13 @@ public class QuestSyncClient extends SyncClient {
                 String classInfo = resultJson.getString("class_info");
                 String presetClassStepDetail = resultJson.getString("preset_class_step_detail");
                 if (quest.parseClassInfo(classInfo)) {
-                    UserPrefs.setClassInfo(quest.getQuestId(), classInfo);
+                    UserPrefs.setClassInfo(quest.getPlanId(), classInfo);
                 }
 
                 // The literal string "null" means there is no step detail.
                 if (!presetClassStepDetail.equals("null")) {
-                    if (quest.parsePresetClassStep(quest.getQuestDay(), presetClassStepDetail)) {
-                        UserPrefs.setPresetClassStep(quest.getQuestId(), quest.getQuestDay(), quest.getPresetClassId(), presetClassStepDetail);
+                    if (quest.parsePresetClassStep(quest.getCurrentDay(), presetClassStepDetail)) {
+                        UserPrefs.setPresetClassStep(quest.getPlanId(), quest.getCurrentDay(), quest.getPresetClassVersion(), presetClassStepDetail);
                     }
                 }
             } else {
@@ -1626,7 +1624,7 @@ public class QuestSyncClient extends SyncClient {
      * parses.
      */
     public boolean readPresetClassStep(int presetClassId, int presetClassStep, Quest quest) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1641,8 +1639,8 @@ public class QuestSyncClient extends SyncClient {
 
             if (resultJson.getString("stat").equals("succ")) {
                 String presetClassStepDetail = resultJson.getString("preset_class_step_detail");
-                if (!presetClassStepDetail.equals("null") && quest.parsePresetClassStep(quest.getQuestDay(), presetClassStepDetail)) {
-                    UserPrefs.setPresetClassStep(quest.getQuestId(), quest.getQuestDay(), quest.getPresetClassId(), presetClassStepDetail);
+                if (!presetClassStepDetail.equals("null") && quest.parsePresetClassStep(quest.getCurrentDay(), presetClassStepDetail)) {
+                    UserPrefs.setPresetClassStep(quest.getPlanId(), quest.getCurrentDay(), quest.getPresetClassVersion(), presetClassStepDetail);
                 }
             } else {
                 String errorMsg = resultJson.getString("msg");
@@ -1666,7 +1664,7 @@ public class QuestSyncClient extends SyncClient {
      * argument is not used.
      */
     public boolean readPresetClassStepForDay(int presetClassId, int presetClassStep, Quest quest, int questDay) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1682,7 +1680,7 @@ public class QuestSyncClient extends SyncClient {
             if (resultJson.getString("stat").equals("succ")) {
                 String presetClassStepDetail = resultJson.getString("preset_class_step_detail");
                 if (!presetClassStepDetail.equals("null")) {
-                    UserPrefs.setPresetClassStep(quest.getQuestId(), presetClassStep, quest.getPresetClassId(), presetClassStepDetail);
+                    UserPrefs.setPresetClassStep(quest.getPlanId(), presetClassStep, quest.getPresetClassVersion(), presetClassStepDetail);
                 }
             } else {
                 String errorMsg = resultJson.getString("msg");
@@ -1705,7 +1703,7 @@ public class QuestSyncClient extends SyncClient {
      * The result goes into isSaleOpen[0]. The array must have at least one element.
      */
     public boolean isClassSaleOpen(int goodId, boolean[] isSaleOpen) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1740,7 +1738,7 @@ public class QuestSyncClient extends SyncClient {
      * The result goes into isClassFull[0]. wechatName is sent as class_key.
      */
     public boolean shouldUserPurchaseClass(int goodId, String wechatName, boolean[] isClassFull) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1776,8 +1774,8 @@ public class QuestSyncClient extends SyncClient {
      * Refills classOptions and goodInfo from the response. Both are cleared only after a
      * successful stat.
      */
-    public boolean fetchClassGoodInfo(int goodId, ArrayList<ClassOption> classOptions, Map<String, String> goodInfo) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+    public boolean fetchClassGoodInfo(int goodId, ArrayList<ClassGoodItem> classOptions, Map<String, String> goodInfo) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1808,7 +1806,7 @@ public class QuestSyncClient extends SyncClient {
                     String openTime = optionJson.getString("open_time");
                     // Options whose stat is not "open" are not returned.
                     if (stat.equals("open")) {
-                        classOptions.add(new ClassOption(key, subName, price, num, limit, stat, openTime));
+                        classOptions.add(new ClassGoodItem(key, subName, price, num, limit, stat, openTime));
                     }
                 }
 
@@ -1845,7 +1843,7 @@ public class QuestSyncClient extends SyncClient {
      * Appends scene_info when it is present and not JSON null. The list is never cleared.
      */
     public boolean getSceneInfo(String sceneKey, int questId, List<String> sceneInfos) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1885,7 +1883,7 @@ public class QuestSyncClient extends SyncClient {
      * Same response handling as getSceneInfo. isPresale is sent as "true" or "false".
      */
     public boolean reportScenePurchase(String sceneKey, int questId, int goodId, boolean isPresale, List<String> sceneInfos) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1927,7 +1925,7 @@ public class QuestSyncClient extends SyncClient {
      * Both text fields are sent base64 encoded, and the apply_result string is appended.
      */
     public boolean userApplyClass(String batchNickname, String leaderApplyInfo, List<String> applyResults) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -1964,7 +1962,7 @@ public class QuestSyncClient extends SyncClient {
      * were.
      */
     public boolean fetchUserGroupLikeNum(String groupTag) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2000,7 +1998,7 @@ public class QuestSyncClient extends SyncClient {
      * Replaces userNames with the names in the like detail.
      */
     public boolean fetchUserLikeDetail(ArrayList<String> userNames) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2040,7 +2038,7 @@ public class QuestSyncClient extends SyncClient {
      * Replaces msgDetails with the ranked messages, including their like counts.
      */
     public boolean fetchGroupEvalMsgs(String groupTag, ArrayList<RankedItem> msgDetails) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2093,7 +2091,7 @@ public class QuestSyncClient extends SyncClient {
      * taken with optString, so missing ones become empty strings.
      */
     public boolean fetchGroupMsgs(String groupTag, int dataGroupId, ArrayList<RankedItem> msgDetails, AtomicReference<StringTriple> asrInfo) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2159,7 +2157,7 @@ public class QuestSyncClient extends SyncClient {
      * with msgId 0.
      */
     public boolean fetchTeacherGroupMsgs(String groupTag, ArrayList<RankedItem> msgDetails) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2230,7 +2228,7 @@ public class QuestSyncClient extends SyncClient {
      * response.
      */
     public boolean fetchMyTeacherEvalMsgs(ArrayList<RankedItem> msgDetails, ArrayList<QuestRecord> records) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2268,7 +2266,7 @@ public class QuestSyncClient extends SyncClient {
                         // Teacher evaluations of this message, keyed by teacher.
                         String msgMisc = rankedJson.getString("msg_misc");
                         // An empty or null misc field means no teacher evaluations.
-                        if (!AppUtils.isNullOrEmpty(msgMisc)) {
+                        if (!TextUtils.isEmpty(msgMisc)) {
                             JSONObject miscJson = new JSONObject(msgMisc);
                             Iterator<String> keyItr = miscJson.keys();
                             while (keyItr.hasNext()) {
@@ -2311,7 +2309,7 @@ public class QuestSyncClient extends SyncClient {
      * slot and the new message id and time.
      */
     public boolean postGroupVoice(int userVoiceId, int voiceLength, String groupTag, int dataGroupId, String asrVersion, float correctRatio) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2355,7 +2353,7 @@ public class QuestSyncClient extends SyncClient {
     }
 
     public boolean refreshCurrentVoiceUrl() {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2405,7 +2403,7 @@ public class QuestSyncClient extends SyncClient {
      * The whole response is handed back, and the event stat defaults to 0 when absent.
      */
     public boolean fetchLiveEventInfo(int eventId, String updateTimeStr, AtomicReference<Integer> eventStat, AtomicReference<JSONObject> resultJsonRef) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2443,7 +2441,7 @@ public class QuestSyncClient extends SyncClient {
      * any other type requests a signature with the numeric user id.
      */
     public boolean requestLiveRoomSig(String serverUrl, String roomId, String playType, String key, Map<String, String> result) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2453,7 +2451,7 @@ public class QuestSyncClient extends SyncClient {
                 postData.put("cmd", "get_live_play_url");
             } else {
                 postData.put("cmd", "getsig");
-                postData.put("userid", String.valueOf(SyncManagerHolder.getInstance().getNumericPoint()));
+                postData.put("userid", String.valueOf(SyncManagerHolder.getInstance().getUserId()));
             }
             postData.put("roomid", roomId);
             postData.put("key", key);
@@ -2485,7 +2483,7 @@ public class QuestSyncClient extends SyncClient {
      * Message text is sent base64 encoded. Success changes no local state.
      */
     public boolean sendLiveRoomGroupMessage(String groupTag, String message) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2522,14 +2520,14 @@ public class QuestSyncClient extends SyncClient {
      * success.
      */
     public boolean postponeQuestDeadline(Quest quest, int nextDeadlineTime, int costPoint, boolean[] sendMsgOk) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "postpone_quest_deadline");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
             postData.put("day", String.format("%d", nextDeadlineTime));
             postData.put("cost_point", String.format("%d", costPoint));
 
@@ -2576,13 +2574,13 @@ public class QuestSyncClient extends SyncClient {
      * and todayQuests.
      */
     public boolean takeQuest(int questId) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             // The locally bundled version code is sent so the server can record it.
-            int questVersionCode = Quest.getLocalVersionCode(questId);
+            int questVersionCode = Quest.getVersionCode(questId);
 
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "take_quest_v2");
@@ -2618,14 +2616,14 @@ public class QuestSyncClient extends SyncClient {
                 if (resultJson.has("preset_class_step_detail")) {
                     String presetClassStepDetail = resultJson.getString("preset_class_step_detail");
                     if (!presetClassStepDetail.equals("null")) {
-                        if (quest.parsePresetClassStep(quest.getQuestDay(), presetClassStepDetail)) {
-                            UserPrefs.setPresetClassStep(quest.getQuestId(), quest.getQuestDay(), quest.getPresetClassId(), presetClassStepDetail);
+                        if (quest.parsePresetClassStep(quest.getCurrentDay(), presetClassStepDetail)) {
+                            UserPrefs.setPresetClassStep(quest.getPlanId(), quest.getCurrentDay(), quest.getPresetClassVersion(), presetClassStepDetail);
                         }
                     }
                 }
 
                 // When load fails, the id is still in the saved list but no Quest object is added.
-                if (quest.load(questId, questDaySteps)) {
+                if (quest.loadQuestData(questId, questDaySteps)) {
                     quest.updateProgress(questDaySteps, questGainPoint, intQuestDeadlineTime, intQuestOpenTime, intQuestStartTime);
                     quest.setVersionCode(questVersionCodeNow);
 
@@ -2661,10 +2659,10 @@ public class QuestSyncClient extends SyncClient {
 
     /**
      * Success changes no local list. The server's abandoned list arrives through
-     * parseQuestListResponse.
+     * onLoginExtras.
      */
     public boolean giveUpQuest(int questId) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2707,7 +2705,7 @@ public class QuestSyncClient extends SyncClient {
      * Stores the points and adds any reward good or special mission. A zero id means none.
      */
     public boolean achieveQuest(int questId) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2729,7 +2727,7 @@ public class QuestSyncClient extends SyncClient {
                 currentPoint = userPoint;
 
                 if (rewardGoodId != 0) {
-                    addRewardGood(rewardGoodId);
+                    addPurchasedGood(rewardGoodId);
                 }
                 if (specialMissionId != 0) {
                     addSpecialMission(specialMissionId);
@@ -2756,7 +2754,7 @@ public class QuestSyncClient extends SyncClient {
      * null.
      */
     public boolean claimMissionReward(int missionId, int[] increasePoint) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -2767,7 +2765,7 @@ public class QuestSyncClient extends SyncClient {
 
             String responseStr = RetryTalkToSyncServer(postData);
             HashMap<String, String> result = new HashMap<String, String>();
-            parseResponse(responseStr, result);
+            parseXmlResponse(responseStr, result);
             increasePoint[0] = Integer.parseInt(result.get("increase_point"));
         } catch (SyncManager.SyncException e) {
             handleSyncError(e);
@@ -2782,7 +2780,7 @@ public class QuestSyncClient extends SyncClient {
      * primitive.
      */
     public Boolean signGood(Map<String, String> signInfo, int goodType, StringBuilder response) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return Boolean.FALSE;
         }
 
@@ -2816,17 +2814,17 @@ public class QuestSyncClient extends SyncClient {
      * caller.
      */
     public boolean finishTodayQuest(Quest quest, List<JSONObject> pushData) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "finish_today_quest");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
-            postData.put("local_quest_day", String.format("%d", quest.getQuestDay()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
+            postData.put("local_quest_day", String.format("%d", quest.getCurrentDay()));
 
-            String responseStr = sendQuestRequest(quest.getQuestId(), postData);
+            String responseStr = sendQuestRequest(quest.getPlanId(), postData);
             JSONObject resultJson = new JSONObject(responseStr);
             if (resultJson.getString("stat").equals("succ")) {
                 int questDaySteps = resultJson.getInt("quest_day_steps");
@@ -2862,17 +2860,17 @@ public class QuestSyncClient extends SyncClient {
      * Like finishTodayQuest, but also stores the reward and user points.
      */
     public boolean finishAllTodayQuest(Quest quest, List<JSONObject> pushData) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "all_finish_today_quest");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
-            postData.put("local_quest_day", String.format("%d", quest.getQuestDay()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
+            postData.put("local_quest_day", String.format("%d", quest.getCurrentDay()));
 
-            String responseStr = sendQuestRequest(quest.getQuestId(), postData);
+            String responseStr = sendQuestRequest(quest.getPlanId(), postData);
             JSONObject resultJson = new JSONObject(responseStr);
             if (resultJson.getString("stat").equals("succ")) {
                 int questDaySteps = resultJson.getInt("quest_day_steps");
@@ -2914,17 +2912,17 @@ public class QuestSyncClient extends SyncClient {
      * Paid move. On success the quest's progress is updated and today's progress is reset.
      */
     public boolean moveQuestToNextDay(Quest quest, int costPoint, boolean[] moveOk) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "move_to_next_day_quest");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
             postData.put("cost_point", String.format("%d", costPoint));
 
-            String responseStr = sendQuestRequest(quest.getQuestId(), postData);
+            String responseStr = sendQuestRequest(quest.getPlanId(), postData);
             JSONObject resultJson = new JSONObject(responseStr);
             if (resultJson.getString("stat").equals("succ")) {
                 String moveResult = resultJson.getString("move_result");
@@ -2967,15 +2965,15 @@ public class QuestSyncClient extends SyncClient {
      * reset today's progress.
      */
     public boolean moveQuestToNextDayFree(Quest quest, boolean[] moveOk) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "move_to_next_day_quest_free");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
-            postData.put("good_id", String.format("%d", getFreeGoodIdForQuest(quest.getQuestId())));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
+            postData.put("good_id", String.format("%d", getFreeGoodIdForQuest(quest.getPlanId())));
 
             String responseStr = RetryTalkToSyncServer(postData);
             JSONObject resultJson = new JSONObject(responseStr);
@@ -3015,17 +3013,17 @@ public class QuestSyncClient extends SyncClient {
      * updated either way.
      */
     public boolean reviveQuest(Quest quest, Integer revivePrice, boolean[] reviveOk) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "revive_quest");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
             postData.put("revive_price", String.format("%d", revivePrice));
 
-            String responseStr = sendQuestRequest(quest.getQuestId(), postData);
+            String responseStr = sendQuestRequest(quest.getPlanId(), postData);
             JSONObject resultJson = new JSONObject(responseStr);
             if (resultJson.getString("stat").equals("succ")) {
                 String reviveResult = resultJson.getString("revive_result");
@@ -3066,14 +3064,14 @@ public class QuestSyncClient extends SyncClient {
      * After the reset, the quest's daily content is loaded again.
      */
     public boolean resetQuest(Quest quest) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "reset_quest");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
 
             String responseStr = RetryTalkToSyncServer(postData);
             JSONObject resultJson = new JSONObject(responseStr);
@@ -3107,20 +3105,20 @@ public class QuestSyncClient extends SyncClient {
      * in [1].
      */
     public boolean finishQuestAndClaimReward(Quest quest, int rewardPointMission[], List<JSONObject> pushData) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             // The locally bundled version code is sent with the completion.
-            int questVersionCode = Quest.getLocalVersionCode(quest.getQuestId());
+            int questVersionCode = Quest.getVersionCode(quest.getPlanId());
 
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "finish_quest_and_get_reward_v3");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
             postData.put("quest_version_code", String.format("%d", questVersionCode));
 
-            String responseStr = sendQuestRequest(quest.getQuestId(), postData);
+            String responseStr = sendQuestRequest(quest.getPlanId(), postData);
             JSONObject resultJson = new JSONObject(responseStr);
             if (resultJson.getString("stat").equals("succ")) {
                 int rewardPoint = resultJson.getInt("reward_point");
@@ -3137,7 +3135,7 @@ public class QuestSyncClient extends SyncClient {
                 // todayQuests. After that, findQuestById can only reach this object through
                 // pendingQuests.
                 addPendingQuest(quest);
-                addCompletedQuest(quest.getQuestId());
+                addCompletedQuest(quest.getPlanId());
 
                 pendingPoint = rewardPoint;
                 currentPoint = userPoint;
@@ -3173,18 +3171,18 @@ public class QuestSyncClient extends SyncClient {
      * Stores the server's gain point on the quest, along with the reward and user points.
      */
     public boolean gainQuestStepReward(Quest quest, int stepIdx, String gainType) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "gain_quest_step_reward_v2");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
             postData.put("step_idx", String.format("%d", stepIdx));
             postData.put("gain_type", gainType);
 
-            String responseStr = sendQuestRequest(quest.getQuestId(), postData);
+            String responseStr = sendQuestRequest(quest.getPlanId(), postData);
             JSONObject resultJson = new JSONObject(responseStr);
             if (resultJson.getString("stat").equals("succ")) {
                 quest.setGainPoint(resultJson.getInt("quest_gain_point"));
@@ -3216,7 +3214,7 @@ public class QuestSyncClient extends SyncClient {
     public boolean setAutoGradeAnswer(Quest quest, int stepIdx, int questionPageId, String userAnswer, int gradePoint,
                                       String pageType, String authKey, String quizData, List<String> answerStats,
                                       AtomicReference<JSONObject> quizIdList) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -3226,9 +3224,9 @@ public class QuestSyncClient extends SyncClient {
             postData.put("question_page_id", String.format("%d", questionPageId));
             postData.put("user_answer", Downloader.encodeBase64(userAnswer));
             postData.put("user_answer_grade_point", String.format("%d", gradePoint));
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
             postData.put("step_idx", String.format("%d", stepIdx));
-            postData.put("user_quest_day", String.format("%d", quest.getQuestDay()));
+            postData.put("user_quest_day", String.format("%d", quest.getCurrentDay()));
             postData.put("question_page_type", pageType);
             // The auth key is sent only for "exam" pages and only when it is non-null.
             if ("exam".equals(pageType) && authKey != null) {
@@ -3277,17 +3275,17 @@ public class QuestSyncClient extends SyncClient {
      * Sends the current quest day as old_step and the bundled version code as the new version.
      */
     public boolean upgradeQuestVersion(Quest quest, int newStep) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
         try {
-            int questVersionCode = Quest.getLocalVersionCode(quest.getQuestId());
-            int questStep = quest.getQuestDay();
+            int questVersionCode = Quest.getVersionCode(quest.getPlanId());
+            int questStep = quest.getCurrentDay();
 
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "upgrade_quest_version");
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
             postData.put("old_step", String.format("%d", questStep));
             postData.put("new_step", String.format("%d", newStep));
             postData.put("new_quest_version_code", String.format("%d", questVersionCode));
@@ -3325,7 +3323,7 @@ public class QuestSyncClient extends SyncClient {
      * Stores the reward and user points for the given reward type.
      */
     public boolean requestRewardAdvance(String rewardType) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -3362,7 +3360,7 @@ public class QuestSyncClient extends SyncClient {
      * The reward points are also written to rewardPoints[0].
      */
     public boolean claimSmallCardReadingReward(int cardKind, int[] rewardPoints) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -3404,7 +3402,7 @@ public class QuestSyncClient extends SyncClient {
      * Replaces rewardPoints with the single reward value.
      */
     public boolean gainMatchGroupLikePoint(int bookId, int level, String gainType, ArrayList<Integer> rewardPoints) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -3445,7 +3443,7 @@ public class QuestSyncClient extends SyncClient {
      * costOk[0] reports the result. The point fields change only when cmd_result is "succ".
      */
     public boolean directCostPoint(int cost, boolean[] costOk) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -3485,7 +3483,7 @@ public class QuestSyncClient extends SyncClient {
      * Copies back whichever of qr_code_url, quest_key and detail the response contains.
      */
     public boolean doQuestKey(String questKey, Map<String, String> result) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -3638,7 +3636,7 @@ public class QuestSyncClient extends SyncClient {
             case QUEST_ID_DAJIA2_MAIN:
                 return 126;
             default:
-                if (Quest.isClassQuest(questId)) {
+                if (Quest.isSpecialQuest(questId)) {
                     if (questId >= 40000 && questId < 50000) {
                         return 9;
                     } else if (questId >= 50000 && questId < 60000) {
@@ -3686,7 +3684,7 @@ public class QuestSyncClient extends SyncClient {
 
         switch (missionId) {
         case 1:
-            if (!hasReviewedToday()) {
+            if (!isReviewToday()) {
                 title = "\u4eca\u65e5\u590d\u4e60";
                 description = "\u7cbe\u9009\u5c11\u91cf\u5355\u8bcd\u9ad8\u6548\u590d\u4e60\uff0c\u6bcf\u65e5\u53ea\u80fd\u62ff\u4e00\u6b21\u91d1\u5e01\u3002";
             } else {
@@ -3915,9 +3913,9 @@ public class QuestSyncClient extends SyncClient {
             return questProgress >= scaleValue(4, DEFAULT_STEP_COUNT, questCount);
         case RICH_GOLD_3000_MISSION:
             // The gold missions compare the current user point with 3000 and 10000.
-            return SyncManagerHolder.getInstance().getUserPoint() >= GOLD_THRESHOLD_RICH;
+            return SyncManagerHolder.getInstance().getCurrentPoint() >= GOLD_THRESHOLD_RICH;
         case RICH_GOLD_10000_MISSION:
-            return SyncManagerHolder.getInstance().getUserPoint() >= GOLD_THRESHOLD_VERY_RICH;
+            return SyncManagerHolder.getInstance().getCurrentPoint() >= GOLD_THRESHOLD_VERY_RICH;
         case SIGN_TYPE_OPEN_GATE:
             return hasPurchasedToday(SIGN_TYPE_OPEN_GATE);
         case SIGN_TYPE_CLEAR_GATE:
@@ -3991,7 +3989,7 @@ public class QuestSyncClient extends SyncClient {
     public boolean fetchGroupMatchMessages(String groupTag, int eventId, int roleCnt, int lineCnt,
                                            int offset, boolean isPut, ArrayList<RankedItem> rankedItemList,
                                            ArrayList<RankedItem> myPartItemList, ArrayList<String> putRoleUrls) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4056,8 +4054,8 @@ public class QuestSyncClient extends SyncClient {
                         int voiceLength = rankedJson.getInt("voice_length");
 
                         // The user's own messages are left out of rankedItemList, matched by
-                        // comparing user_id with getNumericPoint().
-                        if (userId != getNumericPoint()) {
+                        // comparing user_id with getUserId().
+                        if (userId != getUserId()) {
                             rankedItemList.add(new RankedItem(userName, userGender, msgId, userId, userVoiceId, msgTime, voiceLength, msgText));
                         }
                     }
@@ -4084,7 +4082,7 @@ public class QuestSyncClient extends SyncClient {
      * every entry of urls.
      */
     public boolean fetchTodayGroupMatchEvent(String groupTag, ArrayList<String> eventUrls, ArrayList<String> extraUrls) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4131,7 +4129,7 @@ public class QuestSyncClient extends SyncClient {
     public boolean postGroupMatchPartVoice(int eventId, int myPartNum, boolean voiceReady,
                                            ArrayList<ArrayList<Number>> domainLikes, ArrayList<RankedItem> domainMsgs, String groupTag) {
 
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4239,7 +4237,7 @@ public class QuestSyncClient extends SyncClient {
     }
 
     public boolean banGroupMsg(String groupTag, int dataGroupId, RankedItem item) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4284,7 +4282,7 @@ public class QuestSyncClient extends SyncClient {
      * Same as banGroupMsg, but for a line in a match group, with the same fixed price of 10.
      */
     public boolean banMatchGroupMsg(String groupTag, RankedItem item, int targetLineIdx) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4329,7 +4327,7 @@ public class QuestSyncClient extends SyncClient {
      * without setting ErrorState.
      */
     public boolean likeGroupMsgs(String groupTag, ArrayList<RankedItem> msgDetails) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4385,7 +4383,7 @@ public class QuestSyncClient extends SyncClient {
      * userRate is sent under the key offset.
      */
     public boolean likeMatchGroupMsgs(String groupTag, ArrayList<RankedItem> msgDetails, int userRate) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4443,7 +4441,7 @@ public class QuestSyncClient extends SyncClient {
      * videoUrl[0].
      */
     public boolean getVideoUrlByQuest(Quest quest, int vdataId, String[] videoUrl) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4454,9 +4452,9 @@ public class QuestSyncClient extends SyncClient {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "get_video_url_by_quest");
             postData.put("vdata_id", String.format("%d", vdataId));
-            postData.put("quest_id", String.format("%d", quest.getQuestId()));
-            postData.put("quest_day", String.format("%d", quest.getQuestDay()));
-            postData.put("key", getVideoHostId());
+            postData.put("quest_id", String.format("%d", quest.getPlanId()));
+            postData.put("quest_day", String.format("%d", quest.getCurrentDay()));
+            postData.put("key", String.valueOf(DownloadLines.getCurrentLineId()));
             postData.put("local_time", String.valueOf(localTimeStamp));
 
             String responseStr = RetryTalkToSyncServer(postData);
@@ -4490,7 +4488,7 @@ public class QuestSyncClient extends SyncClient {
      * Appends the image and mp3 URLs and returns the whole response text in pageJson[0].
      */
     public boolean fetchQuestionPage(int questionPageId, String[] pageJson, ArrayList<String> imgUrls, ArrayList<String> mp3Urls) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4533,7 +4531,7 @@ public class QuestSyncClient extends SyncClient {
      * Starts a timed answer session for the page with the given auth key.
      */
     public boolean startAnswerQuestionPage(int questPageId, String authorityPlain, int pageTimeLimit) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4570,7 +4568,7 @@ public class QuestSyncClient extends SyncClient {
      * postFailed[0] is only ever set to true, so the caller must initialise it to false.
      */
     public boolean postQuizQuestion(AnswerQuestionItem item, int cost, boolean[] postFailed) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4634,7 +4632,7 @@ public class QuestSyncClient extends SyncClient {
      * Updates the step, time and draft state from question_info when it is present.
      */
     public boolean updateQuizQuestion(AnswerQuestionItem item) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4684,7 +4682,7 @@ public class QuestSyncClient extends SyncClient {
      * question_info.
      */
     public boolean insertUserComment(AnswerQuestionItem item, QuestionContent content) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4735,7 +4733,7 @@ public class QuestSyncClient extends SyncClient {
      * JSON error.
      */
     public boolean closeQuizQuestion(AnswerQuestionItem item) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4777,7 +4775,7 @@ public class QuestSyncClient extends SyncClient {
      * Same response handling as closeQuizQuestion.
      */
     public boolean deleteQuizQuestion(AnswerQuestionItem item) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4819,7 +4817,7 @@ public class QuestSyncClient extends SyncClient {
      * An empty cursor asks for the newest questions. Results are appended to the list.
      */
     public boolean fetchMyQuizQuestions(String beforeUpdateTime, List<AnswerQuestionItem> questions) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4859,7 +4857,7 @@ public class QuestSyncClient extends SyncClient {
      * stored as 0.
      */
     public boolean fetchMyQuizQuestionList(List<AnswerQuestionItem> unclosedQuestions, List<AnswerQuestionItem> closedQuestions) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4901,7 +4899,7 @@ public class QuestSyncClient extends SyncClient {
      * Appends one parsed question when question_info is present and not null.
      */
     public boolean fetchQuizQuestionDetail(int questionId, List<AnswerQuestionItem> questions) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 
@@ -4938,7 +4936,7 @@ public class QuestSyncClient extends SyncClient {
      * question_id is sent only for a positive id.
      */
     public boolean fetchQuizPostAuth(int nextStep, int imgCnt, List<String> imgUrls, List<String> imgKeys, int questionId) {
-        if (isBlockedOffline() && !isOnlineReady()) {
+        if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
 

@@ -9,8 +9,7 @@ import com.bradedex.xz_cidao.tool.UserPrefs;
 
 import app.data.Downloader;
 import app.data.ErrorState;
-import common.sync.client.util.FormPoster;
-import common.sync.client.util.crypto.Md5Util;
+import app.data.crypto.Md5Util;
 import app.quest.local.LocalQuestServer;
 
 import java.io.IOException;
@@ -465,10 +464,10 @@ public class SyncClient extends SyncManager {
             fields.put("local_time", String.valueOf(local_time));
             fields.put("nbk_version", "7.63-376");
             fields.put("il", interfaceLang);
-            String ans = FormPoster.postFormToServer(fields, this.cookie);
+            String ans = app.data.SyncClient.postFormToServer(fields, this.cookie);
 
             if (ans == null) {
-                if (Downloader.isUserAborted()) {
+                if (Downloader.isCancelled()) {
                     ErrorState.setError("User Abort", 84);
                 }
                 else {
@@ -632,7 +631,7 @@ public class SyncClient extends SyncManager {
         int pointValue;
         String md5Key;
         String inviteCode;
-        pointValue = getNumericPoint() + 0;
+        pointValue = getUserId() + 0;
         numericPoint = String.format("%04d", pointValue);
 
         md5Key = hashText(numericPoint).toUpperCase();
@@ -1716,7 +1715,7 @@ public class SyncClient extends SyncManager {
             fields.put("default_note_type", defaultNoteType);
             fields.put("local_time", String.valueOf(local_time));
             fields.put("il", "chs");
-            ans = FormPoster.postFormToServer(fields, this.cookie);
+            ans = app.data.SyncClient.postFormToServer(fields, this.cookie);
 
             if (ans == null) {
                 ErrorState.setError("Fail to retry_talk_to_sync_server", 23);
@@ -2065,7 +2064,7 @@ public class SyncClient extends SyncManager {
         return result;
     }
 
-    public int getTotalPoint() {
+    public int getUserGender() {
         return UserPrefs.getUserGender();
     }
 
@@ -2081,7 +2080,7 @@ public class SyncClient extends SyncManager {
         this.ClearSyncInfo();
     }
 
-    public int getNumericPoint() {
+    public int getUserId() {
         int aliasPoint;
 
         if (isPointZero()) {
