@@ -251,7 +251,7 @@ public class QuestSyncClient extends SyncClient {
      */
     protected ArrayList<Quest> todayQuests = new ArrayList<Quest>();
     /**
-     * Holds completed quests so findQuestById can still return them.
+     * Holds completed quests so getQuest can still return them.
      */
     protected ArrayList<Quest> pendingQuests = new ArrayList<Quest>();
 
@@ -345,7 +345,7 @@ public class QuestSyncClient extends SyncClient {
      * Returns classes with the given group tag, ordered by firstValidTime. It returns an empty
      * list when readResult has not loaded classList.
      */
-    public List<ApplyInfo> getClassListByTag(String tag) {
+    public List<ApplyInfo> getApplyInfos(String tag) {
         List<ApplyInfo> applyInfoList = new ArrayList<ApplyInfo>();
 
         if (isClassListNotLoaded()) {
@@ -395,7 +395,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Keeps the entries whose isClosed() is false, in input order. The input list is not changed.
      */
-    public List<ApplyInfo> filterOpenClasses(List<ApplyInfo> applyInfos) {
+    public List<ApplyInfo> getOpenApplyInfos(List<ApplyInfo> applyInfos) {
         List<ApplyInfo> openList = new ArrayList<ApplyInfo>();
         for (ApplyInfo applyInfo : applyInfos) {
             if (!applyInfo.isExpired()) {
@@ -613,7 +613,12 @@ public class QuestSyncClient extends SyncClient {
         return Collections.binarySearch(questInfoList, new QuestInfo(questId)) >= 0 ? true : false;
     }
 
-    public boolean isInActiveQuests(int questId) {
+    /** A quest held in the active, taken-over or completed lists. */
+    public boolean hasQuestCache(int questId) {
+        return getQuest(questId) != null;
+    }
+
+    public boolean hasQuest(int questId) {
         QuestInfo questInfo = new QuestInfo(questId);
         questInfo.id = questId;
         if (questInfoList.size() == 0) {
@@ -1007,7 +1012,7 @@ public class QuestSyncClient extends SyncClient {
                 continue;
             }
 
-            if (isInActiveQuests(info.id)) {
+            if (hasQuest(info.id)) {
                 continue;
             }
 
@@ -1125,52 +1130,52 @@ public class QuestSyncClient extends SyncClient {
                     todayQuests.add(quest);
                     break;
                 case QUEST_ID_NEW_BEG_UP_SUB_A:
-                    if (!isInActiveQuests(QUEST_ID_NEW_BEG_UP_MAIN)) {
+                    if (!hasQuest(QUEST_ID_NEW_BEG_UP_MAIN)) {
                         todayQuests.add(quest);
                     }
                     break;
                 case QUEST_ID_NEW_BEG_UP_SUB_B:
-                    if (!isInActiveQuests(QUEST_ID_NEW_BEG_UP_MAIN) && !isInActiveQuests(QUEST_ID_NEW_BEG_UP_SUB_A)) {
+                    if (!hasQuest(QUEST_ID_NEW_BEG_UP_MAIN) && !hasQuest(QUEST_ID_NEW_BEG_UP_SUB_A)) {
                         todayQuests.add(quest);
                     }
                     break;
                 case QUEST_ID_NEW_BEG_DN_SUB_A:
-                    if (!isInActiveQuests(QUEST_ID_NEW_BEG_DN_MAIN)) {
+                    if (!hasQuest(QUEST_ID_NEW_BEG_DN_MAIN)) {
                         todayQuests.add(quest);
                     }
                     break;
                 case QUEST_ID_NEW_BEG_DN_SUB_B:
-                    if (!isInActiveQuests(QUEST_ID_NEW_BEG_DN_MAIN) && !isInActiveQuests(QUEST_ID_NEW_BEG_DN_SUB_A)) {
+                    if (!hasQuest(QUEST_ID_NEW_BEG_DN_MAIN) && !hasQuest(QUEST_ID_NEW_BEG_DN_SUB_A)) {
                         todayQuests.add(quest);
                     }
                     break;
                 case QUEST_ID_DAJIA1_SUB_A:
-                    if (!isInActiveQuests(QUEST_ID_DAJIA1_MAIN)) {
+                    if (!hasQuest(QUEST_ID_DAJIA1_MAIN)) {
                         todayQuests.add(quest);
                     }
                     break;
                 case QUEST_ID_DAJIA1_SUB_B:
-                    if (!isInActiveQuests(QUEST_ID_DAJIA1_MAIN) && !isInActiveQuests(QUEST_ID_DAJIA1_SUB_A)) {
+                    if (!hasQuest(QUEST_ID_DAJIA1_MAIN) && !hasQuest(QUEST_ID_DAJIA1_SUB_A)) {
                         todayQuests.add(quest);
                     }
                     break;
                 case QUEST_ID_NEW_BEG_UP_EXTRA_A:
-                    if (!isInActiveQuests(QUEST_ID_NEW_BEG_UP_EXTRA)) {
+                    if (!hasQuest(QUEST_ID_NEW_BEG_UP_EXTRA)) {
                         todayQuests.add(quest);
                     }
                     break;
                 case QUEST_ID_NEW_BEG_UP_EXTRA_B:
-                    if (!isInActiveQuests(QUEST_ID_NEW_BEG_UP_EXTRA) && !isInActiveQuests(QUEST_ID_NEW_BEG_UP_EXTRA_A)) {
+                    if (!hasQuest(QUEST_ID_NEW_BEG_UP_EXTRA) && !hasQuest(QUEST_ID_NEW_BEG_UP_EXTRA_A)) {
                         todayQuests.add(quest);
                     }
                     break;
                 case QUEST_ID_NEW_BEG_DN_EXTRA_A:
-                    if (!isInActiveQuests(QUEST_ID_NEW_BEG_DN_EXTRA)) {
+                    if (!hasQuest(QUEST_ID_NEW_BEG_DN_EXTRA)) {
                         todayQuests.add(quest);
                     }
                     break;
                 case QUEST_ID_NEW_BEG_DN_EXTRA_B:
-                    if (!isInActiveQuests(QUEST_ID_NEW_BEG_DN_EXTRA) && !isInActiveQuests(QUEST_ID_NEW_BEG_DN_EXTRA_A)) {
+                    if (!hasQuest(QUEST_ID_NEW_BEG_DN_EXTRA) && !hasQuest(QUEST_ID_NEW_BEG_DN_EXTRA_A)) {
                         todayQuests.add(quest);
                     }
                     break;
@@ -1411,7 +1416,7 @@ public class QuestSyncClient extends SyncClient {
      * Search order is activeQuests, then pendingQuests, then a rebuild from the completed ids. It
      * returns null when none match.
      */
-    public Quest findQuestById(int questId) {
+    public Quest getQuest(int questId) {
         for (Quest quest : activeQuests) {
             if (quest != null && quest.getPlanId() == questId) {
                 return quest;
@@ -1539,7 +1544,7 @@ public class QuestSyncClient extends SyncClient {
      * treat any stat other than "succ" as a SyncException. Sync errors go to handleSyncError, and
      * JSON errors set error 33. Every failure returns false.
      */
-    public boolean fetchCurrentQuestList(List<Quest> quests) {
+    public boolean fetchCurrentQuests(List<Quest> quests) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -1663,7 +1668,7 @@ public class QuestSyncClient extends SyncClient {
      * Saves the detail under presetClassStep without parsing it into the quest. The questDay
      * argument is not used.
      */
-    public boolean readPresetClassStepForDay(int presetClassId, int presetClassStep, Quest quest, int questDay) {
+    public boolean reloadQuest(int presetClassId, int presetClassStep, Quest quest, int questDay) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -1702,7 +1707,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * The result goes into isSaleOpen[0]. The array must have at least one element.
      */
-    public boolean isClassSaleOpen(int goodId, boolean[] isSaleOpen) {
+    public boolean refreshPackages(int goodId, boolean[] isSaleOpen) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -1737,7 +1742,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * The result goes into isClassFull[0]. wechatName is sent as class_key.
      */
-    public boolean shouldUserPurchaseClass(int goodId, String wechatName, boolean[] isClassFull) {
+    public boolean checkClassSeat(int goodId, String wechatName, boolean[] isClassFull) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -1774,7 +1779,7 @@ public class QuestSyncClient extends SyncClient {
      * Refills classOptions and goodInfo from the response. Both are cleared only after a
      * successful stat.
      */
-    public boolean fetchClassGoodInfo(int goodId, ArrayList<ClassGoodItem> classOptions, Map<String, String> goodInfo) {
+    public boolean loadClassList(int goodId, ArrayList<ClassGoodItem> classOptions, Map<String, String> goodInfo) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -1997,7 +2002,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Replaces userNames with the names in the like detail.
      */
-    public boolean fetchUserLikeDetail(ArrayList<String> userNames) {
+    public boolean loadLikeNames(ArrayList<String> userNames) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -2037,7 +2042,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Replaces msgDetails with the ranked messages, including their like counts.
      */
-    public boolean fetchGroupEvalMsgs(String groupTag, ArrayList<RankedItem> msgDetails) {
+    public boolean loadEvalItems(String groupTag, ArrayList<RankedItem> msgDetails) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -2090,7 +2095,7 @@ public class QuestSyncClient extends SyncClient {
      * Updates the voice, like and reputation fields and replaces msgDetails. The ASR fields are
      * taken with optString, so missing ones become empty strings.
      */
-    public boolean fetchGroupMsgs(String groupTag, int dataGroupId, ArrayList<RankedItem> msgDetails, AtomicReference<StringTriple> asrInfo) {
+    public boolean loadTalkData(String groupTag, int dataGroupId, ArrayList<RankedItem> msgDetails, AtomicReference<StringTriple> asrInfo) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -2227,7 +2232,7 @@ public class QuestSyncClient extends SyncClient {
      * Messages are the user's own, so the name and gender come from this account, not from the
      * response.
      */
-    public boolean fetchMyTeacherEvalMsgs(ArrayList<RankedItem> msgDetails, ArrayList<QuestRecord> records) {
+    public boolean loadTeacherReviews(ArrayList<RankedItem> msgDetails, ArrayList<QuestRecord> records) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -2308,7 +2313,7 @@ public class QuestSyncClient extends SyncClient {
      * Posts a recorded group voice with its ASR version and rating, then stores the next voice
      * slot and the new message id and time.
      */
-    public boolean postGroupVoice(int userVoiceId, int voiceLength, String groupTag, int dataGroupId, String asrVersion, float correctRatio) {
+    public boolean sendTalkMessage(int userVoiceId, int voiceLength, String groupTag, int dataGroupId, String asrVersion, float correctRatio) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -2387,7 +2392,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Local change only. Nothing is sent to the server.
      */
-    public void incrementLikeNum() {
+    public void increaseLikeCount() {
         userGroupLikeNum += 1;
     }
 
@@ -2402,7 +2407,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * The whole response is handed back, and the event stat defaults to 0 when absent.
      */
-    public boolean fetchLiveEventInfo(int eventId, String updateTimeStr, AtomicReference<Integer> eventStat, AtomicReference<JSONObject> resultJsonRef) {
+    public boolean queryRoomInfo(int eventId, String updateTimeStr, AtomicReference<Integer> eventStat, AtomicReference<JSONObject> resultJsonRef) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -2440,7 +2445,7 @@ public class QuestSyncClient extends SyncClient {
      * Talks to the given server URL instead of the sync server. "push" asks for a play URL, and
      * any other type requests a signature with the numeric user id.
      */
-    public boolean requestLiveRoomSig(String serverUrl, String roomId, String playType, String key, Map<String, String> result) {
+    public boolean requestSync(String serverUrl, String roomId, String playType, String key, Map<String, String> result) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -2482,7 +2487,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Message text is sent base64 encoded. Success changes no local state.
      */
-    public boolean sendLiveRoomGroupMessage(String groupTag, String message) {
+    public boolean requestAction(String groupTag, String message) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -2727,7 +2732,7 @@ public class QuestSyncClient extends SyncClient {
                 currentPoint = userPoint;
 
                 if (rewardGoodId != 0) {
-                    addPurchasedGood(rewardGoodId);
+                    serve(rewardGoodId);
                 }
                 if (specialMissionId != 0) {
                     addSpecialMission(specialMissionId);
@@ -2753,7 +2758,7 @@ public class QuestSyncClient extends SyncClient {
      * Fails with a runtime error if increase_point is missing, because Integer.parseInt is given
      * null.
      */
-    public boolean claimMissionReward(int missionId, int[] increasePoint) {
+    public boolean loadQueryData(int missionId, int[] increasePoint) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -2779,7 +2784,7 @@ public class QuestSyncClient extends SyncClient {
      * Signs the given info through the server. Here the result is a boxed Boolean, not a
      * primitive.
      */
-    public Boolean signGood(Map<String, String> signInfo, int goodType, StringBuilder response) {
+    public Boolean requestPayOrder(Map<String, String> signInfo, int goodType, StringBuilder response) {
         if (isNeedsLogin() && !loginOffline()) {
             return Boolean.FALSE;
         }
@@ -3132,7 +3137,7 @@ public class QuestSyncClient extends SyncClient {
 
                 // The quest is added to pendingQuests before addCompletedQuest, because
                 // addCompletedQuest calls removeQuestById, which drops it from activeQuests and
-                // todayQuests. After that, findQuestById can only reach this object through
+                // todayQuests. After that, getQuest can only reach this object through
                 // pendingQuests.
                 addPendingQuest(quest);
                 addCompletedQuest(quest.getPlanId());
@@ -3211,7 +3216,7 @@ public class QuestSyncClient extends SyncClient {
      * Sends one graded answer. Exam pages also carry the auth key, and quiz data is attached only
      * when non-empty.
      */
-    public boolean setAutoGradeAnswer(Quest quest, int stepIdx, int questionPageId, String userAnswer, int gradePoint,
+    public boolean submitAnswers(Quest quest, int stepIdx, int questionPageId, String userAnswer, int gradePoint,
                                       String pageType, String authKey, String quizData, List<String> answerStats,
                                       AtomicReference<JSONObject> quizIdList) {
         if (isNeedsLogin() && !loginOffline()) {
@@ -3322,7 +3327,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Stores the reward and user points for the given reward type.
      */
-    public boolean requestRewardAdvance(String rewardType) {
+    public boolean loadNamedData(String rewardType) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -3401,7 +3406,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Replaces rewardPoints with the single reward value.
      */
-    public boolean gainMatchGroupLikePoint(int bookId, int level, String gainType, ArrayList<Integer> rewardPoints) {
+    public boolean fetchEvaluations(int bookId, int level, String gainType, ArrayList<Integer> rewardPoints) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -3524,7 +3529,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Unlike the other calls, this one runs without the offline check.
      */
-    public boolean fixSyncProblem(String cloudName) {
+    public boolean repairFromPath(String cloudName) {
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "fix_sync_problem");
@@ -3560,11 +3565,11 @@ public class QuestSyncClient extends SyncClient {
         return lastMsgId;
     }
 
-    public int getNextUserVoiceId() {
+    public int nextVoiceId() {
         return nextUserVoiceId;
     }
 
-    public String getNextVoiceUrl() {
+    public String getVoiceUploadUrl() {
         return nextVoiceUrl;
     }
 
@@ -3986,7 +3991,7 @@ public class QuestSyncClient extends SyncClient {
      * Replaces the lists for the user's own part and other users' messages. putRoleUrls is
      * appended to and not cleared.
      */
-    public boolean fetchGroupMatchMessages(String groupTag, int eventId, int roleCnt, int lineCnt,
+    public boolean fetchMembers(String groupTag, int eventId, int roleCnt, int lineCnt,
                                            int offset, boolean isPut, ArrayList<RankedItem> rankedItemList,
                                            ArrayList<RankedItem> myPartItemList, ArrayList<String> putRoleUrls) {
         if (isNeedsLogin() && !loginOffline()) {
@@ -4126,7 +4131,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Posts the user's part voice with the like data. myPartNum is sent as user_voice_id.
      */
-    public boolean postGroupMatchPartVoice(int eventId, int myPartNum, boolean voiceReady,
+    public boolean submitRole(int eventId, int myPartNum, boolean voiceReady,
                                            ArrayList<ArrayList<Number>> domainLikes, ArrayList<RankedItem> domainMsgs, String groupTag) {
 
         if (isNeedsLogin() && !loginOffline()) {
@@ -4220,23 +4225,23 @@ public class QuestSyncClient extends SyncClient {
         return "";
     }
 
-    public int getGroupEvalStat() {
+    public int getTeacherEvalMode() {
         return groupEvalStat;
     }
 
-    public int getUserGroupReputation() {
+    public int getReputation() {
         return userGroupReputation;
     }
 
-    public int getUserGroupLikeNum() {
+    public int getLikeCount() {
         return userGroupLikeNum;
     }
 
-    public int getUserTotalLikeNum() {
+    public int getTotalLikeCount() {
         return userTotalGroupLikeNum;
     }
 
-    public boolean banGroupMsg(String groupTag, int dataGroupId, RankedItem item) {
+    public boolean reportItem(String groupTag, int dataGroupId, RankedItem item) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4279,9 +4284,9 @@ public class QuestSyncClient extends SyncClient {
     }
 
     /**
-     * Same as banGroupMsg, but for a line in a match group, with the same fixed price of 10.
+     * Same as reportItem, but for a line in a match group, with the same fixed price of 10.
      */
-    public boolean banMatchGroupMsg(String groupTag, RankedItem item, int targetLineIdx) {
+    public boolean reportLesson(String groupTag, RankedItem item, int targetLineIdx) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4326,7 +4331,7 @@ public class QuestSyncClient extends SyncClient {
      * Builds the msg_list JSON from the items. A JSON error returns false before any request,
      * without setting ErrorState.
      */
-    public boolean likeGroupMsgs(String groupTag, ArrayList<RankedItem> msgDetails) {
+    public boolean submitLikes(String groupTag, ArrayList<RankedItem> msgDetails) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4382,7 +4387,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * userRate is sent under the key offset.
      */
-    public boolean likeMatchGroupMsgs(String groupTag, ArrayList<RankedItem> msgDetails, int userRate) {
+    public boolean submitRoomMembers(String groupTag, ArrayList<RankedItem> msgDetails, int userRate) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4487,7 +4492,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Appends the image and mp3 URLs and returns the whole response text in pageJson[0].
      */
-    public boolean fetchQuestionPage(int questionPageId, String[] pageJson, ArrayList<String> imgUrls, ArrayList<String> mp3Urls) {
+    public boolean fetchQuestData(int questionPageId, String[] pageJson, ArrayList<String> imgUrls, ArrayList<String> mp3Urls) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4530,7 +4535,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Starts a timed answer session for the page with the given auth key.
      */
-    public boolean startAnswerQuestionPage(int questPageId, String authorityPlain, int pageTimeLimit) {
+    public boolean submitExam(int questPageId, String authorityPlain, int pageTimeLimit) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4567,7 +4572,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * postFailed[0] is only ever set to true, so the caller must initialise it to false.
      */
-    public boolean postQuizQuestion(AnswerQuestionItem item, int cost, boolean[] postFailed) {
+    public boolean postQuestion(AnswerQuestionItem item, int cost, boolean[] postFailed) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4631,7 +4636,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Updates the step, time and draft state from question_info when it is present.
      */
-    public boolean updateQuizQuestion(AnswerQuestionItem item) {
+    public boolean updateQuestion(AnswerQuestionItem item) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4681,7 +4686,7 @@ public class QuestSyncClient extends SyncClient {
      * The comment is added to the item and the cache is updated only when the response has
      * question_info.
      */
-    public boolean insertUserComment(AnswerQuestionItem item, QuestionContent content) {
+    public boolean submitQuestionContent(AnswerQuestionItem item, QuestionContent content) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4732,7 +4737,7 @@ public class QuestSyncClient extends SyncClient {
      * Here question_next_step is required through getInt. A question_info without it fails as a
      * JSON error.
      */
-    public boolean closeQuizQuestion(AnswerQuestionItem item) {
+    public boolean submitAnswerItem(AnswerQuestionItem item) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4772,9 +4777,9 @@ public class QuestSyncClient extends SyncClient {
     }
 
     /**
-     * Same response handling as closeQuizQuestion.
+     * Same response handling as submitAnswerItem.
      */
-    public boolean deleteQuizQuestion(AnswerQuestionItem item) {
+    public boolean submitAnswerWithFlag(AnswerQuestionItem item) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4856,7 +4861,7 @@ public class QuestSyncClient extends SyncClient {
      * Also stores the unclosed limit, the quiz cost and the auth string, with missing numbers
      * stored as 0.
      */
-    public boolean fetchMyQuizQuestionList(List<AnswerQuestionItem> unclosedQuestions, List<AnswerQuestionItem> closedQuestions) {
+    public boolean loadAnswerLists(List<AnswerQuestionItem> unclosedQuestions, List<AnswerQuestionItem> closedQuestions) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4898,7 +4903,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * Appends one parsed question when question_info is present and not null.
      */
-    public boolean fetchQuizQuestionDetail(int questionId, List<AnswerQuestionItem> questions) {
+    public boolean loadAnswerItem(int questionId, List<AnswerQuestionItem> questions) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }
@@ -4935,7 +4940,7 @@ public class QuestSyncClient extends SyncClient {
     /**
      * question_id is sent only for a positive id.
      */
-    public boolean fetchQuizPostAuth(int nextStep, int imgCnt, List<String> imgUrls, List<String> imgKeys, int questionId) {
+    public boolean requestUploadPaths(int nextStep, int imgCnt, List<String> imgUrls, List<String> imgKeys, int questionId) {
         if (isNeedsLogin() && !loginOffline()) {
             return false;
         }

@@ -301,8 +301,8 @@ public class SyncClient extends SyncManager {
         UserPrefs.setUserAsrAuthKey(key);
     }
 
-    public int getOfflinePoint() {
-        return UserPrefs.getOfflinePoint();
+    public int getOfflineGold() {
+        return UserPrefs.getOfflineGold();
     }
 
     public void setUserEmail(String email) {
@@ -432,7 +432,7 @@ public class SyncClient extends SyncManager {
         UserPrefs.setUser(userTag);
     }
 
-    public int getPendingPoint() {
+    public int getLoadedCount() {
         return this.pendingPoint;
     }
 
@@ -440,7 +440,7 @@ public class SyncClient extends SyncManager {
         this.needsLogin = needsLogin;
     }
 
-    public String getLastMessage() {
+    public String getErrorMessage() {
         return this.lastMessage;
     }
 
@@ -676,7 +676,7 @@ public class SyncClient extends SyncManager {
         return result;
     }
 
-    public boolean pushUserInfo(String[] input) {
+    public boolean updateUserInfo(String[] input) {
         boolean result;
         String userName, userPhone, userGender;
         String encodeUserName;
@@ -747,7 +747,7 @@ public class SyncClient extends SyncManager {
         UserPrefs.setGoodArray(goodIdArray);
     }
 
-    public boolean getVideoUrlOfVdata(int vdataId, String[] videoUrl) {
+    public boolean fetchVideoUrl(int vdataId, String[] videoUrl) {
         boolean result;
         Map<String, String> fields;
         JSONObject cmdResultDict;
@@ -790,7 +790,7 @@ public class SyncClient extends SyncManager {
         return result;
     }
 
-    public boolean syncPoint() {
+    public boolean syncGold() {
         boolean result;
         String ans;
         Map<String, String> fields;
@@ -802,7 +802,7 @@ public class SyncClient extends SyncManager {
             }
         }
         try {
-            int offlinePoint = this.getOfflinePoint();
+            int offlinePoint = this.getOfflineGold();
             fields = new HashMap<String, String>();
             fields.put("cmd", "sync_point");
             fields.put("offline_point", String.format("%d", offlinePoint));
@@ -1191,10 +1191,10 @@ public class SyncClient extends SyncManager {
         return Collections.binarySearch(this.purchasedGoodIds, goodId) >= 0;
     }
 
-    public void addPointsCapped(int points, boolean[] clampedFlag) {
+    public void checkState(int points, boolean[] clampedFlag) {
         int offlinePoint;
         clampedFlag[0] = false;
-        offlinePoint = UserPrefs.getOfflinePoint();
+        offlinePoint = UserPrefs.getOfflineGold();
         offlinePoint += points;
         if (offlinePoint >= MAX_OFFLINE_POINT) {
             clampedFlag[0] = true;
@@ -1218,7 +1218,7 @@ public class SyncClient extends SyncManager {
         return this.isLevelMatch(4);
     }
 
-    public void addPurchasedGood(int goodId) {
+    public void serve(int goodId) {
         if (!this.isPurchased(goodId)) {
             ArrayList<Integer> goodIdArray = this.loadPurchasedGoodIds();
             goodIdArray.add(goodId);
@@ -1242,7 +1242,7 @@ public class SyncClient extends SyncManager {
         }
     }
 
-    public void addPurchasedGoods(int primeGoodId, ArrayList<Integer> subGoodIdArray) {
+    public void serveTotal(int primeGoodId, ArrayList<Integer> subGoodIdArray) {
         ArrayList<Integer> goodIdArray;
         Set<Integer> goodIdSet;
 
@@ -1281,7 +1281,7 @@ public class SyncClient extends SyncManager {
         return hasSpecialGoods;
     }
 
-    public int getStarUpgradeCost(int oldLevel, int newLevel) {
+    public int getRangeState(int oldLevel, int newLevel) {
         if (newLevel <= oldLevel) {
             return 0;
         }
@@ -1328,7 +1328,7 @@ public class SyncClient extends SyncManager {
         return getPointString().equals("0");
     }
 
-    public int getMetalUpgradeCost(int oldLevel, int newLevel) {
+    public int getGroupState(int oldLevel, int newLevel) {
         if (newLevel <= oldLevel) {
             return 0;
         }
@@ -1453,6 +1453,8 @@ public class SyncClient extends SyncManager {
             this.onLoginExtras(jresp);
             int current_point = jresp.optInt("current_point");
             this.currentPoint = current_point;
+            // The local account's session needs no server login.
+            this.needsLogin = false;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1464,7 +1466,7 @@ public class SyncClient extends SyncManager {
         return true;
     }
 
-    public boolean claimDailyCheck(int[] output) {
+    public boolean loadPoolData(int[] output) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1498,7 +1500,7 @@ public class SyncClient extends SyncManager {
         return this.loginZzPoint(this.getUserEmail(), this.getLoginPassword());
     }
 
-    public boolean claimDailyKeep(int[] output) {
+    public boolean loadRecentData(int[] output) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1527,7 +1529,7 @@ public class SyncClient extends SyncManager {
         return result;
     }
 
-    public boolean openGift(int ugId) {
+    public boolean receiveGift(int ugId) {
         boolean result;
         Map<String, String> fields;
         JSONObject cmdResultDict;
@@ -1805,11 +1807,11 @@ public class SyncClient extends SyncManager {
         return this.currentPoint;
     }
 
-    public ArrayList<UserGift> getGifts() {
+    public ArrayList<UserGift> getGiftList() {
         return this.gifts;
     }
 
-    public boolean queryGoodPrice(int goodId, boolean[] queryUserPrice, String[] price) {
+    public boolean checkPurchase(int goodId, boolean[] queryUserPrice, String[] price) {
         boolean result;
         String ans, userPrice;
         Map<String, String> fields;
@@ -1881,7 +1883,7 @@ public class SyncClient extends SyncManager {
         return platform;
     }
 
-    public boolean claimMetalReward(int oldLevel, int newLevel, int[] rewardPoint) {
+    public boolean loadGroupData(int oldLevel, int newLevel, int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1924,7 +1926,7 @@ public class SyncClient extends SyncManager {
         return userTag;
     }
 
-    public boolean claimReviewReward(int[] rewardPoint) {
+    public boolean loadCustomData(int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1962,7 +1964,7 @@ public class SyncClient extends SyncManager {
         }
     }
 
-    public boolean claimShareReward(int[] rewardPoint) {
+    public boolean loadFavoriteData(int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1996,7 +1998,7 @@ public class SyncClient extends SyncManager {
         return userName;
     }
 
-    public boolean claimStarAndMetalReward(int oldStarLevel, int newStarLevel, int oldMetalLevel, int newMetalLevel, int[] rewardPoint) {
+    public boolean loadCourseData(int oldMetalLevel, int newMetalLevel, int oldStarLevel, int newStarLevel, int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -2033,7 +2035,7 @@ public class SyncClient extends SyncManager {
         return UserPrefs.getUserEmail();
     }
 
-    public boolean claimStarReward(int oldLevel, int newLevel, int[] rewardPoint) {
+    public boolean loadRangeData(int oldLevel, int newLevel, int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -2117,7 +2119,7 @@ public class SyncClient extends SyncManager {
     protected void onMissionsLoaded(ArrayList<Integer> missionIdArray) {
     }
 
-    public int getMaxPointForLevel(int level) {
+    public int getPoolState(int level) {
         int maxPoint;
 
         switch (level) {
