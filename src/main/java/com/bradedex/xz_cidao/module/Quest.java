@@ -1079,7 +1079,7 @@ public class Quest {
     }
 
     public int getLessonNo(int stepIndex) {
-        return getLessonNoAt(currentDay, stepIndex);
+        return getDialogLessonNo(currentDay, stepIndex);
     }
 
     public JSONObject getLessonList(int stepIndex) {
@@ -1092,7 +1092,7 @@ public class Quest {
         return null;
     }
 
-    public int getLessonNoAt(int day, int stepIndex) {
+    public int getDialogLessonNo(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1132,7 +1132,7 @@ public class Quest {
         return 0;
     }
 
-    public int getGoodIdAt(int day, int stepIndex) {
+    public int getCourseGoodId(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getInt("good_id");
@@ -1171,7 +1171,7 @@ public class Quest {
         return "";
     }
 
-    public String getMsgAt(int day, int stepIndex) {
+    public String getInfoText(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getString("msg");
@@ -1181,7 +1181,7 @@ public class Quest {
         return "";
     }
 
-    public String getSaleMsg(int stepIndex) {
+    public String getSaleContent(int stepIndex) {
         try {
             StepItem item = getStepItem(stepIndex);
             return item.config.getString("sale_msg");
@@ -1190,7 +1190,7 @@ public class Quest {
         return "";
     }
 
-    public String getSaleMsgAt(int day, int stepIndex) {
+    public String getCoursePromoText(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getString("sale_msg");
@@ -1238,7 +1238,7 @@ public class Quest {
         return item.config.optString("require");
     }
 
-    public String getRequireAt(int day, int stepIndex) {
+    public String getRequireConfig(int day, int stepIndex) {
         StepItem item = getStepItemAt(day, stepIndex);
         return item.config.optString("require");
     }
@@ -1281,7 +1281,7 @@ public class Quest {
         return item.config.optString("submit_require");
     }
 
-    public String getSubmitRequireAt(int day, int stepIndex) {
+    public String getQuestionSubmitRequire(int day, int stepIndex) {
         StepItem item = getStepItemAt(day, stepIndex);
         return item.config.optString("submit_require");
     }
@@ -1291,7 +1291,7 @@ public class Quest {
         return item.config.optInt("repeat");
     }
 
-    public int getRepeatAt(int day, int stepIndex) {
+    public int getHandwritingRepeatCount(int day, int stepIndex) {
         StepItem item = getStepItemAt(day, stepIndex);
         return item.config.optInt("repeat");
     }
@@ -1337,10 +1337,10 @@ public class Quest {
     }
 
     public ArrayList<String> getVdataNames(int stepIndex) {
-        return getVdataNamesAt(currentDay, stepIndex);
+        return getVdataTitles(currentDay, stepIndex);
     }
 
-    public ArrayList<String> getVdataNamesAt(int day, int stepIndex) {
+    public ArrayList<String> getVdataTitles(int day, int stepIndex) {
         try {
             ArrayList<String> namesList = new ArrayList<String>();
             StepItem item = getStepItemAt(day, stepIndex);
@@ -1421,10 +1421,10 @@ public class Quest {
     }
 
     public String getTitleCurrent(int stepIndex) {
-        return getTitleAt(currentDay, stepIndex);
+        return getTalkTitle(currentDay, stepIndex);
     }
 
-    public String getTitleAt(int day, int stepIndex) {
+    public String getTalkTitle(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1451,10 +1451,10 @@ public class Quest {
     }
 
     public String getTalkTypeCurrent(int stepIndex) {
-        return getTalkTypeAt(currentDay, stepIndex);
+        return getContentType(currentDay, stepIndex);
     }
 
-    public String getTalkTypeAt(int day, int stepIndex) {
+    public String getContentType(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1496,10 +1496,10 @@ public class Quest {
     }
 
     public String getThemeCurrent(int stepIndex) {
-        return getThemeAt(currentDay, stepIndex);
+        return getTalkRoomTheme(currentDay, stepIndex);
     }
 
-    public String getThemeAt(int day, int stepIndex) {
+    public String getTalkRoomTheme(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1511,10 +1511,10 @@ public class Quest {
     }
 
     public String getTalkGroupTagCurrent(int stepIndex) {
-        return getTalkGroupTagAt(currentDay, stepIndex);
+        return getTalkGroupTag(currentDay, stepIndex);
     }
 
-    public String getTalkGroupTagAt(int day, int stepIndex) {
+    public String getTalkGroupTag(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1591,7 +1591,7 @@ public class Quest {
         return 0;
     }
 
-    public int getChallengeModeAt(int day, int stepIndex) {
+    public int getWordsMode(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getInt("challenge_mode");
@@ -1617,7 +1617,7 @@ public class Quest {
         return null;
     }
 
-    public ArrayList<Integer> getChallengeMethodsAt(int day, int stepIndex) {
+    public ArrayList<Integer> getMethodList(int day, int stepIndex) {
         try {
             ArrayList<Integer> lessonIds = new ArrayList<Integer>();
             StepItem item = getStepItemAt(day, stepIndex);
@@ -1642,7 +1642,7 @@ public class Quest {
         return "";
     }
 
-    public String getListBaseAt(int day, int stepIndex) {
+    public String getWordListName(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getString("list_base");
@@ -1667,7 +1667,7 @@ public class Quest {
         return null;
     }
 
-    public ArrayList<Integer> getListIdsAt(int day, int stepIndex) {
+    public ArrayList<Integer> getWordIds(int day, int stepIndex) {
         try {
             ArrayList<Integer> lessonIds = new ArrayList<Integer>();
             StepItem item = getStepItemAt(day, stepIndex);
@@ -1684,10 +1684,10 @@ public class Quest {
     }
 
     public int getRecordAverageLength(int stepIndex) {
-        return getRecordAverageLengthAt(currentDay, stepIndex);
+        return getAverageRecordLength(currentDay, stepIndex);
     }
 
-    public int getRecordAverageLengthAt(int day, int stepIndex) {
+    public int getAverageRecordLength(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -2218,7 +2218,7 @@ public class Quest {
         return playList;
     }
 
-    public VideoPlayList buildPlaylistAt(int day, int stepIndex, int playModel) {
+    public VideoPlayList getVideoPlayList(int day, int stepIndex, int playModel) {
         int type = getStepTypeAt(day, stepIndex);
 
         ArrayList<VideoItem> videoList = new ArrayList<VideoItem>();
@@ -2231,7 +2231,7 @@ public class Quest {
                 || type == STEP_TYPE_VOICE_TALK_ROOM
                 || type == STEP_TYPE_RES_VIDEO_LIST
                 || type == STEP_TYPE_QUESTION_GAIN_VIDEO_LIST) {
-            videoList = buildVideoListFromIds(getVdataIdsAt(day, stepIndex), getVdataNamesAt(day, stepIndex));
+            videoList = buildVideoListFromIds(getVdataIdsAt(day, stepIndex), getVdataTitles(day, stepIndex));
         }
 
         // Unlike buildPlaylist, the title here is fixed.
@@ -2240,7 +2240,7 @@ public class Quest {
         return playList;
     }
 
-    public QuestionList getQuestionsAt(int day, int stepIndex) {
+    public QuestionList getQuestionList(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return new QuestionList(item.config.getJSONArray("question"));

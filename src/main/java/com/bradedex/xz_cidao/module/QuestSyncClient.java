@@ -348,7 +348,7 @@ public class QuestSyncClient extends SyncClient {
     public List<ApplyInfo> getApplyInfos(String tag) {
         List<ApplyInfo> applyInfoList = new ArrayList<ApplyInfo>();
 
-        if (isClassListNotLoaded()) {
+        if (isFetchFailed()) {
             return applyInfoList;
         }
 
@@ -376,7 +376,7 @@ public class QuestSyncClient extends SyncClient {
     public List<ApplyInfo> getOpenClassList() {
         List<ApplyInfo> applyInfoList = new ArrayList<ApplyInfo>();
 
-        if (isClassListNotLoaded()) {
+        if (isFetchFailed()) {
             return applyInfoList;
         }
 
@@ -1256,7 +1256,7 @@ public class QuestSyncClient extends SyncClient {
         return 0;
     }
 
-    public boolean isClassListNotLoaded() {
+    public boolean isFetchFailed() {
         return classList == null;
     }
 

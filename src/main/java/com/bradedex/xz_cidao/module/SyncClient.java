@@ -341,7 +341,7 @@ public class SyncClient extends SyncManager {
         UserPrefs.setUserName(userName);
     }
 
-    public String getTodayPushUrl() {
+    public String getNoticeUrl() {
         String pushUrl;
         String openDate;
         String closeDate;
@@ -625,7 +625,7 @@ public class SyncClient extends SyncManager {
         this.loginSecret = loginSecret;
     }
 
-    public String buildInviteCode() {
+    public String getUserCode() {
         final String xz = "ZZ";
         String numericPoint;
         int pointValue;
@@ -1214,7 +1214,7 @@ public class SyncClient extends SyncManager {
         UserPrefs.setVisitorPoint(visitorPoint);
     }
 
-    public boolean isLevelFourPlan() {
+    public boolean hasLevel4Access() {
         return this.isLevelMatch(4);
     }
 
@@ -1921,7 +1921,7 @@ public class SyncClient extends SyncManager {
             userTag = this.customUserTag;
         }
         else {
-            userTag = this.buildInviteCode();
+            userTag = this.getUserCode();
         }
         return userTag;
     }
@@ -2070,7 +2070,7 @@ public class SyncClient extends SyncManager {
         return UserPrefs.getUserGender();
     }
 
-    public void resetAccount() {
+    public void logout() {
         String userTag;
 
         UserPrefs.setLastUserEmail(this.getUserEmail());
