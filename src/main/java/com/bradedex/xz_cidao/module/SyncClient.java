@@ -302,7 +302,7 @@ public class SyncClient extends SyncManager {
     }
 
     public int getOfflineGold() {
-        return UserPrefs.getOfflineGold();
+        return UserPrefs.getOfflinePoint();
     }
 
     public void setUserEmail(String email) {
@@ -1194,7 +1194,7 @@ public class SyncClient extends SyncManager {
     public void checkState(int points, boolean[] clampedFlag) {
         int offlinePoint;
         clampedFlag[0] = false;
-        offlinePoint = UserPrefs.getOfflineGold();
+        offlinePoint = UserPrefs.getOfflinePoint();
         offlinePoint += points;
         if (offlinePoint >= MAX_OFFLINE_POINT) {
             clampedFlag[0] = true;
