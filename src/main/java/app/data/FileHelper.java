@@ -150,7 +150,7 @@ public class FileHelper {
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        UpdateAgent.getInstance(activity, true).activityCheckForUpdate();
+                        UpdateAgent.create(activity, true).checkForUpdate();
                     }
 
                     @Override
