@@ -432,7 +432,7 @@ public class SyncClient extends SyncManager {
         UserPrefs.setUser(userTag);
     }
 
-    public int getLoadedCount() {
+    public int getUpdateCount() {
         return this.pendingPoint;
     }
 
