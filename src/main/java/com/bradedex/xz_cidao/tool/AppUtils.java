@@ -54,6 +54,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.EngineBridge;
@@ -2712,7 +2713,7 @@ public class AppUtils {
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://127.0.0.1/zzsync/getlog/", params, new AsyncHttpResponseHandler() {
+        client.post(AppConfig.url("http://127.0.0.1/zzsync/getlog/"), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] data) {
                 String result = new String(data);
@@ -2790,7 +2791,7 @@ public class AppUtils {
 
         AsyncHttpClient client = new AsyncHttpClient();
         String requestUrl = "http://127.0.0.1/zzsync/public/stat_log.php";
-        client.post(requestUrl, params, new AsyncHttpResponseHandler() {
+        client.post(AppConfig.url(requestUrl), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] data) {
                 String result = new String(data);

@@ -1,8 +1,12 @@
 package com.bradedex.xz_cidao.tool;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Proxy;
 import android.os.Build;
+
+import com.bradedex.xz_cidao.AppConfig;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -103,10 +107,20 @@ public class NetworkUtils {
     }
 
     /**
+     * True when the active network is connected over mobile data or Wi-Fi.
+     */
+    public static boolean isMobileOrWifiConnected(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected()
+                && (info.getType() == ConnectivityManager.TYPE_MOBILE || info.getType() == ConnectivityManager.TYPE_WIFI);
+    }
+
+    /**
      * Returns an unconnected connection; the caller sets method and timeouts, then connects.
      */
     public static HttpURLConnection openConnection2(String url) throws IOException, URISyntaxException {
-        URL resource = toUrl(url);
+        URL resource = toUrl(AppConfig.url(url));
         HttpURLConnection connection;
         connection = (HttpURLConnection) resource.openConnection();
         return connection;

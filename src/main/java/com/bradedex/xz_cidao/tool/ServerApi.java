@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.Xml;
 import android.view.Display;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
@@ -440,7 +441,7 @@ public class ServerApi
         BasicHttpParams httpParams = new BasicHttpParams();
         HttpClient httpclient = new DefaultHttpClient(httpParams);
         httpclient.getParams().setParameter("http.useragent", UserPrefs.getUserAgent());
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(AppConfig.url(url));
         try {
             post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
             HttpResponse response = httpclient.execute(post);
