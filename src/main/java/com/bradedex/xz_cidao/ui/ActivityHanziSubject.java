@@ -8,7 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -23,6 +23,7 @@ import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.adapter.SubjectAdapter;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 
+import app.data.Downloader;
 import app.data.FileHelper;
 import de.greenrobot.event.EventBus;
 
@@ -92,7 +93,7 @@ public class ActivityHanziSubject extends AppCompatActivity implements SubjectAd
 
         pointTextView = (TextView) findViewById(R.id.pointTextView);
         // The point total is shown as a plain integer with no grouping separators.
-        pointTextView.setText(String.format("%d", SyncManagerHolder.getInstance().getPoints()));
+        pointTextView.setText(String.format("%d", SyncManagerHolder.getInstance().getCurrentPoint()));
 
     }
 
@@ -121,7 +122,7 @@ public class ActivityHanziSubject extends AppCompatActivity implements SubjectAd
 
 
     @Override
-    protected void onCreate(@j0 Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.applyLocaleTheme(this);
 
@@ -192,22 +193,22 @@ public class ActivityHanziSubject extends AppCompatActivity implements SubjectAd
             subjectId = Integer.parseInt(params[0]);
             // Clears the canceled flag before loading, so a cancel left over from an earlier
             // operation does not stop this load.
-            SyncManagerHolder.getInstance().setCanceled(false);
+            Downloader.resetCancel();
 
-            return SyncManagerHolder.getInstance().loadQuest(subjectId);
+            return SyncManagerHolder.getInstance().takeQuest(subjectId);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (!result) {
-                FileHelper.showMessage("通信错误，请稍候重试", "",
+                FileHelper.showMessageDialog("通信错误，请稍候重试", "",
                         false, ActivityHanziSubject.this);
                 return;
             }
 
             // A successful load with no readable quest leaves the screen open and shows nothing.
-            QuestSyncClient.QuestInfo info = SyncManagerHolder.getInstance().getQuest(subjectId);
+            QuestSyncClient.QuestInfo info = SyncManagerHolder.getInstance().getQuestInfoById(subjectId);
             if (info != null) {
                 UserPrefs.setCurrentDisplayQuestId(SyncManagerHolder.getInstance().getUserId(), info.id);
                 // newMission decides the exit path: open the main screen, clearing activities

@@ -40,10 +40,10 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.AnalyticsManager;
-import com.bradedex.xz_cidao.base.DataHolder;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
+import com.bradedex.xz_cidao.base.NoteBookHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
-import com.bradedex.xz_cidao.base.SyncService;
+import com.bradedex.xz_cidao.base.SyncControllerHolder;
 import com.bradedex.xz_cidao.module.SyncClient;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
@@ -211,7 +211,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     private void onSwitchPanel() {
         // Panel changes are refused while a sync is running or the progress view is showing, so
         // the forms cannot reappear over the progress state.
-        if (SyncService.getInstance().isSyncing()) {
+        if (SyncControllerHolder.getInstance().isSyncing()) {
             return;
         }
 
@@ -899,11 +899,11 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             // treated as an email login, and the email is filled in as text.
             int loginPlatform = SyncManagerHolder.getInstance().getLoginPlatform();
             if (loginPlatform == 1) {
-                emailInput.setHint("微博登录: " + SyncManagerHolder.getInstance().getSocialName());
+                emailInput.setHint("微博登录: " + SyncManagerHolder.getInstance().getUserName());
             } else if (loginPlatform == 2) {
-                emailInput.setHint("微信登录: " + SyncManagerHolder.getInstance().getSocialName());
+                emailInput.setHint("微信登录: " + SyncManagerHolder.getInstance().getUserName());
             } else if (loginPlatform == 3) {
-                emailInput.setHint("QQ登录: " + SyncManagerHolder.getInstance().getSocialName());
+                emailInput.setHint("QQ登录: " + SyncManagerHolder.getInstance().getUserName());
             } else {
                 emailInput.setText(SyncManagerHolder.getInstance().getUserEmail());
             }
@@ -1012,7 +1012,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     private void openMainScreen() {
         // Quest id 0 means there is no quest to show yet. In that case the subject screen opens
         // with the new-mission flag instead of the main screen.
-        int questId = UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getNumericPoint());
+        int questId = UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getUserId());
         if (questId == 0) {
             Intent intent = new Intent(this, ActivityHanziSubject.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_NEW_MISSION", true);
@@ -1054,12 +1054,12 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void startSync(boolean waitLogin) {
-        AnalyticsManager.getInstance().markSyncStart();
+        StatTrackerHolder.getInstance().markStartTime();
         // The fail flag is raised before the sync starts and is cleared only when an
         // IntStringPairEvent reports code 0. If the process dies or the sync errors out, the flag
         // stays set, and autoLogin then offers a resync on the next run.
         UserPrefs.setSyncFail(true);
-        SyncService.getInstance().startSync(waitLogin, this);
+        SyncControllerHolder.getInstance().startSync(waitLogin, this);
     }
 
     @Override
@@ -1155,8 +1155,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     public void onRegisterSucceeded() {
-        AnalyticsManager.getInstance().markNewUser();
-        AnalyticsManager.getInstance().trackKeyEvent("z4_newuser_register_succ", "");
+        StatTrackerHolder.getInstance().activate();
+        StatTrackerHolder.getInstance().trackNewUserEvent("z4_newuser_register_succ", "");
 
         String hintTag = String.format("恭喜你注册成功，获得新用户奖励！获得%d金币。从今天开始，要好好学习日语哦！", 200);
         AppUtils.showCoinRewardDialog(hintTag, 200, true, new DialogInterface.OnDismissListener() {
@@ -1171,8 +1171,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     public void onLoginSucceeded(int label) {
-        AnalyticsManager.getInstance().markNewUser();
-        AnalyticsManager.getInstance().trackKeyEvent("z4_newuser_register_succ", "");
+        StatTrackerHolder.getInstance().activate();
+        StatTrackerHolder.getInstance().trackNewUserEvent("z4_newuser_register_succ", "");
 
         String hintTag = String.format("欢迎来到最最汉字，你获得了新用户奖励！获得%d金币。从今天开始，要好好学习日语哦！", 200);
         AppUtils.showCoinRewardDialog(hintTag, 200, true, new DialogInterface.OnDismissListener() {
@@ -1339,8 +1339,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             delayedEnter();
         }
 
-        AnalyticsManager.getInstance().trackFirst("z1_first_login");
-        AnalyticsManager.getInstance().trackEvent("z3_reach_login", "");
+        StatTrackerHolder.getInstance().markFirstTimeEvent("z1_first_login");
+        StatTrackerHolder.getInstance().trackReachEvent("z3_reach_login", "");
     }
 
     private void delayedEnter() {
@@ -1437,7 +1437,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         // always offers a help request, sent with detail code 0.
         if (errorState == 31 || errorState == 30) {
             if (errorState == 30) {
-                int resultCode = ((ErrorState) null).getDetailCode();
+                int resultCode = ErrorState.getListVersion();
                 if (resultCode == 7 || resultCode == 21) {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                     builder.title("同步失败");
@@ -1567,7 +1567,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 dialog.show();
             }
         } else if (errorState == 404) {
-            String errorInfo = ((ErrorState) null).getErrorInfo();
+            String errorInfo = ErrorState.getErrorDetail();
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             builder.title("同步失败");
             String info = String.format("很有可能是因为您交错使用新旧版，造成此次错误。目前，您可以尝试发起自动修复。建议您以后始终使用最新版，避免此类错误再次发生。\n错误信息：%s, %d", errorInfo, errorState);
@@ -1900,13 +1900,13 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         // Code 0 means the sync succeeded. The label "direct" selects which timing metric is
         // recorded.
         if (errorState == 0) {
-            AnalyticsManager.getInstance().markSyncEnd();
+            StatTrackerHolder.getInstance().markEndTime();
             UserPrefs.setSyncFail(false);
 
             if(errorInfo.equals("direct")) {
-                AnalyticsManager.getInstance().trackTime("z6_login_direct_succ_time_cost", AnalyticsManager.getInstance().getElapsed());
+                StatTrackerHolder.getInstance().trackLoginTimeCost("z6_login_direct_succ_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
             } else {
-                AnalyticsManager.getInstance().trackTime("z6_login_sync_succ_time_cost", AnalyticsManager.getInstance().getElapsed());
+                StatTrackerHolder.getInstance().trackLoginTimeCost("z6_login_sync_succ_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
             }
 
             // lastUserId is set from the TextValueEvent that RegisterTask and SocialLoginTask post
@@ -2123,7 +2123,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        AnalyticsManager.getInstance().onPagePause(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
@@ -2165,7 +2165,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        AnalyticsManager.getInstance().onPageResume(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
     }
 
     @Override
@@ -2289,7 +2289,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 onLoginSucceeded(loginType);
             } else {
                 hideProgress(true);
-                int errorState = ErrorState.getLastCode();
+                int errorState = ErrorState.getErrorCode();
 
                 // Code 37 is the one RegisterTask reports with s_register_user_exist. Here it
                 // falls through to a plain login with the same derived id and secret.
@@ -2346,7 +2346,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 onRegisterSucceeded();
             } else {
                 hideProgress(true);
-                int errorState = ErrorState.getLastCode();
+                int errorState = ErrorState.getErrorCode();
 
                 if (errorState == 37) {
                     String sMessage = String.format(getString(R.string.s_register_user_exist));
@@ -2484,7 +2484,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                int errorState = ErrorState.getLastCode();
+                int errorState = ErrorState.getErrorCode();
                 String errorInfo = AppUtils.buildErrorMessage(errorState, "发生错误");
 
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
@@ -2619,7 +2619,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
                 // Both calls are made only for their side effect once the data is prepared. The
                 // returned instances are discarded.
-                DataHolder.getInstance();
+                NoteBookHolder.getInstance();
                 SyncManagerHolder.getInstance();
 
                 delayedEnter();

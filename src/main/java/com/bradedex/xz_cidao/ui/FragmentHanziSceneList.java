@@ -600,7 +600,7 @@ public class FragmentHanziSceneList extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         // The display mode comes from preferences keyed by the numeric point. A value of 0 means
         // nothing is shown.
-        adapterMode = UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getNumericPoint());
+        adapterMode = UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getUserId());
         if (adapterMode == 0) {
             // nothing to display, close the host activity
             getHostActivity().finish();
@@ -742,8 +742,8 @@ public class FragmentHanziSceneList extends Fragment {
      * reads from the new adapter.
      */
     public void onEvent(UiStateHolders.DisplayQuestChangeEvent result) {
-        if (adapterMode != UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getNumericPoint())) {
-            adapterMode = UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getNumericPoint());
+        if (adapterMode != UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getUserId())) {
+            adapterMode = UserPrefs.getCurrentDisplayQuestId(SyncManagerHolder.getInstance().getUserId());
             adapter = new QuestMissionAdapter(getActivity(), adapterMode);
             recyclerView.setAdapter(adapter);
         }
@@ -944,7 +944,7 @@ public class FragmentHanziSceneList extends Fragment {
                 // The update count is read after refreshAfterTask. The gain time is stored in
                 // seconds since the epoch.
                 if (questModel.getUpdateCount() > 0) {
-                    UserPrefs.setGainPointTime(SyncManagerHolder.getInstance().getNumericPoint(),
+                    UserPrefs.setGainPointTime(SyncManagerHolder.getInstance().getUserId(),
                             getCurrentQuest().getPlanId(),
                             System.currentTimeMillis() / 1000);
                 }
@@ -1010,7 +1010,7 @@ public class FragmentHanziSceneList extends Fragment {
                 getCurrentQuest().setDayState(pos, 3);
                 refreshAfterStep(day, pos);
                 if (updated > 0) {
-                    UserPrefs.setGainPointTime(SyncManagerHolder.getInstance().getNumericPoint(),
+                    UserPrefs.setGainPointTime(SyncManagerHolder.getInstance().getUserId(),
                             getCurrentQuest().getPlanId(),
                             System.currentTimeMillis() / 1000);
                 }
