@@ -1,4 +1,5 @@
 package com.bradedex.xz_cidao.ui;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -26,9 +27,71 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import androidx.annotation.NonNull;
+import com.afollestad.materialdialogs.DialogAction;
+import com.bradedex.xz_cidao.base.ActionCounter;
+import com.bradedex.xz_cidao.base.StatLogHolder;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.module.LessonGoodManager;
+import android.graphics.Bitmap;
+import android.text.Editable;
+import android.text.Html;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.widget.AppCompatEditText;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.xz_cidao.CiDaoApplication;
+import com.bradedex.xz_cidao.base.StatsReporter;
+import com.bradedex.xz_cidao.module.QuizSession;
+import com.bradedex.xz_cidao.tool.ImageLoader;
+import com.bradedex.xz_cidao.tool.QrImageUtils;
+import com.bradedex.xz_cidao.base.EventLogger;
+import com.bradedex.xz_cidao.module.LessonProgress;
+import com.bradedex.xz_cidao.module.QuestionList;
+import com.bradedex.xz_cidao.module.handwriting.HandWritingDialog;
+import com.bradedex.xz_cidao.module.handwriting.KanaRepository;
+import com.bradedex.xz_cidao.module.handwriting.WordList;
+import com.bradedex.xz_cidao.ui.kana.KanaReader;
+import java.io.File;
+import androidx.annotation.i0;
+import com.bradedex.xz_cidao.base.AnalyticsLogger;
+import com.bradedex.xz_cidao.base.StatRecorder;
+import com.bradedex.xz_cidao.base.feature.FunctionChecker;
+import com.bradedex.xz_cidao.module.QuestSyncClient.QuestInfo;
+import com.bradedex.xz_cidao.tool.TextSimilarityMatcher;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONException;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+import com.bradedex.xz_cidao.base.StatsRecorder;
+import com.bradedex.xz_cidao.base.SyncStateHolder;
+import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.module.MedalCatalog;
+import com.bradedex.xz_cidao.module.RecordInfo;
+import com.bradedex.xz_cidao.module.TreasureItem;
+import com.bradedex.xz_cidao.module.TreasureUtils;
+import com.bradedex.xz_cidao.tool.MainCardHelper;
+import android.content.Context;
+import com.bradedex.xz_cidao.ui.adapter.QuestionPage;
+import com.bradedex.xz_cidao.ui.adapter.QuestionRecord;
+import app.data.Downloader;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 public class QuestFragment extends Fragment implements View.OnClickListener {
 
@@ -170,6 +233,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 String errorMessage = ErrorState.getErrorMessage();
                 FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorMessage), false, getActivity());
             }
+        }
+        private int questNum;
+        private int index;
+
+        public CheckAnswerTask() {
+            super();
         }
     } // CheckAnswerTask
 
@@ -503,4 +572,4021 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
     }
 
+
+    public static QuestFragment newInstance() {
+        QuestFragment fragment = new QuestFragment();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private void initQuestManager() {
+        questManager = SyncManagerHolder.getInstance();
+    }
+
+    /**
+     * Routes a tap on step position of the quest at index date by the step's day state, then its
+     * step type. An index past the end of today's quests is ignored; only the upper bound is
+     * checked, so a negative index still throws.
+     */
+    private void handleQuestAction(int date, int position) {
+        if (date >= questManager.getTodayQuests().size()) {
+            return;
+        }
+        int state = questManager.getTodayQuests().get(date).getDayState(position);
+        int type = questManager.getTodayQuests().get(date).getStepType(position);
+
+        // Day states other than 1, 2 and 3 do nothing.
+        switch (state) {
+            case 1:
+                dispatchQuestAction(date, position);
+                break;
+            case 2:
+                // In state 2, type 22 asks for a reply code, types 15, 16 and 18 open the step the
+                // same way as state 1, and every other type goes through handleQuestClick.
+                switch (type) {
+                    case 22:
+                        showReplyCodeDialog(date, position);
+                        break;
+                    case 15:
+                    case 16:
+                    case 18:
+                        dispatchQuestAction(date, position);
+                        break;
+                    default:
+                        handleQuestClick(date, position);
+                        break;
+                }
+                break;
+            case 3:
+                // finished steps that can be opened again
+                switch (type) {
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                        dispatchQuestAction(date, position);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The whole response is forwarded only when it has a non-null "infolist" entry; priority is
+     * passed through unchanged.
+     */
+    private void showInfoList(JSONObject jr, boolean priority) {
+        if (jr != null && !jr.isNull("infolist")) {
+            getMainActivity().handleNoticeList(jr, priority);
+        }
+    }
+
+
+    /*
+    任务超期后花费金币复活
+     */
+    private void showReviveDialog(final int questPosition) {
+        if (!FileHelper.checkPermission(getActivity())) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock),
+                    "", false, getActivity());
+            return;
+        }
+        // needCredit is derived from the current balance, so the price shown depends on how many
+        // coins the user holds.
+        int curCredit = SyncManagerHolder.getInstance().getCoinBalance();
+        int needCredit = questManager.getTodayQuests().get(questPosition).calcReward(curCredit);
+        // The balance must be strictly more than 1.5 times the cost to hide the buy option. For
+        // example, a cost of 100 hides it only for a balance of 151 or more; a balance of exactly
+        // 150 still shows it.
+        boolean hasBuy = curCredit > (needCredit * 1.5);
+
+        MaterialDialog.e builder = new MaterialDialog.e(getActivity());
+        builder.A(String.format("您未在规定期限内完成任务，任务失败！您一共拥有%d金币，要花费%d金币复活吗？", curCredit, needCredit));
+        builder.J0("取消");
+        builder.Z0("复活");
+        if (!hasBuy) {
+            builder.P0("购买金币");
+        }
+        builder.r(new MaterialDialog.f() {
+            @Override
+            public void b(MaterialDialog materialDialog) {
+                materialDialog.dismiss();
+            }
+
+            @Override
+            public void c(MaterialDialog materialDialog) {
+                onReviveNeutral();
+            }
+
+            @Override
+            public void d(MaterialDialog materialDialog) {
+                materialDialog.dismiss();
+                if (curCredit > 0 && curCredit < needCredit) {
+                    FileHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money),
+                            "", false, getActivity());
+                } else {
+                    // The cost entry is logged before the revive task starts, so it is recorded
+                    // even if that request later fails.
+                    StatLogHolder.getInstance().logCost("revive_quest", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
+                            999, questManager.getTodayQuests().get(questPosition).getPlanId());
+                    new ReviveTask().execute(questPosition, needCredit);
+                }
+
+            }
+        });
+        builder.t(true);
+        MaterialDialog dlg = builder.m();
+        dlg.show();
+    }
+
+    /**
+     * Both hint flags are set before the permission check. Each hint therefore fires at most once,
+     * even when submission stops at that check.
+     */
+    private void submitToday(final int questPosition, boolean allFinished) {
+        if (!UserPrefs.isUserHint("hint_quest_one_direction")) {
+            UserPrefs.setUserHint(true, "hint_quest_one_direction");
+            AppUtils.showLongToast("任务已提交，就无法重做任务。");
+        }
+        if (!UserPrefs.isUserHint("hint_quest_finish_day_hint")) {
+            UserPrefs.setUserHint(true, "hint_quest_finish_day_hint");
+        }
+        if (!FileHelper.checkPermission(getActivity())) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock),
+                    "", false, getActivity());
+            return;
+        }
+        // An unfinished day goes to EarlyFinishTask and a finished day goes to ClearAllTask. Both
+        // paths log a cost entry before the task starts.
+        if (!allFinished) {
+            MaterialDialog.e builder = new MaterialDialog.e(getActivity());
+            builder.A("您未完成所有任务，要提前提交今日任务吗？注意，未完成所有任务，会降低奖池的金币上限。可能会影响最终获得的勋章成色哦~");
+            builder.J0("取消").Z0("提交").r(new MaterialDialog.f() {
+                @Override
+                public void b(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                }
+
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    StatLogHolder.getInstance().logCost("early_finish_today", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
+                            999, questManager.getTodayQuests().get(questPosition).getPlanId());
+                    startEarlyFinish(questPosition);
+                }
+            });
+            builder.t(true);
+            builder.m().show();
+        } else {
+            MaterialDialog.e builder = new MaterialDialog.e(getActivity());
+            builder.A("所有任务已完成，要提交任务吗？");
+            builder.J0("取消").Z0("提交").r(new MaterialDialog.f() {
+                @Override
+                public void b(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                }
+
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    StatLogHolder.getInstance().logCost("normal_finish_today", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
+                            999, questManager.getTodayQuests().get(questPosition).getPlanId());
+                    startNormalFinish(questPosition);
+                }
+            });
+            builder.t(true);
+            builder.m().show();
+        }
+    }
+
+    /*
+    提早交卷
+     */
+    private void startEarlyFinish(final int questPosition) {
+        new EarlyFinishTask().execute(questPosition);
+    }
+
+    /*
+    正常交卷
+         */
+    private void startNormalFinish(final int questPosition) {
+        new ClearAllTask().execute(questPosition);
+    }
+
+    private void showInfoDialog(String msg) {
+        new MaterialDialog.e(getActivity()).k1("小胖情报")
+                .S(R.drawable.ic_launcher)
+                .w0()
+                .A(msg)
+                .Z0("关闭")
+                .f1();
+    }
+
+    /**
+     * Events are tagged with good and plan id. For example, good 12 and plan 3 are logged as
+     * "m-sale-12-3", and a later purchase start as "m-sale-start-12-3".
+     */
+    private void showSaleDialog(int date, int position) {
+        Quest todayQuest = questManager.getTodayQuests().get(date);
+        String content = todayQuest.getSaleContent(position);
+        int planId = todayQuest.getPlanId();
+        int goodId = todayQuest.getGoodId(position);
+        // This branch only logs; the dialog is the same for every good type.
+        if (LessonGoodManager.getGoodType(goodId) == 0) {
+            AppUtils.logDebug("Call single good");
+        }
+        AppUtils.logInfo(String.format("MS POP"));
+        StatLogHolder.getInstance().logEvent("ztk_sale_log", String.format("m-sale-%d-%d", goodId, planId));
+        new MaterialDialog.e(getActivity()).k1("课程情报")
+                .S(R.drawable.ic_launcher)
+                .w0()
+                .A(content)
+                .Z0("购买")
+                .J0("取消")
+                .r(new MaterialDialog.f() {
+                    @Override
+                    public void d(MaterialDialog materialDialog) {
+                        materialDialog.dismiss();
+                        StatLogHolder.getInstance().logEvent("ztk_sale_log",
+                                String.format("m-sale-start-%d-%d", goodId, planId));
+                        AppUtils.openGoodPurchase(getMainActivity(), goodId, 0);
+                    }
+                })
+                .f1();
+    }
+
+    private void showQuestOptions(final int date, final int position, final boolean needDeposit) {
+        Quest todayQuest = questManager.getTodayQuests().get(date);
+
+        final ArrayList<String> vdataNameList = todayQuest.getVdataNames(position);
+        // With no video names there is nothing to list, so no dialog is shown.
+        if (vdataNameList.size() <= 0) {
+            return;
+        }
+        int type = todayQuest.getStepType(position);
+        // For type 18 outside state 1, an unpurchased good adds one extra entry after the video
+        // names. Its text must match the case in the selection callback below.
+        if (todayQuest.getDayState(position) != 1 && type == 18) {
+            int goodId = todayQuest.getGoodId(position);
+            if (!SyncManagerHolder.getInstance().isGoodPurchased(goodId)) {
+                vdataNameList.add("课程情报：必读");
+            }
+        }
+        // The reward button appears only when a deposit is needed and the step is in state 2.
+        final boolean enabled = needDeposit && (todayQuest.getDayState(position) == 2);
+        String[] vdataNames = vdataNameList.toArray(new String[vdataNameList.size()]);
+        String learnHint = todayQuest.getLearnHint(position);
+        String stepTitle = todayQuest.getStepTitle(position);
+        // An empty learn hint falls back to the step title.
+        String title = TextUtils.isEmpty(learnHint) ? stepTitle : learnHint;
+        MaterialDialog.e builder = new MaterialDialog.e(getActivity());
+        builder.k1(title);
+
+        MaterialDialog.e newBuilder = builder.j0(vdataNames).k0(new MaterialDialog.h() {
+            @Override
+            public void b(MaterialDialog materialDialog, View view, int position1, CharSequence charSequence) {
+                // Indices below the number of video ids map to videos. Anything at or past that
+                // count is an appended entry and is matched by its label text.
+                if (position1 >= todayQuest.getVdataIds(position).size()) {
+                    // entries appended after the video items
+                    String valfromPos = charSequence.toString();
+                    switch (valfromPos) {
+                        case "课程情报：必读":
+                            showSaleDialog(date, position);
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    StatLogHolder.getInstance().logQuestEvent(todayQuest.getCurrentDay(), selectedPosition, "question_gain_base");
+                    switch (todayQuest.getDayState(position)){
+                        case 1:
+                            StatLogHolder.getInstance().logQuestEvent(todayQuest.getCurrentDay(),
+                                    selectedPosition, "question_start_learn");
+                            break;
+                        case 3:
+                            StatLogHolder.getInstance().logQuestEvent(todayQuest.getCurrentDay(),
+                                    selectedPosition, "end_learn");
+                            break;
+                    }
+                    playVideoListAt(date, position, position1);
+                }
+            }
+        }).t(true);
+        if (enabled) {
+            // Type 16 gets its own button label; the action behind it is the same.
+            if (type == 16) {
+                newBuilder.Z0("答题得金");
+            } else {
+                newBuilder.Z0("得金");
+            }
+            newBuilder.T0(new MaterialDialog.l() {
+                @Override
+                public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    dialog.dismiss();
+                    handleQuestClick(date, position);
+                }
+            });
+        }
+        newBuilder.f1();
+    }
+
+    /**
+     * The task receives the base name of the current notebook, along with the quest ids.
+     */
+    private void syncBook(ArrayList<Integer> questIds) {
+        String bookName = FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName());
+        SyncBookTask task = new SyncBookTask();
+        task.setQuestIds(questIds);
+        task.execute(bookName);
+    }
+
+
+    /**
+     * Posts the state change of the step after a delay and opens its survey page.
+     */
+    private void openSurvey(final int date, final int position) {
+        Quest todayQuest = questManager.getTodayQuests().get(date);
+        Handler mHandler = new Handler();
+        Runnable mRunnable = new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(new UiStateHolders.IntPair4(date, position));
+            }
+        };
+        // The state event is scheduled before the URL check. It is posted after one second even
+        // when there is no survey page to open.
+        mHandler.postDelayed(mRunnable, 1000);
+        String url = todayQuest.getUrl(position);
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
+        Intent i = new Intent(getActivity(), ActivityWebPage.class);
+        i.putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "问卷调查");
+        i.putExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL", url);
+        startActivity(i);
+    }
+
+    private void showReplyCodeDialog(final int date, final int position) {
+        final String replyCode = questManager.getTodayQuests().get(date).getReplyCode(position);
+        // With no reply code to check, the survey is finished straight away and no dialog is
+        // shown.
+        if (TextUtils.isEmpty(replyCode)) {
+            finishSurvey(date, position);
+        } else {
+            MaterialDialog dialog = new MaterialDialog.e(getActivity()).k1("填写回执码得金")
+                    .J0("取消").P0("重新填写问卷").Z0("得金").t(false).b()
+                    .W("请输入问卷回执码", "", false, new MaterialDialog.g() {
+                        @Override
+                        public void a(@NonNull MaterialDialog dialog1, CharSequence input) {
+                            // the positive button is only enabled for the matching code
+                            if (replyCode.equals(input.toString())) {
+                                // The counter is incremented each time the callback sees a
+                                // matching code.
+                                ActionCounter.getInstance().add(1);
+                                dialog1.g(DialogAction.POSITIVE).setEnabled(true);
+                            } else {
+                                dialog1.g(DialogAction.POSITIVE).setEnabled(false);
+                            }
+                        }
+                    }).T0(new MaterialDialog.l() {
+                        @Override
+                        public void a(@NonNull MaterialDialog dialog1, @NonNull DialogAction which) {
+                            finishSurvey(date, position);
+                        }
+                    }).S0(new MaterialDialog.l() {
+                        @Override
+                        public void a(@NonNull MaterialDialog dialog1, @NonNull DialogAction which) {
+                            openSurvey(date, position);
+                        }
+                    }).m();
+            if (dialog.n() != null) {
+                // numeric input
+                dialog.n().setInputType(2);
+            }
+            dialog.show();
+        }
+    }
+
+
+    /**
+     * A version mismatch is handled first and ends the click. compareVersion() returning -1 offers
+     * an upgrade; any other result tells the user to install a newer version.
+     */
+    private void onRewardClick(int position) {
+        Quest quest = questManager.getTodayQuests().get(position);
+        if (quest.isVersionMismatch()) {
+            if (quest.compareVersion() == -1) {
+                showUpgradeDialog(position);
+            } else {
+                new MaterialDialog.e(getActivity()).k1("请升级最新版软件")
+                        .A("您的任务是在新版中添加的，当前版本无法支持，请下载最新版软件。")
+                        .Z0("确定")
+                        .f1();
+            }
+            return;
+        }
+        // Day status 11 ignores the click, 7 shows the special reward, and 8 explains the expiry.
+        // Every other status shows the pool's points.
+        int state = quest.getDayStatus();
+        if (state == 11) {
+            return;
+        }
+        if (state == 7) {
+            handleSpecialReward(position);
+        } else if (state == 8) {
+            showInfoDialog(String.format("任务超期"
+                    + "，无法获得勋章和奖池中的%d金币。", quest.getPoints()));
+        } else {
+            final int points = quest.getPoints();
+            // The first click shows the full explanation dialog; later clicks show only a toast.
+            if (!UserPrefs.isUserHint("hint_quest_reward_click_hint")) {
+                UserPrefs.setUserHint(true, "hint_quest_reward_click_hint");
+                showInfoDialog(String.format("完成每日任务，在任务终点，可以获得奖池中的" +
+                        "%d金币以及一枚勋章。勋章成色受奖池大小影响。", points));
+            } else {
+                AppUtils.showLongToast(String.format("任务终点可以领取到：" +
+                        "\n奖池中%d金币以及一枚勋章。", points));
+            }
+        }
+    }
+
+    /**
+     * Checking stops at the first unavailable quest, so at most one toast is shown.
+     */
+    private void checkQuestData() {
+        ArrayList<Quest> quests = questManager.getTodayQuests();
+        boolean hasError = false;
+        for (Quest quest : quests) {
+            if (!isQuestAvailable(quest)) {
+                hasError = true;
+                break;
+            }
+        }
+        if (hasError) {
+            AppUtils.showLongToast("任务数据错误，请重启最最日语获取最新数据");
+        }
+    }
+
+    private boolean isQuestEligible(int position) {
+        Quest item = questManager.getTodayQuests().get(position);
+        int freeGoodId = SyncManagerHolder.getInstance().getFreeGoodIdForQuest(item.getPlanId());
+        boolean purchased = SyncManagerHolder.getInstance().isGoodPurchased(freeGoodId) || Quest.isSpecialQuest(item.getPlanId());
+        // A quest has credit only while its free speed-up count is below the required count. For
+        // example, a count of 2 against a requirement of 3 passes, but 3 against 3 does not.
+        boolean hasCredit = UserPrefs.getFreeSpeedUpCount(item.getPlanId()) < getRequiredCount(item.getPlanId());
+        // these plans only need the count check
+        if (item.getPlanId() == 40003) {
+            return hasCredit;
+        }
+        if (item.getPlanId() == 90010) {
+            return hasCredit;
+        }
+        if (Quest.isWordQuest(item.getPlanId())) {
+            return hasCredit;
+        }
+        // All other plans also need the free good to be purchased, or must be a special quest.
+        return purchased && hasCredit;
+    }
+
+    /**
+     * Base class for the network tasks. The progress dialog is built in the constructor, so a task
+     * must be created while the fragment has an activity. The dialog cannot be cancelled by the
+     * user. It is shown in onPreExecute and dismissed only when a subclass's onPostExecute calls
+     * through to super.
+     */
+    public class NetworkTask extends AsyncTask<Integer, String, Boolean> {
+        private ProgressDialog progressDialog = null;
+
+        public NetworkTask() {
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage("服务器通信中");
+            progressDialog.setCancelable(false);
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            // The base task does no work and reports success.
+            return true;
+
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+            AppUtils.dismissDialogSafely(progressDialog);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            if (progressDialog != null) {
+                progressDialog.show();
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer ...params) {
+            return true;
+        }
+    }
+
+    public class ClaimTask extends BaseQuestTask {
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            // The value passed in by claimQuest is a quest id, not a list index.
+            int questIdx = params[0];
+            boolean result = questManager.takeQuest(questIdx);
+            // Error code 2 from the first attempt gets exactly one retry. Any other failure, or a
+            // second failure, returns false.
+            if (!result && ErrorState.getErrorCode() == 2) {
+                result = questManager.takeQuest(questIdx);
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            // On failure the list is left untouched. On success the quests are filtered again by
+            // the current book before the mission section is unfolded and redrawn.
+            if (result) {
+                questManager.filterQuestsByCategory(getCurrentBookName());
+                UserPrefs.setFoldMission(false);
+                refreshQuestList();
+                adapter.notifyMissionsChanged();
+            }
+        }
+        public ClaimTask() {
+            super();
+        }
+    }
+
+    private void showExamNoticeDialog(final int questId,final String pageKey, final int questIdx, final int dayCount, final String courseName, final String detail) {
+        String msgString = QuizSession.getInstance().buildInstructions(true);
+        View dialogView = LayoutInflater.from(Y()).inflate(R.layout.dialog_exam_notice, null, false);
+        TextView examHintTextView = (TextView) dialogView.findViewById(R.id.examHintTextView);
+        EditText examConfirmEditText = (AppCompatEditText) dialogView.findViewById(R.id.examConfirmEditText);
+        examHintTextView.setText(Html.fromHtml(msgString));
+        final TextView got_it_hint = (TextView) dialogView.findViewById(R.id.textView_got_it_hint);
+        got_it_hint.setText(Html.fromHtml("请输入“<b>"
+            + "我遵守纪律并已排除干扰"
+            + "</b>”以确认开始模拟考试"));
+        // The dialog cannot be cancelled, so it closes only through the start or cancel button.
+        MaterialDialog dialog = new MaterialDialog.Builder(P())
+            .cancelable(false)
+            .title("注意事项：")
+            .customView(dialogView, false)
+            .positiveText("准备好啦！开始答题")
+            .negativeText("取消")
+            .positiveColor(getResources().getColor(R.color.question_page_main_color))
+            .negativeColor(getResources().getColor(R.color.negative_text_color))
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    SubmitAnswerTask submitAnswerTask = new SubmitAnswerTask();
+                    // The quiz duration is in minutes and this converts it to seconds. For
+                    // example, 30 minutes gives 1800.
+                    submitAnswerTask.answerCount = QuizSession.getInstance().getDurationMinutes() * 60;
+                    submitAnswerTask.questId = questId;
+                    submitAnswerTask.pageKey = pageKey;
+                    submitAnswerTask.courseName = courseName;
+                    submitAnswerTask.detail = detail;
+                    submitAnswerTask.questIdx = questIdx;
+                    submitAnswerTask.stepIndex = dayCount;
+                    submitAnswerTask.execute();
+                }
+            })
+            .build();
+        dialog.show();
+        // the start button is enabled only while the confirmation text matches exactly
+        dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
+        examConfirmEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // The comparison is exact and case-sensitive, so leading or trailing spaces keep
+                // the button disabled.
+                if (getResources().getString(R.string.exam_notice_read_and_confirm_text).equals(editable.toString())) {
+                    dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
+                } else {
+                    dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
+                }
+            }
+        });
+    }
+
+    private void showPostponeDialog(final int questIndex) {
+        // Without network access the dialog is never shown and no coins are checked.
+        if (!FileHelper.checkPermission(P())) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+        final int coins = SyncManagerHolder.getInstance().getCoins();
+        // Balances up to and including 150 get an extra neutral button for buying coins. For
+        // example, 150 shows it and 151 does not.
+        boolean isBuyMode = coins <= 150;
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(P());
+        // The balance line is shown only for a positive balance.
+        if (coins > 0) {
+            String contentStr = String.format("%s%d%s", "您拥有", coins, "金币。");
+            dialogBuilder.content(contentStr);
+        }
+        // The title always shows a cost of 100 per day. The check below uses the same 100.
+        dialogBuilder.title(String.format("%s%d%s", "延期一天需要", 100, "金币"));
+        dialogBuilder.negativeText("取消").positiveText("延期")
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    dialog.dismiss();
+                }
+            })
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    dialog.dismiss();
+                    // a balance of zero is not blocked here
+                    if (coins > 0 && coins < 100) {
+                        FileHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money), "", false, P());
+                        return;
+                    }
+                    // Reads the quest at questIndex twice, so the index must still be valid when
+                    // the button is pressed, not just when the dialog was built.
+                    StatsReporter.getInstance().logEvent("postpone_deadline", questManager.getTodayQuests().get(questIndex).getCurrentDay(), 999, questManager.getTodayQuests().get(questIndex).getPlanId());
+                    // The second argument 1 selects the postpone action in startQuestTask.
+                    startQuestTask(questIndex, 1);
+                }
+            })
+            .onNeutral(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    postEmptyMarkerC();
+                }
+            });
+        if (isBuyMode) {
+            dialogBuilder.neutralText("购买金币");
+        }
+        dialogBuilder.cancelable(true);
+        MaterialDialog dialog = dialogBuilder.build();
+        dialog.show();
+    }
+
+    private void launchQuestionPage(final int questId,final String pageKey, final int questIdx, final int dayCount, final String courseName, final String detail) {
+        startActivity(buildQuestionPageIntent(questId, pageKey, questIdx, dayCount, courseName, detail));
+    }
+
+    private void startVideoPlayback(VideoPlayList playList, final int questIndex, final int stepPosition) {
+        // A null or empty play list does nothing at all: no event is posted and no activity is
+        // started.
+        if (playList != null && playList.getItems() != null && playList.getItems().size() != 0) {
+            int stepType = questManager.getTodayQuests().get(questIndex).getStepType(stepPosition);
+            // Only these step types mark the step as done. The mark is posted one second later on
+            // this thread's looper, after the player activity has been asked to start.
+            if (stepType == 12 || stepType == 16 || stepType == 4 || stepType == 15 || stepType == 18) {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, stepPosition));
+                    }
+                }, 1000);
+            }
+            AppUtils.shouldShowPrompt(String.format("QT C VF "));
+            Intent intent = new Intent(P(), ActivityDirectVideoFullscreen.class);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", playList);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 1);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepPosition);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", questIndex);
+            startActivity(intent);
+        }
+    }
+
+    private void postEmptyMarkerL() {
+        UiStateHolders.EmptyMarkerL emptyMarkerL = new UiStateHolders.EmptyMarkerL();
+        EventBus.getDefault().post(emptyMarkerL);
+    }
+
+    private void showRemainingTimeDialog(final int questIndex) {
+        Quest quest = questManager.getTodayQuests().get(questIndex);
+        // Quests with day status 8 only get a toast and cannot be postponed from here.
+        if (quest.getDayStatus() != 8) {
+            String messageString = "你还有" + questManager.getTodayQuests().get(questIndex).getRemainingText() + "提交任务。超时则任务失败。";
+            MaterialDialog.Builder postponeBuilder = new MaterialDialog.Builder(P());
+            postponeBuilder.title("剩余时间").content(messageString)
+                .positiveText("知道了").onNegative(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    showPostponeDialog(questIndex);
+                }
+            }).onPositive(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    dialog.dismiss();
+                }
+            });
+            // The postpone button appears only once no remaining days are left. Its handler opens
+            // the coin dialog for the same quest.
+            if (quest.getRemainingDays() <= 0) {
+                postponeBuilder.negativeText("延期");
+            }
+            postponeBuilder.cancelable(true);
+            MaterialDialog postPoneDlg = postponeBuilder.build();
+            postPoneDlg.show();
+        } else {
+            AppUtils.showLongToast("任务失败，请先复活任务。");
+        }
+    }
+
+    private void refreshQuestList() {
+        adapter.refreshMissions();
+        // The list refresh comes before the marker event, so listeners see the updated adapter.
+        postEmptyMarkerL();
+    }
+
+    private void refreshMissionAt(int pos) {
+        // Adapter rows start one past the mission start position. For example, start 3 and quest 0
+        // gives row 4. The same offset is used in updateMissionProgress.
+        adapter.refreshMission(adapter.getMissionStartPosition() + 1 + pos);
+    }
+
+    private void handleBranchChallenge(int questId,int questIdx, int stepIndex) {
+        List<QuestSyncClient.QuestInfo> list = questManager.getSelectableQuestList();
+        // In every branch below the step-done event is still posted. Only the claim depends on the
+        // id being found in the selectable list.
+        if (list.size() <= 0) {
+            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIndex));
+            AppUtils.showLongToast("支线任务已挑战");
+            return;
+        }
+        boolean isAvailable = false;
+        for (QuestSyncClient.QuestInfo questInfo : list) {
+            if (questInfo.id == questId) {
+                isAvailable = true;
+                break;
+            }
+        }
+        if (isAvailable) {
+            claimQuest(questId);
+            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIndex));
+        } else {
+            AppUtils.showLongToast("支线任务已挑战");
+            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIndex));
+        }
+    }
+
+    private String getCurrentBookName() {
+        NoteBook book = NoteBookManager.getNoteBook();
+        // Only the base name of the open note book is used as the category for filtering.
+        String mainBook = FileHelper.getBaseName(book.GetBookName());
+        return mainBook;
+    }
+
+    private void updateMissionProgress(int questIdx, int stepIdx) {
+        adapter.updateCardProgress(adapter.getMissionStartPosition() + 1 + questIdx, stepIdx);
+    }
+
+    private void claimQuest(int questId) {
+        new ClaimTask().execute(questId);
+    }
+
+    private double computeSentenceRatio(int lessonCount, ArrayList<Integer> challengeMethods) {
+        // With no methods the ratio is 1.0, and no lessons are counted.
+        if (challengeMethods.size() == 0) {
+            return 1.0;
+        }
+        // A single lesson adds nothing to the divisor. Any other count adds itself.
+        int count = (lessonCount == 1) ? 0 : lessonCount;
+        // methods 4, 5 and 6 each add one to the divisor
+        for (int i = 0; i < challengeMethods.size(); i++) {
+            int method = challengeMethods.get(i);
+            if (method == 4
+                || method == 5
+                || method == 6) {
+                count++;
+            }
+        }
+        // Guards the division when there is one lesson and no method 4, 5 or 6.
+        if (count == 0) {
+            return 1.0;
+        }
+        // For example, 3 lessons with methods [4, 6, 1] gives count 5 and ratio 0.2. One lesson
+        // with [4] gives 1.0.
+        double sentenceRatio = 1.0 / ((double) count);
+        return sentenceRatio;
+    }
+
+
+    private void checkNetworkThenAddTask() {
+        // The check uses the application context, so it does not depend on the fragment being
+        // attached.
+        if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+        showAddTaskDialog();
+    }
+
+    private void checkNetworkThenLock(int questIdx) {
+        if (!FileHelper.checkPermission(P())) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+        new LockCheckTask().execute(questIdx);
+    }
+
+    private void requestMentor(int questIdx, final int courseId) {
+        Quest quest = questManager.getTodayQuests().get(questIdx);
+        String question = quest.getStepTitle(courseId);
+        String message = quest.getDescription(courseId);
+        final String questKey = quest.getQuestKey(courseId);
+        final int needPoints = quest.getGainPointLimit(courseId);
+        final int finishPoints = quest.getPoints();
+
+        final String questUrl = UserPrefs.getDoQuestDoneQRCodeUrl(
+                quest.getPlanId(), quest.getCurrentDay(), courseId);
+        // A stored QR url takes priority. When one exists, the request dialog and the points check
+        // are skipped.
+        if (!TextUtils.isEmpty(questUrl)) {
+            QrImageUtils.showSaveQrDialog(P(), questUrl);
+        } else {
+            new MaterialDialog.Builder(P())
+                    .title(question)
+                    .content(message)
+                    .cancelable(true)
+                    .positiveText("申请")
+                    .negativeText("取消")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                            // The point check runs when the button is pressed, but the values were
+                            // captured when the dialog was built.
+                            if (finishPoints < needPoints) {
+                                String content = "完成的任务太少啦，无法申请辅导老师，再做几个任务吧。（点击得金，才能完成任务）";
+                                FileHelper.showMessageDialog(content, "", false, CiDaoApplication.getCurrentActivity());
+                            } else {
+                                JoinRequestTask petitionTask = new JoinRequestTask();
+                                petitionTask.questIndex = questIdx;
+                                petitionTask.courseId = courseId;
+                                petitionTask.questKey = questKey;
+                                petitionTask.execute();
+                            }
+                        }
+                    }).show();
+        }
+    }
+
+
+    private int getRetryType(int questType) {
+        // Codes 40003 and 90010, plus every word quest, use retry type 1. All other codes use 2.
+        if (questType == 40003) {
+            return 1;
+        } else if (questType == 90010) {
+            return 1;
+        } else if (Quest.isWordQuest(questType)) {
+            return 1;
+        } else {
+            return 2;
+        }
+    }
+
+    private void startComplexChallenge(int questIdx, int stepIdx) {
+        Quest quest = questManager.getTodayQuests().get(questIdx);
+        int wordsMode = quest.getChallengeMode(stepIdx);
+        // Only mode 0 requires the step's lessons to be unlocked. Other modes go straight to
+        // method validation.
+        if (wordsMode == 0) {
+            if (!checkLessonsUnlocked(questIdx, stepIdx)) {
+                return;
+            }
+        }
+
+        ArrayList<Integer> challengeMethods = quest.getChallengeMethods(stepIdx);
+        if (challengeMethods == null || challengeMethods.isEmpty()) {
+            AppUtils.showLongToast("闯关类型错误");
+            return;
+        }
+        ArrayList<Integer> lessonIds = quest.getLessonIds(stepIdx);
+        // Scheduling fills the note book's shown words. Everything below filters, sorts or checks
+        // that selection, so this step must come first.
+        if (!scheduleQuestSteps(lessonIds)) {
+            return;
+        }
+        String configString = quest.getRequire(stepIdx);
+        NoteBook noteBook = NoteBookManager.getNoteBook();
+        // The kanji filter runs after selection and can leave nothing to show. In that case the
+        // challenge is not started.
+        if (configString.contains("contain_kanji")) {
+            noteBook.AdvanceFilter("pick_kanji");
+            if (NoteBookManager.getNoteBook().ShowSize() == 0) {
+                AppUtils.showLongToast("无法启动：单词均不含汉字");
+                return;
+            }
+        }
+        if (configString.contains("training_first")) {
+            // Sorts the whole shown range, so it has to run after any filtering.
+            noteBook.SortReverse(0, noteBook.ShowSize(), 8);
+        }
+        // The ratio depends on the number of lessons and the method list. The word challenge below
+        // always passes 1.0.
+        double sentencesRatio = computeSentenceRatio(lessonIds.size(), challengeMethods);
+        // An empty selection gives a toast instead of a launch, and the session flag stays
+        // unchanged.
+        if (NoteBookManager.getNoteBook().ShowSize() != 0) {
+            noteBook.AllTmpToRockAndUpdateModifiedTime();
+            int index = AppUtils.getDailyColorId();
+            // The session is marked as started before the activity is launched.
+            NoteBookManager.session.challengeStarted = true;
+            Intent intent = new Intent(P(), ActivityComplexChallenge.class);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", index);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", wordsMode);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIdx);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepIdx);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_SETENCE_RATIO", sentencesRatio);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_REQUIRE_CHALLENGE_CONFIG", configString);
+            intent.putIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST", challengeMethods);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_ACTIVITY_TRANSITION_TYPE", 2);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            P().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            // Only day 0 of plan 5000 marks the step as done right after launch.
+            if (quest.getCurrentDay() == 0 && quest.getPlanId() == 5000) {
+                EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIdx));
+            }
+        } else {
+            AppUtils.showLongToast("No words");
+        }
+    }
+
+    private void startWordChallenge(int questIdx, int stepIdx) {
+        Quest quest = questManager.getTodayQuests().get(questIdx);
+        int wordsMode = quest.getChallengeMode(stepIdx);
+        if (wordsMode == 0) {
+            if (!checkLessonsUnlocked(questIdx, stepIdx)) {
+                return;
+            }
+        }
+
+        ArrayList<Integer> challengeMethods = quest.getChallengeMethods(stepIdx);
+        if (challengeMethods == null || challengeMethods.isEmpty()) {
+            AppUtils.showLongToast("闯关类型错误");
+            return;
+        }
+        ArrayList<Integer> listIds = quest.getListIds(stepIdx);
+        String base = quest.getListBase(stepIdx);
+        // Words come from list ids plus a base rather than from lessons. Apart from that and the
+        // fixed ratio, the flow matches startComplexChallenge.
+        boolean hasSelected = selectWordsByIndexes(listIds, base);
+        if (!hasSelected) {
+            AppUtils.showLongToast("单词准备失败");
+            return;
+        }
+        String configString = quest.getRequire(stepIdx);
+        NoteBook noteBook = NoteBookManager.getNoteBook();
+        if (configString.contains("contain_kanji")) {
+            noteBook.AdvanceFilter("pick_kanji");
+            if (NoteBookManager.getNoteBook().ShowSize() == 0) {
+                AppUtils.showLongToast("无法启动：单词均不含汉字");
+                return;
+            }
+        }
+        if (configString.contains("training_first")) {
+            noteBook.SortReverse(0, noteBook.ShowSize(), 8);
+        }
+        double sentencesRatio = 1.0;
+        if (NoteBookManager.getNoteBook().ShowSize() != 0) {
+            noteBook.AllTmpToRockAndUpdateModifiedTime();
+            int index = AppUtils.getDailyColorId();
+            NoteBookManager.session.challengeStarted = true;
+            Intent intent = new Intent(P(), ActivityComplexChallenge.class);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", index);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", wordsMode);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIdx);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepIdx);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_SETENCE_RATIO", sentencesRatio);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_REQUIRE_CHALLENGE_CONFIG", configString);
+            intent.putIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST", challengeMethods);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_ACTIVITY_TRANSITION_TYPE", 2);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
+            P().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            if (quest.getCurrentDay() == 0 && quest.getPlanId() == 5000) {
+                EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIdx));
+            }
+        } else {
+            AppUtils.showLongToast("No words");
+        }
+    }
+
+    private void postEmptyMarkerC() {
+        UiStateHolders.EmptyMarkerC emptyMarkerC = new UiStateHolders.EmptyMarkerC();
+        EventBus.getDefault().post(emptyMarkerC);
+    }
+
+    private String buildQuestUrl(String fileToGet) {
+        // The file name is appended to the fixed prefix as is, with no separator or encoding
+        // added.
+        return String.format("%s%s", "http://download.example/quest/", fileToGet);
+    }
+
+    private Bitmap loadQuestImage(int questIdx) {
+        Quest quest = questManager.getTodayQuests().get(questIdx);
+        boolean isPlanFinished = quest.isLastDay();
+        int planId = quest.getPlanId();
+        // On a quest's last day the plan image is shown. Otherwise the image for the current day
+        // is used.
+        if (isPlanFinished) {
+            return ImageLoader.forContext(P()).loadPlanImage(planId);
+        } else {
+            // The day count is read from the sync manager's quest list at the same index, so both
+            // lists must hold the same quests in the same order. The cast drops any fractional
+            // part.
+            int dayCount = (int) SyncManagerHolder.getInstance().getTodayQuests().get(questIdx).getDaysSinceStart();
+            return ImageLoader.forContext(P()).loadDayImage(planId, dayCount);
+        }
+    }
+
+    private void checkElement(int listIndex, int index) {
+        int elemId = questManager.getTodayQuests().get(listIndex).getElem(index);
+
+        // A reached element posts StepReachedEvent. Otherwise the quest's own fail message is
+        // shown, or a generic one when that message is empty or null.
+        if (SyncManagerHolder.getInstance().isElemReached(elemId)) {
+            EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+        } else {
+            String title = questManager.getTodayQuests().get(listIndex).getFailMsg(index);
+            if (!TextUtils.isEmpty(title))
+                AppUtils.showLongToast(title);
+            else
+                AppUtils.showLongToast("您还未达到要求哦~");
+        }
+    }
+
+    /**
+     * Returns the absolute path of the cached handwriting file for a reading, or null when none
+     * exists. For reading "ka" this is "zz-writing-ka.dat" in the vcache directory.
+     */
+    private String findWritingFile(String reading) {
+        String fileName = String.format("zz-writing-%s.dat", reading);
+        final File writingFile = new File(AppUtils.getVcacheDir(), fileName);
+
+        if (writingFile.exists()) {
+            return writingFile.getAbsolutePath();
+        } else {
+            return null;
+        }
+    }
+
+    private void startFollowWriting(int listIndex, int index) {
+        Quest theQuest = questManager.getTodayQuests().get(listIndex);
+
+        WordList wordList = theQuest.getHandwritingWords(index);
+        int day = theQuest.getCurrentDay();
+        int repeat = theQuest.getRepeat(index);
+
+        // A non-positive repeat count falls back to 3 for follow writing (mode 0).
+        if (repeat <= 0) {
+            repeat = 3;
+        }
+
+        HandWritingDialog.Builder builder = new HandWritingDialog.Builder(P());
+
+        builder.setMode(0, repeat)
+                .setWords(wordList.toWordItems())
+                .setIds(listIndex, day, index)
+                .show();
+
+
+    }
+
+    private void startListenWriting(int listIndexs, int index) {
+        Quest theQuest = questManager.getTodayQuests().get(listIndexs);
+
+        WordList wordList = theQuest.getHandwritingWords(index);
+        int day = theQuest.getCurrentDay();
+        int repeat = theQuest.getRepeat(index);
+
+        // A non-positive repeat count falls back to 1 for listen writing (mode 1).
+        if (repeat <= 0) {
+            repeat = 1;
+        }
+
+        HandWritingDialog.Builder builder = new HandWritingDialog.Builder(P());
+
+        builder.setMode(1, repeat)
+                .setIds(listIndexs, day, index)
+                .setWords(wordList.toWordItems())
+                .show();
+    }
+
+    /**
+     * Returns null when the quest is null or no image can be resolved.
+     */
+    private Uri getQuestMediaUri(int index, int questIndex) {
+        Quest quest = questManager.getTodayQuests().get(index);
+
+        if (quest == null) {
+            return null;
+        }
+
+        int day = quest.getCurrentDay();
+
+        // True only on day 0. That day prefers a bundled drawable looked up by image name and uses
+        // the URL only when no resource id is found. Every other day uses the URL directly.
+        if (day >= 0 && day < 1) {
+            String imageName = quest.getImageNameCurrent(questIndex);
+            int imgResId = AppUtils.getDrawableResId(imageName);
+            if (imgResId != 0) {
+                return AppUtils.buildResUri(imgResId);
+            } else {
+                String imgUrl = resolveUrl(quest.getImageUrlCurrent(questIndex));
+                if (!TextUtils.isEmpty(imgUrl)) {
+                    return Uri.parse(imgUrl);
+                }
+            }
+        } else {
+            String imgUrl = resolveUrl(quest.getImageUrlCurrent(questIndex));
+            if (!TextUtils.isEmpty(imgUrl)) {
+                return Uri.parse(imgUrl);
+            }
+        }
+
+        return null;
+    }
+
+    private void runQuestTask(int index, int questIndex) {
+        QuestActionTask task = new QuestActionTask();
+        task.execute(index, questIndex);
+    }
+
+    private void playVideoList(int index, int questIndex) {
+        Quest quest = questManager.getTodayQuests().get(index);
+
+        // Always starts at video 0. A null playlist means nothing is played.
+        VideoPlayList vp = quest.buildPlaylist(questIndex, 0);
+        if (vp == null) {
+            return;
+        }
+
+        playVideo(vp, index, questIndex);
+    }
+
+    /**
+     * Returns readings, not paths. Each one comes from a step of type 13 (follow writing) and has
+     * a cached writing file. Duplicate readings across steps are kept. No matching steps gives an
+     * empty array.
+     */
+    private String[] collectExistingWritingFiles(int index) {
+        Quest quest = questManager.getTodayQuests().get(index);
+
+        int stepCount = quest.getStepCount();
+        int stepType;
+
+        Quest theQuest = questManager.getTodayQuests().get(index);
+
+        ArrayList<WordList.WordItem> wordsWhichCanWriting = new ArrayList<WordList.WordItem>();
+
+        for (int i = 0; i < stepCount; ++i) {
+            stepType = theQuest.getStepType(i);
+            if (stepType == 13) {
+                WordList wl = theQuest.getHandwritingWords(i);
+                if (wl.size() >= 0) {
+                    wordsWhichCanWriting.addAll(wl.toWordItems());
+                }
+            }
+        }
+
+        ArrayList<String> words = new ArrayList<String>();
+        for (int i = 0; i < wordsWhichCanWriting.size(); i++) {
+            String reading = wordsWhichCanWriting.get(i).reading;
+            String filePath = findWritingFile(reading);
+            if (filePath != null) {
+                words.add(reading);
+            }
+        }
+
+        String[] existFiles = words.toArray(new String[words.size()]);
+
+        return existFiles;
+    }
+
+    private void playVideoListAt(int index, int stepIndex, int videoIndex) {
+        Quest quest = questManager.getTodayQuests().get(index);
+
+        VideoPlayList vp = quest.buildPlaylist(stepIndex, videoIndex);
+        if (vp == null) {
+            return;
+        }
+
+        playVideo(vp, index, stepIndex);
+    }
+
+    /**
+     * 当前选中的是否为最后一题
+     */
+    private boolean isLastStep(int index) {
+        Quest quest = questManager.getTodayQuests().get(index);
+        QuestionList questions = quest.getQuestions(lastPosition);
+
+        // Compares against the question list at lastPosition. With 5 questions this is true only
+        // when selectedPosition is 4. With an empty list it is true only for -1.
+        if (selectedPosition == questions.size()-1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void showInfo(int listIndex, int index) {
+        Quest quest = questManager.getTodayQuests().get(listIndex);
+
+        String infoMsg = quest.getMsg(index);
+
+        showInfoDialog(infoMsg);
+
+        EventBus.e().n(new UiStateHolders.InfoViewedEvent(listIndex, index));
+    }
+
+    /**
+     * Requires the step's auth scenes to be unlocked first. Then every lesson needs a nonzero
+     * ScheduleTurn. An empty lesson list passes.
+     */
+    private boolean checkLessonsPassed(int listIndex, int index) {
+        if (!checkLessonsUnlocked(listIndex, index)) {
+            return false;
+        }
+
+        // 检查课程完成
+        NoteBook notebook = NoteBookManager.getNoteBook();
+
+        Quest quest = questManager.getTodayQuests().get(listIndex);
+        ArrayList<Integer> lessonIds = quest.getLessonIds(index);
+
+        for (int i = 0; i < lessonIds.size(); i++) {
+            int lessonId = lessonIds.get(i);
+
+            int lessonIndex = notebook.LessonToIndex(lessonId);
+            int stars = notebook.ScheduleTurn(lessonIndex);
+
+            // Stops at the first lesson that has not been passed, so only that one is named in the
+            // toast.
+            if (stars == 0) {
+                AppUtils.showLongToast(String.format("您尚未闯过%s", notebook.ScheduleLessonName(lessonId)));
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Without the permission from FileHelper.checkPermission, only a message is shown and no task
+     * runs.
+     */
+    private void unlockWithNetwork(int index) {
+        if (!FileHelper.checkPermission(P())) {
+            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+
+        NetworkUnlockTask task = new NetworkUnlockTask();
+        task.execute(index);
+    }
+
+    /**
+     * Checks the ids from getAuthScenes, not getLessonIds. It toasts on the first locked one and
+     * passes when the list is empty.
+     */
+    private boolean checkLessonsUnlocked(int listIndex, int index) {
+        Quest quest = questManager.getTodayQuests().get(listIndex);
+
+        ArrayList<Integer> lessonIds = quest.getAuthScenes(index);
+
+        LessonProgress lessonProgress = NoteBookManager.session;
+        for (int i = 0; i < lessonIds.size(); i++) {
+            int lessonId = lessonIds.get(i);
+
+            boolean isUnlocked = lessonProgress.isUnlocked(lessonId);
+            if (!isUnlocked) {
+                AppUtils.showLongToast(String.format("您尚未开启%s", lessonProgress.getDisplayTitle(lessonId)));
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private void openKanaReader(int listIndex, int index) {
+        Quest quest = questManager.getTodayQuests().get(listIndex);
+        if (quest == null) {
+            return;
+        }
+
+        ArrayList<String> kanas = quest.getKanas(index);
+        // Null or empty kanas, or no matching KanaInfo in the repository, means no reader is
+        // opened.
+        if (kanas == null || kanas.isEmpty()) {
+            return;
+        }
+
+        KanaRepository kr = KanaRepository.getInstance();
+        ArrayList<KanaRepository.KanaInfo> kis = kr.findKanas(kanas);
+
+        // Day state 3 opens the reader in exhaust mode.
+        boolean exhaust = (quest.getDayState(index) == 3);
+
+        if (kis != null && !kis.isEmpty()) {
+            KanaReader helper = new KanaReader(P(), kis, exhaust);
+            helper.setQuestInfo(listIndex, quest.getPlanId(), quest.getCurrentDay(), index);
+            helper.show();
+        }
+    }
+
+    /**
+     * Like checkLessonsPassed, but each lesson needs at least the step's required star count. With
+     * star 2, a lesson at 1 fails.
+     */
+    private boolean checkStarsEarned(int listIndex, int index) {
+        if (!checkLessonsUnlocked(listIndex, index)) {
+            return false;
+        }
+
+        // 检查课程完成
+        NoteBook notebook = NoteBookManager.getNoteBook();
+
+        Quest quest = questManager.getTodayQuests().get(listIndex);
+        ArrayList<Integer> lessonIds = quest.getLessonIds(index);
+
+        int star = questManager.getTodayQuests().get(listIndex).getStar(index);
+
+        for (int i = 0; i < lessonIds.size(); i++) {
+            int lessonId = lessonIds.get(i);
+
+            int lessonIndex = notebook.LessonToIndex(lessonId);
+            int stars = notebook.ScheduleTurn(lessonIndex);
+
+            if (stars < star) {
+                AppUtils.showLongToast(String.format("%s尚未获得%d星", notebook.ScheduleLessonName(lessonId), star));
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    private void checkLessonReach(int listIndex, int index) {
+        if (!checkLessonsPassed(listIndex, index))
+            return;
+
+        EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+    }
+
+    private void checkStarReach(int listIndex, int index) {
+        if (!checkStarsEarned(listIndex, index))
+            return;
+
+        EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+    }
+
+    /**
+     * A completed quest counts as reached whatever its day value is.
+     */
+    private void checkQuestDayReach(int listIndex, int index) {
+        int questId = questManager.getTodayQuests().get(listIndex).getQuestId(index);
+        int day = questManager.getTodayQuests().get(listIndex).getQuestDay(index);
+
+        String questTitle = questManager.getQuestInfoById(questId).title;
+
+        if (questManager.hasCompletedQuest(questId)) {
+            EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+        } else {
+            // 999 表示需要完成整个任务
+            if (day == 999) {
+                if (questManager.hasCompletedQuest(questId)) {
+                    EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+                } else {
+                    AppUtils.showLongToast(String.format("%s还未完成", questTitle, day));
+                }
+            } else {
+                // Reached when the stored quest day plus one meets the required day. Stored 2,
+                // required 3: 2 + 1 >= 3, so it is reached.
+                if (UserPrefs.getQuestValueQuestDay(questId) + 1 >= day) {
+                    EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+                } else {
+                    AppUtils.showLongToast(String.format("%s还没有达到第%d天", questTitle, day));
+                }
+            }
+        }
+    }
+
+    /**
+     * Entry point for a step tap. Nothing is dispatched unless isNearDayEnd() is true. Every
+     * handled type except 26 and 7 logs the step before acting.
+     */
+    private void dispatchQuestAction(int listIndex, int index) {
+        Quest quest = questManager.getTodayQuests().get(listIndex);
+
+        if (!quest.isNearDayEnd()) {
+            AppUtils.showLongToast("任务状态错误，重新启动最最日语，同步完成即可解决。");
+            return;
+        }
+
+        int stepType = quest.getStepType(index);
+        switch (stepType) {
+            case 9:
+                // 课程完成度检测
+                EventLogger.getInstance().logQuestStep("lesson_reach_check", quest.getCurrentDay(), index, quest.getPlanId());
+                checkLessonReach(listIndex, index);
+                break;
+            case 8:
+                // 元素检测
+                EventLogger.getInstance().logQuestStep("elem_check", quest.getCurrentDay(), index, quest.getPlanId());
+                checkElement(listIndex, index);
+                break;
+            case 14:
+                EventLogger.getInstance().logQuestStep("lesson_listen_writing", quest.getCurrentDay(), index, quest.getPlanId());
+                startListenWriting(listIndex, index);
+                break;
+            case 13:
+                EventLogger.getInstance().logQuestStep("lesson_follow_writing", quest.getCurrentDay(), index, quest.getPlanId());
+                startFollowWriting(listIndex, index);
+                break;
+            case 17:
+                EventLogger.getInstance().logQuestStep("star_reach", quest.getCurrentDay(), index, quest.getPlanId());
+                checkStarReach(listIndex, index);
+                break;
+            case 11:
+                EventLogger.getInstance().logQuestStep("info_view", quest.getCurrentDay(), index, quest.getPlanId());
+                showInfo(listIndex, index);
+                break;
+
+            case 12:
+                EventLogger.getInstance().logQuestStep("question_gain_video", quest.getCurrentDay(), index, quest.getPlanId());
+                startQuestionGainVideo(listIndex, index);
+                break;
+            case 21:
+                EventLogger.getInstance().logQuestStep("quest_link", quest.getCurrentDay(), index, quest.getPlanId());
+                showChallengeDialog(listIndex, index);
+                break;
+            case 15:
+                EventLogger.getInstance().logQuestStep("video_list_learn", quest.getCurrentDay(), index, quest.getPlanId());
+                showQuestOptions(listIndex, index, true);
+                break;
+            case 16:
+                EventLogger.getInstance().logQuestStep("video_list_question_learn", quest.getCurrentDay(), index, quest.getPlanId());
+                showQuestOptions(listIndex, index, true);
+                break;
+            case 18:
+                EventLogger.getInstance().logQuestStep("sale_video_list_learn", quest.getCurrentDay(), index, quest.getPlanId());
+                showQuestOptions(listIndex, index, true);
+                break;
+            case 1:
+                EventLogger.getInstance().logQuestStep("tap", quest.getCurrentDay(), index, quest.getPlanId());
+                clockIn(listIndex, index);
+                break;
+            case 2:
+                EventLogger.getInstance().logQuestStep("pop_share", quest.getCurrentDay(), index, quest.getPlanId());
+                clearSelection(listIndex, index);
+                break;
+            case 3:
+                EventLogger.getInstance().logQuestStep("stat_reach", quest.getCurrentDay(), index, quest.getPlanId());
+                postEvaluation(listIndex, index);
+                break;
+            case 4:
+                // 观看视频
+                EventLogger.getInstance().logQuestStep("video_view", quest.getCurrentDay(), index, quest.getPlanId());
+                onStepClick(listIndex, index);
+                break;
+            case 5:
+                EventLogger.getInstance().logQuestStep("learn", quest.getCurrentDay(), index, quest.getPlanId());
+                startRecite(listIndex, index);
+                break;
+            case 6:
+                EventLogger.getInstance().logQuestStep("challenge", quest.getCurrentDay(), index, quest.getPlanId());
+                startChallenge(listIndex, index);
+                break;
+            case 22:
+                EventLogger.getInstance().logQuestStep("web_survey", quest.getCurrentDay(), index, quest.getPlanId());
+                openSurvey(listIndex, index);
+                break;
+            case 24:
+                EventLogger.getInstance().logQuestStep("match_talk_room", quest.getCurrentDay(), index, quest.getPlanId());
+                startTalkRoomDialog(listIndex, index);
+                break;
+            case 20:
+                EventLogger.getInstance().logQuestStep("talk_room", quest.getCurrentDay(), index, quest.getPlanId());
+                startTalkRoom(listIndex, index);
+                break;
+            case 27:
+                EventLogger.getInstance().logQuestStep("challenge_list", quest.getCurrentDay(), index, quest.getPlanId());
+                openChallengeList(listIndex, index);
+                break;
+            case 28:
+                EventLogger.getInstance().logQuestStep("do_quest_action", quest.getCurrentDay(), index, quest.getPlanId());
+                doQuestAction(listIndex, index);
+                break;
+            case 29:
+                EventLogger.getInstance().logQuestStep("word_play", quest.getCurrentDay(), index, quest.getPlanId());
+                startPlayWords(listIndex, index);
+                break;
+            case 10:
+                EventLogger.getInstance().logQuestStep("question_video_learn", quest.getCurrentDay(), index, quest.getPlanId());
+                startQuestionVideoLearn(listIndex, index);
+                break;
+            case 25:
+                EventLogger.getInstance().logQuestStep("question_page", quest.getCurrentDay(), index, quest.getPlanId());
+                openQuestionPage(listIndex, index);
+                break;
+            case 26:
+                // Type 26 is handled without a logged event.
+                handleUntrackedStep(listIndex, index);
+                break;
+            case 19:
+                EventLogger.getInstance().logQuestStep("kana_read", quest.getCurrentDay(), index, quest.getPlanId());
+                openKanaReader(listIndex, index);
+                break;
+            case 23:
+                EventLogger.getInstance().logQuestStep("quest_day_reach", quest.getCurrentDay(), index, quest.getPlanId());
+                checkQuestDayReach(listIndex, index);
+                break;
+            // Type 7 is deliberately a no-op.
+            case 7:
+                break;
+            default:
+                // Any step type not listed here gets the "version too old" prompt instead of an
+                // action.
+                FileHelper.showMessageDialog("当前版本太低，开启此任务需要升级到最新版本～", "", false, P());
+                break;
+        }
+    }
+
+    /**
+     * Day statuses 8, 9, 10 and 11 only show a toast. Any other status opens ActivityMissionBack
+     * with the list index.
+     */
+    private void handleQuestStatus(int listIndex) {
+        Quest q = questManager.getTodayQuests().get(listIndex);
+
+        switch (q.getDayStatus()) {
+            case 8:
+                AppUtils.showLongToast(String.format("任务已过期，请先复活任务"));
+                break;
+            case 9:
+            case 10:
+                AppUtils.showLongToast(String.format("请升级到最新版最最日语"));
+                break;
+            case 11:
+                AppUtils.showLongToast(String.format("请先领取今日任务"));
+                break;
+            default:
+
+                Intent intent = new Intent(getMainActivity(), ActivityMissionBack.class);
+                intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_FULLSCREEN_LESSON_NAME", listIndex);
+                startActivity(intent);
+        }
+    }
+
+    private void loadQuestItem(int index) {
+        FreeSpeedUpTask task = new FreeSpeedUpTask();
+        task.execute(index);
+    }
+
+    private void loadQuestData(int index, int index1) {
+        PaidSpeedUpTask task = new PaidSpeedUpTask();
+        task.execute(index, index1);
+    }
+
+    /**
+     * Types 12 and 16 complete through completeQuestionVideoStep. Every other type goes through
+     * the background QuestActionTask.
+     */
+    private void handleQuestClick(int listIndex, int index) {
+        Quest quest = questManager.getTodayQuests().get(listIndex);
+
+        int stepType = quest.getStepType(index);
+
+        switch (stepType) {
+            case 12:
+            case 16:
+                completeQuestionVideoStep(listIndex, index);
+                break;
+            default:
+                runQuestTask(listIndex, index);
+        }
+    }
+
+    private Intent buildQuestionPageIntent(int questionPageId, String pageType,
+                                           int listIndex, int index, String toolbarTitle,
+                                           String questionPageSubmitRequire) {
+        Intent intent = new Intent(P(), ActivityQuestionPageV2.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", questionPageId);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE", pageType);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", listIndex);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", index);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", toolbarTitle);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_SUBMIT_REQUIRE", questionPageSubmitRequire);
+
+        return intent;
+    }
+
+    private void showChallengeDialog(int listIndex, int index) {
+        if (!((FileHelper) null).checkPermission(CiDaoApplication.getAppContext())) {
+            ((FileHelper) null).showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+
+        String message = questManager.getTodayQuests().get(listIndex).getMsg(index);
+        // questId is final so the dialog callback can capture it.
+        final int questId = questManager.getTodayQuests().get(listIndex).getQuestId(index);
+        String title = questManager.getTodayQuests().get(listIndex).getStepTitle(index);
+
+        new MaterialDialog.Builder(P())
+                .k1(title)
+                .S(R.drawable.ic_launcher)
+                .w0()
+                .A(message)
+                .Z0("挑战")
+                .J0("取消")
+                .t(false)
+                .r(new MaterialDialog.ButtonCallback() {
+                    @Override
+                    public void b(MaterialDialog dialog) {
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void d(MaterialDialog dialog) {
+                        dialog.dismiss();
+                        startLinkedQuest(questId, listIndex, index);
+                    }
+                }).f1();
+    }
+
+    private void showAddTaskDialog() {
+        List<QuestInfo> infos = questManager.getSelectableQuestList();
+        // With no selectable quests, no dialog is shown.
+        if (infos.size() <= 0) return;
+
+        List<QuestInfo> selectQuests = null;
+        if (infos.size() > 1) {
+            // order the quests as listed in the local quest list
+            try {
+                // Quests missing from the local list are dropped, and a duplicate id in the local
+                // list adds the same quest twice. For example, selectable ids [5,2,9] against
+                // local ids [2,7,5] give [2,5], so 9 is not offered.
+                String jsonString = AppUtils.readRawResourceText(R.raw.local_quest_list);
+                JSONObject json = new JSONObject(jsonString);
+                JSONArray json_quest_list = json.getJSONArray("quest_list");
+                List<QuestInfo> orderedQuests = new ArrayList<QuestInfo>();
+                for (int i = 0; i < json_quest_list.length(); i++) {
+                    JSONObject json_q_info = json_quest_list.getJSONObject(i);
+                    int questId = json_q_info.getInt("quest_id");
+                    for (int j = 0; j < infos.size(); j++) {
+                        QuestInfo questInfo = infos.get(j);
+                        if (questId == questInfo.id.intValue()) {
+                            orderedQuests.add(questInfo);
+                            break;
+                        }
+                    }
+                }
+
+                selectQuests = orderedQuests;
+            } catch (Exception e) {
+                // fall back to the unordered list
+            }
+        }
+
+        // Any exception above leaves selectQuests null, and a local list with no matching ids
+        // leaves it empty. In both cases the dialog shows the selectable list in its own order.
+        if (selectQuests != null && !selectQuests.isEmpty())
+            infos = selectQuests;
+
+        String[] questTitles = new String[infos.size()];
+        for (int i = 0; i < questTitles.length && i < infos.size(); i++) {
+            questTitles[i] = infos.get(i).title;
+        }
+
+        // A final reference for the anonymous listener. `which` indexes this same list, so it must
+        // stay in the order of questTitles.
+        final List<QuestInfo> items = infos;
+        new MaterialDialog.e(P())
+                .k1("添加任务")
+                .j0(questTitles)
+                .k0(new MaterialDialog.h() {
+                    @Override
+                    public void b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                        QuestInfo questInfo = items.get(which);
+                        showQuestChallengeDialog(dialog, questInfo);
+                    }
+                })
+                .e(false)
+                .f1();
+    }
+
+    private void handleQuestSelection(final int index) {
+        if (isRewardAvailable(index)) {
+            showSpeedUpDialog(index);
+        } else {
+            showMoveToNextDialog(index);
+        }
+    }
+
+    private void showChoiceDialog(String question, ArrayList<String> options, final Set<Integer> answers, final int questIndex) {
+        final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
+        // The label shown once the answer is correct: 下一题 unless isLastStep reports true, then 得金
+        // for step type 2 and 解锁 otherwise. It is fixed when the dialog is built.
+        final String actionPostfix = quest.getStepType(lastPosition) == 2 ? "得金" : "解锁";
+        final String actionTitle = !isLastStep(questIndex) ? "下一题" : actionPostfix;
+
+        final String[] items = options.toArray(new String[options.size()]);
+
+        new MaterialDialog.e(P())
+                .k1(question)
+                .j0(items)
+                .b()
+                .l0(new Integer[]{}, new MaterialDialog.i() {
+                    @Override
+                    public boolean a(MaterialDialog dialog, Integer[] ss, CharSequence[] ts) {
+                        // passed only when exactly the correct options are selected
+                        boolean passed = true;
+                        // Passing needs the same count as the answer set and every selected index
+                        // in it; with distinct indices that means the exact set. For example,
+                        // answers {0,2} pass with {0,2}, fail with {0,1} on the index, and fail
+                        // with {0,2,3} on the count. An empty answer set passes only with nothing
+                        // selected.
+                        if (answers.size() == ss.length) {
+                            for (int i = 0; i < ss.length; i++) {
+                                if (!answers.contains(ss[i])) {
+                                    passed = false;
+                                    break;
+                                }
+                            }
+                        } else {
+                            passed = false;
+                        }
+
+                        if (passed) {
+                            dialog.g(DialogAction.POSITIVE).setText(actionTitle);
+                            dialog.g(DialogAction.POSITIVE).setEnabled(true);
+                        } else {
+                            dialog.g(DialogAction.POSITIVE).setText("没答对");
+                            dialog.g(DialogAction.POSITIVE).setEnabled(false);
+                        }
+
+                        return true;
+                    }
+                })
+                .Z0("没答对")
+                .P0("听课")
+                .J0("放弃")
+                .r(new MaterialDialog.f() {
+
+                    @Override
+                    public void c(MaterialDialog dialog) {
+                        // lastPosition is read when the button is handled, not when the dialog was
+                        // built.
+                        if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepState(lastPosition) == 16) {
+                            showQuestOptions(questIndex, lastPosition, false);
+                        } else {
+                            AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "choice_dlg_learn");
+                            playVideoList(questIndex, lastPosition);
+                        }
+                    }
+
+                    @Override
+                    public void d(MaterialDialog dialog) {
+                        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "choice_ans");
+                        // Advance before the call so showNextQuestion shows the following
+                        // question, or finishes the step after the last one.
+                        selectedPosition++;
+                        showNextQuestion(questIndex);
+                    }
+                })
+                .c()
+                .t(false)
+                .f1()
+                .g(DialogAction.POSITIVE)
+                .setEnabled(false);
+    }
+
+    private void showQuestStartDialog(int questIndex, int stepIndex) {
+        // show learn dialog / answer dialog
+        final int index = questIndex;
+        final int stepIndex2 = stepIndex;
+        final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
+        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "question_gain_base");
+
+        // Step types other than 1 and 3 show nothing.
+        switch (quest.getStepType(stepIndex2)) {
+            case 3:
+                AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "end_learn");
+                playVideoList(index, stepIndex2);
+                break;
+            case 1: {
+                MaterialDialog.e mdb = new MaterialDialog.e(P());
+
+                String title = quest.getStepTitle(stepIndex2);
+                String message = quest.getStepDescription(stepIndex2);
+                mdb.k1(title);
+                if (!TextUtils.isEmpty(message)) mdb.A(message);
+                mdb.Z0("开始学习").r(new MaterialDialog.f() {
+                    @Override
+                    public void d(MaterialDialog dialog) {
+                        dialog.dismiss();
+                        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "question_start_learn");
+                        playVideoList(index, stepIndex2);
+                    }
+                });
+                mdb.t(true);
+                mdb.m()
+                        .show();
+                break;
+            }
+        }
+
+
+    }
+
+
+    private void showAnswerRewardDialog(final int questIndex, final int stepIndex) {
+        MaterialDialog.e mdb = new MaterialDialog.e(P());
+        mdb.k1("答题得金");
+
+        mdb.A("刚才的课程好好学习了吗，答案都在课程里。答对所有问题，就能得到金币哦。");
+        mdb.Z0("答题");
+        mdb.P0("听课").r(new MaterialDialog.f() {
+
+            @Override
+            public void c(MaterialDialog dialog) {
+                dialog.dismiss();
+                if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepState(stepIndex) == 16) {
+                    showQuestOptions(questIndex, stepIndex, false);
+                } else {
+                    AnalyticsLogger.getInstance().logEvent(((Quest) questManager.getTodayQuests().get(questIndex)).getQuestId(), selectedPosition, "question_gain_learn");
+                    playVideoList(questIndex, stepIndex);
+                }
+            }
+
+            @Override
+            public void d(MaterialDialog dialog) {
+                dialog.dismiss();
+                // Reset to the first question and record the step before showNextQuestion reads
+                // both fields.
+                selectedPosition = 0;
+                lastPosition = stepIndex;
+                showNextQuestion(questIndex);
+            }
+
+        });
+        mdb.t(true);
+        mdb.m().show();
+    }
+
+    /**
+     * The constructor builds a ProgressDialog, so tasks must be created on the main thread. The
+     * dialog cannot be cancelled, so it stays up until onPostExecute.
+     */
+    public class BaseQuestTask extends AsyncTask<Integer, String, Boolean> {
+        private ProgressDialog progressDialog = null;
+
+        public BaseQuestTask() {
+            super();
+            progressDialog = new ProgressDialog(P());
+            progressDialog.setMessage("服务器通信中");
+            progressDialog.setCancelable(false);
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            return true;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            if (progressDialog != null) {
+                progressDialog.show();
+            }
+        }
+
+        /**
+         * Subclasses that override this must call super, or the progress dialog is never
+         * dismissed.
+         */
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+
+            AppUtils.dismissDialogSafely(progressDialog);
+        }
+    }
+
+    private void showDebugTestDialog(final int questIndex, final int stepIndex) {
+        if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
+            // Without the permission, only the message is shown; no task starts. submitQuestPage
+            // and startUnlockTask use the same guard.
+            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+
+        final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
+        if (quest == null) {
+            return;
+        }
+
+        new MaterialDialog.e(Y())
+                .k1("调试试题")
+                .Z0("确定")
+                .b()
+                .d0(1)
+                .W("idmode，mode省略则为测试", "", false, new MaterialDialog.g() {
+                    @Override
+                    public void a(@i0 MaterialDialog dialog, CharSequence input) {
+                        // The confirm button is enabled only while the input is non-empty.
+                        dialog.g(DialogAction.POSITIVE).setEnabled(!TextUtils.isEmpty(input));
+                    }
+                })
+                .A("输入格式：数字加字母，字母不填默认test模式。\n\n模式示例：\n 20/20m/20t/20tr\n分别为\n测试/模拟测试/逐页提交/逐页提交并录音")
+                .T0(new MaterialDialog.l() {
+                    @Override
+                    public void a(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                        EditText editText = dialog.n();
+                        if (editText != null && !TextUtils.isEmpty(editText.getText())) {
+                            String input = editText.getText().toString();
+                            // The pattern is anchored and case-insensitive, but the switch below
+                            // is case-sensitive, so "20T" parses and then falls to the
+                            // unsupported-mode toast. For example, "20tr" gives taskId 20, title
+                            // "20 - 句型练习-录音", mode page_submit and recordTask read_answer.
+                            Pattern pattern = Pattern.compile("^(\\d+)([a-z]*)$", Pattern.CASE_INSENSITIVE);
+                            Matcher matcher = pattern.matcher(input);
+                            if (matcher.find() && matcher.groupCount() == 2) {
+                                String questIdStr = matcher.group(1);
+                                String modeStr = matcher.group(2);
+
+                                LoadQuestTask loadAnswerTask = new LoadQuestTask();
+                                // The pattern allows any number of digits, so a value beyond the
+                                // int range throws NumberFormatException here.
+                                loadAnswerTask.taskId = Integer.parseInt(questIdStr);
+                                loadAnswerTask.title = questIdStr + " - ";
+                                loadAnswerTask.questIndex = questIndex;
+                                loadAnswerTask.stepIndex = stepIndex;
+                                loadAnswerTask.recordTask = "none";
+
+                                switch (modeStr) {
+                                    case "":
+                                        loadAnswerTask.title += "测试";
+                                        loadAnswerTask.mode = "normal";
+                                        break;
+                                    case "m":
+                                        loadAnswerTask.title += "模拟考试";
+                                        loadAnswerTask.mode = "exam";
+                                        break;
+                                    case "t":
+                                        loadAnswerTask.title += "句型练习";
+                                        loadAnswerTask.mode = "page_submit";
+                                        break;
+                                    case "tr":
+                                        loadAnswerTask.title += "句型练习-录音";
+                                        loadAnswerTask.mode = "page_submit";
+                                        loadAnswerTask.recordTask = "read_answer";
+                                        break;
+                                    default:
+                                        // Returning here means the task is never executed for an
+                                        // unknown mode.
+                                        AppUtils.showLongToast("该模式不支持");
+                                        return;
+                                }
+
+                                loadAnswerTask.execute();
+                            } else {
+                                AppUtils.showLongToast("输入格式不合法");
+                            }
+                        } else {
+                            AppUtils.showLongToast("输入不可为空");
+                        }
+                    }
+                })
+                .f1();
+    }
+
+    private void submitQuestPage(final int questIndex, final int stepIndex) {
+        if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
+            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+
+        final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
+        if (quest == null) {
+            return;
+        }
+
+        final int taskId = quest.getTaskId(stepIndex);
+        final String title = quest.getStepTitle(stepIndex);
+        final String mode = quest.getTaskMode(stepIndex);
+        final String recTask = quest.getRecordTask(stepIndex);
+        final String score = quest.getPassScore(stepIndex);
+        // The pass threshold is written to the shared matcher instance before the task starts, and
+        // it stays set for later users. An empty score means 0.75, "0.8" means 0.8, and a
+        // non-numeric value throws NumberFormatException.
+        TextSimilarityMatcher.getInstance().score = score.isEmpty() ? 0.75 : Double.valueOf(score);
+
+        LoadQuestTask loadAnswerTask = new LoadQuestTask();
+        loadAnswerTask.taskId = taskId;
+        loadAnswerTask.mode = mode;
+        loadAnswerTask.recordTask = recTask;
+        loadAnswerTask.title = title;
+        loadAnswerTask.questIndex = questIndex;
+        loadAnswerTask.stepIndex = stepIndex;
+
+        loadAnswerTask.execute();
+    }
+
+    private void startUnlockTask(int questIndex, int stepIndex) {
+        if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
+            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+
+        final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
+        if (quest == null) {
+            return;
+        }
+
+        final int taskId = quest.getTaskId(stepIndex);
+        OpenAnswerTask openAnswerTask = new OpenAnswerTask();
+        openAnswerTask.taskId = taskId;
+        openAnswerTask.questIndex = questIndex;
+        // Version and id are read here on the main thread, before the task runs.
+        openAnswerTask.questVersion = quest.getQuestVersion();
+        openAnswerTask.questId = quest.getQuestId();
+        openAnswerTask.stepIndex = stepIndex;
+        openAnswerTask.execute();
+    }
+
+    private void showInputDialog(String question, String answer, final int questIndex) {
+        final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
+        final String actionPostfix = quest.getStepType(lastPosition) == 2 ? "得金" : "解锁";
+        final String actionTitle = !isLastStep(questIndex) ? "下一题" : actionPostfix;
+
+        // Alternatives are split on a literal '|', so "猫|ねこ" accepts either form. Trailing empty
+        // pieces are dropped by split.
+        final String[] correctAnswers = answer.split("\\|");
+
+        MaterialDialog dialog = new MaterialDialog.e(P())
+                .A(question)
+                .Z0("没答对")
+                .P0("听课")
+                .J0("放弃")
+                .r(new MaterialDialog.f() {
+                    @Override
+                    public void c(MaterialDialog buttonDialog) {
+                        if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepState(lastPosition) == 16) {
+                            showQuestOptions(questIndex, lastPosition, false);
+                        } else {
+                            AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "input_dlg_learn");
+                            playVideoList(questIndex, lastPosition);
+                        }
+                    }
+
+                    @Override
+                    public void d(MaterialDialog buttonDialog) {
+                        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "input_ans");
+                        selectedPosition++;
+                        showNextQuestion(questIndex);
+                    }
+                })
+                .t(false)
+                .b()
+                .W("请填入括号内的文字", "", false, new MaterialDialog.g() {
+
+                    @Override
+                    public void a(MaterialDialog inputDialog, CharSequence input) {
+                        boolean passed = false;
+
+                        TextSimilarityMatcher matcher = TextSimilarityMatcher.getInstance();
+                        // This check uses a fixed 0.75 as the threshold and does not read the
+                        // matcher's score field.
+                        if (matcher.matchFuzzy(input.toString(), correctAnswers, 0.75)) {
+                            passed = true;
+                            StatRecorder.getInstance().addStat(1);
+                        }
+
+                        if (passed) {
+                            inputDialog.g(DialogAction.POSITIVE).setText(actionTitle);
+                            inputDialog.g(DialogAction.POSITIVE).setEnabled(true);
+                        } else {
+                            inputDialog.g(DialogAction.POSITIVE).setText("没答对");
+                            inputDialog.g(DialogAction.POSITIVE).setEnabled(false);
+                        }
+                    }
+                })
+                .f1();
+
+        // the answer button stays disabled until a matching answer is typed
+        dialog.g(DialogAction.POSITIVE).setText("没答对");
+        dialog.g(DialogAction.POSITIVE).setEnabled(false);
+    }
+
+    private void showQuestChallengeDialog(final MaterialDialog listDialog, final QuestInfo questInfo) {
+        new MaterialDialog.e(P())
+                .k1(questInfo.title)
+                .A(questInfo.description)
+                .Z0("挑战")
+                .J0("取消")
+                .r(new MaterialDialog.f() {
+                    @Override
+                    public void d(MaterialDialog dialog) {
+                        // Accepting a quest closes the list dialog. If the required function is
+                        // off, the list stays open so another quest can be picked.
+                        int functionId = questInfo.getRequiredFunction();
+                        if (FunctionChecker.isEnabled(functionId)) {
+                            acceptQuest(questInfo.id);
+                            if (listDialog != null && listDialog.isShowing()) {
+                                listDialog.dismiss();
+                            }
+                        } else {
+                            showFunctionRequiredDialog(FunctionChecker.getName(functionId));
+                        }
+                    }
+                })
+                .f1();
+    }
+
+    private void showNextQuestion(int questIndex) {
+        Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
+        QuestionList questionList = quest.getQuestionList(lastPosition);
+        // Using >= also covers a step with zero questions, which goes straight to the reward or
+        // the unlock without showing any question.
+        if (selectedPosition >= questionList.getQuestionCount()) {
+            // all questions of this step are answered
+            if (quest.getStepType(lastPosition) == 2) {
+                claimGoldReward(questIndex, lastPosition);
+            } else {
+                // The event carries both the quest index and the step index that was unlocked.
+                de.greenrobot.event.c_2.e().n(new UiStateHolders.QuestUnlockedEvent(questIndex, lastPosition));
+                StatRecorder.getInstance().addStat(8);
+                AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "unlock");
+            }
+        } else {
+            AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "question");
+            try {
+                // Only "input" and "choice" open a dialog. Any other type, or a JSONException,
+                // shows nothing, and the sequence stops at this question.
+                String qtype = questionList.getQuestionType(selectedPosition);
+                if (qtype.equals("input")) {
+                    showInputDialog(questionList.getQuestion(selectedPosition),
+                            questionList.getAnswer(selectedPosition),
+                            questIndex);
+                } else if (qtype.equals("choice")) {
+                    showChoiceDialog(questionList.getQuestion(selectedPosition),
+                            questionList.getChoices(selectedPosition),
+                            questionList.getAnswers(selectedPosition),
+                            questIndex);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void showUnlockQuestDialog(final int questIndex, final int stepIndex) {
+        final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
+        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "base");
+
+        // As in showQuestStartDialog, step types other than 1 and 3 show nothing.
+        switch (quest.getStepType(stepIndex)) {
+            case 3:
+                AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "end_learn");
+                playVideoList(questIndex, stepIndex);
+                break;
+            case 1: {
+                MaterialDialog.e mdb = new MaterialDialog.e(P());
+                mdb.k1("解锁任务");
+                mdb.A("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
+                mdb.Z0("开始听课").P0("开始答题").r(new MaterialDialog.f() {
+                    @Override
+                    public void c(MaterialDialog dialog) {
+                        dialog.dismiss();
+                        // Restart from the first question of this step. The other handler plays
+                        // the step's video list instead.
+                        selectedPosition = 0;
+                        lastPosition = stepIndex;
+                        showNextQuestion(questIndex);
+                    }
+
+                    @Override
+                    public void d(MaterialDialog dialog) {
+                        dialog.dismiss();
+                        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "action_learn");
+                        playVideoList(questIndex, stepIndex);
+                    }
+                });
+                mdb.t(true);
+                mdb.m().show();
+                break;
+            }
+        }
+    }
+
+    private void showFunctionRequiredDialog(String functionName) {
+        String message = String.format("请先开启%s,才能进行该任务。", functionName);
+        new MaterialDialog.e(P())
+                .k1("提示")
+                .A(message)
+                .Z0("知道了")
+                .t(true)
+                .f1();
+    }
+
+    public class LoadQuestsTask extends NetworkTask{
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            boolean success = questManager.fetchCurrentQuests(questManager.getTodayQuests());
+            // If the first fetch fails with error code 2, it is retried exactly once. Any other
+            // failure, or a second failure, goes straight to the error dialog.
+            if (!success && ErrorState.getErrorCode() == 2) {
+                success = questManager.fetchCurrentQuests(questManager.getTodayQuests());
+            }
+            return success;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if(result) {
+                questManager.filterQuestsByCategory(getCategory());
+                refreshQuestView();
+            } else {
+                String msg = ErrorState.getErrorMessage();
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), msg), false, QuestFragment.this.P());
+            }
+        }
+        public LoadQuestsTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer ...params) {
+            boolean ret = questManager.fetchCurrentQuests(questManager.getTodayQuests());
+            if (!ret && ErrorState.getErrorCode() == 2) {
+                ret = questManager.fetchCurrentQuests(questManager.getTodayQuests());
+            }
+
+            return ret;
+        }
+    }
+
+    @Override
+    public void I1() {
+        super.I1();
+
+        // The full reload happens only on the first I1() call for this fragment instance. Later
+        // calls only notify the adapter of a scene change.
+        if (autoRefresh) {
+            autoRefresh = false;
+            adapter.reloadAll();
+        }
+        if (adapter != null) {
+            adapter.onSceneStateChanged();
+        }
+    }
+
+    public void showSpeedUpDialog(final int questIdx){
+        FileHelper fh = null;
+        if(!fh.checkPermission(P())) {
+            fh.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+        final Quest quest = questManager.getTodayQuests().get(questIdx);
+        // This is the daily limit minus today's used count. With a limit of 3 and 5 used, the
+        // result is -2, which is clamped to 0 below so the dialog never shows a negative count.
+        int freeSpeedUpCount = getDailyFreeLimit(quest.getPlanId()) - UserPrefs.getFreeSpeedUpCount(quest.getPlanId());
+        if (freeSpeedUpCount < 0)
+            freeSpeedUpCount = 0;
+
+        MaterialDialog.e builder = new MaterialDialog.e(P());
+        builder.k1("加速任务");
+        builder.A(String.format("立即学习明天的任务。今天还能免金加速%d次。", freeSpeedUpCount));
+        builder.J0("取消").Z0("免金加速").R0(new MaterialDialog.l() {
+            @Override
+            public void a(@i0 final MaterialDialog materialDialog, @i0 DialogAction dialogAction) {
+                materialDialog.dismiss();
+            }
+        }).T0(new MaterialDialog.l() {
+            @Override
+            public void a(@i0 final MaterialDialog materialDialog, @i0 DialogAction dialogAction) {
+                materialDialog.dismiss();
+                StatsRecorder.getInstance().recordEvent("free_speed_up", quest.getCurrentDay(), 999, quest.getPlanId());
+                loadQuestItem(questIdx);
+            }
+        });
+
+        builder.t(true);
+        MaterialDialog dialog = builder.m();
+        dialog.show();
+    }
+
+    public void showMoveToNextDialog(final int questIdx){
+        FileHelper fh = null;
+        if (!fh.checkPermission(P())) {
+            fh.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            return;
+        }
+        final int price = questManager.getTodayQuests().get(questIdx).getStreakBonus();
+        final int have = SyncManagerHolder.getInstance().getCoinCount();
+        // The buy-coins button is added when the balance is at most 1.5 times the price. With a
+        // price of 60, a balance of 90 shows it and a balance of 91 does not.
+        final boolean buy = have <= 1.5 * price;
+        MaterialDialog.e builder = new MaterialDialog.e(P());
+        String msg = "今日任务已全部完成，明天自动刷新获取新的任务。您也可以选择手动加速任务。";
+        // The coin balance is added to the message only when it is positive.
+        if (have > 0)
+            msg += String.format("您拥有%d金币。", have);
+        builder.A(msg);
+        builder.k1(String.format("加速任务需要%d金币", price));
+        builder.J0("取消").Z0("加速").r(new MaterialDialog.f() {
+            @Override
+            public void b(MaterialDialog dialog) {
+                dialog.dismiss();
+            }
+
+            @Override
+            public void c(MaterialDialog dialog) {
+                // buy coins
+                onNeutralAction();
+            }
+
+            @Override
+            public void d(MaterialDialog dialog) {
+                dialog.dismiss();
+
+                // The shortfall message only appears for a nonzero balance below the price. A
+                // balance of 0 passes this check and the purchase continues.
+                if (have > 0 && have < price) {
+                    FileHelper fh = null;
+                    fh.showMessageDialog(QuestFragment.this.x0().getString(R.string.s_your_need_more_money), "", false, QuestFragment.this.P());
+                    return;
+                }
+
+                StatsRecorder.getInstance().recordEvent("move_to_next", questManager.getTodayQuests().get(questIdx).getCurrentDay(),
+                        999, questManager.getTodayQuests().get(questIdx).getPlanId());
+                loadQuestData(questIdx, price);
+            }
+        });
+
+        if (buy) {
+            builder.P0("购买金币");
+        }
+
+        builder.t(true);
+        MaterialDialog dialog = builder.m();
+        dialog.show();
+    }
+
+    public void postJsonEvent(JSONObject json) {
+        // A null payload posts nothing.
+        if (json == null)
+            return;
+        EventBus.getDefault().n(new UiStateHolders.JsonHolder(json));
+    }
+
+    public void showUnlockDialog(final int level) {
+        if (SyncManagerHolder.getInstance().isLoginRequired()) {
+            FileHelper fh = null;
+            fh.showMessageDialog(String.format("登录后才能解锁新课"), "", false, P());
+        } else {
+            final ArrayList<Integer> lessons = new ArrayList<>();
+            if (!NoteBookManager.session.isUnlocked(level))
+                lessons.add(level);
+
+            // The list is empty when the level is already unlocked. In that case a toast is shown
+            // and no dialog opens.
+            if (lessons.size() == 0) {
+                AppUtils.showLongToast("Error: 未发现需解锁关卡");
+                return;
+            }
+
+            FileHelper fh = null;
+            if (!fh.checkPermission(CiDaoApplication.getAppContext())) {
+                fh.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+                return;
+            }
+            if (SyncStateHolder.getInstance().isSyncing()) {
+                fh.showMessageDialog(x0().getString(R.string.s_is_syncing), "", false, P());
+                return;
+            }
+
+            // lessons holds at most one entry at this point, so the price is always 60. An empty
+            // list has already returned above.
+            final int price = lessons.size() * 60;
+            final int have = SyncManagerHolder.getInstance().getCoinCount();
+            // Same 1.5x rule as the move-to-next dialog: for a single lesson priced 60, balances
+            // up to 90 get the buy-coins button.
+            final boolean buy = have <= 1.5 * price;
+            MaterialDialog.e builder = new MaterialDialog.e(P());
+            String msg = String.format("解锁需要%d金币。", price);
+            // The coin balance is added to the message only when it is positive.
+            if (have > 0)
+                msg += String.format("您还有%d金币。", have);
+            msg += "\n(重复解锁，金币自动返还)";
+            builder.k1("解锁" + NoteBookManager.session.getDisplayTitle(level));
+            builder.A(msg);
+            builder.J0("取消").Z0("解锁").r(new MaterialDialog.f() {
+                @Override
+                public void b(MaterialDialog dialog) {
+                    dialog.dismiss();
+                }
+
+                @Override
+                public void c(MaterialDialog dialog) {
+                    // buy coins
+                    onNeutralAction();
+                }
+
+                @Override
+                public void d(MaterialDialog dialog) {
+                    dialog.dismiss();
+
+                    // As in showMoveToNextDialog, a balance of 0 does not stop syncBook() here.
+                    // Only a positive balance below the price does.
+                    if (have > 0 && have < price) {
+                        FileHelper fh = null;
+                        fh.showMessageDialog(QuestFragment.this.x0().getString(R.string.s_your_need_more_money), "", false, QuestFragment.this.P());
+                        return;
+                    }
+
+                    syncBook(lessons);
+                }
+            });
+
+            if (buy) {
+                builder.P0("购买金币");
+            }
+
+            builder.t(true);
+            MaterialDialog dialog = builder.m();
+            dialog.show();
+        }
+    }
+
+    public void showRetryUploadDialog(final List<String> filenames, final int questID, final String categoty, final int day, final int actionID, final String path, final String jsonText) {
+        // show dialog to retry
+        MaterialDialog.e builder = new MaterialDialog.e(Y());
+        builder.A("考试资料有部分未传送成功，请重试").Z0("重试").J0("取消").E0(x0().getColor(R.color.negative_text_color)).t(false).T0(new MaterialDialog.l() {
+            @Override
+            public void a(@i0 final MaterialDialog materialDialog, @i0 final DialogAction dialogAction) {
+                // Each retry tap builds and executes a new task with the same arguments.
+                DownloadTask uploadTask = new DownloadTask();
+                uploadTask.filePaths = filenames;
+                uploadTask.pageId = questID;
+                uploadTask.quizType = categoty;
+                uploadTask.detail = path;
+                uploadTask.extraKey = jsonText;
+                uploadTask.dayCount = day;
+                uploadTask.stepItemIndex = actionID;
+                uploadTask.execute();
+            }
+        }).f1();
+    }
+
+    public void showQuestAchievedDialog( String updateBookTitle, String coins, String metalTitle, String packageTitle, final int messageCount, DialogInterface.OnDismissListener dismissListener) {
+        // With no current activity, no dialog is shown and dismissListener is never called.
+        if (CiDaoApplication.getCurrentActivity() == null)
+            return;
+
+        final Dialog dialog = new Dialog(CiDaoApplication.getCurrentActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_quest_achieved_new);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+
+        TextView metalTextView = (TextView) dialog.findViewById(R.id.metalTextView);
+        TextView coinTextView = (TextView) dialog.findViewById(R.id.coinTextView);
+        TextView packageTextView = (TextView) dialog.findViewById(R.id.packageTextView);
+        ViewGroup packageViewGroup = (ViewGroup) dialog.findViewById(R.id.packageViewGroup);
+        ViewGroup metalViewGroup = (ViewGroup) dialog.findViewById(R.id.metalViewGroup);
+        ViewGroup messageGroup = (ViewGroup) dialog.findViewById(R.id.messageGroup);
+        TextView messageCountTextView = (TextView) dialog.findViewById(R.id.messageCountTextView);
+        coinTextView.setText(coins);
+        if (!TextUtils.isEmpty(packageTitle)) {
+            packageViewGroup.setVisibility(View.VISIBLE);
+            packageTextView.setText(packageTitle);
+        } else {
+            packageViewGroup.setVisibility(View.GONE);
+        }
+
+        if (!TextUtils.isEmpty(metalTitle)) {
+            metalViewGroup.setVisibility(View.VISIBLE);
+            // The word "勋章" is removed from the medal title before display.
+            metalTextView.setText(metalTitle.replace("勋章", ""));
+        } else {
+            metalViewGroup.setVisibility(View.GONE);
+        }
+
+        // The message row shows counts above zero as "+n". Zero or negative counts hide it.
+        if (messageCount > 0) {
+            messageGroup.setVisibility(View.VISIBLE);
+            messageCountTextView.setText(String.format("+%d", messageCount));
+        } else {
+            messageGroup.setVisibility(View.GONE);
+        }
+
+        FrameLayout okButtonFrame = (FrameLayout) dialog.findViewById(R.id.okButtonFrame);
+        okButtonFrame.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.setOnDismissListener(dismissListener);
+        // The dialog cannot be cancelled, so the OK frame is the only way out. Its dismiss
+        // triggers dismissListener.
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    public ActivityMainU1 getMainActivity() {
+        return (ActivityMainU1) P();
+    }
+
+    public void openQuestByType(final int questIdx) {
+        final Quest quest = questManager.getTodayQuests().get(questIdx);
+        // Statuses 3 and 4 submit with false and status 5 submits with true. Any status not listed
+        // here does nothing.
+        switch(quest.getDayStatus()) {
+            case  3:
+            case  4:
+                submitToday(questIdx, false);
+                break;
+            case  5:
+                submitToday(questIdx, true);
+                break;
+            case  6:
+                handleQuestSelection(questIdx);
+                break;
+            case  7:
+                showQuestPage(questIdx);
+
+                break;
+            case  8:
+                showReviveDialog(questIdx);
+                break;
+            case  9:
+                showUpgradeDialog(questIdx);
+                break;
+            case 11:
+                unlockWithNetwork(questIdx);
+                break;
+        }
+    }
+
+    /**
+     * Scans lessons 1 through unlockLimit inclusive. A limit below 1 yields an empty list.
+     */
+    public ArrayList<Integer> buildUnlockableList(int unlockLimit) {
+        ArrayList<Integer> result = new ArrayList<Integer>();
+        int lessonIdx = 1;
+        while(lessonIdx <= unlockLimit) {
+            if (!NoteBookManager.session.isUnlocked(lessonIdx)) {
+                result.add(lessonIdx);
+            }
+
+            lessonIdx++;
+        }
+
+        return result;
+    }
+
+    /**
+     * Quests outside the active list are always available. Quests inside it need hasAllTimes().
+     */
+    public boolean isQuestAvailable(Quest quest) {
+        if (questManager.isInActiveList(quest.getPlanId())) {
+            return quest.hasAllTimes();
+        } else {
+            return true;
+        }
+    }
+
+    public void onEvent(UiStateHolders.RefreshSceneEvent event) {
+        if (adapter != null)
+            adapter.onSceneStateChanged();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @j0 ViewGroup container,
+                             @j0 Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_main_new, container, false);
+
+        initQuestManager();
+
+        questRecyclerView = (RecyclerView) v.findViewById(R.id.main_list_view);
+        layoutManager = new LinearLayoutManager(P());
+        questRecyclerView.setLayoutManager(layoutManager);
+        adapter = new HomeListAdapter(P(), questRecyclerView);
+        questRecyclerView.setAdapter(adapter);
+
+        checkQuestData();
+
+        // Subscribes every onEvent handler in this class. The registration is undone in u1().
+        EventBus.getDefault().s(this);
+        return v;
+    }
+
+    public void startPlayWords(final int questIdx, int dayStatus) {
+
+        final Quest quest = questManager.getTodayQuests().get(questIdx);
+        if(quest == null) {
+            return;
+        }
+
+        NoteBookManager.getNoteBook();
+        ArrayList<Integer> books = quest.getLessonIds(dayStatus);
+        // Lesson IDs take precedence over the JSON lesson list. Any failure shows a toast and
+        // returns before the activity starts or the event is posted.
+        if (books != null) {
+            if (!scheduleQuestSteps(books)) {
+                AppUtils.showLongToast("单词准备失败");
+                return;
+            }
+        } else {
+            if (quest.getLessonList(dayStatus) == null) {
+                AppUtils.showLongToast("获取任务失败");
+                return;
+            }
+
+            if (!selectWordsFromJson(quest.getLessonList(dayStatus))){
+                AppUtils.showLongToast("单词准备失败");
+                return;
+            }
+        }
+
+        Intent intent = new Intent(P(), ActivityPlayWords.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        e3(intent);
+
+        // This fragment receives this event itself through its own PlayWordsEvent handler, which
+        // advances the day state from 1 to 2.
+        EventBus.getDefault().n(new UiStateHolders.PlayWordsEvent(questIdx, dayStatus));
+    }
+
+    @Override
+    public void u1() {
+        super.u1();
+        EventBus.getDefault().unregister(this);
+    }
+
+    public void onEvent(UiStateHolders.SceneStateEvent event) {
+        if (adapter != null)
+            adapter.onSceneStateChanged();
+    }
+
+    public void onEvent(UiStateHolders.UnlockLessonEvent event) {
+        showUnlockDialog(event.count);
+    }
+
+    public void onEvent(UiStateHolders.RefreshAllEvent event) {
+        adapter.refreshAll();
+    }
+
+    public void onEvent(UiStateHolders.ReloadAllEvent event) {
+        adapter.reloadAll();
+    }
+
+    public void onEvent(UiStateHolders.UnlockedLessonsEvent event) {
+        ArrayList<Integer> missions = event.values;
+        LessonProgress bookFile = NoteBookManager.session;
+        if (bookFile == null || bookFile.getLessonCount() == 0) {
+            AppUtils.logDebug("场景信息错误");
+            return;
+        }
+        // Both bounds are shifted down by getMissionEndPosition()+1, so row 0 is the first list
+        // entry after the mission section. This matches the row numbers computed per lesson below.
+        int firstVisible = layoutManager.y2() - (adapter.getMissionEndPosition() + 1);
+        int lastVisible = layoutManager.C2() - (adapter.getMissionEndPosition() + 1);
+        for (int lesson : missions) {
+            // every five lessons take three rows of the list
+            int row = (lesson + 1) / 5 * 3 + ((lesson + 1) % 5 == 0 ? 0 : (int)Math.ceil(((lesson + 1) % 5 + 1) / 2.0)) - 1;
+            // Only lessons whose row lies in the shifted range are marked for animation.
+            // refreshLayout() still runs when no lesson was marked.
+            if (row < firstVisible || row > lastVisible)
+                continue;
+
+            adapter.markForAnimation(lesson);
+        }
+
+        adapter.refreshLayout();
+    }
+
+    public void onEvent(UiStateHolders.StepCompletedEvent event) {
+        final int questIdx = event.first;
+        final Quest quest = questManager.getTodayQuests().get(questIdx);
+
+        // Step type 20 only runs the task. It does not mark the quest completed today and does not
+        // refresh the item.
+        if(quest.getStepType(event.second) == 20) {
+            runQuestTask(questIdx, event.second);
+        } else {
+            quest.markCompletedToday();
+
+            // The task runs only on the transition from state 1 to state 2. A repeated event for
+            // the same step does not run it again.
+            if(quest.getDayState(event.second) == 1) {
+                quest.setDayState(event.second, 2);
+                runQuestTask(questIdx, event.second);
+            }
+
+            refreshQuestItem(questIdx, event.second);
+        }
+
+    }
+
+    public void onEvent(UiStateHolders.PlayWordsEvent event) {
+        final int questIdx = event.first;
+        int dayStatus = event.second;
+        final Quest quest = questManager.getTodayQuests().get(questIdx);
+        // Unlike the step handlers, this moves state 1 to 2 without running a quest task.
+        if(quest.getDayState(dayStatus) == 1) {
+            quest.setDayState(dayStatus, 2);
+        }
+
+        refreshQuestItem(questIdx, dayStatus);
+    }
+
+    public void onEvent(UiStateHolders.StepTestedEvent event) {
+        final int questIdx = event.first;
+        int dayStatus = event.second;
+
+        // Negative indices are ignored before the list lookup.
+        if (questIdx < 0)
+            return;
+
+        final Quest quest = questManager.getTodayQuests().get(questIdx);
+        if(quest.getDayState(dayStatus) == 1) {
+            quest.setDayState(dayStatus, 2);
+            runQuestTask(event.first, dayStatus);
+        }
+
+        refreshQuestItem(questIdx, dayStatus);
+
+    }
+
+    public void onEvent(UiStateHolders.QuestItemChangedEvent event) {
+        refreshQuestItem(event.first, event.second);
+    }
+
+    public void onEvent(UiStateHolders.ReloadQuestsEvent event) {
+        reloadQuests();
+    }
+
+    public void onEvent(UiStateHolders.QuestButtonEvent event) {
+        dispatchQuestAction(event.first, event.second);
+    }
+
+    public void onEvent(UiStateHolders.QuestActionEvent event) {
+        handleQuestAction(event.first,event.second);
+    }
+
+    /**
+     * optString gives an empty string for a missing key, but getJSONObject throws when "extraData"
+     * is absent or not an object. In that case the exception is logged and no item is added.
+     * main_title is stored in message and sub_title in title.
+     */
+    public void onEvent(UiStateHolders.JsonHolderB msg) {
+        try {
+            JSONObject j = msg.json;
+            final String tag = j.optString("card_tag");
+            final String type = j.optString("card_type");
+            final String title = j.optString("main_title");
+            final String subTitle = j.optString("sub_title");
+            final UiStateHolders.ResultState s = new UiStateHolders.ResultState();
+            s.code = MainCardHelper.itemTypeOf(type);
+            s.message = title;
+            s.title = subTitle;
+            s.extra = j.getJSONObject("extraData");
+            s.detail = tag;
+
+            adapter.onItemAdded(s);
+        }  catch (Exception e){
+            AppUtils.logDebug("Unexpected: extras is not a valid json"+ e.getMessage());
+
+        }
+    }
+
+    public void onEvent(final UiStateHolders.ResultState s) {
+        adapter.onItemAdded(s);
+    }
+
+    public void onEvent(final UiStateHolders.LevelState s) {
+        adapter.onItemRemoved(s);
+    }
+
+    /**
+     * Unfolding the mission section before the rebuild makes the refreshed list show it.
+     */
+    public  void onEvent(final UiStateHolders.ClassApplyEvent e) {
+        UserPrefs.setFoldMission(false);
+        refreshList();
+    }
+
+    public  void onEvent(final UiStateHolders.ClassTaskClaimedEvent e) {
+        layoutManager.h3(adapter.getMissionStartPosition(), 0);
+    }
+
+    private void clearSelection(int position, int newPosition) {
+    }
+
+    /**
+     * Converts at 100 points per unit, so 3 becomes 300.
+     */
+    private int toPoints(int p) {
+        return p*100;
+    }
+
+    @Override
+    public void onClick(View view) {
+    }
+
+    public class QuestActionTask extends NetworkTask {
+        private Quest quest = null;
+        private int pos = 0;
+        private int step = 0;
+        private int dayState = 0;
+
+        public QuestActionTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            pos     = params[0];
+            step    = params[1];
+
+            quest = questManager.getTodayQuests().get(pos);
+            dayState = quest.getDayState(step);
+            // only a step in state 2 has a reward to gain
+            if (dayState != 2) {
+                return true;
+            }
+
+            String type = quest.getMainType(step);
+            int cost = quest.getDayPoints(step);
+            // A step worth zero points is never sent to the server. Like the state check above,
+            // this path returns true, so onPostExecute still sets the step to state 3 and redraws
+            // it.
+            if (cost == 0) {
+                return true;
+            }
+
+            boolean rs = questManager.gainQuestStepReward(quest, step, type);
+            // retry once on error code 2
+            if ( !rs && ErrorState.getErrorCode() == 2) {
+                rs = questManager.gainQuestStepReward(quest, step, type);
+            }
+            return rs;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                // The pending coin amount is read after the request finishes. The toast reports
+                // that same amount for both counters, and the bonus of 5 is added only when it is
+                // above zero.
+                final int addCoin = questManager.getPendingCoins();
+                quest.setDayState(step, 3);
+                updateQuestStep(pos, step);
+                if (addCoin > 0) {
+                    KHolder.getInstance().addBonusPoints(5);
+                    AppUtils.showLongToast(String.format("我的金币+%d，任务奖池+%d", addCoin, addCoin));
+                }
+            } else {
+
+                // show message dialog
+                String errorDetail = ErrorState.getErrorMessage();
+                int errorCode = ErrorState.getErrorCode();
+                // Error code 110 gets its own dialog asking the user to restart and resync. Every
+                // other code shows the generic communication dialog with the code and detail.
+                if (errorCode == 110) {
+                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, P());
+                } else {
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, P());
+                }
+            }
+
+        }
+    }
+
+    public class ReviveTask extends NetworkTask {
+        private int pos = 0;
+        private boolean isRevived = false;
+
+        public ReviveTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            pos = params[0];
+            int step = params[1];
+            // The one-element array is an out flag. The retry receives the same array, so
+            // isRevived holds whatever the last call left in it.
+            boolean[] hasRevived = new boolean[1];
+            boolean rs = questManager.reviveQuest(questManager.getTodayQuests().get(pos), step, hasRevived);
+            if (!rs && ErrorState.getErrorCode() == 2) {
+                rs = questManager.reviveQuest(questManager.getTodayQuests().get(pos), step, hasRevived);
+            }
+            isRevived = hasRevived[0];
+            return rs;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            // A successful request can still leave the quest unrevived. That case is reported as
+            // insufficient coins, not as a communication error.
+            if (result) {
+                if (isRevived) {
+                    refreshQuestItem(pos);
+                } else {
+                    AppUtils.showLongToast("金币不足，无法复活");
+                }
+            } else {
+                // show message dialog
+                String errorDetail = ErrorState.getErrorMessage();
+                int errorCode = ErrorState.getErrorCode();
+                if (errorCode == 110) {
+                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, P());
+                } else {
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, P());
+                }
+            }
+        }
+    }
+
+
+    // 奖励任务
+    public class RewardTask extends NetworkTask {
+        private int pos = 0;
+        private int addedCoin;
+        private int treasureId;
+        private JSONObject rewardInfo;
+
+        public RewardTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            pos = params[0].intValue();
+            // rewards[0] receives the added coins and rewards[1] the treasure id. Both stay 0 if
+            // the call does not fill them.
+            int[] rewards = new int[2];
+
+            List<JSONObject> shownObjects = new ArrayList<>();
+            boolean rs = questManager.finishQuestAndClaimReward(questManager.getTodayQuests().get(pos), rewards, shownObjects);
+            if (!rs && ErrorState.getErrorCode() == 2) {
+                rs = questManager.finishQuestAndClaimReward(questManager.getTodayQuests().get(pos), rewards, shownObjects);
+            }
+            // Only the first shown object is kept, and rewardInfo stays null when the list is
+            // empty.
+            if (shownObjects.size() > 0) {
+                rewardInfo = shownObjects.get(0);
+            }
+            addedCoin = rewards[0];
+            treasureId = rewards[1];
+
+            return rs;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                String t, v, tag, treasureDesc;
+                t = String.format("任务完成！您获得了以下奖励：");
+                v = String.format("+%d", addedCoin);
+                tag = "";
+                treasureDesc = "";
+                // The treasure title is looked up only when the id is a medal and also passes
+                // isValidCategory. Otherwise treasureDesc stays empty, and tag stays empty too
+                // unless the medal resolves.
+                final boolean isRewardMedal = MedalCatalog.isMedal(treasureId);
+                if (isRewardMedal) {
+                    final RecordInfo medal = MedalCatalog.resolveMedal(treasureId);
+                    tag = medal != null ? String.format("%s", medal.tag) : "";
+
+                    final boolean isTreasureId = TreasureUtils.isValidCategory(treasureId);
+                    if (isTreasureId) {
+                        final TreasureItem item = TreasureUtils.getTreasureById(treasureId);
+                        if (item != null) {
+                            treasureDesc += String.format("%s", item.title);
+                            AppUtils.showLongToast(String.format("获得宝物：%s\n请进入“我的包裹”查看",  item.title));
+                        }
+                    }
+                }
+                showInfoList(rewardInfo, true);
+
+                // The notice count is captured before the dialog opens. Pending notices are
+                // flushed only from the dismiss callback, after the dialog closes, and only if
+                // there were any.
+                final int pendingNoticeCount = getMainActivity().getPendingNoticeCount();
+
+                showQuestAchievedDialog(t, v, tag, treasureDesc, pendingNoticeCount, dialog -> {
+                    if (pendingNoticeCount > 0) {
+                        getMainActivity().flushPendingNotices();
+                    }
+                });
+
+                KHolder.getInstance().addBonusPoints(9);
+                refreshList();
+                onUnlockQuest(pos);
+            } else {
+                // show message dialog
+                String errorDetail = ErrorState.getErrorMessage();
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+            }
+        }
+    }
+
+    // 任务全清
+    public class ClearAllTask extends NetworkTask {
+        private int pos = 0;
+        private JSONObject shownInfo;
+
+        public ClearAllTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            pos = params[0].intValue();
+            // The quest object is kept so the preset step reload below can update the same
+            // instance.
+            Quest quest = questManager.getTodayQuests().get(pos);
+            List<JSONObject> shownObjects = new ArrayList<>();
+
+            boolean rs = questManager.finishAllTodayQuest(quest, shownObjects);
+            if (!rs && ErrorState.getErrorCode() == 2) {
+                rs = questManager.finishAllTodayQuest(quest, shownObjects);
+            }
+            if (shownObjects.size() > 0) {
+                shownInfo = shownObjects.get(0);
+            }
+
+            // the step reload does not change the result
+            if (rs) {
+                // After a successful clear, only special quests reload the preset step for their
+                // current day. That reload is retried once on error code 2, and its outcome is
+                // discarded.
+                if (Quest.isSpecialQuest(quest.getPlanId())) {
+
+                    boolean stepRead = questManager.readPresetClassStep(quest.getPlanId(), quest.getCurrentDay(), quest);
+                    if (!stepRead && ErrorState.getErrorCode() == 2) {
+                        questManager.readPresetClassStep(quest.getPlanId(), quest.getCurrentDay(), quest);
+                    }
+                }
+            }
+
+            return rs;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                refreshQuestItem(pos);
+                // The pending coins are read after the item is redrawn. The bonus and toast follow
+                // only when the amount is above zero.
+                int addCoin = questManager.getPendingCoins();
+                if (addCoin > 0) {
+                    KHolder.getInstance().addBonusPoints(5);
+                    String tips = String.format("任务全清奖励\n我的金币+%d，任务奖池+%d", addCoin, addCoin);
+                    AppUtils.showLongToast(tips);
+                }
+                // shownInfo is null when the request returned no shown objects.
+                postJsonEvent(shownInfo);
+
+            } else {
+                // show message dialog
+                String errorDetail = ErrorState.getErrorMessage();
+                int errorCode = ErrorState.getErrorCode();
+                if (errorCode == 110) {
+                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, P());
+                } else {
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, P());
+                }
+            }
+        }
+    }
+
+    public class EarlyFinishTask extends NetworkTask {
+        private int pos = 0;
+        private JSONObject shownInfo;
+
+        public EarlyFinishTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            pos = params[0].intValue();
+            // Same flow as ClearAllTask, but it finishes only this quest for today and gives no
+            // coin toast.
+            Quest quest = questManager.getTodayQuests().get(pos);
+            List<JSONObject> shownObjects = new ArrayList<>();
+
+            boolean rs = questManager.finishTodayQuest(quest, shownObjects);
+            if (!rs && ErrorState.getErrorCode() == 2) {
+                rs = questManager.finishTodayQuest(quest, shownObjects);
+            }
+            if (shownObjects.size() > 0) {
+                shownInfo = shownObjects.get(0);
+            }
+
+            // the step reload does not change the result
+            if (rs) {
+                if (Quest.isSpecialQuest(quest.getPlanId())) {
+
+                    boolean stepRead = questManager.readPresetClassStep(quest.getPlanId(), quest.getCurrentDay(), quest);
+                    if (!stepRead && ErrorState.getErrorCode() == 2) {
+                        questManager.readPresetClassStep(quest.getPlanId(), quest.getCurrentDay(), quest);
+                    }
+                }
+            }
+
+            return rs;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                refreshQuestItem(pos);
+                postJsonEvent(shownInfo);
+
+            } else {
+                // show message dialog
+                String errorDetail = ErrorState.getErrorMessage();
+                int errorCode = ErrorState.getErrorCode();
+                if (errorCode == 110) {
+                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, P());
+                } else {
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, P());
+                }
+            }
+        }
+    }
+
+    // 请假
+    public class LeaveTask extends NetworkTask {
+        private int pos = 0;
+        private boolean hasLeaved = false;
+
+        public LeaveTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            pos = params[0];
+            int step = params[1];
+            // params are {position, step, time}. hasLeaved0 is an out flag shared with the retry,
+            // as in ReviveTask.
+            int time = params[2];
+            boolean[] hasLeaved0 = new boolean[1];
+            boolean rs = questManager.postponeQuestDeadline(questManager.getTodayQuests().get(pos), step, time, hasLeaved0);
+            if (!rs && ErrorState.getErrorCode() == 2) {
+                rs = questManager.postponeQuestDeadline(questManager.getTodayQuests().get(pos), step, time, hasLeaved0);
+            }
+            hasLeaved = hasLeaved0[0];
+            return rs;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                // A successful request that did not postpone the deadline shows a possible coin
+                // shortage instead of an error.
+                if (hasLeaved) {
+                    refreshQuestItem(pos);
+                } else {
+                    FileHelper.showMessageDialog("请假失败，可能是金币不足", "", false, P());
+                }
+            } else {
+                // show message dialog
+                String errorDetail = ErrorState.getErrorMessage();
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+            }
+        }
+    }
+
+    // 免费加速
+    public class FreeSpeedUpTask extends NetworkTask {
+        private int pos = 0;
+        private boolean accelerated = false;
+
+        public FreeSpeedUpTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            pos = params[0];
+            // hasAdvanced0 is set by the call to show whether the quest actually moved to the next
+            // day. A successful request can still leave it false.
+            boolean[] hasAdvanced0 = new boolean[1];
+            boolean rs = questManager.moveQuestToNextDayFree(questManager.getTodayQuests().get(pos), hasAdvanced0);
+            if (!rs && ErrorState.getErrorCode() == 2) {
+                rs = questManager.moveQuestToNextDayFree(questManager.getTodayQuests().get(pos), hasAdvanced0);
+            }
+            accelerated = hasAdvanced0[0];
+            return rs;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                // The per-plan free speed-up count is increased only when the quest really
+                // advanced. The quest is fetched again from today's list at the same position.
+                if (accelerated) {
+                    Quest quest = questManager.getTodayQuests().get(pos);
+                    UserPrefs.incrementFreeSpeedUpCount(quest.getPlanId());
+                    refreshQuestItem(pos);
+                } else {
+                    FileHelper.showMessageDialog("加速失败，可能是免金加速次数已经使用完毕。", "", false, P());
+                }
+            } else {
+                // show message dialog
+                String errorDetail = ErrorState.getErrorMessage();
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+            }
+        }
+    }
+
+    // 有偿加速
+    public class PaidSpeedUpTask extends NetworkTask {
+        private int pos = 0;
+        private boolean advanced = false;
+
+        public PaidSpeedUpTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            pos = params[0];
+            // params are {position, cost}, and the cost is passed unchanged to moveQuestToNextDay.
+            int cost = params[1];
+            boolean[] hasAdvanced0 = new boolean[1];
+            boolean rs = questManager.moveQuestToNextDay(questManager.getTodayQuests().get(pos), cost, hasAdvanced0);
+            if (!rs && ErrorState.getErrorCode() == 2) {
+                rs = questManager.moveQuestToNextDay(questManager.getTodayQuests().get(pos), cost, hasAdvanced0);
+            }
+            advanced = hasAdvanced0[0];
+            return rs;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                if (advanced) {
+                    refreshQuestItem(pos);
+                } else {
+                    FileHelper.showMessageDialog("加速失败，可能是金币不足", "", false, P());
+                }
+            } else {
+                // show message dialog
+                String errorDetail = ErrorState.getErrorMessage();
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+            }
+        }
+    }
+
+    public class NetworkUnlockTask extends NetworkTask {
+        private int pos = 0;
+
+        public NetworkUnlockTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer... params) {
+            pos = params[0];
+            Quest q = questManager.getTodayQuests().get(pos);
+
+            boolean rs = true;
+            // A quest with a day count of 0 loads its class info together with the step. Any other
+            // quest reads only the preset step for its current day. Both paths are retried once on
+            // error code 2.
+            if (q.getDayCount() == 0 ) {
+                rs = questManager.readClassInfoAndStep(q.getPlanId(), q.getCurrentDay(), q);
+                if (!rs && ErrorState.getErrorCode() == 2) {
+                    rs = questManager.readClassInfoAndStep(q.getPlanId(), q.getCurrentDay(), q);
+                }
+            } else {
+                rs = questManager.readPresetClassStep(q.getPlanId(), q.getCurrentDay(), q);
+                if (!rs && ErrorState.getErrorCode() == 2) {
+                    rs = questManager.readPresetClassStep(q.getPlanId(), q.getCurrentDay(), q);
+                }
+            }
+
+            return rs;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            if (result) {
+                refreshQuestItem(pos);
+            } else {
+                // show message dialog
+                String errorDetail = ErrorState.getErrorMessage();
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+            }
+        }
+    }
+
+    public class UpdateQuestTask extends NetworkTask {
+        private int questIndex;
+
+        public UpdateQuestTask() {
+            super();
+        }
+
+        @Override
+        protected Boolean doInBackground(Integer ...params) {
+            questIndex = params[0];
+            int step = params[1];
+            boolean ret = questManager.syncQuestStep((Quest) questManager.getTodayQuests().get(questIndex), step);
+            // A failure with error code 2 is retried exactly once; any other failure is returned
+            // as is. params must carry two values: the quest index, then the step.
+            if (!ret && ErrorState.getErrorCode() == 2) {
+                ret = questManager.syncQuestStep((Quest) questManager.getTodayQuests().get(questIndex), step);
+            }
+
+            return ret;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+
+            if (result) {
+                QuestFragment.this.onQuestUpdated(questIndex);
+            }
+            else {
+                String error = ErrorState.getErrorMessage();
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.P());
+            }
+        }
+    }
+
+    /**
+     * Callers set the public fields before execute. After a successful fetch the result depends on
+     * quizType and the session's submission state.
+     */
+    public class LoadQuestTask extends AsyncTask<String, String, Boolean> {
+        public int pageId;
+        public String quizType;
+        public String courseName;
+        public String detail;
+
+        public int resultCode = 0;
+
+        private ProgressDialog progressDialog = new ProgressDialog(QuestFragment.this.P());
+        private QuizSession userDataStore;
+        private int questDay;
+        private int stepItemIndex = -1;
+
+        public LoadQuestTask() {
+            progressDialog.setMessage("获取数据中...");
+            progressDialog.setCancelable(false);
+        }
+
+        @Override
+        protected Boolean doInBackground(String ...params) {
+            boolean ret = false;
+            // This is a one-element array so fetchQuestPage can hand back the question JSON as an
+            // out-parameter. It is read only after a successful fetch.
+            String[] questionJsonBuilder = {""};
+            ArrayList<String> userAnswerArray = new ArrayList<>();
+            ArrayList<String> questionAnswerStatus = new ArrayList<>();
+
+            ret = SyncManagerHolder.getInstance().fetchQuestPage(pageId, questionJsonBuilder, userAnswerArray, questionAnswerStatus);
+
+            if (!ret && ErrorState.getErrorCode() == 2) {
+                ret = SyncManagerHolder.getInstance().fetchQuestPage(pageId, questionJsonBuilder, userAnswerArray, questionAnswerStatus);
+            }
+
+            if (ret) {
+                userDataStore = QuizSession.getInstance();
+                boolean oneMode = false;
+                // oneMode is true when detail is null, empty or "read_answer", and false for any
+                // other value.
+                if (TextUtils.isEmpty(detail) || "read_answer".equals(detail)) {
+                    oneMode = true;
+                }
+
+                resultCode = userDataStore.parseQuestionData(pageId, questionJsonBuilder[0], questionAnswerStatus, userAnswerArray,
+                        "http://download.example/zuizui/quest/class-quest/question-data/", oneMode);
+            }
+
+            return ret;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+
+            AppUtils.dismissDialogSafely(progressDialog);
+
+            if (result) {
+                // resultCode is set only when the fetch succeeded, so it stays 0 on failure. -1
+                // means the data needs a newer app version; any other non-zero value is a parse
+                // error.
+                if (resultCode != 0) {
+                    if (resultCode == -1) {
+                        FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, QuestFragment.this.P());
+                    }
+                    else {
+                        FileHelper.showMessageDialog("答题数据解析错误", "", false, QuestFragment.this.P());
+                    }
+                }
+                else {
+                    // Exam pages have three paths. If already submitted, the page is shown. If
+                    // isStatOne, the stored answer is cleared and the page is marked submitted
+                    // before it is shown. Otherwise any missing files are downloaded before
+                    // answering starts.
+                    if ("exam".equals(quizType)) {
+                        if (userDataStore.isSubmitted()) {
+                            EventBus.getDefault().post(new UiStateHolders.IntPair7(questDay, stepItemIndex));
+                            showQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
+                        }
+                        else {
+                            if (userDataStore.isStatOne()) {
+                                EventBus.getDefault().post(new UiStateHolders.IntPair7(questDay, stepItemIndex));
+
+                                // The saved answer JSON for this page is cleared before the
+                                // session is marked submitted, so a stale local answer cannot be
+                                // restored later.
+                                UserPrefs.setUserAnswerJson("", pageId);
+                                userDataStore.setAnswerStat("submitted");
+
+                                showQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
+                            }
+                            else {
+                                List<String> nameList = userDataStore.collectAllTexts();
+                                List<String> fliterList = AppUtils.filterMissingFiles(nameList);
+
+                                if (fliterList.size() > 0) {
+                                    DownloadTask downloadTask = new DownloadTask();
+                                    downloadTask.filePaths = fliterList;
+                                    downloadTask.pageId = pageId;
+                                    downloadTask.quizType = quizType;
+                                    // The fields are shifted on purpose. DownloadTask passes
+                                    // (detail, extraKey) where startAnswerQuestion expects
+                                    // (courseName, detail), so this keeps the argument order the
+                                    // same as in the direct call below.
+                                    downloadTask.detail = courseName;
+                                    downloadTask.extraKey = detail;
+                                    downloadTask.dayCount = questDay;
+                                    downloadTask.stepItemIndex = stepItemIndex;
+                                    downloadTask.execute();
+                                }
+                                else {
+                                    startAnswerQuestion(pageId, quizType, questDay, stepItemIndex, courseName, detail);
+                                }
+                            }
+                        }
+                    }
+                    else {
+                        // Locally saved answers are restored only when the session holds none, so
+                        // answers returned with the page take precedence.
+                        if (!userDataStore.hasUserAnswers()) {
+                            String userAnswer = UserPrefs.getUserAnswer(pageId);
+                            if (!TextUtils.isEmpty(userAnswer)) {
+                                userDataStore.restoreUserAnswer(userAnswer);
+                            }
+                        }
+
+                        if (userDataStore.isSubmitted()) {
+                            EventBus.getDefault().post(new UiStateHolders.IntPair7(questDay, stepItemIndex));
+                        }
+
+                        showQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
+                    }
+                }
+            }
+            else {
+                String error = ErrorState.getErrorMessage();
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.P());
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            if (progressDialog == null) {
+                return;
+            }
+
+            // The dialog is shown only while ActivityMainU1 is the current activity. Otherwise the
+            // task runs without a visible dialog, and dismissing it later is still harmless.
+            Context context = CiDaoApplication.getCurrentActivity();
+            if (context instanceof ActivityMainU1) {
+                progressDialog.show();
+            }
+        }
+    }
+
+    public class OpenAnswerTask extends AsyncTask<String, String, Boolean> {
+        public int pageId;
+        public int resultCode = 0;
+        private int questIndex;
+        private int questId = -1;
+        private int dayCount = -1;
+        private int stepItemIndex = -1;
+
+        private QuestionPage answerAdapter;
+
+        private ProgressDialog progressDialog = new ProgressDialog(QuestFragment.this.P());
+
+        public OpenAnswerTask() {
+            progressDialog.setMessage("获取数据中...");
+            progressDialog.setCancelable(false);
+        }
+
+        @Override
+        protected Boolean doInBackground(String ...params) {
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+
+            AppUtils.dismissDialogSafely(progressDialog);
+
+            if (result) {
+                if (resultCode != 0) {
+                    if (resultCode == -1) {
+                        FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, QuestFragment.this.P());
+                    }
+                    else {
+                        FileHelper.showMessageDialog("答题数据解析错误", "", false, QuestFragment.this.P());
+                    }
+                }
+                else {
+                    try {
+                        String json = UserPrefs.getUserAnswerJson(pageId);
+
+                        if (!TextUtils.isEmpty(json)) {
+                            // Each entry of "user_answer_array" becomes one QuestionRecord. A
+                            // JSONException stops at the bad entry, but entries added earlier stay
+                            // and the page still opens.
+                            JSONObject object = new JSONObject(json);
+                            JSONArray userAnswerArray = object.getJSONArray("user_answer_array");
+                            for (int i = 0; i < userAnswerArray.length(); i++) {
+                                JSONObject objectItem = userAnswerArray.getJSONObject(i);
+                                QuestionRecord userAnswer = new QuestionRecord(objectItem);
+                                answerAdapter.userAnswers.add(userAnswer);
+                            }
+                        }
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
+
+                    // The page must be set as current before the activity starts, so the new
+                    // activity can find it.
+                    QuestionPage.setCurrent(answerAdapter);
+
+                    Intent intent = new Intent(QuestFragment.this.P(), ActivityQuestionPage.class);
+                    intent.putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", pageId);
+                    intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIndex);
+                    intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", questId);
+                    intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", dayCount);
+                    intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepItemIndex);
+                    QuestFragment.this.startActivity(intent);
+                }
+            }
+            else {
+                String error = ErrorState.getErrorMessage();
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.P());
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            if (progressDialog == null) {
+                return;
+            }
+
+            Context context = CiDaoApplication.getCurrentActivity();
+            if (context instanceof ActivityMainU1) {
+                progressDialog.show();
+            }
+        }
+    }
+
+    /**
+     * Callers set questId, pageKey, courseName, detail and answerCount before execute. A failure
+     * with error code 2 is retried once with the same key.
+     */
+    public class SubmitAnswerTask extends AsyncTask<String, String, Boolean> {
+        public int questId;
+        public String pageKey;
+        public String courseName;
+        public String detail;
+        public int answerCount;
+		private int questIdx;
+        private int stepIndex = -1;
+
+        private ProgressDialog progressDialog;
+        private String authKey;
+
+        public SubmitAnswerTask() {
+            progressDialog = new ProgressDialog(QuestFragment.this.P());
+            progressDialog.setMessage("通信中...");
+            progressDialog.setCancelable(false);
+        }
+
+        @Override
+        protected Boolean doInBackground(String ...params) {
+            // The key is generated once, before the first attempt, so a retry sends the same key.
+            // On success it is handed to the question page as VAL_QUESTION_PAGE_ANSWER_AUTH_KEY.
+            authKey = UUID.randomUUID().toString();
+            boolean ret = SyncManagerHolder.getInstance().syncSubmitAnswer(questId, authKey, answerCount);
+
+            if (!ret && ErrorState.getErrorCode() == 2) {
+                ret = SyncManagerHolder.getInstance().syncSubmitAnswer(questId, authKey, answerCount);
+            }
+
+            return ret;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+
+            AppUtils.dismissDialogSafely(progressDialog);
+
+            if (result) {
+
+                Intent intent = buildQuestionPageIntent(questId, pageKey, questIdx, stepIndex, courseName, detail);
+                intent.putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY", authKey);
+                QuestFragment.this.startActivity(intent);
+            }
+            else {
+                String error = ErrorState.getErrorMessage();
+                int errorCode = ErrorState.getErrorCode();
+                // 119: the answers count as submitted, so show the page instead
+                if (errorCode == 119) {
+                    UserPrefs.setUserAnswerJson("", questId);
+                    QuizSession.getInstance().setAnswerStat("submitted");
+
+                    showQuestionPage(questId, pageKey, questIdx, stepIndex,	courseName,	detail);
+                }
+                else {
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, error), false, QuestFragment.this.P());
+                }
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            if (progressDialog == null) {
+                return;
+            }
+
+            Context context = CiDaoApplication.getCurrentActivity();
+            if (context instanceof ActivityMainU1) {
+                progressDialog.show();
+            }
+        }
+    }
+
+    /**
+     * params[0] is the unlock key. A failure with error code 2 is retried once.
+     */
+    public class SyncBookTask extends AsyncTask<String, String, Boolean> {
+        private ProgressDialog progressDialog = null;
+        protected String unlockKey;
+
+        protected ArrayList<Integer> questIds;
+        protected int unlockedCount;
+        protected boolean unlocked;
+
+        public SyncBookTask() {
+            this.progressDialog = new ProgressDialog(QuestFragment.this.P());
+            this.progressDialog.setMessage("服务器通信中");
+            this.progressDialog.setCancelable(false);
+
+            this.unlockedCount = 0;
+            questIds = new ArrayList<>();
+        }
+
+        @Override
+        protected Boolean doInBackground(String ...params) {
+            boolean ret = true;
+
+            unlockKey = params[0];
+
+            // Out-parameter for the unlocked flag. It is copied to the field after both attempts,
+            // so it reflects the last call.
+            boolean[] unlocked0 = new boolean[1];
+			ret = SyncManagerHolder.getInstance().openSceneList(questIds, unlockKey, unlocked0);
+
+            if (!ret && ErrorState.getErrorCode() == 2) {
+                //retry
+                ret = SyncManagerHolder.getInstance().openSceneList(questIds, this.unlockKey, unlocked0);
+            }
+
+            this.unlocked = unlocked0[0];
+
+            return ret;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean ret) {
+            AppUtils.dismissDialogSafely(this.progressDialog);
+                if (ret) {
+                    // A successful call can still report the book as locked, which gets its own
+                    // message. The all-unlocked event is posted only when no locked items remain.
+                    if (this.unlocked) {
+                        EventBus.getDefault().post(new UiStateHolders.IntegerListHolder(this.questIds));
+                        QuestFragment.this.adapter.refreshAll();
+                        if (SyncManagerHolder.getInstance().getLockedCount() == 0) {
+                            EventBus.getDefault().post(new UiStateHolders.AllUnlockedEvent());
+                        }
+                    }
+                    else {
+                        FileHelper.showMessageDialog("解锁失败", "", false, QuestFragment.this.P());
+                    }
+                }
+                else {
+                    String error = ErrorState.getErrorMessage();
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.P());
+                }
+
+        }
+
+        @Override
+        protected void onProgressUpdate(String... progress) {
+            // Progress values must be decimal integer strings; anything else makes parseInt throw.
+            this.progressDialog.setProgress(Integer.parseInt(progress[0]));
+        }
+
+        @Override
+        protected void onPreExecute() {
+            if (this.progressDialog != null) {
+                this.progressDialog.show();
+            }
+        }
+
+        /**
+         * This replaces the list that openSceneList fills. Set it before execute, since the
+         * unlocked ids are posted from this same list.
+         */
+        public void setQuestIds(ArrayList<Integer> out) {
+            this.questIds = out;
+        }
+    }
+
+    /**
+     * Downloads each path in filePaths in order into the cache, then starts answering. Any file
+     * that fails after its attempts fails the whole task.
+     */
+    public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
+        private QuestReceiveDialog progressHelper;
+        public int pageId;
+        public String quizType;
+        public String detail;
+        public String extraKey;
+        private int dayCount;
+        private int stepItemIndex = -1;
+        public List<String> filePaths;
+
+        public DownloadTask() {
+            progressHelper = new QuestReceiveDialog(QuestFragment.this.getMainActivity());
+            progressHelper.A3(false);
+        }
+
+        @Override
+        protected Boolean doInBackground(String ...params) {
+            // An empty file list succeeds at once, and answering starts.
+            for (int i = 0; i < filePaths.size(); i++) {
+                String dstPath = AppUtils.getVcachePath(filePaths.get(i));
+                boolean ret = false;
+
+                // MAX_RETRIES counts total attempts per file, not extra ones. With 3, a file is
+                // downloaded at most three times before the whole batch fails.
+                int count = MAX_RETRIES;
+                while (!ret && count > 0) {
+                    ret = Downloader.downloadVerified(filePaths.get(i), dstPath);
+                    // The error code is checked after every attempt, successful or not. A 404 on
+                    // any file ends the batch at once, and later files are never tried.
+                    if (ErrorState.getErrorCode() == 404) {
+                        // the file is missing on the server: drop the local copy and stop
+                        AppUtils.deleteFileIfExists(new File(dstPath));
+                        return false;
+                    }
+                    count--;
+                }
+
+                if (!ret) {
+                    return false;
+                }
+
+                // The first value is the number of files finished so far, e.g. (2, 5) after the
+                // second of five. Only that first value reaches the dialog, whose maximum was set
+                // to the list size in onPreExecute.
+                this.publishProgress(i + 1, filePaths.size());
+            }
+
+            return true;
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            progressHelper.setCurrentProgress(progress[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean ret) {
+            super.onPostExecute(ret);
+            progressHelper.o3();
+
+            if (ret) {
+                startAnswerQuestion(pageId, quizType, dayCount, stepItemIndex, detail, extraKey);
+            }
+            else {
+                String error = ErrorState.getErrorMessage();
+                int errorCode = ErrorState.getErrorCode();
+                if (errorCode == 85) {
+                    // The list is filtered again so the retry dialog offers only files still
+                    // missing. Files that finished before the failure are not downloaded a second
+                    // time.
+                    List<String> filePathList = AppUtils.filterMissingFiles(filePaths);
+                    showRetryUploadDialog(filePathList, pageId, quizType, dayCount, stepItemIndex, detail, extraKey);
+                }
+                else {
+                    // Uses the current activity rather than the fragment's context for the error
+                    // dialog.
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, error), false, CiDaoApplication.getCurrentActivity());
+                }
+            }
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            if (progressHelper != null) {
+                Context context = CiDaoApplication.getCurrentActivity();
+                if (context instanceof ActivityMainU1) {
+                    progressHelper.setMaxProgress(filePaths.size());
+                    progressHelper.showDialog();
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends questKey. On success the server may return a QR code URL, a replacement key and a
+     * detail string.
+     */
+    private class JoinRequestTask extends AsyncTask<String, String, Boolean> {
+        int questIndex;
+        int courseId;
+        ProgressDialog progressDialog;
+        String questKey;
+        String qrCodeUrl;
+        String detail;
+
+        public JoinRequestTask() {
+            progressDialog = new ProgressDialog(QuestFragment.this.P());
+            progressDialog.setMessage("通信中...");
+            progressDialog.setCancelable(false);
+        }
+
+        @Override
+        protected Boolean doInBackground(String ...params) {
+            Map<String, String> inputParams = new HashMap<>();
+            boolean ret = SyncManagerHolder.getInstance().doQuestKey(this.questKey, inputParams);
+
+            if (!ret && ErrorState.getErrorCode() == 2) {
+                ret = SyncManagerHolder.getInstance().doQuestKey(this.questKey, inputParams);
+            }
+
+            // The response map may override questKey and detail. The QR code URL is stored per
+            // plan id, current day and course id.
+            if (ret) {
+                if (inputParams.containsKey("qr_code_url")) {
+                    this.qrCodeUrl = inputParams.get("qr_code_url");
+
+                    Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
+                    UserPrefs.setDoQuestDoneQRCodeUrl(quest.getPlanId(), quest.getCurrentDay(), this.courseId, qrCodeUrl);
+                }
+
+                if (inputParams.containsKey("quest_key")) {
+                    this.questKey = inputParams.get("quest_key");
+                }
+                if (inputParams.containsKey("detail")) {
+                    this.detail = inputParams.get("detail");
+                }
+            }
+
+            return ret;
+        }
+
+        /**
+         * A failed request only dismisses the dialog; no message is shown.
+         */
+        @Override
+        protected void onPostExecute(Boolean ret) {
+            super.onPostExecute(ret);
+
+            AppUtils.dismissDialogSafely(progressDialog);
+
+            if (ret) {
+                // The event is posted on every successful request, before the returned key is
+                // examined.
+                EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, courseId));
+
+                // Only the two arrange_my_class keys are handled here; any other key gets the
+                // upgrade message. With no QR code URL, detail picks which message is shown.
+                if (questKey.equals("arrange_my_class_landing") || questKey.equals("arrange_my_class_middle")) {
+                    if (!TextUtils.isEmpty(qrCodeUrl)) {
+                        QrImageUtils.showSaveQrDialog(QuestFragment.this.P(), qrCodeUrl);
+                    }
+                    else {
+                        if (detail.equals("batch-class-end")) {
+                            FileHelper.showMessageDialog("老师繁忙或休息，暂无老师可添加", "", false, CiDaoApplication.getCurrentActivity());
+                        }
+                        else if (detail.equals("step incorrect;retry")) {
+                            FileHelper.showMessageDialog("线路繁忙，请稍候重试", "", false, CiDaoApplication.getCurrentActivity());
+                        }
+                        else {
+                            FileHelper.showMessageDialog("申请失败，等待管理安排，请稍后再试", "", false, CiDaoApplication.getCurrentActivity());
+                        }
+                    }
+                }
+                else {
+                    FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, QuestFragment.this.P());
+                }
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            if (progressDialog == null) {
+                return;
+            }
+
+            Context context = CiDaoApplication.getCurrentActivity();
+            if (context instanceof ActivityMainU1) {
+                progressDialog.show();
+            }
+        }
+    }
 }
