@@ -371,8 +371,8 @@ public class ActivityMissionBack extends AppCompatActivity {
         String workTitle = quest.getTitle();
         toolbar.setTitle(workTitle);
         // The collapsed toolbar colour is taken from the bottom image.
-        a.s.b.b_2 bg = a.s.b.b_2.b(BitmapFactory.decodeResource(getResources(), bottomImageRes)).g();
-        a.s.b.b_2.e dark = bg.u();
+        androidx.palette.graphics.Palette bg = androidx.palette.graphics.Palette.b(BitmapFactory.decodeResource(getResources(), bottomImageRes)).g();
+        androidx.palette.graphics.Palette.Swatch dark = bg.u();
 
         // When no dark value is found, the scrim falls back to a value derived with white as the
         // default.
@@ -414,23 +414,23 @@ public class ActivityMissionBack extends AppCompatActivity {
         AppUtils.shouldShowPrompt(String.format("MS POP"));
 
         new MaterialDialog.Builder(ActivityMissionBack.this)
-                .k1("课程情报")
-                .S(R.drawable.ic_launcher)
-                .w0()
-                .A(text)
-                .Z0("购买")
-                .J0("取消")
-                .t(false)
+                .title("课程情报")
+                .iconRes(R.drawable.ic_launcher)
+                .limitIconToDefaultSize()
+                .content(text)
+                .positiveText("购买")
+                .negativeText("取消")
+                .cancelable(false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         // Buying opens the package page for this step's course good, not for the
                         // module's package.
                         AppUtils.openPackageDetail(ActivityMissionBack.this, courseGoodId, 0);
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void onStepClicked(int questIndex, int stepIndex, int groupIdxBacktrack) {
@@ -456,17 +456,17 @@ public class ActivityMissionBack extends AppCompatActivity {
      */
     private void showPurchaseDialog() {
         new MaterialDialog.Builder(this)
-                .k1("购买课程")
-                .A("您未购买课程，不能回顾此任务。")
-                .Z0("购买")
-                .J0("取消")
+                .title("购买课程")
+                .content("您未购买课程，不能回顾此任务。")
+                .positiveText("购买")
+                .negativeText("取消")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         openStore();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void dispatchStep(int groupIdx, int stepIndex, int groupIdxBacktrack) {
@@ -977,11 +977,11 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
 
         new MaterialDialog.Builder(this)
-                .k1("调试试题")
-                .Z0("测试")
-                .J0("句型练习")
-                .b()
-                .d0(2)
+                .title("调试试题")
+                .positiveText("测试")
+                .negativeText("句型练习")
+                .alwaysCallInputCallback()
+                .inputType(2)
                 .input("question_page_id", "", false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
@@ -995,7 +995,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                     }
                 })
                 .checkBoxPrompt("开启录音", true, null)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         String pageIdText = dialog.n().getText().toString();
@@ -1009,7 +1009,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                         loadQuestionTask.execute();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         String pageIdText = dialog.n().getText().toString();
@@ -1027,7 +1027,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void openStore() {
@@ -1059,7 +1059,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 // The lesson content always opens with a backtrack index of 0.
                 openStepContent(groupIdx, stepIndex, 0);
@@ -1084,7 +1084,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
 
                 // This opens the lesson; the other button starts the questions.
@@ -1092,7 +1092,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 dialog.dismiss();
                 // Both fields must be set before showNextStep, which reads them to pick the first
                 // question.
@@ -1120,14 +1120,14 @@ public class ActivityMissionBack extends AppCompatActivity {
         examNoticeTextView.setText(Html.fromHtml(examNoticeText));
 
         final MaterialDialog examNoticeDialog = new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("注意事项：")
+                .cancelable(false)
+                .title("注意事项：")
                 .customView(dialogView, false)
-                .Z0("准备好啦！开始答题")
-                .J0("取消")
-                .U0(getResources().getColor(R.color.question_page_main_color))
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .positiveText("准备好啦！开始答题")
+                .negativeText("取消")
+                .positiveColor(getResources().getColor(R.color.question_page_main_color))
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The limit is sent in seconds. For example, a 45 minute exam gives 2700.
@@ -1143,7 +1143,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                         submitExamTask.execute();
                     }
                 })
-                .m();
+                .build();
 
         examNoticeDialog.show();
 
@@ -1353,7 +1353,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 J0("放弃").
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         int eventType = quest.getStepEventType(groupIdx, stepIndex, Quest.isClassQuestType(groupIdxBacktrack));
                         // For type 16, listening goes back to the voice list instead of opening
                         // the video directly.
@@ -1366,7 +1366,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // The counter moves forward before the next dialog is built, so isLastStep
                         // sees the new position.
                         questionStep = questionStep + 1;
@@ -1394,7 +1394,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 J0("放弃").
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         int eventType = quest.getStepEventTypeAt(groupIdx, stepIndex);
                         if(eventType == 16) {
                             showVoiceDialog(groupIdx, currentStepIndex, groupIdxBacktrack);
@@ -1405,7 +1405,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         questionStep = questionStep + 1;
                         showNextStep(groupIdx, stepIndex, groupIdxBacktrack);
                     }
@@ -1936,12 +1936,12 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     public void showRetryDialog(final List<String> files, final int pageId, final String pageType, final int groupIdx, final int stepIndex, final String toolbarTitle, final String submitRequire) {
         new MaterialDialog.Builder(this)
-                .A("考试资料有部分未传送成功，请重试")
-                .Z0("重试")
-                .J0("取消")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .t(false)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .content("考试资料有部分未传送成功，请重试")
+                .positiveText("重试")
+                .negativeText("取消")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .cancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         UploadFilesTask uploadFilesTask = new UploadFilesTask();
@@ -1954,7 +1954,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                         uploadFilesTask.stepItemIdx = stepIndex;
                         uploadFilesTask.execute();
                     }
-                }).f1();
+                }).show();
     }
 
     public class UploadFilesTask extends AsyncTask<String, Integer, Boolean> {

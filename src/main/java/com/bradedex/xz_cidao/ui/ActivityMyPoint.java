@@ -83,12 +83,12 @@ public class ActivityMyPoint extends AppCompatActivity {
         // label without changing startPurchase charges a different pack, or nothing.
         final String[] selections = {"60金币 ¥2.00", "600金币 ¥9.90", "3000金币 ¥44.90"};
 
-        MaterialDialog dialog = new MaterialDialog.e(this)
-                .k1("购买金币")
-                .j0(selections)
-                .m0(0, new MaterialDialog.j() {
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title("购买金币")
+                .items(selections)
+                .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean b(MaterialDialog dialog, View itemView, int position,
+                    public boolean onSelection(MaterialDialog dialog, View itemView, int position,
                                      CharSequence text) {
                         dialog.dismiss();
 
@@ -99,34 +99,34 @@ public class ActivityMyPoint extends AppCompatActivity {
                         return true;
                     }
                 })
-                .Z0("付款")
-                .J0("取消")
-                .P0("联系客服")
-                .r(new MaterialDialog.f() {
+                .positiveText("付款")
+                .negativeText("取消")
+                .neutralText("联系客服")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         AppUtils.showContactDialog(ActivityMyPoint.this, "MP");
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .e(false)
-                .f1();
+                .autoDismiss(false)
+                .show();
     }
 
     private void showTreasureDialog(TreasureItem treasure) {
-        MaterialDialog dialog = new MaterialDialog.e(this)
-                .k1(treasure.name)
-                .A(treasure.description)
-                .f1();
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(treasure.name)
+                .content(treasure.description)
+                .show();
     }
 
     private void onTeleportOptionSelected(int TELEPORT_MODE, TreasureItem.TreasureEntry item) {
@@ -268,13 +268,13 @@ public class ActivityMyPoint extends AppCompatActivity {
 
     private void showPaymentChannelDialog(final int purchaseProductId){
         // Let the user choose WeChat or Alipay
-        com.afollestad.materialdialogs.g.a_2 channelAdapter
-                = new  com.afollestad.materialdialogs.g.a_2(
-                new com.afollestad.materialdialogs.g.a_2.a_3() {
+        com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter channelAdapter
+                = new  com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter(
+                new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter.Callback() {
                     @Override
-                    public void a(MaterialDialog dialog,
+                    public void onMaterialListItemSelected(MaterialDialog dialog,
                                       int which,
-                                      com.afollestad.materialdialogs.g.b_2 item) {
+                                      com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem item) {
                         dialog.dismiss();
                         // which is the item's position in the order added below: 0 is WeChat and 1
                         // is Alipay. Any other index closes the dialog without paying.
@@ -286,23 +286,23 @@ public class ActivityMyPoint extends AppCompatActivity {
 
         // Added first, so this item is index 0, which startPurchase treats as WeChat.
         channelAdapter.L(
-                new com.afollestad.materialdialogs.g.b_2.b_3(this)
+                new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this)
                         .f("微信支付")
                         .g(R.drawable.ic_wxpay)
                         .d()
         );
 
         channelAdapter.L(
-                new com.afollestad.materialdialogs.g.b_2.b_3(this)
+                new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this)
                         .f("支付宝支付")
                         .g(R.drawable.ic_alipay)
                         .d()
         );
 
         MaterialDialog channelDialog
-                = new MaterialDialog.e(this)
-                .a(channelAdapter, null)
-                .f1();
+                = new MaterialDialog.Builder(this)
+                .adapter(channelAdapter, null)
+                .show();
 
     }
 
@@ -453,11 +453,11 @@ public class ActivityMyPoint extends AppCompatActivity {
     private void showHonourDialog(String honourName, int level, String honourSummary) {
         //Show honour dialog
         String subtitle = MedalCatalog.getLevelName(level) + honourName + "勋章";
-        MaterialDialog dialog = new MaterialDialog.e(this)
-                .k1(subtitle)
-                .A(honourSummary)
-                .Z0("OK")
-                .f1();
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(subtitle)
+                .content(honourSummary)
+                .positiveText("OK")
+                .show();
     }
 
     public class PointSyncTask extends AsyncTask<String, String, Boolean> {
@@ -520,19 +520,19 @@ public class ActivityMyPoint extends AppCompatActivity {
             nameList.add(item.name);
         }
 
-        MaterialDialog dialog = new MaterialDialog.e(this)
-                .k1(treasureName)
-                .i0(nameList)
-                .k0(new MaterialDialog.h() {
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(treasureName)
+                .items(nameList)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void b(MaterialDialog dialog, View itemView, int which,
+                    public void onSelection(MaterialDialog dialog, View itemView, int which,
                                  CharSequence text) {
                         // Only mode-0 treasures reach this dialog, so the mode passed here is
                         // always 0. which indexes entries in the same order the names were listed.
                         onTeleportOptionSelected(treasure.mode, treasure.entries.get(which));
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void initViews() {
@@ -639,9 +639,9 @@ public class ActivityMyPoint extends AppCompatActivity {
             treasureBlankHint.setVisibility(View.VISIBLE);
         }
 
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
 
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -655,7 +655,7 @@ public class ActivityMyPoint extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
 	/**

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,7 +61,7 @@ import com.bradedex.xz_cidao.module.handwriting.KanaRepository;
 import com.bradedex.xz_cidao.module.handwriting.WordList;
 import com.bradedex.xz_cidao.ui.kana.KanaReader;
 import java.io.File;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import com.bradedex.xz_cidao.base.AnalyticsLogger;
 import com.bradedex.xz_cidao.base.StatRecorder;
 import com.bradedex.xz_cidao.base.feature.FunctionChecker;
@@ -122,11 +122,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             AppUtils.showLongToast("还没有可以分享的作品");
             return;
         }
-        new MaterialDialog.e(getActivity())
-                .j0(existingWritings)
-                .k0(new MaterialDialog.h() {
+        new MaterialDialog.Builder(getActivity())
+                .items(existingWritings)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         // The clicked position indexes straight into the same array the dialog was
                         // built from.
                         String writingFile = existingWritings[which];
@@ -134,7 +134,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         return;
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void startRecite(int questIndex, int stepIndex) {
@@ -184,16 +184,16 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         final int appVersion = quest.getAppVersion();
         final int questVersion = quest.getQuestVersion();
 
-        new MaterialDialog.e(getActivity())
-                .t(true)
-                .k1("任务整体升级")
-                .A("新版任务做了较大改变，需要您升级任务，才能继续使用。注意：在新的任务安排中，您的任务进度会发生一些变化。")
-                .Z0("升级")
-                .J0("取消")
-                .r(
-                        new MaterialDialog.f() {
+        new MaterialDialog.Builder(getActivity())
+                .cancelable(true)
+                .title("任务整体升级")
+                .content("新版任务做了较大改变，需要您升级任务，才能继续使用。注意：在新的任务安排中，您的任务进度会发生一些变化。")
+                .positiveText("升级")
+                .negativeText("取消")
+                .callback(
+                        new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void d(@j0 MaterialDialog dialog) {
+                            public void onPositive(@Nullable MaterialDialog dialog) {
                                 int mode = UpgradeFormTable.getInstance().applyUpgrades(planId, appVersion, questVersion, dayCount);
                                 // The task takes questIndex first and mode second, and looks the
                                 // quest up again by index when it runs.
@@ -201,7 +201,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                             }
                         }
                 )
-                .f1();
+                .show();
     }
 
     /**
@@ -332,7 +332,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         int level = NoteBookManager.session.getSceneLevel(s_scene_idx);
         // A scene level of 3 or more posts the passed event; anything lower only shows a toast.
         if (level >= 3) {
-            EventBus.e().n(new UiStateHolders.EvaluationPassedEvent(questIndex, stepIndex));
+            EventBus.getDefault().post(new UiStateHolders.EvaluationPassedEvent(questIndex, stepIndex));
         } else {
             AppUtils.showLongToast("您还没有达到评级，加油哦！");
         }
@@ -470,7 +470,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private void startCheckIn(int questIndex, int stepIndex) {
         // Offline check-in skips the network check entirely.
         if (UserState.getInstance().canCheckInOffline()) {
-            EventBus.e().n(new UiStateHolders.CheckInEvent(questIndex, stepIndex));
+            EventBus.getDefault().post(new UiStateHolders.CheckInEvent(questIndex, stepIndex));
             return;
         }
         if (!FileHelper.checkPermission(getActivity())) {
@@ -479,8 +479,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
         // The prepare event is posted before the check-in event so that subscribers see them in
         // that order.
-        EventBus.e().n(new UiStateHolders.CheckInPrepareEvent());
-        EventBus.e().n(new UiStateHolders.CheckInEvent(questIndex, stepIndex));
+        EventBus.getDefault().post(new UiStateHolders.CheckInPrepareEvent());
+        EventBus.getDefault().post(new UiStateHolders.CheckInEvent(questIndex, stepIndex));
     }
 
     /**
@@ -568,7 +568,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private void onUnlockQuest(int questIndex) {
         // When the book is still locked, nothing is posted and the click does nothing.
         if (questManager.isBookUnlocked(QuestFragment.this.getBookCode())) {
-            EventBus.e().n(new UiStateHolders.UnlockQuestEvent());
+            EventBus.getDefault().post(new UiStateHolders.UnlockQuestEvent());
         }
     }
 
@@ -680,26 +680,26 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // 150 still shows it.
         boolean hasBuy = curCredit > (needCredit * 1.5);
 
-        MaterialDialog.e builder = new MaterialDialog.e(getActivity());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.A(String.format("您未在规定期限内完成任务，任务失败！您一共拥有%d金币，要花费%d金币复活吗？", curCredit, needCredit));
         builder.J0("取消");
         builder.Z0("复活");
         if (!hasBuy) {
             builder.P0("购买金币");
         }
-        builder.r(new MaterialDialog.f() {
+        builder.r(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog) {
+            public void onNegative(MaterialDialog materialDialog) {
                 materialDialog.dismiss();
             }
 
             @Override
-            public void c(MaterialDialog materialDialog) {
+            public void onNeutral(MaterialDialog materialDialog) {
                 onReviveNeutral();
             }
 
             @Override
-            public void d(MaterialDialog materialDialog) {
+            public void onPositive(MaterialDialog materialDialog) {
                 materialDialog.dismiss();
                 if (curCredit > 0 && curCredit < needCredit) {
                     FileHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money),
@@ -739,16 +739,16 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // An unfinished day goes to EarlyFinishTask and a finished day goes to ClearAllTask. Both
         // paths log a cost entry before the task starts.
         if (!allFinished) {
-            MaterialDialog.e builder = new MaterialDialog.e(getActivity());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             builder.A("您未完成所有任务，要提前提交今日任务吗？注意，未完成所有任务，会降低奖池的金币上限。可能会影响最终获得的勋章成色哦~");
-            builder.J0("取消").Z0("提交").r(new MaterialDialog.f() {
+            builder.J0("取消").Z0("提交").r(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                 }
 
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     StatLogHolder.getInstance().logCost("early_finish_today", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
                             999, questManager.getTodayQuests().get(questPosition).getPlanId());
@@ -758,16 +758,16 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             builder.t(true);
             builder.m().show();
         } else {
-            MaterialDialog.e builder = new MaterialDialog.e(getActivity());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             builder.A("所有任务已完成，要提交任务吗？");
-            builder.J0("取消").Z0("提交").r(new MaterialDialog.f() {
+            builder.J0("取消").Z0("提交").r(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                 }
 
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     StatLogHolder.getInstance().logCost("normal_finish_today", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
                             999, questManager.getTodayQuests().get(questPosition).getPlanId());
@@ -794,12 +794,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showInfoDialog(String msg) {
-        new MaterialDialog.e(getActivity()).k1("小胖情报")
-                .S(R.drawable.ic_launcher)
-                .w0()
-                .A(msg)
-                .Z0("关闭")
-                .f1();
+        new MaterialDialog.Builder(getActivity()).title("小胖情报")
+                .iconRes(R.drawable.ic_launcher)
+                .limitIconToDefaultSize()
+                .content(msg)
+                .positiveText("关闭")
+                .show();
     }
 
     /**
@@ -817,22 +817,22 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
         AppUtils.logInfo(String.format("MS POP"));
         StatLogHolder.getInstance().logEvent("ztk_sale_log", String.format("m-sale-%d-%d", goodId, planId));
-        new MaterialDialog.e(getActivity()).k1("课程情报")
-                .S(R.drawable.ic_launcher)
-                .w0()
-                .A(content)
-                .Z0("购买")
-                .J0("取消")
-                .r(new MaterialDialog.f() {
+        new MaterialDialog.Builder(getActivity()).title("课程情报")
+                .iconRes(R.drawable.ic_launcher)
+                .limitIconToDefaultSize()
+                .content(content)
+                .positiveText("购买")
+                .negativeText("取消")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                         StatLogHolder.getInstance().logEvent("ztk_sale_log",
                                 String.format("m-sale-start-%d-%d", goodId, planId));
                         AppUtils.openGoodPurchase(getMainActivity(), goodId, 0);
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showQuestOptions(final int date, final int position, final boolean needDeposit) {
@@ -859,12 +859,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         String stepTitle = todayQuest.getStepTitle(position);
         // An empty learn hint falls back to the step title.
         String title = TextUtils.isEmpty(learnHint) ? stepTitle : learnHint;
-        MaterialDialog.e builder = new MaterialDialog.e(getActivity());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.k1(title);
 
-        MaterialDialog.e newBuilder = builder.j0(vdataNames).k0(new MaterialDialog.h() {
+        MaterialDialog.Builder newBuilder = builder.j0(vdataNames).k0(new MaterialDialog.ListCallback() {
             @Override
-            public void b(MaterialDialog materialDialog, View view, int position1, CharSequence charSequence) {
+            public void onSelection(MaterialDialog materialDialog, View view, int position1, CharSequence charSequence) {
                 // Indices below the number of video ids map to videos. Anything at or past that
                 // count is an appended entry and is matched by its label text.
                 if (position1 >= todayQuest.getVdataIds(position).size()) {
@@ -900,9 +900,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             } else {
                 newBuilder.Z0("得金");
             }
-            newBuilder.T0(new MaterialDialog.l() {
+            newBuilder.T0(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     dialog.dismiss();
                     handleQuestClick(date, position);
                 }
@@ -954,11 +954,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (TextUtils.isEmpty(replyCode)) {
             finishSurvey(date, position);
         } else {
-            MaterialDialog dialog = new MaterialDialog.e(getActivity()).k1("填写回执码得金")
-                    .J0("取消").P0("重新填写问卷").Z0("得金").t(false).b()
-                    .W("请输入问卷回执码", "", false, new MaterialDialog.g() {
+            MaterialDialog dialog = new MaterialDialog.Builder(getActivity()).title("填写回执码得金")
+                    .negativeText("取消").neutralText("重新填写问卷").positiveText("得金").cancelable(false).alwaysCallInputCallback()
+                    .input("请输入问卷回执码", "", false, new MaterialDialog.InputCallback() {
                         @Override
-                        public void a(@NonNull MaterialDialog dialog1, CharSequence input) {
+                        public void onInput(@NonNull MaterialDialog dialog1, CharSequence input) {
                             // the positive button is only enabled for the matching code
                             if (replyCode.equals(input.toString())) {
                                 // The counter is incremented each time the callback sees a
@@ -969,17 +969,17 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                                 dialog1.g(DialogAction.POSITIVE).setEnabled(false);
                             }
                         }
-                    }).T0(new MaterialDialog.l() {
+                    }).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull MaterialDialog dialog1, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog1, @NonNull DialogAction which) {
                             finishSurvey(date, position);
                         }
-                    }).S0(new MaterialDialog.l() {
+                    }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull MaterialDialog dialog1, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog1, @NonNull DialogAction which) {
                             openSurvey(date, position);
                         }
-                    }).m();
+                    }).build();
             if (dialog.n() != null) {
                 // numeric input
                 dialog.n().setInputType(2);
@@ -999,10 +999,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             if (quest.compareVersion() == -1) {
                 showUpgradeDialog(position);
             } else {
-                new MaterialDialog.e(getActivity()).k1("请升级最新版软件")
-                        .A("您的任务是在新版中添加的，当前版本无法支持，请下载最新版软件。")
-                        .Z0("确定")
-                        .f1();
+                new MaterialDialog.Builder(getActivity()).title("请升级最新版软件")
+                        .content("您的任务是在新版中添加的，当前版本无法支持，请下载最新版软件。")
+                        .positiveText("确定")
+                        .show();
             }
             return;
         }
@@ -1144,7 +1144,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     private void showExamNoticeDialog(final int questId,final String pageKey, final int questIdx, final int dayCount, final String courseName, final String detail) {
         String msgString = QuizSession.getInstance().buildInstructions(true);
-        View dialogView = LayoutInflater.from(Y()).inflate(R.layout.dialog_exam_notice, null, false);
+        View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_exam_notice, null, false);
         TextView examHintTextView = (TextView) dialogView.findViewById(R.id.examHintTextView);
         EditText examConfirmEditText = (AppCompatEditText) dialogView.findViewById(R.id.examConfirmEditText);
         examHintTextView.setText(Html.fromHtml(msgString));
@@ -1153,7 +1153,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             + "我遵守纪律并已排除干扰"
             + "</b>”以确认开始模拟考试"));
         // The dialog cannot be cancelled, so it closes only through the start or cancel button.
-        MaterialDialog dialog = new MaterialDialog.Builder(P())
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
             .cancelable(false)
             .title("注意事项：")
             .customView(dialogView, false)
@@ -1207,15 +1207,15 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     private void showPostponeDialog(final int questIndex) {
         // Without network access the dialog is never shown and no coins are checked.
-        if (!FileHelper.checkPermission(P())) {
-            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if (!FileHelper.checkPermission(getActivity())) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         final int coins = SyncManagerHolder.getInstance().getCoins();
         // Balances up to and including 150 get an extra neutral button for buying coins. For
         // example, 150 shows it and 151 does not.
         boolean isBuyMode = coins <= 150;
-        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(P());
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
         // The balance line is shown only for a positive balance.
         if (coins > 0) {
             String contentStr = String.format("%s%d%s", "您拥有", coins, "金币。");
@@ -1236,7 +1236,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     dialog.dismiss();
                     // a balance of zero is not blocked here
                     if (coins > 0 && coins < 100) {
-                        FileHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money), "", false, P());
+                        FileHelper.showMessageDialog(getResources().getString(R.string.s_your_need_more_money), "", false, getActivity());
                         return;
                     }
                     // Reads the quest at questIndex twice, so the index must still be valid when
@@ -1280,7 +1280,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 }, 1000);
             }
             AppUtils.shouldShowPrompt(String.format("QT C VF "));
-            Intent intent = new Intent(P(), ActivityDirectVideoFullscreen.class);
+            Intent intent = new Intent(getActivity(), ActivityDirectVideoFullscreen.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", playList);
             intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 1);
             intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepPosition);
@@ -1299,7 +1299,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // Quests with day status 8 only get a toast and cannot be postponed from here.
         if (quest.getDayStatus() != 8) {
             String messageString = "你还有" + questManager.getTodayQuests().get(questIndex).getRemainingText() + "提交任务。超时则任务失败。";
-            MaterialDialog.Builder postponeBuilder = new MaterialDialog.Builder(P());
+            MaterialDialog.Builder postponeBuilder = new MaterialDialog.Builder(getActivity());
             postponeBuilder.title("剩余时间").content(messageString)
                 .positiveText("知道了").onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
@@ -1408,15 +1408,15 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // The check uses the application context, so it does not depend on the fragment being
         // attached.
         if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
-            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         showAddTaskDialog();
     }
 
     private void checkNetworkThenLock(int questIdx) {
-        if (!FileHelper.checkPermission(P())) {
-            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if (!FileHelper.checkPermission(getActivity())) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         new LockCheckTask().execute(questIdx);
@@ -1435,9 +1435,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // A stored QR url takes priority. When one exists, the request dialog and the points check
         // are skipped.
         if (!TextUtils.isEmpty(questUrl)) {
-            QrImageUtils.showSaveQrDialog(P(), questUrl);
+            QrImageUtils.showSaveQrDialog(getActivity(), questUrl);
         } else {
-            new MaterialDialog.Builder(P())
+            new MaterialDialog.Builder(getActivity())
                     .title(question)
                     .content(message)
                     .cancelable(true)
@@ -1524,7 +1524,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             int index = AppUtils.getDailyColorId();
             // The session is marked as started before the activity is launched.
             NoteBookManager.session.challengeStarted = true;
-            Intent intent = new Intent(P(), ActivityComplexChallenge.class);
+            Intent intent = new Intent(getActivity(), ActivityComplexChallenge.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", index);
             intent.putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", wordsMode);
             intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIdx);
@@ -1535,7 +1535,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("com.bradedex.xz_cidao.VAL_ACTIVITY_TRANSITION_TYPE", 2);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            P().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
             // Only day 0 of plan 5000 marks the step as done right after launch.
             if (quest.getCurrentDay() == 0 && quest.getPlanId() == 5000) {
                 EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIdx));
@@ -1585,7 +1585,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             noteBook.AllTmpToRockAndUpdateModifiedTime();
             int index = AppUtils.getDailyColorId();
             NoteBookManager.session.challengeStarted = true;
-            Intent intent = new Intent(P(), ActivityComplexChallenge.class);
+            Intent intent = new Intent(getActivity(), ActivityComplexChallenge.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", index);
             intent.putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", wordsMode);
             intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIdx);
@@ -1596,7 +1596,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("com.bradedex.xz_cidao.VAL_ACTIVITY_TRANSITION_TYPE", 2);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
-            P().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
             if (quest.getCurrentDay() == 0 && quest.getPlanId() == 5000) {
                 EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIdx));
             }
@@ -1623,13 +1623,13 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // On a quest's last day the plan image is shown. Otherwise the image for the current day
         // is used.
         if (isPlanFinished) {
-            return ImageLoader.forContext(P()).loadPlanImage(planId);
+            return ImageLoader.forContext(getActivity()).loadPlanImage(planId);
         } else {
             // The day count is read from the sync manager's quest list at the same index, so both
             // lists must hold the same quests in the same order. The cast drops any fractional
             // part.
             int dayCount = (int) SyncManagerHolder.getInstance().getTodayQuests().get(questIdx).getDaysSinceStart();
-            return ImageLoader.forContext(P()).loadDayImage(planId, dayCount);
+            return ImageLoader.forContext(getActivity()).loadDayImage(planId, dayCount);
         }
     }
 
@@ -1639,7 +1639,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // A reached element posts StepReachedEvent. Otherwise the quest's own fail message is
         // shown, or a generic one when that message is empty or null.
         if (SyncManagerHolder.getInstance().isElemReached(elemId)) {
-            EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
         } else {
             String title = questManager.getTodayQuests().get(listIndex).getFailMsg(index);
             if (!TextUtils.isEmpty(title))
@@ -1676,7 +1676,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             repeat = 3;
         }
 
-        HandWritingDialog.Builder builder = new HandWritingDialog.Builder(P());
+        HandWritingDialog.Builder builder = new HandWritingDialog.Builder(getActivity());
 
         builder.setMode(0, repeat)
                 .setWords(wordList.toWordItems())
@@ -1698,7 +1698,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             repeat = 1;
         }
 
-        HandWritingDialog.Builder builder = new HandWritingDialog.Builder(P());
+        HandWritingDialog.Builder builder = new HandWritingDialog.Builder(getActivity());
 
         builder.setMode(1, repeat)
                 .setIds(listIndexs, day, index)
@@ -1831,7 +1831,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         showInfoDialog(infoMsg);
 
-        EventBus.e().n(new UiStateHolders.InfoViewedEvent(listIndex, index));
+        EventBus.getDefault().post(new UiStateHolders.InfoViewedEvent(listIndex, index));
     }
 
     /**
@@ -1871,8 +1871,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
      * runs.
      */
     private void unlockWithNetwork(int index) {
-        if (!FileHelper.checkPermission(P())) {
-            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if (!FileHelper.checkPermission(getActivity())) {
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -1923,7 +1923,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         boolean exhaust = (quest.getDayState(index) == 3);
 
         if (kis != null && !kis.isEmpty()) {
-            KanaReader helper = new KanaReader(P(), kis, exhaust);
+            KanaReader helper = new KanaReader(getActivity(), kis, exhaust);
             helper.setQuestInfo(listIndex, quest.getPlanId(), quest.getCurrentDay(), index);
             helper.show();
         }
@@ -1965,14 +1965,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (!checkLessonsPassed(listIndex, index))
             return;
 
-        EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+        EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
     }
 
     private void checkStarReach(int listIndex, int index) {
         if (!checkStarsEarned(listIndex, index))
             return;
 
-        EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+        EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
     }
 
     /**
@@ -1985,12 +1985,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         String questTitle = questManager.getQuestInfoById(questId).title;
 
         if (questManager.hasCompletedQuest(questId)) {
-            EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
         } else {
             // 999 表示需要完成整个任务
             if (day == 999) {
                 if (questManager.hasCompletedQuest(questId)) {
-                    EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+                    EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
                 } else {
                     AppUtils.showLongToast(String.format("%s还未完成", questTitle, day));
                 }
@@ -1998,7 +1998,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // Reached when the stored quest day plus one meets the required day. Stored 2,
                 // required 3: 2 + 1 >= 3, so it is reached.
                 if (UserPrefs.getQuestValueQuestDay(questId) + 1 >= day) {
-                    EventBus.e().n(new UiStateHolders.StepReachedEvent(listIndex, index));
+                    EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
                 } else {
                     AppUtils.showLongToast(String.format("%s还没有达到第%d天", questTitle, day));
                 }
@@ -2142,7 +2142,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             default:
                 // Any step type not listed here gets the "version too old" prompt instead of an
                 // action.
-                FileHelper.showMessageDialog("当前版本太低，开启此任务需要升级到最新版本～", "", false, P());
+                FileHelper.showMessageDialog("当前版本太低，开启此任务需要升级到最新版本～", "", false, getActivity());
                 break;
         }
     }
@@ -2205,7 +2205,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private Intent buildQuestionPageIntent(int questionPageId, String pageType,
                                            int listIndex, int index, String toolbarTitle,
                                            String questionPageSubmitRequire) {
-        Intent intent = new Intent(P(), ActivityQuestionPageV2.class);
+        Intent intent = new Intent(getActivity(), ActivityQuestionPageV2.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", questionPageId);
         intent.putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE", pageType);
         intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", listIndex);
@@ -2218,7 +2218,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     private void showChallengeDialog(int listIndex, int index) {
         if (!((FileHelper) null).checkPermission(CiDaoApplication.getAppContext())) {
-            ((FileHelper) null).showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            ((FileHelper) null).showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -2227,26 +2227,26 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         final int questId = questManager.getTodayQuests().get(listIndex).getQuestId(index);
         String title = questManager.getTodayQuests().get(listIndex).getStepTitle(index);
 
-        new MaterialDialog.Builder(P())
-                .k1(title)
-                .S(R.drawable.ic_launcher)
-                .w0()
-                .A(message)
-                .Z0("挑战")
-                .J0("取消")
-                .t(false)
-                .r(new MaterialDialog.ButtonCallback() {
+        new MaterialDialog.Builder(getActivity())
+                .title(title)
+                .iconRes(R.drawable.ic_launcher)
+                .limitIconToDefaultSize()
+                .content(message)
+                .positiveText("挑战")
+                .negativeText("取消")
+                .cancelable(false)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         startLinkedQuest(questId, listIndex, index);
                     }
-                }).f1();
+                }).show();
     }
 
     private void showAddTaskDialog() {
@@ -2296,18 +2296,18 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // A final reference for the anonymous listener. `which` indexes this same list, so it must
         // stay in the order of questTitles.
         final List<QuestInfo> items = infos;
-        new MaterialDialog.e(P())
-                .k1("添加任务")
-                .j0(questTitles)
-                .k0(new MaterialDialog.h() {
+        new MaterialDialog.Builder(getActivity())
+                .title("添加任务")
+                .items(questTitles)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         QuestInfo questInfo = items.get(which);
                         showQuestChallengeDialog(dialog, questInfo);
                     }
                 })
-                .e(false)
-                .f1();
+                .autoDismiss(false)
+                .show();
     }
 
     private void handleQuestSelection(final int index) {
@@ -2327,13 +2327,13 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         final String[] items = options.toArray(new String[options.size()]);
 
-        new MaterialDialog.e(P())
-                .k1(question)
-                .j0(items)
-                .b()
-                .l0(new Integer[]{}, new MaterialDialog.i() {
+        new MaterialDialog.Builder(getActivity())
+                .title(question)
+                .items(items)
+                .alwaysCallInputCallback()
+                .itemsCallbackMultiChoice(new Integer[]{}, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public boolean a(MaterialDialog dialog, Integer[] ss, CharSequence[] ts) {
+                    public boolean onSelection(MaterialDialog dialog, Integer[] ss, CharSequence[] ts) {
                         // passed only when exactly the correct options are selected
                         boolean passed = true;
                         // Passing needs the same count as the answer set and every selected index
@@ -2363,13 +2363,13 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         return true;
                     }
                 })
-                .Z0("没答对")
-                .P0("听课")
-                .J0("放弃")
-                .r(new MaterialDialog.f() {
+                .positiveText("没答对")
+                .neutralText("听课")
+                .negativeText("放弃")
+                .callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         // lastPosition is read when the button is handled, not when the dialog was
                         // built.
                         if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepState(lastPosition) == 16) {
@@ -2381,7 +2381,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "choice_ans");
                         // Advance before the call so showNextQuestion shows the following
                         // question, or finishes the step after the last one.
@@ -2389,9 +2389,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         showNextQuestion(questIndex);
                     }
                 })
-                .c()
-                .t(false)
-                .f1()
+                .alwaysCallMultiChoiceCallback()
+                .cancelable(false)
+                .show()
                 .g(DialogAction.POSITIVE)
                 .setEnabled(false);
     }
@@ -2410,15 +2410,15 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 playVideoList(index, stepIndex2);
                 break;
             case 1: {
-                MaterialDialog.e mdb = new MaterialDialog.e(P());
+                MaterialDialog.Builder mdb = new MaterialDialog.Builder(getActivity());
 
                 String title = quest.getStepTitle(stepIndex2);
                 String message = quest.getStepDescription(stepIndex2);
                 mdb.k1(title);
                 if (!TextUtils.isEmpty(message)) mdb.A(message);
-                mdb.Z0("开始学习").r(new MaterialDialog.f() {
+                mdb.Z0("开始学习").r(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "question_start_learn");
                         playVideoList(index, stepIndex2);
@@ -2436,15 +2436,15 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
 
     private void showAnswerRewardDialog(final int questIndex, final int stepIndex) {
-        MaterialDialog.e mdb = new MaterialDialog.e(P());
+        MaterialDialog.Builder mdb = new MaterialDialog.Builder(getActivity());
         mdb.k1("答题得金");
 
         mdb.A("刚才的课程好好学习了吗，答案都在课程里。答对所有问题，就能得到金币哦。");
         mdb.Z0("答题");
-        mdb.P0("听课").r(new MaterialDialog.f() {
+        mdb.P0("听课").r(new MaterialDialog.ButtonCallback() {
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 dialog.dismiss();
                 if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepState(stepIndex) == 16) {
                     showQuestOptions(questIndex, stepIndex, false);
@@ -2455,7 +2455,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 // Reset to the first question and record the step before showNextQuestion reads
                 // both fields.
@@ -2478,7 +2478,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         public BaseQuestTask() {
             super();
-            progressDialog = new ProgressDialog(P());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("服务器通信中");
             progressDialog.setCancelable(false);
         }
@@ -2513,7 +2513,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
             // Without the permission, only the message is shown; no task starts. submitQuestPage
             // and startUnlockTask use the same guard.
-            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -2522,22 +2522,22 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        new MaterialDialog.e(Y())
-                .k1("调试试题")
-                .Z0("确定")
-                .b()
-                .d0(1)
-                .W("idmode，mode省略则为测试", "", false, new MaterialDialog.g() {
+        new MaterialDialog.Builder(getContext())
+                .title("调试试题")
+                .positiveText("确定")
+                .alwaysCallInputCallback()
+                .inputType(1)
+                .input("idmode，mode省略则为测试", "", false, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(@i0 MaterialDialog dialog, CharSequence input) {
+                    public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                         // The confirm button is enabled only while the input is non-empty.
                         dialog.g(DialogAction.POSITIVE).setEnabled(!TextUtils.isEmpty(input));
                     }
                 })
-                .A("输入格式：数字加字母，字母不填默认test模式。\n\n模式示例：\n 20/20m/20t/20tr\n分别为\n测试/模拟测试/逐页提交/逐页提交并录音")
-                .T0(new MaterialDialog.l() {
+                .content("输入格式：数字加字母，字母不填默认test模式。\n\n模式示例：\n 20/20m/20t/20tr\n分别为\n测试/模拟测试/逐页提交/逐页提交并录音")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         EditText editText = dialog.n();
                         if (editText != null && !TextUtils.isEmpty(editText.getText())) {
                             String input = editText.getText().toString();
@@ -2594,12 +2594,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void submitQuestPage(final int questIndex, final int stepIndex) {
         if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
-            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -2631,7 +2631,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     private void startUnlockTask(int questIndex, int stepIndex) {
         if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
-            FileHelper.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+            FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -2660,14 +2660,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // pieces are dropped by split.
         final String[] correctAnswers = answer.split("\\|");
 
-        MaterialDialog dialog = new MaterialDialog.e(P())
-                .A(question)
-                .Z0("没答对")
-                .P0("听课")
-                .J0("放弃")
-                .r(new MaterialDialog.f() {
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .content(question)
+                .positiveText("没答对")
+                .neutralText("听课")
+                .negativeText("放弃")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog buttonDialog) {
+                    public void onNeutral(MaterialDialog buttonDialog) {
                         if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepState(lastPosition) == 16) {
                             showQuestOptions(questIndex, lastPosition, false);
                         } else {
@@ -2677,18 +2677,18 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void d(MaterialDialog buttonDialog) {
+                    public void onPositive(MaterialDialog buttonDialog) {
                         AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "input_ans");
                         selectedPosition++;
                         showNextQuestion(questIndex);
                     }
                 })
-                .t(false)
-                .b()
-                .W("请填入括号内的文字", "", false, new MaterialDialog.g() {
+                .cancelable(false)
+                .alwaysCallInputCallback()
+                .input("请填入括号内的文字", "", false, new MaterialDialog.InputCallback() {
 
                     @Override
-                    public void a(MaterialDialog inputDialog, CharSequence input) {
+                    public void onInput(MaterialDialog inputDialog, CharSequence input) {
                         boolean passed = false;
 
                         TextSimilarityMatcher matcher = TextSimilarityMatcher.getInstance();
@@ -2708,7 +2708,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 })
-                .f1();
+                .show();
 
         // the answer button stays disabled until a matching answer is typed
         dialog.g(DialogAction.POSITIVE).setText("没答对");
@@ -2716,14 +2716,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showQuestChallengeDialog(final MaterialDialog listDialog, final QuestInfo questInfo) {
-        new MaterialDialog.e(P())
-                .k1(questInfo.title)
-                .A(questInfo.description)
-                .Z0("挑战")
-                .J0("取消")
-                .r(new MaterialDialog.f() {
+        new MaterialDialog.Builder(getActivity())
+                .title(questInfo.title)
+                .content(questInfo.description)
+                .positiveText("挑战")
+                .negativeText("取消")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // Accepting a quest closes the list dialog. If the required function is
                         // off, the list stays open so another quest can be picked.
                         int functionId = questInfo.getRequiredFunction();
@@ -2737,7 +2737,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showNextQuestion(int questIndex) {
@@ -2751,7 +2751,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 claimGoldReward(questIndex, lastPosition);
             } else {
                 // The event carries both the quest index and the step index that was unlocked.
-                de.greenrobot.event.c_2.e().n(new UiStateHolders.QuestUnlockedEvent(questIndex, lastPosition));
+                de.greenrobot.event.EventBus.getDefault().post(new UiStateHolders.QuestUnlockedEvent(questIndex, lastPosition));
                 StatRecorder.getInstance().addStat(8);
                 AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "unlock");
             }
@@ -2788,12 +2788,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 playVideoList(questIndex, stepIndex);
                 break;
             case 1: {
-                MaterialDialog.e mdb = new MaterialDialog.e(P());
+                MaterialDialog.Builder mdb = new MaterialDialog.Builder(getActivity());
                 mdb.k1("解锁任务");
                 mdb.A("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
-                mdb.Z0("开始听课").P0("开始答题").r(new MaterialDialog.f() {
+                mdb.Z0("开始听课").P0("开始答题").r(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         dialog.dismiss();
                         // Restart from the first question of this step. The other handler plays
                         // the step's video list instead.
@@ -2803,7 +2803,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "action_learn");
                         playVideoList(questIndex, stepIndex);
@@ -2818,12 +2818,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     private void showFunctionRequiredDialog(String functionName) {
         String message = String.format("请先开启%s,才能进行该任务。", functionName);
-        new MaterialDialog.e(P())
-                .k1("提示")
-                .A(message)
-                .Z0("知道了")
-                .t(true)
-                .f1();
+        new MaterialDialog.Builder(getActivity())
+                .title("提示")
+                .content(message)
+                .positiveText("知道了")
+                .cancelable(true)
+                .show();
     }
 
     public class LoadQuestsTask extends NetworkTask{
@@ -2846,7 +2846,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 refreshQuestView();
             } else {
                 String msg = ErrorState.getErrorMessage();
-                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), msg), false, QuestFragment.this.P());
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), msg), false, QuestFragment.this.getActivity());
             }
         }
         public LoadQuestsTask() {
@@ -2881,8 +2881,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     public void showSpeedUpDialog(final int questIdx){
         FileHelper fh = null;
-        if(!fh.checkPermission(P())) {
-            fh.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if(!fh.checkPermission(getActivity())) {
+            fh.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         final Quest quest = questManager.getTodayQuests().get(questIdx);
@@ -2892,17 +2892,17 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (freeSpeedUpCount < 0)
             freeSpeedUpCount = 0;
 
-        MaterialDialog.e builder = new MaterialDialog.e(P());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.k1("加速任务");
         builder.A(String.format("立即学习明天的任务。今天还能免金加速%d次。", freeSpeedUpCount));
-        builder.J0("取消").Z0("免金加速").R0(new MaterialDialog.l() {
+        builder.J0("取消").Z0("免金加速").R0(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@i0 final MaterialDialog materialDialog, @i0 DialogAction dialogAction) {
+            public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 materialDialog.dismiss();
             }
-        }).T0(new MaterialDialog.l() {
+        }).T0(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@i0 final MaterialDialog materialDialog, @i0 DialogAction dialogAction) {
+            public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 materialDialog.dismiss();
                 StatsRecorder.getInstance().recordEvent("free_speed_up", quest.getCurrentDay(), 999, quest.getPlanId());
                 loadQuestItem(questIdx);
@@ -2916,8 +2916,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     public void showMoveToNextDialog(final int questIdx){
         FileHelper fh = null;
-        if (!fh.checkPermission(P())) {
-            fh.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+        if (!fh.checkPermission(getActivity())) {
+            fh.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         final int price = questManager.getTodayQuests().get(questIdx).getStreakBonus();
@@ -2925,34 +2925,34 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // The buy-coins button is added when the balance is at most 1.5 times the price. With a
         // price of 60, a balance of 90 shows it and a balance of 91 does not.
         final boolean buy = have <= 1.5 * price;
-        MaterialDialog.e builder = new MaterialDialog.e(P());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         String msg = "今日任务已全部完成，明天自动刷新获取新的任务。您也可以选择手动加速任务。";
         // The coin balance is added to the message only when it is positive.
         if (have > 0)
             msg += String.format("您拥有%d金币。", have);
         builder.A(msg);
         builder.k1(String.format("加速任务需要%d金币", price));
-        builder.J0("取消").Z0("加速").r(new MaterialDialog.f() {
+        builder.J0("取消").Z0("加速").r(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 // buy coins
                 onNeutralAction();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
 
                 // The shortfall message only appears for a nonzero balance below the price. A
                 // balance of 0 passes this check and the purchase continues.
                 if (have > 0 && have < price) {
                     FileHelper fh = null;
-                    fh.showMessageDialog(QuestFragment.this.x0().getString(R.string.s_your_need_more_money), "", false, QuestFragment.this.P());
+                    fh.showMessageDialog(QuestFragment.this.getResources().getString(R.string.s_your_need_more_money), "", false, QuestFragment.this.getActivity());
                     return;
                 }
 
@@ -2975,13 +2975,13 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // A null payload posts nothing.
         if (json == null)
             return;
-        EventBus.getDefault().n(new UiStateHolders.JsonHolder(json));
+        EventBus.getDefault().post(new UiStateHolders.JsonHolder(json));
     }
 
     public void showUnlockDialog(final int level) {
         if (SyncManagerHolder.getInstance().isLoginRequired()) {
             FileHelper fh = null;
-            fh.showMessageDialog(String.format("登录后才能解锁新课"), "", false, P());
+            fh.showMessageDialog(String.format("登录后才能解锁新课"), "", false, getActivity());
         } else {
             final ArrayList<Integer> lessons = new ArrayList<>();
             if (!NoteBookManager.session.isUnlocked(level))
@@ -2996,11 +2996,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
             FileHelper fh = null;
             if (!fh.checkPermission(CiDaoApplication.getAppContext())) {
-                fh.showMessageDialog(x0().getString(R.string.s_you_need_network_to_unlock), "", false, P());
+                fh.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
                 return;
             }
             if (SyncStateHolder.getInstance().isSyncing()) {
-                fh.showMessageDialog(x0().getString(R.string.s_is_syncing), "", false, P());
+                fh.showMessageDialog(getResources().getString(R.string.s_is_syncing), "", false, getActivity());
                 return;
             }
 
@@ -3011,7 +3011,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             // Same 1.5x rule as the move-to-next dialog: for a single lesson priced 60, balances
             // up to 90 get the buy-coins button.
             final boolean buy = have <= 1.5 * price;
-            MaterialDialog.e builder = new MaterialDialog.e(P());
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             String msg = String.format("解锁需要%d金币。", price);
             // The coin balance is added to the message only when it is positive.
             if (have > 0)
@@ -3019,27 +3019,27 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             msg += "\n(重复解锁，金币自动返还)";
             builder.k1("解锁" + NoteBookManager.session.getDisplayTitle(level));
             builder.A(msg);
-            builder.J0("取消").Z0("解锁").r(new MaterialDialog.f() {
+            builder.J0("取消").Z0("解锁").r(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
                 }
 
                 @Override
-                public void c(MaterialDialog dialog) {
+                public void onNeutral(MaterialDialog dialog) {
                     // buy coins
                     onNeutralAction();
                 }
 
                 @Override
-                public void d(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
 
                     // As in showMoveToNextDialog, a balance of 0 does not stop syncBook() here.
                     // Only a positive balance below the price does.
                     if (have > 0 && have < price) {
                         FileHelper fh = null;
-                        fh.showMessageDialog(QuestFragment.this.x0().getString(R.string.s_your_need_more_money), "", false, QuestFragment.this.P());
+                        fh.showMessageDialog(QuestFragment.this.getResources().getString(R.string.s_your_need_more_money), "", false, QuestFragment.this.getActivity());
                         return;
                     }
 
@@ -3059,10 +3059,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     public void showRetryUploadDialog(final List<String> filenames, final int questID, final String categoty, final int day, final int actionID, final String path, final String jsonText) {
         // show dialog to retry
-        MaterialDialog.e builder = new MaterialDialog.e(Y());
-        builder.A("考试资料有部分未传送成功，请重试").Z0("重试").J0("取消").E0(x0().getColor(R.color.negative_text_color)).t(false).T0(new MaterialDialog.l() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+        builder.A("考试资料有部分未传送成功，请重试").Z0("重试").J0("取消").E0(getResources().getColor(R.color.negative_text_color)).t(false).T0(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@i0 final MaterialDialog materialDialog, @i0 final DialogAction dialogAction) {
+            public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull final DialogAction dialogAction) {
                 // Each retry tap builds and executes a new task with the same arguments.
                 DownloadTask uploadTask = new DownloadTask();
                 uploadTask.filePaths = filenames;
@@ -3133,7 +3133,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     public ActivityMainU1 getMainActivity() {
-        return (ActivityMainU1) P();
+        return (ActivityMainU1) getActivity();
     }
 
     public void openQuestByType(final int questIdx) {
@@ -3201,8 +3201,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @j0 ViewGroup container,
-                             @j0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_main_new, container, false);
@@ -3210,15 +3210,15 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         initQuestManager();
 
         questRecyclerView = (RecyclerView) v.findViewById(R.id.main_list_view);
-        layoutManager = new LinearLayoutManager(P());
+        layoutManager = new LinearLayoutManager(getActivity());
         questRecyclerView.setLayoutManager(layoutManager);
-        adapter = new HomeListAdapter(P(), questRecyclerView);
+        adapter = new HomeListAdapter(getActivity(), questRecyclerView);
         questRecyclerView.setAdapter(adapter);
 
         checkQuestData();
 
         // Subscribes every onEvent handler in this class. The registration is undone in u1().
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
         return v;
     }
 
@@ -3250,13 +3250,13 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        Intent intent = new Intent(P(), ActivityPlayWords.class);
+        Intent intent = new Intent(getActivity(), ActivityPlayWords.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         e3(intent);
 
         // This fragment receives this event itself through its own PlayWordsEvent handler, which
         // advances the day state from 1 to 2.
-        EventBus.getDefault().n(new UiStateHolders.PlayWordsEvent(questIdx, dayStatus));
+        EventBus.getDefault().post(new UiStateHolders.PlayWordsEvent(questIdx, dayStatus));
     }
 
     @Override
@@ -3497,9 +3497,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // Error code 110 gets its own dialog asking the user to restart and resync. Every
                 // other code shows the generic communication dialog with the code and detail.
                 if (errorCode == 110) {
-                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, P());
+                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, getActivity());
                 } else {
-                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, P());
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, getActivity());
                 }
             }
 
@@ -3545,9 +3545,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 String errorDetail = ErrorState.getErrorMessage();
                 int errorCode = ErrorState.getErrorCode();
                 if (errorCode == 110) {
-                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, P());
+                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, getActivity());
                 } else {
-                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, P());
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, getActivity());
                 }
             }
         }
@@ -3633,7 +3633,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             } else {
                 // show message dialog
                 String errorDetail = ErrorState.getErrorMessage();
-                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, getActivity());
             }
         }
     }
@@ -3701,9 +3701,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 String errorDetail = ErrorState.getErrorMessage();
                 int errorCode = ErrorState.getErrorCode();
                 if (errorCode == 110) {
-                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, P());
+                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, getActivity());
                 } else {
-                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, P());
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, getActivity());
                 }
             }
         }
@@ -3759,9 +3759,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 String errorDetail = ErrorState.getErrorMessage();
                 int errorCode = ErrorState.getErrorCode();
                 if (errorCode == 110) {
-                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, P());
+                    FileHelper.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, getActivity());
                 } else {
-                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, P());
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, errorDetail), false, getActivity());
                 }
             }
         }
@@ -3801,12 +3801,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 if (hasLeaved) {
                     refreshQuestItem(pos);
                 } else {
-                    FileHelper.showMessageDialog("请假失败，可能是金币不足", "", false, P());
+                    FileHelper.showMessageDialog("请假失败，可能是金币不足", "", false, getActivity());
                 }
             } else {
                 // show message dialog
                 String errorDetail = ErrorState.getErrorMessage();
-                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, getActivity());
             }
         }
     }
@@ -3845,12 +3845,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     UserPrefs.incrementFreeSpeedUpCount(quest.getPlanId());
                     refreshQuestItem(pos);
                 } else {
-                    FileHelper.showMessageDialog("加速失败，可能是免金加速次数已经使用完毕。", "", false, P());
+                    FileHelper.showMessageDialog("加速失败，可能是免金加速次数已经使用完毕。", "", false, getActivity());
                 }
             } else {
                 // show message dialog
                 String errorDetail = ErrorState.getErrorMessage();
-                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, getActivity());
             }
         }
     }
@@ -3885,12 +3885,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 if (advanced) {
                     refreshQuestItem(pos);
                 } else {
-                    FileHelper.showMessageDialog("加速失败，可能是金币不足", "", false, P());
+                    FileHelper.showMessageDialog("加速失败，可能是金币不足", "", false, getActivity());
                 }
             } else {
                 // show message dialog
                 String errorDetail = ErrorState.getErrorMessage();
-                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, getActivity());
             }
         }
     }
@@ -3934,7 +3934,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             } else {
                 // show message dialog
                 String errorDetail = ErrorState.getErrorMessage();
-                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, P());
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorDetail), false, getActivity());
             }
         }
     }
@@ -3969,7 +3969,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             }
             else {
                 String error = ErrorState.getErrorMessage();
-                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.P());
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.getActivity());
             }
         }
     }
@@ -3986,7 +3986,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         public int resultCode = 0;
 
-        private ProgressDialog progressDialog = new ProgressDialog(QuestFragment.this.P());
+        private ProgressDialog progressDialog = new ProgressDialog(QuestFragment.this.getActivity());
         private QuizSession userDataStore;
         private int questDay;
         private int stepItemIndex = -1;
@@ -4039,10 +4039,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // error.
                 if (resultCode != 0) {
                     if (resultCode == -1) {
-                        FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, QuestFragment.this.P());
+                        FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, QuestFragment.this.getActivity());
                     }
                     else {
-                        FileHelper.showMessageDialog("答题数据解析错误", "", false, QuestFragment.this.P());
+                        FileHelper.showMessageDialog("答题数据解析错误", "", false, QuestFragment.this.getActivity());
                     }
                 }
                 else {
@@ -4112,7 +4112,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             }
             else {
                 String error = ErrorState.getErrorMessage();
-                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.P());
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.getActivity());
             }
         }
 
@@ -4143,7 +4143,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         private QuestionPage answerAdapter;
 
-        private ProgressDialog progressDialog = new ProgressDialog(QuestFragment.this.P());
+        private ProgressDialog progressDialog = new ProgressDialog(QuestFragment.this.getActivity());
 
         public OpenAnswerTask() {
             progressDialog.setMessage("获取数据中...");
@@ -4164,10 +4164,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             if (result) {
                 if (resultCode != 0) {
                     if (resultCode == -1) {
-                        FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, QuestFragment.this.P());
+                        FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, QuestFragment.this.getActivity());
                     }
                     else {
-                        FileHelper.showMessageDialog("答题数据解析错误", "", false, QuestFragment.this.P());
+                        FileHelper.showMessageDialog("答题数据解析错误", "", false, QuestFragment.this.getActivity());
                     }
                 }
                 else {
@@ -4194,7 +4194,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     // activity can find it.
                     QuestionPage.setCurrent(answerAdapter);
 
-                    Intent intent = new Intent(QuestFragment.this.P(), ActivityQuestionPage.class);
+                    Intent intent = new Intent(QuestFragment.this.getActivity(), ActivityQuestionPage.class);
                     intent.putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", pageId);
                     intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIndex);
                     intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", questId);
@@ -4205,7 +4205,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             }
             else {
                 String error = ErrorState.getErrorMessage();
-                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.P());
+                FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.getActivity());
             }
         }
 
@@ -4241,7 +4241,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         private String authKey;
 
         public SubmitAnswerTask() {
-            progressDialog = new ProgressDialog(QuestFragment.this.P());
+            progressDialog = new ProgressDialog(QuestFragment.this.getActivity());
             progressDialog.setMessage("通信中...");
             progressDialog.setCancelable(false);
         }
@@ -4283,7 +4283,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     showQuestionPage(questId, pageKey, questIdx, stepIndex,	courseName,	detail);
                 }
                 else {
-                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, error), false, QuestFragment.this.P());
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, error), false, QuestFragment.this.getActivity());
                 }
             }
         }
@@ -4315,7 +4315,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         protected boolean unlocked;
 
         public SyncBookTask() {
-            this.progressDialog = new ProgressDialog(QuestFragment.this.P());
+            this.progressDialog = new ProgressDialog(QuestFragment.this.getActivity());
             this.progressDialog.setMessage("服务器通信中");
             this.progressDialog.setCancelable(false);
 
@@ -4358,12 +4358,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                     else {
-                        FileHelper.showMessageDialog("解锁失败", "", false, QuestFragment.this.P());
+                        FileHelper.showMessageDialog("解锁失败", "", false, QuestFragment.this.getActivity());
                     }
                 }
                 else {
                     String error = ErrorState.getErrorMessage();
-                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.P());
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), error), false, QuestFragment.this.getActivity());
                 }
 
         }
@@ -4502,7 +4502,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         String detail;
 
         public JoinRequestTask() {
-            progressDialog = new ProgressDialog(QuestFragment.this.P());
+            progressDialog = new ProgressDialog(QuestFragment.this.getActivity());
             progressDialog.setMessage("通信中...");
             progressDialog.setCancelable(false);
         }
@@ -4555,7 +4555,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // upgrade message. With no QR code URL, detail picks which message is shown.
                 if (questKey.equals("arrange_my_class_landing") || questKey.equals("arrange_my_class_middle")) {
                     if (!TextUtils.isEmpty(qrCodeUrl)) {
-                        QrImageUtils.showSaveQrDialog(QuestFragment.this.P(), qrCodeUrl);
+                        QrImageUtils.showSaveQrDialog(QuestFragment.this.getActivity(), qrCodeUrl);
                     }
                     else {
                         if (detail.equals("batch-class-end")) {
@@ -4570,7 +4570,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     }
                 }
                 else {
-                    FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, QuestFragment.this.P());
+                    FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", false, QuestFragment.this.getActivity());
                 }
             }
         }

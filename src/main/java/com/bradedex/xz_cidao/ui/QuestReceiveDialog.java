@@ -76,7 +76,7 @@ public final class QuestReceiveDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
     // 获取布局填充器
-    LayoutInflater inflater = P().getLayoutInflater();
+    LayoutInflater inflater = getActivity().getLayoutInflater();
 
     View layout = inflater.inflate(R.layout.dialog_content_receive_quest_data, null);
     builder.M(layout);

@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Lists the past days of one quest: a top view at position 0, then one card per day, newest first.
  */
-public class MissionBacktrackAdapter extends RecyclerView.g
+public class MissionBacktrackAdapter extends RecyclerView.Adapter
 {
     public static final int TYPE_TOP = 7;
     public static final int TYPE_CARD = 1;
@@ -108,7 +108,7 @@ public class MissionBacktrackAdapter extends RecyclerView.g
     }
     
     @Override
-    public RecyclerView.d0 A(final ViewGroup viewGroup, final int n) {
+    public RecyclerView.ViewHolder A(final ViewGroup viewGroup, final int n) {
         if (n == 1) {
             return new CardViewHolder(LayoutInflater.from(this.context).inflate(R.layout.mission_backtrack_list_item_mission_card, viewGroup, false));
         }
@@ -345,7 +345,7 @@ public class MissionBacktrackAdapter extends RecyclerView.g
     }
     
     @Override
-    public void y(final RecyclerView.d0 viewHolder, final int n) {
+    public void y(final RecyclerView.ViewHolder viewHolder, final int n) {
         // Position 0 needs no per-bind data, because the top holder fills its views in its
         // constructor. A card at position n shows groups[n-1].
         if (n == 0) {
@@ -492,7 +492,7 @@ public class MissionBacktrackAdapter extends RecyclerView.g
      * The points text, click listener and background are set once, when the holder is built, not
      * on each bind.
      */
-    private class TopViewHolder extends RecyclerView.d0
+    private class TopViewHolder extends RecyclerView.ViewHolder
     {
         TextView topText;
         TextView titleText;
@@ -531,7 +531,7 @@ public class MissionBacktrackAdapter extends RecyclerView.g
      * Holds 15 step rows in four parallel lists that use the same index. Row i of each list
      * belongs to step i of the day.
      */
-    private class CardViewHolder extends RecyclerView.d0
+    private class CardViewHolder extends RecyclerView.ViewHolder
     {
         ViewGroup dailyMissionContentGroup;
         CardView dailyMissionCardGroup;
@@ -568,13 +568,13 @@ public class MissionBacktrackAdapter extends RecyclerView.g
                     final int intValue = Integer.valueOf(split[0]);
                     final int intValue2 = Integer.valueOf(split[1]);
                     // Both tag numbers and the quest's plan id go out together in one TripleInt.
-                    de.greenrobot.event.c_2.e().n((Object)new UiStateHolders.TripleInt(intValue, intValue2, MissionBacktrackAdapter.this.quest.getPlanId()));
+                    de.greenrobot.event.EventBus.getDefault().post((Object)new UiStateHolders.TripleInt(intValue, intValue2, MissionBacktrackAdapter.this.quest.getPlanId()));
                 }
             };
             this.hintClickListener = (View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View view) {
                     final int s = CardViewHolder.this.s();
-                    de.greenrobot.event.c_2.e().n((Object)new UiStateHolders.CountHolderB(s));
+                    de.greenrobot.event.EventBus.getDefault().post((Object)new UiStateHolders.CountHolderB(s));
                 }
             };
             this.bindViews(view);
