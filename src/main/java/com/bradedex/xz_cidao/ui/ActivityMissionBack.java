@@ -104,12 +104,12 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showInfoDialog(String text) {
         new MaterialDialog.Builder(ActivityMissionBack.this).
-                k1("小胖情报").
-                S(R.drawable.ic_launcher).
-                w0().
-                A(text).
-                Z0("关闭").
-                f1();
+                title("小胖情报").
+                iconRes(R.drawable.ic_launcher).
+                limitIconToDefaultSize().
+                content(text).
+                positiveText("关闭").
+                show();
     }
 
     private void showStepInfo(int groupIdx, int stepIndex, int groupIdxBacktrack) {
@@ -371,8 +371,8 @@ public class ActivityMissionBack extends AppCompatActivity {
         String workTitle = quest.getTitle();
         toolbar.setTitle(workTitle);
         // The collapsed toolbar colour is taken from the bottom image.
-        androidx.palette.graphics.Palette bg = androidx.palette.graphics.Palette.b(BitmapFactory.decodeResource(getResources(), bottomImageRes)).g();
-        androidx.palette.graphics.Palette.Swatch dark = bg.u();
+        androidx.palette.graphics.Palette bg = androidx.palette.graphics.Palette.from(BitmapFactory.decodeResource(getResources(), bottomImageRes)).g();
+        androidx.palette.graphics.Palette.Swatch dark = bg.getLightVibrantSwatch();
 
         // When no dark value is found, the scrim falls back to a value derived with white as the
         // default.
@@ -380,14 +380,14 @@ public class ActivityMissionBack extends AppCompatActivity {
             collapsingToolbar.setContentScrimColor(bg.p(getResources().getColor(R.color.white)));
 
         } else {
-            collapsingToolbar.setContentScrimColor(dark.e());
+            collapsingToolbar.setContentScrimColor(dark.getRgb());
         }
 
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -998,7 +998,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        String pageIdText = dialog.n().getText().toString();
+                        String pageIdText = dialog.getInputEditText().getText().toString();
                         LoadQuestionTask loadQuestionTask = new LoadQuestionTask();
                         // The input must be all digits, or Integer.parseInt throws.
                         loadQuestionTask.pageId = Integer.parseInt(pageIdText);
@@ -1012,14 +1012,14 @@ public class ActivityMissionBack extends AppCompatActivity {
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        String pageIdText = dialog.n().getText().toString();
+                        String pageIdText = dialog.getInputEditText().getText().toString();
                         if (!TextUtils.isEmpty(pageIdText)) {
                             LoadQuestionTask loadQuestionTask = new LoadQuestionTask();
                             loadQuestionTask.pageId = Integer.parseInt(pageIdText);
                             loadQuestionTask.pageType = "page_submit";
                             // The checkbox decides whether reading the answer is required for
                             // submission.
-                            loadQuestionTask.submitRequire = dialog.D() ? "read_answer" : "none";
+                            loadQuestionTask.submitRequire = dialog.isPromptCheckBoxChecked() ? "read_answer" : "none";
                             loadQuestionTask.toolbarTitle = pageIdText;
                             loadQuestionTask.unusedInt = groupIdx;
                             loadQuestionTask.stepItemIdx = stepIndex;
@@ -1051,11 +1051,11 @@ public class ActivityMissionBack extends AppCompatActivity {
             e.printStackTrace();
             hintString = "";
         }
-        builder.k1(dialogTitle);
+        builder.title(dialogTitle);
         if (!TextUtils.isEmpty(hintString)) {
-            builder.A(hintString);
+            builder.content(hintString);
         }
-        builder.Z0("开始学习");
+        builder.positiveText("开始学习");
 
         builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
@@ -1067,20 +1067,20 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         });
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private void showUnlockDialog(int groupIdx, int stepIndex, int listPosition) {
 
         MaterialDialog.Builder builder;
         builder = new MaterialDialog.Builder(this);
-        builder.k1("解锁任务");
+        builder.title("解锁任务");
 
-        builder.A("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
+        builder.content("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
 
-        builder.Z0("开始听课");
-        builder.P0("开始答题");
+        builder.positiveText("开始听课");
+        builder.neutralText("开始答题");
 
         builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
@@ -1102,8 +1102,8 @@ public class ActivityMissionBack extends AppCompatActivity {
             }
         });
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private void startQuestionPage(int pageId, String pageType, int groupIdx, int stepIndex, String toolbarTitle, String submitRequire) {
@@ -1321,9 +1321,9 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         String[] items = options.toArray(new String[options.size()]);
         new MaterialDialog.Builder(ActivityMissionBack.this).
-                k1(prompt).
+                title(prompt).
                 items(items).
-                b().
+                alwaysCallInputCallback().
                 itemsCallbackMultiChoice(new Integer[0], new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
@@ -1348,9 +1348,9 @@ public class ActivityMissionBack extends AppCompatActivity {
                         }
                         return true;
                     }
-                }).Z0(positiveTxt).
-                P0("听课").
-                J0("放弃").
+                }).positiveText(positiveTxt).
+                neutralText("听课").
+                negativeText("放弃").
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
@@ -1372,7 +1372,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                         questionStep = questionStep + 1;
                         showNextStep(groupIdx, stepIndex, groupIdxBacktrack);
                     }
-                }).c().t(false).f1().getActionButton(DialogAction.POSITIVE).setEnabled(false);
+                }).alwaysCallMultiChoiceCallback().cancelable(false).show().getActionButton(DialogAction.POSITIVE).setEnabled(false);
     }
 
     private void showInputDialog(String prompt, String answer, final int groupIdx, final int stepIndex, final int groupIdxBacktrack) {
@@ -1388,10 +1388,10 @@ public class ActivityMissionBack extends AppCompatActivity {
         final List<String> suggestions = Arrays.asList(itemList);
 
         new MaterialDialog.Builder(ActivityMissionBack.this).
-                A(prompt).
-                Z0(positiveTxt).
-                P0("听课").
-                J0("放弃").
+                content(prompt).
+                positiveText(positiveTxt).
+                neutralText("听课").
+                negativeText("放弃").
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
@@ -1409,7 +1409,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                         questionStep = questionStep + 1;
                         showNextStep(groupIdx, stepIndex, groupIdxBacktrack);
                     }
-                }).t(false).b().input("请填入括号内的文字", "", false, new MaterialDialog.InputCallback() {
+                }).cancelable(false).alwaysCallInputCallback().input("请填入括号内的文字", "", false, new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence input) {
                 // This check runs on every change to the input, so event 1 can be recorded more
@@ -1422,7 +1422,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                     dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                 }
             }
-        }).f1();
+        }).show();
     }
 
     private int questionStep = 0;
@@ -1499,7 +1499,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         dialogTitle = TextUtils.isEmpty(singleTitle)?dialogTitle:singleTitle;
         MaterialDialog.Builder builder;
         builder = new MaterialDialog.Builder(this);
-        builder.k1(dialogTitle);
+        builder.title(dialogTitle);
 
         String[] finalItems = items;
         builder.items(items).itemsCallback(new MaterialDialog.ListCallback() {
@@ -1523,8 +1523,8 @@ public class ActivityMissionBack extends AppCompatActivity {
                 }
             }
         });
-        builder.t(true);
-        builder.f1();
+        builder.cancelable(true);
+        builder.show();
 
     }
 

@@ -287,14 +287,14 @@ public class ActivityMyPoint extends AppCompatActivity {
         // Added first, so this item is index 0, which startPurchase treats as WeChat.
         channelAdapter.L(
                 new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this)
-                        .f("微信支付")
+                        .content("微信支付")
                         .g(R.drawable.ic_wxpay)
                         .d()
         );
 
         channelAdapter.L(
                 new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this)
-                        .f("支付宝支付")
+                        .content("支付宝支付")
                         .g(R.drawable.ic_alipay)
                         .d()
         );
@@ -551,8 +551,8 @@ public class ActivityMyPoint extends AppCompatActivity {
 
         ActionBar actionbar = getSupportActionBar();
         if ( actionbar != null) {
-            actionbar.A0("我的包裹");
-            actionbar.Y(true);
+            actionbar.setTitle("我的包裹");
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
         purchasePointTextView = (TextView) findViewById(R.id.purchasePointTextView);

@@ -681,13 +681,13 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         boolean hasBuy = curCredit > (needCredit * 1.5);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.A(String.format("您未在规定期限内完成任务，任务失败！您一共拥有%d金币，要花费%d金币复活吗？", curCredit, needCredit));
-        builder.J0("取消");
-        builder.Z0("复活");
+        builder.content(String.format("您未在规定期限内完成任务，任务失败！您一共拥有%d金币，要花费%d金币复活吗？", curCredit, needCredit));
+        builder.negativeText("取消");
+        builder.positiveText("复活");
         if (!hasBuy) {
-            builder.P0("购买金币");
+            builder.neutralText("购买金币");
         }
-        builder.r(new MaterialDialog.ButtonCallback() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onNegative(MaterialDialog materialDialog) {
                 materialDialog.dismiss();
@@ -714,8 +714,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        builder.t(true);
-        MaterialDialog dlg = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dlg = builder.build();
         dlg.show();
     }
 
@@ -740,8 +740,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // paths log a cost entry before the task starts.
         if (!allFinished) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-            builder.A("您未完成所有任务，要提前提交今日任务吗？注意，未完成所有任务，会降低奖池的金币上限。可能会影响最终获得的勋章成色哦~");
-            builder.J0("取消").Z0("提交").r(new MaterialDialog.ButtonCallback() {
+            builder.content("您未完成所有任务，要提前提交今日任务吗？注意，未完成所有任务，会降低奖池的金币上限。可能会影响最终获得的勋章成色哦~");
+            builder.negativeText("取消").Z0("提交").r(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
@@ -755,12 +755,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     startEarlyFinish(questPosition);
                 }
             });
-            builder.t(true);
-            builder.m().show();
+            builder.cancelable(true);
+            builder.build().show();
         } else {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-            builder.A("所有任务已完成，要提交任务吗？");
-            builder.J0("取消").Z0("提交").r(new MaterialDialog.ButtonCallback() {
+            builder.content("所有任务已完成，要提交任务吗？");
+            builder.negativeText("取消").Z0("提交").r(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
@@ -774,8 +774,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     startNormalFinish(questPosition);
                 }
             });
-            builder.t(true);
-            builder.m().show();
+            builder.cancelable(true);
+            builder.build().show();
         }
     }
 
@@ -860,9 +860,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // An empty learn hint falls back to the step title.
         String title = TextUtils.isEmpty(learnHint) ? stepTitle : learnHint;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.k1(title);
+        builder.title(title);
 
-        MaterialDialog.Builder newBuilder = builder.j0(vdataNames).k0(new MaterialDialog.ListCallback() {
+        MaterialDialog.Builder newBuilder = builder.items(vdataNames).k0(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog materialDialog, View view, int position1, CharSequence charSequence) {
                 // Indices below the number of video ids map to videos. Anything at or past that
@@ -896,11 +896,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (enabled) {
             // Type 16 gets its own button label; the action behind it is the same.
             if (type == 16) {
-                newBuilder.Z0("答题得金");
+                newBuilder.positiveText("答题得金");
             } else {
-                newBuilder.Z0("得金");
+                newBuilder.positiveText("得金");
             }
-            newBuilder.T0(new MaterialDialog.SingleButtonCallback() {
+            newBuilder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     dialog.dismiss();
@@ -908,7 +908,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 }
             });
         }
-        newBuilder.f1();
+        newBuilder.show();
     }
 
     /**
@@ -964,9 +964,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                                 // The counter is incremented each time the callback sees a
                                 // matching code.
                                 ActionCounter.getInstance().add(1);
-                                dialog1.g(DialogAction.POSITIVE).setEnabled(true);
+                                dialog1.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                             } else {
-                                dialog1.g(DialogAction.POSITIVE).setEnabled(false);
+                                dialog1.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                             }
                         }
                     }).onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -980,9 +980,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                             openSurvey(date, position);
                         }
                     }).build();
-            if (dialog.n() != null) {
+            if (dialog.getInputEditText() != null) {
                 // numeric input
-                dialog.n().setInputType(2);
+                dialog.getInputEditText().setInputType(2);
             }
             dialog.show();
         }
@@ -2353,11 +2353,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         }
 
                         if (passed) {
-                            dialog.g(DialogAction.POSITIVE).setText(actionTitle);
-                            dialog.g(DialogAction.POSITIVE).setEnabled(true);
+                            dialog.getActionButton(DialogAction.POSITIVE).setText(actionTitle);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                         } else {
-                            dialog.g(DialogAction.POSITIVE).setText("没答对");
-                            dialog.g(DialogAction.POSITIVE).setEnabled(false);
+                            dialog.getActionButton(DialogAction.POSITIVE).setText("没答对");
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                         }
 
                         return true;
@@ -2392,7 +2392,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 .alwaysCallMultiChoiceCallback()
                 .cancelable(false)
                 .show()
-                .g(DialogAction.POSITIVE)
+                .getActionButton(DialogAction.POSITIVE)
                 .setEnabled(false);
     }
 
@@ -2414,9 +2414,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
                 String title = quest.getStepTitle(stepIndex2);
                 String message = quest.getStepDescription(stepIndex2);
-                mdb.k1(title);
-                if (!TextUtils.isEmpty(message)) mdb.A(message);
-                mdb.Z0("开始学习").r(new MaterialDialog.ButtonCallback() {
+                mdb.title(title);
+                if (!TextUtils.isEmpty(message)) mdb.content(message);
+                mdb.positiveText("开始学习").r(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
@@ -2424,8 +2424,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         playVideoList(index, stepIndex2);
                     }
                 });
-                mdb.t(true);
-                mdb.m()
+                mdb.cancelable(true);
+                mdb.build()
                         .show();
                 break;
             }
@@ -2437,11 +2437,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     private void showAnswerRewardDialog(final int questIndex, final int stepIndex) {
         MaterialDialog.Builder mdb = new MaterialDialog.Builder(getActivity());
-        mdb.k1("答题得金");
+        mdb.title("答题得金");
 
-        mdb.A("刚才的课程好好学习了吗，答案都在课程里。答对所有问题，就能得到金币哦。");
-        mdb.Z0("答题");
-        mdb.P0("听课").r(new MaterialDialog.ButtonCallback() {
+        mdb.content("刚才的课程好好学习了吗，答案都在课程里。答对所有问题，就能得到金币哦。");
+        mdb.positiveText("答题");
+        mdb.neutralText("听课").r(new MaterialDialog.ButtonCallback() {
 
             @Override
             public void onNeutral(MaterialDialog dialog) {
@@ -2465,8 +2465,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             }
 
         });
-        mdb.t(true);
-        mdb.m().show();
+        mdb.cancelable(true);
+        mdb.build().show();
     }
 
     /**
@@ -2531,14 +2531,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                         // The confirm button is enabled only while the input is non-empty.
-                        dialog.g(DialogAction.POSITIVE).setEnabled(!TextUtils.isEmpty(input));
+                        dialog.getActionButton(DialogAction.POSITIVE).setEnabled(!TextUtils.isEmpty(input));
                     }
                 })
                 .content("输入格式：数字加字母，字母不填默认test模式。\n\n模式示例：\n 20/20m/20t/20tr\n分别为\n测试/模拟测试/逐页提交/逐页提交并录音")
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        EditText editText = dialog.n();
+                        EditText editText = dialog.getInputEditText();
                         if (editText != null && !TextUtils.isEmpty(editText.getText())) {
                             String input = editText.getText().toString();
                             // The pattern is anchored and case-insensitive, but the switch below
@@ -2700,19 +2700,19 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         }
 
                         if (passed) {
-                            inputDialog.g(DialogAction.POSITIVE).setText(actionTitle);
-                            inputDialog.g(DialogAction.POSITIVE).setEnabled(true);
+                            inputDialog.getActionButton(DialogAction.POSITIVE).setText(actionTitle);
+                            inputDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                         } else {
-                            inputDialog.g(DialogAction.POSITIVE).setText("没答对");
-                            inputDialog.g(DialogAction.POSITIVE).setEnabled(false);
+                            inputDialog.getActionButton(DialogAction.POSITIVE).setText("没答对");
+                            inputDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                         }
                     }
                 })
                 .show();
 
         // the answer button stays disabled until a matching answer is typed
-        dialog.g(DialogAction.POSITIVE).setText("没答对");
-        dialog.g(DialogAction.POSITIVE).setEnabled(false);
+        dialog.getActionButton(DialogAction.POSITIVE).setText("没答对");
+        dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
     }
 
     private void showQuestChallengeDialog(final MaterialDialog listDialog, final QuestInfo questInfo) {
@@ -2789,9 +2789,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 break;
             case 1: {
                 MaterialDialog.Builder mdb = new MaterialDialog.Builder(getActivity());
-                mdb.k1("解锁任务");
-                mdb.A("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
-                mdb.Z0("开始听课").P0("开始答题").r(new MaterialDialog.ButtonCallback() {
+                mdb.title("解锁任务");
+                mdb.content("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
+                mdb.positiveText("开始听课").P0("开始答题").r(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
                         dialog.dismiss();
@@ -2809,8 +2809,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         playVideoList(questIndex, stepIndex);
                     }
                 });
-                mdb.t(true);
-                mdb.m().show();
+                mdb.cancelable(true);
+                mdb.build().show();
                 break;
             }
         }
@@ -2893,9 +2893,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             freeSpeedUpCount = 0;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.k1("加速任务");
-        builder.A(String.format("立即学习明天的任务。今天还能免金加速%d次。", freeSpeedUpCount));
-        builder.J0("取消").Z0("免金加速").R0(new MaterialDialog.SingleButtonCallback() {
+        builder.title("加速任务");
+        builder.content(String.format("立即学习明天的任务。今天还能免金加速%d次。", freeSpeedUpCount));
+        builder.negativeText("取消").Z0("免金加速").R0(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 materialDialog.dismiss();
@@ -2909,8 +2909,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -2930,9 +2930,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // The coin balance is added to the message only when it is positive.
         if (have > 0)
             msg += String.format("您拥有%d金币。", have);
-        builder.A(msg);
-        builder.k1(String.format("加速任务需要%d金币", price));
-        builder.J0("取消").Z0("加速").r(new MaterialDialog.ButtonCallback() {
+        builder.content(msg);
+        builder.title(String.format("加速任务需要%d金币", price));
+        builder.negativeText("取消").Z0("加速").r(new MaterialDialog.ButtonCallback() {
             @Override
             public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
@@ -2963,11 +2963,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         });
 
         if (buy) {
-            builder.P0("购买金币");
+            builder.neutralText("购买金币");
         }
 
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -3017,9 +3017,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             if (have > 0)
                 msg += String.format("您还有%d金币。", have);
             msg += "\n(重复解锁，金币自动返还)";
-            builder.k1("解锁" + NoteBookManager.session.getDisplayTitle(level));
-            builder.A(msg);
-            builder.J0("取消").Z0("解锁").r(new MaterialDialog.ButtonCallback() {
+            builder.title("解锁" + NoteBookManager.session.getDisplayTitle(level));
+            builder.content(msg);
+            builder.negativeText("取消").Z0("解锁").r(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
@@ -3048,11 +3048,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             });
 
             if (buy) {
-                builder.P0("购买金币");
+                builder.neutralText("购买金币");
             }
 
-            builder.t(true);
-            MaterialDialog dialog = builder.m();
+            builder.cancelable(true);
+            MaterialDialog dialog = builder.build();
             dialog.show();
         }
     }
@@ -3060,7 +3060,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     public void showRetryUploadDialog(final List<String> filenames, final int questID, final String categoty, final int day, final int actionID, final String path, final String jsonText) {
         // show dialog to retry
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
-        builder.A("考试资料有部分未传送成功，请重试").Z0("重试").J0("取消").E0(getResources().getColor(R.color.negative_text_color)).t(false).T0(new MaterialDialog.SingleButtonCallback() {
+        builder.content("考试资料有部分未传送成功，请重试").Z0("重试").J0("取消").E0(getResources().getColor(R.color.negative_text_color)).t(false).T0(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull final DialogAction dialogAction) {
                 // Each retry tap builds and executes a new task with the same arguments.
@@ -3291,8 +3291,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
         // Both bounds are shifted down by getMissionEndPosition()+1, so row 0 is the first list
         // entry after the mission section. This matches the row numbers computed per lesson below.
-        int firstVisible = layoutManager.y2() - (adapter.getMissionEndPosition() + 1);
-        int lastVisible = layoutManager.C2() - (adapter.getMissionEndPosition() + 1);
+        int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition() - (adapter.getMissionEndPosition() + 1);
+        int lastVisible = layoutManager.findLastVisibleItemPosition() - (adapter.getMissionEndPosition() + 1);
         for (int lesson : missions) {
             // every five lessons take three rows of the list
             int row = (lesson + 1) / 5 * 3 + ((lesson + 1) % 5 == 0 ? 0 : (int)Math.ceil(((lesson + 1) % 5 + 1) / 2.0)) - 1;
@@ -3419,7 +3419,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     public  void onEvent(final UiStateHolders.ClassTaskClaimedEvent e) {
-        layoutManager.h3(adapter.getMissionStartPosition(), 0);
+        layoutManager.scrollToPositionWithOffset(adapter.getMissionStartPosition(), 0);
     }
 
     private void clearSelection(int position, int newPosition) {

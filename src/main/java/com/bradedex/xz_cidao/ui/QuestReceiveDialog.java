@@ -56,7 +56,7 @@ public final class QuestReceiveDialog extends DialogFragment {
   }
 
   public void show(){
-    F3(hostActivity.t0(), TAG);
+    F3(hostActivity.getSupportFragmentManager(), TAG);
   }
 
   @Override
@@ -79,13 +79,13 @@ public final class QuestReceiveDialog extends DialogFragment {
     LayoutInflater inflater = getActivity().getLayoutInflater();
 
     View layout = inflater.inflate(R.layout.dialog_content_receive_quest_data, null);
-    builder.M(layout);
-    builder.d(false);
+    builder.setView(layout);
+    builder.setCancelable(false);
     A3(false);
 
     progressBar = (ProgressBar)layout.findViewById(R.id.progressBar);
     progressBar.setMax(maxProgress);
 
-    return builder.a();
+    return builder.create();
   }
 }
