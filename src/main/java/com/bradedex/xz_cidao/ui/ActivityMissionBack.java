@@ -371,7 +371,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         String workTitle = quest.getTitle();
         toolbar.setTitle(workTitle);
         // The collapsed toolbar colour is taken from the bottom image.
-        androidx.palette.graphics.Palette bg = androidx.palette.graphics.Palette.from(BitmapFactory.decodeResource(getResources(), bottomImageRes)).g();
+        androidx.palette.graphics.Palette bg = androidx.palette.graphics.Palette.from(BitmapFactory.decodeResource(getResources(), bottomImageRes)).generate();
         androidx.palette.graphics.Palette.Swatch dark = bg.getLightVibrantSwatch();
 
         // When no dark value is found, the scrim falls back to a value derived with white as the
