@@ -741,7 +741,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (!allFinished) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             builder.content("您未完成所有任务，要提前提交今日任务吗？注意，未完成所有任务，会降低奖池的金币上限。可能会影响最终获得的勋章成色哦~");
-            builder.negativeText("取消").positiveText("提交").r(new MaterialDialog.ButtonCallback() {
+            builder.negativeText("取消").positiveText("提交").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
@@ -760,7 +760,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         } else {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
             builder.content("所有任务已完成，要提交任务吗？");
-            builder.negativeText("取消").positiveText("提交").r(new MaterialDialog.ButtonCallback() {
+            builder.negativeText("取消").positiveText("提交").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
@@ -892,7 +892,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     playVideoListAt(date, position, position1);
                 }
             }
-        }).t(true);
+        }).cancelable(true);
         if (enabled) {
             // Type 16 gets its own button label; the action behind it is the same.
             if (type == 16) {
@@ -2791,7 +2791,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 MaterialDialog.Builder mdb = new MaterialDialog.Builder(getActivity());
                 mdb.title("解锁任务");
                 mdb.content("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
-                mdb.positiveText("开始听课").neutralText("开始答题").r(new MaterialDialog.ButtonCallback() {
+                mdb.positiveText("开始听课").neutralText("开始答题").callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
                         dialog.dismiss();
@@ -2895,7 +2895,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         builder.title("加速任务");
         builder.content(String.format("立即学习明天的任务。今天还能免金加速%d次。", freeSpeedUpCount));
-        builder.negativeText("取消").positiveText("免金加速").R0(new MaterialDialog.SingleButtonCallback() {
+        builder.negativeText("取消").positiveText("免金加速").onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 materialDialog.dismiss();
@@ -2932,7 +2932,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             msg += String.format("您拥有%d金币。", have);
         builder.content(msg);
         builder.title(String.format("加速任务需要%d金币", price));
-        builder.negativeText("取消").positiveText("加速").r(new MaterialDialog.ButtonCallback() {
+        builder.negativeText("取消").positiveText("加速").callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
@@ -3019,7 +3019,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             msg += "\n(重复解锁，金币自动返还)";
             builder.title("解锁" + NoteBookManager.session.getDisplayTitle(level));
             builder.content(msg);
-            builder.negativeText("取消").positiveText("解锁").r(new MaterialDialog.ButtonCallback() {
+            builder.negativeText("取消").positiveText("解锁").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
@@ -3060,7 +3060,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     public void showRetryUploadDialog(final List<String> filenames, final int questID, final String categoty, final int day, final int actionID, final String path, final String jsonText) {
         // show dialog to retry
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
-        builder.content("考试资料有部分未传送成功，请重试").positiveText("重试").J0("取消").E0(getResources().getColor(R.color.negative_text_color)).t(false).T0(new MaterialDialog.SingleButtonCallback() {
+        builder.content("考试资料有部分未传送成功，请重试").positiveText("重试").negativeText("取消").E0(getResources().getColor(R.color.negative_text_color)).t(false).T0(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull final DialogAction dialogAction) {
                 // Each retry tap builds and executes a new task with the same arguments.
