@@ -2865,10 +2865,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onResume() {
+        super.onResume();
 
-        // The full reload happens only on the first I1() call for this fragment instance. Later
+        // The full reload happens only on the first onResume() call for this fragment instance. Later
         // calls only notify the adapter of a scene change.
         if (autoRefresh) {
             autoRefresh = false;
@@ -2900,7 +2900,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 materialDialog.dismiss();
             }
-        }).T0(new MaterialDialog.SingleButtonCallback() {
+        }).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 materialDialog.dismiss();
@@ -3260,8 +3260,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
 

@@ -56,17 +56,17 @@ public final class QuestReceiveDialog extends DialogFragment {
   }
 
   public void show(){
-    F3(hostActivity.getSupportFragmentManager(), TAG);
+    show(hostActivity.getSupportFragmentManager(), TAG);
   }
 
   @Override
-  public void o3() {
+  public void dismiss() {
     setProgress(maxProgress);
     Handler handle = new Handler();
     handle.postDelayed(new Runnable() {
       @Override
       public void run() {
-        QuestReceiveDialog.super.o3();
+        QuestReceiveDialog.super.dismiss();
       }
     }, 500);
   }
@@ -81,7 +81,7 @@ public final class QuestReceiveDialog extends DialogFragment {
     View layout = inflater.inflate(R.layout.dialog_content_receive_quest_data, null);
     builder.setView(layout);
     builder.setCancelable(false);
-    A3(false);
+    setCancelable(false);
 
     progressBar = (ProgressBar)layout.findViewById(R.id.progressBar);
     progressBar.setMax(maxProgress);

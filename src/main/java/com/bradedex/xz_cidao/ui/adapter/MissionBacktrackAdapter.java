@@ -108,7 +108,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
     }
     
     @Override
-    public RecyclerView.ViewHolder A(final ViewGroup viewGroup, final int n) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
         if (n == 1) {
             return new CardViewHolder(LayoutInflater.from(this.context).inflate(R.layout.mission_backtrack_list_item_mission_card, viewGroup, false));
         }
@@ -119,7 +119,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
     }
     
     @Override
-    public int k(final int n) {
+    public int getItemViewType(final int n) {
         if (n == 0) {
             return 7;
         }
@@ -338,14 +338,14 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
     }
     
     @Override
-    public int g() {
+    public int getItemCount() {
         // One position for the top view plus one per day, which matches the currentDay groups that
         // loadGroups builds.
         return this.quest.getCurrentDay() + 1;
     }
     
     @Override
-    public void y(final RecyclerView.ViewHolder viewHolder, final int n) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
         // Position 0 needs no per-bind data, because the top holder fills its views in its
         // constructor. A card at position n shows groups[n-1].
         if (n == 0) {
