@@ -208,7 +208,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
      * questIndex is kept in a field so onPostExecute can report on the same quest that
      * doInBackground handled.
      */
-    public class CheckAnswerTask extends BaseQuestTask {
+    public class CheckAnswerTask extends NetworkTask {
         private int questIndex;
 
         @Override
@@ -228,17 +228,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(Boolean taskSuccess) {
             super.onPostExecute(taskSuccess);
             if (taskSuccess) {
-                onTaskSucceeded(questIndex);
+                refreshMissionAt(questIndex);
             } else { // failed with network issues
                 String errorMessage = ErrorState.getErrorMessage();
                 FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), errorMessage), false, getActivity());
             }
-        }
-        private int questNum;
-        private int index;
-
-        public CheckAnswerTask() {
-            super();
         }
     } // CheckAnswerTask
 
@@ -289,7 +283,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         String voiceUrl = quest.getVoiceUrlCurrent(stepIndex);
         if (!TextUtils.isEmpty(voiceUrl)) {
-            intent.putExtra("com.bradedex.xz_cidao.VAL_VOICE_URL", toVoiceUrl(voiceUrl));
+            intent.putExtra("com.bradedex.xz_cidao.VAL_VOICE_URL", buildQuestUrl(voiceUrl));
         }
 
         String type = quest.getTalkType(stepIndex);
@@ -332,7 +326,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         int level = NoteBookManager.session.getSceneLevel(s_scene_idx);
         // A scene level of 3 or more posts the passed event; anything lower only shows a toast.
         if (level >= 3) {
-            EventBus.getDefault().post(new UiStateHolders.EvaluationPassedEvent(questIndex, stepIndex));
+            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, stepIndex));
         } else {
             AppUtils.showLongToast("您还没有达到评级，加油哦！");
         }
@@ -470,7 +464,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private void startCheckIn(int questIndex, int stepIndex) {
         // Offline check-in skips the network check entirely.
         if (UserState.getInstance().canCheckInOffline()) {
-            EventBus.getDefault().post(new UiStateHolders.CheckInEvent(questIndex, stepIndex));
+            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, stepIndex));
             return;
         }
         if (!FileHelper.checkPermission(getActivity())) {
@@ -480,7 +474,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // The prepare event is posted before the check-in event so that subscribers see them in
         // that order.
         EventBus.getDefault().post(new UiStateHolders.CheckInPrepareEvent());
-        EventBus.getDefault().post(new UiStateHolders.CheckInEvent(questIndex, stepIndex));
+        EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, stepIndex));
     }
 
     /**
@@ -562,12 +556,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     private void onStepItemAction(int questIndex, int stepIndex) {
-        performStepItemAction(questIndex, stepIndex);
+        handleQuestAction(questIndex, stepIndex);
     }
 
     private void onUnlockQuest(int questIndex) {
         // When the book is still locked, nothing is posted and the click does nothing.
-        if (questManager.isBookUnlocked(QuestFragment.this.getBookCode())) {
+        if (questManager.isBookUnlocked(getCurrentBookName())) {
             EventBus.getDefault().post(new UiStateHolders.UnlockQuestEvent());
         }
     }
@@ -695,7 +689,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onNeutral(MaterialDialog materialDialog) {
-                onReviveNeutral();
+                postEmptyMarkerC();
             }
 
             @Override
@@ -952,7 +946,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // With no reply code to check, the survey is finished straight away and no dialog is
         // shown.
         if (TextUtils.isEmpty(replyCode)) {
-            finishSurvey(date, position);
+            handleQuestClick(date, position);
         } else {
             MaterialDialog dialog = new MaterialDialog.Builder(getActivity()).title("填写回执码得金")
                     .negativeText("取消").neutralText("重新填写问卷").positiveText("得金").cancelable(false).alwaysCallInputCallback()
@@ -972,7 +966,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     }).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog1, @NonNull DialogAction which) {
-                            finishSurvey(date, position);
+                            handleQuestClick(date, position);
                         }
                     }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
@@ -1013,7 +1007,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             return;
         }
         if (state == 7) {
-            handleSpecialReward(position);
+            new RewardTask().execute(position);
         } else if (state == 8) {
             showInfoDialog(String.format("任务超期"
                     + "，无法获得勋章和奖池中的%d金币。", quest.getPoints()));
@@ -1054,7 +1048,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         boolean purchased = SyncManagerHolder.getInstance().isGoodPurchased(freeGoodId) || Quest.isSpecialQuest(item.getPlanId());
         // A quest has credit only while its free speed-up count is below the required count. For
         // example, a count of 2 against a requirement of 3 passes, but 3 against 3 does not.
-        boolean hasCredit = UserPrefs.getFreeSpeedUpCount(item.getPlanId()) < getRequiredCount(item.getPlanId());
+        boolean hasCredit = UserPrefs.getFreeSpeedUpCount(item.getPlanId()) < getRetryType(item.getPlanId());
         // these plans only need the count check
         if (item.getPlanId() == 40003) {
             return hasCredit;
@@ -1105,13 +1099,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        @Override
-        protected Boolean doInBackground(Integer ...params) {
-            return true;
-        }
     }
 
-    public class ClaimTask extends BaseQuestTask {
+    public class ClaimTask extends NetworkTask {
         @Override
         protected Boolean doInBackground(Integer... params) {
             // The value passed in by claimQuest is a quest id, not a list index.
@@ -1419,7 +1409,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
-        new LockCheckTask().execute(questIdx);
+        new NetworkUnlockTask().execute(questIdx);
     }
 
     private void requestMentor(int questIdx, final int courseId) {
@@ -1639,7 +1629,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // A reached element posts StepReachedEvent. Otherwise the quest's own fail message is
         // shown, or a generic one when that message is empty or null.
         if (SyncManagerHolder.getInstance().isElemReached(elemId)) {
-            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
+            EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
         } else {
             String title = questManager.getTodayQuests().get(listIndex).getFailMsg(index);
             if (!TextUtils.isEmpty(title))
@@ -1726,13 +1716,13 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             if (imgResId != 0) {
                 return AppUtils.buildResUri(imgResId);
             } else {
-                String imgUrl = resolveUrl(quest.getImageUrlCurrent(questIndex));
+                String imgUrl = buildQuestUrl(quest.getImageUrlCurrent(questIndex));
                 if (!TextUtils.isEmpty(imgUrl)) {
                     return Uri.parse(imgUrl);
                 }
             }
         } else {
-            String imgUrl = resolveUrl(quest.getImageUrlCurrent(questIndex));
+            String imgUrl = buildQuestUrl(quest.getImageUrlCurrent(questIndex));
             if (!TextUtils.isEmpty(imgUrl)) {
                 return Uri.parse(imgUrl);
             }
@@ -1755,7 +1745,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        playVideo(vp, index, questIndex);
+        startVideoPlayback(vp, index, questIndex);
     }
 
     /**
@@ -1805,7 +1795,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        playVideo(vp, index, stepIndex);
+        startVideoPlayback(vp, index, stepIndex);
     }
 
     /**
@@ -1831,7 +1821,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         showInfoDialog(infoMsg);
 
-        EventBus.getDefault().post(new UiStateHolders.InfoViewedEvent(listIndex, index));
+        EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
     }
 
     /**
@@ -1965,14 +1955,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (!checkLessonsPassed(listIndex, index))
             return;
 
-        EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
+        EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
     }
 
     private void checkStarReach(int listIndex, int index) {
         if (!checkStarsEarned(listIndex, index))
             return;
 
-        EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
+        EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
     }
 
     /**
@@ -1985,12 +1975,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         String questTitle = questManager.getQuestInfoById(questId).title;
 
         if (questManager.hasCompletedQuest(questId)) {
-            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
+            EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
         } else {
             // 999 表示需要完成整个任务
             if (day == 999) {
                 if (questManager.hasCompletedQuest(questId)) {
-                    EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
+                    EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
                 } else {
                     AppUtils.showLongToast(String.format("%s还未完成", questTitle, day));
                 }
@@ -1998,7 +1988,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // Reached when the stored quest day plus one meets the required day. Stored 2,
                 // required 3: 2 + 1 >= 3, so it is reached.
                 if (UserPrefs.getQuestValueQuestDay(questId) + 1 >= day) {
-                    EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
+                    EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
                 } else {
                     AppUtils.showLongToast(String.format("%s还没有达到第%d天", questTitle, day));
                 }
@@ -2049,7 +2039,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
             case 12:
                 EventLogger.getInstance().logQuestStep("question_gain_video", quest.getCurrentDay(), index, quest.getPlanId());
-                startQuestionGainVideo(listIndex, index);
+                showQuestStartDialog(listIndex, index);
                 break;
             case 21:
                 EventLogger.getInstance().logQuestStep("quest_link", quest.getCurrentDay(), index, quest.getPlanId());
@@ -2069,11 +2059,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 break;
             case 1:
                 EventLogger.getInstance().logQuestStep("tap", quest.getCurrentDay(), index, quest.getPlanId());
-                clockIn(listIndex, index);
+                startCheckIn(listIndex, index);
                 break;
             case 2:
                 EventLogger.getInstance().logQuestStep("pop_share", quest.getCurrentDay(), index, quest.getPlanId());
-                clearSelection(listIndex, index);
+                showShareDialog(listIndex, index);
                 break;
             case 3:
                 EventLogger.getInstance().logQuestStep("stat_reach", quest.getCurrentDay(), index, quest.getPlanId());
@@ -2082,7 +2072,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             case 4:
                 // 观看视频
                 EventLogger.getInstance().logQuestStep("video_view", quest.getCurrentDay(), index, quest.getPlanId());
-                onStepClick(listIndex, index);
+                playVideoList(listIndex, index);
                 break;
             case 5:
                 EventLogger.getInstance().logQuestStep("learn", quest.getCurrentDay(), index, quest.getPlanId());
@@ -2090,7 +2080,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 break;
             case 6:
                 EventLogger.getInstance().logQuestStep("challenge", quest.getCurrentDay(), index, quest.getPlanId());
-                startChallenge(listIndex, index);
+                startComplexChallenge(listIndex, index);
                 break;
             case 22:
                 EventLogger.getInstance().logQuestStep("web_survey", quest.getCurrentDay(), index, quest.getPlanId());
@@ -2106,11 +2096,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 break;
             case 27:
                 EventLogger.getInstance().logQuestStep("challenge_list", quest.getCurrentDay(), index, quest.getPlanId());
-                openChallengeList(listIndex, index);
+                checkNetworkThenAddTask();
                 break;
             case 28:
                 EventLogger.getInstance().logQuestStep("do_quest_action", quest.getCurrentDay(), index, quest.getPlanId());
-                doQuestAction(listIndex, index);
+                requestMentor(listIndex, index);
                 break;
             case 29:
                 EventLogger.getInstance().logQuestStep("word_play", quest.getCurrentDay(), index, quest.getPlanId());
@@ -2118,15 +2108,15 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 break;
             case 10:
                 EventLogger.getInstance().logQuestStep("question_video_learn", quest.getCurrentDay(), index, quest.getPlanId());
-                startQuestionVideoLearn(listIndex, index);
+                showUnlockQuestDialog(listIndex, index);
                 break;
             case 25:
                 EventLogger.getInstance().logQuestStep("question_page", quest.getCurrentDay(), index, quest.getPlanId());
-                openQuestionPage(listIndex, index);
+                submitQuestPage(listIndex, index);
                 break;
             case 26:
                 // Type 26 is handled without a logged event.
-                handleUntrackedStep(listIndex, index);
+                showDebugTestDialog(listIndex, index);
                 break;
             case 19:
                 EventLogger.getInstance().logQuestStep("kana_read", quest.getCurrentDay(), index, quest.getPlanId());
@@ -2195,7 +2185,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         switch (stepType) {
             case 12:
             case 16:
-                completeQuestionVideoStep(listIndex, index);
+                showAnswerRewardDialog(listIndex, index);
                 break;
             default:
                 runQuestTask(listIndex, index);
@@ -2244,7 +2234,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
-                        startLinkedQuest(questId, listIndex, index);
+                        handleBranchChallenge(questId, listIndex, index);
                     }
                 }).show();
     }
@@ -2311,7 +2301,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     private void handleQuestSelection(final int index) {
-        if (isRewardAvailable(index)) {
+        if (isQuestEligible(index)) {
             showSpeedUpDialog(index);
         } else {
             showMoveToNextDialog(index);
@@ -2322,7 +2312,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
         // The label shown once the answer is correct: 下一题 unless isLastStep reports true, then 得金
         // for step type 2 and 解锁 otherwise. It is fixed when the dialog is built.
-        final String actionPostfix = quest.getStepType(lastPosition) == 2 ? "得金" : "解锁";
+        final String actionPostfix = quest.getDayState(lastPosition) == 2 ? "得金" : "解锁";
         final String actionTitle = !isLastStep(questIndex) ? "下一题" : actionPostfix;
 
         final String[] items = options.toArray(new String[options.size()]);
@@ -2372,7 +2362,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     public void onNeutral(MaterialDialog dialog) {
                         // lastPosition is read when the button is handled, not when the dialog was
                         // built.
-                        if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepState(lastPosition) == 16) {
+                        if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepType(lastPosition) == 16) {
                             showQuestOptions(questIndex, lastPosition, false);
                         } else {
                             AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "choice_dlg_learn");
@@ -2404,7 +2394,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "question_gain_base");
 
         // Step types other than 1 and 3 show nothing.
-        switch (quest.getStepType(stepIndex2)) {
+        switch (quest.getDayState(stepIndex2)) {
             case 3:
                 AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "end_learn");
                 playVideoList(index, stepIndex2);
@@ -2446,7 +2436,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onNeutral(MaterialDialog dialog) {
                 dialog.dismiss();
-                if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepState(stepIndex) == 16) {
+                if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepType(stepIndex) == 16) {
                     showQuestOptions(questIndex, stepIndex, false);
                 } else {
                     AnalyticsLogger.getInstance().logEvent(((Quest) questManager.getTodayQuests().get(questIndex)).getQuestId(), selectedPosition, "question_gain_learn");
@@ -2467,46 +2457,6 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         });
         mdb.cancelable(true);
         mdb.build().show();
-    }
-
-    /**
-     * The constructor builds a ProgressDialog, so tasks must be created on the main thread. The
-     * dialog cannot be cancelled, so it stays up until onPostExecute.
-     */
-    public class BaseQuestTask extends AsyncTask<Integer, String, Boolean> {
-        private ProgressDialog progressDialog = null;
-
-        public BaseQuestTask() {
-            super();
-            progressDialog = new ProgressDialog(getActivity());
-            progressDialog.setMessage("服务器通信中");
-            progressDialog.setCancelable(false);
-        }
-
-        @Override
-        protected Boolean doInBackground(Integer... params) {
-            return true;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-
-            if (progressDialog != null) {
-                progressDialog.show();
-            }
-        }
-
-        /**
-         * Subclasses that override this must call super, or the progress dialog is never
-         * dismissed.
-         */
-        @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-
-            AppUtils.dismissDialogSafely(progressDialog);
-        }
     }
 
     private void showDebugTestDialog(final int questIndex, final int stepIndex) {
@@ -2554,29 +2504,29 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                                 LoadQuestTask loadAnswerTask = new LoadQuestTask();
                                 // The pattern allows any number of digits, so a value beyond the
                                 // int range throws NumberFormatException here.
-                                loadAnswerTask.taskId = Integer.parseInt(questIdStr);
-                                loadAnswerTask.title = questIdStr + " - ";
-                                loadAnswerTask.questIndex = questIndex;
-                                loadAnswerTask.stepIndex = stepIndex;
-                                loadAnswerTask.recordTask = "none";
+                                loadAnswerTask.pageId = Integer.parseInt(questIdStr);
+                                loadAnswerTask.courseName = questIdStr + " - ";
+                                loadAnswerTask.questDay = questIndex;
+                                loadAnswerTask.stepItemIndex = stepIndex;
+                                loadAnswerTask.detail = "none";
 
                                 switch (modeStr) {
                                     case "":
-                                        loadAnswerTask.title += "测试";
-                                        loadAnswerTask.mode = "normal";
+                                        loadAnswerTask.courseName += "测试";
+                                        loadAnswerTask.quizType = "normal";
                                         break;
                                     case "m":
-                                        loadAnswerTask.title += "模拟考试";
-                                        loadAnswerTask.mode = "exam";
+                                        loadAnswerTask.courseName += "模拟考试";
+                                        loadAnswerTask.quizType = "exam";
                                         break;
                                     case "t":
-                                        loadAnswerTask.title += "句型练习";
-                                        loadAnswerTask.mode = "page_submit";
+                                        loadAnswerTask.courseName += "句型练习";
+                                        loadAnswerTask.quizType = "page_submit";
                                         break;
                                     case "tr":
-                                        loadAnswerTask.title += "句型练习-录音";
-                                        loadAnswerTask.mode = "page_submit";
-                                        loadAnswerTask.recordTask = "read_answer";
+                                        loadAnswerTask.courseName += "句型练习-录音";
+                                        loadAnswerTask.quizType = "page_submit";
+                                        loadAnswerTask.detail = "read_answer";
                                         break;
                                     default:
                                         // Returning here means the task is never executed for an
@@ -2619,12 +2569,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         TextSimilarityMatcher.getInstance().score = score.isEmpty() ? 0.75 : Double.valueOf(score);
 
         LoadQuestTask loadAnswerTask = new LoadQuestTask();
-        loadAnswerTask.taskId = taskId;
-        loadAnswerTask.mode = mode;
-        loadAnswerTask.recordTask = recTask;
-        loadAnswerTask.title = title;
-        loadAnswerTask.questIndex = questIndex;
-        loadAnswerTask.stepIndex = stepIndex;
+        loadAnswerTask.pageId = taskId;
+        loadAnswerTask.quizType = mode;
+        loadAnswerTask.detail = recTask;
+        loadAnswerTask.courseName = title;
+        loadAnswerTask.questDay = questIndex;
+        loadAnswerTask.stepItemIndex = stepIndex;
 
         loadAnswerTask.execute();
     }
@@ -2642,18 +2592,18 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         final int taskId = quest.getTaskId(stepIndex);
         OpenAnswerTask openAnswerTask = new OpenAnswerTask();
-        openAnswerTask.taskId = taskId;
+        openAnswerTask.pageId = taskId;
         openAnswerTask.questIndex = questIndex;
         // Version and id are read here on the main thread, before the task runs.
-        openAnswerTask.questVersion = quest.getQuestVersion();
+        openAnswerTask.dayCount = quest.getQuestVersion();
         openAnswerTask.questId = quest.getQuestId();
-        openAnswerTask.stepIndex = stepIndex;
+        openAnswerTask.stepItemIndex = stepIndex;
         openAnswerTask.execute();
     }
 
     private void showInputDialog(String question, String answer, final int questIndex) {
         final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
-        final String actionPostfix = quest.getStepType(lastPosition) == 2 ? "得金" : "解锁";
+        final String actionPostfix = quest.getDayState(lastPosition) == 2 ? "得金" : "解锁";
         final String actionTitle = !isLastStep(questIndex) ? "下一题" : actionPostfix;
 
         // Alternatives are split on a literal '|', so "猫|ねこ" accepts either form. Trailing empty
@@ -2668,7 +2618,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog buttonDialog) {
-                        if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepState(lastPosition) == 16) {
+                        if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepType(lastPosition) == 16) {
                             showQuestOptions(questIndex, lastPosition, false);
                         } else {
                             AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "input_dlg_learn");
@@ -2728,7 +2678,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         // off, the list stays open so another quest can be picked.
                         int functionId = questInfo.getRequiredFunction();
                         if (FunctionChecker.isEnabled(functionId)) {
-                            acceptQuest(questInfo.id);
+                            claimQuest(questInfo.id);
                             if (listDialog != null && listDialog.isShowing()) {
                                 listDialog.dismiss();
                             }
@@ -2747,11 +2697,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // the unlock without showing any question.
         if (selectedPosition >= questionList.getQuestionCount()) {
             // all questions of this step are answered
-            if (quest.getStepType(lastPosition) == 2) {
-                claimGoldReward(questIndex, lastPosition);
+            if (quest.getDayState(lastPosition) == 2) {
+                runQuestTask(questIndex, lastPosition);
             } else {
                 // The event carries both the quest index and the step index that was unlocked.
-                de.greenrobot.event.EventBus.getDefault().post(new UiStateHolders.QuestUnlockedEvent(questIndex, lastPosition));
+                de.greenrobot.event.EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, lastPosition));
                 StatRecorder.getInstance().addStat(8);
                 AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "unlock");
             }
@@ -2782,7 +2732,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "base");
 
         // As in showQuestStartDialog, step types other than 1 and 3 show nothing.
-        switch (quest.getStepType(stepIndex)) {
+        switch (quest.getDayState(stepIndex)) {
             case 3:
                 AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "end_learn");
                 playVideoList(questIndex, stepIndex);
@@ -2842,8 +2792,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if(result) {
-                questManager.filterQuestsByCategory(getCategory());
-                refreshQuestView();
+                questManager.filterQuestsByCategory(getCurrentBookName());
+                refreshQuestList();
             } else {
                 String msg = ErrorState.getErrorMessage();
                 FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(), msg), false, QuestFragment.this.getActivity());
@@ -2851,16 +2801,6 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
         public LoadQuestsTask() {
             super();
-        }
-
-        @Override
-        protected Boolean doInBackground(Integer ...params) {
-            boolean ret = questManager.fetchCurrentQuests(questManager.getTodayQuests());
-            if (!ret && ErrorState.getErrorCode() == 2) {
-                ret = questManager.fetchCurrentQuests(questManager.getTodayQuests());
-            }
-
-            return ret;
         }
     }
 
@@ -2888,7 +2828,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         final Quest quest = questManager.getTodayQuests().get(questIdx);
         // This is the daily limit minus today's used count. With a limit of 3 and 5 used, the
         // result is -2, which is clamped to 0 below so the dialog never shows a negative count.
-        int freeSpeedUpCount = getDailyFreeLimit(quest.getPlanId()) - UserPrefs.getFreeSpeedUpCount(quest.getPlanId());
+        int freeSpeedUpCount = getRetryType(quest.getPlanId()) - UserPrefs.getFreeSpeedUpCount(quest.getPlanId());
         if (freeSpeedUpCount < 0)
             freeSpeedUpCount = 0;
 
@@ -2941,7 +2881,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onNeutral(MaterialDialog dialog) {
                 // buy coins
-                onNeutralAction();
+                postEmptyMarkerC();
             }
 
             @Override
@@ -3028,7 +2968,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onNeutral(MaterialDialog dialog) {
                     // buy coins
-                    onNeutralAction();
+                    postEmptyMarkerC();
                 }
 
                 @Override
@@ -3060,7 +3000,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     public void showRetryUploadDialog(final List<String> filenames, final int questID, final String categoty, final int day, final int actionID, final String path, final String jsonText) {
         // show dialog to retry
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
-        builder.content("考试资料有部分未传送成功，请重试").positiveText("重试").negativeText("取消").E0(getResources().getColor(R.color.negative_text_color)).t(false).T0(new MaterialDialog.SingleButtonCallback() {
+        builder.content("考试资料有部分未传送成功，请重试").positiveText("重试").negativeText("取消").negativeColor(getResources().getColor(R.color.negative_text_color)).cancelable(false).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull final DialogAction dialogAction) {
                 // Each retry tap builds and executes a new task with the same arguments.
@@ -3074,7 +3014,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 uploadTask.stepItemIndex = actionID;
                 uploadTask.execute();
             }
-        }).f1();
+        }).show();
     }
 
     public void showQuestAchievedDialog( String updateBookTitle, String coins, String metalTitle, String packageTitle, final int messageCount, DialogInterface.OnDismissListener dismissListener) {
@@ -3132,6 +3072,28 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         dialog.show();
     }
 
+    public void dispatchQuestButton(int questIdx, int action) {
+        // Indices at or past the end of today's quest list are ignored.
+        if (questIdx >= questManager.getTodayQuests().size())
+            return;
+
+        // Action codes other than 1–4 do nothing.
+        switch (action) {
+            case 1:
+                showRemainingTimeDialog(questIdx);
+                break;
+            case 2:
+                openQuestByType(questIdx);
+                break;
+            case 3:
+                onRewardClick(questIdx);
+                break;
+            case 4:
+                handleQuestStatus(questIdx);
+                break;
+        }
+    }
+
     public ActivityMainU1 getMainActivity() {
         return (ActivityMainU1) getActivity();
     }
@@ -3152,7 +3114,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 handleQuestSelection(questIdx);
                 break;
             case  7:
-                showQuestPage(questIdx);
+                new RewardTask().execute(questIdx);
 
                 break;
             case  8:
@@ -3252,7 +3214,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         Intent intent = new Intent(getActivity(), ActivityPlayWords.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        e3(intent);
+        startActivity(intent);
 
         // This fragment receives this event itself through its own PlayWordsEvent handler, which
         // advances the day state from 1 to 2.
@@ -3307,7 +3269,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         adapter.refreshLayout();
     }
 
-    public void onEvent(UiStateHolders.StepCompletedEvent event) {
+    public void onEvent(UiStateHolders.IntPair4 event) {
         final int questIdx = event.first;
         final Quest quest = questManager.getTodayQuests().get(questIdx);
 
@@ -3325,7 +3287,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 runQuestTask(questIdx, event.second);
             }
 
-            refreshQuestItem(questIdx, event.second);
+            updateMissionProgress(questIdx, event.second);
         }
 
     }
@@ -3339,10 +3301,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             quest.setDayState(dayStatus, 2);
         }
 
-        refreshQuestItem(questIdx, dayStatus);
+        updateMissionProgress(questIdx, dayStatus);
     }
 
-    public void onEvent(UiStateHolders.StepTestedEvent event) {
+    public void onEvent(UiStateHolders.IntPair7 event) {
         final int questIdx = event.first;
         int dayStatus = event.second;
 
@@ -3356,20 +3318,20 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             runQuestTask(event.first, dayStatus);
         }
 
-        refreshQuestItem(questIdx, dayStatus);
+        updateMissionProgress(questIdx, dayStatus);
 
     }
 
     public void onEvent(UiStateHolders.QuestItemChangedEvent event) {
-        refreshQuestItem(event.first, event.second);
+        updateMissionProgress(event.first, event.second);
     }
 
     public void onEvent(UiStateHolders.ReloadQuestsEvent event) {
-        reloadQuests();
+        new LoadQuestsTask().execute();
     }
 
     public void onEvent(UiStateHolders.QuestButtonEvent event) {
-        dispatchQuestAction(event.first, event.second);
+        dispatchQuestButton(event.first, event.second);
     }
 
     public void onEvent(UiStateHolders.QuestActionEvent event) {
@@ -3415,7 +3377,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
      */
     public  void onEvent(final UiStateHolders.ClassApplyEvent e) {
         UserPrefs.setFoldMission(false);
-        refreshList();
+        refreshQuestList();
     }
 
     public  void onEvent(final UiStateHolders.ClassTaskClaimedEvent e) {
@@ -3484,7 +3446,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // above zero.
                 final int addCoin = questManager.getPendingCoins();
                 quest.setDayState(step, 3);
-                updateQuestStep(pos, step);
+                updateMissionProgress(pos, step);
                 if (addCoin > 0) {
                     KHolder.getInstance().addBonusPoints(5);
                     AppUtils.showLongToast(String.format("我的金币+%d，任务奖池+%d", addCoin, addCoin));
@@ -3536,7 +3498,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             // insufficient coins, not as a communication error.
             if (result) {
                 if (isRevived) {
-                    refreshQuestItem(pos);
+                    refreshMissionAt(pos);
                 } else {
                     AppUtils.showLongToast("金币不足，无法复活");
                 }
@@ -3628,7 +3590,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 });
 
                 KHolder.getInstance().addBonusPoints(9);
-                refreshList();
+                refreshQuestList();
                 onUnlockQuest(pos);
             } else {
                 // show message dialog
@@ -3684,7 +3646,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                refreshQuestItem(pos);
+                refreshMissionAt(pos);
                 // The pending coins are read after the item is redrawn. The bonus and toast follow
                 // only when the amount is above zero.
                 int addCoin = questManager.getPendingCoins();
@@ -3751,7 +3713,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                refreshQuestItem(pos);
+                refreshMissionAt(pos);
                 postJsonEvent(shownInfo);
 
             } else {
@@ -3799,7 +3761,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // A successful request that did not postpone the deadline shows a possible coin
                 // shortage instead of an error.
                 if (hasLeaved) {
-                    refreshQuestItem(pos);
+                    refreshMissionAt(pos);
                 } else {
                     FileHelper.showMessageDialog("请假失败，可能是金币不足", "", false, getActivity());
                 }
@@ -3843,7 +3805,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 if (accelerated) {
                     Quest quest = questManager.getTodayQuests().get(pos);
                     UserPrefs.incrementFreeSpeedUpCount(quest.getPlanId());
-                    refreshQuestItem(pos);
+                    refreshMissionAt(pos);
                 } else {
                     FileHelper.showMessageDialog("加速失败，可能是免金加速次数已经使用完毕。", "", false, getActivity());
                 }
@@ -3883,7 +3845,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             super.onPostExecute(result);
             if (result) {
                 if (advanced) {
-                    refreshQuestItem(pos);
+                    refreshMissionAt(pos);
                 } else {
                     FileHelper.showMessageDialog("加速失败，可能是金币不足", "", false, getActivity());
                 }
@@ -3930,7 +3892,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                refreshQuestItem(pos);
+                refreshMissionAt(pos);
             } else {
                 // show message dialog
                 String errorDetail = ErrorState.getErrorMessage();
@@ -3965,7 +3927,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             super.onPostExecute(result);
 
             if (result) {
-                QuestFragment.this.onQuestUpdated(questIndex);
+                refreshMissionAt(questIndex);
             }
             else {
                 String error = ErrorState.getErrorMessage();
@@ -4053,7 +4015,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     if ("exam".equals(quizType)) {
                         if (userDataStore.isSubmitted()) {
                             EventBus.getDefault().post(new UiStateHolders.IntPair7(questDay, stepItemIndex));
-                            showQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
+                            launchQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
                         }
                         else {
                             if (userDataStore.isStatOne()) {
@@ -4065,7 +4027,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                                 UserPrefs.setUserAnswerJson("", pageId);
                                 userDataStore.setAnswerStat("submitted");
 
-                                showQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
+                                launchQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
                             }
                             else {
                                 List<String> nameList = userDataStore.collectAllTexts();
@@ -4087,7 +4049,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                                     downloadTask.execute();
                                 }
                                 else {
-                                    startAnswerQuestion(pageId, quizType, questDay, stepItemIndex, courseName, detail);
+                                    showExamNoticeDialog(pageId, quizType, questDay, stepItemIndex, courseName, detail);
                                 }
                             }
                         }
@@ -4106,7 +4068,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                             EventBus.getDefault().post(new UiStateHolders.IntPair7(questDay, stepItemIndex));
                         }
 
-                        showQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
+                        launchQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
                     }
                 }
             }
@@ -4280,7 +4242,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     UserPrefs.setUserAnswerJson("", questId);
                     QuizSession.getInstance().setAnswerStat("submitted");
 
-                    showQuestionPage(questId, pageKey, questIdx, stepIndex,	courseName,	detail);
+                    launchQuestionPage(questId, pageKey, questIdx, stepIndex,	courseName,	detail);
                 }
                 else {
                     FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, error), false, QuestFragment.this.getActivity());
@@ -4406,7 +4368,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         public DownloadTask() {
             progressHelper = new QuestReceiveDialog(QuestFragment.this.getMainActivity());
-            progressHelper.A3(false);
+            progressHelper.setCancelable(false);
         }
 
         @Override
@@ -4446,16 +4408,16 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
-            progressHelper.setCurrentProgress(progress[0]);
+            progressHelper.setProgress(progress[0]);
         }
 
         @Override
         protected void onPostExecute(Boolean ret) {
             super.onPostExecute(ret);
-            progressHelper.o3();
+            progressHelper.dismiss();
 
             if (ret) {
-                startAnswerQuestion(pageId, quizType, dayCount, stepItemIndex, detail, extraKey);
+                showExamNoticeDialog(pageId, quizType, dayCount, stepItemIndex, detail, extraKey);
             }
             else {
                 String error = ErrorState.getErrorMessage();
@@ -4483,7 +4445,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 Context context = CiDaoApplication.getCurrentActivity();
                 if (context instanceof ActivityMainU1) {
                     progressHelper.setMaxProgress(filePaths.size());
-                    progressHelper.showDialog();
+                    progressHelper.show();
                 }
             }
         }
