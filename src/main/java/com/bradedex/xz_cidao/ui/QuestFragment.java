@@ -18,6 +18,8 @@ import com.bradedex.xz_cidao.ui.adapter.HomeListAdapter;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
+import com.bradedex.xz_cidao.base.SyncControllerHolder;
 import com.bradedex.xz_cidao.base.UserState;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import app.data.ErrorState;
@@ -35,8 +37,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import androidx.annotation.NonNull;
 import com.afollestad.materialdialogs.DialogAction;
-import com.bradedex.xz_cidao.base.ActionCounter;
-import com.bradedex.xz_cidao.base.StatLogHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.LessonGoodManager;
 import android.graphics.Bitmap;
@@ -49,11 +49,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.CiDaoApplication;
-import com.bradedex.xz_cidao.base.StatsReporter;
 import com.bradedex.xz_cidao.module.QuizSession;
 import com.bradedex.xz_cidao.tool.ImageLoader;
 import com.bradedex.xz_cidao.tool.QrImageUtils;
-import com.bradedex.xz_cidao.base.EventLogger;
 import com.bradedex.xz_cidao.module.LessonProgress;
 import com.bradedex.xz_cidao.module.QuestionList;
 import com.bradedex.xz_cidao.module.handwriting.HandWritingDialog;
@@ -62,9 +60,6 @@ import com.bradedex.xz_cidao.module.handwriting.WordList;
 import com.bradedex.xz_cidao.ui.kana.KanaReader;
 import java.io.File;
 import androidx.annotation.NonNull;
-import com.bradedex.xz_cidao.base.AnalyticsLogger;
-import com.bradedex.xz_cidao.base.StatRecorder;
-import com.bradedex.xz_cidao.base.feature.FunctionChecker;
 import com.bradedex.xz_cidao.module.QuestSyncClient.QuestInfo;
 import com.bradedex.xz_cidao.tool.TextSimilarityMatcher;
 import java.util.Set;
@@ -77,8 +72,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
-import com.bradedex.xz_cidao.base.StatsRecorder;
-import com.bradedex.xz_cidao.base.SyncStateHolder;
 import com.bradedex.xz_cidao.base.KHolder;
 import com.bradedex.xz_cidao.module.MedalCatalog;
 import com.bradedex.xz_cidao.module.RecordInfo;
@@ -148,10 +141,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        if (NoteBookManager.getBook().ShowSize() != 0) {
+        if (NoteBookManager.getNoteBook().ShowSize() != 0) {
             // The session is flagged in progress only when there are words to recite; an empty
             // book shows a toast and launches nothing.
-            NoteBookManager.getBook().AllTmpToRockAndUpdateModifiedTime();
+            NoteBookManager.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
 
             int color = AppUtils.getDailyColorId();
             NoteBookManager.session.inProgress = true;
@@ -355,7 +348,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         String title = String.format("语音室：%s", quest.getTitleCurrent(stepIndex));
         String theme = quest.getThemeCurrent(stepIndex);
 
-        String dialogDataPath = quest.getDataPath(stepIndex);
+        String dialogDataPath = quest.getDataPathCurrent(stepIndex);
         int selectedLesson = quest.getLessonNo(stepIndex);
 
         Intent intent = new Intent(getActivity(), ActivityTalkRoomDialog.class);
@@ -387,14 +380,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             schedules[i] = lessonId;
         }
 
-        if (NoteBookManager.getBook().ScheduleSize() == 0) {
+        if (NoteBookManager.getNoteBook().ScheduleSize() == 0) {
             AppUtils.showLongToast("No schedule found");
             return false;
         }
 
         // Scheduling starts from the offset stored in user prefs.
         final int begin = UserPrefs.getStubZero();
-        NoteBookManager.getBook().ScheduleAct(schedules, begin);
+        NoteBookManager.getNoteBook().ScheduleAct(schedules, begin);
         return true;
     }
 
@@ -402,7 +395,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (indexes == null || indexes.isEmpty() || TextUtils.isEmpty(dataFileName)) {
             return false;
         }
-        if (NoteBookManager.getBook().ScheduleSize() == 0) {
+        if (NoteBookManager.getNoteBook().ScheduleSize() == 0) {
             return false;
         }
 
@@ -449,10 +442,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             }
 
             // The book is reset and filtered first, and then narrowed to the collected words.
-            NoteBookManager.getBook().RestartShowEnd();
-            NoteBookManager.getBook().SelectString(10,
+            NoteBookManager.getNoteBook().RestartShowEnd();
+            NoteBookManager.getNoteBook().SelectString(10,
                     "C", false);
-            NoteBookManager.getBook().SelectWithWordList(allWords.toArray(new String[0]));
+            NoteBookManager.getNoteBook().SelectWithWordList(allWords.toArray(new String[0]));
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -501,7 +494,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     return false;
                 }
 
-                if (NoteBookManager.getBook().ScheduleSize() == 0) {
+                if (NoteBookManager.getNoteBook().ScheduleSize() == 0) {
                     return false;
                 }
 
@@ -543,10 +536,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
             // With no keys at all the loop is skipped, so the book is still reset and selected
             // with an empty word list, and the method returns true.
-            NoteBookManager.getBook().RestartShowEnd();
-            NoteBookManager.getBook().SelectString(10,
+            NoteBookManager.getNoteBook().RestartShowEnd();
+            NoteBookManager.getNoteBook().SelectString(10,
                     "C", false);
-            NoteBookManager.getBook().SelectWithWordList(allWords.toArray(new String[0]));
+            NoteBookManager.getNoteBook().SelectWithWordList(allWords.toArray(new String[0]));
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -701,7 +694,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 } else {
                     // The cost entry is logged before the revive task starts, so it is recorded
                     // even if that request later fails.
-                    StatLogHolder.getInstance().logCost("revive_quest", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
+                    StatTrackerHolder.getInstance().trackQuestEvent("revive_quest", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
                             999, questManager.getTodayQuests().get(questPosition).getPlanId());
                     new ReviveTask().execute(questPosition, needCredit);
                 }
@@ -744,7 +737,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
-                    StatLogHolder.getInstance().logCost("early_finish_today", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
+                    StatTrackerHolder.getInstance().trackQuestEvent("early_finish_today", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
                             999, questManager.getTodayQuests().get(questPosition).getPlanId());
                     startEarlyFinish(questPosition);
                 }
@@ -763,7 +756,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
-                    StatLogHolder.getInstance().logCost("normal_finish_today", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
+                    StatTrackerHolder.getInstance().trackQuestEvent("normal_finish_today", questManager.getTodayQuests().get(questPosition).getCurrentDay(),
                             999, questManager.getTodayQuests().get(questPosition).getPlanId());
                     startNormalFinish(questPosition);
                 }
@@ -810,7 +803,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             AppUtils.logDebug("Call single good");
         }
         AppUtils.logInfo(String.format("MS POP"));
-        StatLogHolder.getInstance().logEvent("ztk_sale_log", String.format("m-sale-%d-%d", goodId, planId));
+        StatTrackerHolder.getInstance().trackReachEvent("ztk_sale_log", String.format("m-sale-%d-%d", goodId, planId));
         new MaterialDialog.Builder(getActivity()).title("课程情报")
                 .iconRes(R.drawable.ic_launcher)
                 .limitIconToDefaultSize()
@@ -821,7 +814,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
-                        StatLogHolder.getInstance().logEvent("ztk_sale_log",
+                        StatTrackerHolder.getInstance().trackReachEvent("ztk_sale_log",
                                 String.format("m-sale-start-%d-%d", goodId, planId));
                         AppUtils.openGoodPurchase(getMainActivity(), goodId, 0);
                     }
@@ -872,15 +865,15 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                             break;
                     }
                 } else {
-                    StatLogHolder.getInstance().logQuestEvent(todayQuest.getCurrentDay(), selectedPosition, "question_gain_base");
+                    StatTrackerHolder.getInstance().trackQuestEvent("question_gain_base", todayQuest.getCurrentDay(), selectedPosition, todayQuest.getPlanId());
                     switch (todayQuest.getDayState(position)){
                         case 1:
-                            StatLogHolder.getInstance().logQuestEvent(todayQuest.getCurrentDay(),
-                                    selectedPosition, "question_start_learn");
+                            StatTrackerHolder.getInstance().trackQuestEvent("question_start_learn",
+                                    todayQuest.getCurrentDay(), selectedPosition, todayQuest.getPlanId());
                             break;
                         case 3:
-                            StatLogHolder.getInstance().logQuestEvent(todayQuest.getCurrentDay(),
-                                    selectedPosition, "end_learn");
+                            StatTrackerHolder.getInstance().trackQuestEvent("end_learn",
+                                    todayQuest.getCurrentDay(), selectedPosition, todayQuest.getPlanId());
                             break;
                     }
                     playVideoListAt(date, position, position1);
@@ -957,7 +950,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                             if (replyCode.equals(input.toString())) {
                                 // The counter is incremented each time the callback sees a
                                 // matching code.
-                                ActionCounter.getInstance().add(1);
+                                StatTrackerHolder.getInstance().trackCountEvent(1, 0, "reply_code");
                                 dialog1.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                             } else {
                                 dialog1.getActionButton(DialogAction.POSITIVE).setEnabled(false);
@@ -1231,7 +1224,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     }
                     // Reads the quest at questIndex twice, so the index must still be valid when
                     // the button is pressed, not just when the dialog was built.
-                    StatsReporter.getInstance().logEvent("postpone_deadline", questManager.getTodayQuests().get(questIndex).getCurrentDay(), 999, questManager.getTodayQuests().get(questIndex).getPlanId());
+                    StatTrackerHolder.getInstance().trackQuestEvent("postpone_deadline", questManager.getTodayQuests().get(questIndex).getCurrentDay(), 999, questManager.getTodayQuests().get(questIndex).getPlanId());
                     // The second argument 1 selects the postpone action in startQuestTask.
                     startQuestTask(questIndex, 1);
                 }
@@ -2012,106 +2005,106 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         switch (stepType) {
             case 9:
                 // 课程完成度检测
-                EventLogger.getInstance().logQuestStep("lesson_reach_check", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("lesson_reach_check", quest.getCurrentDay(), index, quest.getPlanId());
                 checkLessonReach(listIndex, index);
                 break;
             case 8:
                 // 元素检测
-                EventLogger.getInstance().logQuestStep("elem_check", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("elem_check", quest.getCurrentDay(), index, quest.getPlanId());
                 checkElement(listIndex, index);
                 break;
             case 14:
-                EventLogger.getInstance().logQuestStep("lesson_listen_writing", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("lesson_listen_writing", quest.getCurrentDay(), index, quest.getPlanId());
                 startListenWriting(listIndex, index);
                 break;
             case 13:
-                EventLogger.getInstance().logQuestStep("lesson_follow_writing", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("lesson_follow_writing", quest.getCurrentDay(), index, quest.getPlanId());
                 startFollowWriting(listIndex, index);
                 break;
             case 17:
-                EventLogger.getInstance().logQuestStep("star_reach", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("star_reach", quest.getCurrentDay(), index, quest.getPlanId());
                 checkStarReach(listIndex, index);
                 break;
             case 11:
-                EventLogger.getInstance().logQuestStep("info_view", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("info_view", quest.getCurrentDay(), index, quest.getPlanId());
                 showInfo(listIndex, index);
                 break;
 
             case 12:
-                EventLogger.getInstance().logQuestStep("question_gain_video", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("question_gain_video", quest.getCurrentDay(), index, quest.getPlanId());
                 showQuestStartDialog(listIndex, index);
                 break;
             case 21:
-                EventLogger.getInstance().logQuestStep("quest_link", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("quest_link", quest.getCurrentDay(), index, quest.getPlanId());
                 showChallengeDialog(listIndex, index);
                 break;
             case 15:
-                EventLogger.getInstance().logQuestStep("video_list_learn", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("video_list_learn", quest.getCurrentDay(), index, quest.getPlanId());
                 showQuestOptions(listIndex, index, true);
                 break;
             case 16:
-                EventLogger.getInstance().logQuestStep("video_list_question_learn", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("video_list_question_learn", quest.getCurrentDay(), index, quest.getPlanId());
                 showQuestOptions(listIndex, index, true);
                 break;
             case 18:
-                EventLogger.getInstance().logQuestStep("sale_video_list_learn", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("sale_video_list_learn", quest.getCurrentDay(), index, quest.getPlanId());
                 showQuestOptions(listIndex, index, true);
                 break;
             case 1:
-                EventLogger.getInstance().logQuestStep("tap", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("tap", quest.getCurrentDay(), index, quest.getPlanId());
                 startCheckIn(listIndex, index);
                 break;
             case 2:
-                EventLogger.getInstance().logQuestStep("pop_share", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("pop_share", quest.getCurrentDay(), index, quest.getPlanId());
                 showShareDialog(listIndex, index);
                 break;
             case 3:
-                EventLogger.getInstance().logQuestStep("stat_reach", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("stat_reach", quest.getCurrentDay(), index, quest.getPlanId());
                 postEvaluation(listIndex, index);
                 break;
             case 4:
                 // 观看视频
-                EventLogger.getInstance().logQuestStep("video_view", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("video_view", quest.getCurrentDay(), index, quest.getPlanId());
                 playVideoList(listIndex, index);
                 break;
             case 5:
-                EventLogger.getInstance().logQuestStep("learn", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("learn", quest.getCurrentDay(), index, quest.getPlanId());
                 startRecite(listIndex, index);
                 break;
             case 6:
-                EventLogger.getInstance().logQuestStep("challenge", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("challenge", quest.getCurrentDay(), index, quest.getPlanId());
                 startComplexChallenge(listIndex, index);
                 break;
             case 22:
-                EventLogger.getInstance().logQuestStep("web_survey", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("web_survey", quest.getCurrentDay(), index, quest.getPlanId());
                 openSurvey(listIndex, index);
                 break;
             case 24:
-                EventLogger.getInstance().logQuestStep("match_talk_room", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("match_talk_room", quest.getCurrentDay(), index, quest.getPlanId());
                 startTalkRoomDialog(listIndex, index);
                 break;
             case 20:
-                EventLogger.getInstance().logQuestStep("talk_room", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("talk_room", quest.getCurrentDay(), index, quest.getPlanId());
                 startTalkRoom(listIndex, index);
                 break;
             case 27:
-                EventLogger.getInstance().logQuestStep("challenge_list", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("challenge_list", quest.getCurrentDay(), index, quest.getPlanId());
                 checkNetworkThenAddTask();
                 break;
             case 28:
-                EventLogger.getInstance().logQuestStep("do_quest_action", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("do_quest_action", quest.getCurrentDay(), index, quest.getPlanId());
                 requestMentor(listIndex, index);
                 break;
             case 29:
-                EventLogger.getInstance().logQuestStep("word_play", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("word_play", quest.getCurrentDay(), index, quest.getPlanId());
                 startPlayWords(listIndex, index);
                 break;
             case 10:
-                EventLogger.getInstance().logQuestStep("question_video_learn", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("question_video_learn", quest.getCurrentDay(), index, quest.getPlanId());
                 showUnlockQuestDialog(listIndex, index);
                 break;
             case 25:
-                EventLogger.getInstance().logQuestStep("question_page", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("question_page", quest.getCurrentDay(), index, quest.getPlanId());
                 submitQuestPage(listIndex, index);
                 break;
             case 26:
@@ -2119,11 +2112,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 showDebugTestDialog(listIndex, index);
                 break;
             case 19:
-                EventLogger.getInstance().logQuestStep("kana_read", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("kana_read", quest.getCurrentDay(), index, quest.getPlanId());
                 openKanaReader(listIndex, index);
                 break;
             case 23:
-                EventLogger.getInstance().logQuestStep("quest_day_reach", quest.getCurrentDay(), index, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("quest_day_reach", quest.getCurrentDay(), index, quest.getPlanId());
                 checkQuestDayReach(listIndex, index);
                 break;
             // Type 7 is deliberately a no-op.
@@ -2365,14 +2358,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepType(lastPosition) == 16) {
                             showQuestOptions(questIndex, lastPosition, false);
                         } else {
-                            AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "choice_dlg_learn");
+                            StatTrackerHolder.getInstance().trackQuestEvent("choice_dlg_learn", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
                             playVideoList(questIndex, lastPosition);
                         }
                     }
 
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "choice_ans");
+                        StatTrackerHolder.getInstance().trackQuestEvent("choice_ans", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
                         // Advance before the call so showNextQuestion shows the following
                         // question, or finishes the step after the last one.
                         selectedPosition++;
@@ -2391,12 +2384,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         final int index = questIndex;
         final int stepIndex2 = stepIndex;
         final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
-        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "question_gain_base");
+        StatTrackerHolder.getInstance().trackQuestEvent("question_gain_base", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
 
         // Step types other than 1 and 3 show nothing.
         switch (quest.getDayState(stepIndex2)) {
             case 3:
-                AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "end_learn");
+                StatTrackerHolder.getInstance().trackQuestEvent("end_learn", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
                 playVideoList(index, stepIndex2);
                 break;
             case 1: {
@@ -2410,7 +2403,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
-                        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "question_start_learn");
+                        StatTrackerHolder.getInstance().trackQuestEvent("question_start_learn", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
                         playVideoList(index, stepIndex2);
                     }
                 });
@@ -2439,7 +2432,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepType(stepIndex) == 16) {
                     showQuestOptions(questIndex, stepIndex, false);
                 } else {
-                    AnalyticsLogger.getInstance().logEvent(((Quest) questManager.getTodayQuests().get(questIndex)).getQuestId(), selectedPosition, "question_gain_learn");
+                    StatTrackerHolder.getInstance().trackQuestEvent("question_gain_learn", questManager.getTodayQuests().get(questIndex).getCurrentDay(), selectedPosition, questManager.getTodayQuests().get(questIndex).getPlanId());
                     playVideoList(questIndex, stepIndex);
                 }
             }
@@ -2596,7 +2589,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         openAnswerTask.questIndex = questIndex;
         // Version and id are read here on the main thread, before the task runs.
         openAnswerTask.dayCount = quest.getQuestVersion();
-        openAnswerTask.questId = quest.getQuestId();
+        openAnswerTask.questId = quest.getPlanId();
         openAnswerTask.stepItemIndex = stepIndex;
         openAnswerTask.execute();
     }
@@ -2621,14 +2614,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         if (((Quest) questManager.getTodayQuests().get(questIndex)).getStepType(lastPosition) == 16) {
                             showQuestOptions(questIndex, lastPosition, false);
                         } else {
-                            AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "input_dlg_learn");
+                            StatTrackerHolder.getInstance().trackQuestEvent("input_dlg_learn", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
                             playVideoList(questIndex, lastPosition);
                         }
                     }
 
                     @Override
                     public void onPositive(MaterialDialog buttonDialog) {
-                        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "input_ans");
+                        StatTrackerHolder.getInstance().trackQuestEvent("input_ans", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
                         selectedPosition++;
                         showNextQuestion(questIndex);
                     }
@@ -2646,7 +2639,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         // matcher's score field.
                         if (matcher.matchFuzzy(input.toString(), correctAnswers, 0.75)) {
                             passed = true;
-                            StatRecorder.getInstance().addStat(1);
+                            StatTrackerHolder.getInstance().trackCountEvent(1, 0, "quest_answer");
                         }
 
                         if (passed) {
@@ -2668,7 +2661,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private void showQuestChallengeDialog(final MaterialDialog listDialog, final QuestInfo questInfo) {
         new MaterialDialog.Builder(getActivity())
                 .title(questInfo.title)
-                .content(questInfo.description)
+                .content(questInfo.introduction)
                 .positiveText("挑战")
                 .negativeText("取消")
                 .callback(new MaterialDialog.ButtonCallback() {
@@ -2676,14 +2669,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     public void onPositive(MaterialDialog dialog) {
                         // Accepting a quest closes the list dialog. If the required function is
                         // off, the list stays open so another quest can be picked.
-                        int functionId = questInfo.getRequiredFunction();
-                        if (FunctionChecker.isEnabled(functionId)) {
+                        int functionId = questInfo.getPreAuthScene();
+                        if (functionId == 0 || NoteBookManager.session.isUnlocked(functionId)) {
                             claimQuest(questInfo.id);
                             if (listDialog != null && listDialog.isShowing()) {
                                 listDialog.dismiss();
                             }
                         } else {
-                            showFunctionRequiredDialog(FunctionChecker.getName(functionId));
+                            showFunctionRequiredDialog(NoteBookManager.session.getDisplayTitle(functionId));
                         }
                     }
                 })
@@ -2702,11 +2695,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             } else {
                 // The event carries both the quest index and the step index that was unlocked.
                 de.greenrobot.event.EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, lastPosition));
-                StatRecorder.getInstance().addStat(8);
-                AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "unlock");
+                StatTrackerHolder.getInstance().trackCountEvent(8, 0, "quest_answer");
+                StatTrackerHolder.getInstance().trackQuestEvent("unlock", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
             }
         } else {
-            AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "question");
+            StatTrackerHolder.getInstance().trackQuestEvent("question", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
             try {
                 // Only "input" and "choice" open a dialog. Any other type, or a JSONException,
                 // shows nothing, and the sequence stops at this question.
@@ -2729,12 +2722,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     private void showUnlockQuestDialog(final int questIndex, final int stepIndex) {
         final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
-        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "base");
+        StatTrackerHolder.getInstance().trackQuestEvent("base", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
 
         // As in showQuestStartDialog, step types other than 1 and 3 show nothing.
         switch (quest.getDayState(stepIndex)) {
             case 3:
-                AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "end_learn");
+                StatTrackerHolder.getInstance().trackQuestEvent("end_learn", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
                 playVideoList(questIndex, stepIndex);
                 break;
             case 1: {
@@ -2755,7 +2748,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
-                        AnalyticsLogger.getInstance().logEvent(quest.getQuestId(), selectedPosition, "action_learn");
+                        StatTrackerHolder.getInstance().trackQuestEvent("action_learn", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
                         playVideoList(questIndex, stepIndex);
                     }
                 });
@@ -2844,7 +2837,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(@NonNull final MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 materialDialog.dismiss();
-                StatsRecorder.getInstance().recordEvent("free_speed_up", quest.getCurrentDay(), 999, quest.getPlanId());
+                StatTrackerHolder.getInstance().trackQuestEvent("free_speed_up", quest.getCurrentDay(), 999, quest.getPlanId());
                 loadQuestItem(questIdx);
             }
         });
@@ -2896,7 +2889,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
 
-                StatsRecorder.getInstance().recordEvent("move_to_next", questManager.getTodayQuests().get(questIdx).getCurrentDay(),
+                StatTrackerHolder.getInstance().trackQuestEvent("move_to_next", questManager.getTodayQuests().get(questIdx).getCurrentDay(),
                         999, questManager.getTodayQuests().get(questIdx).getPlanId());
                 loadQuestData(questIdx, price);
             }
@@ -2939,7 +2932,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 fh.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
                 return;
             }
-            if (SyncStateHolder.getInstance().isSyncing()) {
+            if (SyncControllerHolder.getInstance().isSyncing()) {
                 fh.showMessageDialog(getResources().getString(R.string.s_is_syncing), "", false, getActivity());
                 return;
             }
