@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActivityTracker;
-import com.bradedex.xz_cidao.base.EventRecorder;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
+import com.bradedex.xz_cidao.base.KHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.UserGift;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -274,7 +274,7 @@ public class ActivityGifts extends Activity implements View.OnClickListener
 		// addPoints only decides whether the event is recorded. The dialog content is the same
 		// either way.
 		if(addPoints)
-			EventRecorder.getInstance().record(5);
+			KHolder.getInstance().recordEvent(5);
 		
 		dialog.show();
 	}
@@ -316,7 +316,7 @@ public class ActivityGifts extends Activity implements View.OnClickListener
 	protected void onPause()
 	{
 		super.onPause();		
-		ActivityTracker.getInstance().onPause(this);
+		StatTrackerHolder.getInstance().onActivityPaused(this);
 	}
 	
 	@Override
@@ -325,6 +325,6 @@ public class ActivityGifts extends Activity implements View.OnClickListener
 		super.onResume();
 		
 		CiDaoApplication.setCurrentActivity(this);
-		ActivityTracker.getInstance().onResume(this);
+		StatTrackerHolder.getInstance().onActivityResumed(this);
 	}
 }

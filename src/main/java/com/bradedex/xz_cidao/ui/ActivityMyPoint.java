@@ -21,9 +21,9 @@ import androidx.core.content.ContextCompat;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActivityTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
+import com.bradedex.xz_cidao.base.SyncControllerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
-import com.bradedex.xz_cidao.base.SyncStatus;
 import com.bradedex.xz_cidao.base.WechatPayManager;
 import com.bradedex.xz_cidao.module.MedalCatalog;
 import com.bradedex.xz_cidao.module.Quest;
@@ -33,9 +33,9 @@ import com.bradedex.xz_cidao.module.TreasureItem;
 import com.bradedex.xz_cidao.module.TreasureUtils;
 import com.bradedex.xz_cidao.module.VideoPlayList;
 import com.bradedex.xz_cidao.tool.AppUtils;
-import com.bradedex.xz_cidao.tool.AlipayPurchase;
+import com.bradedex.xz_cidao.tool.pay.AlipayPurchase;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
-import com.bradedex.xz_cidao.ui.widget.FlowLayout;
+import com.wefika.flowlayout.FlowLayout;
 import app.data.ErrorState;
 import app.data.FileHelper;
 
@@ -124,7 +124,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 
     private void showTreasureDialog(TreasureItem treasure) {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .title(treasure.name)
+                .title(treasure.title)
                 .content(treasure.description)
                 .show();
     }
@@ -142,10 +142,10 @@ public class ActivityMyPoint extends AppCompatActivity {
         // nothing on click.
         if (treasure == null) {
             AppUtils.showLongToast("宝物打开失败");
-        } else if (treasure.mode == 0) {
-            showTreasureOptions(treasure, treasure.name);
+        } else if (treasure.id == 0) {
+            showTreasureOptions(treasure, treasure.title);
         }
-        else if (treasure.mode == 1) {
+        else if (treasure.id == 1) {
             showTreasureDialog(treasure);
         }
     }
@@ -160,7 +160,7 @@ public class ActivityMyPoint extends AppCompatActivity {
         treasureParams.bottomMargin = AppUtils.dpToPx(this, 8);
 
         for (RecordInfo honour : honours) {
-            String name = honour.name;
+            String name = honour.tag;
             int level = honour.level;
 
             final View myHonourItem = LayoutInflater.from(this).inflate(R.layout.include_honour_ui,
@@ -189,7 +189,7 @@ public class ActivityMyPoint extends AppCompatActivity {
                 public void onClick(View v) {
                     RecordInfo honour = (RecordInfo) myHonourItem.getTag();
                     int level = honour.level;
-                    String name = honour.name;
+                    String name = honour.tag;
                     String summary = honour.summary;
 
                     showHonourDialog(name, level, summary);
@@ -216,7 +216,7 @@ public class ActivityMyPoint extends AppCompatActivity {
             TextView nameTextView = (TextView) myTreasureItem.findViewById(R.id.honourName_TextView);
             ImageView levelImageView = (ImageView) myTreasureItem.findViewById(R.id.honourLevel_ImageView);
 
-            nameTextView.setText(treasure.name);
+            nameTextView.setText(treasure.title);
             // Treasures have no level, so they always show the level-2 badge.
             levelImageView.setImageResource(R.drawable.honour_level_2_drawable);
 
@@ -261,7 +261,7 @@ public class ActivityMyPoint extends AppCompatActivity {
     }
 
     private void loadLocalData(){
-        honours  = MedalCatalog.getHonours();
+        honours  = MedalCatalog.listMedals();
 
         treasures = TreasureUtils.getTreasures();
     }
@@ -340,19 +340,19 @@ public class ActivityMyPoint extends AppCompatActivity {
         } else if (which == 1) //Ali-Pay
         {
             if (purchaseProductId == 0) {
-                AlipayPurchase.pay(60,
+                AlipayPurchase.purchaseGold(60,
                         SyncManagerHolder.getInstance().getUserId(),
                         "购买60金币《最最日语金币平价套餐》",
                         "2.00",
                         5);
             } else if (purchaseProductId == 1) {
-                AlipayPurchase.pay(600,
+                AlipayPurchase.purchaseGold(600,
                         SyncManagerHolder.getInstance().getUserId(),
                         "购买600金币《最最日语金币普通套餐》",
                         "9.90",
                         5);
             } else if (purchaseProductId == 2) {
-                AlipayPurchase.pay(3000,
+                AlipayPurchase.purchaseGold(3000,
                         SyncManagerHolder.getInstance().getUserId(),
                         "购买3000金币《最最日语金币豪华套餐》",
                         "44.90",
@@ -452,7 +452,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 
     private void showHonourDialog(String honourName, int level, String honourSummary) {
         //Show honour dialog
-        String subtitle = MedalCatalog.getLevelName(level) + honourName + "勋章";
+        String subtitle = MedalCatalog.getTierName(level) + honourName + "勋章";
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(subtitle)
                 .content(honourSummary)
@@ -529,7 +529,7 @@ public class ActivityMyPoint extends AppCompatActivity {
                                  CharSequence text) {
                         // Only mode-0 treasures reach this dialog, so the mode passed here is
                         // always 0. which indexes entries in the same order the names were listed.
-                        onTeleportOptionSelected(treasure.mode, treasure.entries.get(which));
+                        onTeleportOptionSelected(treasure.id, treasure.entries.get(which));
                     }
                 })
                 .show();
@@ -575,7 +575,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 
     public void openUserInfo() {
         // The user info screen is blocked while a sync is running, and a notice is shown instead.
-        if(SyncStatus.getInstance().isSyncing())
+        if(SyncControllerHolder.getInstance().isSyncing())
         {
             FileHelper.showMessageDialog(getResources().getString(R.string.s_is_syncing), "", false, this);
             return;
@@ -686,13 +686,13 @@ public class ActivityMyPoint extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-		ActivityTracker.getInstance().onActivityPaused(this);
+		StatTrackerHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-		ActivityTracker.getInstance().onActivityResumed(this);
+		StatTrackerHolder.getInstance().onActivityResumed(this);
         // Recorded here so PointSyncTask's error dialog is shown on the visible activity.
         CiDaoApplication.setCurrentActivity(this);
     }
