@@ -352,8 +352,8 @@ public class ActivityMissionBack extends AppCompatActivity {
     private void initViews() {
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.ctl_collapsing);
 
-        topImageRes = getTopImageRes(quest.getQuestId());
-        bottomImageRes = getBottomImageRes(quest.getQuestId());
+        topImageRes = getTopImageRes(quest.getPlanId());
+        bottomImageRes = getBottomImageRes(quest.getPlanId());
 
         recyclerView = (RecyclerView) findViewById(R.id.main_list_view_back);
         backgroundImage = (ImageView) findViewById(R.id.iv_image);
@@ -403,7 +403,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showCoursePromo(int groupIdx, int stepIndex, int groupIdxBacktrack) {
         String text = quest.getCoursePromoText(groupIdx, stepIndex);
-        quest.getQuestId();
+        quest.getPlanId();
         final int courseGoodId = quest.getCourseGoodId(groupIdx, stepIndex);
 
         // A good index of 0 is only logged; the dialog below opens either way.
@@ -440,10 +440,10 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         // A null adapter lets every step through. Otherwise, steps that cannot be reviewed lead
         // either to the purchase prompt or to a toast.
-        if (adapter == null || adapter.isStepReviewable(groupIdx, stepIndex)) {
+        if (adapter == null || adapter.isStepEnabled(groupIdx, stepIndex)) {
             dispatchStep(groupIdx, stepIndex, groupIdxBacktrack);
         } else {
-            if (adapter.isDayPurchasable(groupIdx)) {
+            if (adapter.isGroupLocked(groupIdx)) {
                 showPurchaseDialog();
             } else {
                 AppUtils.showLongToast("此任务不支持回顾");
@@ -558,7 +558,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     private void openStepContent(int groupIdx, int stepIndex, int groupIdxBacktrack) {
 
         // Here the quest id, not a backtrack index, decides which view of the day is read.
-        ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, quest.getQuestId());
+        ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, quest.getPlanId());
         int stepType = quest.getEventType(stepItems.get(stepIndex).typeName);
         ArrayList<VideoItem> videoList = new ArrayList<>();
         if ((stepType == 4) || (stepType == 10) || (stepType == 12)) {
@@ -671,10 +671,10 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private boolean isQuestAvailable() {
         boolean isAvailable;
-        if(Quest.isFreeQuest(quest.getQuestId())) {
+        if(Quest.isFreeQuest(quest.getPlanId())) {
             isAvailable = true;
         } else {
-            int availableId = SyncManagerHolder.getInstance().findQuestIndex(quest.getQuestId());
+            int availableId = SyncManagerHolder.getInstance().findQuestIndex(quest.getPlanId());
             isAvailable = SyncManagerHolder.getInstance().isPurchased(availableId);
         }
         return isAvailable;
@@ -801,7 +801,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 1);
 
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIndex);
-        talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getQuestId());
+        talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getPlanId());
 
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", groupIdx);
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepIndex);
@@ -843,7 +843,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 2);
 
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIndex);
-        talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getQuestId());
+        talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getPlanId());
 
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", groupIdx);
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepIndex);
@@ -1571,7 +1571,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         HandwritingReviewDialog dialog = new HandwritingReviewDialog(this, hanzi, requireReview);
         final int questId = -1;
-        dialog.setup(questId, quest.getQuestId(), groupIdx, stepIndex);
+        dialog.setup(questId, quest.getPlanId(), groupIdx, stepIndex);
         dialog.show();
     }
 
@@ -2005,7 +2005,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            receiveDialog.dismissDialog();
+            receiveDialog.dismiss();
             if (result) {
                 showExamNoticeDialog(pageId, pageType, unusedInt, stepItemIdx, toolbarTitle, submitRequire);
             } else {
@@ -2025,7 +2025,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            receiveDialog.updateProgress(values[0]);
+            receiveDialog.setProgress(values[0]);
         }
 
         @Override
@@ -2034,8 +2034,8 @@ public class ActivityMissionBack extends AppCompatActivity {
             if (receiveDialog != null && CiDaoApplication.getCurrentActivity() instanceof ActivityMissionBack) {
                 // The maximum must be set before showing, so progress updates run against the full
                 // file count.
-                receiveDialog.setMaxCount(files.size());
-                receiveDialog.showDialog();
+                receiveDialog.setMaxProgress(files.size());
+                receiveDialog.show();
             }
         }
     }
@@ -2128,7 +2128,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         protected Boolean doInBackground(Integer... strings) {
             // Loads days from dayCount - offset onward. For example, 10 days with offset 3 request
             // from day 7.
-            boolean isSuccess = SyncManagerHolder.getInstance().reloadQuest(quest.getQuestId(), quest.getDayCount() - offset, quest, offset);
+            boolean isSuccess = SyncManagerHolder.getInstance().reloadQuest(quest.getPlanId(), quest.getDayCount() - offset, quest, offset);
             return isSuccess;
         }
 
@@ -2149,8 +2149,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void refreshAdapter(int questId) {
 
-        adapter.setQuestIndex(questId);
-        adapter.n();
+        adapter.reload();
     }
 
     public void onEvent(UiStateHolders.ClassJoinedEvent eventMsg) {

@@ -200,7 +200,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
     public void refreshItem(final int n) {
         // Every group is rebuilt, not just the one at n, before o(n) is called.
         this.loadGroups();
-        this.o(n);
+        this.notifyItemChanged(n);
     }
     
     public void loadGroups() {
@@ -573,7 +573,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
             };
             this.hintClickListener = (View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View view) {
-                    final int s = CardViewHolder.this.s();
+                    final int s = CardViewHolder.this.getAdapterPosition();
                     de.greenrobot.event.EventBus.getDefault().post((Object)new UiStateHolders.CountHolderB(s));
                 }
             };
