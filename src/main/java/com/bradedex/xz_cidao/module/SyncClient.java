@@ -9,8 +9,7 @@ import com.bradedex.xz_cidao.tool.UserPrefs;
 
 import app.data.Downloader;
 import app.data.ErrorState;
-import common.sync.client.util.FormPoster;
-import common.sync.client.util.crypto.Md5Util;
+import app.data.crypto.Md5Util;
 import app.quest.local.LocalQuestServer;
 
 import java.io.IOException;
@@ -302,7 +301,7 @@ public class SyncClient extends SyncManager {
         UserPrefs.setUserAsrAuthKey(key);
     }
 
-    public int getOfflinePoint() {
+    public int getOfflineGold() {
         return UserPrefs.getOfflinePoint();
     }
 
@@ -342,7 +341,7 @@ public class SyncClient extends SyncManager {
         UserPrefs.setUserName(userName);
     }
 
-    public String getTodayPushUrl() {
+    public String getNoticeUrl() {
         String pushUrl;
         String openDate;
         String closeDate;
@@ -433,7 +432,7 @@ public class SyncClient extends SyncManager {
         UserPrefs.setUser(userTag);
     }
 
-    public int getPendingPoint() {
+    public int getUpdateCount() {
         return this.pendingPoint;
     }
 
@@ -441,7 +440,7 @@ public class SyncClient extends SyncManager {
         this.needsLogin = needsLogin;
     }
 
-    public String getLastMessage() {
+    public String getErrorMessage() {
         return this.lastMessage;
     }
 
@@ -465,10 +464,10 @@ public class SyncClient extends SyncManager {
             fields.put("local_time", String.valueOf(local_time));
             fields.put("nbk_version", "7.63-376");
             fields.put("il", interfaceLang);
-            String ans = FormPoster.postFormToServer(fields, this.cookie);
+            String ans = app.data.SyncClient.postFormToServer(fields, this.cookie);
 
             if (ans == null) {
-                if (Downloader.isUserAborted()) {
+                if (Downloader.isCancelled()) {
                     ErrorState.setError("User Abort", 84);
                 }
                 else {
@@ -626,13 +625,13 @@ public class SyncClient extends SyncManager {
         this.loginSecret = loginSecret;
     }
 
-    public String buildInviteCode() {
+    public String getUserCode() {
         final String xz = "ZZ";
         String numericPoint;
         int pointValue;
         String md5Key;
         String inviteCode;
-        pointValue = getNumericPoint() + 0;
+        pointValue = getUserId() + 0;
         numericPoint = String.format("%04d", pointValue);
 
         md5Key = hashText(numericPoint).toUpperCase();
@@ -677,7 +676,7 @@ public class SyncClient extends SyncManager {
         return result;
     }
 
-    public boolean pushUserInfo(String[] input) {
+    public boolean updateUserInfo(String[] input) {
         boolean result;
         String userName, userPhone, userGender;
         String encodeUserName;
@@ -748,7 +747,7 @@ public class SyncClient extends SyncManager {
         UserPrefs.setGoodArray(goodIdArray);
     }
 
-    public boolean getVideoUrlOfVdata(int vdataId, String[] videoUrl) {
+    public boolean fetchVideoUrl(int vdataId, String[] videoUrl) {
         boolean result;
         Map<String, String> fields;
         JSONObject cmdResultDict;
@@ -791,7 +790,7 @@ public class SyncClient extends SyncManager {
         return result;
     }
 
-    public boolean syncPoint() {
+    public boolean syncGold() {
         boolean result;
         String ans;
         Map<String, String> fields;
@@ -803,7 +802,7 @@ public class SyncClient extends SyncManager {
             }
         }
         try {
-            int offlinePoint = this.getOfflinePoint();
+            int offlinePoint = this.getOfflineGold();
             fields = new HashMap<String, String>();
             fields.put("cmd", "sync_point");
             fields.put("offline_point", String.format("%d", offlinePoint));
@@ -1192,7 +1191,7 @@ public class SyncClient extends SyncManager {
         return Collections.binarySearch(this.purchasedGoodIds, goodId) >= 0;
     }
 
-    public void addPointsCapped(int points, boolean[] clampedFlag) {
+    public void checkState(int points, boolean[] clampedFlag) {
         int offlinePoint;
         clampedFlag[0] = false;
         offlinePoint = UserPrefs.getOfflinePoint();
@@ -1215,11 +1214,11 @@ public class SyncClient extends SyncManager {
         UserPrefs.setVisitorPoint(visitorPoint);
     }
 
-    public boolean isLevelFourPlan() {
+    public boolean hasLevel4Access() {
         return this.isLevelMatch(4);
     }
 
-    public void addPurchasedGood(int goodId) {
+    public void serve(int goodId) {
         if (!this.isPurchased(goodId)) {
             ArrayList<Integer> goodIdArray = this.loadPurchasedGoodIds();
             goodIdArray.add(goodId);
@@ -1243,7 +1242,7 @@ public class SyncClient extends SyncManager {
         }
     }
 
-    public void addPurchasedGoods(int primeGoodId, ArrayList<Integer> subGoodIdArray) {
+    public void serveTotal(int primeGoodId, ArrayList<Integer> subGoodIdArray) {
         ArrayList<Integer> goodIdArray;
         Set<Integer> goodIdSet;
 
@@ -1282,7 +1281,7 @@ public class SyncClient extends SyncManager {
         return hasSpecialGoods;
     }
 
-    public int getStarUpgradeCost(int oldLevel, int newLevel) {
+    public int getRangeState(int oldLevel, int newLevel) {
         if (newLevel <= oldLevel) {
             return 0;
         }
@@ -1329,7 +1328,7 @@ public class SyncClient extends SyncManager {
         return getPointString().equals("0");
     }
 
-    public int getMetalUpgradeCost(int oldLevel, int newLevel) {
+    public int getGroupState(int oldLevel, int newLevel) {
         if (newLevel <= oldLevel) {
             return 0;
         }
@@ -1454,6 +1453,8 @@ public class SyncClient extends SyncManager {
             this.onLoginExtras(jresp);
             int current_point = jresp.optInt("current_point");
             this.currentPoint = current_point;
+            // The local account's session needs no server login.
+            this.needsLogin = false;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1465,7 +1466,7 @@ public class SyncClient extends SyncManager {
         return true;
     }
 
-    public boolean claimDailyCheck(int[] output) {
+    public boolean loadPoolData(int[] output) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1499,7 +1500,7 @@ public class SyncClient extends SyncManager {
         return this.loginZzPoint(this.getUserEmail(), this.getLoginPassword());
     }
 
-    public boolean claimDailyKeep(int[] output) {
+    public boolean loadRecentData(int[] output) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1528,7 +1529,7 @@ public class SyncClient extends SyncManager {
         return result;
     }
 
-    public boolean openGift(int ugId) {
+    public boolean receiveGift(int ugId) {
         boolean result;
         Map<String, String> fields;
         JSONObject cmdResultDict;
@@ -1716,7 +1717,7 @@ public class SyncClient extends SyncManager {
             fields.put("default_note_type", defaultNoteType);
             fields.put("local_time", String.valueOf(local_time));
             fields.put("il", "chs");
-            ans = FormPoster.postFormToServer(fields, this.cookie);
+            ans = app.data.SyncClient.postFormToServer(fields, this.cookie);
 
             if (ans == null) {
                 ErrorState.setError("Fail to retry_talk_to_sync_server", 23);
@@ -1806,11 +1807,11 @@ public class SyncClient extends SyncManager {
         return this.currentPoint;
     }
 
-    public ArrayList<UserGift> getGifts() {
+    public ArrayList<UserGift> getGiftList() {
         return this.gifts;
     }
 
-    public boolean queryGoodPrice(int goodId, boolean[] queryUserPrice, String[] price) {
+    public boolean checkPurchase(int goodId, boolean[] queryUserPrice, String[] price) {
         boolean result;
         String ans, userPrice;
         Map<String, String> fields;
@@ -1882,7 +1883,7 @@ public class SyncClient extends SyncManager {
         return platform;
     }
 
-    public boolean claimMetalReward(int oldLevel, int newLevel, int[] rewardPoint) {
+    public boolean loadGroupData(int oldLevel, int newLevel, int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1920,12 +1921,12 @@ public class SyncClient extends SyncManager {
             userTag = this.customUserTag;
         }
         else {
-            userTag = this.buildInviteCode();
+            userTag = this.getUserCode();
         }
         return userTag;
     }
 
-    public boolean claimReviewReward(int[] rewardPoint) {
+    public boolean loadCustomData(int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1963,7 +1964,7 @@ public class SyncClient extends SyncManager {
         }
     }
 
-    public boolean claimShareReward(int[] rewardPoint) {
+    public boolean loadFavoriteData(int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -1997,7 +1998,7 @@ public class SyncClient extends SyncManager {
         return userName;
     }
 
-    public boolean claimStarAndMetalReward(int oldStarLevel, int newStarLevel, int oldMetalLevel, int newMetalLevel, int[] rewardPoint) {
+    public boolean loadCourseData(int oldMetalLevel, int newMetalLevel, int oldStarLevel, int newStarLevel, int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -2034,7 +2035,7 @@ public class SyncClient extends SyncManager {
         return UserPrefs.getUserEmail();
     }
 
-    public boolean claimStarReward(int oldLevel, int newLevel, int[] rewardPoint) {
+    public boolean loadRangeData(int oldLevel, int newLevel, int[] rewardPoint) {
         boolean result;
         String ans, incPoint;
         Map<String, String> fields;
@@ -2065,11 +2066,11 @@ public class SyncClient extends SyncManager {
         return result;
     }
 
-    public int getTotalPoint() {
+    public int getUserGender() {
         return UserPrefs.getUserGender();
     }
 
-    public void resetAccount() {
+    public void logout() {
         String userTag;
 
         UserPrefs.setLastUserEmail(this.getUserEmail());
@@ -2081,7 +2082,7 @@ public class SyncClient extends SyncManager {
         this.ClearSyncInfo();
     }
 
-    public int getNumericPoint() {
+    public int getUserId() {
         int aliasPoint;
 
         if (isPointZero()) {
@@ -2118,7 +2119,7 @@ public class SyncClient extends SyncManager {
     protected void onMissionsLoaded(ArrayList<Integer> missionIdArray) {
     }
 
-    public int getMaxPointForLevel(int level) {
+    public int getPoolState(int level) {
         int maxPoint;
 
         switch (level) {
