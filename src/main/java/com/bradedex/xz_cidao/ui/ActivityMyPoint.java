@@ -285,18 +285,18 @@ public class ActivityMyPoint extends AppCompatActivity {
                 });
 
         // Added first, so this item is index 0, which startPurchase treats as WeChat.
-        channelAdapter.L(
+        channelAdapter.add(
                 new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this)
                         .content("微信支付")
-                        .g(R.drawable.ic_wxpay)
-                        .d()
+                        .icon(R.drawable.ic_wxpay)
+                        .build()
         );
 
-        channelAdapter.L(
+        channelAdapter.add(
                 new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this)
                         .content("支付宝支付")
-                        .g(R.drawable.ic_alipay)
-                        .d()
+                        .icon(R.drawable.ic_alipay)
+                        .build()
         );
 
         MaterialDialog channelDialog

@@ -2685,7 +2685,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     private void showNextQuestion(int questIndex) {
         Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
-        QuestionList questionList = quest.getQuestionList(lastPosition);
+        QuestionList questionList = quest.getQuestions(lastPosition);
         // Using >= also covers a step with zero questions, which goes straight to the reward or
         // the unlock without showing any question.
         if (selectedPosition >= questionList.getQuestionCount()) {
