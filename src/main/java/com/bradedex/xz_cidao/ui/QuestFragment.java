@@ -2304,7 +2304,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private void showChoiceDialog(String question, ArrayList<String> options, final Set<Integer> answers, final int questIndex) {
         final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
         // The label shown once the answer is correct: 下一题 unless isLastStep reports true, then 得金
-        // for step type 2 and 解锁 otherwise. It is fixed when the dialog is built.
+        // for day state 2 (reward pending) and 解锁 otherwise. It is fixed when the dialog is built.
         final String actionPostfix = quest.getDayState(lastPosition) == 2 ? "得金" : "解锁";
         final String actionTitle = !isLastStep(questIndex) ? "下一题" : actionPostfix;
 
@@ -2386,7 +2386,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
         StatTrackerHolder.getInstance().trackQuestEvent("question_gain_base", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
 
-        // Step types other than 1 and 3 show nothing.
+        // Day states other than 1 and 3 show nothing.
         switch (quest.getDayState(stepIndex2)) {
             case 3:
                 StatTrackerHolder.getInstance().trackQuestEvent("end_learn", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
@@ -2724,7 +2724,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         final Quest quest = (Quest) questManager.getTodayQuests().get(questIndex);
         StatTrackerHolder.getInstance().trackQuestEvent("base", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
 
-        // As in showQuestStartDialog, step types other than 1 and 3 show nothing.
+        // As in showQuestStartDialog, day states other than 1 and 3 show nothing.
         switch (quest.getDayState(stepIndex)) {
             case 3:
                 StatTrackerHolder.getInstance().trackQuestEvent("end_learn", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
