@@ -104,12 +104,12 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showInfoDialog(String text) {
         new MaterialDialog.Builder(ActivityMissionBack.this).
-                k1("小胖情报").
-                S(R.drawable.ic_launcher).
-                w0().
-                A(text).
-                Z0("关闭").
-                f1();
+                title("小胖情报").
+                iconRes(R.drawable.ic_launcher).
+                limitIconToDefaultSize().
+                content(text).
+                positiveText("关闭").
+                show();
     }
 
     private void showStepInfo(int groupIdx, int stepIndex, int groupIdxBacktrack) {
@@ -352,8 +352,8 @@ public class ActivityMissionBack extends AppCompatActivity {
     private void initViews() {
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.ctl_collapsing);
 
-        topImageRes = getTopImageRes(quest.getQuestId());
-        bottomImageRes = getBottomImageRes(quest.getQuestId());
+        topImageRes = getTopImageRes(quest.getPlanId());
+        bottomImageRes = getBottomImageRes(quest.getPlanId());
 
         recyclerView = (RecyclerView) findViewById(R.id.main_list_view_back);
         backgroundImage = (ImageView) findViewById(R.id.iv_image);
@@ -371,8 +371,8 @@ public class ActivityMissionBack extends AppCompatActivity {
         String workTitle = quest.getTitle();
         toolbar.setTitle(workTitle);
         // The collapsed toolbar colour is taken from the bottom image.
-        a.s.b.b_2 bg = a.s.b.b_2.b(BitmapFactory.decodeResource(getResources(), bottomImageRes)).g();
-        a.s.b.b_2.e dark = bg.u();
+        androidx.palette.graphics.Palette bg = androidx.palette.graphics.Palette.from(BitmapFactory.decodeResource(getResources(), bottomImageRes)).generate();
+        androidx.palette.graphics.Palette.Swatch dark = bg.getLightVibrantSwatch();
 
         // When no dark value is found, the scrim falls back to a value derived with white as the
         // default.
@@ -380,14 +380,14 @@ public class ActivityMissionBack extends AppCompatActivity {
             collapsingToolbar.setContentScrimColor(bg.p(getResources().getColor(R.color.white)));
 
         } else {
-            collapsingToolbar.setContentScrimColor(dark.e());
+            collapsingToolbar.setContentScrimColor(dark.getRgb());
         }
 
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -403,7 +403,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showCoursePromo(int groupIdx, int stepIndex, int groupIdxBacktrack) {
         String text = quest.getCoursePromoText(groupIdx, stepIndex);
-        quest.getQuestId();
+        quest.getPlanId();
         final int courseGoodId = quest.getCourseGoodId(groupIdx, stepIndex);
 
         // A good index of 0 is only logged; the dialog below opens either way.
@@ -414,23 +414,23 @@ public class ActivityMissionBack extends AppCompatActivity {
         AppUtils.shouldShowPrompt(String.format("MS POP"));
 
         new MaterialDialog.Builder(ActivityMissionBack.this)
-                .k1("课程情报")
-                .S(R.drawable.ic_launcher)
-                .w0()
-                .A(text)
-                .Z0("购买")
-                .J0("取消")
-                .t(false)
+                .title("课程情报")
+                .iconRes(R.drawable.ic_launcher)
+                .limitIconToDefaultSize()
+                .content(text)
+                .positiveText("购买")
+                .negativeText("取消")
+                .cancelable(false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         // Buying opens the package page for this step's course good, not for the
                         // module's package.
                         AppUtils.openPackageDetail(ActivityMissionBack.this, courseGoodId, 0);
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void onStepClicked(int questIndex, int stepIndex, int groupIdxBacktrack) {
@@ -440,10 +440,10 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         // A null adapter lets every step through. Otherwise, steps that cannot be reviewed lead
         // either to the purchase prompt or to a toast.
-        if (adapter == null || adapter.isStepReviewable(groupIdx, stepIndex)) {
+        if (adapter == null || adapter.isStepEnabled(groupIdx, stepIndex)) {
             dispatchStep(groupIdx, stepIndex, groupIdxBacktrack);
         } else {
-            if (adapter.isDayPurchasable(groupIdx)) {
+            if (adapter.isGroupLocked(groupIdx)) {
                 showPurchaseDialog();
             } else {
                 AppUtils.showLongToast("此任务不支持回顾");
@@ -456,17 +456,17 @@ public class ActivityMissionBack extends AppCompatActivity {
      */
     private void showPurchaseDialog() {
         new MaterialDialog.Builder(this)
-                .k1("购买课程")
-                .A("您未购买课程，不能回顾此任务。")
-                .Z0("购买")
-                .J0("取消")
+                .title("购买课程")
+                .content("您未购买课程，不能回顾此任务。")
+                .positiveText("购买")
+                .negativeText("取消")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         openStore();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void dispatchStep(int groupIdx, int stepIndex, int groupIdxBacktrack) {
@@ -558,7 +558,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     private void openStepContent(int groupIdx, int stepIndex, int groupIdxBacktrack) {
 
         // Here the quest id, not a backtrack index, decides which view of the day is read.
-        ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, quest.getQuestId());
+        ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, quest.getPlanId());
         int stepType = quest.getEventType(stepItems.get(stepIndex).typeName);
         ArrayList<VideoItem> videoList = new ArrayList<>();
         if ((stepType == 4) || (stepType == 10) || (stepType == 12)) {
@@ -671,10 +671,10 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private boolean isQuestAvailable() {
         boolean isAvailable;
-        if(Quest.isFreeQuest(quest.getQuestId())) {
+        if(Quest.isFreeQuest(quest.getPlanId())) {
             isAvailable = true;
         } else {
-            int availableId = SyncManagerHolder.getInstance().findQuestIndex(quest.getQuestId());
+            int availableId = SyncManagerHolder.getInstance().findQuestIndex(quest.getPlanId());
             isAvailable = SyncManagerHolder.getInstance().isPurchased(availableId);
         }
         return isAvailable;
@@ -801,7 +801,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 1);
 
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIndex);
-        talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getQuestId());
+        talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getPlanId());
 
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", groupIdx);
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepIndex);
@@ -843,7 +843,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 2);
 
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIndex);
-        talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getQuestId());
+        talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getPlanId());
 
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", groupIdx);
         talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepIndex);
@@ -977,11 +977,11 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
 
         new MaterialDialog.Builder(this)
-                .k1("调试试题")
-                .Z0("测试")
-                .J0("句型练习")
-                .b()
-                .d0(2)
+                .title("调试试题")
+                .positiveText("测试")
+                .negativeText("句型练习")
+                .alwaysCallInputCallback()
+                .inputType(2)
                 .input("question_page_id", "", false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
@@ -995,10 +995,10 @@ public class ActivityMissionBack extends AppCompatActivity {
                     }
                 })
                 .checkBoxPrompt("开启录音", true, null)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        String pageIdText = dialog.n().getText().toString();
+                        String pageIdText = dialog.getInputEditText().getText().toString();
                         LoadQuestionTask loadQuestionTask = new LoadQuestionTask();
                         // The input must be all digits, or Integer.parseInt throws.
                         loadQuestionTask.pageId = Integer.parseInt(pageIdText);
@@ -1009,17 +1009,17 @@ public class ActivityMissionBack extends AppCompatActivity {
                         loadQuestionTask.execute();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        String pageIdText = dialog.n().getText().toString();
+                        String pageIdText = dialog.getInputEditText().getText().toString();
                         if (!TextUtils.isEmpty(pageIdText)) {
                             LoadQuestionTask loadQuestionTask = new LoadQuestionTask();
                             loadQuestionTask.pageId = Integer.parseInt(pageIdText);
                             loadQuestionTask.pageType = "page_submit";
                             // The checkbox decides whether reading the answer is required for
                             // submission.
-                            loadQuestionTask.submitRequire = dialog.D() ? "read_answer" : "none";
+                            loadQuestionTask.submitRequire = dialog.isPromptCheckBoxChecked() ? "read_answer" : "none";
                             loadQuestionTask.toolbarTitle = pageIdText;
                             loadQuestionTask.unusedInt = groupIdx;
                             loadQuestionTask.stepItemIdx = stepIndex;
@@ -1027,7 +1027,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void openStore() {
@@ -1051,15 +1051,15 @@ public class ActivityMissionBack extends AppCompatActivity {
             e.printStackTrace();
             hintString = "";
         }
-        builder.k1(dialogTitle);
+        builder.title(dialogTitle);
         if (!TextUtils.isEmpty(hintString)) {
-            builder.A(hintString);
+            builder.content(hintString);
         }
-        builder.Z0("开始学习");
+        builder.positiveText("开始学习");
 
         builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 // The lesson content always opens with a backtrack index of 0.
                 openStepContent(groupIdx, stepIndex, 0);
@@ -1067,24 +1067,24 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         });
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private void showUnlockDialog(int groupIdx, int stepIndex, int listPosition) {
 
         MaterialDialog.Builder builder;
         builder = new MaterialDialog.Builder(this);
-        builder.k1("解锁任务");
+        builder.title("解锁任务");
 
-        builder.A("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
+        builder.content("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
 
-        builder.Z0("开始听课");
-        builder.P0("开始答题");
+        builder.positiveText("开始听课");
+        builder.neutralText("开始答题");
 
         builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
 
                 // This opens the lesson; the other button starts the questions.
@@ -1092,7 +1092,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 dialog.dismiss();
                 // Both fields must be set before showNextStep, which reads them to pick the first
                 // question.
@@ -1102,8 +1102,8 @@ public class ActivityMissionBack extends AppCompatActivity {
             }
         });
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private void startQuestionPage(int pageId, String pageType, int groupIdx, int stepIndex, String toolbarTitle, String submitRequire) {
@@ -1120,14 +1120,14 @@ public class ActivityMissionBack extends AppCompatActivity {
         examNoticeTextView.setText(Html.fromHtml(examNoticeText));
 
         final MaterialDialog examNoticeDialog = new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("注意事项：")
+                .cancelable(false)
+                .title("注意事项：")
                 .customView(dialogView, false)
-                .Z0("准备好啦！开始答题")
-                .J0("取消")
-                .U0(getResources().getColor(R.color.question_page_main_color))
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .positiveText("准备好啦！开始答题")
+                .negativeText("取消")
+                .positiveColor(getResources().getColor(R.color.question_page_main_color))
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The limit is sent in seconds. For example, a 45 minute exam gives 2700.
@@ -1143,7 +1143,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                         submitExamTask.execute();
                     }
                 })
-                .m();
+                .build();
 
         examNoticeDialog.show();
 
@@ -1321,9 +1321,9 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         String[] items = options.toArray(new String[options.size()]);
         new MaterialDialog.Builder(ActivityMissionBack.this).
-                k1(prompt).
+                title(prompt).
                 items(items).
-                b().
+                alwaysCallInputCallback().
                 itemsCallbackMultiChoice(new Integer[0], new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
@@ -1348,12 +1348,12 @@ public class ActivityMissionBack extends AppCompatActivity {
                         }
                         return true;
                     }
-                }).Z0(positiveTxt).
-                P0("听课").
-                J0("放弃").
+                }).positiveText(positiveTxt).
+                neutralText("听课").
+                negativeText("放弃").
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         int eventType = quest.getStepEventType(groupIdx, stepIndex, Quest.isClassQuestType(groupIdxBacktrack));
                         // For type 16, listening goes back to the voice list instead of opening
                         // the video directly.
@@ -1366,13 +1366,13 @@ public class ActivityMissionBack extends AppCompatActivity {
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // The counter moves forward before the next dialog is built, so isLastStep
                         // sees the new position.
                         questionStep = questionStep + 1;
                         showNextStep(groupIdx, stepIndex, groupIdxBacktrack);
                     }
-                }).c().t(false).f1().getActionButton(DialogAction.POSITIVE).setEnabled(false);
+                }).alwaysCallMultiChoiceCallback().cancelable(false).show().getActionButton(DialogAction.POSITIVE).setEnabled(false);
     }
 
     private void showInputDialog(String prompt, String answer, final int groupIdx, final int stepIndex, final int groupIdxBacktrack) {
@@ -1388,13 +1388,13 @@ public class ActivityMissionBack extends AppCompatActivity {
         final List<String> suggestions = Arrays.asList(itemList);
 
         new MaterialDialog.Builder(ActivityMissionBack.this).
-                A(prompt).
-                Z0(positiveTxt).
-                P0("听课").
-                J0("放弃").
+                content(prompt).
+                positiveText(positiveTxt).
+                neutralText("听课").
+                negativeText("放弃").
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         int eventType = quest.getStepEventTypeAt(groupIdx, stepIndex);
                         if(eventType == 16) {
                             showVoiceDialog(groupIdx, currentStepIndex, groupIdxBacktrack);
@@ -1405,11 +1405,11 @@ public class ActivityMissionBack extends AppCompatActivity {
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         questionStep = questionStep + 1;
                         showNextStep(groupIdx, stepIndex, groupIdxBacktrack);
                     }
-                }).t(false).b().input("请填入括号内的文字", "", false, new MaterialDialog.InputCallback() {
+                }).cancelable(false).alwaysCallInputCallback().input("请填入括号内的文字", "", false, new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog dialog, CharSequence input) {
                 // This check runs on every change to the input, so event 1 can be recorded more
@@ -1422,7 +1422,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                     dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                 }
             }
-        }).f1();
+        }).show();
     }
 
     private int questionStep = 0;
@@ -1499,7 +1499,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         dialogTitle = TextUtils.isEmpty(singleTitle)?dialogTitle:singleTitle;
         MaterialDialog.Builder builder;
         builder = new MaterialDialog.Builder(this);
-        builder.k1(dialogTitle);
+        builder.title(dialogTitle);
 
         String[] finalItems = items;
         builder.items(items).itemsCallback(new MaterialDialog.ListCallback() {
@@ -1523,8 +1523,8 @@ public class ActivityMissionBack extends AppCompatActivity {
                 }
             }
         });
-        builder.t(true);
-        builder.f1();
+        builder.cancelable(true);
+        builder.show();
 
     }
 
@@ -1571,7 +1571,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         HandwritingReviewDialog dialog = new HandwritingReviewDialog(this, hanzi, requireReview);
         final int questId = -1;
-        dialog.setup(questId, quest.getQuestId(), groupIdx, stepIndex);
+        dialog.setup(questId, quest.getPlanId(), groupIdx, stepIndex);
         dialog.show();
     }
 
@@ -1936,12 +1936,12 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     public void showRetryDialog(final List<String> files, final int pageId, final String pageType, final int groupIdx, final int stepIndex, final String toolbarTitle, final String submitRequire) {
         new MaterialDialog.Builder(this)
-                .A("考试资料有部分未传送成功，请重试")
-                .Z0("重试")
-                .J0("取消")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .t(false)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .content("考试资料有部分未传送成功，请重试")
+                .positiveText("重试")
+                .negativeText("取消")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .cancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         UploadFilesTask uploadFilesTask = new UploadFilesTask();
@@ -1954,7 +1954,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                         uploadFilesTask.stepItemIdx = stepIndex;
                         uploadFilesTask.execute();
                     }
-                }).f1();
+                }).show();
     }
 
     public class UploadFilesTask extends AsyncTask<String, Integer, Boolean> {
@@ -2005,7 +2005,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            receiveDialog.dismissDialog();
+            receiveDialog.dismiss();
             if (result) {
                 showExamNoticeDialog(pageId, pageType, unusedInt, stepItemIdx, toolbarTitle, submitRequire);
             } else {
@@ -2025,7 +2025,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            receiveDialog.updateProgress(values[0]);
+            receiveDialog.setProgress(values[0]);
         }
 
         @Override
@@ -2034,8 +2034,8 @@ public class ActivityMissionBack extends AppCompatActivity {
             if (receiveDialog != null && CiDaoApplication.getCurrentActivity() instanceof ActivityMissionBack) {
                 // The maximum must be set before showing, so progress updates run against the full
                 // file count.
-                receiveDialog.setMaxCount(files.size());
-                receiveDialog.showDialog();
+                receiveDialog.setMaxProgress(files.size());
+                receiveDialog.show();
             }
         }
     }
@@ -2128,7 +2128,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         protected Boolean doInBackground(Integer... strings) {
             // Loads days from dayCount - offset onward. For example, 10 days with offset 3 request
             // from day 7.
-            boolean isSuccess = SyncManagerHolder.getInstance().reloadQuest(quest.getQuestId(), quest.getDayCount() - offset, quest, offset);
+            boolean isSuccess = SyncManagerHolder.getInstance().reloadQuest(quest.getPlanId(), quest.getDayCount() - offset, quest, offset);
             return isSuccess;
         }
 
@@ -2149,8 +2149,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void refreshAdapter(int questId) {
 
-        adapter.setQuestIndex(questId);
-        adapter.n();
+        adapter.reload();
     }
 
     public void onEvent(UiStateHolders.ClassJoinedEvent eventMsg) {

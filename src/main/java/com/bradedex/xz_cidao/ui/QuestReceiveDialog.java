@@ -56,17 +56,17 @@ public final class QuestReceiveDialog extends DialogFragment {
   }
 
   public void show(){
-    F3(hostActivity.t0(), TAG);
+    show(hostActivity.getSupportFragmentManager(), TAG);
   }
 
   @Override
-  public void o3() {
+  public void dismiss() {
     setProgress(maxProgress);
     Handler handle = new Handler();
     handle.postDelayed(new Runnable() {
       @Override
       public void run() {
-        QuestReceiveDialog.super.o3();
+        QuestReceiveDialog.super.dismiss();
       }
     }, 500);
   }
@@ -76,16 +76,16 @@ public final class QuestReceiveDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
     // 获取布局填充器
-    LayoutInflater inflater = P().getLayoutInflater();
+    LayoutInflater inflater = getActivity().getLayoutInflater();
 
     View layout = inflater.inflate(R.layout.dialog_content_receive_quest_data, null);
-    builder.M(layout);
-    builder.d(false);
-    A3(false);
+    builder.setView(layout);
+    builder.setCancelable(false);
+    setCancelable(false);
 
     progressBar = (ProgressBar)layout.findViewById(R.id.progressBar);
     progressBar.setMax(maxProgress);
 
-    return builder.a();
+    return builder.create();
   }
 }
