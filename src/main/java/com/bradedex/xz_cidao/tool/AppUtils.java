@@ -915,6 +915,10 @@ public class AppUtils {
         return result;
     }
 
+    public static String getErrorMessage(int code, String msg) {
+        return buildErrorMessage(code, msg);
+    }
+
     public static String formatError(int code, String msg) {
         return buildErrorMessage(code, msg);
     }
@@ -2310,6 +2314,10 @@ public class AppUtils {
         Toast.makeText(CiDaoApplication.getAppContext(), info, duration).show();
     }
 
+    public static void showTimedToast(String info, int duration) {
+        showToastWithDuration(info, duration);
+    }
+
     public static void showToast(String info, int duration) {
         showToastWithDuration(info, duration);
     }
@@ -2493,6 +2501,10 @@ public class AppUtils {
         return 0;
     }
 
+    public static int getBookId(String book) {
+        return getBookIndex(book);
+    }
+
     /**
      * Adds whole days plus a time-of-day offset to a date. Example: with days 1 and time "083000",
      * the result is the base time plus 1 day 8 h 30 min. The offset is a fixed number of
@@ -2569,7 +2581,7 @@ public class AppUtils {
         return String.format("DEN %d", (int) (context.getResources().getDisplayMetrics().density * 160));
     }
 
-    public static String buildGroupVoiceMp3Url(int uid, int gid, int mid) {
+    public static String buildVoiceUrl(int uid, int gid, int mid) {
         // The hash input is "<uid>-user-voice-<gid>", e.g. "12-user-voice-3". The file name is
         // "R<mid>-<hash>.mp3" under uid/gid folders.
         String suffixHash = hashSocialDirName(String.format("%d-user-voice-%d", uid, gid));
@@ -2578,6 +2590,13 @@ public class AppUtils {
                 uid, gid,
                 mid,
                 suffixHash);
+    }
+
+    /**
+     * A talk-room line is stored under its voice URL; AudioPlayer maps that URL to the cache file.
+     */
+    public static String buildLineFileName(int uid, int gid, int mid) {
+        return buildVoiceUrl(uid, gid, mid);
     }
 
     /**
@@ -2609,6 +2628,10 @@ public class AppUtils {
                 uid, gid,
                 mid,
                 suffixHash);
+    }
+
+    public static String buildVoiceUrlV2(int uid, int gid, int mid) {
+        return buildGroupVoiceMp3UrlV2(uid, gid, mid);
     }
 
     /**
@@ -3362,6 +3385,10 @@ public class AppUtils {
         return true;
     }
 
+    public static boolean openGoodPurchase(Activity activity, int goodId, int goodIndex) {
+        return openPackageDetail(activity, goodId, goodIndex);
+    }
+
     public static boolean openVideoPackage(Activity activity, int goodId, int goodIndex) {
         return openPackageDetail(activity, goodId, goodIndex);
     }
@@ -3442,6 +3469,10 @@ public class AppUtils {
             e.printStackTrace();
         }
         return id;
+    }
+
+    public static int getDrawableIdByName(String resourceName) {
+        return getDrawableResId(resourceName);
     }
 
     public static int getDrawableId(String resourceName) {
@@ -3618,6 +3649,14 @@ public class AppUtils {
         } else {
             view.setBackground(ContextCompat.getDrawable(context, drawableId));
         }
+    }
+
+    public static void setButtonDrawable(Context context, View view, int drawableId) {
+        setBackgroundRes(context, view, drawableId);
+    }
+
+    public static void setViewBackground(Context context, View view, int drawableId) {
+        setBackgroundRes(context, view, drawableId);
     }
 
     /**
@@ -4048,6 +4087,10 @@ public class AppUtils {
             return price == 0 || price == 1;
         }
         return false;
+    }
+
+    public static boolean isItemUnlocked(int packageType, int price, boolean isGift, int userType) {
+        return isUnlockedFor(packageType, price, isGift, userType);
     }
 
     /**

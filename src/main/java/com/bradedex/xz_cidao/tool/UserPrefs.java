@@ -2283,17 +2283,17 @@ public class UserPrefs
     /**
      * No duplicate check: every call appends. A null mission is ignored.
      */
-    public static void appendUserMission(JSONObject mission, int accountId)
+    public static void addLocalServerUserMission(JSONObject mission, int accountId)
     {
         if (mission != null)
         {
             final String key = localServerUserMissionListTag + "-" + accountId;
-            JSONArray array = getUserMissionList(accountId).put(mission);
+            JSONArray array = getLocalServerUserMissionList(accountId).put(mission);
             getPrefs().edit().putString(key, array.toString()).commit();
         }
     }
 
-    public static JSONArray getUserMissionList(int accountId)
+    public static JSONArray getLocalServerUserMissionList(int accountId)
     {
         final String key = localServerUserMissionListTag + "-" + accountId;
         String data = getPrefs().getString(key, "");
