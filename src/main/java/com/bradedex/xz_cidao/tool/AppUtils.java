@@ -1154,6 +1154,10 @@ public class AppUtils {
         return false;
     }
 
+    public static boolean writeLog(String log) {
+        return writeLog(log, true);
+    }
+
     /**
      * Neighbouring books share tags, e.g. "新版标准日本语初级下" carries BB, BC and GT.
      */
