@@ -62,6 +62,21 @@ public class ReminderHelper {
         tagSet.add("small_card");
     }
 
+    /**
+     * Called when the app starts: the reminder notification posted before is cleared, since the
+     * user is back in the app.
+     */
+    public static void refresh() {
+        cancelNotification();
+    }
+
+    /**
+     * A talk group whose session has lapsed: its key joins the push tags, as a course id does.
+     */
+    public static void remind(String groupKey) {
+        buildTagSet(groupKey);
+    }
+
     public static void subscribeVisitorTag(){
         Set<String> tagSet = new LinkedHashSet<>();
         tagSet.add("visitor");

@@ -39,7 +39,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		
 		setContentView(R.layout.activity_about_u2);
 		
-		EventBus.e().s(this);
+		EventBus.getDefault().register(this);
 		
 		initViews();
 	}
@@ -78,12 +78,12 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		versionText.setText("Ver: "+versionname);
 		
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        T0(toolbar);
+        setSupportActionBar(toolbar);
         
-        ActionBar ab = L0();
+        ActionBar ab = getSupportActionBar();
   	    if (ab!=null){
-  	    	ab.A0("关于");
-  	    	ab.Y(true);
+  	    	ab.setTitle("关于");
+  	    	ab.setDisplayHomeAsUpEnabled(true);
   	    }
   	    toolbarShadow = (View)findViewById(R.id.toolbar_shadow);
   	    toolbarShadow.setVisibility(View.GONE);
@@ -91,13 +91,14 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		// With no network the version check is skipped for this visit and is not retried later.
 		if (ApkUpdater.isNetworkAvailable(getApplicationContext()))
 	    {
-	    	UpdateAgent updateAgent = UpdateAgent.create(this, true);
+	    	UpdateAgent updateAgent = UpdateAgent.getInstance(this, true);
 	    	updateAgent.startVersionCheck();
 	    }
 	}
 
 
 	public void updateApp(View v) {
+		UpdateAgent.getInstance(this, true).activityCheckForUpdate();
 	}
 
 	@Override

@@ -21,14 +21,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import base.helper.app.common.AppHelper;
-
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.manager.PageTrackerHolder;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.ServerApi;
-import com.bradedex.xz_cidao.tool.Utils;
+import com.bradedex.xz_cidao.tool.AppUtils;
+
+import app.data.FileHelper;
 
 /**
  * Feedback form screen. Intent extras set the mode, a prefix for the sent text and a minimum
@@ -61,7 +61,7 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
                 contact = "empty@contact.example"; // Empty Contact
 
             if (commentS.length() == 0) {
-                Utils.showToast(getString(R.string.content_hint_string));
+                AppUtils.showToast(getString(R.string.content_hint_string));
                 return;
             }
             // A minLength of 0 or less turns the check off. With minLength 10, a 6-character
@@ -78,7 +78,7 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
             // The task reads its arguments by position: contact first, then comment.
             new SubmitCommentTask().execute(contact, commentS);
         } else if (commentS.length() == 0) {
-            Utils.showToast(getString(R.string.content_hint_string));
+            AppUtils.showToast(getString(R.string.content_hint_string));
         }
     }
 
@@ -93,7 +93,7 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Utils.prepareActivity(this);
+        AppUtils.applyLocaleTheme(this);
 
         setContentView(R.layout.activity_comment_u2);
 
@@ -111,7 +111,7 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
         bottomWechatTextView = findViewById(R.id.bottomWechatTextView);
 
         String pre = "售后问题请联系：";
-        if (SyncManagerHolder.get().isWechatContactVisible()) {
+        if (SyncManagerHolder.getInstance().isWechatContactVisible()) {
             bottomWechatTextView.setVisibility(View.VISIBLE);
 
             SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -124,8 +124,8 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
             ssb.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View view) {
-                    Utils.copyToClipboard(wechat);
-                    Utils.showToast("微信号已复制");
+                    AppUtils.copyToClipboard(wechat);
+                    AppUtils.showToast("微信号已复制");
                 }
             }, pre.length(), pre.length() + wechatStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -141,14 +141,14 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
         if (actionBar != null) {
             // Other modes keep the title and hint from the layout.
             if (commentMode == 0) {
-                actionBar.A0(getResources().getText(R.string.contact_navigation_item_title));
+                actionBar.setTitle(getResources().getText(R.string.contact_navigation_item_title));
                 commentEditText.setHint(getResources().getText(R.string.content_hint_string));
             }
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        int task_counter = SyncManagerHolder.get().getTaskCounter();
-        String contact = SyncManagerHolder.get().getContact();
+        int task_counter = SyncManagerHolder.getInstance().getTaskCounter();
+        String contact = SyncManagerHolder.getInstance().getContact();
         boolean show_contact = false;
 
         // The stored contact is prefilled only when the task counter is 0 and the contact does not
@@ -197,14 +197,14 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
 
-        PageTrackerHolder.get().onPagePause(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        PageTrackerHolder.get().onPageResume(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.setCurrentActivity(this);
     }
 
@@ -232,7 +232,7 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
             // An identical pair is not resent but still counts as success, so the success alert
             // appears again.
             if (lastComment.equals(contact + comment)) {
-                Utils.log("Skip same comment");
+                AppUtils.log("Skip same comment");
 
                 return true;
             }
@@ -259,10 +259,10 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
                 // Outside mode 0 a success shows nothing. A failure alert shows in every mode,
                 // with the error code.
                 if (commentMode == 0) {
-                    AppHelper.showAlert(ActivityComment.this.getString(R.string.alert_title_succ), "", true, ActivityComment.this);
+                    FileHelper.showMessageDialog(ActivityComment.this.getString(R.string.alert_title_succ), "", true, ActivityComment.this);
                 }
             } else {
-                AppHelper.showAlert(ActivityComment.this.getString(R.string.alert_title_fail), String.format(ActivityComment.this.getString(R.string.alert_title_error_code), errorCode), false, ActivityComment.this);
+                FileHelper.showMessageDialog(ActivityComment.this.getString(R.string.alert_title_fail), String.format(ActivityComment.this.getString(R.string.alert_title_error_code), errorCode), false, ActivityComment.this);
             }
         }
 

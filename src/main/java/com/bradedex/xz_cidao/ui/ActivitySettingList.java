@@ -17,7 +17,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.ActivityTracker;
-import com.bradedex.xz_cidao.base.SyncStateHolder;
+import com.bradedex.xz_cidao.base.SyncControllerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.ReminderHelper;
@@ -220,7 +220,7 @@ public class ActivitySettingList extends AppCompatActivity implements View.OnCli
 
 	private void showLogoutDialog() {
 		// Logout is refused while a sync is running, and a message is shown instead.
-		if (SyncStateHolder.getInstance().isSyncing()) {
+		if (SyncControllerHolder.getInstance().isSyncing()) {
 			FileHelper.showMessageDialog(getResources().getString(R.string.s_is_syncing),
 					"", false, ActivitySettingList.this);
 		} else {
@@ -245,7 +245,7 @@ public class ActivitySettingList extends AppCompatActivity implements View.OnCli
 							logout();
 						}
 					});
-			builder.t(true);
+			builder.cancelable(true);
 			MaterialDialog dialog = builder.build();
 
             dialog.show();

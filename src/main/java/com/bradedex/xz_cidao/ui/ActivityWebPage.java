@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.NetworkUtils;
@@ -82,8 +83,8 @@ public class ActivityWebPage extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0(title);
-            actionBar.Y(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         webView = (WebView) findViewById(R.id.webPage_WebView);
@@ -196,6 +197,8 @@ public class ActivityWebPage extends AppCompatActivity {
             return;
         }
 
+        // Every server host the app names goes through the app's one host setting.
+        url = AppConfig.url(url);
         String userId = String.valueOf(SyncManagerHolder.getInstance().getAccountId());
         // appendQueryParameter keeps the existing query and encodes the value. For example
         // ".../s?a=1" with account 42 becomes ".../s?a=1&user_id=42".

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.tool.NetworkUtils;
 
 import java.io.File;
@@ -38,9 +39,9 @@ public class DownloadService extends IntentService {
     private DownloadListener listener = new DownloadListener() {
         @Override
         public void onComplete(File apkFile) {
-            notificationBuilder.r0(android.R.drawable.stat_sys_download_done);
-            notificationBuilder.g0(false);
-            notificationBuilder.C(true);
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setAutoCancel(true);
 
             if (ApkUpdater.isExistingFile(apkFile)) {
                 if (ApkUpdater.isValidApk(getApplicationContext(), apkFile.getPath())) {
@@ -55,43 +56,43 @@ public class DownloadService extends IntentService {
                         intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                     }
                     PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    notificationBuilder.j0(0, 0, false);
-                    notificationBuilder.M(pi);
-                    notificationBuilder.N("下载完成 , 点击安装");
-                    notificationManager.notify(notificationId, notificationBuilder.h());
+                    notificationBuilder.setProgress(0, 0, false);
+                    notificationBuilder.setContentIntent(pi);
+                    notificationBuilder.setContentText("下载完成 , 点击安装");
+                    notificationManager.notify(notificationId, notificationBuilder.build());
 
                     ApkUpdater.installApk(getApplicationContext(), apkFile, true);
                 } else {
-                    notificationBuilder.N("安装包签名认证失败");
-                    notificationManager.notify(notificationId, notificationBuilder.h());
+                    notificationBuilder.setContentText("安装包签名认证失败");
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                 }
             } else {
-                notificationBuilder.N("安装包下载失败");
-                notificationManager.notify(notificationId, notificationBuilder.h());
+                notificationBuilder.setContentText("安装包下载失败");
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }
 
         @Override
         public void onProgress(int progress) {
-            notificationBuilder.j0(100, progress, false);
-            notificationBuilder.g0(true);
-            notificationManager.notify(notificationId, notificationBuilder.h());
+            notificationBuilder.setProgress(100, progress, false);
+            notificationBuilder.setOngoing(true);
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         @Override
         public void onFailed() {
-            notificationBuilder.g0(false);
-            notificationBuilder.N("安装包下载失败，点击重试");
+            notificationBuilder.setOngoing(false);
+            notificationBuilder.setContentText("安装包下载失败，点击重试");
             Intent intent = new Intent(getApplicationContext(), DownloadService.class);
             intent.putExtra("tag_notification_title", notificationTitle);
             intent.putExtra("tag_download_url", downloadUrl);
-            intent.putExtra("tag_download_url", downloadUrl);
+            intent.putExtra("tag_notification_id", notificationId);
 
             PendingIntent pi = PendingIntent.getService(getApplicationContext(), 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            notificationBuilder.M(pi);
-            notificationManager.notify(notificationId, notificationBuilder.h());
+            notificationBuilder.setContentIntent(pi);
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     };
 
@@ -141,7 +142,7 @@ public class DownloadService extends IntentService {
         try {
             String downloadTempPath = bakTempFile.getAbsolutePath();
 
-            urlConnection = NetworkUtils.openConnection2(downloadUrl);
+            urlConnection = NetworkUtils.openConnection2(AppConfig.url(downloadUrl));
             urlConnection.setRequestProperty("Range", "bytes=" + downloadedLength + "-");
             urlConnection.setConnectTimeout(4000);
             urlConnection.setReadTimeout(5000);
@@ -233,17 +234,17 @@ public class DownloadService extends IntentService {
             notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder =
                     new NotificationCompat.Builder(this, "zuizui_download_notification")
-                            .F("msg")
-                            .r0(android.R.drawable.stat_sys_download)
-                            .O(notificationContent)
-                            .N("正在下载")
-                            .M(pIntent)
-                            .C(true);
+                            .setCategory("msg")
+                            .setSmallIcon(android.R.drawable.stat_sys_download)
+                            .setContentTitle(notificationContent)
+                            .setContentText("正在下载")
+                            .setContentIntent(pIntent)
+                            .setAutoCancel(true);
         } else {
             notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.r0(android.R.drawable.stat_sys_download);
-            notificationBuilder.O(notificationContent);
-            notificationBuilder.N("正在下载");
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+            notificationBuilder.setContentTitle(notificationContent);
+            notificationBuilder.setContentText("正在下载");
         }
 
         File apkFile = new File(downloadDir.getPath() + File.separator + apkFileName);

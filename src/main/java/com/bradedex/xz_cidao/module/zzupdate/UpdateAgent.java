@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat;
 import app.data.FileHelper;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.NetworkUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -138,9 +139,9 @@ public class UpdateAgent {
             int latestVersionCode = jsonObj.getInt("version_code");
             boolean isNewVersion = (latestVersionCode > UserPrefs.getVersionCode()) ? true : false;
             if (isNewVersion) {
-                EventBus.e().n(new UiStateHolders.FlagBoolHolder(true));
+                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolder(true));
             } else {
-                EventBus.e().n(new UiStateHolders.FlagBoolHolder(false));
+                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolder(false));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -158,7 +159,7 @@ public class UpdateAgent {
 
     }
 
-    public static UpdateAgent create(Context context, boolean manualCheck) {
+    public static UpdateAgent getInstance(Context context, boolean manualCheck) {
         UpdateAgent updateAgent = new UpdateAgent(context, manualCheck);
         return updateAgent;
     }
@@ -208,7 +209,7 @@ public class UpdateAgent {
         if (apkDownloaded) {
             ApkUpdater.installApk(context, apkFile, true);
         } else {
-            if (!NotificationManagerCompat.p(context).a()) {
+            if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) {
                 AppUtils.showLongToast("没有开启通知栏权限，您将无法获取下载进度，请耐心等待App下载完成。");
             }
             Intent intent = new Intent(context, DownloadService.class);
@@ -222,27 +223,27 @@ public class UpdateAgent {
 
     private void showUpdateDialog(String updateInfo, String positiveText, int versionCode) {
         new MaterialDialog.Builder(context)
-                .k1("发现新版本")
-                .A(updateInfo)
-                .Z0(positiveText)
-                .J0("下次再说")
-                .P0("忽略该版")
-                .t(false)
+                .title("发现新版本")
+                .content(updateInfo)
+                .positiveText(positiveText)
+                .negativeText("下次再说")
+                .neutralText("忽略该版")
+                .cancelable(false)
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         // ignore this version
                         UserPrefs.setIgnoreVersionCode(versionCode);
                     }
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         if (TextUtils.isEmpty(apkUrl)) {
                             return;
                         }
                         startDownload(apkUrl);
                     }
                 })
-                .f1();
+                .show();
 
     }
 
@@ -252,7 +253,7 @@ public class UpdateAgent {
         HttpURLConnection conn = null;
         try {
             String urlString = "http://127.0.0.1/zzsync/public/get_update_info.php?msg=checkUpdate";
-            conn = NetworkUtils.openConnection2(urlString);
+            conn = NetworkUtils.openConnection2(AppConfig.url(urlString));
             conn.setConnectTimeout(4000);
             conn.setReadTimeout(5000);
             if (conn.getResponseCode() == 200) {
@@ -290,7 +291,7 @@ public class UpdateAgent {
         checkTask.execute();
     }
 
-    public void checkForUpdate() {
+    public void activityCheckForUpdate() {
         checkNetworkAndUpdate();
     }
 }
