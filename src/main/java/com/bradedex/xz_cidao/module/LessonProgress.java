@@ -351,7 +351,7 @@ public class LessonProgress {
         // Saves on every call. Use unlockLessons to unlock several scenes with one save.
         NoteBookManager.getNoteBook().jBookSave();
         lessons.get(index).unlocked = true;
-        UnlockReporter.report(2000);
+        QuestSyncClient.giveUpLocalQuest(2000);
     }
     /**
      * The parameter hides the field, so scenes are reached through this.lessons. Scenes already
@@ -367,6 +367,6 @@ public class LessonProgress {
             }
         }
         NoteBookManager.getNoteBook().jBookSave();
-        UnlockReporter.report(2000);
+        QuestSyncClient.giveUpLocalQuest(2000);
     }
 }

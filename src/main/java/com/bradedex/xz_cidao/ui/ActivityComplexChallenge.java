@@ -32,6 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -46,12 +47,11 @@ import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.AnalyticsHolder;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.ExpEncodeHolder;
 import com.bradedex.xz_cidao.base.LibaryHolder;
 import com.bradedex.xz_cidao.base.NoteBookHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.RewardHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
@@ -59,7 +59,6 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.DataLoadTask;
 import com.bradedex.xz_cidao.tool.LayoutWidthHelper;
 import com.bradedex.xz_cidao.tool.UserPrefs;
-import com.bradedex.xz_cidao.tool.net.NetworkStatus;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import com.bradedex.xz_cidao.ui.widget.CaptureKeyboardInputEditText;
 import com.bradedex.xz_cidao.ui.widget.GifView;
@@ -181,6 +180,12 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     private ShowcaseView showcaseView = null;
 
     public boolean awaitingNextQuestion;
+    /** Set by the question fragments: the keyboard hint was showing at submit / the last answer was wrong. */
+    public boolean usedHint, lastAnswerWrong;
+    /** Speech playback failures this round; the fragments toast only the first three. */
+    public int audioFailCount = 0;
+    /** The question fragment now on screen. */
+    public Fragment currentFragment;
     private int progressFullWidth = 0;
 
     private int progressWidth = 0;
@@ -245,7 +250,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                     // The heart is added only below the 4-heart maximum. In that case the bonus is
                     // recorded, the purchase is counted toward the limit of 3, and the heart bean
                     // is moved.
-                    if (heartCount < 4) { RewardHolder.getInstance().addBonus(7); extraHeartsUsed++; heartCount++; refreshHeartBeanPosition(); AnalyticsHolder.getInstance().logUsage("z3_use_get_heart_increase");}
+                    if (heartCount < 4) { QuestSyncClient.giveUpLocalQuest(7); extraHeartsUsed++; heartCount++; refreshHeartBeanPosition(); StatTrackerHolder.getInstance().logAppEvent("z3_use_get_heart_increase");}
                 }
                 else
                 {
@@ -287,22 +292,22 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         String msg = "用户您好，有些时候，我们需要您的配合，才能解决一部分的闪退问题。希望您能够，加客服微信 "+strServiceWeChatNum+"，加入我们的测试群。协助我们解决问题。\n\n如果您更倾向于通过文字的方式告诉我们问题，也请您一定要描述清楚，发生闪退前后您做了什么。\n\n最后，协助我们解决bug，会有小小的奖励哦。加微信的验证码是：闪退。" ;
-        builder.k1("监测到闪退，需要您的协助");
-        builder.A(msg);
+        builder.title("监测到闪退，需要您的协助");
+        builder.content(msg);
 
-        builder.P0("复制微信");
-        builder.Z0("文字反馈");
-        builder.J0("以后再说");
+        builder.neutralText("复制微信");
+        builder.positiveText("文字反馈");
+        builder.negativeText("以后再说");
 
-        builder.r(new MaterialDialog.ButtonCallback() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog)
+            public void onNegative(MaterialDialog materialDialog)
             {
                 materialDialog.dismiss();
             }
 
             @Override
-            public void c(MaterialDialog materialDialog)
+            public void onNeutral(MaterialDialog materialDialog)
             {
                 // This button only copies and toasts. It does not dismiss the dialog, so the user
                 // can still pick another option.
@@ -311,7 +316,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             }
 
             @Override
-            public void d(MaterialDialog materialDialog)
+            public void onPositive(MaterialDialog materialDialog)
             {
                 materialDialog.dismiss();
                 Intent intent = new Intent(ActivityComplexChallenge.this, ActivityComment.class);
@@ -323,10 +328,10 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         });
 
 
-        builder.t(false);
-        builder.e(false);
+        builder.cancelable(false);
+        builder.autoDismiss(false);
 
-        builder.m().show();
+        builder.build().show();
     }
 
     /* Voice Related */
@@ -351,7 +356,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             return;
         }
 
-        if (!NetworkStatus.isConnected(this))
+        if (!FileHelper.isNetworkAvailable(this))
         {
             AppUtils.showLongToast("离线语音不足，建议连上WiFi或3G、4G后再尝试闯关！");
             return;
@@ -450,50 +455,50 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     private void confirmExitChallenge()
     {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.A("结束闯关");
-        builder.J0("取消");
-        builder.Z0("结束");
+        builder.content("结束闯关");
+        builder.negativeText("取消");
+        builder.positiveText("结束");
 
-        builder.r(new MaterialDialog.ButtonCallback() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog)
+            public void onNegative(MaterialDialog materialDialog)
             {
                 materialDialog.dismiss();
             }
 
             @Override
-            public void d(MaterialDialog materialDialog)
+            public void onPositive(MaterialDialog materialDialog)
             {
                 materialDialog.dismiss();
 
-                AnalyticsHolder.getInstance().logDistribution("z2_challenge_abort_lesson_distribute", lessonId);
+                StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", lessonId);
 
                 if (heartCount == 0)
                 {
-                    AnalyticsHolder.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    AnalyticsHolder.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", reciteSession.CurrentQuestionType());
+                    StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
+                    StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_no_heart_qtype", reciteSession.CurrentQuestionType());
                 }
                 else
                 {
-                    AnalyticsHolder.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", reciteSession.CurrentQuestionType());
+                    StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_has_heart_qtype", reciteSession.CurrentQuestionType());
                 }
 
-                AnalyticsHolder.getInstance().logEvent("z1_challenge_abort");
-                AnalyticsHolder.getInstance().stopTiming();
-                AnalyticsHolder.getInstance().logTimeCost("z1_challenge_abort_time_cost", AnalyticsHolder.getInstance().getElapsed());
-                AnalyticsHolder.getInstance().logHeartNumber("z1_challenge_abort_heart_number", heartCount);
+                StatTrackerHolder.getInstance().logAppEvent("z1_challenge_abort");
+                StatTrackerHolder.getInstance().markEndTime();
+                StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+                StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", heartCount);
 
                 // DataSize() divided by the starting total, as a percent. For example, 15 of 20
                 // gives 75.
                 int passedPercentage = (int)((float)reciteSession.DataSize() * 1f / (float)totalDataSize * 100f);
-                AnalyticsHolder.getInstance().logPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
+                StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
 
                 saveAndExit();
             }
         });
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private void refreshHeartBeanPosition()
@@ -599,7 +604,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 // The layout is raised only while the animation runs, and lowered back to 0 when
                 // it ends.
                 mainLayout.setElevation(20);
-                challengeActionButton.v();
+                challengeActionButton.hide();
             }
         });
         anim.setInterpolator(new EaseQuadInOutInterpolator());
@@ -621,7 +626,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         hintCount = 0;
         answerPending = false;
         isJapaneseBook = false;
-        NoteBookManager.session.resetProgress();  //本次探索记录重置
+        NoteBookManager.session.resetCache();  //本次探索记录重置
     }
 
     /**
@@ -753,7 +758,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             return;
         }
 
-        AnalyticsHolder.getInstance().logUsage("z3_use_pop_heart_quest");
+        StatTrackerHolder.getInstance().logAppEvent("z3_use_pop_heart_quest");
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
@@ -764,23 +769,23 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         // The balance line is omitted when the user has no coins.
         if (coins > 0)
-            builder.A(String.format("您拥有%d%s", coins, "金币"));
+            builder.content(String.format("您拥有%d%s", coins, "金币"));
 
         String msg = String.format("增加一点血需要%d" + "金币", costRMB);
 
-        builder.k1(msg);
-        builder.J0("取消");
-        builder.Z0("加血");
+        builder.title(msg);
+        builder.negativeText("取消");
+        builder.positiveText("加血");
 
-        builder.r(new MaterialDialog.ButtonCallback() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog)
+            public void onNegative(MaterialDialog materialDialog)
             {
                 materialDialog.dismiss();
             }
 
             @Override
-            public void d(MaterialDialog materialDialog)
+            public void onPositive(MaterialDialog materialDialog)
             {
                 materialDialog.dismiss();
 
@@ -800,9 +805,9 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             }
         });
 
-        builder.t(true);
+        builder.cancelable(true);
 
-        MaterialDialog dialog = builder.m();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -856,23 +861,23 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     {
         recordRightWrongRecords();
 
-        AnalyticsHolder.getInstance().logDistribution("z2_challenge_fail_lesson_distribute", lessonId);
+        StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_fail_lesson_distribute", lessonId);
 
-        AnalyticsHolder.getInstance().logEvent("z1_challenge_fail");
-        AnalyticsHolder.getInstance().stopTiming();
-        AnalyticsHolder.getInstance().logTimeCost("z1_challenge_fail_time_cost", AnalyticsHolder.getInstance().getElapsed());
-        AnalyticsHolder.getInstance().logHeartNumber("z1_challenge_fail_heart_number", heartCount);
+        StatTrackerHolder.getInstance().logAppEvent("z1_challenge_fail");
+        StatTrackerHolder.getInstance().markEndTime();
+        StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_fail_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+        StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_fail_heart_number", heartCount);
 
-        AnalyticsHolder.getInstance().logKeyEvent("ztk_challenge_finish");
+        StatTrackerHolder.getInstance().trackUserGroup("ztk_challenge_finish");
 
-        AnalyticsHolder.getInstance().flush();
+        StatTrackerHolder.getInstance().clearChallengeCounter(lessonId);
         String bookName = FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName());
-        AnalyticsHolder.getInstance().logLessonFinish(bookName, sceneIdx, lessonId);
+        StatTrackerHolder.getInstance().saveLessonStats(bookName, sceneIdx, lessonId);
 
         // Remaining items as a percent of the starting total. For example, DataSize 6 of 20 gives
         // 30.
         int passedPercentage = (int)((float)reciteSession.DataSize() * 1f / (float)totalDataSize * 100f);
-        AnalyticsHolder.getInstance().logPercentage("z1_challenge_fail_passed_percentage", passedPercentage);
+        StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_fail_passed_percentage", passedPercentage);
 
         if (questIndex != -1 && questStepIndex != -1)
         {
@@ -910,18 +915,18 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     {
         recordRightWrongRecords();
 
-        AnalyticsHolder.getInstance().logDistribution("z2_challenge_finish_lesson_distribute", lessonId);
+        StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_finish_lesson_distribute", lessonId);
 
-        AnalyticsHolder.getInstance().logEvent("z1_challenge_finish");
-        AnalyticsHolder.getInstance().stopTiming();
-        AnalyticsHolder.getInstance().logTimeCost("z1_challenge_finish_time_cost", AnalyticsHolder.getInstance().getElapsed());
-        AnalyticsHolder.getInstance().logHeartNumber("z1_challenge_finish_heart_number", heartCount);
+        StatTrackerHolder.getInstance().logAppEvent("z1_challenge_finish");
+        StatTrackerHolder.getInstance().markEndTime();
+        StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_finish_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+        StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_finish_heart_number", heartCount);
 
-        AnalyticsHolder.getInstance().logKeyEvent("ztk_challenge_finish");
+        StatTrackerHolder.getInstance().trackUserGroup("ztk_challenge_finish");
 
-        AnalyticsHolder.getInstance().flush();
+        StatTrackerHolder.getInstance().clearChallengeCounter(lessonId);
         String bookName = FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName());
-        AnalyticsHolder.getInstance().logLessonFinish(bookName, sceneIdx, lessonId);
+        StatTrackerHolder.getInstance().saveLessonStats(bookName, sceneIdx, lessonId);
 
         if (questIndex != -1 && questStepIndex != -1)
         {
@@ -1096,60 +1101,73 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 case 0:
                 {
                     recallFragment = SpellChallengeFragment.newInstance();
-                    ft.C(R.id.challengeArea, recallFragment);
+                    ft.replace(R.id.challengeArea, recallFragment);
                     break;
                 }
                 case 1:
                 {
                     choiceFragment = SentenceChallengeFragment.newInstance();
-                    ft.C(R.id.challengeArea, choiceFragment);
+                    ft.replace(R.id.challengeArea, choiceFragment);
                     break;
                 }
                 case 2:
                 {
                     matchFragment = CombineSentenceChallengeFragment.newInstance();
-                    ft.C(R.id.challengeArea, matchFragment);
+                    ft.replace(R.id.challengeArea, matchFragment);
                     break;
                 }
                 case 3:
                 {
                     reorderFragment = MeaningSpellFragment.newInstance();
-                    ft.C(R.id.challengeArea, reorderFragment);
+                    ft.replace(R.id.challengeArea, reorderFragment);
                     break;
                 }
                 case 4:
                 {
                     sentenceFragment = RomajiSpellChallengeFragment.newInstance();
-                    ft.C(R.id.challengeArea, sentenceFragment);
+                    ft.replace(R.id.challengeArea, sentenceFragment);
                     break;
                 }
                 case 5:
                 {
                     listenFragment = MeaningCombineFragment.newInstance();
-                    ft.C(R.id.challengeArea, listenFragment);
+                    ft.replace(R.id.challengeArea, listenFragment);
                     break;
                 }
                 case 6:
                 {
                     dictationFragment = QuestionChoiceFragment.newInstance();
-                    ft.C(R.id.challengeArea, dictationFragment);
+                    ft.replace(R.id.challengeArea, dictationFragment);
                     break;
                 }
                 case 7:
                 {
                     pairFragment = KanjiChoiceFragment.newInstance();
-                    ft.C(R.id.challengeArea, pairFragment);
+                    ft.replace(R.id.challengeArea, pairFragment);
                     break;
                 }
                 case 8:
                 {
                     sortFragment = KanjiSpellFragment.newInstance();
-                    ft.C(R.id.challengeArea, sortFragment);
+                    ft.replace(R.id.challengeArea, sortFragment);
                     break;
                 }
             }
-            ft.q();
+            ft.commit();
         }
+    }
+
+    public void releaseCurrentFragment()
+    {
+        currentFragment = null;
+    }
+
+    /**
+     * Drops what is left of the training pass, so the next loadNextQuestion starts the exam pass.
+     */
+    public void skipCurrentWord()
+    {
+        reciteSession.Clear();
     }
 
     public void clearAnswerPending()
@@ -1169,7 +1187,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         clearHints();
 
         if (actionButton.getVisibility() != View.VISIBLE)
-            actionButton.h0();
+            actionButton.show();
 
         switch (reciteSession.CurrentQuestionType())
         {
@@ -1328,9 +1346,9 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                     listViewRefreshRequired = true;
                 }
 
-                int oldMaxProgress = NoteBookManager.session.getSceneProgress(sceneIdx);
-                NoteBookManager.session.advanceScene(sceneIdx);
-                int newMaxProgress = NoteBookManager.session.getSceneProgress(sceneIdx);
+                int oldMaxProgress = NoteBookManager.session.getLevel(sceneIdx);
+                NoteBookManager.session.updateLevel(sceneIdx);
+                int newMaxProgress = NoteBookManager.session.getLevel(sceneIdx);
 
                 if (newMaxProgress > oldMaxProgress)
                     sceneListRefreshRequired = true;
@@ -1644,10 +1662,10 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             public void onAnimationStart(Animator animation) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
                 mainLayout.setElevation(20);
-                challengeActionButton.h0();
+                challengeActionButton.show();
             }
         });
-        anim.setInterpolator(new a.o.b.a.c_2());
+        anim.setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator());
         anim.setDuration(700 / 2);
         anim.start();
     }
@@ -1691,13 +1709,13 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         if (Build.VERSION.SDK_INT >= 11)
         {
             showcaseView = new ShowcaseView.Builder(this)
-                    .v()
-                    .r(new ViewTarget(hintNextTextView))
-                    .q(R.style.CustomShowcaseTheme2)
-                    .e(R.layout.showcase_button)
-                    .b();
+                    .withMaterialShowcase()
+                    .setTarget(new ViewTarget(hintNextTextView))
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .replaceEndButton(R.layout.showcase_button)
+                    .build();
             showcaseView.setButtonText("了解");
-            showcaseView.a();
+            showcaseView.show();
         }
         else
         {
@@ -1715,13 +1733,13 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         {
             case 0:
             {
-                EventBus.getDefault().post(new UiStateHolders.SingleChoiceEvent());
+                EventBus.getDefault().post(new UiStateHolders.ContinueEvent());
                 break;
             }
 
             case 1:
             {
-                EventBus.getDefault().post(new UiStateHolders.SpellEvent());
+                EventBus.getDefault().post(new UiStateHolders.ConfirmStepEvent());
                 break;
             }
             case 2:
@@ -1732,7 +1750,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             }
             case 3:
             {
-                EventBus.getDefault().post(new UiStateHolders.InputEvent());
+                EventBus.getDefault().post(new UiStateHolders.NextPressedEvent());
                 break;
             }
             case 4:
@@ -1742,7 +1760,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             }
             case 5:
             {
-                EventBus.getDefault().post(new UiStateHolders.ReorderEvent());
+                EventBus.getDefault().post(new UiStateHolders.SubmitAnswerEvent());
                 break;
             }
             case 6:
@@ -1752,12 +1770,12 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             }
             case 8:
             {
-                EventBus.getDefault().post(new UiStateHolders.SortEvent());
+                EventBus.getDefault().post(new UiStateHolders.SubmitEvent());
                 break;
             }
             case 7:
             {
-                EventBus.getDefault().post(new UiStateHolders.ListenEvent());
+                EventBus.getDefault().post(new UiStateHolders.SubmitOrNextEvent());
                 break;
             }
         }
@@ -1773,12 +1791,12 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         return keyboardConfig || UserPrefs.isFlagOff();
     }
 
-    private void dismissShowcase()
+    public void dismissShowcase()
     {
         if (Build.VERSION.SDK_INT >= 11)
         {
             if (showcaseView != null)
-                showcaseView.d();
+                showcaseView.hide();
         }
     }
 
@@ -1923,7 +1941,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         }
     }
 
-    public void onEvent(UiStateHolders.FlagEvent e)
+    public void onEvent(UiStateHolders.FlagBoolHolderB e)
     {
     }
 
@@ -2041,7 +2059,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             alwaysChallengeSucc = challengeConfig.contains("always_challenge_succ");
         }
 
-        if (!NoteBookManager.session.sessionStarted)
+        if (!NoteBookManager.session.dirty)
         {
             AppUtils.logError("incorrect stat finish");
             finish();
@@ -2063,7 +2081,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             }
             else
             {
-                sceneType = NoteBookManager.session.getSceneType(sceneIdx);
+                sceneType = NoteBookManager.session.getStage(sceneIdx);
 
             }
         }
@@ -2073,7 +2091,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         // passed in.
         if (lessonId == 0)
         {
-            firstSceneIdx = NoteBookManager.session.getFirstSceneIdx();
+            firstSceneIdx = NoteBookManager.session.getLastUnlockedIndex();
         }
 
         int difficultyLevel = computeDifficultyLevel(firstSceneIdx, sceneType);
@@ -2211,14 +2229,14 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         EventBus.getDefault().register(this);
 
-        AnalyticsHolder.getInstance().logFirstTime("z1_first_learn");
+        StatTrackerHolder.getInstance().markFirstTimeEvent("z1_first_learn");
 
-        AnalyticsHolder.getInstance().logReach("z3_reach_learn", "");
-        AnalyticsHolder.getInstance().logNewUserReach("z4_newuser_reach_learn", "");
+        StatTrackerHolder.getInstance().trackReachEvent("z3_reach_learn", "");
+        StatTrackerHolder.getInstance().trackNewUserEvent("z4_newuser_reach_learn", "");
 
-        AnalyticsHolder.getInstance().logEvent("z1_challenge_start");
-        AnalyticsHolder.getInstance().logDistribution("z2_challenge_start_lesson_distribute", lessonId);
-        AnalyticsHolder.getInstance().startTiming();
+        StatTrackerHolder.getInstance().logAppEvent("z1_challenge_start");
+        StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_start_lesson_distribute", lessonId);
+        StatTrackerHolder.getInstance().markStartTime();
 
         AppUtils.trackEvent(String.format("Challenge Bookname %s, Lesson %d, Mode %d", FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()), lessonId, wordsMode));
 
@@ -2228,7 +2246,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
     private void recordRightWrongRecords()
     {
-        long elapsedTime = NoteBookManager.session.getElapsedTime();
+        long elapsedTime = NoteBookManager.session.getStartTime();
         NoteBookManager.getNoteBook().ArrangeRightWrongAfterTime(elapsedTime);
     }
 
@@ -2307,60 +2325,60 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             {
                 recallFragment = SpellChallengeFragment.newInstance();
                 recallFragment.clearPendingAppeal();
-                ft.C(R.id.challengeArea, recallFragment);
+                ft.replace(R.id.challengeArea, recallFragment);
                 break;
             }
             case 1:
             {
                 choiceFragment = SentenceChallengeFragment.newInstance();
-                ft.C(R.id.challengeArea, choiceFragment);
+                ft.replace(R.id.challengeArea, choiceFragment);
                 break;
             }
             case 2:
             {
                 matchFragment = CombineSentenceChallengeFragment.newInstance();
-                ft.C(R.id.challengeArea, matchFragment);
+                ft.replace(R.id.challengeArea, matchFragment);
                 break;
             }
             case 3:
             {
                 reorderFragment = MeaningSpellFragment.newInstance();
-                ft.C(R.id.challengeArea, reorderFragment);
+                ft.replace(R.id.challengeArea, reorderFragment);
                 break;
             }
             case 4:
             {
                 sentenceFragment = RomajiSpellChallengeFragment.newInstance();
-                ft.C(R.id.challengeArea, sentenceFragment);
+                ft.replace(R.id.challengeArea, sentenceFragment);
                 break;
             }
             case 5:
             {
                 listenFragment = MeaningCombineFragment.newInstance();
-                ft.C(R.id.challengeArea, listenFragment);
+                ft.replace(R.id.challengeArea, listenFragment);
                 break;
             }
             case 6:
             {
                 dictationFragment = QuestionChoiceFragment.newInstance();
-                ft.C(R.id.challengeArea, dictationFragment);
+                ft.replace(R.id.challengeArea, dictationFragment);
                 break;
             }
             case 7:
             {
                 pairFragment = KanjiChoiceFragment.newInstance();
-                ft.C(R.id.challengeArea, pairFragment);
+                ft.replace(R.id.challengeArea, pairFragment);
                 break;
             }
             case 8:
             {
                 sortFragment = KanjiSpellFragment.newInstance();
-                ft.C(R.id.challengeArea, sortFragment);
+                ft.replace(R.id.challengeArea, sortFragment);
                 break;
             }
         }
 
-        ft.q();
+        ft.commit();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
@@ -2443,7 +2461,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     public void onPause()
     {
         super.onPause();
-        AnalyticsHolder.getInstance().onPagePause(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
 
         // In training-first rounds the speech cache is flushed whenever the screen pauses, as it
         // also is on restart.
@@ -2456,6 +2474,6 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        AnalyticsHolder.getInstance().onPageResume(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
     }
 }

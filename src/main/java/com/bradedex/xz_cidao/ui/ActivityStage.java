@@ -36,9 +36,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.KModuleHolder;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.StatsManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.VideoSection;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -364,8 +364,8 @@ public class ActivityStage extends AppCompatActivity {
      */
     private void startVideoLearn() {
 	if (mLessonMode == 0) {
-	    int goodGroupIndex = KModuleHolder.getInstance().getGoodGroupIndex(mStageIdx);
-	    if (goodGroupIndex >= 0 && goodGroupIndex < KModuleHolder.getInstance().getGoodGroupCount()) {
+	    int goodGroupIndex = BookInfoHolder.getInstance().getGoodIndexOfScene(mStageIdx);
+	    if (goodGroupIndex >= 0 && goodGroupIndex < BookInfoHolder.getInstance().getVideoGoodCount()) {
 		int bookIndex = AppUtils.getBookIndex(FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()));
 		AppUtils.debugLog(String.format("S C VL %d %d",
 						     goodGroupIndex, bookIndex));
@@ -386,7 +386,7 @@ public class ActivityStage extends AppCompatActivity {
     private void startPractice(int lessonIdx) {
 	// The key is the book title, a dash and the zero-based lesson position. A value with two tags
 	// split by "/" lets the user choose; a single tag opens the talk room directly.
-	String s = talkGroupTags.get(String.format("%s-%d", NoteBookManager.session.getBookTitle(), lessonIdx)); 
+	String s = talkGroupTags.get(String.format("%s-%d", NoteBookManager.session.getBookName(), lessonIdx)); 
 	String[] materials = s.split("/");
 	if (materials.length > 1) {
 	    showExerciseMaterialDialog(materials);
@@ -397,7 +397,7 @@ public class ActivityStage extends AppCompatActivity {
 
     // Page of the first lesson without stars; steps back one page if the previous lesson has fewer than three stars.
     private int findFirstUnlearnedIndex() {
-	ArrayList<Integer> indexList = NoteBookManager.session.getLessons(mStageIdx);
+	ArrayList<Integer> indexList = NoteBookManager.session.getLessonNumbers(mStageIdx);
 	NoteBook book = NoteBookManager.getNoteBook();
     	
 	// Example: schedule turns 3, 1, 0 give page 1, because the lesson before the first unstarred
@@ -417,7 +417,7 @@ public class ActivityStage extends AppCompatActivity {
 
 	// Every lesson has stars. The result is the page past the last lesson when the scene has
 	// dialog practice, otherwise the last lesson page.
-	if (NoteBookManager.session.hasDialogPractice()) {
+	if (NoteBookManager.session.isSpecialBook()) {
 	    return indexList.size();
 	} else {
 	    return indexList.size() - 1;
@@ -448,7 +448,7 @@ public class ActivityStage extends AppCompatActivity {
      */
     private boolean isLessonPending(int lessonIdx) {
 	NoteBook book = NoteBookManager.getNoteBook();
-	ArrayList<Integer> indexList = NoteBookManager.session.getLessons(mStageIdx);
+	ArrayList<Integer> indexList = NoteBookManager.session.getLessonNumbers(mStageIdx);
         if (lessonIdx < indexList.size()) {
 	    if (book.ScheduleTurn(book.LessonToIndex(indexList.get(lessonIdx))) == 0) {
 		return true;
@@ -768,7 +768,7 @@ public class ActivityStage extends AppCompatActivity {
 	    // empty.
 	    book.BookShuffle();
 	    book.AllTmpToRockAndUpdateModifiedTime();
-	    NoteBookManager.session.scheduleChanged = true;
+	    NoteBookManager.session.dirty = true;
 
 	    Intent newIntent = new Intent(ActivityStage.this, ActivityComplexChallenge.class);
 	    newIntent.putExtra("com.bradedex.xz_cidao.VAL_LESSON", lessonIdx);
@@ -810,8 +810,8 @@ public class ActivityStage extends AppCompatActivity {
     }
 
     private void startTalkRoom(final String materialDataPath, final int lessonIdx) {
-	String title = String.format("语音室：%s", NoteBookManager.session.getSceneName(mStageIdx));
-	String dataPath = talkRoomDataPaths.get(NoteBookManager.session.getBookTitle());
+	String title = String.format("语音室：%s", NoteBookManager.session.getDisplayTitle(mStageIdx));
+	String dataPath = talkRoomDataPaths.get(NoteBookManager.session.getBookName());
 	Intent intent = new Intent(this, ActivityTalkRoomDialog.class);
 	intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 1);
 	intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", materialDataPath);
@@ -824,9 +824,9 @@ public class ActivityStage extends AppCompatActivity {
     }
 
     public void refreshLessonState() {
-	NoteBookManager.session.refreshScene(mStageIdx);
+	NoteBookManager.session.updateLevel(mStageIdx);
         updateProgress(
-		       NoteBookManager.session.getSceneProgress(mStageIdx));
+		       NoteBookManager.session.getLevel(mStageIdx));
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class ActivityStage extends AppCompatActivity {
 	    Intent intent = getIntent();
 	    mStageIdx = intent.getIntExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0);
 	    mStartLocation = intent.getIntArrayExtra("com.bradedex.xz_cidao.VAL_SHARE_VIEW_LOCATION");
-	    if (mStageIdx >= NoteBookManager.session.getSceneCount()) {
+	    if (mStageIdx >= NoteBookManager.session.getLessonCount()) {
 		AppUtils.showLongToast("Invalid scene");
 		finish();
 		return;
@@ -1038,7 +1038,7 @@ public class ActivityStage extends AppCompatActivity {
 	// Kana books skip the menus and send lessons straight to recite or the challenge.
 	mIsKanaBook = bookName.equals("日语五十音");
 
-	updateProgress(NoteBookManager.session.getSceneProgress(mStageIdx));
+	updateProgress(NoteBookManager.session.getLevel(mStageIdx));
 	refreshLessonState();
 
 	// Computed before the pager is set up; it becomes the pager's first page below.
@@ -1048,18 +1048,18 @@ public class ActivityStage extends AppCompatActivity {
             UserPrefs.setUserHint(true, "hint_stage_learn");
         }
 
-	mColor = AppUtils.getColorResId(NoteBookManager.session.getBookTitle(), mStageIdx);
+	mColor = AppUtils.getColorResId(NoteBookManager.session.getBookName(), mStageIdx);
 	mMainLayout = (ViewGroup) findViewById(R.id.mainLayout);
 	// mColor holds a colour resource id. It is resolved here and passed unchanged to child
 	// activities.
 	mMainLayout.setBackgroundColor(getResources().getColor(mColor));
 	mStageImageView = (ImageView) findViewById(R.id.stageMainImageView);
-	int icon_resource_id = AppUtils.getIcon2xResId(NoteBookManager.session.getBookTitle(), mStageIdx);
+	int icon_resource_id = AppUtils.getIcon2xResId(NoteBookManager.session.getBookName(), mStageIdx);
 	mStageImageView.setImageDrawable(ContextCompat.getDrawable(ActivityStage.this,
                                                                                        icon_resource_id));
 
 	// Scene name.
-	String sceneName = NoteBookManager.session.getSceneName(mStageIdx);
+	String sceneName = NoteBookManager.session.getDisplayTitle(mStageIdx);
 	mTitleTextView = (TextView) findViewById(R.id.titleTextView);
 	mTitleTextView.setText(sceneName);
 
@@ -1118,18 +1118,18 @@ public class ActivityStage extends AppCompatActivity {
 	mLessonMode = 1;
 
 	if (AppUtils.isFiftySoundBook()) {
-	    KModuleHolder.getInstance().selectCategory(0);
-	    KModuleHolder.getInstance().loadGoods(AppUtils.getCurrentBookName(), 0);
+	    BookInfoHolder.getInstance().setSelectedLessonTag(0);
+	    BookInfoHolder.getInstance().parseBook(AppUtils.getCurrentBookName(), 0);
 	} else {
-	    KModuleHolder.getInstance().loadDefaultGoods();
+	    BookInfoHolder.getInstance().loadCurrentBook();
 	}
 
 	String bookBaseName = FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName());
 
-	if (KModuleHolder.getInstance().hasGoods(bookBaseName)) {
-	    int goodGroupIndex = KModuleHolder.getInstance().getGoodGroupIndex(mStageIdx);
+	if (BookInfoHolder.getInstance().isBookSupported(bookBaseName)) {
+	    int goodGroupIndex = BookInfoHolder.getInstance().getGoodIndexOfScene(mStageIdx);
 	    if (goodGroupIndex >= 0) {
-		VideoSection section = KModuleHolder.getInstance().getGoodGroup(goodGroupIndex);
+		VideoSection section = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex);
 		if (section != null && section.items.size() != 0) {
 		    mLessonMode = 0;
 		}
@@ -1157,9 +1157,9 @@ public class ActivityStage extends AppCompatActivity {
 	EventBus.getDefault().unregister(this);
 	EventBus.getDefault().register(this);
 
-	StatsManager.getInstance().trackOnce("z1_first_pick_lesson");
-        StatsManager.getInstance().track("z3_reach_pick_lesson", "");
-        StatsManager.getInstance().trackNewUser("z4_newuser_reach_lesson", "");
+	StatTrackerHolder.getInstance().markFirstTimeEvent("z1_first_pick_lesson");
+        StatTrackerHolder.getInstance().trackReachEvent("z3_reach_pick_lesson", "");
+        StatTrackerHolder.getInstance().trackNewUserEvent("z4_newuser_reach_lesson", "");
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String formattedDate = format.format(calendar.getTime());
@@ -1228,7 +1228,7 @@ public class ActivityStage extends AppCompatActivity {
 	// Index of the page after the current one.
 	int currentIndexInPager = mStagePager.getCurrentItem() + 1;
 
-	ArrayList<Integer> indexList = NoteBookManager.session.getLessons(mStageIdx);
+	ArrayList<Integer> indexList = NoteBookManager.session.getLessonNumbers(mStageIdx);
 	if (UserPrefs.isUserHint("hint_stage_learn") &&
 	    indexList.size() > 0) {
 	    int nextLesson = indexList.get(0);
@@ -1273,7 +1273,7 @@ public class ActivityStage extends AppCompatActivity {
                 nextChallengeBtn.setVisibility(View.VISIBLE);
             }
 
-	} else if (NoteBookManager.session.hasDialogPractice()) {
+	} else if (NoteBookManager.session.isSpecialBook()) {
 
 	    // When there is no further lesson page, the dialog practice page unlocks without a star
 	    // check.
@@ -1320,7 +1320,7 @@ public class ActivityStage extends AppCompatActivity {
     @Override
     protected void onPause() {
 	super.onPause();
-	StatsManager.getInstance().onPagePause(this);
+	StatTrackerHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
@@ -1328,7 +1328,7 @@ public class ActivityStage extends AppCompatActivity {
 	super.onResume();
 
 	CiDaoApplication.setCurrentActivity(this);
-	StatsManager.getInstance().onPageResume(this);
+	StatTrackerHolder.getInstance().onActivityResumed(this);
 
 	if (mStagePager.getVisibility() == View.INVISIBLE) {
 	    Animation animation = AnimationUtils.loadAnimation(
@@ -1344,21 +1344,21 @@ public class ActivityStage extends AppCompatActivity {
 	    final int lessonIdx = mStagePager.getCurrentItem() + 1;
 	    // The pager moves on only from a lesson page whose lesson has three stars.
 	    if (mStagePager.getCurrentItem() >= 
-		NoteBookManager.session.getLessonCount(mStageIdx)) {
+		NoteBookManager.session.getNumberCount(mStageIdx)) {
 		return;
 	    }
         
-	    int score = NoteBookManager.session.getLessonStar(mStageIdx, mStagePager.getCurrentItem());
+	    int score = NoteBookManager.session.getScheduledTurn(mStageIdx, mStagePager.getCurrentItem());
 	    boolean isLock = score < 3;
 	    if (isLock) {
 		return;
 	    }
 
 	    // Move on to the next pending lesson or to the dialog practice page.
-	    if ((lessonIdx < NoteBookManager.session.getLessonCount(mStageIdx) &&
+	    if ((lessonIdx < NoteBookManager.session.getNumberCount(mStageIdx) &&
 		 isLessonPending(lessonIdx)) ||
-		(NoteBookManager.session.hasDialogPractice() &&
-		 lessonIdx == NoteBookManager.session.getLessonCount(mStageIdx))) {
+		(NoteBookManager.session.isSpecialBook() &&
+		 lessonIdx == NoteBookManager.session.getNumberCount(mStageIdx))) {
 		// The IdValueU event is posted 600 ms later and handled by onEvent(IdValueU), which
 		// scrolls forward one page.
 		Handler handler = new Handler();
@@ -1409,8 +1409,8 @@ public class ActivityStage extends AppCompatActivity {
      * getLessons.
      */
     public void startWordsPlay(int sceneIdx) {
-	int lessonSize = NoteBookManager.session.getLessonCount(sceneIdx);
-	ArrayList<Integer> indexList = NoteBookManager.session.getLessons(sceneIdx);
+	int lessonSize = NoteBookManager.session.getNumberCount(sceneIdx);
+	ArrayList<Integer> indexList = NoteBookManager.session.getLessonNumbers(sceneIdx);
 	int[] rows = new int[lessonSize];
 	for (int i = 0; i < lessonSize; i++) {
 	    rows[i] = indexList.get(i);
@@ -1452,7 +1452,7 @@ public class ActivityStage extends AppCompatActivity {
 	    NoteBook book = NoteBookManager.getNoteBook();
 	    book.BookShuffle();
 	    book.AllTmpToRockAndUpdateModifiedTime();
-            NoteBookManager.session.scheduleChanged = true;
+            NoteBookManager.session.dirty = true;
 
 	    Intent newIntent = new Intent(ActivityStage.this, ActivityComplexChallenge.class);
 	    newIntent.putExtra("com.bradedex.xz_cidao.VAL_LESSON", lessonIdx);
@@ -1518,7 +1518,7 @@ public class ActivityStage extends AppCompatActivity {
 	if (NoteBookManager.getNoteBook().ShowSize() != 0) {
 	    NoteBook book = NoteBookManager.getNoteBook();
 	    book.AllTmpToRockAndUpdateModifiedTime();
-            NoteBookManager.session.scheduleChanged = true;
+            NoteBookManager.session.dirty = true;
 
 	    Intent newIntent = new Intent(ActivityStage.this, ActivityRecite.class);
 	    newIntent.putExtra("com.bradedex.xz_cidao.VAL_LESSON", lessonIdx);

@@ -1,6 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
-import a.h.l.i0;
+import androidx.core.view.ViewCompat;
 
 import android.os.Build;
 import android.os.Bundle;
@@ -26,7 +26,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.AnalyticsTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.ExpEncodeHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
@@ -183,7 +183,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         String answerSent = getMixRecite().GetCombineAnswer();
         String answerSentTrans = getMixRecite().GetCombineAnswerTranslation();
 
-        getChallengeActivity().showAnswerPanel(result, null, answerWord, answerExp, answerSent, answerSentTrans);
+        getChallengeActivity().showExplainCard(result, null, answerWord, answerExp, answerSent, answerSentTrans);
     }
 
     private String buildSelectedText() {
@@ -223,7 +223,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         if (NoteBookManager.getNoteBook().IfChanged()) {
             NoteBookManager.getNoteBook().jBookSave();
         }
-        getChallengeActivity().finishChallenge();
+        getChallengeActivity().exitChallenge();
     }
 
     private int computeAvailableWidth() {
@@ -235,10 +235,10 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
 
     private void loseHeart() {
         // Practice mode never costs a heart, and the count never drops below 0.
-        if (getChallengeActivity().isPracticeMode()) return;
+        if (getChallengeActivity().isReviewMode()) return;
         if (getChallengeActivity().heartCount > 0) {
             getChallengeActivity().heartCount--;
-            getChallengeActivity().updateHeartViews();
+            getChallengeActivity().animateHeartBean();
         }
     }
 
@@ -249,14 +249,14 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         getMixRecite().MoveToNextQuestionCombine(isCorrect);
         // In practice mode a wrong answer does not call showNextQuestion. Once DataSize reaches 0,
         // it is called regardless.
-        boolean shouldRefreshIcon = isCorrect || !getChallengeActivity().isPracticeMode();
+        boolean shouldRefreshIcon = isCorrect || !getChallengeActivity().isReviewMode();
         if (getMixRecite().DataSize() != 0) {
             startQuestionTimer();
         } else {
             shouldRefreshIcon = true;
         }
         if (shouldRefreshIcon) {
-            getChallengeActivity().showNextQuestion();
+            getChallengeActivity().animateProgressLine();
         }
         EventBus.getDefault().post(new UiStateHolders.ChoiceRefreshEvent());
     }
@@ -298,7 +298,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
     private void checkSelection() {
         // With auto-check off nothing is compared here. The answer is judged only when
         // advanceOnEnter calls onAnswerChecked.
-        if (!getChallengeActivity().isAutoCheckEnabled()) {
+        if (!getChallengeActivity().isHintShown()) {
             showClearButton();
             return;
         }
@@ -320,7 +320,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
             // Only a selection that no longer begins the answer resets the check state. A correct
             // but incomplete prefix is left as it is.
             if (!getMixRecite().AnswerStartWith(selectedText)) {
-                getChallengeActivity().resetCheckState();
+                getChallengeActivity().resetAnswerState();
                 showClearButton();
             }
         }
@@ -462,7 +462,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     CardView tView = (CardView)view;
-                    i0.L1(view, AppUtils.dpToPx(getChallengeActivity(),1));
+                    ViewCompat.setElevation(view, AppUtils.dpToPx(getChallengeActivity(),1));
                     tView.invalidate();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -470,7 +470,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     tView = (CardView)view;
-                    i0.L1(view, AppUtils.dpToPx(getChallengeActivity(),2));
+                    ViewCompat.setElevation(view, AppUtils.dpToPx(getChallengeActivity(),2));
                     tView.invalidate();
                     break;
             }
@@ -510,7 +510,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
                 selectedIndexes.remove(selectedId);
                 updateSelection();
 
-                getChallengeActivity().resetCheckState();
+                getChallengeActivity().resetAnswerState();
                 showClearButton();
 
             } else {
@@ -529,12 +529,12 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         // True only after a wrong answer.
         getChallengeActivity().awaitingNextQuestion = !result;
         if (result) {
-            getChallengeActivity().onAnswerCorrect();
+            getChallengeActivity().incrementHintCount();
             answerResult = 1;
             showResultStatus(answerResult);
             enterAnsweredState();
             fetchAudioStatus();
-            EventBus.getDefault().post(new UiStateHolders.AnswerResultEvent(true));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
         } else {
             loseHeart();
 
@@ -545,9 +545,9 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
             enterAnsweredState();
 
             String answerWord = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombine());
-            NoteBookManager.wrongWordRecorder.addWrongWord(answerWord, getMixRecite().CurrentQuestionType());
+            NoteBookManager.session.recordLesson(answerWord, getMixRecite().CurrentQuestionType());
 
-            EventBus.getDefault().post(new UiStateHolders.AnswerResultEvent(false));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
         }
     }
 
@@ -621,15 +621,15 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
 
         // 显示选项区
         choicesSpellGroup.setVisibility(View.VISIBLE);
-        if (getChallengeActivity().mainColorRes != 0) {
-            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().mainColorRes));
+        if (getChallengeActivity().backgroundColorRes != 0) {
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
         }
     }
 
     private void initState() {
         selectedIndexes = new ArrayList<Integer>();
         choices = new String[0];
-        getChallengeActivity().resetChallengeState();
+        getChallengeActivity().refreshHintFlag();
     }
 
     private void ensureSelectedText() {
@@ -657,7 +657,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         questionState = QUESTION_STATE_ANSWER;
         hideSpellGroup();
         showAnswerDetail(answerResult == 1);
-        getChallengeActivity().updateBottomBar(2);
+        getChallengeActivity().updateActionIconByStep(2);
     }
 
     private void enterChoosingState() {
@@ -666,7 +666,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         errorLine2.setVisibility(View.GONE);
         questionState = QUESTION_STATE_CHOICE;
         choicesSpellGroup.setVisibility(View.VISIBLE);
-        getChallengeActivity().updateBottomBar(0);
+        getChallengeActivity().updateActionIconByStep(0);
     }
 
     @Override
@@ -678,7 +678,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
 
         bindViews(fragmentView);
         loadNextQuestion();
-        getChallengeActivity().onQuestionViewReady();
+        getChallengeActivity().onPresentationDone();
         getChallengeActivity().keyboardController = this;
         return fragmentView;
     }
@@ -727,7 +727,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         selectedIndexes.clear();
         updateSelection();
 
-        getChallengeActivity().resetCheckState();
+        getChallengeActivity().resetAnswerState();
         showClearButton();
     }
 
@@ -836,7 +836,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
     }
 
     @Override
-    public void onKeyInput(String char_name) {
+    public void onText(String char_name) {
         if (char_name.equals(" ")) {
             advanceOnEnter();
         }
@@ -856,55 +856,55 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
     }
 
     protected void startQuestionTimer() {
-        getChallengeActivity().restartTimer();
+        getChallengeActivity().refreshHintFlag();
     }
 
     @Override
-    public void onEnterKey() {
+    public void onReset() {
         advanceOnEnter();
     }
 
     @Override
-    public void onDeleteKey() {
+    public void onFinish() {
 
     }
 
     public void showExitDialog() {
-        MaterialDialog.e builder = new MaterialDialog.e(getActivity());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").r(new MaterialDialog.f() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
-                AnalyticsTracker.getInstance().logLesson("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
+                StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
                 if (getChallengeActivity().heartCount == 0)  {
-                    AnalyticsTracker.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    AnalyticsTracker.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                    StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
+                    StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                 } else {
-                    AnalyticsTracker.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                    StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
                 }
 
-                AnalyticsTracker.getInstance().logEvent("z1_challenge_abort");
-                AnalyticsTracker.getInstance().stopTimer();
-                AnalyticsTracker.getInstance().logDuration("z1_challenge_abort_time_cost", AnalyticsTracker.getInstance().getElapsedTime());
-                AnalyticsTracker.getInstance().logCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                StatTrackerHolder.getInstance().logAppEvent("z1_challenge_abort");
+                StatTrackerHolder.getInstance().markEndTime();
+                StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+                StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
                 // Float division avoids integer truncation: 3 of 10 gives 0.3 × 100 = 30. With
                 // totalQuestionCount 0, the quotient is Infinity or NaN, and the cast yields
                 // Integer.MAX_VALUE or 0.
-                int percentage = (int)((getMixRecite().DataSize() * 1.0F / getChallengeActivity().totalQuestionCount) * 100);
-                AnalyticsTracker.getInstance().logPercentage("z1_challenge_abort_passed_percentage", percentage);
+                int percentage = (int)((getMixRecite().DataSize() * 1.0F / getChallengeActivity().totalDataSize) * 100);
+                StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", percentage);
 
                 saveProgress();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        MaterialDialog materialDialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog materialDialog = builder.build();
         materialDialog.show();
     }
 
@@ -913,7 +913,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
     }
 
     public MixRecite getMixRecite() {
-        return getChallengeActivity().mixRecite;
+        return getChallengeActivity().reciteSession;
     }
 
     public ActivityComplexChallenge getChallengeActivity() {

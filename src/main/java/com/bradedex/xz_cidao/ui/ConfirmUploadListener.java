@@ -29,7 +29,7 @@ class ConfirmUploadListener implements MaterialDialog.SingleButtonCallback {
         String title = "您需要先联网";
         // Nothing is written or uploaded when the check fails.
         if ( !FileHelper.checkPermission(CiDaoApplication.getAppContext() ) ) {
-            FileHelper.showMessageDialog(title, "", false, page.P());
+            FileHelper.showMessageDialog(title, "", false, page.getActivity());
             return;
         }
         StatTracker.writeStrokeRecord(word, SpellChallengeFragment.pendingAppealStrokes, !wrong, wrong);

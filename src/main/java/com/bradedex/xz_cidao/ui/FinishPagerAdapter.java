@@ -2,14 +2,14 @@ package com.bradedex.xz_cidao.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bradedex.xz_cidao.base.NoteBookManager;
 
 /**
  * One summary page, then one page per notebook entry.
  */
-public class FinishPagerAdapter extends t {
+public class FinishPagerAdapter extends FragmentStatePagerAdapter {
   private boolean isSucc = false;
   private String title = "";
   private int cupStarLevel = 0;

@@ -78,10 +78,10 @@ public class FinishPagerFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keys missing from the bundle read as 0, false and null.
-        stageIdx = W().getInt(KEY_STAGE_IDX);
-        isSucc = W().getBoolean(KEY_IS_SUCC);
-        title = W().getString(KEY_TITLE);
-        cupStarLevel = W().getInt(KEY_CUP_STAR_LEVEL);
+        stageIdx = getArguments().getInt(KEY_STAGE_IDX);
+        isSucc = getArguments().getBoolean(KEY_IS_SUCC);
+        title = getArguments().getString(KEY_TITLE);
+        cupStarLevel = getArguments().getInt(KEY_CUP_STAR_LEVEL);
     }
 
     @Nullable
@@ -111,27 +111,27 @@ public class FinishPagerFragment extends Fragment {
                 switch (cupStarLevel) {
                     case 3:
                         title.setTextColor(getResources().getColor(R.color.challenge_succ3_color));
-                        finishImg.setImageDrawable(ContextCompat.getDrawable(P(),
+                        finishImg.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 R.drawable.ic_challenge_succ3));
-                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(P(),
+                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 R.drawable.ic_challenge_finish_star3));
                         break;
                     case 2:
                         title.setTextColor(getResources().getColor(R.color.challenge_succ2_color));
-                        finishImg.setImageDrawable(ContextCompat.getDrawable(P(),
+                        finishImg.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 R.drawable.ic_challenge_succ2));
-                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(P(),
+                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 R.drawable.ic_challenge_finish_star2_succ));
                         break;
                     case 1:
                         title.setTextColor(getResources().getColor(R.color.challenge_succ1_color));
-                        finishImg.setImageDrawable(ContextCompat.getDrawable(P(),
+                        finishImg.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 R.drawable.ic_challenge_succ1));
-                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(P(),
+                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 R.drawable.ic_challenge_finish_star1_succ));
                         break;
                     case 0:
-                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(P(),
+                        starLevelImageView.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 R.drawable.ic_challenge_finish_star0));
                         break;
                 }
@@ -139,12 +139,12 @@ public class FinishPagerFragment extends Fragment {
                 switch (failType) {
                     case 1:
                         title.setTextColor(getResources().getColor(R.color.challenge_fail1_color));
-                        finishImg.setImageDrawable(ContextCompat.getDrawable(P(),
+                        finishImg.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 R.drawable.ic_challenge_fail1));
                         break;
                     case 0:
                         title.setTextColor(getResources().getColor(R.color.challenge_fail2_color));
-                        finishImg.setImageDrawable(ContextCompat.getDrawable(P(),
+                        finishImg.setImageDrawable(ContextCompat.getDrawable(getActivity(),
                                 R.drawable.ic_challenge_fail2));
                         break;
                 }
@@ -264,7 +264,7 @@ public class FinishPagerFragment extends Fragment {
 
                 // The first argument is the integer ratio of the two text sizes. For example, 34 /
                 // 16 = 2.125, which is truncated to 2.
-                String strWordRuby = FuriganaUtils.buildRuby((int) (P().getResources().getDimension(R.dimen.zz_material_display1_34) / P().getResources().getDimension(R.dimen.zz_material_display0_16)), strSmallAbove, strFirstWord);
+                String strWordRuby = FuriganaUtils.buildRuby((int) (getActivity().getResources().getDimension(R.dimen.zz_material_display1_34) / getActivity().getResources().getDimension(R.dimen.zz_material_display0_16)), strSmallAbove, strFirstWord);
                 // If no usable markup comes back, fall back to one group spanning the whole word,
                 // written as "{word;reading}".
                 if (TextUtils.isEmpty(strWordRuby) || !FuriganaUtils.isValidRubyMarkup(strWordRuby)) {
@@ -343,7 +343,7 @@ public class FinishPagerFragment extends Fragment {
                   sentenceLabelView.setLayoutParams(lp);
 
                   lp = (LinearLayout.LayoutParams) sentenceSoundView.getLayoutParams();
-                  lp.topMargin = (int)P().getResources().getDimension(R.dimen.wordList_ic_sound_margin_top) + height;
+                  lp.topMargin = (int)getActivity().getResources().getDimension(R.dimen.wordList_ic_sound_margin_top) + height;
                   sentenceSoundView.setLayoutParams(lp);
 
                 } else {
@@ -356,7 +356,7 @@ public class FinishPagerFragment extends Fragment {
                   sentenceLabelView.setLayoutParams(lp);
 
                   lp = (LinearLayout.LayoutParams) sentenceSoundView.getLayoutParams();
-                  lp.topMargin =  (int)P().getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                  lp.topMargin =  (int)getActivity().getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
                   sentenceSoundView.setLayoutParams(lp);
 
                   // highlightMatch returns HTML markup, which is why Html.fromHtml is used here.
@@ -375,9 +375,9 @@ public class FinishPagerFragment extends Fragment {
             // The collect button reflects whether the word is already in the notebook. This is set
             // only when an explanation pair exists.
             if (NoteBookHolder.getInstance().WordExist(strWord)) {
-                AppUtils.setBackgroundRes(P(),collectTextView,R.drawable.finish_page_collected_button_selector);
+                AppUtils.setBackgroundRes(getActivity(),collectTextView,R.drawable.finish_page_collected_button_selector);
             } else {
-                AppUtils.setBackgroundRes(P(),collectTextView,R.drawable.finish_page_collect_button_selector);
+                AppUtils.setBackgroundRes(getActivity(),collectTextView,R.drawable.finish_page_collect_button_selector);
             }
 
         }
@@ -402,7 +402,7 @@ public class FinishPagerFragment extends Fragment {
                     NoteBookHolder.getInstance().EraseWord(strWord);
                     NoteBookHolder.getInstance().jBookSave();
                     AppUtils.showLongToast("已移出生词本");
-                    AppUtils.setBackgroundRes(P(),collectTextView,R.drawable.finish_page_collect_button_selector);
+                    AppUtils.setBackgroundRes(getActivity(),collectTextView,R.drawable.finish_page_collect_button_selector);
 
                 } else {
                     //ADD IT
@@ -410,7 +410,7 @@ public class FinishPagerFragment extends Fragment {
                     NoteBookHolder.getInstance().Add(strWord, strExplanation);
                     NoteBookHolder.getInstance().jBookSave();
                     AppUtils.showLongToast("已加入生词本");
-                    AppUtils.setBackgroundRes(P(),collectTextView,R.drawable.finish_page_collected_button_selector);
+                    AppUtils.setBackgroundRes(getActivity(),collectTextView,R.drawable.finish_page_collected_button_selector);
                 }
             }
         });
@@ -420,7 +420,7 @@ public class FinishPagerFragment extends Fragment {
         boolean allJapaneseWord = KEY_NAME_YUON_50_ONLY.equals("日语五十音");
 
         // Error types recorded for this word in the session. Null or empty means no wrong answer.
-        Set<Integer> errorSet = NoteBookManager.session.wrongAnswerTypes.get(strWord);
+        Set<Integer> errorSet = NoteBookManager.session.lessonIndexesByKey.get(strWord);
         if (errorSet != null && errorSet.size() > 0) {
             String question1String;
             String question1Detail = "";
@@ -489,11 +489,11 @@ public class FinishPagerFragment extends Fragment {
             analysisDetailTextView.setText(!TextUtils.isEmpty(question1Detail) ? question1Detail + "\n" + question2Detail : question2Detail);
             answerStatTextView.setVisibility(View.VISIBLE);
             answerStatTextView.setText("答错");
-            answerStatTextView.setTextColor(P().getResources().getColor(R.color.zz_main_color));
+            answerStatTextView.setTextColor(getActivity().getResources().getColor(R.color.zz_main_color));
             analysisGroup.setVisibility(View.VISIBLE);
         } else {
-            explanationLabelTextView.setTextColor(P().getResources().getColor(R.color.finish_pager_grey_color));
-            sentenceLabelView.setTextColor(P().getResources().getColor(R.color.finish_pager_grey_color));
+            explanationLabelTextView.setTextColor(getActivity().getResources().getColor(R.color.finish_pager_grey_color));
+            sentenceLabelView.setTextColor(getActivity().getResources().getColor(R.color.finish_pager_grey_color));
             analysisGroup.setVisibility(View.GONE);
             // An answer time after the session start counts as answered this session. Otherwise
             // the entry is shown as not answered.
@@ -503,10 +503,10 @@ public class FinishPagerFragment extends Fragment {
                 } else {
                     answerStatTextView.setText("答对");
                 }
-                answerStatTextView.setTextColor(P().getResources().getColor(R.color.instant_right_green));
+                answerStatTextView.setTextColor(getActivity().getResources().getColor(R.color.instant_right_green));
             } else {
                 answerStatTextView.setText("未答");
-                answerStatTextView.setTextColor(P().getResources().getColor(R.color.finish_pager_grey_color));
+                answerStatTextView.setTextColor(getActivity().getResources().getColor(R.color.finish_pager_grey_color));
             }
 
         }

@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.AnalyticsTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SoundEffectPlayer;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
@@ -272,7 +272,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
 
         // The basic explanation is split into two card lines only when it has exactly two lines;
         // any other shape leaves both lines empty.
-        String fullExplain = getChallengeActivity().explainBook.GetExplainBasic(wordStr);
+        String fullExplain = getChallengeActivity().dictLibrary.GetExplainBasic(wordStr);
         String line1 = "", line2 = "";
         if (fullExplain.length() > 0)
         {
@@ -356,7 +356,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
             getChallengeActivity().animateProgressLine();
         }
 
-        EventBus.getDefault().n(new UiStateHolders.ChoiceRefreshEvent());
+        EventBus.getDefault().post(new UiStateHolders.ChoiceRefreshEvent());
     }
 
     private void highlightChoice(int choiceIdx)
@@ -703,7 +703,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
             showResultStat(answerResult);
             finishQuestion();
 
-            EventBus.getDefault().n(new UiStateHolders.AnswerResultEvent(true));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
         }
         else
         {
@@ -719,9 +719,9 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
 
             String wordStr = NoteBookManager.getNoteBook().ReadWord(answerNoteIdx);
 
-            NoteBookManager.currSession.addWrongWord(wordStr, getMixRecite().CurrentQuestionType());
+            NoteBookManager.session.recordLesson(wordStr, getMixRecite().CurrentQuestionType());
 
-            EventBus.getDefault().n(new UiStateHolders.AnswerResultEvent(false));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
         }
     }
 
@@ -900,47 +900,47 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     public void showExitDialog()
     {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").callback(new MaterialDialog.ButtonCallback()
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback()
         {
             @Override
-            public void b(MaterialDialog materialDialog)
+            public void onNegative(MaterialDialog materialDialog)
             {
                 materialDialog.dismiss();
-                AnalyticsTracker.getInstance().logLessonEvent("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
+                StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
                 if (getChallengeActivity().heartCount == 0)
                 {
                     // 闯关失败，退出
-                    AnalyticsTracker.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    AnalyticsTracker.getInstance().logQuestionTypeEvent("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                    StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
+                    StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                 }
                 else
                 {
                     // 闯关未完成退出
-                    AnalyticsTracker.getInstance().logQuestionTypeEvent("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                    StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
                 }
-                AnalyticsTracker.getInstance().logEvent("z1_challenge_abort");
-                AnalyticsTracker.getInstance().stopTimer();
-                AnalyticsTracker.getInstance().logTimeEvent("z1_challenge_abort_time_cost", AnalyticsTracker.getInstance().getElapsedTime());
-                AnalyticsTracker.getInstance().logCountEvent("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                StatTrackerHolder.getInstance().logAppEvent("z1_challenge_abort");
+                StatTrackerHolder.getInstance().markEndTime();
+                StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+                StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
                 int passedCount = getMixRecite().DataSize();
                 int totalCount = getChallengeActivity().totalDataSize;
                 // Float math, so 6 of 20 gives 30 rather than 0 from integer division.
                 int percentage = (int) (passedCount * 1f / totalCount * 100);
-                AnalyticsTracker.getInstance().logPercentageEvent("z1_challenge_abort_passed_percentage", percentage);
+                StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", percentage);
 
                 saveAndExit();
             }
 
             @Override
-            public void d(MaterialDialog materialDialog)
+            public void onPositive(MaterialDialog materialDialog)
             {
                 materialDialog.dismiss();
             }
         });
-        builder.t(true);
-        MaterialDialog materialDialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog materialDialog = builder.build();
         materialDialog.show();
     }
 
@@ -960,13 +960,13 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     public void onStart()
     {
         super.onStart();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop()
     {
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -1001,7 +1001,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
 
             case R.id.ll_packman_container:
             {
-                getChallengeActivity().onPackmanClick();
+                getChallengeActivity().showHeartPurchaseDialog();
                 break;
             }
 

@@ -1,6 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
-import a.h.l.i0;
+import androidx.core.view.ViewCompat;
 
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -25,8 +25,8 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.StatsTracker;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardView;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpIOKeyboardView;
 import com.bradedex.xz_cidao.module.keyboard.KeyBoardView;
@@ -128,7 +128,7 @@ public class KanjiSpellFragment extends Fragment implements
 
         startQuestions();
 
-        getChallengeActivity().onQuestionViewCreated();
+        getChallengeActivity().onPresentationDone();
 
         // The activity routes keyboard callbacks to this fragment from now on.
         getChallengeActivity().keyboardController = this;
@@ -195,7 +195,7 @@ public class KanjiSpellFragment extends Fragment implements
                 refreshAnswer();
                 // Removing a choice leaves the answer incomplete, so the submit button is hidden
                 // unconditionally.
-                getChallengeActivity().hideSubmitButton();
+                getChallengeActivity().resetAnswerState();
                 updateSubmitVisibility();
             } else {
                 setChoiceSelected(targetButton, true);
@@ -218,14 +218,14 @@ public class KanjiSpellFragment extends Fragment implements
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     CardView cardButton = (CardView) v;
-                    i0.L1(v, AppUtils.dpToPx(getActivity(), 1));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 1));
                     cardButton.invalidate();
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
                     CardView cardButton = (CardView) v;
-                    i0.L1(v, AppUtils.dpToPx(getActivity(), 2));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 2));
                     cardButton.invalidate();
                     break;
                 }
@@ -280,7 +280,7 @@ public class KanjiSpellFragment extends Fragment implements
         String hira = "";
         String roma = "";
 
-        String explainString = ac.explainLib.GetExplainBasic(word);
+        String explainString = ac.dictLibrary.GetExplainBasic(word);
         if (explainString.length() > 0) {
             // The basic explanation is used only when it has exactly two lines, taken as kana then
             // romaji. Any other shape leaves both empty.
@@ -291,7 +291,7 @@ public class KanjiSpellFragment extends Fragment implements
                 roma = lines[1].trim();
             }
         }
-        getChallengeActivity().showExplain(isRight,null, word, explain, hira, roma);
+        getChallengeActivity().showExplainCard(isRight,null, word, explain, hira, roma);
     }
 
     /**
@@ -341,7 +341,7 @@ public class KanjiSpellFragment extends Fragment implements
             return;
         }
 
-        if (getChallengeActivity().isQuestionLocked()) {
+        if (getChallengeActivity().isKeyboardRequiredForType()) {
             return;
         }
 
@@ -350,14 +350,14 @@ public class KanjiSpellFragment extends Fragment implements
 
         // The choice path turns the keyboard preference off. resetToStart turns it back on.
         UserPrefs.setKeyboardEnable(false);
-        getChallengeActivity().startQuestionTimer();
+        getChallengeActivity().refreshHintFlag();
 
         // The timer state is reset to 0 after 400 ms. This handler is separate from the handler
         // field.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getChallengeActivity().setTimerState(0);
+                getChallengeActivity().updateActionIconByStep(0);
             }
         }, 400L);
 
@@ -376,7 +376,7 @@ public class KanjiSpellFragment extends Fragment implements
         if (NoteBookManager.getNoteBook().IfChanged())
             NoteBookManager.getNoteBook().jBookSave();
 
-        getChallengeActivity().quitChallenge();
+        getChallengeActivity().exitChallenge();
     }
 
     private void initKeyboards(View v) {
@@ -438,7 +438,7 @@ public class KanjiSpellFragment extends Fragment implements
 
 
     private void consumeHeart() {
-        if (getChallengeActivity().isHeartExempt()) {
+        if (getChallengeActivity().isReviewMode()) {
             return;
         }
 
@@ -446,7 +446,7 @@ public class KanjiSpellFragment extends Fragment implements
         if (getChallengeActivity().heartCount > 0) {
             getChallengeActivity().heartCount--;
 
-            getChallengeActivity().updateHeartView();
+            getChallengeActivity().animateHeartBean();
         }
     }
 
@@ -457,7 +457,7 @@ public class KanjiSpellFragment extends Fragment implements
         getMixRecite().MoveToNextQuestionKS(is_right);
 
         // A wrong answer still advances the progress bar unless the activity is heart-exempt.
-        boolean progressOnNext = is_right || !getChallengeActivity().isHeartExempt();
+        boolean progressOnNext = is_right || !getChallengeActivity().isReviewMode();
 
         boolean updateProgress = true;
 
@@ -468,10 +468,10 @@ public class KanjiSpellFragment extends Fragment implements
         }
 
         if (updateProgress) {
-            getChallengeActivity().updateProgress();
+            getChallengeActivity().animateProgressLine();
         }
 
-        EventBus.e().n(new UiStateHolders.ChoiceRefreshEvent());
+        EventBus.getDefault().post(new UiStateHolders.ChoiceRefreshEvent());
     }
 
     private void hideSpellGroup() {
@@ -522,7 +522,7 @@ public class KanjiSpellFragment extends Fragment implements
             }, 200);
 
         } else if (!getMixRecite().AnswerStartWithKS(answer)) {
-            getChallengeActivity().hideSubmitButton();
+            getChallengeActivity().resetAnswerState();
             updateSubmitVisibility();
         }
     }
@@ -543,7 +543,7 @@ public class KanjiSpellFragment extends Fragment implements
     }
 
     private void onChoiceSelectionChanged() {
-        if (getChallengeActivity().isAutoCheckEnabled()) {
+        if (getChallengeActivity().isHintShown()) {
             checkChoiceAnswer();
         } else {
             updateSubmitVisibility();
@@ -744,7 +744,7 @@ public class KanjiSpellFragment extends Fragment implements
         clearInput();
         UserPrefs.setKeyboardEnable(true);
 
-        getChallengeActivity().setTimerState(0);
+        getChallengeActivity().updateActionIconByStep(0);
         restoreKeyboardMode();
 
         choicesSpellGroup.setVisibility(View.GONE);
@@ -856,8 +856,8 @@ public class KanjiSpellFragment extends Fragment implements
         showRomajiKeyboardButton.setOnClickListener(this);
 
         // A zero resource id means no main colour is set, so the layout background is kept.
-        if (getChallengeActivity().mainColorRes != 0) {
-            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().mainColorRes));
+        if (getChallengeActivity().backgroundColorRes != 0) {
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
         }
 
         // Only the paint of the answer text view is used, to size the furigana text. The view
@@ -877,7 +877,7 @@ public class KanjiSpellFragment extends Fragment implements
         hideSpellGroup();
         showResult(lastResult == 1);
 
-        getChallengeActivity().setTimerState(2);
+        getChallengeActivity().updateActionIconByStep(2);
     }
 
 
@@ -888,13 +888,13 @@ public class KanjiSpellFragment extends Fragment implements
         // Runs from onCreate, before any view exists. The timer starts here only on the choice
         // path.
         if (!isLessonOver()) {
-            getChallengeActivity().startQuestionTimer();
+            getChallengeActivity().refreshHintFlag();
         }
     }
 
     private void resetState() {
         answerState = 0;
-        getChallengeActivity().setTimerState(0);
+        getChallengeActivity().updateActionIconByStep(0);
     }
 
     private void clearChoices() {
@@ -924,7 +924,7 @@ public class KanjiSpellFragment extends Fragment implements
 
         this.selectedIndexes.clear();
         refreshAnswer();
-        getChallengeActivity().hideSubmitButton();
+        getChallengeActivity().resetAnswerState();
         updateSubmitVisibility();
     }
 
@@ -980,8 +980,8 @@ public class KanjiSpellFragment extends Fragment implements
         // Keyboard input mode hides the choice group and restores the last keyboard. Otherwise the
         // choices are shown and the keyboards hidden.
         if (isLessonOver()) {
-            getChallengeActivity().setTimerState(0);
-            getChallengeActivity().hideSubmitButton();
+            getChallengeActivity().updateActionIconByStep(0);
+            getChallengeActivity().resetAnswerState();
 
             showRightAnswer();
             restoreKeyboardMode();
@@ -1027,11 +1027,11 @@ public class KanjiSpellFragment extends Fragment implements
         }
         else if(hanja.matches("[a-zA-Z]+"))
         {
-            keyboardView.appendText(hanja);
+            keyboardView.onRelease(hanja);
         }
         else if(hanja.equals("－") || hanja.equals("——") || hanja.equals("-"))
         {
-            keyboardView.appendText("ー");
+            keyboardView.onRelease("ー");
         }
     }
 
@@ -1067,7 +1067,7 @@ public class KanjiSpellFragment extends Fragment implements
                 }
                 break;
             case "help":
-                keyboardView.showHelp(getActivity());
+                keyboardView.showRomajiIntroDialog(getActivity());
                 break;
         }
     }
@@ -1086,7 +1086,7 @@ public class KanjiSpellFragment extends Fragment implements
 
 
     protected void nextQuestionPreparation() {
-        getChallengeActivity().prepareNextQuestion();
+        getChallengeActivity().hideExplainCard();
     }
 
     private void submitAnswer() {
@@ -1101,7 +1101,7 @@ public class KanjiSpellFragment extends Fragment implements
         getChallengeActivity().lastAnswerWrong = !right;//记录上一题是否答对;
 
         if (right) {
-            getChallengeActivity().onAnswerRight();
+            getChallengeActivity().incrementHintCount();
 
             lastResult = 1;
 
@@ -1109,7 +1109,7 @@ public class KanjiSpellFragment extends Fragment implements
             finishQuestion();
             loadMemoryScore();
 
-            EventBus.e().n(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
 
         } else if (isLessonOver()) {
 
@@ -1118,7 +1118,7 @@ public class KanjiSpellFragment extends Fragment implements
             if (keyboardView.getHintVisible()) {
                 consumeHeart();
 
-                if (getChallengeActivity().isStrictMode()) {
+                if (getChallengeActivity().isReviewMode()) {
                     answerState = 1;
                 }
 
@@ -1127,9 +1127,9 @@ public class KanjiSpellFragment extends Fragment implements
                 finishQuestion();
 
                 String word = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxKS());
-                NoteBookManager.session.recordWrongAnswer(word, getMixRecite().CurrentQuestionType());
+                NoteBookManager.session.recordLesson(word, getMixRecite().CurrentQuestionType());
 
-                EventBus.e().n(new UiStateHolders.FlagBoolHolderB(false));
+                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
 
             } else {
                 consumeHeart();
@@ -1137,12 +1137,12 @@ public class KanjiSpellFragment extends Fragment implements
                 // In non-strict mode the first wrong answer moves to the answered state, so the
                 // next submit goes on to the next question. In strict mode the state stays 0 and
                 // the user must retype.
-                if (!getChallengeActivity().isStrictMode()) {
+                if (!getChallengeActivity().isReviewMode()) {
                     answerState = 1;
                 }
 
                 // first wrong try: show the hint on the keyboards
-                getChallengeActivity().setTimerState(2);
+                getChallengeActivity().updateActionIconByStep(2);
                 keyboardView.setHintVisible(true);
                 keyboardView.showHint();
 
@@ -1174,9 +1174,9 @@ public class KanjiSpellFragment extends Fragment implements
             finishQuestion();
 
             String word = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxKS());
-            NoteBookManager.session.recordWrongAnswer(word, getMixRecite().CurrentQuestionType());
+            NoteBookManager.session.recordLesson(word, getMixRecite().CurrentQuestionType());
 
-            EventBus.e().n(new UiStateHolders.FlagBoolHolderB(false));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
         }
     }
 
@@ -1207,44 +1207,44 @@ public class KanjiSpellFragment extends Fragment implements
     }
 
     public void showExitDialog() {
-        new MaterialDialog.e(getActivity())
-                .A("结束闯关")
-                .J0("结束")
-                .Z0("继续")
-                .r(new MaterialDialog.f() {
+        new MaterialDialog.Builder(getActivity())
+                .content("结束闯关")
+                .negativeText("结束")
+                .positiveText("继续")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
 
-                        StatsTracker.getInstance().logDistribution( "z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonDistribution);
+                        StatTrackerHolder.getInstance().trackLessonDistribute( "z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
                         if (getChallengeActivity().heartCount == 0) {
-                            StatsTracker.getInstance().logEvent("z2_challenge_abort_no_heart");
-                            StatsTracker.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                            StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
+                            StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                         } else
-                            StatsTracker.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                            StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
 
-                        StatsTracker.getInstance().logEvent( "z1_challenge_abort");
-                        StatsTracker.getInstance().stopTimer();
-                        StatsTracker.getInstance().logDuration( "z1_challenge_abort_time_cost", StatsTracker.getInstance().getElapsedTime());
-                        StatsTracker.getInstance().logHeartCount( "z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                        StatTrackerHolder.getInstance().logAppEvent( "z1_challenge_abort");
+                        StatTrackerHolder.getInstance().markEndTime();
+                        StatTrackerHolder.getInstance().trackTimeCost( "z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+                        StatTrackerHolder.getInstance().trackHeartNumber( "z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
                         // This is the remaining data size as a share of the total. For example, 3
                         // of 12 gives 25. A zero total makes the float division give Infinity
                         // (cast to Integer.MAX_VALUE), or NaN when both are zero (cast to 0).
-                        int percentage = (int)(getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestionCount * 100);
-                        StatsTracker.getInstance().logPercentage("z1_challenge_abort_passed_percentage", percentage);
+                        int percentage = (int)(getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalDataSize * 100);
+                        StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", percentage);
 
                         saveAndQuit();
 
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .t(true)
-                .m().show();
+                .cancelable(true)
+                .build().show();
     }
 
     public void onEvent(UiStateHolders.SubmitEvent event) {
@@ -1255,13 +1255,13 @@ public class KanjiSpellFragment extends Fragment implements
     public void onStart() {
         super.onStart();
         // Events such as SubmitEvent are only delivered between onStart and onStop.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         // The fragment unregisters before super.onStop so no event arrives during teardown.
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -1270,7 +1270,7 @@ public class KanjiSpellFragment extends Fragment implements
     ///////////////////////////////////////////////////////////////////////////
 
     public MixRecite getMixRecite() {
-        return getChallengeActivity().mixRecite;
+        return getChallengeActivity().reciteSession;
     }
 
 
@@ -1298,9 +1298,9 @@ public class KanjiSpellFragment extends Fragment implements
     }
 
     @Override
-    public void onFinish2() {
+    public void onFinish() {
         // Simulates a back key press on the romaji keyboard.
-        keyboardView.pressKey("", "back");
+        keyboardView.onClick2("", "back");
     }
 
 }

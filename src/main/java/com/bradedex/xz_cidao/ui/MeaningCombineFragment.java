@@ -24,7 +24,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.EventTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.ExpEncodeHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
@@ -131,17 +131,17 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
   }
 
   @Override
-  public void K1() {
-    super.K1();
+  public void onStart() {
+    super.onStart();
     // SubmitAnswerEvent reaches onEvent only while this fragment is registered here. It is
     // unregistered in L1.
     EventBus.getDefault().register(this);
   }
 
   @Override
-  public void L1() {
+  public void onStop() {
     EventBus.getDefault().unregister(this);
-    super.L1();
+    super.onStop();
   }
 
   public void onEvent(UiStateHolders.SubmitAnswerEvent event) {
@@ -169,8 +169,8 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     bindViews(view);
     startQuestion();
 
-    getChallengeActivity().setupKeyboard();
-    getChallengeActivity().keyboardListener = this;
+    getChallengeActivity().onPresentationDone();
+    getChallengeActivity().keyboardController = this;
     //提示
     if (!UserPrefs.isFlagSet("sentence_meaning_spell_hint")) {
       UserPrefs.setFlag(true, "sentence_meaning_spell_hint");
@@ -180,8 +180,8 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
   }
 
   @Override
-  public void s1() {
-    super.s1();
+  public void onDestroy() {
+    super.onDestroy();
     // This clears every pending callback on this handler, including the delayed recheck posted by
     // checkChoiceAnswer.
     if (handler != null) {
@@ -235,7 +235,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
   }
 
   private void checkChoiceAnswer() {
-    if (getChallengeActivity().isAutoCheckEnabled()) {
+    if (getChallengeActivity().isHintShown()) {
       String userInputText = getInput();
       if (getQuestion().CheckCombineChoiceMatchM(userInputText)) {
         //延迟若干毫秒
@@ -253,7 +253,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
         //此时非答案，判断是否能构成答案
         if (!getQuestion().AnswerStartWithM(userInputText)) {
           //这次给的内容构不成答案
-          getChallengeActivity().resetInput();
+          getChallengeActivity().resetAnswerState();
           showClearButton();
         }
       }
@@ -283,7 +283,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
   }
 
   protected void updateProgress() {
-    getChallengeActivity().updateProgress();
+    getChallengeActivity().hideExplainCard();
   }
 
   private void bindViews(View view) {
@@ -363,7 +363,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     choicesSpellGroup.setVisibility(View.VISIBLE);
     //------Color of mainColorGroup-------
 
-    int grade_color_id = getChallengeActivity().gradeColorId;
+    int grade_color_id = getChallengeActivity().backgroundColorRes;
     // A grade colour id of 0 leaves the layout's own background.
     if (grade_color_id != 0) {
       mainColorGroup.setBackgroundColor(getResources().getColor(grade_color_id));
@@ -380,14 +380,14 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
           CardView cardViewText = (CardView) v;
           // Pressed cards drop to 1dp and return to 2dp on release. Returning false lets the click
           // still fire, and the click handler's setChoiceSelected then sets the final elevation.
-          ViewCompat.setElevation(v, AppUtils.dpToPx(P(), 1.0F));
+          ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 1.0F));
           cardViewText.invalidate();
           break;
         }
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL: {
           CardView cardViewText = (CardView) v;
-          ViewCompat.setElevation(v, AppUtils.dpToPx(P(), 2.0F));
+          ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 2.0F));
           cardViewText.invalidate();
           break;
         }
@@ -422,7 +422,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
         selectedIndices.remove(foundIndex);
         updateAnswerView();
         // Undoing a tap resets the activity input without rechecking the answer.
-        getChallengeActivity().resetInput();
+        getChallengeActivity().resetAnswerState();
         showClearButton();
       } else {
         //正常点击
@@ -468,7 +468,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
       cardView.setCardElevation(0);
     } else {
       cardView.setCardBackgroundColor(getResources().getColor(R.color.white));
-      cardView.setCardElevation(AppUtils.dpToPx(P(), 2.0F));
+      cardView.setCardElevation(AppUtils.dpToPx(getActivity(), 2.0F));
     }
   }
 
@@ -609,7 +609,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     } else {
       AppUtils.showToast("无法开启例句闯关，可能是找不到例句。");
       // If the question cannot be prepared, the hosting activity is closed.
-      P().finish();
+      getActivity().finish();
     }
   }
 
@@ -623,7 +623,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     // The question advances when the answer was right or free mode is off. In free mode a wrong
     // answer stays on the current question unless no data remains. ChoiceRefreshEvent is posted in
     // every case.
-    boolean validAnswerData = right || !getChallengeActivity().isFreeMode();
+    boolean validAnswerData = right || !getChallengeActivity().isReviewMode();
     if (getQuestion().DataSize() != 0) {
       updateProgress();
     } else {
@@ -632,7 +632,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
       validAnswerData = true;
     }
     if (validAnswerData) {
-      getChallengeActivity().goToNextQuestion();
+      getChallengeActivity().animateProgressLine();
     }
     EventBus.getDefault().post(new UiStateHolders.ChoiceRefreshEvent());
   }
@@ -640,15 +640,15 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
   private void initState() {
     selectedIndices = new ArrayList<>();
     choices = new String[0];
-    getChallengeActivity().initChallenge();
+    getChallengeActivity().refreshHintFlag();
   }
 
   public MixRecite getQuestion() {
-    return getChallengeActivity().mixRecite;
+    return getChallengeActivity().reciteSession;
   }
 
   public ActivityComplexChallenge getChallengeActivity() {
-    return (ActivityComplexChallenge) P();
+    return (ActivityComplexChallenge) getActivity();
   }
 
   private void saveAndFinish() {
@@ -657,7 +657,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     if (NoteBookManager.getNoteBook().IfChanged()) {
       NoteBookManager.getNoteBook().jBookSave();
     }
-    getChallengeActivity().finishChallenge();
+    getChallengeActivity().exitChallenge();
   }
 
   private void saveAndClose() {
@@ -665,7 +665,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     if (NoteBookManager.getNoteBook().IfChanged()) {
       NoteBookManager.getNoteBook().jBookSave();
     }
-    P().finish();
+    getActivity().finish();
   }
 
   private void handleAnswer() {
@@ -675,14 +675,14 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     // This is set before branching, so it reflects the most recent grading whether right or wrong.
     getChallengeActivity().lastAnswerWrong = !rightChoice;
     if (rightChoice) {
-      getChallengeActivity().onAnswerRight();
+      getChallengeActivity().incrementHintCount();
       answerResult = 1;
       showResultFeedback(1);
       // Both branches lock answering, so the choices stop responding until the next question
       // unlocks them.
       lockAnswering();
       recordAnswerScore();
-      EventBus.getDefault().post(new UiStateHolders.AnswerResultEvent(true));
+      EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
     } else {
       loseHeart();
       answerResult = 2;
@@ -691,18 +691,18 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
       // The mistake is recorded against the notebook word of the right answer, with the current
       // question type.
       String currentWord = NoteBookManager.getNoteBook().ReadWord(getQuestion().GetRightNoteBookIdxCombineM());
-      NoteBookManager.session.recordMistake(currentWord, getQuestion().CurrentQuestionType());
-      EventBus.getDefault().post(new UiStateHolders.AnswerResultEvent(false));
+      NoteBookManager.session.recordLesson(currentWord, getQuestion().CurrentQuestionType());
+      EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
     }
   }
 
   private void loseHeart() {
-    if (getChallengeActivity().isFreeMode()) {
+    if (getChallengeActivity().isReviewMode()) {
     } else {
       // The heart count never goes below 0, and free mode never spends hearts.
       if (getChallengeActivity().heartCount > 0) {
         getChallengeActivity().heartCount--;
-        getChallengeActivity().updateHeartView();
+        getChallengeActivity().animateHeartBean();
       }
     }
   }
@@ -788,7 +788,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     errorLineView2.setVisibility(View.GONE);
     answerState = 0;
     choicesSpellGroup.setVisibility(View.VISIBLE);
-    getChallengeActivity().setAnswerState(0);
+    getChallengeActivity().updateActionIconByStep(0);
   }
 
   private void lockAnswering() {
@@ -797,7 +797,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     boolean success = answerResult == 1;
     showAnswerResult(success);
     // The activity is given 2 here, while this fragment's own answerState becomes 1.
-    getChallengeActivity().setAnswerState(2);
+    getChallengeActivity().updateActionIconByStep(2);
   }
 
   private void showAnswerResult(boolean success) {
@@ -806,7 +806,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     String rightExp = getQuestion().GetRightExplainCombineM();
     String answerM = getQuestion().GetCombineAnswerM();
     String answerMeaning = getQuestion().GetCombineAnswerTranslationM();
-    getChallengeActivity().showAnswerResult(success, null, rightWord, rightExp, answerM, answerMeaning);
+    getChallengeActivity().showExplainCard(success, null, rightWord, rightExp, answerM, answerMeaning);
   }
 
   private void ensureInputLoaded() {
@@ -835,37 +835,37 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     }
     selectedIndices.clear();
     updateAnswerView();
-    getChallengeActivity().resetInput();
+    getChallengeActivity().resetAnswerState();
     showClearButton();
   }
 
   public void showExitDialog() {
-    MaterialDialog.Builder m = new MaterialDialog.Builder(P());
-    m.A("结束闯关");
+    MaterialDialog.Builder m = new MaterialDialog.Builder(getActivity());
+    m.content("结束闯关");
     m.positiveText("结束");
     m.negativeText("继续");
     m.callback(new MaterialDialog.ButtonCallback() {
       @Override
       public void onPositive(MaterialDialog dialog) {
         dialog.dismiss();
-        EventTracker.getInstance().trackWithLesson("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
+        StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
         // A heart count of 0 selects the no-heart abort events; any other count selects the
         // has-heart event.
         if (getChallengeActivity().heartCount == 0) {
-          EventTracker.getInstance().track("z2_challenge_abort_no_heart");
-          EventTracker.getInstance().trackWithType("z2_challenge_abort_no_heart_qtype", getQuestion().CurrentQuestionType());
+          StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
+          StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_no_heart_qtype", getQuestion().CurrentQuestionType());
         } else {
-          EventTracker.getInstance().trackWithType("z2_challenge_abort_has_heart_qtype", getQuestion().CurrentQuestionType());
+          StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_has_heart_qtype", getQuestion().CurrentQuestionType());
         }
 
-        EventTracker.getInstance().track("z1_challenge_abort");
-        EventTracker.getInstance().stopTimer();
-        EventTracker.getInstance().trackDuration("z1_challenge_abort_time_cost", EventTracker.getInstance().getElapsedTime());
-        EventTracker.getInstance().trackCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+        StatTrackerHolder.getInstance().logAppEvent("z1_challenge_abort");
+        StatTrackerHolder.getInstance().markEndTime();
+        StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+        StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
         // This is DataSize as a share of totalQuestionCount, truncated. For example, 3 of 12 gives
         // 25.
-        int percentage = (int) (getQuestion().DataSize() * 1.0f / getChallengeActivity().totalQuestionCount * 100);
-        EventTracker.getInstance().trackPercentage("z1_challenge_abort_passed_percentage", percentage);
+        int percentage = (int) (getQuestion().DataSize() * 1.0f / getChallengeActivity().totalDataSize * 100);
+        StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", percentage);
 
         saveAndFinish();
       }
@@ -875,7 +875,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
         dialog.dismiss();
       }
     });
-    m.t(true);
+    m.cancelable(true);
     m.build().show();
   }
 }

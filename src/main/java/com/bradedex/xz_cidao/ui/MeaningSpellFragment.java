@@ -1,6 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
-import a.h.l.i0;
+import androidx.core.view.ViewCompat;
 
 import android.animation.LayoutTransition;
 import android.graphics.Rect;
@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
@@ -28,7 +28,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.AnalyticsTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardView;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpIOKeyboardView;
@@ -60,14 +60,14 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     public static MeaningSpellFragment newInstance() {
         MeaningSpellFragment fragment = new MeaningSpellFragment();
         Bundle args = new Bundle();
-        fragment.H2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private String inputText;
     private KeyBoardView keyBoardView;
     public MixRecite getRecite() {
-        return getChallengeActivity().mixRecite;
+        return getChallengeActivity().reciteSession;
     }
     private RelativeLayout keyboardGroup;
     private JpIOKeyboardView jpNineKeyKeyboard;
@@ -128,8 +128,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
 
     @Override
-    public void n1(Bundle savedInstanceState) {
-        super.n1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         System.gc();
 
         inputText = "";
@@ -144,7 +144,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
      * @param savedInstanceState
      */
     @Override
-    public View r1(LayoutInflater inflater, @j0 ViewGroup container, @j0 Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_meaning_spell, container, false);
         // Without a recite, only the bare layout is returned. bindViews is skipped, so every view
         // field stays null.
@@ -155,7 +155,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // detached before this one becomes current.
         bindViews(rootView);
         prepareQuestion();
-        getChallengeActivity().detachCurrentFragment();
+        getChallengeActivity().releaseCurrentFragment();
         getChallengeActivity().currentFragment = this;
         // The flag is set before the toast, so the hint appears at most once.
         if(!UserPrefs.getFlag("meaning_spell_hint"))   {
@@ -166,8 +166,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops every pending runnable on uiHandler, that is the 200 ms submit checks. The 400 ms
         // runnable in backToChoices uses its own Handler and is not removed here.
         if(uiHandler != null) {
@@ -177,7 +177,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     public ActivityComplexChallenge getChallengeActivity() {
         // The host must be an ActivityComplexChallenge, or the cast throws ClassCastException.
-        return (ActivityComplexChallenge) P();
+        return (ActivityComplexChallenge) getActivity();
     }
 
     private void initState() {
@@ -185,11 +185,11 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // Starts empty so updateClearButton hides the clear button before the first question.
         choices = new String[0];
         if(!isActivityDone())
-            getChallengeActivity().enterChoiceMode();
+            getChallengeActivity().refreshHintFlag();
     }
 
     private boolean isActivityDone() {
-        return getChallengeActivity().isKeyboardInputMode();
+        return getChallengeActivity().usesKeyboardInput();
     }
 
     private void prepareQuestion() {
@@ -209,7 +209,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     // Keyboard onClick
     @Override
-    public void onKeyboardAction(String primaryCode, String userInput) {
+    public void onCharKey(String primaryCode, String userInput) {
 
         switch (primaryCode) {
             // "finish" and "textview" fall through to the same submit path.
@@ -221,13 +221,13 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             case "nine_key":
                 // 如果是提示中的键盘则不允许切换
                 if(keyBoardView.getHintVisible()) {
-                    Toast.makeText(Y(),"无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
                 } else
                     toggleInputMode();
                 break;
             case "change_mode":
                 if(jpHandwritingKeyboard.getKeyboardHandwritingHelpMode()) {
-                    Toast.makeText(Y(),"无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
                 } else
                     toggleInputMode();
                 break;
@@ -238,7 +238,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 sendInput(userInput);
                 break;
             case "help":
-                keyBoardView.showHelp(P());
+                keyBoardView.showRomajiIntroDialog(getActivity());
                 break;
             default:
                 break;
@@ -259,7 +259,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     // Keyboard onInput (Functional code)
     @Override
-    public void onFunctionKey(String primaryCode, String userInput) {
+    public void onWordKey(String primaryCode, String userInput) {
         switch (primaryCode) {
             case "back":
                 sendInput(userInput);
@@ -272,13 +272,13 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     // Keyboard onInput (Functional code)
     @Override
-    public void onBackKey() {
-        keyBoardView.sendKey("", "back");
+    public void onFinish() {
+        keyBoardView.onClick2("", "back");
     }
 
     // Keyboard onInput (Text)
     @Override
-    public void onKeyText(String keyboardOutput) {
+    public void onText(String keyboardOutput) {
         // A space advances like the next button. A string made only of ASCII letters is appended.
         // The three dash forms become U+30FC, the katakana long-vowel mark. Any other output,
         // including an empty string, is ignored.
@@ -287,19 +287,19 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             onNextPressed();
         } else  if(keyboardOutput.matches("[a-zA-Z]+"))  {
             // 输入值为英文
-            keyBoardView.appendInput(keyboardOutput);
+            keyBoardView.onRelease(keyboardOutput);
 
         } else if(keyboardOutput.equals("\uff0d")
                 || keyboardOutput.equals("\u2014\u2014")
                 || keyboardOutput.equals("-")) {
-            keyBoardView.appendInput("\u30fc"); // 保证加入的是正确长音
+            keyBoardView.onRelease("\u30fc"); // 保证加入的是正确长音
         }
     }
 
 
     // 在输入过程调用
     @Override
-    public void onInputProgress(String primaryCode, String userInput) {
+    public void onSpecialKey(String primaryCode, String userInput) {
         sendInput(userInput);
         if(primaryCode != null && primaryCode.equals("refresh_textview"))
             checkHandwritingDone();
@@ -308,17 +308,17 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onContinue() {
+    public void onReset() {
         onNextPressed();
     }
 
     @Override
-    public void onSwitchKeyboard(String primaryCode) {
+    public void onInputCommitted(String primaryCode) {
         toggleInputMode();
     }
 
     @Override
-    public void onTextUpdate(boolean isHandled, String userInput) {
+    public void onInputChanged(boolean isHandled, String userInput) {
         if(!isHandled) {
             sendInput(userInput);
         }
@@ -379,7 +379,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     // 在选择卡片后调用
     private void evaluateAnswer() {
-        if(getChallengeActivity().isChoiceSpellMode()) {
+        if(getChallengeActivity().isHintShown()) {
             checkSpellAnswer();
         } else {
             updateClearButton();
@@ -420,7 +420,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             // 未填完,但是还在选择过程中
             boolean rightChoice = getRecite().AnswerStartWithM2(answer);
             if(!rightChoice) {
-                getChallengeActivity().refreshAnswerState();
+                getChallengeActivity().resetAnswerState();
                 updateClearButton();
             }
         }
@@ -431,7 +431,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     protected void startQuestion() {
-        getChallengeActivity().onQuestionStart();
+        getChallengeActivity().hideExplainCard();
     }
 
 
@@ -494,8 +494,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         }
 
         if(isActivityDone()) {
-            getChallengeActivity().setPanelState(0);
-            getChallengeActivity().refreshAnswerState();
+            getChallengeActivity().updateActionIconByStep(0);
+            getChallengeActivity().resetAnswerState();
             updateAnswerKeyboards();
             applyNextInputMode();
             choicesSpellGroup.setVisibility(View.INVISIBLE);
@@ -523,11 +523,11 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
      */
     private void setChoiceSelected(CardView cardView, boolean isSelected) {
         if(isSelected) {
-            cardView.setCardBackgroundColor(x0().getColor(R.color.cardview_pressed_color));
+            cardView.setCardBackgroundColor(getResources().getColor(R.color.cardview_pressed_color));
             cardView.setCardElevation(0);
         } else {
-            cardView.setCardBackgroundColor(x0().getColor(R.color.white));
-            cardView.setCardElevation(AppUtils.dpToPx(P(), 2));
+            cardView.setCardBackgroundColor(getResources().getColor(R.color.white));
+            cardView.setCardElevation(AppUtils.dpToPx(getActivity(), 2));
         }
     }
 
@@ -576,7 +576,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 // position, not the value buttonIndex.
                 selectedIndexes.remove(isSelectedInt);
                 refreshInput();
-                getChallengeActivity().refreshAnswerState();
+                getChallengeActivity().resetAnswerState();
                 updateClearButton();
             } else {
                 setChoiceSelected(cardView, true);
@@ -597,7 +597,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if(inputState == IS_STATIC)
             return;
 
-        keyBoardView.resetKeyboard();
+        keyBoardView.resetInput();
         jpNineKeyKeyboard.resetKeyboard();
 
         for (int i = 0; i < choiceCards.size(); i++) {
@@ -607,7 +607,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         }
         selectedIndexes.clear();
         refreshInput();
-        getChallengeActivity().refreshAnswerState();
+        getChallengeActivity().resetAnswerState();
         updateClearButton();
     }
 
@@ -615,12 +615,12 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
      * Hearts are never used in free mode and never drop below 0.
      */
     private void consumeHeart() {
-        if(getChallengeActivity().isFreeMode())
+        if(getChallengeActivity().isReviewMode())
             return;
 
         if (getChallengeActivity().heartCount > 0) {
             getChallengeActivity().heartCount--;
-            getChallengeActivity().updateHeartView();
+            getChallengeActivity().animateHeartBean();
         }
     }
 
@@ -683,9 +683,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         }
 
         // Set before the activity callbacks below so they see the outcome of this submission.
-        getChallengeActivity().answerWrong = !isAnswerRight;
+        getChallengeActivity().lastAnswerWrong = !isAnswerRight;
         if(isAnswerRight) {
-            getChallengeActivity().onAnswerRight();
+            getChallengeActivity().incrementHintCount();
 
             questionState = STATE_ANSWER_RIGHT;
 
@@ -693,7 +693,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             finishQuestion();
             loadWordStat();
 
-            EventBus.e().n(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
         }
 
         else if(isActivityDone()) {
@@ -701,7 +701,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             // 已经显示提示键盘
             if(keyBoardView.getHintVisible()) {
                 consumeHeart();
-                if(getChallengeActivity().isExamMode()) {
+                if(getChallengeActivity().isReviewMode()) {
                     inputState = IS_STATIC;
                 }
 
@@ -711,17 +711,17 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
                 // 错了
                 String word = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
-                NoteBookManager.session.recordWrongAnswer(word, getRecite().CurrentQuestionType());
-                EventBus.e().n(new UiStateHolders.FlagBoolHolderB(false));
+                NoteBookManager.session.recordLesson(word, getRecite().CurrentQuestionType());
+                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
             }
 
             // 正常输入的, 显示提示键盘
             else {
                 consumeHeart();
-                if(!getChallengeActivity().isExamMode()) {
+                if(!getChallengeActivity().isReviewMode()) {
                     inputState = IS_STATIC;
                 }
-                getChallengeActivity().setPanelState(2);
+                getChallengeActivity().updateActionIconByStep(2);
                 keyBoardView.setHintVisible(true);
                 keyBoardView.refreshHintKeys();
                 if(jpNineKeyKeyboard.getVisibility() == View.VISIBLE)
@@ -742,8 +742,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             finishQuestion();
             // 错了
             String word = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
-            NoteBookManager.session.recordWrongAnswer(word, getRecite().CurrentQuestionType());
-            EventBus.e().n(new UiStateHolders.FlagBoolHolderB(false));
+            NoteBookManager.session.recordLesson(word, getRecite().CurrentQuestionType());
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
         }
     }
 
@@ -752,7 +752,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
         String word = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
         String explainText = getRecite().GetRightExplainM();
-        String headerText = getChallengeActivity().dictionary.GetExplainBasic(word);
+        String headerText = getChallengeActivity().dictLibrary.GetExplainBasic(word);
         String exTitle = "";
         String exContent = "";
 
@@ -766,7 +766,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             }
         }
 
-        getChallengeActivity().showResult(isRight,
+        getChallengeActivity().showExplainCard(isRight,
                 null,
                 word,
                 explainText,
@@ -782,14 +782,14 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         inputState = IS_STATIC;
         hideSpellGroup();
         updateResultView(questionState == STATE_ANSWER_RIGHT);
-        getChallengeActivity().setPanelState(2);
+        getChallengeActivity().updateActionIconByStep(2);
     }
 
 
 
     private void resetMode() {
         inputState = IS_INPUT;
-        getChallengeActivity().setPanelState(0);
+        getChallengeActivity().updateActionIconByStep(0);
     }
 
     private int computeInputWidth() {
@@ -801,7 +801,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     // Keyboard onInput (Key event)
     @Override
-    public void onKeyInput(final boolean isControlCode, String keyValue) {
+    public void onAnswerSubmitted(final boolean isControlCode, String keyValue) {
         // The key value is stored and then handled like the next button, which submits or
         // advances. isControlCode is not used.
         sendInput(keyValue);
@@ -831,7 +831,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         getRecite().MoveToNextQuestionM(isCorrect);
         // In free mode a wrong answer does not advance unless the recite is empty.
         // ChoiceRefreshEvent is posted either way.
-        boolean isNextOK = isCorrect || !getChallengeActivity().isFreeMode();
+        boolean isNextOK = isCorrect || !getChallengeActivity().isReviewMode();
         if (getRecite().DataSize() != 0) {
             startQuestion();
         } else {
@@ -839,9 +839,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         }
 
         if (isNextOK) {
-            getChallengeActivity().showNextQuestion();
+            getChallengeActivity().animateProgressLine();
         }
-        EventBus.e().n(new UiStateHolders.ChoiceRefreshEvent());
+        EventBus.getDefault().post(new UiStateHolders.ChoiceRefreshEvent());
     }
 
     private Handler uiHandler = new Handler();
@@ -851,18 +851,18 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // No switch is made after the question is finished or while the activity is busy.
         if(inputState == IS_STATIC)
             return;
-        if(getChallengeActivity().isBusy())
+        if(getChallengeActivity().isKeyboardRequiredForType())
             return;
 
         clearInput();
-        keyBoardView.resetKeyboard();
+        keyBoardView.resetInput();
         UserPrefs.setSpellKeyboardMode(false);
-        getChallengeActivity().enterChoiceMode();
+        getChallengeActivity().refreshHintFlag();
         // setPanelState(0) runs after 400 ms on a fresh Handler, so s1 does not cancel it.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getChallengeActivity().setPanelState(0);
+                getChallengeActivity().updateActionIconByStep(0);
             }
         }, 400);
         keyboardGroup.setVisibility(View.GONE);
@@ -877,7 +877,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
         clearInput();
         UserPrefs.setSpellKeyboardMode(true);
-        getChallengeActivity().setPanelState(0);
+        getChallengeActivity().updateActionIconByStep(0);
         applyNextInputMode();
         choicesSpellGroup.setVisibility(View.GONE);
         romajiKeyboardButton.setVisibility(View.GONE);
@@ -896,14 +896,14 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     CardView tmpB = (CardView) v;
-                    i0.L1(tmpB, AppUtils.dpToPx(P(), 1));
+                    ViewCompat.setElevation(tmpB, AppUtils.dpToPx(getActivity(), 1));
                     tmpB.invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
 
                     CardView tmpC = (CardView) v;
-                    i0.L1(tmpC, AppUtils.dpToPx(P(), 2));
+                    ViewCompat.setElevation(tmpC, AppUtils.dpToPx(getActivity(), 2));
                     tmpC.invalidate();
                     break;
 
@@ -915,51 +915,51 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     public void showExitDialog() {
 
-        MaterialDialog.e builder = new MaterialDialog.e(P());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").r(
-                new MaterialDialog.f() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(
+                new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         // The dialog is dismissed before the tracking calls and saveAndExit.
                         materialDialog.dismiss();
 
-                        AnalyticsTracker.getInstance().trackEventWithLesson("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
+                        StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
 
                         if (getChallengeActivity().heartCount == 0) {
-                            AnalyticsTracker.getInstance().trackEvent("z2_challenge_abort_no_heart");
+                            StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
                             MixRecite mixRecite = getRecite();
 
-                            AnalyticsTracker.getInstance().trackEventWithQuestionType("z2_challenge_abort_no_heart_qtype", mixRecite.CurrentQuestionType());
+                            StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_no_heart_qtype", mixRecite.CurrentQuestionType());
                         }
                         else    {
                             MixRecite mixRecite = getRecite();
 
-                            AnalyticsTracker.getInstance().trackEventWithQuestionType("z2_challenge_abort_has_heart_qtype", mixRecite.CurrentQuestionType());                        }
+                            StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_has_heart_qtype", mixRecite.CurrentQuestionType());                        }
 
-                        AnalyticsTracker.getInstance().trackEvent("z1_challenge_abort");
-                        AnalyticsTracker.getInstance().stopTimer();
-                        AnalyticsTracker.getInstance().trackEventWithTime("z1_challenge_abort_time_cost", AnalyticsTracker.getInstance().getElapsedTime());
-                        AnalyticsTracker.getInstance().trackEventWithCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                        StatTrackerHolder.getInstance().logAppEvent("z1_challenge_abort");
+                        StatTrackerHolder.getInstance().markEndTime();
+                        StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+                        StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                         MixRecite mixRecite = getRecite();
                         // The remaining count as a share of totalCount. With DataSize 3 and
                         // totalCount 10 the result is 30.
-                        int passedPercent = (int) (((float) mixRecite.DataSize()) * 1f / (float) getChallengeActivity().totalCount * 100f);
-                        AnalyticsTracker.getInstance().trackEventWithPercentage("z1_challenge_abort_passed_percentage", passedPercent);
+                        int passedPercent = (int) (((float) mixRecite.DataSize()) * 1f / (float) getChallengeActivity().totalDataSize * 100f);
+                        StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercent);
                         saveAndExit();
 
 
                     }
 
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                     }
                 }
         );
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private void saveAndExit() {
@@ -970,7 +970,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if(NoteBookManager.getNoteBook().IfChanged()) {
             NoteBookManager.getNoteBook().jBookSave();
         }
-        getChallengeActivity().finishChallenge();
+        getChallengeActivity().exitChallenge();
     }
 
     private void saveAndFinish() {
@@ -979,7 +979,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if(NoteBookManager.getNoteBook().IfChanged()) {
             NoteBookManager.getNoteBook().jBookSave();
         }
-        P().finish();
+        getActivity().finish();
     }
 
     private void bindViews(final View rootView) {
@@ -1056,8 +1056,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         romajiKeyboardButton.setOnClickListener(this);
 
         // 设置点击背景
-        if(getChallengeActivity().mainColorRes != 0)
-            mainColorGroup.setBackgroundColor(x0().getColor(getChallengeActivity().mainColorRes));
+        if(getChallengeActivity().backgroundColorRes != 0)
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
 
         // The paint of the hidden answerTextView is used for every furigana drawing in this
         // fragment.
@@ -1074,17 +1074,17 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
 
     @Override
-    public void K1() {
+    public void onStart() {
         // onEvent receives EventBus events only between this registration and the one removed in
         // L1.
-        super.K1();
-        EventBus.e().s(this);
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void L1() {
-        EventBus.e().B(this);
-        super.L1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     // Keyboard
@@ -1117,7 +1117,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     private void switchToHandwriting() {
         UserPrefs.setKeyboardType(2);
         keyboardGroup.setVisibility(View.GONE);
-        keyBoardView.resetKeyboard();
+        keyBoardView.resetInput();
         jpNineKeyKeyboard.setVisibility(View.GONE);
         jpNineKeyKeyboard.resetKeyboard();
         jpHandwritingKeyboard.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         answerTextView.setText("");
         jpNineKeyKeyboard.setVisibility(View.VISIBLE);
         keyboardGroup.setVisibility(View.GONE);
-        keyBoardView.resetKeyboard();
+        keyBoardView.resetInput();
         jpHandwritingKeyboard.setVisibility(View.GONE);
     }
 
@@ -1171,7 +1171,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     private void setKeyboardHeight() {
         Rect rectgle= new Rect();
-        Window window= P().getWindow();
+        Window window= getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
         // The top of the visible display frame is passed on as the status bar height.
         int StatusBarHeight= rectgle.top;

@@ -18,13 +18,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.manager.AnalyticsTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.manager.SoundEffectPlayer;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
-import com.bradedex.xz_cidao.ui.event.AppEvents;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -108,8 +108,8 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
     private Handler handler = new Handler();
 
     @Override
-    public void n1(Bundle savedInstanceState) {
-        super.n1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resetState();
     }
 
@@ -117,7 +117,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
 
     public static QuestionChoiceFragment newInstance() {
         QuestionChoiceFragment fg = new QuestionChoiceFragment();
-        fg.H2(new Bundle());
+        fg.setArguments(new Bundle());
         return fg;
     }
 
@@ -137,7 +137,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
 
     private void playRightWord() {
         int rightNoteBookIdx = getRecite().GetRightNoteBookIdxC();
-        String text = NoteBookManager.getCurrent().ReadWord(rightNoteBookIdx);
+        String text = NoteBookManager.getNoteBook().ReadWord(rightNoteBookIdx);
 
         AppCacheManager.getInstance().playText(text);
     }
@@ -150,7 +150,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
         errorLine2.setVisibility(View.GONE);
 
         stage = 0;
-        getChallengeActivity().setNextButtonState(0);
+        getChallengeActivity().updateActionIconByStep(0);
     }
 
     private void setAnswerText(String text) {
@@ -158,7 +158,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
     }
 
     public ActivityComplexChallenge getChallengeActivity() {
-        return ((ActivityComplexChallenge) P());
+        return ((ActivityComplexChallenge) getActivity());
     }
 
     /**
@@ -183,53 +183,53 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
                 playRightWord();
                 break;
             case R.id.ll_packman_container:
-                getChallengeActivity().onPackmanClick();
+                getChallengeActivity().showHeartPurchaseDialog();
                 break;
         }
     }
 
     public void showExitDialog() {
-        MaterialDialog.Builder dlg = new MaterialDialog.Builder(P());
-        dlg.A("结束闯关").J0("结束").Z0("继续")
-                .r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder dlg = new MaterialDialog.Builder(getActivity());
+        dlg.content("结束闯关").negativeText("结束").positiveText("继续")
+                .callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         //Lesson Distribute
-                        AnalyticsTracker.getInstance().logDistribution("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
+                        StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
 
                         //Abort by No Heart
                         if (getChallengeActivity().heartCount == 0) {
-                            AnalyticsTracker.getInstance().logEvent("z2_challenge_abort_no_heart");
-                            AnalyticsTracker.getInstance().logCategory("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
+                            StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
+                            StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
                         } else {
-                            AnalyticsTracker.getInstance().logCategory("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
+                            StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
                         }
 
                         //Aborted
-                        AnalyticsTracker.getInstance().logEvent("z1_challenge_abort");
+                        StatTrackerHolder.getInstance().logAppEvent("z1_challenge_abort");
 
-                        AnalyticsTracker.getInstance().markEndTime();
-                        AnalyticsTracker.getInstance().logDuration("z1_challenge_abort_time_cost", AnalyticsTracker.getInstance().getElapsedTime());
-                        AnalyticsTracker.getInstance().logCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                        StatTrackerHolder.getInstance().markEndTime();
+                        StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+                        StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                         // Float math keeps the ratio from truncating to 0 before scaling: DataSize
                         // 5 of totalDataSize 20 gives 25. A totalDataSize of 0 gives NaN or
                         // Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
                         int progress = (int) ( getRecite().DataSize() * 1.0f / getChallengeActivity().totalDataSize * 100 );
-                        AnalyticsTracker.getInstance().logPercentage("z1_challenge_abort_passed_percentage", progress);
+                        StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", progress);
 
                         saveAndExit();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 });
-        dlg.t(true);
-        dlg.m().show();
+        dlg.cancelable(true);
+        dlg.build().show();
     }
 
     /**
@@ -237,7 +237,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
      */
     private void saveAndExit() {
 
-        NoteBook currentNotebook = NoteBookManager.getCurrent();
+        NoteBook currentNotebook = NoteBookManager.getNoteBook();
         if (currentNotebook.IfChanged())
             currentNotebook.jBookSave();
         getChallengeActivity().exitChallenge();
@@ -266,7 +266,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
         selectedWordId = -1;
         selectedText = "";
         selectedIndex = -1;
-        getChallengeActivity().onQuestionReset();
+        getChallengeActivity().refreshHintFlag();
     }
 
     /**
@@ -282,7 +282,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
         if (!UserPrefs.isCloseVoiceEffect() && answerState == 1)
             SoundEffectPlayer.getInstance().play(1);
 
-        getChallengeActivity().setNextButtonState(2);
+        getChallengeActivity().updateActionIconByStep(2);
     }
 
     private void fadeOut(View panel) {
@@ -318,12 +318,12 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
      */
     private void showResult(boolean correct) {
         updateScore();
-        String word = NoteBookManager.getCurrent().ReadWord(rightWordId);
+        String word = NoteBookManager.getNoteBook().ReadWord(rightWordId);
         String explain = rightExplain;
         String speechEN = "";
         String speechJP = "";
 
-        String example = getChallengeActivity().explainSource.GetExplainBasic(word);
+        String example = getChallengeActivity().dictLibrary.GetExplainBasic(word);
         if (example.length() > 0) {
             String[] exampleTexts = example.split("\n");
             if (exampleTexts.length == 2) {
@@ -332,7 +332,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
             }
         }
 
-        getChallengeActivity().showAnswerResult(correct, null, word, explain, speechEN, speechJP);
+        getChallengeActivity().showExplainCard(correct, null, word, explain, speechEN, speechJP);
     }
 
 
@@ -348,7 +348,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
 
         getRecite().RemoveOneChoiceC(choiceIdx, answerState == 1);
 
-        boolean moveOn = answerRight || !getChallengeActivity().isFreeMode();
+        boolean moveOn = answerRight || !getChallengeActivity().isReviewMode();
 
         if (getRecite().DataSize() != 0) {
             updateScore();
@@ -357,10 +357,10 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
         }
 
         if (moveOn) {
-            getChallengeActivity().showNextQuestion();
+            getChallengeActivity().animateProgressLine();
         }
 
-        EventBus.e().n(new AppEvents.QuestionRefreshEvent());
+        EventBus.getDefault().post(new UiStateHolders.ChoiceRefreshEvent());
     }
 
     /**
@@ -375,14 +375,14 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
                 continue;
 
             ViewGroup otherGroup = sentenceGroups.get(otherIdx);
-            AppUtils.setBackgroundRes(P(), otherGroup, R.drawable.while_line_button_selector);
-            choiceLabels.get(otherIdx).setTextColor(x0().getColor(R.color.sentence_choice_text_color));
-            choiceTextViews.get(otherIdx).setTextColor(x0().getColor(R.color.sentence_choice_text_color));
+            AppUtils.setBackgroundRes(getActivity(), otherGroup, R.drawable.while_line_button_selector);
+            choiceLabels.get(otherIdx).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+            choiceTextViews.get(otherIdx).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
         }
 
-        sentenceGroups.get(index).setBackgroundColor(x0().getColor(R.color.line_button_pressed_color));
-        choiceLabels.get(index).setTextColor(x0().getColor(R.color.zz_main_color));
-        choiceTextViews.get(index).setTextColor(x0().getColor(R.color.zz_main_color));
+        sentenceGroups.get(index).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
+        choiceLabels.get(index).setTextColor(getResources().getColor(R.color.zz_main_color));
+        choiceTextViews.get(index).setTextColor(getResources().getColor(R.color.zz_main_color));
     }
 
     /**
@@ -397,9 +397,9 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
 
         for (int idx = 0; idx < sentenceGroups.size(); idx++) {
             ViewGroup sentenceGroup = sentenceGroups.get(idx);
-            AppUtils.setBackgroundRes(P(), sentenceGroup, R.drawable.while_line_button_selector);
-            choiceLabels.get(idx).setTextColor(x0().getColor(R.color.sentence_choice_text_color));
-            choiceTextViews.get(idx).setTextColor(x0().getColor(R.color.sentence_choice_text_color));
+            AppUtils.setBackgroundRes(getActivity(), sentenceGroup, R.drawable.while_line_button_selector);
+            choiceLabels.get(idx).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+            choiceTextViews.get(idx).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
         }
 
     }
@@ -449,7 +449,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
     }
 
     protected void updateScore() {
-        getChallengeActivity().updateProgress();
+        getChallengeActivity().hideExplainCard();
     }
 
     @Override
@@ -467,13 +467,13 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
         if (selectedWordId == rightPosition) {
             getChallengeActivity().awaitingNextQuestion = false;
             answerState = 1;
-            getChallengeActivity().onAnswerRight();
+            getChallengeActivity().incrementHintCount();
 
-            AppUtils.splitAfterPipe(NoteBookManager.getCurrent().ReadWord(selectedWordId));
-            NoteBookManager.getCurrent().ReadDecryptExplain(selectedWordId);
+            AppUtils.splitAfterPipe(NoteBookManager.getNoteBook().ReadWord(selectedWordId));
+            NoteBookManager.getNoteBook().ReadDecryptExplain(selectedWordId);
             showAnswerState(answerState);
             showResultStage();
-            EventBus.e().n(new AppEvents.AnswerResultEvent(true));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
         } else {
             // The wrong branch takes a heart before showing the result. It logs the right word to
             // the mistake log, not the picked one.
@@ -484,9 +484,9 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
             showAnswerState(2);
             showResultStage();
 
-            String word = NoteBookManager.getCurrent().ReadWord(rightPosition);
-            NoteBookManager.mistakeLog.record(word, getRecite().CurrentQuestionType());
-            EventBus.e().n(new AppEvents.AnswerResultEvent(false));
+            String word = NoteBookManager.getNoteBook().ReadWord(rightPosition);
+            NoteBookManager.session.recordLesson(word, getRecite().CurrentQuestionType());
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
         }
     }
 
@@ -494,12 +494,12 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
      * Free mode never costs hearts, and the count stops at 0.
      */
     private void loseHeart() {
-        if (getChallengeActivity().isFreeMode())
+        if (getChallengeActivity().isReviewMode())
             return;
 
         if (getChallengeActivity().heartCount > 0) {
             getChallengeActivity().heartCount--;
-            getChallengeActivity().updateHearts();
+            getChallengeActivity().animateHeartBean();
         }
     }
 
@@ -532,32 +532,32 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
             ViewGroup sentenceGroup = sentenceGroups.get(idx);
 
             if (choiceWordIds[idx] == rightWordId) {
-                choiceLabels.get(idx).setTextColor(x0().getColor(R.color.instant_right_green));
-                choiceTextViews.get(idx).setTextColor(x0().getColor(R.color.instant_right_green));
+                choiceLabels.get(idx).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTextViews.get(idx).setTextColor(getResources().getColor(R.color.instant_right_green));
 
                 AppUtils.setTextLocaleSafe(choiceTextViews.get(idx), Locale.JAPANESE);
                 choiceTextViews.get(idx).setText(rightWordText);
 
                 if (idx == selectedIndex) {
-                    sentenceGroup.setBackgroundColor(x0().getColor(R.color.line_button_pressed_color));
+                    sentenceGroup.setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 } else {
-                    AppUtils.setBackgroundRes(P(), sentenceGroup, R.drawable.while_line_button_selector);
+                    AppUtils.setBackgroundRes(getActivity(), sentenceGroup, R.drawable.while_line_button_selector);
                 }
             } else if (idx == selectedIndex) {
                 int wordId = choiceWordIds[idx];
-                String translation = NoteBookManager.getCurrent().ReadWord(wordId);
+                String translation = NoteBookManager.getNoteBook().ReadWord(wordId);
                 translation = AppUtils.splitAfterPipe(translation);
 
                 AppUtils.setTextLocaleSafe(choiceTextViews.get(idx), Locale.JAPANESE);
                 choiceTextViews.get(idx).setText(translation);
-                sentenceGroup.setBackgroundColor(x0().getColor(R.color.line_button_pressed_color));
+                sentenceGroup.setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
             } else {
                 sentenceGroup.setVisibility(View.INVISIBLE);
             }
 
             if (selectedIndex == idx) {
-                choiceLabels.get(idx).setTextColor(x0().getColor(R.color.zz_main_color));
-                choiceTextViews.get(idx).setTextColor(x0().getColor(R.color.zz_main_color));
+                choiceLabels.get(idx).setTextColor(getResources().getColor(R.color.zz_main_color));
+                choiceTextViews.get(idx).setTextColor(getResources().getColor(R.color.zz_main_color));
             }
         }
 
@@ -590,8 +590,8 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
                 break;
 
             if (choiceWordIds[idx] == rightWordId) {
-                choiceLabels.get(idx).setTextColor(x0().getColor(R.color.instant_right_green));
-                choiceTextViews.get(idx).setTextColor(x0().getColor(R.color.instant_right_green));
+                choiceLabels.get(idx).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTextViews.get(idx).setTextColor(getResources().getColor(R.color.instant_right_green));
 
                 AppUtils.setTextLocaleSafe(choiceTextViews.get(idx), Locale.JAPANESE);
                 choiceTextViews.get(idx).setText(rightWordText);
@@ -613,12 +613,12 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
             ViewGroup sentenceGroup = sentenceGroups.get(idx);
 
             if (choiceWordIds[idx] == rightWordId) {
-                choiceLabels.get(idx).setTextColor(x0().getColor(R.color.instant_right_green));
-                choiceTextViews.get(idx).setTextColor(x0().getColor(R.color.instant_right_green));
+                choiceLabels.get(idx).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTextViews.get(idx).setTextColor(getResources().getColor(R.color.instant_right_green));
 
                 AppUtils.setTextLocaleSafe(choiceTextViews.get(idx), Locale.JAPANESE);
                 choiceTextViews.get(idx).setText(rightWordText);
-                sentenceGroup.setBackgroundColor(x0().getColor(R.color.line_button_pressed_color));
+                sentenceGroup.setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 lastChoice = idx;
             } else {
                 sentenceGroup.setVisibility(View.INVISIBLE);
@@ -645,21 +645,21 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
      * SubmitAnswerEvent reaches onEvent only between this registration and the one removed in L1.
      */
     @Override
-    public void K1() {
-        super.K1();
-        EventBus.e().s(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void L1() {
-        EventBus.e().B(this);
-        super.L1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     /**
      * greenrobot EventBus delivers events to methods named onEvent, matched by parameter type.
      */
-    public void onEvent(AppEvents.SubmitAnswerEvent event) {
+    public void onEvent(UiStateHolders.MatchEvent event) {
         confirm();
     }
 
@@ -694,10 +694,10 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
         clearSelection();
         onSelectionChanged();
 
-        NoteBook currentNotebook = NoteBookManager.getCurrent();
+        NoteBook currentNotebook = NoteBookManager.getNoteBook();
         if (!getRecite().PrepareQuestion()) {
             AppUtils.showLongToast("Init Choice Fail");
-            P().finish();
+            getActivity().finish();
             return;
         }
 
@@ -711,8 +711,8 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
             TextView choiceLabelTextView = choiceLabels.get(choicedPut);
             ViewGroup sentenceGroup = sentenceGroups.get(choicedPut);
 
-            choiceLabelTextView.setTextColor(x0().getColor(R.color.sentence_choice_text_color));
-            choiceTextView.setTextColor(x0().getColor(R.color.sentence_choice_text_color));
+            choiceLabelTextView.setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+            choiceTextView.setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
 
             View choiceLine = choiceLines.get(choicedPut);
 
@@ -738,7 +738,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
 
         if (choiceWordIds == null || choiceWordIds.length == 0) {
             AppUtils.showLongToast("fail to load choice");
-            P().finish();
+            getActivity().finish();
             return;
         }
 
@@ -842,12 +842,12 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
 
         // A backgroundColorRes of 0 keeps the layout's own background.
         if (getChallengeActivity().backgroundColorRes != 0)
-            mainColorGroup.setBackgroundColor(x0().getColor(getChallengeActivity().backgroundColorRes));
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onDestroy() {
+        super.onDestroy();
         if (handler != null)
             handler.removeCallbacksAndMessages(null);
     }
@@ -871,8 +871,8 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
                 return;
 
             int wordId = choiceWordIds[idx];
-            String wordText = NoteBookManager.getCurrent().ReadWord(wordId);
-            String explain = NoteBookManager.getCurrent().ReadDecryptExplain(wordId);
+            String wordText = NoteBookManager.getNoteBook().ReadWord(wordId);
+            String explain = NoteBookManager.getNoteBook().ReadDecryptExplain(wordId);
 
             String text = AppUtils.splitBeforePipe(wordText);
 
@@ -883,8 +883,8 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
                 idx = getRecite().GetRightIdxC();
 
                 wordId = choiceWordIds[idx];
-                wordText = NoteBookManager.getCurrent().ReadWord(wordId);
-                explain = NoteBookManager.getCurrent().ReadDecryptExplain(wordId);
+                wordText = NoteBookManager.getNoteBook().ReadWord(wordId);
+                explain = NoteBookManager.getNoteBook().ReadDecryptExplain(wordId);
 
                 text = AppUtils.splitBeforePipe(wordText);
             }
@@ -895,7 +895,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
             // tapping a same-explanation twin of a selected right answer also clears it.
             if (wordId == selectedWordId) {
                 clearSelection();
-                getChallengeActivity().refreshSubmitState();
+                getChallengeActivity().resetAnswerState();
             } else {
                 highlightChoice(idx);
 
@@ -918,7 +918,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
      * wrong pick just refreshes the submit state.
      */
     private void checkInstantAnswer() {
-        if (getChallengeActivity().isAutoCheckEnabled()) {
+        if (getChallengeActivity().isHintShown()) {
             int rightChoiceIdx = getRecite().GetRightIdxC();
             int rightCacheIdx = choiceWordIds[rightChoiceIdx];
 
@@ -938,7 +938,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
                     }
                 }, 350);
             } else {
-                getChallengeActivity().refreshSubmitState();
+                getChallengeActivity().resetAnswerState();
             }
         }
     }

@@ -46,7 +46,7 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 		QuestionFragment fragment = new QuestionFragment();
 		Bundle args = new Bundle();
 		args.putInt(QuestionFragment.QUESTION_TAG_KEY, questionTag);
-		fragment.H2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

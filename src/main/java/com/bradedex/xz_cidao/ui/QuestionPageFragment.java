@@ -256,7 +256,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         args.putInt(KEY_QUESTION_PAGE_ID, pageId);
         args.putInt(KEY_POSITION, position);
         args.putBoolean(KEY_PAGE_SUBMIT, isPageSubmit);
-        fragment.H2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

@@ -1,6 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
-import a.h.l.i0;
+import androidx.core.view.ViewCompat;
 
 import android.graphics.Rect;
 import android.os.Build;
@@ -25,7 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.AnalyticsManager;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.keyboard.KeyBoardView;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
@@ -100,7 +100,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         RomajiSpellChallengeFragment fragment = new RomajiSpellChallengeFragment();
 
         Bundle args = new Bundle();
-        fragment.H2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -135,7 +135,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
         String wordText = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
         String wordGroup = getRecite().GetRightExplainR();
-        String basicExplain = getChallengeActivity().explainData.GetExplainBasic(wordText);
+        String basicExplain = getChallengeActivity().dictLibrary.GetExplainBasic(wordText);
 
         String explain1 = "";
         String explain2 = "";
@@ -265,8 +265,8 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void n1(Bundle savedInstanceState) {
-        super.n1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         System.gc();
         currentAnswer = "";
         // Gives choices and selectedIndices non-null, empty values before any view or click can
@@ -275,15 +275,15 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void K1() {
-        super.K1();
-        EventBus.getDefault().s(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void L1() {
-        EventBus.getDefault().B(this);
-        super.L1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     private void bindViews(View rootView) {
@@ -357,7 +357,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
         // A resource id of 0 means no color was set, so the layout's own background stays.
         if (getChallengeActivity().backgroundColorRes != 0) {
-            mainColorGroup.setBackgroundColor(x0().getColor(getChallengeActivity().backgroundColorRes));
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
         }
 
         // answer text:
@@ -439,7 +439,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         saveWordStats();
         if (NoteBookManager.getNoteBook().IfChanged())
             NoteBookManager.getNoteBook().jBookSave();
-        P().finish();
+        getActivity().finish();
     }
 
     /**************************************************
@@ -467,13 +467,13 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     CardView choiceButton = (CardView) v;
-                    i0.L1(v, AppUtils.dpToPx(P(), 1f));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 1f));
                     choiceButton.invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     choiceButton = (CardView) v;
-                    i0.L1(v, AppUtils.dpToPx(P(), 2f));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 2f));
                     choiceButton.invalidate();
                     break;
             }
@@ -529,11 +529,11 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     {
         // Zero elevation marks a selected card; every unselected card has 2dp.
         if (selected) { // set selected
-            choiceButton.setCardBackgroundColor(this.x0().getColor(R.color.cardview_pressed_color));
+            choiceButton.setCardBackgroundColor(this.getResources().getColor(R.color.cardview_pressed_color));
             choiceButton.setCardElevation(0.0f);
         } else {    // set unselected
-            choiceButton.setCardBackgroundColor(this.x0().getColor(R.color.white));
-            choiceButton.setCardElevation(AppUtils.dpToPx(P(), 2.0f));
+            choiceButton.setCardBackgroundColor(this.getResources().getColor(R.color.white));
+            choiceButton.setCardElevation(AppUtils.dpToPx(getActivity(), 2.0f));
         }
     }
 
@@ -704,13 +704,13 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
      * Hearts never drop below zero, and unlimited hearts are never spent.
      */
     private void consumeHeart() {
-        if (getChallengeActivity().hasUnlimitedHearts()) {
+        if (getChallengeActivity().isReviewMode()) {
             return;
         }
 
         if (getChallengeActivity().heartCount > 0) {
             getChallengeActivity().heartCount--;
-            getChallengeActivity().updateHeartView();
+            getChallengeActivity().animateHeartBean();
         }
     }
 
@@ -733,16 +733,16 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
         // Progress is updated for that case, whenever hearts are limited, and always when no
         // questions remain. The explain card is hidden only if questions remain.
-        boolean shouldDump = shouldAddToError || !getChallengeActivity().hasUnlimitedHearts();
+        boolean shouldDump = shouldAddToError || !getChallengeActivity().isReviewMode();
         if (getRecite().DataSize() == 0) {
             shouldDump = true;
         } else {
             prepareActivityQuestion();
         }
         if (shouldDump) {
-            getChallengeActivity().updateProgress();
+            getChallengeActivity().animateProgressLine();
         }
-        EventBus.getDefault().n(new UiStateHolders.ChoiceRefreshEvent());
+        EventBus.getDefault().post(new UiStateHolders.ChoiceRefreshEvent());
     }
 
     private void hideChoicesSpellGroup() {
@@ -833,7 +833,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     private void checkAnswerOnInput() {
-        if (getChallengeActivity().isAutoCheckEnabled()) {
+        if (getChallengeActivity().isHintShown()) {
             checkSpellAnswer();
             return;
         }
@@ -857,7 +857,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             showResultState();
 
             updateWordStat();
-            EventBus.getDefault().n(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
         }
         else if (canContinueLesson())   // keyboard input case:
         {
@@ -870,8 +870,8 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                 showResultState();
 
                 String wordText = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
-                NoteBookManager.session.recordMistake(wordText, getRecite().CurrentQuestionType());
-                EventBus.getDefault().n(new UiStateHolders.FlagBoolHolderB(false));
+                NoteBookManager.session.recordLesson(wordText, getRecite().CurrentQuestionType());
+                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
 
             } else {
                 // On the first wrong answer a heart is spent, the input is cleared, the hint is
@@ -899,23 +899,23 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             showResultState();
 
             String wordText = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
-            NoteBookManager.session.recordMistake(wordText, getRecite().CurrentQuestionType());
-            EventBus.getDefault().n(new UiStateHolders.FlagBoolHolderB(false));
+            NoteBookManager.session.recordLesson(wordText, getRecite().CurrentQuestionType());
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
         }
     }
 
     public MixRecite getRecite() {
-        return getChallengeActivity().recite;
+        return getChallengeActivity().reciteSession;
     }
 
     public ActivityComplexChallenge getChallengeActivity() {
         // The cast requires the host to be ActivityComplexChallenge; any other host throws
         // ClassCastException.
-        return (ActivityComplexChallenge) P();
+        return (ActivityComplexChallenge) getActivity();
     }
 
     @Override
-    public void onKeyboardAction(String method, String text) {
+    public void onCharKey(String method, String text) {
         // "finish" and "textview" both submit the text; unknown methods are ignored.
         switch (method){
             case "finish":
@@ -926,7 +926,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                 setAnswerAndHideErrors(text);
                 break;
             case "help":
-                keyBoardView.showRomajiIntroDialog(P());
+                keyBoardView.showRomajiIntroDialog(getActivity());
                 break;
             case "hide":
                 toggleKeyboardHide();
@@ -954,7 +954,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void onInputChanged(String method, String text) {
+    public void onSpecialKey(String method, String text) {
         setAnswerAndHideErrors(text);
         // Any input change updates the text and hides the error lines, but only "submit" starts a
         // check. A null method only updates the text.
@@ -964,7 +964,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void onKeyPressed(String primaryCode) {
+    public void onText(String primaryCode) {
         // Space acts as enter and letters go to the keyboard view. The three dash forms all become
         // the long-vowel mark ー; any other key is ignored.
         if (primaryCode.equals(" ")) {
@@ -978,25 +978,25 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void onCandidateAction(String method, String text) {
+    public void onWordKey(String method, String text) {
         if (method.equals("back")) {
             setAnswerAndHideErrors(text);
         }
     }
 
     @Override
-    public void onEnter() {
+    public void onReset() {
         handleEnterAction();
     }
 
     @Override
-    public void onDelete() {
+    public void onFinish() {
         keyBoardView.onClick2("", "back");
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any pending delayed re-check so it cannot run after this point.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -1006,14 +1006,14 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     private void setupKeyboardFrame() {
         Rect rectangle = new Rect();
         // The top of the visible frame is used as the status bar height.
-        P().getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
         int statusBarHeight = rectangle.top;
         keyBoardView.setKeyBroadParams(statusBarHeight);
 
         keyBoardView.refreshLayout();
 
         if (getChallengeActivity().isKeyboardRequiredForType()) {
-            keyBoardView.disableHideKey();
+            keyBoardView.hideHideKey();
         }
         // Laid out again so that disabling the hide key takes effect.
         keyBoardView.refreshLayout();
@@ -1074,45 +1074,45 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
      * presentation methods:
      **************************************************/
     public void showExitDialog() {
-        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(P());
-        dialogBuilder.A("结束闯关");
-        dialogBuilder.J0("结束");
-        dialogBuilder.Z0("继续");
-        dialogBuilder.r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
+        dialogBuilder.content("结束闯关");
+        dialogBuilder.negativeText("结束");
+        dialogBuilder.positiveText("继续");
+        dialogBuilder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
 
-                AnalyticsManager.getInstance().logDistribution("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
+                StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
 
                 // With zero hearts left, the abort is logged as a separate event.
                 if (0 == getChallengeActivity().heartCount) {
-                    AnalyticsManager.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    AnalyticsManager.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
+                    StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
+                    StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
                 } else {
-                    AnalyticsManager.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
+                    StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
                 }
 
-                AnalyticsManager.getInstance().logEvent("z1_challenge_abort");
-                AnalyticsManager.getInstance().endTiming();
-                AnalyticsManager.getInstance().logTimeCost("z1_challenge_abort_time_cost", AnalyticsManager.getInstance().getElapsedTime());
-                AnalyticsManager.getInstance().logCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                StatTrackerHolder.getInstance().logAppEvent("z1_challenge_abort");
+                StatTrackerHolder.getInstance().markEndTime();
+                StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+                StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
                 // The float division keeps the result from truncating to 0 too early. DataSize 3
                 // of 12 gives 25, and 1 of 3 gives 33 after the int cast.
-                int passedPercentage = (int) (1.0f * getRecite().DataSize() / getChallengeActivity().totalQuestionCount * 100);
-                AnalyticsManager.getInstance().logPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
+                int passedPercentage = (int) (1.0f * getRecite().DataSize() / getChallengeActivity().totalDataSize * 100);
+                StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
 
 
                 saveProgress();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.t(true);
-        dialogBuilder.m().show();
+        dialogBuilder.cancelable(true);
+        dialogBuilder.build().show();
     }
 }

@@ -21,7 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.AnalyticsTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.FuriganaSentenceStore;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
@@ -139,34 +139,34 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
         // 重置选项按钮的颜色和背景
         for (int i = 0; i < choiceGroups.size(); i++) {
-            AppUtils.setBackgroundRes(P(), choiceGroups.get(i), R.drawable.while_line_button_selector);
-            choiceLabelViews.get(i).setTextColor(x0().getColor(R.color.sentence_choice_text_color));
-            choiceTextViews.get(i).setTextColor(x0().getColor(R.color.sentence_choice_text_color));
+            AppUtils.setBackgroundRes(getActivity(), choiceGroups.get(i), R.drawable.while_line_button_selector);
+            choiceLabelViews.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+            choiceTextViews.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
         }
     }
     public static SentenceChallengeFragment newInstance() {
         SentenceChallengeFragment fragment = new SentenceChallengeFragment();
         Bundle args = new Bundle();
-        fragment.H2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void K1() {
-        super.K1();
+    public void onStart() {
+        super.onStart();
 
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void L1() {
-        EventBus.getDefault().B(this);
-        super.L1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
-    public void n1(Bundle savedInstanceState) {
-        super.n1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resetState();
     }
 
@@ -238,16 +238,16 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         // 重置所有选项
         for (int i = 0; i < choiceGroups.size(); i++) {
             if (i != selectedIndex) {
-                AppUtils.setBackgroundRes(P(), choiceGroups.get(i), R.drawable.while_line_button_selector);
-                choiceLabelViews.get(i).setTextColor(x0().getColor(R.color.sentence_choice_text_color));
-                choiceTextViews.get(i).setTextColor(x0().getColor(R.color.sentence_choice_text_color));
+                AppUtils.setBackgroundRes(getActivity(), choiceGroups.get(i), R.drawable.while_line_button_selector);
+                choiceLabelViews.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+                choiceTextViews.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
             }
         }
 
         // 高亮显示选中的选项
-        choiceGroups.get(selectedIndex).setBackgroundColor(x0().getColor(R.color.line_button_pressed_color));
-        choiceLabelViews.get(selectedIndex).setTextColor(x0().getColor(R.color.zz_main_color));
-        choiceTextViews.get(selectedIndex).setTextColor(x0().getColor(R.color.zz_main_color));
+        choiceGroups.get(selectedIndex).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
+        choiceLabelViews.get(selectedIndex).setTextColor(getResources().getColor(R.color.zz_main_color));
+        choiceTextViews.get(selectedIndex).setTextColor(getResources().getColor(R.color.zz_main_color));
 
     }
 
@@ -287,8 +287,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
             if (choiceWordIds[i] == rightWordId) {
                 // 高亮显示正确选项
-                choiceLabelViews.get(i).setTextColor(x0().getColor(R.color.instant_right_green));
-                choiceTextViews.get(i).setTextColor(x0().getColor(R.color.instant_right_green));
+                choiceLabelViews.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTextViews.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
             }
         }
     }
@@ -315,7 +315,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
             // 完成当前问题
             finishQuestion();
-            EventBus.getDefault().n(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
         } else {
             // Set before showSentence so the furigana view draws the chosen word with a
             // strike-through.
@@ -336,8 +336,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             NoteBook book = NoteBookManager.getNoteBook();
             String word = book.ReadWord(correctWordId);
             // The wrong word recorded is the correct answer's entry, not the user's pick.
-            NoteBookManager.session.recordWrongWord(word, getRecite().CurrentQuestionType());
-            EventBus.getDefault().n(new UiStateHolders.FlagBoolHolderB(false));
+            NoteBookManager.session.recordLesson(word, getRecite().CurrentQuestionType());
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
         }
     }
 
@@ -434,8 +434,8 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 TextView labelView = choiceLabelViews.get(i);
 
                 ViewGroup choiceContainer = choiceGroups.get(i);
-                labelView.setTextColor(x0().getColor(R.color.sentence_choice_text_color));
-                textView.setTextColor(x0().getColor(R.color.sentence_choice_text_color));
+                labelView.setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
+                textView.setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
 
                 View line = choiceLines.get(i);
                 String combinedWord = book.ReadWord(choiceWordIds[i]);
@@ -462,7 +462,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             // An empty choice list makes the question unusable, so the host is closed.
             if (choiceWordIds == null || choiceWordIds.length == 0) {
                 AppUtils.showLongToast("fail to load choice");
-                P().finish();
+                getActivity().finish();
                 return;
             }
 
@@ -496,7 +496,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             resetToQuestion();
         } else {
             AppUtils.showLongToast("无法开启例句闯关，可能是找不到例句。");
-            P().finish();
+            getActivity().finish();
         }
 
     }
@@ -661,15 +661,15 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
             if (choiceWordIds[i] == rightWordId) {
                 // 高亮显示正确选项
-                choiceLabelViews.get(i).setTextColor(x0().getColor(R.color.instant_right_green));
-                choiceTextViews.get(i).setTextColor(x0().getColor(R.color.instant_right_green));
+                choiceLabelViews.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTextViews.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
                 AppUtils.setTextLocaleSafe(choiceTextViews.get(i), Locale.JAPANESE);
                 choiceTextViews.get(i).setText(rightKana);
                 // 正确选项同时被选中时保持按下背景
                 if (i == selectedIndex) {
-                    choiceGroups.get(i).setBackgroundColor(x0().getColor(R.color.line_button_pressed_color));
+                    choiceGroups.get(i).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 } else {
-                    AppUtils.setBackgroundRes(P(), choiceGroups.get(i), R.drawable.while_line_button_selector);
+                    AppUtils.setBackgroundRes(getActivity(), choiceGroups.get(i), R.drawable.while_line_button_selector);
                 }
             } else if (i == selectedIndex) {
                 int wordId = choiceWordIds[i];
@@ -678,15 +678,15 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                 String kana = AppUtils.splitAfterPipe(combinedWord);
                 AppUtils.setTextLocaleSafe(choiceTextViews.get(i), Locale.JAPANESE);
                 choiceTextViews.get(i).setText(kana);
-                choiceGroups.get(i).setBackgroundColor(x0().getColor(R.color.line_button_pressed_color));
+                choiceGroups.get(i).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
             } else {
                 // Choices that are neither correct nor selected are hidden, leaving only the
                 // answer and the user's pick.
                 choiceGroups.get(i).setVisibility(View.INVISIBLE);
             }
             if (i == selectedIndex) {
-                choiceLabelViews.get(i).setTextColor(x0().getColor(R.color.zz_main_color));
-                choiceTextViews.get(i).setTextColor(x0().getColor(R.color.zz_main_color));
+                choiceLabelViews.get(i).setTextColor(getResources().getColor(R.color.zz_main_color));
+                choiceTextViews.get(i).setTextColor(getResources().getColor(R.color.zz_main_color));
             }
         }
 
@@ -719,14 +719,14 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             if (choiceWordIds[i] == rightWordId) {
                 correctAnswerId = i;
                 // 高亮显示正确选项
-                choiceLabelViews.get(i).setTextColor(x0().getColor(R.color.instant_right_green));
-                choiceTextViews.get(i).setTextColor(x0().getColor(R.color.instant_right_green));
+                choiceLabelViews.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
+                choiceTextViews.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
 
                 AppUtils.setTextLocaleSafe(choiceTextViews.get(i), Locale.JAPANESE);
                 choiceTextViews.get(i).setText(rightKana);
 
                 // 设置正确选项的背景颜色
-                int answerBackgroundColor = x0().getColor(R.color.line_button_pressed_color);
+                int answerBackgroundColor = getResources().getColor(R.color.line_button_pressed_color);
                 choiceGroups.get(i).setBackgroundColor(answerBackgroundColor);
             } else {
                 choiceGroups.get(i).setVisibility(View.INVISIBLE);
@@ -827,7 +827,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         if (shouldFinishSession) {
             getChallengeActivity().animateProgressLine();
         }
-        EventBus.getDefault().n(new UiStateHolders.ChoiceRefreshEvent());
+        EventBus.getDefault().post(new UiStateHolders.ChoiceRefreshEvent());
     }
 
     public void onClick(View v) {
@@ -922,7 +922,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         AppUtils.setTextLocaleSafe(sentenceTextView, Locale.JAPANESE);
 
         if (getChallengeActivity().backgroundColorRes != 0) {
-            mainColorGroup.setBackgroundColor(x0().getColor(getChallengeActivity().backgroundColorRes));
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
         }
     }
 
@@ -991,7 +991,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
         String explanation = rightExplanation;
         String sentence = getRecite().GetQuestionSentence();
         String translation = getRecite().GetQuestionTranslation();
-        getChallengeActivity().showAnswerResult(wasRight, null,
+        getChallengeActivity().showExplainCard(wasRight, null,
                 combinedWord, explanation, sentence, translation);
     }
 
@@ -1010,51 +1010,51 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
     }
 
     public void showExitDialog() {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(P());
-        builder.A("结束闯关");
-        builder.J0("结束")
-                .Z0("继续")
-                .r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束")
+                .positiveText("继续")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
 
-                        AnalyticsTracker.getInstance().logEventWithValue("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
+                        StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
                         // Aborts are logged separately for zero hearts and for remaining hearts,
                         // both with the current question type.
                         if(getChallengeActivity().heartCount == 0) {
-                            AnalyticsTracker.getInstance().logEvent("z2_challenge_abort_no_heart");
-                            AnalyticsTracker.getInstance().logEventWithType("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
+                            StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
+                            StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_no_heart_qtype", getRecite().CurrentQuestionType());
                         } else {
-                            AnalyticsTracker.getInstance().logEventWithType("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
+                            StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_has_heart_qtype", getRecite().CurrentQuestionType());
                         }
 
-                        AnalyticsTracker.getInstance().logEvent("z1_challenge_abort");
+                        StatTrackerHolder.getInstance().logAppEvent("z1_challenge_abort");
                         // The timer is stopped before the elapsed time is read for the abort
                         // duration event.
-                        AnalyticsTracker.getInstance().stopTimer();
+                        StatTrackerHolder.getInstance().markEndTime();
 
-                        AnalyticsTracker.getInstance().logEventWithDuration("z1_challenge_abort_time_cost", AnalyticsTracker.getInstance().getElapsedTime());
-                        AnalyticsTracker.getInstance().logEventWithCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                        StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+                        StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
                         // This is the share of data still left, as a percent. For example, 5 of 20
                         // left gives 25. A float division by a zero total gives Infinity or NaN,
                         // and the int cast turns them into Integer.MAX_VALUE or 0.
                         int percentage = (int) ((getRecite().DataSize() * 1.f / getChallengeActivity().totalDataSize) * 100);
-                        AnalyticsTracker.getInstance().logEventWithPercentage("z1_challenge_abort_passed_percentage", percentage);
+                        StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", percentage);
 
                         saveAndExit();
                     }
 
                 });
 
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -1085,12 +1085,12 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
     public ActivityComplexChallenge getChallengeActivity() {
         // The host must be an ActivityComplexChallenge, or this cast throws ClassCastException.
-        return (ActivityComplexChallenge) P();
+        return (ActivityComplexChallenge) getActivity();
     }
 
-    public void s1()
+    public void onDestroy()
     {
-        super.s1();
+        super.onDestroy();
         if(handler!= null) {
             // Drops the pending delayed evaluation from checkAnswerDelayed so it can't run against
             // views and state that are no longer current.

@@ -1,6 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
-import a.h.l.i0;
+import androidx.core.view.ViewCompat;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,8 +38,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.AnswerFeedback;
-import com.bradedex.xz_cidao.base.EventLogger;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardView;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpIOKeyboardView;
@@ -156,14 +156,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     CardView child = (CardView) v;
-                    i0.L1(child, AppUtils.dpToPx(P(), 1.0F));
+                    ViewCompat.setElevation(child, AppUtils.dpToPx(getActivity(), 1.0F));
                     child.invalidate();
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
                     CardView child = (CardView) v;
-                    i0.L1(child, AppUtils.dpToPx(P(), 2.0F));
+                    ViewCompat.setElevation(child, AppUtils.dpToPx(getActivity(), 2.0F));
                     child.invalidate();
                     break;
                 }
@@ -204,7 +204,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 // choiceIndex would select remove-by-value instead.
                 selectedChoiceIndices.remove(selectedIndex);
                 refreshInputDisplay();
-                getChallengeActivity().refreshSubmitButton();
+                getChallengeActivity().resetAnswerState();
                 updateChoiceGroupVisibility();
             } else {
                 //添加
@@ -303,12 +303,12 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             button.setVisibility(View.GONE);
         }
 
-        getChallengeActivity().prepareQuestion();
+        getChallengeActivity().clearAnswerPending();
 
         // If the kana is not found or cannot be loaded, the screen falls back to choice cards and
         // posts HandwritingLoadFailedEvent. Either way the method returns here, so the keyboard
         // setup below never runs in handwriting mode.
-        if (getChallengeActivity().isHandwritingMode()) {
+        if (getChallengeActivity().isAnswerHintMode()) {
             String answerText = getMixRecite().GetSpellAnswer();
             String explain = getMixRecite().GetRightExplain();
             KanaRepository.KanaInfo kanaInfo = KanaRepository.getInstance().findKana(answerText);
@@ -316,8 +316,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             if (kanaInfo != null && handwritingView.loadKana(kanaInfo)) {
                 handwritingGroup.setVisibility(View.VISIBLE);
                 choicesSpellGroup.setVisibility(View.INVISIBLE);
-                getChallengeActivity().setInputState(0);
-                getChallengeActivity().refreshSubmitButton();
+                getChallengeActivity().updateActionIconByStep(0);
+                getChallengeActivity().resetAnswerState();
                 setHandwritingImage(false);
 
                 // Only the first character decides whether the label says hiragana or katakana.
@@ -404,7 +404,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 jpIoKeyboardView.setVisibility(View.GONE);
                 choicesSpellGroup.setVisibility(View.VISIBLE);
 
-                EventBus.e().n(new UiStateHolders.HandwritingLoadFailedEvent());
+                EventBus.getDefault().post(new UiStateHolders.AnswerPendingEvent());
             }
             showRomajiKeyboardButton.setVisibility(View.GONE);
             return;
@@ -413,8 +413,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         // Hint-spell mode uses keyboards only. restoreKeyboardMode brings back whichever keyboard
         // was used last, and the choice cards stay hidden.
         if(isSkipMode()) {
-            getChallengeActivity().setInputState(0);
-            getChallengeActivity().refreshSubmitButton();
+            getChallengeActivity().updateActionIconByStep(0);
+            getChallengeActivity().resetAnswerState();
             setRightAnswerToKeyboards();
             handwritingGroup.setVisibility(View.INVISIBLE);
             restoreKeyboardMode();
@@ -427,7 +427,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             jpIoKeyboardView.setVisibility(View.GONE);
             choicesSpellGroup.setVisibility(View.VISIBLE);
             showRomajiKeyboardButton.setVisibility(View.VISIBLE);
-            if(getChallengeActivity().isKeyboardLocked()){
+            if(getChallengeActivity().isKeyboardRequiredForType()){
                 showRomajiKeyboardButton.setVisibility(View.GONE);
             }
         }
@@ -439,19 +439,19 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     public static SpellChallengeFragment newInstance() {
         SpellChallengeFragment fragment = new SpellChallengeFragment();
         Bundle args = new Bundle();
-        fragment.H2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     //重置输入状态
     private void resetInputState() {
         inputState = 0;
-        getChallengeActivity().setInputState(0);
+        getChallengeActivity().updateActionIconByStep(0);
     }
 
     @Override
-    public void n1(Bundle savedInstanceState) {
-        super.n1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         System.gc();
 
         // Must be set before any view callback reads currentInput.
@@ -460,7 +460,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public View r1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Without a MixRecite the layout is returned unbound, and no question is started.
         View view = inflater.inflate(R.layout.fragment_spell_challenge_u2, container, false);
         if (getMixRecite() == null) {
@@ -488,11 +488,11 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     private void showModeChoiceDialog() {
         String[] items = new String[]{"显示卡片", "跳过单词训练"};
         new MaterialDialog.Builder(getChallengeActivity())
-                .j0(items)
-                .k0(new MaterialDialog.ListCallback() {
+                .items(items)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                        getChallengeActivity().setPromptVisible(false);
+                        getChallengeActivity().dismissShowcase();
                         switch (which) {
                             case 0:
                                 //显示卡片
@@ -505,7 +505,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -513,7 +513,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * heart and is shown as a wrong answer.
      */
     private void handleSubmitClick() {
-        if (getChallengeActivity().isHandwritingMode()) {
+        if (getChallengeActivity().isAnswerHintMode()) {
             retryHandwriting();
             return;
         }
@@ -526,10 +526,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void s1() {
+    public void onDestroy() {
         // Drops every pending uiHandler callback (delayed answer checks, canvas clear,
         // auto-advance) so none of them runs afterwards.
-        super.s1();
+        super.onDestroy();
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
         }
@@ -540,8 +540,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     private void skipWordTraining() {
         getChallengeActivity().skipCurrentWord();
-        getChallengeActivity().setTrainingEnabled(false);
-        getChallengeActivity().goToNextStage();
+        getChallengeActivity().setPerfectRunFlag(false);
+        getChallengeActivity().loadNextQuestion();
     }
 
     /**
@@ -552,7 +552,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     private void showHandwritingKeyboard() {
         UserPrefs.setLastKeyboardType(2);
         keyboardContainer.setVisibility(View.GONE);
-        keyboardView.clearText();
+        keyboardView.clearInput();
         jpIoKeyboardView.setVisibility(View.GONE);
         jpIoKeyboardView.clearText();
 
@@ -578,7 +578,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             return;
         }
 
-        keyboardView.clearText();
+        keyboardView.clearInput();
         jpIoKeyboardView.clearText();
         for(int i = 0; i< choiceButtons.size(); ++i){
             CardView button = choiceButtons.get(i);
@@ -588,7 +588,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         }
         selectedChoiceIndices.clear();
         refreshInputDisplay();
-        getChallengeActivity().refreshSubmitButton();
+        getChallengeActivity().resetAnswerState();
         updateChoiceGroupVisibility();
     }
 
@@ -646,8 +646,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
         // Choice mode is enabled on the activity only when neither hint-spell nor handwriting mode
         // is active.
-        if (!isSkipMode() && !getChallengeActivity().isHandwritingMode()) {
-            getChallengeActivity().enableChoiceMode();
+        if (!isSkipMode() && !getChallengeActivity().isAnswerHintMode()) {
+            getChallengeActivity().refreshHintFlag();
         }
         skipNextInput = false;
     }
@@ -658,14 +658,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * gives "よみ" and "意味". Empty text, or any other line count, leaves both empty.
      */
     private void showExplain(boolean successed) {
-        if (getChallengeActivity().isHandwritingMode()) {
+        if (getChallengeActivity().isAnswerHintMode()) {
             return;
         }
         recordAnswerAttempt();
         String title, explain2, basicExplain, reading, meaning;
         title = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdx());
         explain2 = getMixRecite().GetRightExplain();
-        basicExplain = getChallengeActivity().explainDictionary.GetExplainBasic(title);
+        basicExplain = getChallengeActivity().dictLibrary.GetExplainBasic(title);
         if (basicExplain.length() > 0) {
             String[] strings = basicExplain.split("\n");
             if (strings.length == 2) {
@@ -706,7 +706,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     private boolean isSkipMode(){
-       return getChallengeActivity().isHintSpellMode();
+       return getChallengeActivity().usesKeyboardInput();
     }
 
     private void showNineKeyKeyboard() {
@@ -715,7 +715,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
         jpIoKeyboardView.setVisibility(View.VISIBLE);
         keyboardContainer.setVisibility(View.GONE);
-        keyboardView.clearText();
+        keyboardView.clearInput();
         jpHandwritingKeyboardView.setVisibility(View.GONE);
         if(getChallengeActivity().isReviewMode()) {
             keyboardView.setHintVisible(false);
@@ -768,14 +768,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             return;
         }
 
-        if (getChallengeActivity().isKeyboardLocked()) {
+        if (getChallengeActivity().isKeyboardRequiredForType()) {
             return;
         }
 
         clearInput();
-        keyboardView.clearText();
+        keyboardView.clearInput();
         UserPrefs.setKeyboardEnable(false);
-        getChallengeActivity().enableChoiceMode();
+        getChallengeActivity().refreshHintFlag();
 
         // The activity input state is reset to 0 only after 400 ms. This runs on a separate
         // Handler that is not in uiHandler's queue.
@@ -783,7 +783,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getChallengeActivity().setInputState(0);
+                getChallengeActivity().updateActionIconByStep(0);
             }
         }, 400);
 
@@ -805,7 +805,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         clearInput();
 
         UserPrefs.setKeyboardEnable(true);
-        getChallengeActivity().setInputState(0);
+        getChallengeActivity().updateActionIconByStep(0);
         restoreKeyboardMode();
 
         choicesSpellGroup.setVisibility(View.GONE);
@@ -819,7 +819,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             NoteBookManager.getNoteBook().jBookSave();
         }
 
-        getChallengeActivity().returnHome();
+        getChallengeActivity().exitChallenge();
     }
 
     private void exitChallenge() {
@@ -827,7 +827,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         if (NoteBookManager.getNoteBook().IfChanged()) {
             NoteBookManager.getNoteBook().jBookSave();
         }
-        P().finish();
+        getActivity().finish();
     }
 
     private void startNextQuestion() {
@@ -862,7 +862,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     protected void recordAnswerAttempt() {
-        getChallengeActivity().recordAnswer();
+        getChallengeActivity().hideExplainCard();
     }
 
     protected void clearInputText() {
@@ -905,13 +905,13 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * Free mode costs no heart, and the count never drops below zero.
      */
     private void consumeHeart() {
-        if (getChallengeActivity().isFreeMode()) {
+        if (getChallengeActivity().isReviewMode()) {
             return;
         }
 
         if (getChallengeActivity().heartCount > 0) {
             getChallengeActivity().heartCount--;
-            getChallengeActivity().refreshHearts();
+            getChallengeActivity().animateHeartBean();
         }
     }
 
@@ -923,16 +923,16 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     private void moveToNextQuestion() {
         boolean answerCorrect = answerResult == 1;
         boolean refreshHeartText = true;
-        if (getChallengeActivity().isHandwritingMode()) {
+        if (getChallengeActivity().isAnswerHintMode()) {
             getMixRecite().MoveToNextQuestion(answerCorrect);
         } else {
-            if (getChallengeActivity().answeredWithHint) {
+            if (getChallengeActivity().usedHint) {
                 answerCorrect = false;
             }
 
             getMixRecite().MoveToNextQuestion(answerCorrect);
             if (!answerCorrect) {
-                if (getChallengeActivity().isFreeMode()) {
+                if (getChallengeActivity().isReviewMode()) {
                     refreshHeartText = false;
                 }
             }
@@ -944,13 +944,13 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         }
 
         if (updateHearts) {
-            getChallengeActivity().updateHeartText();
+            getChallengeActivity().animateProgressLine();
         }
 
         if(getChallengeActivity().isReviewMode()){
-            getChallengeActivity().setPromptVisible(false);
+            getChallengeActivity().dismissShowcase();
         }
-        EventBus.e().n(new UiStateHolders.ChoiceRefreshEvent());
+        EventBus.getDefault().post(new UiStateHolders.ChoiceRefreshEvent());
     }
 
     /**
@@ -984,7 +984,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 }
             }, 200);
         } else if (!getMixRecite().AnswerStartWithS(currentInput)) {
-            getChallengeActivity().refreshSubmitButton();
+            getChallengeActivity().resetAnswerState();
             updateChoiceGroupVisibility();
         }
     }
@@ -1015,7 +1015,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     private void checkAnswer() {
         if (getChallengeActivity().isReviewMode()) {
             clearReviewCache();
-            getChallengeActivity().setPromptVisible(false);
+            getChallengeActivity().dismissShowcase();
         }
 
         String currentInput = getCurrentInput();
@@ -1028,7 +1028,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         getChallengeActivity().lastAnswerWrong = !result;
         //答对
         if (result) {
-            getChallengeActivity().onAnswerCorrect();
+            getChallengeActivity().incrementHintCount();
             answerResult = 1;
 
             showAnswerStatus(answerResult);
@@ -1040,7 +1040,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             } else {
                 playWord();
             }
-            EventBus.e().n(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
         } else {
             //跳过模式
             if (isSkipMode()){
@@ -1055,8 +1055,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                     showAnswerResult();
 
                     String readWord = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdx());
-                    NoteBookManager.wrongWordLog.add(readWord, getMixRecite().CurrentQuestionType());
-                    EventBus.e().n(new UiStateHolders.FlagBoolHolderB(false));
+                    NoteBookManager.session.recordLesson(readWord, getMixRecite().CurrentQuestionType());
+                    EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
                 } else {
                     // First miss in hint-spell mode. Outside review mode, inputState 1 makes the
                     // next continue advance. In review mode it stays 0, so the user can retry with
@@ -1066,7 +1066,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                     if (!getChallengeActivity().isReviewMode()) {
                         inputState = 1;
                     }
-                    getChallengeActivity().setInputState(2);
+                    getChallengeActivity().updateActionIconByStep(2);
                     keyboardView.setHintVisible(true);
                     keyboardView.refreshHint();
                     if (jpIoKeyboardView.getVisibility() == View.VISIBLE) {
@@ -1094,14 +1094,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 showAnswerStatus(answerResult);
                 showAnswerResult();
                 String readWord = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdx());
-                NoteBookManager.wrongWordLog.add(readWord, getMixRecite().CurrentQuestionType());
-                EventBus.e().n(new UiStateHolders.FlagBoolHolderB(false));
+                NoteBookManager.session.recordLesson(readWord, getMixRecite().CurrentQuestionType());
+                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
             }
         }
     }
 
     private void afterChoiceSelected() {
-        if (getChallengeActivity().isAutoSubmit()) {
+        if (getChallengeActivity().isHintShown()) {
             checkChoiceAndDelay();
         } else {
             updateChoiceGroupVisibility();
@@ -1181,7 +1181,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         inputState = 1;
         hideChoicesSpellGroup();
         showExplain(answerResult == 1);
-        getChallengeActivity().setInputState(2);
+        getChallengeActivity().updateActionIconByStep(2);
     }
 
     private void hideChoicesSpellGroup() {
@@ -1272,9 +1272,9 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     private void onFinishInput(String word) {
         //如果在提示模式输入
         if (keyboardView.getHintVisible()) {
-            getChallengeActivity().answeredWithHint = true;
+            getChallengeActivity().usedHint = true;
         } else {
-            getChallengeActivity().answeredWithHint = false;
+            getChallengeActivity().usedHint = false;
         }
         onInputChanged(word);
         checkAnswer();
@@ -1299,7 +1299,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
     @Override
     public void onReset() {
-        if (getChallengeActivity().isHandwritingMode()) {
+        if (getChallengeActivity().isAnswerHintMode()) {
             return;
         }
         handleNextAction();
@@ -1311,7 +1311,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * acting directly.
      */
     public void onEvent(UiStateHolders.ContinueEvent event) {
-        if (!getChallengeActivity().isCardChoiceMode()) {
+        if (!getChallengeActivity().isPerfectRunFlag()) {
             handleNextAction();
         } else {
             //展示卡片
@@ -1393,7 +1393,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         String appealImagePath = getAppealImagePath();
         Bitmap bitmap = handwritingView.exportBitmap(left, min, 0);
         // The cast requires the kana image resource to be a BitmapDrawable.
-        Bitmap bitmapGrid = ((BitmapDrawable) ContextCompat.h(P(), handwritingView.getKanaImageId())).getBitmap();
+        Bitmap bitmapGrid = ((BitmapDrawable) ContextCompat.getDrawable(getActivity(), handwritingView.getKanaImageId())).getBitmap();
         bitmapGrid = scaleBitmap(bitmapGrid, bitmapGrid.getWidth(), bitmapGrid.getHeight(), min - AppUtils.dpToPx(getChallengeActivity(), 48.0F), min - AppUtils.dpToPx(getChallengeActivity(), 48.0F));
         Bitmap bmpBG = BitmapFactory.decodeResource(getChallengeActivity().getResources(), R.drawable.appeal_white_bg);
         bmpBG = scaleBitmap(bmpBG, bmpBG.getWidth(), bmpBG.getHeight(), left + 10, min + 10);
@@ -1448,19 +1448,19 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.spToPx(Y(), 14.0F));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtils.spToPx(getContext(), 14.0F));
         LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) textView.getLayoutParams();
-        int margin = AppUtils.dpToPx(Y(), 18.0F);
-        int margin2 = AppUtils.dpToPx(Y(), 12.0F);
+        int margin = AppUtils.dpToPx(getContext(), 18.0F);
+        int margin2 = AppUtils.dpToPx(getContext(), 12.0F);
         layoutParams1.setMargins(margin, margin2, margin, 0);
         textView.setLayoutParams(layoutParams1);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getChallengeActivity())
-                .H(contentLayout, false)
-                .t(true);
+                .customView(contentLayout, false)
+                .cancelable(true);
 
         if (strokeChecker == null) {
-            strokeChecker = new HandwritingRecognizer(Y());
+            strokeChecker = new HandwritingRecognizer(getContext());
         }
 
         HandwritingRecognizer.RecognizeResult result = strokeChecker.recognize(word, strokeChecker.parseStrokes(strokesXml));
@@ -1501,7 +1501,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             messageText = "书写错误。";
         }
         textView.setText(ueWriteDes);
-        builder.k1(messageText).f1();
+        builder.title(messageText).show();
     }
 
     @Override
@@ -1541,41 +1541,41 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * exitToHome, so audio is stopped and the notebook saved.
      */
     public void confirmExitLesson() {
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(P());
-        builder.A("结束闯关");
-        builder.J0("结束")
-                .Z0("继续")
-                .r(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束")
+                .positiveText("继续")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
-                        EventLogger.getInstance().logLessonEvent("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
+                        StatTrackerHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonId);
                         if (getChallengeActivity().heartCount == 0) {
-                            EventLogger.getInstance().logEvent("z2_challenge_abort_no_heart");
-                            EventLogger.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                            StatTrackerHolder.getInstance().logAppEvent("z2_challenge_abort_no_heart");
+                            StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                         } else
-                            EventLogger.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
-                        EventLogger.getInstance().logEvent("z1_challenge_abort");
-                        EventLogger.getInstance().stopTimer();
-                        EventLogger.getInstance().logTimeCost("z1_challenge_abort_time_cost", EventLogger.getInstance().getTimeCost());
-                        EventLogger.getInstance().logNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                            StatTrackerHolder.getInstance().trackChallengeAbort("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                        StatTrackerHolder.getInstance().logAppEvent("z1_challenge_abort");
+                        StatTrackerHolder.getInstance().markEndTime();
+                        StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
+                        StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                         // Example: DataSize 6 with totalQuestionCount 20 gives 30. A total of 0
                         // makes this float division produce Infinity or NaN, which the int cast
                         // turns into Integer.MAX_VALUE or 0.
-                        int passedPercentage = (int) (getMixRecite().DataSize() * 1.0F / getChallengeActivity().totalQuestionCount * 100.0F);
-                        EventLogger.getInstance().logPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
+                        int passedPercentage = (int) (getMixRecite().DataSize() * 1.0F / getChallengeActivity().totalDataSize * 100.0F);
+                        StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
                         exitToHome();
                     }
                 });
 
-        builder.t(true);
+        builder.cancelable(true);
         //显示
-        builder.m().show();
+        builder.build().show();
     }
 
     /**
@@ -1599,7 +1599,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 // Outside review mode, switching keyboards is blocked while handwriting help or
                 // the typing hint is showing.
                 if (jpHandwritingKeyboardView.getKeyboardHandwritingHelpMode() && !getChallengeActivity().isReviewMode()) {
-                    Toast.makeText(Y(), "无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 toggleKeyboard();
@@ -1612,7 +1612,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 onInputChanged(word);
                 break;
             case "help":
-                keyboardView.showHelp(P());
+                keyboardView.showRomajiIntroDialog(getActivity());
                 break;
             case "hide":
                 hideKeyboardAndSkip();
@@ -1625,7 +1625,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 break;
             case "nine_key":
                 if (keyboardView.getHintVisible() && !getChallengeActivity().isReviewMode()) {
-                    Toast.makeText(Y(), "无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "无法切换键盘，请按提示输入。", Toast.LENGTH_SHORT).show();
                     break;
                 }
                 toggleKeyboard();
@@ -1638,9 +1638,9 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     public void setHandwritingImage(boolean withGrid){
         if(withGrid){
-            handwritingBackground.setImageDrawable(ContextCompat.h(P(), handwritingView.getKanaImageId()));
+            handwritingBackground.setImageDrawable(ContextCompat.getDrawable(getActivity(), handwritingView.getKanaImageId()));
         } else {
-            handwritingBackground.setImageDrawable(ContextCompat.h(P(), R.drawable.ic_cross_dotted_line));
+            handwritingBackground.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_cross_dotted_line));
         }
     }
 
@@ -1658,26 +1658,26 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     @Override
     public void onText(String word) {
-        if (getChallengeActivity().isHandwritingMode()) {
+        if (getChallengeActivity().isAnswerHintMode()) {
             return;
         }
         if (word.equals(" ")) {
             handleNextAction();
         } else if (word.matches("[a-zA-Z]+")) {
-            keyboardView.appendText(word);
+            keyboardView.onRelease(word);
         } else if (word.equals("－") || word.equals("——") || word.equals("-")) {
-            keyboardView.appendText("ー");
+            keyboardView.onRelease("ー");
         }
     }
 
     @Override
-    public void onBackspace() {
-        if (getChallengeActivity().isHandwritingMode()) {
+    public void onFinish() {
+        if (getChallengeActivity().isAnswerHintMode()) {
             return;
         }
         // Forwarded as the romaji keyboard's own "back" key, so deletion follows the same path as
         // an on-screen backspace.
-        keyboardView.sendKey("", "back");
+        keyboardView.onClick2("", "back");
     }
 
     private void bindViews(View view) {
@@ -1767,8 +1767,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         showRomajiKeyboardButton = (Button) view.findViewById(R.id.showRomajiKeyboardButton);
         showRomajiKeyboardButton.setOnClickListener(this);
         showRomajiKeyboardButton.setVisibility(View.GONE);
-        if (getChallengeActivity().themeColorRes != 0) {
-            mainColorGroup.setBackgroundColor(x0().getColor(getChallengeActivity().themeColorRes));
+        if (getChallengeActivity().backgroundColorRes != 0) {
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
         }
 
         // answerTextView is hidden; only its paint is used, to draw the furigana answer.
@@ -1778,7 +1778,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         choicesSpellGroup.setVisibility(View.VISIBLE);
 
         handwritingGroup.setVisibility(View.INVISIBLE);
-        if(getChallengeActivity().listenMode){
+        if(getChallengeActivity().isAnswerHintMode()){
             questionTextView.setText("听音书写假名");
         }
 
@@ -1805,10 +1805,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     private void setKeyboardParams() {
         Rect rect = new Rect();
-        P().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
+        getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         int top = rect.top;
         keyboardView.setKeyBroadParams(top);
-        if (getChallengeActivity().isKeyboardLocked()) {
+        if (getChallengeActivity().isKeyboardRequiredForType()) {
             keyboardView.enableKeyboardOnlyMode();
         }
         keyboardView.initLayout();
@@ -1882,11 +1882,11 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     private void setChoiceStyle(CardView button, boolean selected) {
         if (selected) {
-            button.setCardBackgroundColor(x0().getColor(R.color.cardview_pressed_color));
+            button.setCardBackgroundColor(getResources().getColor(R.color.cardview_pressed_color));
             button.setCardElevation(0.0F);
         } else {
-            button.setCardBackgroundColor(x0().getColor(R.color.white));
-            button.setCardElevation(AppUtils.dpToPx(P(), 2.0F));
+            button.setCardBackgroundColor(getResources().getColor(R.color.white));
+            button.setCardElevation(AppUtils.dpToPx(getActivity(), 2.0F));
         }
     }
 
@@ -1898,14 +1898,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     public MixRecite getMixRecite() {
-        return getChallengeActivity().mixRecite;
+        return getChallengeActivity().reciteSession;
     }
 
     /**
-     * Throws ClassCastException when the result of P() is not an ActivityComplexChallenge.
+     * Throws ClassCastException when the result of getActivity() is not an ActivityComplexChallenge.
      */
     public ActivityComplexChallenge getChallengeActivity() {
-        return (ActivityComplexChallenge) P();
+        return (ActivityComplexChallenge) getActivity();
     }
 
     /**
@@ -1914,10 +1914,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     private void showSpellQuestion() {
         questionTextView.setText("请根据提示拼写单词");
         listenButtonGroup.setVisibility(View.VISIBLE);
-        if (getChallengeActivity().isCardChoiceMode()) {
-            getChallengeActivity().setInputState(3);
+        if (getChallengeActivity().isPerfectRunFlag()) {
+            getChallengeActivity().updateActionIconByStep(3);
         } else {
-            getChallengeActivity().setInputState(2);
+            getChallengeActivity().updateActionIconByStep(2);
         }
         mainColorGroup.setClickable(true);
 
@@ -1953,15 +1953,15 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void K1() {
-        super.K1();
-        EventBus.e().s(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void L1() {
-        EventBus.e().B(this);
-        super.L1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
 }

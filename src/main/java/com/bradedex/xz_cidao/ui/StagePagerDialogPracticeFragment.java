@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
@@ -34,24 +34,24 @@ public class StagePagerDialogPracticeFragment extends Fragment {
 		Bundle args = new Bundle();
 		args.putInt(STAGE_IDX_KEY, stage);
 		args.putInt(SCENE_IDX_KEY, scene);
-		fragment.H2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void n1(Bundle savedInstanceState) {
-		super.n1(savedInstanceState);
-		stageIdx = W().getInt(STAGE_IDX_KEY);
-		sceneIdx = W().getInt(SCENE_IDX_KEY);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		stageIdx = getArguments().getInt(STAGE_IDX_KEY);
+		sceneIdx = getArguments().getInt(SCENE_IDX_KEY);
 	}
 
 	public int getStageIdx() {
 		return stageIdx;
 	}
 
-	@j0
+	@Nullable
 	@Override
-	public View r1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_stage_page_u2_dialog_practice, container, false);
 
 		// With nothing to learn, the layout is returned bare: no tags, listener or visibility are
@@ -67,7 +67,7 @@ public class StagePagerDialogPracticeFragment extends Fragment {
 
 		// The scene must have at least one lesson; an empty list makes the last-element read throw
 		// IndexOutOfBoundsException.
-		ArrayList<Integer> lessons = NoteBookManager.session.getSceneLessons(sceneIdx);
+		ArrayList<Integer> lessons = NoteBookManager.session.getLessonNumbers(sceneIdx);
 		NoteBook nb = NoteBookManager.getNoteBook();
 		int lesson = lessons.get(lessons.size() - 1);
 		int lastTurn = nb.ScheduleTurn(nb.LessonToIndex(lesson));
@@ -81,7 +81,7 @@ public class StagePagerDialogPracticeFragment extends Fragment {
 		challengeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((ActivityStage)P()).startDialogPractice(sceneIdx);
+				((ActivityStage)getActivity()).startDialogPractice(sceneIdx);
 			}
 		});
 

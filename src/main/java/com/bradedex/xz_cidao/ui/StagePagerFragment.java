@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
@@ -36,7 +36,7 @@ public class StagePagerFragment extends Fragment {
 		Bundle args = new Bundle();
 		args.putInt(STAGE_IDX_KEY, stage);
 		args.putInt(SCENE_IDX_KEY, scene);
-		fragment.H2(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -45,15 +45,15 @@ public class StagePagerFragment extends Fragment {
 	}
 
 	@Override
-	public void n1(Bundle savedInstanceState) {
-		super.n1(savedInstanceState);
-		stageIdx = W().getInt(STAGE_IDX_KEY);
-		sceneIdx = W().getInt(SCENE_IDX_KEY);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		stageIdx = getArguments().getInt(STAGE_IDX_KEY);
+		sceneIdx = getArguments().getInt(SCENE_IDX_KEY);
 	}
 
-	@j0
+	@Nullable
 	@Override
-	public View r1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_stage_page_u2, container, false);
 
 		if(NoteBookManager.isNothingToLearn()) {
@@ -70,8 +70,8 @@ public class StagePagerFragment extends Fragment {
 		final TextView learnBtn = rootView.findViewById(R.id.stage_learn_btn);
 		final TextView challengeBtn = rootView.findViewById(R.id.stage_challenge_btn);
 
-		NoteBookManager.session.loadScene(sceneIdx);
-		ArrayList<Integer> lessons = NoteBookManager.session.getSceneLessons(sceneIdx);
+		NoteBookManager.session.updateLevel(sceneIdx);
+		ArrayList<Integer> lessons = NoteBookManager.session.getLessonNumbers(sceneIdx);
 		// A stageIdx past the end falls back to lesson 1. The unlock check below still reads
 		// lessons at stageIdx - 1, so stageIdx may exceed the size by at most one (size 3: index 3
 		// works, 4 throws).
@@ -94,16 +94,16 @@ public class StagePagerFragment extends Fragment {
 		// Turns outside 0..3 leave the image view's layout drawable unchanged.
 		switch (turn) {
 			case 0:
-				imageV.setImageDrawable(androidx.core.content.ContextCompat.h(P(), R.drawable.zz_star0));
+				imageV.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.zz_star0));
 				break;
 			case 1:
-				imageV.setImageDrawable(androidx.core.content.ContextCompat.h(P(), R.drawable.zz_star1));
+				imageV.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.zz_star1));
 				break;
 			case 2:
-				imageV.setImageDrawable(androidx.core.content.ContextCompat.h(P(), R.drawable.zz_star2));
+				imageV.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.zz_star2));
 				break;
 			case 3:
-				imageV.setImageDrawable(androidx.core.content.ContextCompat.h(P(), R.drawable.zz_star3));
+				imageV.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.zz_star3));
 				break;
 		}
 		stageTitle.setText(lessonName);
@@ -117,18 +117,18 @@ public class StagePagerFragment extends Fragment {
 			public void onClick(View v) {
 				NoteBook nb = NoteBookManager.getNoteBook();
 				int turnInClick = nb.ScheduleTurn(nb.LessonToIndex(clickLesson));
-				((ActivityStage)P()).showStageOptions(clickLesson, turnInClick);
+				((ActivityStage)getActivity()).showStageOptions(clickLesson, turnInClick);
 			}
 		});
 		// The label uses the turn read at inflation and is not refreshed if the turn changes
 		// later.
-		challengeBtn.setText(((ActivityStage)P()).getLevelLabel(turn));
+		challengeBtn.setText(((ActivityStage)getActivity()).getLevelLabel(turn));
 		challengeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				NoteBook nb = NoteBookManager.getNoteBook();
 				int turnInClick = nb.ScheduleTurn(nb.LessonToIndex(clickLesson));
-				((ActivityStage)P()).startStageLesson(clickLesson, turnInClick);
+				((ActivityStage)getActivity()).startStageLesson(clickLesson, turnInClick);
 			}
 		});
 
