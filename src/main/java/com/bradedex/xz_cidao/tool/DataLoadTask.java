@@ -34,8 +34,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
         boolean res = false;
         // Stored before the early returns so onPostExecute always sees the task type.
         taskType = params[0];
-        // When already initialised, nothing is loaded and onPostExecute takes the isInit branch.
-        if (SyncManagerHolder.getInstance().isInit()) {
+        // Without a logged-in account nothing is claimed; onPostExecute then computes the reward here.
+        if (SyncManagerHolder.getInstance().isPointZero()) {
             return true;
         }
         if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())){
@@ -47,57 +47,57 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
             case 0:
                 // One-element arrays carry the loaded count back out of the load calls.
                 int[] gCountArray = new int[1];
-                res = SyncManagerHolder.getInstance().loadPoolData(gCountArray);
+                res = SyncManagerHolder.getInstance().claimShareReward(gCountArray);
                 if (!res && ErrorState.getErrorCode() == 2) {
-                    res = SyncManagerHolder.getInstance().loadPoolData(gCountArray);
+                    res = SyncManagerHolder.getInstance().claimShareReward(gCountArray);
                 }
                 resultValue = gCountArray[0];
                 break;
             case 1: // Load Group
                 { int[] count = new int[1];
-                    res = SyncManagerHolder.getInstance().loadGroupData(groupId, groupIndex, count);
+                    res = SyncManagerHolder.getInstance().claimStarReward(groupId, groupIndex, count);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().loadGroupData(groupId, groupIndex, count);
+                        res = SyncManagerHolder.getInstance().claimStarReward(groupId, groupIndex, count);
                     }
                     resultValue = count[0];
                     break; }
             case 2:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().loadRangeData(rangeStart, rangeEnd, array);
+                    res = SyncManagerHolder.getInstance().claimMetalReward(rangeStart, rangeEnd, array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().loadRangeData(rangeStart, rangeEnd, array);
+                        res = SyncManagerHolder.getInstance().claimMetalReward(rangeStart, rangeEnd, array);
                     }
                     resultValue = array[0];
                     break; }
             case 3:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().loadRecentData(array);
+                    res = SyncManagerHolder.getInstance().claimDailyCheck(array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().loadRecentData(array);
+                        res = SyncManagerHolder.getInstance().claimDailyCheck(array);
                     }
                     resultValue = array[0];
                     break; }
             case 4:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().loadCourseData(groupId, groupIndex, rangeStart, rangeEnd, array);
+                    res = SyncManagerHolder.getInstance().claimStarAndMetalReward(groupId, groupIndex, rangeStart, rangeEnd, array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().loadCourseData(groupId, groupIndex, rangeStart, rangeEnd, array);
+                        res = SyncManagerHolder.getInstance().claimStarAndMetalReward(groupId, groupIndex, rangeStart, rangeEnd, array);
                     }
                     resultValue = array[0];
                     break; }
             case 5:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().loadCustomData(array);
+                    res = SyncManagerHolder.getInstance().claimDailyKeep(array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().loadCustomData(array);
+                        res = SyncManagerHolder.getInstance().claimDailyKeep(array);
                     }
                     resultValue = array[0];
                     break; }
             case 6:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().loadFavoriteData(array);
+                    res = SyncManagerHolder.getInstance().claimShareReward(array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().loadFavoriteData(array);
+                        res = SyncManagerHolder.getInstance().claimShareReward(array);
                     }
                     resultValue = array[0];
                     break; }
@@ -109,21 +109,20 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                         return res;
                     }
                     queryArg = params[1];
-                    res = SyncManagerHolder.getInstance().loadQueryData(queryArg, array);
+                    res = SyncManagerHolder.getInstance().claimMissionReward(queryArg, array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().loadQueryData(queryArg, array);
+                        res = SyncManagerHolder.getInstance().claimMissionReward(queryArg, array);
                     }
                     resultValue = array[0];
                     break; }
             case 9:
-                res = SyncManagerHolder.getInstance().loadNamedData("challenge_simulation");
-                if (!res && ErrorState.getErrorCode() == 2) {
-                    res = SyncManagerHolder.getInstance().loadNamedData("challenge_simulation");
-                }
-                // This load has no count array, so the count is read back after loading. Unknown
-                // task types fall through with res false.
-                resultValue = SyncManagerHolder.getInstance().getLoadedCount();
-                break;
+                { int[] array = new int[1];
+                    res = SyncManagerHolder.getInstance().claimReviewReward(array);
+                    if (!res && ErrorState.getErrorCode() == 2) {
+                        res = SyncManagerHolder.getInstance().claimReviewReward(array);
+                    }
+                    resultValue = array[0];
+                    break; }
         }
         return res;
     }
@@ -135,23 +134,23 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
      */
     @Override
     protected void onPostExecute(Boolean aBoolean) {
-        boolean isInit = SyncManagerHolder.getInstance().isInit();
+        boolean isInit = SyncManagerHolder.getInstance().isPointZero();
         // Types 3, 5, 6, 7 and 8 get state 0 in the initialised branch; type 9 keeps 2.
         int viewPagerState = 2;
         if (isInit) {
             switch (taskType) {
                 case 0:
-                    viewPagerState = SyncManagerHolder.getInstance().getPoolState(0);
+                    viewPagerState = SyncManagerHolder.getInstance().getMaxPointForLevel(0);
                     break;
                 case 2:
-                    viewPagerState = SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
+                    viewPagerState = SyncManagerHolder.getInstance().getMetalUpgradeCost(rangeStart, rangeEnd);
                     break;
                 case 1:
-                    viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex);
+                    viewPagerState = SyncManagerHolder.getInstance().getStarUpgradeCost(groupId, groupIndex);
                     break;
                 case 4:
                     // The course state is the sum of its group state and its range state.
-                    viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex) + SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
+                    viewPagerState = SyncManagerHolder.getInstance().getStarUpgradeCost(groupId, groupIndex) + SyncManagerHolder.getInstance().getMetalUpgradeCost(rangeStart, rangeEnd);
                     break;
                 case 9:
                     viewPagerState = 2;
@@ -160,10 +159,10 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     viewPagerState = 0;
                     break;
             }
-            SyncManagerHolder.getInstance().setViewState(viewPagerState);
+            SyncManagerHolder.getInstance().addCurrentPoint(viewPagerState);
             EventBus.getDefault().post(new UiStateHolders.IntStringIntB(viewPagerState, "", taskType));
         } else {
-            String error_message = SyncManagerHolder.getInstance().getErrorMessage();
+            String error_message = ErrorState.getErrorMessage();
             // Filled by checkState and sent along with the fallback event.
             boolean[] isInit_tmp = {false};
             // on failure a fallback state is posted when the network was unavailable or the error code is 23
@@ -173,8 +172,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23) {
-                        viewPagerState = SyncManagerHolder.getInstance().getQueryState(queryArg);
-                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getMaxPointForLevel(queryArg);
+                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -182,8 +181,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
-                        viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex);
-                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getStarUpgradeCost(groupId, groupIndex);
+                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -191,8 +190,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
-                        viewPagerState = SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
-                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getMetalUpgradeCost(rangeStart, rangeEnd);
+                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -200,8 +199,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
-                        viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex) + SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
-                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getStarUpgradeCost(groupId, groupIndex) + SyncManagerHolder.getInstance().getMetalUpgradeCost(rangeStart, rangeEnd);
+                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -215,8 +214,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
-                        viewPagerState = SyncManagerHolder.getInstance().getPoolState(0);
-                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getMaxPointForLevel(0);
+                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -230,8 +229,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         // Favorites read pool state 6, whereas the plain pool load reads pool 0.
-                        viewPagerState = SyncManagerHolder.getInstance().getPoolState(6);
-                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getMaxPointForLevel(6);
+                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -240,7 +239,7 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         viewPagerState = 2;
-                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
+                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;

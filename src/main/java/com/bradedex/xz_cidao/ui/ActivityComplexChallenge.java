@@ -67,10 +67,9 @@ import com.bradedex.xz_cidao.ui.widget.furigana.SentenceFuriganaView;
 
 import de.greenrobot.event.EventBus;
 
-import shared.core.app.audio.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 import app.data.ErrorState;
 import app.data.FileHelper;
-import shared.media.app.MediaLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1353,7 +1352,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 if (newMaxProgress > oldMaxProgress)
                     sceneListRefreshRequired = true;
 
-                EventBus.getDefault().post(new UiStateHolders.LessonProgressEvent(lessonId));
+                EventBus.getDefault().post(new UiStateHolders.IdValueB(lessonId));
 
                 if (NoteBookManager.getNoteBook().IfChanged())
                     NoteBookManager.getNoteBook().jBookSave();
@@ -2443,7 +2442,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     @Override
     protected void onDestroy()
     {
-        MediaLoader.getInstance().release();
+        AppCacheManager.getInstance().release();
         EventBus.getDefault().unregister(this);
 
         if (reciteSession != null)

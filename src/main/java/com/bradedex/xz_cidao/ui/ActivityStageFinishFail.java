@@ -1,9 +1,12 @@
 package com.bradedex.xz_cidao.ui;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 /**
- * Stage-failure screen. It adds nothing to AppCompatActivity.
+ * Stage-failure screen: the same pages as ActivityStageFinish with the fail art on the summary.
  */
-public class ActivityStageFinishFail extends AppCompatActivity {
+public class ActivityStageFinishFail extends ActivityStageFinish {
+
+    @Override
+    protected boolean isSucc() {
+        return false;
+    }
 }

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 
-import media.audio.player.cache.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.xz_cidao.CiDaoApplication;

@@ -17,7 +17,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import audio.player.speech.core.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;

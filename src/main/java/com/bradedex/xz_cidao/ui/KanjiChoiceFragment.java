@@ -22,7 +22,7 @@ import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.SoundEffectPlayer;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -32,7 +32,7 @@ import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaView;
 
 import de.greenrobot.event.EventBus;
 
-import voice.play.audio.core.WordAudioPlayer;
+import lib.helper.app.cache.AppCacheManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -402,7 +402,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     {
         // play word pronunciation
         String word = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxKC());
-        WordAudioPlayer.getInstance().playWord(word);
+        AppCacheManager.getInstance().play(word);
     }
 
     private void checkAnswerDelayed()
@@ -885,7 +885,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         {
             if (answerResult == RESULT_RIGHT)
             {
-                SoundEffectPlayer.getInstance().playEffect(1);
+                SoundEffectPlayerHolder.getInstance().playSound(1);
             }
         }
 

@@ -41,7 +41,7 @@ import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaView;
 import com.wefika.flowlayout.FlowLayout;
 
 import de.greenrobot.event.EventBus;
-import lib.memory.cache.core.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -134,10 +134,10 @@ public class KanjiSpellFragment extends Fragment implements
         getChallengeActivity().keyboardController = this;
 
         // the spelling tip is shown only once
-        if (!UserPrefs.isTipShown("kanji_spell_hint")) {
+        if (!UserPrefs.isUserHint("kanji_spell_hint")) {
             // The flag is set before the toast, so the tip is shown at most once even if the toast
             // fails.
-            UserPrefs.setTipShown(true, "kanji_spell_hint");
+            UserPrefs.setUserHint(true, "kanji_spell_hint");
             AppUtils.showToast("现在，请拼写出对应的汉字表记。");
         }
         return view;

@@ -38,7 +38,7 @@ import com.wefika.flowlayout.FlowLayout;
 
 import de.greenrobot.event.EventBus;
 
-import media.audio.player.core.AudioPlayer;
+import lib.helper.app.cache.AppCacheManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -172,8 +172,8 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     getChallengeActivity().onPresentationDone();
     getChallengeActivity().keyboardController = this;
     //提示
-    if (!UserPrefs.isFlagSet("sentence_meaning_spell_hint")) {
-      UserPrefs.setFlag(true, "sentence_meaning_spell_hint");
+    if (!UserPrefs.isUserHint("sentence_meaning_spell_hint")) {
+      UserPrefs.setUserHint(true, "sentence_meaning_spell_hint");
       AppUtils.showToast("现在，请根据翻译组合句子。");
     }
     return view;
@@ -192,17 +192,17 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
   private void recordAnswerScore() {
     // The answer audio is played only after the answer is locked. Its result replaces answerScore.
     if (answerState != 1) return;
-    answerScore = AudioPlayer.getInstance().play(getQuestion().GetCombineAnswerM());
+    answerScore = AppCacheManager.getInstance().play(getQuestion().GetCombineAnswerM());
   }
 
 
   private void playAnswerAudio() {
     String audioFileName = getQuestion().GetCombineAnswerM();
-    int audioResult = AudioPlayer.getInstance().play(audioFileName);
+    int audioResult = AppCacheManager.getInstance().play(audioFileName);
   }
 
   private void stopAudio() {
-    AudioPlayer.getInstance().stop();
+    AppCacheManager.getInstance().stop();
   }
 
   //==================Logic of Quiz===========================

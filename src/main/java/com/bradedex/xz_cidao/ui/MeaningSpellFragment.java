@@ -43,7 +43,7 @@ import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaView;
 import com.wefika.flowlayout.FlowLayout;
 import de.greenrobot.event.EventBus;
-import wordstat.helper.app.data.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -158,8 +158,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         getChallengeActivity().releaseCurrentFragment();
         getChallengeActivity().currentFragment = this;
         // The flag is set before the toast, so the hint appears at most once.
-        if(!UserPrefs.getFlag("meaning_spell_hint"))   {
-            UserPrefs.setFlag(true, "meaning_spell_hint");
+        if(!UserPrefs.isUserHint("meaning_spell_hint"))   {
+            UserPrefs.setUserHint(true, "meaning_spell_hint");
             AppUtils.showToast("现在，请根据词义拼写单词。");
         }
         return rootView;
@@ -856,7 +856,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
         clearInput();
         keyBoardView.resetInput();
-        UserPrefs.setSpellKeyboardMode(false);
+        UserPrefs.setKeyboardEnable(false);
         getChallengeActivity().refreshHintFlag();
         // setPanelState(0) runs after 400 ms on a fresh Handler, so s1 does not cancel it.
         new Handler().postDelayed(new Runnable() {
@@ -876,7 +876,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             return;
 
         clearInput();
-        UserPrefs.setSpellKeyboardMode(true);
+        UserPrefs.setKeyboardEnable(true);
         getChallengeActivity().updateActionIconByStep(0);
         applyNextInputMode();
         choicesSpellGroup.setVisibility(View.GONE);
@@ -1104,7 +1104,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     private void switchToKeyboard() {
         // Keyboard type codes are stored in UserPrefs: 0 is the full keyboard, 1 is nine-key and 2
         // is handwriting.
-        UserPrefs.setKeyboardType(0);
+        UserPrefs.setLastKeyboardType(0);
         answerTextView.setText("");
         keyboardGroup.setVisibility(View.VISIBLE);
         jpNineKeyKeyboard.setVisibility(View.GONE);
@@ -1115,7 +1115,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     // 切换到手写键盘
     private void switchToHandwriting() {
-        UserPrefs.setKeyboardType(2);
+        UserPrefs.setLastKeyboardType(2);
         keyboardGroup.setVisibility(View.GONE);
         keyBoardView.resetInput();
         jpNineKeyKeyboard.setVisibility(View.GONE);
@@ -1125,7 +1125,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     // 切换到九键键盘
     private void switchToNineKey() {
-        UserPrefs.setKeyboardType(1);
+        UserPrefs.setLastKeyboardType(1);
 
         // 输入框需清空
         answerTextView.setText("");
@@ -1137,7 +1137,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     // 按保存的键盘类型显示键盘
     private void applyNextInputMode() {
-        int nextInputMode = UserPrefs.getKeyboardType();
+        int nextInputMode = UserPrefs.getLastKeyboardType();
         // An unknown stored type matches no case and leaves the keyboards unchanged.
         switch(nextInputMode) {
             case 0:
@@ -1154,7 +1154,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     // 依次切换到下一种键盘
     private void toggleInputMode() {
-        int nextInputMode = UserPrefs.getKeyboardType();
+        int nextInputMode = UserPrefs.getLastKeyboardType();
         // Cycles through the types 0 to 1 to 2 and back to 0.
         switch(nextInputMode) {
             case 0:

@@ -20,7 +20,7 @@ import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.manager.SoundEffectPlayer;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import de.greenrobot.event.EventBus;
-import media.speech.tts.player.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 
 /**
  * Multiple-choice question screen inside ActivityComplexChallenge. Up to four rows show
@@ -280,7 +280,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
         showResult(answerState == 1);
 
         if (!UserPrefs.isCloseVoiceEffect() && answerState == 1)
-            SoundEffectPlayer.getInstance().play(1);
+            SoundEffectPlayerHolder.getInstance().playSound(1);
 
         getChallengeActivity().updateActionIconByStep(2);
     }

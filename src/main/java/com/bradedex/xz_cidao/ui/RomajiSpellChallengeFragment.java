@@ -34,7 +34,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import com.wefika.flowlayout.FlowLayout;
-import shared.helper.app.cache.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.StatTrackerHolder;
-import com.bradedex.xz_cidao.base.FuriganaSentenceStore;
+import com.bradedex.xz_cidao.base.ExpEncodeHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -30,7 +30,7 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.SentenceFuriganaView;
 
-import audio.speech.player.core.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
@@ -359,7 +359,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
     private boolean prepareFurigana() {
         String questionSentence = getRecite().GetQuestionSentence();
         // 获取带Furigana标记的句子
-        String furiganaSentence = FuriganaSentenceStore.lookup(questionSentence);
+        String furiganaSentence = ExpEncodeHolder.lookupExplain(questionSentence);
 
         // 判断是否有效HTML Ruby
         if (!FuriganaUtils.isValidRubyMarkup(furiganaSentence)) {

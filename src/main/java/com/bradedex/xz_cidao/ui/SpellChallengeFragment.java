@@ -32,14 +32,14 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import lib.shared.core.audio.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.StatTrackerHolder;
-import com.bradedex.xz_cidao.base.AnswerFeedback;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardView;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpIOKeyboardView;
@@ -756,7 +756,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         showAnswerStatus(answerResult);
 
         showAnswerResult();
-        AnswerFeedback.getInstance().notifyResult(2);
+        SoundEffectPlayerHolder.getInstance().playSound(2);
     }
 
     /**
@@ -1036,7 +1036,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
             // In strict mode AnswerFeedback is notified instead of the word being replayed.
             if (AppUtils.isStrictMode()) {
-                AnswerFeedback.getInstance().notifyResult(1);
+                SoundEffectPlayerHolder.getInstance().playSound(1);
             } else {
                 playWord();
             }
@@ -1352,7 +1352,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             showAnswerStatus(answerResult);
             showAnswerResult();
 
-            AnswerFeedback.getInstance().notifyResult(1);
+            SoundEffectPlayerHolder.getInstance().playSound(1);
 
             // Set before the delay so that a manual continue during the 800 ms cannot advance
             // twice. The delayed run clears it and then advances.
@@ -1428,7 +1428,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     public void showAppealResult() {
         String word = pendingAppealWord;
-        String strokesXml = StatTracker.encodeStrokes(word, pendingAppealStrokes);
+        String strokesXml = StatTracker.buildStrokeXml(word, pendingAppealStrokes);
         if (TextUtils.isEmpty(word) || TextUtils.isEmpty(strokesXml)) {
             AppUtils.showToast("暂无书写记录");
             return;
