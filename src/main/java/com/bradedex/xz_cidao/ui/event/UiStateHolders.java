@@ -294,13 +294,11 @@ public class UiStateHolders {
         public final int id;
         public IdValueI(int i) { id = i; }
     }
-    public static class IdValueJ {
-        public final int id;
-        public IdValueJ(int i) { id = i; }
+    public static class IdValueJ extends PlaybackErrorEvent {
+        public IdValueJ(int i) { super(i); }
     }
-    public static class IdValueK {
-        public final int id;
-        public IdValueK(int i) { id = i; }
+    public static class IdValueK extends PlaybackStopEvent {
+        public IdValueK(int i) { super(i); }
     }
     public static class TripleIdValue {
         public final int first, second, third;
