@@ -82,6 +82,18 @@ public class AppCacheManager {
         return play(text);
     }
 
+    public int playWord(String word) {
+        return play(word);
+    }
+
+    public int selectWord(String word) {
+        return play(word);
+    }
+
+    public int onWordSelected(String word) {
+        return play(word);
+    }
+
     public void setCurrentHanzi(String hanzi) {
         play(hanzi);
     }
