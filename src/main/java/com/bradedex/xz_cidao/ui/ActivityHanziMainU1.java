@@ -13,7 +13,7 @@ import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 
-import app.data.core.common.BookCatalog;
+import base.lib.core.util.BookCatalog;
 
 import java.io.File;
 

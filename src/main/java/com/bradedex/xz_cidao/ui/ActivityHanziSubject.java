@@ -109,7 +109,7 @@ public class ActivityHanziSubject extends AppCompatActivity implements SubjectAd
                 || SyncManagerHolder.getInstance().hasQuestCache(quest.id)) {
 
             UserPrefs.setCurrentDisplayQuestId(SyncManagerHolder.getInstance().getUserId(), quest.id);
-            EventBus.getDefault().n(new UiStateHolders.EmptyMarkerK());
+            EventBus.getDefault().post(new UiStateHolders.EmptyMarkerK());
             finish();
         }
         else {
@@ -221,7 +221,7 @@ public class ActivityHanziSubject extends AppCompatActivity implements SubjectAd
                     overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
                 }
                 else {
-                    EventBus.getDefault().n(new UiStateHolders.EmptyMarkerK());
+                    EventBus.getDefault().post(new UiStateHolders.EmptyMarkerK());
                 }
                 finish();
             }

@@ -18,9 +18,9 @@ import app.data.ErrorState;
 import app.data.FileHelper;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActionDispatcher;
-import com.bradedex.xz_cidao.base.EventNotifier;
+import com.bradedex.xz_cidao.base.KHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.Quest;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
@@ -402,7 +402,7 @@ public class FragmentHanziSceneList extends Fragment {
     }
 
     private void postRefreshEvent() {
-        EventBus.getDefault().n(new UiStateHolders.RefreshRequest());
+        EventBus.getDefault().post(new UiStateHolders.RefreshRequest());
     }
 
     private void runCompleteQuest(int day, int pos) {
@@ -422,7 +422,7 @@ public class FragmentHanziSceneList extends Fragment {
             case 28:
 
                 // Sends the quest's current day, not the day that was clicked.
-                ActionDispatcher.getInstance().dispatch("do_quest_action",
+                StatTrackerHolder.getInstance().trackQuestEvent("do_quest_action",
                         quest.getCurrentDay(), pos, quest.getPlanId());
                 break;
 
@@ -1089,7 +1089,7 @@ public class FragmentHanziSceneList extends Fragment {
 
                 // The list is refreshed after the dialog is shown and the stats are reported, so
                 // it reflects the claimed reward.
-                EventNotifier.getInstance().notifyEvent(9);
+                KHolder.getInstance().notifyEvent(9);
 
                 refreshQuestList();
 

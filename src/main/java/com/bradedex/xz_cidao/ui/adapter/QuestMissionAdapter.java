@@ -235,7 +235,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
             private View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = StepViewHolder.this.s();
+                    int pos = StepViewHolder.this.getAdapterPosition();
                     int cardIndex= StepGridAdapter.this.cardIndex;
                     // Carries the card index and the step index of the tapped cell.
                     EventBus.getDefault().post(new UiStateHolders.PointPair(cardIndex, pos));
@@ -601,7 +601,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                     default:
                         break;
                 }
-                EventBus.getDefault().post(new UiStateHolders.IntPair3(s(), action));
+                EventBus.getDefault().post(new UiStateHolders.IntPair3(getAdapterPosition(), action));
             }
         };
 
@@ -638,7 +638,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                 }
                 // show the final reward dialog
                 ZZHanziDialog dialog = new ZZHanziDialog.Builder(v.getContext())
-                        .customView3(R.layout.dialog_final_reward)
+                        .customView(R.layout.dialog_final_reward)
                         .build();
 
                 View dialogView = dialog.getCustomView();

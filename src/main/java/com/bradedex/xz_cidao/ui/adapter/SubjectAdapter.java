@@ -103,7 +103,7 @@ public class SubjectAdapter extends RecyclerView.Adapter{
         private View.OnClickListener itemClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index = s();
+                int index = getAdapterPosition();
                 // Taps are ignored while no listener is set.
                 if(clickListener!=null){
                     clickListener.onSubjectClick(index);
