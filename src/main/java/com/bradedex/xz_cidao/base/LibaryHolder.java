@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.base;
 
 import com.bradedex.voltmemomobile.PackCore.Libary;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 public class LibaryHolder {
 
@@ -11,6 +12,7 @@ public class LibaryHolder {
         if (instance == null) {
             instance = new Libary();
             instance.Initial();
+            instance.OpenDict(AppUtils.getSentenceLibIfoPath());
         }
 
         return instance;

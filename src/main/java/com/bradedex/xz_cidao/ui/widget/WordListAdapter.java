@@ -336,7 +336,7 @@ public class WordListAdapter extends ListSelectionAdapter {
         holder.sentenceGroup.setVisibility(View.GONE);
         if (position == expandedPosition) {
             // [0] 例句, [1] 翻译
-            String[] sentencePair = LibaryHolder.lookupSentencePair(csv);
+            String[] sentencePair = LibaryHolder.lookupExplainPair(csv);
             if (sentencePair != null) {
                 // This is final because the click listener below captures it.
                 final String explainKey = sentencePair[0];
