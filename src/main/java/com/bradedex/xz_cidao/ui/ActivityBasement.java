@@ -51,8 +51,8 @@ public class ActivityBasement extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("自选复习");
-            actionBar.Y(true);
+            actionBar.setTitle("自选复习");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         basementFragment = (FragmentBasement) getSupportFragmentManager().findFragmentById(R.id.fragment_area);

@@ -98,7 +98,7 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 		builder.A(msg);
 		builder.J0("退出").Z0("尝试修复").callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void d(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				dialog.dismiss();
 
 				AppUtils.showLongToast("重启软件，尝试修复中");
@@ -108,7 +108,7 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 			}
 
 			@Override
-			public void b(MaterialDialog dialog) {
+			public void onNegative(MaterialDialog dialog) {
 				dialog.dismiss();
 			}
 		});
@@ -486,13 +486,13 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 			builder.A(text);
 			builder.J0("立即下载").Z0("回头再说").callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(MaterialDialog dialog) {
+				public void onNegative(MaterialDialog dialog) {
 					dialog.dismiss();
 					scheduleDownload(final_i);
 				}
 
 				@Override
-				public void d(MaterialDialog dialog) {
+				public void onPositive(MaterialDialog dialog) {
 					dialog.dismiss();
 					finish();
 				}

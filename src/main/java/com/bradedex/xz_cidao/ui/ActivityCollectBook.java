@@ -146,7 +146,7 @@ public class ActivityCollectBook extends AppCompatActivity
 		}
 		new MaterialDialog.e(this).j1(R.string.play_plan).j0(GroupStrategy.getAllTitleList())
 				.m0(player.getGroupStrategy().ordinal(), new MaterialDialog.j() {
-					@Override public boolean b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+					@Override public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 						// which is used as an ordinal, so getAllTitleList must list titles in the
 						// enum's declaration order; the preselection uses ordinal() the same way.
 						player.setGroupStrategy(GroupStrategy.values()[which]);
@@ -163,7 +163,7 @@ public class ActivityCollectBook extends AppCompatActivity
 		initIntervalIndex = initIntervalIndex >= 0 ? initIntervalIndex > 4 ? 4 : initIntervalIndex : 0;
 		new MaterialDialog.e(this).j1(R.string.play_interval).j0(itemsList)
 				.m0(initIntervalIndex, new MaterialDialog.j() {
-					@Override public boolean b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+					@Override public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 						// The index is zero-based, so picking "3s" (which 2) passes 3.
 						player.setPlaybackSpeed(which + 1);
 						return true;
@@ -522,11 +522,11 @@ public class ActivityCollectBook extends AppCompatActivity
 		MaterialDialog.e builder = new MaterialDialog.e(this);
 		builder.A("删除生词");
 		builder.J0("取消").Z0("删除").r(new MaterialDialog.f() {
-			@Override public void b(MaterialDialog dialog) {
+			@Override public void onNegative(MaterialDialog dialog) {
 				dialog.dismiss();
 			}
 
-			@Override public void d(MaterialDialog dialog) {
+			@Override public void onPositive(MaterialDialog dialog) {
 				dialog.dismiss();
 				// Selected notes are deleted before the action mode ends, because ending it clears
 				// the checked set.

@@ -362,7 +362,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
                 finishSelectionMode();
             }
         });
-        builder.t(true);
+        builder.cancelable(true);
         MaterialDialog dialog = builder.build();
         dialog.show();
     }

@@ -202,27 +202,27 @@ public class ActivityRecite extends Activity implements View.OnClickListener
     private void showExitDialog()
     {
         MaterialDialog.Builder b = new MaterialDialog.Builder(ActivityRecite.this);
-        b.A("结束单词学习");
-        b.J0("取消");
-        b.Z0("结束");
-        b.r(new MaterialDialog.ButtonCallback()
+        b.content("结束单词学习");
+        b.negativeText("取消");
+        b.positiveText("结束");
+        b.callback(new MaterialDialog.ButtonCallback()
         {
             @Override
-            public void d(MaterialDialog dlg)
+            public void onPositive(MaterialDialog dlg)
             {
                 dlg.dismiss();
                 abortRecite();
             }
 
             @Override
-            public void b(MaterialDialog dlg)
+            public void onNegative(MaterialDialog dlg)
             {
                 dlg.dismiss();
             }
         });
-        b.t(true);
+        b.cancelable(true);
 
-        MaterialDialog d = b.m();
+        MaterialDialog d = b.build();
         d.show();
     }
 
@@ -238,7 +238,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         if (reciteMode == 0)
             overridePendingTransition(0, 0);
         IntegerEvent event = new IntegerEvent(lessonIndex);
-        EventBus.e().n(event);
+        EventBus.getDefault().post(event);
     }
 
     private void finishWithIdValue()
@@ -248,7 +248,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         finish();
         if (reciteMode == 0)
             overridePendingTransition(0, 0);
-        EventBus.e().n(new UiStateHolders.RelearnLessonEvent(this.lessonIndex));
+        EventBus.getDefault().post(new UiStateHolders.RelearnLessonEvent(this.lessonIndex));
     }
 
     private void onHandwritingFinished()
@@ -326,30 +326,30 @@ public class ActivityRecite extends Activity implements View.OnClickListener
     {
         MaterialDialog.Builder b = new MaterialDialog.Builder(ActivityRecite.this);
         if (isHowTo)
-            b.k1("这是什么？");
+            b.title("这是什么？");
         else
-            b.k1("初学者注意");
-        b.A("如果您是第一次接触日语，建议您先跟着さくら先生学习日语入门知识。再记忆练习假名，这样才能学好。");
-        b.J0("不学");
-        b.Z0("跟老师学");
-        b.r(new MaterialDialog.ButtonCallback()
+            b.title("初学者注意");
+        b.content("如果您是第一次接触日语，建议您先跟着さくら先生学习日语入门知识。再记忆练习假名，这样才能学好。");
+        b.negativeText("不学");
+        b.positiveText("跟老师学");
+        b.callback(new MaterialDialog.ButtonCallback()
         {
             @Override
-            public void d(MaterialDialog dlg)
+            public void onPositive(MaterialDialog dlg)
             {
                 dlg.dismiss();
                 openVideoLearn();
             }
 
             @Override
-            public void b(MaterialDialog dlg)
+            public void onNegative(MaterialDialog dlg)
             {
                 dlg.dismiss();
             }
         });
-        b.t(false);
+        b.cancelable(false);
 
-        MaterialDialog d = b.m();
+        MaterialDialog d = b.build();
         d.show();
     }
 
@@ -403,7 +403,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             }
         }
 
-        EventBus.e().n(new UiStateHolders.DownloadVoiceEvent(pureWords));
+        EventBus.getDefault().post(new UiStateHolders.DownloadVoiceEvent(pureWords));
     }
 
     protected void updateCollectState()
@@ -643,7 +643,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                     m_animMngr = AnimationParser.getInstance();
                     if (m_animMngr.isLoaded(handwritingView.getKanaLottieViewIdId()) || m_animMngr.parse(handwritingView.getKanaLottieViewIdId())) {
                         handwritingBackgroundView.setRepeatMode(ValueAnimator.RESTART);
-                        handwritingBackgroundView.J(true);
+                        handwritingBackgroundView.loop(true);
                         handwritingBackgroundView.setSpeed(1.5f);
 
                         handwritingView.setAnimationAnswerMode(true);
@@ -669,7 +669,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                             crossAnimationShown = true; // will replay animation later
                         }
                     } else {
-                        handwritingBackgroundView.setImageDrawable(ContextCompat.h(this, handwritingView.getKanaImageId()));  // use image as fallback
+                        handwritingBackgroundView.setImageDrawable(ContextCompat.getDrawable(this, handwritingView.getKanaImageId()));  // use image as fallback
                     }
                 }
 
@@ -725,13 +725,13 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         // frame 0. Any other index selects a stroke time range.
         if (index == -1) {
             handwritingBackgroundView.setMinAndMaxProgress(1.0f, 1.0f);
-            handwritingBackgroundView.t();
+            handwritingBackgroundView.playAnimation();
             return;
         }
 
         if (index == -2) {
             handwritingBackgroundView.setMinAndMaxFrame(0, 0);
-            handwritingBackgroundView.t();
+            handwritingBackgroundView.playAnimation();
             return;
         }
 
@@ -758,7 +758,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         int num1 = Integer.parseInt(parts[0]);
         int num2 = Integer.parseInt(parts[1]);
         handwritingBackgroundView.setMinAndMaxFrame(num1, num2);
-        handwritingBackgroundView.t();
+        handwritingBackgroundView.playAnimation();
     }
 
     private void setLayoutMode(int mode)
@@ -1140,7 +1140,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         }
 
         if (colorRes != 0)
-            mainColorView.setBackgroundColor(ContextCompat.e(this, colorRes));
+            mainColorView.setBackgroundColor(ContextCompat.getColor(this, colorRes));
 
         if (Build.VERSION.SDK_INT >= 21) {
             TypedArray ta = obtainStyledAttributes(
@@ -1151,7 +1151,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 RippleDrawable drawable = (RippleDrawable) ta.getDrawable(0);
                 RippleDrawable drawable2 = (RippleDrawable) ta.getDrawable(0);
 
-                int dark1 = ContextCompat.e(this, colorRes);
+                int dark1 = ContextCompat.getColor(this, colorRes);
                 int dark2 = AppUtils.darkenColor(dark1);
                 getWindow().setStatusBarColor(dark2);
 
@@ -1222,7 +1222,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
 
                 revealOverlay.setElevation(20);
-                revealButton.h0();
+                revealButton.show();
             }
 
             @Override
@@ -1291,7 +1291,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             {
                 revealOverlay.setVisibility(View.VISIBLE);
                 revealOverlay.setElevation(20);
-                revealButton.v();
+                revealButton.hide();
             }
 
             @Override
@@ -1332,7 +1332,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         QuestSyncClient.giveUpLocalQuest(2002);
 
         if (reciteMode == 1) {
-            EventBus.e().n(new UiStateHolders.ReviewFinishedEvent());
+            EventBus.getDefault().post(new UiStateHolders.ReviewFinishedEvent());
             // The review turn is increased after the first save, so the book is checked and saved
             // again here.
             m_recite.IncreaseReviewTurn();
@@ -1347,21 +1347,21 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         } else if (reciteMode == 2) {
             MaterialDialog.Builder b = new MaterialDialog.Builder(ActivityRecite.this);
             if (isKana)
-                b.A("假名已记完");
+                b.content("假名已记完");
             else
-                b.A("单词已学完");
-            b.Z0("返回");
-            b.r(new MaterialDialog.ButtonCallback()
+                b.content("单词已学完");
+            b.positiveText("返回");
+            b.callback(new MaterialDialog.ButtonCallback()
             {
                 @Override
-                public void d(MaterialDialog dlg)
+                public void onPositive(MaterialDialog dlg)
                 {
                     dlg.dismiss();
                     finishWithResult();
                 }
             });
 
-            MaterialDialog d = b.m();
+            MaterialDialog d = b.build();
             d.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
@@ -1383,7 +1383,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         if (questIndex != -1 && questStepIndex != -1) {
             if (!ignoreQuestEvent) {
                 UiStateHolders.QuestStepDoneEvent event = new UiStateHolders.QuestStepDoneEvent(questIndex, questStepIndex);
-                EventBus.e().n(event);
+                EventBus.getDefault().post(event);
             }
 
             AppUtils.showToast("学习完成");
@@ -1391,30 +1391,30 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         } else {
             MaterialDialog.Builder b = new MaterialDialog.Builder(ActivityRecite.this);
             if (isKana)
-                b.A("假名已记完");
+                b.content("假名已记完");
             else
-                b.A("单词已记完");
-            b.Z0("再学一遍");
-            b.J0("返回");
-            b.r(new MaterialDialog.ButtonCallback() {
+                b.content("单词已记完");
+            b.positiveText("再学一遍");
+            b.negativeText("返回");
+            b.callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void d(MaterialDialog dlg) {
+                public void onPositive(MaterialDialog dlg) {
                     dlg.dismiss();
 
                     // This path posts a RelearnLessonEvent for the same lesson after finishing.
                     finishWithIdValue();
                 }
                 @Override
-                public void b(MaterialDialog dlg)
+                public void onNegative(MaterialDialog dlg)
                 {
                     dlg.dismiss();
                     finishWithResult();
                 }
             });
 
-            b.t(false);
+            b.cancelable(false);
 
-            MaterialDialog d = b.m();
+            MaterialDialog d = b.build();
             d.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -1600,7 +1600,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         AnalyticsTracker.getInstance().logNewUserEvent("z4_newuser_reach_learn", "");
         AnalyticsTracker.getInstance().logEvent("z1_learn_start");
         AnalyticsTracker.getInstance().startTimer();
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
 
         AppUtils.logInfo(String.format("Learn Bookname %s, Lesson %d, Mode %d",
                 FileHelper.getBookTitle(NoteBookManager.getNoteBook().GetBookName()), lessonIndex, reciteMode));
@@ -1633,7 +1633,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         if (m_lib != null)
             m_lib.Dispose();
 
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -1687,8 +1687,8 @@ public class ActivityRecite extends Activity implements View.OnClickListener
     public void onEvent(UiStateHolders.StrokeStartEvent event)
     {
         if (handwritingBackgroundView != null) {
-            if (handwritingBackgroundView.p()) {
-                handwritingBackgroundView.h();
+            if (handwritingBackgroundView.isAnimating()) {
+                handwritingBackgroundView.cancelAnimation();
             }
         }
     }

@@ -86,7 +86,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                 .j0(getChallengeTypeItems()).Z0("确定")
                 .l0(selected, new MaterialDialog.i() {
                     @Override
-                    public boolean a(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
+                    public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         // Returning true accepts every check change. Nothing is stored until the
                         // positive button is pressed.
                         return true;
@@ -95,9 +95,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                 })
                 .c().T0(new MaterialDialog.l() {
                     @Override
-                    public void a(MaterialDialog dialog, DialogAction which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
 
-                        Integer[] selected = dialog.u();
+                        Integer[] selected = dialog.getSelectedIndices();
                         // The list is picked by the mode when the button is pressed, the same mode
                         // that chose the dialog's items.
                         if (kanaMode) {
@@ -128,7 +128,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                 .j0(studyMethrods).Z0("确定")
                 .m0(selected, new MaterialDialog.j() {
                     @Override
-                    public boolean b(MaterialDialog dialog, View view, int which, CharSequence text) {
+                    public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // The repeat count changes as soon as an item is chosen, with no need to
                         // press the button.
                         switch (which) {
@@ -324,7 +324,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         NoteBookManager.session.bookChanged = true;
         int color = AppUtils.getDailyColorId();
         //跳转界面
-        final Intent intent = new Intent(this.P(), ActivityComplexChallenge.class);
+        final Intent intent = new Intent(this.getActivity(), ActivityComplexChallenge.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_ACTIVITY_TRANSITION_TYPE", 2);
         intent.putExtra("com.bradedex.xz_cidao.VAL_LESSON", 0);
         intent.putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0);
@@ -334,9 +334,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         intent.putIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST", challengeMethods);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        this.g3(intent, 2);
+        this.startActivityForResult(intent, 2);
 
-        this.P().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+        this.getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
 
     }
 
@@ -345,7 +345,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
      */
     public static FragmentBasement newInstance() {
         FragmentBasement f = new FragmentBasement();
-        f.H2(new Bundle());
+        f.setArguments(new Bundle());
         return f;
     }
 
@@ -466,8 +466,8 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
             return;
         }
 
-        Intent intent = new Intent(this.P(), ActivityPlayWords.class);
-        e3(intent);
+        Intent intent = new Intent(this.getActivity(), ActivityPlayWords.class);
+        startActivity(intent);
     }
 
     @Override
@@ -536,7 +536,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
 
         NoteBookManager.session.bookChanged = true;
         //跳转界面
-        final Intent intent = new Intent(this.P(), ActivityRecite.class);
+        final Intent intent = new Intent(this.getActivity(), ActivityRecite.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_LESSON", 0);
         intent.putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0);
         intent.putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", 2);
@@ -544,9 +544,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         //传递学习遍数
         intent.putExtra("com.bradedex.xz_cidao.VAL_RECITE_REPEAT_TIMES", reciteRepeatTimes);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        this.g3(intent, 2);
+        this.startActivityForResult(intent, 2);
 
-        this.P().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+        this.getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
 
         // Recorded only after a successful launch. startChallenge records its event before the
         // word check.
@@ -571,18 +571,18 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
 
         initState();
         initViews(ret);
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
         return ret;
     }
 
     @Override
-    public void u1() {
-        super.u1();
-        EventBus.e().B(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     public ActivityBasement getActivityBasement() {
-        return (ActivityBasement) this.P();
+        return (ActivityBasement) this.getActivity();
     }
 
     /**
