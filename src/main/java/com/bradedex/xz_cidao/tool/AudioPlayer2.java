@@ -96,7 +96,7 @@ public class AudioPlayer2 {
         if (player != null && currentId == requestId && player.isPlaying()) {
             player.pause();
             paused = true;
-            EventBus.e().n(new UiStateHolders.IdValueI(currentId));
+            EventBus.getDefault().post(new UiStateHolders.IdValueI(currentId));
         }
     }
 
@@ -120,7 +120,7 @@ public class AudioPlayer2 {
             // restart the paused state.
             paused = false;
             player.start();
-            EventBus.e().n(new UiStateHolders.TripleIdValue(currentId, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new UiStateHolders.TripleIdValue(currentId, player.getDuration(), player.getCurrentPosition()));
         } else {
             currentPath = localPath;
             currentId = requestId;
@@ -152,7 +152,7 @@ public class AudioPlayer2 {
                 public void onCompletion(MediaPlayer mp) {
                     if (releaseOnComplete)
                         releasePlayer();
-                    EventBus.e().n(new UiStateHolders.IdValueK(currentId));
+                    EventBus.getDefault().post(new UiStateHolders.IdValueK(currentId));
                 }
             });
             // Every completed seek starts playback, so seeking while paused also resumes it.
@@ -161,17 +161,17 @@ public class AudioPlayer2 {
                 public void onSeekComplete(MediaPlayer mp) {
                     // need to resume paused play.
                     player.start();
-                    EventBus.e().n(new UiStateHolders.TripleIdValue(currentId, player.getDuration(), player.getCurrentPosition()));
+                    EventBus.getDefault().post(new UiStateHolders.TripleIdValue(currentId, player.getDuration(), player.getCurrentPosition()));
 
                 }
             });
             player.start();
-            EventBus.e().n(new UiStateHolders.TripleIdValue(currentId, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new UiStateHolders.TripleIdValue(currentId, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            EventBus.e().n(new UiStateHolders.IdValueJ(currentId));
+            EventBus.getDefault().post(new UiStateHolders.IdValueJ(currentId));
         }
     }
 
@@ -258,7 +258,7 @@ public class AudioPlayer2 {
             // This notification is posted even when the request has since been replaced.
             if (notifyResult) {
                 // Ready to play notification.
-                EventBus.e().n(new UiStateHolders.FlagBoolHolderC(success));
+                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderC(success));
             }
             // stop() sets currentId to -1, so requests made with id -1 still play after a stop.
             if (currentId != requestId) {
@@ -270,7 +270,7 @@ public class AudioPlayer2 {
                 play(localPath, requestId);
             } else {
                 // report an error for this request id.
-                EventBus.e().n(new UiStateHolders.IdValueJ(requestId));
+                EventBus.getDefault().post(new UiStateHolders.IdValueJ(requestId));
             }
         }
     }

@@ -82,7 +82,7 @@ public class TeacherReviewPurchase {
 
         } else {
             AlipayPurchase.serveItems(goodId, new ArrayList<>());
-            EventBus.e().n(new AppEvents.UiStateHolders.IdValueT(goodId));
+            EventBus.getDefault().n(new AppEvents.UiStateHolders.IdValueT(goodId));
         }
     }
 

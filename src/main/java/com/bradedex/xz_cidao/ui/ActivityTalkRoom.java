@@ -404,7 +404,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         int type = contentType;
         if (type == 0) {
-            talkContentVoiceProgress.i();
+            talkContentVoiceProgress.stopSpinning();
             talkContentVoiceProgress.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color));
             openVideoFullscreen();
         } else if (type == 1) {
@@ -563,13 +563,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             return;
         }
         new MaterialDialog.Builder(this)
-                .k1("\u8df3\u8f6c\u5230")
-                .i0(itemTitleList)
-                .Z0("\u56de\u5230\u5f53\u524d")
-                .J0("\u53d6\u6d88")
-                .k0(new MaterialDialog.ListCallback() {
+                .title("\u8df3\u8f6c\u5230")
+                .items(itemTitleList)
+                .positiveText("\u56de\u5230\u5f53\u524d")
+                .negativeText("\u53d6\u6d88")
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         String[] parts = itemValList.get(which).split("-");
                         if (parts.length == 2) {
                             int dayCnt = Integer.parseInt(parts[0]);
@@ -581,9 +581,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 })
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The positive button returns to the quest's own day and item only when
                         // another day is loaded.
                         if (!isCurrentQuest()) {
@@ -591,7 +591,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void playNextDelayed() {
@@ -746,7 +746,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= 11) {
             ShowcaseView view = showcaseView;
             if (view != null) {
-                view.d();
+                view.hide();
                 showcaseView = null;
             }
         }
@@ -775,14 +775,14 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= 11) {
             int centerX = ViewMetrics.getCenterX(recordButton);
             int centerY = ViewMetrics.getCenterY(recordButton);
-            showcaseView = new ShowcaseView.Builder(this).v()
+            showcaseView = new ShowcaseView.Builder(this).withMaterialShowcase()
                     .r(ViewPointTarget.create(recordButton, centerX, centerY))
                     .q(R.style.CustomShowcaseTheme2)
                     .k("\u8ba9\u6211\u4eec\u5f00\u53e3\u7ec3\u4e60")
                     .h("\u6309\u4f4f\u5f00\u59cb\u5f55\u97f3\u3002\u8ba4\u771f\u6717\u8bfb\u7ec3\u4e60\u3002\n\u63a5\u53d7\u540c\u5b66\u4eec\u7684\u8bc4\u5ba1\u3002")
                     .b();
-            showcaseView.y();
-            showcaseView.a();
+            showcaseView.hideButton();
+            showcaseView.show();
         } else {
             AppUtils.showLongToast("\u6309\u4f4f\u5f00\u59cb\u5f55\u97f3\u3002\u8ba4\u771f\u6717\u8bfb\u7ec3\u4e60\u3002\n\u63a5\u53d7\u540c\u5b66\u4eec\u7684\u8bc4\u5ba1\u3002");
         }
@@ -797,14 +797,14 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void showVideoLearnShowcase() {
         if (Build.VERSION.SDK_INT >= 11) {
-            showcaseView = new ShowcaseView.Builder(this).v()
-                    .r(new ViewTarget(talkContentShowButton))
+            showcaseView = new ShowcaseView.Builder(this).withMaterialShowcase()
+                    .setTarget(new ViewTarget(talkContentShowButton))
                     .q(R.style.CustomShowcaseTheme2)
                     .k("\u5148\u542c\u8001\u5e08\u8bb2\u89e3")
                     .h("\u542c\u8bb2\u89e3\u7684\u540c\u65f6\uff0c\u81ea\u5df1\u4e5f\u8981\u5f00\u53e3\u7ec3\u4e60\u54e6\u3002")
                     .b();
-            showcaseView.y();
-            showcaseView.a();
+            showcaseView.hideButton();
+            showcaseView.show();
         } else {
             AppUtils.showLongToast("\u70b9\u51fb\u5361\u7247\uff0c\u5148\u542c\u542c\u8001\u5e08\u8bb2\u89e3\u3002");
         }
@@ -984,11 +984,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     private void showEvalEndHint() {
         if (!UserPrefs.isUserHint("hint_first_use_talk_room_eval_end_hint")) {
             new MaterialDialog.Builder(CiDaoApplication.getCurrentActivity())
-                    .k1("\u8bc4\u5ba1\u7ed3\u675f")
-                    .A("\u611f\u8c22\u4f60\u7684\u8010\u5fc3\u548c\u8ba4\u771f\u3002\u4f60\u7684\u8ba4\u771f\u540c\u6837\u4f1a\u6362\u6765\u522b\u4eba\u5bf9\u4f60\u7684\u8d5e\u7f8e\u3002")
-                    .t(false)
-                    .Z0("\u786e\u5b9a")
-                    .f1();
+                    .title("\u8bc4\u5ba1\u7ed3\u675f")
+                    .content("\u611f\u8c22\u4f60\u7684\u8010\u5fc3\u548c\u8ba4\u771f\u3002\u4f60\u7684\u8ba4\u771f\u540c\u6837\u4f1a\u6362\u6765\u522b\u4eba\u5bf9\u4f60\u7684\u8d5e\u7f8e\u3002")
+                    .cancelable(false)
+                    .positiveText("\u786e\u5b9a")
+                    .show();
             UserPrefs.setUserHint(true, "hint_first_use_talk_room_eval_end_hint");
         }
     }
@@ -1021,7 +1021,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private boolean isAtListBottom() {
         LinearLayoutManager manager = chatLayoutManager;
-        return manager != null && manager.C2() == chatAdapter.g() - 1;
+        return manager != null && manager.findLastVisibleItemPosition() == chatAdapter.g() - 1;
     }
 
     private boolean isCurrentDailyQuest() {
@@ -1182,13 +1182,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             talkContentImageCard.setLayoutParams(imageLayoutParams);
             talkContentImageCard.setUseCompatPadding(true);
         }
-        talkContentVoiceProgress.i();
+        talkContentVoiceProgress.stopSpinning();
         talkContentVoiceProgress.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color));
-        recordButton.v();
-        playAudioButton.v();
-        sendButton.v();
+        recordButton.hide();
+        playAudioButton.hide();
+        sendButton.hide();
         playAudioProgress.setVisibility(View.INVISIBLE);
-        playAudioProgress.i();
+        playAudioProgress.stopSpinning();
         ActionButton.Animations showAnimation = ActionButton.Animations.SCALE_UP;
         playAudioButton.setShowAnimation(showAnimation);
         ActionButton.Animations hideAnimation = ActionButton.Animations.SCALE_DOWN;
@@ -1367,7 +1367,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void initChatList() {
         chatLayoutManager = new LinearLayoutManager(this);
-        chatLayoutManager.j3(1);
+        chatLayoutManager.setOrientation(1);
         chatListView.setLayoutManager(chatLayoutManager);
         chatItems = new ArrayList<>();
         teacherReviewItems = new ArrayList<>();
@@ -1418,7 +1418,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         chatAdapter.n();
         RecyclerView.ItemAnimator animator = chatListView.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) animator).Y(false);
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
     }
 
@@ -1564,19 +1564,19 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void confirmReport(final RankedItem item) {
         new MaterialDialog.Builder(this)
-                .k1("\u4e3e\u62a5")
-                .A(String.format("\u8be5\u7528\u6237\u7684\u8bed\u97f3\u5185\u5bb9\u4e0d\u7b26\u5408\u5f53\u524d\u4e3b\u9898\uff0c\u6211\u8981\u4e3e\u62a5\u3002\u4e3e\u62a5\u64cd\u4f5c\u5c06\u82b1\u8d39%d\u91d1\u5e01\u3002",
+                .title("\u4e3e\u62a5")
+                .content(String.format("\u8be5\u7528\u6237\u7684\u8bed\u97f3\u5185\u5bb9\u4e0d\u7b26\u5408\u5f53\u524d\u4e3b\u9898\uff0c\u6211\u8981\u4e3e\u62a5\u3002\u4e3e\u62a5\u64cd\u4f5c\u5c06\u82b1\u8d39%d\u91d1\u5e01\u3002",
                         Integer.valueOf(10)))
-                .Z0("\u4e3e\u62a5")
-                .J0("\u53d6\u6d88")
-                .t(true)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .positiveText("\u4e3e\u62a5")
+                .negativeText("\u53d6\u6d88")
+                .cancelable(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         reportUserItem(item);
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -1602,16 +1602,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     private void showBanDialog() {
         AudioPlayer2.getInstance().pause(1);
         new MaterialDialog.Builder(this)
-                .t(true)
-                .k1("\u4e3e\u62a5")
-                .A(String.format("\u9009\u62e9\u4e3e\u62a5\u4e0d\u8ba4\u771f\u7684\u540c\u5b66\uff0c\u4f1a\u82b1\u8d39\u60a8%d\u91d1\u5e01\u3002\u60a8\u62e5\u6709%d\u91d1\u5e01\u3002",
+                .cancelable(true)
+                .title("\u4e3e\u62a5")
+                .content(String.format("\u9009\u62e9\u4e3e\u62a5\u4e0d\u8ba4\u771f\u7684\u540c\u5b66\uff0c\u4f1a\u82b1\u8d39\u60a8%d\u91d1\u5e01\u3002\u60a8\u62e5\u6709%d\u91d1\u5e01\u3002",
                         Integer.valueOf(10), Integer.valueOf(SyncManagerHolder.getInstance().getCurrentPoint())))
-                .J0("\u53d6\u6d88")
-                .Z0("\u4e3e\u62a5")
+                .negativeText("\u53d6\u6d88")
+                .positiveText("\u4e3e\u62a5")
                 .E0(getResources().getColor(R.color.negative_text_color))
                 .T0(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (10 > SyncManagerHolder.getInstance().getCurrentPoint()) {
                             AppUtils.showLongToast("\u60a8\u7684\u91d1\u5e01\u4e0d\u8db3");
                         } else {
@@ -1665,21 +1665,21 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void showExitDialog(String message) {
         new MaterialDialog.Builder(this)
-                .A(message)
-                .J0("\u53d6\u6d88")
-                .Z0("\u9000\u51fa")
-                .r(new MaterialDialog.ButtonCallback() {
+                .content(message)
+                .negativeText("\u53d6\u6d88")
+                .positiveText("\u9000\u51fa")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -1695,18 +1695,18 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void showLikeListLoadFailed() {
         new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("\u6717\u8bfb\u6210\u7ee9\u5355")
-                .A("\u83b7\u8d5e\u8be6\u60c5\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002")
-                .Z0("\u91cd\u8bd5")
-                .J0("\u53d6\u6d88")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .title("\u6717\u8bfb\u6210\u7ee9\u5355")
+                .content("\u83b7\u8d5e\u8be6\u60c5\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002")
+                .positiveText("\u91cd\u8bd5")
+                .negativeText("\u53d6\u6d88")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         showLikeInfo();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -1729,18 +1729,18 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             msgText = String.format("\u8fd8\u6ca1\u6709\u4eba\u4e3a\u4f60\u70b9\u8d5e\uff0c\u4f60\u8ba4\u771f\u6717\u8bfb\u4e86\u5417\uff1f");
         }
         new MaterialDialog.Builder(this)
-                .t(false)
-                .e(false)
-                .k1("\u6717\u8bfb\u6210\u7ee9\u5355")
-                .A(msgText)
-                .Z0("\u786e\u5b9a")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .autoDismiss(false)
+                .title("\u6717\u8bfb\u6210\u7ee9\u5355")
+                .content(msgText)
+                .positiveText("\u786e\u5b9a")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -1936,28 +1936,28 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         String proceedText = talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0
                 ? "\u76f4\u63a5\u5f97\u91d1" : "\u9000\u51fa\u8bed\u97f3\u5ba4";
         new MaterialDialog.Builder(this)
-                .k1("\u7981\u6b62\u53d1\u9001\u8bed\u97f3")
-                .A("\u5443\u2026\u4f60\u5df2\u7ecf\u88ab\u7ba1\u7406\u5458\u4eba\u5de5\u5ba1\u6838\u5c01\u7981\uff0c\u7981\u6b62\u53c2\u4e0e\u8bed\u97f3\u5ba4\u6d3b\u52a8\u3002\u4f60\u53ef\u4ee5\u76f4\u63a5\u5f97\u91d1\uff0c\u82e5\u662f\u60f3\u91cd\u65b0\u53c2\u4e0e\uff0c\u4f60\u53ef\u4ee5\u7533\u8bf7\u89e3\u5c01\uff0c\u8bf4\u660e\u7f18\u7531\u4ee5\u53ca\u4fdd\u8bc1\u4e0d\u518d\u72af\u6b64\u9519\u8bef\uff0c\u7ba1\u7406\u5458\u4f1a\u5b9a\u671f\u4eba\u5de5\u5ba1\u6838\uff0c\u89c6\u60c5\u51b5\u8003\u8651\u662f\u5426\u89e3\u5c01\u3002")
-                .t(false)
-                .Z0("\u7533\u8bf7\u89e3\u5c01")
-                .J0("\u53d6\u6d88")
-                .P0(proceedText)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("\u7981\u6b62\u53d1\u9001\u8bed\u97f3")
+                .content("\u5443\u2026\u4f60\u5df2\u7ecf\u88ab\u7ba1\u7406\u5458\u4eba\u5de5\u5ba1\u6838\u5c01\u7981\uff0c\u7981\u6b62\u53c2\u4e0e\u8bed\u97f3\u5ba4\u6d3b\u52a8\u3002\u4f60\u53ef\u4ee5\u76f4\u63a5\u5f97\u91d1\uff0c\u82e5\u662f\u60f3\u91cd\u65b0\u53c2\u4e0e\uff0c\u4f60\u53ef\u4ee5\u7533\u8bf7\u89e3\u5c01\uff0c\u8bf4\u660e\u7f18\u7531\u4ee5\u53ca\u4fdd\u8bc1\u4e0d\u518d\u72af\u6b64\u9519\u8bef\uff0c\u7ba1\u7406\u5458\u4f1a\u5b9a\u671f\u4eba\u5de5\u5ba1\u6838\uff0c\u89c6\u60c5\u51b5\u8003\u8651\u662f\u5426\u89e3\u5c01\u3002")
+                .cancelable(false)
+                .positiveText("\u7533\u8bf7\u89e3\u5c01")
+                .negativeText("\u53d6\u6d88")
+                .neutralText(proceedText)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         toCommentPage();
                     }
                 })
-                .S0(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-                            EventBus.e().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+                            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
                         }
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -1997,13 +1997,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     private ChatListAdapter.MessageViewHolder getChatViewHolder(int position) {
-        int targetIdx = position - chatLayoutManager.y2();
+        int targetIdx = position - chatLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (targetIdx >= 0) {
             ViewGroup group = chatListView;
             targetIdx++;
             View view = group.getChildAt(targetIdx);
-            if (chatListView.s0(view) != null) {
-                return (ChatListAdapter.MessageViewHolder) chatListView.s0(view);
+            if (chatListView.getChildViewHolder(view) != null) {
+                return (ChatListAdapter.MessageViewHolder) chatListView.getChildViewHolder(view);
             }
         }
         return null;
@@ -2027,25 +2027,25 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             content = "\u4e00\uff0c\u6309\u7167\u8001\u5e08\u6559\u7684\u65b9\u6cd5\u8bfb\u3002\u4e8c\uff0c\u5df2\u7ecf\u719f\u7ec3\u6717\u8bfb\u3002\u5b8c\u6210\u8fd9\u4e24\u70b9\uff0c\u624d\u80fd\u53d1\u9001\uff0c\u63a5\u53d7\u540c\u5b66\u8bc4\u5ba1\u548c\u8001\u5e08\u70b9\u8bc4\u3002\u4e0d\u8ba4\u771f\u7684\u540c\u5b66\u4f1a\u88ab\u8b66\u544a\u6216\u5c01\u7981\u54e6\u3002";
         }
         new MaterialDialog.Builder(this)
-                .k1(title)
-                .A(content)
-                .Z0("\u53d1\u9001")
-                .J0("\u53d6\u6d88")
-                .r(new MaterialDialog.ButtonCallback() {
+                .title(title)
+                .content(content)
+                .positiveText("\u53d1\u9001")
+                .negativeText("\u53d6\u6d88")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // sendVoice runs checkCanSend again. The cached teacher reviews are
                         // cleared so that turning the switch on later loads them afresh.
                         sendVoice();
                         clearTeacherReviewItems();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private String getRecordFilePath() {
@@ -2250,7 +2250,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void showVoicePlayIcon() {
         talkContentVoiceProgress.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color_light));
-        talkContentVoiceProgress.h();
+        talkContentVoiceProgress.spin();
         voicePlayImage.setImageResource(R.drawable.ic_voice_play_green);
     }
 
@@ -2266,17 +2266,17 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         if (!UserPrefs.isUserHint("hint_first_use_talk_room_eval_start_hint")) {
             new MaterialDialog.Builder(CiDaoApplication.getCurrentActivity())
-                    .k1("\u8ba4\u771f\u8bc4\u5ba1\u8981\u6c42")
-                    .A("\u4e00\u3001\u8bf7\u4ed4\u7ec6\u542c\u8fa9\u540c\u5b66\u4eec\u7684\u53d1\u97f3\uff0c\u4e3a\u8ba4\u771f\u4f18\u79c0\u7684\u540c\u5b66\u70b9\u8d5e\u3002\u7ed9\u4e88\u8ba4\u771f\u7684\u540c\u5b66\u9f13\u52b1\u3002\u5ba1\u89c6\u540c\u5b66\u4eec\u7684\u9519\u8bef\uff0c\u540c\u65f6\u81ea\u5df1\u4e5f\u80fd\u63d0\u9ad8\u3002\u4e8c\u3001\u8001\u5e08\u4f1a\u5b9a\u671f\u7684\u6839\u636e\u540c\u5b66\u7684\u6717\u8bfb\uff0c\u5236\u4f5c\u8bed\u97f3\u8bb2\u8bc4\uff0c\u4f60\u7684\u8bc4\u5ba1\u53ef\u4ee5\u8ba9\u8001\u5e08\u66f4\u5feb\u7684\u638c\u63e1\u540c\u5b66\u4eec\u7684\u6c34\u5e73\uff0c\u9488\u5bf9\u89e3\u7b54\u3002\u8981\u8ba4\u771f\u8bc4\u5ba1\u54e6\u3002")
-                    .t(false)
-                    .Z0("\u786e\u5b9a")
-                    .T0(new MaterialDialog.SingleButtonCallback() {
+                    .title("\u8ba4\u771f\u8bc4\u5ba1\u8981\u6c42")
+                    .content("\u4e00\u3001\u8bf7\u4ed4\u7ec6\u542c\u8fa9\u540c\u5b66\u4eec\u7684\u53d1\u97f3\uff0c\u4e3a\u8ba4\u771f\u4f18\u79c0\u7684\u540c\u5b66\u70b9\u8d5e\u3002\u7ed9\u4e88\u8ba4\u771f\u7684\u540c\u5b66\u9f13\u52b1\u3002\u5ba1\u89c6\u540c\u5b66\u4eec\u7684\u9519\u8bef\uff0c\u540c\u65f6\u81ea\u5df1\u4e5f\u80fd\u63d0\u9ad8\u3002\u4e8c\u3001\u8001\u5e08\u4f1a\u5b9a\u671f\u7684\u6839\u636e\u540c\u5b66\u7684\u6717\u8bfb\uff0c\u5236\u4f5c\u8bed\u97f3\u8bb2\u8bc4\uff0c\u4f60\u7684\u8bc4\u5ba1\u53ef\u4ee5\u8ba9\u8001\u5e08\u66f4\u5feb\u7684\u638c\u63e1\u540c\u5b66\u4eec\u7684\u6c34\u5e73\uff0c\u9488\u5bf9\u89e3\u7b54\u3002\u8981\u8ba4\u771f\u8bc4\u5ba1\u54e6\u3002")
+                    .cancelable(false)
+                    .positiveText("\u786e\u5b9a")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             beginEvaluation();
                         }
                     })
-                    .f1();
+                    .show();
             UserPrefs.setUserHint(true, "hint_first_use_talk_room_eval_start_hint");
         } else {
             beginEvaluation();
@@ -2323,7 +2323,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void showVoiceStopIcon() {
         talkContentVoiceProgress.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color_light));
-        talkContentVoiceProgress.h();
+        talkContentVoiceProgress.spin();
         voicePlayImage.setImageResource(R.drawable.ic_voice_stop_green);
     }
 
@@ -2352,7 +2352,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else {
             playAudioButton.setHideAnimation(ActionButton.Animations.NONE);
         }
-        playAudioButton.v();
+        playAudioButton.hide();
         playAudioProgress.setVisibility(View.INVISIBLE);
     }
 
@@ -2447,7 +2447,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void stopPlayAudioProgress() {
         ProgressWheel wheel = playAudioProgress;
         if (wheel != null) {
-            wheel.i();
+            wheel.stopSpinning();
         }
     }
 
@@ -2457,7 +2457,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else {
             sendButton.setHideAnimation(ActionButton.Animations.NONE);
         }
-        sendButton.v();
+        sendButton.hide();
     }
 
     public void requestRecordPermission() {
@@ -2467,7 +2467,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void stopVoiceProgress() {
         ProgressWheel wheel = talkContentVoiceProgress;
         if (wheel != null && voicePlayImage != null) {
-            wheel.i();
+            wheel.stopSpinning();
             talkContentVoiceProgress.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color));
             voicePlayImage.setImageResource(R.drawable.ic_voice_play_green);
         }
@@ -2485,8 +2485,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void scrollToNextItem() {
-        int position = Math.min(chatLayoutManager.z2() + 1, chatAdapter.g());
-        chatListView.C1(position);
+        int position = Math.min(chatLayoutManager.findFirstVisibleItemPosition() + 1, chatAdapter.g());
+        chatListView.scrollToPosition(position);
     }
 
     public void removeChatItem(RankedItem item) {
@@ -2692,7 +2692,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         chatLayoutManager.h3(size - 1, chatAdapter.getBaseTopMargin());
                     }
                 } else {
-                    chatListView.C1(teacherReviewItems.size() - 1);
+                    chatListView.scrollToPosition(teacherReviewItems.size() - 1);
                 }
             }
         }
@@ -2770,7 +2770,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         updateLikeNumber();
         messageSendButton.setVisibility(View.GONE);
         if (talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.e().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
         }
         if (msg != null && isSelf(msg.count)) {
             addChatItem(msg);
@@ -2789,7 +2789,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void onEvalRewardSuccess() {
-        EventBus.e().n(new EvalRewardEvent(questIdx, questStepItemIdx));
+        EventBus.getDefault().n(new EvalRewardEvent(questIdx, questStepItemIdx));
         int coins = SyncManagerHolder.getInstance().getEvalRewardCoins();
         if (coins > 0) {
             SoundEffects.getInstance().play(5);
@@ -2804,23 +2804,23 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      */
     public void showSubmitLikesRetry() {
         new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("\u5956\u52b1\u83b7\u53d6")
-                .A("\u5956\u52b1\u83b7\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002")
-                .Z0("\u91cd\u8bd5")
-                .J0("\u653e\u5f03")
-                .r(new MaterialDialog.ButtonCallback() {
+                .cancelable(false)
+                .title("\u5956\u52b1\u83b7\u53d6")
+                .content("\u5956\u52b1\u83b7\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002")
+                .positiveText("\u91cd\u8bd5")
+                .negativeText("\u653e\u5f03")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finishEvaluation();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -2840,7 +2840,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         playList = null;
         speechRecorder = null;
         evaluationEnabled = false;
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
         deleteRecordFiles();
     }
 
@@ -2873,25 +2873,25 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void showRewardRetry() {
         new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("\u5956\u52b1\u83b7\u53d6")
-                .A("\u5956\u52b1\u83b7\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002")
-                .Z0("\u91cd\u8bd5")
-                .J0("\u653e\u5f03")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .title("\u5956\u52b1\u83b7\u53d6")
+                .content("\u5956\u52b1\u83b7\u53d6\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002")
+                .positiveText("\u91cd\u8bd5")
+                .negativeText("\u653e\u5f03")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         requestEvalReward();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                         showEvalEndHint();
                     }
                 })
-                .f1();
+                .show();
     }
 
     public boolean isEvaluationEnabled() {
@@ -2929,7 +2929,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (atBottom) {
             chatListView.C1(chatAdapter.g() - 1);
         } else {
-            chatListView.C1(-1);
+            chatListView.scrollToPosition(-1);
         }
     }
 
@@ -2958,17 +2958,17 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void showItemMenu(final RankedItem item) {
         String[] items = {"\u4e3e\u62a5"};
         new MaterialDialog.Builder(this)
-                .j0(items)
-                .k0(new MaterialDialog.ListCallback() {
+                .items(items)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         if (which == 0) {
                             confirmReport(item);
                         }
                     }
                 })
-                .t(true)
-                .f1();
+                .cancelable(true)
+                .show();
     }
 
     /**
@@ -2984,15 +2984,15 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 && !UserPrefs.isUserHint("hint_talk_room_reputation_group_warning_hint")) {
             UserPrefs.setUserHint(true, "hint_talk_room_reputation_group_warning_hint");
             new MaterialDialog.Builder(this)
-                    .k1("\u8f7b\u5ea6\u8b66\u544a")
-                    .A("\u6211\u4eec\u6536\u5230\u4e3e\u62a5\u6216\u8005\u76d1\u6d4b\u5230\u4f60\u6709\u4e0d\u8ba4\u771f\u6717\u8bfb\u7684\u60c5\u51b5\uff0c\u7ed9\u4e88\u4f60\u4e00\u6b21\u8f7b\u5ea6\u8b66\u544a\u3002\u8bf7\u4f60\u53cd\u601d\u4e0b\u4e4b\u524d\u7684\u6717\u8bfb\u662f\u5426\u6709\u4e0d\u591f\u8ba4\u771f\uff0c\u542b\u7cca\u4e0d\u6e05\u7684\u5730\u65b9\u5462\u3002\u591a\u6b21\u6536\u5230\u8b66\u544a\uff0c\u6709\u53ef\u80fd\u88ab\u4eba\u5de5\u5c01\u7981\uff0c\u7981\u6b62\u53c2\u52a0\u6d3b\u52a8\u54e6\u3002\uff08\u8ba4\u771f\u53c2\u4e0e\u6d3b\u52a8\uff0c\u4e00\u6bb5\u65f6\u95f4\u540e\u4f1a\u81ea\u52a8\u89e3\u9664\u8b66\u544a\uff09")
-                    .t(false)
-                    .Z0("OK")
-                    .f1();
+                    .title("\u8f7b\u5ea6\u8b66\u544a")
+                    .content("\u6211\u4eec\u6536\u5230\u4e3e\u62a5\u6216\u8005\u76d1\u6d4b\u5230\u4f60\u6709\u4e0d\u8ba4\u771f\u6717\u8bfb\u7684\u60c5\u51b5\uff0c\u7ed9\u4e88\u4f60\u4e00\u6b21\u8f7b\u5ea6\u8b66\u544a\u3002\u8bf7\u4f60\u53cd\u601d\u4e0b\u4e4b\u524d\u7684\u6717\u8bfb\u662f\u5426\u6709\u4e0d\u591f\u8ba4\u771f\uff0c\u542b\u7cca\u4e0d\u6e05\u7684\u5730\u65b9\u5462\u3002\u591a\u6b21\u6536\u5230\u8b66\u544a\uff0c\u6709\u53ef\u80fd\u88ab\u4eba\u5de5\u5c01\u7981\uff0c\u7981\u6b62\u53c2\u52a0\u6d3b\u52a8\u54e6\u3002\uff08\u8ba4\u771f\u53c2\u4e0e\u6d3b\u52a8\uff0c\u4e00\u6bb5\u65f6\u95f4\u540e\u4f1a\u81ea\u52a8\u89e3\u9664\u8b66\u544a\uff09")
+                    .cancelable(false)
+                    .positiveText("OK")
+                    .show();
         }
         if (!SyncManagerHolder.getInstance().isVoiceNotSent() && !needsEvaluation() && isCurrentQuest()
                 && talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.e().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
         }
     }
 
@@ -3002,7 +3002,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else {
             playAudioButton.setShowAnimation(ActionButton.Animations.NONE);
         }
-        playAudioButton.h0();
+        playAudioButton.show();
         playAudioProgress.setVisibility(View.VISIBLE);
     }
 
@@ -3139,7 +3139,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         currentDayCount = questDayCount;
         currentStepItemIdx = stepItemIdx;
         CiDaoApplication.setCurrentActivity(this);
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
         setTalkGroupTag(talkGroupTag);
         TeacherEvalStatus.getInstance().refresh(talkGroupSubjectId);
         initViews();
@@ -3219,7 +3219,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         TalkSocketManager.getInstance().attach(this);
         RecyclerView.Adapter adapter = chatAdapter;
         if (adapter != null) {
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -3300,13 +3300,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else {
             sendButton.setShowAnimation(ActionButton.Animations.NONE);
         }
-        sendButton.h0();
+        sendButton.show();
     }
 
     public void markEvalDone() {
         saveEvalDone(true);
         if (talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.e().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
         }
     }
 
@@ -3352,7 +3352,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             showDoneStage(false);
         }
         if (!isEvalRequired() && talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.e().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
         }
         if (msg != null && isSelf(msg.count)) {
             if (!chatAdapter.isTeacherMode()) {
@@ -3447,7 +3447,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void startPlayAudioProgress() {
-        playAudioProgress.h();
+        playAudioProgress.spin();
     }
 
     /**
@@ -3694,17 +3694,17 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (replayPending && lowCount >= 5) {
                 replayPending = false;
                 new MaterialDialog.Builder(ActivityTalkRoom.this)
-                        .A("\u8bf7\u6a21\u4eff\u793a\u8303\u5f55\u97f3\uff0c\u8ba4\u771f\u6717\u8bfb\u3002")
-                        .Z0("\u77e5\u9053\u4e86")
-                        .T0(new MaterialDialog.SingleButtonCallback() {
+                        .content("\u8bf7\u6a21\u4eff\u793a\u8303\u5f55\u97f3\uff0c\u8ba4\u771f\u6717\u8bfb\u3002")
+                        .positiveText("\u77e5\u9053\u4e86")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .u(false)
-                        .t(false)
-                        .f1();
+                        .canceledOnTouchOutside(false)
+                        .cancelable(false)
+                        .show();
             }
         }
 

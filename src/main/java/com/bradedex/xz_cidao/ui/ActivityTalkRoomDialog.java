@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -277,14 +277,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         VOICE_PLAY_STATE,           // 播放模式
         VOICE_RECORD_STATE,         // 录音模式
         BEFORE_EVALUATE_STATE,      // 准待评测
-        EVALUATE_STATE,             // 评测 SELECT_ROLE_STATE, BEFORE_ROLE_PLAY_STATE, VOICE_PLAY_STATE, VOICE_RECORD_STATE, BEFORE_EVALUATE_STATE, EVALUATE_STATESELECT_ROLE_STATE, BEFORE_ROLE_PLAY_STATE, VOICE_PLAY_STATE, VOICE_RECORD_STATE, BEFORE_EVALUATE_STATE, EVALUATE_STATE
-        SELECT_ROLE_STATE,
-        BEFORE_ROLE_PLAY_STATE,
-        VOICE_PLAY_STATE,
-        VOICE_RECORD_STATE,
-        BEFORE_EVALUATE_STATE,
-        EVALUATE_STATE
-    
+        EVALUATE_STATE,             // 评测
     }
 
     public class LoadingTask extends AsyncTask<String,String,Boolean> {
@@ -655,17 +648,17 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 .P0(rightBtnTitle)
                 .T0(new MaterialDialog.l() {
                     @Override
-                    public void a(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         openComment();
                     }
                 })
                 .S0(new MaterialDialog.l() {
                     @Override
-                    public void a(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (roomType == 0 && selectedRoleId >= 0 && lessonIndex >= 0) {
                             // The reward event is posted only when the condition holds, but the
                             // activity finishes in every case.
-                            EventBus.e().n(new UiStateHolders.ExitRewardEvent(selectedRoleId, lessonIndex));
+                            EventBus.getDefault().n(new UiStateHolders.ExitRewardEvent(selectedRoleId, lessonIndex));
                         }
                         finish();
                     }
@@ -834,15 +827,15 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             loadFetchData();
         } else {
             // Data could not be loaded: the only way out is to leave
-            new MaterialDialog.Builder(this).A("数据加载失败，请退出重新进入")
-                    .J0("确定")
+            new MaterialDialog.Builder(this).content("数据加载失败，请退出重新进入")
+                    .negativeText("确定")
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             finish();
                         }
-                    }).t(false)
-                    .f1();
+                    }).cancelable(false)
+                    .show();
         }
     }
 
@@ -875,18 +868,18 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     private void onLikeListFailed() {
-        new MaterialDialog.Builder(this).t(false)
-                .k1("朗读成绩单")
-                .A("获赞详情加载失败，请重试。")
-                .Z0("重试")
-                .J0("取消")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).cancelable(false)
+                .title("朗读成绩单")
+                .content("获赞详情加载失败，请重试。")
+                .positiveText("重试")
+                .negativeText("取消")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Retry
                         loadLikesOrFinish();
                     }
-                }).f1();
+                }).show();
     }
 
     /**
@@ -1051,7 +1044,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
             // The title is reapplied after every state change when an action bar exists.
-            bar.A0(pageTitle);
+            bar.setTitle(pageTitle);
         }
     }
 
@@ -1076,16 +1069,16 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         } else {
             message = String.format("还没有人为你点赞，你认真朗读了吗？");
         }
-        new MaterialDialog.Builder(this).t(false).e(false)
-                .k1("朗读成绩单")
-                .A(message)
-                .Z0("确定")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).cancelable(false).autoDismiss(false)
+                .title("朗读成绩单")
+                .content(message)
+                .positiveText("确定")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
-                }).f1();
+                }).show();
     }
 
     private void scheduleAutoAdvance() {
@@ -1733,40 +1726,40 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     private void downloadPendingVoices() {
         // 声明任务队列
-        b.d.a.p queue = new b.d.a.p(new b.d.a.l() {
+        com.liulishuo.filedownloader.FileDownloadQueueSet queue = new com.liulishuo.filedownloader.FileDownloadQueueSet(new com.liulishuo.filedownloader.FileDownloadListener() {
             @Override
-            protected void k(b.d.a.a_2 downloadTask) {
+            protected void warn(com.liulishuo.filedownloader.BaseDownloadTask downloadTask) {
 
             }
 
             @Override
-            protected void b(b.d.a.a_2 downloadTask) {
+            protected void completed(com.liulishuo.filedownloader.BaseDownloadTask downloadTask) {
 
             }
 
             @Override
-            protected void h(b.d.a.a_2 downloadTask, int soFarBytes, int totalBytes) {
+            protected void progress(com.liulishuo.filedownloader.BaseDownloadTask downloadTask, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void f(b.d.a.a_2 downloadTask, int soFarBytes, int totalBytes) {
+            protected void paused(com.liulishuo.filedownloader.BaseDownloadTask downloadTask, int soFarBytes, int totalBytes) {
 
             }
 
             @Override
-            protected void d(b.d.a.a_2 downloadTask, Throwable e) {
+            protected void error(com.liulishuo.filedownloader.BaseDownloadTask downloadTask, Throwable e) {
 
             }
 
             @Override
-            protected void g(b.d.a.a_2 downloadTask, int soFarBytes, int totalBytes) {
+            protected void pending(com.liulishuo.filedownloader.BaseDownloadTask downloadTask, int soFarBytes, int totalBytes) {
 
             }
 
         });
 
-        List<b.d.a.a_2> tasks = new ArrayList<>();
+        List<com.liulishuo.filedownloader.BaseDownloadTask> tasks = new ArrayList<>();
         // Several lines of one role share an avatar link, so each link is queued at most once, and
         // only if its resolved file doesn't exist yet.
         Set<String> urlSet = new HashSet<>();
@@ -1780,17 +1773,17 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 String filePath = com.bradedex.xz_cidao.tool.AudioPlayer.resolvePath(line.avatarUrl);
                 if (!(new File(filePath)).exists())
                 {
-                    tasks.add(b.d.a.v.i().f(line.avatarUrl).F(filePath));
+                    tasks.add(com.liulishuo.filedownloader.FileDownloader.getImpl().create(line.avatarUrl).setPath(filePath));
                 }
             }
         }
 
         // The queue is set up and started only when at least one file is missing.
         if (tasks.size() > 0) {
-            queue.b();
-            queue.i(1);
-            queue.c(tasks);
-            queue.q();
+            queue.disableCallbackProgressTimes();
+            queue.setAutoRetryTimes(1);
+            queue.downloadSequentially(tasks);
+            queue.start();
         }
     }
 
@@ -1842,8 +1835,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * null.
      */
     private MatchChatListAdapter.ChatViewHolder getChatViewHolder(int lineIndex) {
-        if (this.chatRecycler.i0(lineIndex) instanceof MatchChatListAdapter.ChatViewHolder)
-            return (MatchChatListAdapter.ChatViewHolder) this.chatRecycler.i0(lineIndex);
+        if (this.chatRecycler.findViewHolderForLayoutPosition(lineIndex) instanceof MatchChatListAdapter.ChatViewHolder)
+            return (MatchChatListAdapter.ChatViewHolder) this.chatRecycler.findViewHolderForLayoutPosition(lineIndex);
         return null;
     }
 
@@ -1904,9 +1897,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void f2(RecyclerView recyclerView, RecyclerView.a0 state, int position)
+        public void f2(RecyclerView recyclerView, RecyclerView.State state, int position)
         {
-            RecyclerView.z smoothScroller = new androidx.recyclerview.widget.q(recyclerView.getContext())
+            RecyclerView.SmoothScroller smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(recyclerView.getContext())
             {
                 @Override
                 public PointF a(int targetPosition)
@@ -1922,7 +1915,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     return MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
                 }
             };
-            smoothScroller.q(position);
+            smoothScroller.setTargetPosition(position);
             g2(smoothScroller);
         }
 
@@ -1955,40 +1948,40 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     private void prepareVideoDownloads()
     {
-        b.d.a.l listener = new b.d.a.l(){
+        com.liulishuo.filedownloader.FileDownloadListener listener = new com.liulishuo.filedownloader.FileDownloadListener(){
             @Override
-            protected void b(b.d.a.a_2 task)
+            protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task)
             {
             }
 
             @Override
-            protected void d(b.d.a.a_2 task, Throwable throwable)
+            protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable throwable)
             {
             }
 
             @Override
-            protected void f(b.d.a.a_2 task, int currentOffset, int totalLength)
+            protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int currentOffset, int totalLength)
             {
             }
 
             @Override
-            protected void g(b.d.a.a_2 task, int currentOffset, int totalLength)
+            protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int currentOffset, int totalLength)
             {
             }
 
             @Override
-            protected void h(b.d.a.a_2 task, int currentOffset, int totalLength)
+            protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int currentOffset, int totalLength)
             {
             }
 
             @Override
-            protected void k(b.d.a.a_2 task)
+            protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task)
             {
             }
         };
 
-        b.d.a.p taskQueue = new b.d.a.p( listener );
-        List<b.d.a.a_2> taskshot = new ArrayList<b.d.a.a_2>();
+        com.liulishuo.filedownloader.FileDownloadQueueSet taskQueue = new com.liulishuo.filedownloader.FileDownloadQueueSet( listener );
+        List<com.liulishuo.filedownloader.BaseDownloadTask> taskshot = new ArrayList<com.liulishuo.filedownloader.BaseDownloadTask>();
 
         int count = talkData.lines.size();
         Set<String> keys = new HashSet<String>();
@@ -2008,7 +2001,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     // each targeting its resolved local path.
                     if( !file.exists() )
                     {
-                        taskshot.add( b.d.a.v.i().f( line.audioUrl).F( localPath ) );
+                        taskshot.add( com.liulishuo.filedownloader.FileDownloader.getImpl().create( line.audioUrl).setPath( localPath ) );
                     }
                 }
             }
@@ -2016,10 +2009,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // The queue is built but started only when at least one file is missing.
         if( taskshot.size() > 0 )
         {
-            taskQueue.b();
-            taskQueue.i( 1 );
-            taskQueue.c( taskshot );
-            taskQueue.q();
+            taskQueue.disableCallbackProgressTimes();
+            taskQueue.setAutoRetryTimes( 1 );
+            taskQueue.downloadSequentially( taskshot );
+            taskQueue.start();
         }
     }
 
@@ -2032,39 +2025,39 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     // download image faces
     private void prepareImageDownloads()
     {
-        b.d.a.l listener = new b.d.a.l(){
+        com.liulishuo.filedownloader.FileDownloadListener listener = new com.liulishuo.filedownloader.FileDownloadListener(){
             @Override
-            protected void b(b.d.a.a_2 task)
+            protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task)
             {
             }
 
             @Override
-            protected void d(b.d.a.a_2 task, Throwable throwable)
+            protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable throwable)
             {
             }
 
             @Override
-            protected void f(b.d.a.a_2 task, int currentOffset, int totalLength)
+            protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int currentOffset, int totalLength)
             {
             }
 
             @Override
-            protected void g(b.d.a.a_2 task, int currentOffset, int totalLength)
+            protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int currentOffset, int totalLength)
             {
             }
 
             @Override
-            protected void h(b.d.a.a_2 task, int currentOffset, int totalLength)
+            protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int currentOffset, int totalLength)
             {
             }
 
             @Override
-            protected void k(b.d.a.a_2 task)
+            protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task)
             {
             }
         };
-        b.d.a.p taskQueue = new b.d.a.p( listener );
-        List<b.d.a.a_2> taskshot = new ArrayList<b.d.a.a_2>();
+        com.liulishuo.filedownloader.FileDownloadQueueSet taskQueue = new com.liulishuo.filedownloader.FileDownloadQueueSet( listener );
+        List<com.liulishuo.filedownloader.BaseDownloadTask> taskshot = new ArrayList<com.liulishuo.filedownloader.BaseDownloadTask>();
         // Every cached message's image is resolved through the same path scheme as audio, and only
         // files not yet on disk are queued.
         for( ChatMessage msg : lineCache.values() )
@@ -2073,15 +2066,15 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             File file = new File( path );
             if( !file.exists() )
             {
-                taskshot.add( b.d.a.v.i().f( msg.imageUrl).F( path ) );
+                taskshot.add( com.liulishuo.filedownloader.FileDownloader.getImpl().f( msg.imageUrl).F( path ) );
             }
         }
         if( taskshot.size() > 0 )
         {
-            taskQueue.b();
-            taskQueue.i( 1 );
-            taskQueue.c( taskshot );
-            taskQueue.q();
+            taskQueue.disableCallbackProgressTimes();
+            taskQueue.setAutoRetryTimes( 1 );
+            taskQueue.downloadSequentially( taskshot );
+            taskQueue.start();
         }
     }
 
@@ -2283,7 +2276,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
         completeRolesList.setAdapter( lineAdapter );
         int space = (int) getApplicationContext().getResources().getDimension(R.dimen.complete_role_item_space);
-        completeRolesList.n(new RoleAdapter.SpacingItemDecoration(space));
+        completeRolesList.addItemDecoration(new RoleAdapter.SpacingItemDecoration(space));
         lineAdapter.setOnRoleClickListener(new ClickListeners.OnItemClickListener(){
             @Override
             public void onItemClick(View view, int position)
@@ -2409,7 +2402,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         {
             if (showcaseView != null )
             {
-                showcaseView.d();
+                showcaseView.hide();
                 showcaseView = null;
             }
         }
@@ -2421,7 +2414,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         {
             // The showcase points at the avatar of the last chat item. If that item is not laid
             // out or is not a ChatViewHolder, the same hint is shown as a toast instead.
-            RecyclerView.d0 holder = chatRecycler.g0( chatAdapter.getItemCount() - 1 );
+            RecyclerView.ViewHolder holder = chatRecycler.findViewHolderForAdapterPosition( chatAdapter.getItemCount() - 1 );
             if( holder != null && holder instanceof MatchChatListAdapter.ChatViewHolder )
             {
                 ImageView view = ((MatchChatListAdapter.ChatViewHolder) holder).avatarView;
@@ -2429,8 +2422,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 int height = view.getHeight();
                 (showcaseView = new ShowcaseView.e( this ).v().r( OffsetViewTarget.create( view, width, height ) )
                         .q( R.style.CustomShowcaseTheme2 )
-                        .k( "点击头像可以播放标准录音" ).b()).y();
-                showcaseView.a();
+                        .k( "点击头像可以播放标准录音" ).b()).hideButton();
+                showcaseView.show();
             }
             else
             {
@@ -2446,7 +2439,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void setupChatList()
     {
         chatLayoutManager = new SpeedLinearLayoutManager( this );
-        chatLayoutManager.j3( LinearLayoutManager.VERTICAL );
+        chatLayoutManager.setOrientation( LinearLayoutManager.VERTICAL );
         chatRecycler.setLayoutManager( chatLayoutManager );
         chatMessages = new ArrayList<>();
 
@@ -2454,7 +2447,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         chatAdapter.setItemListener( new MatchChatListAdapter.OnChatItemClickListener(){
 
             @Override
-            public void onAvatarClick(RecyclerView.d0 holder, int position)
+            public void onAvatarClick(RecyclerView.ViewHolder holder, int position)
             {
                 dismissShowcase();
                 if( holder instanceof MatchChatListAdapter.VoiceChatViewHolder)
@@ -2486,7 +2479,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                             {
                                 if( chatRecycler != null && chatAdapter != null )
                                 {
-                                    chatRecycler.K1( chatAdapter.getItemCount() - 1 );
+                                    chatRecycler.smoothScrollToPosition( chatAdapter.getItemCount() - 1 );
                                 }
                             }
                         }
@@ -2496,7 +2489,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
 
             @Override
-            public void onContentLongClick(RecyclerView.d0 holder, int position)
+            public void onContentLongClick(RecyclerView.ViewHolder holder, int position)
             {
                 if( holder instanceof MatchChatListAdapter.VoiceChatViewHolder)
                 {
@@ -2506,7 +2499,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onContentClick(RecyclerView.d0 holder, int position)
+            public void onContentClick(RecyclerView.ViewHolder holder, int position)
             {
                 if( holder instanceof MatchChatListAdapter.VoiceChatViewHolder)
                 {
@@ -2530,7 +2523,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                             {
                                 if( chatRecycler != null && chatAdapter != null )
                                 {
-                                    chatRecycler.K1( chatAdapter.getItemCount() - 1 );
+                                    chatRecycler.smoothScrollToPosition( chatAdapter.getItemCount() - 1 );
                                 }
                             }
                         }
@@ -2545,7 +2538,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onSendErrorClick(RecyclerView.d0 holder, int position)
+            public void onSendErrorClick(RecyclerView.ViewHolder holder, int position)
             {
                 if( holder instanceof MatchChatListAdapter.ChatViewHolder )
                 {
@@ -2564,7 +2557,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void onUserNameClick(RecyclerView.d0 holder, int position)
+            public void onUserNameClick(RecyclerView.ViewHolder holder, int position)
             {
             }
         } );
@@ -2572,9 +2565,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         ChatItemAnimator animator = new ChatItemAnimator();
         chatRecycler.setItemAnimator( animator );
-        RecyclerView.l itemAnimator = chatRecycler.getItemAnimator();
-        if( itemAnimator instanceof androidx.recyclerview.widget.a0 ) {
-            ( (androidx.recyclerview.widget.a0) itemAnimator ).Y(false);
+        RecyclerView.ItemAnimator itemAnimator = chatRecycler.getItemAnimator();
+        if( itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator ) {
+            ( (androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator ).setSupportsChangeAnimations(false);
         }
     }
     /**
@@ -2608,17 +2601,17 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // height taken from dimensions.
             float before_role_play_view_height = context.getResources().getDimension(R.dimen.before_role_play_view_height);
 
-            ShowcaseView.e builder = new ShowcaseView.e(this);
-            builder.v();
-            builder.r(OffsetViewTarget.createWithOffset(
+            ShowcaseView.Builder builder = new ShowcaseView.e(this);
+            builder.withMaterialShowcase();
+            builder.setTarget(OffsetViewTarget.createWithOffset(
                     hintLayout,
                     metrics.widthPixels,
                     (int) before_role_play_view_height));
             builder.q(R.style.CustomShowcaseTheme2);
-            builder.k("点击开始扮演角色");
-            showcaseView = builder.b();
-            showcaseView.y();
-            showcaseView.a();
+            builder.setContentTitle("点击开始扮演角色");
+            showcaseView = builder.build();
+            showcaseView.hideButton();
+            showcaseView.show();
 
         } else {
             AppUtils.showToast("点击开始扮演角色。");
@@ -2633,17 +2626,17 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             int w = recordButton.getWidth();
             int h = recordButton.getHeight();
 
-            ShowcaseView.e builder = new ShowcaseView.e(this);
-            builder.v();
-            builder.r(OffsetViewTarget.createWithOffset(
+            ShowcaseView.Builder builder = new ShowcaseView.e(this);
+            builder.withMaterialShowcase();
+            builder.setTarget(OffsetViewTarget.createWithOffset(
                     recordButton,
                     w,
                     h));
             builder.q(R.style.CustomShowcaseTheme2);
-            builder.k("模仿录音示范，进行对话");
-            showcaseView = builder.b();
-            showcaseView.y();
-            showcaseView.a();
+            builder.setContentTitle("模仿录音示范，进行对话");
+            showcaseView = builder.build();
+            showcaseView.hideButton();
+            showcaseView.show();
 
         } else {
             AppUtils.showToast("模仿标准录音示范，进行对话");
@@ -2652,9 +2645,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     private void showReportRoleDialog()
     {
-        com.afollestad.materialdialogs.g.a_2 arrayAdapter = new com.afollestad.materialdialogs.g.a_2(new com.afollestad.materialdialogs.g.a_2.a_3() {
+        com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter arrayAdapter = new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter(new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter.Callback() {
             @Override
-            public void a(MaterialDialog dialog, int which, com.afollestad.materialdialogs.g.b_2 item) {
+            public void onMaterialListItemSelected(MaterialDialog dialog, int which, com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem item) {
                 dialog.dismiss();
                 if (which >= lessonList.size()) {
                     return;
@@ -2711,12 +2704,12 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     if (!TextUtils.isEmpty(member.avatarRes)) {
                         int resId = AppUtils.getDrawableIdByName(member.avatarRes);
                         if (resId != 0) {
-                            com.afollestad.materialdialogs.g.b_2 listItem =
-                                    new com.afollestad.materialdialogs.g.b_2.b_3(this).
+                            com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem listItem =
+                                    new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).
                                             f(String.format("%s（%s 饰）", member.name, selectedItem.userName)).
                                             g(resId).
                                             d();
-                            arrayAdapter.L(listItem);
+                            arrayAdapter.add(listItem);
                         }
                     } else if (!TextUtils.isEmpty(member.avatarUrl)) {
                         String localPath = AudioPlayer.resolvePath(member.avatarUrl);
@@ -2728,12 +2721,12 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                             task.execute(new String[0]);
                         } else {
                             Drawable drawable = Drawable.createFromPath(f.getAbsolutePath());
-                            com.afollestad.materialdialogs.g.b_2 listItem =
-                                    new com.afollestad.materialdialogs.g.b_2.b_3(this).
+                            com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem listItem =
+                                    new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).
                                             f(String.format("%s（%s 饰）", member.name, selectedItem.userName)).
                                             h(drawable).
                                             d();
-                            arrayAdapter.L(listItem);
+                            arrayAdapter.add(listItem);
                         }
                     }
                 }
@@ -2776,7 +2769,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 t(true).
                 T0(new MaterialDialog.l() {
                     @Override
-                    public void a(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         reportItem(rankedItem, m2);
                     }
                 }).f1();
@@ -2887,9 +2880,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         }
 
                         if (allowSelection) {
-                            dialog.g(DialogAction.POSITIVE).setEnabled(true);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                         } else {
-                            dialog.g(DialogAction.POSITIVE).setEnabled(false);
+                            dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                         }
 
                         // Returning true accepts every check change; the rule above only gates the
@@ -3016,8 +3009,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         ActionBar actionBar = L0();
 
         if (actionBar != null) {
-            actionBar.A0("语音室");
-            actionBar.Y(true);
+            actionBar.setTitle("语音室");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View shadow = findViewById(R.id.toolbar_shadow);
@@ -3090,7 +3083,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 r.isSelected = false;
             }
             if (!before && r.completed) {
-                EventBus.e().n(new UiStateHolders.IdValueN(i));
+                EventBus.getDefault().post(new UiStateHolders.IdValueN(i));
             }
             completedRoleSlots.add(r);
         }
@@ -3104,7 +3097,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
         // Scrolls only outside auto play and only for roleIndex from 3 up to the last slot.
         if (!autoPlayEnabled && roleIndex > 2 && roleIndex < completedRoleSlots.size()) {
-            recyclerView.K1(roleIndex);
+            recyclerView.smoothScrollToPosition(roleIndex);
         }
     }
 
@@ -3262,7 +3255,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     public void showRecordProgress(int total, int elapsed) {
         if (progressWheel != null && total > 0) {
             progressWheel.setVisibility(View.VISIBLE);
-            progressWheel.h();
+            progressWheel.spin();
             float totalF = total;
             progressWheel.setInstantProgress(elapsed * 1.0f / totalF);
             progressWheel.setSpinSpeed(1000.0f / totalF);
@@ -3388,7 +3381,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         applyRoomData(scores, matchScores, content);
         if (roomType == 0) {
             if (isSoloMode()) {
-                EventBus.e().n(new UiStateHolders.IntPair7(selectedRoleId, lessonIndex));
+                EventBus.getDefault().post(new UiStateHolders.IntPair7(selectedRoleId, lessonIndex));
             }
         }
         // Moving to BEFORE_ROLE_PLAY_STATE sets currentIndex2 to -1 and roleIndex to 0. The move
@@ -3420,14 +3413,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     .J0("\u9000\u51fa")
                     .T0(new MaterialDialog.l() {
                         @Override
-                        public void a(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                        public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             openComment();
                             finish();
                         }
                     })
                     .R0(new MaterialDialog.l() {
                         @Override
-                        public void a(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+                        public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             finish();
                         }
                     })
@@ -3908,7 +3901,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         if (view != null) {
             MatchChatListAdapter adapter = chatAdapter;
             if (adapter != null) {
-                view.C1(adapter.getItemCount() - 1);
+                view.scrollToPosition(adapter.getItemCount() - 1);
             }
         }
     }
@@ -4063,7 +4056,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     public void hideProgress() {
         View wheel = progressWheel;
         if (wheel != null && wheel.getVisibility() == View.VISIBLE) {
-            progressWheel.i();
+            progressWheel.stopSpinning();
             progressWheel.setVisibility(View.GONE);
         }
     }
@@ -4077,7 +4070,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      */
     public void appendMessage(ChatMessage message) {
         chatAdapter.addMessage(message);
-        chatRecycler.K1(chatAdapter.getItemCount() - 1);
+        chatRecycler.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
     }
 
     @Override
@@ -4199,7 +4192,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             return;
         }
         CiDaoApplication.setCurrentActivity(this);
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
         applyVideoPath(currentVideoKey);
         bindViews();
         // Room type 2 is built from a data URL. Every other type reads its lesson, role and quest
@@ -4250,7 +4243,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         recorder = null;
         isRecording = false;
 
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -4262,7 +4255,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         final int index = itemNormalEvent.id;
 
         RoleAdapter.RoleViewHolder holder =
-                (RoleAdapter.RoleViewHolder) completeRolesList.i0(index);
+                (RoleAdapter.RoleViewHolder) completeRolesList.findViewHolderForLayoutPosition(index);
         if (holder == null) {
             return;
         }
@@ -4280,7 +4273,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 // Scrolling only happens for roleIndex 3 and up and below the slot count. The
                 // first rows are already visible, and an index past the end would be invalid.
                 if(roleIndex > 2 && roleIndex < completedRoleSlots.size()){
-                    completeRolesList.K1(roleIndex);
+                    completeRolesList.smoothScrollToPosition(roleIndex);
                 }
                 // Once every role is answered, the completion panel fades out in 250 ms. Only
                 // after that fade ends is the evaluation panel shown and faded in over 500 ms.
@@ -4567,19 +4560,19 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * again.
      */
     public void showRewardError() {
-        new MaterialDialog.Builder(this).t(false).k1("奖励获取")
-                .A("奖励获取失败，请重试。").Z0("重试").J0("放弃")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).cancelable(false).title("奖励获取")
+                .content("奖励获取失败，请重试。").positiveText("重试").negativeText("放弃")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         fetchReward();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -4727,7 +4720,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                                         playOrStopRecord(dialogLine.audioUrl, parseTimeToMillis(dialogLine.startTime), parseTimeToMillis(dialogLine.endTime));
                                     }
                                     if ((index == chatAdapter.getItemCount() - 1) && (chatRecycler != null) && (chatAdapter != null)) {
-                                        chatRecycler.K1(chatAdapter.getItemCount() - 1);
+                                        chatRecycler.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
                                         return;
                                     }
                                     return;
@@ -4741,8 +4734,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         }
                     }
                 })
-                .t(true)
-                .f1();
+                .cancelable(true)
+                .show();
     }
 
     /**
@@ -4805,7 +4798,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         for (int j = 0; j < completedRoleSlots.size(); j++) {
             // A null holder means the row is not laid out. It is skipped and does not push back
             // the later marks.
-            RoleAdapter.RoleViewHolder holder = (RoleAdapter.RoleViewHolder) completeRolesList.i0(j);
+            RoleAdapter.RoleViewHolder holder = (RoleAdapter.RoleViewHolder) completeRolesList.findViewHolderForLayoutPosition(j);
             if (holder != null) {
                 new Handler().postDelayed(new Runnable() {
                     @Override

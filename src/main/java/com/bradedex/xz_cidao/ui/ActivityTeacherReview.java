@@ -306,7 +306,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
         this.recyclerView.setAdapter(this.adapter);
         // This is guarded because an empty list would give index -1.
         if (this.reviews.size() != 0) {
-            this.recyclerView.C1(this.reviews.size() - 1);
+            this.recyclerView.scrollToPosition(this.reviews.size() - 1);
         }
 
         this.adapter.setFirstItemTopMargin(AppUtils.dpToPx(this, 11.0F));
@@ -363,22 +363,22 @@ public class ActivityTeacherReview extends AppCompatActivity {
     private void showVoiceGuide() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         String message = String.format("打开日语五十音 → 我的任务 → 添加开口说任务 → 进入语音室 → 发送语音");
-        builder.k1("如何发送语音？");
-        builder.A(message);
-        builder.Z0("知道了");
+        builder.title("如何发送语音？");
+        builder.content(message);
+        builder.positiveText("知道了");
         builder.r(new MaterialDialog.f() {
             @Override
             public void d(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     public void scrollToBottom() {
         if (this.recyclerView != null && this.adapter != null && this.reviews != null && this.reviews.size() > 0) {
-            this.recyclerView.C1(this.reviews.size() - 1);
+            this.recyclerView.scrollToPosition(this.reviews.size() - 1);
         }
 
     }
@@ -395,8 +395,8 @@ public class ActivityTeacherReview extends AppCompatActivity {
         this.setSupportActionBar(toolbar);
         ActionBar bar = this.getSupportActionBar();
         if (bar != null) {
-            bar.A0("老师消息");
-            bar.Y(true);
+            bar.setTitle("老师消息");
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.initViews();

@@ -152,7 +152,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // get 8 on the left.
             outRect.right = spacing;
             // The first item gets a doubled left margin
-            if( parent.q0(view) == 0){
+            if( parent.getChildLayoutPosition(view) == 0){
                 outRect.left = spacing*2;
             }else{
                 outRect.left = spacing;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -386,7 +386,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                         viewHolder.contentImage.setHierarchy(hierarchy);
                         BaseControllerListener loadListener = new BaseControllerListener<ImageInfo>(){
                             @Override
-                            public void onFinalImageSet(String id, @j0 ImageInfo imageInfo, @j0 Animatable animatable) {
+                            public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
                                 // 完成后回调
                                 if (imageInfo == null ) {
                                     return;
