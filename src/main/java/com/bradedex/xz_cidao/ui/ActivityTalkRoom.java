@@ -838,7 +838,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
             chatAdapter.setItems(chatItems);
             chatListView.setAdapter(chatAdapter);
-            chatAdapter.n();
+            chatAdapter.notifyDataSetChanged();
             scrollToBottom();
         }
     }
@@ -1021,7 +1021,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private boolean isAtListBottom() {
         LinearLayoutManager manager = chatLayoutManager;
-        return manager != null && manager.findLastVisibleItemPosition() == chatAdapter.g() - 1;
+        return manager != null && manager.findLastVisibleItemPosition() == chatAdapter.getItemCount() - 1;
     }
 
     private boolean isCurrentDailyQuest() {
@@ -1203,7 +1203,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else {
             teacherReviewAdapter.setSubscribed(false);
         }
-        teacherReviewAdapter.n();
+        teacherReviewAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -1415,7 +1415,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
         });
         chatListView.setAdapter(chatAdapter);
-        chatAdapter.n();
+        chatAdapter.notifyDataSetChanged();
         RecyclerView.ItemAnimator animator = chatListView.getItemAnimator();
         if (animator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
@@ -1540,7 +1540,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     chatAdapter.setTeacherMode(false);
                     chatAdapter.setItems(chatItems);
                     chatListView.setAdapter(chatAdapter);
-                    chatAdapter.n();
+                    chatAdapter.notifyDataSetChanged();
                     restoreEvalStage();
                 } else {
                     loadTalkData();
@@ -2485,7 +2485,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void scrollToNextItem() {
-        int position = Math.min(chatLayoutManager.findFirstVisibleItemPosition() + 1, chatAdapter.g());
+        int position = Math.min(chatLayoutManager.findFirstVisibleItemPosition() + 1, chatAdapter.getItemCount());
         chatListView.scrollToPosition(position);
     }
 
@@ -2498,7 +2498,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (view != null) {
             ChatListAdapter adapter = chatAdapter;
             if (adapter != null) {
-                view.C1(adapter.g() - 1);
+                view.scrollToPosition(adapter.getItemCount() - 1);
             }
         }
     }
@@ -2687,7 +2687,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 if (!teacherReviewAdapter.isFollowingLatest()) {
                     int size = teacherReviewItems.size();
                     if (teacherReviewItems.size() == 1) {
-                        chatAdapter.n();
+                        chatAdapter.notifyDataSetChanged();
                     } else {
                         chatLayoutManager.h3(size - 1, chatAdapter.getBaseTopMargin());
                     }
@@ -2927,7 +2927,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         chatAdapter.addItem(item);
         if (atBottom) {
-            chatListView.C1(chatAdapter.g() - 1);
+            chatListView.scrollToPosition(chatAdapter.getItemCount() - 1);
         } else {
             chatListView.scrollToPosition(-1);
         }
@@ -3579,7 +3579,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     String msgId = String.format("%d", Integer.valueOf(teacherReviewItems.get(position).msgId));
                     if (UserPrefs.isTeacherEvalUnread(msgId)) {
                         UserPrefs.markTeacherEvalRead(msgId);
-                        teacherReviewAdapter.n();
+                        teacherReviewAdapter.notifyDataSetChanged();
                     }
                     boolean hasUnread = false;
                     for (RankedItem item : teacherReviewItems) {

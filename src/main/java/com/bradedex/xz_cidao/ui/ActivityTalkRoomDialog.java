@@ -639,22 +639,22 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // The right button's title uses the same condition as its click handler below, so the two
         // must change together.
         String  rightBtnTitle   = (roomType == 0 && selectedRoleId >= 0 && lessonIndex >= 0) ? "直接得金" : "退出语音室";
-        new MaterialDialog.e(this)
-                .k1("无法发送语音")
-                .A("呃…你已经被管理员人工审核封禁，禁止参与语音室活动。若是想重新参与，你可以申请解封，说明缘由以及保证不再犯此错误，管理员会定期人工审核，视情况考虑是否解封。")
-                .t(false)
-                .Z0("申请解封")
-                .J0("取消")
-                .P0(rightBtnTitle)
-                .T0(new MaterialDialog.l() {
+        new MaterialDialog.Builder(this)
+                .title("无法发送语音")
+                .content("呃…你已经被管理员人工审核封禁，禁止参与语音室活动。若是想重新参与，你可以申请解封，说明缘由以及保证不再犯此错误，管理员会定期人工审核，视情况考虑是否解封。")
+                .cancelable(false)
+                .positiveText("申请解封")
+                .negativeText("取消")
+                .neutralText(rightBtnTitle)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         openComment();
                     }
                 })
-                .S0(new MaterialDialog.l() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (roomType == 0 && selectedRoleId >= 0 && lessonIndex >= 0) {
                             // The reward event is posted only when the condition holds, but the
                             // activity finishes in every case.
@@ -663,7 +663,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -1897,7 +1897,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void f2(RecyclerView recyclerView, RecyclerView.State state, int position)
+        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position)
         {
             RecyclerView.SmoothScroller smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(recyclerView.getContext())
             {
@@ -1916,7 +1916,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
             };
             smoothScroller.setTargetPosition(position);
-            g2(smoothScroller);
+            startSmoothScroll(smoothScroller);
         }
 
         private static final float SCROLL_SPEED = 300f;
@@ -2420,7 +2420,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 ImageView view = ((MatchChatListAdapter.ChatViewHolder) holder).avatarView;
                 int width = view.getWidth();
                 int height = view.getHeight();
-                (showcaseView = new ShowcaseView.e( this ).v().r( OffsetViewTarget.create( view, width, height ) )
+                (showcaseView = new ShowcaseView.Builder( this ).withMaterialShowcase().r( OffsetViewTarget.create( view, width, height ) )
                         .q( R.style.CustomShowcaseTheme2 )
                         .k( "点击头像可以播放标准录音" ).b()).hideButton();
                 showcaseView.show();
@@ -2601,7 +2601,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // height taken from dimensions.
             float before_role_play_view_height = context.getResources().getDimension(R.dimen.before_role_play_view_height);
 
-            ShowcaseView.Builder builder = new ShowcaseView.e(this);
+            ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
             builder.withMaterialShowcase();
             builder.setTarget(OffsetViewTarget.createWithOffset(
                     hintLayout,
@@ -2626,7 +2626,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             int w = recordButton.getWidth();
             int h = recordButton.getHeight();
 
-            ShowcaseView.Builder builder = new ShowcaseView.e(this);
+            ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
             builder.withMaterialShowcase();
             builder.setTarget(OffsetViewTarget.createWithOffset(
                     recordButton,
@@ -2735,7 +2735,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         // The chooser opens only when at least one role is filled by another user.
         if (selectedContent.size() > 0) {
-            new MaterialDialog.e(this).
+            new MaterialDialog.Builder(this).
                     k1("举报哪一位同学").a(arrayAdapter, null).f1();
         } else {
             AppUtils.showToast("没有可举报的对象");
@@ -2761,15 +2761,15 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             return;
         }
 
-        new MaterialDialog.e(this).
+        new MaterialDialog.Builder(this).
                 k1("举报").
                 A(String.format("%s（%s饰）不认真朗读，我要举报。举报操作将花费%d金币。", idNameMap.get(rankedItem.userId), contentStr, 10)).
                 Z0("举报").
                 J0("取消").
                 t(true).
-                T0(new MaterialDialog.l() {
+                T0(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         reportItem(rankedItem, m2);
                     }
                 }).f1();
@@ -2853,14 +2853,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         selections.add(0);
         selections.add(1);
 
-        new MaterialDialog.e(this).
+        new MaterialDialog.Builder(this).
                 k1("录音模仿必读").
                 A("要想做到准确模仿，收获同学们的点赞，你需要做到以下两点。（请勾选所有选项）").
                 j0("每一句台词，反复练习", "每一个发音，咬字清晰").
                 b().
-                l0(new Integer[]{}, new MaterialDialog.i() {
+                l0(new Integer[]{}, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
-                    public boolean a(MaterialDialog dialog, Integer[] which, CharSequence[] text)
+                    public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text)
                     {
                         boolean allowSelection;
                         // The positive button is enabled only when the checked indices equal the
@@ -2891,9 +2891,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     }
                 }).
                 Z0("确定").
-                r(new MaterialDialog.f() {
+                r(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 }).c().t(false).f1().g(DialogAction.POSITIVE).setEnabled(false);
@@ -3102,13 +3102,13 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     private void showAbortDialog(String content) {
-        new MaterialDialog.e(this)
-                .A(content)
-                .J0("\u53d6\u6d88")
-                .Z0("\u4e2d\u6b62")
-                .r(new MaterialDialog.f() {
+        new MaterialDialog.Builder(this)
+                .content(content)
+                .negativeText("\u53d6\u6d88")
+                .positiveText("\u4e2d\u6b62")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
@@ -3117,7 +3117,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     // sentLines is rolled back to answeredNumbers, discarding every line sent
                     // during this attempt.
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         handler.removeCallbacksAndMessages(null);
                         sentLines.clear();
                         sentLines.addAll(answeredNumbers);
@@ -3128,7 +3128,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         inRolePlay = false;
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -3167,22 +3167,22 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     private void showExitDialog(String content) {
-        new MaterialDialog.e(this)
-                .A(content)
-                .J0("\u53d6\u6d88")
-                .Z0("\u9000\u51fa")
-                .r(new MaterialDialog.f() {
+        new MaterialDialog.Builder(this)
+                .content(content)
+                .negativeText("\u53d6\u6d88")
+                .positiveText("\u9000\u51fa")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private boolean isOnActiveLine() {
@@ -3405,36 +3405,36 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // activity. A value from 91 to 96 shows a one-time warning. The hint flag is stored before
         // the dialog appears, so the warning is shown once even if it is never read.
         if (getRemainingChances() <= 90) {
-            new MaterialDialog.e(this)
-                    .k1("\u7981\u6b62\u53d1\u9001\u8bed\u97f3")
-                    .A("\u5443\u2026\u4f60\u5df2\u7ecf\u88ab\u7ba1\u7406\u5458\u4eba\u5de5\u5ba1\u6838\u5c01\u7981\uff0c\u7981\u6b62\u53c2\u4e0e\u8bed\u97f3\u5ba4\u6d3b\u52a8\u3002\u82e5\u662f\u60f3\u91cd\u65b0\u53c2\u4e0e\uff0c\u4f60\u53ef\u4ee5\u7533\u8bf7\u89e3\u5c01\uff0c\u8bf4\u660e\u7f18\u7531\u4ee5\u53ca\u4fdd\u8bc1\u4e0d\u518d\u72af\u6b64\u9519\u8bef\uff0c\u7ba1\u7406\u5458\u4f1a\u5b9a\u671f\u4eba\u5de5\u5ba1\u6838\uff0c\u89c6\u60c5\u51b5\u8003\u8651\u662f\u5426\u89e3\u5c01\u3002")
-                    .t(false)
-                    .Z0("\u7533\u8bf7\u89e3\u5c01")
-                    .J0("\u9000\u51fa")
-                    .T0(new MaterialDialog.l() {
+            new MaterialDialog.Builder(this)
+                    .title("\u7981\u6b62\u53d1\u9001\u8bed\u97f3")
+                    .content("\u5443\u2026\u4f60\u5df2\u7ecf\u88ab\u7ba1\u7406\u5458\u4eba\u5de5\u5ba1\u6838\u5c01\u7981\uff0c\u7981\u6b62\u53c2\u4e0e\u8bed\u97f3\u5ba4\u6d3b\u52a8\u3002\u82e5\u662f\u60f3\u91cd\u65b0\u53c2\u4e0e\uff0c\u4f60\u53ef\u4ee5\u7533\u8bf7\u89e3\u5c01\uff0c\u8bf4\u660e\u7f18\u7531\u4ee5\u53ca\u4fdd\u8bc1\u4e0d\u518d\u72af\u6b64\u9519\u8bef\uff0c\u7ba1\u7406\u5458\u4f1a\u5b9a\u671f\u4eba\u5de5\u5ba1\u6838\uff0c\u89c6\u60c5\u51b5\u8003\u8651\u662f\u5426\u89e3\u5c01\u3002")
+                    .cancelable(false)
+                    .positiveText("\u7533\u8bf7\u89e3\u5c01")
+                    .negativeText("\u9000\u51fa")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             openComment();
                             finish();
                         }
                     })
-                    .R0(new MaterialDialog.l() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             finish();
                         }
                     })
-                    .f1();
+                    .show();
         } else if (getRemainingChances() <= 96) {
             boolean hintshown = UserPrefs.isUserHint("hint_talk_room_reputation_group_warning_hint");
             if (!hintshown) {
                 UserPrefs.setUserHint(true, "hint_talk_room_reputation_group_warning_hint");
-                new MaterialDialog.e(this)
-                        .k1("\u8f7b\u5ea6\u8b66\u544a")
-                        .A("\u6211\u4eec\u6536\u5230\u4e3e\u62a5\u6216\u8005\u76d1\u6d4b\u5230\u4f60\u6709\u4e0d\u8ba4\u771f\u6717\u8bfb\u7684\u60c5\u51b5\uff0c\u7ed9\u4e88\u4f60\u4e00\u6b21\u8f7b\u5ea6\u8b66\u544a\u3002\u8bf7\u4f60\u53cd\u601d\u4e0b\u4e4b\u524d\u7684\u6717\u8bfb\u662f\u5426\u6709\u4e0d\u591f\u8ba4\u771f\uff0c\u542b\u7cca\u4e0d\u6e05\u7684\u5730\u65b9\u5462\u3002\u591a\u6b21\u6536\u5230\u8b66\u544a\uff0c\u6709\u53ef\u80fd\u88ab\u4eba\u5de5\u5c01\u7981\uff0c\u7981\u6b62\u53c2\u52a0\u6d3b\u52a8\u54e6\u3002\uff08\u8ba4\u771f\u53c2\u4e0e\u6d3b\u52a8\uff0c\u4e00\u6bb5\u65f6\u95f4\u540e\u4f1a\u81ea\u52a8\u89e3\u9664\u8b66\u544a\uff09")
-                        .t(false)
-                        .Z0("OK")
-                        .f1();
+                new MaterialDialog.Builder(this)
+                        .title("\u8f7b\u5ea6\u8b66\u544a")
+                        .content("\u6211\u4eec\u6536\u5230\u4e3e\u62a5\u6216\u8005\u76d1\u6d4b\u5230\u4f60\u6709\u4e0d\u8ba4\u771f\u6717\u8bfb\u7684\u60c5\u51b5\uff0c\u7ed9\u4e88\u4f60\u4e00\u6b21\u8f7b\u5ea6\u8b66\u544a\u3002\u8bf7\u4f60\u53cd\u601d\u4e0b\u4e4b\u524d\u7684\u6717\u8bfb\u662f\u5426\u6709\u4e0d\u591f\u8ba4\u771f\uff0c\u542b\u7cca\u4e0d\u6e05\u7684\u5730\u65b9\u5462\u3002\u591a\u6b21\u6536\u5230\u8b66\u544a\uff0c\u6709\u53ef\u80fd\u88ab\u4eba\u5de5\u5c01\u7981\uff0c\u7981\u6b62\u53c2\u52a0\u6d3b\u52a8\u54e6\u3002\uff08\u8ba4\u771f\u53c2\u4e0e\u6d3b\u52a8\uff0c\u4e00\u6bb5\u65f6\u95f4\u540e\u4f1a\u81ea\u52a8\u89e3\u9664\u8b66\u544a\uff09")
+                        .cancelable(false)
+                        .positiveText("OK")
+                        .show();
             }
         }
     }
@@ -3942,7 +3942,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 existing.translation = TextUtils.isEmpty(text) || !existing.text.equals(line.translation) ? line.translation : empty;
                 existing.note = line.note;
                 existing.isPlayOnly = false;
-                chatAdapter.o(this.currentIndex2);
+                chatAdapter.notifyItemChanged(this.currentIndex2);
             } else {
                 newMessage.userId = SyncManagerHolder.getInstance().getUserId();
                 newMessage.nickname = SyncManagerHolder.getInstance().getNickname();

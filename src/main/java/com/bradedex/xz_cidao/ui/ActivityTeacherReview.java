@@ -366,9 +366,9 @@ public class ActivityTeacherReview extends AppCompatActivity {
         builder.title("如何发送语音？");
         builder.content(message);
         builder.positiveText("知道了");
-        builder.r(new MaterialDialog.f() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });

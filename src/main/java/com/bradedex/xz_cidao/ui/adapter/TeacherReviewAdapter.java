@@ -146,7 +146,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
             // With no listener attached, clicks are ignored.
             if (listener == null)
                 return;
-            int position = s();
+            int position = getAdapterPosition();
             switch (view.getId()) {
                 case R.id.userAvatar_ImageView:
                     listener.onAvatarClick(this, position);
@@ -167,7 +167,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         public boolean onLongClick(View view) {
             if (listener == null)
                 return false;
-            int position = s();
+            int position = getAdapterPosition();
             if (view.getId() == R.id.msgContentGroup) {
                 listener.onContentLongClick(this, position);
             }
@@ -569,9 +569,9 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The index passed here depends on whether the trailing subscribe row is present.
             if (showSubscribeItem)
-                q(messages.size() - 1);
+                notifyItemInserted(messages.size() - 1);
             else
-                q(messages.size());
+                notifyItemInserted(messages.size());
         }
     }
 
@@ -583,7 +583,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         int position = selectedPosition;
         clearSelection();
         if (position >= 0 && position < messages.size() ) {
-            o(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -602,7 +602,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (position >= 0 && position < messages.size()) {
                 // 删除帖子，隐藏列表中对应 Item
                 messages.remove(message);
-                w(position);
+                notifyItemRemoved(position);
             }
         }
     }
@@ -630,7 +630,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         int position = selectedPosition;
         if (position >= 0 && position < messages.size() ) {
-            o(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
     }
 
