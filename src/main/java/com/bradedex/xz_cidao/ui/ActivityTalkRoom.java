@@ -776,11 +776,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             int centerX = ViewMetrics.getCenterX(recordButton);
             int centerY = ViewMetrics.getCenterY(recordButton);
             showcaseView = new ShowcaseView.Builder(this).withMaterialShowcase()
-                    .r(ViewPointTarget.create(recordButton, centerX, centerY))
-                    .q(R.style.CustomShowcaseTheme2)
-                    .k("\u8ba9\u6211\u4eec\u5f00\u53e3\u7ec3\u4e60")
-                    .h("\u6309\u4f4f\u5f00\u59cb\u5f55\u97f3\u3002\u8ba4\u771f\u6717\u8bfb\u7ec3\u4e60\u3002\n\u63a5\u53d7\u540c\u5b66\u4eec\u7684\u8bc4\u5ba1\u3002")
-                    .b();
+                    .setTarget(ViewPointTarget.create(recordButton, centerX, centerY))
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .setContentTitle("\u8ba9\u6211\u4eec\u5f00\u53e3\u7ec3\u4e60")
+                    .setContentText("\u6309\u4f4f\u5f00\u59cb\u5f55\u97f3\u3002\u8ba4\u771f\u6717\u8bfb\u7ec3\u4e60\u3002\n\u63a5\u53d7\u540c\u5b66\u4eec\u7684\u8bc4\u5ba1\u3002")
+                    .build();
             showcaseView.hideButton();
             showcaseView.show();
         } else {
@@ -799,10 +799,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= 11) {
             showcaseView = new ShowcaseView.Builder(this).withMaterialShowcase()
                     .setTarget(new ViewTarget(talkContentShowButton))
-                    .q(R.style.CustomShowcaseTheme2)
-                    .k("\u5148\u542c\u8001\u5e08\u8bb2\u89e3")
-                    .h("\u542c\u8bb2\u89e3\u7684\u540c\u65f6\uff0c\u81ea\u5df1\u4e5f\u8981\u5f00\u53e3\u7ec3\u4e60\u54e6\u3002")
-                    .b();
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .setContentTitle("\u5148\u542c\u8001\u5e08\u8bb2\u89e3")
+                    .setContentText("\u542c\u8bb2\u89e3\u7684\u540c\u65f6\uff0c\u81ea\u5df1\u4e5f\u8981\u5f00\u53e3\u7ec3\u4e60\u54e6\u3002")
+                    .build();
             showcaseView.hideButton();
             showcaseView.show();
         } else {
@@ -1608,8 +1608,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         Integer.valueOf(10), Integer.valueOf(SyncManagerHolder.getInstance().getCurrentPoint())))
                 .negativeText("\u53d6\u6d88")
                 .positiveText("\u4e3e\u62a5")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (10 > SyncManagerHolder.getInstance().getCurrentPoint()) {
@@ -1619,7 +1619,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private RankedItem getEvalItem(int position) {

@@ -2420,9 +2420,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 ImageView view = ((MatchChatListAdapter.ChatViewHolder) holder).avatarView;
                 int width = view.getWidth();
                 int height = view.getHeight();
-                (showcaseView = new ShowcaseView.Builder( this ).withMaterialShowcase().r( OffsetViewTarget.create( view, width, height ) )
-                        .q( R.style.CustomShowcaseTheme2 )
-                        .k( "点击头像可以播放标准录音" ).b()).hideButton();
+                (showcaseView = new ShowcaseView.Builder( this ).withMaterialShowcase().setTarget( OffsetViewTarget.create( view, width, height ) )
+                        .setStyle( R.style.CustomShowcaseTheme2 )
+                        .setContentTitle( "点击头像可以播放标准录音" ).build()).hideButton();
                 showcaseView.show();
             }
             else
@@ -2736,7 +2736,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // The chooser opens only when at least one role is filled by another user.
         if (selectedContent.size() > 0) {
             new MaterialDialog.Builder(this).
-                    k1("举报哪一位同学").a(arrayAdapter, null).f1();
+                    title("举报哪一位同学").adapter(arrayAdapter, null).show();
         } else {
             AppUtils.showToast("没有可举报的对象");
         }
@@ -2762,17 +2762,17 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
 
         new MaterialDialog.Builder(this).
-                k1("举报").
-                A(String.format("%s（%s饰）不认真朗读，我要举报。举报操作将花费%d金币。", idNameMap.get(rankedItem.userId), contentStr, 10)).
-                Z0("举报").
-                J0("取消").
-                t(true).
-                T0(new MaterialDialog.SingleButtonCallback() {
+                title("举报").
+                content(String.format("%s（%s饰）不认真朗读，我要举报。举报操作将花费%d金币。", idNameMap.get(rankedItem.userId), contentStr, 10)).
+                positiveText("举报").
+                negativeText("取消").
+                cancelable(true).
+                onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         reportItem(rankedItem, m2);
                     }
-                }).f1();
+                }).show();
     }
 
     private void refreshRoleStates()
@@ -2854,11 +2854,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         selections.add(1);
 
         new MaterialDialog.Builder(this).
-                k1("录音模仿必读").
-                A("要想做到准确模仿，收获同学们的点赞，你需要做到以下两点。（请勾选所有选项）").
-                j0("每一句台词，反复练习", "每一个发音，咬字清晰").
-                b().
-                l0(new Integer[]{}, new MaterialDialog.ListCallbackMultiChoice() {
+                title("录音模仿必读").
+                content("要想做到准确模仿，收获同学们的点赞，你需要做到以下两点。（请勾选所有选项）").
+                items("每一句台词，反复练习", "每一个发音，咬字清晰").
+                alwaysCallInputCallback().
+                itemsCallbackMultiChoice(new Integer[]{}, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text)
                     {
@@ -2890,13 +2890,13 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         return true;
                     }
                 }).
-                Z0("确定").
-                r(new MaterialDialog.ButtonCallback() {
+                positiveText("确定").
+                callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
-                }).c().t(false).f1().g(DialogAction.POSITIVE).setEnabled(false);
+                }).alwaysCallMultiChoiceCallback().cancelable(false).show().getActionButton(DialogAction.POSITIVE).setEnabled(false);
     }
 
     private void bindClickListeners()
