@@ -9,7 +9,7 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import de.greenrobot.event.EventBus;
 
 import app.data.ErrorState;
-import app.data.FileDownloader;
+import app.data.Downloader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -242,7 +242,7 @@ public class AudioPlayer2 {
         protected Boolean doInBackground(String... paths) {
             String remotePath = paths[0];
             String localPath = getCachePath(remotePath);
-            if (FileDownloader.download(remotePath, localPath)) {
+            if (Downloader.downloadFile(remotePath, localPath)) {
                 this.localPath = localPath;
                 return true;
             }

@@ -1902,13 +1902,13 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             RecyclerView.SmoothScroller smoothScroller = new androidx.recyclerview.widget.LinearSmoothScroller(recyclerView.getContext())
             {
                 @Override
-                public PointF a(int targetPosition)
+                public PointF computeScrollVectorForPosition(int targetPosition)
                 {
-                    return SpeedLinearLayoutManager.this.a(targetPosition);
+                    return SpeedLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                 }
 
                 @Override
-                protected float w(DisplayMetrics displayMetrics)
+                protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics)
                 {
                     // At 480 dpi this returns 300 / 480 = 0.625, and at 160 dpi it returns 1.875.
                     // The same constant gives the same duration per inch of travel on any screen.
