@@ -212,6 +212,13 @@ public class AudioPlayer2 {
         releaseOnComplete = true;
     }
 
+    /**
+     * Downloads url into the cache without playing it: the task's id is never a current one.
+     */
+    public static void prefetch(String url) {
+        getInstance().new AudioLoadTask(-2, false).execute(url);
+    }
+
     public static void deleteCache(String url) {
         File cacheFile = new File(AppUtils.getVcacheDir(), md5(url));
         if (cacheFile.exists()) {

@@ -25,7 +25,7 @@ import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.LessonGoodManager;
 import com.bradedex.xz_cidao.module.SubscribeInfo;
 import com.bradedex.xz_cidao.tool.pay.AlipayPurchase;
-import com.bradedex.xz_cidao.ui.AppEvents;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 
 import de.greenrobot.event.EventBus;
 
@@ -82,7 +82,7 @@ public class TeacherReviewPurchase {
 
         } else {
             AlipayPurchase.serveItems(goodId, new ArrayList<>());
-            EventBus.getDefault().n(new AppEvents.UiStateHolders.IdValueT(goodId));
+            EventBus.getDefault().post(new UiStateHolders.IdValueT(goodId));
         }
     }
 

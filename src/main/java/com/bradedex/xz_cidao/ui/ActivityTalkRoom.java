@@ -906,7 +906,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         RankedItem item = teacherReviewItems.get(position);
                         if (teacherEvalItems != null && teacherEvalItems.size() > 0) {
                             for (QuestRecord record : teacherEvalItems) {
-                                if (record.msgId == item.msgId) {
+                                if (record.msgId == item.rank) {
                                     String fileName = String.format("%s%s", "http://download.example/zuizui/quest/",
                                             record.filePath);
                                     playTeacherReview(fileName, position);
@@ -2214,8 +2214,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             Comparator<RankedItem> msgIdComparator = new Comparator<RankedItem>() {
                 @Override
                 public int compare(RankedItem first, RankedItem second) {
-                    int firstId = first.msgId;
-                    int secondId = second.msgId;
+                    int firstId = first.rank;
+                    int secondId = second.rank;
                     return firstId < secondId ? -1 : firstId == secondId ? 0 : 1;
                 }
             };
@@ -3576,7 +3576,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     // Marks the review being played as read, then rescans the list. The unread
                     // flag stays set while any teacher item is unread, and the notification is
                     // cancelled only when none is.
-                    String msgId = String.format("%d", Integer.valueOf(teacherReviewItems.get(position).msgId));
+                    String msgId = String.format("%d", Integer.valueOf(teacherReviewItems.get(position).rank));
                     if (UserPrefs.isTeacherEvalUnread(msgId)) {
                         UserPrefs.markTeacherEvalRead(msgId);
                         teacherReviewAdapter.notifyDataSetChanged();
@@ -3586,7 +3586,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         if (!AppUtils.isTeacher(item.count)) {
                             continue;
                         }
-                        hasUnread = UserPrefs.isTeacherEvalUnread(String.format("%s", Integer.valueOf(item.msgId)));
+                        hasUnread = UserPrefs.isTeacherEvalUnread(String.format("%s", Integer.valueOf(item.rank)));
                         if (hasUnread) {
                             break;
                         }

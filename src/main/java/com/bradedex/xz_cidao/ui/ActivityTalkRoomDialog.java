@@ -1147,7 +1147,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (selfLikes.size() > 0) {
                 currentLesson = selfLikes.get(0);
                 try {
-                    JSONObject jsonObject = new JSONObject(currentLesson.content);
+                    JSONObject jsonObject = new JSONObject(currentLesson.note);
                     JSONArray items = jsonObject.getJSONArray("voice_list");
                     likeRecords.clear();
                     answeredNumbers.clear();
@@ -1174,14 +1174,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             isEvaluating = isSoloMode();
             for (int allLikeIndex = 0; allLikeIndex < allItems.size(); ++allLikeIndex) {
                 RankedItem item = allItems.get(allLikeIndex);
-                String rawJson = item.content;
+                String rawJson = item.note;
                 try {
                     JSONObject jsonObject = new JSONObject(rawJson);
                     JSONArray items = jsonObject.getJSONArray("voice_list");
                     for (int i = 0; i < items.length(); ++i) {
                         JSONArray item2 = items.getJSONArray(i);
                         ChatMessage message = new ChatMessage();
-                        message.userId = item.userId;
+                        message.userId = item.count;
                         message.rank = item.rank;
                         message.subtitle = item.subtitle;
                         message.level = item.level;
@@ -2657,7 +2657,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 // Finds the most recent chat message from the chosen user, up to the current line,
                 // and confirms with its index. If none is found, nothing happens.
                 for (int m = currentIndex2; m >= 0; --m) {
-                    if (chatMessages.get(m).userId == rankedItem.userId) {
+                    if (chatMessages.get(m).userId == rankedItem.count) {
                         final RankedItem rankedItem2 = rankedItem;
                         final int m2 = m;
                         showReportConfirm(rankedItem2, m2);
@@ -2694,7 +2694,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (selectedContent.containsKey(member.name)) {
                 RankedItem selectedItem = null;
                 for (int j = 0; j < allItems.size(); ++j) {
-                    if (allItems.get(j).userId == selectedContent.get(member.name)) {
+                    if (allItems.get(j).count == selectedContent.get(member.name)) {
                         selectedItem = allItems.get(j);
                         break;
                     }
@@ -2706,7 +2706,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         if (resId != 0) {
                             com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem listItem =
                                     new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).
-                                            f(String.format("%s（%s 饰）", member.name, selectedItem.userName)).
+                                            f(String.format("%s（%s 饰）", member.name, selectedItem.title)).
                                             g(resId).
                                             d();
                             arrayAdapter.add(listItem);
@@ -2723,7 +2723,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                             Drawable drawable = Drawable.createFromPath(f.getAbsolutePath());
                             com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem listItem =
                                     new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).
-                                            f(String.format("%s（%s 饰）", member.name, selectedItem.userName)).
+                                            f(String.format("%s（%s 饰）", member.name, selectedItem.title)).
                                             h(drawable).
                                             d();
                             arrayAdapter.add(listItem);
@@ -2750,20 +2750,20 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         // Own content is rejected first. An empty user name or user id 0 marks the standard
         // recording, which cannot be reported.
-        if (isOwnItem(rankedItem.userId)) {
+        if (isOwnItem(rankedItem.count)) {
             AppUtils.showToast("不能举报属于自己的内容");
             return;
         }
 
-        final String contentStr = rankedItem.userName;
-        if (TextUtils.isEmpty(contentStr) || rankedItem.userId == 0) {
+        final String contentStr = rankedItem.title;
+        if (TextUtils.isEmpty(contentStr) || rankedItem.count == 0) {
             AppUtils.showToast("不能举报标准音");
             return;
         }
 
         new MaterialDialog.Builder(this).
                 title("举报").
-                content(String.format("%s（%s饰）不认真朗读，我要举报。举报操作将花费%d金币。", idNameMap.get(rankedItem.userId), contentStr, 10)).
+                content(String.format("%s（%s饰）不认真朗读，我要举报。举报操作将花费%d金币。", idNameMap.get(rankedItem.count), contentStr, 10)).
                 positiveText("举报").
                 negativeText("取消").
                 cancelable(true).
@@ -2829,9 +2829,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 for (int j = 0; j < allItems.size(); ++j) {
                     RankedItem bean = allItems.get(j);
 
-                    if (!roleIdByName.containsValue(bean.userId) && isLineLoaded(allItems.get(j), talkData.roles.get(m))) {
-                        roleIdByName.put(playerName, bean.userId);
-                        idNameMap.put(bean.userId, playerName);
+                    if (!roleIdByName.containsValue(bean.count) && isLineLoaded(allItems.get(j), talkData.roles.get(m))) {
+                        roleIdByName.put(playerName, bean.count);
+                        idNameMap.put(bean.count, playerName);
                         break;
                     }
                 }

@@ -135,7 +135,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
         if (review != null) {
             // This uses the same base URL as playReview, so the prefetched path and the played
             // path are the same string.
-            String path = String.format("%s%s", "http://download.vendor.example/", review.voicePath);
+            String path = String.format("%s%s", "http://download.vendor.example/", review.tag);
             AudioPlayer2.prefetch(path);
         }
     }
@@ -192,7 +192,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
      */
     private void playFile(String filePath, int delay) {
         if (!TextUtils.isEmpty(filePath)) {
-            File file = new File(AudioPlayer2.getLocalPath(filePath));
+            File file = new File(AudioPlayer2.getCachePath(filePath));
             if (file.exists()) {
                 AudioPlayer2.getInstance().play(file.getAbsolutePath(), delay);
             } else {
@@ -212,7 +212,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
      */
     private void playLocalOrRemote(String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
-            File file = new File(AudioPlayer2.getLocalPath(filePath));
+            File file = new File(AudioPlayer2.getCachePath(filePath));
             if (file.exists()) {
                 AudioPlayer2.getInstance().play(file.getAbsolutePath(), 0);
             } else if (FileHelper.checkPermission(this)) {
@@ -292,7 +292,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
                                 }
 
                                 record = (QuestRecord)iterator.next();
-                            } while(record.id != item.messageId);
+                            } while(record.id != item.rank);
 
                             path = String.format("%s%s", new Object[]{"http://download.vendor.example/zuizui/quest/", record.filePath});
                             break;
@@ -458,14 +458,14 @@ public class ActivityTeacherReview extends AppCompatActivity {
             this.refreshAdapter();
             // This is set on every playReview call and read by the TripleIdValue handler, so it
             // reflects only the most recently played review.
-            isVoiceReview = AppUtils.isLegacyId(review.userId);
+            isVoiceReview = AppUtils.isLegacyId(review.count);
 
             // A non-empty voicePath is played from the download base URL. Otherwise the path comes
             // from the user and voice ids. Both wait 3 before playing.
-            if (!TextUtils.isEmpty(review.voicePath)) {
-                this.playFile(String.format("%s%s", "http://download.vendor.example/", review.voicePath), 3);
+            if (!TextUtils.isEmpty(review.tag)) {
+                this.playFile(String.format("%s%s", "http://download.vendor.example/", review.tag), 3);
             } else {
-                this.playById(review.userId, review.voiceId, 3);
+                this.playById(review.count, review.duration, 3);
             }
         }
     }
@@ -478,19 +478,19 @@ public class ActivityTeacherReview extends AppCompatActivity {
             int teacherId = adapter.getSelectedPosition();
             // The local named teacherId holds the adapter's selected position and is used as an
             // index into reviews. It shadows the teacherId field.
-            final String legacyId = String.format("%d", reviews.get(teacherId).messageId);
+            final String legacyId = String.format("%d", reviews.get(teacherId).rank);
             if (UserPrefs.isReviewHistory(legacyId)) {
                 UserPrefs.removeReviewHistory(legacyId);
                 adapter.notifyDataChanged();
             }
             boolean isPendingReview = false;
             for (RankedItem item : reviews) {
-                if (!AppUtils.isLegacyId(item.userId)) {
+                if (!AppUtils.isLegacyId(item.count)) {
                     continue;
                 }
                 // This key matches the one built above: "%d" and "%s" both format an int as plain
                 // decimal, so messageId 42 gives "42" either way.
-                final String key = String.format("%s", item.messageId);
+                final String key = String.format("%s", item.rank);
                 boolean isVoiceReviewRead = UserPrefs.isReviewHistory(key);
                 if (isVoiceReviewRead) {
                     isPendingReview = true;
