@@ -305,7 +305,7 @@ public class TeacherReviewPurchase {
             @Override
             public void onClick(View v) {
                 // This uses SubscribeInfo's own good id, not the goodId field set by open().
-                LessonGoodManager.startLesson(SubscribeInfo.getInstance().getGoodId(), (Activity) context);
+                LessonGoodManager.playIntroVideo(SubscribeInfo.getInstance().getGoodId(), (Activity) context);
             }
         });
 

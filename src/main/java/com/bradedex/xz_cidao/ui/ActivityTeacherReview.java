@@ -94,7 +94,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 
     private void playOrDownload(String path, int position) {
         boolean currentPlayingItem = false;
-        if (adapter != null && adapter.getPlayingPosition() == position) {
+        if (adapter != null && adapter.getReviewCount() == position) {
             currentPlayingItem = true;
         }
 
@@ -292,7 +292,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
                                 }
 
                                 record = (QuestRecord)iterator.next();
-                            } while(record.id != item.rank);
+                            } while(record.msgId != item.rank);
 
                             path = String.format("%s%s", new Object[]{"http://download.vendor.example/zuizui/quest/", record.filePath});
                             break;
@@ -481,7 +481,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
             final String legacyId = String.format("%d", reviews.get(teacherId).rank);
             if (UserPrefs.isReviewHistory(legacyId)) {
                 UserPrefs.removeReviewHistory(legacyId);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
             boolean isPendingReview = false;
             for (RankedItem item : reviews) {
@@ -548,10 +548,10 @@ public class ActivityTeacherReview extends AppCompatActivity {
             // left untouched on failure.
             this.reviews = new ArrayList();
             this.quests = new ArrayList();
-            boolean result = SyncManagerHolder.getInstance().loadReviews(this.reviews, this.quests);
+            boolean result = SyncManagerHolder.getInstance().loadTeacherReviews(this.reviews, this.quests);
             // retry once when the first load failed with error code 2
             if (!result && ErrorState.getErrorCode() == 2) {
-                result = SyncManagerHolder.getInstance().loadReviews(this.reviews, this.quests);
+                result = SyncManagerHolder.getInstance().loadTeacherReviews(this.reviews, this.quests);
             }
 
             return result;

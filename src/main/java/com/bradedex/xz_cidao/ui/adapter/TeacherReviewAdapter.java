@@ -370,7 +370,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                     int voiceRoomId = message.rank;
                     QuestRecord voiceRoom = null;
                     for (QuestRecord room: voiceRooms) {
-                        if (room.id == voiceRoomId) {
+                        if (room.msgId == voiceRoomId) {
                             voiceRoom = room;
                             break;
                         }
@@ -416,7 +416,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                     int voiceRoomId = message.rank;
                     QuestRecord voiceRoom = null;
                     for (QuestRecord room: voiceRooms) {
-                        if (room.id == voiceRoomId) {
+                        if (room.msgId == voiceRoomId) {
                             voiceRoom = room;
                             break;
                         }
@@ -426,7 +426,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }else {
                         // The title joins the room name and the room title with a full-width
                         // colon.
-                        String title = "语音室" + voiceRoom.roomName + "：" + voiceRoom.title;
+                        String title = "语音室" + voiceRoom.dayCount + "：" + voiceRoom.title;
                         viewHolder.titleView.setText(title);
                     }
                 }
