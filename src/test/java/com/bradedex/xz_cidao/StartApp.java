@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
  * The host's part of a run: Robolectric starts the app's launcher activity with fresh app data and follows
  * a steps file (-Dsteps=FILE, one step a line), moving to each activity the app starts:
  * click X | type X TEXT | back | wait [MS] | show | shot FILE | start CLASS [KEY=VALUE ...].
- * The stand-in server is started first and the app's server setting points at it.
+ * The stand-in server is started first and the app's server setting points at it; the device is a Chinese
+ * one (-Dqualifiers=zh-rCN by default).
  * Run: mvn -q test -Dtest=StartApp -Dsteps=steps.txt -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "zh-rCN"));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
