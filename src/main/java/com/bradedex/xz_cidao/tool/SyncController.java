@@ -91,7 +91,7 @@ public class SyncController {
             case 3: {
                 String account = syncClient.getLoginAccountOrDefault();
                 String secret = syncClient.getLoginSecretOrDefault();
-                int type = UserPrefs.getDefaultNoteType();
+                String type = UserPrefs.getDefaultNoteType();
                 boolean bHasUserInfo = syncClient.Login(account,
                         secret, type,
                         UserPrefs.getIdentifyMkey(), "il");

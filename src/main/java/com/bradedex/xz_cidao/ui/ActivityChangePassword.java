@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.manager.ListenerRegistry;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
@@ -124,8 +124,8 @@ public class ActivityChangePassword  extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("修改密码");
-            actionBar.Y(true);
+            actionBar.setTitle("修改密码");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View shadow = findViewById(R.id.toolbar_shadow);
@@ -179,13 +179,13 @@ public class ActivityChangePassword  extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ListenerRegistry.getInstance().unregisterListener(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
     }
     //---------------------------------------------------------------------------------------------
     @Override
     protected void onResume() {
         super.onResume();
-        ListenerRegistry.getInstance().registerListener(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
     }
     //---------------------------------------------------------------------------------------------
 

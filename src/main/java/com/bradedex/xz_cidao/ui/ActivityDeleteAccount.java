@@ -10,13 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.Toolbar;
-
-import base.helper.app.common.AppHelper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -25,7 +23,9 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.CiDaoDatabaseHelper;
 import com.bradedex.xz_cidao.tool.ServerApi;
-import com.bradedex.xz_cidao.tool.Utils;
+
+import app.data.FileHelper;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -87,10 +87,10 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
             // nothing locally and only shows a toast.
             if (success) {
                 // 提交申请后清空本地数据并登出
-                Utils.showToast(applySuccessMsg);
+                AppUtils.showToast(applySuccessMsg);
                 clearLocalDataAndLogout();
             } else {
-                Utils.showToast(applyFailedMsg);
+                AppUtils.showToast(applyFailedMsg);
             }
         }
 
@@ -109,7 +109,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
          * 清空本地数据并登出
          */
         private void clearLocalDataAndLogout() {
-            SyncManagerHolder.get().clearData();
+            SyncManagerHolder.getInstance().logout();
             CiDaoDatabaseHelper.clear();
             // 跳转到登录界面
             goToLogin();
@@ -130,7 +130,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
 
     private void showConfirmDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.k1(String.format("请输入“%s”以确认申请", confirmText));
+        builder.title(String.format("请输入“%s”以确认申请", confirmText));
         // create a LinearLayout contains an EditText
         LinearLayout linearLayout = new LinearLayout(this);
         LinearLayout.LayoutParams linearLayoutLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -144,35 +144,35 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
         // The child gets LinearLayout params only from addView, so reading them before that call
         // would give null and the cast would fail.
         LinearLayout.LayoutParams editTextLp = (LinearLayout.LayoutParams) editText.getLayoutParams();
-        int margin = Utils.dpToPx(this, 16);
+        int margin = AppUtils.dpToPx(this, 16);
         editTextLp.setMargins(margin, 0, margin, 0);
         editText.setLayoutParams(editTextLp);
         editText.setHint(confirmText);
 
-        builder.J0("取消");
-        builder.Z0("申请注销");
-        builder.T0(new MaterialDialog.SingleButtonCallback() {
+        builder.negativeText("取消");
+        builder.positiveText("申请注销");
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(@i0 MaterialDialog dialog, @i0 DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 // The text must match the phrase exactly, with no trimming, so an extra space
                 // fails.
                 if (editText.getText().toString().equals(confirmText)) {
 
                     // An offline tap shows an alert and sends nothing.
-                    if(!AppHelper.isNetworkAvailable(CiDaoApplication.getInstance())) {
-                        AppHelper.showAlert("您需要先联网", "", false, ActivityDeleteAccount.this);
+                    if(!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
+                        FileHelper.showMessageDialog("您需要先联网", "", false, ActivityDeleteAccount.this);
                         return;
                     }
 
                     sendDeleteRequest();
                 } else {
-                    Utils.showToast(verifyFailedMsg);
+                    AppUtils.showToast(verifyFailedMsg);
                     // A wrong entry clears the field for another try.
                     editText.setText("");
                 }
             }
         });
-        MaterialDialog dialog = builder.m();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -182,8 +182,8 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.A0("注销账号须知");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("注销账号须知");
         }
 
         // The delete button is looked up here, so initToolbar must run after setContentView.

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActivityTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.module.ForgetPasswordManager;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
@@ -476,14 +476,14 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
 	protected void onPause()
 	{
 		super.onPause();		
-		ActivityTracker.getInstance().onPause(this);
+		StatTrackerHolder.getInstance().onActivityPaused(this);
 	}
 	
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		ActivityTracker.getInstance().onResume(this);
+		StatTrackerHolder.getInstance().onActivityResumed(this);
 		CiDaoApplication.setCurrentActivity(this);
 	}
 	

@@ -1165,7 +1165,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 // After the reward dialog closes, this event runs submitLogin. The email and
                 // password still in the form then log in to the newly created account, so the form
                 // must not be cleared before this point.
-                EventBus.getDefault().n(new UiStateHolders.SubmitLoginEvent());
+                EventBus.getDefault().post(new UiStateHolders.SubmitLoginEvent());
             }
         });
     }
@@ -1766,24 +1766,24 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         //Show Introduction
         new MaterialDialog.Builder(this)
                 .title("尊敬的用户，最最汉字需要一些基本权限来保证正常运行：")
-                .A(Html.fromHtml(PermissionUtils.getPermissionMessage(0)))
-                .t(false)
-                .Z0("好的，开始授权")
-                .J0("退出")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .content(Html.fromHtml(PermissionUtils.getPermissionMessage(0)))
+                .cancelable(false)
+                .positiveText("好的，开始授权")
+                .negativeText("退出")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         requestNextPermission();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         finish();
                     }
                 })
-                .f1();
+                .show();
 
         // The intro is shown at most once per activity instance. Later passes through
         // checkPermissions go straight to the next request.
@@ -2284,7 +2284,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             }
 
             if (result == true) {
-                EventBus.getDefault().n(new UiStateHolders.TextValueEvent(userName));
+                EventBus.getDefault().post(new UiStateHolders.TextValueEvent(userName));
 
                 onLoginSucceeded(loginType);
             } else {
@@ -2341,7 +2341,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean result) {
             if (result == true) {
-                EventBus.getDefault().n(new UiStateHolders.TextValueEvent(userName));
+                EventBus.getDefault().post(new UiStateHolders.TextValueEvent(userName));
 
                 onRegisterSucceeded();
             } else {

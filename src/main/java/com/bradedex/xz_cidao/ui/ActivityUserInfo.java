@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActivityTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
@@ -59,7 +59,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
     protected LoadUserInfoTask userInfoTask;
 
     private void copyUserId() {
-        AppUtils.copyToClipboard(SyncManagerHolder.getInstance().getUserId());
+        AppUtils.copyToClipboard(String.valueOf(SyncManagerHolder.getInstance().getUserId()));
         AppUtils.showLongToast("ID已复制");
     }
 
@@ -118,8 +118,8 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("我的信息");
-            actionBar.Y(true);
+            actionBar.setTitle("我的信息");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -136,7 +136,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
      * again after a successful fetch.
      */
     protected void showUserInfo() {
-        userIdEditText.setText(SyncManagerHolder.getInstance().getUserId());
+        userIdEditText.setText(String.valueOf(SyncManagerHolder.getInstance().getUserId()));
         usernameEditText.setText(SyncManagerHolder.getInstance().getUserName());
         phoneNumber = SyncManagerHolder.getInstance().getPhoneNumber();
 
@@ -235,13 +235,13 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityTracker.getInstance().onActivityPaused(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ActivityTracker.getInstance().onActivityResumed(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.setCurrentActivity(this);
     }
 
@@ -294,7 +294,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
             }
             if (success) {
                 FileHelper.showMessageDialog("信息已保存", "", false, ActivityUserInfo.this);
-                EventBus.e().n(new UiStateHolders.UserInfoUpdatedEvent());
+                EventBus.getDefault().post(new UiStateHolders.UserInfoUpdatedEvent());
             } else {
                 // ErrorState is read after the call, so it reflects the last attempt.
                 String errorMessage = ErrorState.getErrorMessage();
@@ -351,7 +351,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
             }
             if (success) {
                 showUserInfo();
-                EventBus.e().n(new UiStateHolders.UserInfoUpdatedEvent());
+                EventBus.getDefault().post(new UiStateHolders.UserInfoUpdatedEvent());
             } else {
                 String errorMessage = ErrorState.getErrorMessage();
                 FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(ErrorState.getErrorCode(),errorMessage), false, ActivityUserInfo.this);
