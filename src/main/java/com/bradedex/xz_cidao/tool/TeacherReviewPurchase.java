@@ -25,7 +25,7 @@ import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.LessonGoodManager;
 import com.bradedex.xz_cidao.module.SubscribeInfo;
 import com.bradedex.xz_cidao.tool.pay.AlipayPurchase;
-import com.bradedex.xz_cidao.ui.AppEvents;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 
 import de.greenrobot.event.EventBus;
 
@@ -82,7 +82,7 @@ public class TeacherReviewPurchase {
 
         } else {
             AlipayPurchase.serveItems(goodId, new ArrayList<>());
-            EventBus.e().n(new AppEvents.UiStateHolders.IdValueT(goodId));
+            EventBus.getDefault().post(new UiStateHolders.IdValueT(goodId));
         }
     }
 
@@ -305,7 +305,7 @@ public class TeacherReviewPurchase {
             @Override
             public void onClick(View v) {
                 // This uses SubscribeInfo's own good id, not the goodId field set by open().
-                LessonGoodManager.startLesson(SubscribeInfo.getInstance().getGoodId(), (Activity) context);
+                LessonGoodManager.playIntroVideo(SubscribeInfo.getInstance().getGoodId(), (Activity) context);
             }
         });
 
