@@ -18,7 +18,6 @@ import org.xml.sax.SAXException;
 
 import app.data.Downloader;
 import app.data.ErrorState;
-import app.data.Signer;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.ServerApi;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -80,7 +79,7 @@ public class ForgetPasswordManager {
 			String mkey  = UserPrefs.getIdentifyMkey();
 			String nbtype = UserPrefs.getDefaultNoteType();
 			String version = UserPrefs.getVersionName();
-			String sign = Signer.sign(email + version + mkey + nbtype);
+			String sign = AppUtils.md5String(email + version + mkey + nbtype);
 			
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("cmd", "cdapp_iforget_password");
@@ -127,7 +126,7 @@ public class ForgetPasswordManager {
 		try {
 			String nbtype = UserPrefs.getDefaultNoteType();
 			String version = UserPrefs.getVersionName();
-			String sign = Signer.sign(email + version + check_code + nbtype);
+			String sign = AppUtils.md5String(email + version + check_code + nbtype);
 			
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("cmd", "cdverify_check_code");
@@ -173,7 +172,7 @@ public class ForgetPasswordManager {
 		try {
 			String nbtype = UserPrefs.getDefaultNoteType();
 			String version = UserPrefs.getVersionName();
-			String sign = Signer.sign(email + version + new_password + nbtype);
+			String sign = AppUtils.md5String(email + version + new_password + nbtype);
 			
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("cmd", "cdchange_password");

@@ -49,6 +49,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
 import com.bradedex.xz_cidao.tool.ReminderHelper;
 import com.bradedex.xz_cidao.tool.ServerApi;
+import com.bradedex.xz_cidao.tool.SocialSignIn;
 import com.bradedex.xz_cidao.tool.SyncController;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
@@ -822,6 +823,20 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void onPanelReady(int label) {
+        // The panel now in place takes the clicks: its views are shown and the others hidden.
+        currentPanel = label;
+        int form = label == PANEL_SOCIAL ? View.INVISIBLE : View.VISIBLE;
+        socialLoginGroup.setVisibility(label == PANEL_SOCIAL ? View.VISIBLE : View.GONE);
+        editGroup.setVisibility(form);
+        emailInput.setVisibility(form);
+        passwordInput.setVisibility(form);
+        cannotLoginPolicyGroup.setVisibility(form);
+        cannotLoginText.setVisibility(label == PANEL_LOGIN ? View.VISIBLE : View.INVISIBLE);
+        nameInput.setVisibility(label == PANEL_REGISTER ? View.VISIBLE : View.GONE);
+        loginOrRegisterText.setVisibility(label == PANEL_REGISTER ? View.INVISIBLE : View.VISIBLE);
+        positiveButton.setVisibility(form);
+        negativeButton.setVisibility(form);
+        actionGroup.setVisibility(View.VISIBLE);
     }
 
     private void initAndEnter() {
@@ -1106,6 +1121,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         actionGroup.clearAnimation();
         actionGroup.setVisibility(View.GONE);
 
+        progressGroup.setVisibility(View.VISIBLE);
         // An empty tag keeps the text the progress view already shows.
         if (!TextUtils.isEmpty(tag)) {
             progressText.setText(tag);
@@ -1987,15 +2003,28 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void onQqClick() {
-
+        signInSocial(3);
+        loginWithQq();
     }
 
     private void onWechatClick() {
-
+        signInSocial(2);
+        loginWithWechat();
     }
 
     private void onWeiboClick() {
+        signInSocial(1);
+        loginWithWeibo();
+    }
 
+    /**
+     * The platform's sign-in gives the account id (kept in regionCode, the base of the service
+     * email) and the nickname used to register.
+     */
+    private void signInSocial(int loginType) {
+        String[] account = SocialSignIn.signIn(this, loginType);
+        regionCode = account[0];
+        userName = account[1];
     }
 
     public void loginWithWeibo() {
@@ -2050,6 +2079,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 break;
             case R.id.weiboButton:
                 onWeiboClick();
+                break;
+            case R.id.loginOrRegisterTextView:
+                onSwitchPanel();
                 break;
             case R.id.cannotLoginTextView:
             case R.id.introHintTextView:
