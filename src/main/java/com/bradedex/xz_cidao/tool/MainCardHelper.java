@@ -135,7 +135,7 @@ public class MainCardHelper {
 
     public static void removeExpiredCustomItems() {
         try {
-            String customItems = AppPrefs.getCustomItems();
+            String customItems = UserPrefs.getCustomItems();
             // With nothing stored, there is nothing to purge.
             if (TextUtils.isEmpty(customItems)) {
                 return;
@@ -163,7 +163,7 @@ public class MainCardHelper {
             if (newItems.length() < items.length()) {
                 JSONObject newJo = new JSONObject();
                 newJo.put("customItems", newItems);
-                AppPrefs.setCustomItems(newJo.toString());
+                UserPrefs.setCustomItems(newJo.toString());
             }
 
         } catch (JSONException e) {
@@ -174,8 +174,8 @@ public class MainCardHelper {
     /**
      * 根据卡片代码构建卡片结构
      */
-    public static CardItem createItemOfType (int type) {
-        CardItem ci = new CardItem();
+    public static ListItem createItemOfType (int type) {
+        ListItem ci = new ListItem();
         ci.type = type;
 
         // Types 15 and 24 share one look, as do 21 and 27. Type 17 sets only priority and leaves
@@ -290,9 +290,9 @@ public class MainCardHelper {
 
     public static boolean hasCustomItem(int type, String tag) {
         boolean hasCardTag = false;
-        ArrayList<CardItem> dbItems = loadCustomItems();
+        ArrayList<ListItem> dbItems = loadCustomItems();
         if (dbItems != null && dbItems.size() > 0) {
-            for (CardItem item : dbItems) {
+            for (ListItem item : dbItems) {
                 // Only cards that loadCustomItems still shows are counted, so an expired card with
                 // the same type and tag does not match.
                 if (type == item.type && tag.equals(item.tag)) {
@@ -304,11 +304,11 @@ public class MainCardHelper {
         return hasCardTag;
     }
 
-    public static ArrayList<CardItem> loadCustomItems() {
-        ArrayList<CardItem> cardItems = new ArrayList<CardItem>();
+    public static ArrayList<ListItem> loadCustomItems() {
+        ArrayList<ListItem> cardItems = new ArrayList<ListItem>();
 
         try {
-            String customItems = AppPrefs.getCustomItems();
+            String customItems = UserPrefs.getCustomItems();
             if (TextUtils.isEmpty(customItems)) {
                 return cardItems;
             }
@@ -345,7 +345,7 @@ public class MainCardHelper {
                 // Overrides are layered. Type defaults come first, then the stored titles and tag
                 // if they are non-empty, and then applyCardStyle may replace icon, background,
                 // highlight and priority.
-                CardItem card = MainCardHelper.createItemOfType(type);
+                ListItem card = MainCardHelper.createItemOfType(type);
                 if (!TextUtils.isEmpty(mainTitle)) {
                     card.title = mainTitle;
                 }
@@ -382,7 +382,7 @@ public class MainCardHelper {
     }
 
     public static boolean matchesBookFilter(String filter) {
-        String bookCode = bookCodeOf(AppPrefs.getLastNotebookName());
+        String bookCode = bookCodeOf(UserPrefs.getLastNotebookName());
         // The filter must not be null. "all" and "nonfifty" are reserved words and are checked
         // before list matching.
         switch (filter) {
@@ -497,7 +497,7 @@ public class MainCardHelper {
             JSONObject jo;
             JSONArray items;
 
-            String customItemsBefore = AppPrefs.getCustomItems();
+            String customItemsBefore = UserPrefs.getCustomItems();
             if (TextUtils.isEmpty(customItemsBefore)) {
                 jo = new JSONObject();
                 items = new JSONArray();
@@ -519,7 +519,7 @@ public class MainCardHelper {
             jo.put("customItems", newItems);
 
             String result = jo.toString();
-            AppPrefs.setCustomItems(result);
+            UserPrefs.setCustomItems(result);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -539,8 +539,8 @@ public class MainCardHelper {
         String key = String.format(Locale.CHINA, "class_service_good_%d", id);
         // The pushed flag is set before the card is built and posted, so each good id produces at
         // most one card, even when building it fails.
-        if (!AppPrefs.isSmallCardPushed(key)) {
-            AppPrefs.setSmallCardPushed(true, key);
+        if (!UserPrefs.isSmallCardPushed(key)) {
+            UserPrefs.setSmallCardPushed(true, key);
 
             JSONObject jo = new JSONObject();
             try {
@@ -582,8 +582,8 @@ public class MainCardHelper {
         // This key is per good id and separate from the class_service key, so one purchase can
         // post both cards, once each.
         String key = String.format(Locale.CHINA, "contact_service_good_%d", id);
-        if (!AppPrefs.isSmallCardPushed(key)) {
-            AppPrefs.setSmallCardPushed(true, key);
+        if (!UserPrefs.isSmallCardPushed(key)) {
+            UserPrefs.setSmallCardPushed(true, key);
 
             JSONObject jo = new JSONObject();
             try {
@@ -623,8 +623,8 @@ public class MainCardHelper {
 
         // The key is fixed, so this guide card is posted at most once while the pushed flag is
         // kept.
-        if (!AppPrefs.isSmallCardPushed(key)) {
-            AppPrefs.setSmallCardPushed(true, key);
+        if (!UserPrefs.isSmallCardPushed(key)) {
+            UserPrefs.setSmallCardPushed(true, key);
 
             JSONObject jo = new JSONObject();
             try {
@@ -646,13 +646,13 @@ public class MainCardHelper {
         }
     }
 
-    public static void saveCustomItems(ArrayList<CardItem> cardItems) {
+    public static void saveCustomItems(ArrayList<ListItem> cardItems) {
         try {
             JSONObject jo = new JSONObject();
             JSONArray items = new JSONArray();
 
             for (int index = 0; index < cardItems.size(); ++index) {
-                CardItem item = cardItems.get(index);
+                ListItem item = cardItems.get(index);
                 // Unsupported types are dropped, and the stored list is replaced in full by what
                 // remains.
                 if (!isSupportedItemType(item.type)) {
@@ -673,14 +673,14 @@ public class MainCardHelper {
             jo.put("customItems", items);
 
             String result = jo.toString();
-            AppPrefs.setCustomItems(result);
+            UserPrefs.setCustomItems(result);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    public static void applyCardStyle(CardItem card) {
+    public static void applyCardStyle(ListItem card) {
         if (card == null || card.extraData == null) {
             return;
         }

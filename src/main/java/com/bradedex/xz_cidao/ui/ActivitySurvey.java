@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.StatLogger;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.SurveyManager;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -77,19 +77,19 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             openClassIntro();
             setChoicesEnabled(true);
             resetChoiceStyles();
-            for (int j =0 ; j  < surveyManager.getChoices().size(); j++)
+            for (int j =0 ; j  < surveyManager.getSelections().size(); j++)
                 AppUtils.setViewBackground(this, choiceViews.get(j), R.drawable.survey_choice_item_selector);
         } else {
-            switch (surveyManager.getFinishAction(i)) {
+            switch (surveyManager.getTargetPage(i)) {
                 case 1:
                     preparePlan(i);
                     break;
                 case 2:
-                    StatLogger.getInstance().logEvent("v1_fifty_quest", "");
+                    StatTrackerHolder.getInstance().trackV1Event("v1_fifty_quest", "");
                     addStudyTask(i);
                     break;
                 case 3:
-                    StatLogger.getInstance().logEvent("v1_self_pick", "");
+                    StatTrackerHolder.getInstance().trackV1Event("v1_self_pick", "");
                     openChooseBook();
                     break;
                 default:
@@ -109,11 +109,11 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             // 新人页注册页面 “标签卡片”添加到"主页卡片"栏的激活事件
             addNoticeCard(pendingNotice);
         }
-        StatLogger.getInstance().logTagEvent("z6_reach_push_register_intro", noticeTag);
+        StatTrackerHolder.getInstance().trackReachEvent("z6_reach_push_register_intro", noticeTag);
         Intent intent = new Intent(this, ActivityClassIntro.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL", noticeMsgDetail);
         intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", noticeTag);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_ITEM_TYPE", MainCardHelper.getItemType(noticeType));
+        intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_ITEM_TYPE", MainCardHelper.itemTypeOf(noticeType));
         intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_LAST_VALID_DAY", noticeLastValidDay);
         intent.putExtra("com.bradedex.xz_cidao.VAL_FROM_REGISTER_PAGE", true);
         startActivityForResult(intent, 6);
@@ -127,22 +127,22 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
 
     private void showSkipDialog() {
         MaterialDialog.Builder b = new MaterialDialog.Builder(this);
-        b.A("跳过我们的帮助吗？");
-        b.J0("取消").Z0("跳过").r(new MaterialDialog.ButtonCallback() {
+        b.content("跳过我们的帮助吗？");
+        b.negativeText("取消").positiveText("跳过").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             // Only the confirm button skips. Cancel just closes the dialog.
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
-                StatLogger.getInstance().logEvent("v1_skip", "");
+                StatTrackerHolder.getInstance().trackV1Event("v1_skip", "");
                 openChooseBook();
             }
         });
-        MaterialDialog m = b.m();
+        MaterialDialog m = b.build();
         m.show();
     }
 
@@ -159,15 +159,15 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
      */
     private void showRepairDialog(String message) {
         MaterialDialog.Builder b = new MaterialDialog.Builder(this);
-        b.A(message);
-        b.J0("退出").Z0("尝试修复").r(new MaterialDialog.ButtonCallback() {
+        b.content(message);
+        b.negativeText("退出").positiveText("尝试修复").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 AppUtils.showToast("重启软件，尝试修复中");
                 UserPrefs.setNeedRepair(true);
@@ -176,9 +176,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         });
         // Not cancelable, so it can only close through one of its buttons. Any dismissal,
         // including the repair path, finishes this activity.
-        b.t(false);
+        b.cancelable(false);
 
-        MaterialDialog m = b.m();
+        MaterialDialog m = b.build();
         m.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -209,15 +209,15 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             return;
         UserPrefs.setNoticeShown(true, noticeTag);
 
-        ListItem item = MainCardHelper.createItem(MainCardHelper.getItemType(noticeType));
-        item.mainTitle = noticeInfo.optString("main_title");
+        ListItem item = MainCardHelper.createItemOfType(MainCardHelper.itemTypeOf(noticeType));
+        item.title = noticeInfo.optString("main_title");
         item.subTitle = noticeInfo.optString("sub_title");
         item.tag = noticeTag;
         item.extraData = noticeInfo.optJSONObject("extraData");
 
-        ArrayList<ListItem> items = MainCardHelper.loadItems();
+        ArrayList<ListItem> items = MainCardHelper.loadCustomItems();
         items.add(item);
-        MainCardHelper.saveItems(items);
+        MainCardHelper.saveCustomItems(items);
     }
 
     private void setChoicesEnabled(boolean bEnable) {
@@ -239,12 +239,12 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         if (shouldShowClassIntro())
             questionTextView.setText(CLASS_ARRANGED_TEXT);
         else
-            questionTextView.setText(String.valueOf(surveyManager.getQuestion()));
+            questionTextView.setText(String.valueOf(surveyManager.getQuestionText()));
         playAppearAnimation(questionTextView, 0);
-        for (int i = 0; i < surveyManager.getChoices().size(); i++) {
+        for (int i = 0; i < surveyManager.getSelections().size(); i++) {
             AppUtils.setViewBackground(this, choiceViews.get(i), R.drawable.survey_choice_item_selector);
             choiceViews.get(i).setVisibility(View.VISIBLE);
-            choiceViews.get(i).setText(surveyManager.getChoiceText(i));
+            choiceViews.get(i).setText(surveyManager.getSelectionText(i));
             // Choices appear one after another, 60 ms apart. The fourth starts at 180 ms.
             playAppearAnimation(choiceViews.get(i), i * 60);
         }
@@ -253,7 +253,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     }
 
     private void selectClassPlan(int which) {
-        String classTaskTag = surveyManager.getClassPlanName(which);
+        String classTaskTag = surveyManager.getBookName(which);
         startWithClassPlan(classTaskTag);
     }
 
@@ -262,8 +262,8 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
 
         // The fifty-sound plan is left out of the help-pick event.
         if (!classTaskTag.equals("日语五十音"))
-            StatLogger.getInstance().logEvent("v1_help_pick_", classTaskTag);
-        SyncManagerHolder.getInstance().setClassPlan(classTaskTag);
+            StatTrackerHolder.getInstance().trackV1Event("v1_help_pick_", classTaskTag);
+        SyncManagerHolder.getInstance().filterQuestsByCategory(classTaskTag);
 
         Intent intent = new Intent(this, ActivityMainU1.class);
         // CLEAR_TOP together with finish leaves the main screen as the only survey exit on the
@@ -387,8 +387,8 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             public void run() {
                 switch (actionType) {
                     case 1:
-                        if (i < surveyManager.getChoices().size() && i >= 0) {
-                            gotoQuestion(surveyManager.getNextQuestion(i));
+                        if (i < surveyManager.getSelections().size() && i >= 0) {
+                            gotoQuestion(surveyManager.getNextQuestionId(i));
                         }
                         break;
                     case 2:
@@ -485,20 +485,20 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         JSONObject extraData = cardInfo.optJSONObject("extraData");
         // Date checks run before everything else, so a notice outside its dates is rejected even
         // if other fields would fail too.
-        boolean dateIsStart = MainCardHelper.isDateStarted(extraData.optString("first_valid_time"));
+        boolean dateIsStart = MainCardHelper.isStarted(extraData.optString("first_valid_time"));
         if (!dateIsStart) {
             AppUtils.logDebug("notice: date is not start");
             return;
         }
-        boolean dateIsValid = MainCardHelper.isDateValid(extraData.optString("last_valid_day"));
+        boolean dateIsValid = MainCardHelper.isNotExpired(extraData.optString("last_valid_day"));
         if (!dateIsValid) {
             AppUtils.logDebug("notice: date is not valid");
             return;
         }
 
 
-        int itemType = MainCardHelper.getItemType(noticeType);
-        boolean isMatched = MainCardHelper.isPlatformMatched(platform);
+        int itemType = MainCardHelper.itemTypeOf(noticeType);
+        boolean isMatched = MainCardHelper.isAndroidTarget(platform);
         boolean versionSatified = false;
         boolean getSpecialNotice = false;
         boolean fiftyOk = false;
@@ -529,7 +529,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             AppUtils.logDebug("notice: notice scene not satified ");
         else if (!fiftyOk)
             AppUtils.logDebug("notice: auto class notice fifty not satified ");
-        else if (!MainCardHelper.passRandom(percent))
+        else if (!MainCardHelper.hitByChance(percent))
             AppUtils.logDebug("notice: random skip");
         else if (pendingNotice == null) { // process notice
             pendingNotice = cardInfo;
@@ -542,9 +542,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     }
 
     private void addStudyTask(int originIndex) {
-        int classID = surveyManager.getClassId(originIndex);
+        int classID = surveyManager.getQuestId(originIndex);
         // An existing task is not added twice. The flow goes straight to plan selection.
-        if (SyncManagerHolder.getInstance().hasTask(classID)) {
+        if (SyncManagerHolder.getInstance().hasQuest(classID)) {
             AppUtils.showToast("该任务已添加");
             selectClassPlan(originIndex);
         } else
@@ -567,7 +567,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         protected Boolean doInBackground(Integer... params) {
             this.type = params[0];
             this.position = params[1];
-            return SyncManagerHolder.getInstance().addTask(type);
+            return SyncManagerHolder.getInstance().takeQuest(type);
         }
 
         @Override
@@ -628,7 +628,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             return;
         }
 
-        surveyManager.setCurrentQuestion(currentQuestion);
+        surveyManager.setCurrentId(currentQuestion);
         showQuestion();
         // Added after the question is shown, so the back button appears only from the second
         // question onward.
@@ -659,12 +659,12 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     private void initSurvey() {
         surveyManager = new SurveyManager();
 
-        boolean bSuccess = surveyManager.load(6000);
+        boolean bSuccess = surveyManager.loadSurvey(6000);
         // If the survey fails to load, the user goes straight to the book chooser and no history
         // is created.
         if (bSuccess) {
             questionHistory = new ArrayList<>();
-            gotoQuestion(surveyManager.getFirstQuestion());
+            gotoQuestion(surveyManager.getStartId());
         } else {
             openChooseBook();
         }
@@ -678,31 +678,31 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         for (int i = 0; i < choiceRoute.size(); i++) {
             s+= ("-" + String.valueOf(choiceRoute.get(i)));
         }
-        StatLogger.getInstance().logEvent("v1_choice_route", s);
+        StatTrackerHolder.getInstance().trackV1Event("v1_choice_route", s);
 
         // User tags depend only on the first two choices. Shorter routes and other pairs log only
         // the route event.
         if (choiceRoute.size() >= 2) {
             if (choiceRoute.get(0) == 0 && choiceRoute.get(1) == 0) {
                 if (shouldShowClassIntro())
-                    StatLogger.getInstance().logUserTag("ztk_fifty_fresh_user_apply");
+                    StatTrackerHolder.getInstance().trackUserGroup("ztk_fifty_fresh_user_apply");
                 else
-                    StatLogger.getInstance().logUserTag("ztk_fifty_fresh_user");
+                    StatTrackerHolder.getInstance().trackUserGroup("ztk_fifty_fresh_user");
             } else if (choiceRoute.get(0) == 1 && choiceRoute.get(1) == 0) {
                 if (shouldShowClassIntro())
-                    StatLogger.getInstance().logUserTag("ztk_fifty_rough_user_apply");
+                    StatTrackerHolder.getInstance().trackUserGroup("ztk_fifty_rough_user_apply");
                 else
-                    StatLogger.getInstance().logUserTag("ztk_fifty_rough_user");
+                    StatTrackerHolder.getInstance().trackUserGroup("ztk_fifty_rough_user");
             } else if (choiceRoute.get(0) == 2 && choiceRoute.get(1) == 0) {
-                StatLogger.getInstance().logUserTag("ztk_primary_dj1_user");
+                StatTrackerHolder.getInstance().trackUserGroup("ztk_primary_dj1_user");
             } else if (choiceRoute.get(0) == 2 && choiceRoute.get(1) == 1) {
-                StatLogger.getInstance().logUserTag("ztk_primary_brcj1_user");
+                StatTrackerHolder.getInstance().trackUserGroup("ztk_primary_brcj1_user");
             } else if (choiceRoute.get(0) == 2 && choiceRoute.get(1) == 2) {
-                StatLogger.getInstance().logUserTag("ztk_primary_xb1_user");
+                StatTrackerHolder.getInstance().trackUserGroup("ztk_primary_xb1_user");
             } else if (choiceRoute.get(0) == 3 && choiceRoute.get(1) == 0) {
-                StatLogger.getInstance().logUserTag("ztk_primary_brzj1_user");
+                StatTrackerHolder.getInstance().trackUserGroup("ztk_primary_brzj1_user");
             } else if (choiceRoute.get(0) == 3 && choiceRoute.get(1) == 1) {
-                StatLogger.getInstance().logUserTag("ztk_primary_brzj2_user");
+                StatTrackerHolder.getInstance().trackUserGroup("ztk_primary_brzj2_user");
             }
 
 
@@ -720,9 +720,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
      */
     private void highlightChoice(int i) {
         // Out-of-range indexes change nothing.
-        if (i < 0 || i >= surveyManager.getChoices().size())
+        if (i < 0 || i >= surveyManager.getSelections().size())
             return;
-        for (int n = 0; n < surveyManager.getChoices().size(); n++) {
+        for (int n = 0; n < surveyManager.getSelections().size(); n++) {
             if (n != i) {
                 choiceViews.get(n).setTextColor(getResources().getColor(R.color.survey_choice_text_default_color));
                 fadeOut(choiceViews.get(n));
@@ -776,11 +776,11 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         initViews();
         initSurvey();
 
-        StatLogger.getInstance().logEvent("v1_base", "");
+        StatTrackerHolder.getInstance().trackV1Event("v1_base", "");
 
         // Registered so a FiftyCourseEvent can start the fifty-sound plan. It is unregistered in
         // onDestroy.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -790,7 +790,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         choiceViews = null;
         questionHistory = null;
 
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -89,22 +89,22 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     private void showPrerequisiteDialog()
     {
 
-        new MaterialDialog.Builder(P())
-                .A("建议您熟练掌握五十音后再使用每日剧场，请确认是否具备五十音基础")
-                .J0("我已掌握")
-                .Z0("还需学习")
+        new MaterialDialog.Builder(getActivity())
+                .content("建议您熟练掌握五十音后再使用每日剧场，请确认是否具备五十音基础")
+                .negativeText("我已掌握")
+                .positiveText("还需学习")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         getMainActivity().openLiveShow();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 })
-        .f1();
+        .show();
     }
 
     /**
@@ -114,31 +114,31 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     private void selectPosition(int position) {
         selectedPosition = position;
         if (drawerLayout != null)
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onResume() {
+        super.onResume();
         updateTeacherReviewRed();
     }
 
     @Override
-    public void J1(Bundle outState) {
-        super.J1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in n1, which restores selectedPosition and sets savedStateRestored.
         outState.putInt(selectedPositionKey, selectedPosition);
     }
 
     @Override
-    public void n1(Bundle savedInstanceState) {
-        super.n1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Read from preferences so the flag survives restarts; the drawer callback writes it back
         // once.
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(P()).getBoolean(learnedKey, false);
-        EventBus.e().B(this);
-        EventBus.e().s(this);
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(learnedKey, false);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
 
         // A null bundle leaves selectedPosition at its default of 0.
         if (savedInstanceState != null) {
@@ -151,7 +151,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
      * Unlike selectPosition, this has no null check, so it needs setUp to have run.
      */
     public void closeDrawer() {
-        drawerLayout.f(drawerView);
+        drawerLayout.closeDrawer(drawerView);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public View r1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(
                 R.layout.fragment_navigation_drawer,
                 container,
@@ -241,15 +241,15 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     {
         // The object from P() must be an ActivityMainU1. Any other host fails this cast on every
         // drawer click.
-        return (ActivityMainU1)P();
+        return (ActivityMainU1)getActivity();
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     public void openDrawer() {
-        drawerLayout.M(drawerView);
+        drawerLayout.openDrawer(drawerView);
     }
 
 
@@ -283,7 +283,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
 
         // Looks up the drawer by id rather than using this fragment's own view.
-        drawerView = P().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
 
@@ -348,15 +348,15 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         else
             answerQuestioNGroup.setVisibility( View.GONE );
 
-        this.drawerLayout.setStatusBarBackgroundColor(x0().getColor( R.color.myPrimaryDarkColor ));
+        this.drawerLayout.setStatusBarBackgroundColor(getResources().getColor( R.color.myPrimaryDarkColor ));
 
-        actionBarDrawerToggle = new ActionBarDrawerToggle(P(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
+        actionBarDrawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
 
 
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
-                if (!T0()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!isAdded()) {
                     return;
                 }
 
@@ -364,22 +364,22 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 // and commit saves it synchronously.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(P()).edit().putBoolean(learnedKey, true).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(learnedKey, true).commit();
                 }
 
                 updateTeacherReviewRed();
 
-                P().H0();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                if (!T0()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!isAdded()) {
                     return;
                 }
 
-                P().H0();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
 
@@ -388,7 +388,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
             @Override
             public void run() {
-                actionBarDrawerToggle.u();
+                actionBarDrawerToggle.syncState();
             }
         });
 

@@ -1,8 +1,6 @@
 package com.bradedex.xz_cidao.ui.adapter;
 
-import a.h.l.i0;
-import a.h.l.n0;
-
+import android.animation.Animator;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -26,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,6 +48,8 @@ import com.bradedex.xz_cidao.ui.ActivityMainU1;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import com.bradedex.xz_cidao.ui.event.ViewHolderState;
 
+import app.data.FileHelper;
+
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ import java.util.Set;
 
 // Home list: top cards, then the "my missions" header with the mission cards,
 // then the "free levels" header followed by rows of one or two scene items.
-public class HomeListAdapter extends RecyclerView.g {
+public class HomeListAdapter extends RecyclerView.Adapter {
     private Context context;
     private RecyclerView recyclerView;
     private QuestSyncClient questManager;
@@ -142,16 +143,16 @@ public class HomeListAdapter extends RecyclerView.g {
                                 loc[0] += v.getWidth() / 2;
                                 loc[1] += v.getHeight() / 2;
                                 uiState = new ViewHolderState(countIndex, v, loc);
-                                EventBus.e().n(uiState);
+                                EventBus.getDefault().post(uiState);
                             } else {
                                 uiState = new ViewHolderState(countIndex);
-                                EventBus.e().n(uiState);
+                                EventBus.getDefault().post(uiState);
                             }
 
                         }
                         else {
                             UiStateHolders.CountHolderC counterIndex = new UiStateHolders.CountHolderC(countIndex);
-                            EventBus.e().n(counterIndex);
+                            EventBus.getDefault().post(counterIndex);
                         }
                     }
                 default:
@@ -169,7 +170,7 @@ public class HomeListAdapter extends RecyclerView.g {
 
     // 在创建ViewHolder时调用
     @Override
-    public RecyclerView.d0 A(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_SECTION_HEADER) {
             return new HomeListAdapter.SectionHeaderViewHolder(LayoutInflater.from(context).inflate(R.layout.main_list_item_section_header, parent, false));
         } else if (viewType == TYPE_MISSION_CARD) {
@@ -216,7 +217,7 @@ public class HomeListAdapter extends RecyclerView.g {
      */
     private void setSceneImage(SimpleDraweeView imageView, int resId) {
         if (Build.VERSION.SDK_INT >= 21) {
-            imageView.setImageDrawable(ContextCompat.h(context, resId));
+            imageView.setImageDrawable(ContextCompat.getDrawable(context, resId));
         } else {
             imageView.setImageURI(AppUtils.getResourceUri(resId));
         }
@@ -570,9 +571,9 @@ public class HomeListAdapter extends RecyclerView.g {
      * and the bind code all assume this pattern.
      */
     @Override
-    public int k(int position) {
+    public int getItemViewType(int position) {
         if (position < getTopItemCount()) {
-            return items.get(position).viewType;
+            return items.get(position).priority;
         }
 
         if (getMissionStartPosition() >= 0) {
@@ -749,7 +750,7 @@ public class HomeListAdapter extends RecyclerView.g {
      * 15.
      */
     @Override
-    public int g() {
+    public int getItemCount() {
         return getMissionEndPosition() + 1 + getSceneRowCount();
     }
 
@@ -789,7 +790,7 @@ public class HomeListAdapter extends RecyclerView.g {
     // 跳转到最后一张任务卡片
     public void scrollToMissionEnd() {
         if (getMissionStartPosition() >=0) {
-            recyclerView.K1(getMissionStartPosition() + missionCards.size());
+            recyclerView.smoothScrollToPosition(getMissionStartPosition() + missionCards.size());
         }
     }
 
@@ -800,24 +801,24 @@ public class HomeListAdapter extends RecyclerView.g {
             item.title = state.message;
         }
         if (!TextUtils.isEmpty(state.title)) {
-            item.subtitle = state.title;
+            item.subTitle = state.title;
         }
         if (!TextUtils.isEmpty(state.detail)) {
-            item.detail = state.detail;
+            item.tag = state.detail;
         }
-        item.extra = state.extra;
+        item.extraData = state.extra;
         MainCardHelper.applyCardStyle(item);
 
         // With no top items yet, a spacer goes in at index 0 straight away, so the new card can
         // later be inserted at index 1.
         if (getTopItemCount() == 0) {
             ListItem item1 = new ListItem();
-            item1.viewType = TYPE_TOP_SPACE;
+            item1.priority = TYPE_TOP_SPACE;
             items.add(0, item1);
-            q(0);
+            notifyItemInserted(0);
         }
 
-        recyclerView.K1(0);
+        recyclerView.smoothScrollToPosition(0);
 
         // 布局先到位，动画延后
         new Handler().postDelayed(new Runnable() {
@@ -825,9 +826,9 @@ public class HomeListAdapter extends RecyclerView.g {
             public void run() {
 
                 //修改默认Item动画效果
-                c.a.a.d.s animator = new c.a.a.d.s();
-                animator.z0(new DecelerateInterpolator());
-                animator.y(1000);
+                jp.wasabeef.recyclerview.animators.SlideInDownAnimator animator =
+                        new jp.wasabeef.recyclerview.animators.SlideInDownAnimator(new DecelerateInterpolator());
+                animator.setAddDuration(1000);
                 recyclerView.setItemAnimator(animator);
 
                 // Only supported types are persisted. They go to the front of savedItems, which
@@ -840,12 +841,12 @@ public class HomeListAdapter extends RecyclerView.g {
                 // The spacer check runs again in case the list emptied during the delay.
                 if (getTopItemCount() == 0) {
                     ListItem item1 = new ListItem();
-                    item1.viewType = TYPE_TOP_SPACE;
+                    item1.priority = TYPE_TOP_SPACE;
                     items.add(0, item1);
                 }
                 // Index 1 is directly below the spacer.
                 items.add(1, item);
-                q(1);
+                notifyItemInserted(1);
             }
         }, 500);
     }
@@ -872,14 +873,14 @@ public class HomeListAdapter extends RecyclerView.g {
                 // If either name is empty, the first saved item of that type is removed. Otherwise
                 // both type and detail must match. At most one saved item is removed per call, and
                 // the list is saved again right after.
-                if (TextUtils.isEmpty(state.name) || TextUtils.isEmpty(item.detail)) {
+                if (TextUtils.isEmpty(state.name) || TextUtils.isEmpty(item.tag)) {
                     if (item.type == state.level) {
                         savedItems.remove(i);
                         MainCardHelper.saveCustomItems(savedItems);
                         break;
                     }
                 }
-                else if (item.type == state.level && item.detail.equals(state.name)) {
+                else if (item.type == state.level && item.tag.equals(state.name)) {
                     savedItems.remove(i);
                     MainCardHelper.saveCustomItems(savedItems);
                     break;
@@ -896,18 +897,18 @@ public class HomeListAdapter extends RecyclerView.g {
 
         if (position >= 0) {
             //修改默认Item动画效果
-            c.a.a.d.b_2 animator = new c.a.a.d.b_2();
-            animator.z0(new AccelerateInterpolator());
-            animator.C(375);
+            jp.wasabeef.recyclerview.animators.FadeInAnimator animator =
+                    new jp.wasabeef.recyclerview.animators.FadeInAnimator(new AccelerateInterpolator());
+            animator.setRemoveDuration(375);
             recyclerView.setItemAnimator(animator);
 
             items.remove(position);
-            w(position);
+            notifyItemRemoved(position);
             // When only the spacer is left, it is removed as well, so the top area disappears
             // entirely.
             if (items.size() == 1) {
                 items.clear();
-                w(0);
+                notifyItemRemoved(0);
             }
         }
     }
@@ -919,12 +920,12 @@ public class HomeListAdapter extends RecyclerView.g {
     public void reloadAll() {
         this.items = buildTopItems();
         this.rebuildMissionCards();
-        n();
+        notifyDataSetChanged();
     }
 
     public void refreshMission(int position) {
         this.rebuildMissionCards();
-        o(position);
+        notifyItemChanged(position);
     }
 
     /**
@@ -932,7 +933,7 @@ public class HomeListAdapter extends RecyclerView.g {
      */
     public void updateCardProgress(int posInList, int step) {
         rebuildMissionCards();
-        MissionCardViewHolder v = (MissionCardViewHolder)recyclerView.g0(posInList);
+        MissionCardViewHolder v = (MissionCardViewHolder)recyclerView.findViewHolderForAdapterPosition(posInList);
         if(v != null) {
             v.setStepProgress(step);
         }
@@ -940,11 +941,11 @@ public class HomeListAdapter extends RecyclerView.g {
 
     public void refreshMissions() {
         this.rebuildMissionCards();
-        n();
+        notifyDataSetChanged();
     }
 
     public void refreshAll() {
-        n();
+        notifyDataSetChanged();
     }
 
     /**
@@ -963,16 +964,16 @@ public class HomeListAdapter extends RecyclerView.g {
         if (!lastSceneBookState && this.hasSceneBook) {
             // The book "日语五十音" gets ResultState code 17. Every other book gets code 11 with the
             // message "自选复习".
-            if (b.h.a.c.e.n(NoteBookManager.getNoteBook().GetBookName()).equals("日语五十音")) {
-                recyclerView.K1(0);
+            if (FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()).equals("日语五十音")) {
+                recyclerView.smoothScrollToPosition(0);
                 UiStateHolders.ResultState resultState = new UiStateHolders.ResultState();
                 resultState.code = 17;
-                EventBus.e().n(resultState);
+                EventBus.getDefault().post(resultState);
             } else {
                 UiStateHolders.ResultState resultState = new UiStateHolders.ResultState();
                 resultState.code = 11;
                 resultState.message = "自选复习";
-                EventBus.e().n(resultState);
+                EventBus.getDefault().post(resultState);
             }
         } else {
             // The subtitle of the type 12 card is updated in place, and o is called for that index
@@ -990,9 +991,9 @@ public class HomeListAdapter extends RecyclerView.g {
                 }
                 if (eventListItem != null) {
                     String sub = ((ActivityMainU1) this.context).getCurrentLessonTitle();
-                    if (!sub.equals(eventListItem.subtitle)) {
-                        eventListItem.subtitle = sub;
-                        o(index);
+                    if (!sub.equals(eventListItem.subTitle)) {
+                        eventListItem.subTitle = sub;
+                        notifyItemChanged(index);
                     }
                 }
             }
@@ -1001,12 +1002,12 @@ public class HomeListAdapter extends RecyclerView.g {
             // index.
             if (lastVoiceState && !this.hasEventEntry) {
                 UiStateHolders.LevelState state = new UiStateHolders.LevelState(12);
-                EventBus.e().n(state);
+                EventBus.getDefault().post(state);
             }
 
             if (lastHandbookState && !showHandbookEntry) {
                 UiStateHolders.LevelState state = new UiStateHolders.LevelState(13);
-                EventBus.e().n(state);
+                EventBus.getDefault().post(state);
             }
         }
     }
@@ -1027,7 +1028,7 @@ public class HomeListAdapter extends RecyclerView.g {
         this.showHandbookEntry = !SyncManagerHolder.getInstance().isHandbookEntryClosed();
 
         String bookName = NoteBookManager.getNoteBook().GetBookName();
-        String bookTitle = b.h.a.c.e.n(bookName);
+        String bookTitle = FileHelper.getBaseName(bookName);
 
         if (hasSceneBook) {
             ListItem item = MainCardHelper.createItemOfType(11);
@@ -1035,7 +1036,7 @@ public class HomeListAdapter extends RecyclerView.g {
         }
         if (hasEventEntry && AppUtils.hasScheduledTurns()) {
             ListItem scoreListItem = MainCardHelper.createItemOfType(12);
-            scoreListItem.subtitle = ((ActivityMainU1) this.context).getCurrentLessonTitle();
+            scoreListItem.subTitle = ((ActivityMainU1) this.context).getCurrentLessonTitle();
             result.add(scoreListItem);
         }
 
@@ -1046,7 +1047,7 @@ public class HomeListAdapter extends RecyclerView.g {
 
         if (result.size() > 0) {
             ListItem item1 = new ListItem();
-            item1.viewType = TYPE_TOP_SPACE;
+            item1.priority = TYPE_TOP_SPACE;
             result.add(0, item1);
         }
 
@@ -1068,7 +1069,7 @@ public class HomeListAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void y(final RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof SectionHeaderViewHolder) {
             final HomeListAdapter.SectionHeaderViewHolder sectionHeaderViewHolder = (HomeListAdapter.SectionHeaderViewHolder) holder;
             // The header before the missions end is "我的任务". The other header is "自由闯关". With no
@@ -1076,7 +1077,7 @@ public class HomeListAdapter extends RecyclerView.g {
             if (getMissionStartPosition() >= 0 && position < getMissionEndPosition()) {
                 sectionHeaderViewHolder.titleView.setText("我的任务");
                 sectionHeaderViewHolder.foldButton.setVisibility(View.VISIBLE);
-                sectionHeaderViewHolder.h_2.setClickable(true);
+                sectionHeaderViewHolder.itemView.setClickable(true);
 
                 if (isMissionFolded()) {
                     sectionHeaderViewHolder.foldButton.setImageResource(R.drawable.hide_mission_button);
@@ -1087,7 +1088,7 @@ public class HomeListAdapter extends RecyclerView.g {
             } else {
                 sectionHeaderViewHolder.titleView.setText("自由闯关");
                 sectionHeaderViewHolder.foldButton.setVisibility(View.GONE);
-                sectionHeaderViewHolder.h_2.setClickable(false);
+                sectionHeaderViewHolder.itemView.setClickable(false);
             }
             return;
         } else if (holder instanceof MissionCardViewHolder) {
@@ -1130,7 +1131,7 @@ public class HomeListAdapter extends RecyclerView.g {
             // bottom space.
             SceneOneViewHolder.bottomSpace.setVisibility(View.GONE);
 
-            boolean isLastItem = position == g() - 1;
+            boolean isLastItem = position == getItemCount() - 1;
             if (isLastItem) {
                 SceneOneViewHolder.bottomSpace.setVisibility(View.VISIBLE);
             }
@@ -1180,7 +1181,7 @@ public class HomeListAdapter extends RecyclerView.g {
             // replaying on a rebind.
             if (animatingPositions.contains(countIndex)) {
                 animatingPositions.remove(countIndex);
-                Drawable d = ContextCompat.h(context, lessonIcon);
+                Drawable d = ContextCompat.getDrawable(context, lessonIcon);
                 SceneOneViewHolder.lockIcon.setImageDrawable(d);
                 SceneOneViewHolder.lockIcon.setVisibility(View.VISIBLE);
                 Animation an = AnimationUtils.loadAnimation(context, R.anim.move_out_to_right);
@@ -1212,7 +1213,7 @@ public class HomeListAdapter extends RecyclerView.g {
 
             SceneTwoViewHolder.bottomSpace.setVisibility(View.GONE);
 
-            boolean isLastItem = position == g() - 1;
+            boolean isLastItem = position == getItemCount() - 1;
             if (isLastItem) {
                 SceneTwoViewHolder.bottomSpace.setVisibility(View.VISIBLE);
             }
@@ -1263,7 +1264,7 @@ public class HomeListAdapter extends RecyclerView.g {
                 if (animatingPositions.contains(countIndex)) {
                     animatingPositions.remove(countIndex);
                     {
-                        Drawable d = ContextCompat.h(context, lessonIcon);
+                        Drawable d = ContextCompat.getDrawable(context, lessonIcon);
                         SceneTwoViewHolder.lockIcon1.setImageDrawable(d);
                         SceneTwoViewHolder.lockIcon1.setVisibility(View.VISIBLE);
                         Animation an = AnimationUtils.loadAnimation(context, R.anim.move_out_to_right);
@@ -1328,7 +1329,7 @@ public class HomeListAdapter extends RecyclerView.g {
             if (animatingPositions.contains(countIndex)) {
                 animatingPositions.remove(countIndex);
                 {
-                    Drawable d = ContextCompat.h(context, lessonIcon);
+                    Drawable d = ContextCompat.getDrawable(context, lessonIcon);
                     SceneTwoViewHolder.lockIcon2.setImageDrawable(d);
                     SceneTwoViewHolder.lockIcon2.setVisibility(View.VISIBLE);
                     Animation an = AnimationUtils.loadAnimation(context, R.anim.move_out_to_right);
@@ -1365,7 +1366,7 @@ public class HomeListAdapter extends RecyclerView.g {
             // the new side is applied. The 40dp and 39dp margins mirror with the side.
             RelativeLayout.LayoutParams trllp = (RelativeLayout.LayoutParams)mainViewHolder.titleGroup.getLayoutParams();
             RelativeLayout.LayoutParams irllp = (RelativeLayout.LayoutParams)mainViewHolder.iconView.getLayoutParams();
-            if (item.alignLeft) {
+            if (item.highlight) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     trllp.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     irllp.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1390,28 +1391,28 @@ public class HomeListAdapter extends RecyclerView.g {
             }
             mainViewHolder.mainTitleView.setText(item.title);
             mainViewHolder.iconView.setImageResource(item.iconRes);
-            mainViewHolder.backgroundView.setImageResource(item.badgeIconRes);
+            mainViewHolder.backgroundView.setImageResource(item.bgRes);
             // The listener is recreated on every bind so it sends this item's own fields.
             mainViewHolder.darkerOverlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     UiStateHolders.PageState pageState = new UiStateHolders.PageState(item.type);
-                    pageState.extra = item.extra;
+                    pageState.extra = item.extraData;
                     pageState.title = item.title;
-                    pageState.subtitle = item.detail;
-                    EventBus.e().n(pageState);
+                    pageState.subtitle = item.tag;
+                    EventBus.getDefault().post(pageState);
                 }
             });
-            if (TextUtils.isEmpty(item.subtitle)) {
+            if (TextUtils.isEmpty(item.subTitle)) {
                 mainViewHolder.subTitleView.setVisibility(View.GONE);
             } else {
-                mainViewHolder.subTitleView.setText(item.subtitle);
+                mainViewHolder.subTitleView.setText(item.subTitle);
                 mainViewHolder.subTitleView.setVisibility(View.VISIBLE);
             }
 
             // removeCard sends these fields, so the saved card is matched by type and detail.
             mainViewHolder.itemId = item.type;
-            mainViewHolder.itemName = item.detail;
+            mainViewHolder.itemName = item.tag;
             mainViewHolder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1424,7 +1425,7 @@ public class HomeListAdapter extends RecyclerView.g {
 
             RelativeLayout.LayoutParams trllp = (RelativeLayout.LayoutParams)mainViewHolder.titleGroup.getLayoutParams();
             RelativeLayout.LayoutParams irllp = (RelativeLayout.LayoutParams)mainViewHolder.iconView.getLayoutParams();
-            if (item.alignLeft) {
+            if (item.highlight) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     trllp.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     irllp.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1449,22 +1450,22 @@ public class HomeListAdapter extends RecyclerView.g {
             }
             mainViewHolder.mainTitleView.setText(item.title);
             mainViewHolder.iconView.setImageResource(item.iconRes);
-            mainViewHolder.backgroundView.setImageResource(item.badgeIconRes);
+            mainViewHolder.backgroundView.setImageResource(item.bgRes);
             mainViewHolder.darkerOverlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     UiStateHolders.PageState pageState = new UiStateHolders.PageState(item.type);
-                    pageState.extra = item.extra;
+                    pageState.extra = item.extraData;
                     pageState.title = item.title;
-                    pageState.subtitle = item.detail;
-                    EventBus.e().n(pageState);
+                    pageState.subtitle = item.tag;
+                    EventBus.getDefault().post(pageState);
                 }
             });
 
-            if (TextUtils.isEmpty(item.subtitle)) {
+            if (TextUtils.isEmpty(item.subTitle)) {
                 mainViewHolder.subTitleView.setVisibility(View.GONE);
             } else {
-                mainViewHolder.subTitleView.setText(item.subtitle);
+                mainViewHolder.subTitleView.setText(item.subTitle);
                 mainViewHolder.subTitleView.setVisibility(View.VISIBLE);
             }
         }
@@ -1508,7 +1509,7 @@ public class HomeListAdapter extends RecyclerView.g {
                     return;
                 }
                 firstStep.setPressed(true);
-                i0.o1(firstStep, releaseHintTask, 1000);
+                ViewCompat.postOnAnimationDelayed(firstStep, releaseHintTask, 1000);
             }
         };
 
@@ -1519,7 +1520,7 @@ public class HomeListAdapter extends RecyclerView.g {
                     return;
                 }
                 firstStep.setPressed(false);
-                i0.o1(firstStep, pressHintTask, 1000);
+                ViewCompat.postOnAnimationDelayed(firstStep, pressHintTask, 1000);
             }
         };
 
@@ -1586,8 +1587,8 @@ public class HomeListAdapter extends RecyclerView.g {
         card.finalPrizeGroup.setVisibility(cardData.finalPrizeVisibility);
         card.rewardGroup.setVisibility(cardData.rewardGroupVisibility);
         card.stepListContainer.setVisibility(cardData.stepListVisibility);
-        card.giftImage.setImageDrawable(ContextCompat.h(context, cardData.giftIconRes));
-        card.goldImage.setImageDrawable(ContextCompat.h(context, cardData.goldIconRes));
+        card.giftImage.setImageDrawable(ContextCompat.getDrawable(context, cardData.giftIconRes));
+        card.goldImage.setImageDrawable(ContextCompat.getDrawable(context, cardData.goldIconRes));
         card.pointsView.setTextColor(context.getResources().getColor(cardData.pointsColorRes));
         card.rightArrowGroup.setVisibility(cardData.rightArrowVisibility);
         card.actionButton.setVisibility(cardData.actionButtonVisibility);
@@ -1754,7 +1755,7 @@ public class HomeListAdapter extends RecyclerView.g {
         return ic;
     }
 
-        private class SectionHeaderViewHolder extends RecyclerView.d0 {
+        private class SectionHeaderViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
         public ImageView foldButton;
 
@@ -1767,7 +1768,7 @@ public class HomeListAdapter extends RecyclerView.g {
         }
     }
 
-    private class NonRemovableViewHolder extends RecyclerView.d0 implements c.a.a.d.w.a_2 {
+    private class NonRemovableViewHolder extends RecyclerView.ViewHolder implements jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder {
         public ImageView backgroundView;
         public ImageView iconView;
         public ViewGroup titleGroup;
@@ -1788,36 +1789,36 @@ public class HomeListAdapter extends RecyclerView.g {
         }
 
         @Override
-        public void a(RecyclerView.d0 itemHolder) {
-            float height = (float) (-1 * h_2.getHeight() - AppUtils.dpToPx(context, 11.0f));
-            i0.t2(h_2, height);
-            i0.E1(iconView, 0.0f);
-            i0.E1(mainTitleView, 0.0f);
+        public void preAnimateAddImpl(RecyclerView.ViewHolder itemHolder) {
+            float height = (float) (-1 * itemView.getHeight() - AppUtils.dpToPx(context, 11.0f));
+            itemView.setTranslationY(height);
+            iconView.setAlpha(0.0f);
+            mainTitleView.setAlpha(0.0f);
         }
 
         @Override
-        public void c(RecyclerView.d0 holder) {}
+        public void preAnimateRemoveImpl(RecyclerView.ViewHolder holder) {}
 
         @Override
-        public void e(RecyclerView.d0 viewHolder, n0 listener) {
-            i0.f(h_2)
-                    .z(0.0f).q(1000)
-                    .s(listener)
-                    .w();
-            i0.f(iconView).a(1.0f).q(2000).s(listener).w();
-            i0.f(mainTitleView).a(1.0f).q(2000).s(listener).w();
+        public void animateAddImpl(RecyclerView.ViewHolder viewHolder, Animator.AnimatorListener listener) {
+            itemView.animate()
+                    .translationY(0.0f).setDuration(1000)
+                    .setListener(listener)
+                    .start();
+            iconView.animate().alpha(1.0f).setDuration(2000).setListener(listener).start();
+            mainTitleView.animate().alpha(1.0f).setDuration(2000).setListener(listener).start();
         }
 
         @Override
-        public void g(RecyclerView.d0 viewHolder, n0 listener) {
-            i0.f(h_2)
-                    .a(0.0f).q(375)
-                    .s(listener)
-                    .w();
+        public void animateRemoveImpl(RecyclerView.ViewHolder viewHolder, Animator.AnimatorListener listener) {
+            itemView.animate()
+                    .alpha(0.0f).setDuration(375)
+                    .setListener(listener)
+                    .start();
         }
     }
 
-    private class RemovableViewHolder extends RecyclerView.d0 implements c.a.a.d.w.a_2 {
+    private class RemovableViewHolder extends RecyclerView.ViewHolder implements jp.wasabeef.recyclerview.animators.holder.AnimateViewHolder {
         public int itemId;
         public String itemName;
         public ImageView iconView;
@@ -1842,26 +1843,26 @@ public class HomeListAdapter extends RecyclerView.g {
         }
 
         @Override
-        public void a(RecyclerView.d0 itemHolder) {
-            float height = (float) (-1 * h_2.getHeight() - AppUtils.dpToPx(context, 11.0f));
-            i0.t2(h_2, height);
+        public void preAnimateAddImpl(RecyclerView.ViewHolder itemHolder) {
+            float height = (float) (-1 * itemView.getHeight() - AppUtils.dpToPx(context, 11.0f));
+            itemView.setTranslationY(height);
         }
 
         @Override
-        public void c(RecyclerView.d0 holder) {}
+        public void preAnimateRemoveImpl(RecyclerView.ViewHolder holder) {}
 
         @Override
-        public void e(RecyclerView.d0 viewHolder, n0 listener) {
-            i0.f(h_2).z(0.0f).q(1000).s(listener).w();
+        public void animateAddImpl(RecyclerView.ViewHolder viewHolder, Animator.AnimatorListener listener) {
+            itemView.animate().translationY(0.0f).setDuration(1000).setListener(listener).start();
         }
 
         @Override
-        public void g(RecyclerView.d0 viewHolder, n0 listener) {
-            i0.f(h_2).a(0.0f).q(375).s(listener).w();
+        public void animateRemoveImpl(RecyclerView.ViewHolder viewHolder, Animator.AnimatorListener listener) {
+            itemView.animate().alpha(0.0f).setDuration(375).setListener(listener).start();
         }
     }
 
-    private class SceneTwoViewHolder extends RecyclerView.d0 {
+    private class SceneTwoViewHolder extends RecyclerView.ViewHolder {
         TextView nameView1;
         TextView nameView2;
         ViewGroup circleGroup1;
@@ -1898,7 +1899,7 @@ public class HomeListAdapter extends RecyclerView.g {
         }
     }
 
-    private class SceneOneViewHolder extends RecyclerView.d0 {
+    private class SceneOneViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         SimpleDraweeView circleImage;
         ImageView lockIcon;
@@ -1919,13 +1920,13 @@ public class HomeListAdapter extends RecyclerView.g {
         }
     }
 
-    private class TopSpaceViewHolder extends RecyclerView.d0 {
+    private class TopSpaceViewHolder extends RecyclerView.ViewHolder {
         public TopSpaceViewHolder(View v) {
             super(v);
         }
     }
 
-    private class TopPagerViewHolder extends RecyclerView.d0 {
+    private class TopPagerViewHolder extends RecyclerView.ViewHolder {
         public TabLayout tabLayout;
         public ViewPager photoPager;
         public MainPagerAdapter photoAdapter;
@@ -1937,7 +1938,7 @@ public class HomeListAdapter extends RecyclerView.g {
 
             tabLayout = (TabLayout) v.findViewById(R.id.tab_layout);
             // Requires the context to be an ActivityMainU1.
-            photoAdapter = new MainPagerAdapter(((ActivityMainU1) context).t0());
+            photoAdapter = new MainPagerAdapter(((ActivityMainU1) context).getSupportFragmentManager());
             photoPager.setAdapter(photoAdapter);
 
             tabLayout.setupWithViewPager(photoPager, true);
@@ -1991,7 +1992,7 @@ public class HomeListAdapter extends RecyclerView.g {
     /**
      * position is the mission index set in y, not the adapter position.
      */
-    private class MissionCardViewHolder extends RecyclerView.d0 {
+    private class MissionCardViewHolder extends RecyclerView.ViewHolder {
         public static final int ACTION_TIME_LIMIT = 1;
         public static final int ACTION_SUBMIT = 2;
         public static final int ACTION_REWARD = 3;
@@ -2214,8 +2215,8 @@ public class HomeListAdapter extends RecyclerView.g {
             this.finalPrizeGroup.setVisibility(card.finalPrizeVisibility);
             this.rewardGroup.setVisibility(card.rewardGroupVisibility);
             this.stepListContainer.setVisibility(card.stepListVisibility);
-            this.giftImage.setImageDrawable(ContextCompat.h(context, card.giftIconRes));
-            this.goldImage.setImageDrawable(ContextCompat.h(context, card.goldIconRes));
+            this.giftImage.setImageDrawable(ContextCompat.getDrawable(context, card.giftIconRes));
+            this.goldImage.setImageDrawable(ContextCompat.getDrawable(context, card.goldIconRes));
             this.pointsView.setTextColor(context.getResources().getColor(card.pointsColorRes));
             this.rightArrowGroup.setVisibility(card.rightArrowVisibility);
             this.actionButton.setVisibility(card.actionButtonVisibility);
@@ -2256,7 +2257,7 @@ public class HomeListAdapter extends RecyclerView.g {
                 int stepIndex = Integer.valueOf(tags[1]);
 
                 UiStateHolders.IntPair2 card = new UiStateHolders.IntPair2(missionIndex, stepIndex);
-                EventBus.e().n(card);
+                EventBus.getDefault().post(card);
             }
         };
 
@@ -2302,7 +2303,7 @@ public class HomeListAdapter extends RecyclerView.g {
 
                 // Views not listed above send type -1.
                 UiStateHolders.IntPair3 card = new UiStateHolders.IntPair3(position, type);
-                EventBus.e().n(card);
+                EventBus.getDefault().post(card);
             }
         };
     }
@@ -2315,7 +2316,7 @@ public class HomeListAdapter extends RecyclerView.g {
         //查找位置
         int index = -1;
         for (int i = 0; i < items.size(); i++) {
-            RecyclerView.d0 holder = recyclerView.g0(i);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
             if (holder != null && holder == holder1) {
                 index = i;
                 break;
@@ -2329,24 +2330,24 @@ public class HomeListAdapter extends RecyclerView.g {
         // The event carries the type, detail and index, so onItemRemoved takes its direct-index
         // path.
         UiStateHolders.LevelState state = new UiStateHolders.LevelState(holder1.itemId, holder1.itemName, index);
-        EventBus.e().n(state);
+        EventBus.getDefault().post(state);
     }
 
     /**
      * The card is removed only after confirmation; cancelling leaves it in place.
      */
     private void confirmRemoveCard(final RemovableViewHolder holder1) {
-        new MaterialDialog.e(context)
-                .A("您确定要删除该卡片吗？")
-                .Z0("删除卡片")
-                .J0("取消")
-                .E0(context.getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.l() {
+        new MaterialDialog.Builder(context)
+                .content("您确定要删除该卡片吗？")
+                .positiveText("删除卡片")
+                .negativeText("取消")
+                .negativeColor(context.getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@androidx.annotation.i0 MaterialDialog dialog, @androidx.annotation.i0 DialogAction which) {
+                    public void onClick(@androidx.annotation.NonNull MaterialDialog dialog, @androidx.annotation.NonNull DialogAction which) {
                         removeCard(holder1);
                     }
                 })
-                .f1();
+                .show();
     }
 }

@@ -19,7 +19,7 @@ import de.greenrobot.event.EventBus;
 /**
  * A pager with exactly two fixed entry pages.
  */
-public class MainPagerAdapter extends androidx.fragment.app.t {
+public class MainPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -77,7 +77,7 @@ public class MainPagerAdapter extends androidx.fragment.app.t {
                 public void onClick(View view) {
                     // The event carries a different code for each page, so subscribers can tell
                     // the entries apart. These codes must match what they expect.
-                    EventBus.e().n(new UiEvents.MainEntryClickEvent(10));
+                    EventBus.getDefault().post(new UiEvents.MainEntryClickEvent(10));
                 }
             });
 
@@ -102,7 +102,7 @@ public class MainPagerAdapter extends androidx.fragment.app.t {
             itemView.findViewById(R.id.darkerView).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventBus.e().n(new UiEvents.MainEntryClickEvent(11));
+                    EventBus.getDefault().post(new UiEvents.MainEntryClickEvent(11));
                 }
             });
 
