@@ -54,6 +54,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.EngineBridge;
@@ -914,6 +915,10 @@ public class AppUtils {
         return result;
     }
 
+    public static String getErrorMessage(int code, String msg) {
+        return buildErrorMessage(code, msg);
+    }
+
     public static String formatError(int code, String msg) {
         return buildErrorMessage(code, msg);
     }
@@ -1147,6 +1152,10 @@ public class AppUtils {
             e.printStackTrace();
         }
         return false;
+    }
+
+    public static boolean writeLog(String log) {
+        return writeLog(log, true);
     }
 
     /**
@@ -2309,6 +2318,10 @@ public class AppUtils {
         Toast.makeText(CiDaoApplication.getAppContext(), info, duration).show();
     }
 
+    public static void showTimedToast(String info, int duration) {
+        showToastWithDuration(info, duration);
+    }
+
     public static void showToast(String info, int duration) {
         showToastWithDuration(info, duration);
     }
@@ -2492,6 +2505,10 @@ public class AppUtils {
         return 0;
     }
 
+    public static int getBookId(String book) {
+        return getBookIndex(book);
+    }
+
     /**
      * Adds whole days plus a time-of-day offset to a date. Example: with days 1 and time "083000",
      * the result is the base time plus 1 day 8 h 30 min. The offset is a fixed number of
@@ -2568,7 +2585,7 @@ public class AppUtils {
         return String.format("DEN %d", (int) (context.getResources().getDisplayMetrics().density * 160));
     }
 
-    public static String buildGroupVoiceMp3Url(int uid, int gid, int mid) {
+    public static String buildVoiceUrl(int uid, int gid, int mid) {
         // The hash input is "<uid>-user-voice-<gid>", e.g. "12-user-voice-3". The file name is
         // "R<mid>-<hash>.mp3" under uid/gid folders.
         String suffixHash = hashSocialDirName(String.format("%d-user-voice-%d", uid, gid));
@@ -2577,6 +2594,13 @@ public class AppUtils {
                 uid, gid,
                 mid,
                 suffixHash);
+    }
+
+    /**
+     * A talk-room line is stored under its voice URL; AudioPlayer maps that URL to the cache file.
+     */
+    public static String buildLineFileName(int uid, int gid, int mid) {
+        return buildVoiceUrl(uid, gid, mid);
     }
 
     /**
@@ -2608,6 +2632,10 @@ public class AppUtils {
                 uid, gid,
                 mid,
                 suffixHash);
+    }
+
+    public static String buildVoiceUrlV2(int uid, int gid, int mid) {
+        return buildGroupVoiceMp3UrlV2(uid, gid, mid);
     }
 
     /**
@@ -2712,7 +2740,7 @@ public class AppUtils {
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://127.0.0.1/zzsync/getlog/", params, new AsyncHttpResponseHandler() {
+        client.post(AppConfig.url("http://127.0.0.1/zzsync/getlog/"), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] data) {
                 String result = new String(data);
@@ -2790,7 +2818,7 @@ public class AppUtils {
 
         AsyncHttpClient client = new AsyncHttpClient();
         String requestUrl = "http://127.0.0.1/zzsync/public/stat_log.php";
-        client.post(requestUrl, params, new AsyncHttpResponseHandler() {
+        client.post(AppConfig.url(requestUrl), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] data) {
                 String result = new String(data);
@@ -3361,6 +3389,10 @@ public class AppUtils {
         return true;
     }
 
+    public static boolean openGoodPurchase(Activity activity, int goodId, int goodIndex) {
+        return openPackageDetail(activity, goodId, goodIndex);
+    }
+
     public static boolean openVideoPackage(Activity activity, int goodId, int goodIndex) {
         return openPackageDetail(activity, goodId, goodIndex);
     }
@@ -3441,6 +3473,10 @@ public class AppUtils {
             e.printStackTrace();
         }
         return id;
+    }
+
+    public static int getDrawableIdByName(String resourceName) {
+        return getDrawableResId(resourceName);
     }
 
     public static int getDrawableId(String resourceName) {
@@ -3617,6 +3653,14 @@ public class AppUtils {
         } else {
             view.setBackground(ContextCompat.getDrawable(context, drawableId));
         }
+    }
+
+    public static void setButtonDrawable(Context context, View view, int drawableId) {
+        setBackgroundRes(context, view, drawableId);
+    }
+
+    public static void setViewBackground(Context context, View view, int drawableId) {
+        setBackgroundRes(context, view, drawableId);
     }
 
     /**
@@ -4047,6 +4091,10 @@ public class AppUtils {
             return price == 0 || price == 1;
         }
         return false;
+    }
+
+    public static boolean isItemUnlocked(int packageType, int price, boolean isGift, int userType) {
+        return isUnlockedFor(packageType, price, isGift, userType);
     }
 
     /**

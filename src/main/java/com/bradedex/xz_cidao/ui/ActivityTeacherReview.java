@@ -94,7 +94,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 
     private void playOrDownload(String path, int position) {
         boolean currentPlayingItem = false;
-        if (adapter != null && adapter.getPlayingPosition() == position) {
+        if (adapter != null && adapter.getReviewCount() == position) {
             currentPlayingItem = true;
         }
 
@@ -135,7 +135,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
         if (review != null) {
             // This uses the same base URL as playReview, so the prefetched path and the played
             // path are the same string.
-            String path = String.format("%s%s", "http://download.vendor.example/", review.voicePath);
+            String path = String.format("%s%s", "http://download.vendor.example/", review.tag);
             AudioPlayer2.prefetch(path);
         }
     }
@@ -192,7 +192,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
      */
     private void playFile(String filePath, int delay) {
         if (!TextUtils.isEmpty(filePath)) {
-            File file = new File(AudioPlayer2.getLocalPath(filePath));
+            File file = new File(AudioPlayer2.getCachePath(filePath));
             if (file.exists()) {
                 AudioPlayer2.getInstance().play(file.getAbsolutePath(), delay);
             } else {
@@ -212,7 +212,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
      */
     private void playLocalOrRemote(String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
-            File file = new File(AudioPlayer2.getLocalPath(filePath));
+            File file = new File(AudioPlayer2.getCachePath(filePath));
             if (file.exists()) {
                 AudioPlayer2.getInstance().play(file.getAbsolutePath(), 0);
             } else if (FileHelper.checkPermission(this)) {
@@ -292,7 +292,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
                                 }
 
                                 record = (QuestRecord)iterator.next();
-                            } while(record.id != item.messageId);
+                            } while(record.msgId != item.rank);
 
                             path = String.format("%s%s", new Object[]{"http://download.vendor.example/zuizui/quest/", record.filePath});
                             break;
@@ -306,7 +306,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
         this.recyclerView.setAdapter(this.adapter);
         // This is guarded because an empty list would give index -1.
         if (this.reviews.size() != 0) {
-            this.recyclerView.C1(this.reviews.size() - 1);
+            this.recyclerView.scrollToPosition(this.reviews.size() - 1);
         }
 
         this.adapter.setFirstItemTopMargin(AppUtils.dpToPx(this, 11.0F));
@@ -363,22 +363,22 @@ public class ActivityTeacherReview extends AppCompatActivity {
     private void showVoiceGuide() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         String message = String.format("打开日语五十音 → 我的任务 → 添加开口说任务 → 进入语音室 → 发送语音");
-        builder.k1("如何发送语音？");
-        builder.A(message);
-        builder.Z0("知道了");
-        builder.r(new MaterialDialog.f() {
+        builder.title("如何发送语音？");
+        builder.content(message);
+        builder.positiveText("知道了");
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     public void scrollToBottom() {
         if (this.recyclerView != null && this.adapter != null && this.reviews != null && this.reviews.size() > 0) {
-            this.recyclerView.C1(this.reviews.size() - 1);
+            this.recyclerView.scrollToPosition(this.reviews.size() - 1);
         }
 
     }
@@ -395,8 +395,8 @@ public class ActivityTeacherReview extends AppCompatActivity {
         this.setSupportActionBar(toolbar);
         ActionBar bar = this.getSupportActionBar();
         if (bar != null) {
-            bar.A0("老师消息");
-            bar.Y(true);
+            bar.setTitle("老师消息");
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.initViews();
@@ -458,14 +458,14 @@ public class ActivityTeacherReview extends AppCompatActivity {
             this.refreshAdapter();
             // This is set on every playReview call and read by the TripleIdValue handler, so it
             // reflects only the most recently played review.
-            isVoiceReview = AppUtils.isLegacyId(review.userId);
+            isVoiceReview = AppUtils.isLegacyId(review.count);
 
             // A non-empty voicePath is played from the download base URL. Otherwise the path comes
             // from the user and voice ids. Both wait 3 before playing.
-            if (!TextUtils.isEmpty(review.voicePath)) {
-                this.playFile(String.format("%s%s", "http://download.vendor.example/", review.voicePath), 3);
+            if (!TextUtils.isEmpty(review.tag)) {
+                this.playFile(String.format("%s%s", "http://download.vendor.example/", review.tag), 3);
             } else {
-                this.playById(review.userId, review.voiceId, 3);
+                this.playById(review.count, review.duration, 3);
             }
         }
     }
@@ -478,19 +478,19 @@ public class ActivityTeacherReview extends AppCompatActivity {
             int teacherId = adapter.getSelectedPosition();
             // The local named teacherId holds the adapter's selected position and is used as an
             // index into reviews. It shadows the teacherId field.
-            final String legacyId = String.format("%d", reviews.get(teacherId).messageId);
+            final String legacyId = String.format("%d", reviews.get(teacherId).rank);
             if (UserPrefs.isReviewHistory(legacyId)) {
                 UserPrefs.removeReviewHistory(legacyId);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
             boolean isPendingReview = false;
             for (RankedItem item : reviews) {
-                if (!AppUtils.isLegacyId(item.userId)) {
+                if (!AppUtils.isLegacyId(item.count)) {
                     continue;
                 }
                 // This key matches the one built above: "%d" and "%s" both format an int as plain
                 // decimal, so messageId 42 gives "42" either way.
-                final String key = String.format("%s", item.messageId);
+                final String key = String.format("%s", item.rank);
                 boolean isVoiceReviewRead = UserPrefs.isReviewHistory(key);
                 if (isVoiceReviewRead) {
                     isPendingReview = true;
@@ -548,10 +548,10 @@ public class ActivityTeacherReview extends AppCompatActivity {
             // left untouched on failure.
             this.reviews = new ArrayList();
             this.quests = new ArrayList();
-            boolean result = SyncManagerHolder.getInstance().loadReviews(this.reviews, this.quests);
+            boolean result = SyncManagerHolder.getInstance().loadTeacherReviews(this.reviews, this.quests);
             // retry once when the first load failed with error code 2
             if (!result && ErrorState.getErrorCode() == 2) {
-                result = SyncManagerHolder.getInstance().loadReviews(this.reviews, this.quests);
+                result = SyncManagerHolder.getInstance().loadTeacherReviews(this.reviews, this.quests);
             }
 
             return result;
