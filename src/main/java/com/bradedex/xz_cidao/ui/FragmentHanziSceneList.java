@@ -467,7 +467,11 @@ public class FragmentHanziSceneList extends Fragment {
     }
 
     private void onSpeedUpRequested(int day) {
-        showSpeedUpCoinDialog(day);
+        if (canSpeedUp(day)) {
+            showSpeedUpDialog(day);
+        } else {
+            showSpeedUpCoinDialog(day);
+        }
     }
 
     /**
