@@ -369,4 +369,8 @@ public class LessonProgress {
         NoteBookManager.getNoteBook().jBookSave();
         QuestSyncClient.giveUpLocalQuest(2000);
     }
+
+    // ---- p3 ----
+    /** Lesson names picked for self-chosen review (ActivityPickWords); FragmentBasement reviews their words. */
+    public ArrayList<String> books = new ArrayList<>();
 }

@@ -12,8 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.manager.ListenerRegistry;
 import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.ui.event.Events;
 
 import de.greenrobot.event.EventBus;
@@ -100,13 +100,13 @@ public class ActivityBasement extends AppCompatActivity {
         super.onPause();
         // This pairs with the registration in onResume, so the registry holds this activity only
         // while it is in the foreground.
-        ListenerRegistry.getInstance().unregisterListener(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
     }
     //-----------------------------------------------------------------------
     @Override
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        ListenerRegistry.getInstance().registerListener(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
     }
 }

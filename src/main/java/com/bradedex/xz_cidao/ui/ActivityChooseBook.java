@@ -95,8 +95,8 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 	private void showRepairDialog(String msg){
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-		builder.A(msg);
-		builder.J0("退出").Z0("尝试修复").callback(new MaterialDialog.ButtonCallback() {
+		builder.content(msg);
+		builder.negativeText("退出").positiveText("尝试修复").callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog dialog) {
 				dialog.dismiss();
@@ -112,9 +112,9 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 				dialog.dismiss();
 			}
 		});
-		builder.t(false);
+		builder.cancelable(false);
 
-		MaterialDialog dialog = builder.m();
+		MaterialDialog dialog = builder.build();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -483,8 +483,8 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 			String text = "下载离线语音可离线使用，需下载" + name;
 			// The size is shown in parentheses only when it is non-empty.
 			if(!TextUtils.isEmpty(size))text = String.format("下载离线语音可离线使用，需下载%s（%s）", name, size);
-			builder.A(text);
-			builder.J0("立即下载").Z0("回头再说").callback(new MaterialDialog.ButtonCallback() {
+			builder.content(text);
+			builder.negativeText("立即下载").positiveText("回头再说").callback(new MaterialDialog.ButtonCallback() {
 				@Override
 				public void onNegative(MaterialDialog dialog) {
 					dialog.dismiss();
@@ -497,8 +497,8 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 					finish();
 				}
 			});
-			builder.t(true);
-			MaterialDialog dialog = builder.m();
+			builder.cancelable(true);
+			MaterialDialog dialog = builder.build();
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {

@@ -134,8 +134,8 @@ public class ActivityCollectBook extends AppCompatActivity
 	}
 
 	private void showUserGuide() {
-		new MaterialDialog.e(this).j1(R.string.instructions)
-				.A("长按单词进入编辑模式，可批量从生词本中删除单词。").Y0(R.string.got_it).f1();
+		new MaterialDialog.Builder(this).title(R.string.instructions)
+				.content("长按单词进入编辑模式，可批量从生词本中删除单词。").positiveText(R.string.got_it).show();
 	}
 
 	private void showPlanDialog() {
@@ -144,15 +144,15 @@ public class ActivityCollectBook extends AppCompatActivity
 			AppUtils.showLongToast("听写模式不可修改" + getString(R.string.play_plan));
 			return;
 		}
-		new MaterialDialog.e(this).j1(R.string.play_plan).j0(GroupStrategy.getAllTitleList())
-				.m0(player.getGroupStrategy().ordinal(), new MaterialDialog.j() {
+		new MaterialDialog.Builder(this).title(R.string.play_plan).items(GroupStrategy.getAllTitleList())
+				.itemsCallbackSingleChoice(player.getGroupStrategy().ordinal(), new MaterialDialog.ListCallbackSingleChoice() {
 					@Override public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 						// which is used as an ordinal, so getAllTitleList must list titles in the
 						// enum's declaration order; the preselection uses ordinal() the same way.
 						player.setGroupStrategy(GroupStrategy.values()[which]);
 						return true;
 					}
-				}).f1();
+				}).show();
 	}
 
 	private void showIntervalDialog() {
@@ -161,14 +161,14 @@ public class ActivityCollectBook extends AppCompatActivity
 		// ("3s"). Values at or below 0 clamp to 0 and values above 5 clamp to 4.
 		int initIntervalIndex = (int) Math.ceil(player.getInterval()) - 1;
 		initIntervalIndex = initIntervalIndex >= 0 ? initIntervalIndex > 4 ? 4 : initIntervalIndex : 0;
-		new MaterialDialog.e(this).j1(R.string.play_interval).j0(itemsList)
-				.m0(initIntervalIndex, new MaterialDialog.j() {
+		new MaterialDialog.Builder(this).title(R.string.play_interval).items(itemsList)
+				.itemsCallbackSingleChoice(initIntervalIndex, new MaterialDialog.ListCallbackSingleChoice() {
 					@Override public boolean onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
 						// The index is zero-based, so picking "3s" (which 2) passes 3.
 						player.setPlaybackSpeed(which + 1);
 						return true;
 					}
-				}).f1();
+				}).show();
 	}
 
 	private void showPlaySettings() {
@@ -519,9 +519,9 @@ public class ActivityCollectBook extends AppCompatActivity
 	}
 
 	public void confirmDeleteWords() {
-		MaterialDialog.e builder = new MaterialDialog.e(this);
-		builder.A("删除生词");
-		builder.J0("取消").Z0("删除").r(new MaterialDialog.f() {
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+		builder.content("删除生词");
+		builder.negativeText("取消").positiveText("删除").callback(new MaterialDialog.ButtonCallback() {
 			@Override public void onNegative(MaterialDialog dialog) {
 				dialog.dismiss();
 			}
@@ -534,8 +534,8 @@ public class ActivityCollectBook extends AppCompatActivity
 				exitSelectionMode();
 			}
 		});
-		builder.t(true);
-		MaterialDialog dialog = builder.m();
+		builder.cancelable(true);
+		MaterialDialog dialog = builder.build();
 		dialog.show();
 	}
 

@@ -1489,7 +1489,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             return;
         }
 
-        if (!NoteBookManager.session.initialized) {
+        if (!NoteBookManager.session.dirty) {
             AppUtils.logError("recite incorrect stat finish");
             finish();
             return;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -19,7 +19,7 @@ import com.software.shell.fab.ActionButton;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.UsageStats;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.BookChangedEvent;
@@ -81,10 +81,10 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         // Built from the flags of the current mode, so the dialog opens with the saved choices
         // checked.
         Integer[] selected = getSelectedItems();
-        new MaterialDialog.e(getActivityBasement())
-                .k1("闯关题型设置")
-                .j0(getChallengeTypeItems()).Z0("确定")
-                .l0(selected, new MaterialDialog.i() {
+        new MaterialDialog.Builder(getActivityBasement())
+                .title("闯关题型设置")
+                .items(getChallengeTypeItems()).positiveText("确定")
+                .itemsCallbackMultiChoice(selected, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         // Returning true accepts every check change. Nothing is stored until the
@@ -93,7 +93,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                     }
 
                 })
-                .c().T0(new MaterialDialog.l() {
+                .alwaysCallMultiChoiceCallback().onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
@@ -108,8 +108,8 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         dialog.dismiss();
                     }
                 })
-                .t(false)
-                .f1();
+                .cancelable(false)
+                .show();
     }
 
     private void showStudySettingDialog() {
@@ -123,10 +123,10 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                 "学习一遍",
                 "学习两遍"};
 
-        new MaterialDialog.e(getActivityBasement())
-                .k1("学习强化设置")
-                .j0(studyMethrods).Z0("确定")
-                .m0(selected, new MaterialDialog.j() {
+        new MaterialDialog.Builder(getActivityBasement())
+                .title("学习强化设置")
+                .items(studyMethrods).positiveText("确定")
+                .itemsCallbackSingleChoice(selected, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         // The repeat count changes as soon as an item is chosen, with no need to
@@ -145,8 +145,8 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
 
                 })
 
-                .t(false)
-                .f1();
+                .cancelable(false)
+                .show();
     }
 
     private void initViews(View view) {
@@ -300,9 +300,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         for(int i=0;i<challengeMethods.size();++i)
             configkey=configkey+challengeMethods.get(i).toString();
 
-        UsageStats.getInstance().recordSetting("ztk_basement_challenge_setting", configkey);
+        StatTrackerHolder.getInstance().trackReachEvent("ztk_basement_challenge_setting", configkey);
 
-        UsageStats.getInstance().recordEvent("ztk_basement_challenge");
+        StatTrackerHolder.getInstance().logAppEvent("ztk_basement_challenge");
         String[] in = new String[NoteBookManager.session.books.size()];
         String[] booksToShow = NoteBookManager.session.books.toArray(in);
         NoteBook nb = NoteBookManager.getNoteBook();
@@ -321,7 +321,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         nb.AllTmpToRockAndUpdateModifiedTime();
 
         // Set before launching so other screens see that the notebook contents changed.
-        NoteBookManager.session.bookChanged = true;
+        NoteBookManager.session.dirty = true;
         int color = AppUtils.getDailyColorId();
         //跳转界面
         final Intent intent = new Intent(this.getActivity(), ActivityComplexChallenge.class);
@@ -534,7 +534,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         nb.AllTmpToRockAndUpdateModifiedTime();
         int color = AppUtils.getDailyColorId();
 
-        NoteBookManager.session.bookChanged = true;
+        NoteBookManager.session.dirty = true;
         //跳转界面
         final Intent intent = new Intent(this.getActivity(), ActivityRecite.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_LESSON", 0);
@@ -550,7 +550,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
 
         // Recorded only after a successful launch. startChallenge records its event before the
         // word check.
-        UsageStats.getInstance().recordEvent("ztk_basement_learn");
+        StatTrackerHolder.getInstance().logAppEvent("ztk_basement_learn");
 
     }
 
@@ -561,8 +561,8 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
 
     @Override
     public
-    @j0
-    View onCreateView(LayoutInflater inflater, @j0 ViewGroup container, @j0 Bundle savedInstanceState) {
+    @Nullable
+    View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View ret = inflater.inflate(R.layout.fragment_basement, container, false);
         // When there is nothing to learn, only the inflated layout is returned. No fields are
         // initialised and no click listeners are attached.

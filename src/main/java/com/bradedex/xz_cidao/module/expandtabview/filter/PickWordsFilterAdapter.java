@@ -53,14 +53,14 @@ public class PickWordsFilterAdapter implements FilterAdapter{
         // Only unlocked books are kept, so an index into this list differs from the session's book
         // index whenever an earlier book is locked.
         List<BookInfo> classes = new ArrayList<BookInfo>();
-        int class_size = NoteBookManager.session.getBookCount();// get the number of
+        int class_size = NoteBookManager.session.getLessonCount();// get the number of
 														// books
         for (int i = 0; i < class_size; ++i) {
-            if (NoteBookManager.session.isBookUnlocked(i)) {
+            if (NoteBookManager.session.isUnlocked(i)) {
                 BookInfo unlock = new BookInfo();
-                unlock.setName(NoteBookManager.session.getBookName(i));
+                unlock.setName(NoteBookManager.session.getTitle(i));
 
-                ArrayList<Integer> stages = NoteBookManager.session.getStageList(i); // stage list
+                ArrayList<Integer> stages = NoteBookManager.session.getLessonNumbers(i); // stage list
                 unlock.setPageIds(stages);
 
                 Log.i("pickwords", "getClasses unlock.getClassName" + unlock.getName());
@@ -203,7 +203,7 @@ public class PickWordsFilterAdapter implements FilterAdapter{
 							// The unit name goes into bookPath and its index into pageIndex; the
 							// stage branch later reads both back.
 							setSelection("按课选择", child, 0, position, 0);
-							listView.setLeftList(filterItemListUnit, selection.leftPosition);
+							listView.setLeftList(filterItemListUnit, selection.getLastPage());
 							listView.setRightList(filterItemListUnit.get(0).items, 0);
 						}else if(item.name.trim().contains("按课选择 - 第")){
 							

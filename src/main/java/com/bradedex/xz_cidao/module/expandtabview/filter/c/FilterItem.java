@@ -1,0 +1,11 @@
+package com.bradedex.xz_cidao.module.expandtabview.filter.c;
+
+import java.util.List;
+
+/**
+ * A first-level filter entry and its second-level choices.
+ */
+public class FilterItem {
+    public String name;
+    public List<String> items;
+}

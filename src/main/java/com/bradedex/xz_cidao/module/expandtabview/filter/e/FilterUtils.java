@@ -1,0 +1,10 @@
+package com.bradedex.xz_cidao.module.expandtabview.filter.e;
+
+import java.util.List;
+
+public class FilterUtils {
+
+    public static boolean hasItems(List<?> list) {
+        return list != null && !list.isEmpty();
+    }
+}
