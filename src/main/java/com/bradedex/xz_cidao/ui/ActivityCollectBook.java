@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -27,7 +28,7 @@ import com.software.shell.fab.ActionButton;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActivityTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NetHolder;
 import com.bradedex.xz_cidao.base.NoteBookHolder;
 import com.bradedex.xz_cidao.module.player.Player;
@@ -39,12 +40,12 @@ import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.widget.CollectWordAdapter;
 
 public class ActivityCollectBook extends AppCompatActivity
-		implements AdapterView.OnItemClickListener, View.OnClickListener, Player.PlayerListener {
+		implements AdapterView.OnItemClickListener, View.OnClickListener, Player.PlaybackListener {
 
 	private ListView listView;
 	private CollectWordAdapter wordAdapter;
 	protected boolean inSelectionMode;
-	private a.a.f.b_2 actionMode = null;
+	private ActionMode actionMode = null;
 
 	private NoteBook noteBook;
 	private boolean listEmpty = false;
@@ -91,7 +92,7 @@ public class ActivityCollectBook extends AppCompatActivity
 	@Override protected void onPause() {
 		super.onPause();
 
-		ActivityTracker.getInstance().onActivityPaused(this);
+		StatTrackerHolder.getInstance().onActivityPaused(this);
 	}
 
 	@Override protected void onResume() {
@@ -99,7 +100,7 @@ public class ActivityCollectBook extends AppCompatActivity
 
 		CiDaoApplication.setCurrentActivity(this);
 
-		ActivityTracker.getInstance().onActivityResumed(this);
+		StatTrackerHolder.getInstance().onActivityResumed(this);
 	}
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -159,7 +160,7 @@ public class ActivityCollectBook extends AppCompatActivity
 		CharSequence[] itemsList = {"1s", "2s", "3s", "4s", "5s"};
 		// Maps the interval in seconds to a list index. 2.5 gives ceil 3 minus 1, so index 2
 		// ("3s"). Values at or below 0 clamp to 0 and values above 5 clamp to 4.
-		int initIntervalIndex = (int) Math.ceil(player.getInterval()) - 1;
+		int initIntervalIndex = (int) Math.ceil(player.getPlaybackSpeed()) - 1;
 		initIntervalIndex = initIntervalIndex >= 0 ? initIntervalIndex > 4 ? 4 : initIntervalIndex : 0;
 		new MaterialDialog.Builder(this).title(R.string.play_interval).items(itemsList)
 				.itemsCallbackSingleChoice(initIntervalIndex, new MaterialDialog.ListCallbackSingleChoice() {
@@ -182,11 +183,11 @@ public class ActivityCollectBook extends AppCompatActivity
 					player.setRepeatCount(repeatTime);
 					// Confirming switches to LIST (dictation) mode before starting playback.
 					player.setPlayMode(Player.PlayMode.LIST);
-					player.play();
+					player.scheduleNext();
 				}
 			}
 		});
-		playSettings.F3(t0(), PlayWordsSettingsDialog.class.getName());
+		playSettings.show(getSupportFragmentManager(), PlayWordsSettingsDialog.class.getName());
 	}
 
 	private void setControlsEnabled(boolean enabled) {
@@ -217,11 +218,11 @@ public class ActivityCollectBook extends AppCompatActivity
 		}
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-		T0(toolbar);
-		ActionBar actionBar = L0();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.A0(buildTitle(""));
-			actionBar.Y(true);
+			actionBar.setTitle(buildTitle(""));
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		View shadow = findViewById(R.id.toolbar_shadow);
 		// Below API 21 the toolbar has no elevation shadow, so a separate shadow view is shown
@@ -263,7 +264,7 @@ public class ActivityCollectBook extends AppCompatActivity
 					emptyView.setVisibility(View.VISIBLE);
 					listEmpty = true;
 				}
-				H0();
+				invalidateOptionsMenu();
 			}
 		};
 		wordAdapter.registerDataSetObserver(listObserver);
@@ -271,7 +272,7 @@ public class ActivityCollectBook extends AppCompatActivity
 
 	private void exitSelectionMode() {
 		if(actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 	}
 
@@ -379,7 +380,7 @@ public class ActivityCollectBook extends AppCompatActivity
 		if(player == null) {
 			return;
 		}
-		if(player.isSequential()) {
+		if(player.isOrdered()) {
 			updateTitle(buildTitle("（顺序）"));
 		} else {
 			updateTitle(buildTitle("（乱序）"));
@@ -446,10 +447,10 @@ public class ActivityCollectBook extends AppCompatActivity
 		int viewId = v.getId();
 		if(viewId == R.id.playOrPauseActionButton) {
 			if(player != null) {
-				if(player.isPlaying()) {
+				if(player.isScheduled()) {
 					player.pause();
 				} else {
-					player.play();
+					player.scheduleNext();
 				}
 			}
 		} else if(viewId == R.id.playModeGroup) {
@@ -458,7 +459,7 @@ public class ActivityCollectBook extends AppCompatActivity
 			}
 		} else if(viewId == R.id.playSettingGroup) {
 			if(player != null) {
-				if(player.isPlaying() || player.isPaused()) {
+				if(player.isScheduled() || player.isPaused()) {
 					player.stop();
 				} else {
 					showPlaySettings();
@@ -486,13 +487,13 @@ public class ActivityCollectBook extends AppCompatActivity
 		}
 	}
 
-	private final class ActionModeCallback implements a.a.f.b_2.a_2 {
+	private final class ActionModeCallback implements ActionMode.Callback {
 
-		@Override public boolean a(a.a.f.b_2 mode, Menu menu) {
+		@Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
-		@Override public boolean c(a.a.f.b_2 mode, MenuItem item) {
+		@Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			if(item.getItemId() == R.id.menu_delete) {
 				confirmDeleteWords();
 				return true;
@@ -504,7 +505,7 @@ public class ActivityCollectBook extends AppCompatActivity
 		 * All selection flags and checks are reset here, so exitSelectionMode only needs to end
 		 * the action mode and this cleanup follows.
 		 */
-		@Override public void b(a.a.f.b_2 mode) {
+		@Override public void onDestroyActionMode(ActionMode mode) {
 			inSelectionMode = false;
 			wordAdapter.selectionMode = false;
 			wordAdapter.clearChecked();
@@ -512,8 +513,8 @@ public class ActivityCollectBook extends AppCompatActivity
 			setControlsEnabled(true);
 		}
 
-		@Override public boolean d(a.a.f.b_2 mode, Menu menu) {
-			mode.f().inflate(R.menu.context_word_deletion, menu);
+		@Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(R.menu.context_word_deletion, menu);
 			return true;
 		}
 	}
@@ -573,14 +574,14 @@ public class ActivityCollectBook extends AppCompatActivity
 	 * and started in LOOP mode.
 	 */
 	private void startPlayback() {
-		if(player.isPlaying()) {
+		if(player.isScheduled()) {
 			onPlayStateChanged(3);
-			onWordChanged(player.getCurrentPosition(), player.getCurrentWord());
+			onWordChanged(player.getPosition(), player.getCurrentWord());
 		} else if(player.isPaused()) {
 			onPlayStateChanged(2);
 		} else {
 			player.setNoteBookAtStart(noteBook);
-			player.setPlaying(true);
+			player.setOrdered(true);
 			player.setPlayMode(PlayMode.LOOP);
 		}
 	}
@@ -615,9 +616,9 @@ public class ActivityCollectBook extends AppCompatActivity
 	}
 
 	private void updateTitle(String title) {
-		ActionBar ab = L0();
+		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.A0(title);
+			ab.setTitle(title);
 		}
 	}
 
@@ -634,7 +635,7 @@ public class ActivityCollectBook extends AppCompatActivity
 		// The title shows the live count, e.g. "选中3词" after three checks.
 		if(actionMode != null) {
 			String string = String.format("选中%d词", wordAdapter.getCheckedCount());
-			actionMode.s(string);
+			actionMode.setTitle(string);
 		}
 	}
 
@@ -644,6 +645,6 @@ public class ActivityCollectBook extends AppCompatActivity
 		setControlsEnabled(false);
 		inSelectionMode = true;
 		wordAdapter.selectionMode = true;
-		actionMode = Y0(new ActionModeCallback());
+		actionMode = startSupportActionMode(new ActionModeCallback());
 	}
 }

@@ -51,7 +51,7 @@ import java.util.Collections;
  * It listens to Player for state, word, mode and order changes, and lets the user multi-select
  * words to copy into the NoteBookHolder notebook.
  */
-public class ActivityPlayWords extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener, Player.PlayerListener, ListSelectionAdapter.SelectionListener {
+public class ActivityPlayWords extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener, Player.PlaybackListener, ListSelectionAdapter.SelectionListener {
 
     private NoteBook noteBook;
     private Player player;
@@ -155,7 +155,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
 
         adapter = new WordListAdapter(this, listView);
         adapter.setNoteBook(noteBook);
-        adapter.selectionListener = this;
+        adapter.listener = this;
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -248,7 +248,8 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
 
             if (null != player) {
                 if (!player.isStopped()) {
-                    player.playFrom(position);
+                    player.setPosition(position);
+                    player.scheduleNext();
                 }
             }
 
@@ -305,7 +306,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
                     // While playing or paused this button stops playback, matching the stop icon
                     // set in onPlayStateChanged. Only when stopped does it open the strategy
                     // dialog.
-                    if (player.isPlaying() || player.isPaused()) {
+                    if (player.isScheduled() || player.isPaused()) {
                         player.stop();
                     } else {
                         showStrategyDialog();
@@ -315,10 +316,10 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
                 break;
             case R.id.playOrPauseActionButton:
                 if (null != player) {
-                    if (player.isPlaying()) {
+                    if (player.isScheduled()) {
                         player.pause();
                     } else {
-                        player.play();
+                        player.scheduleNext();
                     }
                 }
                 break;
@@ -331,17 +332,17 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
     private void showStrategyDialog() {
 
         PlayWordsSettingsDialog dialog = new PlayWordsSettingsDialog();
-        dialog.setSimpleStrategy(player.getGroupStrategy().isSimpleStrategy());
+        dialog.setShowRepeat(player.getGroupStrategy().isSimpleStrategy());
         dialog.setOnSettingsConfirmListener(new PlayWordsSettingsDialog.OnSettingsConfirmListener() {
             @Override
             public void onConfirm(int interval, int group) {
                 // Confirming always starts a LIST-mode run with the chosen interval and group
                 // count.
                 if (null != player) {
-                    player.setInterval(interval);
-                    player.setGroupCount(group);
+                    player.setPlaybackSpeed(interval);
+                    player.setRepeatCount(group);
                     player.setPlayMode(Player.PlayMode.LIST);
-                    player.play();
+                    player.scheduleNext();
                 }
             }
         });
@@ -395,7 +396,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
         CharSequence[] items = {"1s", "2s", "3s", "4s", "5s"};
         // Maps the interval to a list index and clamps it to 0..4. For example, 2.3 gives ceil 3,
         // then index 2 ("3s"). 0 gives -1, clamped to 0. 7 gives 6, clamped to 4.
-        int selected = (int) Math.ceil(player.getInterval()) - 1;
+        int selected = (int) Math.ceil(player.getPlaybackSpeed()) - 1;
         if (selected < 0) {
             selected = 0;
         } else if (selected > 4) {
@@ -408,7 +409,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
             @Override
             public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                 // Index back to seconds: which 2 stores 3.
-                player.setInterval(which + 1);
+                player.setPlaybackSpeed(which + 1);
                 return true;
             }
         });
@@ -680,9 +681,9 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
      */
     private void toggleWordSelection(int position) {
 
-        adapter.toggleSelection(position);
+        adapter.toggleChecked(position);
 
-        boolean hasSelected = adapter.getSelectedCount() > 0;
+        boolean hasSelected = adapter.getCheckedCount() > 0;
         if (hasSelected && actionMode == null) {
 
             startSelectionMode();
@@ -693,7 +694,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
         }
 
         if (actionMode != null) {
-            String title = String.format("选中%d词", adapter.getSelectedCount());
+            String title = String.format("选中%d词", adapter.getCheckedCount());
             actionMode.setTitle(title);
         }
     }
@@ -712,7 +713,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
             serviceBound = true;
             // player stays null until this point, which is why every use elsewhere checks for null
             // first.
-            player = ((PlayerService.PlayerBinder) binder).getPlayer();
+            player = ((PlayerService.ServiceBinder) binder).getPlayer();
             player.addListener(ActivityPlayWords.this);
             // Runs after addListener so the replayed state reaches this activity's own handlers.
             syncPlayerState();
@@ -739,9 +740,9 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
     private void syncPlayerState() {
         // If playing, both state and current word are replayed. If paused, only state is. If
         // stopped, the player gets this notebook, ordered LOOP defaults.
-        if (player.isPlaying()) {
+        if (player.isScheduled()) {
             onPlayStateChanged(3);
-            onWordChanged(player.getCurrentIndex(), player.getCurrentWord());
+            onWordChanged(player.getPosition(), player.getCurrentWord());
         } else if (player.isPaused()) {
             onPlayStateChanged(2);
         } else {
@@ -778,7 +779,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
         public void onDestroyActionMode(ActionMode mode) {
             selectionMode = false;
             adapter.selectionMode = false;
-            adapter.clearSelection();
+            adapter.clearChecked();
             actionMode = null;
 
             setControlsEnabled(true);

@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActivityRegistry;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NetHolder;
 import com.bradedex.xz_cidao.base.NoteBookHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
@@ -144,8 +144,8 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
     private void scheduleSelectedWords() {
         int[] wordsToLearn;
         if (lessonIndex <= 0) {
-            int wordsInScene = NoteBookManager.session.getWordCount(this.sceneIndex);
-            ArrayList<Integer> testedWordIds = NoteBookManager.session.getWordIds(this.sceneIndex);
+            int wordsInScene = NoteBookManager.session.getNumberCount(this.sceneIndex);
+            ArrayList<Integer> testedWordIds = NoteBookManager.session.getLessonNumbers(this.sceneIndex);
             wordsToLearn = new int[wordsInScene];
             for (int i = 0; i < wordsToLearn.length; i++) {
                 wordsToLearn[i] = testedWordIds.get(i);
@@ -316,14 +316,14 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
         super.onPause();
         // Registered only while resumed, so the registry holds this activity only between onResume
         // and onPause.
-        ActivityRegistry.getInstance().unregister(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        ActivityRegistry.getInstance().register(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
     }
 
     @Override

@@ -379,7 +379,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
     /**
      * Starting applies the book's stored order; stopping shuffles the book.
      */
-    public void setPlaying(boolean playing) {
+    public void setOrdered(boolean playing) {
         if (this.playing != playing) {
             this.playing = playing;
             if (this.playing)
@@ -582,8 +582,8 @@ public class Player implements MediaPlayer.OnCompletionListener {
         setPlayMode(PlayMode.switchToNextMode(getPlayMode()));
     }
 
-    public void togglePlaying() {
-        setPlaying(!playing);
+    public void togglePlayOrder() {
+        setOrdered(!playing);
     }
 
     /**
@@ -635,7 +635,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
         return playbackSpeed;
     }
 
-    public boolean isPlaying() { return playing; }
+    public boolean isOrdered() { return playing; }
     public PlayMode getPlayMode() { return playMode; }
     public int getPosition() { return position; }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 
 /**
  * Bound service that owns the player's lifetime: it takes the singleton on create and releases it
@@ -24,7 +24,7 @@ public class PlayerService extends Service implements Player.PlaybackListener {
         }
     }
 
-    @j0
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         return binder;

@@ -59,7 +59,7 @@ final class VoiceUrls {
                 .append(hashPath)
                 .append("v.mp3?tool=vp")
                 .append("&display_id=")
-                .append(SyncManagerHolder.getInstance().getDisplayId());
+                .append(SyncManagerHolder.getInstance().getUserId());
         String url = urlBuilder.toString();
         return Pair.create(url, text);
     }

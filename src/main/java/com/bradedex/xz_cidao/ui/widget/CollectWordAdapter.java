@@ -23,7 +23,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaView;
 import com.bradedex.xz_cidao.ui.widget.furigana.SentenceFuriganaView;
-import lib.core.app.cache.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -421,7 +421,7 @@ public class CollectWordAdapter extends ListSelectionAdapter {
             }
             
             TextPaint wordPaint = holder.wordTextView.getPaint();
-            holder.wordFuriganaView.setFuriganaText(wordPaint, rubyMarkup, -1, -1);
+            holder.wordFuriganaView.setRubyText(wordPaint, rubyMarkup, -1, -1);
             
             // 후리가나 높이에 맞춰 톤 컨테이너 위치 조정
             if (holder.wordToneContainer.getVisibility() == View.VISIBLE) {
@@ -484,10 +484,10 @@ public class CollectWordAdapter extends ListSelectionAdapter {
                         if (FuriganaUtils.isValidRubyMarkup(displaySample)) {
                             // explanationRange supplies the start and end of the highlighted span
                             // within the sentence.
-                            holder.sentenceFuriganaView.setSentenceText(sentencePaint, displaySample,
+                            holder.sentenceFuriganaView.setRubyText(sentencePaint, displaySample,
                                     explanationRange[0], explanationRange[1]);
                         } else {
-                            holder.sentenceFuriganaView.setSentenceText(sentencePaint, sampleRubyMarkup,
+                            holder.sentenceFuriganaView.setRubyText(sentencePaint, sampleRubyMarkup,
                                     explanationRange[0], explanationRange[1]);
                         }                     
                         // 후리가나 뷰 높이 가져오기

@@ -23,7 +23,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaView;
 import com.bradedex.xz_cidao.ui.widget.furigana.SentenceFuriganaView;
-import app.audio.cache.core.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -374,9 +374,9 @@ public class WordListAdapter extends ListSelectionAdapter {
 						// The simplified markup is preferred. The original markup already passed
 						// validation above and serves as the fallback.
 						if(FuriganaUtils.isValidRubyMarkup(simpleRubyMarkup)) {
-							holder.sentenceFuriganaView.setSentenceRubyText(paint, simpleRubyMarkup, range[0], range[1]);
+							holder.sentenceFuriganaView.setRubyText(paint, simpleRubyMarkup, range[0], range[1]);
 						} else {
-							holder.sentenceFuriganaView.setSentenceRubyText(paint, sentenceMarkup, range[0], range[1]);
+							holder.sentenceFuriganaView.setRubyText(paint, sentenceMarkup, range[0], range[1]);
 						}
 
 						// The label and sound icon are pushed down by the reading height so they
