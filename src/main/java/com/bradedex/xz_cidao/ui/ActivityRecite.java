@@ -41,12 +41,11 @@ import com.bradedex.voltmemomobile.PackCore.Recite;
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.AnalyticsTracker;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.ExpEncodeHolder;
 import com.bradedex.xz_cidao.base.NoteBookHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.SoundEffectPlayer;
-import com.bradedex.xz_cidao.base.VideoLessonManager;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.module.handwriting.HandWritingView;
 import com.bradedex.xz_cidao.module.handwriting.KanaRepository;
@@ -54,15 +53,15 @@ import com.bradedex.xz_cidao.tool.AnimationParser;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.CardElevationHelper;
 import com.bradedex.xz_cidao.tool.UserPrefs;
-import com.bradedex.xz_cidao.tool.network.NetworkUtils;
+import com.bradedex.xz_cidao.tool.NetworkUtils;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.ui.event.IntegerEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.SentenceFuriganaView;
 import de.greenrobot.event.EventBus;
-import lib.shared.core.media.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 import app.data.FileHelper;
-import lib.task.core.TaskManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -253,7 +252,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
     private void onHandwritingFinished()
     {
-        handwritingView.clearCanvas();
+        handwritingView.clear();
         cacheCurrentWord();
 
         // check animation answer mode
@@ -283,12 +282,12 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             NoteBookManager.getNoteBook().jBookSave();
         clearCache();
 
-        AnalyticsTracker.getInstance().logEvent("z1_learn_abort");
-        AnalyticsTracker.getInstance().stopTimer();
-        AnalyticsTracker.getInstance().logDuration("z1_learn_abort_time_cost", AnalyticsTracker.getInstance().getElapsedTime());
+        StatTrackerHolder.getInstance().logAppEvent("z1_learn_abort");
+        StatTrackerHolder.getInstance().markEndTime();
+        StatTrackerHolder.getInstance().trackLearnTimeCost("z1_learn_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
         // This is the share still left when the user aborts. Example: 3 left of 12 gives 25.
         int pro = (int)((float)(m_recite.GetDataSize()) * 1.0f / totalCount * 100.0f);
-        AnalyticsTracker.getInstance().logAbortProgress(pro);
+        StatTrackerHolder.getInstance().trackAbortWordsPercentage(pro);
 
         Intent data = new Intent();
         data.putExtra("com.bradedex.xz_cidao.VAL_LESSON", lessonIndex);
@@ -359,10 +358,10 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         // the kana book.
         if (teacherHintGroup.getVisibility() != View.VISIBLE) return;
 
-        int groupIndex = VideoLessonManager.getInstance().getGroupIndex(sceneIndex);
+        int groupIndex = BookInfoHolder.getInstance().getGoodIndexOfScene(sceneIndex);
         // The group index must lie in [0, group count). Otherwise only a toast is shown.
-        if (groupIndex >= 0 && groupIndex < VideoLessonManager.getInstance().getGroupCount()) {
-            int bookId = AppUtils.getBookId(FileHelper.getBookTitle(NoteBookManager.getNoteBook().GetBookName()));
+        if (groupIndex >= 0 && groupIndex < BookInfoHolder.getInstance().getVideoGoodCount()) {
+            int bookId = AppUtils.getBookId(FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()));
             AppUtils.logDebug(String.format("RC C VL %d %d", groupIndex, bookId));
 
             Intent intent = new Intent(this, ActivityVideoLearn.class);
@@ -494,14 +493,14 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         collectedState = isCollect;
 
         if (isCollect) {
-            collectButton.setImageDrawable(ContextCompat.h(this, R.drawable.ic_add_white_48dp));
+            collectButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_add_white_48dp));
 
             int c = getResources().getColor(R.color.zz_main_color);
             int p = getResources().getColor(R.color.fab_material_deep_orange_900);
             collectButton.setButtonColor(c);
             collectButton.setButtonColorPressed(p);
         } else {
-            collectButton.setImageDrawable(ContextCompat.h(this, R.drawable.ic_add_black_48dp_grey));
+            collectButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_add_black_48dp_grey));
 
             int c = getResources().getColor(R.color.white);
             int p = getResources().getColor(R.color.fab_white_pressed_color);
@@ -572,20 +571,20 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         if (hasText(sentenceJapanese)) {
             String sentenceFurigana = ExpEncodeHolder.lookupExplain(sentenceJapanese);
 
-            if (FuriganaUtils.hasFurigana(sentenceFurigana)) {
+            if (FuriganaUtils.isValidRubyMarkup(sentenceFurigana)) {
                 sentenceText.setVisibility(View.GONE);
                 furiganaView.setVisibility(View.VISIBLE);
 
-                String normalizedFurigana = FuriganaUtils.normalizeFurigana(sentenceFurigana);
+                String normalizedFurigana = FuriganaUtils.simplifyRubyMarkup(sentenceFurigana);
                 TextPaint paint_ = sentenceText.getPaint();
                 // startAndEnd holds the start and end of the word's range inside the sentence.
-                int[] startAndEnd = FuriganaUtils.findWordRange(currentWord, ItemAnswer, sentenceJapanese, sentenceFurigana);
+                int[] startAndEnd = FuriganaUtils.findAnnotationRange(currentWord, ItemAnswer, sentenceJapanese, sentenceFurigana);
                 // The normalized furigana is used only if it still has readings. Otherwise the raw
                 // string is passed.
-                if (FuriganaUtils.hasFurigana(normalizedFurigana))
-                    furiganaView.setFuriganaText(paint_, normalizedFurigana, startAndEnd[0], startAndEnd[1]);
+                if (FuriganaUtils.isValidRubyMarkup(normalizedFurigana))
+                    furiganaView.setRubyText(paint_, normalizedFurigana, startAndEnd[0], startAndEnd[1]);
                 else
-                    furiganaView.setFuriganaText(paint_, sentenceFurigana, startAndEnd[0], startAndEnd[1]);
+                    furiganaView.setRubyText(paint_, sentenceFurigana, startAndEnd[0], startAndEnd[1]);
 
                 // The sentence label is pushed down by the furigana height plus its own descent,
                 // so it clears the readings drawn above the text.
@@ -631,15 +630,15 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             // If the kana has no handwriting data or fails to load, the word falls back to the
             // read-only layout.
             String kana = AppUtils.extractKana(m_recite.RightWordGet());
-            KanaRepository.KanaInfo info = KanaRepository.getInstance().findKana(kana);
+            KanaRepository.KanaInfo info = KanaRepository.getInstance().find(kana);
             cacheCurrentWord();
 
             // MUST reset canvas for new word
-            handwritingView.clearCanvas();
+            handwritingView.clear();
 
             if (info != null && handwritingView.loadKana(info)) {
                 // load animation
-                if (handwritingView.hasKanaAnimation()) {
+                if (handwritingView.hasKana()) {
                     m_animMngr = AnimationParser.getInstance();
                     if (m_animMngr.isLoaded(handwritingView.getKanaLottieViewIdId()) || m_animMngr.parse(handwritingView.getKanaLottieViewIdId())) {
                         handwritingBackgroundView.setRepeatMode(ValueAnimator.RESTART);
@@ -662,7 +661,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                         } else if (m_recite.GetDataSize() % 3 == 2) {
                             playAnimationFrames(-1);   // show full animation
                         } else {
-                            handwritingBackgroundView.setImageDrawable(ContextCompat.h(this, R.drawable.ic_cross_dotted_line));
+                            handwritingBackgroundView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cross_dotted_line));
                             // While the cross image is showing, the view holds no animation. The
                             // collect-button path and the CardData path reload it before playing
                             // the answer.
@@ -812,14 +811,14 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 firstChoiceTag.setVisibility(View.INVISIBLE);
                 secondChoiceTag.setVisibility(View.INVISIBLE);
                 firstMark .setVisibility(View.VISIBLE);
-                firstMark.setImageDrawable(ContextCompat.h(this, R.drawable.ic_done_red_48dp));
+                firstMark.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done_red_48dp));
                 AppUtils.setTextLocale(firstExplanation, Locale.JAPANESE);
                 firstExplanation.setText(kanjiText_);
             } else {
                 firstChoiceTag.setVisibility(View.INVISIBLE);
                 secondChoiceTag.setVisibility(View.INVISIBLE);
                 secondMark.setVisibility(View.VISIBLE);
-                secondMark.setImageDrawable(ContextCompat.h(this, R.drawable.ic_done_red_48dp));
+                secondMark.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done_red_48dp));
                 AppUtils.setTextLocale(secondExplanation, Locale.JAPANESE);
                 secondExplanation.setText(kanjiText_);
             }
@@ -827,13 +826,13 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             if (firstChoiceIsRight) {
                 secondChoiceTag.setVisibility(View.INVISIBLE);
                 secondMark.setVisibility(View.VISIBLE);
-                secondMark.setImageDrawable(ContextCompat.h(this, R.drawable.ic_clear_red_48dp));
+                secondMark.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_clear_red_48dp));
                 AppUtils.setTextLocale(firstExplanation, Locale.JAPANESE);
                 firstExplanation.setText(kanjiText_);
             } else {
                 firstChoiceTag.setVisibility(View.INVISIBLE);
                 firstMark.setVisibility(View.VISIBLE);
-                firstMark.setImageDrawable(ContextCompat.h(this, R.drawable.ic_clear_red_48dp));
+                firstMark.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_clear_red_48dp));
                 AppUtils.setTextLocale(secondExplanation, Locale.JAPANESE);
                 secondExplanation.setText(kanjiText_);
             }
@@ -878,7 +877,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             if (isKana) {
                 cacheCurrentWord();
             } else {
-                SoundEffectPlayer.getInstance().play(1);
+                SoundEffectPlayerHolder.getInstance().playSound(1);
             }
         }
         else {
@@ -1126,7 +1125,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         sentenceText.setText("");
         sentenceTranslationText.setText("");
 
-        String bookName = FileHelper.getBookTitle(NoteBookManager.getNoteBook().GetBookName());
+        String bookName = FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName());
         boolean hasChinese = false;
         if (bookName.equals("日语五十音")) {
             hasChinese = true;
@@ -1236,7 +1235,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 overridePendingTransition(0,0);
             }
         });
-        ani.setInterpolator(new a.o.b.a.c_2());
+        ani.setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator());
         ani.setDuration(duration);
         ani.start();
     }
@@ -1319,15 +1318,15 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         if (NoteBookManager.getNoteBook().IfChanged())
             NoteBookManager.getNoteBook().jBookSave();
 
-        AnalyticsTracker.getInstance().logEvent("z1_learn_finish");
-        AnalyticsTracker.getInstance().stopTimer();
-        AnalyticsTracker.getInstance().logDuration("z1_learn_finish_time_cost", AnalyticsTracker.getInstance().getElapsedTime());
+        StatTrackerHolder.getInstance().logAppEvent("z1_learn_finish");
+        StatTrackerHolder.getInstance().markEndTime();
+        StatTrackerHolder.getInstance().trackLearnTimeCost("z1_learn_finish_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
 
-        AnalyticsTracker.getInstance().logTaskEvent("ztk_learn_finish");
-        AnalyticsTracker.getInstance().flushEvents();
+        StatTrackerHolder.getInstance().trackUserGroup("ztk_learn_finish");
+        StatTrackerHolder.getInstance().clearLessonCounter(lessonIndex);
 
-        String bookName = FileHelper.getBookTitle(NoteBookManager.getNoteBook().GetBookName());
-        AnalyticsTracker.getInstance().logLessonFinished(bookName, sceneIndex, lessonIndex);
+        String bookName = FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName());
+        StatTrackerHolder.getInstance().saveLessonStats(bookName, sceneIndex, lessonIndex);
 
         QuestSyncClient.giveUpLocalQuest(2002);
 
@@ -1526,7 +1525,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         m_lib.Initial();
         // Kana mode is chosen by the book title. The same title check in bindViews changes the
         // prompt labels, and handwriting is offered only for this book.
-        isKana = FileHelper.getBookTitle(NoteBookManager.getNoteBook().GetBookName()).equals("日语五十音");
+        isKana = FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()).equals("日语五十音");
         hasHandwriting = isKana;
 
         if (m_recite != null)
@@ -1595,15 +1594,15 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         reciteFinished = false;
         startRecite();
 
-        AnalyticsTracker.getInstance().logFirstEvent("z1_first_learn");
-        AnalyticsTracker.getInstance().logEventWithLabel("z3_reach_learn", "");
-        AnalyticsTracker.getInstance().logNewUserEvent("z4_newuser_reach_learn", "");
-        AnalyticsTracker.getInstance().logEvent("z1_learn_start");
-        AnalyticsTracker.getInstance().startTimer();
+        StatTrackerHolder.getInstance().markFirstTimeEvent("z1_first_learn");
+        StatTrackerHolder.getInstance().trackReachEvent("z3_reach_learn", "");
+        StatTrackerHolder.getInstance().trackNewUserEvent("z4_newuser_reach_learn", "");
+        StatTrackerHolder.getInstance().logAppEvent("z1_learn_start");
+        StatTrackerHolder.getInstance().markStartTime();
         EventBus.getDefault().register(this);
 
         AppUtils.logInfo(String.format("Learn Bookname %s, Lesson %d, Mode %d",
-                FileHelper.getBookTitle(NoteBookManager.getNoteBook().GetBookName()), lessonIndex, reciteMode));
+                FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()), lessonIndex, reciteMode));
 
         if (!UserPrefs.isUserHint("hint_stage_learn")) {
             UserPrefs.setUserHint(true, "hint_stage_learn");
@@ -1622,7 +1621,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         // ChooseWrong on a disposed Recite after the activity is gone.
         if (m_hdl != null)
             m_hdl.removeCallbacksAndMessages(null);
-        TaskManager.getInstance().stopAll();
+        AppCacheManager.getInstance().stopAll();
         // The cache is cleared here and in onPause only on an abnormal exit. The normal finish
         // paths clear it themselves before setting exitingNormally.
         if (!exitingNormally)
@@ -1659,7 +1658,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 }
             }, 500);
         } else {
-            SoundEffectPlayer.getInstance().play(2);
+            SoundEffectPlayerHolder.getInstance().playSound(2);
             transitioning = true;
             m_hdl.postDelayed(new Runnable() {
                 @Override
@@ -1716,7 +1715,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
     {
         super.onPause();
 
-        AnalyticsTracker.getInstance().onActivityPause(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
 
         if (!exitingNormally)
             clearCache();
@@ -1727,7 +1726,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
     {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        AnalyticsTracker.getInstance().onActivityResume(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
     }
 
 }
