@@ -373,4 +373,14 @@ public class LessonProgress {
     // ---- p3 ----
     /** Lesson names picked for self-chosen review (ActivityPickWords); FragmentBasement reviews their words. */
     public ArrayList<String> books = new ArrayList<>();
+
+    /** Rebinds the session to a newly opened book (ActivityChooseBook, AppUtils.switchNotebook). */
+    public void bind(NoteBook book) {
+        loadFrom(book);
+    }
+
+    /** The tone library of the bound book, "" when it has none. */
+    public String getToneLibPath() {
+        return com.bradedex.xz_cidao.tool.AppUtils.getToneLibFile(getBookName());
+    }
 }

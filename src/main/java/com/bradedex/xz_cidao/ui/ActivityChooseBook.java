@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.manager.ListenerRegistry;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -136,7 +136,7 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 				.setSpan(1)
 				.setSelectable(false)
 				.setLabel("");
-		// The index -1 never reaches a book lookup, because bindItemWithExtras returns early for
+		// The index -1 never reaches a book lookup, because bindItemData returns early for
 		// TYPE_HINT.
 		hintRow.addIndex(-1);
 		section.addRow(hintRow);
@@ -330,13 +330,13 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ListenerRegistry.getInstance().unregisterListener(this);
+		StatTrackerHolder.getInstance().onActivityPaused(this);
 	}
 	//---------------------------------------------------------------------------------------------
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ListenerRegistry.getInstance().registerListener(this);
+		StatTrackerHolder.getInstance().onActivityResumed(this);
 		CiDaoApplication.setCurrentActivity(this);
 	}
 	//---------------------------------------------------------------------------------------------
@@ -369,7 +369,7 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 	}
 
 	@Override
-	public void bindItemWithExtras(Context context, View itemView, int viewType, int itemWidth, int index, Object label) {
+	public void bindItemData(Context context, View itemView, int viewType, int itemWidth, int index, Object label) {
 		if (viewType == TYPE_HINT) {
 			TextView title = (TextView) itemView.findViewById(R.id.choose_notebook_title);
 			AppUtils.setTextLocaleSafe(title, Locale.JAPANESE);
@@ -472,7 +472,7 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 		boolean needFinish = false;
 
 		//Check download
-		if(bFinish && !SyncManagerHolder.getInstance().isLoggedIn()
+		if(bFinish && !SyncManagerHolder.getInstance().IsLogin()
 				&& !bookManager.isDownloaded(idx, 1) && FileHelper.checkPermission(this)) {
 			//Lazy offline audio
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
@@ -523,13 +523,13 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 				NoteBookManager.session.bind(NoteBookManager.getNoteBook());
 
 				//NOTE: always update book id in toneLib
-				NoteBookManager.getToneLib().openToneLib(NoteBookManager.session.getKey());
+				NoteBookManager.getToneLib().openToneLib(NoteBookManager.session.getToneLibPath());
 
 				// Stored as a base name, the same form the mode 1 preselection in onCreate
 				// compares against.
 				UserPrefs.setLastNotebookName(FileHelper.getBaseName(name));
 				// Set after the session is rebound, so the id comes from the new book.
-				SyncManagerHolder.getInstance().setBookId(NoteBookManager.session.getKey());
+				SyncManagerHolder.getInstance().setCurrentToneLib(NoteBookManager.session.getToneLibPath());
 
 				EventBus.getDefault().post(new Events.BookOpenedEvent());
 				EventBus.getDefault().post(new Events.BookChangedEvent());
