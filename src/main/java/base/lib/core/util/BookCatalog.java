@@ -92,4 +92,52 @@ public class BookCatalog {
     public String getName(int index) {
         return entries.get(index).name;
     }
+
+    // ---- p3 ----
+    // ActivityChooseBook's calls: the installed books of one type (default "Book"). The catalog
+    // holds no descriptions and offers no offline voice packs, so each book counts as having them.
+    private String type = "Book";
+
+    public void load() {
+        loadInstalled();
+    }
+
+    public void filter() {
+        filterByType(type);
+    }
+
+    /** Positions are the indexes of the sorted, filtered list; nothing more to build. */
+    public void index() {
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public int getCount() {
+        return size();
+    }
+
+    public String getDescription(int index) {
+        return "";
+    }
+
+    public boolean isDownloaded(int index, int kind) {
+        return true;
+    }
+
+    public void markPending(int index) {
+    }
+
+    public String getOfflineName(int index, int kind) {
+        return getName(index);
+    }
+
+    public String getOfflineSize(int index, int kind) {
+        return "";
+    }
+
+    public String getOfflineUrl(int index, int kind) {
+        return "";
+    }
 }
