@@ -369,4 +369,18 @@ public class LessonProgress {
         NoteBookManager.getNoteBook().jBookSave();
         QuestSyncClient.giveUpLocalQuest(2000);
     }
+
+    // ---- p3 ----
+    /** Lesson names picked for self-chosen review (ActivityPickWords); FragmentBasement reviews their words. */
+    public ArrayList<String> books = new ArrayList<>();
+
+    /** Rebinds the session to a newly opened book (ActivityChooseBook, AppUtils.switchNotebook). */
+    public void bind(NoteBook book) {
+        loadFrom(book);
+    }
+
+    /** The tone library of the bound book, "" when it has none. */
+    public String getToneLibPath() {
+        return com.bradedex.xz_cidao.tool.AppUtils.getToneLibFile(getBookName());
+    }
 }

@@ -20,7 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.manager.ListenerRegistry;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -95,8 +95,8 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 	private void showRepairDialog(String msg){
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-		builder.A(msg);
-		builder.J0("退出").Z0("尝试修复").callback(new MaterialDialog.ButtonCallback() {
+		builder.content(msg);
+		builder.negativeText("退出").positiveText("尝试修复").callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog dialog) {
 				dialog.dismiss();
@@ -112,9 +112,9 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 				dialog.dismiss();
 			}
 		});
-		builder.t(false);
+		builder.cancelable(false);
 
-		MaterialDialog dialog = builder.m();
+		MaterialDialog dialog = builder.build();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -136,7 +136,7 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 				.setSpan(1)
 				.setSelectable(false)
 				.setLabel("");
-		// The index -1 never reaches a book lookup, because bindItemWithExtras returns early for
+		// The index -1 never reaches a book lookup, because bindItemData returns early for
 		// TYPE_HINT.
 		hintRow.addIndex(-1);
 		section.addRow(hintRow);
@@ -330,13 +330,13 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ListenerRegistry.getInstance().unregisterListener(this);
+		StatTrackerHolder.getInstance().onActivityPaused(this);
 	}
 	//---------------------------------------------------------------------------------------------
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ListenerRegistry.getInstance().registerListener(this);
+		StatTrackerHolder.getInstance().onActivityResumed(this);
 		CiDaoApplication.setCurrentActivity(this);
 	}
 	//---------------------------------------------------------------------------------------------
@@ -369,7 +369,7 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 	}
 
 	@Override
-	public void bindItemWithExtras(Context context, View itemView, int viewType, int itemWidth, int index, Object label) {
+	public void bindItemData(Context context, View itemView, int viewType, int itemWidth, int index, Object label) {
 		if (viewType == TYPE_HINT) {
 			TextView title = (TextView) itemView.findViewById(R.id.choose_notebook_title);
 			AppUtils.setTextLocaleSafe(title, Locale.JAPANESE);
@@ -472,7 +472,7 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 		boolean needFinish = false;
 
 		//Check download
-		if(bFinish && !SyncManagerHolder.getInstance().isLoggedIn()
+		if(bFinish && !SyncManagerHolder.getInstance().IsLogin()
 				&& !bookManager.isDownloaded(idx, 1) && FileHelper.checkPermission(this)) {
 			//Lazy offline audio
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
@@ -483,8 +483,8 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 			String text = "下载离线语音可离线使用，需下载" + name;
 			// The size is shown in parentheses only when it is non-empty.
 			if(!TextUtils.isEmpty(size))text = String.format("下载离线语音可离线使用，需下载%s（%s）", name, size);
-			builder.A(text);
-			builder.J0("立即下载").Z0("回头再说").callback(new MaterialDialog.ButtonCallback() {
+			builder.content(text);
+			builder.negativeText("立即下载").positiveText("回头再说").callback(new MaterialDialog.ButtonCallback() {
 				@Override
 				public void onNegative(MaterialDialog dialog) {
 					dialog.dismiss();
@@ -497,8 +497,8 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 					finish();
 				}
 			});
-			builder.t(true);
-			MaterialDialog dialog = builder.m();
+			builder.cancelable(true);
+			MaterialDialog dialog = builder.build();
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -523,13 +523,13 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 				NoteBookManager.session.bind(NoteBookManager.getNoteBook());
 
 				//NOTE: always update book id in toneLib
-				NoteBookManager.getToneLib().openToneLib(NoteBookManager.session.getKey());
+				NoteBookManager.getToneLib().openToneLib(NoteBookManager.session.getToneLibPath());
 
 				// Stored as a base name, the same form the mode 1 preselection in onCreate
 				// compares against.
 				UserPrefs.setLastNotebookName(FileHelper.getBaseName(name));
 				// Set after the session is rebound, so the id comes from the new book.
-				SyncManagerHolder.getInstance().setBookId(NoteBookManager.session.getKey());
+				SyncManagerHolder.getInstance().setCurrentToneLib(NoteBookManager.session.getToneLibPath());
 
 				EventBus.getDefault().post(new Events.BookOpenedEvent());
 				EventBus.getDefault().post(new Events.BookChangedEvent());
