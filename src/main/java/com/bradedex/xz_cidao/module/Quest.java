@@ -364,11 +364,11 @@ public class Quest {
         return presetClassVersion;
     }
 
-    public String getPushTimeInfo() {
+    public String getActivePeriod() {
         return pushTimeInfo;
     }
 
-    public JSONObject getPushData() {
+    public JSONObject getActivityJson() {
         return pushData;
     }
 
@@ -387,7 +387,7 @@ public class Quest {
     /**
      * Persisted immediately, so compareVersion reflects it across restarts.
      */
-    public void setAppVersion(int version) {
+    public void setVersionCode(int version) {
         appVersion = version;
         UserPrefs.setQuestValueQuestVersionCode(this.questId, appVersion);
     }
@@ -426,17 +426,17 @@ public class Quest {
     }
 
     /**
-     * The values are persisted before the fields change. refreshCurrentDay then reloads the day
+     * The values are persisted before the fields change. loadDailyContent then reloads the day
      * item for the new currentDay, which for special quests means reparsing it from UserPrefs.
      */
-    public void updateQuestState(int questDay, int gainPoint, int questDeadlineTime, int questOpenTime, int questStartTime) {
+    public void updateProgress(int questDay, int gainPoint, int questDeadlineTime, int questOpenTime, int questStartTime) {
         saveQuestState(this.questId, questDay, gainPoint, questDeadlineTime, questOpenTime, questStartTime);
         this.currentDay = questDay;
         this.points = gainPoint;
         this.expireTime = questDeadlineTime;
         this.dayEndTime = questOpenTime;
         this.startTime = questStartTime;
-        refreshCurrentDay();
+        loadDailyContent();
     }
 
     private void saveRewardRecord(ArrayList<Integer> cnt) {
@@ -465,7 +465,7 @@ public class Quest {
         return dayEndTime;
     }
 
-    public void setPoints(int points) {
+    public void setGainPoint(int points) {
         this.points = points;
         UserPrefs.setQuestValueQuestGainPoint(this.questId, points);
     }
@@ -1079,7 +1079,7 @@ public class Quest {
     }
 
     public int getLessonNo(int stepIndex) {
-        return getLessonNoAt(currentDay, stepIndex);
+        return getDialogLessonNo(currentDay, stepIndex);
     }
 
     public JSONObject getLessonList(int stepIndex) {
@@ -1092,7 +1092,7 @@ public class Quest {
         return null;
     }
 
-    public int getLessonNoAt(int day, int stepIndex) {
+    public int getDialogLessonNo(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1132,7 +1132,7 @@ public class Quest {
         return 0;
     }
 
-    public int getGoodIdAt(int day, int stepIndex) {
+    public int getCourseGoodId(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getInt("good_id");
@@ -1171,7 +1171,7 @@ public class Quest {
         return "";
     }
 
-    public String getMsgAt(int day, int stepIndex) {
+    public String getInfoText(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getString("msg");
@@ -1181,7 +1181,7 @@ public class Quest {
         return "";
     }
 
-    public String getSaleMsg(int stepIndex) {
+    public String getSaleContent(int stepIndex) {
         try {
             StepItem item = getStepItem(stepIndex);
             return item.config.getString("sale_msg");
@@ -1190,7 +1190,7 @@ public class Quest {
         return "";
     }
 
-    public String getSaleMsgAt(int day, int stepIndex) {
+    public String getCoursePromoText(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getString("sale_msg");
@@ -1238,7 +1238,7 @@ public class Quest {
         return item.config.optString("require");
     }
 
-    public String getRequireAt(int day, int stepIndex) {
+    public String getRequireConfig(int day, int stepIndex) {
         StepItem item = getStepItemAt(day, stepIndex);
         return item.config.optString("require");
     }
@@ -1281,7 +1281,7 @@ public class Quest {
         return item.config.optString("submit_require");
     }
 
-    public String getSubmitRequireAt(int day, int stepIndex) {
+    public String getQuestionSubmitRequire(int day, int stepIndex) {
         StepItem item = getStepItemAt(day, stepIndex);
         return item.config.optString("submit_require");
     }
@@ -1291,7 +1291,7 @@ public class Quest {
         return item.config.optInt("repeat");
     }
 
-    public int getRepeatAt(int day, int stepIndex) {
+    public int getHandwritingRepeatCount(int day, int stepIndex) {
         StepItem item = getStepItemAt(day, stepIndex);
         return item.config.optInt("repeat");
     }
@@ -1337,10 +1337,10 @@ public class Quest {
     }
 
     public ArrayList<String> getVdataNames(int stepIndex) {
-        return getVdataNamesAt(currentDay, stepIndex);
+        return getVdataTitles(currentDay, stepIndex);
     }
 
-    public ArrayList<String> getVdataNamesAt(int day, int stepIndex) {
+    public ArrayList<String> getVdataTitles(int day, int stepIndex) {
         try {
             ArrayList<String> namesList = new ArrayList<String>();
             StepItem item = getStepItemAt(day, stepIndex);
@@ -1421,10 +1421,10 @@ public class Quest {
     }
 
     public String getTitleCurrent(int stepIndex) {
-        return getTitleAt(currentDay, stepIndex);
+        return getTalkTitle(currentDay, stepIndex);
     }
 
-    public String getTitleAt(int day, int stepIndex) {
+    public String getTalkTitle(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1451,10 +1451,10 @@ public class Quest {
     }
 
     public String getTalkTypeCurrent(int stepIndex) {
-        return getTalkTypeAt(currentDay, stepIndex);
+        return getContentType(currentDay, stepIndex);
     }
 
-    public String getTalkTypeAt(int day, int stepIndex) {
+    public String getContentType(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1496,10 +1496,10 @@ public class Quest {
     }
 
     public String getThemeCurrent(int stepIndex) {
-        return getThemeAt(currentDay, stepIndex);
+        return getTalkRoomTheme(currentDay, stepIndex);
     }
 
-    public String getThemeAt(int day, int stepIndex) {
+    public String getTalkRoomTheme(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1511,10 +1511,10 @@ public class Quest {
     }
 
     public String getTalkGroupTagCurrent(int stepIndex) {
-        return getTalkGroupTagAt(currentDay, stepIndex);
+        return getTalkGroupTag(currentDay, stepIndex);
     }
 
-    public String getTalkGroupTagAt(int day, int stepIndex) {
+    public String getTalkGroupTag(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -1591,7 +1591,7 @@ public class Quest {
         return 0;
     }
 
-    public int getChallengeModeAt(int day, int stepIndex) {
+    public int getWordsMode(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getInt("challenge_mode");
@@ -1617,7 +1617,7 @@ public class Quest {
         return null;
     }
 
-    public ArrayList<Integer> getChallengeMethodsAt(int day, int stepIndex) {
+    public ArrayList<Integer> getMethodList(int day, int stepIndex) {
         try {
             ArrayList<Integer> lessonIds = new ArrayList<Integer>();
             StepItem item = getStepItemAt(day, stepIndex);
@@ -1642,7 +1642,7 @@ public class Quest {
         return "";
     }
 
-    public String getListBaseAt(int day, int stepIndex) {
+    public String getWordListName(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return item.config.getString("list_base");
@@ -1667,7 +1667,7 @@ public class Quest {
         return null;
     }
 
-    public ArrayList<Integer> getListIdsAt(int day, int stepIndex) {
+    public ArrayList<Integer> getWordIds(int day, int stepIndex) {
         try {
             ArrayList<Integer> lessonIds = new ArrayList<Integer>();
             StepItem item = getStepItemAt(day, stepIndex);
@@ -1684,10 +1684,10 @@ public class Quest {
     }
 
     public int getRecordAverageLength(int stepIndex) {
-        return getRecordAverageLengthAt(currentDay, stepIndex);
+        return getAverageRecordLength(currentDay, stepIndex);
     }
 
-    public int getRecordAverageLengthAt(int day, int stepIndex) {
+    public int getAverageRecordLength(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             JSONObject talkRoomObj = item.config.getJSONObject("talk_room");
@@ -2041,14 +2041,14 @@ public class Quest {
     }
 
     public void resetAll() {
-        resetAllStates();
+        resetTodayProgress();
         resetCompleted();
     }
 
     /**
      * Only the first five step slots are cleared, and each call is persisted through setDayState.
      */
-    protected void resetAllStates() {
+    protected void resetTodayProgress() {
         setDayState(0, STATUS_NONE);
         setDayState(1, STATUS_NONE);
         setDayState(2, STATUS_NONE);
@@ -2153,7 +2153,7 @@ public class Quest {
     protected void addPoints(int stepIndex) {
         int pointGain = getDayPoints(stepIndex);
         points += pointGain;
-        setPoints(points);
+        setGainPoint(points);
     }
 
     public ArrayList<VideoItem> buildVideoList(int id, String name) {
@@ -2218,7 +2218,7 @@ public class Quest {
         return playList;
     }
 
-    public VideoPlayList buildPlaylistAt(int day, int stepIndex, int playModel) {
+    public VideoPlayList getVideoPlayList(int day, int stepIndex, int playModel) {
         int type = getStepTypeAt(day, stepIndex);
 
         ArrayList<VideoItem> videoList = new ArrayList<VideoItem>();
@@ -2231,7 +2231,7 @@ public class Quest {
                 || type == STEP_TYPE_VOICE_TALK_ROOM
                 || type == STEP_TYPE_RES_VIDEO_LIST
                 || type == STEP_TYPE_QUESTION_GAIN_VIDEO_LIST) {
-            videoList = buildVideoListFromIds(getVdataIdsAt(day, stepIndex), getVdataNamesAt(day, stepIndex));
+            videoList = buildVideoListFromIds(getVdataIdsAt(day, stepIndex), getVdataTitles(day, stepIndex));
         }
 
         // Unlike buildPlaylist, the title here is fixed.
@@ -2240,7 +2240,7 @@ public class Quest {
         return playList;
     }
 
-    public QuestionList getQuestionsAt(int day, int stepIndex) {
+    public QuestionList getQuestionList(int day, int stepIndex) {
         try {
             StepItem item = getStepItemAt(day, stepIndex);
             return new QuestionList(item.config.getJSONArray("question"));
@@ -2287,10 +2287,10 @@ public class Quest {
             this.questId = questId;
             this.title = title;
 
-            // loadState must come before refreshCurrentDay, because refreshCurrentDay picks the
+            // loadState must come before loadDailyContent, because loadDailyContent picks the
             // day item by the currentDay that loadState reads back.
             this.loadState();
-            refreshCurrentDay();
+            loadDailyContent();
 
             return true;
         } catch (JSONException e) {
@@ -2335,13 +2335,13 @@ public class Quest {
 
         String jsonString = UserPrefs.getClassInfo(planId);
         if (!TextUtils.isEmpty(jsonString)) {
-            // loadQuestJson must run first: it sets presetClassVersion, which the step lookup on
+            // parseClassInfo must run first: it sets presetClassVersion, which the step lookup on
             // the next line uses as part of its key.
-            loadQuestJson(jsonString);
+            parseClassInfo(jsonString);
 
             jsonString = UserPrefs.getPresetClassStep(planId, dayNo, presetClassVersion);
             if (!TextUtils.isEmpty(jsonString)) {
-                this.loadDayFromJson(dayNo, jsonString);
+                this.parsePresetClassStep(dayNo, jsonString);
             }
         }
 
@@ -2362,7 +2362,7 @@ public class Quest {
      * daily_list_size and preset_class_version_code) are required; push_info is optional and
      * resets both push fields when absent.
      */
-    public boolean loadQuestJson(String resId) {
+    public boolean parseClassInfo(String resId) {
         try {
             JSONObject root = new JSONObject(resId);
             int classId = root.getInt("class_id");
@@ -2481,7 +2481,7 @@ public class Quest {
         this.rewardRecord = UserPrefs.getQuestMoveDayCnt(this.questId);
     }
 
-    public void refreshCurrentDay() {
+    public void loadDailyContent() {
         if(!isSpecialQuest(this.questId)) {
             if(currentDay < days.size()) {
                 this.currentDayItem = days.get(currentDay);
@@ -2495,7 +2495,7 @@ public class Quest {
             String jsonString = UserPrefs.getPresetClassStep(this.questId, this.currentDay, this.presetClassVersion);
             this.currentDayItem = null;
             if (!TextUtils.isEmpty(jsonString)) {
-                this.loadDayFromJson(this.currentDay, jsonString);
+                this.parsePresetClassStep(this.currentDay, jsonString);
             }
         }
     }
@@ -2505,7 +2505,7 @@ public class Quest {
      * parsed day, the deadline is 30 days ahead, and the day end and start are set to 24 hours
      * ago.
      */
-    public void resetDayTime() {
+    public void markFinished() {
         long unixTimestamp = System.currentTimeMillis();
         int now = (int) (unixTimestamp / 1000);
         int deadline = now + 30 * 3600 * 24;
@@ -2534,7 +2534,7 @@ public class Quest {
      * This loads the day as the current one and also moves currentDay to dayNo. Fields are set
      * only after every step parses, so a failure leaves the previous day in place.
      */
-    public boolean loadDayFromJson(int dayNo, String jsonString) {
+    public boolean parsePresetClassStep(int dayNo, String jsonString) {
         try {
             JSONObject root = new JSONObject(jsonString);
 
@@ -2562,7 +2562,7 @@ public class Quest {
     }
 
     /**
-     * Same parsing as loadDayFromJson, but the result goes only to pendingDay and pendingDayItem.
+     * Same parsing as parsePresetClassStep, but the result goes only to pendingDay and pendingDayItem.
      * Looking at another day therefore never moves currentDay.
      */
     public boolean loadDayJson(int dayNo, String jsonString) {
