@@ -34,8 +34,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
         boolean res = false;
         // Stored before the early returns so onPostExecute always sees the task type.
         taskType = params[0];
-        // Without a logged-in account nothing is claimed; onPostExecute then computes the reward here.
-        if (SyncManagerHolder.getInstance().isPointZero()) {
+        // When already initialised, nothing is loaded and onPostExecute takes the isInit branch.
+        if (SyncManagerHolder.getInstance().isInit()) {
             return true;
         }
         if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())){
@@ -47,57 +47,57 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
             case 0:
                 // One-element arrays carry the loaded count back out of the load calls.
                 int[] gCountArray = new int[1];
-                res = SyncManagerHolder.getInstance().claimShareReward(gCountArray);
+                res = SyncManagerHolder.getInstance().loadPoolData(gCountArray);
                 if (!res && ErrorState.getErrorCode() == 2) {
-                    res = SyncManagerHolder.getInstance().claimShareReward(gCountArray);
+                    res = SyncManagerHolder.getInstance().loadPoolData(gCountArray);
                 }
                 resultValue = gCountArray[0];
                 break;
             case 1: // Load Group
                 { int[] count = new int[1];
-                    res = SyncManagerHolder.getInstance().claimStarReward(groupId, groupIndex, count);
+                    res = SyncManagerHolder.getInstance().loadGroupData(groupId, groupIndex, count);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().claimStarReward(groupId, groupIndex, count);
+                        res = SyncManagerHolder.getInstance().loadGroupData(groupId, groupIndex, count);
                     }
                     resultValue = count[0];
                     break; }
             case 2:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().claimMetalReward(rangeStart, rangeEnd, array);
+                    res = SyncManagerHolder.getInstance().loadRangeData(rangeStart, rangeEnd, array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().claimMetalReward(rangeStart, rangeEnd, array);
+                        res = SyncManagerHolder.getInstance().loadRangeData(rangeStart, rangeEnd, array);
                     }
                     resultValue = array[0];
                     break; }
             case 3:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().claimDailyCheck(array);
+                    res = SyncManagerHolder.getInstance().loadRecentData(array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().claimDailyCheck(array);
+                        res = SyncManagerHolder.getInstance().loadRecentData(array);
                     }
                     resultValue = array[0];
                     break; }
             case 4:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().claimStarAndMetalReward(groupId, groupIndex, rangeStart, rangeEnd, array);
+                    res = SyncManagerHolder.getInstance().loadCourseData(groupId, groupIndex, rangeStart, rangeEnd, array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().claimStarAndMetalReward(groupId, groupIndex, rangeStart, rangeEnd, array);
+                        res = SyncManagerHolder.getInstance().loadCourseData(groupId, groupIndex, rangeStart, rangeEnd, array);
                     }
                     resultValue = array[0];
                     break; }
             case 5:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().claimDailyKeep(array);
+                    res = SyncManagerHolder.getInstance().loadCustomData(array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().claimDailyKeep(array);
+                        res = SyncManagerHolder.getInstance().loadCustomData(array);
                     }
                     resultValue = array[0];
                     break; }
             case 6:
                 { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().claimShareReward(array);
+                    res = SyncManagerHolder.getInstance().loadFavoriteData(array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().claimShareReward(array);
+                        res = SyncManagerHolder.getInstance().loadFavoriteData(array);
                     }
                     resultValue = array[0];
                     break; }
@@ -109,20 +109,21 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                         return res;
                     }
                     queryArg = params[1];
-                    res = SyncManagerHolder.getInstance().claimMissionReward(queryArg, array);
+                    res = SyncManagerHolder.getInstance().loadQueryData(queryArg, array);
                     if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().claimMissionReward(queryArg, array);
+                        res = SyncManagerHolder.getInstance().loadQueryData(queryArg, array);
                     }
                     resultValue = array[0];
                     break; }
             case 9:
-                { int[] array = new int[1];
-                    res = SyncManagerHolder.getInstance().claimReviewReward(array);
-                    if (!res && ErrorState.getErrorCode() == 2) {
-                        res = SyncManagerHolder.getInstance().claimReviewReward(array);
-                    }
-                    resultValue = array[0];
-                    break; }
+                res = SyncManagerHolder.getInstance().loadNamedData("challenge_simulation");
+                if (!res && ErrorState.getErrorCode() == 2) {
+                    res = SyncManagerHolder.getInstance().loadNamedData("challenge_simulation");
+                }
+                // This load has no count array, so the count is read back after loading. Unknown
+                // task types fall through with res false.
+                resultValue = SyncManagerHolder.getInstance().getLoadedCount();
+                break;
         }
         return res;
     }
@@ -134,23 +135,23 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
      */
     @Override
     protected void onPostExecute(Boolean aBoolean) {
-        boolean isInit = SyncManagerHolder.getInstance().isPointZero();
+        boolean isInit = SyncManagerHolder.getInstance().isInit();
         // Types 3, 5, 6, 7 and 8 get state 0 in the initialised branch; type 9 keeps 2.
         int viewPagerState = 2;
         if (isInit) {
             switch (taskType) {
                 case 0:
-                    viewPagerState = SyncManagerHolder.getInstance().getMaxPointForLevel(0);
+                    viewPagerState = SyncManagerHolder.getInstance().getPoolState(0);
                     break;
                 case 2:
-                    viewPagerState = SyncManagerHolder.getInstance().getMetalUpgradeCost(rangeStart, rangeEnd);
+                    viewPagerState = SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
                     break;
                 case 1:
-                    viewPagerState = SyncManagerHolder.getInstance().getStarUpgradeCost(groupId, groupIndex);
+                    viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex);
                     break;
                 case 4:
                     // The course state is the sum of its group state and its range state.
-                    viewPagerState = SyncManagerHolder.getInstance().getStarUpgradeCost(groupId, groupIndex) + SyncManagerHolder.getInstance().getMetalUpgradeCost(rangeStart, rangeEnd);
+                    viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex) + SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
                     break;
                 case 9:
                     viewPagerState = 2;
@@ -159,10 +160,10 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     viewPagerState = 0;
                     break;
             }
-            SyncManagerHolder.getInstance().addCurrentPoint(viewPagerState);
+            SyncManagerHolder.getInstance().setViewState(viewPagerState);
             EventBus.getDefault().post(new UiStateHolders.IntStringIntB(viewPagerState, "", taskType));
         } else {
-            String error_message = ErrorState.getErrorMessage();
+            String error_message = SyncManagerHolder.getInstance().getErrorMessage();
             // Filled by checkState and sent along with the fallback event.
             boolean[] isInit_tmp = {false};
             // on failure a fallback state is posted when the network was unavailable or the error code is 23
@@ -172,8 +173,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23) {
-                        viewPagerState = SyncManagerHolder.getInstance().getMaxPointForLevel(queryArg);
-                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getQueryState(queryArg);
+                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -181,8 +182,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
-                        viewPagerState = SyncManagerHolder.getInstance().getStarUpgradeCost(groupId, groupIndex);
-                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex);
+                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -190,8 +191,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
-                        viewPagerState = SyncManagerHolder.getInstance().getMetalUpgradeCost(rangeStart, rangeEnd);
-                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
+                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -199,8 +200,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
-                        viewPagerState = SyncManagerHolder.getInstance().getStarUpgradeCost(groupId, groupIndex) + SyncManagerHolder.getInstance().getMetalUpgradeCost(rangeStart, rangeEnd);
-                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex) + SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
+                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -214,8 +215,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     if (aBoolean) {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
-                        viewPagerState = SyncManagerHolder.getInstance().getMaxPointForLevel(0);
-                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getPoolState(0);
+                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -229,8 +230,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         // Favorites read pool state 6, whereas the plain pool load reads pool 0.
-                        viewPagerState = SyncManagerHolder.getInstance().getMaxPointForLevel(6);
-                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
+                        viewPagerState = SyncManagerHolder.getInstance().getPoolState(6);
+                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
@@ -239,7 +240,7 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                         EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         viewPagerState = 2;
-                        SyncManagerHolder.getInstance().addPointsCapped(viewPagerState, isInit_tmp);
+                        SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
                         EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;

@@ -138,16 +138,16 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
 
     private void applyFurigana(String[] choiceText) {
         String rawKanaStr = ExpEncodeHolder.lookupExplain(getMixRecite().GetCombineAnswer());
-        if (FuriganaUtils.hasFurigana(rawKanaStr)) {
-            String furiganaStr= FuriganaUtils.extractFurigana(rawKanaStr);
+        if (FuriganaUtils.isValidRubyMarkup(rawKanaStr)) {
+            String furiganaStr= FuriganaUtils.simplifyRubyMarkup(rawKanaStr);
 
             ArrayList<FuriganaSegment> segments;
             // The extracted furigana is parsed when it still carries furigana; otherwise the raw
             // string is parsed.
-            if (FuriganaUtils.hasFurigana(furiganaStr)) {
-                segments = FuriganaUtils.parseSegments(furiganaStr);
+            if (FuriganaUtils.isValidRubyMarkup(furiganaStr)) {
+                segments = FuriganaUtils.parseRubies(furiganaStr);
             } else {
-                segments = FuriganaUtils.parseSegments(rawKanaStr);
+                segments = FuriganaUtils.parseRubies(rawKanaStr);
             }
 
             if (segments != null && segments.size() > 0) {
@@ -155,10 +155,10 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
                 for (int t=0; t<choiceText.length; ++t) {
                     // A kana choice is its own reading. A choice whose reading is not found in the
                     // segments also falls back to its own text.
-                    if (FuriganaUtils.isKana(choiceText[t])) {
+                    if (FuriganaUtils.isKanaOrSymbolOnly(choiceText[t])) {
                         choiceReadings[t] = choiceText[t];
                     } else {
-                        String reading = FuriganaUtils.findReading(choiceText[t], segments);
+                        String reading = FuriganaUtils.encodeRubies(choiceText[t], segments);
 
                         if (TextUtils.isEmpty(reading)) {
                             choiceReadings[t] = choiceText[t];
@@ -363,7 +363,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         final TextPaint textPaint = answerTextView.getPaint();
         String answer = getMixRecite().GetCombineAnswer();
         String selectedText = getSelectedText();
-        int[] locs = FuriganaUtils.findHighlightRange(choices, selectedIndexes, answer, selectedText);
+        int[] locs = FuriganaUtils.findRubyRange(choices, selectedIndexes, answer, selectedText);
 
         // Any missing, reversed or out-of-range pair falls back to highlighting the whole
         // sentence. This guarantees setSentence gets 0 <= start <= end <= length. sentenceText

@@ -711,14 +711,14 @@ public class KanjiSpellFragment extends Fragment implements
                 if(!cnWord.equals(word))
                 {
                     // The ratio of the two dimensions is truncated to an int, so 1.875 becomes 1.
-                    String spellStr = FuriganaUtils.buildFurigana(
+                    String spellStr = FuriganaUtils.buildRuby(
                             (int)(getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45) / getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24)),
                             jpWord,
                             cnWord);
 
                     // If no valid furigana string can be built, this falls back to the
                     // "{kanji;kana}" form. For example, "漢字" and "かんじ" give "{漢字;かんじ}".
-                    if(TextUtils.isEmpty(spellStr) || !FuriganaUtils.isValidFurigana(spellStr))
+                    if(TextUtils.isEmpty(spellStr) || !FuriganaUtils.isValidRubyMarkup(spellStr))
                         spellStr = "{" + cnWord + ";" + jpWord + "}";
 
                     furiganaView.setFuriganaText(answerPaint, spellStr, -1, -1);

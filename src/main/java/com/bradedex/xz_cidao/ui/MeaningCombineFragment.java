@@ -499,7 +499,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     TextPaint answerPaint = answerTextView.getPaint();
     String answerText = getQuestion().GetCombineAnswerM();
     String inputText = getInput();
-    int[] diffInfo = FuriganaUtils.findErrorRange(choices,selectedIndices,answerText,inputText);
+    int[] diffInfo = FuriganaUtils.findRubyRange(choices,selectedIndices,answerText,inputText);
     // A null, negative, reversed or out-of-range result falls back to highlighting the whole
     // sentence, 0 to sentenceText.length().
     if(diffInfo== null||diffInfo[0]<0 ||diffInfo[1]<0 || diffInfo[0] > diffInfo[1]
@@ -751,23 +751,23 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
 
   private void applyFurigana(String choices[]) {
     String segmentMeaningSentence = ExpEncodeHolder.lookupExplain(getQuestion().GetCombineAnswerM());
-    if (FuriganaUtils.isSegmented(segmentMeaningSentence)){
-      String annotationSentence = FuriganaUtils.extractAnnotation(segmentMeaningSentence);
+    if (FuriganaUtils.isValidRubyMarkup(segmentMeaningSentence)){
+      String annotationSentence = FuriganaUtils.simplifyRubyMarkup(segmentMeaningSentence);
       ArrayList<FuriganaSegment> ss = null;
-     if (FuriganaUtils.isSegmented(annotationSentence)) {
-        ss = FuriganaUtils.parseSegments(annotationSentence);
+     if (FuriganaUtils.isValidRubyMarkup(annotationSentence)) {
+        ss = FuriganaUtils.parseRubies(annotationSentence);
      } else {
-        ss = FuriganaUtils.parseSegments(segmentMeaningSentence);
+        ss = FuriganaUtils.parseRubies(segmentMeaningSentence);
       }
       if (ss != null && ss.size()>0) {
         // A choice that is plain, or that annotate turns into an empty string, keeps its own text,
         // so spellChoices always has one entry per choice.
         spellChoices = new String[choices.length];
         for (int i = 0; i < choices.length; i++) {
-          if (FuriganaUtils.isPlain(choices[i])) {
+          if (FuriganaUtils.isKanaOrSymbolOnly(choices[i])) {
             spellChoices[i] = choices[i];
           } else {
-            String replacedChoice = FuriganaUtils.annotate(choices[i], ss);
+            String replacedChoice = FuriganaUtils.encodeRubies(choices[i], ss);
             if (TextUtils.isEmpty(replacedChoice)) {
               spellChoices[i] = choices[i];
             } else {

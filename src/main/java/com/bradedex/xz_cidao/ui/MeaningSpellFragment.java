@@ -1110,7 +1110,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         jpNineKeyKeyboard.setVisibility(View.GONE);
         jpNineKeyKeyboard.resetKeyboard();
         jpHandwritingKeyboard.setVisibility(View.GONE);
-        jpHandwritingKeyboard.clearHandwriting();
+        jpHandwritingKeyboard.reset();
     }
 
     // 切换到手写键盘
@@ -1272,10 +1272,10 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     // 有汉字,则返回furigana单词,否则使用原值
                     float resize = getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45)
                             / getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24);
-                    String furigana = FuriganaUtils.buildFurigana((int) resize, furiganaOnly, kanjiOnly);
+                    String furigana = FuriganaUtils.buildRuby((int) resize, furiganaOnly, kanjiOnly);
                     // Falls back to the "{kanji;kana}" form when the built string is empty or
                     // fails validation.
-                    if (TextUtils.isEmpty(furigana) || !FuriganaUtils.isValidFurigana(furigana)) {
+                    if (TextUtils.isEmpty(furigana) || !FuriganaUtils.isValidRubyMarkup(furigana)) {
                         furigana = "{" + kanjiOnly + ";" + furiganaOnly + "}";
                     }
 

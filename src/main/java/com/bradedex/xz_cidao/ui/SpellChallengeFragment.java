@@ -311,8 +311,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         if (getChallengeActivity().isAnswerHintMode()) {
             String answerText = getMixRecite().GetSpellAnswer();
             String explain = getMixRecite().GetRightExplain();
-            KanaRepository.KanaInfo kanaInfo = KanaRepository.getInstance().findKana(answerText);
-            handwritingView.clearCanvas();
+            KanaRepository.KanaInfo kanaInfo = KanaRepository.getInstance().find(answerText);
+            handwritingView.clear();
             if (kanaInfo != null && handwritingView.loadKana(kanaInfo)) {
                 handwritingGroup.setVisibility(View.VISIBLE);
                 choicesSpellGroup.setVisibility(View.INVISIBLE);
@@ -383,7 +383,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 if (!multiChar) {
                     strokeCountText = String.format("共%d划", kanaInfo.strokeCount);
                 } else {
-                    KanaRepository.KanaInfo firstKanaInfo = KanaRepository.getInstance().findKana(answerText.substring(0, 1));
+                    KanaRepository.KanaInfo firstKanaInfo = KanaRepository.getInstance().find(answerText.substring(0, 1));
                     if (firstKanaInfo != null) {
                         if (kanaInfo.strokeCount > firstKanaInfo.strokeCount) {
                             strokeCountText = String.format("共%d+%d划", firstKanaInfo.strokeCount, kanaInfo.strokeCount - firstKanaInfo.strokeCount);
@@ -599,7 +599,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         jpIoKeyboardView.setVisibility(View.GONE);
         jpIoKeyboardView.clearText();
         jpHandwritingKeyboardView.setVisibility(View.GONE);
-        jpHandwritingKeyboardView.clearText();
+        jpHandwritingKeyboardView.reset();
         if(getChallengeActivity().isReviewMode()){
             keyboardView.setHintVisible(true);
             keyboardView.refreshHint();
@@ -732,7 +732,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
 
     private void refreshHandwriting() {
-        handwritingView.clearCanvas();
+        handwritingView.clear();
         playWord();
     }
 
@@ -748,7 +748,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handwritingView.clearCanvas();
+                handwritingView.clear();
             }
         }, 300);
         //答案结果
@@ -1152,10 +1152,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                         // The int cast truncates the ratio of the two dimensions; for example, a
                         // ratio of 1.9 becomes 1. If the built markup is empty or invalid, the
                         // fallback puts the reading first and the word second.
-                        String markdownTextDes = FuriganaUtils.buildRubyMarkup((int) (getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45) / getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24)),
+                        String markdownTextDes = FuriganaUtils.buildRuby((int) (getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45) / getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24)),
                                 rubyNoteBook,
                                 furigana);
-                        if (!TextUtils.isEmpty(markdownTextDes) && FuriganaUtils.isValidMarkup(markdownTextDes)) {
+                        if (!TextUtils.isEmpty(markdownTextDes) && FuriganaUtils.isValidRubyMarkup(markdownTextDes)) {
                             markdownText = markdownTextDes;
                         } else {
                             markdownText = "{" + furigana + ";" + rubyNoteBook + "}";
@@ -1391,7 +1391,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         int left = handwritingBackground.getMeasuredWidth() * 4 / 5;
 
         String appealImagePath = getAppealImagePath();
-        Bitmap bitmap = handwritingView.exportBitmap(left, min, 0);
+        Bitmap bitmap = handwritingView.cropBitmap(left, min, 0);
         // The cast requires the kana image resource to be a BitmapDrawable.
         Bitmap bitmapGrid = ((BitmapDrawable) ContextCompat.getDrawable(getActivity(), handwritingView.getKanaImageId())).getBitmap();
         bitmapGrid = scaleBitmap(bitmapGrid, bitmapGrid.getWidth(), bitmapGrid.getHeight(), min - AppUtils.dpToPx(getChallengeActivity(), 48.0F), min - AppUtils.dpToPx(getChallengeActivity(), 48.0F));
@@ -1464,7 +1464,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         }
 
         HandwritingRecognizer.RecognizeResult result = strokeChecker.recognize(word, strokeChecker.parseStrokes(strokesXml));
-        int resultCode = result.resultCode;
+        int resultCode = result.code;
 
         // 7: nothing was recognized
         if (resultCode == 7) {
@@ -1472,7 +1472,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             return;
         }
 
-        boolean checkResult = strokeChecker.isPassed(resultCode);
+        boolean checkResult = strokeChecker.isAccepted(resultCode);
         String ueWriteDes = "";
         String messageText;
 
@@ -1483,7 +1483,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             // on and the word needs an order check (code 5).
             if (AppUtils.isStrictMode() && AppUtils.needsStrokeOrderCheck(word)) {
                 HandwritingRecognizer.RecognizeResult checkOrderResult = strokeChecker.checkStrokeOrder(word, strokeChecker.parseStrokePoints(strokesXml));
-                if (checkOrderResult.resultCode == 5) {
+                if (checkOrderResult.code == 5) {
                     messageText = "请注意下笔顺序，您的顺序不对";
                 }
             }
@@ -1491,8 +1491,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             messageText = "书写不规范。";
         } else if (resultCode == 4) {
             // Code 4 names the kana the strokes were recognised as.
-            messageText = String.format("书写错误，写得更像是 %s。", result.text);
-            if ("え".equals(word) && ("う".equals(result.text) || "ラ".equals(result.text))) {
+            messageText = String.format("书写错误，写得更像是 %s。", result.detail);
+            if ("え".equals(word) && ("う".equals(result.detail) || "ラ".equals(result.detail))) {
                 ueWriteDes = "提示：“え”必须【两笔】写完。";
             }
         } else if (resultCode == 8) {
