@@ -242,6 +242,13 @@ public class LessonProgress {
     }
 
     /**
+     * Seconds since resetCache last stamped the start time.
+     */
+    public int getElapsedTime() {
+        return (int) (System.currentTimeMillis() / 1000) - startTime;
+    }
+
+    /**
      * Looks only at the leading run of unlocked scenes and stops at the first locked one. Returns
      * the largest lesson number in the last of them, at least 1. Index 0 is used even when it is
      * locked.

@@ -2245,7 +2245,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
     private void recordRightWrongRecords()
     {
-        long elapsedTime = NoteBookManager.session.getStartTime();
+        long elapsedTime = NoteBookManager.session.getElapsedTime();
         NoteBookManager.getNoteBook().ArrangeRightWrongAfterTime(elapsedTime);
     }
 
