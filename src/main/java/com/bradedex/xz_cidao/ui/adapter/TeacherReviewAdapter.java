@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -146,7 +146,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
             // With no listener attached, clicks are ignored.
             if (listener == null)
                 return;
-            int position = s();
+            int position = getAdapterPosition();
             switch (view.getId()) {
                 case R.id.userAvatar_ImageView:
                     listener.onAvatarClick(this, position);
@@ -167,7 +167,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         public boolean onLongClick(View view) {
             if (listener == null)
                 return false;
-            int position = s();
+            int position = getAdapterPosition();
             if (view.getId() == R.id.msgContentGroup) {
                 listener.onContentLongClick(this, position);
             }
@@ -370,7 +370,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                     int voiceRoomId = message.rank;
                     QuestRecord voiceRoom = null;
                     for (QuestRecord room: voiceRooms) {
-                        if (room.id == voiceRoomId) {
+                        if (room.msgId == voiceRoomId) {
                             voiceRoom = room;
                             break;
                         }
@@ -386,7 +386,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                         viewHolder.contentImage.setHierarchy(hierarchy);
                         BaseControllerListener loadListener = new BaseControllerListener<ImageInfo>(){
                             @Override
-                            public void onFinalImageSet(String id, @j0 ImageInfo imageInfo, @j0 Animatable animatable) {
+                            public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
                                 // 完成后回调
                                 if (imageInfo == null ) {
                                     return;
@@ -416,7 +416,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                     int voiceRoomId = message.rank;
                     QuestRecord voiceRoom = null;
                     for (QuestRecord room: voiceRooms) {
-                        if (room.id == voiceRoomId) {
+                        if (room.msgId == voiceRoomId) {
                             voiceRoom = room;
                             break;
                         }
@@ -426,7 +426,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                     }else {
                         // The title joins the room name and the room title with a full-width
                         // colon.
-                        String title = "语音室" + voiceRoom.roomName + "：" + voiceRoom.title;
+                        String title = "语音室" + voiceRoom.dayCount + "：" + voiceRoom.title;
                         viewHolder.titleView.setText(title);
                     }
                 }
@@ -569,9 +569,9 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // The index passed here depends on whether the trailing subscribe row is present.
             if (showSubscribeItem)
-                q(messages.size() - 1);
+                notifyItemInserted(messages.size() - 1);
             else
-                q(messages.size());
+                notifyItemInserted(messages.size());
         }
     }
 
@@ -583,7 +583,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         int position = selectedPosition;
         clearSelection();
         if (position >= 0 && position < messages.size() ) {
-            o(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -602,7 +602,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (position >= 0 && position < messages.size()) {
                 // 删除帖子，隐藏列表中对应 Item
                 messages.remove(message);
-                w(position);
+                notifyItemRemoved(position);
             }
         }
     }
@@ -630,7 +630,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         int position = selectedPosition;
         if (position >= 0 && position < messages.size() ) {
-            o(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
     }
 
