@@ -1586,9 +1586,9 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
                 int range[] = FuriganaUtils.findAnnotationRange(reading, kanjiPart, sentence, furiganaStr);
                 if (FuriganaUtils.isValidRubyMarkup(briefRubyStr))
-                    sentenceFurigana.setFurigana(textPaint, briefRubyStr, range[0], range[1]);
+                    sentenceFurigana.setRubyText(textPaint, briefRubyStr, range[0], range[1]);
                 else
-                    sentenceFurigana.setFurigana(textPaint, furiganaStr, range[0], range[1]);
+                    sentenceFurigana.setRubyText(textPaint, furiganaStr, range[0], range[1]);
 
                 // The sentence label is pushed down by the furigana row height plus the text
                 // descent, so it clears the ruby line above.

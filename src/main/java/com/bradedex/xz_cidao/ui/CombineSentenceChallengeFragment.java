@@ -343,7 +343,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         sentenceFuriganaView.setVisibility(View.VISIBLE);
 
         final TextPaint textPaint = answerTextView.getPaint();
-        sentenceFuriganaView.setSentence(textPaint, sentence, -1, -1);
+        sentenceFuriganaView.setRubyText(textPaint, sentence, -1, -1);
     }
 
     // 选中时变色并去掉阴影，未选中时恢复
@@ -369,9 +369,9 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         // sentence. This guarantees setSentence gets 0 <= start <= end <= length. sentenceText
         // holds the joined readings, not the joined choice text.
         if (locs == null || locs[0] < 0 || locs[1] < 0 || locs[0] > locs[1] || locs[1] > sentenceText.length() || locs[0] > sentenceText.length()) {
-            sentenceFuriganaView.setSentence(textPaint, sentenceText, 0, sentenceText.length());
+            sentenceFuriganaView.setRubyText(textPaint, sentenceText, 0, sentenceText.length());
         } else {
-            sentenceFuriganaView.setSentence(textPaint, sentenceText, locs[0], locs[1]);
+            sentenceFuriganaView.setRubyText(textPaint, sentenceText, locs[0], locs[1]);
         }
     }
 

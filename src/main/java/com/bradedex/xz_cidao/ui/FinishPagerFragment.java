@@ -325,9 +325,9 @@ public class FinishPagerFragment extends Fragment {
                   // The simplified markup is preferred, with a fallback to the full markup if
                   // simplifying made it invalid.
                   if(FuriganaUtils.isValidRubyMarkup(simplifiedSentence)) {
-                    enSentenceFuriganaView.setSentenceRubyText(paint, simplifiedSentence, range[0], range[1]);
+                    enSentenceFuriganaView.setRubyText(paint, simplifiedSentence, range[0], range[1]);
                   } else {
-                    enSentenceFuriganaView.setSentenceRubyText(paint, enSentence, range[0], range[1]);
+                    enSentenceFuriganaView.setRubyText(paint, enSentence, range[0], range[1]);
                   }
 
                   // The label and sound icon move down by the ruby line height so they stay level

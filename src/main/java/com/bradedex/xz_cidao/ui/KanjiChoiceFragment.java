@@ -561,7 +561,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         {
             // English word
             String synthesizedFuriRaw = "{" + kanji + ";" + reading + "}";
-            answerFuriganaView.setText(answerPaint, synthesizedFuriRaw, -1, -1);
+            answerFuriganaView.setRubyText(answerPaint, synthesizedFuriRaw, -1, -1);
         }
         else
         {
@@ -579,7 +579,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
                 candidateRaw = "{" + reading + ";" + kanji + "}";
             }
 
-            answerFuriganaView.setText(answerPaint, candidateRaw, -1, -1);
+            answerFuriganaView.setRubyText(answerPaint, candidateRaw, -1, -1);
         }
     }
 
@@ -588,7 +588,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         // The plain TextView is hidden; the furigana view draws the text with the TextView's
         // paint, so both keep the same style.
         answerTextView.setVisibility(View.GONE);
-        answerFuriganaView.setText(answerPaint, answerText, -1, -1);
+        answerFuriganaView.setRubyText(answerPaint, answerText, -1, -1);
     }
 
     private void showResultStat(int currentResult)

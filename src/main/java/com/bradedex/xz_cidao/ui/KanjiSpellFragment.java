@@ -314,7 +314,7 @@ public class KanjiSpellFragment extends Fragment implements
 
     protected void setCurrentAnswer(String answer) {
         this.currentAnswer = answer;
-        furiganaView.setFuriganaText(answerPaint, answer, -1, -1);
+        furiganaView.setRubyText(answerPaint, answer, -1, -1);
     }
 
     /**
@@ -408,7 +408,7 @@ public class KanjiSpellFragment extends Fragment implements
         setCurrentAnswer(inputText);
 
         if (getMixRecite().AnswerStartWithKS(answer)) {
-            furiganaView.setFuriganaText(answerPaint, currentAnswer, -1, -1);
+            furiganaView.setRubyText(answerPaint, currentAnswer, -1, -1);
         } else {
             showWrongAnswer(rightAnswer, currentAnswer, true);
         }
@@ -721,7 +721,7 @@ public class KanjiSpellFragment extends Fragment implements
                     if(TextUtils.isEmpty(spellStr) || !FuriganaUtils.isValidRubyMarkup(spellStr))
                         spellStr = "{" + cnWord + ";" + jpWord + "}";
 
-                    furiganaView.setFuriganaText(answerPaint, spellStr, -1, -1);
+                    furiganaView.setRubyText(answerPaint, spellStr, -1, -1);
                 }
                 break;
             }
@@ -1182,7 +1182,7 @@ public class KanjiSpellFragment extends Fragment implements
 
     protected void clearAnswerInput() {
         currentAnswer = "";
-        furiganaView.setFuriganaText(answerPaint, "", -1, -1);
+        furiganaView.setRubyText(answerPaint, "", -1, -1);
     }
 
     @Override

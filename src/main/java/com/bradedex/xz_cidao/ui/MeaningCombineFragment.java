@@ -459,7 +459,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     TextPaint answerPaint = answerTextView.getPaint();
     // A range of -1, -1 is passed while composing; highlightErrorSentence passes a real range
     // after a wrong answer.
-    sentenceFuriganaView.setSentence(answerPaint, answerSpan, -1 ,-1);
+    sentenceFuriganaView.setRubyText(answerPaint, answerSpan, -1 ,-1);
   }
 
   private void setChoiceSelected(CardView cardView, boolean selected) {
@@ -504,10 +504,10 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
     // sentence, 0 to sentenceText.length().
     if(diffInfo== null||diffInfo[0]<0 ||diffInfo[1]<0 || diffInfo[0] > diffInfo[1]
             ||diffInfo[1]>sentenceText.length() || diffInfo[0] > sentenceText.length()) {
-      sentenceFuriganaView.setSentence(answerPaint, sentenceText, 0, sentenceText.length());
+      sentenceFuriganaView.setRubyText(answerPaint, sentenceText, 0, sentenceText.length());
     }
     else{
-      sentenceFuriganaView.setSentence(answerPaint, sentenceText, diffInfo[0], diffInfo[1]);
+      sentenceFuriganaView.setRubyText(answerPaint, sentenceText, diffInfo[0], diffInfo[1]);
     }
   }
 

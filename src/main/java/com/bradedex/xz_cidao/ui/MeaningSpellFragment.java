@@ -533,7 +533,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     protected void clearAnswerText() {
         inputText = "";
-        furiganaView.setFuriganaText(answerTextPaint, "", -1, -1);
+        furiganaView.setRubyText(answerTextPaint, "", -1, -1);
     }
 
 
@@ -1184,7 +1184,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     protected void setInputText(String inputTextEffect) {
         inputText = inputTextEffect;
-        furiganaView.setFuriganaText(answerTextPaint, inputTextEffect, -1, -1);
+        furiganaView.setRubyText(answerTextPaint, inputTextEffect, -1, -1);
     }
 
     private void updateAnswerKeyboards() {
@@ -1279,7 +1279,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                         furigana = "{" + kanjiOnly + ";" + furiganaOnly + "}";
                     }
 
-                    furiganaView.setFuriganaText(answerTextPaint, furigana, -1, -1);
+                    furiganaView.setRubyText(answerTextPaint, furigana, -1, -1);
                 }
                 break;
             case STATE_ANSWER_WRONG:

@@ -513,10 +513,10 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
             if (highltedText.length() == 0) {
                 // 问题模式：使用欠缺的振假名文本
-                sentenceFuriganaView.setSentence(sentencePaint, blankedFuriganaText, furiganaRange[0], furiganaRange[0]+3);
+                sentenceFuriganaView.setRubyText(sentencePaint, blankedFuriganaText, furiganaRange[0], furiganaRange[0]+3);
             } else if(highltedText.equals(rightKana)) {
                 // 答案正确：显示完整带Furigana文本
-                sentenceFuriganaView.setSentence(sentencePaint, furiganaText, furiganaRange[0], furiganaRange[1]);
+                sentenceFuriganaView.setRubyText(sentencePaint, furiganaText, furiganaRange[0], furiganaRange[1]);
             } else {
                 // 开始显示用户的回答
 
@@ -527,7 +527,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
                 // 显示用户的回答
                 String userAnswerFuriganaText = blankedFuriganaText.replace("　　　", highltedText);
-                sentenceFuriganaView.setSentence(sentencePaint,
+                sentenceFuriganaView.setRubyText(sentencePaint,
                         userAnswerFuriganaText,
                         furiganaRange[0],
                         furiganaRange[0] + highltedText.length());

@@ -867,13 +867,13 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
     protected void clearInputText() {
         currentInput = "";
-        answerFuriganaView.setMarkupText(answerPaint, "", -1, -1);
+        answerFuriganaView.setRubyText(answerPaint, "", -1, -1);
     }
 
     protected void setCurrentInput(String currentInput) {
         this.currentInput = currentInput;
 
-        answerFuriganaView.setMarkupText(answerPaint, currentInput, -1, -1);
+        answerFuriganaView.setRubyText(answerPaint, currentInput, -1, -1);
     }
 
     protected String getCurrentInput() {
@@ -1161,7 +1161,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                             markdownText = "{" + furigana + ";" + rubyNoteBook + "}";
                         }
                     }
-                    answerFuriganaView.setMarkupText(answerPaint, markdownText, -1, -1);
+                    answerFuriganaView.setRubyText(answerPaint, markdownText, -1, -1);
                 }
                 break;
             case 2: {
@@ -1259,7 +1259,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
         //是否是正确的前缀
         if (getMixRecite().AnswerStartWithS(current)) {
-            answerFuriganaView.setMarkupText(answerPaint, currentInput, -1, -1);
+            answerFuriganaView.setRubyText(answerPaint, currentInput, -1, -1);
         } else {
             showWrongAnswerDiff(rightAnswer, currentInput, true);
         }
