@@ -138,16 +138,16 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
 
     private void applyFurigana(String[] choiceText) {
         String rawKanaStr = ExpEncodeHolder.lookupExplain(getMixRecite().GetCombineAnswer());
-        if (FuriganaUtils.hasFurigana(rawKanaStr)) {
-            String furiganaStr= FuriganaUtils.extractFurigana(rawKanaStr);
+        if (FuriganaUtils.isValidRubyMarkup(rawKanaStr)) {
+            String furiganaStr= FuriganaUtils.simplifyRubyMarkup(rawKanaStr);
 
             ArrayList<FuriganaSegment> segments;
             // The extracted furigana is parsed when it still carries furigana; otherwise the raw
             // string is parsed.
-            if (FuriganaUtils.hasFurigana(furiganaStr)) {
-                segments = FuriganaUtils.parseSegments(furiganaStr);
+            if (FuriganaUtils.isValidRubyMarkup(furiganaStr)) {
+                segments = FuriganaUtils.parseRubies(furiganaStr);
             } else {
-                segments = FuriganaUtils.parseSegments(rawKanaStr);
+                segments = FuriganaUtils.parseRubies(rawKanaStr);
             }
 
             if (segments != null && segments.size() > 0) {
@@ -155,10 +155,10 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
                 for (int t=0; t<choiceText.length; ++t) {
                     // A kana choice is its own reading. A choice whose reading is not found in the
                     // segments also falls back to its own text.
-                    if (FuriganaUtils.isKana(choiceText[t])) {
+                    if (FuriganaUtils.isKanaOrSymbolOnly(choiceText[t])) {
                         choiceReadings[t] = choiceText[t];
                     } else {
-                        String reading = FuriganaUtils.findReading(choiceText[t], segments);
+                        String reading = FuriganaUtils.encodeRubies(choiceText[t], segments);
 
                         if (TextUtils.isEmpty(reading)) {
                             choiceReadings[t] = choiceText[t];
@@ -343,7 +343,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         sentenceFuriganaView.setVisibility(View.VISIBLE);
 
         final TextPaint textPaint = answerTextView.getPaint();
-        sentenceFuriganaView.setSentence(textPaint, sentence, -1, -1);
+        sentenceFuriganaView.setRubyText(textPaint, sentence, -1, -1);
     }
 
     // 选中时变色并去掉阴影，未选中时恢复
@@ -363,15 +363,15 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         final TextPaint textPaint = answerTextView.getPaint();
         String answer = getMixRecite().GetCombineAnswer();
         String selectedText = getSelectedText();
-        int[] locs = FuriganaUtils.findHighlightRange(choices, selectedIndexes, answer, selectedText);
+        int[] locs = FuriganaUtils.findRubyRange(choices, selectedIndexes, answer, selectedText);
 
         // Any missing, reversed or out-of-range pair falls back to highlighting the whole
         // sentence. This guarantees setSentence gets 0 <= start <= end <= length. sentenceText
         // holds the joined readings, not the joined choice text.
         if (locs == null || locs[0] < 0 || locs[1] < 0 || locs[0] > locs[1] || locs[1] > sentenceText.length() || locs[0] > sentenceText.length()) {
-            sentenceFuriganaView.setSentence(textPaint, sentenceText, 0, sentenceText.length());
+            sentenceFuriganaView.setRubyText(textPaint, sentenceText, 0, sentenceText.length());
         } else {
-            sentenceFuriganaView.setSentence(textPaint, sentenceText, locs[0], locs[1]);
+            sentenceFuriganaView.setRubyText(textPaint, sentenceText, locs[0], locs[1]);
         }
     }
 
