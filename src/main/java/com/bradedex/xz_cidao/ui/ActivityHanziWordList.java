@@ -6,15 +6,15 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.MediaPlayerHolder;
-import com.bradedex.xz_cidao.base.SubscriptionHolder;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.module.Quest;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
@@ -203,7 +203,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
         // The HP toast appears only when a challenge starts from its first page, not between
         // pages.
         if (challenge && resetGroup == true) {
-            HpToast.show(remainingHp);
+            HpToast.showHp(remainingHp);
         }
     }
 
@@ -261,8 +261,8 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                 .negativeIcon(R.drawable.ic_dialog_action_x)
                 .positiveCallback(new ZZHanziDialog.Callback() {
                     @Override
-                    public void onAction(@i0 ZZHanziDialog dialog,
-                                         @i0 ZZHanziDialog.Action which) {
+                    public void onAction(@NonNull ZZHanziDialog dialog,
+                                         @NonNull ZZHanziDialog.Action which) {
                         // Someone who has finished the challenge, or started in normal mode, goes
                         // back to the word list; otherwise the screen closes.
                         if (normalMode) {
@@ -275,8 +275,8 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                 })
                 .negativeCallback(new ZZHanziDialog.Callback() {
                     @Override
-                    public void onAction(@i0 ZZHanziDialog dialog,
-                                         @i0 ZZHanziDialog.Action which) {
+                    public void onAction(@NonNull ZZHanziDialog dialog,
+                                         @NonNull ZZHanziDialog.Action which) {
                         if (challengeMode) {
                             showFailDialog();
                         }
@@ -296,8 +296,8 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                 .negativeIcon(R.drawable.ic_dialog_action_x)
                 .positiveCallback(new ZZHanziDialog.Callback() {
                     @Override
-                    public void onAction(@i0 ZZHanziDialog dialog,
-                                         @i0 ZZHanziDialog.Action which) {
+                    public void onAction(@NonNull ZZHanziDialog dialog,
+                                         @NonNull ZZHanziDialog.Action which) {
                         // A retry clears any half-made selection and reshuffles the pages before
                         // starting again with full HP.
                         selectedIndexes.clear();
@@ -307,8 +307,8 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                 })
                 .negativeCallback(new ZZHanziDialog.Callback() {
                     @Override
-                    public void onAction(@i0 ZZHanziDialog dialog,
-                                         @i0 ZZHanziDialog.Action which) {
+                    public void onAction(@NonNull ZZHanziDialog dialog,
+                                         @NonNull ZZHanziDialog.Action which) {
                         if (normalMode) {
                             resetRound(false, true);
                         }
@@ -319,7 +319,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                 })
                 .show();
 
-        MediaPlayerHolder.getInstance().play(4);
+        SoundEffectPlayerHolder.getInstance().playSound(4);
     }
 
     private void showSuccessDialog(int points) {
@@ -341,7 +341,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
 
         builder.positiveCallback(new ZZHanziDialog.Callback() {
             @Override
-            public void onAction(@i0 ZZHanziDialog dialog, @i0 ZZHanziDialog.Action which) {
+            public void onAction(@NonNull ZZHanziDialog dialog, @NonNull ZZHanziDialog.Action which) {
                 if (showPoints) {
                     AppUtils.showPointToast(points);
                 }
@@ -350,7 +350,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
 
         builder.show();
 
-        MediaPlayerHolder.getInstance().play(3);
+        SoundEffectPlayerHolder.getInstance().playSound(3);
 
     }
 
@@ -469,7 +469,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                                     if (currentGroupIndex == challengeGroups.size()) {
                                         normalMode = true;
                                         resetRound(false, true);
-                                        EventBus.getDefault().n(new UiStateHolders.IntPair7(questDayCount, stepItemIndex));
+                                        EventBus.getDefault().post(new UiStateHolders.StepFinishEvent(questDayCount, stepItemIndex));
                                         showSuccessDialog(stepItem.rewardPoint);
                                     }
                                     else {
@@ -497,10 +497,10 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
 
                             selectedIndexes.clear();
                             selectedCells.clear();
-                            MediaPlayerHolder.getInstance().play(2);
+                            SoundEffectPlayerHolder.getInstance().playSound(2);
 
                             hpView.setHp(remainingHp);
-                            HpToast.show(remainingHp);
+                            HpToast.showHp(remainingHp);
 
                             // At zero HP the matched list is cleared so that a retry starts with
                             // every card in play.
@@ -594,7 +594,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
     protected void onPause() {
         //Stop Event Subscription
         super.onPause();
-        SubscriptionHolder.getInstance().unregister(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
         // The toast is cancelled on pause so it does not stay on screen over another activity.
         HpToast.cancel();
     }
@@ -605,7 +605,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
         super.onResume();
         // Registration here pairs with the unregister in onPause, so events arrive only while the
         // screen is in the foreground.
-        SubscriptionHolder.getInstance().register(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.setCurrentActivity(this);
     }
 

@@ -2,7 +2,7 @@ package com.bradedex.xz_cidao.ui;
 
 import android.graphics.Bitmap;
 
-import com.bradedex.xz_cidao.ui.widget.StrokerUtil;
+import com.bradedex.xz_cidao.ui.widget.HanziBean;
 
 import image.cache.bitmap.loader.core.ImageCacheManager;
 
@@ -13,7 +13,7 @@ import image.cache.bitmap.loader.core.ImageCacheManager;
 public class HanziCard {
     private String word;
     private boolean flagged;
-    private StrokerUtil.HanziBean strokeData;
+    private HanziBean strokeData;
     private Bitmap bitmap;
     private String imageKey;
     private boolean ready;
@@ -22,7 +22,7 @@ public class HanziCard {
         return word;
     }
 
-    public StrokerUtil.HanziBean getStrokeData() {
+    public HanziBean getStrokeData() {
         return strokeData;
     }
 
@@ -30,7 +30,7 @@ public class HanziCard {
      * This returns the same instance as getStrokeData, and setStrokeDataCopy stores the reference
      * it is given.
      */
-    public StrokerUtil.HanziBean getStrokeDataCopy() {
+    public HanziBean getStrokeDataCopy() {
         return strokeData;
     }
 
@@ -62,11 +62,11 @@ public class HanziCard {
         this.flagged = flagged;
     }
 
-    public void setStrokeData(StrokerUtil.HanziBean strokeData) {
+    public void setStrokeData(HanziBean strokeData) {
         this.strokeData = strokeData;
     }
 
-    public void setStrokeDataCopy(StrokerUtil.HanziBean strokeData) {
+    public void setStrokeDataCopy(HanziBean strokeData) {
         this.strokeData = strokeData;
     }
 
@@ -83,7 +83,7 @@ public class HanziCard {
         this.word = word;
         // The key uses a 1-based index: word "字" at index 0 gives "字_1".
         this.imageKey = String.format("%s_%d", word, wordIndex + 1);
-        strokeData = StrokerUtil.HanziBean.fromJsonString(word);
+        strokeData = HanziBean.fromJsonString(word);
         // bitmap is assigned only when the cache listener fires. load never sets ready back to
         // true.
         ImageCacheManager.getInstance().loadBitmap(imageKey, new ImageCacheManager.OnBitmapLoadedListener() {

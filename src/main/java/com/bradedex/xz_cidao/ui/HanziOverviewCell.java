@@ -12,8 +12,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.i0;
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.ui.widget.StrokerUtil.HanziWriterView;
@@ -37,19 +37,19 @@ public class HanziOverviewCell extends FrameLayout {
 
     private TextView overviewLabelView;
 
-    private HanziItem item;
+    private HanziCard item;
 
-    public HanziOverviewCell(@i0 Context context) {
+    public HanziOverviewCell(@NonNull Context context) {
         super(context);
         initViews(context);
     }
 
-    public HanziOverviewCell(@i0 Context context, @j0 AttributeSet attrs) {
+    public HanziOverviewCell(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initViews(context);
     }
 
-    public HanziOverviewCell(@i0 Context context, @j0 AttributeSet attrs,
+    public HanziOverviewCell(@NonNull Context context, @Nullable AttributeSet attrs,
                              int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initViews(context);
@@ -60,7 +60,7 @@ public class HanziOverviewCell extends FrameLayout {
      * writer shows when the item is ready and the image shows when it is not, with the label
      * hidden.
      */
-    public void bind(HanziItem item, boolean showOverview, boolean toBeHidden) {
+    public void bind(HanziCard item, boolean showOverview, boolean toBeHidden) {
 
         this.item = item;
 

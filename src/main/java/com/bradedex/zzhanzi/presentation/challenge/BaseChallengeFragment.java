@@ -3,7 +3,7 @@ package com.bradedex.zzhanzi.presentation.challenge;
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 
-import common.hanzi.app.cache.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 import com.bradedex.zzhanzi.presentation.misc.base.BaseFragment;
 
 /***

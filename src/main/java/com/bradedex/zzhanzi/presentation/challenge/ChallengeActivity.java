@@ -40,9 +40,9 @@ public class ChallengeActivity extends BaseMVPActivity<ChallengeContract.Present
 	private int stepItemIndex;
 
 	private void showFragment(BaseFragment fragment) {
-		FragmentTransaction fm = t0().r();
-		fm.C(R.id.fragment_container, fragment);
-		fm.q();
+		FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+		fm.replace(R.id.fragment_container, fragment);
+		fm.commit();
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class ChallengeActivity extends BaseMVPActivity<ChallengeContract.Present
 				// steps do not report again.
 				if (passed && !getPresenter().isCompleted()) {
 					// 通知该步骤已通过
-					EventBus.getDefault().n(new UiStateHolders.StepPassedEvent(dayCount, stepItemIndex));
+					EventBus.getDefault().post(new UiStateHolders.StepFinishEvent(dayCount, stepItemIndex));
 				}
 			}
 		}, 350);

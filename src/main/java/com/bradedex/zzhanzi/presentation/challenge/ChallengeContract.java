@@ -7,7 +7,7 @@ import com.bradedex.zzhanzi.presentation.misc.base.mvp.MVPView;
 
 public interface ChallengeContract {
 
-    interface ChallengeView extends MVPView {
+    interface View extends MVPView {
 
         void bindChallenge(ChallengeItem<?,?> challenge);
 
@@ -29,7 +29,7 @@ public interface ChallengeContract {
      * The abstract methods have package access, so only presenters in this package can implement
      * them.
      */
-    abstract class ChallengePresenter extends BasePresenter<ChallengeView> {
+    abstract class Presenter extends BasePresenter<View> {
 
         abstract void reset();
 

@@ -1,6 +1,6 @@
 package com.bradedex.zzhanzi.presentation.challenge;
 
-import androidx.annotation.i;
+import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -42,7 +42,7 @@ public abstract class ChallengeItem<A extends ChallengeStage, C extends Challeng
      * @param stage 待验证的验收器
      * @return 为null或类型不符返回1，正是本题的验收器返回0，否则返回-1
      */
-    @i
+    @CallSuper
     public int check(A stage) {
 		if (null == stage || stage.getClass() != getChecker().getClass()) {
             return 1;

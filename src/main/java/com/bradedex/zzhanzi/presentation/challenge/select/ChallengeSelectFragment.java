@@ -59,10 +59,10 @@ public class ChallengeSelectFragment extends BaseChallengeFragment<ChallengeMode
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
 
         recyclerView.setHasFixedSize(true);
-        GridLayoutManager manager = new GridLayoutManager(Y(), SPAN_COUNT);
+        GridLayoutManager manager = new GridLayoutManager(getContext(), SPAN_COUNT);
         recyclerView.setLayoutManager(manager);
-        GridEdgeSpacingDecoration decoration = new GridEdgeSpacingDecoration(SPAN_COUNT, AppUtils.dpToPx(Y(), 8.0F), false);
-        recyclerView.n(decoration);
+        GridEdgeSpacingDecoration decoration = new GridEdgeSpacingDecoration(SPAN_COUNT, AppUtils.dpToPx(getContext(), 8.0F), false);
+        recyclerView.addItemDecoration(decoration);
 
         // The adapter reads the bound challenge, so bind() must come before the view is created.
         adapter = new ChallengeAdapter(getChallenge());
@@ -135,7 +135,7 @@ public class ChallengeSelectFragment extends BaseChallengeFragment<ChallengeMode
                             return;
                         }
 
-                        getState().setSelected(s(), checked);
+                        getState().setSelected(getAdapterPosition(), checked);
                         // Both a wrong pick (1) and an exact match (0) finish the challenge at
                         // once. Only an incomplete answer (-1) keeps it open.
                         if (getChallenge().check(getState()) >= 0) {

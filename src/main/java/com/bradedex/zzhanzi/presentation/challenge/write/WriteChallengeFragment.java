@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.bradedex.xz_cidao.module.handwriting.HandWritingView;
-import com.bradedex.xz_cidao.tool.DisplayUtil;
+import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.StatTracker;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import com.bradedex.xz_cidao.ui.widget.StrokerUtil.HanziBean;
@@ -90,7 +90,7 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
     optionImage3.setOnClickListener(this);
     refreshButton.setOnClickListener(this);
     writingGuideView.setListener(this);
-    EventBus.getDefault().s(this);
+    EventBus.getDefault().register(this);
 
     // The size is measured once and kept in a static field for every later instance. post() waits
     // until questionArea has been laid out, so its width and height are real. Example: width 1000,
@@ -106,7 +106,7 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
           int usedSize = questionArea.getWidth() - bottomContainerSpace;
           int leftSpace = questionArea.getHeight() - usedSize - itemContainerMarginBottom * 2;
           int spacingDp = 25;
-          int spacing = DisplayUtil.dpToPx(Y(), spacingDp);
+          int spacing = AppUtils.dpToPx(getContext(), spacingDp);
           if(leftSpace > buttonSize) {
             usedSize += Math.min(leftSpace + itemContainerMarginBottom - buttonSize, bottomContainerSpace - spacing);
           } else if(leftSpace < 0) {
@@ -115,7 +115,7 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
             usedSize = questionArea.getHeight() - itemContainerMarginBottom - buttonSize;
           }
           // 卡片大小适中即可，避免过大
-          int maxSize = DisplayUtil.dpToPx(Y(), 600);
+          int maxSize = AppUtils.dpToPx(getContext(), 600);
           int itemSize = Math.min(usedSize, maxSize);
           ViewGroup.LayoutParams lp = itemContainer.getLayoutParams();
           itemContainer.getLayoutParams().height = itemSize;
@@ -184,7 +184,7 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
       writingView.loadCharacter(String.valueOf(currentChar), hanziData.getStrokeCount());
     }
 
-    writingBackground.setImageDrawable(ContextCompat.getDrawable(P(), R.drawable.ic_cross_dotted_line));
+    writingBackground.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_cross_dotted_line));
 
     if (challenge.isDynamic()) {
       writingGuideView.setMode(HanziWriterView.MODE_ANIMATE);
@@ -254,11 +254,11 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
         }
         // 该主意区组件创建于Fragment，而TimeTask是单开线程。我们需要保证在Freagment准备OK的情况才执行逻辑
         cancelIdleTimer();
-        if (P() == null) {
+        if (getActivity() == null) {
           return;
         }
         // The guide view may only be touched on the UI thread.
-        P().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
             if(writingGuideView != null) {
@@ -283,9 +283,9 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
     }
   }
   @Override
-  public void u1() {
-    super.u1();
-    EventBus.getDefault().B(this);
+  public void onDestroyView() {
+    super.onDestroyView();
+    EventBus.getDefault().unregister(this);
     System.gc(); // 主动触发GC
   }
 
@@ -367,8 +367,8 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
   }
 
   @Override
-  public void D1() {
-    super.D1();
+  public void onPause() {
+    super.onPause();
     clearState();
     // Stops the idle timer so its thread does not outlive the view.
     cancelIdleTimer();
@@ -381,8 +381,8 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
   }
 
   @Override
-  public void I1() {
-    super.I1();
+  public void onResume() {
+    super.onResume();
     onWritingDone();
   }
 
@@ -410,7 +410,7 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
       previewImageView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          q0().X().l1();
+          getParentFragment().getChildFragmentManager().popBackStack();
         }
       });
     }

@@ -29,7 +29,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.o0(view); // item position
+        int position = parent.getChildAdapterPosition(view); // item position
 
         // Total gap across a row; width / spanCount is each item's share, truncated.
         int width = ((spanCount + 1) * spacing);

@@ -28,14 +28,14 @@ public abstract class RecyclerItemClickListener implements RecyclerView.OnItemTo
                 public void onLongPress(MotionEvent e) {
                     View childView = rv.findChildViewUnder(e.getX(), e.getY());
                     if (childView != null) {
-                        onItemLongPress(childView, rv.o0(childView));
+                        onItemLongPress(childView, rv.getChildAdapterPosition(childView));
                     }
                 }
             });
         }
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
         if (childView != null && gestureDetector.onTouchEvent(e)) {
-            onItemClick(childView, rv.o0(childView));
+            onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
         // Always false, so the gesture stays with RecyclerView and its children; RecyclerView
         // sends onTouchEvent only to a listener that intercepted.
@@ -46,7 +46,7 @@ public abstract class RecyclerItemClickListener implements RecyclerView.OnItemTo
     public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         View childView = rv.findChildViewUnder(e.getX(), e.getY());
         if (childView != null) {
-            onItemClick(childView, rv.o0(childView));
+            onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
     }
 

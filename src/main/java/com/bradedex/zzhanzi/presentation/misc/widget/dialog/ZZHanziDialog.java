@@ -20,19 +20,19 @@ import androidx.annotation.DrawableRes;
 import androidx.annotation.LayoutRes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.annotation.w0;
+import androidx.annotation.UiThread;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import b.h.a.b.d_2;
 
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.zzhanzi.R;
 
-import d.b.a.c_2;
+import lib.helper.app.cache.AppCacheManager;
+
 
 /**
  * 统一的对话框。<br>
@@ -61,10 +61,10 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
      */
     private void onContentClick() {
         if(!TextUtils.isEmpty(builder.contentText)) {
-            d_2.a().i(builder.contentText);
+            AppCacheManager.getInstance().speak(builder.contentText);
         }
         else if(!TextUtils.isEmpty(builder.title)) {
-            d_2.a().i(builder.title);
+            AppCacheManager.getInstance().speak(builder.title);
         }
     }
 
@@ -81,8 +81,8 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
         if (!TextUtils.isEmpty(txt)) {
             boolean matchResult = txt.matches("^[a-zA-Z0-9:.+\\-—=/* ]+$");
             Typeface typeface = matchResult
-                    ? ResourcesCompat.g(Y(), R.font.muyao_softbrush)
-                    : ResourcesCompat.g(Y(), R.font.fzktjw);
+                    ? ResourcesCompat.getFont(getContext(), R.font.muyao_softbrush)
+                    : ResourcesCompat.getFont(getContext(), R.font.fzktjw);
             textView.setTypeface(typeface, Typeface.BOLD);
             textView.setVisibility(View.VISIBLE);
         } else {
@@ -110,7 +110,7 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
             FragmentActivity activity = ((FragmentActivity)currentContext);
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             if (fragmentManager != null) {
-                F3(fragmentManager, ZZHanziDialog.class.getName());
+                show(fragmentManager, ZZHanziDialog.class.getName());
             }
         }
         else {
@@ -121,7 +121,7 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View v) {
-        // Each button runs its callback first, then o3(). A content click calls neither.
+        // Each button runs its callback first, then dismiss(). A content click calls neither.
         if (builder == null) {
             return;
         }
@@ -130,21 +130,21 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
                 if (builder.positiveCallback != null) {
                     builder.positiveCallback.onAction(this, ZZHanziDialog.Action.POSITIVE);
                 }
-                o3();
+                dismiss();
                 break;
             }
             case R.id.negativeButton: {
                 if (builder.negativeCallback != null) {
                     builder.negativeCallback.onAction(this, ZZHanziDialog.Action.NEGATIVE);
                 }
-                o3();
+                dismiss();
                 break;
             }
             case R.id.naturalButton: {
                 if (builder.naturalCallback != null) {
                     builder.naturalCallback.onAction(this, ZZHanziDialog.Action.NATURAL);
                 }
-                o3();
+                dismiss();
                 break;
             }
             case R.id.contentGroup: {
@@ -199,7 +199,7 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
         negativeButton.setOnClickListener(this);
         contentGroup.setOnClickListener(this);
         // remove title
-        Window window = r3().getWindow();
+        Window window = getDialog().getWindow();
         // requestFeature has to run before the window content is set, so it cannot move to a later
         // lifecycle step.
         if (window != null) {
@@ -310,10 +310,10 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
 
         // 默认无按钮的情况下，可以隐藏
         if(builder.cancelable == null) {
-            A3(buttonCount == 0);
+            setCancelable(buttonCount == 0);
         }
         else {
-            A3(builder.cancelable);
+            setCancelable(builder.cancelable);
         }
         return root;
     }
@@ -355,7 +355,7 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
             this.context = context;
         }
 
-        @w0
+        @UiThread
         public ZZHanziDialog show() {
             // The dialog is returned even when showDialog() shows nothing because context is not a
             // FragmentActivity.
@@ -379,7 +379,7 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
          * view must not be null. Throws IllegalStateException only if title or titleIcon was set
          * before this call. A view still attached to another parent is detached first.
          */
-        public Builder customView(@c_2 View view) {
+        public Builder customView(@NonNull View view) {
             if (titleIcon != 0) {
                 throw new IllegalStateException("You cannot use customView() when you have titleIcon set.");
             }
@@ -456,7 +456,7 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
             return this;
         }
 
-        @w0
+        @UiThread
         public ZZHanziDialog build() {
             return ZZHanziDialog.newInstance(this);
         }
