@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.base.CharacterRecognizerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
@@ -66,7 +67,7 @@ public class StatTracker {
         } catch (FileNotFoundException fne) {
         }
 
-        String url = "http://127.0.0.1/zzsync/getlog/stroke_upload.php";
+        String url = AppConfig.url("http://127.0.0.1/zzsync/getlog/stroke_upload.php");
         new AsyncHttpClient().post(url, rp, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
@@ -102,7 +103,7 @@ public class StatTracker {
         } catch (FileNotFoundException fne) {
         }
 
-        String url = "http://127.0.0.1/zzsync/getlog/stroke_upload.php";
+        String url = AppConfig.url("http://127.0.0.1/zzsync/getlog/stroke_upload.php");
         new AsyncHttpClient().post(url, rp, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
@@ -148,7 +149,7 @@ public class StatTracker {
         } catch(Exception e) {
         }
 
-        new AsyncHttpClient().post("http://203.0.113.10/zzhanzi/stat/hanzi_stroke_upload.php",
+        new AsyncHttpClient().post(AppConfig.url("http://203.0.113.10/zzhanzi/stat/hanzi_stroke_upload.php"),
                 rp, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -241,7 +242,7 @@ public class StatTracker {
             se = new StringEntity(obj.toString());
             se.setContentType(new BasicHeader("Content-Type", "application/json"));
 
-            new AsyncHttpClient().post(CiDaoApplication.getAppContext(), "http://203.0.113.10/zzhanzi/stat/hanzi_stat.php", se, "application/json", new AsyncHttpResponseHandler() {
+            new AsyncHttpClient().post(CiDaoApplication.getAppContext(), AppConfig.url("http://203.0.113.10/zzhanzi/stat/hanzi_stat.php"), se, "application/json", new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 }

@@ -2,9 +2,9 @@ package com.bradedex.xz_cidao.ui;
 
 import android.graphics.Bitmap;
 
-import com.bradedex.xz_cidao.ui.widget.HanziBean;
+import com.bradedex.xz_cidao.ui.widget.StrokerUtil.HanziBean;
 
-import image.cache.bitmap.loader.core.ImageCacheManager;
+import core.hanzi.data.asset.loader.HanziAssetLoader;
 
 /**
  * Holds one hanzi's word, stroke data and cached image. ready changes only through setReady, and
@@ -86,9 +86,9 @@ public class HanziCard {
         strokeData = HanziBean.fromJsonString(word);
         // bitmap is assigned only when the cache listener fires. load never sets ready back to
         // true.
-        ImageCacheManager.getInstance().loadBitmap(imageKey, new ImageCacheManager.OnBitmapLoadedListener() {
+        HanziAssetLoader.getInstance().loadImage(imageKey, new HanziAssetLoader.ImageCallback() {
             @Override
-            public void onBitmapLoaded(Bitmap bm) {
+            public void onImageLoaded(Bitmap bm) {
                 bitmap = bm;
             }
         });

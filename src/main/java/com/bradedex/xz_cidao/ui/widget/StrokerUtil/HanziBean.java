@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.hanzi.data.stroke.store.HanziJsonStore;
+import core.hanzi.data.asset.loader.HanziAssetLoader;
 
 /**
  * Outline and median data for one character, in a 400x400 coordinate space, turned into Paths
@@ -136,7 +136,7 @@ public class HanziBean {
     }
 
     public static HanziBean fromJsonString(String json) {
-        JSONObject obj = HanziJsonStore.getInstance().getStrokeJson(json);
+        JSONObject obj = HanziAssetLoader.getInstance().getStrokeJson(json);
         return fromJson(obj);
     }
 

@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.hanzi.res.store.loader.ResourceLoader;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.StrokerUtil.HanziBean;
 import com.bradedex.xz_cidao.ui.widget.StrokerUtil.HanziWriterView;
@@ -22,6 +21,8 @@ import com.bradedex.zzhanzi.R;
 import com.bradedex.zzhanzi.presentation.challenge.BaseChallengeFragment;
 import com.bradedex.zzhanzi.presentation.misc.widget.SelectButton;
 import com.bradedex.zzhanzi.presentation.misc.widget.decoration.GridEdgeSpacingDecoration;
+
+import core.hanzi.data.asset.loader.HanziAssetLoader;
 
 /**
  * A simple challenge identifyChallenge for selecting correct shape of hanzi
@@ -191,16 +192,16 @@ public class ChallengeSelectFragment extends BaseChallengeFragment<ChallengeMode
                 // A hanzi option's text is one character, and its stroke data is loaded by that
                 // text.
                 HanziBean hanziJson = HanziBean.fromJson(
-                        ResourceLoader.getInstance().getHanziJson(String.valueOf(option.getText())));
+                        HanziAssetLoader.getInstance().getStrokeJson(String.valueOf(option.getText())));
                 HanziViewHolder hanziHolder = (HanziViewHolder) holder;
                 hanziHolder.hanziView.setNormalColor(Color.BLACK);
                 hanziHolder.hanziView.setHanziBean(hanziJson);
             } else {
                 // The bitmap arrives through a callback. If it is null, the image view is left
                 // empty.
-                ResourceLoader.getInstance().load(option.getText(), new ResourceLoader.BitmapCallback() {
+                HanziAssetLoader.getInstance().loadImage(option.getText(), new HanziAssetLoader.ImageCallback() {
                     @Override
-                    public void onLoaded(Bitmap bitmap) {
+                    public void onImageLoaded(Bitmap bitmap) {
                         if (bitmap != null) {
                             ImageViewHolder imageHolder = ((ImageViewHolder) holder);
                             imageHolder.imageView.setImageBitmap(bitmap);
