@@ -13,7 +13,7 @@ public class RandomHanzi {
     /**
      * Drawn from when the pool runs out: common characters the app ships stroke data for.
      */
-    static final String COMMON = "一二三十土王工口日田上中";
+    static final String COMMON = "一二三人口大小山水火日月木中上";
 
     private static final Random random = new Random();
 
