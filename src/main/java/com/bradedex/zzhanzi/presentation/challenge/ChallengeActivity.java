@@ -257,7 +257,7 @@ public class ChallengeActivity extends BaseMVPActivity<ChallengeContract.Present
 				// steps do not report again.
 				if (passed && !getPresenter().isCompleted()) {
 					// 通知该步骤已通过
-					EventBus.getDefault().post(new UiStateHolders.StepFinishEvent(dayCount, stepItemIndex));
+					EventBus.getDefault().post(new UiStateHolders.StepPassedEvent(dayCount, stepItemIndex));
 				}
 			}
 		}, 350);
