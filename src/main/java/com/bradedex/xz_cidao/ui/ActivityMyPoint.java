@@ -21,9 +21,9 @@ import androidx.core.content.ContextCompat;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActivityTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
+import com.bradedex.xz_cidao.base.SyncControllerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
-import com.bradedex.xz_cidao.base.SyncStatus;
 import com.bradedex.xz_cidao.base.WechatPayManager;
 import com.bradedex.xz_cidao.module.MedalCatalog;
 import com.bradedex.xz_cidao.module.Quest;
@@ -33,9 +33,9 @@ import com.bradedex.xz_cidao.module.TreasureItem;
 import com.bradedex.xz_cidao.module.TreasureUtils;
 import com.bradedex.xz_cidao.module.VideoPlayList;
 import com.bradedex.xz_cidao.tool.AppUtils;
-import com.bradedex.xz_cidao.tool.AlipayPurchase;
+import com.bradedex.xz_cidao.tool.pay.AlipayPurchase;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
-import com.bradedex.xz_cidao.ui.widget.FlowLayout;
+import com.wefika.flowlayout.FlowLayout;
 import app.data.ErrorState;
 import app.data.FileHelper;
 
@@ -83,12 +83,12 @@ public class ActivityMyPoint extends AppCompatActivity {
         // label without changing startPurchase charges a different pack, or nothing.
         final String[] selections = {"60金币 ¥2.00", "600金币 ¥9.90", "3000金币 ¥44.90"};
 
-        MaterialDialog dialog = new MaterialDialog.e(this)
-                .k1("购买金币")
-                .j0(selections)
-                .m0(0, new MaterialDialog.j() {
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title("购买金币")
+                .items(selections)
+                .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
-                    public boolean b(MaterialDialog dialog, View itemView, int position,
+                    public boolean onSelection(MaterialDialog dialog, View itemView, int position,
                                      CharSequence text) {
                         dialog.dismiss();
 
@@ -99,34 +99,34 @@ public class ActivityMyPoint extends AppCompatActivity {
                         return true;
                     }
                 })
-                .Z0("付款")
-                .J0("取消")
-                .P0("联系客服")
-                .r(new MaterialDialog.f() {
+                .positiveText("付款")
+                .negativeText("取消")
+                .neutralText("联系客服")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         AppUtils.showContactDialog(ActivityMyPoint.this, "MP");
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .e(false)
-                .f1();
+                .autoDismiss(false)
+                .show();
     }
 
     private void showTreasureDialog(TreasureItem treasure) {
-        MaterialDialog dialog = new MaterialDialog.e(this)
-                .k1(treasure.name)
-                .A(treasure.description)
-                .f1();
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(treasure.title)
+                .content(treasure.description)
+                .show();
     }
 
     private void onTeleportOptionSelected(int TELEPORT_MODE, TreasureItem.TreasureEntry item) {
@@ -142,10 +142,10 @@ public class ActivityMyPoint extends AppCompatActivity {
         // nothing on click.
         if (treasure == null) {
             AppUtils.showLongToast("宝物打开失败");
-        } else if (treasure.mode == 0) {
-            showTreasureOptions(treasure, treasure.name);
+        } else if (treasure.id == 0) {
+            showTreasureOptions(treasure, treasure.title);
         }
-        else if (treasure.mode == 1) {
+        else if (treasure.id == 1) {
             showTreasureDialog(treasure);
         }
     }
@@ -160,7 +160,7 @@ public class ActivityMyPoint extends AppCompatActivity {
         treasureParams.bottomMargin = AppUtils.dpToPx(this, 8);
 
         for (RecordInfo honour : honours) {
-            String name = honour.name;
+            String name = honour.tag;
             int level = honour.level;
 
             final View myHonourItem = LayoutInflater.from(this).inflate(R.layout.include_honour_ui,
@@ -189,7 +189,7 @@ public class ActivityMyPoint extends AppCompatActivity {
                 public void onClick(View v) {
                     RecordInfo honour = (RecordInfo) myHonourItem.getTag();
                     int level = honour.level;
-                    String name = honour.name;
+                    String name = honour.tag;
                     String summary = honour.summary;
 
                     showHonourDialog(name, level, summary);
@@ -216,7 +216,7 @@ public class ActivityMyPoint extends AppCompatActivity {
             TextView nameTextView = (TextView) myTreasureItem.findViewById(R.id.honourName_TextView);
             ImageView levelImageView = (ImageView) myTreasureItem.findViewById(R.id.honourLevel_ImageView);
 
-            nameTextView.setText(treasure.name);
+            nameTextView.setText(treasure.title);
             // Treasures have no level, so they always show the level-2 badge.
             levelImageView.setImageResource(R.drawable.honour_level_2_drawable);
 
@@ -261,20 +261,20 @@ public class ActivityMyPoint extends AppCompatActivity {
     }
 
     private void loadLocalData(){
-        honours  = MedalCatalog.getHonours();
+        honours  = MedalCatalog.listMedals();
 
         treasures = TreasureUtils.getTreasures();
     }
 
     private void showPaymentChannelDialog(final int purchaseProductId){
         // Let the user choose WeChat or Alipay
-        com.afollestad.materialdialogs.g.a_2 channelAdapter
-                = new  com.afollestad.materialdialogs.g.a_2(
-                new com.afollestad.materialdialogs.g.a_2.a_3() {
+        com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter channelAdapter
+                = new  com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter(
+                new com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter.Callback() {
                     @Override
-                    public void a(MaterialDialog dialog,
+                    public void onMaterialListItemSelected(MaterialDialog dialog,
                                       int which,
-                                      com.afollestad.materialdialogs.g.b_2 item) {
+                                      com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem item) {
                         dialog.dismiss();
                         // which is the item's position in the order added below: 0 is WeChat and 1
                         // is Alipay. Any other index closes the dialog without paying.
@@ -285,24 +285,24 @@ public class ActivityMyPoint extends AppCompatActivity {
                 });
 
         // Added first, so this item is index 0, which startPurchase treats as WeChat.
-        channelAdapter.L(
-                new com.afollestad.materialdialogs.g.b_2.b_3(this)
-                        .f("微信支付")
-                        .g(R.drawable.ic_wxpay)
-                        .d()
+        channelAdapter.add(
+                new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this)
+                        .content("微信支付")
+                        .icon(R.drawable.ic_wxpay)
+                        .build()
         );
 
-        channelAdapter.L(
-                new com.afollestad.materialdialogs.g.b_2.b_3(this)
-                        .f("支付宝支付")
-                        .g(R.drawable.ic_alipay)
-                        .d()
+        channelAdapter.add(
+                new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this)
+                        .content("支付宝支付")
+                        .icon(R.drawable.ic_alipay)
+                        .build()
         );
 
         MaterialDialog channelDialog
-                = new MaterialDialog.e(this)
-                .a(channelAdapter, null)
-                .f1();
+                = new MaterialDialog.Builder(this)
+                .adapter(channelAdapter, null)
+                .show();
 
     }
 
@@ -340,19 +340,19 @@ public class ActivityMyPoint extends AppCompatActivity {
         } else if (which == 1) //Ali-Pay
         {
             if (purchaseProductId == 0) {
-                AlipayPurchase.pay(60,
+                AlipayPurchase.purchaseGold(60,
                         SyncManagerHolder.getInstance().getUserId(),
                         "购买60金币《最最日语金币平价套餐》",
                         "2.00",
                         5);
             } else if (purchaseProductId == 1) {
-                AlipayPurchase.pay(600,
+                AlipayPurchase.purchaseGold(600,
                         SyncManagerHolder.getInstance().getUserId(),
                         "购买600金币《最最日语金币普通套餐》",
                         "9.90",
                         5);
             } else if (purchaseProductId == 2) {
-                AlipayPurchase.pay(3000,
+                AlipayPurchase.purchaseGold(3000,
                         SyncManagerHolder.getInstance().getUserId(),
                         "购买3000金币《最最日语金币豪华套餐》",
                         "44.90",
@@ -452,12 +452,12 @@ public class ActivityMyPoint extends AppCompatActivity {
 
     private void showHonourDialog(String honourName, int level, String honourSummary) {
         //Show honour dialog
-        String subtitle = MedalCatalog.getLevelName(level) + honourName + "勋章";
-        MaterialDialog dialog = new MaterialDialog.e(this)
-                .k1(subtitle)
-                .A(honourSummary)
-                .Z0("OK")
-                .f1();
+        String subtitle = MedalCatalog.getTierName(level) + honourName + "勋章";
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(subtitle)
+                .content(honourSummary)
+                .positiveText("OK")
+                .show();
     }
 
     public class PointSyncTask extends AsyncTask<String, String, Boolean> {
@@ -520,19 +520,19 @@ public class ActivityMyPoint extends AppCompatActivity {
             nameList.add(item.name);
         }
 
-        MaterialDialog dialog = new MaterialDialog.e(this)
-                .k1(treasureName)
-                .i0(nameList)
-                .k0(new MaterialDialog.h() {
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title(treasureName)
+                .items(nameList)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void b(MaterialDialog dialog, View itemView, int which,
+                    public void onSelection(MaterialDialog dialog, View itemView, int which,
                                  CharSequence text) {
                         // Only mode-0 treasures reach this dialog, so the mode passed here is
                         // always 0. which indexes entries in the same order the names were listed.
-                        onTeleportOptionSelected(treasure.mode, treasure.entries.get(which));
+                        onTeleportOptionSelected(treasure.id, treasure.entries.get(which));
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void initViews() {
@@ -551,8 +551,8 @@ public class ActivityMyPoint extends AppCompatActivity {
 
         ActionBar actionbar = getSupportActionBar();
         if ( actionbar != null) {
-            actionbar.A0("我的包裹");
-            actionbar.Y(true);
+            actionbar.setTitle("我的包裹");
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
         purchasePointTextView = (TextView) findViewById(R.id.purchasePointTextView);
@@ -575,7 +575,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 
     public void openUserInfo() {
         // The user info screen is blocked while a sync is running, and a notice is shown instead.
-        if(SyncStatus.getInstance().isSyncing())
+        if(SyncControllerHolder.getInstance().isSyncing())
         {
             FileHelper.showMessageDialog(getResources().getString(R.string.s_is_syncing), "", false, this);
             return;
@@ -639,9 +639,9 @@ public class ActivityMyPoint extends AppCompatActivity {
             treasureBlankHint.setVisibility(View.VISIBLE);
         }
 
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
 
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -655,7 +655,7 @@ public class ActivityMyPoint extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
 	/**
@@ -686,13 +686,13 @@ public class ActivityMyPoint extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-		ActivityTracker.getInstance().onActivityPaused(this);
+		StatTrackerHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-		ActivityTracker.getInstance().onActivityResumed(this);
+		StatTrackerHolder.getInstance().onActivityResumed(this);
         // Recorded here so PointSyncTask's error dialog is shown on the visible activity.
         CiDaoApplication.setCurrentActivity(this);
     }
