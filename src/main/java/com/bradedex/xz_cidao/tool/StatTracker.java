@@ -171,7 +171,7 @@ public class StatTracker {
         if (!FileHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) return; //no network
         boolean report = false;
 
-        int userID = SyncManagerHolder.getInstance().getSyncId();
+        int userID = SyncManagerHolder.getInstance().getUserId();
         long lastGainTime = UserPrefs.getGainPointTime(userID, quest.getPlanId());
         long currentTime = System.currentTimeMillis() / 1000;
         // Loaded from prefs only while the cached value is 0 or less; if prefs also hold 0, it is
