@@ -53,16 +53,19 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import com.software.shell.fab.ActionButton;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders;
+import com.bradedex.xz_cidao.module.QuestSyncClient;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
+import com.bradedex.xz_cidao.tool.TeacherReviewPurchase;
+import com.bradedex.xz_cidao.tool.OffsetViewTarget;
+import com.bradedex.xz_cidao.tool.AudioPlayer;
 import com.bradedex.xz_cidao.base.SessionState;
-import com.bradedex.xz_cidao.base.SoundEffects;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.base.TalkSocketManager;
 import com.bradedex.xz_cidao.module.Quest;
 import com.bradedex.xz_cidao.module.QuestRecord;
-import com.bradedex.xz_cidao.module.QuestRepository;
 import com.bradedex.xz_cidao.module.RankedItem;
 import com.bradedex.xz_cidao.module.StringTriple;
-import com.bradedex.xz_cidao.module.SyncManager;
 import com.bradedex.xz_cidao.module.TeacherEvalStatus;
 import com.bradedex.xz_cidao.module.VideoPlayList;
 import com.bradedex.xz_cidao.module.oggrecorder.recorder.SpeechRecognitionRecorder;
@@ -71,27 +74,11 @@ import com.bradedex.xz_cidao.tool.AsrRecognizer;
 import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
 import com.bradedex.xz_cidao.tool.TalkGroupSubscriber;
-import com.bradedex.xz_cidao.tool.TeacherEvalSubscriber;
 import com.bradedex.xz_cidao.tool.TextSimilarityMatcher;
 import com.bradedex.xz_cidao.tool.UserPrefs;
-import com.bradedex.xz_cidao.tool.ViewMetrics;
-import com.bradedex.xz_cidao.tool.ViewPointTarget;
 import com.bradedex.xz_cidao.ui.adapter.ChatListAdapter;
 import com.bradedex.xz_cidao.ui.adapter.TeacherReviewAdapter;
-import com.bradedex.xz_cidao.ui.events.bus.AsrRecordErrorEvent;
-import com.bradedex.xz_cidao.ui.events.bus.EvalRewardEvent;
-import com.bradedex.xz_cidao.ui.events.bus.PlayCompleteEvent;
-import com.bradedex.xz_cidao.ui.events.bus.PlayErrorEvent;
-import com.bradedex.xz_cidao.ui.events.bus.PlayPauseEvent;
-import com.bradedex.xz_cidao.ui.events.bus.PlayStartEvent;
-import com.bradedex.xz_cidao.ui.events.bus.PushTagsEvent;
-import com.bradedex.xz_cidao.ui.events.bus.QuestStepUpdateEvent;
-import com.bradedex.xz_cidao.ui.events.bus.RecordErrorEvent;
-import com.bradedex.xz_cidao.ui.events.bus.RecordFinishedEvent;
-import com.bradedex.xz_cidao.ui.events.bus.RecordStartedEvent;
 import com.bradedex.xz_cidao.ui.events.bus.TalkMessageEvent;
-import com.bradedex.xz_cidao.ui.events.bus.TeacherEvalEvent;
-import com.bradedex.xz_cidao.ui.events.bus.TeacherEvalSubscribedEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -111,7 +98,6 @@ import de.greenrobot.event.EventBus;
 import app.data.Downloader;
 import app.data.ErrorState;
 import app.data.FileHelper;
-import lib.helper.android.media.PlaybackCoordinator;
 
 public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickListener {
 
@@ -423,7 +409,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         File file = new File(AudioPlayer2.getCachePath(filePath));
         if (file.exists()) {
             AudioPlayer2.getInstance().play(file.getAbsolutePath(), src, src != 1);
-        } else if (CiDaoApplication.getContext() != null && FileHelper.checkPermission(CiDaoApplication.getContext())) {
+        } else if (CiDaoApplication.getAppContext() != null && FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
             AudioPlayer2.getInstance().prepareAsync(filePath, src, false, src != 1);
         } else {
             AppUtils.showLongToast("\u68c0\u6d4b\u5230\u5f53\u524d\u65e0\u7f51\u7edc\u8fde\u63a5");
@@ -435,7 +421,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * playNextEvalItem starts at 0.
      */
     private void resetAndReloadAll() {
-        PlaybackCoordinator.getInstance().reset();
+        AudioPlayer.getInstance().stop();
         AudioPlayer2.getInstance().stop();
         showEvaluatingStage(false);
         setCurrentIndex(-1);
@@ -687,7 +673,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         ChatListAdapter adapter = chatAdapter;
         if (adapter != null) {
-            adapter.setBaseTopMargin((int) getResources().getDimension(R.dimen.talk_group_chat_list_base_top_margin));
+            adapter.setFirstTopMargin((int) getResources().getDimension(R.dimen.talk_group_chat_list_base_top_margin));
         }
         updateTalkContent();
         resetTalkState();
@@ -702,7 +688,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     private boolean canReportItem() {
-        return canListen() && !chatAdapter.isTeacherMode();
+        return canListen() && !chatAdapter.isVoiceMode();
     }
 
     private void hideRecordStateHint() {
@@ -773,10 +759,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void showRecordShowcase() {
         if (Build.VERSION.SDK_INT >= 11) {
-            int centerX = ViewMetrics.getCenterX(recordButton);
-            int centerY = ViewMetrics.getCenterY(recordButton);
+            int centerX = recordButton.getWidth();
+            int centerY = recordButton.getHeight();
             showcaseView = new ShowcaseView.Builder(this).withMaterialShowcase()
-                    .setTarget(ViewPointTarget.create(recordButton, centerX, centerY))
+                    .setTarget(OffsetViewTarget.createWithOffset(recordButton, centerX, centerY))
                     .setStyle(R.style.CustomShowcaseTheme2)
                     .setContentTitle("\u8ba9\u6211\u4eec\u5f00\u53e3\u7ec3\u4e60")
                     .setContentText("\u6309\u4f4f\u5f00\u59cb\u5f55\u97f3\u3002\u8ba4\u771f\u6717\u8bfb\u7ec3\u4e60\u3002\n\u63a5\u53d7\u540c\u5b66\u4eec\u7684\u8bc4\u5ba1\u3002")
@@ -828,7 +814,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 chatItems.clear();
             }
             chatItems.addAll(list);
-            chatAdapter.setTeacherMode(false);
+            chatAdapter.setVoiceMode(false);
             if (messageType == 1) {
                 for (RankedItem item : chatItems) {
                     if (item.size == 0) {
@@ -836,7 +822,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     }
                 }
             }
-            chatAdapter.setItems(chatItems);
+            chatAdapter.setMessages(chatItems);
             chatListView.setAdapter(chatAdapter);
             chatAdapter.notifyDataSetChanged();
             scrollToBottom();
@@ -844,7 +830,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     private void subscribeTeacherEval() {
-        TeacherEvalSubscriber.getInstance().subscribe(talkGroupSubjectId, this);
+        TeacherReviewPurchase.getInstance().open(talkGroupSubjectId, this);
     }
 
     private void deleteTempRecordFile() {
@@ -861,7 +847,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * record, play and send buttons are hidden while reviews are shown.
      */
     private void showTeacherReviews(ArrayList<RankedItem> reviews, ArrayList<QuestRecord> records) {
-        chatAdapter.setTeacherMode(true);
+        chatAdapter.setVoiceMode(true);
         if (reviews != null && records != null) {
             if (teacherReviewItems == null) {
                 teacherReviewItems = new ArrayList<>();
@@ -878,29 +864,29 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             boolean hasReviews = teacherReviewItems.size() > 0;
             boolean subscribed = SyncManagerHolder.getInstance().isTeacherEvalSubscribed(talkGroupSubjectId);
             teacherReviewAdapter = new TeacherReviewAdapter(this, teacherReviewItems, teacherEvalItems, subscribed, hasReviews);
-            teacherReviewAdapter.setAvatarSize(60);
-            teacherReviewAdapter.setOnSubscribeClickListener(new TeacherReviewAdapter.OnSubscribeClickListener() {
+            teacherReviewAdapter.setMaxVoiceSeconds(60);
+            teacherReviewAdapter.setSubscribeListener(new TeacherReviewAdapter.SubscribeListener() {
                 @Override
                 public void onSubscribeClick() {
                     subscribeTeacherEval();
                 }
             });
-            teacherReviewAdapter.setOnItemClickListener(new TeacherReviewAdapter.OnItemClickListener() {
+            teacherReviewAdapter.setMessageListener(new TeacherReviewAdapter.MessageActionListener() {
                 @Override
-                public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
-                    if (viewHolder instanceof TeacherReviewAdapter.ReviewViewHolder) {
-                        if (teacherReviewAdapter.getPlayingPosition() != position) {
-                            teacherReviewAdapter.setPlayingPosition(position);
-                            playItem(teacherReviewAdapter.getItem(position));
+                public void onContentClick(RecyclerView.ViewHolder viewHolder, int position) {
+                    if (viewHolder instanceof TeacherReviewAdapter.VoiceViewHolder) {
+                        if (teacherReviewAdapter.getSelectedPosition() != position) {
+                            teacherReviewAdapter.selectPosition(position);
+                            playItem(teacherReviewAdapter.getMessage(position));
                         } else {
                             stopAudio();
-                            teacherReviewAdapter.resetPlayingState();
+                            teacherReviewAdapter.refreshSelection();
                         }
                     }
                 }
 
                 @Override
-                public void onEvalClick(RecyclerView.ViewHolder viewHolder, int position) {
+                public void onImageClick(RecyclerView.ViewHolder viewHolder, int position) {
                     // The review's recording is found by matching msgId and played on player 0.
                     if (teacherReviewItems != null && position < teacherReviewItems.size()) {
                         RankedItem item = teacherReviewItems.get(position);
@@ -925,10 +911,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onItemLongClick(RecyclerView.ViewHolder viewHolder, int position) {
+                public void onContentLongClick(RecyclerView.ViewHolder viewHolder, int position) {
                 }
             });
-            teacherReviewAdapter.setBaseTopMargin(chatAdapter.getBaseTopMargin());
+            teacherReviewAdapter.setFirstItemTopMargin(chatAdapter.getFirstTopMargin());
             chatListView.setAdapter(teacherReviewAdapter);
             scrollTeacherList();
             hideRecordButton();
@@ -1089,8 +1075,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             talkContentImage.setAspectRatio(actualRatio);
             ChatListAdapter adapter = chatAdapter;
             if (adapter != null) {
-                int baseHeight = adapter.getBaseTopMargin() + (int) imgHeight;
-                chatAdapter.setBaseTopMargin(baseHeight);
+                int baseHeight = adapter.getFirstTopMargin() + (int) imgHeight;
+                chatAdapter.setFirstTopMargin(baseHeight);
             }
         }
     }
@@ -1199,9 +1185,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void refreshTeacherSubscription() {
         if (SyncManagerHolder.getInstance().isTeacherEvalSubscribed(talkGroupSubjectId)) {
-            teacherReviewAdapter.setSubscribed(true);
+            teacherReviewAdapter.setShowSubscribeItem(true);
         } else {
-            teacherReviewAdapter.setSubscribed(false);
+            teacherReviewAdapter.setShowSubscribeItem(false);
         }
         teacherReviewAdapter.notifyDataSetChanged();
     }
@@ -1373,21 +1359,21 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         teacherReviewItems = new ArrayList<>();
         chatAdapter = new ChatListAdapter(this, chatItems);
         int baseTopMargin = (int) getResources().getDimension(R.dimen.talk_group_chat_list_base_top_margin);
-        chatAdapter.setBaseTopMargin(baseTopMargin);
-        chatAdapter.setAvatarSize(60);
-        chatAdapter.setOnItemClickListener(new ChatListAdapter.OnItemClickListener() {
+        chatAdapter.setFirstTopMargin(baseTopMargin);
+        chatAdapter.setBubbleWidth(60);
+        chatAdapter.setListener(new ChatListAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(RecyclerView.ViewHolder viewHolder, int position) {
-                if (viewHolder instanceof ChatListAdapter.MessageViewHolder) {
+            public void onContentClick(RecyclerView.ViewHolder viewHolder, int position) {
+                if (viewHolder instanceof ChatListAdapter.VoiceMessageHolder) {
                     if (canListen()) {
                         if (chatAdapter.getPlayingPosition() != position) {
                             chatAdapter.setPlayingPosition(position);
-                            playItem(chatAdapter.getItem(position));
+                            playItem(chatAdapter.getMessage(position));
                         } else {
                             stopAudio();
-                            chatAdapter.resetPlayingState();
+                            chatAdapter.resetPlaying();
                         }
-                    } else if (chatAdapter.isTeacherMode() && getEvalStage() == 4) {
+                    } else if (chatAdapter.isVoiceMode() && getEvalStage() == 4) {
                         AppUtils.showLongToast("\u6b63\u5728\u8bc4\u5ba1\u4e2d\uff0c\u4e0d\u80fd\u4f7f\u7528\u8be5\u529f\u80fd");
                     } else {
                         AppUtils.showLongToast("\u53d1\u9001\u5b8c\u8bed\u97f3\u548c\u8bc4\u5ba1\u624d\u80fd\u542c\u3002");
@@ -1396,10 +1382,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onItemLongClick(RecyclerView.ViewHolder viewHolder, int position) {
-                if (viewHolder instanceof ChatListAdapter.MessageViewHolder) {
+            public void onContentLongClick(RecyclerView.ViewHolder viewHolder, int position) {
+                if (viewHolder instanceof ChatListAdapter.VoiceMessageHolder) {
                     if (canReportItem()) {
-                        showItemMenu(chatAdapter.getItem(position));
+                        showItemMenu(chatAdapter.getMessage(position));
                     } else {
                         AppUtils.showLongToast("\u53d1\u9001\u5b8c\u8bed\u97f3\u548c\u8bc4\u5ba1\u624d\u80fd\u6267\u884c\u6b64\u64cd\u4f5c\u3002");
                     }
@@ -1529,16 +1515,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         hideRecordButton();
                         hidePlayAudioButton(false);
                         hideSendButton(false);
-                        chatAdapter.setTeacherMode(true);
-                        teacherReviewAdapter.setItems(teacherReviewItems, teacherEvalItems);
+                        chatAdapter.setVoiceMode(true);
+                        teacherReviewAdapter.setData(teacherReviewItems, teacherEvalItems);
                         chatListView.setAdapter(teacherReviewAdapter);
                         scrollTeacherList();
                     } else {
                         loadTeacherReviews();
                     }
                 } else if (chatItems != null && !chatItems.isEmpty()) {
-                    chatAdapter.setTeacherMode(false);
-                    chatAdapter.setItems(chatItems);
+                    chatAdapter.setVoiceMode(false);
+                    chatAdapter.setMessages(chatItems);
                     chatListView.setAdapter(chatAdapter);
                     chatAdapter.notifyDataSetChanged();
                     restoreEvalStage();
@@ -1638,7 +1624,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         int type = talkRoomType;
         if (type != 0 && type != 2) {
             if (type == 1) {
-                return QuestRepository.getInstance().findQuest(questId);
+                return SyncManagerHolder.getInstance().getQuest(questId);
             }
             return (Quest) SyncManagerHolder.getInstance().getQuestList().get(questIdx);
         }
@@ -1787,7 +1773,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (item == null) {
             return;
         }
-        teacherReviewAdapter.addItem(item);
+        teacherReviewAdapter.appendMessage(item);
         scrollTeacherList();
     }
 
@@ -1859,7 +1845,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      */
     private void handleBanMessage(RankedItem item) {
         if (item != null) {
-            if (!chatAdapter.isTeacherMode()) {
+            if (!chatAdapter.isVoiceMode()) {
                 removeChatItem(item);
             } else {
                 chatItems.remove(item);
@@ -1917,7 +1903,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      */
     private void handleTalkMessage(RankedItem msg) {
         if (msg != null && !isSelf(msg.count)) {
-            if (!chatAdapter.isTeacherMode()) {
+            if (!chatAdapter.isVoiceMode()) {
                 addChatItem(msg);
                 if (!canListen()) {
                     scrollToNextItem();
@@ -1952,7 +1938,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-                            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+                            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
                         }
                         finish();
                     }
@@ -1968,7 +1954,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     private void handleTeacherEvalMessage(RankedItem item) {
         if (item != null) {
             deleteEvalCache(item);
-            if (chatAdapter.isTeacherMode()) {
+            if (chatAdapter.isVoiceMode()) {
                 addTeacherReview(item);
             } else {
                 if (teacherReviewItems != null && teacherReviewItems.size() > 0) {
@@ -1996,14 +1982,14 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private ChatListAdapter.MessageViewHolder getChatViewHolder(int position) {
+    private ChatListAdapter.VoiceMessageHolder getChatViewHolder(int position) {
         int targetIdx = position - chatLayoutManager.findFirstCompletelyVisibleItemPosition();
         if (targetIdx >= 0) {
             ViewGroup group = chatListView;
             targetIdx++;
             View view = group.getChildAt(targetIdx);
             if (chatListView.getChildViewHolder(view) != null) {
-                return (ChatListAdapter.MessageViewHolder) chatListView.getChildViewHolder(view);
+                return (ChatListAdapter.VoiceMessageHolder) chatListView.getChildViewHolder(view);
             }
         }
         return null;
@@ -2060,7 +2046,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      */
     private void openVideoFullscreen() {
         VideoPlayList list = playList;
-        if (list != null && list.getVideos() != null && playList.getVideos().size() != 0) {
+        if (list != null && list.getItems() != null && playList.getItems().size() != 0) {
             Intent intent = new Intent(this, ActivityDirectVideoFullscreen.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 2);
             intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", playList);
@@ -2074,7 +2060,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      */
     private void playTeacherReview(String fileName, int position) {
         TeacherReviewAdapter adapter = teacherReviewAdapter;
-        int currentState = adapter != null && adapter.getEvalPlayingPosition() == position ? 1 : 0;
+        int currentState = adapter != null && adapter.getReviewCount() == position ? 1 : 0;
         if (AudioPlayer2.getInstance().isPlayingId(0) && currentState != 0) {
             AudioPlayer2.getInstance().stop();
             stopVoiceProgress();
@@ -2082,7 +2068,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             playAudioFile(fileName);
             TeacherReviewAdapter reviewAdapter = teacherReviewAdapter;
             if (reviewAdapter != null) {
-                reviewAdapter.setEvalPlayingPosition(position);
+                reviewAdapter.setReviewCount(position);
             }
         }
     }
@@ -2174,7 +2160,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * with an OGG copy for scoring.
      */
     private void startRecording() {
-        PlaybackCoordinator.getInstance().reset();
+        AudioPlayer.getInstance().stop();
         AudioPlayer2.getInstance().stop();
         stopProgressAnimations();
         resetPlayingItems();
@@ -2206,8 +2192,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             Comparator<RankedItem> orderComparator = new Comparator<RankedItem>() {
                 @Override
                 public int compare(RankedItem first, RankedItem second) {
-                    int firstOrder = first.sortOrder;
-                    int secondOrder = second.sortOrder;
+                    int firstOrder = first.rank;
+                    int secondOrder = second.rank;
                     return firstOrder < secondOrder ? -1 : firstOrder == secondOrder ? 0 : 1;
                 }
             };
@@ -2307,7 +2293,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         AudioPlayer2.getInstance().stop();
         stopProgressAnimations();
         markLoadingItems();
-        if (chatAdapter.isTeacherMode() && !TextUtils.isEmpty(item.tag)) {
+        if (chatAdapter.isVoiceMode() && !TextUtils.isEmpty(item.tag)) {
             playVoice(String.format("%s%s", "http://download.example/", item.tag), 3);
         } else {
             playUserVoice(item.count, item.duration, 3);
@@ -2328,9 +2314,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void stopChatItemAnimation(int position) {
-        ChatListAdapter.MessageViewHolder holder = getChatViewHolder(position);
+        ChatListAdapter.VoiceMessageHolder holder = getChatViewHolder(position);
         if (holder != null) {
-            holder.stopAnimation();
+            holder.stopVoiceAnimation();
         }
     }
 
@@ -2343,7 +2329,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * or in teacher mode outside stage 4.
      */
     public boolean canListen() {
-        return !canSendVoice() && getEvalStage() == 5 || chatAdapter.isTeacherMode() && getEvalStage() != 4;
+        return !canSendVoice() && getEvalStage() == 5 || chatAdapter.isVoiceMode() && getEvalStage() != 4;
     }
 
     public void hidePlayAudioButton(boolean animate) {
@@ -2363,7 +2349,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void stopRecorder() {
         SpeechRecognitionRecorder recorder = speechRecorder;
         if (recorder != null && recorder.isRecording()) {
-            speechRecorder.stop();
+            speechRecorder.stop2();
         }
         stopRecordTimer();
         stopVolumeUpdates();
@@ -2435,7 +2421,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (!TextUtils.isEmpty(recordPath) && !TextUtils.isEmpty(oggPath)) {
             try {
                 speechRecorder = new SpeechRecognitionRecorder(new File(oggPath), new File(recordPath));
-                speechRecorder.start();
+                speechRecorder.start2();
                 postVolumeUpdates();
                 startRecordTimer();
             } catch (Exception e) {
@@ -2490,7 +2476,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void removeChatItem(RankedItem item) {
-        chatAdapter.removeItem(item);
+        chatAdapter.removeMessage(item);
     }
 
     public void scrollToBottom() {
@@ -2586,10 +2572,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
         }
         if (isTeacherEvalEnabled()) {
-            int baseTopMargin = chatAdapter.getBaseTopMargin();
+            int baseTopMargin = chatAdapter.getFirstTopMargin();
             teacherEvalContainer.setVisibility(View.VISIBLE);
             int margin = baseTopMargin + (int) getResources().getDimension(R.dimen.teacher_eval_container_height);
-            chatAdapter.setBaseTopMargin(margin);
+            chatAdapter.setFirstTopMargin(margin);
         } else {
             teacherEvalContainer.setVisibility(View.GONE);
         }
@@ -2684,12 +2670,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void scrollTeacherList() {
         if (chatListView != null && teacherReviewAdapter != null) {
             if (teacherReviewItems != null && teacherReviewItems.size() > 0) {
-                if (!teacherReviewAdapter.isFollowingLatest()) {
+                if (!teacherReviewAdapter.isAppendable()) {
                     int size = teacherReviewItems.size();
                     if (teacherReviewItems.size() == 1) {
                         chatAdapter.notifyDataSetChanged();
                     } else {
-                        chatLayoutManager.h3(size - 1, chatAdapter.getBaseTopMargin());
+                        chatLayoutManager.scrollToPositionWithOffset(size - 1, chatAdapter.getFirstTopMargin());
                     }
                 } else {
                     chatListView.scrollToPosition(teacherReviewItems.size() - 1);
@@ -2770,7 +2756,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         updateLikeNumber();
         messageSendButton.setVisibility(View.GONE);
         if (talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
         }
         if (msg != null && isSelf(msg.count)) {
             addChatItem(msg);
@@ -2789,10 +2775,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void onEvalRewardSuccess() {
-        EventBus.getDefault().n(new EvalRewardEvent(questIdx, questStepItemIdx));
+        EventBus.getDefault().post(new UiStateHolders.ExitRewardEvent(questIdx, questStepItemIdx));
         int coins = SyncManagerHolder.getInstance().getEvalRewardCoins();
         if (coins > 0) {
-            SoundEffects.getInstance().play(5);
+            SoundEffectPlayerHolder.getInstance().playSound(5);
             AppUtils.showLongToast(String.format("\u8bed\u97f3\u8bc4\u5ba1\u5956\u52b1\n\u6211\u7684\u91d1\u5e01+%d\uff0c\u4efb\u52a1\u5956\u6c60+%d",
                     Integer.valueOf(coins), Integer.valueOf(coins)));
         }
@@ -2925,7 +2911,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (messageType == 1 && item.size == 0) {
             item.note = getStepContent();
         }
-        chatAdapter.addItem(item);
+        chatAdapter.addMessage(item);
         if (atBottom) {
             chatListView.scrollToPosition(chatAdapter.getItemCount() - 1);
         } else {
@@ -2945,9 +2931,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void startChatItemAnimation(int position) {
-        ChatListAdapter.MessageViewHolder holder = getChatViewHolder(position);
+        ChatListAdapter.VoiceMessageHolder holder = getChatViewHolder(position);
         if (holder != null) {
-            holder.startAnimation();
+            holder.startVoiceAnimation();
         }
     }
 
@@ -2992,7 +2978,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         if (!SyncManagerHolder.getInstance().isVoiceNotSent() && !needsEvaluation() && isCurrentQuest()
                 && talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
         }
     }
 
@@ -3155,10 +3141,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * Enables evaluation as soon as any pushed tag is a talk group tag. No tags, or none that
      * match, leave the flag unchanged.
      */
-    public void onEvent(PushTagsEvent event) {
-        Set<String> tags = event.tags;
+    public void onEvent(UiStateHolders.StringSetEvent event) {
+        Set<String> tags = event.names;
         if (tags != null && !tags.isEmpty()) {
-            Iterator<String> iterator = event.tags.iterator();
+            Iterator<String> iterator = event.names.iterator();
             do {
                 if (!iterator.hasNext()) {
                     return;
@@ -3168,7 +3154,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void onEventMainThread(RecordStartedEvent event) {
+    public void onEventMainThread(UiStateHolders.RecordingStartedEvent event) {
         showRecordStateHint();
     }
 
@@ -3306,7 +3292,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void markEvalDone() {
         saveEvalDone(true);
         if (talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
         }
     }
 
@@ -3352,10 +3338,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             showDoneStage(false);
         }
         if (!isEvalRequired() && talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.getDefault().n(new QuestStepUpdateEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
         }
         if (msg != null && isSelf(msg.count)) {
-            if (!chatAdapter.isTeacherMode()) {
+            if (!chatAdapter.isVoiceMode()) {
                 addChatItem(msg);
                 scrollToBottom();
             } else {
@@ -3367,11 +3353,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void resetPlayingItems() {
         ChatListAdapter adapter = chatAdapter;
         if (adapter != null) {
-            adapter.resetPlayingState();
+            adapter.resetPlaying();
         }
         TeacherReviewAdapter reviewAdapter = teacherReviewAdapter;
         if (reviewAdapter != null) {
-            reviewAdapter.resetPlayingState();
+            reviewAdapter.refreshSelection();
         }
     }
 
@@ -3389,11 +3375,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void markLoadingItems() {
         ChatListAdapter adapter = chatAdapter;
         if (adapter != null) {
-            adapter.markLoadingState();
+            adapter.refreshPlaying();
         }
         TeacherReviewAdapter reviewAdapter = teacherReviewAdapter;
         if (reviewAdapter != null) {
-            reviewAdapter.markLoadingState();
+            reviewAdapter.refreshSelectedItem();
         }
     }
 
@@ -3443,7 +3429,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void loadUserVoice(int userId, int voiceId, int src) {
         String path = AppUtils.getUserVoicePath(userId, voiceId);
-        AudioPlayer2.getInstance().preload(path, src);
+        AudioPlayer2.getInstance().loadFileWithId(path, src);
     }
 
     public void startPlayAudioProgress() {
@@ -3456,7 +3442,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * discarded. Only a kept take is moved from the temporary path to the final one, which means
      * cancelling leaves the previous recording untouched.
      */
-    public void onEventMainThread(RecordFinishedEvent event) {
+    public void onEventMainThread(UiStateHolders.RecordingStoppedEvent event) {
         if (recordHintText.getText().equals("\u4e0a\u6ed1\u53d6\u6d88")) {
             renameRecordFile();
             if (hasRecordFile()) {
@@ -3512,7 +3498,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void onEventMainThread(RecordErrorEvent event) {
+    public void onEventMainThread(UiStateHolders.IntPair event) {
         AppUtils.showLongToast("\u5f55\u97f3\u51fa\u9519\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u8bed\u97f3\u5ba4\u91cd\u8bd5");
         deleteTempRecordFile();
         hideRecordStateHint();
@@ -3522,8 +3508,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * The teacher's name and gender are looked up from teacher_id, which takes the place where
      * chat items carry the user id, with voice id 0.
      */
-    public void onEvent(TeacherEvalEvent event) {
-        JSONObject data = event.data;
+    public void onEvent(UiStateHolders.JsonHolderC event) {
+        JSONObject data = event.json;
         if (data != null) {
             data.optInt("user_id");
             int teacherId = data.optInt("teacher_id");
@@ -3537,7 +3523,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void onEvent(AsrRecordErrorEvent event) {
+    public void onEvent(UiStateHolders.EncodeErrorEvent event) {
         AppUtils.showLongToast("\u5f55\u97f3\u51fa\u9519\uff0c\u6682\u65e0\u6cd5\u8fdb\u884c\u8bed\u97f3\u8bc4\u5206\u8bf7\u91cd\u8bd5");
         deleteOggFile();
     }
@@ -3548,20 +3534,20 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * wheel starts at position/duration and spins at 1000/duration; for example, 1000 ms into a
      * 5000 ms file it starts at 0.2 with speed 0.2.
      */
-    public void onEvent(PlayStartEvent event) {
-        int playerId = event.playerId;
+    public void onEvent(UiStateHolders.TripleIdValue event) {
+        int playerId = event.first;
         if (playerId == 0) {
             showVoicePlayIcon();
             stopPlayAudioProgress();
             resetPlayingItems();
-            int duration = event.duration;
+            int duration = event.second;
             if (duration > 0) {
-                talkContentVoiceProgress.setInstantProgress(event.position * 1.0F / duration);
-                talkContentVoiceProgress.setSpinSpeed(1000.0F / event.duration);
+                talkContentVoiceProgress.setInstantProgress(event.third * 1.0F / duration);
+                talkContentVoiceProgress.setSpinSpeed(1000.0F / event.second);
                 talkContentVoiceProgress.setProgress(1.0F);
             }
         } else if (playerId == 1) {
-            setPlayProgress(event.position, event.duration);
+            setPlayProgress(event.third, event.second);
             volumeMeterHandler.start();
             voicePlayButtonImage.setVisibility(View.GONE);
             voicePauseImage.setVisibility(View.VISIBLE);
@@ -3569,10 +3555,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             stopVoiceProgress();
             stopPlayAudioProgress();
             markLoadingItems();
-            if (chatAdapter.isTeacherMode()) {
+            if (chatAdapter.isVoiceMode()) {
                 TeacherReviewAdapter adapter = teacherReviewAdapter;
                 if (adapter != null) {
-                    int position = adapter.getPlayingPosition();
+                    int position = adapter.getSelectedPosition();
                     // Marks the review being played as read, then rescans the list. The unread
                     // flag stays set while any teacher item is unread, and the notification is
                     // cancelled only when none is.
@@ -3600,17 +3586,17 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else if (playerId == 4) {
             stopVoiceProgress();
             resetPlayingItems();
-            int duration = event.duration;
+            int duration = event.second;
             if (duration > 0) {
-                playAudioProgress.setInstantProgress(event.position * 1.0F / duration);
-                playAudioProgress.setSpinSpeed(1000.0F / event.duration);
+                playAudioProgress.setInstantProgress(event.third * 1.0F / duration);
+                playAudioProgress.setSpinSpeed(1000.0F / event.second);
                 playAudioProgress.setProgress(1.0F);
             }
         }
     }
 
-    public void onEvent(PlayPauseEvent event) {
-        if (event.playerId == 1) {
+    public void onEvent(UiStateHolders.IdValueI event) {
+        if (event.id == 1) {
             volumeMeterHandler.stop();
             updatePlayProgress();
             voicePlayButtonImage.setVisibility(View.VISIBLE);
@@ -3618,8 +3604,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void onEvent(PlayCompleteEvent event) {
-        int playerId = event.playerId;
+    public void onEvent(UiStateHolders.IdValueK event) {
+        int playerId = event.id;
         if (playerId == 0) {
             stopVoiceProgress();
             stopPlayAudioProgress();
@@ -3643,8 +3629,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     /**
      * An eval item that fails to play is skipped by advancing to the next one.
      */
-    public void onEvent(PlayErrorEvent event) {
-        int playerId = event.playerId;
+    public void onEvent(UiStateHolders.IdValueJ event) {
+        int playerId = event.id;
         if (playerId == 0) {
             stopVoiceProgress();
             stopPlayAudioProgress();
@@ -3661,8 +3647,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void onEvent(TeacherEvalSubscribedEvent event) {
-        if (event.subjectId == talkGroupSubjectId) {
+    public void onEvent(UiStateHolders.IdValueT event) {
+        if (event.id == talkGroupSubjectId) {
             refreshTeacherSubscription();
             AppUtils.showLongToast("\u8001\u5e08\u70b9\u8bc4\u5df2\u8ba2\u9605\u6210\u529f\u3002");
         }
@@ -3762,7 +3748,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (!TextUtils.isEmpty(audioPath) && new File(audioPath).exists()) {
                 // Without a passing network check, level stays null. isLowLevel is then false, so
                 // the score does not block sending.
-                if (!FileHelper.checkPermission(CiDaoApplication.getContext())) {
+                if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
                     AppUtils.showLongToast("\u8bf7\u8fde\u63a5\u7f51\u7edc\u518d\u8bd5");
                     return;
                 }
@@ -4175,7 +4161,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (success) {
                 int itemId = getQuestItemId();
                 double score = evalJudge.getScore();
-                SyncManager manager = SyncManagerHolder.getInstance();
+                QuestSyncClient manager = SyncManagerHolder.getInstance();
                 float floatScore = (float) score;
                 success = manager.sendTalkMessage(userVoiceId, voiceLength, talkGroupTag, itemId, "asr201022", floatScore);
                 if (!success && ErrorState.getErrorCode() == 2) {

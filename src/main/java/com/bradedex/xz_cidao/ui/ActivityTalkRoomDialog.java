@@ -658,7 +658,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         if (roomType == 0 && selectedRoleId >= 0 && lessonIndex >= 0) {
                             // The reward event is posted only when the condition holds, but the
                             // activity finishes in every case.
-                            EventBus.getDefault().n(new UiStateHolders.ExitRewardEvent(selectedRoleId, lessonIndex));
+                            EventBus.getDefault().post(new UiStateHolders.ExitRewardEvent(selectedRoleId, lessonIndex));
                         }
                         finish();
                     }
@@ -2607,7 +2607,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     hintLayout,
                     metrics.widthPixels,
                     (int) before_role_play_view_height));
-            builder.q(R.style.CustomShowcaseTheme2);
+            builder.setStyle(R.style.CustomShowcaseTheme2);
             builder.setContentTitle("点击开始扮演角色");
             showcaseView = builder.build();
             showcaseView.hideButton();
@@ -2632,7 +2632,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     recordButton,
                     w,
                     h));
-            builder.q(R.style.CustomShowcaseTheme2);
+            builder.setStyle(R.style.CustomShowcaseTheme2);
             builder.setContentTitle("模仿录音示范，进行对话");
             showcaseView = builder.build();
             showcaseView.hideButton();
