@@ -18,6 +18,7 @@ public class RankedItem implements Comparator<RankedItem>{
 	public String subtitle;
 	public String note;
 	public int size;
+	public int msgType;
 	/**
 	 * uCoverId is stored in size. Fields a constructor does not set keep 0 or null.
 	 */

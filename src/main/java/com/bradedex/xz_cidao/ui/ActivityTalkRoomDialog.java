@@ -67,7 +67,7 @@ import com.bradedex.xz_cidao.base.ZzvHolder;
 import com.bradedex.xz_cidao.tool.AudioPlayer;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
-import base.helper.app.common.crypto.AesCipher;
+import app.data.crypto.AesCipher;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -89,9 +89,8 @@ import com.bradedex.xz_cidao.ui.anim.ChatItemAnimator;
 import com.bradedex.xz_cidao.ui.widget.ClickListeners;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
-import common.helper.app.cache.AppCacheManager;
-import com.bradedex.xz_cidao.base.SoundEffects;
-import app.data.common.media.AppCacheManager;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
+import lib.helper.app.cache.AppCacheManager;
 import android.view.ViewConfiguration;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
 import java.io.IOException;
@@ -105,7 +104,6 @@ import cimi.com.easeinterpolator.EaseExponentialInOutInterpolator;
 import com.bradedex.xz_cidao.base.ActivityTracker;
 import com.bradedex.xz_cidao.ui.animation.FlipAnimation;
 import androidx.recyclerview.widget.LinearSmoothScroller;
-import com.bradedex.xz_cidao.base.BookProgress;
 
 public class ActivityTalkRoomDialog extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
     private Toolbar toolbar;
@@ -191,15 +189,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         public String audioUrl;
         public String iconName;
         // icon address, downloaded to a local path when needed
-        public String iconUrl;
         public boolean played;
-        public String avatarRes;
-        public String avatarUrl;
-        public ArrayList<Integer> lineIndices;
         public boolean finished;
-        public String roleName;
-        public String userName;
-        public boolean selected;
     }
 
     public static class DialogLine {
@@ -221,48 +212,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         public String backgroundUrl;
         public String status;
         public boolean isSelected = false;
-        public String roleName;
-        public String content;
-        public String pronunciation;
-        public String note;
-        public String hint;
-        public String extra;
-        public int roleIndex;
         // drawable resource name of the line's image
-        public String iconName;
-        public String voiceUrl;
-        public boolean isUserLine;
         public boolean played = false;
         public String backgroundName;
-        public String splitText;
-        public String pinyinNumbered;
-        public String pinyin;
-        public String pinyinMatch;
-        public String recordStartTime;
-        public String recordEndTime;
-        public String avatarBundlePath;
-        public int    lineNumber;
-        public String audioBundlePath;
-        public String standardAudioUrl;
-        public boolean multiple = false;
-        public String reading;
-        public boolean selected = false;
-        public boolean liked;
-        public String speakerName;
-        public String recordUrl;
-        public String recordPath;
-        public int duration;
-        public String userId;
-        public String userName;
-        public String roleTitle;
-        public String displayName;
         public String editedText;
-        public String scene;
-        public String localPath;
-        public String score;
-        public String evalText;
-        public String comment;
-        public boolean isStandard;
     }
 
     public static class RoomData {
@@ -467,7 +420,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 AppUtils.showToast("录音时间过长");
                 recordTimerStopped = true;
                 busy = true;
-                stopAllAudio();
+                stopAudio();
             }
             // The timer keeps itself running by re-posting each second until recordTimerStopped is
             // set.
@@ -706,7 +659,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 // ignored.
                 case 0:
                     isReady = true;
-                    restartCurrentLine();
+                    prepareRecording();
                     break;
                 default:
                     break;
@@ -745,8 +698,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // Sources are tried in order: a drawable name, then a local file, then the remote URL
             // built from imageUrl. A name that resolves to no resource (id 0) falls back to the
             // remote URL.
-            if (!TextUtils.isEmpty(talkData.lines.get(index).iconName)) {
-                final int resId = AppUtils.getDrawableResId(talkData.lines.get(index).iconName);
+            if (!TextUtils.isEmpty(talkData.lines.get(index).avatar)) {
+                final int resId = AppUtils.getDrawableResId(talkData.lines.get(index).avatar);
                 if (resId == 0) {
                     uri = Uri.parse(ZzvHolder.getIndex().buildImageUrl(talkData.lines.get(index).imageUrl));
                 } else {
@@ -770,7 +723,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     if (imageInfo == null) {
                         return;
                     }
-                    setViewAspectRatio(avatarView, imageInfo.getWidth(), imageInfo.getHeight());
+                    applyAspectRatio(avatarView, imageInfo.getWidth(), imageInfo.getHeight());
                 }
             };
             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -784,9 +737,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             imageLayout.setVisibility(View.VISIBLE);
             // In room type 2, a name that resolves to id 0 leaves micIcon as it was. imageUrl is
             // not consulted in that case.
-            if (!TextUtils.isEmpty(talkData.lines.get(index).iconName)) {
+            if (!TextUtils.isEmpty(talkData.lines.get(index).avatar)) {
 
-                int resId = AppUtils.getDrawableResId(talkData.lines.get(index).iconName);
+                int resId = AppUtils.getDrawableResId(talkData.lines.get(index).avatar);
                 if (resId != 0) {
                     micIcon.setImageResource(resId);
                 }
@@ -824,7 +777,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // Local data must load before the first line is shown and the remote fetch starts.
         if (loadLocalTalkData()) {
             showItem(0);
-            loadFetchData();
+            loadRoomData();
         } else {
             // Data could not be loaded: the only way out is to leave
             new MaterialDialog.Builder(this).content("数据加载失败，请退出重新进入")
@@ -842,7 +795,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void sendTalkRequest() {
         // Submits with an empty role list and the current likeRecords as voice items, with isFinal
         // false. Without room access, it fetches the reward and advances without sending.
-        if (canEnterRoom()) {
+        if (isAccessAllowed()) {
             ArrayList<RankedItem> roles = new ArrayList<>();
             delayMs = 999;
             SubmitRoleTask submitRoleTask = new SubmitRoleTask("通信中");
@@ -905,13 +858,13 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     if (resId != 0) {
                         startRoleButton.setImageResource(resId);
                     }
-                } else if (!TextUtils.isEmpty(role.iconUrl)) {
-                    final String path = AudioPlayer.resolvePath(role.iconUrl);
+                } else if (!TextUtils.isEmpty(role.audioUrl)) {
+                    final String path = AudioPlayer.resolvePath(role.audioUrl);
                     File file = new File(path);
                     if (!file.exists()) {
                         // The role icon is downloaded when absent. The button is set only if the
                         // file exists after the task ends.
-                        new AvatarLoadTask(role.iconUrl, path, new Runnable() {
+                        new AvatarLoadTask(role.audioUrl, path, new Runnable() {
                             @Override
                             public void run() {
                                 File file = new File(path);
@@ -933,7 +886,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 // Show the start hint only on first use
                 if (!UserPrefs.hasShownHint("hint_first_use_match_talk_room_start_hint")) {
                     UserPrefs.setHintShown(true, "hint_first_use_match_talk_room_start_hint");
-                    showStartHint();
+                    showAvatarHint();
                 }
                 break;
             }
@@ -995,7 +948,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        adjustRoleLayout();
+                        positionHintView();
                     }
                 }, 100L);
                 // In solo mode, the unfinished layout is hidden. The video area shows only while
@@ -1017,7 +970,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         videoLayout.setVisibility(View.GONE);
                         noVideoLayout.setVisibility(View.GONE);
                     }
-                } else if (isAllRolesComplete(answeredNumbers)) {
+                } else if (areAllRolesComplete(answeredNumbers)) {
                     noVideoLayout.setVisibility(View.GONE);
                     if (unfinishedRoleLayout.getVisibility() != View.VISIBLE) {
                         unfinishedRoleLayout.setVisibility(View.GONE);
@@ -1034,7 +987,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
                 // The role views are refreshed and the first line is shown each time the role
                 // selection is displayed.
-                updateRoleViews();
+                refreshRoleStates();
                 showItem(0);
                 break;
             }
@@ -1094,7 +1047,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private int countMatchedLines() {
         int matched = 0;
         for (int i = 0; i < talkData.roles.size(); i++) {
-            if (isRoleComplete(answeredNumbers, talkData.roles.get(i))) {
+            if (hasAllRoleIds(answeredNumbers, talkData.roles.get(i))) {
                 matched++;
             }
         }
@@ -1186,10 +1139,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         message.subtitle = item.subtitle;
                         message.level = item.level;
                         message.title = item.title;
-                        message.duration = item.duration;
+                        message.duration = item.size;
                         message.lineIndex = item2.getInt(0);
                         message.score = (float) item2.getDouble(1);
-                        message.audioUrl = AppUtils.buildGroupVoiceMp3UrlV2(message.userId, message.duration, message.lineIndex);
+                        message.audioUrl = AppUtils.buildGroupVoiceMp3UrlV2(message.userId, item.duration, message.lineIndex);
                         // Example key: userId 12 and lineIndex 3 give "user_id12-line_idx-3". A
                         // later entry with the same key overwrites the earlier one.
                         String key = String.format("user_id%d-line_idx-%d", message.userId, message.lineIndex);
@@ -1220,7 +1173,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         answeredNumbers.addAll(likeRecords);
         if (success) {
             if (currentLesson != null) {
-                currentLesson.status = 4;
+                currentLesson.msgType = 4;
             }
             EventBus.getDefault().post(new UiStateHolders.RecordSavedEvent());
         }
@@ -1715,7 +1668,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         if (voiceFile.exists()) {
             com.bradedex.xz_cidao.tool.AudioPlayer.getInstance().playSegment(voiceFile.getAbsolutePath(), start, end, 0);
         } else {
-            if (!isNetworkConnected()) {
+            if (!FileHelper.checkPermission(ActivityTalkRoomDialog.this)) {
                 com.bradedex.xz_cidao.tool.AppUtils.showLongToast("检测到当前无网络连接");
                 return;
             }
@@ -1822,9 +1775,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // Runs on the UI thread. Success passes the position to onVoiceSent; failure after all
             // attempts passes it to playLine.
             if (isSuc) {
-                onVoiceSent(this.position);
+                markVoiceSent(this.position);
             } else {
-                playLine(this.position);
+                markVoiceFailed(this.position);
             }
         }
         private int retrys = 3;
@@ -1855,7 +1808,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             {
                 // A failed report is retried once, and only when the status read here equals 2.
                 // Any other value keeps the first result.
-                if( b.h.a.c.d_2.a() == 2 )
+                if( ErrorState.getErrorCode() == 2 )
                 {
                     done = SyncManagerHolder.getInstance().reportLesson( content, lesson, lessonNo);
                 }
@@ -1917,32 +1870,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             };
             smoothScroller.setTargetPosition(position);
             startSmoothScroll(smoothScroller);
-        }
-
-        private static final float SCROLL_SPEED = 300f;
-
-        @Override
-        public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-            RecyclerView.SmoothScroller linearSmoothScroller =
-                    new LinearSmoothScroller(recyclerView.getContext()) {
-                        @Nullable
-                        @Override
-                        public PointF computeScrollVectorForPosition(int targetPosition) {
-                            // The direction comes from this manager, so orientation and
-                            // reverseLayout are respected.
-                            return SpeedLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
-                        }
-
-                        //\u8fd4\u56de\uff1a\u6eda\u52a8\u4e00\u5c3a\u9700\u8981\u7684\u65f6\u95f4
-                        @Override
-                        protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-                            return SCROLL_SPEED / displayMetrics.densityDpi;
-                        }
-
-                    };
-
-            linearSmoothScroller.setTargetPosition(position);
-            startSmoothScroll(linearSmoothScroller);
         }
     }
 
@@ -2066,7 +1993,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             File file = new File( path );
             if( !file.exists() )
             {
-                taskshot.add( com.liulishuo.filedownloader.FileDownloader.getImpl().f( msg.imageUrl).F( path ) );
+                taskshot.add( com.liulishuo.filedownloader.FileDownloader.getImpl().create( msg.imageUrl).setPath( path ) );
             }
         }
         if( taskshot.size() > 0 )
@@ -2120,11 +2047,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         for( int idx = 0; idx < listCount; idx++ )
         {
             DialogLine line = talkData.lines.get( idx );
-            if( !TextUtils.isEmpty( line.standardAudioUrl) )
+            if( !TextUtils.isEmpty( line.audioUrl) )
             {
-                if( urls.contains( line.standardAudioUrl ) == false )
+                if( urls.contains( line.audioUrl ) == false )
                 {
-                    urls.add( line.standardAudioUrl );
+                    urls.add( line.audioUrl );
                 }
             }
         }
@@ -2137,7 +2064,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 // Connectivity is checked only when a file is missing. Without a network, the loop
                 // stops at the first missing file. Downloads already started for earlier URLs keep
                 // running.
-                if(!isNetworkConnected())
+                if(!FileHelper.checkPermission(ActivityTalkRoomDialog.this))
                 {
                     AppUtils.showLongToast("检测到当前无网络连接");
                     return;
@@ -2187,13 +2114,13 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // currentIndex2 must be a valid index into talkData.lines here. Its initial value of -2 is
         // not.
         DialogLine line = talkData.lines.get( currentIndex2 );
-        String from = buildTempFilePath( line.roleName, line.lineNumber );
+        String from = buildTempFilePath( line.role, line.lineIndex );
         File tfile = new File( from );
         // Temp and cache names are both keyed by role name and line number. Nothing happens if no
         // temp file was recorded.
         if( tfile.exists() )
         {
-            String to = buildCachePath( line.roleName, line.lineNumber );
+            String to = buildCachePath( line.role, line.lineIndex );
             File dest = new File(to);
             tfile.renameTo( dest );
         }
@@ -2211,7 +2138,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     {
         // Solo mode requires a current lesson with dialogMode 4, and every role must be complete
         // according to answeredNumbers.
-        return currentLesson != null && currentLesson.dialogMode == 4 && areAllRolesComplete( this.answeredNumbers );
+        return currentLesson != null && currentLesson.msgType == 4 && areAllRolesComplete( this.answeredNumbers );
     }
 
     private boolean hasMatchingScore()
@@ -2292,7 +2219,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         // Data is loaded before advancing, and only when auto play is on.
                         if( autoPlayEnabled )
                         {
-                            loadFetchData();
+                            loadRoomData();
                         }
                         advanceStep();
                         break;
@@ -2420,7 +2347,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 ImageView view = ((MatchChatListAdapter.ChatViewHolder) holder).avatarView;
                 int width = view.getWidth();
                 int height = view.getHeight();
-                (showcaseView = new ShowcaseView.Builder( this ).withMaterialShowcase().setTarget( OffsetViewTarget.create( view, width, height ) )
+                (showcaseView = new ShowcaseView.Builder( this ).withMaterialShowcase().setTarget( OffsetViewTarget.createWithOffset( view, width, height ) )
                         .setStyle( R.style.CustomShowcaseTheme2 )
                         .setContentTitle( "点击头像可以播放标准录音" ).build()).hideButton();
                 showcaseView.show();
@@ -2456,7 +2383,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     // restarting it.
                     if (chatAdapter.getPlayingPosition() == position && AudioPlayer.getInstance().isPlayingId( 0 ) )
                     {   // Clicked on the currently playing item
-                        stopPlayer();
+                        stopAudio();
                         clearChat();
                         refreshAdapter();
                     }
@@ -2466,14 +2393,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         if( msg != null )
                         {
                             AudioPlayer.getInstance().stop();
-                            chatAdapter.showTranslation( position );
+                            chatAdapter.setTranslationPosition( position );
                             DialogLine line = talkData.lines.get( msg.lineIndex );
                             // Standard audio plays only when both record times are set. Without
                             // them, the item is not marked as playing.
-                            if( !TextUtils.isEmpty( line.recordStartTime ) && !TextUtils.isEmpty( line.recordEndTime ) )
+                            if( !TextUtils.isEmpty( line.startTime ) && !TextUtils.isEmpty( line.endTime ) )
                             {
                                 chatAdapter.setPlayingPosition( position );
-                                playOrStopRecord( line.standardAudioUrl, parseTimeToMillis( line.recordStartTime ), parseTimeToMillis( line.recordEndTime ) );
+                                playOrStopRecord( line.audioUrl, parseTimeToMillis( line.startTime ), parseTimeToMillis( line.endTime ) );
                             }
                             if( position == chatAdapter.getItemCount() - 1 )
                             {
@@ -2511,7 +2438,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         if( msg != null )
                         {
                             AudioPlayer.getInstance().stop();
-                            chatAdapter.showTranslation( position );
+                            chatAdapter.setTranslationPosition( position );
                             // A message is played only if it has an audio or an image URL.
                             // Otherwise only its translation is shown.
                             if( !TextUtils.isEmpty( msg.audioUrl) || !TextUtils.isEmpty( msg.imageUrl ) )
@@ -2530,7 +2457,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     }
                     else
                     {
-                        stopPlayer();
+                        stopAudio();
                         clearChat();
                         refreshAdapter();
                     }
@@ -2551,7 +2478,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         String text = contentTexts.get(position);
                         setItemRecording( position );
 
-                        downloadVoice( position, mp3File, text );
+                        uploadVoice( position, mp3File, text );
                     }
                 }
             }
@@ -2679,7 +2606,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // mapped user id is non-zero. An id of 0 means no other user fills that role, so it cannot
         // be reported.
         for (int m = currentIndex2; m >= 0; --m) {
-            String playerName = talkData.lines.get(m).roleName;
+            String playerName = talkData.lines.get(m).role;
             if (roleIdByName.containsKey(playerName)) {
                 int selectedContentId = roleIdByName.get(playerName);
                 if (!selectedContent.containsKey(playerName) && selectedContentId != 0 && !talkData.roles.get(roleIndex).equals(playerName)) {
@@ -2701,31 +2628,31 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
                 if (selectedItem != null) {
                     lessonList.add(selectedItem);
-                    if (!TextUtils.isEmpty(member.avatarRes)) {
-                        int resId = AppUtils.getDrawableIdByName(member.avatarRes);
+                    if (!TextUtils.isEmpty(member.iconName)) {
+                        int resId = AppUtils.getDrawableId(member.iconName);
                         if (resId != 0) {
                             com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem listItem =
                                     new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).
-                                            f(String.format("%s（%s 饰）", member.name, selectedItem.title)).
-                                            g(resId).
-                                            d();
+                                            content(String.format("%s（%s 饰）", member.name, selectedItem.title)).
+                                            icon(resId).
+                                            build();
                             arrayAdapter.add(listItem);
                         }
-                    } else if (!TextUtils.isEmpty(member.avatarUrl)) {
-                        String localPath = AudioPlayer.resolvePath(member.avatarUrl);
+                    } else if (!TextUtils.isEmpty(member.audioUrl)) {
+                        String localPath = AudioPlayer.resolvePath(member.audioUrl);
                         File f = new File(localPath);
                         if (!f.exists()) {
                             // When the avatar isn't on disk yet a download starts and this role
                             // gets no row in the dialog being built now.
-                            AvatarLoadTask task = new AvatarLoadTask(member.avatarUrl, localPath);
+                            AvatarLoadTask task = new AvatarLoadTask(member.audioUrl, localPath);
                             task.execute(new String[0]);
                         } else {
                             Drawable drawable = Drawable.createFromPath(f.getAbsolutePath());
                             com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem listItem =
                                     new com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem.Builder(this).
-                                            f(String.format("%s（%s 饰）", member.name, selectedItem.title)).
-                                            h(drawable).
-                                            d();
+                                            content(String.format("%s（%s 饰）", member.name, selectedItem.title)).
+                                            icon(drawable).
+                                            build();
                             arrayAdapter.add(listItem);
                         }
                     }
@@ -2786,7 +2713,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // finished only when it is completed and the current lesson has status 4.
             boolean completed = member.completed = hasAllRoleIds(answeredNumbers, member);
             RankedItem lesson = currentLesson;
-            if (lesson != null && lesson.status == 4 && completed) {
+            if (lesson != null && lesson.msgType == 4 && completed) {
                 member.finished = true;
             } else {
                 member.finished = false;
@@ -2829,7 +2756,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 for (int j = 0; j < allItems.size(); ++j) {
                     RankedItem bean = allItems.get(j);
 
-                    if (!roleIdByName.containsValue(bean.count) && isLineLoaded(allItems.get(j), talkData.roles.get(m))) {
+                    if (!roleIdByName.containsValue(bean.count) && hasUserRecordedRole(allItems.get(j), talkData.roles.get(m))) {
                         roleIdByName.put(playerName, bean.count);
                         idNameMap.put(bean.count, playerName);
                         break;
@@ -3005,8 +2932,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void setupToolbar()
     {
         toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        T0(toolbar);
-        ActionBar actionBar = L0();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setTitle("语音室");
@@ -3032,7 +2959,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // A line that already has both a record URL and a local record path holds a user's
             // recording. It never auto-advances, and the selection is refreshed only when
             // autoEvaluate is on.
-            if (!TextUtils.isEmpty(bean.recordUrl) && !TextUtils.isEmpty(bean.recordPath)) {
+            if (!TextUtils.isEmpty(bean.audioPath) && !TextUtils.isEmpty(bean.audioPath)) {
                 if (autoEvaluate) refreshSelection();
                 return;
             }
@@ -3073,7 +3000,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             TalkRoomMember r = talkData.roles.get(i);
             boolean before = r.completed;
             r.completed = hasAllRoleIds(answeredNumbers, r);
-            if (currentLesson != null && currentLesson.weight == 4) {
+            if (currentLesson != null && currentLesson.msgType == 4) {
                 if (r.completed) {
                     r.isSelected = true;
                 } else {
@@ -3121,7 +3048,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         handler.removeCallbacksAndMessages(null);
                         sentLines.clear();
                         sentLines.addAll(answeredNumbers);
-                        refreshRecordState();
+                        refreshRoleStates();
                         currentIndex2 = -2;
                         uiState = UI_STATE.SELECT_ROLE_STATE;
                         updateRoleUi();
@@ -3315,7 +3242,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     public void refreshChatList() {
-        chatAdapter.refresh();
+        chatAdapter.refreshPlayingItem();
     }
 
     public void addChatMessage(ChatMessage message) {
@@ -3328,7 +3255,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     public void resetChatList() {
-        chatAdapter.reset();
+        chatAdapter.resetPlayingState();
     }
 
     public void onRewardSuccess() {
@@ -3341,7 +3268,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        SoundEffects.getInstance().play(5);
+                        SoundEffectPlayerHolder.getInstance().playSound(5);
                         AppUtils.showLongToast(hint);
                     }
                 }, 1500L);
@@ -3349,7 +3276,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        SoundEffects.getInstance().play(5);
+                        SoundEffectPlayerHolder.getInstance().playSound(5);
                         AppUtils.showLongToast(hint);
                     }
                 }, 1500L);
@@ -3358,7 +3285,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     public void clearChat() {
-        chatAdapter.clear();
+        chatAdapter.resetPlayingState();
     }
 
     public void fetchReward() {
@@ -3369,7 +3296,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     public void showCommError(int code, String message) {
         FileHelper.showMessageDialog("\u901a\u4fe1\u9519\u8bef\uff0c\u8bf7\u7a0d\u5019\u91cd\u8bd5",
-                AppUtils.getErrorMessage(code, message), true, this);
+                AppUtils.buildErrorMessage(code, message), true, this);
     }
 
     public void stopAudio() {
@@ -3395,11 +3322,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         if (!autoPlayEnabled) {
             prepareImageDownloads();
-            computeRoleStates();
+            rebuildRoleMapping();
         }
 
         updateRoleUi();
-        refreshRecordState();
+        refreshRoleStates();
 
         // A value of 90 or less shows a non-cancelable dialog whose two buttons both finish the
         // activity. A value from 91 to 96 shows a one-time warning. The hint flag is stored before
@@ -3441,7 +3368,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     public void stopRecording() {
         if (recorder != null && recorder.isRecording()) {
-            recorder.stop();
+            recorder.stopRecording();
         }
         stopPlayback();
         clearPendingRecord();
@@ -3537,7 +3464,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // Outside solo mode, the local file for this line is deleted after a successful send.
         if (currentLesson != null && !isSoloMode()) {
             File file = new File(AudioPlayer.getFilePath(
-                    AppUtils.buildLineFileName(currentLesson.count, currentLesson.roomId, index)));
+                    AppUtils.buildLineFileName(currentLesson.count, currentLesson.duration, index)));
             if (file.exists()) {
                 file.delete();
             }
@@ -3573,18 +3500,18 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         @Override
         protected Boolean doInBackground(String... params) {
             // roleNames is shared by both attempts.
-            boolean success = SyncManagerHolder.getInstance().fetchRoleNames(roleNames);
+            boolean success = SyncManagerHolder.getInstance().loadLikeUserNames(roleNames);
             // retries once when the first call fails with error code 2
-            return !success && ErrorState.getErrorCode() == 2 ? SyncManagerHolder.getInstance().fetchRoleNames(roleNames) : success;
+            return !success && ErrorState.getErrorCode() == 2 ? SyncManagerHolder.getInstance().loadLikeUserNames(roleNames) : success;
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             if (success) {
-                onRolesLoaded(roleNames);
+                showLikeList(roleNames);
             } else {
-                onRolesLoadFailed();
+                onLikeListFailed();
             }
         }
     }
@@ -3612,9 +3539,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             if (success) {
-                onVoiceUploaded(index);
+                onVoiceSendSucceed(index);
             } else {
-                onVoiceUploadFailed(index);
+                markVoiceFailed(index);
             }
         }
     }
@@ -3690,7 +3617,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             File outputFile = new File(audioPath);
             recorder = new Mp3Recorder(outputFile);
             recorder.startRecording();
-            runPendingRefresh();
+            setRecording(true);
             startTimer();
         } catch (IOException ie) {
             ie.printStackTrace();
@@ -3714,22 +3641,22 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // With an empty line list, size() - 1 is -1, so the step out of "before role play" takes
         // this last-line branch.
         if (previousIndex == talkData.lines.size() - 1) {
-            onLastLineReached();
+            updateRoleProgress();
             if (shouldEvaluate()) {
                 this.currentIndex2 = -4;
             } else {
                 this.currentIndex2 = -2;
                 // The run's scores are only submitted here when uploads are enabled and
                 // submitOnFinish is set. This path uses request code 1000 with hasForward false.
-                if (isUploadEnabled() && submitOnFinish) {
+                if (isAccessAllowed() && submitOnFinish) {
                     submitRequestCode = 1000;
                     ArrayList<RankedItem> list = new ArrayList<>();
                     SubmitRoleTask task = new SubmitRoleTask("\u901a\u4fe1\u4e2d");
                     task.stage = SyncManagerHolder.getInstance().getStage();
                     task.voiceItems = voiceScores;
                     task.roleMembers = list;
-                    task.guid = currentVideoKey;
-                    task.hasForward = false;
+                    task.sessionKey = currentVideoKey;
+                    task.isFinal = false;
                     task.execute();
                 }
             }
@@ -3756,7 +3683,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             playFinished = true;
         } else if (step == -1) {
             uiState = UI_STATE.BEFORE_ROLE_PLAY_STATE;
-            showRolePlayIntro();
+            showRecordTipDialog();
         } else {
             // roleIndex must point into talkData.roles. Lines whose role equals the chosen role
             // are recorded by the user, and all others are played back.
@@ -3772,7 +3699,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 message.lineIndex = line.lineIndex;
                 message.role = line.role;
                 message.roleAvatar = line.avatarUrl;
-                message.roleDisplayName = line.displayName;
+                message.roleDisplayName = line.role;
                 String text;
                 if (TextUtils.isEmpty(line.editedText)) {
                     text = line.text;
@@ -3783,18 +3710,18 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 // The translation is blanked only when it equals the shown text. An empty text
                 // keeps the translation.
                 message.translation = TextUtils.isEmpty(text) || !message.text.equals(line.translation) ? line.translation : empty;
-                message.note = line.note;
+                message.note = line.text;
                 // If a positive recorded duration already exists for this line and a lesson is
                 // loaded, the earlier recording is reused. The line then counts as played, so the
                 // next press is not blocked.
-                if (getRecordedDuration(voiceScores, message.lineIndex) > 0.0F && currentLesson != null) {
-                    message.duration = getRecordedDuration(voiceScores, message.lineIndex);
+                if (getScoreForKey(voiceScores, message.lineIndex) > 0.0F && currentLesson != null) {
+                    message.duration = getScoreForKey(voiceScores, message.lineIndex);
                     if (isNewVoicePath()) {
                         RankedItem lesson = currentLesson;
-                        message.audioUrl = AppUtils.buildVoiceUrlV2(lesson.creator, lesson.id, message.lineIndex);
+                        message.audioUrl = AppUtils.buildGroupVoiceMp3UrlV2(lesson.count, lesson.duration, message.lineIndex);
                     } else {
                         RankedItem lesson = currentLesson;
-                        message.audioUrl = AppUtils.buildVoiceUrl(lesson.creator, lesson.id, message.lineIndex);
+                        message.audioUrl = AppUtils.buildVoiceUrl(lesson.count, lesson.duration, message.lineIndex);
                     }
                     line.played = true;
                     currentLineRecorded = true;
@@ -3816,7 +3743,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 appendMessage(message);
             } else {
                 uiState = UI_STATE.VOICE_PLAY_STATE;
-                ChatMessage message = getChatMessage(this.currentIndex2);
+                ChatMessage message = chatAdapter.getMessage(this.currentIndex2);
                 String text;
                 if (TextUtils.isEmpty(line.editedText)) {
                     text = line.text;
@@ -3825,7 +3752,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
                 message.text = text;
                 message.translation = TextUtils.isEmpty(text) || !message.text.equals(line.translation) ? line.translation : empty;
-                message.note = line.note;
+                message.note = line.text;
                 appendMessage(message);
                 // Other roles' lines count as played at once, so the next press moves on.
                 line.played = true;
@@ -3844,14 +3771,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         if (previousIndex >= 0 && previousIndex < talkData.lines.size() && (nextIndex = this.currentIndex2) >= 0 && nextIndex < talkData.lines.size()) {
             DialogLine previousLine = talkData.lines.get(previousIndex);
             DialogLine nextLine = talkData.lines.get(this.currentIndex2);
-            if (!previousLine.scene.toString().equals(nextLine.scene.toString())) {
-                showScene(nextLine.lineIndex);
+            if (!previousLine.backgroundUrl.toString().equals(nextLine.backgroundUrl.toString())) {
+                showItem(nextLine.lineIndex);
             }
         } else if (this.currentIndex2 == 0) {
-            showScene(0);
+            showItem(0);
         }
-        updateUiState();
-        refreshButtons();
+        updateRoleUi();
+        showActionButton();
     }
 
     public void requestRecordPermission() {
@@ -3884,14 +3811,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (!isReady) {
                 AppUtils.showToastWithDuration("\u6309\u4f4f\u5f00\u59cb\u5f55\u97f3", 0);
             } else {
-                finishRecording();
+                stopRecording();
             }
         }
     }
 
     public void stopPlayback() {
         AudioPlayer.getInstance().stop();
-        stopRecorder();
+        stopRecording();
         resetRecordButton();
         hideProgress();
     }
@@ -3915,7 +3842,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         DialogLine line = talkData.lines.get(this.currentIndex2);
         if (checkRecordValid(line.role, line.lineIndex)) {
             line.played = true;
-            String recordPath = getRecordPath(line.role, line.lineIndex);
+            String recordPath = buildTempFilePath(line.role, line.lineIndex);
             float duration = getAudioDuration(recordPath);
             ChatMessage newMessage = new ChatMessage();
             int size = chatMessages.size();
@@ -3940,7 +3867,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
                 existing.text = text;
                 existing.translation = TextUtils.isEmpty(text) || !existing.text.equals(line.translation) ? line.translation : empty;
-                existing.note = line.note;
+                existing.note = line.text;
                 existing.isPlayOnly = false;
                 chatAdapter.notifyItemChanged(this.currentIndex2);
             } else {
@@ -3952,7 +3879,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 newMessage.lineIndex = line.lineIndex;
                 newMessage.role = line.role;
                 newMessage.roleAvatar = line.avatarUrl;
-                newMessage.roleDisplayName = line.displayName;
+                newMessage.roleDisplayName = line.role;
                 newMessage.duration = duration;
                 newMessage.cachePath = recordPath;
                 String text;
@@ -3963,10 +3890,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
                 newMessage.text = text;
                 newMessage.translation = TextUtils.isEmpty(text) || !newMessage.text.equals(line.translation) ? line.translation : empty;
-                newMessage.note = line.note;
+                newMessage.note = line.text;
                 appendMessage(newMessage);
             }
-            if (isUploadEnabled()) {
+            if (isAccessAllowed()) {
                 // No upload starts when the line index has no entry in voiceUploadUrls. When
                 // uploads are disabled, the line is reported as uploaded at once.
                 if (line.lineIndex < voiceUploadUrls.size()) {
@@ -3974,7 +3901,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     uploadVoice(this.currentIndex2, recordPath, uploadUrl);
                 }
             } else {
-                onVoiceUploaded(this.currentIndex2);
+                onVoiceSendSucceed(this.currentIndex2);
             }
         }
     }
@@ -3989,7 +3916,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     public void uploadVoice(int index, String filePath, String uploadUrl) {
         if (TextUtils.isEmpty(uploadUrl)) {
             AppUtils.showLongToast("Error, no put voice url");
-            onVoiceUploadFailed(index);
+            markVoiceFailed(index);
             return;
         }
         UploadVoiceTask task = new UploadVoiceTask();
@@ -4011,11 +3938,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (drawableId != 0) {
                 imageView.setImageResource(drawableId);
             }
-        } else if (!TextUtils.isEmpty(member.iconUrl)) {
-            String localPath = AudioPlayer.resolvePath(member.iconUrl);
+        } else if (!TextUtils.isEmpty(member.audioUrl)) {
+            String localPath = AudioPlayer.resolvePath(member.audioUrl);
             File file = new File(localPath);
             if (!file.exists()) {
-                new AvatarLoadTask(member.iconUrl, localPath, new Runnable() {
+                new AvatarLoadTask(member.audioUrl, localPath, new Runnable() {
                     @Override
                     public void run() {
                         File downloaded = new File(localPath);
@@ -4037,7 +3964,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             chatAdapter.getMessage(index).sendState = 0;
             MatchChatListAdapter.ChatViewHolder holder = getChatViewHolder(index);
             if (holder != null) {
-                holder.showUploadDone();
+                holder.hideProgress();
             }
         }
     }
@@ -4046,7 +3973,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         chatAdapter.getMessage(index).sendState = 0;
         MatchChatListAdapter.ChatViewHolder holder = getChatViewHolder(index);
         if (holder != null) {
-            holder.showUploadFailed();
+            holder.showSendError();
         }
     }
 
@@ -4078,9 +4005,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // Leaving mid-run asks to abort only when there is a matching score. Otherwise it asks to
         // exit the room.
         if (uiState != UI_STATE.SELECT_ROLE_STATE && hasMatchingScore()) {
-            confirmAbort("\u662f\u5426\u4e2d\u6b62\u626e\u6f14");
+            showAbortDialog("\u662f\u5426\u4e2d\u6b62\u626e\u6f14");
         } else {
-            confirmExit("\u9000\u51fa\u8bed\u97f3\u5ba4");
+            showExitDialog("\u9000\u51fa\u8bed\u97f3\u5ba4");
         }
     }
 
@@ -4088,7 +4015,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.banTextView:
-                showBanDialog();
+                showBannedDialog();
                 break;
             case R.id.roleAvatorImage:
             case R.id.startRolePlayView:
@@ -4101,7 +4028,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 advanceStep();
                 break;
             case R.id.likeNumberGroup:
-                openLikeList();
+                loadLikesOrFinish();
                 break;
             case R.id.nextActionButton3:
                 if (resultShown) {
@@ -4110,7 +4037,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
                 // On the last line the run cannot finish while the chosen role is incomplete, for
                 // example after a failed upload.
-                if (currentIndex2 == talkData.lines.size() - 1 && !isRoleComplete(voiceScores, talkData.roles.get(roleIndex))) {
+                if (currentIndex2 == talkData.lines.size() - 1 && !hasAllRoleIds(voiceScores, talkData.roles.get(roleIndex))) {
                     AppUtils.showLongToast("\u672a\u5b8c\u6210\u5f53\u524d\u89d2\u8272\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u6709\u8bed\u97f3\u4e0a\u4f20\u5931\u8d25");
                     return;
                 }
@@ -4119,11 +4046,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             case R.id.nextRoleView:
                 // Does nothing once every role is done. After a finished run, data is fetched
                 // again before the next role starts.
-                if (areAllRolesComplete(allScores)) {
+                if (areAllRolesComplete(answeredNumbers)) {
                     return;
                 }
                 if (playFinished) {
-                    loadFetchData();
+                    loadRoomData();
                 }
                 resetRoleList();
                 advanceStep();
@@ -4132,7 +4059,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 togglePlayback();
                 break;
             case R.id.postVoiceView:
-                if (areAllRolesComplete(allScores)) {
+                if (areAllRolesComplete(answeredNumbers)) {
                     // Posting uses request code 998 with hasForward true, unlike the automatic
                     // submit, which uses 1000.
                     submitRequestCode = 998;
@@ -4141,8 +4068,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     task.stage = SyncManagerHolder.getInstance().getStage();
                     task.voiceItems = voiceScores;
                     task.roleMembers = list;
-                    task.guid = currentVideoKey;
-                    task.hasForward = true;
+                    task.sessionKey = currentVideoKey;
+                    task.isFinal = true;
                     task.execute();
                     break;
                 }
@@ -4152,7 +4079,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 sendTalkRequest();
                 break;
             case R.id.teacherClassView:
-                openTeacherClass();
+                openVideoPlaylist();
                 break;
             default:
                 break;
@@ -4193,7 +4120,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
         CiDaoApplication.setCurrentActivity(this);
         EventBus.getDefault().register(this);
-        applyVideoPath(currentVideoKey);
+        applyVideoKey(currentVideoKey);
         bindViews();
         // Room type 2 is built from a data URL. Every other type reads its lesson, role and quest
         // position from the intent extras.
@@ -4213,7 +4140,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             recordedLineIndex = lessonIndex;
             loadRemoteTalkData();
             showItem(0);
-            loadFetchData();
+            loadRoomData();
         }
         else {
             currentRoleName2 = getIntent().getStringExtra(
@@ -4228,13 +4155,13 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // Permission is checked after setup. A denial only produces the toast in
         // onRequestPermissionsResult for request code 1.
         if (!this.hasRecordPermission()) {
-            this.showPermissionDialog();
+            this.requestRecordPermission();
         }
     }
 
     @Override
     protected void onDestroy() {
-        stopAllRecording();
+        haltRecording();
 
         AudioPlayer.getInstance().stop();
         hideProgress();
@@ -4260,11 +4187,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             return;
         }
 
-        Animation animation = new FlipAnimation(holder.ringView,  360);
+        Animation animation = new FlipAnimation(holder.circleView,  360);
         animation.setInterpolator(new EaseExponentialInOutInterpolator());
         animation.setDuration(1500);
 
-        holder.ringView.setAnimationEndCallback(new Runnable() {
+        holder.circleView.setAnimationEndCallback(new Runnable() {
             @Override
             public void run() {
                 holder.nameText.setTextColor(getResources().getColor(R.color.talk_room_green_color));
@@ -4310,16 +4237,16 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         // Room type 2 draws a thick completion ring; all other types draw a thin one.
         if (roomType == INDEX_TWO) {
-            holder.ringView.setStokeWidth(getResources().getDimensionPixelOffset(
+            holder.circleView.setStokeWidth(getResources().getDimensionPixelOffset(
                     R.dimen.talk_room_complete_role_stroke_width_thick));
         }
         else {
-            holder.ringView.setStokeWidth(getResources().getDimensionPixelOffset(
+            holder.circleView.setStokeWidth(getResources().getDimensionPixelOffset(
                     R.dimen.talk_room_complete_role_stroke_width_thin));
         }
-        holder.ringView.setVisibility(View.VISIBLE);
+        holder.circleView.setVisibility(View.VISIBLE);
         // 启动动画
-        holder.ringView.startAnimation(animation);
+        holder.circleView.startAnimation(animation);
     }
 
     @SuppressWarnings("unused")
@@ -4336,7 +4263,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             roleItems.add(lessonItems.get(position));
             // If the room can be entered, the role is submitted as a non-final step with the
             // current stage and like records. Otherwise a plain submit is sent for the room key.
-            if (canEnterRoom()) {
+            if (isAccessAllowed()) {
                 this.delayMs = 999;
                 SubmitRoleTask task = new SubmitRoleTask("通信中");
                 task.stage = SyncManagerHolder.getInstance().getStage();
@@ -4375,7 +4302,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     protected void onPause() {
         super.onPause();
 
-        stopAllRecording();
+        haltRecording();
 
         hideProgress();
         AudioPlayer.getInstance().stop();
@@ -4457,7 +4384,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         for (int i = 0; i < allItems.size(); i++) {
             RankedItem item1 = allItems.get(i);
             if (!roleIdByName.containsValue(item1.count)) {
-                if (isLineLoaded(allItems.get(i), member)) {
+                if (hasUserRecordedRole(allItems.get(i), member)) {
                     roleIdByName.put(roleName, item1.count);
                     idNameMap.put(item1.count, roleName);
                     break;
@@ -4493,7 +4420,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (chatMessages.get(i).roleName.equals(roleName)) {
                 ChatMessage newItem = buildLineInfo(i);
                 chatItem.userId = newItem.userId;
-                chatItem.sentence = newItem.sentence;
+                chatItem.text = newItem.text;
                 chatItem.lineNumber = newItem.lineNumber;
                 chatItem.audioPath = newItem.audioPath;
                 chatItem.translation = newItem.translation;
@@ -4525,7 +4452,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     public void insertMessage(int index, ChatMessage chatMessage) {
-        chatAdapter.insertItem(chatMessage, index);
+        chatAdapter.insertMessage(chatMessage, index);
     }
 
     public void togglePlayback() {
@@ -4538,19 +4465,19 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 AppUtils.showLongToast("录音文件不存在");
                 return;
             }
-            if (AudioPlayer.getInstance().isPlaying(4)) {
+            if (AudioPlayer.getInstance().isPlayingId(4)) {
                 AudioPlayer.getInstance().stop();
                 hideProgress();
             }
             else {
                 // Playback tagged 0 or 3 resets the chat row states before tag 4 starts, so only
                 // one row shows as playing.
-                if (AudioPlayer.getInstance().isPlaying(0)
-                        || AudioPlayer.getInstance().isPlaying(3)) {
+                if (AudioPlayer.getInstance().isPlayingId(0)
+                        || AudioPlayer.getInstance().isPlayingId(3)) {
                     clearChat();
                     refreshAdapter();
                 }
-                AudioPlayer.getInstance().play(path, 4);
+                AudioPlayer.getInstance().playWithId(path, 4);
             }
         }
     }
@@ -4579,7 +4506,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * A tap while tag 0 is playing stops it instead of starting another recording.
      */
     public void playOrStopRecord(String path, int index, int recordIndex) {
-        if (AudioPlayer.getInstance().isPlaying(0)) {
+        if (AudioPlayer.getInstance().isPlayingId(0)) {
             AudioPlayer.getInstance().stop();
         }
         else {
@@ -4608,8 +4535,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * holder is redrawn.
      */
     public void setItemRecording(int recordIndex) {
-        if (chatAdapter != null && chatAdapter.getItem(recordIndex) != null) {
-            chatAdapter.getItem(recordIndex).sendState = 1;
+        if (chatAdapter != null && chatAdapter.getMessage(recordIndex) != null) {
+            chatAdapter.getMessage(recordIndex).sendState = 1;
             MatchChatListAdapter.ChatViewHolder holder = getChatViewHolder(recordIndex);
             if (holder != null) {
                 holder.showSending();
@@ -4623,19 +4550,19 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * later line exists, so the last line stays current.
      */
     public void onItemFinished() {
-        if (AudioPlayer.getInstance().isPlaying(4)) {
+        if (AudioPlayer.getInstance().isPlayingId(4)) {
             AudioPlayer.getInstance().stop();
             hideProgress();
         }
         else {
-            if (AudioPlayer.getInstance().isPlaying(3)
-                    || AudioPlayer.getInstance().isPlaying(0)) {
+            if (AudioPlayer.getInstance().isPlayingId(3)
+                    || AudioPlayer.getInstance().isPlayingId(0)) {
                 this.clearChat();
                 this.refreshAdapter();
             }
         }
         this.hasSubmitted = false;
-        submitCurrentLine();
+        submitRecordedLine();
         if (currentIndex2 < talkData.lines.size() -1) {
             advanceStep();
         }
@@ -4652,11 +4579,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * Marks the line as sent (state 2). An off-screen row only gets the stored state.
      */
     public void playLineAt(int index) {
-        if (chatAdapter != null && chatAdapter.getItem(index) != null) {
-            chatAdapter.getItem(index).sendState = 2;
+        if (chatAdapter != null && chatAdapter.getMessage(index) != null) {
+            chatAdapter.getMessage(index).sendState = 2;
             MatchChatListAdapter.ChatViewHolder holder = getChatViewHolder(index);
             if (holder != null) {
-                holder.showSent();
+                holder.hideProgress();
             }
         }
     }
@@ -4691,12 +4618,12 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         if (which == 0) {
                             for (int i = 0; i < allItems.size(); i++) {
                                 RankedItem rankedItem = allItems.get(i);
-                                if (rankedItem.itemId == listItem.itemId) {
+                                if (rankedItem.rank == listItem.rank) {
                                     showReportConfirm(allItems.get(i), listItem.lineIndex);
                                     break;
                                 }
                             }
-                            if (isOwnItem(listItem.itemId)) {
+                            if (isOwnItem(listItem.userId)) {
                                 AppUtils.showLongToast("\u4e0d\u80fd\u4e3e\u62a5\u81ea\u5df1");
                                 return;
                             } else {
@@ -4710,9 +4637,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                                 return;
                             }
                             if ((chatAdapter.getPlayingPosition() != index) || !AudioPlayer.getInstance().isPlayingId(0)) {
-                                if (chatAdapter.getMessageAt(index) != null) {
+                                if (chatAdapter.getMessage(index) != null) {
                                     AudioPlayer.getInstance().stop();
-                                    chatAdapter.showTranslation(index);
+                                    chatAdapter.setTranslationPosition(index);
                                     // Both times must be present. If not, the translation is still
                                     // shown, but nothing plays.
                                     if (!TextUtils.isEmpty(dialogLine.startTime) && !TextUtils.isEmpty(dialogLine.endTime)) {
@@ -4726,7 +4653,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                                     return;
                                 }
                             } else {
-                                stopPlayer();
+                                stopAudio();
                                 clearChat();
                                 refreshAdapter();
                                 return;
@@ -4775,7 +4702,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             DialogLine currentLevel = this.talkData.lines.get(currentIndex2);
             boolean validRecord = checkRecordValid(currentLevel.role, currentLevel.lineIndex);
             if (validRecord) {
-                showRerecordButton();
+                showRecordedButtons();
                 showActionButton();
                 hasSubmitted = true;
                 togglePlayback();
@@ -4871,7 +4798,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         for (String id : idList) {
             if (AppUtils.isTalkGroupCode(id)) {
-                refreshTalkGroup(true);
+                setInteractive(true);
                 return;
             }
         }
@@ -4888,18 +4815,18 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 break;
             } case 0: {
                 hideProgress();
-                notifyChatChanged();
+                refreshChatList();
                 break;
             } case 3: {
                 hideProgress();
-                clearChatList();
+                resetChatList();
                 break;
             } case 4: {
                 int loadVoiceStage = idVal.second;
                 if (loadVoiceStage <= 0) {
                     return;
                 }
-                showDownloadProgress(loadVoiceStage, idVal.third);
+                showRecordProgress(loadVoiceStage, idVal.third);
                 break;
             }
             default:
@@ -4930,7 +4857,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     boolean hintExisting = UserPrefs.isUserHint("hint_first_use_match_talk_room_standard_voice_hint");
                     if (!hintExisting) {
                         UserPrefs.setUserHint(true, "hint_first_use_match_talk_room_standard_voice_hint");
-                        showShowcaseHint();
+                        showRecordShowcase();
                     }
                 }
                 clearChat();
@@ -5111,5 +5038,35 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
 
         }
+    }
+
+    private boolean resultShown = false;
+
+    private void closeResult() {
+        resultShown = false;
+        allRoleCompleteView.setVisibility(View.GONE);
+    }
+
+    /**
+     * Whether this run ends in the evaluation screens: evaluation is on for the talk group and
+     * every role has all its lines answered.
+     */
+    private boolean shouldEvaluate() {
+        return autoEvaluate && areAllRolesComplete(answeredNumbers);
+    }
+
+    /**
+     * The daily match talk (room type 2) keeps its voices under the second path scheme.
+     */
+    private boolean isNewVoicePath() {
+        return roomType == INDEX_TWO;
+    }
+
+    private void setInteractive(boolean enabled) {
+        autoEvaluate = enabled;
+    }
+
+    private void resetRecordButton() {
+        recordButton.setImageResource(R.drawable.ic_voice_record_green);
     }
 }

@@ -92,7 +92,7 @@ public class EvaluateAdapter extends BaseAdapter {
         // Set avatar and names
         if (talkMembers.size() > i) {
             ActivityTalkRoomDialog.TalkRoomMember temp = talkMembers.get(i);
-            ((ActivityTalkRoomDialog) context).bindAvatar(avatarImageView, temp);
+            ((ActivityTalkRoomDialog) context).loadRoleIcon(avatarImageView, temp);
             nameTextView.setText(profiles.get(i).title + " 饰");
             roleNameTextView.setText(temp.name);
         }

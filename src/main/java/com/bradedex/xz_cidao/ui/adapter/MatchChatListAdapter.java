@@ -28,7 +28,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.RemoteIndexHolder;
+import com.bradedex.xz_cidao.base.ZzvHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.ChatMessage;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -98,7 +98,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     private int getMessageType(int position) {
         // Only a voiceLength of exactly 0 counts as text. Any other value, including a negative
         // one, is voice.
-        if (this.getMessage(position).voiceLength == 0F) {
+        if (this.getMessage(position).duration == 0F) {
             return MSG_TYPE.TEXT.ordinal();
         } else {
             return MSG_TYPE.VOICE.ordinal();
@@ -215,7 +215,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     public boolean hasMessage(ChatMessage message) {
         for(int i=messages.size()-1;i>=0;i--) {
-            if(messages.get(i).messageId == message.messageId) {
+            if(messages.get(i).lineIndex == message.lineIndex) {
                 return true;
             }
         }
@@ -401,7 +401,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             final ChatMessage message = messages.get(position);
 
             // 显示头像
-            chatViewHolder.bindAvatar(message.avatar, message.headUrl);
+            chatViewHolder.bindAvatar(message.avatar, message.roleAvatar);
 
             // 隐藏所有消息，一条只显示一种类型的消息
             chatViewHolder.voicePromptView.setVisibility(View.GONE);
@@ -419,8 +419,8 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // 去除内容边距
                 chatViewHolder.contentGroup.setPadding(0, 0, 0, 0);
 
-            } else if (!TextUtils.isEmpty(message.sentence)) {
-                chatViewHolder.bindSentenceText(message.sentence);
+            } else if (!TextUtils.isEmpty(message.text)) {
+                chatViewHolder.bindSentenceText(message.text);
                 int paddingLeft = (int) context.getResources().getDimension(R.dimen.talk_room_dialog_chat_item_padding_left);
                 int paddingTop = (int) context.getResources().getDimension(R.dimen.talk_room_dialog_chat_item_padding_top);
                 int paddingRight = (int) context.getResources().getDimension(R.dimen.talk_room_dialog_chat_item_padding_right);
@@ -431,7 +431,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // sendStatus 1 shows the progress wheel and 2 shows the error icon. Any other value
             // hides both.
-            int status = message.sendStatus;
+            int status = message.sendState;
             switch (status) {
                 case 1:
                     chatViewHolder.showSending();
@@ -451,8 +451,8 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         if (holder instanceof TextChatViewHolder) {
             TextChatViewHolder viewHolder = (TextChatViewHolder) holder;
-            if (!TextUtils.isEmpty(message.sentence)) {
-                viewHolder.bindSentenceText(message.sentence);
+            if (!TextUtils.isEmpty(message.text)) {
+                viewHolder.bindSentenceText(message.text);
             }
         } else if (holder instanceof VoiceChatViewHolder) {
             VoiceChatViewHolder viewHolder = (VoiceChatViewHolder) holder;
@@ -676,7 +676,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (imageFile.exists()) {
                         uri = Uri.fromFile(imageFile);
                     } else {
-                        uri = Uri.parse(RemoteIndexHolder.getIndex().getRemoteUrl(imageUrl));
+                        uri = Uri.parse(ZzvHolder.getIndex().buildImageUrl(imageUrl));
                     }
 
                     GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.ui.ActivityTalkRoomDialog;
 import com.bradedex.xz_cidao.ui.widget.CircleView;
-import com.bradedex.xz_cidao.ui.widget.OnItemClickListener;
+import com.bradedex.xz_cidao.ui.widget.ClickListeners.OnItemClickListener;
 
 import java.util.ArrayList;
 
@@ -79,12 +79,12 @@ public class RoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // below is still attached.
         if (roles.size() > position) {
             ActivityTalkRoomDialog.TalkRoomMember member = roles.get(position);
-            ((ActivityTalkRoomDialog) context).bindAvatar(viewHolder.avatarImage, member);
+            ((ActivityTalkRoomDialog) context).loadRoleIcon(viewHolder.avatarImage, member);
             viewHolder.nameText.setText(member.name);
 
             // Online members get a green name and border; everyone else gets the dark name color
             // and a gray border.
-            if (roles.get(position).online) {
+            if (roles.get(position).isSelected) {
                 viewHolder.nameText.setTextColor(context.getResources().getColor(R.color.talk_room_green_color));
 
                 if (mode == 0) {
@@ -102,7 +102,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
 
-            if (roles.get(position).showBadge) {
+            if (roles.get(position).completed) {
                 viewHolder.checkMark.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.checkMark.setVisibility(View.GONE);
