@@ -668,16 +668,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     };
 
     public static final String ALL_ROLES_COMPLETE_MESSAGE = "已完成全部角色，发布扮演就能收获同学们的点赞了。";
-    private ViewGroup startRoleLayout;
-    private TextView startRoleText;
-    private ActionButton startRoleButton;
-    private ViewGroup recordLayout;
-    private ViewGroup beforeEvaluateLayout;
-    private ViewGroup selectRoleLayout;
-    private ViewGroup unfinishedRoleLayout;
-    private ViewGroup noVideoLayout;
-    private ViewGroup allRoleCompleteLayout;
-    private ViewGroup videoLayout;
     String selectedRoleName;
     int selectedLessonIndex;
     private String pageTitle = "";
@@ -848,15 +838,15 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void updateRoleUi() {
         switch (uiState) {
             case BEFORE_ROLE_PLAY_STATE: {
-                startRoleLayout.setVisibility(View.VISIBLE);
+                hintLayout.setVisibility(View.VISIBLE);
                 // roleIndex must be a valid index into talkData.roles in this state.
                 TalkRoomMember role = talkData.roles.get(roleIndex);
                 String hint = "点击开始扮演 “" + role.name + "” ";
-                startRoleText.setText(hint);
+                hintText.setText(hint);
                 if (!TextUtils.isEmpty(role.iconName)) {
                     int resId = AppUtils.getDrawableResId(role.iconName);
                     if (resId != 0) {
-                        startRoleButton.setImageResource(resId);
+                        playButton.setImageResource(resId);
                     }
                 } else if (!TextUtils.isEmpty(role.audioUrl)) {
                     final String path = AudioPlayer.resolvePath(role.audioUrl);
@@ -870,19 +860,19 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                                 File file = new File(path);
                                 if (file.exists()) {
                                     Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                                    startRoleButton.setImageBitmap(bitmap);
+                                    playButton.setImageBitmap(bitmap);
                                 }
                             }
                         }).execute();
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                        startRoleButton.setImageBitmap(bitmap);
+                        playButton.setImageBitmap(bitmap);
                     }
                 }
-                recordLayout.setVisibility(View.GONE);
-                beforeEvaluateLayout.setVisibility(View.GONE);
+                evalLayout.setVisibility(View.GONE);
+                evaluateView.setVisibility(View.GONE);
                 evaluateGridContainer.setVisibility(View.GONE);
-                selectRoleLayout.setVisibility(View.GONE);
+                roleLayout.setVisibility(View.GONE);
                 // Show the start hint only on first use
                 if (!UserPrefs.hasShownHint("hint_first_use_match_talk_room_start_hint")) {
                     UserPrefs.setHintShown(true, "hint_first_use_match_talk_room_start_hint");
@@ -891,11 +881,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 break;
             }
             case VOICE_PLAY_STATE:
-                startRoleLayout.setVisibility(View.GONE);
-                recordLayout.setVisibility(View.VISIBLE);
-                beforeEvaluateLayout.setVisibility(View.GONE);
+                hintLayout.setVisibility(View.GONE);
+                evalLayout.setVisibility(View.VISIBLE);
+                evaluateView.setVisibility(View.GONE);
                 evaluateGridContainer.setVisibility(View.GONE);
-                selectRoleLayout.setVisibility(View.GONE);
+                roleLayout.setVisibility(View.GONE);
                 recordButton.setEnabled(false);
                 recordButton.setButtonColorPressed(getResources().getColor(R.color.combo_normal));
                 recordButton.setImageResource(R.drawable.ic_voice_record_disable);
@@ -904,11 +894,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 playButton.setVisibility(View.VISIBLE);
                 break;
             case VOICE_RECORD_STATE:
-                startRoleLayout.setVisibility(View.GONE);
-                recordLayout.setVisibility(View.VISIBLE);
-                beforeEvaluateLayout.setVisibility(View.GONE);
+                hintLayout.setVisibility(View.GONE);
+                evalLayout.setVisibility(View.VISIBLE);
+                evaluateView.setVisibility(View.GONE);
                 evaluateGridContainer.setVisibility(View.GONE);
-                selectRoleLayout.setVisibility(View.GONE);
+                roleLayout.setVisibility(View.GONE);
                 recordButton.setEnabled(true);
                 recordButton.setButtonColorPressed(getResources().getColor(R.color.combo_normal_pressed));
                 recordButton.setImageResource(R.drawable.ic_voice_record_green);
@@ -923,25 +913,25 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
                 break;
             case BEFORE_EVALUATE_STATE:
-                startRoleLayout.setVisibility(View.GONE);
-                recordLayout.setVisibility(View.GONE);
-                beforeEvaluateLayout.setVisibility(View.VISIBLE);
+                hintLayout.setVisibility(View.GONE);
+                evalLayout.setVisibility(View.GONE);
+                evaluateView.setVisibility(View.VISIBLE);
                 evaluateGridContainer.setVisibility(View.GONE);
-                selectRoleLayout.setVisibility(View.GONE);
+                roleLayout.setVisibility(View.GONE);
                 break;
             case EVALUATE_STATE:
-                startRoleLayout.setVisibility(View.GONE);
-                recordLayout.setVisibility(View.GONE);
-                beforeEvaluateLayout.setVisibility(View.GONE);
-                selectRoleLayout.setVisibility(View.GONE);
+                hintLayout.setVisibility(View.GONE);
+                evalLayout.setVisibility(View.GONE);
+                evaluateView.setVisibility(View.GONE);
+                roleLayout.setVisibility(View.GONE);
                 evaluateGridContainer.setVisibility(View.VISIBLE);
                 evaluateAdapter.notifyDataSetChanged();
                 break;
             case SELECT_ROLE_STATE: {
-                selectRoleLayout.setVisibility(View.VISIBLE);
-                startRoleLayout.setVisibility(View.GONE);
-                recordLayout.setVisibility(View.GONE);
-                beforeEvaluateLayout.setVisibility(View.GONE);
+                roleLayout.setVisibility(View.VISIBLE);
+                hintLayout.setVisibility(View.GONE);
+                evalLayout.setVisibility(View.GONE);
+                evaluateView.setVisibility(View.GONE);
                 evaluateGridContainer.setVisibility(View.GONE);
                 // adjustRoleLayout runs 100 ms later on a Handler for the current looper. By then
                 // the visibility changes above have been applied.
@@ -955,35 +945,35 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 // the completion layout is not visible, and the no-video layout covers a null or
                 // empty video list.
                 if (isSoloMode()) {
-                    unfinishedRoleLayout.setVisibility(View.GONE);
-                    if (allRoleCompleteLayout.getVisibility() != View.VISIBLE) {
-                        allRoleCompleteLayout.setVisibility(View.GONE);
+                    completeLayout.setVisibility(View.GONE);
+                    if (allRoleCompleteView.getVisibility() != View.VISIBLE) {
+                        allRoleCompleteView.setVisibility(View.GONE);
                         ArrayList<VideoItem> videos = talkData.videos;
                         if (videos != null && videos.size() > 0) {
-                            videoLayout.setVisibility(View.VISIBLE);
-                            noVideoLayout.setVisibility(View.GONE);
+                            finishLayout.setVisibility(View.VISIBLE);
+                            evaluateLayout.setVisibility(View.GONE);
                         } else {
-                            videoLayout.setVisibility(View.GONE);
-                            noVideoLayout.setVisibility(View.VISIBLE);
+                            finishLayout.setVisibility(View.GONE);
+                            evaluateLayout.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        videoLayout.setVisibility(View.GONE);
-                        noVideoLayout.setVisibility(View.GONE);
+                        finishLayout.setVisibility(View.GONE);
+                        evaluateLayout.setVisibility(View.GONE);
                     }
                 } else if (areAllRolesComplete(answeredNumbers)) {
-                    noVideoLayout.setVisibility(View.GONE);
-                    if (unfinishedRoleLayout.getVisibility() != View.VISIBLE) {
-                        unfinishedRoleLayout.setVisibility(View.GONE);
-                        allRoleCompleteLayout.setVisibility(View.VISIBLE);
+                    evaluateLayout.setVisibility(View.GONE);
+                    if (completeLayout.getVisibility() != View.VISIBLE) {
+                        completeLayout.setVisibility(View.GONE);
+                        allRoleCompleteView.setVisibility(View.VISIBLE);
                     } else {
-                        allRoleCompleteLayout.setVisibility(View.GONE);
+                        allRoleCompleteView.setVisibility(View.GONE);
                     }
-                    videoLayout.setVisibility(View.GONE);
+                    finishLayout.setVisibility(View.GONE);
                 } else {
-                    unfinishedRoleLayout.setVisibility(View.VISIBLE);
-                    noVideoLayout.setVisibility(View.GONE);
-                    allRoleCompleteLayout.setVisibility(View.GONE);
-                    videoLayout.setVisibility(View.GONE);
+                    completeLayout.setVisibility(View.VISIBLE);
+                    evaluateLayout.setVisibility(View.GONE);
+                    allRoleCompleteView.setVisibility(View.GONE);
+                    finishLayout.setVisibility(View.GONE);
                 }
                 // The role views are refreshed and the first line is shown each time the role
                 // selection is displayed.
@@ -2502,7 +2492,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * the clause about getting classmates' likes.
      */
     public static final String DUB_INVITE_FORMAT = "今天配《%s》，要认真配音哦。%s，就能收获同学们的点赞了。";
-    private ImageView recordIconView;
     private ArrayList<ArrayList<Number>> numberGroups = new ArrayList<>();
     private boolean initialized = false;
     private int selectedPosition = -1;
@@ -2866,7 +2855,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     // and 61 shows the limit text. In both lower ranges a finger above the
                     // button's top edge (y < 0) switches the hint to release-to-cancel.
                     if (recordSeconds > getMaxDuration(currentIndex2)) {
-                        recordIconView.setVisibility(View.GONE);
+                        cancelIconLeft.setVisibility(View.GONE);
                         avatarView2.setVisibility(View.GONE);
                         cancelHintText.setVisibility(View.GONE);
                         countdownText.setVisibility(View.GONE);
@@ -2878,14 +2867,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         if (event.getY() < 0) {
                             cancelHintText.setText("松开取消");
 
-                            recordIconView.setVisibility(View.GONE);
+                            cancelIconLeft.setVisibility(View.GONE);
                             avatarView2.setVisibility(View.GONE);
                             countdownText.setVisibility(View.GONE);
                             avatarView3.setVisibility(View.VISIBLE);
                         } else {
                             cancelHintText.setText("上滑取消");
 
-                            recordIconView.setVisibility(View.GONE);
+                            cancelIconLeft.setVisibility(View.GONE);
                             avatarView2.setVisibility(View.GONE);
                             countdownText.setVisibility(View.VISIBLE);
                             countdownText.setText(String.valueOf(countdown));
@@ -2895,14 +2884,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         if (event.getY() < 0) {
                             cancelHintText.setText("松开取消");
 
-                            recordIconView.setVisibility(View.GONE);
+                            cancelIconLeft.setVisibility(View.GONE);
                             avatarView2.setVisibility(View.GONE);
                             countdownText.setVisibility(View.GONE);
                             avatarView3.setVisibility(View.VISIBLE);
                         } else {
                             cancelHintText.setText("上滑取消");
 
-                            recordIconView.setVisibility(View.VISIBLE);
+                            cancelIconLeft.setVisibility(View.VISIBLE);
                             avatarView2.setVisibility(View.VISIBLE);
                             countdownText.setVisibility(View.GONE);
                             avatarView3.setVisibility(View.GONE);
@@ -2925,7 +2914,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         banTextView.setOnClickListener(this);
         hintLayout.setOnClickListener(this);
         playButton.setOnClickListener(this);
-        recordLayout.setOnClickListener(this);
+        evalLayout.setOnClickListener(this);
         bottomBar.setOnClickListener(this);
     }
 
@@ -2979,7 +2968,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (autoEvaluate) refreshSelection();
         }
     }
-    private RecyclerView recyclerView;
     boolean inRolePlay = false;
     /**
      * Sent as the group type by fetchReward and set back to 1000 after a successful reward.
@@ -3024,7 +3012,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
         // Scrolls only outside auto play and only for roleIndex from 3 up to the last slot.
         if (!autoPlayEnabled && roleIndex > 2 && roleIndex < completedRoleSlots.size()) {
-            recyclerView.smoothScrollToPosition(roleIndex);
+            completeRolesList.smoothScrollToPosition(roleIndex);
         }
     }
 
@@ -3481,7 +3469,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
     }
     public static final String ALL_ROLES_DONE_HINT = "\u5df2\u5b8c\u6210\u5168\u90e8\u89d2\u8272\uff0c\u53d1\u5e03\u626e\u6f14\u5c31\u80fd\u6536\u83b7\u540c\u5b66\u4eec\u7684\u70b9\u8d5e\u4e86\u3002";
-    private ArrayList<String> voiceUploadUrls;
     int finishedPlayCount;
     boolean currentLineRecorded = false;
     boolean playFinished = false;
@@ -3894,10 +3881,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 appendMessage(newMessage);
             }
             if (isAccessAllowed()) {
-                // No upload starts when the line index has no entry in voiceUploadUrls. When
+                // No upload starts when the line index has no entry in contentTexts. When
                 // uploads are disabled, the line is reported as uploaded at once.
-                if (line.lineIndex < voiceUploadUrls.size()) {
-                    String uploadUrl = voiceUploadUrls.get(line.lineIndex);
+                if (line.lineIndex < contentTexts.size()) {
+                    String uploadUrl = contentTexts.get(line.lineIndex);
                     uploadVoice(this.currentIndex2, recordPath, uploadUrl);
                 }
             } else {
