@@ -891,7 +891,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 recordButton.setImageResource(R.drawable.ic_voice_record_disable);
                 nextButton.setVisibility(View.GONE);
                 progressWheel.setVisibility(View.GONE);
-                playButton.setVisibility(View.VISIBLE);
+                actionButton.setVisibility(View.VISIBLE);
                 break;
             case VOICE_RECORD_STATE:
                 hintLayout.setVisibility(View.GONE);
@@ -907,9 +907,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 // INVISIBLE keeps the play button's space in the layout. It becomes visible only
                 // when cancelled is set.
                 if (!cancelled) {
-                    playButton.setVisibility(View.INVISIBLE);
+                    actionButton.setVisibility(View.INVISIBLE);
                 } else {
-                    playButton.setVisibility(View.VISIBLE);
+                    actionButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case BEFORE_EVALUATE_STATE:
