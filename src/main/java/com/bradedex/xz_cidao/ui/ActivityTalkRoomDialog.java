@@ -206,6 +206,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         public String audioPath2;
         public boolean isMine;
         public String imageUrl;
+        public String iconName;
 
         public String startTime;
         public String endTime;
@@ -688,8 +689,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // Sources are tried in order: a drawable name, then a local file, then the remote URL
             // built from imageUrl. A name that resolves to no resource (id 0) falls back to the
             // remote URL.
-            if (!TextUtils.isEmpty(talkData.lines.get(index).avatar)) {
-                final int resId = AppUtils.getDrawableResId(talkData.lines.get(index).avatar);
+            if (!TextUtils.isEmpty(talkData.lines.get(index).iconName)) {
+                final int resId = AppUtils.getDrawableResId(talkData.lines.get(index).iconName);
                 if (resId == 0) {
                     uri = Uri.parse(ZzvHolder.getIndex().buildImageUrl(talkData.lines.get(index).imageUrl));
                 } else {
@@ -727,9 +728,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             imageLayout.setVisibility(View.VISIBLE);
             // In room type 2, a name that resolves to id 0 leaves micIcon as it was. imageUrl is
             // not consulted in that case.
-            if (!TextUtils.isEmpty(talkData.lines.get(index).avatar)) {
+            if (!TextUtils.isEmpty(talkData.lines.get(index).iconName)) {
 
-                int resId = AppUtils.getDrawableResId(talkData.lines.get(index).avatar);
+                int resId = AppUtils.getDrawableResId(talkData.lines.get(index).iconName);
                 if (resId != 0) {
                     micIcon.setImageResource(resId);
                 }
