@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActivityTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.module.zzupdate.ApkUpdater;
 import com.bradedex.xz_cidao.module.zzupdate.UpdateAgent;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -144,13 +144,13 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		super.onPause();
 		// Removed in onPause to match the add in onResume, so the tracker holds this activity only
 		// while it is in the foreground.
-		ActivityTracker.getInstance().removeListener(this);
+		StatTrackerHolder.getInstance().onActivityPaused(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.getInstance().addListener(this);
+		StatTrackerHolder.getInstance().onActivityResumed(this);
 	}
 
 	// EventBus 事件回调

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActivityTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncControllerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -321,7 +321,7 @@ public class ActivitySettingList extends AppCompatActivity implements View.OnCli
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityTracker.getInstance().onActivityPaused(this);
+		StatTrackerHolder.getInstance().onActivityPaused(this);
 
 	}
 
@@ -329,7 +329,7 @@ public class ActivitySettingList extends AppCompatActivity implements View.OnCli
 	protected void onResume() {
 		super.onResume();
 		// Paired with onActivityPaused in onPause.
-		ActivityTracker.getInstance().onActivityResumed(this);
+		StatTrackerHolder.getInstance().onActivityResumed(this);
 		CiDaoApplication.setCurrentActivity(this);
 
 	}
