@@ -5017,6 +5017,9 @@ public class QuestSyncClient extends SyncClient {
     // ---- members that part P10 adds (only its helper edits between these two lines)
     // ---- end of part P10
 
+    // ---- members that part P10b adds (only its helper edits between these two lines)
+    // ---- end of part P10b
+
     // ---- members that part P11 adds (only its helper edits between these two lines)
     // ---- end of part P11
 

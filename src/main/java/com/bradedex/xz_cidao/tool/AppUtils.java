@@ -4453,6 +4453,9 @@ public class AppUtils {
     // ---- members that part P10 adds (only its helper edits between these two lines)
     // ---- end of part P10
 
+    // ---- members that part P10b adds (only its helper edits between these two lines)
+    // ---- end of part P10b
+
     // ---- members that part P11 adds (only its helper edits between these two lines)
     // ---- end of part P11
 
