@@ -150,7 +150,7 @@ public class FileHelper {
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog dialog) {
-                        UpdateAgent.create(activity, true).checkForUpdate();
+                        UpdateAgent.getInstance(activity, true).activityCheckForUpdate();
                     }
 
                     @Override
