@@ -114,7 +114,7 @@ public class AnswerQuestionItem implements Parcelable {
 			try {
 				for (int i = 0; i < qa_array.length(); i++) {
 					AnswerQuestionItem answerquestion = AnswerQuestionItem
-							.parseItem(qa_array.getJSONObject(i));
+							.parse(qa_array.getJSONObject(i));
 					if (answerquestion != null) {
 						list.add(answerquestion);
 					}
@@ -131,7 +131,7 @@ public class AnswerQuestionItem implements Parcelable {
 	 * Returns null for a null or empty object, or when any nested JSON text fails to parse or an
 	 * images entry is not an array. Missing scalar fields default to 0 or empty.
 	 */
-	public static AnswerQuestionItem parseItem(JSONObject qa_object) {
+	public static AnswerQuestionItem parse(JSONObject qa_object) {
 		if (qa_object != null && qa_object.length() != 0) {
 			try {
 				// 获得动态信息
@@ -171,10 +171,10 @@ public class AnswerQuestionItem implements Parcelable {
 						controlInfo.setStatus(questionObject
 								.optString("control_message"));
 						// The teacher and user update times are kept in hint and note;
-						// updateStatus compares them as strings.
+						// updateCache compares them as strings.
 						controlInfo.setHint(questionObject
 								.optString("teacher_update_time"));
-						controlInfo.setNote(questionObject
+						controlInfo.setLastCommentTime(questionObject
 								.optString("user_update_time"));
 					}
 				}
@@ -191,7 +191,7 @@ public class AnswerQuestionItem implements Parcelable {
 								.optJSONObject("message_data");
 
 						if (messageObject != null) {
-							content.setScore(messageObject.optInt("step", 0));
+							content.setMsgStep(messageObject.optInt("step", 0));
 							// The tag comes from the top-level object, not message_data. Tag 10
 							// replaces only the first "PhotoReview" in the text.
 							int tag = qa_object.optInt("question_tag");
@@ -200,7 +200,7 @@ public class AnswerQuestionItem implements Parcelable {
 								text = text.replaceFirst("PhotoReview", "作文批改");
 							}
 							content.setTitle(text);
-							content.setExplanation(messageObject
+							content.setUpdateTime(messageObject
 									.optString("time"));
 
 							ArrayList<String> options = new ArrayList<String>();
@@ -267,11 +267,11 @@ public class AnswerQuestionItem implements Parcelable {
 							// ids.
 							if (qa_msg_data != null) {
 
-								QA_comment.setScore(qa_msg_data.optInt("step",
+								QA_comment.setMsgStep(qa_msg_data.optInt("step",
 										0));
 								QA_comment
 										.setTitle(qa_msg_data.optString("text"));
-								QA_comment.setExplanation(qa_msg_data
+								QA_comment.setUpdateTime(qa_msg_data
 										.optString("time"));
 
 								ArrayList<String> options = new ArrayList<String>();
@@ -315,7 +315,7 @@ public class AnswerQuestionItem implements Parcelable {
 				item.setUpdateTime(updateTime);
 				// Must run after stat, controlInfo and teacherId are set, because it reads all
 				// three.
-				item.updateStatus(item);
+				item.updateCache(item);
 				return item;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -333,7 +333,7 @@ public class AnswerQuestionItem implements Parcelable {
 	/**
 	 * Writes the same keys that parseItem reads from message_data. Returns "" on JSONException.
 	 */
-	public String contentToJson(QuestionContent content) {
+	public String buildCommentMsgData(QuestionContent content) {
 		try {
 			JSONObject msgObject = new JSONObject();
 			msgObject.put("step", content.getScore());
@@ -354,14 +354,14 @@ public class AnswerQuestionItem implements Parcelable {
 	/**
 	 * Same as contentToJson, applied to the item's own content, which must be non-null.
 	 */
-	public String itemContentToJson(AnswerQuestionItem item) {
+	public String buildQuestionMsgData(AnswerQuestionItem item) {
 		try {
 			JSONObject msgObject = new JSONObject();
-			msgObject.put("step", item.getContent().getScore());
-			msgObject.put("text", item.getContent().getTitle());
-			JSONArray jsonArray = new JSONArray(item.getContent().getOptions());
+			msgObject.put("step", item.getQuestionContent().getScore());
+			msgObject.put("text", item.getQuestionContent().getTitle());
+			JSONArray jsonArray = new JSONArray(item.getQuestionContent().getOptions());
 			msgObject.put("images", jsonArray);
-			msgObject.put("time", item.getContent().getExplanation());
+			msgObject.put("time", item.getQuestionContent().getExplanation());
 
 			return msgObject.toString();
 
@@ -394,28 +394,28 @@ public class AnswerQuestionItem implements Parcelable {
 	 * else 3. String order matches time order only if both times share one fixed-width format. An
 	 * empty teacher time never sorts later.
 	 */
-	public void updateStatus(AnswerQuestionItem item) {
+	public void updateCache(AnswerQuestionItem item) {
 		// 根据返回stat的状态得到当前的item 状态
 		if (item.getStat() == 2) {
-			item.setStatus(4);
+			item.setDraftState(4);
 		} else if ("reject".equals(
-				item.getControlInfo().getLabel())) {
-			if (item.getControlInfo().getHint()
-					.compareTo(item.getControlInfo().getNote()) > 0) {
-				item.setStatus(2);
+				item.getCommentInfo().getLabel())) {
+			if (item.getCommentInfo().getHint()
+					.compareTo(item.getCommentInfo().getLastCommentTime()) > 0) {
+				item.setDraftState(2);
 			} else {
 
-				item.setStatus(0);
+				item.setDraftState(0);
 			}
 		} else {
 
 			if (item.getTeacherId() <= 0) {
-				item.setStatus(0);
-			} else if (item.getControlInfo().getHint()
-					.compareTo(item.getControlInfo().getNote()) > 0) {
-				item.setStatus(1);
+				item.setDraftState(0);
+			} else if (item.getCommentInfo().getHint()
+					.compareTo(item.getCommentInfo().getLastCommentTime()) > 0) {
+				item.setDraftState(1);
 			} else {
-				item.setStatus(3);
+				item.setDraftState(3);
 
 			}
 		}
@@ -429,7 +429,7 @@ public class AnswerQuestionItem implements Parcelable {
 		this.stat = qAStat;
 	}
 
-	public void setStatus(int status) {
+	public void setDraftState(int status) {
 		this.status = status;
 	}
 
@@ -465,11 +465,11 @@ public class AnswerQuestionItem implements Parcelable {
 		return comments;
 	}
 
-	public QuestionContent getContent() {
+	public QuestionContent getQuestionContent() {
 		return content;
 	}
 
-	public QuestionControlInfo getControlInfo() {
+	public QuestionControlInfo getCommentInfo() {
 		return controlInfo;
 	}
 
@@ -489,7 +489,7 @@ public class AnswerQuestionItem implements Parcelable {
 		return status;
 	}
 
-	public int getTag() {
+	public int getQuestionTag() {
 		return tag;
 	}
 

@@ -40,7 +40,7 @@ public class QuestionContent implements Parcelable{
 	public void setOptions(ArrayList<String> options) {
 		this.options = options;
 	}
-	public void setScore(int score){
+	public void setMsgStep(int score){
 		this.score = score;
 	}
 	public void setCategory(int category) {
@@ -49,7 +49,7 @@ public class QuestionContent implements Parcelable{
 	public void setTitle(String title) {
 		this.title = title;
 	}
-	public void setExplanation(String explanation) {
+	public void setUpdateTime(String explanation) {
 		this.explanation = explanation;
 	}
 	public void setPosition(int position) {

@@ -22,7 +22,7 @@ public class QuestionControlInfo implements Parcelable{
 	public String getHint(){
 		return hint;
 	}
-	public String getNote(){
+	public String getLastCommentTime(){
 		return note;
 	}
 	public void setStatus(String status){
@@ -37,7 +37,7 @@ public class QuestionControlInfo implements Parcelable{
 	public void setHint(String hint){
 		this.hint = hint;
 	}
-	public void setNote(String note){
+	public void setLastCommentTime(String note){
 		this.note = note;
 	}
 	

@@ -11,7 +11,6 @@ import java.util.Map;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import app.data.ErrorState;
-import base.helper.app.common.NetUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,7 +29,7 @@ public class SocialApi extends SyncClient {
 	 * came back and is raised as sync error 23, so callers handle it like a server-side failure.
 	 */
 	protected String requestSocial(Map<String,String> optionMap) throws SyncManager.SyncException{
-		String response = NetUtil.postFormToUrl(optionMap, cookie, "http://127.0.0.1/zzsync/social/");
+		String response = app.data.SyncClient.postFormToUrl(optionMap, cookie, "http://127.0.0.1/zzsync/social/");
 		if (response == null)
 			throw new SyncManager.SyncException("Fail to talk to social server", 23);
 		AppUtils.logDebug(response);

@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.g.a_2;
-import com.afollestad.materialdialogs.g.b_2;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.flyco.tablayout.listener.OnTabSelectListener;
@@ -28,7 +28,7 @@ import com.bradedex.xz_cidao.base.WechatPayManager;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
-import com.bradedex.xz_cidao.tool.AlipayPurchase;
+import com.bradedex.xz_cidao.tool.pay.AlipayPurchase;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import com.bradedex.xz_cidao.ui.widget.QuestionSyncHelper;
 
@@ -83,7 +83,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 	 * The page count and pages come from fragments, so initData must run before this adapter is
 	 * attached.
 	 */
-	private class TabPagerAdapter extends androidx.fragment.app.o{
+	private class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter{
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
@@ -101,18 +101,18 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 	
 	
 	private void showVipDialog(){
-		new MaterialDialog.e(this)
-        .k1("成为最最课堂用户吧!")
-        .l1(getResources().getColor(R.color.answer_queston_orange_color))
-        .A("报名最最课堂任一付费课程，即可获得专业教师的提问权限～")
-        .Z0("确定")
-        .r(new MaterialDialog.f() {
+		new MaterialDialog.Builder(this)
+        .title("成为最最课堂用户吧!")
+        .titleColor(getResources().getColor(R.color.answer_queston_orange_color))
+        .content("报名最最课堂任一付费课程，即可获得专业教师的提问权限～")
+        .positiveText("确定")
+        .callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 openPackageDetail();
             }
         })
-        .f1();
+        .show();
 	}
 	
 	//显示购买金币对话框
@@ -123,39 +123,39 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 			return;
 		}
 		
-		new MaterialDialog.e(this)
-	       .k1("购买金币")
-	       .j0(new String[] { "60金币 ￥2.00", "600金币 ￥9.90", "3000金币 ￥44.90" })
-	        .m0(0, new MaterialDialog.j() {
+		new MaterialDialog.Builder(this)
+	       .title("购买金币")
+	       .items(new String[] { "60金币 ￥2.00", "600金币 ￥9.90", "3000金币 ￥44.90" })
+	        .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
 	        	// listSelect
 	        	@Override
-	        	public boolean b(MaterialDialog dialog, View view, int which, CharSequence text) {
+	        	public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
 	        		dialog.dismiss();
 	        		showPaymentDialog(which);
 	        		return true;
 	        	}
 	        })
-	       .Z0("付款")
-	       .J0("取消")
-	       .P0("联系客服")
-	       .r(new MaterialDialog.f() {
+	       .positiveText("付款")
+	       .negativeText("取消")
+	       .neutralText("联系客服")
+	       .callback(new MaterialDialog.ButtonCallback() {
 	           @Override
-	           public void b(MaterialDialog paymentDialog) {
+	           public void onNegative(MaterialDialog paymentDialog) {
 	        	   paymentDialog.dismiss();
 	           }
 
 	           @Override
-	           public void c(MaterialDialog neutral) {
+	           public void onNeutral(MaterialDialog neutral) {
 	        	   AppUtils.showContactDialog(ActivityAnswerQuestion.this, "FS");
 	           }
 
 	           @Override
-	           public void d(MaterialDialog paymentDialog) {
+	           public void onPositive(MaterialDialog paymentDialog) {
 	        	   paymentDialog.dismiss();
 	           }
 	       })
-	       .e(false)
-	       .f1();
+	       .autoDismiss(false)
+	       .show();
 	}
 
 	private void openPackageDetail(){
@@ -177,7 +177,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 			}
 		});
 		
-		viewPager.addOnPageChangeListener(new ViewPager.i() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int position) {
@@ -205,11 +205,11 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 
 	private void initToolbar(){
 		Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
-		T0(toolbar);
-		ActionBar actionBar = L0();
+		setSupportActionBar(toolbar);
+		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null){
-			actionBar.A0("一对一答疑");
-			actionBar.Y(true);
+			actionBar.setTitle("一对一答疑");
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 	
@@ -236,30 +236,30 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 		}
 		
 		boolean needBuyCoin = true;
-		int coinBalance = SyncManagerHolder.getInstance().getCoinBalance();
+		int coinBalance = SyncManagerHolder.getInstance().getCurrentPoint();
 		// The buy option appears unless the balance is strictly above 1.5 times the cost; with a
 		// cost of 20 the threshold is 30, so a balance of 30 still shows it.
 		if(coinBalance > questionCost * 1.5){
 			needBuyCoin = false;
 		}
 		
-		MaterialDialog.e builder = new MaterialDialog.e(this);
-	       builder.A(String.format("您一共拥有%d金币，要花费%d金币进行提问吗？", coinBalance, questionCost))
-	       .J0("取消")
-	       .Z0("提问")
-	       .r(new MaterialDialog.f() {
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+	       builder.content(String.format("您一共拥有%d金币，要花费%d金币进行提问吗？", coinBalance, questionCost))
+	       .negativeText("取消")
+	       .positiveText("提问")
+	       .callback(new MaterialDialog.ButtonCallback() {
 	           @Override
-	           public void b(MaterialDialog dialog) {
+	           public void onNegative(MaterialDialog dialog) {
 	        	   dialog.dismiss();
 	           }
 
 	           @Override
-	           public void c(MaterialDialog neutral) {
+	           public void onNeutral(MaterialDialog neutral) {
 	        	   showBuyCoinDialog();
 	           }
 
 	           @Override
-	           public void d(MaterialDialog dialog) {
+	           public void onPositive(MaterialDialog dialog) {
 	        	   dialog.dismiss();
 	        	   // Only a positive balance below the cost stops here; a zero balance goes on to
 	        	   // the ask screen.
@@ -276,17 +276,17 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 	       });
 	       
 	       if(needBuyCoin){
-	    	   builder.P0("购买金币");
+	    	   builder.neutralText("购买金币");
 	       }
-	       builder.t(true);
-	       builder.m().show();
+	       builder.cancelable(true);
+	       builder.build().show();
 	}
 	
 	private void showPaymentDialog(final int buyIndex){
-		a_2 adapter = new a_2(
-        new a_2.a_3() {
+		MaterialSimpleListAdapter adapter = new MaterialSimpleListAdapter(
+        new MaterialSimpleListAdapter.Callback() {
             @Override
-            public void a(MaterialDialog dialog, int index, b_2 item) {
+            public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialSimpleListItem item) {
                 dialog.dismiss();
                 // Positions 0 and 1 are the two items added below in that order, and startPayment
                 // reads the same numbers; any other index is ignored.
@@ -295,12 +295,12 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
             }
         });
 		 // Create the adapter items
-       adapter.L(new b_2.b_3(this).f("微信支付").g(R.drawable.ic_wxpay).d());
-       adapter.L(new b_2.b_3(this).f("支付宝支付").g(R.drawable.ic_alipay).d());
+       adapter.add(new MaterialSimpleListItem.Builder(this).content("微信支付").icon(R.drawable.ic_wxpay).build());
+       adapter.add(new MaterialSimpleListItem.Builder(this).content("支付宝支付").icon(R.drawable.ic_alipay).build());
 
-       new MaterialDialog.e(this)
-               .a(adapter, null)
-               .f1();
+       new MaterialDialog.Builder(this)
+               .adapter(adapter, null)
+               .show();
 	}
 	
 	/**
@@ -412,7 +412,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 		for(AnswerQuestionItem item : getQuestionItems()){
 			// A question counts as unsolved only when its stat is 1 and its tag is not 10.
 			if(1 == item.getStat() ){
-				if(10 != item.getTag()){
+				if(10 != item.getQuestionTag()){
 					count = count + 1;
 				}
 			}
@@ -453,10 +453,10 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 							// 问题有更新时通知列表刷新
 							if(resultObj.getUpdateTime() != null){
 								if(questionItem.getUpdateTime() == null){
-									EventBus.e().n(new UiStateHolders.AnswerHolder(resultObj));
+									EventBus.getDefault().post(new UiStateHolders.AnswerHolder(resultObj));
 								}else{
 									if(resultObj.getUpdateTime().compareTo(questionItem.getUpdateTime()) > 0){
-										EventBus.e().n(new UiStateHolders.AnswerHolder(resultObj));
+										EventBus.getDefault().post(new UiStateHolders.AnswerHolder(resultObj));
 									}
 								}
 							}
@@ -496,7 +496,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 					questionItems.addAll(resultObj2);
 				}
 				// Posted on both success and failure, with the result as the flag.
-				EventBus.e().n(new UiStateHolders.FlagHolder(succeed));
+				EventBus.getDefault().post(new UiStateHolders.FlagHolder(succeed));
 			}
 		});
 	}

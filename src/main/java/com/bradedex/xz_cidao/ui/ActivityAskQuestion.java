@@ -78,21 +78,21 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
 
     private void showSubmitConfirm() {
         new MaterialDialog.Builder(this)
-                .A("发送此问题")
-                .J0("取消")
-                .Z0("发送")
-                .r(new MaterialDialog.ButtonCallback() {
+                .content("发送此问题")
+                .negativeText("取消")
+                .positiveText("发送")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         submitQuestion();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -126,10 +126,10 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
 
         if (photoAdapter != null && photoItems != null && position >= 0 && position < photoItems.size()) {
             photoItems.remove(position);
-            photoAdapter.w(position);
+            photoAdapter.notifyItemRemoved(position);
 
             if (photoItems.isEmpty()) {
-                photoAdapter.o(0);
+                photoAdapter.notifyItemChanged(0);
             }
         }
     }
@@ -176,9 +176,9 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                 strings.add(item.path);
             }
         }
-        return question.getContent() != null
-                && question.getContent().getTitle().equals(contentEditText.getText().toString())
-                && AppUtils.md5String(question.getContent().getOptions().toString()).equals(AppUtils.md5String(strings.toString()));
+        return question.getQuestionContent() != null
+                && question.getQuestionContent().getTitle().equals(contentEditText.getText().toString())
+                && AppUtils.md5String(question.getQuestionContent().getOptions().toString()).equals(AppUtils.md5String(strings.toString()));
     }
 
     private void ensureProgressDialog() {
@@ -252,8 +252,8 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.A0("提问");
-            actionBar.Y(true);
+            actionBar.setTitle("提问");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.toolbarShadow = this.findViewById(R.id.toolbar_shadow);
         this.toolbarShadow.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                 // give 1.
                 int uploadNum;
                 if (isNewQuestion) {
-                    uploadNum = question.getContent().getOptions().size();
+                    uploadNum = question.getQuestionContent().getOptions().size();
                 } else {
                     int imageCount = 0;
                     for (ImageUploadAdapter.PhotoItem item : photoItems) {
@@ -393,9 +393,9 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                 }
                 // each server call is retried once on error code 2
                 if (!uploaded) {
-                    uploaded = SyncManagerHolder.getInstance().requestUploadUrls(question.getGroupId(), uploadNum, uploadUrls, uploadedPaths, question.getQuestionId());
+                    uploaded = SyncManagerHolder.getInstance().requestUploadPaths(question.getNextStep(), uploadNum, uploadUrls, uploadedPaths, question.getQuestionId());
                     if (!uploaded && ErrorState.getErrorCode() == 2) {
-                        uploaded = SyncManagerHolder.getInstance().requestUploadUrls(question.getGroupId(), uploadNum, uploadUrls, uploadedPaths, question.getQuestionId());
+                        uploaded = SyncManagerHolder.getInstance().requestUploadPaths(question.getNextStep(), uploadNum, uploadUrls, uploadedPaths, question.getQuestionId());
                     }
                 }
                 if (!uploaded) {
@@ -411,7 +411,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                     int urlIndex = 0;
                     for (int i = 0; i < photoItems.size(); ++i) {
                         if (!imagesUploaded && photoItems.get(i).status == 3) {
-                            String inputPath = question.getContent().getOptions().get(i);
+                            String inputPath = question.getQuestionContent().getOptions().get(i);
                             String compressedPath = QuestionSyncHelper.compressImage(ActivityAskQuestion.this, inputPath);
                             if (compressedPath == null) {
                                 return false;
@@ -429,7 +429,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                             }
                             // Only a separate compressed copy is deleted. When compression returns
                             // the input path, the user's own file is kept.
-                            if (!compressedPath.equals(question.getContent().getOptions().get(i))) {
+                            if (!compressedPath.equals(question.getQuestionContent().getOptions().get(i))) {
                                 FileHelper.deleteFile(compressedPath);
                             }
 
@@ -445,19 +445,19 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                 // path, only index 2 changes. Three uploaded paths replace the whole list, and
                 // zero leave it unchanged.
                 if (isNewQuestion) {
-                    question.getContent().setOptions(uploadedPaths);
+                    question.getQuestionContent().setOptions(uploadedPaths);
                 } else {
-                    int originalSize = question.getContent().getOptions().size();
+                    int originalSize = question.getQuestionContent().getOptions().size();
                     int uploadedSize = uploadedPaths.size();
 
                     if (uploadedSize == 1) {
-                        question.getContent().getOptions().set(originalSize - 1, uploadedPaths.get(0));
+                        question.getQuestionContent().getOptions().set(originalSize - 1, uploadedPaths.get(0));
                     } else if (uploadedSize == 2) {
-                        question.getContent().getOptions().set(originalSize - 2, uploadedPaths.get(0));
-                        question.getContent().getOptions().set(originalSize - 1, uploadedPaths.get(1));
+                        question.getQuestionContent().getOptions().set(originalSize - 2, uploadedPaths.get(0));
+                        question.getQuestionContent().getOptions().set(originalSize - 1, uploadedPaths.get(1));
                     } else if (uploadedSize == 3) {
-                        question.getContent().getOptions().clear();
-                        question.getContent().getOptions().addAll(uploadedPaths);
+                        question.getQuestionContent().getOptions().clear();
+                        question.getQuestionContent().getOptions().addAll(uploadedPaths);
                     }
                 }
 
@@ -515,7 +515,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                     if (!coinShortage) {
                         AppUtils.showLongToast("问题发送成功");
                         // cardPosition is -1 when the caller supplied none.
-                        EventBus.e().n(new UiStateHolders.ItemOffset(question, cardPosition));
+                        EventBus.getDefault().post(new UiStateHolders.ItemOffset(question, cardPosition));
                         finish();
                     } else {
                         AppUtils.showLongToast("金币不足，无法提问");
@@ -545,20 +545,20 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                 AppUtils.showLongToast("问题发送成功");
                 finish();
             }
-            existingQuestion.getContent().setOptions(uploadPaths); // update paths
-            existingQuestion.setTypeCode(getQuestionTypeCode()); // update type
-            existingQuestion.getContent().setTitle(contentEditText.getText().toString()); // update title
+            existingQuestion.getQuestionContent().setOptions(uploadPaths); // update paths
+            existingQuestion.setTag(getQuestionTypeCode()); // update type
+            existingQuestion.getQuestionContent().setTitle(contentEditText.getText().toString()); // update title
             uploadQuestion(existingQuestion, false, 0);
         } else {
             AnswerQuestionItem question = new AnswerQuestionItem();
             QuestionContent content = new QuestionContent();
             content.setTitle(contentEditText.getText().toString());
-            content.setPosition(SyncManagerHolder.getInstance().getCurrentPosition());
+            content.setPosition(SyncManagerHolder.getInstance().getUserId());
             content.setOptions(uploadPaths);
             question.setContent(content);
-            question.setTypeCode(getQuestionTypeCode());
+            question.setTag(getQuestionTypeCode());
 
-            question.setServerId(-1);
+            question.setQuestionId(-1);
             uploadQuestion(question, true, UserPrefs.getCostPoint());
         }
     }
@@ -570,14 +570,14 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
      */
     private void loadExistingQuestion() {
         if (existingQuestion != null) {
-            contentEditText.setText(existingQuestion.getContent().getTitle());
+            contentEditText.setText(existingQuestion.getQuestionContent().getTitle());
             contentEditText.setSelection(contentEditText.getText().length());
-            if (existingQuestion.getContent().getOptions() != null) {
-                for (String path : existingQuestion.getContent().getOptions()) {
+            if (existingQuestion.getQuestionContent().getOptions() != null) {
+                for (String path : existingQuestion.getQuestionContent().getOptions()) {
                     addRemotePhoto(existingQuestion, path);
                 }
             }
-            selectQuestionType(getQuestionTypeViewId(existingQuestion.getTypeCode()), 0);
+            selectQuestionType(getQuestionTypeViewId(existingQuestion.getQuestionTag()), 0);
         }
     }
 
@@ -622,7 +622,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
         mBottomSheetDialog.setContentView(contentView);
         // The sheet container is made transparent so the inflated layout's own background shows
         // through.
-        mBottomSheetDialog.a().n(R.id.design_bottom_sheet)
+        mBottomSheetDialog.getDelegate().findViewById(R.id.design_bottom_sheet)
                         .setBackgroundColor(getResources().getColor(android.R.color.transparent));
         mBottomSheetDialog.show();
     }
@@ -632,21 +632,21 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
      */
     private void showDiscardConfirm() {
         new MaterialDialog.Builder(this)
-                .A("有内容在编辑，离开将会丢失。")
-                .J0("取消")
-                .Z0("离开")
-                .r(new MaterialDialog.ButtonCallback() {
+                .content("有内容在编辑，离开将会丢失。")
+                .negativeText("取消")
+                .positiveText("离开")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -685,10 +685,10 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
         item.remark = name;
         item.status = 0;
         photoItems.add(item);
-        photoAdapter.q(photoItems.size() - 1);
+        photoAdapter.notifyItemInserted(photoItems.size() - 1);
 
         if (shouldSwitchMode) {
-            photoAdapter.o(photoItems.size());
+            photoAdapter.notifyItemChanged(photoItems.size());
         }
     }
 
@@ -702,10 +702,10 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
         item.path = localPath;
         item.status = 3;
         photoItems.add(item);
-        photoAdapter.q(photoItems.size() - 1);
+        photoAdapter.notifyItemInserted(photoItems.size() - 1);
 
         if (shouldSwitchMode) {
-            photoAdapter.o(photoItems.size());
+            photoAdapter.notifyItemChanged(photoItems.size());
         }
     }
 

@@ -78,28 +78,28 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
 
         setupToolbar();
 
-        // Both extras are required in practice. A missing question is null, so getStatus throws. A
+        // Both extras are required in practice. A missing question is null, so getStat throws. A
         // missing position becomes -1 and is passed along as is.
         question = getIntent().getParcelableExtra("com.bradedex.xz_cidao.VAL_ANSWER_QUESTION_DETAIL");
         cardPosition = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_ANSWER_QUESTION_CARD_POSITION", -1);
         // Returning here skips setupViews, so every view field stays null for the rest of this
         // instance.
-        if (question.getStatus() == 0) {
+        if (question.getStat() == 0) {
             // the question has been deleted
             UiStateHolders.ChoiceHolder choiceHolder = new UiStateHolders.ChoiceHolder(question);
-            EventBus.e().n(choiceHolder);
+            EventBus.getDefault().post(choiceHolder);
             FileHelper.showMessageDialog("该问题已被删除", "", true, this);
             return;
         }
 
         setupViews();
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(UiStateHolders.ItemOffset holder) {
@@ -116,8 +116,8 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
     public void onEvent(UiStateHolders.ItemPosition holder) {
         if (holder.item != null) {
             question = holder.item;
-            commentAdapter.o(question.getComments().size());
-            commentList.K1(question.getComments().size());
+            commentAdapter.notifyItemChanged(question.getComments().size());
+            commentList.smoothScrollToPosition(question.getComments().size());
 
             // hide soft keyboard
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -129,7 +129,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
             // photoItems is the same list the photo adapter was built with, so it is cleared
             // before the adapter is told.
             photoItems.clear();
-            photoAdapter.n();
+            photoAdapter.notifyDataSetChanged();
         }
     }
 
@@ -139,8 +139,8 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
      */
     public void onEvent(UiStateHolders.QuestionHolder holder) {
         commentView.setVisibility(View.GONE);
-        question.setStatus(4);
-        commentAdapter.o(0);
+        question.setDraftState(4);
+        commentAdapter.notifyItemChanged(0);
     }
 
     /**
@@ -155,10 +155,10 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
 
         // upload images and question data
         QuestionContent questionContent = new QuestionContent();
-        questionContent.setUser(SyncManagerHolder.getInstance().getCurrentUser());
-        questionContent.setType(0);
+        questionContent.setPosition(SyncManagerHolder.getInstance().getUserId());
+        questionContent.setCategory(0);
         questionContent.setOptions(localPictures);
-        questionContent.setContent(askContent.getText().toString());
+        questionContent.setTitle(askContent.getText().toString());
         uploadQuestion(question, questionContent);
     }
 
@@ -259,9 +259,9 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
                 // ItemPosition handler resets the input afterwards.
                 if (success) {
                     UiStateHolders.ItemPosition mDataPosition = new UiStateHolders.ItemPosition(question, cardPosition);
-                    EventBus.e().n(mDataPosition);
+                    EventBus.getDefault().post(mDataPosition);
                     UiStateHolders.AnswerHolder answerHolder = new UiStateHolders.AnswerHolder(question);
-                    EventBus.e().n(answerHolder);
+                    EventBus.getDefault().post(answerHolder);
                 }
                 else {
                     // The message depends on the first step that did not finish, so the flags are
@@ -291,11 +291,11 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
-        T0(toolbar);
-        ActionBar ab = L0();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.A0("问题详情");
-            ab.Y(true);
+            ab.setTitle("问题详情");
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbarShadow = findViewById(R.id.toolbar_shadow);
@@ -312,8 +312,8 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
     private void setupViews() {
         commentList = findViewById(R.id.recyclerView);
         commentAdapter = new QuestionDetailAdapter(this);
-        commentAdapter.initQuestion(question);
-        commentAdapter.setActionListener(this);
+        commentAdapter.setQuestion(question);
+        commentAdapter.setListener(this);
         commentList.setLayoutManager(new LinearLayoutManager(this));
         commentList.setAdapter(commentAdapter);
 
@@ -366,59 +366,59 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
 
     private void showCommentDialog() {
         new MaterialDialog.Builder(this)
-                .A("发送此评论")
-                .J0("取消")
-                .Z0("发送")
-                .r(new MaterialDialog.ButtonCallback() {
+                .content("发送此评论")
+                .negativeText("取消")
+                .positiveText("发送")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         submitComment();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showSolvedDialog() {
         new MaterialDialog.Builder(this)
-                .A("将此问题设定为已解决")
-                .J0("取消")
-                .Z0("已解决")
-                .r(new MaterialDialog.ButtonCallback() {
+                .content("将此问题设定为已解决")
+                .negativeText("取消")
+                .positiveText("已解决")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         markQuestionSolved(ActivityQuestionDetails.this, question);
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showDeleteDialog() {
         new MaterialDialog.Builder(this)
-                .A("删除此问题")
-                .J0("取消")
-                .Z0("删除")
-                .r(new MaterialDialog.ButtonCallback() {
+                .content("删除此问题")
+                .negativeText("取消")
+                .positiveText("删除")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         deleteQuestion(ActivityQuestionDetails.this, question);
                     }
                 })
-                .f1();
+                .show();
     }
 
     @Override
@@ -485,12 +485,12 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
             if (position < 0 || position >= photoItems.size()) return;
 
             photoItems.remove(position);
-            photoAdapter.w(position);
+            photoAdapter.notifyItemRemoved(position);
 
             // This mirrors addPhoto: moving between empty and non-empty gets an extra adapter
             // call.
             if (photoItems.isEmpty()) {
-                photoAdapter.o(0);
+                photoAdapter.notifyItemChanged(0);
             }
         }
     }
@@ -501,7 +501,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
             public void onResult(boolean success) {
                 if(success) {
                     UiStateHolders.ChoiceHolder choiceHolder = new UiStateHolders.ChoiceHolder(answerQuestionItem);
-                    EventBus.e().n(choiceHolder);
+                    EventBus.getDefault().post(choiceHolder);
                     AppUtils.showLongToast("问题删除成功");
                     // After a successful delete, the ChoiceHolder is posted and the screen closes,
                     // because the question no longer exists.
@@ -524,7 +524,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
                 if(success) {
                     // The returned item, not the field, goes into the event.
                     UiStateHolders.QuestionHolder questionHolder = new UiStateHolders.QuestionHolder(answerQuestionItem);
-                    EventBus.e().n(questionHolder);
+                    EventBus.getDefault().post(questionHolder);
                     AppUtils.showLongToast("问题已设成解决状态");
                 } else if(ErrorState.getErrorCode() == 120 | ErrorState.getErrorCode() == 121) {
                     FileHelper.showMessageDialog("数据有变动，请退出重进", "", true, ActivityQuestionDetails.this);
@@ -645,10 +645,10 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
         // Status 3 marks the photo for upload; attempt() sends only photos with this status.
         photoItem.status = 3;
         photoItems.add(photoItem);
-        photoAdapter.q(photoItems.size() - 1);
+        photoAdapter.notifyItemInserted(photoItems.size() - 1);
 
         if (emptyPhoto) {
-            photoAdapter.o(photoItems.size());
+            photoAdapter.notifyItemChanged(photoItems.size());
         }
     }
 }

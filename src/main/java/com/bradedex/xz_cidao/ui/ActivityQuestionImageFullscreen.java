@@ -37,7 +37,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ImageCache;
+import com.bradedex.xz_cidao.base.ZzvHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.zoomable.ZoomableDraweeView;
 import app.data.Downloader;
@@ -437,11 +437,11 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
                 if (imageFiler.exists()) {
                     uri = Uri.fromFile(imageFiler);
                 } else if (cacheEnabled) {
-                    File cachedFile = ImageCache.getCachedFile(imagePath);
+                    File cachedFile = ZzvHolder.getTempZzFile(imagePath);
                     if (cachedFile != null && cachedFile.exists()) {
                         uri = Uri.fromFile(cachedFile);
                     } else {
-                        uri = Uri.parse(ImageCache.getIndex().getUrl(imagePath));
+                        uri = Uri.parse(ZzvHolder.getIndex().getUrl(imagePath));
                     }
                 } else {
                     uri = Uri.parse(imagePath);

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,7 +60,7 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 
 		// Appends matching items to whatever the list already holds; it does not clear it first.
 		for (AnswerQuestionItem item : activity.getQuestionItems()) {
-			if (questionTag == item.getTag()) {
+			if (questionTag == item.getQuestionTag()) {
 				questions.add(item);
 			}
 		}
@@ -70,19 +70,19 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 		recyclerView = root.findViewById(R.id.recyclerView);
 		// The event handlers use activity, questions and adapter, which are all assigned only
 		// here.
-		activity = (ActivityAnswerQuestion) P();
+		activity = (ActivityAnswerQuestion) getActivity();
 
 		questions = new ArrayList<>();
-		adapter = new AnswerQuestionAdapter(Y());
+		adapter = new AnswerQuestionAdapter(getContext());
 		adapter.setOnItemClickListener(this);
 		adapter.setItemsSilently(questions);
-		recyclerView.setLayoutManager(new LinearLayoutManager(Y()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 	}
 
 	@Override
-	public void M1(View view, @j0 Bundle savedInstanceState) {
-		super.M1(view, savedInstanceState);
+	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		initViews(view);
 	}
 
@@ -94,20 +94,20 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 			// The teacher-update time is stored only when the item has both control info and
 			// content, but the AnswerHolder is posted either way.
 			if (QuestionSyncHelper.needsUpdate(item)) {
-				if (null != item.getControlInfo() && null != item.getControlInfo().getContent()) {
-					UserPrefs.setLastCheckTeacherUpdateTime(item.getQuestionId(), item.getControlInfo().getContent());
+				if (null != item.getCommentInfo() && null != item.getCommentInfo().getHint()) {
+					UserPrefs.setLastCheckTeacherUpdateTime(item.getQuestionId(), item.getCommentInfo().getHint());
 				}
-				EventBus.e().n(new AnswerHolder(item));
+				EventBus.getDefault().post(new AnswerHolder(item));
 			}
-			activity.onQuestionClick(item, position);
+			activity.openQuestionDetail(item, position);
 		}
 	}
 
 	@Override
-	public void n1(@j0 Bundle savedInstanceState) {
-		super.n1(savedInstanceState);
-		questionTag = W().getInt(QUESTION_TAG_KEY);
-		EventBus.e().s(this);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		questionTag = getArguments().getInt(QUESTION_TAG_KEY);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -120,14 +120,14 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 			int idx = activity.indexOfQuestion(questions, data.item.getQuestionId());
 			if (idx >= 0) {
 				questions.set(idx, data.item);
-				adapter.o(idx);
+				adapter.notifyItemChanged(idx);
 			}
 		}
 
 	}
 
 	@Override
-	public View r1(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				   Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.fragment_question_type, container,
@@ -136,9 +136,9 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	}
 
 	@Override
-	public void s1() {
-		super.s1();
-		EventBus.e().B(this);
+	public void onDestroy() {
+		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 		if (data.flag) {
 			loadQuestions();
 			if (questions.size() != 0 && adapter != null) {
-				adapter.n();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -162,24 +162,24 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	public void onEvent(ItemOffset data) {
 		if (null != data.item) {
 			int idx = activity.indexOfQuestion(questions, data.item.getQuestionId());
-			if (idx >= 0 && data.item.getTag() != questionTag) {
+			if (idx >= 0 && data.item.getQuestionTag() != questionTag) {
 				// delete the data item
 				questions.remove(idx);
-				adapter.n();
-			} else if (data.item.getTag() != questionTag) {
+				adapter.notifyDataSetChanged();
+			} else if (data.item.getQuestionTag() != questionTag) {
 				return;
 			} else {
 				if (idx < 0) {
 					// not yet in this list: insert it at the top
 					questions.add(0, data.item);
 					adapter.setItems(questions);
-					recyclerView.K1(0);
+					recyclerView.smoothScrollToPosition(0);
 				} else {
 					// reset the item to first
 					questions.remove(idx);
 					questions.add(0, data.item);
-					adapter.n();
-					recyclerView.K1(0);
+					adapter.notifyDataSetChanged();
+					recyclerView.smoothScrollToPosition(0);
 				}
 			}
 		}
@@ -191,13 +191,13 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	public void onEvent(ChoiceHolder data) {
 
 		if (null != data.item) {
-			if (data.item.getTag() != questionTag)
+			if (data.item.getQuestionTag() != questionTag)
 				return;
 			int idx = activity.indexOfQuestion(questions, data.item.getQuestionId());
 			if (idx >= 0) {
 				// delete the data item
 				questions.remove(idx);
-				adapter.n();
+				adapter.notifyDataSetChanged();
 			}
 		}
 
@@ -208,12 +208,12 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	 */
 	public void onEvent(QuestionHolder data) {
 		if (null != data.item) {
-			if (data.item.getTag() != questionTag)
+			if (data.item.getQuestionTag() != questionTag)
 				return;
 			int idx = activity.indexOfQuestion(questions, data.item.getQuestionId());
 			if (idx >= 0) {
 				questions.set(idx, data.item);
-				adapter.n();
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}

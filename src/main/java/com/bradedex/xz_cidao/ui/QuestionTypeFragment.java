@@ -63,14 +63,14 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
                 if (QuestionSyncHelper.needsUpdate(item)) {
                     // The update time is stored under the question id before the event goes out,
                     // so the card counts as checked once it is opened.
-                    if (item.getControlInfo() != null && !TextUtils.isEmpty(item.getControlInfo().getUpdateTime())) {
-                        UserPrefs.setLastCheckTeacherUpdateTime(item.getQuestionId(), item.getControlInfo().getUpdateTime());
+                    if (item.getCommentInfo() != null && !TextUtils.isEmpty(item.getCommentInfo().getHint())) {
+                        UserPrefs.setLastCheckTeacherUpdateTime(item.getQuestionId(), item.getCommentInfo().getHint());
                     }
                     // greenrobot onEvent methods run on the posting thread, so this fragment's own
-                    // AnswerHolder handler has already replaced the row before openQuestion runs.
+                    // AnswerHolder handler has already replaced the row before openQuestionDetail runs.
                     EventBus.getDefault().post(new UiStateHolders.AnswerHolder(item));
                 }
-                activity.openQuestion(item, position);
+                activity.openQuestionDetail(item, position);
                 break;
             }
             default: break;
@@ -87,9 +87,9 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
 
     public void onEvent(UiStateHolders.AnswerHolder event) {
         if (event.item != null) {
-            // findQuestionIndex gives a negative value when the id is not in the list, so unknown
+            // indexOfQuestion gives a negative value when the id is not in the list, so unknown
             // items are ignored.
-            int pos = activity.findQuestionIndex(questionItems, event.item.getQuestionId());
+            int pos = activity.indexOfQuestion(questionItems, event.item.getQuestionId());
 
             if (pos >= 0) {
                 questionItems.set(pos, event.item);
@@ -115,29 +115,29 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         // flag true means loading succeeded. The loaded questions are appended to whatever the
         // list already holds.
         if (flagHolder.flag) {
-            questionItems.addAll(activity.getLoadedQuestions());
+            questionItems.addAll(activity.getQuestionItems());
             if (questionItems.size() == 0) {
                 activity.emptyView.setVisibility(View.VISIBLE);
-                activity.errorView.setVisibility(View.GONE);
+                activity.loadErrorView.setVisibility(View.GONE);
             } else {
                 activity.emptyView.setVisibility(View.GONE);
-                activity.errorView.setVisibility(View.GONE);
+                activity.loadErrorView.setVisibility(View.GONE);
                 if (answerQuestionAdapter != null) {
                     answerQuestionAdapter.notifyDataSetChanged();
                 }
             }
         } else {
-            activity.errorView.setVisibility(View.VISIBLE);
+            activity.loadErrorView.setVisibility(View.VISIBLE);
         }
     }
 
     public void onEvent(UiStateHolders.ItemOffset event) {
         if (event.item != null) {
-            int pos = activity.findQuestionIndex(questionItems, event.item.getQuestionId());
+            int pos = activity.indexOfQuestion(questionItems, event.item.getQuestionId());
 
             // A new question goes to the top and raises the activity's count by one.
             if (pos < 0) {
-                activity.setQuestionCount(activity.getQuestionCount() + 1);
+                activity.setCurrentIndex(activity.getCurrentIndex() + 1);
                 questionItems.add(0, event.item);
                 answerQuestionAdapter.setItems(questionItems);
                 if (activity.emptyView.getVisibility() == View.VISIBLE) {
@@ -158,8 +158,8 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
     public void onEvent(UiStateHolders.ChoiceHolder event) {
         if (event.item != null) {
             // The count drops even when the question is not found in this list.
-            activity.setQuestionCount(activity.getQuestionCount() - 1);
-            int pos = activity.findQuestionIndex(questionItems, event.item.getQuestionId());
+            activity.setCurrentIndex(activity.getCurrentIndex() - 1);
+            int pos = activity.indexOfQuestion(questionItems, event.item.getQuestionId());
             if (pos >= 0) {
                 questionItems.remove(pos);
                 answerQuestionAdapter.notifyDataSetChanged();
@@ -168,7 +168,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
             answerQuestionAdapter.setItems(questionItems);
             if(questionItems.size() == 0){
                 activity.emptyView.setVisibility(View.VISIBLE);
-                activity.errorView.setVisibility(View.GONE);
+                activity.loadErrorView.setVisibility(View.GONE);
             }
         }
     }
@@ -177,8 +177,8 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         if (event.item != null) {
             // The question is replaced in place and keeps its position, but the activity's count
             // still drops by one.
-            activity.setQuestionCount(activity.getQuestionCount() - 1);
-            int pos = activity.findQuestionIndex(questionItems, event.item.getQuestionId());
+            activity.setCurrentIndex(activity.getCurrentIndex() - 1);
+            int pos = activity.indexOfQuestion(questionItems, event.item.getQuestionId());
             if (pos >= 0) {
                 questionItems.set(pos, event.item);
                 answerQuestionAdapter.notifyDataSetChanged();

@@ -71,7 +71,7 @@ public class AnswerQuestionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                listener.onItemClick(v, s());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -122,42 +122,42 @@ public class AnswerQuestionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Only one view type is ever created, so every holder is an AnswerQuestionViewHolder.
         final AnswerQuestionViewHolder viewHolder = (AnswerQuestionViewHolder)holder;
         AnswerQuestionItem item = items.get(position);
-        viewHolder.questionContent.setText(item.getQuestionInfo().getText());
+        viewHolder.questionContent.setText(item.getQuestionContent().getTitle());
 
         // State 0 is pending, 2 shows the answer text or a fallback, 4 is resolved, and 3 is
         // awaiting the teacher. Any other value, such as 1, shows the full answer.
-        if(item.getState() == 0){
+        if(item.getStatus() == 0){
             viewHolder.questionState.setText("待回答");
             viewHolder.questionState.setTextColor(context.getResources().getColor(R.color.answer_queston_gray_text_color));
             viewHolder.showStateOnly();
-        }else if(item.getState() == 2){
+        }else if(item.getStatus() == 2){
             // For state 2, the answer text takes the place of the status label when it is not
             // empty.
-            if(!TextUtils.isEmpty(item.getAnswerInfo().getAnswer())) {
-                viewHolder.questionState.setText(item.getAnswerInfo().getAnswer());
+            if(!TextUtils.isEmpty(item.getCommentInfo().getStatus())) {
+                viewHolder.questionState.setText(item.getCommentInfo().getStatus());
             } else {
                 viewHolder.questionState.setText("待完善");
             }
             viewHolder.questionState.setTextColor(context.getResources().getColor(R.color.answer_queston_orange_color));
             viewHolder.showStateOnly();
         }
-        else if(item.getState() == 4){
+        else if(item.getStatus() == 4){
             viewHolder.questionState.setText("问题标记为已解决");
             viewHolder.questionState.setTextColor(context.getResources().getColor(R.color.answer_queston_gray_text_color));
             viewHolder.showStateOnly();
         }
-        else if(item.getState() == 3){
+        else if(item.getStatus() == 3){
             viewHolder.showStateOnly();
             viewHolder.questionState.setText("等待老师回复");
             viewHolder.questionState.setTextColor(context.getResources().getColor(R.color.answer_queston_gray_text_color));
         }
         else{
             // The teacher name is written only when it is non-empty.
-            if(!TextUtils.isEmpty(item.getAnswerInfo().getTeacherName())) {
-                viewHolder.answerTeacherName.setText(item.getAnswerInfo().getTeacherName());
+            if(!TextUtils.isEmpty(item.getCommentInfo().getKey())) {
+                viewHolder.answerTeacherName.setText(item.getCommentInfo().getKey());
             }
-            viewHolder.answerContent.setText(item.getAnswerInfo().getAnswer());
-            viewHolder.answerTime.setText(String.format("发表于%s", item.getAnswerInfo().getPublishTime()));
+            viewHolder.answerContent.setText(item.getCommentInfo().getStatus());
+            viewHolder.answerTime.setText(String.format("发表于%s", item.getCommentInfo().getHint()));
 
             viewHolder.showAnswerDetails();
         }

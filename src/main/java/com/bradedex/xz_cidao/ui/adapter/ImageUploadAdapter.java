@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -213,7 +213,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter {
 
                 BaseControllerListener listener = new BaseControllerListener<ImageInfo>() {
                     @Override
-                    public void onFinalImageSet(String id, @j0 ImageInfo imageInfo, @j0 Animatable animatable) {
+                    public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
                         // A null imageInfo means nothing was shown, so nothing is reported.
                         if (imageInfo == null) {
                             return;
@@ -277,7 +277,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter {
         private View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index = s();
+                int index = getAdapterPosition();
 
                 // The three clickable views share this listener, and the view id picks the
                 // callback. Nothing is called when no listener is set.

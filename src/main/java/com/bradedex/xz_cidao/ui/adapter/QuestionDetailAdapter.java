@@ -116,11 +116,11 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof QuestionTopHolder) {
             final QuestionTopHolder holder = (QuestionTopHolder) viewHolder;
-            holder.contentView.setText(question.getContent().getTitle());
+            holder.contentView.setText(question.getQuestionContent().getTitle());
             // For tag 10, hints are used as complete paths with an empty remark. Options, by
             // contrast, are bare file names that bindImages joins under the question's folder.
-            if (question.getTag() == 10) {
-                final ArrayList<String> hints = question.getContent().getHints();
+            if (question.getQuestionTag() == 10) {
+                final ArrayList<String> hints = question.getQuestionContent().getHints();
                 if (hints != null && imagesChanged(hints, holder.photos)) {
                     holder.photos.clear();
                     for (String url : hints) {
@@ -131,13 +131,13 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         holder.photos.add(item);
                     }
                 }
-            } else if (question.getContent().getOptions() != null)
-                bindImages(question.getContent().getOptions(), holder.photos, holder.photoAdapter);
+            } else if (question.getQuestionContent().getOptions() != null)
+                bindImages(question.getQuestionContent().getOptions(), holder.photos, holder.photoAdapter);
             // Status 4, or tag 10 with no comments, hides all edit controls. Otherwise edit and
             // delete are offered only before the first comment, and "solved" is offered only after
             // one.
             if (question.getStatus() == 4
-                    || (question.getTag() == 10 && question.getComments().isEmpty())) {
+                    || (question.getQuestionTag() == 10 && question.getComments().isEmpty())) {
                 holder.editContainer.setVisibility(View.GONE);
             } else {
                 if (question.getComments().size() == 0) {
@@ -158,21 +158,21 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.hintLine.setVisibility(View.VISIBLE);
 
             if (question.getComments().size() == 0) {
-                // The moderation message is shown only if it is non-empty, its status is "reject",
+                // The moderation message is shown only if it is non-empty, its label is "reject",
                 // and its time is after the question's explanation value. The compareTo is a
                 // lexical string comparison, so it matches time order only when both strings share
                 // one fixed-width format.
-                if (TextUtils.isEmpty(question.getControlInfo().getMessage())
-                        || !question.getControlInfo().getStatus().equals("reject")
-                        || question.getControlInfo().getTime().compareTo(question.getContent().getExplanation()) <= 0) {
+                if (TextUtils.isEmpty(question.getCommentInfo().getStatus())
+                        || !question.getCommentInfo().getLabel().equals("reject")
+                        || question.getCommentInfo().getHint().compareTo(question.getQuestionContent().getExplanation()) <= 0) {
                     holder.hideContent();
                     holder.noResponseView.setVisibility(View.VISIBLE);
                     return;
                 }
-                holder.contentView.setText(question.getControlInfo().getMessage());
+                holder.contentView.setText(question.getCommentInfo().getStatus());
                 holder.contentView.setTextColor(context.getResources().getColor(R.color.answer_queston_orange_color));
-                holder.nameView.setText(question.getControlInfo().getName());
-                holder.timeView.setText(String.format("发表于%s", question.getControlInfo().getTime()));
+                holder.nameView.setText(question.getCommentInfo().getKey());
+                holder.timeView.setText(String.format("发表于%s", question.getCommentInfo().getHint()));
                 Uri url = AppUtils.getTeacherAvatarUri(question.getTeacherId());
                 loadAvatar(holder.avatarView, url);
                 holder.showContent();
@@ -183,7 +183,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // non-zero position is shown with the asker's. When both are 0, neither name nor
                 // avatar is set.
                 if (comment.getCategory() != 0) {
-                    holder.nameView.setText(question.getControlInfo().getName());
+                    holder.nameView.setText(question.getCommentInfo().getKey());
                     Uri url = AppUtils.getTeacherAvatarUri(question.getTeacherId());
                     loadAvatar(holder.avatarView, url);
                 } else if (comment.getPosition() != 0) {
@@ -304,7 +304,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (listener != null) {
                 // The clicked view is passed on, so the listener tells delete, edit and solved
                 // apart by view.
-                listener.onItemClick(v, s());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
 
@@ -339,7 +339,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void onImageLoaded(String imageUrl) {
+        public void onPhotoLoaded(String imageUrl) {
 
         }
     }
@@ -361,7 +361,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         // The paths go through a static field, not the intent. They must be set before the
         // activity starts.
-        ActivityQuestionImageFullscreen.L = paths;
+        ActivityQuestionImageFullscreen.imagePaths = paths;
         Intent intent = new Intent(context, ActivityQuestionImageFullscreen.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", position);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CAN_MODIFY", false);
@@ -440,7 +440,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         @Override
-        public void onImageLoaded(String imageUrl) {
+        public void onPhotoLoaded(String imageUrl) {
 
         }
     }

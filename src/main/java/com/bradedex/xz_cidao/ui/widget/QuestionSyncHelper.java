@@ -247,13 +247,13 @@ public class QuestionSyncHelper {
      */
     public static boolean needsUpdate(AnswerQuestionItem item) {
         String cachedTime = UserPrefs.getLastCheckTeacherUpdateTime(item.getQuestionId());
-        QuestionControlInfo control = item.getControlInfo();
+        QuestionControlInfo control = item.getCommentInfo();
         if (control != null) {
             if (TextUtils.isEmpty(cachedTime)) {
-                UserPrefs.setLastCheckTeacherUpdateTime(item.getQuestionId(), item.getControlInfo().getHint());
+                UserPrefs.setLastCheckTeacherUpdateTime(item.getQuestionId(), item.getCommentInfo().getHint());
                 return false;
             } else {
-                String hint = item.getControlInfo().getHint();
+                String hint = item.getCommentInfo().getHint();
                 // compareTo compares the strings lexicographically, not numerically. For example
                 // "10" sorts before "9".
                 if (hint != null && hint.compareTo(cachedTime) > 0) {
@@ -266,18 +266,18 @@ public class QuestionSyncHelper {
 
     public static void showDebanDialog(final Activity activity) {
         new MaterialDialog.Builder(activity)
-                .A("您的账号已被禁止答疑权限，希望您能够遵守网络文明，提出有价值的问题。")
-                .Z0("取消")
-                .J0("申请解禁")
-                .U0(activity.getResources().getColor(R.color.answer_queston_dark_gray_text_color))
-                .r( new MaterialDialog.ButtonCallback() {
+                .content("您的账号已被禁止答疑权限，希望您能够遵守网络文明，提出有价值的问题。")
+                .positiveText("取消")
+                .negativeText("申请解禁")
+                .positiveColor(activity.getResources().getColor(R.color.answer_queston_dark_gray_text_color))
+                .callback( new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                     }
 
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         // Passes the tag "quiz:deban;" and a minimum comment length of 5 to the
                         // comment screen as extras.
                         Intent intent = new Intent(activity, ActivityComment.class);
@@ -286,7 +286,7 @@ public class QuestionSyncHelper {
                         activity.startActivity(intent);
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
