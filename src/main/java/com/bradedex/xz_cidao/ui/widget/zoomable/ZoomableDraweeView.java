@@ -79,14 +79,6 @@ public class ZoomableDraweeView extends DraweeView<GenericDraweeHierarchy> {
         }
     }
 
-    public boolean isZoomable() {
-        return zoomable;
-    }
-
-    public float getScale() {
-        return scale;
-    }
-
     private void reset() {
         transform.reset();
         scale = 1f;
