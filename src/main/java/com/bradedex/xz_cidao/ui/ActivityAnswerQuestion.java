@@ -24,7 +24,7 @@ import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.CourseManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
-import com.bradedex.xz_cidao.base.WechatPayManager;
+import com.bradedex.xz_cidao.base.WxPayManager;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -304,20 +304,20 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 	}
 	
 	/**
-	 * paymentMethod 0 goes through WechatPayManager and 1 through AlipayPurchase. A buyIndex
+	 * paymentMethod 0 goes through WxPayManager and 1 through AlipayPurchase. A buyIndex
 	 * outside 0 to 2 or any other method starts no purchase. The price strings match the dialog
 	 * labels.
 	 */
 	private void startPayment(int paymentMethod, int buyIndex){
 		if(paymentMethod == 0){
 	    	 if(buyIndex == 0){
-	    		 WechatPayManager.getInstance().purchaseGold(60, SyncManagerHolder.getInstance().getUserId(), 
+	    		 WxPayManager.getInstance().pay(60, SyncManagerHolder.getInstance().getUserId(), 
 	    				 "购买60金币《最最日语金币平价套餐》", "2.00", 4, this);
 	    	 }else if(buyIndex == 1){
-	    		 WechatPayManager.getInstance().purchaseGold(600, SyncManagerHolder.getInstance().getUserId(), 
+	    		 WxPayManager.getInstance().pay(600, SyncManagerHolder.getInstance().getUserId(), 
 	    				 "购买600金币《最最日语金币普通套餐》", "9.90", 4, this);
 	    	 }else if(buyIndex == 2){
-	    		 WechatPayManager.getInstance().purchaseGold(3000, SyncManagerHolder.getInstance().getUserId(), 
+	    		 WxPayManager.getInstance().pay(3000, SyncManagerHolder.getInstance().getUserId(), 
 	    				 "购买3000金币《最最日语金币豪华套餐》", "44.90", 4, this);
 	    	 }
 	     }else if(paymentMethod == 1){
