@@ -125,6 +125,11 @@ public class LessonGoodManager {
      * still running.
      */
     private static VideoPackage pendingPackage = null;
+
+    /** The package the pay dialog last showed, or null. */
+    public static VideoPackage getPendingPackage() {
+        return pendingPackage;
+    }
     private static LessonGoodManager instance;
     /**
      * Lazy singleton without locking; the JSON loading methods are instance methods reached
@@ -727,7 +732,7 @@ public class LessonGoodManager {
                     if (activity == null) return;
                     WxPayManager.getInstance().pay(
                             videoPackage.goodId,
-                            SyncManagerHolder.getInstance().getNumericPoint(),
+                            SyncManagerHolder.getInstance().getUserId(),
                             videoPackage.goodName,
                             videoPackage.latestPrice,
                             activity);
@@ -736,7 +741,7 @@ public class LessonGoodManager {
                 case 1: {//Ali pay
                     AlipayPurchase.buyGoldForItem(
                             videoPackage.goodId,
-                            SyncManagerHolder.getInstance().getNumericPoint(),
+                            SyncManagerHolder.getInstance().getUserId(),
                             videoPackage.goodName,
                             videoPackage.latestPrice);
                 }
@@ -744,8 +749,8 @@ public class LessonGoodManager {
             }
         } else {
             int goodId = videoPackage.goodId;
-            EventBus.getDefault().n(new UiEvents.GoodPurchasedEvent(goodId));
-            EventBus.getDefault().n(new UiEvents.GoodStateChangedEvent(goodId));
+            EventBus.getDefault().post(new UiEvents.GoodPurchasedEvent(goodId));
+            EventBus.getDefault().post(new UiEvents.GoodStateChangedEvent(goodId));
         }
     }
 

@@ -5024,6 +5024,30 @@ public class QuestSyncClient extends SyncClient {
     // ---- end of part P11
 
     // ---- members that part P12 adds (only its helper edits between these two lines)
+    /** The quests the user has taken and not finished. */
+    public List<Quest> getQuestList() {
+        return activeQuests == null ? new ArrayList<Quest>() : activeQuests;
+    }
+
+    /** A member holds at least one class service (a class code recorded after buying a plan). */
+    public boolean isMember() {
+        return !TextUtils.isEmpty(UserPrefs.getClassServiceCodes());
+    }
+
+    public boolean hasClassService(int goodId) {
+        String code = AppUtils.getClassCode(goodId);
+        return !TextUtils.isEmpty(code) && ("," + UserPrefs.getClassServiceCodes() + ",").contains("," + code + ",");
+    }
+
+    public void addClassServiceCode(String code) {
+        UserPrefs.addClassServiceCode(code);
+    }
+
+    /** What the user tells the teacher to be verified: the user code and the held class codes. */
+    public String getClassServiceVerifyInfo() {
+        String codes = UserPrefs.getClassServiceCodes();
+        return TextUtils.isEmpty(codes) ? "" : String.format("%s-%s", getUserCode(), codes.replace(",", ""));
+    }
     // ---- end of part P12
 
     // ---- members that part P13 adds (only its helper edits between these two lines)

@@ -281,26 +281,26 @@ public class QrImageUtils {
         draweeView.setController(controller);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.k1("保存二维码图片到相册，使用微信扫描即可")
-                .l1(Color.parseColor("#4d4d4d"))
+        builder.title("保存二维码图片到相册，使用微信扫描即可")
+                .titleColor(Color.parseColor("#4d4d4d"))
                 .customView(targetView, false)
-                .Z0("保存")
-                .J0("取消")
+                .positiveText("保存")
+                .negativeText("取消")
                 .dismissListener(dialog1 -> Fresco.getImagePipeline().evictFromCache(uri))
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         saveImageFromUri(activity, uri);
                     }
                 });
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 }

@@ -102,7 +102,7 @@ public class ActivityClassService extends AppCompatActivity implements ClassServ
         // do nothing.
         if (planGroup != null && planGroup.sessions != null && planGroup.sessions.size() != 0) {
             ApplyInfo applyInfo = planGroup.sessions.get(0);
-            if (applyInfo.goodId > 0 && !SyncManagerHolder.getInstance().hasGoodOwned(applyInfo.goodId)) {
+            if (applyInfo.goodId > 0 && !SyncManagerHolder.getInstance().isPurchased(applyInfo.goodId)) {
                 AppUtils.openPackageDetail(this, applyInfo.goodId, 0);
             }
         }
@@ -136,13 +136,13 @@ public class ActivityClassService extends AppCompatActivity implements ClassServ
             }
 
             // 已报名
-            if (SyncManagerHolder.getInstance().isQuestJoined(applyInfo.questId) || SyncManagerHolder.getInstance().isQuestApplied(applyInfo.questId)) {
+            if (SyncManagerHolder.getInstance().hasQuest(applyInfo.questId) || SyncManagerHolder.getInstance().hasCompletedQuest(applyInfo.questId)) {
                 AppUtils.showLongToast("已参加过，不能再次参与");
                 return;
             }
 
             // 需要购买
-            if (applyInfo.goodId > 0 && !SyncManagerHolder.getInstance().hasGoodOwned(applyInfo.goodId)) {
+            if (applyInfo.goodId > 0 && !SyncManagerHolder.getInstance().isPurchased(applyInfo.goodId)) {
                 AppUtils.openPackageDetail(this, applyInfo.goodId, 0);
                 return;
             }
@@ -283,7 +283,7 @@ public class ActivityClassService extends AppCompatActivity implements ClassServ
     }
 
     private void loadGroups() {
-        joinKey = SyncManagerHolder.getInstance().getJoinKey();
+        joinKey = SyncManagerHolder.getInstance().getTeacherWechat();
         groups = new ArrayList<>();
         if (batchTypes != null && batchTypes.length > 0) {
             for (String batchType : batchTypes) {

@@ -1222,7 +1222,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                         break;
                         case 1:
                         {
-                            AlipayPurchase.pay(curClassItm.key,
+                            AlipayPurchase.buyClassTicket(curClassItm.key,
                                     goodName, curClassItm.openDate, goodId, SyncManagerHolder.getInstance().getUserId(),
                                     price);
                         }

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.m0;
+import androidx.annotation.DrawableRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -210,19 +210,19 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
         hideShowcase();
         if (!mPlaying) {
             if (!mVoiceIntroShown) {
-                new MaterialDialog.Builder(this).k1("现在播放语音讲解").Z0("开始讲解").callback(new MaterialDialog.ButtonCallback() {
+                new MaterialDialog.Builder(this).title("现在播放语音讲解").positiveText("开始讲解").callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         mVoiceIntroShown = true;
                         onVoiceIntroClick();
                     }
-                }).u(true).f1();
+                }).canceledOnTouchOutside(true).show();
             } else {
                 playCurrentVoice();
             }
@@ -239,7 +239,7 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
         setSupportActionBar(mToolbar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.Y(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         mSmartLayout = (SmartRefreshLayout) findViewById(R.id.smartLayout);
@@ -256,11 +256,11 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
         mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this) {
             @Override
-            public boolean o() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
-        layoutManager.T1(true);
+        layoutManager.setAutoMeasureEnabled(true);
         mRecyclerView.setLayoutManager(layoutManager);
         mMainAdapter = new MainImageAdapter(mBitmaps);
         mRecyclerView.setAdapter(mMainAdapter);
@@ -355,7 +355,7 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private BitmapFactory.Options decodeImageBounds(@m0 int drawableId) {
+    private BitmapFactory.Options decodeImageBounds(@DrawableRes int drawableId) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), drawableId, options);
@@ -454,20 +454,20 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
 
     private void hideShowcase() {
         if (mShowcaseView != null) {
-            mShowcaseView.d();
+            mShowcaseView.hide();
             mShowcaseView = null;
         }
     }
 
     private void showShowcase() {
         mShowcaseView = new ShowcaseView.Builder(this)
-                .v()
+                .withMaterialShowcase()
                 .setTarget(new ViewTarget(mVoiceIntroViewGroup))
-                .q(R.style.CustomShowcaseTheme2)
-                .k("点击播放语音讲解")
+                .setStyle(R.style.CustomShowcaseTheme2)
+                .setContentTitle("点击播放语音讲解")
                 .build();
-        mShowcaseView.y();
-        mShowcaseView.a();
+        mShowcaseView.hideButton();
+        mShowcaseView.show();
     }
 
     /**
@@ -750,7 +750,7 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
         SyncManagerHolder.getInstance().addClassServiceCode(code);
         MainCardHelper.updateClassCards(classId, "", mBatchTypeList);
 
-        EventBus.getDefault().n(new UiStateHolders.ClassJoinedEvent());
+        EventBus.getDefault().post(new UiStateHolders.ClassJoinedEvent());
 
         mPriceViewGroup.setVisibility(View.GONE);
         mPurchaseTextView.setText("私房课服务");
@@ -764,11 +764,11 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
     public void setPlaying(boolean playing) {
         mPlaying = playing;
         if (mPlaying) {
-            mSmartLayout.n(0f);
+            mSmartLayout.setDragRate(0f);
             mVoiceIntroTextView.setText("暂停讲解");
             mVoiceIntroGifView.setPaused(false);
         } else {
-            mSmartLayout.n(1.0f);
+            mSmartLayout.setDragRate(1.0f);
             if (mPlayIndex == 0) {
                 mVoiceIntroTextView.setText("语音讲解");
             } else {
@@ -862,7 +862,7 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
             loadPlayList(mCurrentPackage.trainingPlan);
             initViews();
         }
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -870,11 +870,11 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
         super.onDestroy();
         // The bus registration from onCreate is removed here. Voice is then stopped so no
         // completion callback runs after destroy.
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         stopVoice();
     }
 
-    public void onEvent(UiStateHolders.ClassPurchasedEvent event) {
+    public void onEvent(UiStateHolders.GoodPurchasedEvent event) {
         onPurchased(event.id);
     }
 
@@ -900,7 +900,7 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        CiDaoApplication.f(this);
+        CiDaoApplication.setCurrentActivity(this);
         refreshPurchaseState();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

@@ -214,7 +214,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 
                     if (payType == PAY_TYPE_WX) {
-                        WxPayManager.getInstance().wxPayClass(classItem.classKey, goodName, classItem.openDate, goodId, SyncManagerHolder.getInstance().getUserId(), price, ActivityVideoPackage.this);
+                        WxPayManager.getInstance().pay(classItem.classKey, goodName, classItem.openDate, goodId, SyncManagerHolder.getInstance().getUserId(), price, ActivityVideoPackage.this);
                     } else if (payType == PAY_TYPE_ALIPAY) {
                         AlipayPurchase.buyClassTicket(classItem.classKey, goodName, classItem.openDate, goodId, SyncManagerHolder.getInstance().getUserId(), price);
                     }
@@ -400,7 +400,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         if (fromCache) {
             if (payType == PAY_TYPE_WX) {
                 AppUtils.shouldShowPrompt(String.format("VP start wxpay"));
-                WxPayManager.getInstance().wxPayGood(videoPackage.goodId, SyncManagerHolder.getInstance().getUserId(), videoPackage.goodName, videoPackage.latestPrice, this);
+                WxPayManager.getInstance().pay(videoPackage.goodId, SyncManagerHolder.getInstance().getUserId(), videoPackage.goodName, videoPackage.latestPrice, this);
             } else if (payType == PAY_TYPE_ALIPAY) {
                 AppUtils.shouldShowPrompt(String.format("VP start alipay"));
                 AlipayPurchase.buyGoldForItem(videoPackage.goodId, SyncManagerHolder.getInstance().getUserId(), videoPackage.goodName, videoPackage.latestPrice);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.bradedex.xz_cidao.base.MessageHolder;
 import com.bradedex.xz_cidao.base.PackageInfoHolder;
-import com.bradedex.xz_cidao.base.StatsHolder;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
@@ -218,10 +218,10 @@ public class AlipayPurchase {
             AppUtils.showLongToast("支付成功");
             switch (actionType){
                 case 4:
-                    EventBus.e().n(new UiStateHolders.IdValueE(amount));
+                    EventBus.getDefault().post(new UiStateHolders.IdValueE(amount));
                     break;
                 case 5:
-                    EventBus.e().n(new UiStateHolders.IdValueF(amount));
+                    EventBus.getDefault().post(new UiStateHolders.IdValueF(amount));
                     break;
             }
             AppUtils.shouldShowPrompt(String.format("alipay buy gold succ %d",amount));
@@ -229,7 +229,7 @@ public class AlipayPurchase {
         }
         //支付成功
         AppUtils.showLongToast("支付成功");
-        StatsHolder.getInstance().logEvent("z5_reach_video_succ_purchase",String.format("%d", itemId));
+        StatTrackerHolder.getInstance().trackReachEvent("z5_reach_video_succ_purchase",String.format("%d", itemId));
         switch (purchaseType) {
             case 1:
                 //课时
@@ -240,7 +240,7 @@ public class AlipayPurchase {
                 serveItems(PackageInfoHolder.getInstance().getServeTotal(), PackageInfoHolder.getInstance().getServeList());
                 break;
             case 4:
-                StatsHolder.getInstance().logEvent("z5_reach_partner_succ_purchase", String.format("%d", itemId));
+                StatTrackerHolder.getInstance().trackReachEvent("z5_reach_partner_succ_purchase", String.format("%d", itemId));
                 serveItem(itemId);
                 break;
             case 7:
@@ -252,33 +252,33 @@ public class AlipayPurchase {
         switch (actionType) {
             case 1:
                 //课时
-                EventBus.e().n(new UiStateHolders.IdLabelD(itemId));
+                EventBus.getDefault().post(new UiStateHolders.IdLabelD(itemId));
                 break;
             case 2:
                 //包
-                EventBus.e().n(new UiStateHolders.IdLabelC(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.IdLabelC(itemId, classKey));
                 break;
             case 3:
             case 4:
                 //课程
-                EventBus.e().n(new UiStateHolders.IdLabel(itemId, classKey));
-                EventBus.e().n(new UiStateHolders.IdLabelC(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.IdLabel(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.IdLabelC(itemId, classKey));
                 break;
             case 6:
-                EventBus.e().n(new UiStateHolders.PurchaseRefresh());
+                EventBus.getDefault().post(new UiStateHolders.PurchaseRefresh());
                 break;
 
             case 7:
             case 8:
-                EventBus.e().n(new UiStateHolders.IdLabelB(itemId, classKey));
-                EventBus.e().n(new UiStateHolders.IdLabel(itemId, classKey));
-                EventBus.e().n(new UiStateHolders.IdLabelC(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.IdLabelB(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.IdLabel(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.IdLabelC(itemId, classKey));
                 break;
             case 9:
-                EventBus.e().n(new UiStateHolders.IdValueT(itemId));
+                EventBus.getDefault().post(new UiStateHolders.IdValueT(itemId));
                 break;
         }
-        AppUtils.uploadSaleLog(SyncManagerHolder.getInstance().getSaleLog());
+        AppUtils.uploadSaleLog(SyncManagerHolder.getInstance().getUserId());
     }
 
     private static class PayOrderTask extends AsyncTask<Object, Void, String> {
@@ -297,6 +297,10 @@ public class AlipayPurchase {
         @Override
         protected void onPostExecute(String result) {
             if(result.isEmpty()) return;
+            Message msg = new Message();
+            msg.what = MSG_PAY_RESULT;
+            msg.obj = AlipayClient.payV2(result);
+            handler.sendMessage(msg);
         }
 
         @Override

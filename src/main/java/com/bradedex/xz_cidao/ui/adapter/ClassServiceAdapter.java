@@ -52,8 +52,8 @@ public class ClassServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private CharSequence buildGroupMessage(PlanGroup planGroup) {
         if (planGroup != null && planGroup.sessions != null && planGroup.sessions.size() > 0) {
             // A requirement on a later session in the same group has no effect on the message.
-            if (planGroup.sessions.get(0).mRequireGoodId > 0) {
-                if (SyncManagerHolder.getInstance().isGoodPurchased(planGroup.sessions.get(0).mRequireGoodId)) {
+            if (planGroup.sessions.get(0).goodId > 0) {
+                if (SyncManagerHolder.getInstance().isPurchased(planGroup.sessions.get(0).goodId)) {
                     return "私房课服务定期招生，节假日顺延，以下为最近阶段的招生安排";
                 } else {
                     return Html.fromHtml("本阶段的私房课服务，需要您付费才能参与学习。<u><font color='#ff5722'>立即购买《培养计划》</font></u>，即可参与私房课。");
@@ -94,7 +94,7 @@ public class ClassServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // For example, with the contact row visible and 4 groups, the range passed starts at 1 and
         // covers 4 rows.
         int startPosition = isContactVisible() ? 1 : 0;
-        s(startPosition, planGroups.size());
+        notifyItemRangeChanged(startPosition, planGroups.size());
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ClassServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     holder.applyButton.setEnabled(true);
                 } else {
                     // A good id of zero or less means no purchase is needed.
-                    if (applyInfo.mRequireGoodId <= 0 || SyncManagerHolder.getInstance().isGoodPurchased(applyInfo.mRequireGoodId)) {
+                    if (applyInfo.goodId <= 0 || SyncManagerHolder.getInstance().isPurchased(applyInfo.goodId)) {
                         holder.applyButton.setText("立即报名");
                     } else {
                         holder.applyButton.setText("立即购买");
@@ -272,7 +272,7 @@ public class ClassServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onClick(View view) {
                 if (view.getId() == R.id.applyClassBtn && listener != null) {
-                    int index = s();
+                    int index = getAdapterPosition();
                     // The position passed to the listener indexes this group's sessions, not the
                     // outer list.
                     if (index >= 0 && index < plans.size()) {
@@ -365,7 +365,7 @@ public class ClassServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (v.getId() == R.id.classPlanGroupMessage_TextView && listener != null) {
                 // The contact row offset is removed, so the listener gets a planGroups index. The
                 // index is then bounds-checked against planGroups.
-                int index = toDataIndex(s());
+                int index = toDataIndex(getAdapterPosition());
                 if (index >= 0 && index < planGroups.size()) {
                     listener.onPlanGroupClicked(index, planGroups.get(index));
                 }
