@@ -116,12 +116,12 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
 
         initData();
         initViews();
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -160,10 +160,10 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = L0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("星星课堂");
-            actionBar.Y(true);
+            actionBar.setTitle("星星课堂");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View v = findViewById(R.id.toolbar_shadow);
@@ -185,7 +185,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         recommendAdapter = new RecommendLessonAdapter(this);
         singleAdapter = new SingleLessonAdapter(this);
 
-        pagerAdapter = new LessonPagerAdapter(this.t0());
+        pagerAdapter = new LessonPagerAdapter(this.getSupportFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(TAB_OWNED);
@@ -770,7 +770,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             // from the pager's view id and the position. A fragment already attached under such a
             // tag is reused instead of being made by getItem, so it has to be handed the adapter
             // for its new position here.
-            fragment = (LessonListFragment) t0().q0("android:switcher:" + viewPager.getId() + ":" + i);
+            fragment = (LessonListFragment) getSupportFragmentManager().q0("android:switcher:" + viewPager.getId() + ":" + i);
 
             if (fragment != null) {
                 fragment.bindListAdapter(pagerAdapter.adapterAt(i));
@@ -974,28 +974,28 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             LessonListFragment fragment = new LessonListFragment();
             Bundle args = new Bundle();
             args.putInt("id", id);
-            fragment.H2(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public void h1(Bundle savedInstanceState) {
-            super.h1(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             setListAdapter(listAdapter);
         }
 
         @Override
-        public void n1(Bundle savedInstanceState) {
-            super.n1(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // layoutId stays 0 when there are no arguments.
             layoutId = 0;
-            if (W() != null){
-                layoutId = W().getInt("id");
+            if (getArguments() != null){
+                layoutId = getArguments().getInt("id");
             }
         }
 
         @Override
-        public View r1(LayoutInflater inflater,
+        public View onCreateView(LayoutInflater inflater,
                                ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(layoutId, container, false);
             return rootView;
