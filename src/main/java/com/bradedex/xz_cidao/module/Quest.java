@@ -2164,9 +2164,7 @@ public class Quest {
             return videoList;
         }
 
-        VideoItem item = new VideoItem();
-        item.setVdataId(id);
-        item.setName(name);
+        VideoItem item = new VideoItem(name, id);
         videoList.add(item);
 
         return videoList;
@@ -2183,9 +2181,7 @@ public class Quest {
         }
         for (int i = 0; i < ids.size() && i < names.size(); i++)
         {
-            VideoItem item = new VideoItem();
-            item.setVdataId(ids.get(i));
-            item.setName(names.get(i));
+            VideoItem item = new VideoItem(names.get(i), ids.get(i));
             videoList.add(item);
         }
 

@@ -3850,7 +3850,7 @@ public class QuestSyncClient extends SyncClient {
         }
 
         int questCount = NoteBookManager.session.lessons.size();
-        int questProgress = NoteBookManager.session.getSRankCount();
+        int questProgress = NoteBookManager.session.countMastered();
 
         switch (rewardQuestId) {
         case DAILY_FIFTY_STEP_1:
@@ -4207,9 +4207,9 @@ public class QuestSyncClient extends SyncClient {
             JSONArray likeDetailArray = new JSONArray();
             for (RankedItem item : rankedItemList) {
                 JSONObject detailItemJson = new JSONObject();
-                detailItemJson.put("msg_id", item.msgId);
-                detailItemJson.put("user_id", item.userId);
-                detailItemJson.put("user_voice_id", item.userVoiceId);
+                detailItemJson.put("msg_id", item.rank);
+                detailItemJson.put("user_id", item.count);
+                detailItemJson.put("user_voice_id", item.duration);
                 likeDetailArray.put(detailItemJson);
             }
             likeDetailJson.put("msg_list", likeDetailArray);
@@ -4246,9 +4246,9 @@ public class QuestSyncClient extends SyncClient {
             return false;
         }
 
-        int msgId = item.msgId;
-        int userId = item.userId;
-        int userVoiceId = item.userVoiceId;
+        int msgId = item.rank;
+        int userId = item.count;
+        int userVoiceId = item.duration;
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "user_ban_group_msg");
@@ -4291,9 +4291,9 @@ public class QuestSyncClient extends SyncClient {
             return false;
         }
 
-        int msgId = item.msgId;
-        int userId = item.userId;
-        int userVoiceId = item.userVoiceId;
+        int msgId = item.rank;
+        int userId = item.count;
+        int userVoiceId = item.duration;
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "user_ban_match_group_msg");
@@ -4344,9 +4344,9 @@ public class QuestSyncClient extends SyncClient {
             while (allItr.hasNext()) {
                 RankedItem item = allItr.next();
                 JSONObject entryJson = new JSONObject();
-                entryJson.put("msg_id", item.msgId);
-                entryJson.put("user_id", item.userId);
-                entryJson.put("user_voice_id", item.userVoiceId);
+                entryJson.put("msg_id", item.rank);
+                entryJson.put("user_id", item.count);
+                entryJson.put("user_voice_id", item.duration);
                 likeArray.put(entryJson);
             }
             likeJson.put("msg_list", likeArray);
@@ -4400,9 +4400,9 @@ public class QuestSyncClient extends SyncClient {
             while (allItr.hasNext()) {
                 RankedItem item = allItr.next();
                 JSONObject entryJson = new JSONObject();
-                entryJson.put("msg_id", item.msgId);
-                entryJson.put("user_id", item.userId);
-                entryJson.put("user_voice_id", item.userVoiceId);
+                entryJson.put("msg_id", item.rank);
+                entryJson.put("user_id", item.count);
+                entryJson.put("user_voice_id", item.duration);
                 likeArray.put(entryJson);
             }
             likeJson.put("msg_list", likeArray);
@@ -4577,12 +4577,12 @@ public class QuestSyncClient extends SyncClient {
             return false;
         }
 
-        String questionMsgData = item.buildQuestionMsgData(item);
+        String questionMsgData = item.itemContentToJson(item);
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "post_quiz_question");
             postData.put("question_msg_data", Downloader.encodeBase64(questionMsgData));
-            postData.put("question_tag", String.valueOf(item.getQuestionTag()));
+            postData.put("question_tag", String.valueOf(item.getTag()));
             // A zero cost leaves cost_point out of the request.
             if (cost != 0) {
                 postData.put("cost_point", String.format("%d", cost));
@@ -4604,8 +4604,8 @@ public class QuestSyncClient extends SyncClient {
                     item.setQuestionId(questionId);
                     item.setNextStep(nextStep);
                     item.setUpdateTime(updateTime);
-                    item.getQuestionContent().setMsgStep(msgStep);
-                    item.getQuestionContent().setUpdateTime(updateTime);
+                    item.getContent().setScore(msgStep);
+                    item.getContent().setExplanation(updateTime);
                     item.setDraftState(0);
                     // The post time is stored only the first time a question id is seen.
                     if (TextUtils.isEmpty(UserPrefs.getQuestionPostTime(questionId))) {
@@ -4641,14 +4641,14 @@ public class QuestSyncClient extends SyncClient {
             return false;
         }
 
-        String questionMsgData = item.buildQuestionMsgData(item);
+        String questionMsgData = item.itemContentToJson(item);
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "update_quiz_question");
             postData.put("question_id", String.valueOf(item.getQuestionId()));
             postData.put("question_next_step", String.valueOf(item.getNextStep()));
             postData.put("question_msg_data", Downloader.encodeBase64(questionMsgData));
-            postData.put("question_tag", String.valueOf(item.getQuestionTag()));
+            postData.put("question_tag", String.valueOf(item.getTag()));
 
             String responseStr = RetryTalkToSyncServer(postData);
             JSONObject resultJson = new JSONObject(responseStr);
@@ -4661,8 +4661,8 @@ public class QuestSyncClient extends SyncClient {
                     String updateTime = infoJson.optString("question_update_time");
                     item.setNextStep(nextStep);
                     item.setUpdateTime(updateTime);
-                    item.getQuestionContent().setMsgStep(msgStep);
-                    item.getQuestionContent().setUpdateTime(updateTime);
+                    item.getContent().setScore(msgStep);
+                    item.getContent().setExplanation(updateTime);
                     item.setDraftState(0);
                 }
             } else {
@@ -4691,7 +4691,7 @@ public class QuestSyncClient extends SyncClient {
             return false;
         }
 
-        String commentMsgData = item.buildCommentMsgData(content);
+        String commentMsgData = item.contentToJson(content);
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "insert_user_comment");
@@ -4710,11 +4710,11 @@ public class QuestSyncClient extends SyncClient {
                     String updateTime = infoJson.optString("question_update_time");
                     item.setNextStep(nextStep);
                     item.setUpdateTime(updateTime);
-                    item.getCommentInfo().setLastCommentTime(updateTime);
-                    content.setMsgStep(infoJson.optInt("msg_data_step"));
-                    content.setUpdateTime(updateTime);
+                    item.getControlInfo().setNote(updateTime);
+                    content.setScore(infoJson.optInt("msg_data_step"));
+                    content.setExplanation(updateTime);
                     item.getComments().add(content);
-                    item.updateCache(item);
+                    item.updateStatus(item);
                 }
             } else {
                 String errorMsg = resultJson.getString("msg");
@@ -4918,7 +4918,7 @@ public class QuestSyncClient extends SyncClient {
 
             if (resultJson.getString("stat").equals("succ")) {
                 if (resultJson.has("question_info") && !resultJson.isNull("question_info")) {
-                    questions.add(AnswerQuestionItem.parse(resultJson.getJSONObject("question_info")));
+                    questions.add(AnswerQuestionItem.parseItem(resultJson.getJSONObject("question_info")));
                 }
             } else {
                 String errorMsg = resultJson.getString("msg");
@@ -5006,6 +5006,41 @@ public class QuestSyncClient extends SyncClient {
     // ---- end of part P6
 
     // ---- members that part P7 adds (only its helper edits between these two lines)
+    private String currentToneLib = "";
+
+    /** True when the user has turned this app's notifications off in the system settings. */
+    public boolean isNotificationDisabled() {
+        return !androidx.core.app.NotificationManagerCompat.from(com.bradedex.xz_cidao.CiDaoApplication.getAppContext())
+                .areNotificationsEnabled();
+    }
+
+    /** A class is joined once its quest has been taken (active) or completed. */
+    public boolean isClassJoined(int classId) {
+        return isInActiveList(classId) || hasCompletedQuest(classId);
+    }
+
+    /** A class that is not in the loaded class list counts as expired, as does one past its last valid day. */
+    public boolean isClassExpired(int classId) {
+        if (isFetchFailed()) {
+            return true;
+        }
+        for (ApplyInfo applyInfo : classList) {
+            if (applyInfo.questId == classId) {
+                return applyInfo.isExpired();
+            }
+        }
+        return true;
+    }
+
+    /** A paid user holds at least one purchased good (purchase level above the free level 1). */
+    public boolean isPaidUser() {
+        return getPurchaseLevel() != 1;
+    }
+
+    /** The tone library path of the book that is open now (set after the session is rebound). */
+    public void setCurrentToneLib(String toneLibPath) {
+        currentToneLib = toneLibPath;
+    }
     // ---- end of part P7
 
     // ---- members that part P8 adds (only its helper edits between these two lines)
