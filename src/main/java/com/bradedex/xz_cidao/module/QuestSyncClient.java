@@ -5041,6 +5041,43 @@ public class QuestSyncClient extends SyncClient {
     public void setCurrentToneLib(String toneLibPath) {
         currentToneLib = toneLibPath;
     }
+
+    public void setCurrentPoint(int point) {
+        currentPoint = point;
+    }
+
+    /** Held medals are the completed quest ids (kept as the achieved quest list). */
+    public ArrayList<Integer> getMedalIds() {
+        return new ArrayList<Integer>(completedQuestIds);
+    }
+
+    /** The ids of the purchased goods (books). */
+    public ArrayList<Integer> getBookIds() {
+        if (purchasedGoodIds == null) {
+            purchasedGoodIds = loadPurchasedGoodIds();
+        }
+        return new ArrayList<Integer>(purchasedGoodIds);
+    }
+
+    public int countBooks(ArrayList<Integer> bookIds) {
+        return bookIds.size();
+    }
+
+    /** Lessons of the open book that are still locked. */
+    public int getLockedCount() {
+        int locked = 0;
+        for (int i = 0; i < NoteBookManager.session.getLessonCount(); i++) {
+            if (!NoteBookManager.session.isUnlocked(i)) {
+                locked++;
+            }
+        }
+        return locked;
+    }
+
+    /** A class has been joined once its service code is recorded (on its purchase). */
+    public boolean hasJoinedClass() {
+        return !TextUtils.isEmpty(UserPrefs.getClassServiceCodes());
+    }
     // ---- end of part P7
 
     // ---- members that part P8 adds (only its helper edits between these two lines)

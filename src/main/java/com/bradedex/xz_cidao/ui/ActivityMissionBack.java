@@ -94,7 +94,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         questIndex = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_VIDEO_FULLSCREEN_LESSON_NAME", 0);
         // quest must be set before initViews, which reads its id and title to build the header and
         // the adapter.
-        quest = (Quest) SyncManagerHolder.getInstance().getQuests().get(listPosition);
+        quest = (Quest) SyncManagerHolder.getInstance().getTodayQuests().get(listPosition);
         initViews();
         // Registration comes after initViews, so event handlers always find the adapter and
         // recycler view in place.
@@ -377,7 +377,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         // When no dark value is found, the scrim falls back to a value derived with white as the
         // default.
         if (dark == null) {
-            collapsingToolbar.setContentScrimColor(bg.p(getResources().getColor(R.color.white)));
+            collapsingToolbar.setContentScrimColor(bg.getDominantColor(getResources().getColor(R.color.white)));
 
         } else {
             collapsingToolbar.setContentScrimColor(dark.getRgb());
@@ -473,7 +473,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, groupIdxBacktrack);
         // The step list for the day is chosen by groupIdxBacktrack through Quest.isClassQuestType.
-        int eventType = quest.getEventType(stepItems.get(stepIndex).typeName);
+        int eventType = quest.parseStepType(stepItems.get(stepIndex).mainType);
         switch (eventType) {
             // These event types are listed explicitly as not reviewable. Types not listed at all
             // fall through to the upgrade message.
@@ -559,15 +559,15 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         // Here the quest id, not a backtrack index, decides which view of the day is read.
         ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, quest.getPlanId());
-        int stepType = quest.getEventType(stepItems.get(stepIndex).typeName);
+        int stepType = quest.parseStepType(stepItems.get(stepIndex).mainType);
         ArrayList<VideoItem> videoList = new ArrayList<>();
         if ((stepType == 4) || (stepType == 10) || (stepType == 12)) {
-            videoList = quest.buildVideoItems(quest.getVideoFiles(groupIdx, stepIndex), quest.getVideoTitles(groupIdx, stepIndex));
+            videoList = quest.buildVideoList(quest.getVdataIdAt(groupIdx, stepIndex), quest.getStepName(groupIdx, stepIndex));
         } else if ((stepType == 18) || (stepType == 20) || (stepType == 15) || (stepType == 16)) {
-            videoList = quest.buildVdataVideoItems(quest.getVdataFiles(groupIdx, stepIndex), quest.getVdataTitles(groupIdx, stepIndex));
+            videoList = quest.buildVideoListFromIds(quest.getVdataIdsAt(groupIdx, stepIndex), quest.getVdataTitles(groupIdx, stepIndex));
         }
 
-        String videoName = stepItems.get(stepIndex).name;
+        String videoName = stepItems.get(stepIndex).stepName;
         // groupIdxBacktrack is passed on to VideoPlayList. The voice list passes the tapped row
         // index in this position.
         VideoPlayList videoPlayList = new VideoPlayList(videoName, groupIdxBacktrack, videoList);
@@ -577,7 +577,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void openVideoFullscreen(VideoPlayList videoPlayList, int groupIdx, int stepIndex, int groupIdxBacktrack) {
         // A null or empty playlist returns silently, with no message to the user.
-        if (videoPlayList == null || videoPlayList.getVideoList() == null || videoPlayList.getVideoList().size() == 0) {
+        if (videoPlayList == null || videoPlayList.getItems() == null || videoPlayList.getItems().size() == 0) {
             return;
         }
 
@@ -674,7 +674,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if(Quest.isFreeQuest(quest.getPlanId())) {
             isAvailable = true;
         } else {
-            int availableId = SyncManagerHolder.getInstance().findQuestIndex(quest.getPlanId());
+            int availableId = SyncManagerHolder.getInstance().getFreeGoodIdForQuest(quest.getPlanId());
             isAvailable = SyncManagerHolder.getInstance().isPurchased(availableId);
         }
         return isAvailable;
@@ -779,7 +779,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
         String groupTag = "";
         if (quest.isClassQuest()) {
-            groupTag = quest.getClassTalkGroupTag(groupIdx, stepIndex);
+            groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
 
         } else {
             groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
@@ -790,9 +790,9 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
 
-        String title = String.format("语音室：%s", quest.getTalkRoomName(groupIdx, stepIndex));
+        String title = String.format("语音室：%s", quest.getTalkTitle(groupIdx, stepIndex));
         String theme = quest.getTalkRoomTheme(groupIdx, stepIndex);
-        String dialogDataPath = quest.getDialogDataPath(groupIdx, stepIndex);
+        String dialogDataPath = quest.getDataPath(groupIdx, stepIndex);
         int lessonNo = quest.getDialogLessonNo(groupIdx, stepIndex);
 
 
@@ -820,7 +820,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
         String groupTag = "";
         if (quest.isClassQuest()) {
-            groupTag = quest.getClassTalkGroupTag(groupIdx, stepIndex);
+            groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
 
         } else {
             groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
@@ -831,12 +831,12 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
 
         String talkRoomName = String.format("%s%s", "", groupTag);
-        String title = String.format("语音室：%s", quest.getTalkRoomName(groupIdx, stepIndex));
+        String title = String.format("语音室：%s", quest.getTalkTitle(groupIdx, stepIndex));
         String theme = quest.getTalkRoomTheme(groupIdx, stepIndex);
 
         Uri uri = getImageUri(groupIdx, stepIndex);
 
-        int recordLength = quest.getRecordAverageLength(groupIdx, stepIndex);
+        int recordLength = quest.getAverageRecordLength(groupIdx, stepIndex);
 
         Intent talkRoomIntent;
         talkRoomIntent = new Intent(this, ActivityTalkRoom.class);
@@ -865,7 +865,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_VOICE_URL", voiceUrl);
         }
 
-        String contentType = quest.getTalkRoomContentType(groupIdx, stepIndex);
+        String contentType = quest.getContentType(groupIdx, stepIndex);
         // Content types map as video to 0, voice to 1 and text to 2. Any other value sends no
         // content type.
         if (contentType.equals("video")) {
@@ -884,7 +884,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_CONTENT_TYPE", 2);
         }
 
-        String messageType = quest.getTalkRoomMessageType(groupIdx, stepIndex);
+        String messageType = quest.getMessageType(groupIdx, stepIndex);
         // Message type "text" maps to 1, and every other value maps to 0.
         if (messageType.equals("text")) {
             talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_MESSAGE_TYPE", 1);
@@ -943,10 +943,10 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
 
-        int pageId = quest.getQuestionPageId(groupIdx, stepIndex);
-        String pageType = quest.getQuestionPageType(groupIdx, stepIndex);
+        int pageId = quest.getQuestionPageIdAt(groupIdx, stepIndex);
+        String pageType = quest.getQuestionPageTypeAt(groupIdx, stepIndex);
         String submitRequire = quest.getQuestionSubmitRequire(groupIdx, stepIndex);
-        String toolbarTitle = quest.getStepTitle(groupIdx, stepIndex, groupIdxBacktrack);
+        String toolbarTitle = quest.getStepTitleAt(groupIdx, stepIndex, groupIdxBacktrack);
 
         String speedCoeString = quest.getSpeedCoefficient(groupIdx, stepIndex);
         // An empty coefficient defaults to 0.75. Any other value must parse as a number, or
@@ -1037,7 +1037,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showLearnHintDialog(int groupIdx, int stepIndex, int listPosition) {
 
-        Quest.DayItem dayItem = quest.getDay(groupIdx);
+        Quest.DayItem dayItem = quest.getDayItem(groupIdx);
         String hintString = "";
         MaterialDialog.Builder builder;
         builder = new MaterialDialog.Builder(this);
@@ -1046,7 +1046,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         try {
             // A missing learn_hint leaves the message empty, and the dialog shows only the title
             // and button.
-            hintString = dayItem.stepItems.get(stepIndex).extra.getString("learn_hint");
+            hintString = dayItem.steps.get(stepIndex).config.getString("learn_hint");
         } catch (JSONException e) {
             e.printStackTrace();
             hintString = "";
@@ -1395,7 +1395,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        int eventType = quest.getStepEventTypeAt(groupIdx, stepIndex);
+                        int eventType = quest.getStepTypeAt(groupIdx, stepIndex);
                         if(eventType == 16) {
                             showVoiceDialog(groupIdx, currentStepIndex, groupIdxBacktrack);
                         } else {
@@ -1469,9 +1469,9 @@ public class ActivityMissionBack extends AppCompatActivity {
         ArrayList<String> mp3_names = new ArrayList<>();
         String dialogTitle = "";
         String singleTitle = quest.getSingleTitle(groupIdx, stepIndex);
-        dialogTitle = quest.getStepTitle(groupIdx, stepIndex, groupIdxBacktrack);
+        dialogTitle = quest.getStepTitleAt(groupIdx, stepIndex, groupIdxBacktrack);
         try {
-            JSONArray mp3String = stepItems.get(stepIndex).extra.getJSONArray("vdata_names");
+            JSONArray mp3String = stepItems.get(stepIndex).config.getJSONArray("vdata_names");
             for (int i = 0; i < mp3String.length(); ++i) {
                 String fileName = mp3String.getString(i);
                 mp3_names.add(fileName);
@@ -1486,7 +1486,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
 
         // For type 18, an unpurchased course gets an extra promo row after the vdata rows.
-        if (quest.getEventType(stepItems.get(stepIndex).typeName) == 18) {
+        if (quest.parseStepType(stepItems.get(stepIndex).mainType) == 18) {
             int goodId = quest.getCourseGoodId(groupIdx, stepIndex);
             boolean isPurchased = SyncManagerHolder.getInstance().isPurchased(goodId);
             if(!isPurchased) {
@@ -1507,7 +1507,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                 // Rows at or beyond the number of vdata files are treated as extra rows and
                 // dispatched by their text.
-                if(which >= quest.getVdataFiles(groupIdx, stepIndex).size()) {
+                if(which >= quest.getVdataIdsAt(groupIdx, stepIndex).size()) {
                     String selection = text.toString();
                     switch (selection) {
                         case "课程情报：必读":
@@ -1531,13 +1531,13 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showHandwritingWriting(int groupIdx, int stepIndex) {
 
-        WordList wordList = quest.getHandwritingWords(groupIdx, stepIndex);
+        WordList wordList = quest.getHandwritingWordsAt(groupIdx, stepIndex);
         final int kanjiId = -1;
         new HandWritingDialog.Builder(this).setMode(0, 3).setPosition(kanjiId, groupIdx, stepIndex).setWords(wordList.getWords()).show();
     }
 
     private void showHandwritingGrading(int groupIdx, int stepIndex) {
-        WordList wordList = quest.getHandwritingWords(groupIdx, stepIndex);
+        WordList wordList = quest.getHandwritingWordsAt(groupIdx, stepIndex);
 
         final int kanjiId = -1;
         int ct = quest.getHandwritingRepeatCount(groupIdx, stepIndex);
@@ -1552,7 +1552,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (quest == null)
             return;
 
-        ArrayList<String> hanziList = quest.getHanziList(groupIdx, stepIndex);
+        ArrayList<String> hanziList = quest.getKanasAt(groupIdx, stepIndex);
         if (hanziList == null || hanziList.isEmpty()) {
             return;
         }
@@ -1580,7 +1580,7 @@ public class ActivityMissionBack extends AppCompatActivity {
      * position.
      */
     private boolean loadQuestData(int groupIdx, int stepIndex, int groupIdxBacktrack) {
-        Quest dayQuest = (Quest) SyncManagerHolder.getInstance().getQuests().get(groupIdx);
+        Quest dayQuest = (Quest) SyncManagerHolder.getInstance().getTodayQuests().get(groupIdx);
         dayQuest.getAuthScenesAt(groupIdx, stepIndex);
 
         return true;
@@ -1786,7 +1786,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (!isLoaded) {
             return;
         }
-        ArrayList<Integer> wordIds = ((Quest) SyncManagerHolder.getInstance().getQuests().get(listPosition)).getWordIds(groupIdx, stepIndex);
+        ArrayList<Integer> wordIds = ((Quest) SyncManagerHolder.getInstance().getTodayQuests().get(listPosition)).getWordIds(groupIdx, stepIndex);
         boolean isSuccess = scheduleWords(wordIds);
 
         if (!isSuccess) {

@@ -247,12 +247,12 @@ public class ActivityMyPoint extends AppCompatActivity {
         // builds a remote URL. If step 0 has no drawable (resId 0), the result is null and there
         // is no URL fallback.
         if (stepIdx >= 0 && stepIdx < 1) {
-            int resId = AppUtils.getDrawableResId(quest.getImageResName(stepIdx, itemIdx));
+            int resId = AppUtils.getDrawableResId(quest.getImageName(stepIdx, itemIdx));
             if (resId != 0) {
                 return AppUtils.buildResUri(resId);
             }
         } else {
-            String imageUrl = buildQuestUrl(quest.getImagePath(stepIdx, itemIdx));
+            String imageUrl = buildQuestUrl(quest.getImageUrl(stepIdx, itemIdx));
             if (!TextUtils.isEmpty(imageUrl)) {
                 return Uri.parse(imageUrl);
             }
@@ -368,18 +368,18 @@ public class ActivityMyPoint extends AppCompatActivity {
         {
             // Uses the first index that findItemIndices returns for step 0. The call needs at
             // least one match, because get(0) on an empty list throws.
-            int measuredRoomIdx = quest.findItemIndices(0, 20).get(0);
+            int measuredRoomIdx = quest.findStepsOfType(0, 20).get(0);
 
             // The empty first argument means the tag is exactly the room's voice room tag.
             String groupTag
                     = String.format("%s%s",
                     "",
-                    quest.getVoiceRoomTag(0, measuredRoomIdx));
+                    quest.getTalkGroupTag(0, measuredRoomIdx));
 
             String toolbarTitle = String.format("语音室：%s",
-                    quest.getRoomName(0, measuredRoomIdx));
+                    quest.getTalkTitle(0, measuredRoomIdx));
 
-            String roomTheme = quest.getTheme(0, measuredRoomIdx);
+            String roomTheme = quest.getTalkRoomTheme(0, measuredRoomIdx);
 
             Uri imageUri = resolveQuestImageUri(quest, 0, measuredRoomIdx);
             int roomAverageRecLength = quest.getAverageRecordLength(0, measuredRoomIdx);
@@ -389,7 +389,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 
             sendIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 1);
 
-            sendIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getId());
+            sendIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", quest.getPlanId());
             sendIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", 0);
             sendIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", measuredRoomIdx);
 
@@ -410,7 +410,7 @@ public class ActivityMyPoint extends AppCompatActivity {
                 sendIntent
                     .putExtra("com.bradedex.xz_cidao.VAL_VOICE_URL", buildQuestUrl(voiceUrl));
 
-            String roomType = quest.getRoomType(0, measuredRoomIdx);
+            String roomType = quest.getContentType(0, measuredRoomIdx);
 
             // roomType and messageType must be non-null, since equals is called on them. A room
             // type other than "video" or "voice" leaves the content type extra unset.
@@ -421,7 +421,7 @@ public class ActivityMyPoint extends AppCompatActivity {
                 // A missing play list is still put into the intent, as null. Only a non-null list
                 // gets the room theme copied onto it.
                 if (playList != null) {
-                playList.setTheme( quest.getTheme(0, measuredRoomIdx) );
+                playList.setTheme( quest.getTalkRoomTheme(0, measuredRoomIdx) );
                 }
                 sendIntent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", playList);
                 sendIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_CONTENT_TYPE", 0);
@@ -495,7 +495,7 @@ public class ActivityMyPoint extends AppCompatActivity {
             }
             if(success)
             {
-                pointNumberTextView.setText(String.format("可用金币：%d", SyncManagerHolder.getInstance().getGold()));
+                pointNumberTextView.setText(String.format("可用金币：%d", SyncManagerHolder.getInstance().getCurrentPoint()));
                 return;
             }
             else {
@@ -598,7 +598,7 @@ public class ActivityMyPoint extends AppCompatActivity {
 
 
         usernameTextView.setText(SyncManagerHolder.getInstance().getUserName());
-        if (SyncManagerHolder.getInstance().getGender() == 1) {
+        if (SyncManagerHolder.getInstance().getUserGender() == 1) {
             avatarImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.default_avatar_male));
         } else {
             avatarImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.default_avatar_female));
@@ -609,7 +609,7 @@ public class ActivityMyPoint extends AppCompatActivity {
         // sync. Otherwise the offline gold is shown and no sync runs.
         if(FileHelper.checkPermission(this))
         {
-            pointNumberTextView.setText(String.format("可用金币：%d", SyncManagerHolder.getInstance().getGold()));
+            pointNumberTextView.setText(String.format("可用金币：%d", SyncManagerHolder.getInstance().getCurrentPoint()));
             // This runs after initViews because onPostExecute writes to pointNumberTextView.
             syncTask.execute();
         }
@@ -662,8 +662,8 @@ public class ActivityMyPoint extends AppCompatActivity {
 	 * The event's id field is taken as the new gold count, stored, and then shown.
 	 */
 	public void onEvent(UiStateHolders.IdValueF event) {
-		SyncManagerHolder.getInstance().setGold(event.id);
-        pointNumberTextView.setText(String.format("可用金币：%d", SyncManagerHolder.getInstance().getGold()));
+		SyncManagerHolder.getInstance().setCurrentPoint(event.id);
+        pointNumberTextView.setText(String.format("可用金币：%d", SyncManagerHolder.getInstance().getCurrentPoint()));
     }
 
 

@@ -279,7 +279,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             intent.putExtra("com.bradedex.xz_cidao.VAL_VOICE_URL", buildQuestUrl(voiceUrl));
         }
 
-        String type = quest.getTalkType(stepIndex);
+        String type = quest.getTalkTypeCurrent(stepIndex);
         // Video maps to content type 0 with a playlist, which may be null; voice maps to 1 and
         // text to 2. Any other type leaves the content type extra unset.
         if (type.equals("video")) {
@@ -660,7 +660,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
         // needCredit is derived from the current balance, so the price shown depends on how many
         // coins the user holds.
-        int curCredit = SyncManagerHolder.getInstance().getCoinBalance();
+        int curCredit = SyncManagerHolder.getInstance().getCurrentPoint();
         int needCredit = questManager.getTodayQuests().get(questPosition).calcReward(curCredit);
         // The balance must be strictly more than 1.5 times the cost to hide the buy option. For
         // example, a cost of 100 hides it only for a balance of 151 or more; a balance of exactly
@@ -835,7 +835,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // names. Its text must match the case in the selection callback below.
         if (todayQuest.getDayState(position) != 1 && type == 18) {
             int goodId = todayQuest.getGoodId(position);
-            if (!SyncManagerHolder.getInstance().isGoodPurchased(goodId)) {
+            if (!SyncManagerHolder.getInstance().isPurchased(goodId)) {
                 vdataNameList.add("课程情报：必读");
             }
         }
@@ -935,7 +935,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showReplyCodeDialog(final int date, final int position) {
-        final String replyCode = questManager.getTodayQuests().get(date).getReplyCode(position);
+        final String replyCode = questManager.getTodayQuests().get(date).getQuestKey(position);
         // With no reply code to check, the survey is finished straight away and no dialog is
         // shown.
         if (TextUtils.isEmpty(replyCode)) {
@@ -1038,7 +1038,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private boolean isQuestEligible(int position) {
         Quest item = questManager.getTodayQuests().get(position);
         int freeGoodId = SyncManagerHolder.getInstance().getFreeGoodIdForQuest(item.getPlanId());
-        boolean purchased = SyncManagerHolder.getInstance().isGoodPurchased(freeGoodId) || Quest.isSpecialQuest(item.getPlanId());
+        boolean purchased = SyncManagerHolder.getInstance().isPurchased(freeGoodId) || Quest.isSpecialQuest(item.getPlanId());
         // A quest has credit only while its free speed-up count is below the required count. For
         // example, a count of 2 against a requirement of 3 passes, but 3 against 3 does not.
         boolean hasCredit = UserPrefs.getFreeSpeedUpCount(item.getPlanId()) < getRetryType(item.getPlanId());
@@ -1194,7 +1194,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             FileHelper.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
-        final int coins = SyncManagerHolder.getInstance().getCoins();
+        final int coins = SyncManagerHolder.getInstance().getCurrentPoint();
         // Balances up to and including 150 get an extra neutral button for buying coins. For
         // example, 150 shows it and 151 does not.
         boolean isBuyMode = coins <= 150;
@@ -1621,7 +1621,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         // A reached element posts StepReachedEvent. Otherwise the quest's own fail message is
         // shown, or a generic one when that message is empty or null.
-        if (SyncManagerHolder.getInstance().isElemReached(elemId)) {
+        if (SyncManagerHolder.getInstance().hasAchieved(elemId)) {
             EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
         } else {
             String title = questManager.getTodayQuests().get(listIndex).getFailMsg(index);
@@ -2396,7 +2396,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 MaterialDialog.Builder mdb = new MaterialDialog.Builder(getActivity());
 
                 String title = quest.getStepTitle(stepIndex2);
-                String message = quest.getStepDescription(stepIndex2);
+                String message = quest.getDescription(stepIndex2);
                 mdb.title(title);
                 if (!TextUtils.isEmpty(message)) mdb.content(message);
                 mdb.positiveText("开始学习").callback(new MaterialDialog.ButtonCallback() {
@@ -2551,11 +2551,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        final int taskId = quest.getTaskId(stepIndex);
+        final int taskId = quest.getQuestionPageId(stepIndex);
         final String title = quest.getStepTitle(stepIndex);
-        final String mode = quest.getTaskMode(stepIndex);
-        final String recTask = quest.getRecordTask(stepIndex);
-        final String score = quest.getPassScore(stepIndex);
+        final String mode = quest.getQuestionPageType(stepIndex);
+        final String recTask = quest.getSubmitRequire(stepIndex);
+        final String score = quest.getInputPassRate(stepIndex);
         // The pass threshold is written to the shared matcher instance before the task starts, and
         // it stays set for later users. An empty score means 0.75, "0.8" means 0.8, and a
         // non-numeric value throws NumberFormatException.
@@ -2583,7 +2583,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        final int taskId = quest.getTaskId(stepIndex);
+        final int taskId = quest.getQuestionPageId(stepIndex);
         OpenAnswerTask openAnswerTask = new OpenAnswerTask();
         openAnswerTask.pageId = taskId;
         openAnswerTask.questIndex = questIndex;
@@ -2854,7 +2854,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             return;
         }
         final int price = questManager.getTodayQuests().get(questIdx).getStreakBonus();
-        final int have = SyncManagerHolder.getInstance().getCoinCount();
+        final int have = SyncManagerHolder.getInstance().getCurrentPoint();
         // The buy-coins button is added when the balance is at most 1.5 times the price. With a
         // price of 60, a balance of 90 shows it and a balance of 91 does not.
         final boolean buy = have <= 1.5 * price;
@@ -2912,7 +2912,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showUnlockDialog(final int level) {
-        if (SyncManagerHolder.getInstance().isLoginRequired()) {
+        if (SyncManagerHolder.getInstance().isNeedsLogin()) {
             FileHelper fh = null;
             fh.showMessageDialog(String.format("登录后才能解锁新课"), "", false, getActivity());
         } else {
@@ -2940,7 +2940,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             // lessons holds at most one entry at this point, so the price is always 60. An empty
             // list has already returned above.
             final int price = lessons.size() * 60;
-            final int have = SyncManagerHolder.getInstance().getCoinCount();
+            final int have = SyncManagerHolder.getInstance().getCurrentPoint();
             // Same 1.5x rule as the move-to-next dialog: for a single lesson priced 60, balances
             // up to 90 get the buy-coins button.
             final boolean buy = have <= 1.5 * price;
@@ -3437,7 +3437,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // The pending coin amount is read after the request finishes. The toast reports
                 // that same amount for both counters, and the bonus of 5 is added only when it is
                 // above zero.
-                final int addCoin = questManager.getPendingCoins();
+                final int addCoin = questManager.getUpdateCount();
                 quest.setDayState(step, 3);
                 updateMissionProgress(pos, step);
                 if (addCoin > 0) {
@@ -3642,7 +3642,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 refreshMissionAt(pos);
                 // The pending coins are read after the item is redrawn. The bonus and toast follow
                 // only when the amount is above zero.
-                int addCoin = questManager.getPendingCoins();
+                int addCoin = questManager.getUpdateCount();
                 if (addCoin > 0) {
                     KHolder.getInstance().addBonusPoints(5);
                     String tips = String.format("任务全清奖励\n我的金币+%d，任务奖池+%d", addCoin, addCoin);
@@ -3905,11 +3905,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         protected Boolean doInBackground(Integer ...params) {
             questIndex = params[0];
             int step = params[1];
-            boolean ret = questManager.syncQuestStep((Quest) questManager.getTodayQuests().get(questIndex), step);
+            boolean ret = questManager.upgradeQuestVersion((Quest) questManager.getTodayQuests().get(questIndex), step);
             // A failure with error code 2 is retried exactly once; any other failure is returned
             // as is. params must carry two values: the quest index, then the step.
             if (!ret && ErrorState.getErrorCode() == 2) {
-                ret = questManager.syncQuestStep((Quest) questManager.getTodayQuests().get(questIndex), step);
+                ret = questManager.upgradeQuestVersion((Quest) questManager.getTodayQuests().get(questIndex), step);
             }
 
             return ret;
@@ -3960,10 +3960,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             ArrayList<String> userAnswerArray = new ArrayList<>();
             ArrayList<String> questionAnswerStatus = new ArrayList<>();
 
-            ret = SyncManagerHolder.getInstance().fetchQuestPage(pageId, questionJsonBuilder, userAnswerArray, questionAnswerStatus);
+            ret = SyncManagerHolder.getInstance().fetchQuestData(pageId, questionJsonBuilder, userAnswerArray, questionAnswerStatus);
 
             if (!ret && ErrorState.getErrorCode() == 2) {
-                ret = SyncManagerHolder.getInstance().fetchQuestPage(pageId, questionJsonBuilder, userAnswerArray, questionAnswerStatus);
+                ret = SyncManagerHolder.getInstance().fetchQuestData(pageId, questionJsonBuilder, userAnswerArray, questionAnswerStatus);
             }
 
             if (ret) {
@@ -4206,10 +4206,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             // The key is generated once, before the first attempt, so a retry sends the same key.
             // On success it is handed to the question page as VAL_QUESTION_PAGE_ANSWER_AUTH_KEY.
             authKey = UUID.randomUUID().toString();
-            boolean ret = SyncManagerHolder.getInstance().syncSubmitAnswer(questId, authKey, answerCount);
+            boolean ret = SyncManagerHolder.getInstance().submitExam(questId, authKey, answerCount);
 
             if (!ret && ErrorState.getErrorCode() == 2) {
-                ret = SyncManagerHolder.getInstance().syncSubmitAnswer(questId, authKey, answerCount);
+                ret = SyncManagerHolder.getInstance().submitExam(questId, authKey, answerCount);
             }
 
             return ret;

@@ -63,7 +63,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
      * True when the product tied to this quest's plan has been purchased.
      */
     private boolean isQuestDone() {
-        final int n = SyncManagerHolder.getInstance().getProductIdOfPlan(this.quest.getPlanId());
+        final int n = SyncManagerHolder.getInstance().getFreeGoodIdForQuest(this.quest.getPlanId());
         return SyncManagerHolder.getInstance().isPurchased(n);
     }
     
@@ -179,7 +179,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
             return false;
         }
         final QuestSyncClient syncClient = SyncManagerHolder.getInstance();
-        if (syncClient.isPurchased(syncClient.getProductIdOfPlan(this.quest.getPlanId()))) {
+        if (syncClient.isPurchased(syncClient.getFreeGoodIdForQuest(this.quest.getPlanId()))) {
             return false;
         }
         // Worked example: with currentDay 10 the limit is 10-1-3 = 6, so days 0 to 6 are locked
