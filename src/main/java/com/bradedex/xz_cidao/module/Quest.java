@@ -174,6 +174,11 @@ public class Quest {
         return this.getPlanId() >= 40000;
     }
 
+    /** A quest that no good is tied to needs no purchase. */
+    public static boolean isFreeQuest(int questId) {
+        return com.bradedex.xz_cidao.base.SyncManagerHolder.getInstance().getFreeGoodIdForQuest(questId) == 0;
+    }
+
     public static boolean isSpecialRange(int questId) {
         return questId >= 90000 && questId < 110000;
     }

@@ -197,7 +197,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 // Class quests are grouped in blocks of 10000. For example, a class type 75003
                 // gets the brzj1 header. Non-class types and class types outside 40000 to 139999
                 // get the plain background.
-                if (Quest.isClassQuestType(type)) {
+                if (Quest.isSpecialQuest(type)) {
                     if ((type >= 40000) && (type < 50000)) {
                         resId = R.drawable.ic_task_center_fifty_class_top;
                     } else if ((type >= 50000) && (type < 60000)) {
@@ -312,7 +312,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 break;
 
             default:
-                if (Quest.isClassQuestType(type)) {
+                if (Quest.isSpecialQuest(type)) {
                     if ((type >= 40000) && (type < 50000)) {
                         resId = R.drawable.ic_task_center_fifty_class_bottom;
                     } else if ((type >= 50000) && (type < 60000)) {
@@ -592,10 +592,10 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     /**
-     * Returns the day's steps from the view selected by Quest.isClassQuestType(groupIdxBacktrack).
+     * Returns the day's steps from the view selected by Quest.isSpecialQuest(groupIdxBacktrack).
      */
     private ArrayList<Quest.StepItem> getStepItems(int groupIdx, int groupIdxBacktrack) {
-        ArrayList<Quest.StepItem> stepItems = quest.getDayForType(groupIdx, Quest.isClassQuestType(groupIdxBacktrack)).stepItems;
+        ArrayList<Quest.StepItem> stepItems = quest.getDayForType(groupIdx, Quest.isSpecialQuest(groupIdxBacktrack)).stepItems;
         return stepItems;
     }
 
@@ -616,7 +616,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
 
-        ArrayList<Integer> wordListIdx = quest.getWordListIndexes(groupIdx, stepIndex);
+        ArrayList<Integer> wordListIdx = quest.getWordIds(groupIdx, stepIndex);
         String wordList = quest.getWordListName(groupIdx, stepIndex);
         boolean isSuccess = scheduleWordsByList(wordListIdx, wordList);
 
@@ -778,7 +778,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
         String groupTag = "";
-        if (quest.isClassQuest()) {
+        if (quest.isExtendedQuest()) {
             groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
 
         } else {
@@ -819,7 +819,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
         String groupTag = "";
-        if (quest.isClassQuest()) {
+        if (quest.isExtendedQuest()) {
             groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
 
         } else {
@@ -948,7 +948,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         String submitRequire = quest.getQuestionSubmitRequire(groupIdx, stepIndex);
         String toolbarTitle = quest.getStepTitleAt(groupIdx, stepIndex, groupIdxBacktrack);
 
-        String speedCoeString = quest.getSpeedCoefficient(groupIdx, stepIndex);
+        String speedCoeString = quest.getInputPassRateAt(groupIdx, stepIndex);
         // An empty coefficient defaults to 0.75. Any other value must parse as a number, or
         // Double.valueOf throws.
         double scoreConfig = speedCoeString.isEmpty() ? 3.0 / 4.0 : Double.valueOf(speedCoeString).doubleValue();
@@ -1042,7 +1042,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         MaterialDialog.Builder builder;
         builder = new MaterialDialog.Builder(this);
 
-        String dialogTitle = quest.getStepTitle(groupIdx, stepIndex, listPosition);
+        String dialogTitle = quest.getStepTitleAt(groupIdx, stepIndex, listPosition);
         try {
             // A missing learn_hint leaves the message empty, and the dialog shows only the title
             // and button.
@@ -1313,7 +1313,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     private void showChoiceDialog(String prompt, ArrayList<String> options, final Set<Integer> answers, final int groupIdx, final int stepIndex, final int groupIdxBacktrack) {
-        String positiveTxt = (quest.getScheduleType(currentStepIndex) == 2) ? "得金" : "解锁";
+        String positiveTxt = (quest.getDayState(currentStepIndex) == 2) ? "得金" : "解锁";
 
         if (!isLastStep(groupIdx, stepIndex, groupIdxBacktrack)) {
             positiveTxt = "下一题";
@@ -1354,7 +1354,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        int eventType = quest.getStepEventType(groupIdx, stepIndex, Quest.isClassQuestType(groupIdxBacktrack));
+                        int eventType = quest.getStepEventType(groupIdx, stepIndex, Quest.isSpecialQuest(groupIdxBacktrack));
                         // For type 16, listening goes back to the voice list instead of opening
                         // the video directly.
                         if(eventType == 16) {
@@ -1376,7 +1376,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     private void showInputDialog(String prompt, String answer, final int groupIdx, final int stepIndex, final int groupIdxBacktrack) {
-        String positiveTxt = (quest.getScheduleType(currentStepIndex) == 2) ? "得金" : "解锁";
+        String positiveTxt = (quest.getDayState(currentStepIndex) == 2) ? "得金" : "解锁";
 
         if (!isLastStep(groupIdx, stepIndex, groupIdxBacktrack)) {
             positiveTxt = "下一题";
@@ -1428,11 +1428,11 @@ public class ActivityMissionBack extends AppCompatActivity {
     private int questionStep = 0;
 
     private void showNextStep(int groupIdx, int stepIndex, int groupIdxBacktrack) {
-        QuestionList questionList = quest.getStepQuestionList(currentStepIndex);
+        QuestionList questionList = quest.getQuestions(currentStepIndex);
         // Once questionStep passes the last question, no further dialog opens. Event 8 is recorded
         // unless the step's schedule type is 2.
         if (questionStep >= questionList.size()) {
-            int answerType = quest.getScheduleType(currentStepIndex);
+            int answerType = quest.getDayState(currentStepIndex);
             if (answerType != 2) {
                 KHolder.getInstance().recordEvent(8);
             }
@@ -1468,7 +1468,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, groupIdxBacktrack);
         ArrayList<String> mp3_names = new ArrayList<>();
         String dialogTitle = "";
-        String singleTitle = quest.getSingleTitle(groupIdx, stepIndex);
+        String singleTitle = quest.getStepName(groupIdx, stepIndex);
         dialogTitle = quest.getStepTitleAt(groupIdx, stepIndex, groupIdxBacktrack);
         try {
             JSONArray mp3String = stepItems.get(stepIndex).config.getJSONArray("vdata_names");
@@ -1517,7 +1517,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                     }
                 } else {
                     selectedOption = finalItems[which];
-                    quest.getScheduleType(stepIndex);
+                    quest.getDayState(stepIndex);
                     // The tapped row index is passed as the third argument of openStepContent.
                     openStepContent(groupIdx, stepIndex, which);
                 }
@@ -1560,7 +1560,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         boolean requireReview = false;
         // Schedule type 3 turns on required review in the dialog.
-        if (quest.getScheduleType(stepIndex) == 3) {
+        if (quest.getDayState(stepIndex) == 3) {
             requireReview = true;
         }
 
@@ -1833,12 +1833,12 @@ public class ActivityMissionBack extends AppCompatActivity {
                 return;
             }
         } else {
-            if(quest.getWordListJson(groupIdx, stepIndex) == null) {
+            if(quest.getLessonListAt(groupIdx, stepIndex) == null) {
                 AppUtils.showLongToast("获取任务失败");
                 return;
             }
 
-            boolean isSuccess = scheduleWordsFromJson(quest.getWordListJson(groupIdx, stepIndex));
+            boolean isSuccess = scheduleWordsFromJson(quest.getLessonListAt(groupIdx, stepIndex));
             if (!isSuccess) {
                 AppUtils.showLongToast("单词准备失败");
                 return;

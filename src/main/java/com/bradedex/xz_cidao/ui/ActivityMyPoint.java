@@ -24,7 +24,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncControllerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
-import com.bradedex.xz_cidao.base.WechatPayManager;
+import com.bradedex.xz_cidao.base.WxPayManager;
 import com.bradedex.xz_cidao.module.MedalCatalog;
 import com.bradedex.xz_cidao.module.Quest;
 import com.bradedex.xz_cidao.module.QuestCache;
@@ -316,21 +316,21 @@ public class ActivityMyPoint extends AppCompatActivity {
         if (which == 0) //WeChat
         {
             if (purchaseProductId == 0) {
-                WechatPayManager.getInstance().pay(60,
+                WxPayManager.getInstance().pay(60,
                         SyncManagerHolder.getInstance().getUserId(),
                         "购买60金币《最最日语金币平价套餐》",
                         "2.00",
                         5,
                         this);
             } else if (purchaseProductId == 1) {
-                WechatPayManager.getInstance().pay(600,
+                WxPayManager.getInstance().pay(600,
                         SyncManagerHolder.getInstance().getUserId(),
                         "购买600金币《最最日语金币普通套餐》",
                         "9.90",
                         5,
                         this);
             } else if (purchaseProductId == 2) {
-                WechatPayManager.getInstance().pay(3000,
+                WxPayManager.getInstance().pay(3000,
                         SyncManagerHolder.getInstance().getUserId(),
                         "购买3000金币《最最日语金币豪华套餐》",
                         "44.90",
