@@ -174,6 +174,11 @@ public class Quest {
         return this.getPlanId() >= 40000;
     }
 
+    /** A quest that no good is tied to needs no purchase. */
+    public static boolean isFreeQuest(int questId) {
+        return com.bradedex.xz_cidao.base.SyncManagerHolder.getInstance().getFreeGoodIdForQuest(questId) == 0;
+    }
+
     public static boolean isSpecialRange(int questId) {
         return questId >= 90000 && questId < 110000;
     }
@@ -2164,9 +2169,7 @@ public class Quest {
             return videoList;
         }
 
-        VideoItem item = new VideoItem();
-        item.setVdataId(id);
-        item.setName(name);
+        VideoItem item = new VideoItem(name, id);
         videoList.add(item);
 
         return videoList;
@@ -2183,9 +2186,7 @@ public class Quest {
         }
         for (int i = 0; i < ids.size() && i < names.size(); i++)
         {
-            VideoItem item = new VideoItem();
-            item.setVdataId(ids.get(i));
-            item.setName(names.get(i));
+            VideoItem item = new VideoItem(names.get(i), ids.get(i));
             videoList.add(item);
         }
 

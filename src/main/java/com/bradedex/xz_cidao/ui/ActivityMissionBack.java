@@ -94,7 +94,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         questIndex = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_VIDEO_FULLSCREEN_LESSON_NAME", 0);
         // quest must be set before initViews, which reads its id and title to build the header and
         // the adapter.
-        quest = (Quest) SyncManagerHolder.getInstance().getQuests().get(listPosition);
+        quest = (Quest) SyncManagerHolder.getInstance().getTodayQuests().get(listPosition);
         initViews();
         // Registration comes after initViews, so event handlers always find the adapter and
         // recycler view in place.
@@ -197,7 +197,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 // Class quests are grouped in blocks of 10000. For example, a class type 75003
                 // gets the brzj1 header. Non-class types and class types outside 40000 to 139999
                 // get the plain background.
-                if (Quest.isClassQuestType(type)) {
+                if (Quest.isSpecialQuest(type)) {
                     if ((type >= 40000) && (type < 50000)) {
                         resId = R.drawable.ic_task_center_fifty_class_top;
                     } else if ((type >= 50000) && (type < 60000)) {
@@ -312,7 +312,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 break;
 
             default:
-                if (Quest.isClassQuestType(type)) {
+                if (Quest.isSpecialQuest(type)) {
                     if ((type >= 40000) && (type < 50000)) {
                         resId = R.drawable.ic_task_center_fifty_class_bottom;
                     } else if ((type >= 50000) && (type < 60000)) {
@@ -377,7 +377,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         // When no dark value is found, the scrim falls back to a value derived with white as the
         // default.
         if (dark == null) {
-            collapsingToolbar.setContentScrimColor(bg.p(getResources().getColor(R.color.white)));
+            collapsingToolbar.setContentScrimColor(bg.getDominantColor(getResources().getColor(R.color.white)));
 
         } else {
             collapsingToolbar.setContentScrimColor(dark.getRgb());
@@ -473,7 +473,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, groupIdxBacktrack);
         // The step list for the day is chosen by groupIdxBacktrack through Quest.isClassQuestType.
-        int eventType = quest.getEventType(stepItems.get(stepIndex).typeName);
+        int eventType = quest.parseStepType(stepItems.get(stepIndex).mainType);
         switch (eventType) {
             // These event types are listed explicitly as not reviewable. Types not listed at all
             // fall through to the upgrade message.
@@ -559,15 +559,15 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         // Here the quest id, not a backtrack index, decides which view of the day is read.
         ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, quest.getPlanId());
-        int stepType = quest.getEventType(stepItems.get(stepIndex).typeName);
+        int stepType = quest.parseStepType(stepItems.get(stepIndex).mainType);
         ArrayList<VideoItem> videoList = new ArrayList<>();
         if ((stepType == 4) || (stepType == 10) || (stepType == 12)) {
-            videoList = quest.buildVideoItems(quest.getVideoFiles(groupIdx, stepIndex), quest.getVideoTitles(groupIdx, stepIndex));
+            videoList = quest.buildVideoList(quest.getVdataIdAt(groupIdx, stepIndex), quest.getStepName(groupIdx, stepIndex));
         } else if ((stepType == 18) || (stepType == 20) || (stepType == 15) || (stepType == 16)) {
-            videoList = quest.buildVdataVideoItems(quest.getVdataFiles(groupIdx, stepIndex), quest.getVdataTitles(groupIdx, stepIndex));
+            videoList = quest.buildVideoListFromIds(quest.getVdataIdsAt(groupIdx, stepIndex), quest.getVdataTitles(groupIdx, stepIndex));
         }
 
-        String videoName = stepItems.get(stepIndex).name;
+        String videoName = stepItems.get(stepIndex).stepName;
         // groupIdxBacktrack is passed on to VideoPlayList. The voice list passes the tapped row
         // index in this position.
         VideoPlayList videoPlayList = new VideoPlayList(videoName, groupIdxBacktrack, videoList);
@@ -577,7 +577,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void openVideoFullscreen(VideoPlayList videoPlayList, int groupIdx, int stepIndex, int groupIdxBacktrack) {
         // A null or empty playlist returns silently, with no message to the user.
-        if (videoPlayList == null || videoPlayList.getVideoList() == null || videoPlayList.getVideoList().size() == 0) {
+        if (videoPlayList == null || videoPlayList.getItems() == null || videoPlayList.getItems().size() == 0) {
             return;
         }
 
@@ -592,10 +592,10 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     /**
-     * Returns the day's steps from the view selected by Quest.isClassQuestType(groupIdxBacktrack).
+     * Returns the day's steps from the view selected by Quest.isSpecialQuest(groupIdxBacktrack).
      */
     private ArrayList<Quest.StepItem> getStepItems(int groupIdx, int groupIdxBacktrack) {
-        ArrayList<Quest.StepItem> stepItems = quest.getDayForType(groupIdx, Quest.isClassQuestType(groupIdxBacktrack)).stepItems;
+        ArrayList<Quest.StepItem> stepItems = quest.getDayForType(groupIdx, Quest.isSpecialQuest(groupIdxBacktrack)).stepItems;
         return stepItems;
     }
 
@@ -616,7 +616,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
 
-        ArrayList<Integer> wordListIdx = quest.getWordListIndexes(groupIdx, stepIndex);
+        ArrayList<Integer> wordListIdx = quest.getWordIds(groupIdx, stepIndex);
         String wordList = quest.getWordListName(groupIdx, stepIndex);
         boolean isSuccess = scheduleWordsByList(wordListIdx, wordList);
 
@@ -674,7 +674,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if(Quest.isFreeQuest(quest.getPlanId())) {
             isAvailable = true;
         } else {
-            int availableId = SyncManagerHolder.getInstance().findQuestIndex(quest.getPlanId());
+            int availableId = SyncManagerHolder.getInstance().getFreeGoodIdForQuest(quest.getPlanId());
             isAvailable = SyncManagerHolder.getInstance().isPurchased(availableId);
         }
         return isAvailable;
@@ -778,8 +778,8 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
         String groupTag = "";
-        if (quest.isClassQuest()) {
-            groupTag = quest.getClassTalkGroupTag(groupIdx, stepIndex);
+        if (quest.isExtendedQuest()) {
+            groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
 
         } else {
             groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
@@ -790,9 +790,9 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
 
-        String title = String.format("语音室：%s", quest.getTalkRoomName(groupIdx, stepIndex));
+        String title = String.format("语音室：%s", quest.getTalkTitle(groupIdx, stepIndex));
         String theme = quest.getTalkRoomTheme(groupIdx, stepIndex);
-        String dialogDataPath = quest.getDialogDataPath(groupIdx, stepIndex);
+        String dialogDataPath = quest.getDataPath(groupIdx, stepIndex);
         int lessonNo = quest.getDialogLessonNo(groupIdx, stepIndex);
 
 
@@ -819,8 +819,8 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
         String groupTag = "";
-        if (quest.isClassQuest()) {
-            groupTag = quest.getClassTalkGroupTag(groupIdx, stepIndex);
+        if (quest.isExtendedQuest()) {
+            groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
 
         } else {
             groupTag = quest.getTalkGroupTag(groupIdx, stepIndex);
@@ -831,12 +831,12 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
 
         String talkRoomName = String.format("%s%s", "", groupTag);
-        String title = String.format("语音室：%s", quest.getTalkRoomName(groupIdx, stepIndex));
+        String title = String.format("语音室：%s", quest.getTalkTitle(groupIdx, stepIndex));
         String theme = quest.getTalkRoomTheme(groupIdx, stepIndex);
 
         Uri uri = getImageUri(groupIdx, stepIndex);
 
-        int recordLength = quest.getRecordAverageLength(groupIdx, stepIndex);
+        int recordLength = quest.getAverageRecordLength(groupIdx, stepIndex);
 
         Intent talkRoomIntent;
         talkRoomIntent = new Intent(this, ActivityTalkRoom.class);
@@ -865,7 +865,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_VOICE_URL", voiceUrl);
         }
 
-        String contentType = quest.getTalkRoomContentType(groupIdx, stepIndex);
+        String contentType = quest.getContentType(groupIdx, stepIndex);
         // Content types map as video to 0, voice to 1 and text to 2. Any other value sends no
         // content type.
         if (contentType.equals("video")) {
@@ -884,7 +884,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_CONTENT_TYPE", 2);
         }
 
-        String messageType = quest.getTalkRoomMessageType(groupIdx, stepIndex);
+        String messageType = quest.getMessageType(groupIdx, stepIndex);
         // Message type "text" maps to 1, and every other value maps to 0.
         if (messageType.equals("text")) {
             talkRoomIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_MESSAGE_TYPE", 1);
@@ -943,12 +943,12 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
 
-        int pageId = quest.getQuestionPageId(groupIdx, stepIndex);
-        String pageType = quest.getQuestionPageType(groupIdx, stepIndex);
+        int pageId = quest.getQuestionPageIdAt(groupIdx, stepIndex);
+        String pageType = quest.getQuestionPageTypeAt(groupIdx, stepIndex);
         String submitRequire = quest.getQuestionSubmitRequire(groupIdx, stepIndex);
-        String toolbarTitle = quest.getStepTitle(groupIdx, stepIndex, groupIdxBacktrack);
+        String toolbarTitle = quest.getStepTitleAt(groupIdx, stepIndex, groupIdxBacktrack);
 
-        String speedCoeString = quest.getSpeedCoefficient(groupIdx, stepIndex);
+        String speedCoeString = quest.getInputPassRateAt(groupIdx, stepIndex);
         // An empty coefficient defaults to 0.75. Any other value must parse as a number, or
         // Double.valueOf throws.
         double scoreConfig = speedCoeString.isEmpty() ? 3.0 / 4.0 : Double.valueOf(speedCoeString).doubleValue();
@@ -1037,16 +1037,16 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showLearnHintDialog(int groupIdx, int stepIndex, int listPosition) {
 
-        Quest.DayItem dayItem = quest.getDay(groupIdx);
+        Quest.DayItem dayItem = quest.getDayItem(groupIdx);
         String hintString = "";
         MaterialDialog.Builder builder;
         builder = new MaterialDialog.Builder(this);
 
-        String dialogTitle = quest.getStepTitle(groupIdx, stepIndex, listPosition);
+        String dialogTitle = quest.getStepTitleAt(groupIdx, stepIndex, listPosition);
         try {
             // A missing learn_hint leaves the message empty, and the dialog shows only the title
             // and button.
-            hintString = dayItem.stepItems.get(stepIndex).extra.getString("learn_hint");
+            hintString = dayItem.steps.get(stepIndex).config.getString("learn_hint");
         } catch (JSONException e) {
             e.printStackTrace();
             hintString = "";
@@ -1313,7 +1313,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     private void showChoiceDialog(String prompt, ArrayList<String> options, final Set<Integer> answers, final int groupIdx, final int stepIndex, final int groupIdxBacktrack) {
-        String positiveTxt = (quest.getScheduleType(currentStepIndex) == 2) ? "得金" : "解锁";
+        String positiveTxt = (quest.getDayState(currentStepIndex) == 2) ? "得金" : "解锁";
 
         if (!isLastStep(groupIdx, stepIndex, groupIdxBacktrack)) {
             positiveTxt = "下一题";
@@ -1354,7 +1354,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        int eventType = quest.getStepEventType(groupIdx, stepIndex, Quest.isClassQuestType(groupIdxBacktrack));
+                        int eventType = quest.getStepEventType(groupIdx, stepIndex, Quest.isSpecialQuest(groupIdxBacktrack));
                         // For type 16, listening goes back to the voice list instead of opening
                         // the video directly.
                         if(eventType == 16) {
@@ -1376,7 +1376,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     private void showInputDialog(String prompt, String answer, final int groupIdx, final int stepIndex, final int groupIdxBacktrack) {
-        String positiveTxt = (quest.getScheduleType(currentStepIndex) == 2) ? "得金" : "解锁";
+        String positiveTxt = (quest.getDayState(currentStepIndex) == 2) ? "得金" : "解锁";
 
         if (!isLastStep(groupIdx, stepIndex, groupIdxBacktrack)) {
             positiveTxt = "下一题";
@@ -1395,7 +1395,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        int eventType = quest.getStepEventTypeAt(groupIdx, stepIndex);
+                        int eventType = quest.getStepTypeAt(groupIdx, stepIndex);
                         if(eventType == 16) {
                             showVoiceDialog(groupIdx, currentStepIndex, groupIdxBacktrack);
                         } else {
@@ -1428,11 +1428,11 @@ public class ActivityMissionBack extends AppCompatActivity {
     private int questionStep = 0;
 
     private void showNextStep(int groupIdx, int stepIndex, int groupIdxBacktrack) {
-        QuestionList questionList = quest.getStepQuestionList(currentStepIndex);
+        QuestionList questionList = quest.getQuestions(currentStepIndex);
         // Once questionStep passes the last question, no further dialog opens. Event 8 is recorded
         // unless the step's schedule type is 2.
         if (questionStep >= questionList.size()) {
-            int answerType = quest.getScheduleType(currentStepIndex);
+            int answerType = quest.getDayState(currentStepIndex);
             if (answerType != 2) {
                 KHolder.getInstance().recordEvent(8);
             }
@@ -1468,10 +1468,10 @@ public class ActivityMissionBack extends AppCompatActivity {
         ArrayList<Quest.StepItem> stepItems = getStepItems(groupIdx, groupIdxBacktrack);
         ArrayList<String> mp3_names = new ArrayList<>();
         String dialogTitle = "";
-        String singleTitle = quest.getSingleTitle(groupIdx, stepIndex);
-        dialogTitle = quest.getStepTitle(groupIdx, stepIndex, groupIdxBacktrack);
+        String singleTitle = quest.getStepName(groupIdx, stepIndex);
+        dialogTitle = quest.getStepTitleAt(groupIdx, stepIndex, groupIdxBacktrack);
         try {
-            JSONArray mp3String = stepItems.get(stepIndex).extra.getJSONArray("vdata_names");
+            JSONArray mp3String = stepItems.get(stepIndex).config.getJSONArray("vdata_names");
             for (int i = 0; i < mp3String.length(); ++i) {
                 String fileName = mp3String.getString(i);
                 mp3_names.add(fileName);
@@ -1486,7 +1486,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
 
         // For type 18, an unpurchased course gets an extra promo row after the vdata rows.
-        if (quest.getEventType(stepItems.get(stepIndex).typeName) == 18) {
+        if (quest.parseStepType(stepItems.get(stepIndex).mainType) == 18) {
             int goodId = quest.getCourseGoodId(groupIdx, stepIndex);
             boolean isPurchased = SyncManagerHolder.getInstance().isPurchased(goodId);
             if(!isPurchased) {
@@ -1507,7 +1507,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                 // Rows at or beyond the number of vdata files are treated as extra rows and
                 // dispatched by their text.
-                if(which >= quest.getVdataFiles(groupIdx, stepIndex).size()) {
+                if(which >= quest.getVdataIdsAt(groupIdx, stepIndex).size()) {
                     String selection = text.toString();
                     switch (selection) {
                         case "课程情报：必读":
@@ -1517,7 +1517,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                     }
                 } else {
                     selectedOption = finalItems[which];
-                    quest.getScheduleType(stepIndex);
+                    quest.getDayState(stepIndex);
                     // The tapped row index is passed as the third argument of openStepContent.
                     openStepContent(groupIdx, stepIndex, which);
                 }
@@ -1531,13 +1531,13 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showHandwritingWriting(int groupIdx, int stepIndex) {
 
-        WordList wordList = quest.getHandwritingWords(groupIdx, stepIndex);
+        WordList wordList = quest.getHandwritingWordsAt(groupIdx, stepIndex);
         final int kanjiId = -1;
         new HandWritingDialog.Builder(this).setMode(0, 3).setPosition(kanjiId, groupIdx, stepIndex).setWords(wordList.getWords()).show();
     }
 
     private void showHandwritingGrading(int groupIdx, int stepIndex) {
-        WordList wordList = quest.getHandwritingWords(groupIdx, stepIndex);
+        WordList wordList = quest.getHandwritingWordsAt(groupIdx, stepIndex);
 
         final int kanjiId = -1;
         int ct = quest.getHandwritingRepeatCount(groupIdx, stepIndex);
@@ -1552,7 +1552,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (quest == null)
             return;
 
-        ArrayList<String> hanziList = quest.getHanziList(groupIdx, stepIndex);
+        ArrayList<String> hanziList = quest.getKanasAt(groupIdx, stepIndex);
         if (hanziList == null || hanziList.isEmpty()) {
             return;
         }
@@ -1560,7 +1560,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         boolean requireReview = false;
         // Schedule type 3 turns on required review in the dialog.
-        if (quest.getScheduleType(stepIndex) == 3) {
+        if (quest.getDayState(stepIndex) == 3) {
             requireReview = true;
         }
 
@@ -1580,7 +1580,7 @@ public class ActivityMissionBack extends AppCompatActivity {
      * position.
      */
     private boolean loadQuestData(int groupIdx, int stepIndex, int groupIdxBacktrack) {
-        Quest dayQuest = (Quest) SyncManagerHolder.getInstance().getQuests().get(groupIdx);
+        Quest dayQuest = (Quest) SyncManagerHolder.getInstance().getTodayQuests().get(groupIdx);
         dayQuest.getAuthScenesAt(groupIdx, stepIndex);
 
         return true;
@@ -1786,7 +1786,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (!isLoaded) {
             return;
         }
-        ArrayList<Integer> wordIds = ((Quest) SyncManagerHolder.getInstance().getQuests().get(listPosition)).getWordIds(groupIdx, stepIndex);
+        ArrayList<Integer> wordIds = ((Quest) SyncManagerHolder.getInstance().getTodayQuests().get(listPosition)).getWordIds(groupIdx, stepIndex);
         boolean isSuccess = scheduleWords(wordIds);
 
         if (!isSuccess) {
@@ -1833,12 +1833,12 @@ public class ActivityMissionBack extends AppCompatActivity {
                 return;
             }
         } else {
-            if(quest.getWordListJson(groupIdx, stepIndex) == null) {
+            if(quest.getLessonListAt(groupIdx, stepIndex) == null) {
                 AppUtils.showLongToast("获取任务失败");
                 return;
             }
 
-            boolean isSuccess = scheduleWordsFromJson(quest.getWordListJson(groupIdx, stepIndex));
+            boolean isSuccess = scheduleWordsFromJson(quest.getLessonListAt(groupIdx, stepIndex));
             if (!isSuccess) {
                 AppUtils.showLongToast("单词准备失败");
                 return;
