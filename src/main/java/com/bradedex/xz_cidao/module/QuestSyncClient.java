@@ -4991,6 +4991,14 @@ public class QuestSyncClient extends SyncClient {
     // ---- end of part P1
 
     // ---- members that part P2 adds (only its helper edits between these two lines)
+    /** The handbook card of the home list stays away once the user has closed it. */
+    public boolean isHandbookEntryClosed() {
+        return UserPrefs.isUserHint("handbook_entry_closed");
+    }
+
+    public void closeHandbookEntry() {
+        UserPrefs.setUserHint(true, "handbook_entry_closed");
+    }
     // ---- end of part P2
 
     // ---- members that part P3 adds (only its helper edits between these two lines)

@@ -1,11 +1,19 @@
 package com.bradedex.xz_cidao.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The legacy main screen: today's quests and the home cards, with the navigation drawer that opens
@@ -14,11 +22,96 @@ import com.bradedex.xz_cidao.R;
  */
 public class ActivityMainU1 extends AppCompatActivity {
 
+    // The words a screen asked voices for (DownloadVoiceEvent); the home's voice card shows while
+    // any of them still has no stored voice.
+    private String[] voiceWords = new String[0];
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_u1);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
+
+        NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment)
+                getSupportFragmentManager().findFragmentById(R.id.fragment_drawer);
+        drawerFragment.setUp(R.id.fragment_drawer, (DrawerLayout) findViewById(R.id.drawer), toolbar);
+        drawerFragment.updateGroupVisibility();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    public void onEventMainThread(UiStateHolders.DownloadVoiceEvent event) {
+        voiceWords = event.words;
+    }
+
+    public boolean isVoiceReady() {
+        return NoteBookManager.getNoteBook().PureWordListThoseNeedVoice(voiceWords).length > 0;
+    }
+
+    /** The title of the last unlocked lesson of the current book. */
+    public String getCurrentLessonTitle() {
+        return NoteBookManager.session.getDisplayTitle(NoteBookManager.session.getLastUnlockedIndex());
+    }
+
+    public void openPoint() {
+        startActivity(new Intent(this, ActivityMyPoint.class));
+    }
+
+    public void openLesson() {
+        startActivity(new Intent(this, ActivityLesson.class));
+    }
+
+    public void openClassService() {
+        Intent intent = new Intent(this, ActivityClassService.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST",
+                AppUtils.parseClassServices(AppUtils.getClassServiceConfig()));
+        startActivity(intent);
+    }
+
+    /** The class plan page of the user's class. */
+    public void openClass() {
+        Intent intent = new Intent(this, ActivityWebPage.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL", SyncManagerHolder.getInstance().getClassPlanUrl());
+        intent.putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "我的班级");
+        startActivity(intent);
+    }
+
+    public void openCollectBook() {
+        startActivity(new Intent(this, ActivityCollectBook.class));
+    }
+
+    public void openChooseBook() {
+        startActivity(new Intent(this, ActivityChooseBook.class));
+    }
+
+    public void openFiftyYin() {
+        startActivity(new Intent(this, ActivityFiftyYin.class));
+    }
+
+    public void openAnswerQuestion() {
+        startActivity(new Intent(this, ActivityAnswerQuestion.class));
+    }
+
+    /** The question list is the Q&A screen's own page, so both drawer rows open that screen. */
+    public void openQA() {
+        openAnswerQuestion();
+    }
+
+    public void openComment() {
+        startActivity(new Intent(this, ActivityComment.class));
+    }
+
+    public void openSettings() {
+        startActivity(new Intent(this, ActivitySettingList.class));
+    }
+
+    public void openTeacherReview() {
+        startActivity(new Intent(this, ActivityTeacherReview.class));
     }
 }

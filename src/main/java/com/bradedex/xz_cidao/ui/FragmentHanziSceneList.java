@@ -18,7 +18,7 @@ import app.data.ErrorState;
 import app.data.FileHelper;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
@@ -1093,7 +1093,7 @@ public class FragmentHanziSceneList extends Fragment {
 
                 // The list is refreshed after the dialog is shown and the stats are reported, so
                 // it reflects the claimed reward.
-                KHolder.getInstance().notifyEvent(9);
+                SoundEffectPlayerHolder.getInstance().playSound(9);
 
                 refreshQuestList();
 

@@ -263,7 +263,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
         // This shows the row for class members only. For anyone else the row keeps whatever
         // visibility it already had.
-        if( SyncManagerHolder.getInstance().isClassMember() )
+        if( SyncManagerHolder.getInstance().isMember() )
             liveCalendarGroup.setVisibility( View.VISIBLE );
 
     }
@@ -343,7 +343,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
         // Membership is checked once here. Later ClassJoinedEvent updates go through
         // updateGroupVisibility, which does not touch this row.
-        if( SyncManagerHolder.getInstance().isClassMember() )
+        if( SyncManagerHolder.getInstance().isMember() )
             answerQuestioNGroup.setVisibility( View.VISIBLE );
         else
             answerQuestioNGroup.setVisibility( View.GONE );

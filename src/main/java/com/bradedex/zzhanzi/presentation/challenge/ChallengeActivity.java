@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.StatTracker;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
@@ -228,7 +228,7 @@ public class ChallengeActivity extends BaseMVPActivity<ChallengeContract.Present
 			public void run() {
 				if (!busy) {
 					// 只通知解锁，不关心加锁
-					KHolder.getInstance().notifyEvent(2);
+					SoundEffectPlayerHolder.getInstance().playSound(2);
 				}
 			}
 		}, 200);
@@ -246,11 +246,11 @@ public class ChallengeActivity extends BaseMVPActivity<ChallengeContract.Present
 				if (passed) {
 					// 奖励点数
 					showSuccessDialog(getPresenter().isCompleted() ? 0 : getPresenter().getMode());
-					KHolder.getInstance().notifyEvent(3);
+					SoundEffectPlayerHolder.getInstance().playSound(3);
 				} else {
 					// 闯关失败
 					showFailDialog();
-					KHolder.getInstance().notifyEvent(4);
+					SoundEffectPlayerHolder.getInstance().playSound(4);
 				}
 				HpToast.cancel();
 				// The passed event is sent only the first time the step is passed, so completed
