@@ -34,8 +34,8 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
         boolean res = false;
         // Stored before the early returns so onPostExecute always sees the task type.
         taskType = params[0];
-        // When already initialised, nothing is loaded and onPostExecute takes the isInit branch.
-        if (SyncManagerHolder.getInstance().isInit()) {
+        // A visitor (not logged in) loads nothing; onPostExecute reckons the reward locally.
+        if (!SyncManagerHolder.getInstance().IsLogin()) {
             return true;
         }
         if (!FileHelper.checkPermission(CiDaoApplication.getAppContext())){
@@ -122,21 +122,22 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                 }
                 // This load has no count array, so the count is read back after loading. Unknown
                 // task types fall through with res false.
-                resultValue = SyncManagerHolder.getInstance().getLoadedCount();
+                resultValue = SyncManagerHolder.getInstance().getUpdateCount();
                 break;
         }
         return res;
     }
 
     /**
-     * Runs on the UI thread. When initialised, it posts one state event for every task type.
+     * Runs on the UI thread. For a visitor, it adds the local reward to the visitor points and
+     * posts one state event for every task type.
      * Otherwise it posts the loaded count on success, or the fallback state for the types listed
      * below.
      */
     @Override
     protected void onPostExecute(Boolean aBoolean) {
-        boolean isInit = SyncManagerHolder.getInstance().isInit();
-        // Types 3, 5, 6, 7 and 8 get state 0 in the initialised branch; type 9 keeps 2.
+        boolean isInit = !SyncManagerHolder.getInstance().IsLogin();
+        // Types 3, 5, 6, 7 and 8 get state 0 in the visitor branch; type 9 keeps 2.
         int viewPagerState = 2;
         if (isInit) {
             switch (taskType) {
@@ -160,7 +161,7 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     viewPagerState = 0;
                     break;
             }
-            SyncManagerHolder.getInstance().setViewState(viewPagerState);
+            SyncManagerHolder.getInstance().addLocalPoint(viewPagerState);
             EventBus.getDefault().post(new UiStateHolders.IntStringIntB(viewPagerState, "", taskType));
         } else {
             String error_message = SyncManagerHolder.getInstance().getErrorMessage();

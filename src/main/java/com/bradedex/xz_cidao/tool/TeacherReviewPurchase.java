@@ -20,7 +20,7 @@ import app.data.FileHelper;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.EHolder;
-import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.base.PayFlowManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.LessonGoodManager;
 import com.bradedex.xz_cidao.module.SubscribeInfo;
@@ -233,7 +233,7 @@ public class TeacherReviewPurchase {
             public void onClick(View v) {
                 payMethod = 1;
                 dialog.dismiss();
-                KHolder.getInstance().cancelPurchase();
+                PayFlowManager.getInstance().onPayCancelled();
             }
         });
 

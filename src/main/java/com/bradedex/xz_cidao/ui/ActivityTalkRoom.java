@@ -720,7 +720,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         msgItem.optInt("user_gender");
         JSONArray likeList = msgItem.optJSONArray("like_msg_list");
         for (int i = 0; i < likeList.length(); i++) {
-            if (likeList.optJSONObject(i).optInt("user_id") == SyncManagerHolder.getInstance().getNumericPoint()) {
+            if (likeList.optJSONObject(i).optInt("user_id") == SyncManagerHolder.getInstance().getUserId()) {
                 SyncManagerHolder.getInstance().increaseLikeCount();
                 showLikedBy(userName);
                 break;
@@ -2664,7 +2664,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public boolean isSelf(int userId) {
-        return userId == SyncManagerHolder.getInstance().getNumericPoint();
+        return userId == SyncManagerHolder.getInstance().getUserId();
     }
 
     public void scrollTeacherList() {
@@ -4126,7 +4126,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (success) {
                 String clientKey = SyncManagerHolder.getInstance().getClientKey();
                 int msgId = SyncManagerHolder.getInstance().getLastMsgId();
-                int userId = SyncManagerHolder.getInstance().getNumericPoint();
+                int userId = SyncManagerHolder.getInstance().getUserId();
                 int gender = SyncManagerHolder.getInstance().getUserGender();
                 String msgTime = SyncManagerHolder.getInstance().getLastMsgTime();
                 String note = getStepContent();
@@ -4178,7 +4178,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (success) {
                 String clientKey = SyncManagerHolder.getInstance().getClientKey();
                 int msgId = SyncManagerHolder.getInstance().getLastMsgId();
-                int userId = SyncManagerHolder.getInstance().getNumericPoint();
+                int userId = SyncManagerHolder.getInstance().getUserId();
                 int gender = SyncManagerHolder.getInstance().getUserGender();
                 String msgTime = SyncManagerHolder.getInstance().getLastMsgTime();
                 // Built from the last message id and time held by SyncManagerHolder.

@@ -442,10 +442,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean success = SyncManagerHolder.getInstance().loadLikeUserNames(names);
+            boolean success = SyncManagerHolder.getInstance().loadLikeNames(names);
             // Only error code 2 earns a single retry; any other failure is returned as it is.
             if (!success && (ErrorState.getErrorCode() == 2)) {
-                success = SyncManagerHolder.getInstance().loadLikeUserNames(names);
+                success = SyncManagerHolder.getInstance().loadLikeNames(names);
             }
             return success;
         }
@@ -3488,9 +3488,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         @Override
         protected Boolean doInBackground(String... params) {
             // roleNames is shared by both attempts.
-            boolean success = SyncManagerHolder.getInstance().loadLikeUserNames(roleNames);
+            boolean success = SyncManagerHolder.getInstance().loadLikeNames(roleNames);
             // retries once when the first call fails with error code 2
-            return !success && ErrorState.getErrorCode() == 2 ? SyncManagerHolder.getInstance().loadLikeUserNames(roleNames) : success;
+            return !success && ErrorState.getErrorCode() == 2 ? SyncManagerHolder.getInstance().loadLikeNames(roleNames) : success;
         }
 
         @Override
@@ -3579,7 +3579,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * Negative stored counts are shown as 0.
      */
     public int getLikeCount() {
-        return Math.max(0, SyncManagerHolder.getInstance().readLikeCount());
+        return Math.max(0, SyncManagerHolder.getInstance().getLikeCount());
     }
 
     /**
@@ -3683,7 +3683,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 uiState = UI_STATE.VOICE_RECORD_STATE;
                 ChatMessage message = new ChatMessage();
                 message.userId = SyncManagerHolder.getInstance().getUserId();
-                message.nickname = SyncManagerHolder.getInstance().getNickname();
+                message.nickname = SyncManagerHolder.getInstance().getUserName();
                 message.lineIndex = line.lineIndex;
                 message.role = line.role;
                 message.roleAvatar = line.avatarUrl;
@@ -3860,7 +3860,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 chatAdapter.notifyItemChanged(this.currentIndex2);
             } else {
                 newMessage.userId = SyncManagerHolder.getInstance().getUserId();
-                newMessage.nickname = SyncManagerHolder.getInstance().getNickname();
+                newMessage.nickname = SyncManagerHolder.getInstance().getUserName();
                 newMessage.avatarUrl = SyncManagerHolder.getInstance().getAvatarUrl();
                 newMessage.userLevel = SyncManagerHolder.getInstance().getUserLevel();
                 newMessage.userTitle = SyncManagerHolder.getInstance().getUserTitle();
@@ -4339,7 +4339,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             return false;
         }
         // check gold
-        int nGold = SyncManagerHolder.getInstance().getGoldCount();
+        int nGold = SyncManagerHolder.getInstance().getCurrentPoint();
         int needGold = 10;
         if (needGold > nGold) {
             AppUtils.showLongToast("您的金币不足");

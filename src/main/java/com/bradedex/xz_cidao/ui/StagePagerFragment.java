@@ -85,7 +85,7 @@ public class StagePagerFragment extends Fragment {
 		String lessonName = nb.ScheduleLessonName(lesson);
 		int turn = nb.ScheduleTurn(nb.LessonToIndex(lesson));
 
-		isJapaneseBook = FileHelper.GetBaseName(NoteBookManager.getNoteBook().GetBookName()).equals("日语五十音");
+		isJapaneseBook = FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()).equals("日语五十音");
 
 		// the first stage is always open, later ones once the previous lesson has been passed
 		boolean isUnlocked = stageIdx == 0 || nb.ScheduleTurn(nb.LessonToIndex(lessons.get(stageIdx - 1))) > 0;

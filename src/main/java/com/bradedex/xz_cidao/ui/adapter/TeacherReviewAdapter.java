@@ -269,7 +269,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.messages = messages;
         this.voiceRooms = voiceRooms;
         this.inflater = LayoutInflater.from(context);
-        currentUserId = SyncManagerHolder.getInstance().getCurrentUserId();
+        currentUserId = SyncManagerHolder.getInstance().getUserId();
         this.showSubscribeItem = showSubscribeItem;
         this.isLastPage = isLastPage;
 
