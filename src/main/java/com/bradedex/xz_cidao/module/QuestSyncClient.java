@@ -4988,6 +4988,9 @@ public class QuestSyncClient extends SyncClient {
     }
 
     // ---- members that part P1 adds (only its helper edits between these two lines)
+    public String getPhoneNumber() {
+        return UserPrefs.getUserPhone();
+    }
     // ---- end of part P1
 
     // ---- members that part P2 adds (only its helper edits between these two lines)

@@ -80,7 +80,7 @@ public class ActivitySettingList extends AppCompatActivity implements View.OnCli
 	}
 
 	private void openChangePassword() {
-		int loginType = SyncManagerHolder.getInstance().getLoginType();
+		int loginType = SyncManagerHolder.getInstance().getLoginPlatform();
 		// Only login type 0 can change its password here. Any other type gets a toast instead.
 		if (loginType == 0) {
 			Intent intent = new Intent(ActivitySettingList.this,

@@ -140,9 +140,9 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
         usernameEditText.setText(SyncManagerHolder.getInstance().getUserName());
         phoneNumber = SyncManagerHolder.getInstance().getPhoneNumber();
 
-        setGender(SyncManagerHolder.getInstance().getGender());
+        setGender(SyncManagerHolder.getInstance().getUserGender());
         // 1: Weibo, 2: WeChat, 3: QQ, anything else: email account
-        switch(SyncManagerHolder.getInstance().getLoginType()){
+        switch(SyncManagerHolder.getInstance().getLoginPlatform()){
             case 3:
                 emailEditText.setText("QQ: "+SyncManagerHolder.getInstance().getUserName());
                 break;
@@ -153,7 +153,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
                 emailEditText.setText("微博: "+SyncManagerHolder.getInstance().getUserName());
                 break;
             default:
-                emailEditText.setText(SyncManagerHolder.getInstance().getEmail());
+                emailEditText.setText(SyncManagerHolder.getInstance().getUserEmail());
                 break;
         }
     }

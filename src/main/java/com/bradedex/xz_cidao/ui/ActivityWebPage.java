@@ -199,7 +199,7 @@ public class ActivityWebPage extends AppCompatActivity {
 
         // Every server host the app names goes through the app's one host setting.
         url = AppConfig.url(url);
-        String userId = String.valueOf(SyncManagerHolder.getInstance().getAccountId());
+        String userId = String.valueOf(SyncManagerHolder.getInstance().getUserId());
         // appendQueryParameter keeps the existing query and encodes the value. For example
         // ".../s?a=1" with account 42 becomes ".../s?a=1&user_id=42".
         url = Uri.parse(url).buildUpon().appendQueryParameter("user_id", userId).build().toString();
