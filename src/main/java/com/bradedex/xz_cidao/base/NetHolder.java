@@ -1,18 +1,18 @@
 package com.bradedex.xz_cidao.base;
 
-import external.net.core.common.firstGroup;
+import lib.helper.app.cache.AppCacheManager;
 
 public class NetHolder {
 
-    private static firstGroup instance;
+    private static AppCacheManager instance;
 
 
     /**
      * Creates one shared instance on first call; nothing here releases it.
      */
-    public static firstGroup getInstance() {
+    public static AppCacheManager getInstance() {
         if (instance == null) {
-            instance = new firstGroup();
+            instance = AppCacheManager.getInstance();
         }
         return instance;
     }

@@ -1765,7 +1765,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         dismissNetworkHint();
 
         // Unregister cache listener
-        ZzvHolder.unregisterCacheListener(this);
+        ZzvHolder.detachActivity(this);
 
 
         EventBus.getDefault().unregister(this);

@@ -11,5 +11,5 @@ public interface FileNameGenerator {
      * @param url url of source
      * @return file for the source
      */
-    File generate(String url);
+    File getFile(String url);
 }
