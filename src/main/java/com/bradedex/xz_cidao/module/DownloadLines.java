@@ -65,7 +65,7 @@ public class DownloadLines {
                 result = replaceHost(urlString, line.url);
                 if(!TextUtils.isEmpty(result)) {
                     if(notify) {
-                        EventBus.e().n(new TextValue(result));
+                        EventBus.getDefault().post(new TextValue(result));
                     }
                     UserPrefs.setVideoHostId(lineId);
                 }
@@ -204,13 +204,13 @@ public class DownloadLines {
         }
         final List<DownloadLine> lineList = getLines();
         final String[] titles = getLineNames(lineList);
-            new MaterialDialog.e(context)
-                    .k1("选择视频下载线路")
-                    .j0(titles)
-                    .t(true)
-                    .k0(new MaterialDialog.h() {
+            new MaterialDialog.Builder(context)
+                    .title("选择视频下载线路")
+                    .items(titles)
+                    .cancelable(true)
+                    .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
-                        public void b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                        public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                             int newLineId = lineList.get(which).id;
                             // Checked again on tap because the file may have finished downloading
                             // while the dialog was open. In that case, or with an empty URL, only
@@ -222,15 +222,30 @@ public class DownloadLines {
                             }
                         }
                     })
-                    .f1();
+                    .show();
 
     }
     public static void showLocalPlayNotice(Context context) {
-        new MaterialDialog.e(context)
-                .k1("本地线路")
-                .A("视频已经下载，可直接播放。")
-                .t(true)
-                .Z0("我知道了")
-                .f1();
+        new MaterialDialog.Builder(context)
+                .title("本地线路")
+                .content("视频已经下载，可直接播放。")
+                .cancelable(true)
+                .positiveText("我知道了")
+                .show();
+    }
+
+    /**
+     * A download line: its id, the name the picker shows and its scheme and host.
+     */
+    public static class DownloadLine {
+        public final int id;
+        public final String name;
+        public final String url;
+
+        public DownloadLine(int id, String name, String url) {
+            this.id = id;
+            this.name = name;
+            this.url = url;
+        }
     }
 }

@@ -8,7 +8,14 @@ public class VideoItem implements Parcelable{
 	private int duration;
 	private String url;
 	private String cover;
+	private int vdataId;
 	
+	public int getVdataId() {
+		return vdataId;
+	}
+	public void setVdataId(int vdataId) {
+		this.vdataId = vdataId;
+	}
 	public String getCover(){
 		return cover;
 	}
@@ -47,6 +54,7 @@ public class VideoItem implements Parcelable{
 		dest.writeInt(duration);
 		dest.writeString(url);
 		dest.writeString(cover);
+		dest.writeInt(vdataId);
 	}
 	public static final Parcelable.Creator<VideoItem> CREATOR = new Parcelable.Creator<VideoItem>() {
 	    @Override
@@ -56,6 +64,7 @@ public class VideoItem implements Parcelable{
 	        res.setDuration(in.readInt());
 	        res.setUrl(in.readString());
 	        res.setCover(in.readString());
+	        res.setVdataId(in.readInt());
 	        return res;
 	    }
 	    

@@ -1855,7 +1855,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
     private void openHostNodeSettings()
     {
         String vdataUrl = UserPrefs.getValidCachedVdata(getVdataId(itemIndex));
-        DownloadLines.showLineDialog(ActivityVideoFullscreen.this, vdataUrl);
+        DownloadLines.showLinePicker(ActivityVideoFullscreen.this, vdataUrl);
     }
 
 
@@ -2003,7 +2003,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                     if(result == false && ErrorState.getCode()== 2)
                         result = SyncManagerHolder.getInstance().fetchVideoUrl(requestedVdataId,videoPathIndex);
                     videoPath = videoPathIndex[0];
-                    videoPath = DownloadLines.toLineUrl(videoPath);
+                    videoPath = DownloadLines.resolveDownloadUrl(videoPath);
 
                     UserPrefs.setValidCachedVdata(requestedVdataId, videoPath);
                     videoUrl = videoPath;
