@@ -95,7 +95,7 @@ public class LiveCalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         {
             // Clicks are dropped until a listener is set.
             if (itemClickListener != null){
-                itemClickListener.onItemClick(view, s());
+                itemClickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -187,24 +187,24 @@ public class LiveCalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final LiveCalendarViewHolder viewHolder = (LiveCalendarViewHolder)holder;
         final LiveEventContentModel model = events.get(position);
 
-        List<String> replays = model.videoReplays;
+        List<String> replays = model.replayList;
         // The replay suffix is shown when there is at least one replay entry, or when the event
         // key is VIDEO_PLAY even with no replays.
-        if ((replays != null && !replays.isEmpty()) || model.liveEventKey == LiveEventContentModel.LiveEventKey.VIDEO_PLAY){
-            viewHolder.typeNameView.setText(model.eventTypeName + "/有回放");
+        if ((replays != null && !replays.isEmpty()) || model.eventKey == LiveEventContentModel.LiveEventKey.VIDEO_PLAY){
+            viewHolder.typeNameView.setText(model.tag + "/有回放");
         }
         else{
-            viewHolder.typeNameView.setText(model.eventTypeName);
+            viewHolder.typeNameView.setText(model.tag);
         }
-        ((GradientDrawable)viewHolder.typeNameView.getBackground()).setColor(pickColorForName(model.eventTypeName));
-        viewHolder.dateView.setText(model.eventDate);
+        ((GradientDrawable)viewHolder.typeNameView.getBackground()).setColor(pickColorForName(model.tag));
+        viewHolder.dateView.setText(model.dateLabel);
         // The today flag takes precedence over the weekday text.
-        viewHolder.weekView.setText(model.eventDateToday ? "今天" : model.eventWeekday);
+        viewHolder.weekView.setText(model.sameYear ? "今天" : model.weekdayLabel);
         // Joins the start and end times with a hyphen, for example "09:00" and "10:30" become
         // "09:00-10:30".
-        viewHolder.timeView.setText(String.format("%s-%s", model.eventStartTime, model.eventEndTime));
-        viewHolder.titleView.setText(model.eventTitle);
-        viewHolder.contentView.setText(model.eventContent);
+        viewHolder.timeView.setText(String.format("%s-%s", model.startTime, model.endTime));
+        viewHolder.titleView.setText(model.title);
+        viewHolder.contentView.setText(model.description);
         viewHolder.teacherNameView.setText(model.teacherName);
         viewHolder.teacherImageView.setImageResource(getTeacherIconRes(model.teacherName));
 
