@@ -34,7 +34,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.AnalyticsHolder;
-import com.bradedex.xz_cidao.base.ResourceUrlHolder;
+import com.bradedex.xz_cidao.base.ZzvHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.VideoItem;
 import com.bradedex.xz_cidao.module.VideoPlayList;
@@ -780,7 +780,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
                 if (!TextUtils.isEmpty(url)) {
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setAspectRatio(aspectRatio);
-                    String finalUrl = ResourceUrlHolder.getIndex().toLocalUrl(url);
+                    String finalUrl = ZzvHolder.getIndex().getPlayablePath(url);
                     imageView.setImageURI(Uri.parse(finalUrl));
                 } else {
                     imageView.setVisibility(View.GONE);
@@ -823,7 +823,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
                 if (!TextUtils.isEmpty(headerUrl)) {
                     headerImageView.setVisibility(View.VISIBLE);
                     headerImageView.setAspectRatio(aspectRatio);
-                    headerUrl = ResourceUrlHolder.getIndex().toLocalUrl(headerUrl);
+                    headerUrl = ZzvHolder.getIndex().getPlayablePath(headerUrl);
                     headerImageView.setImageURI(Uri.parse(headerUrl));
                 } else if (placeHolderResId > 0) {
                     headerImageView.setVisibility(View.VISIBLE);

@@ -39,7 +39,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.base.AnalyticsManager;
-import com.bradedex.xz_cidao.base.KModuleHolder;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.base.ZzvHolder;
@@ -229,11 +229,11 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         ActionBar actionBar = L0();
         if (actionBar != null)
         {
-            String defaultTitle =  "\u8bfe\u5802\uff1a" + KModuleHolder.getInstance().getBookName();
-            VideoSection section = KModuleHolder.getInstance().getVideoSection(groupIndex);
+            String defaultTitle =  "\u8bfe\u5802\uff1a" + BookInfoHolder.getInstance().getBookName();
+            VideoSection section = BookInfoHolder.getInstance().getVideoGood(groupIndex);
             ConfigItem item = section.items.get(itemIndex);
             String customTitle = new String();
-            if(TextUtils.isEmpty(section.name)== false &&TextUtils.isEmpty(item.key) == false)
+            if(TextUtils.isEmpty(section.goodName)== false &&TextUtils.isEmpty(item.key) == false)
                 customTitle = String.format("%s",item.key);
             else
                 customTitle = defaultTitle;
@@ -264,7 +264,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
      */
     private void updateChooseButton()
     {
-        ArrayList<ConfigItem> configItems = KModuleHolder.getInstance().getVideoSection(groupIndex).items;
+        ArrayList<ConfigItem> configItems = BookInfoHolder.getInstance().getVideoGood(groupIndex).items;
         if (configItems != null && configItems.size() > 1)
         {
             chooseItemButton.setVisibility(View.VISIBLE);
@@ -1265,10 +1265,10 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         int nextItemIndex = itemIndex + 1;
         if (nextItemIndex >= 0 && nextItemIndex < currentGroup.items.size())
         {
-            VideoSection section = KModuleHolder.getInstance().getVideoSection(groupIndex);
-            int bookId = section.bookId;
-            int unlockLevel = section.unlockLevel;
-            if (AppUtils.isItemUnlocked(groupIndex, nextItemIndex, SyncManagerHolder.getInstance().isBookPurchased(bookId), unlockLevel))
+            VideoSection section = BookInfoHolder.getInstance().getVideoGood(groupIndex);
+            int bookId = section.goodId;
+            int unlockLevel = section.tryType;
+            if (AppUtils.isItemUnlocked(groupIndex, nextItemIndex, SyncManagerHolder.getInstance().isPurchased(bookId), unlockLevel))
             {
                 hidePlayOptions();
 
@@ -1477,13 +1477,13 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         savedPosition = intent.getIntExtra("com.bradedex.xz_cidao.VAL_VIDEO_POSITION", 0);
         savedDuration = intent.getIntExtra("com.bradedex.xz_cidao.VAL_VIDEO_FULLSCREEN_DURATION",0);
         videoUrl = intent.getStringExtra("com.bradedex.xz_cidao.VAL_VIDEO_VDATA_URL");
-        sessionId = KModuleHolder.getInstance().getSessionId();
-        sessionType = KModuleHolder.getInstance().getSessionType();
+        sessionId = BookInfoHolder.getInstance().getSessionId();
+        sessionType = BookInfoHolder.getInstance().getSessionType();
         isPlaying = intent.getBooleanExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_STAT",false);
         savedSeekProgress = intent.getIntExtra("com.bradedex.xz_cidao.VAL_SEEKBAR_PROGRESS",0);
         savedSecondaryProgress=intent.getIntExtra("com.bradedex.xz_cidao.VAL_SEEKBAR_SECONDARY_PROGRESS",0);
 
-        currentGroup = KModuleHolder.getInstance().getVideoSection(groupIndex);
+        currentGroup = BookInfoHolder.getInstance().getVideoGood(groupIndex);
 
         errorShowing = false;
 
@@ -1865,10 +1865,10 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
     public void onEvent(ItemRequestEvent event){
         // Locked items raise the purchase popup instead of a switch.
         int nextItemIndex = event.id;
-        VideoSection section = KModuleHolder.getInstance().getVideoSection(groupIndex);
-        int bookId = section.bookId;
-        int unlockLevel = section.unlockLevel;
-        if (AppUtils.isItemUnlocked(groupIndex, nextItemIndex, SyncManagerHolder.getInstance().isBookPurchased(bookId), unlockLevel))
+        VideoSection section = BookInfoHolder.getInstance().getVideoGood(groupIndex);
+        int bookId = section.goodId;
+        int unlockLevel = section.tryType;
+        if (AppUtils.isItemUnlocked(groupIndex, nextItemIndex, SyncManagerHolder.getInstance().isPurchased(bookId), unlockLevel))
             EventBus.getDefault().post(new SwitchItemEvent(nextItemIndex));
         else
             EventBus.getDefault().post(new PurchasePopupEvent());
@@ -1884,7 +1884,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
 
     public void onEvent(PurchasePopupEvent event)
     {
-        AppUtils.log(String.format("VL Lock pop sale %d %d %d", groupIndex, itemIndex, KModuleHolder.getInstance().getSessionId()));
+        AppUtils.log(String.format("VL Lock pop sale %d %d %d", groupIndex, itemIndex, BookInfoHolder.getInstance().getSessionId()));
         pausePlayback();
         hideControlsHandler.removeMessages(ONTIME_HIDE_PLAYBAR);
         showPurchaseDialog();

@@ -22,8 +22,8 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ImageUrlHolder;
-import com.bradedex.xz_cidao.base.KModuleHolder;
+import com.bradedex.xz_cidao.base.ZzvHolder;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.module.ConfigItem;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -63,7 +63,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
      * Every branch sets true, so wideLayout is true for every module id.
      */
     private void updateLayoutMode() {
-        int m = KModuleHolder.getInstance().getModuleId();
+        int m = BookInfoHolder.getInstance().getModuleId();
         switch (m) {
             case 100:
                 wideLayout = true;
@@ -106,7 +106,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
         // before the toast. For other ids the flag is never set, so this check repeats on every
         // refresh.
         if (!UserPrefs.isUserHint("hint_imageview_double_tap")) {
-            int m = KModuleHolder.getInstance().getModuleId();
+            int m = BookInfoHolder.getInstance().getModuleId();
             switch (m) {
                 case 100:
                 case 69:
@@ -150,14 +150,14 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
 
         // Without a group, this returns before registering with EventBus, and useSlideAdapter
         // stays false. The list then uses KnowledgeAdapter, whose getCount returns 0 in that case.
-        if (KModuleHolder.getInstance().getGoodGroup(goodGroupIndex) == null) {
+        if (BookInfoHolder.getInstance().getVideoGood(goodGroupIndex) == null) {
             return;
         }
 
         // Requires at least one knowledge item, since get(0) throws on an empty list.
-        ConfigItem configItem = KModuleHolder.getInstance().getGoodGroup(goodGroupIndex).knowledgeItems.get(0);
+        ConfigItem configItem = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).knowledgeItems.get(0);
         // Learn mode 1 lists knowledge items, every other mode shows slides
-        useSlideAdapter = KModuleHolder.getInstance().getGoodGroup(goodGroupIndex).learnMode != 1;
+        useSlideAdapter = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).learnMode != 1;
         wideLayout = true;
         updateLayoutMode();
         EventBus.getDefault().register(this);
@@ -219,12 +219,12 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
 
         @Override
         public int getCount() {
-            if (KModuleHolder.getInstance().getGoodGroup(goodGroupIndex) == null) {
+            if (BookInfoHolder.getInstance().getVideoGood(goodGroupIndex) == null) {
                 return 0;
             }
             // Two fixed rows come before the items. For example, with 3 knowledge items the count
             // is 5 and rows 2 to 4 show items 0 to 2.
-            return 2 + KModuleHolder.getInstance().getGoodGroup(goodGroupIndex).knowledgeItems.size();
+            return 2 + BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).knowledgeItems.size();
         }
 
         @Override
@@ -249,10 +249,10 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                     TextView teacherNameTextView =
                             (TextView) rowView.findViewById(R.id.teacherNameTextView);
                     teacherNameTextView.setText(
-                            KModuleHolder.getInstance().getTeacherName());
+                            BookInfoHolder.getInstance().getTeacherName());
                     teacherAvatarImageView.setImageDrawable(
                             ContextCompat.getDrawable(getActivity(),
-                                    KModuleHolder.getInstance().getTeacherAvatarResId()));
+                                    BookInfoHolder.getInstance().getTeacherAvatarRes()));
                     break;
                 case 1:
                     rowView = inflater.inflate(R.layout.li_video_learn_detail_note_item,
@@ -265,7 +265,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                     int knowledgeIndex = index - 2;
 
                     // An out-of-range index leaves the knowledge row inflated but empty.
-                    if (knowledgeIndex < 0 || knowledgeIndex >= KModuleHolder.getInstance().getGoodGroup(goodGroupIndex).knowledgeItems.size()) {
+                    if (knowledgeIndex < 0 || knowledgeIndex >= BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).knowledgeItems.size()) {
                         AppUtils.logDebug("Error knowledge item idx " + knowledgeIndex);
                         break;
                     }
@@ -274,7 +274,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                             (TextView) rowView.findViewById(R.id.itemNameTextView);
                     TextView descriptionTextView =
                             (TextView) rowView.findViewById(R.id.itemDetailTextView);
-                    ConfigItem configItem = KModuleHolder.getInstance().getGoodGroup(goodGroupIndex)
+                    ConfigItem configItem = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex)
                             .knowledgeItems.get(knowledgeIndex);
                     keyTextView.setText(configItem.key);
                     descriptionTextView.setText(configItem.description);
@@ -295,7 +295,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
         public int getCount() {
             // There is no null check on the group because this adapter is created only when
             // onCreate found the group and set useSlideAdapter.
-            return 2 + KModuleHolder.getInstance().getGoodGroup(goodGroupIndex).slideImages.size();
+            return 2 + BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).itemImageNotes.size();
         }
 
         @Override
@@ -343,10 +343,10 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                     viewHolder.wideImageGroup.setVisibility(View.GONE);
 
                     viewHolder.teacherNameText.setText(
-                            KModuleHolder.getInstance().getTeacherName());
+                            BookInfoHolder.getInstance().getTeacherName());
                     viewHolder.teacherAvatar.setImageDrawable(
                             ContextCompat.getDrawable(getActivity(),
-                                    KModuleHolder.getInstance().getTeacherAvatarResId()));
+                                    BookInfoHolder.getInstance().getTeacherAvatarRes()));
                     break;
                 case 1:
                     viewHolder.teacherGroup.setVisibility(View.GONE);
@@ -370,14 +370,14 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                     // Row 2 shows slide 0, matching the two fixed rows counted in getCount.
                     final int slideIndex = index - 2;
 
-                    if (slideIndex < 0 || slideIndex >= KModuleHolder.getInstance().getGoodGroup(goodGroupIndex).slideImages.size()) {
+                    if (slideIndex < 0 || slideIndex >= BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).itemImageNotes.size()) {
                         AppUtils.logDebug("Error knowledge item idx " + slideIndex);
                         break;
                     }
 
-                    int eventId = KModuleHolder.getInstance().getGoodGroup(goodGroupIndex).id;
-                    String imageFileName = KModuleHolder.getInstance().getGoodGroup(goodGroupIndex).slideImages.get(slideIndex);
-                    final String imageUrl = ImageUrlHolder.getIndex().getImageUrl(imageFileName);
+                    int eventId = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).goodId;
+                    String imageFileName = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).itemImageNotes.get(slideIndex);
+                    final String imageUrl = ZzvHolder.getIndex().getPlayablePath(imageFileName);
 
                     ScalingUtils.ScaleType sty = ScalingUtils.ScaleType.FIT_CENTER;
                     viewHolder.itemImage.setVisibility(View.VISIBLE);

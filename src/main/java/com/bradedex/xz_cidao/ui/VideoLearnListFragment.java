@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.KModuleHolder;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.BookInfo;
 import com.bradedex.xz_cidao.module.VideoSection;
@@ -103,9 +103,9 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        VideoSection good = KModuleHolder.getInstance().getVideoGood(groupIndex);
-        int goodId = good.sectionId;
-        int goodType = good.sectionType;
+        VideoSection good = BookInfoHolder.getInstance().getVideoGood(groupIndex);
+        int goodId = good.goodId;
+        int goodType = good.goodType;
         // position is the row within the current group. Unlocked rows post IdValueR and locked
         // rows post IdValueQ, both carrying that position.
         if (AppUtils.isUnlockedFor(this.groupIndex, position, SyncManagerHolder.getInstance().getGoodInfo(goodId), goodType)){
@@ -152,7 +152,7 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
         }
 
         private boolean loadCourse() {
-            lessonData = KModuleHolder.getInstance();
+            lessonData = BookInfoHolder.getInstance();
             return true;
         }
 
@@ -192,10 +192,10 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
             String groupTitle;
             // TextUtils.isEmpty covers both null and empty subtitles. A title "A" with subtitle
             // "B" becomes "A：B", joined by a full-width colon.
-            if (!TextUtils.isEmpty(group.subtitle)) {
-                groupTitle = String.format("%s：%s", group.title, group.subtitle);
+            if (!TextUtils.isEmpty(group.goodTitle)) {
+                groupTitle = String.format("%s：%s", group.goodName, group.goodTitle);
             } else {
-                groupTitle = group.title;
+                groupTitle = group.goodName;
             }
             holder.nameView.setText(groupTitle);
             return convertView;
@@ -247,8 +247,8 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
             }
             int groupId = groupIndex;
             VideoSection videoSection = lessonData.getVideoGood(groupId);
-            int goodId = videoSection.sectionId;
-            int goodType = videoSection.sectionType;
+            int goodId = videoSection.goodId;
+            int goodType = videoSection.goodType;
             int itemId = position;
             // Computed before the visibility rules below, which read these flags together.
             boolean isCurrent  = (position == itemIndex);
@@ -304,10 +304,10 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
             }
 
             // set time
-            holder.timeView.setText(videoSection.items.get(position).duration);
+            holder.timeView.setText(videoSection.items.get(position).title);
 
             // set name and view color
-            holder.nameView.setText(videoSection.items.get(position).name);
+            holder.nameView.setText(videoSection.items.get(position).key);
             // Both branches set every colour and the play marker because the row view may be
             // recycled from another position.
             if (isCurrent == true) {

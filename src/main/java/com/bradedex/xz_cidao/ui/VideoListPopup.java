@@ -14,7 +14,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.KModuleHolder;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
+import com.bradedex.xz_cidao.module.BookInfo;
 import com.bradedex.xz_cidao.module.VideoItem;
 import com.bradedex.xz_cidao.module.VideoPlayList;
 import com.bradedex.xz_cidao.module.VideoSection;
@@ -44,7 +45,7 @@ public class VideoListPopup implements View.OnTouchListener{
 
         this.playList = playList;
 
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     public VideoListPopup(Context context, View anchorView, int sectionId, int mode) {
@@ -54,16 +55,16 @@ public class VideoListPopup implements View.OnTouchListener{
         // section must exist; a null section fails on its subtitle.
         this.playList = buildPlayList(sectionId, mode);
 
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     private void selectVideo(int index)
     {
         // Out-of-range indices are ignored and the current index stays as it was.
-        if( index < 0 || index >= playList.getVideos().size() )
+        if( index < 0 || index >= playList.getItems().size() )
             return;
 
-        this.playList.setCurrentIndex(index);
+        this.playList.setPlayMode(index);
     }
 
     private VideoPlayList buildPlayList(int sectionId, int mode)
@@ -71,28 +72,28 @@ public class VideoListPopup implements View.OnTouchListener{
         VideoPlayList playList = new VideoPlayList();
 
 
-        KModuleHolder course = KModuleHolder.getInstance();
-        VideoSection section = course.getSection(sectionId);
+        BookInfo course = BookInfoHolder.getInstance();
+        VideoSection section = course.getVideoGood(sectionId);
 
         // With a subtitle the title becomes "title：subtitle" with a full-width colon, e.g. "A" and
         // "B" give "A：B".
-        if( !TextUtils.isEmpty( section.subtitle ) )
-            playList.setTitle( String.format("%s：%s", section.title, section.subtitle ) );
+        if( !TextUtils.isEmpty( section.goodTitle ) )
+            playList.setTitle( String.format("%s：%s", section.goodName, section.goodTitle ) );
         else
-            playList.setTitle( section.title );
+            playList.setTitle( section.goodName );
 
         // mode is stored as the starting current index.
-        playList.setCurrentIndex( mode );
+        playList.setPlayMode( mode );
 
         ArrayList<VideoItem> videoItems = new ArrayList<VideoItem>();
-        playList.setVideos( videoItems );
+        playList.setItems( videoItems );
 
-        for(int i = 0; i < section.videos.size(); i++)
+        for(int i = 0; i < section.items.size(); i++)
         {
             // Copies only each video's name and duration.
             VideoItem videoItem = new VideoItem();
-            videoItem.setName( section.videos.get(i).name );
-            videoItem.setDuration( section.videos.get(i).duration );
+            videoItem.setTitle( section.items.get(i).key );
+            videoItem.setDuration( AppUtils.parseDurationMillis(section.items.get(i).title) );
 
             videoItems.add( videoItem );
         }
@@ -103,7 +104,7 @@ public class VideoListPopup implements View.OnTouchListener{
     private void postVideoSelected(int videoId)
     {
         // The value sent is the row position in the list.
-        EventBus.e().n( new UiStateHolders.VideoSelectedEvent(videoId) );
+        EventBus.getDefault().post( new UiStateHolders.VideoSelectedEvent(videoId) );
     }
 
 
@@ -131,7 +132,7 @@ public class VideoListPopup implements View.OnTouchListener{
         }
 
         if(listView != null && playList != null)
-            listView.setSelection( playList.getCurrentIndex() );
+            listView.setSelection( playList.getPlayMode() );
 
         popupWindow.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.RIGHT, 0, anchorView.getHeight());
     }
@@ -140,7 +141,7 @@ public class VideoListPopup implements View.OnTouchListener{
     {
         dismiss();
         popupWindow = null;
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void dismiss()
@@ -160,7 +161,7 @@ public class VideoListPopup implements View.OnTouchListener{
         listView = (ListView) contentView.findViewById(R.id.popup_videoLearnList);
 
         // With no videos this returns before the adapter and popupWindow are created.
-        if(playList == null || playList.getVideos() == null || playList.getVideos().size() <= 0)
+        if(playList == null || playList.getItems() == null || playList.getItems().size() <= 0)
             return;
 
         adapter = new VideoListAdapter(playList);
@@ -177,7 +178,7 @@ public class VideoListPopup implements View.OnTouchListener{
             @Override
             public void onDismiss()
             {
-                EventBus.e().n(new UiStateHolders.PopupDismissEvent());
+                EventBus.getDefault().post(new UiStateHolders.PopupDismissEvent());
             }
         });
 
@@ -201,14 +202,14 @@ public class VideoListPopup implements View.OnTouchListener{
         switch (motionEvent.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                EventBus.e().n( new UiStateHolders.ListTouchEvent(true) );
+                EventBus.getDefault().post( new UiStateHolders.ListTouchEvent(true) );
                 break;
 
             case MotionEvent.ACTION_UP:
             // CANCEL also posts false, so the touch flag clears when the gesture is taken away
             // from the list.
             case MotionEvent.ACTION_CANCEL:
-                EventBus.e().n( new UiStateHolders.ListTouchEvent(false) );
+                EventBus.getDefault().post( new UiStateHolders.ListTouchEvent(false) );
                 break;
         }
         // Returns false so the list still scrolls and rows still get their clicks.
@@ -233,12 +234,12 @@ public class VideoListPopup implements View.OnTouchListener{
 
         @Override
         public int getCount() {
-            return playList.getVideos().size();
+            return playList.getItems().size();
         }
 
         @Override
         public Object getItem(int i) {
-            return playList.getVideos().get(i);
+            return playList.getItems().get(i);
         }
 
         @Override
@@ -265,12 +266,12 @@ public class VideoListPopup implements View.OnTouchListener{
                 holder=(ViewHolder)rowView.getTag();
             }
 
-            VideoItem item=playList.getVideos().get(position);
-            holder.nameView.setText(item.getName());
-            holder.timeView.setText(item.getDuration());
+            VideoItem item=playList.getItems().get(position);
+            holder.nameView.setText(item.getTitle());
+            holder.timeView.setText(AppUtils.formatTime(item.getDuration()));
             // Rows are recycled, so both colours are set on every bind to stop a stale highlight
             // carrying over.
-            if( position == this.playList.getCurrentIndex() ) {
+            if( position == this.playList.getPlayMode() ) {
                 holder.nameView.setTextColor(context.getResources().getColor(R.color.zz_main_color));
                 holder.timeView.setTextColor(context.getResources().getColor(R.color.zz_main_color));
             }

@@ -58,8 +58,8 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
     public String getItemTitle(int section, int position) {
         String itemTitle = "";
         VideoSection vs = dataSource.getVideoGood(section);
-        if (position < vs.videoCourses.size())
-            itemTitle = vs.videoCourses.get(position).title;
+        if (position < vs.items.size())
+            itemTitle = vs.items.get(position).title;
         return itemTitle;
     }
 
@@ -141,17 +141,17 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
         int itemIndex = dataSource.getItemIndexInGood(i);
         VideoSection vs = dataSource.getVideoGood(sectionItemIndex);
         int unitId = vs.unitId;
-        int groupId = vs.groupId;
+        int groupId = vs.goodId;
         boolean isFirst = (itemIndex==0)? true : false;
-        boolean isLast = (itemIndex==vs.videoCourses.size()-1)? true : false;
+        boolean isLast = (itemIndex==vs.items.size()-1)? true : false;
         // Integer division picks the middle row. With 5 courses it is index 2, and with 4 courses
         // it is also index 2.
-        boolean isMiddle = (itemIndex==vs.videoCourses.size()/2)? true : false;
+        boolean isMiddle = (itemIndex==vs.items.size()/2)? true : false;
         boolean isUnlocked = AppUtils.isUnlockedFor(sectionItemIndex,itemIndex, SyncManagerHolder.getInstance().getUnitStatus(unitId), groupId);
         boolean showCloudIcon = false;
         // The first course never shows the cloud icon. The icon appears only for a course that is
         // not downloaded and not unlocked.
-        if (!vs.videoCourses.get(itemIndex).downloaded && !isFirst && !isUnlocked) {
+        if (!vs.items.get(itemIndex).downloaded && !isFirst && !isUnlocked) {
             showCloudIcon = true;
         }
         // Left line and lock
@@ -188,9 +188,9 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
             holder.headerNextLine.setVisibility(View.INVISIBLE);
         }
         // Duration time
-        holder.durationView.setText(vs.videoCourses.get(itemIndex).duration);
+        holder.durationView.setText(vs.items.get(itemIndex).title);
         // Title
-        holder.titleView.setText(vs.videoCourses.get(itemIndex).title);
+        holder.titleView.setText(vs.items.get(itemIndex).title);
         return view;
     }
 
@@ -209,12 +209,12 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
     public String getHeaderTitle(int position) {
         String headerTitle;
         VideoSection vs = dataSource.getVideoGood(position);
-        if (!TextUtils.isEmpty(vs.subtitle)) {
+        if (!TextUtils.isEmpty(vs.goodTitle)) {
             // Joins title and subtitle with a full-width colon. A null or empty subtitle gives the
             // title alone.
-            headerTitle = String.format("%s：%s", vs.title, vs.subtitle);
+            headerTitle = String.format("%s：%s", vs.goodName, vs.goodTitle);
         } else {
-            headerTitle = vs.title;
+            headerTitle = vs.goodName;
         }
         return headerTitle;
     }
