@@ -119,7 +119,7 @@ public class JpHandwritingKeyboardView extends RelativeLayout
     // ============================================================
 
     @Override
-    public void onHandwritingResult(String result) {
+    public void onResult(String result) {
         handleInput(result);
     }
 
@@ -333,7 +333,7 @@ public class JpHandwritingKeyboardView extends RelativeLayout
             // the guide of their base kana.
             if (s.equals("ヴ")) s = "ウ";
             s = toLargeKana(s);
-            KanaRepository.KanaInfo kana = KanaRepository.getInstance().findKana(s);
+            KanaRepository.KanaInfo kana = KanaRepository.getInstance().find(s);
             // If no stroke data is found, the previously loaded kana stays on the canvas.
             if (kana != null) handwritingView.loadKana(kana);
         }

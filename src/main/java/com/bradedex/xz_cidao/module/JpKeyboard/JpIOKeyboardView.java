@@ -67,7 +67,7 @@ public class JpIOKeyboardView extends RelativeLayout {
     }
 
     public void resetKeyboard() {
-        keyboardView.resetKeyboard();
+        keyboardView.resetSecondaryMode();
     }
 
     class InputBuffer {
@@ -135,7 +135,7 @@ public class JpIOKeyboardView extends RelativeLayout {
             // non-empty and the typed text is empty or a prefix of it. With answer "かさ" and text
             // "か", index 0 gets typedColor and index 1 gets remainingColor. Once the input
             // diverges, the raw typed text is shown instead.
-            boolean showCorrectInput = keyboardView.isHintEnabled() &&
+            boolean showCorrectInput = keyboardView.isSequenceActive() &&
                     (answerText != null) && (!answerText.isEmpty()) &&
                     (answerText.startsWith(text) || text.isEmpty());
             if (showCorrectInput) {
@@ -171,7 +171,7 @@ public class JpIOKeyboardView extends RelativeLayout {
     private void updateKeyboardMode(int inputCount) {
         String answer = answerText;
         if (answer == null || answer.length() == 0) {
-            keyboardView.setKeyboardType(JpKeyboardView.KeyboardType.HIRAGANA);
+            keyboardView.switchKeyboard(JpKeyboardView.KeyboardType.HIRAGANA);
             return;
         }
         // Once the input is as long as the answer, the keyboard keeps its current type. This also
@@ -197,7 +197,7 @@ public class JpIOKeyboardView extends RelativeLayout {
                 keyboardType = inputCount == 0 ? JpKeyboardView.KeyboardType.HIRAGANA : null;
                 break;
         }
-        keyboardView.setKeyboardType(keyboardType);
+        keyboardView.switchKeyboard(keyboardType);
     }
 
     /**
@@ -211,27 +211,27 @@ public class JpIOKeyboardView extends RelativeLayout {
         }
         int currentIndex = sb.length() - 1;
         char currentChar = sb.charAt(currentIndex);
-        KanaTool.KanaChar kc = KanaTool.of(currentChar).toKanaChar(getContext());
+        KanaTool.KanaChar kc = KanaTool.of(currentChar).withContext(getContext());
         Character modifiedChar = null;
         switch (modifierType) {
             case PROMOTED_SOUND:
-                modifiedChar = kc.getVariant(16);
+                modifiedChar = kc.getSoundVariant(16);
                 break;
             case VOICED_SOUND:
-                modifiedChar = kc.getVariant(4);
+                modifiedChar = kc.getSoundVariant(4);
                 break;
             case SEMI_VOICED_SOUND:
-                modifiedChar = kc.getVariant(8);
+                modifiedChar = kc.getSoundVariant(8);
                 break;
             case VOICELESS_SOUND:
-                modifiedChar = kc.getVariant(2);
+                modifiedChar = kc.getSoundVariant(2);
                 break;
             case AUTO:
                 // AUTO leaves type 0 characters unchanged.
-                if (kc.getType() == 0) {
+                if (kc.getKanaType() == 0) {
                     return;
                 }
-                int currentFlag = kc.getFlag();
+                int currentFlag = kc.getSoundFlag();
                 modifiedChar = findNextCandidate(currentChar, JpKeyboardView.MODIFIER_FLAGS, currentFlag, JpKeyboardView.MODIFIER_FLAGS.length);
                 break;
         }
@@ -249,7 +249,7 @@ public class JpIOKeyboardView extends RelativeLayout {
      * element of the array, or an AssertionError is thrown.
      */
     private Character findNextCandidate(Character baseChar, int[] characterFlags, int currentFlag, int leftAttempts) {
-        KanaTool.KanaChar kanaChar = KanaTool.of(baseChar).toKanaChar(getContext());
+        KanaTool.KanaChar kanaChar = KanaTool.of(baseChar).withContext(getContext());
         if (leftAttempts == 0) {
             return baseChar;
         }
@@ -268,7 +268,7 @@ public class JpIOKeyboardView extends RelativeLayout {
         // Wraps past the last flag. With four flags and the current one at index 3, index 0 is
         // tried next.
         currentIndex = currentIndex > characterFlags.length - 1 ? 0 : currentIndex;
-        Character replacedChar = kanaChar.getVariant(characterFlags[currentIndex]);
+        Character replacedChar = kanaChar.getSoundVariant(characterFlags[currentIndex]);
         if (replacedChar == null) {
             return findNextCandidate(baseChar, characterFlags,
                     characterFlags[currentIndex <= characterFlags.length - 1 ? currentIndex : 0], leftAttempts - 1);
@@ -288,7 +288,7 @@ public class JpIOKeyboardView extends RelativeLayout {
                 // separator and a max of 500, the keyboard is 500.
                 int availableHeight = (bottom - top) - candidateContainer.getMeasuredHeight() - separatorLine.getMeasuredHeight();
                 int keyboardHeight = maxKeyboardHeight > 0 ? Math.min(maxKeyboardHeight, availableHeight) : availableHeight;
-                keyboardView.setKeyboardSize(right - left, keyboardHeight);
+                keyboardView.loadKeyboards(right - left, keyboardHeight);
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -300,7 +300,7 @@ public class JpIOKeyboardView extends RelativeLayout {
             if (changed) {
                 int availableHeight = (bottom - top) - candidateContainer.getMeasuredHeight() - separatorLine.getMeasuredHeight();
                 int keyboardHeight = maxKeyboardHeight > 0 ? Math.min(maxKeyboardHeight, availableHeight) : availableHeight;
-                keyboardView.setKeyboardSize(right - left, keyboardHeight);
+                keyboardView.loadKeyboards(right - left, keyboardHeight);
                 updateKeyboardMode(0);
             }
         }
@@ -369,7 +369,7 @@ public class JpIOKeyboardView extends RelativeLayout {
             public void onClick(View v) {
                 boolean correctInput = input.getText().equals(answerText);
                 if (listener != null) {
-                    // A tap on the text submits only non-empty input, while onSubmit below submits
+                    // A tap on the text submits only non-empty input, while onEnter below submits
                     // even empty input.
                     if (!input.getText().isEmpty()) {
                         listener.onAnswerSubmitted(correctInput, input.getText());
@@ -377,7 +377,7 @@ public class JpIOKeyboardView extends RelativeLayout {
                 }
             }
         });
-        keyboardView.setKeyboardCallback(new JpKeyboardView.KeyboardCallback() {
+        keyboardView.setListener(new JpKeyboardView.KeyboardCallback() {
             private static final long DOUBLE_TAP_WINDOW_MS = 800;
             private Character lastCharacter;
             private long lastTapTime = -1;
@@ -459,7 +459,7 @@ public class JpIOKeyboardView extends RelativeLayout {
             }
 
             @Override
-            public void onSubmit() {
+            public void onEnter() {
                 boolean correctInput = input.getText().equals(answerText);
                 if (listener != null) {
                     listener.onAnswerSubmitted(correctInput, input.getText());
@@ -468,9 +468,9 @@ public class JpIOKeyboardView extends RelativeLayout {
 
             @Override
             public void onConvert() {
-                new MaterialDialog.e(getContext())
-                        .k1("九键输入方法")
-                        .A("九键输入法主面板由十个写有假名的主要键和一个切换浊音/大小的功能键组成。\n " +
+                new MaterialDialog.Builder(getContext())
+                        .title("九键输入方法")
+                        .content("九键输入法主面板由十个写有假名的主要键和一个切换浊音/大小的功能键组成。\n " +
                                 "十个主要键上显示的假名对应五十音图每行的第一个假名，主要键的周围有四个小的" +
                                 "假名，从左侧到下侧，顺时针方向分别显示为对应行的第二到第五个假名。\n" +
                                 "以「あ」行为例：「あ」在这个键的中间位置，「い」「う」「え」「お」分别对应" +
@@ -497,8 +497,8 @@ public class JpIOKeyboardView extends RelativeLayout {
                                 "长音符号输入方法：\n" +
                                 "「わ 右滑」    输入   ー\n\n" +
                                 "日语的九键输入法刚开始练习会很生疏，多练练就熟悉了。不会的时候，点击问号，可以查看正确的输入方法。")
-                        .Z0("知道了")
-                        .f1();
+                        .positiveText("知道了")
+                        .show();
             }
 
             @Override
@@ -523,6 +523,17 @@ public class JpIOKeyboardView extends RelativeLayout {
 
     }
 
+    /**
+     * Plays the typing demonstration of the answer on the keyboard.
+     */
+    public void showHint() {
+        keyboardView.startPreview();
+    }
+
+    public void showAnswerHint() {
+        keyboardView.startSecondaryPreview();
+    }
+
     public void hideKeyboard() {
         keyboardView.hideKeyboard();
     }
@@ -540,6 +551,6 @@ public class JpIOKeyboardView extends RelativeLayout {
     }
 
     public void setKeyboardInteractive(boolean enabled) {
-        keyboardView.setInteractive(enabled);
+        keyboardView.setEnabledFlag(enabled);
     }
 }

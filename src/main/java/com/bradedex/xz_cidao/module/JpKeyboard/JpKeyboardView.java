@@ -893,6 +893,18 @@ final class JpKeyboardView extends KeyboardView {
         canvas.drawPath(p, paint);
     }
 
+    boolean isKeyboardShown() {
+        return getVisibility() == VISIBLE;
+    }
+
+    void showKeyboard() {
+        setVisibility(VISIBLE);
+    }
+
+    void hideKeyboard() {
+        setVisibility(GONE);
+    }
+
     boolean isInputEnabled() {
         return enabled;
     }
@@ -1017,7 +1029,7 @@ final class JpKeyboardView extends KeyboardView {
             for (char c : chars) {
                 // Keys are looked up by the voiceless form of the kana. Any sound change is
                 // entered afterwards with modifier presses.
-                KanaTool.Kana kana = KanaTool.of(c).withContext(context);
+                KanaTool.KanaChar kana = KanaTool.of(c).withContext(context);
                 int code = charToInt(kana.getVoicelessChar());
 
                 // 假名类型 2 使用平假名键盘，其余使用片假名键盘

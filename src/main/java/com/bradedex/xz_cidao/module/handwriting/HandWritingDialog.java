@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.collection.ArrayMap;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +29,7 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 import com.bradedex.xz_cidao.ui.widget.ClickListeners;
 
 import de.greenrobot.event.EventBus;
+import lib.helper.app.cache.AppCacheManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +58,7 @@ public class HandWritingDialog implements View.OnClickListener {
     private List<KanaRepository.KanaInfo> characters;//当前单词的字符列表
     private List<Integer> iconResIds;
 
-    private a.e.a_2<Integer, Bitmap> bitmapCache;
+    private ArrayMap<Integer, Bitmap> bitmapCache;
 
     private int wordIndex = 0;
     private int charIndex = 0;
@@ -65,7 +67,7 @@ public class HandWritingDialog implements View.OnClickListener {
 
     protected HandWritingDialog(Builder builder) {
         this.builder = builder;
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -197,7 +199,7 @@ public class HandWritingDialog implements View.OnClickListener {
         str += "|";
         str += characters.get(charIndex).romaji;
         if (TextUtils.isEmpty(str)) return;
-        b.h.a.b.d_2.a().j(str, isAutoPlay);
+        AppCacheManager.getInstance().record(str, isAutoPlay);
 
     }
 
@@ -209,10 +211,10 @@ public class HandWritingDialog implements View.OnClickListener {
         if (TextUtils.isEmpty(audio)) return;
         // A result of 0 counts as failure. The reading is then tried, and if that also fails the
         // flow advances as if the stroke had settled.
-        int result = b.h.a.b.d_2.a().j(audio, isAutoPlay);
+        int result = AppCacheManager.getInstance().record(audio, isAutoPlay);
         if (result == 0) {
             audio = words.get(wordIndex).reading;
-            result = b.h.a.b.d_2.a().j(audio, isAutoPlay);
+            result = AppCacheManager.getInstance().record(audio, isAutoPlay);
             if (result == 0) {
                 onStrokeFinished();
             }
@@ -375,7 +377,7 @@ public class HandWritingDialog implements View.OnClickListener {
             clearProgress();
             // The finished event carries planId and unitId, while the saved progress is keyed by
             // sectionId.
-            EventBus.e().n(new UiStateHolders.HandWritingFinishedEvent(builder.planId, builder.unitId));
+            EventBus.getDefault().post(new UiStateHolders.HandWritingFinishedEvent(builder.planId, builder.unitId));
             dismissAndReset();
         }
     }
@@ -408,7 +410,7 @@ public class HandWritingDialog implements View.OnClickListener {
         button4Layout.setOnClickListener(this);
 
         LinearLayoutManager lm = new LinearLayoutManager(builder.context);
-        lm.j3(LinearLayoutManager.HORIZONTAL);
+        lm.setOrientation(LinearLayoutManager.HORIZONTAL);
         smallIconList.setLayoutManager(lm);
         smallIconAdapter = new KanaAdapter(builder.context, iconResIds);
 
@@ -433,7 +435,7 @@ public class HandWritingDialog implements View.OnClickListener {
         words = new ArrayList<>();
         characters = new ArrayList<>();
         iconResIds = new ArrayList<>();
-        bitmapCache = new a.e.a_2<>();
+        bitmapCache = new ArrayMap<>();
 
         if (builder.words == null || builder.words.size() == 0) {
             return;
@@ -596,21 +598,21 @@ public class HandWritingDialog implements View.OnClickListener {
         String msg = String.format(msgPrefix + "是否放弃当前任务？", wc);
         String btn1 = "继续任务";
         String btn2 = "放弃";
-        MaterialDialog.e dialog = new MaterialDialog.e(builder.context);
-        dialog.k1(title).A(msg).Z0(btn1).J0(btn2).r(new MaterialDialog.f() {
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(builder.context);
+        dialog.title(title).content(msg).positiveText(btn1).negativeText(btn2).callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 // 结束
                 dialog.dismiss();
                 dismissAndReset();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 // 继续
                 dialog.dismiss();
             }
-        }).f1();
+        }).show();
     }
 
     /**
@@ -650,8 +652,8 @@ public class HandWritingDialog implements View.OnClickListener {
         } else {
             msg = String.format("假名：%s\n表记：%s\n释义：%s", item.reading, item.altReading, item.explanation);
         }
-        MaterialDialog.e dialog = new MaterialDialog.e(builder.context);
-        dialog.k1(title).A(msg).f1();
+        MaterialDialog.Builder dialog = new MaterialDialog.Builder(builder.context);
+        dialog.title(title).content(msg).show();
     }
 
     private void recycleBitmapCache() {
@@ -684,7 +686,7 @@ public class HandWritingDialog implements View.OnClickListener {
         words.clear();
         characters.clear();
         iconResIds.clear();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -732,7 +734,7 @@ public class HandWritingDialog implements View.OnClickListener {
             return;
         }
         writingPad.clear();
-        writingPad.showCharacter(characters.get(charIndex));
+        writingPad.loadKana(characters.get(charIndex));
         restoreStrokeBackground();
         updateCounter();
     }
@@ -760,7 +762,7 @@ public class HandWritingDialog implements View.OnClickListener {
         if (writingPad != null) {
             int width = writingPad.getWidth() / thumbnailScale;
             int height = writingPad.getHeight() / thumbnailScale;
-            return writingPad.getScaledBitmap(width, height, Color.WHITE);
+            return writingPad.cropBitmap(width, height, Color.WHITE);
         }
         return null;
     }

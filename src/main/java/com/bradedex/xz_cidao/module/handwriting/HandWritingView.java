@@ -355,7 +355,7 @@ public class HandWritingView extends View {
         if (sep.length != 2) {
             return false;
         }
-        return AppPrefs.matchStrokes(sep[0].split(","), sep[1].split(","), currentKana.kana, 1);
+        return HandwritingRecognizer.matchStrokes(sep[0].split(","), sep[1].split(","), currentKana.kana, 1);
     }
 
     /**
@@ -407,27 +407,27 @@ public class HandWritingView extends View {
         }
 
         HandwritingRecognizer.RecognizeResult result;
-        result = recognizer.recognize(kanaChar, recognizer.classify(fullStroke));
+        result = recognizer.evaluateKana(kanaChar, recognizer.recognize(fullStroke));
         // 针对行音假名的顺序检查 和 规范书写提示
         if (AppUtils.isFiftySoundBook() && AppUtils.isKanaChar(kanaChar)) {
-            if (3 == result.status) {
+            if (3 == result.code) {
                 AppUtils.showCenteredShortToast("\u4e0d\u591f\u89c4\u8303");
                 return new HandwritingRecognizer.RecognizeResult(3);
             }
-            if (8 == result.status) {
+            if (8 == result.code) {
                 AppUtils.showCenteredShortToast("\u8fc7\u4e8e\u6f66\u8349");
                 return new HandwritingRecognizer.RecognizeResult(8);
             }
-            if (4 == result.status && "え".equals(kanaChar)) {
-                if ("う".equals(result.character) || "ラ".equals(result.character)) {
+            if (4 == result.code && "え".equals(kanaChar)) {
+                if ("う".equals(result.detail) || "ラ".equals(result.detail)) {
                     AppUtils.showCenteredShortToast("\u201c\u3048\u201d\u5fc5\u987b\u3010\u4e24\u7b14\u3011\u5199\u5b8c");
                     return new HandwritingRecognizer.RecognizeResult(4);
                 }
             }
             // The order check runs last and replaces only a result isValid accepts, so it never
             // hides the earlier warnings.
-            HandwritingRecognizer.RecognizeResult expected = recognizer.checkOrder(kanaChar, recognizer.parseOrder(fullStroke));
-            if (recognizer.isValid(result.status) && expected.status == 5) {
+            HandwritingRecognizer.RecognizeResult expected = recognizer.evaluateKana(kanaChar, recognizer.recognizeAlt(fullStroke));
+            if (recognizer.isAccepted(result.code) && expected.code == 5) {
                 AppUtils.showCenteredShortToast("\u8bf7\u6ce8\u610f\u4e0b\u7b14\u987a\u5e8f");
                 return new HandwritingRecognizer.RecognizeResult(5);
             } else {
@@ -558,7 +558,7 @@ public class HandWritingView extends View {
             return;
         }
 
-        List<Classifier.Recognition> results = recognizer.classify(fullStroke);
+        List<Classifier.Recognition> results = recognizer.recognize(fullStroke);
         String recognizedKana = (results != null && results.size() > 0) ? results.get(0).getTitle() : "-";
         keyboardListener.onResult(recognizedKana);
     }
@@ -569,7 +569,7 @@ public class HandWritingView extends View {
     public void getRecognizeResult() {
         // 识别当前笔迹并发送结果
         HandwritingRecognizer.RecognizeResult result = recognize(currentKana.kana, strokes);
-        boolean recognizeResult = recognizer.isValid(result.status);
+        boolean recognizeResult = recognizer.isAccepted(result.code);
 
         UiStateHolders.CardData data = new UiStateHolders.CardData(recognizeResult, "", currentKana.kana, copyStrokes(strokes));
         EventBus.getDefault().post(data);
@@ -616,7 +616,7 @@ public class HandWritingView extends View {
             strokeScale = 1f;
         }
         kanaMode = true;
-        this.currentKana = KanaRepository.getInstance().createKana(kanaChar, "", "", strokes, "");
+        this.currentKana = KanaRepository.getInstance().create(kanaChar, "", "", strokes, "");
         this.setCharacterStrokes(strokes);
         return true;
     }

@@ -220,6 +220,19 @@ public final class HandwritingRecognizer {
 
     // ---- Public API ---- //
 
+    /**
+     * Whether kana is among the first topN candidate values of the stroke recogniser; scores are
+     * listed in the same order as values.
+     */
+    public static boolean matchStrokes(String[] values, String[] scores, String kana, int topN) {
+        for (int i = 0; i < values.length && i < topN; i++) {
+            if (values[i].equals(kana)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public List<Classifier.Recognition> recognize(String hanziStr) {
         return recognizeInternal(hanziStr, false);
     }

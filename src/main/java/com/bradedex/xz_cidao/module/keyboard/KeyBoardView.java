@@ -184,7 +184,7 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener {
         // Only "space" is recognized; any other argument is ignored.
         switch (arg) {
             case "space":
-                spaceButton.setButtonEnable(false,ContextCompat.e(context, R.color.keyboard_btn_unable),ContextCompat.e(context, R.color.keyboard_special_text));
+                spaceButton.setButtonEnable(false,ContextCompat.getColor(context, R.color.keyboard_btn_unable),ContextCompat.getColor(context, R.color.keyboard_special_text));
                 break;
             default:
                 break;
@@ -241,18 +241,18 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener {
     //显示罗马字帮助提示对话框
     public void showRomajiHelpDialog(final Activity mActivity){
 
-        new MaterialDialog.e(mActivity)
-                .k1("罗马音输入帮助")
-                .j0(new String[]{"输入方法（基本指导）", "假名查询（五十音图）", "知识学习（课程片段）", "外接键盘 （高阶指导）"}).k0(new MaterialDialog.h() {
+        new MaterialDialog.Builder(mActivity)
+                .title("罗马音输入帮助")
+                .items(new String[]{"输入方法（基本指导）", "假名查询（五十音图）", "知识学习（课程片段）", "外接键盘 （高阶指导）"}).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void b(MaterialDialog dialog, View view, int which, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                 switch (which){
                     case 0:
-                        new MaterialDialog.e(mActivity)
-                                .k1("罗马音输入方法")
-                                .A("罗马输入练习，可以大大的提高您的背词效率。记得快，记的牢。如果您以前没有学过罗马音，没关系，多练练就会了。不会的时候，点击问号，可以查看正确的输入方法。\n\n清音浊音拗音的输入方式，直接按五十音图中的标准罗马音输入即可。以下列出的是罗马音输入需要注意的地方。\n\n拨音输入方法：\nnn 输入 ん/ン\n\n促音及小个假名通过 x+ tu/a/i/u/e/o/ya/yu/yo 的方式输入，其中 x 代表 小。具体比如：\nxa  输入 ぁ/ァ\nxi  输入 ぃ/ィ\nxtu 输入 っ/ッ\nxya 输入 ゃ/ャ\n\n促音还可以通过连打某个字母的方式输入。输入单词中的促音，推荐用这种方法。具体比如：\ngakkari 输入 がっかり\nssa 输入 っさ\nrra 输入 っら\nyya 输入 っや\n\n长音符号“ー”，直接按左下角的长音键输入即可。键盘上没有的符号，不需要输入。\n\n日语的送气音和不送气音不好分辨。比如有时候单词中こ和ご就不容易分清。这时候就需要您去课程中具体的学习这其中的区别了。多加练习就能解决。另外，最最日语中99%的单词发音都是准确的真人发音哦。")
-                                .Z0("知道了")
-                                .f1();
+                        new MaterialDialog.Builder(mActivity)
+                                .title("罗马音输入方法")
+                                .content("罗马输入练习，可以大大的提高您的背词效率。记得快，记的牢。如果您以前没有学过罗马音，没关系，多练练就会了。不会的时候，点击问号，可以查看正确的输入方法。\n\n清音浊音拗音的输入方式，直接按五十音图中的标准罗马音输入即可。以下列出的是罗马音输入需要注意的地方。\n\n拨音输入方法：\nnn 输入 ん/ン\n\n促音及小个假名通过 x+ tu/a/i/u/e/o/ya/yu/yo 的方式输入，其中 x 代表 小。具体比如：\nxa  输入 ぁ/ァ\nxi  输入 ぃ/ィ\nxtu 输入 っ/ッ\nxya 输入 ゃ/ャ\n\n促音还可以通过连打某个字母的方式输入。输入单词中的促音，推荐用这种方法。具体比如：\ngakkari 输入 がっかり\nssa 输入 っさ\nrra 输入 っら\nyya 输入 っや\n\n长音符号“ー”，直接按左下角的长音键输入即可。键盘上没有的符号，不需要输入。\n\n日语的送气音和不送气音不好分辨。比如有时候单词中こ和ご就不容易分清。这时候就需要您去课程中具体的学习这其中的区别了。多加练习就能解决。另外，最最日语中99%的单词发音都是准确的真人发音哦。")
+                                .positiveText("知道了")
+                                .show();
                         break;
                     case 1:
                         Intent intent = new Intent(mActivity, ActivityFiftyYin.class);
@@ -270,9 +270,9 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener {
                         mActivity.startActivity(intent1);
                         break;
                     case 3:
-                        new MaterialDialog.e(mActivity)
-                                .k1("外接键盘使用指导")
-                                .A("如果您觉得通过手机键盘输入不方便，我们也提供外接键盘（蓝牙、有线）的输入支持。在键盘连接成功后，闯关模式可以支持全程键盘闯关。使用更加方便。\n" +
+                        new MaterialDialog.Builder(mActivity)
+                                .title("外接键盘使用指导")
+                                .content("如果您觉得通过手机键盘输入不方便，我们也提供外接键盘（蓝牙、有线）的输入支持。在键盘连接成功后，闯关模式可以支持全程键盘闯关。使用更加方便。\n" +
                                         "\n" +
                                         "另外，我们还支持了主流的安卓模拟器，如：网易MuMu等。您可以借助安卓模拟器，使用电脑键盘进行闯关练习。\n" +
                                         "\n" +
@@ -281,26 +281,26 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener {
                                         "B、只有长音符号需要输入，键盘上没有的符号都无需输入。键盘右上方“-”键可输入长音符号。\n" +
                                         "C、遇到选择题时选择可以点击1234或者ABCD进行答题。\n" +
                                         "D、在单词卡片出现时，可按下W播放单词，按下S播放例句。")
-                                .Z0("知道了")
-                                .f1();
+                                .positiveText("知道了")
+                                .show();
                         break;
                     default:
                         break;
                 }
             }
         })
-                .f1();
+                .show();
     }
 
     /**
      * 初级罗马音帮助
      */
     public void showRomajiIntroDialog(final Activity mActivity){
-        new MaterialDialog.e(mActivity)
-                .k1("罗马音输入帮助")
-                .A("直接通过键盘输入假名的罗马音即可。（等您学到教材阶段，会有更详细的帮助。）")
-                .Z0("知道了")
-                .f1();
+        new MaterialDialog.Builder(mActivity)
+                .title("罗马音输入帮助")
+                .content("直接通过键盘输入假名的罗马音即可。（等您学到教材阶段，会有更详细的帮助。）")
+                .positiveText("知道了")
+                .show();
     }
 
     /**
@@ -403,31 +403,31 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener {
         // Space and enter show Chinese labels but send the events "space" and "finish".
         setupLetterButton(spaceButton, "发音", "space");
         setupLetterButton(enterButton, "提交", "finish");
-        enterButton.setCardViewColor(ContextCompat.e(context, R.color.keyboard_special_btn));
-        enterButton.setLetterTextColor(ContextCompat.e(context, R.color.keyboard_special_text));
+        enterButton.setCardViewColor(ContextCompat.getColor(context, R.color.keyboard_special_btn));
+        enterButton.setLetterTextColor(ContextCompat.getColor(context, R.color.keyboard_special_text));
 
-        languageButton.setCardViewColor(ContextCompat.e(context, R.color.keyboard_special_btn));
-        languageButton.setLetterTextColor(ContextCompat.e(context, R.color.keyboard_special_text));
+        languageButton.setCardViewColor(ContextCompat.getColor(context, R.color.keyboard_special_btn));
+        languageButton.setLetterTextColor(ContextCompat.getColor(context, R.color.keyboard_special_text));
         // This key types the long-vowel mark "ー", not a language switch.
         setupLetterButton(languageButton, "ー", "");
 
         setupLetterButton(backButton, "", "back");
-        backButton.setCardViewColor(ContextCompat.e(context, R.color.keyboard_special_btn));
+        backButton.setCardViewColor(ContextCompat.getColor(context, R.color.keyboard_special_btn));
         backButton.setImageViewVisibility(true);
         backButton.setCardViewImage(R.drawable.keyboard_delete_icon);
 
         setupLetterButton(nineKeyButton, "", "nine_key");
         nineKeyButton.setImageViewVisibility(true);
         nineKeyButton.setCardViewImage(R.drawable.ic_change_keyboard_romaji);
-        nineKeyButton.setCardViewColor(ContextCompat.e(context, R.color.keyboard_special_btn));
+        nineKeyButton.setCardViewColor(ContextCompat.getColor(context, R.color.keyboard_special_btn));
 
         setupLetterButton(helpButton, "帮助", "help");
-        helpButton.setCardViewColor(ContextCompat.e(context, R.color.keyboard_special_btn));
-        helpButton.setLetterTextColor(ContextCompat.e(context, R.color.keyboard_special_text));
+        helpButton.setCardViewColor(ContextCompat.getColor(context, R.color.keyboard_special_btn));
+        helpButton.setLetterTextColor(ContextCompat.getColor(context, R.color.keyboard_special_text));
 
         setupLetterButton(hideButton, "隐藏", "hide");
-        hideButton.setCardViewColor(ContextCompat.e(context, R.color.keyboard_special_btn));
-        hideButton.setLetterTextColor(ContextCompat.e(context, R.color.keyboard_special_text));
+        hideButton.setCardViewColor(ContextCompat.getColor(context, R.color.keyboard_special_btn));
+        hideButton.setLetterTextColor(ContextCompat.getColor(context, R.color.keyboard_special_text));
 
         // The hint starts hidden until a caller enables it.
         setHintVisible(false);

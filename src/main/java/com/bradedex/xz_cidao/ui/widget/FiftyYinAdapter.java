@@ -16,7 +16,7 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 
 import de.greenrobot.event.EventBus;
 
-import b.g.a.d_2;
+import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * 五十音表的RecyclerView适配器，带粘性标题
  */
 public class FiftyYinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-    implements View.OnClickListener, d_2
+    implements View.OnClickListener, StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder>
 {
   public static class KanaItem {
     public String hiragana; // 平假名
@@ -535,7 +535,7 @@ public class FiftyYinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   // 粘性标题的分组ID: 0清音, 1浊音, 2半浊音, 3拗音
   @Override
-  public long a(int position) {
+  public long getHeaderId(int position) {
     // Each column title counts with the section after it. Position 0 is group 0, getZhuoyinStart()
     // - 1 is group 1, and getAoyinStart() - 1 is group 3. Banzhuoyin, group 2, has no title of its
     // own.
@@ -556,19 +556,19 @@ public class FiftyYinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   // 创建粘性标题
   @Override
-  public RecyclerView.ViewHolder e(ViewGroup parent) {
+  public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
     View view = LayoutInflater.from(context).inflate(R.layout.li_fifty_yin_header, parent, false);
     return new HeaderViewHolder(view);
   }
 
   // 绑定粘性标题
   @Override
-  public void f(RecyclerView.ViewHolder viewholder, int position) {
+  public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
     if (viewholder instanceof HeaderViewHolder) {
       HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewholder;
 
       // 根据当前位置找到所属的部分
-      int headerId = (int) a(position);
+      int headerId = (int) getHeaderId(position);
 
       // Group ids outside 0-3 give an empty title.
       String title;
