@@ -51,7 +51,7 @@ public class KanaRepository {
         }
         JSONObject data;
         try {
-            // The whole document is reparsed on each call, so findAll over n kana parses it n
+            // The whole document is reparsed on each call, so findKanas over n kana parses it n
             // times.
             data = new JSONObject(kanaJson);
             JSONArray kanaList = data.getJSONArray("kana_list");
@@ -80,7 +80,7 @@ public class KanaRepository {
      * Returns an empty list for null or empty input. Kana without an entry are dropped, so the
      * result can be shorter than the input and positions may not line up.
      */
-    public ArrayList<KanaInfo> findAll(ArrayList<String> kanaList) {
+    public ArrayList<KanaInfo> findKanas(ArrayList<String> kanaList) {
         ArrayList<KanaInfo> result = new ArrayList<>();
         if (kanaList == null || kanaList.isEmpty()) {
             return result;
