@@ -2784,7 +2784,7 @@ public class AppUtils {
     }
 
     public static String getClassIdentifier(int classId) {
-        String classCode = SyncManagerHolder.getInstance().getClassCode(classId);
+        String classCode = SyncManagerHolder.getInstance().getGoodCode(classId);
         return String.format("%s-%s", SyncManagerHolder.getInstance().getUserCode(), classCode);
     }
 
@@ -2793,7 +2793,7 @@ public class AppUtils {
     }
 
     public static String getClassCode(int classId) {
-        return SyncManagerHolder.getInstance().getClassCode(classId);
+        return SyncManagerHolder.getInstance().getGoodCode(classId);
     }
 
     /**

@@ -125,7 +125,7 @@ public class ServerApi
 
         String localeType = UserPrefs.getLanguage();
         String sys_info = UserPrefs.getSystemInfo();
-        String cloudID = String.valueOf(SyncManagerHolder.getInstance().getCloudId());
+        String cloudID = String.valueOf(SyncManagerHolder.getInstance().getUserId());
         String lastNoteName = UserPrefs.getLastNotebookName();
 
         String size = String.format("%dM",
