@@ -101,8 +101,6 @@ public class AnswerQuestionItem implements Parcelable {
 	private int stat;
 	private int status;
 	private String updateTime;
-	// 0 once the server holds the posted question (QuestSyncClient.postQuestion/updateQuestion)
-	private int draftState;
 
 	/**
 	 * Never returns null: a null or empty array gives an empty list. Elements for which parseItem
@@ -445,10 +443,6 @@ public class AnswerQuestionItem implements Parcelable {
 
 	public void setUpdateTime(String updateTime) {
 		this.updateTime = updateTime;
-	}
-
-	public void setDraftState(int draftState) {
-		this.draftState = draftState;
 	}
 
 	public void setUserId(int userId) {

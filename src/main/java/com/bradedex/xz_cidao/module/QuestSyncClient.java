@@ -4577,12 +4577,12 @@ public class QuestSyncClient extends SyncClient {
             return false;
         }
 
-        String questionMsgData = item.itemContentToJson(item);
+        String questionMsgData = item.buildQuestionMsgData(item);
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "post_quiz_question");
             postData.put("question_msg_data", Downloader.encodeBase64(questionMsgData));
-            postData.put("question_tag", String.valueOf(item.getTag()));
+            postData.put("question_tag", String.valueOf(item.getQuestionTag()));
             // A zero cost leaves cost_point out of the request.
             if (cost != 0) {
                 postData.put("cost_point", String.format("%d", cost));
@@ -4604,8 +4604,8 @@ public class QuestSyncClient extends SyncClient {
                     item.setQuestionId(questionId);
                     item.setNextStep(nextStep);
                     item.setUpdateTime(updateTime);
-                    item.getContent().setScore(msgStep);
-                    item.getContent().setExplanation(updateTime);
+                    item.getQuestionContent().setMsgStep(msgStep);
+                    item.getQuestionContent().setUpdateTime(updateTime);
                     item.setDraftState(0);
                     // The post time is stored only the first time a question id is seen.
                     if (TextUtils.isEmpty(UserPrefs.getQuestionPostTime(questionId))) {
@@ -4641,14 +4641,14 @@ public class QuestSyncClient extends SyncClient {
             return false;
         }
 
-        String questionMsgData = item.itemContentToJson(item);
+        String questionMsgData = item.buildQuestionMsgData(item);
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "update_quiz_question");
             postData.put("question_id", String.valueOf(item.getQuestionId()));
             postData.put("question_next_step", String.valueOf(item.getNextStep()));
             postData.put("question_msg_data", Downloader.encodeBase64(questionMsgData));
-            postData.put("question_tag", String.valueOf(item.getTag()));
+            postData.put("question_tag", String.valueOf(item.getQuestionTag()));
 
             String responseStr = RetryTalkToSyncServer(postData);
             JSONObject resultJson = new JSONObject(responseStr);
@@ -4661,8 +4661,8 @@ public class QuestSyncClient extends SyncClient {
                     String updateTime = infoJson.optString("question_update_time");
                     item.setNextStep(nextStep);
                     item.setUpdateTime(updateTime);
-                    item.getContent().setScore(msgStep);
-                    item.getContent().setExplanation(updateTime);
+                    item.getQuestionContent().setMsgStep(msgStep);
+                    item.getQuestionContent().setUpdateTime(updateTime);
                     item.setDraftState(0);
                 }
             } else {
@@ -4691,7 +4691,7 @@ public class QuestSyncClient extends SyncClient {
             return false;
         }
 
-        String commentMsgData = item.contentToJson(content);
+        String commentMsgData = item.buildCommentMsgData(content);
         try {
             Map<String, String> postData = new HashMap<String, String>();
             postData.put("cmd", "insert_user_comment");
@@ -4710,11 +4710,11 @@ public class QuestSyncClient extends SyncClient {
                     String updateTime = infoJson.optString("question_update_time");
                     item.setNextStep(nextStep);
                     item.setUpdateTime(updateTime);
-                    item.getControlInfo().setNote(updateTime);
-                    content.setScore(infoJson.optInt("msg_data_step"));
-                    content.setExplanation(updateTime);
+                    item.getCommentInfo().setLastCommentTime(updateTime);
+                    content.setMsgStep(infoJson.optInt("msg_data_step"));
+                    content.setUpdateTime(updateTime);
                     item.getComments().add(content);
-                    item.updateStatus(item);
+                    item.updateCache(item);
                 }
             } else {
                 String errorMsg = resultJson.getString("msg");
@@ -4918,7 +4918,7 @@ public class QuestSyncClient extends SyncClient {
 
             if (resultJson.getString("stat").equals("succ")) {
                 if (resultJson.has("question_info") && !resultJson.isNull("question_info")) {
-                    questions.add(AnswerQuestionItem.parseItem(resultJson.getJSONObject("question_info")));
+                    questions.add(AnswerQuestionItem.parse(resultJson.getJSONObject("question_info")));
                 }
             } else {
                 String errorMsg = resultJson.getString("msg");
