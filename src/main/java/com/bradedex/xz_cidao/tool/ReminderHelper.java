@@ -56,9 +56,9 @@ public class ReminderHelper {
             // local course id.
             tagSet.add(localCourseId);
         }
-        // The tag is "Z" plus the tag number, so 3 gives "Z3". LinkedHashSet keeps insertion order
+        // The tag is "Z" plus the tag number, the user tag (the user id), so 3 gives "Z3". LinkedHashSet keeps insertion order
         // and drops duplicate tags.
-        tagSet.add(""+ String.format("Z%d", SyncManagerHolder.getInstance().getTagNumber()));
+        tagSet.add(""+ String.format("Z%d", SyncManagerHolder.getInstance().getUserId()));
         tagSet.add("small_card");
     }
 

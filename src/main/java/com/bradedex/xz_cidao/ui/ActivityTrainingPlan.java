@@ -748,7 +748,7 @@ public class ActivityTrainingPlan extends AppCompatActivity implements View.OnCl
 
         String code = AppUtils.getClassCode(classId);
         SyncManagerHolder.getInstance().addClassServiceCode(code);
-        MainCardHelper.updateClassCards(classId, "", mBatchTypeList);
+        MainCardHelper.postClassServiceCard(classId, "", mBatchTypeList);
 
         EventBus.getDefault().post(new UiStateHolders.ClassJoinedEvent());
 
