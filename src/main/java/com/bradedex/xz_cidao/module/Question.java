@@ -525,6 +525,10 @@ public abstract class Question {
             return Collections.unmodifiableList(imagePaths);
         }
 
+        public String getImage(int imageIdx) {
+            return imageIdx < 0 || imageIdx >= imagePaths.size() ? "" : imagePaths.get(imageIdx);
+        }
+
         public List<Boolean> getSendStats() {
             return Collections.unmodifiableList(sendStats);
         }

@@ -3,9 +3,6 @@ package com.bradedex.xz_cidao.module;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
-import com.bradedex.xz_cidao.module.Question.ChoiceAnswer;
-import com.bradedex.xz_cidao.module.Question.PhotoAnswer;
-import com.bradedex.xz_cidao.module.Question.TextAnswer;
 import com.bradedex.xz_cidao.module.Question2.ChoiceQuestion;
 import com.bradedex.xz_cidao.module.Question2.MatchQuestion;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -348,10 +345,10 @@ public class QuizSession {
         boolean isRight = true;
         // Only matching question and answer type pairs are graded. A null answer, or a pair that
         // doesn't match, changes neither counter.
-        if (questionData instanceof ChoiceQuestion && answerData instanceof ChoiceAnswer) {
+        if (questionData instanceof ChoiceQuestion && answerData instanceof Question.ChoiceQuestion) {
             // 选择题
             ChoiceQuestion question = (ChoiceQuestion) questionData;
-            ChoiceAnswer answer = (ChoiceAnswer) answerData;
+            Question.ChoiceQuestion answer = (Question.ChoiceQuestion) answerData;
             List<Integer> rightAnswers = question.getCorrectAnswers();
             List<Integer> choices = answer.getChoices();
             // A choice answer must pick exactly as many options as the key. Otherwise it is wrong
@@ -396,10 +393,10 @@ public class QuizSession {
                 answer.setGrade(false);
                 wrongCount++;
             }
-        } else if (questionData instanceof MatchQuestion && answerData instanceof TextAnswer) {
+        } else if (questionData instanceof MatchQuestion && answerData instanceof Question.BlankQuestion) {
             // 填空题
             MatchQuestion question = (MatchQuestion) questionData;
-            TextAnswer answer = (TextAnswer) answerData;
+            Question.BlankQuestion answer = (Question.BlankQuestion) answerData;
             List<String> rightAnswers = question.getAnswers();
             Map<Integer, String> userAnswers = answer.getAnswers();
             if (rightAnswers == null) {
@@ -427,7 +424,7 @@ public class QuizSession {
                     wrongCount++;
                 }
             }
-        } else if (answerData instanceof PhotoAnswer) {
+        } else if (answerData instanceof Question.ImageQuestion) {
             // 拍照题
             correctCount++;
         }
@@ -750,8 +747,8 @@ public class QuizSession {
             } else {
                 Question2 questionItem = quest2.getQuestion(i);
                 Question answer = answers.getAnswer(questionItem.getIndex());
-                if (answer instanceof TextAnswer && questionItem instanceof MatchQuestion) {
-                    ((TextAnswer) answer).setRequiredCount(((MatchQuestion) questionItem).getAnswers().size());
+                if (answer instanceof Question.BlankQuestion && questionItem instanceof MatchQuestion) {
+                    ((Question.BlankQuestion) answer).setRequiredCount(((MatchQuestion) questionItem).getAnswers().size());
                 }
                 if (!isItemAnswered(answer)) {
                     incompleteItems.add(i);
@@ -802,8 +799,8 @@ public class QuizSession {
             Question answer = answers.getAnswer(questionItem.getIndex());
             // The required count is set to the number of expected blanks before checking, so a
             // text item is complete only when every blank is filled.
-            if (answer instanceof TextAnswer && questionItem instanceof MatchQuestion) {
-                ((TextAnswer) answer).setRequiredCount(((MatchQuestion) questionItem).getAnswers().size());
+            if (answer instanceof Question.BlankQuestion && questionItem instanceof MatchQuestion) {
+                ((Question.BlankQuestion) answer).setRequiredCount(((MatchQuestion) questionItem).getAnswers().size());
             }
             if (!isItemAnswered(answer)) {
                 return false;
@@ -922,13 +919,13 @@ public class QuizSession {
                 if ("photo_review".equals(quest2.getType())) {
                     AnswerSheet answerSheet = userAnswers.get(key);
 
-                    // Every answer on a "photo_review" page is cast to PhotoAnswer. Any other
+                    // Every answer on a "photo_review" page is cast to Question.ImageQuestion. Any other
                     // answer type there throws ClassCastException.
                     Set<Integer> keys1 = answerSheet.answers.keySet();
                     Iterator<Integer> iter1 = keys1.iterator();
                     while (iter1.hasNext()) {
                         Integer key1 = iter1.next();
-                        PhotoAnswer photoAnswer = (PhotoAnswer) answerSheet.answers.get(key1);
+                        Question.ImageQuestion photoAnswer = (Question.ImageQuestion) answerSheet.answers.get(key1);
                         if (photoAnswer.getImagePaths() != null && photoAnswer.getImagePaths().size() > 0) {
                             try {
                                 JSONObject imgUrlObj = new JSONObject();

@@ -64,21 +64,21 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders.AnswerChangedEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.CountHolder;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ExamEndEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ExamRewardDoneEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueH;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueJ;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueK;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueL;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueM;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.PageLeaveEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestDoneEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.RangeHolder;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ReadAnswerEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.RecordResetEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.RecordStartEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.RecordStopEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ScoreRecord;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ScoreRecordB;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.SubmitFailedEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.TripleIdValue;
 import com.bradedex.xz_cidao.ui.widget.HorizontalLockViewPager;
-import base.helper.app.media.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 import app.data.Downloader;
 import app.data.ErrorState;
 import app.data.FileHelper;
@@ -245,7 +245,7 @@ public class ActivityQuestionPageV2
             return;
         }
 
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
 
         // loadExamSession may call finish(), but onCreate does not return, so views and pager are
         // still set up. It must run before setupPager because it can switch pageType to answered,
@@ -303,9 +303,9 @@ public class ActivityQuestionPageV2
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().n(new PageLeaveEvent());
+        EventBus.getDefault().post(new PageLeaveEvent());
         super.onDestroy();
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
 
         // The controller is stopped only while exam mode is active.
         if (isExamMode()) {
@@ -323,7 +323,7 @@ public class ActivityQuestionPageV2
         }
 
         if (!isExamMode()) {
-            EventBus.getDefault().n(new PageLeaveEvent());
+            EventBus.getDefault().post(new PageLeaveEvent());
         }
     }
 
@@ -390,7 +390,7 @@ public class ActivityQuestionPageV2
         }
     }
 
-    public void onEvent(IdValueL event) {
+    public void onEvent(RecordStopEvent event) {
         // Events for other audio ids are ignored. If the hint still reads the normal recording
         // text (not cancelled), the buttons are refreshed before the hint is hidden and playback
         // toggles.
@@ -411,7 +411,7 @@ public class ActivityQuestionPageV2
         }
     }
 
-    public void onEvent(IdValueM event) {
+    public void onEvent(RecordStartEvent event) {
         if (event.id == getRecordId()) {
             // Play and submit stay disabled until updateRecordButtons finds a record file.
             showRecordingHint();
@@ -431,34 +431,34 @@ public class ActivityQuestionPageV2
         }
     }
 
-    public void onEvent(IdValueH event) {
-        if (event.id == getRecordId()) {
-            updateRecordProgress(event.total, event.current);
+    public void onEvent(TripleIdValue event) {
+        if (event.first == getRecordId()) {
+            updateRecordProgress(event.second, event.third);
         }
     }
 
     public void onEvent(ScoreRecordB event) {
-        AnswerSheet questionView = getQuestionView(event.pageIndex);
+        AnswerSheet questionView = getQuestionView(event.questionId);
         // A page with no answer view yet ignores the result.
         if (questionView == null)
             return;
 
-        if (event.uploaded) {
+        if (event.success) {
             // The stored path drops its query string. The page's flag is cleared whether or not
             // the upload succeeded.
-            questionView.updateImagePath(event.answerIndex, event.itemIndex, AppUtils.stripQuery(event.filePath), true);
+            questionView.updateImagePath(event.position, event.localPath, AppUtils.stripQuery(event.uploadUrl), true);
         }
 
-        questionView.removeFlag(event.filePath);
+        questionView.removeFlag(event.uploadUrl);
     }
 
     public void onEvent(ScoreRecord event) {
-        AnswerSheet questionView = getQuestionView(event.pageIndex);
+        AnswerSheet questionView = getQuestionView(event.questionId);
         if (questionView == null)
             return;
 
-        if (event.uploaded) {
-            questionView.setVoiceAnswer(event.answerIndex, AppUtils.stripQuery(event.filePath), true);
+        if (event.success) {
+            questionView.setVoiceAnswer(event.position, AppUtils.stripQuery(event.uploadUrl), true);
         }
     }
 
@@ -549,7 +549,7 @@ public class ActivityQuestionPageV2
                 setQuestionPageUserAnswer();
 
                 if (notifySuccess) {
-                    EventBus.getDefault().n(new AnswerChangedEvent(getCurrentQuestionId()));
+                    EventBus.getDefault().post(new AnswerChangedEvent(getCurrentQuestionId()));
                 }
                 updateActionGroup();
 
@@ -635,17 +635,17 @@ public class ActivityQuestionPageV2
             // onPostExecute sets it back to "answering".
             examSession.setAnswerStat("submitted");
 
-            quest = (Quest) SyncManagerHolder.getInstance().getQuests().get(questionIndex);
+            quest = (Quest) SyncManagerHolder.getInstance().getTodayQuests().get(questionIndex);
             List<String> keyList = new ArrayList<>();
             AtomicReference<JSONObject> jsonRef = new AtomicReference<>();
 
             boolean ret = SyncManagerHolder.getInstance().submitAnswers(
                     quest, stepIndex, questionPageId,
-                    examSession.getAnswerJson(),
+                    examSession.toJson(),
                     examSession.getRoundedGradePoint(),
                     pageType,
                     answerAuthKey,
-                    examSession.getAnswerDetail(),
+                    examSession.buildPhotoReviewUrls(),
                     keyList, jsonRef);
 
             // Only error code 2 gets a second attempt, and only one. Any other failure is reported
@@ -654,11 +654,11 @@ public class ActivityQuestionPageV2
                 // retry
                 ret = SyncManagerHolder.getInstance().submitAnswers(
                         quest, stepIndex, questionPageId,
-                        examSession.getAnswerJson(),
+                        examSession.toJson(),
                         examSession.getRoundedGradePoint(),
                         pageType,
                         answerAuthKey,
-                        examSession.getAnswerDetail(),
+                        examSession.buildPhotoReviewUrls(),
                         keyList, jsonRef);
             }
 
@@ -681,7 +681,7 @@ public class ActivityQuestionPageV2
             AppUtils.dismissDialogSafely(progressDialog);
 
             if (ret) {
-                examSession.setResultKey(resultKey);
+                examSession.setUserAnswerStat(resultKey);
                 examSession.setEditable(true);
                 setQuestionPageUserAnswer();
 
@@ -692,7 +692,7 @@ public class ActivityQuestionPageV2
                     pagerAdapter.notifyDataSetChanged();
                 }
                 else {
-                    EventBus.getDefault().n(new AnswerChangedEvent());
+                    EventBus.getDefault().post(new AnswerChangedEvent());
                 }
 
                 // setupAnsweredMode must come before updateNavigationMenu, so the menu is built
@@ -703,13 +703,13 @@ public class ActivityQuestionPageV2
                 // The reward only applies when the rounded score and the reward coin count are
                 // both above zero. QuestDoneEvent is skipped when the intent asked to ignore it,
                 // but ExamRewardDoneEvent is always posted here.
-                if (examSession.getRoundedGradePoint() > 0 && SyncManagerHolder.getInstance().getRewardCoins() > 0) {
+                if (examSession.getRoundedGradePoint() > 0 && SyncManagerHolder.getInstance().getUpdateCount() > 0) {
                     if (!ignoreQuestDoneEvent) {
-                        EventBus.getDefault().n(new QuestDoneEvent(questIndex, questStepItemIndex));
+                        EventBus.getDefault().post(new QuestDoneEvent(questIndex, questStepItemIndex));
                     }
-                    EventBus.getDefault().n(new ExamRewardDoneEvent());
+                    EventBus.getDefault().post(new ExamRewardDoneEvent());
 
-                    int bonusCoin = SyncManagerHolder.getInstance().getRewardCoins();
+                    int bonusCoin = SyncManagerHolder.getInstance().getUpdateCount();
                     KHolder.getInstance().reportEvent(5);
                     AppUtils.showLongToast(String.format("试卷完成奖励\n我的金币+%d，任务奖池+%d", bonusCoin, bonusCoin));
                 }
@@ -721,7 +721,7 @@ public class ActivityQuestionPageV2
 
                 if (resultJson != null)
                 {
-                    examSession.applyResult(resultJson);
+                    examSession.applyAnswerItems(resultJson);
 
                     // Locale.US keeps the date digits ASCII whatever the device locale. Each key's
                     // int value is taken as a question index; optInt gives 0 for a value that is
@@ -741,7 +741,7 @@ public class ActivityQuestionPageV2
                 //恢复答题状态
                 examSession.setAnswerStat("answering");
                 setQuestionPageUserAnswer();
-                EventBus.getDefault().n(new SubmitFailedEvent());
+                EventBus.getDefault().post(new SubmitFailedEvent());
 
                 ErrorState.getErrorMessage();
                 int errorCode = ErrorState.getErrorCode();
@@ -860,7 +860,7 @@ public class ActivityQuestionPageV2
 
             // Registration comes after every view is looked up, so event handlers never meet an
             // unset view.
-            EventBus.getDefault().s(this);
+            EventBus.getDefault().register(this);
 
             /**
              * refresh state
@@ -871,9 +871,9 @@ public class ActivityQuestionPageV2
         }
 
         @Override
-        public void u1() {
-            super.u1();
-            EventBus.getDefault().B(this);
+        public void onDestroyView() {
+            super.onDestroyView();
+            EventBus.getDefault().unregister(this);
         }
 
         public void onEvent(CountHolder event) {
@@ -904,19 +904,19 @@ public class ActivityQuestionPageV2
          * upload state. Anything else shows the unfinished state.
          */
         private void refreshState() {
-            if (((ActivityQuestionPageV2)P()).isSessionFinished()) {
+            if (((ActivityQuestionPageV2)getActivity()).isSessionFinished()) {
                 //显示得分
                 showGradedState();
             }
-            else if (((ActivityQuestionPageV2)P()).isExamAnswering()) {
+            else if (((ActivityQuestionPageV2)getActivity()).isExamAnswering()) {
                 //显示考试中
                 showExamingState();
             }
-            else if (((ActivityQuestionPageV2)P()).isExamResting()) {
+            else if (((ActivityQuestionPageV2)getActivity()).isExamResting()) {
                 //显示休息中
                 showRestingState();
             }
-            else if (((ActivityQuestionPageV2)P()).isExamOngoing()) {
+            else if (((ActivityQuestionPageV2)getActivity()).isExamOngoing()) {
                 //显示考试结束：数据上传中
                 showUploadingState();
             }
@@ -933,8 +933,8 @@ public class ActivityQuestionPageV2
 
             nextGroupButton.setVisibility(View.VISIBLE);
 
-            QuizGroup currentGroup = ((ActivityQuestionPageV2)P()).getCurrentExamSection();
-            QuizGroup nextGroup = ((ActivityQuestionPageV2)P()).getExamNextSection();
+            QuizGroup currentGroup = ((ActivityQuestionPageV2)getActivity()).getCurrentExamSection();
+            QuizGroup nextGroup = ((ActivityQuestionPageV2)getActivity()).getExamNextSection();
             stateText.setText("当前状态：考试中");
             if (currentGroup.durationMinutes > 0) {
                 timeText.setVisibility(View.VISIBLE);
@@ -976,8 +976,8 @@ public class ActivityQuestionPageV2
 
             nextGroupButton.setVisibility(View.VISIBLE);
 
-            QuizGroup currentGroup = ((ActivityQuestionPageV2)P()).getCurrentExamSection();
-            QuizGroup nextGroup = ((ActivityQuestionPageV2)P()).getExamNextSection();
+            QuizGroup currentGroup = ((ActivityQuestionPageV2)getActivity()).getCurrentExamSection();
+            QuizGroup nextGroup = ((ActivityQuestionPageV2)getActivity()).getExamNextSection();
             stateText.setText("请保持APP开启，否则可能0分。");
 
             if (nextGroup != null) {
@@ -1036,7 +1036,7 @@ public class ActivityQuestionPageV2
         private void showGradedState() {
             stateGroup.setVisibility(View.GONE);
 
-            if (((ActivityQuestionPageV2)P()).isPreviousExam()) {
+            if (((ActivityQuestionPageV2)getActivity()).isPreviousExam()) {
                 examAgainText1.setVisibility(View.VISIBLE);
                 examAgainText2.setVisibility(View.VISIBLE);
             }
@@ -1045,21 +1045,21 @@ public class ActivityQuestionPageV2
                 examAgainText2.setVisibility(View.GONE);
             }
 
-            List<GroupResult> groupResults = ((ActivityQuestionPageV2)P()).getGradeItems();
+            List<GroupResult> groupResults = ((ActivityQuestionPageV2)getActivity()).getGradeItems();
             // Grouped results get the full table. An ungraded or group-less session shows only the
             // total and correct score.
             if (groupResults != null && groupResults.size() > 0) {
                 submitGroup.setVisibility(View.GONE);
                 gradeResultGroup.setVisibility(View.VISIBLE);
 
-                questionTitleText.setText(((ActivityQuestionPageV2)P()).getToolbarTitle());
-                if (((ActivityQuestionPageV2)P()).isDisqualified()) {
+                questionTitleText.setText(((ActivityQuestionPageV2)getActivity()).getToolbarTitle());
+                if (((ActivityQuestionPageV2)getActivity()).isDisqualified()) {
                     gradeResultText.setText("考试结果：不合格（弃考）");
                 }
-                else if (((ActivityQuestionPageV2)P()).isTimedOut())  {
+                else if (((ActivityQuestionPageV2)getActivity()).isTimedOut())  {
                     gradeResultText.setText("考试结果：不合格（超时）");
                 }
-                else if (((ActivityQuestionPageV2)P()).hasPassed()) {
+                else if (((ActivityQuestionPageV2)getActivity()).hasPassed()) {
                     gradeResultText.setText("考试结果：合格");
                 }
                 else {
@@ -1071,11 +1071,11 @@ public class ActivityQuestionPageV2
 
                 // summary
                 labels.add("总得分");
-                int roundedScore = ((ActivityQuestionPageV2)P()).getCorrectScore();
-                float examScore = ((ActivityQuestionPageV2)P()).getExamScore();
+                int roundedScore = ((ActivityQuestionPageV2)getActivity()).getCorrectScore();
+                float examScore = ((ActivityQuestionPageV2)getActivity()).getExamScore();
                 int fullScore = 0;
                 for (GroupResult group : groupResults) {
-                    fullScore += group.group.fullScore;
+                    fullScore += group.group.score;
                 }
                 // A fractional total shows one decimal, e.g. 72.5 gives "72.5/100". A whole total
                 // uses the rounded score, giving "72/100".
@@ -1090,15 +1090,15 @@ public class ActivityQuestionPageV2
                 int fullCount = 0;
                 int scoreCount = 0;
                 for (GroupResult group : groupResults) {
-                    labels.add(String.format("%s单项分", group.group.name));
+                    labels.add(String.format("%s单项分", group.group.title));
                     String scoreLabel;
                     // The same rule applies per group, using getRatio for fractions and the
                     // rounded score otherwise.
                     if (group.getRatio() % 1 != 0) {
-                        scoreLabel = String.format("%.1f/%d", group.getRatio(), group.group.fullScore);
+                        scoreLabel = String.format("%.1f/%d", group.getRatio(), group.group.score);
                     }
                     else {
-                        scoreLabel = String.format("%d/%d", group.getRoundedScore(), group.group.fullScore);
+                        scoreLabel = String.format("%d/%d", group.getRoundedScore(), group.group.score);
                     }
 
                     // GradeAdapter colours any value containing this marker.
@@ -1118,11 +1118,11 @@ public class ActivityQuestionPageV2
                 labels.add("总体题目正确率");
                 values.add(String.format("%d/%d", scoreCount, fullCount));
                 for (GroupResult group : groupResults) {
-                    labels.add(String.format("%s题目正确率", group.group.name));
+                    labels.add(String.format("%s题目正确率", group.group.title));
                     values.add(String.format("%d/%d", group.score, group.total));
                 }
 
-                gradeRecyclerView.setLayoutManager(new LinearLayoutManager(P()));
+                gradeRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                 gradeRecyclerView.setAdapter(new GradeAdapter(labels, values));
             }
             else {
@@ -1132,8 +1132,8 @@ public class ActivityQuestionPageV2
                 finishStateImage.setImageResource(R.drawable.ic_question_page_graded);
                 hint1Text.setVisibility(View.VISIBLE);
                 hint2Text.setVisibility(View.VISIBLE);
-                int totalScore = ((ActivityQuestionPageV2)P()).getTotalScore();
-                int correctScores = ((ActivityQuestionPageV2)P()).getCorrectScore();
+                int totalScore = ((ActivityQuestionPageV2)getActivity()).getTotalScore();
+                int correctScores = ((ActivityQuestionPageV2)getActivity()).getCorrectScore();
                 hint1Text.setText(String.format("总分%d分，得分%d分", totalScore, correctScores));
 
                 hint2Text.setText("继续加油努力哦~");
@@ -1148,7 +1148,7 @@ public class ActivityQuestionPageV2
 
             examAgainText1.setVisibility(View.GONE);
 
-            if (((ActivityQuestionPageV2)P()).canSubmitCurrent()) {
+            if (((ActivityQuestionPageV2)getActivity()).canSubmitCurrent()) {
                 finishStateImage.setImageResource(R.drawable.ic_question_page_submit_answer);
                 hint1Text.setVisibility(View.GONE);
                 hint2Text.setText("");
@@ -1162,7 +1162,7 @@ public class ActivityQuestionPageV2
                 hint1Text.setVisibility(View.VISIBLE);
 
                 //更新未完成题目
-                TreeMap<Integer, List<Integer>> unfinishedMap = ((ActivityQuestionPageV2)P()).getUnfinishedPages();
+                TreeMap<Integer, List<Integer>> unfinishedMap = ((ActivityQuestionPageV2)getActivity()).getUnfinishedPages();
                 // TreeMap's first key is the lowest unfinished page. It is shown 1-based, so page
                 // 0 appears as 第1页.
                 if (unfinishedMap != null && unfinishedMap.size() >= 1) {
@@ -1179,8 +1179,8 @@ public class ActivityQuestionPageV2
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.submitButton:
-                    if (((ActivityQuestionPageV2)P()).canSubmitCurrent()) {
-                        ((ActivityQuestionPageV2)P()).submitExam(true);
+                    if (((ActivityQuestionPageV2)getActivity()).canSubmitCurrent()) {
+                        ((ActivityQuestionPageV2)getActivity()).submitExam(true);
                     }
                     else {
                         AppUtils.showToast("请完成作业后提交哦~", 0);
@@ -1190,49 +1190,49 @@ public class ActivityQuestionPageV2
                     // After a failed upload the button retries at once, without the confirm
                     // dialog.
                     if (uploadFailed) {
-                        if (((ActivityQuestionPageV2)P()).isExamOngoing()) {
-                            ((ActivityQuestionPageV2)P()).submitExam(true);
+                        if (((ActivityQuestionPageV2)getActivity()).isExamOngoing()) {
+                            ((ActivityQuestionPageV2)getActivity()).submitExam(true);
                         }
                         else {
-                            ((ActivityQuestionPageV2)P()).endExamEarly();
+                            ((ActivityQuestionPageV2)getActivity()).endExamEarly();
                         }
                         return;
                     }
                     else {
-                        new MaterialDialog.e(Y())
-                                .k1("提前交卷")
-                                .A(Html.fromHtml("本考试将会以此次交卷结果评分，且<b>不可再次提交</b>，确定要提前交卷吗？"))
-                                .Z0(Html.fromHtml("<font color='#ff5722'>提前交卷</font>"))
-                                .J0("取消")
-                                .U0(x0().getColor(R.color.question_page_main_color))
-                                .E0(x0().getColor(R.color.negative_text_color))
-                                .r(new MaterialDialog.f() {
+                        new MaterialDialog.Builder(getContext())
+                                .title("提前交卷")
+                                .content(Html.fromHtml("本考试将会以此次交卷结果评分，且<b>不可再次提交</b>，确定要提前交卷吗？"))
+                                .positiveText(Html.fromHtml("<font color='#ff5722'>提前交卷</font>"))
+                                .negativeText("取消")
+                                .positiveColor(getResources().getColor(R.color.question_page_main_color))
+                                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                                .callback(new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog materialDialog) {
+                                    public void onNegative(MaterialDialog materialDialog) {
                                         materialDialog.dismiss();
                                     }
 
                                     @Override
-                                    public void d(MaterialDialog materialDialog) {
-                                        if (((ActivityQuestionPageV2)SubmitFragment.this.P()).isExamOngoing()) {
-                                            ((ActivityQuestionPageV2)SubmitFragment.this.P()).submitExam(true);
+                                    public void onPositive(MaterialDialog materialDialog) {
+                                        if (((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).isExamOngoing()) {
+                                            ((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).submitExam(true);
                                         }
                                         else {
-                                            ((ActivityQuestionPageV2)SubmitFragment.this.P()).endExamEarly();
+                                            ((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).endExamEarly();
                                         }
 
                                     }
                                 })
-                                .f1();
+                                .show();
                     }
 
                     break;
                 case R.id.checkAnswerResultButton:
-                    ((ActivityQuestionPageV2)P()).goToFirstPage();
+                    ((ActivityQuestionPageV2)getActivity()).goToFirstPage();
                     break;
                 case R.id.examAgainButton1:
                 case R.id.examAgainButton2:
-                    ((ActivityQuestionPageV2)P()).showExamNoticeDialog();
+                    ((ActivityQuestionPageV2)getActivity()).showExamNoticeDialog();
                     break;
                 default:
                     break;
@@ -1250,7 +1250,7 @@ public class ActivityQuestionPageV2
 
             @Override
             public GradeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new GradeViewHolder(LayoutInflater.from(Y()).inflate(R.layout.item_question_page_grade_result, parent, false));
+                return new GradeViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.item_question_page_grade_result, parent, false));
             }
 
             @Override
@@ -1266,7 +1266,7 @@ public class ActivityQuestionPageV2
                 holder.rightText.setText(valueText);
 
                 if (valueText.contains("不合格")) {
-                    holder.rightText.setTextColor(Y().getResources().getColor(R.color.zz_main_color));
+                    holder.rightText.setTextColor(getContext().getResources().getColor(R.color.zz_main_color));
                 }
             }
 
@@ -1308,7 +1308,7 @@ public class ActivityQuestionPageV2
     }
 
     private boolean isDisqualified() {
-        return examSession != null && examSession.isAbandoned();
+        return examSession != null && examSession.isStatOne();
     }
 
     private boolean hasRecordFile() {
@@ -1440,13 +1440,13 @@ public class ActivityQuestionPageV2
             }
         }
 
-        jumpDialog = new MaterialDialog.e(ActivityQuestionPageV2.this)
-                .k1("跳转到")
-                .i0(pages)
-                .t(true)
-                .k0(new MaterialDialog.h() {
+        jumpDialog = new MaterialDialog.Builder(ActivityQuestionPageV2.this)
+                .title("跳转到")
+                .items(pages)
+                .cancelable(true)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void b(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         // Rows past the pager's page count are ignored.
                         if (which < 0 || which >= pagerAdapter.getCount()) {
                             return;
@@ -1469,7 +1469,7 @@ public class ActivityQuestionPageV2
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void setOverlayVisible(boolean visible) {
@@ -1494,7 +1494,7 @@ public class ActivityQuestionPageV2
     public void onPageSelected(int position) {
         // Every page change posts CountHolder, so the submit page refreshes. Only normal and
         // page_submit register for page changes.
-        EventBus.getDefault().n(new CountHolder(getCurrentQuestionId()));
+        EventBus.getDefault().post(new CountHolder(getCurrentQuestionId()));
 
         if (isPageSubmitType()) {
             updateActionGroup();
@@ -1518,7 +1518,7 @@ public class ActivityQuestionPageV2
     /**
      * ========== viewPager
      */
-    private class QuestionPagerAdapter extends androidx.fragment.app.t {
+    private class QuestionPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         public QuestionPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -1579,8 +1579,8 @@ public class ActivityQuestionPageV2
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.Y(true);
-            actionBar.A0(toolbarTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(toolbarTitle);
         }
 
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
@@ -1672,13 +1672,13 @@ public class ActivityQuestionPageV2
         // Exam mode does not listen for page changes, so CountHolder is not posted from
         // onPageSelected during an exam.
         if (examController == null) {
-            examController = new ExamController(examSession.getExamGroups(), new ExamController.ExamListener() {
+            examController = new ExamController(examSession.getGroups(), new ExamController.ExamListener() {
                 @Override
-                public void onTimeUp() {
+                public void onFinish() {
                     dismissJumpDialog();
                     examSession.setEditable(false);
 
-                    EventBus.getDefault().n(new ExamEndEvent());
+                    EventBus.getDefault().post(new ExamEndEvent());
                     // When time runs out, the pager is locked to the trailing page and a real
                     // submit with regrade follows.
                     viewPager.lockToPage(pagerAdapter.getCount() - 1);
@@ -1686,22 +1686,22 @@ public class ActivityQuestionPageV2
                 }
 
                 @Override
-                public void onSubmitted() {
+                public void onStop() {
                     examSession.setAnswerStat("submitted");
                     examSession.setEditable(true);
                     viewPager.setCurrentItem(pagerAdapter.getCount() - 1);
-                    EventBus.getDefault().n(new AnswerChangedEvent());
+                    EventBus.getDefault().post(new AnswerChangedEvent());
                     setupAnsweredMode();
                 }
 
                 @Override
-                public void onSectionStart(int start, int end) {
+                public void onShowQuestion(int start, int end) {
                     dismissJumpDialog();
                     examSession.setRangeEditable(start, end);
                     // The scroll range runs to end+1 so the trailing page after the section stays
                     // reachable. For a section over pages 0–9 the range is 0–10.
                     viewPager.setScrollRange(start, end+1);
-                    EventBus.getDefault().q(new RangeHolder(start,end));
+                    EventBus.getDefault().postSticky(new RangeHolder(start,end));
                 }
 
                 @Override
@@ -1710,7 +1710,7 @@ public class ActivityQuestionPageV2
                     examSession.setEditable(false);
                     // While resting, the range shrinks to one page, one past getCurrentCode().
                     viewPager.setScrollRange(examController.getCurrentCode()+1, examController.getCurrentCode()+1);
-                    EventBus.getDefault().n(new ExamEndEvent());
+                    EventBus.getDefault().post(new ExamEndEvent());
                 }
             });
         }
@@ -2068,7 +2068,7 @@ public class ActivityQuestionPageV2
             return;
         }
 
-        UserPrefs.saveQuestionPageAnswer(examSession.getAnswerJson(), questionPageId);
+        UserPrefs.saveQuestionPageAnswer(examSession.toJson(), questionPageId);
     }
 
     /**
@@ -2078,7 +2078,7 @@ public class ActivityQuestionPageV2
         /**
          * check play status
          */
-        if(AudioPlayer2.getInstance().isPlaying(getRecordId())) {
+        if(AudioPlayer2.getInstance().isPlayingId(getRecordId())) {
             AudioPlayer2.getInstance().stop();
             stopPlayback();
         }
@@ -2107,7 +2107,7 @@ public class ActivityQuestionPageV2
          */
         if (!TextUtils.isEmpty(remoteUrl)) {
             // RecordResetEvent is posted before the upload task starts.
-            EventBus.getDefault().n(new RecordResetEvent(getCurrentQuestionId()));
+            EventBus.getDefault().post(new RecordResetEvent(getCurrentQuestionId()));
             UploadRecordTask uploadTask = new UploadRecordTask();
             uploadTask.resubmit = false;
             uploadTask.deleteLocalFile = true;
@@ -2130,12 +2130,12 @@ public class ActivityQuestionPageV2
             if (!localSubmitMode) {
                 examSession.scoreQuestion(getCurrentQuestionId());
                 examSession.submitQuestion(getCurrentQuestionId());
-                EventBus.getDefault().n(new AnswerChangedEvent(getCurrentQuestionId()));
+                EventBus.getDefault().post(new AnswerChangedEvent(getCurrentQuestionId()));
                 updateActionGroup();
                 return;
             }
 
-            EventBus.getDefault().n(new RecordResetEvent(getCurrentQuestionId()));
+            EventBus.getDefault().post(new RecordResetEvent(getCurrentQuestionId()));
             UploadRecordTask uploadTask = new UploadRecordTask();
             uploadTask.resubmit = true;
             // The local file is deleted only for questions that are not read-answer input.
@@ -2167,7 +2167,7 @@ public class ActivityQuestionPageV2
                 pagerAdapter.notifyDataSetChanged();
             }
             else {
-                EventBus.getDefault().n(new AnswerChangedEvent());
+                EventBus.getDefault().post(new AnswerChangedEvent());
             }
 
             setupAnsweredMode();
@@ -2191,7 +2191,7 @@ public class ActivityQuestionPageV2
         }
 
         //play record file
-        if(AudioPlayer2.getInstance().isPlaying(getRecordId())) {
+        if(AudioPlayer2.getInstance().isPlayingId(getRecordId())) {
             AudioPlayer2.getInstance().stop();
             stopPlayback();
         }
@@ -2267,12 +2267,12 @@ public class ActivityQuestionPageV2
      */
     public boolean needsRerecord() {
         int questionId = getCurrentQuestionId();
-        return examSession.isQuestionScored(questionId) || examSession.isQuestionSubmitted(questionId);
+        return examSession.isAnswerCorrect(questionId) || examSession.isAnswerIncorrect(questionId);
     }
 
     public boolean hasRecordAnswer() {
         int questionId = getCurrentQuestionId();
-        return examSession.isQuestionSubmitted(questionId);
+        return examSession.isAnswerIncorrect(questionId);
     }
 
     public void goToFirstPage() {
@@ -2302,23 +2302,23 @@ public class ActivityQuestionPageV2
             examHintTextView.setText(Html.fromHtml(examNoticeText));
             ((TextView)noticeView.findViewById(R.id.textView_got_it_hint)).setText(Html.fromHtml("请输入“<b>我遵守纪律并已排除干扰</b>”以确认开始模拟考试"));
 
-            final MaterialDialog startExamDialog = new MaterialDialog.e(this)
-                    .t(false)
-                    .k1("注意事项：")
-                    .H(noticeView, false)
-                    .Z0("开始作答")
-                    .J0("取消")
-                    .U0(getResources().getColor(R.color.question_page_main_color))
-                    .E0(getResources().getColor(R.color.negative_text_color))
-                    .T0(new MaterialDialog.l() {
+            final MaterialDialog startExamDialog = new MaterialDialog.Builder(this)
+                    .cancelable(false)
+                    .title("注意事项：")
+                    .customView(noticeView, false)
+                    .positiveText("开始作答")
+                    .negativeText("取消")
+                    .positiveColor(getResources().getColor(R.color.question_page_main_color))
+                    .negativeColor(getResources().getColor(R.color.negative_text_color))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             startExam();
                         }
                     })
-                    .m();
+                    .build();
             startExamDialog.show();
-            startExamDialog.g(DialogAction.POSITIVE).setEnabled(false);
+            startExamDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
             examConfirmEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -2333,10 +2333,10 @@ public class ActivityQuestionPageV2
                 @Override
                 public void afterTextChanged(Editable s) {
                     if(getResources().getString(R.string.exam_notice_read_and_confirm_text).equals(s.toString())) {
-                        startExamDialog.g(DialogAction.POSITIVE).setEnabled(true);
+                        startExamDialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                     }
                     else {
-                        startExamDialog.g(DialogAction.POSITIVE).setEnabled(false);
+                        startExamDialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                     }
                 }
             });
@@ -2358,16 +2358,20 @@ public class ActivityQuestionPageV2
         uploadEnabled = false;
         viewPager.setCurrentItem(DEFAULT_INDEX, false);
         pageType = previousPageType;
-        examSession.resetAnswers();
+        examSession.clearAnswers();
         setupPager();
     }
 
     public AnswerSheet getQuestionView(int pageId) {
-        return examSession.getAnswerView(pageId);
+        return examSession.getUserAnswer(pageId);
     }
 
     public AnswerSheet getQuestionAnswerSheet(int pageId) {
         return examSession.getUserAnswer(pageId);
+    }
+
+    public AnswerSheet createAnswerSheet(int pageId) {
+        return examSession.createUserAnswer(pageId);
     }
 
     public Quest2 getQuestion(int pageId) {
@@ -2450,7 +2454,7 @@ public class ActivityQuestionPageV2
 
     public void stopPlayback() {
         if (progressWheel != null && progressWheel.getVisibility() == View.VISIBLE) {
-            progressWheel.i();
+            progressWheel.stopSpinning();
             progressWheel.setVisibility(View.GONE);
         }
     }
@@ -2462,7 +2466,7 @@ public class ActivityQuestionPageV2
     public void updateRecordProgress(int total, int current) {
         if (progressWheel != null && total > 0) {
             progressWheel.setVisibility(View.VISIBLE);
-            progressWheel.h();
+            progressWheel.spin();
             progressWheel.setInstantProgress(current*1.0f / total);
             progressWheel.setSpinSpeed(1000.0f / total);
             progressWheel.setProgress(1.0f);
@@ -2491,7 +2495,7 @@ public class ActivityQuestionPageV2
             return  examSession.isQuestionComplete(getCurrentQuestionId());
         }
 
-        return examSession.isComplete();
+        return examSession.isAllComplete();
     }
 
     public String getQuestionAnswer(int pageId) {
@@ -2504,6 +2508,10 @@ public class ActivityQuestionPageV2
 
     public String getToolbarTitle() {
         return toolbarTitle;
+    }
+
+    public String getPageType() {
+        return pageType;
     }
 
     public String getPreviousPageType() {
@@ -2561,7 +2569,7 @@ public class ActivityQuestionPageV2
                     progressWheel.setVisibility(View.GONE);
                     updateRecordButtons();
 
-                    EventBus.getDefault().n(new ReadAnswerEvent(getCurrentQuestionId()));
+                    EventBus.getDefault().post(new ReadAnswerEvent(getCurrentQuestionId()));
                 }
             }
 
@@ -2624,69 +2632,69 @@ public class ActivityQuestionPageV2
             finish();
         }
         else if (isExamAnswering() || isExamResting()) {
-            new MaterialDialog.e(this)
-                    .k1("提前交卷")
-                    .A("退出考试意味着提前交卷！本考试将会以此次交卷结果评分，确定要提前交卷吗？")
-                    .Z0("提前交卷")
-                    .J0("取消")
-                    .U0(getResources().getColor(R.color.zz_main_color))
-                    .E0(getResources().getColor(R.color.negative_text_color))
-                    .r(new MaterialDialog.f() {
+            new MaterialDialog.Builder(this)
+                    .title("提前交卷")
+                    .content("退出考试意味着提前交卷！本考试将会以此次交卷结果评分，确定要提前交卷吗？")
+                    .positiveText("提前交卷")
+                    .negativeText("取消")
+                    .positiveColor(getResources().getColor(R.color.zz_main_color))
+                    .negativeColor(getResources().getColor(R.color.negative_text_color))
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog materialDialog) {
+                        public void onNegative(MaterialDialog materialDialog) {
                             materialDialog.dismiss();
                         }
 
                         @Override
-                        public void d(MaterialDialog materialDialog) {
+                        public void onPositive(MaterialDialog materialDialog) {
                             examController.finish();
                         }
                     })
-                    .f1();
+                    .show();
         }
         else {
             if (TYPE_EXAM.equals(pageType)) {
-                new MaterialDialog.e(this)
-                        .k1("放弃考试")
-                        .A("退出答题意味着放弃考试！本考试的答题数据不可再次提交，确定要放弃考试吗？")
-                        .Z0(Html.fromHtml("放弃考试"))
-                        .J0("取消")
-                        .U0(getResources().getColor(R.color.zz_main_color))
-                        .E0(getResources().getColor(R.color.negative_text_color))
-                        .r(new MaterialDialog.f() {
+                new MaterialDialog.Builder(this)
+                        .title("放弃考试")
+                        .content("退出答题意味着放弃考试！本考试的答题数据不可再次提交，确定要放弃考试吗？")
+                        .positiveText(Html.fromHtml("放弃考试"))
+                        .negativeText("取消")
+                        .positiveColor(getResources().getColor(R.color.zz_main_color))
+                        .negativeColor(getResources().getColor(R.color.negative_text_color))
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog materialDialog) {
+                            public void onNegative(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                             }
 
                             @Override
-                            public void d(MaterialDialog materialDialog) {
+                            public void onPositive(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                                 finish();
                             }
                         })
-                        .f1();
+                        .show();
             }
             else {
-                new MaterialDialog.e(this)
-                        .A(String.format("要退出答题吗？"))
-                        .Z0("退出")
-                        .J0("取消")
-                        .U0(getResources().getColor(R.color.question_page_main_color))
-                        .E0(getResources().getColor(R.color.negative_text_color))
-                        .r(new MaterialDialog.f() {
+                new MaterialDialog.Builder(this)
+                        .content(String.format("要退出答题吗？"))
+                        .positiveText("退出")
+                        .negativeText("取消")
+                        .positiveColor(getResources().getColor(R.color.question_page_main_color))
+                        .negativeColor(getResources().getColor(R.color.negative_text_color))
+                        .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog materialDialog) {
+                            public void onNegative(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                             }
 
                             @Override
-                            public void d(MaterialDialog materialDialog) {
+                            public void onPositive(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                                 finish();
                             }
                         })
-                        .f1();
+                        .show();
             }
         }
     }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * 用户的回答，本地的数据结构
  */
-public class UserAnswer {
+public class AnswerSheet {
 
     /**
      * These strings are also the stored "answer_stat" values.
@@ -36,7 +36,7 @@ public class UserAnswer {
     /**
      * 用户回答的所有内容，按题目索引存放
      */
-    public Map<Integer, ItemAnswer> answers = new HashMap<>();
+    public Map<Integer, Question> answers = new HashMap<>();
     /**
      * 题目的标志
      */
@@ -46,30 +46,30 @@ public class UserAnswer {
      * Keys are checked in this order, so an object with both "user_choices" and "answer_array"
      * becomes a choice answer. Objects with none of the keys give null and are dropped.
      */
-    private ItemAnswer parseAnswer(JSONObject item){
+    private Question parseAnswer(JSONObject item){
         if(item == null) return null;
         if(item.has("user_choices")){
-            return new ItemAnswer.ChoiceAnswer(item);
+            return new Question.ChoiceQuestion(item);
         }else if(item.has("answer_array")){
-            return new ItemAnswer.TextAnswer(item);
+            return new Question.BlankQuestion(item);
         }else if(item.has("voice_path")){
-            return new ItemAnswer.VoiceAnswer(item);
+            return new Question.VoiceQuestion(item);
         }else if(item.has("image_paths")){
-            return new ItemAnswer.PhotoAnswer(item);
+            return new Question.ImageQuestion(item);
         }
         return null;
     }
 
-    public UserAnswer(int pageIndex){
+    public AnswerSheet(int pageIndex){
         this.pageIndex = pageIndex;
-        state = UserAnswer.ANSWERING;
+        state = AnswerSheet.ANSWERING;
     }
 
     /**
      * All errors are caught. A null object leaves page 0 and ANSWERING. A malformed entry stops
      * the loop but keeps the answers parsed before it.
      */
-    public UserAnswer(JSONObject jObj){
+    public AnswerSheet(JSONObject jObj){
         try {
             pageIndex = jObj.optInt("question_page_idx");
             state = jObj.optString("answer_stat", ANSWERING);
@@ -77,7 +77,7 @@ public class UserAnswer {
                 answers.clear();
                 JSONArray jArray = jObj.getJSONArray("question_page_answer_array");
                 for (int i=0; i< jArray.length(); i++){
-                    ItemAnswer answer = parseAnswer(jArray.getJSONObject(i));
+                    Question answer = parseAnswer(jArray.getJSONObject(i));
                     if(answer != null){
                         // If two entries share a question index, the later one wins.
                         answers.put(answer.getQuestionIdx(), answer);
@@ -93,39 +93,39 @@ public class UserAnswer {
      * An answer of another type at this position is replaced and its content lost; the same holds
      * for the other getOrCreate methods.
      */
-    private ItemAnswer.ChoiceAnswer getOrCreateChoiceAnswer(int position){
-        ItemAnswer answer = getAnswer(position);
-        if(answer != null && answer instanceof ItemAnswer.ChoiceAnswer){
-            return (ItemAnswer.ChoiceAnswer)answer;
+    private Question.ChoiceQuestion getOrCreateChoiceAnswer(int position){
+        Question answer = getAnswer(position);
+        if(answer != null && answer instanceof Question.ChoiceQuestion){
+            return (Question.ChoiceQuestion)answer;
         }
-        ItemAnswer.ChoiceAnswer newAnswer = new ItemAnswer.ChoiceAnswer(position);
+        Question.ChoiceQuestion newAnswer = new Question.ChoiceQuestion(position);
         answers.put(position, newAnswer);
         return newAnswer;
     }
-    private ItemAnswer.PhotoAnswer getOrCreateImageAnswer(int position){
-        ItemAnswer answer = getAnswer(position);
-        if(answer != null && answer instanceof ItemAnswer.PhotoAnswer){
-            return (ItemAnswer.PhotoAnswer)answer;
+    private Question.ImageQuestion getOrCreateImageAnswer(int position){
+        Question answer = getAnswer(position);
+        if(answer != null && answer instanceof Question.ImageQuestion){
+            return (Question.ImageQuestion)answer;
         }
-        ItemAnswer.PhotoAnswer newAnswer = new ItemAnswer.PhotoAnswer(position);
+        Question.ImageQuestion newAnswer = new Question.ImageQuestion(position);
         answers.put(position, newAnswer);
         return newAnswer;
     }
-    private ItemAnswer.TextAnswer getOrCreateArrayAnswer(int position){
-        ItemAnswer answer = getAnswer(position);
-        if(answer != null && answer instanceof ItemAnswer.TextAnswer){
-            return (ItemAnswer.TextAnswer)answer;
+    private Question.BlankQuestion getOrCreateArrayAnswer(int position){
+        Question answer = getAnswer(position);
+        if(answer != null && answer instanceof Question.BlankQuestion){
+            return (Question.BlankQuestion)answer;
         }
-        ItemAnswer.TextAnswer newAnswer = new ItemAnswer.TextAnswer(position);
+        Question.BlankQuestion newAnswer = new Question.BlankQuestion(position);
         answers.put(position, newAnswer);
         return newAnswer;
     }
-    private ItemAnswer.VoiceAnswer getOrCreateVoiceAnswer(int position){
-        ItemAnswer answer = getAnswer(position);
-        if(answer != null && answer instanceof ItemAnswer.VoiceAnswer){
-            return (ItemAnswer.VoiceAnswer)answer;
+    private Question.VoiceQuestion getOrCreateVoiceAnswer(int position){
+        Question answer = getAnswer(position);
+        if(answer != null && answer instanceof Question.VoiceQuestion){
+            return (Question.VoiceQuestion)answer;
         }
-        ItemAnswer.VoiceAnswer newAnswer = new ItemAnswer.VoiceAnswer(position);
+        Question.VoiceQuestion newAnswer = new Question.VoiceQuestion(position);
         answers.put(position, newAnswer);
         return newAnswer;
     }
@@ -152,7 +152,7 @@ public class UserAnswer {
         if(TextUtils.isEmpty(questionType) || !questionType.contains("choice"))
             return;
         boolean multiselect = !"single_choice".equals(questionType);
-        ItemAnswer.ChoiceAnswer answer = getOrCreateChoiceAnswer(pos);
+        Question.ChoiceQuestion answer = getOrCreateChoiceAnswer(pos);
         if(toggle){
             if(multiselect){
                 answer.addChoice(choice);
@@ -189,7 +189,7 @@ public class UserAnswer {
     public void updateImagePath(int position, String localPath, String dstPath, boolean addNext){
         // Creates an empty photo answer even when there is nothing to replace. Only the first
         // match is replaced.
-        ItemAnswer.PhotoAnswer answer = getOrCreateImageAnswer(position);
+        Question.ImageQuestion answer = getOrCreateImageAnswer(position);
         int index = answer.getImagePaths().indexOf(localPath);
         if(index >= 0){
             answer.setImage(index, dstPath, addNext);
@@ -205,7 +205,7 @@ public class UserAnswer {
         return flags;
     }
 
-    public ItemAnswer getAnswer(int position){
+    public Question getAnswer(int position){
         if(answers.size() > 0 && answers.containsKey(position)){
             return answers.get(position);
         }
@@ -214,9 +214,9 @@ public class UserAnswer {
     public List<String> getAllImagePaths(){
         List<String> imagePaths = new ArrayList<>();
         for (int position:answers.keySet()){
-            ItemAnswer answer = answers.get(position);
-            if(answer instanceof ItemAnswer.PhotoAnswer){
-                imagePaths.addAll(((ItemAnswer.PhotoAnswer) answer).getImagePaths());
+            Question answer = answers.get(position);
+            if(answer instanceof Question.ImageQuestion){
+                imagePaths.addAll(((Question.ImageQuestion) answer).getImagePaths());
             }
         }
         return imagePaths;
@@ -244,8 +244,8 @@ public class UserAnswer {
         flags.remove(flag);
     }
 
-    public void removeVoiceItem(int pos, int index){
-        getOrCreateVoiceAnswer(pos).removeVoice(index);
+    public void removeVoiceItem(int pos, int voiceLength){
+        getOrCreateVoiceAnswer(pos).setVoiceLength(voiceLength);
     }
 
     public void setState(String state) {
@@ -261,7 +261,7 @@ public class UserAnswer {
                 JSONArray jArray = new JSONArray();
                 for (int key:answers.keySet()
                         ) {
-                    ItemAnswer answer = answers.get(key);
+                    Question answer = answers.get(key);
                     JSONObject subItem = answer.toJson();
                     if(subItem != null && subItem.length() > 0){
                         jArray.put(subItem);

@@ -13,12 +13,12 @@ import org.json.JSONObject;
 /**
  * 每一个问题的基类
  */
-public abstract class QuestionItem {
+public abstract class Question2 {
     /**
      * With a null object only the index is set: the strings stay null and the image ratio stays 0,
      * not the -1 used for a missing ratio.
      */
-    public QuestionItem(int index, String uriPrefix, JSONObject jObj){
+    public Question2(int index, String uriPrefix, JSONObject jObj){
         mIndex = index;
         if(jObj == null) return;
         mQuestion = jObj.optString("question");
@@ -170,8 +170,17 @@ public abstract class QuestionItem {
         mScore = score;
     }
 
+    /**
+     * 服务器为这道题分配的编号（quiz_id_list）
+     */
+    private int mQuizId;
+
+    public void setQuizId(int quizId){
+        mQuizId = quizId;
+    }
+
     // 选择问题
-    public static class ChoiceQuestion extends QuestionItem{
+    public static class ChoiceQuestion extends Question2{
         public ChoiceQuestion(int index, String uriPrefix, JSONObject jObj){
             super(index, uriPrefix, jObj);
             if(jObj == null) return;
@@ -247,14 +256,14 @@ public abstract class QuestionItem {
     }
 
     // 图片问题
-    public static class ImageQuestion extends QuestionItem{
+    public static class ImageQuestion extends Question2{
         public ImageQuestion(int index, String uriPrefix, JSONObject jObj){
             super(index, uriPrefix, jObj);
         }
     }
 
     // 匹配题
-    public static class MatchQuestion extends QuestionItem{
+    public static class MatchQuestion extends Question2{
         public MatchQuestion(int index, String uriPrefix, JSONObject jObj){
             super(index, uriPrefix, jObj);
             if(jObj == null) return;
