@@ -908,11 +908,11 @@ public class ActivityQuestionPageV2
                 //显示得分
                 showGradedState();
             }
-            else if (((ActivityQuestionPageV2)getActivity()).isExamAnswering()) {
+            else if (((ActivityQuestionPageV2)getActivity()).isExamInProgress()) {
                 //显示考试中
                 showExamingState();
             }
-            else if (((ActivityQuestionPageV2)getActivity()).isExamResting()) {
+            else if (((ActivityQuestionPageV2)getActivity()).isRestingPeriod()) {
                 //显示休息中
                 showRestingState();
             }
@@ -933,8 +933,8 @@ public class ActivityQuestionPageV2
 
             nextGroupButton.setVisibility(View.VISIBLE);
 
-            QuizGroup currentGroup = ((ActivityQuestionPageV2)getActivity()).getCurrentExamSection();
-            QuizGroup nextGroup = ((ActivityQuestionPageV2)getActivity()).getExamNextSection();
+            QuizGroup currentGroup = ((ActivityQuestionPageV2)getActivity()).getCurrentGroup();
+            QuizGroup nextGroup = ((ActivityQuestionPageV2)getActivity()).getNextGroup();
             stateText.setText("当前状态：考试中");
             if (currentGroup.durationMinutes > 0) {
                 timeText.setVisibility(View.VISIBLE);
@@ -976,8 +976,8 @@ public class ActivityQuestionPageV2
 
             nextGroupButton.setVisibility(View.VISIBLE);
 
-            QuizGroup currentGroup = ((ActivityQuestionPageV2)getActivity()).getCurrentExamSection();
-            QuizGroup nextGroup = ((ActivityQuestionPageV2)getActivity()).getExamNextSection();
+            QuizGroup currentGroup = ((ActivityQuestionPageV2)getActivity()).getCurrentGroup();
+            QuizGroup nextGroup = ((ActivityQuestionPageV2)getActivity()).getNextGroup();
             stateText.setText("请保持APP开启，否则可能0分。");
 
             if (nextGroup != null) {
@@ -1194,7 +1194,7 @@ public class ActivityQuestionPageV2
                             ((ActivityQuestionPageV2)getActivity()).submitExam(true);
                         }
                         else {
-                            ((ActivityQuestionPageV2)getActivity()).endExamEarly();
+                            ((ActivityQuestionPageV2)getActivity()).submitPage();
                         }
                         return;
                     }
@@ -1218,7 +1218,7 @@ public class ActivityQuestionPageV2
                                             ((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).submitExam(true);
                                         }
                                         else {
-                                            ((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).endExamEarly();
+                                            ((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).submitPage();
                                         }
 
                                     }
@@ -1378,10 +1378,10 @@ public class ActivityQuestionPageV2
                 pages.add(String.format("%s第%d页%s", "　 ", pageId+1, "　已交卷"));
             }
 
-            QuizGroup currentExamGroup = getCurrentExamSection();
+            QuizGroup currentExamGroup = getCurrentGroup();
             if (currentExamGroup != null) {
                 for (int pageId : currentExamGroup.pageIds) {
-                    if (isExamResting()) {
+                    if (isRestingPeriod()) {
                         pages.add(String.format("%s第%d页%s", "　 ", pageId+1, "　已交卷"));
                     }
                     else {
@@ -1455,8 +1455,8 @@ public class ActivityQuestionPageV2
                         if (!isExamMode()) {
                             viewPager.setCurrentItem(which, false);
                         }
-                        else if (isExamAnswering()) {
-                            QuizGroup examGroup = getCurrentExamSection();
+                        else if (isExamInProgress()) {
+                            QuizGroup examGroup = getCurrentGroup();
                             int firstPage = examGroup.getFirstPageId();
                             int lastPage = examGroup.getLastPageId();
 
@@ -2279,7 +2279,7 @@ public class ActivityQuestionPageV2
         viewPager.setCurrentItem(0, false);
     }
 
-    public void endExamEarly() {
+    public void submitPage() {
         if (examController != null) {
             // The controller shows its current state again.
             examController.reshowCurrent();
@@ -2366,7 +2366,7 @@ public class ActivityQuestionPageV2
         return examSession.getUserAnswer(pageId);
     }
 
-    public AnswerSheet getQuestionAnswerSheet(int pageId) {
+    public AnswerSheet findAnswerSheet(int pageId) {
         return examSession.getUserAnswer(pageId);
     }
 
@@ -2382,7 +2382,7 @@ public class ActivityQuestionPageV2
         return examSession != null ? examSession.getGradedGroups() : null;
     }
 
-    public QuizGroup getExamNextSection() {
+    public QuizGroup getNextGroup() {
         return examController != null ? examController.getNextItem() : null;
     }
 
@@ -2390,7 +2390,7 @@ public class ActivityQuestionPageV2
         return  examSession.getIncompleteItems();
     }
 
-    public QuizGroup getCurrentExamSection() {
+    public QuizGroup getCurrentGroup() {
         return examController != null ? examController.getCurrentItem() : null;
     }
 
@@ -2424,7 +2424,7 @@ public class ActivityQuestionPageV2
         return examSession != null && examSession.isSubmitted();
     }
 
-    public boolean isExamAnswering() {
+    public boolean isExamInProgress() {
         return examController != null && examController.isAnswering();
     }
 
@@ -2432,7 +2432,7 @@ public class ActivityQuestionPageV2
         return examController != null && examController.isFinished();
     }
 
-    public boolean isExamResting() {
+    public boolean isRestingPeriod() {
         return examController != null && examController.isResting();
     }
 
@@ -2498,7 +2498,7 @@ public class ActivityQuestionPageV2
         return examSession.isAllComplete();
     }
 
-    public String getQuestionAnswer(int pageId) {
+    public String getAnswerStatus(int pageId) {
         if (isPageSubmitType()) {
             return examSession.getAnswerStatOf(pageId);
         }
@@ -2631,7 +2631,7 @@ public class ActivityQuestionPageV2
         if (isSessionFinished()) {
             finish();
         }
-        else if (isExamAnswering() || isExamResting()) {
+        else if (isExamInProgress() || isRestingPeriod()) {
             new MaterialDialog.Builder(this)
                     .title("提前交卷")
                     .content("退出考试意味着提前交卷！本考试将会以此次交卷结果评分，确定要提前交卷吗？")
