@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.StatTrackerHolder;
-import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.UserGift;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -274,7 +274,7 @@ public class ActivityGifts extends Activity implements View.OnClickListener
 		// addPoints only decides whether the event is recorded. The dialog content is the same
 		// either way.
 		if(addPoints)
-			KHolder.getInstance().recordEvent(5);
+			SoundEffectPlayerHolder.getInstance().playSound(5);
 		
 		dialog.show();
 	}

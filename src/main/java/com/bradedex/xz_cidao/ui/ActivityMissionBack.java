@@ -30,7 +30,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.base.KModuleHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
@@ -1416,7 +1416,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 // than once while typing.
                 boolean allowSelection = suggestions.contains(input.toString());
                 if (allowSelection) {
-                    KHolder.getInstance().recordEvent(1);
+                    SoundEffectPlayerHolder.getInstance().playSound(1);
                     dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                 } else {
                     dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
@@ -1434,7 +1434,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (questionStep >= questionList.size()) {
             int answerType = quest.getDayState(currentStepIndex);
             if (answerType != 2) {
-                KHolder.getInstance().recordEvent(8);
+                SoundEffectPlayerHolder.getInstance().playSound(8);
             }
 
         } else {

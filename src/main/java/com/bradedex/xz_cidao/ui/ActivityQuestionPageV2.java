@@ -46,7 +46,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import com.software.shell.fab.ActionButton;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.AnswerSheet;
 import com.bradedex.xz_cidao.module.ExamController;
@@ -710,7 +710,7 @@ public class ActivityQuestionPageV2
                     EventBus.getDefault().post(new ExamRewardDoneEvent());
 
                     int bonusCoin = SyncManagerHolder.getInstance().getUpdateCount();
-                    KHolder.getInstance().reportEvent(5);
+                    SoundEffectPlayerHolder.getInstance().playSound(5);
                     AppUtils.showLongToast(String.format("试卷完成奖励\n我的金币+%d，任务奖池+%d", bonusCoin, bonusCoin));
                 }
 

@@ -72,7 +72,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
-import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.module.MedalCatalog;
 import com.bradedex.xz_cidao.module.RecordInfo;
 import com.bradedex.xz_cidao.module.TreasureItem;
@@ -3441,7 +3441,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 quest.setDayState(step, 3);
                 updateMissionProgress(pos, step);
                 if (addCoin > 0) {
-                    KHolder.getInstance().addBonusPoints(5);
+                    SoundEffectPlayerHolder.getInstance().playSound(5);
                     AppUtils.showLongToast(String.format("我的金币+%d，任务奖池+%d", addCoin, addCoin));
                 }
             } else {
@@ -3582,7 +3582,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-                KHolder.getInstance().addBonusPoints(9);
+                SoundEffectPlayerHolder.getInstance().playSound(9);
                 refreshQuestList();
                 onUnlockQuest(pos);
             } else {
@@ -3644,7 +3644,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // only when the amount is above zero.
                 int addCoin = questManager.getUpdateCount();
                 if (addCoin > 0) {
-                    KHolder.getInstance().addBonusPoints(5);
+                    SoundEffectPlayerHolder.getInstance().playSound(5);
                     String tips = String.format("任务全清奖励\n我的金币+%d，任务奖池+%d", addCoin, addCoin);
                     AppUtils.showLongToast(tips);
                 }

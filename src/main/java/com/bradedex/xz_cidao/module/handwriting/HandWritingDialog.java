@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
@@ -821,7 +821,7 @@ public class HandWritingDialog implements View.OnClickListener {
                 }
             };
             handler.postDelayed(runnable, 300);
-            KHolder.getInstance().setStatus(2);
+            SoundEffectPlayerHolder.getInstance().playSound(2);
         }
     }
 
