@@ -121,6 +121,11 @@ public class UiStateHolders {
         public int total;
         public String label;
         public boolean done;
+        // a voice answer's upload result (QuestionPageFragment -> ActivityQuestionPageV2)
+        public boolean success;
+        public int questionId;
+        public int position;
+        public String uploadUrl;
     }
     /**
      * Same as ScoreRecord plus title. Both strings start as null, not "".
@@ -131,6 +136,12 @@ public class UiStateHolders {
         public String label;
         public String title;
         public boolean done;
+        // an image answer's upload result (QuestionPageFragment -> ActivityQuestionPageV2)
+        public boolean success;
+        public int questionId;
+        public int position;
+        public String localPath;
+        public String uploadUrl;
     }
 
     /**
