@@ -89,6 +89,17 @@ final class SocialCmds {
             answer.put("grade", grade);
             answer.put("stat", "graded");
             Reply reply = Reply.ok().with("user_answer_stat", "graded");
+            // each photo-review item ("page-item" quiz_key) gets a quiz id of its own for the teacher's review
+            Object quizData = r.p.containsKey("quiz_data") ? Json.parse(r.b64("quiz_data")) : null;
+            if (quizData instanceof List) {
+                Map<String, Object> quizIds = new LinkedHashMap<String, Object>();
+                for (Object item : (List<?>) quizData) {
+                    if (item instanceof Map && ((Map<?, ?>) item).get("quiz_key") != null) {
+                        quizIds.put(String.valueOf(((Map<?, ?>) item).get("quiz_key")), r.store.newMsgId());
+                    }
+                }
+                reply.with("quiz_id_list", quizIds);
+            }
             Store.Quest q = r.user().quests.get(r.i("quest_id", -1));
             if (grade > 0 && q != null && q.stat == 1) {
                 int reward = PointCmds.stepReward(r, q, r.i("step_idx", 0), 5);
@@ -387,7 +398,12 @@ final class SocialCmds {
         m.put("teacher_id", 0);
         m.put("question_tag", q.tag);
         m.put("question_type", 0);
-        m.put("question_stat", q.closed ? 1 : 0);
+        m.put("question_stat", q.closed ? 2 : 1);
+        Map<String, Object> control = new LinkedHashMap<String, Object>();
+        control.put("control_type", "");
+        control.put("control_message", "");
+        control.put("user_update_time", q.updateTime);
+        m.put("question_control", Json.write(control));
         Map<String, Object> content = new LinkedHashMap<String, Object>();
         content.put("message_data", q.content);
         m.put("question_content", Json.write(content));
