@@ -285,7 +285,7 @@ public class SyncClient extends SyncManager {
     }
 
     public String getUserName() {
-        return UserPrefs.getUserPhone();
+        return UserPrefs.getUserName();
     }
 
     public void saveCredentials(String email, String password) {
