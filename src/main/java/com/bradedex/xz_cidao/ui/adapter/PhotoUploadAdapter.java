@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.annotation.j0;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -185,7 +185,7 @@ public class PhotoUploadAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The position is read at click time, so it reflects moves made since the holder
                 // was bound.
-                int position = s();
+                int position = getAdapterPosition();
                 switch (v.getId()) {
                     default:
                         break;
@@ -261,8 +261,8 @@ public class PhotoUploadAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onFinalImageSet(
                         String id,
-                        @j0 ImageInfo imageInfo,
-                        @j0 Animatable anim) {
+                        @Nullable ImageInfo imageInfo,
+                        @Nullable Animatable anim) {
                     // No image was set, so nothing is reported to the listener.
                     if (imageInfo == null) {
                         return;

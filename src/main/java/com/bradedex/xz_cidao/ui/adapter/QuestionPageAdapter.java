@@ -45,8 +45,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.annotation.i0;
-import androidx.annotation.j0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,6 +63,7 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.ZzvHolder;
+import com.bradedex.xz_cidao.module.zzv.ZzvIndex;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.module.AnswerSheet;
 import com.bradedex.xz_cidao.module.Question;
@@ -72,7 +73,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.AudioPlayer;
 import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.tool.UserPrefs;
-import com.bradedex.xz_cidao.ui.ActivityImageFullscreenPreview;
+import com.bradedex.xz_cidao.ui.ActivityQuestionImageFullscreen;
 import com.bradedex.xz_cidao.ui.ActivityQuestionDetails;
 import com.bradedex.xz_cidao.ui.widget.GifView;
 import com.bradedex.xz_cidao.ui.widget.MyEditText;
@@ -99,7 +100,7 @@ import java.util.regex.Pattern;
  * questions. MODE_NORMAL allows answering. MODE_REVIEW shows the user's answers against the
  * correct ones. MODE_RESULT shows only the correct answers.
  */
-public class QuestionPageAdapter extends RecyclerView.g {
+public class QuestionPageAdapter extends RecyclerView.Adapter {
 
     public static final int MODE_NORMAL = 0;
     public static final int MODE_REVIEW = 1;
@@ -170,8 +171,8 @@ public class QuestionPageAdapter extends RecyclerView.g {
         imageUrlList.add(imageUrl);
         // The list is passed through a static field, not the intent, and the next preview
         // overwrites it.
-        ActivityImageFullscreenPreview.previewImages = imageUrlList;
-        Intent intent = new Intent(context, ActivityImageFullscreenPreview.class);
+        ActivityQuestionImageFullscreen.imagePaths = imageUrlList;
+        Intent intent = new Intent(context, ActivityQuestionImageFullscreen.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", 0);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CAN_MODIFY", false);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CACHE_ENABLE", true);
@@ -273,7 +274,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
         }
 
         @Override
-        public void onClick(@i0 View widget) {
+        public void onClick(@NonNull View widget) {
             // AudioPlayer2 is stopped on every tap, whichever branch follows.
             AudioPlayer2.getInstance().stop();
             if (position==getSelectedPosition()) {
@@ -286,7 +287,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
         }
 
         @Override
-        public void updateDrawState(@i0 TextPaint ds) {
+        public void updateDrawState(@NonNull TextPaint ds) {
             // Every segment gets the page's main color and an underline, replacing the default
             // link style.
             ds.setColor(context.getResources().getColor(R.color.question_page_main_color));
@@ -431,7 +432,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.d0 A(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_TITLE) {
             return new TitleHolder(LayoutInflater.from(context).inflate(R.layout.item_question_page_title, parent, false));
         } else if (viewType == TYPE_CHOICE) {
@@ -458,7 +459,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
         int oldcurPosition=selectedPosition;//记录旧位置
         selectedPosition = NO_POSITION;
         // The range check skips NO_POSITION and any stale position past the current row count.
-        if(oldcurPosition<g() && oldcurPosition>=0 ) o(oldcurPosition);
+        if(oldcurPosition<getItemCount() && oldcurPosition>=0 ) notifyItemChanged(oldcurPosition);
     }
 
     /**
@@ -475,7 +476,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
         if (mode != MODE_NORMAL && questionSet.hasDecipher() ) {
             return questionSet.getQuestionCount() + 2;
         } else {
@@ -496,7 +497,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
 
 
     @Override
-    public int k(int position) {
+    public int getItemViewType(int position) {
         if (position == 0) {
             return TYPE_TITLE;
         } else if (position < questionSet.getQuestionCount()+1) {
@@ -549,19 +550,19 @@ public class QuestionPageAdapter extends RecyclerView.g {
 
     public void selectPosition(int position, boolean isSelected) {
         // An out-of-range position is ignored without clearing the current selection.
-        if (position<0||position>=g()) {
+        if (position<0||position>=getItemCount()) {
             return;
         }
         // The old selection is always cleared, so selectPosition(p, false) just deselects.
         notifySelectedChanged();
         if(isSelected){
             this.selectedPosition = position;
-            if(selectedPosition>=0 && selectedPosition<g()) o(selectedPosition);
+            if(selectedPosition>=0 && selectedPosition<getItemCount()) notifyItemChanged(selectedPosition);
         }
     }
 
     @Override
-    public void y(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
          if (holder instanceof TitleHolder) {
             TitleHolder questionHolder = (TitleHolder) holder;
             questionHolder.bindTitle(questionSet.getQuestIndex(), questionSet.getTitle());
@@ -678,7 +679,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
      * with double-tap preview, and decipher text and image. Everything starts hidden, and each
      * bind shows only what has content.
      */
-    public class QuestionBaseHolder extends RecyclerView.d0 {
+    public class QuestionBaseHolder extends RecyclerView.ViewHolder {
         private TextView titleText;
         private ZoomableDraweeView questionImage;
         private FrameLayout voicePlayGroup;
@@ -806,7 +807,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
                 voicePlayGroup.setTag(position);
                 voicePlayGroup.setOnClickListener(clickListener);
             }
-            boolean isPlaying = s() == selectedPosition;
+            boolean isPlaying = getAdapterPosition() == selectedPosition;
             setVoicePlaying(isPlaying);
         }
 
@@ -826,7 +827,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
                 if (v.getTag()!=null) {
                     int voiceIndex = (Integer)v.getTag();
                     if (listener != null) {
-                        listener.onVoicePlay(s(), voiceIndex);
+                        listener.onVoicePlay(getAdapterPosition(), voiceIndex);
                     }
                 }
             }
@@ -1504,7 +1505,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
     /**
      * Row 0, holding the numbered title, the optional voice icons and the title image.
      */
-    public class TitleHolder extends RecyclerView.d0 {
+    public class TitleHolder extends RecyclerView.ViewHolder {
         TextView titleText;
         ImageView iconImage;
         ImageView playImage;
@@ -1592,7 +1593,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
 
             // Decipher spans that fall back to position 0 select this row, so the title row can
             // show the pause icon.
-            if (s()==selectedPosition){
+            if (getAdapterPosition()==selectedPosition){
                 setPlayingState(true);
             } else {
                 setPlayingState(false);
@@ -2057,8 +2058,8 @@ public class QuestionPageAdapter extends RecyclerView.g {
             item.path = path;
             item.status = 3;
             photoList.add(item);
-            photoAdapter.q(photoList.size()-1);
-            photoAdapter.o(photoList.size());
+            photoAdapter.notifyItemInserted(photoList.size()-1);
+            photoAdapter.notifyItemChanged(photoList.size());
         }
 
         /**
@@ -2071,8 +2072,8 @@ public class QuestionPageAdapter extends RecyclerView.g {
             }
 
             photoList.remove(itemPosition);
-            photoAdapter.w(itemPosition);
-            photoAdapter.o(photoList.size());
+            photoAdapter.notifyItemRemoved(itemPosition);
+            photoAdapter.notifyItemChanged(photoList.size());
         }
 
         /**
@@ -2100,7 +2101,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
             PhotoUploadAdapter.PhotoItem item = photoList.get(itemPosition);
             item.status = 2;
 
-            RecyclerView.d0 holder = photoRecycler.i0(itemPosition);
+            RecyclerView.ViewHolder holder = photoRecycler.findViewHolderForLayoutPosition(itemPosition);
             if (holder != null && holder instanceof PhotoUploadAdapter.PhotoItemHolder) {
                 ((PhotoUploadAdapter.PhotoItemHolder) holder).showSending();
             }
@@ -2134,7 +2135,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
                 item.status = 1;
             }
 
-            photoAdapter.o(itemPosition);
+            photoAdapter.notifyItemChanged(itemPosition);
         }
 
         private void setPrompt(String prompt) {
@@ -2161,7 +2162,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
             SpannableStringBuilder builder = new SpannableStringBuilder(tipText);
             builder.setSpan(new ClickableSpan() {
                                 @Override
-                                public void onClick(@i0 View widget) {
+                                public void onClick(@NonNull View widget) {
                                     if (questionId <= 0) {
                                         AppUtils.showLongToast("跳转失败，找不到该问题");
                                     } else if (!FileHelper.checkPermission(context)) {
@@ -2186,11 +2187,11 @@ public class QuestionPageAdapter extends RecyclerView.g {
                                                 } else {
                                                     String errorMsg = ErrorState.getErrorMessage();
                                                     int errorCode = ErrorState.getErrorCode();
-                                                    new MaterialDialog.e(context)
-                                                            .k1("通信错误，请稍候重试")
-                                                            .A(AppUtils.buildErrorMessage(errorCode, errorMsg))
-                                                            .Z0("知道了").u(false)
-                                                            .f1();
+                                                    new MaterialDialog.Builder(context)
+                                                            .title("通信错误，请稍候重试")
+                                                            .content(AppUtils.buildErrorMessage(errorCode, errorMsg))
+                                                            .positiveText("知道了").canceledOnTouchOutside(false)
+                                                            .show();
                                                 }
                                             }
                                         });
@@ -2198,7 +2199,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
                                 }
 
                                 @Override
-                                public void updateDrawState(@i0 TextPaint ds) {
+                                public void updateDrawState(@NonNull TextPaint ds) {
                                     ds.setColor(Color.parseColor("#FF3A5A84"));
                                     ds.setUnderlineText(true);
                                 }
@@ -2225,8 +2226,8 @@ public class QuestionPageAdapter extends RecyclerView.g {
             }
             // The list is passed through a static field on the preview activity, not the intent.
             // Each preview, including openImagePreview, overwrites it.
-            ActivityImageFullscreenPreview.previewImages = imageUrlList;
-            Intent intent = new Intent(context, ActivityImageFullscreenPreview.class);
+            ActivityQuestionImageFullscreen.imagePaths = imageUrlList;
+            Intent intent = new Intent(context, ActivityQuestionImageFullscreen.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", itemPosition);
             intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CAN_MODIFY", false);
             intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CACHE_ENABLE", photoAdapter.isUseLocalCache());
@@ -2371,7 +2372,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
      * The message row with the set's voice text and decipher, which exists only outside
      * MODE_NORMAL.
      */
-    public class MessageTextHolder extends RecyclerView.d0 {
+    public class MessageTextHolder extends RecyclerView.ViewHolder {
 
         private LinearLayout voiceTextContainer;
         private TextView voiceText;
@@ -2535,7 +2536,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
         if (localFile != null && localFile.exists()) {
             imageUri = Uri.fromFile(localFile);
         } else {
-            ZzvHolder zzvHolder = ZzvHolder.getIndex();
+            ZzvIndex zzvHolder = ZzvHolder.getIndex();
             imageUri = Uri.parse(zzvHolder.getRemoteUrl(url));
         }
 
@@ -2551,7 +2552,7 @@ public class QuestionPageAdapter extends RecyclerView.g {
 
         BaseControllerListener listener = new BaseControllerListener<ImageInfo>() {
             @Override
-            public void onFinalImageSet(String id, @j0 ImageInfo imageInfo, @j0 Animatable animatable) {
+            public void onFinalImageSet(String id, @Nullable ImageInfo imageInfo, @Nullable Animatable animatable) {
                 if (imageInfo == null) {
                     return;
                 }
