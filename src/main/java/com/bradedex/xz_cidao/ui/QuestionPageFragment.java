@@ -32,7 +32,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import lib.common.base.cache.AppCacheManager;
+import lib.helper.app.cache.AppCacheManager;
 import app.data.Downloader;
 import app.data.ErrorState;
 import app.data.FileHelper;
@@ -67,7 +67,7 @@ import java.util.List;
 
 /**
  * One page of the question pager. It keeps only ids in its arguments and looks its Quest2 up again
- * by positionInPager. P() is cast to ActivityQuestionPageV2 throughout, so any other type there
+ * by positionInPager. getActivity() is cast to ActivityQuestionPageV2 throughout, so any other type there
  * fails with ClassCastException. Every answer edit calls notifyAnswerChanged only when
  * isPageSubmit is set.
  */
@@ -266,10 +266,10 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         super.onCreate(savedInstanceState);
 
         // Without arguments the ids keep their -1 defaults and isPageSubmit stays false.
-        if(W()!= null) {
-            questionPageId = W().getInt(KEY_QUESTION_PAGE_ID);
-            positionInPager = W().getInt(KEY_POSITION);
-            isPageSubmit = W().getBoolean(KEY_PAGE_SUBMIT);
+        if(getArguments()!= null) {
+            questionPageId = getArguments().getInt(KEY_QUESTION_PAGE_ID);
+            positionInPager = getArguments().getInt(KEY_POSITION);
+            isPageSubmit = getArguments().getBoolean(KEY_PAGE_SUBMIT);
         }
     }
 
@@ -305,7 +305,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         bindViews(view);
         setupRecordButtonTouch();
 
-        EventBus.e().v(this);
+        EventBus.getDefault().registerSticky(this);
         return view;
     }
 
@@ -331,14 +331,14 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         recordStateHintGroup.setVisibility(View.GONE);
 
         LinearLayoutManager linearLayoutManager =
-                new LinearLayoutManager(P());
-        linearLayoutManager.j3(RecyclerView.VERTICAL);
+                new LinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         questionRecyclerView.setLayoutManager(linearLayoutManager);
         // findAnswerSet may return null here. The sheet is then created lazily by
         // getOrCreateAnswerSet on the first edit.
-        answerAdapter = new QuestionPageAdapter(P(), question, findAnswerSet());
+        answerAdapter = new QuestionPageAdapter(getActivity(), question, findAnswerSet());
         answerAdapter.setMode(getAnswerStatusCode());
-        answerAdapter.setPageListener(this);
+        answerAdapter.setListener(this);
         answerAdapter.setSelectedPosition(voicePlayPosition);
         // The scale button is shown only when the page type is "exam".
         answerAdapter.setScaleButtonVisible("exam".equals(getPageType()));
@@ -351,9 +351,9 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             }
         });
 
-        RecyclerView.l itemAnimator = questionRecyclerView.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.a0) {
-            ((androidx.recyclerview.widget.a0) itemAnimator).Y(false);
+        RecyclerView.ItemAnimator itemAnimator = questionRecyclerView.getItemAnimator();
+        if (itemAnimator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
     }
@@ -392,22 +392,22 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      */
     public AnswerSheet fetchAnswerSet() {
 
-        return ((ActivityQuestionPageV2) P()).createAnswerSheet(getCurrentQuestion().getQuestIndex());
+        return ((ActivityQuestionPageV2) getActivity()).createAnswerSheet(getCurrentQuestion().getQuestIndex());
     }
 
     public AnswerSheet findAnswerSet() {
-        return ((ActivityQuestionPageV2) P()).findAnswerSheet(getCurrentQuestion().getQuestIndex());
+        return ((ActivityQuestionPageV2) getActivity()).findAnswerSheet(getCurrentQuestion().getQuestIndex());
     }
 
     public void notifyAnswerChanged() {
-        ((ActivityQuestionPageV2) P()).onAnswerChanged();
+        ((ActivityQuestionPageV2) getActivity()).onAnswerChanged();
     }
 
     public String getPageType() {
-        return ((ActivityQuestionPageV2)P()).getPageType();
+        return ((ActivityQuestionPageV2)getActivity()).getPageType();
     }
     public void submitPage() {
-        ((ActivityQuestionPageV2) P()).submitPage();
+        ((ActivityQuestionPageV2) getActivity()).submitPage();
     }
 
     /**
@@ -421,7 +421,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     private String saveImageToGallery(Bitmap bmp) {
-        ContentResolver cr = P().getContentResolver();
+        ContentResolver cr = getActivity().getContentResolver();
         // insertImage returns null when the insert fails, which the isEmpty check below catches.
         String url = MediaStore.Images.Media.insertImage(cr, bmp, "IMG_" + System.currentTimeMillis(), "");
 
@@ -470,7 +470,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             // Photo rows sit one position after their groupQuestIndex; the same +1 offset is used
             // in every photo holder lookup. A null holder, such as a row that is off screen, is
             // skipped.
-            RecyclerView.d0 holder = questionRecyclerView.i0(groupQuestIndex+1);
+            RecyclerView.ViewHolder holder = questionRecyclerView.findViewHolderForLayoutPosition(groupQuestIndex+1);
             if(holder!=null && holder instanceof QuestionPageAdapter.PhotoReviewHolder) {
                 QuestionPageAdapter.PhotoReviewHolder photoHolder = (QuestionPageAdapter.PhotoReviewHolder) holder;
                 photoHolder.setPhotoChecked(imagePath, false);
@@ -527,7 +527,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         Uri data = Uri.fromFile(new File(path));
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(data);
-        P().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     /**
@@ -552,7 +552,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
         } else {
             AppUtils.showLongToast("获取上传链接出错，请联系客服。");
-            answerAdapter.o(1);
+            answerAdapter.notifyItemChanged(1);
             if(isPageSubmit) notifyAnswerChanged();
         }
     }
@@ -566,7 +566,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      * adapter row is selected.
      */
     private boolean canRecordVoice() {
-        return AudioPlayer2.getInstance().isPlaying(question.getQuestIndex()) && "record".equals(question.getType()) && !isVoicePlaying();
+        return AudioPlayer2.getInstance().isPlayingId(question.getQuestIndex()) && "record".equals(question.getType()) && !isVoicePlaying();
     }
 
     private void hideRecordHint() {
@@ -581,10 +581,10 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         if(TextUtils.isEmpty(url)) return;
         File file = new File(AudioPlayer2.getCachePath(url));
         if(file.exists()) {
-            AudioPlayer2.getInstance().playFile(file.getAbsolutePath(), questionId);
+            AudioPlayer2.getInstance().play(file.getAbsolutePath(), questionId);
         } else {
-            if(FileHelper.checkPermission(P())) {
-                AudioPlayer2.getInstance().playUrl(url, questionId);
+            if(FileHelper.checkPermission(getActivity())) {
+                AudioPlayer2.getInstance().loadFileWithId(url, questionId);
             } else {
                 AppUtils.showLongToast("检测到当前无网络连接");
             }
@@ -636,10 +636,10 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            // When P() is null the result is not applied here. It is posted as a ScoreRecordB
+            // When getActivity() is null the result is not applied here. It is posted as a ScoreRecordB
             // event instead, and only if the current activity is an ActivityQuestionPageV2;
             // otherwise it is dropped.
-            if(P() == null) {
+            if(getActivity() == null) {
                 if (CiDaoApplication.getCurrentActivity() instanceof ActivityQuestionPageV2) {
                     UiStateHolders.ScoreRecordB record = new UiStateHolders.ScoreRecordB();
                     record.success = success;
@@ -647,7 +647,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     record.position = position;
                     record.localPath = localPath;
                     record.uploadUrl = uploadUrl;
-                    EventBus.e().n(record);
+                    EventBus.getDefault().post(record);
                 }
                 return;
             }
@@ -663,14 +663,14 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                 String msg = ErrorState.getErrorMessage();
                 int errorCode = ErrorState.getErrorCode();
                 if (errorCode == 403) {
-                    FileHelper.showMessageDialog("答题时间过长，请重新进入", "", true, P());
+                    FileHelper.showMessageDialog("答题时间过长，请重新进入", "", true, getActivity());
                 } else {
-                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, msg), false, P());
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, msg), false, getActivity());
                 }
             }
             // Released after failure too, so the same URL can be chosen again on the next try.
             answerSheet.removeFlag(uploadUrl);
-            RecyclerView.d0 holder = questionRecyclerView.i0(position + 1);
+            RecyclerView.ViewHolder holder = questionRecyclerView.findViewHolderForLayoutPosition(position + 1);
             if(holder!=null && holder instanceof QuestionPageAdapter.PhotoReviewHolder) {
                 QuestionPageAdapter.PhotoReviewHolder photoHolder = (QuestionPageAdapter.PhotoReviewHolder) holder;
                 photoHolder.setPhotoChecked(localPath, success);
@@ -681,7 +681,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            RecyclerView.d0 holder = questionRecyclerView.i0(position + 1);
+            RecyclerView.ViewHolder holder = questionRecyclerView.findViewHolderForLayoutPosition(position + 1);
             if(holder!=null && holder instanceof QuestionPageAdapter.PhotoReviewHolder) {
                 QuestionPageAdapter.PhotoReviewHolder photoHolder = (QuestionPageAdapter.PhotoReviewHolder) holder;
                 photoHolder.markPhotoProcessing(localPath);
@@ -707,7 +707,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
             // Same fallback as ImageUploadTask, but posted as a ScoreRecord event.
-            if(P() == null) {
+            if(getActivity() == null) {
                 if (CiDaoApplication.getCurrentActivity() instanceof ActivityQuestionPageV2) {
                     UiStateHolders.ScoreRecord record = new UiStateHolders.ScoreRecord();
 
@@ -715,7 +715,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     record.questionId = questionId;
                     record.position = position;
                     record.uploadUrl = uploadUrl;
-                    EventBus.e().n(record);
+                    EventBus.getDefault().post(record);
                 }
                 return;
             }
@@ -728,12 +728,12 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                 String msg = ErrorState.getErrorMessage();
                 int errorCode = ErrorState.getErrorCode();
                 if (errorCode == 403) {
-                    FileHelper.showMessageDialog("答题时间过长，请重新进入", "", true, P());
+                    FileHelper.showMessageDialog("答题时间过长，请重新进入", "", true, getActivity());
                 } else {
-                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, msg), false, P());
+                    FileHelper.showMessageDialog("通信错误，请稍候重试", AppUtils.buildErrorMessage(errorCode, msg), false, getActivity());
                 }
             }
-            answerAdapter.o(1);
+            answerAdapter.notifyItemChanged(1);
             if(isPageSubmit) notifyAnswerChanged();
         }
 
@@ -742,7 +742,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             super.onPreExecute();
             // For record questions row 1 is the voice bubble. Any other holder type, or none, is
             // skipped.
-            RecyclerView.d0 holder = questionRecyclerView.i0(1);
+            RecyclerView.ViewHolder holder = questionRecyclerView.findViewHolderForLayoutPosition(1);
             if(holder!=null && holder instanceof QuestionPageAdapter.VoiceBubbleHolder) {
                 QuestionPageAdapter.VoiceBubbleHolder voiceHolder = (QuestionPageAdapter.VoiceBubbleHolder) holder;
                 voiceHolder.showSendProgress();
@@ -760,7 +760,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      * No effect when row 1 is not bound or is not a VoiceBubbleHolder.
      */
     private void setRecordItemPlaying(boolean playing) {
-        RecyclerView.d0 holder = questionRecyclerView.i0(1);
+        RecyclerView.ViewHolder holder = questionRecyclerView.findViewHolderForLayoutPosition(1);
         if(holder!=null && holder instanceof QuestionPageAdapter.VoiceBubbleHolder) {
             QuestionPageAdapter.VoiceBubbleHolder voiceHolder = (QuestionPageAdapter.VoiceBubbleHolder) holder;
             if(playing) {
@@ -772,7 +772,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public String getAnswerStatus() {
-        return ((ActivityQuestionPageV2)P()).getAnswerStatus(getCurrentQuestion().getQuestIndex());
+        return ((ActivityQuestionPageV2)getActivity()).getAnswerStatus(getCurrentQuestion().getQuestIndex());
     }
 
     /**
@@ -793,10 +793,10 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public boolean isExamInProgress() {
-        return ((ActivityQuestionPageV2)P()).isExamInProgress();
+        return ((ActivityQuestionPageV2)getActivity()).isExamInProgress();
     }
     public boolean isRestingPeriod() {
-        return ((ActivityQuestionPageV2)P()).isRestingPeriod();
+        return ((ActivityQuestionPageV2)getActivity()).isRestingPeriod();
     }
 
     /**
@@ -805,20 +805,20 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      * under REQUEST_CAPTURE_IMAGE.
      */
     public void openCamera() {
-        if (PermissionUtils.hasCameraPermission(P())) {
+        if (PermissionUtils.hasCameraPermission(getActivity())) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            if (takePictureIntent.resolveActivity(P().getPackageManager()) != null) {
+            if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 tempImageFile = createTempImageFile();
                 if ((tempImageFile != null) && tempImageFile.exists()) {
                     Uri photoUri;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         photoUri = Uri.fromFile(tempImageFile);
                     } else {
-                        photoUri = FileProvider.getUriForFile(P(),
+                        photoUri = FileProvider.getUriForFile(getActivity(),
                                 "com.volememo.xz_cidao.fileprovider", tempImageFile);
                     }
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                    g3(takePictureIntent, REQUEST_CAPTURE_IMAGE);
+                    startActivityForResult(takePictureIntent, REQUEST_CAPTURE_IMAGE);
                 } else {
                     AppUtils.showToastWithDuration("图片错误", 0);
                 }
@@ -827,7 +827,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                 AppUtils.showToastWithDuration("没有发现相机应用", 0);
             }
         } else {
-            PermissionUtils.requestCameraPermission(P());
+            PermissionUtils.requestCameraPermission(getActivity());
         }
     }
 
@@ -837,20 +837,20 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      */
     private void restoreVoicePosition() {
         question = getCurrentQuestion();
-        if (!question.hasContent() || !AudioPlayer2.getInstance().isPlaying(question.getQuestIndex())) {
+        if (!question.hasContent() || !AudioPlayer2.getInstance().isPlayingId(question.getQuestIndex())) {
             voicePlayPosition = -1;
         }
     }
 
     public Quest2 getCurrentQuestion() {
-        return ((ActivityQuestionPageV2)P()).getQuestion(positionInPager);
+        return ((ActivityQuestionPageV2)getActivity()).getQuestion(positionInPager);
     }
 
     public QuizSession.QuizGroup getExamTimeRange() {
-        return ((ActivityQuestionPageV2) P()).getCurrentGroup();
+        return ((ActivityQuestionPageV2) getActivity()).getCurrentGroup();
     }
     public QuizSession.QuizGroup getNextExamSession() {
-        return ((ActivityQuestionPageV2) P()).getNextGroup();
+        return ((ActivityQuestionPageV2) getActivity()).getNextGroup();
     }
     private int getMaxRecordSeconds() {
         return MAX_RECORD_SECONDS;
@@ -871,13 +871,13 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     // to cancel is not taken as a scroll. It is switched back on at release.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                        ((ActivityQuestionPageV2) P()).setScrollable(false);
+                        ((ActivityQuestionPageV2) getActivity()).setScrollable(false);
                         recordActionButton.setState(ActionButton.State.PRESSED);
                         onRecordPressed();
 
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                        ((ActivityQuestionPageV2) P()).setScrollable(true);
+                        ((ActivityQuestionPageV2) getActivity()).setScrollable(true);
                         recordActionButton.setState(ActionButton.State.NORMAL);
                         onRecordReleased();
 
@@ -1020,11 +1020,11 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
 
     public void requestRecordPermission() {
-        PermissionUtils.requestRecordAudioPermission(P());
+        PermissionUtils.requestRecordAudioPermission(getActivity());
     }
 
     public boolean hasRecordPermission() {
-        return PermissionUtils.hasRecordAudioPermission(P());
+        return PermissionUtils.hasRecordAudioPermission(getActivity());
     }
 
     @Override
@@ -1068,7 +1068,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         if(TextUtils.isEmpty(path)) return;
         try {
             recorder = new Mp3Recorder(new File(path), question.getQuestIndex());
-            recorder.start();
+            recorder.startRecording();
             startVolumeUpdates();
             startTimer();
 
@@ -1118,7 +1118,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
     public void stopRecording() {
         if (recorder != null && recorder.isRecording()) {
-            recorder.stop();
+            recorder.stopRecording();
         }
 
         stopTimer();
@@ -1208,7 +1208,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     }
                     stopPlayback();
                     setRecordItemPlaying(true);
-                    AudioPlayer2.getInstance().playFile(path, question.getQuestIndex());
+                    AudioPlayer2.getInstance().play(path, question.getQuestIndex());
                 } else {
                     stopPlayback();
                     setRecordItemPlaying(true);
@@ -1312,12 +1312,12 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         AnswerSheet answerSheet = getOrCreateAnswerSet();
         Question.ImageQuestion q2 = (Question.ImageQuestion) answerSheet.getAnswer(groupQuestIndex);
         if(q2!=null) {
-            List<String> photos = q2.getPhotos();
+            List<String> photos = q2.getImagePaths();
             // An out-of-range index is ignored.
             if(index < 0 || index >= photos.size()) return;
             String path = photos.get(index);
             // Retry the upload only for photos that were not uploaded yet
-            if(!q2.isUploaded(index)) {
+            if(!q2.getSendStat(index)) {
                 uploadImage(groupQuestIndex, path);
             }
 
@@ -1334,7 +1334,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         if (q2 != null) {
             // The limit is checked only when an answer already exists. With no answer yet, the
             // camera always opens.
-            if (q2.getPhotoCount() >= question.maxPhotoCount) {
+            if (q2.getImageCount() >= question.maxPhotoCount) {
                 AppUtils.showLongToast(String.format("图片最多只能上传%d张哦~", question.maxPhotoCount));
                 return;
             }
@@ -1343,8 +1343,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -1364,7 +1364,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         if (question != null) {
             // The position is saved only while this question's audio is playing, so a restore
             // never selects a row whose audio has stopped.
-            if (AudioPlayer2.getInstance().isPlaying(question.getQuestIndex())) {
+            if (AudioPlayer2.getInstance().isPlayingId(question.getQuestIndex())) {
                 outState.putInt(KEY_VOICE_PLAY_POSITION, answerAdapter.getSelectedPosition());
             }
         }
@@ -1408,7 +1408,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         answerSheet.toggleChoice(groupQuestIndex, imagePath, false);
         if(isPageSubmit) notifyAnswerChanged();
 
-        RecyclerView.d0 holder = questionRecyclerView.i0(groupQuestIndex+1);
+        RecyclerView.ViewHolder holder = questionRecyclerView.findViewHolderForLayoutPosition(groupQuestIndex+1);
         if(holder!=null && holder instanceof QuestionPageAdapter.PhotoReviewHolder) {
             QuestionPageAdapter.PhotoReviewHolder photoHolder = (QuestionPageAdapter.PhotoReviewHolder) holder;
             photoHolder.addPhoto(imagePath);
@@ -1418,7 +1418,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     public String getImagePathFromUri(Uri uri) {
         if (uri == null) return null;
         String filenamePath = null;
-        Cursor cursor = P().getContentResolver().query(uri, null, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
         if (cursor == null) return null;
         try {
             // A path is read only when the query returns exactly one row. Otherwise the result is
@@ -1445,7 +1445,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             opt.inJustDecodeBounds = true;
 
             BitmapFactory.decodeStream(new FileInputStream(imageFile), null, opt);
-            int maxLimit = AppUtils.getScreenWidth(P());
+            int maxLimit = AppUtils.getScreenWidth(getActivity());
 
             // Example: width 4000 with a 1080 screen: 4000/2 = 2000 is at least 1080, so the base
             // becomes 4; 1000 is below 1080, so the sample size is 2 and the decoded width is
@@ -1471,7 +1471,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     public void onEvent(final UiStateHolders.AnswerChangedEvent event) {
         if(question == null) return;
         // A questionIndex of -1 applies to every page; otherwise only to the matching question.
-        if(event.questionIndex ==-1 || event.questionIndex == question.getQuestIndex()) {
+        if(event.value ==-1 || event.value == question.getQuestIndex()) {
             if("single_choice".equals(question.getType()) ||
                     "multi_choice".equals(question.getType()) ||
                     "select_choice".equals(question.getType()) ||
@@ -1482,9 +1482,9 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     answerAdapter.setMode(getAnswerStatusCode());
 
                     if(questionRecyclerView != null) {
-                        questionRecyclerView.C1(0);
+                        questionRecyclerView.scrollToPosition(0);
                     }
-                    answerAdapter.n();
+                    answerAdapter.notifyDataSetChanged();
                 }
             } else if("record".equals(question.getType())) {
                 // Once the question leaves the answering state, the record button is hidden for
@@ -1492,7 +1492,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                 if(!isAnsweringState()) recordActionButton.setVisibility(View.GONE);
                 if(answerAdapter != null) {
                     answerAdapter.setMode(getAnswerStatusCode());
-                    answerAdapter.n();
+                    answerAdapter.notifyDataSetChanged();
                 }
             }
             updateStatusView();
@@ -1500,7 +1500,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void onEvent(final UiStateHolders.RangeHolder event) {
-        EventBus.e().z(event);
+        EventBus.getDefault().removeStickyEvent(event);
         if(question == null) return;
         updateStatusView();
 
@@ -1585,7 +1585,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
                 int duration = AppUtils.getAudioDurationSeconds(path);
                 answerSheet.removeVoiceItem(0,duration);
-                RecyclerView.d0 holder = questionRecyclerView.i0(1);
+                RecyclerView.ViewHolder holder = questionRecyclerView.findViewHolderForLayoutPosition(1);
                 if(holder != null && holder instanceof QuestionPageAdapter.VoiceBubbleHolder) {
                     ((QuestionPageAdapter.VoiceBubbleHolder) holder).setDuration(duration);
                 }
@@ -1618,24 +1618,24 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
     public void onEvent(final UiStateHolders.AdapterRefreshEvent2 event) {
         if(answerAdapter!=null) {
-            answerAdapter.n();
+            answerAdapter.notifyDataSetChanged();
         }
     }
 
     public void onEvent(final UiStateHolders.IndexHolder event) {
-        if(event.questionIndex != question.getQuestIndex()) return;
+        if(event.index != question.getQuestIndex()) return;
         if(questionRecyclerView != null && answerAdapter !=null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    questionRecyclerView.K1(answerAdapter.g()-1);
+                    questionRecyclerView.smoothScrollToPosition(answerAdapter.getItemCount()-1);
                 }
             }, 500);
         }
     }
 
     public void onEvent(final UiStateHolders.CountHolder event) {
-        ((ActivityQuestionPageV2)P()).refreshState();
+        ((ActivityQuestionPageV2)getActivity()).refreshState();
 
         if(answerAdapter!= null) {
             answerAdapter.setMode(getAnswerStatusCode());
@@ -1648,27 +1648,27 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             answerAdapter.notifySelectedChanged();
         }
         if(questionRecyclerView != null && answerAdapter !=null) {
-            questionRecyclerView.C1(0);
+            questionRecyclerView.scrollToPosition(0);
         }
     }
 
     public void onEvent(final UiStateHolders.RecordResetEvent event) {
         // A questionIndex of -1 resets every page.
-        if (event.questionIndex==-1 || event.questionIndex==question.getQuestIndex()) {
+        if (event.value==-1 || event.value==question.getQuestIndex()) {
             resetRecordState();
         }
     }
 
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void u1() {
-        super.u1();
-        EventBus.e().B(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
 

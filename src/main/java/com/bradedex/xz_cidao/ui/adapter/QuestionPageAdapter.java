@@ -664,13 +664,13 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
     public interface QuestionPageListener {
         public void onInputChanged(int questionIndex, int itemPosition, String newAnswer);
         public void onChoiceChecked(int questionIndex, int position, boolean isChecked, String choiceType);
-        public void onImageScaleClick();
+        public void onVoiceScaleClick();
         public void onVoicePlay(int questionPosition, int mode);
         public void onVoiceBubbleClick();
         public void onResendClick();
-        public void onPhotoRetry(int position);
-        public void onPhotoRemove(int questionPosition, int itemPosition);
-        public void onRemoveClick(int questPosition, int itemPosition, PhotoReviewHolder photoReviewHolder);
+        public void onAddPhoto(int position);
+        public void onRemovePhoto(int questionPosition, int itemPosition);
+        public void onImageDeleted(int questPosition, int itemPosition, PhotoReviewHolder photoReviewHolder);
         public void onInputAdd(int questionPosition, String path);
     }
 
@@ -1622,7 +1622,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onImageScaleClick();
+                    listener.onVoiceScaleClick();
                 }
             }
         };
@@ -2213,7 +2213,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
         @Override
         public void onAddClick() {
             if (listener != null) {
-                listener.onPhotoRetry(photoPosition);
+                listener.onAddPhoto(photoPosition);
             }
         }
 
@@ -2237,14 +2237,14 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
         @Override
         public void onRemoveClick(int itemPosition) {
             if (listener != null) {
-                listener.onRemoveClick(photoPosition, itemPosition, this);
+                listener.onImageDeleted(photoPosition, itemPosition, this);
             }
         }
 
         @Override
         public void onResendClick(int itemPosition) {
             if (listener != null) {
-                listener.onPhotoRemove(photoPosition, itemPosition);
+                listener.onRemovePhoto(photoPosition, itemPosition);
             }
         }
 
