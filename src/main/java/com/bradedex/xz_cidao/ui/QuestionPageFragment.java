@@ -282,7 +282,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         AnswerSheet sheet = findAnswerSet();
         if(sheet == null) {
             sheet = fetchAnswerSet();
-            answerAdapter.setAnswerSheet(sheet);
+            answerAdapter.setAnswerList(sheet);
         }
         return sheet;
     }
