@@ -1240,7 +1240,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
     @Override
     public void onVoicePlay(int adapterPosition, int questionId) {
-        Question2 q = question.getSubQuestion(questionId);
+        Question2 q = question.getQuestion(questionId);
         if(q!=null) {
             if(TextUtils.isEmpty(q.getVoiceUrl())) {
                 AppUtils.showLongToast("音频链接不存在，请联系客服。");
