@@ -4,34 +4,29 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
-import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
+import com.facebook.drawee.view.DraweeView;
 
 /**
- * Drawee view that can be zoomed with two fingers and moved with one while zoomed. With
- * setZoomable(false) it behaves as a plain SimpleDraweeView and shows the whole image.
+ * A Drawee view the user can pinch to zoom (1x to 4x), drag while zoomed, and double-tap to reset
+ * or zoom in. With setZoomable(false) it behaves as a plain Drawee view.
  */
-public class ZoomableDraweeView extends SimpleDraweeView {
-
+public class ZoomableDraweeView extends DraweeView<GenericDraweeHierarchy> {
     private static final float MAX_SCALE = 4f;
 
-    private boolean zoomable = true;
     private final Matrix transform = new Matrix();
     private float scale = 1f;
-    private float lastX;
-    private float lastY;
+    private boolean zoomable = true;
     private ScaleGestureDetector scaleDetector;
+    private GestureDetector gestureDetector;
 
     public ZoomableDraweeView(Context context) {
         super(context);
-        init(context);
-    }
-
-    public ZoomableDraweeView(Context context, GenericDraweeHierarchy hierarchy) {
-        super(context, hierarchy);
         init(context);
     }
 
@@ -41,15 +36,37 @@ public class ZoomableDraweeView extends SimpleDraweeView {
     }
 
     private void init(Context context) {
+        setHierarchy(new GenericDraweeHierarchyBuilder(context.getResources()).build());
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float newScale = Math.max(1f, Math.min(MAX_SCALE, scale * detector.getScaleFactor()));
-                float factor = newScale / scale;
-                scale = newScale;
-                transform.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
+                float target = Math.max(1f, Math.min(MAX_SCALE, scale * detector.getScaleFactor()));
+                transform.postScale(target / scale, target / scale, detector.getFocusX(), detector.getFocusY());
+                scale = target;
                 limitTranslation();
-                invalidate();
+                return true;
+            }
+        });
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
+                if (scale <= 1f) {
+                    return false;
+                }
+                transform.postTranslate(-dx, -dy);
+                limitTranslation();
+                return true;
+            }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                if (scale > 1f) {
+                    reset();
+                } else {
+                    transform.postScale(2f, 2f, e.getX(), e.getY());
+                    scale = 2f;
+                    limitTranslation();
+                }
                 return true;
             }
         });
@@ -58,17 +75,25 @@ public class ZoomableDraweeView extends SimpleDraweeView {
     public void setZoomable(boolean zoomable) {
         this.zoomable = zoomable;
         if (!zoomable) {
-            resetZoom();
+            reset();
         }
     }
 
-    public boolean isZoomable() {
-        return zoomable;
-    }
-
-    public void resetZoom() {
+    private void reset() {
         transform.reset();
         scale = 1f;
+        invalidate();
+    }
+
+    /** Keeps the zoomed content covering the view, so no empty margin can be dragged in. */
+    private void limitTranslation() {
+        float[] v = new float[9];
+        transform.getValues(v);
+        float minX = getWidth() - getWidth() * scale;
+        float minY = getHeight() - getHeight() * scale;
+        float x = Math.max(minX, Math.min(0f, v[Matrix.MTRANS_X]));
+        float y = Math.max(minY, Math.min(0f, v[Matrix.MTRANS_Y]));
+        transform.postTranslate(x - v[Matrix.MTRANS_X], y - v[Matrix.MTRANS_Y]);
         invalidate();
     }
 
@@ -78,39 +103,13 @@ public class ZoomableDraweeView extends SimpleDraweeView {
             return super.onTouchEvent(event);
         }
         scaleDetector.onTouchEvent(event);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                lastX = event.getX();
-                lastY = event.getY();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (event.getPointerCount() == 1 && !scaleDetector.isInProgress() && scale > 1f) {
-                    transform.postTranslate(event.getX() - lastX, event.getY() - lastY);
-                    limitTranslation();
-                    invalidate();
-                }
-                lastX = event.getX();
-                lastY = event.getY();
-                break;
-            default:
-                break;
+        gestureDetector.onTouchEvent(event);
+        if (scale > 1f && getParent() != null) {
+            // While zoomed, a drag moves the picture instead of paging.
+            getParent().requestDisallowInterceptTouchEvent(true);
         }
-        // A zoomed view keeps the gesture so a parent pager does not page while the image is moved.
-        if (getParent() != null) {
-            getParent().requestDisallowInterceptTouchEvent(scale > 1f || event.getPointerCount() > 1);
-        }
+        super.onTouchEvent(event);
         return true;
-    }
-
-    /** Keeps the zoomed content covering the view: no edge is moved inside the view's bounds. */
-    private void limitTranslation() {
-        float[] values = new float[9];
-        transform.getValues(values);
-        float minX = getWidth() - getWidth() * scale;
-        float minY = getHeight() - getHeight() * scale;
-        float tx = Math.min(0f, Math.max(minX, values[Matrix.MTRANS_X]));
-        float ty = Math.min(0f, Math.max(minY, values[Matrix.MTRANS_Y]));
-        transform.postTranslate(tx - values[Matrix.MTRANS_X], ty - values[Matrix.MTRANS_Y]);
     }
 
     @Override
