@@ -400,7 +400,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void notifyAnswerChanged() {
-        ((ActivityQuestionPageV2) getActivity()).onAnswerChanged();
+        ((ActivityQuestionPageV2) getActivity()).updateActionGroup();
     }
 
     public String getPageType() {
@@ -1635,7 +1635,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void onEvent(final UiStateHolders.CountHolder event) {
-        ((ActivityQuestionPageV2)getActivity()).refreshState();
+        ((ActivityQuestionPageV2)getActivity()).updateActionGroup();
 
         if(answerAdapter!= null) {
             answerAdapter.setMode(getAnswerStatusCode());
