@@ -5092,6 +5092,20 @@ public class QuestSyncClient extends SyncClient {
     // ---- end of part P7
 
     // ---- members that part P8 adds (only its helper edits between these two lines)
+    /** The account holds no picture of its own (screens draw the gender's default avatar), so no URL. */
+    public String getAvatarUrl() {
+        return "";
+    }
+
+    /** The user's level is the purchase level: 1 free, 4 with a special good, else 10. */
+    public int getUserLevel() {
+        return getPurchaseLevel();
+    }
+
+    /** The account holds no title. */
+    public String getUserTitle() {
+        return "";
+    }
     // ---- end of part P8
 
     // ---- members that part P9 adds (only its helper edits between these two lines)

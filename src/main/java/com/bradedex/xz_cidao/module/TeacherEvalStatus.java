@@ -6,7 +6,7 @@ import com.bradedex.xz_cidao.base.SyncManagerHolder;
 
 /**
  * Refreshes, in the background, whether the user still has to buy the teacher evaluation of a
- * talk group subject; the answer stays in the sync client, where isTeacherEvalSubscribed reads it.
+ * talk group subject; the answer stays in the sync client, as a served good that isPurchased reads.
  */
 public class TeacherEvalStatus {
     private static TeacherEvalStatus instance;
@@ -22,7 +22,12 @@ public class TeacherEvalStatus {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                return SyncManagerHolder.getInstance().checkPurchase(subjectId, new boolean[1], new String[1]);
+                boolean[] shouldPurchase = new boolean[1];
+                boolean ok = SyncManagerHolder.getInstance().checkPurchase(subjectId, shouldPurchase, new String[1]);
+                if (ok && !shouldPurchase[0]) {
+                    SyncManagerHolder.getInstance().serve(subjectId);
+                }
+                return ok;
             }
         }.execute();
     }

@@ -496,7 +496,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * entry is marked.
      */
     private void showRoomJumpDialog() {
-        if (Quest.isClassQuest(questId) || talkRoomType == 2) {
+        if (Quest.isSpecialQuest(questId) || talkRoomType == 2) {
             return;
         }
         if (getEvalStage() == 4) {
@@ -511,7 +511,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             AppUtils.showLongToast("\u8bed\u97f3\u5ba4\u6570\u636e\u52a0\u8f7d\u5931\u8d25");
             return;
         }
-        if (Quest.isClassQuest(quest.getId())) {
+        if (Quest.isSpecialQuest(quest.getPlanId())) {
             AppUtils.showLongToast("\u73ed\u7ea7\u4efb\u52a1\u8bed\u97f3\u5ba4\uff0c\u65e0\u6cd5\u8df3\u8f6c");
             return;
         }
@@ -525,7 +525,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             beginDay = dayCount;
         }
         for (int day = beginDay; day >= 0; day--) {
-            for (Integer idx : quest.getTalkItemIndexes(day, 20)) {
+            for (Integer idx : quest.findStepsOfType(day, Quest.STEP_TYPE_VOICE_TALK_ROOM)) {
                 int itemIdx = idx;
                 String icon;
                 if (day == currentDayCount && itemIdx == currentStepItemIdx) {
@@ -639,7 +639,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             VideoPlayList list = quest.getVideoPlayList(dayCnt, itemIdx, 0);
             playList = list;
             if (list != null) {
-                list.setTitle(quest.getTalkTheme(dayCnt, itemIdx));
+                list.setTitle(quest.getTalkRoomTheme(dayCnt, itemIdx));
             }
         } else if (type.equals("voice")) {
             contentType = 1;
@@ -664,10 +664,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             toolbarTitleText = String.format("\u8bed\u97f3\u5ba4%d: %s", Integer.valueOf(currentDayCount + 1),
                     quest.getTalkTitle(dayCnt, itemIdx));
         }
-        talkTheme = quest.getTalkTheme(dayCnt, itemIdx);
+        talkTheme = quest.getTalkRoomTheme(dayCnt, itemIdx);
         talkImageUri = getImageUri(dayCnt, itemIdx);
-        recordAverageLength = quest.getRecordAverageLength(dayCnt, itemIdx);
-        String voicePath = quest.getVoicePath(dayCnt, itemIdx);
+        recordAverageLength = quest.getAverageRecordLength(dayCnt, itemIdx);
+        String voicePath = quest.getVoiceUrl(dayCnt, itemIdx);
         if (!TextUtils.isEmpty(voicePath)) {
             voiceUrl = buildQuestUrl(voicePath);
         }
@@ -862,7 +862,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
             teacherEvalItems.addAll(records);
             boolean hasReviews = teacherReviewItems.size() > 0;
-            boolean subscribed = SyncManagerHolder.getInstance().isTeacherEvalSubscribed(talkGroupSubjectId);
+            boolean subscribed = SyncManagerHolder.getInstance().isPurchased(talkGroupSubjectId);
             teacherReviewAdapter = new TeacherReviewAdapter(this, teacherReviewItems, teacherEvalItems, subscribed, hasReviews);
             teacherReviewAdapter.setMaxVoiceSeconds(60);
             teacherReviewAdapter.setSubscribeListener(new TeacherReviewAdapter.SubscribeListener() {
@@ -1184,7 +1184,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     private void refreshTeacherSubscription() {
-        if (SyncManagerHolder.getInstance().isTeacherEvalSubscribed(talkGroupSubjectId)) {
+        if (SyncManagerHolder.getInstance().isPurchased(talkGroupSubjectId)) {
             teacherReviewAdapter.setShowSubscribeItem(true);
         } else {
             teacherReviewAdapter.setShowSubscribeItem(false);
@@ -1409,15 +1409,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Returns 0 when the quest has no item ids; the recognizer then keys by talk group tag, and
+     * Returns 0 when the step has no numeric talk group tag; the recognizer then keys by talk group tag, and
      * messages send 0. Always uses the quest's own day and step.
      */
     private int getQuestItemId() {
         Quest quest = getQuest();
-        if (quest.hasItemIds()) {
-            return quest.getItemId(questDayCount, questStepItemIdx);
-        }
-        return 0;
+        return quest.getTalkGroupId(questDayCount, questStepItemIdx);
     }
 
     private void initListeners() {
@@ -1761,7 +1758,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 return AppUtils.getResourceUri(resourceId);
             }
         } else {
-            String url = buildQuestUrl(quest.getImagePath(dayCnt, itemIdx));
+            String url = buildQuestUrl(quest.getImageUrl(dayCnt, itemIdx));
             if (!TextUtils.isEmpty(url)) {
                 return Uri.parse(url);
             }
@@ -1787,7 +1784,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             AppUtils.showLongToast("\u8bed\u97f3\u5ba4\u6570\u636e\u52a0\u8f7d\u5931\u8d25");
             return null;
         }
-        return quest.getStepContent(questStepItemIdx);
+        return quest.getMessageTextCurrent(questStepItemIdx);
     }
 
     private void toCommentPage() {
@@ -2704,7 +2701,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * the voice has not been sent.
      */
     public boolean canSendVoice() {
-        return isCurrentDailyQuest() && SyncManagerHolder.getInstance().isVoiceNotSent();
+        return isCurrentDailyQuest() && SyncManagerHolder.getInstance().isLikeNumNegative();
     }
 
     public void setEvaluationEnabled(boolean enabled) {
@@ -2776,7 +2773,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void onEvalRewardSuccess() {
         EventBus.getDefault().post(new UiStateHolders.ExitRewardEvent(questIdx, questStepItemIdx));
-        int coins = SyncManagerHolder.getInstance().getEvalRewardCoins();
+        int coins = SyncManagerHolder.getInstance().getUpdateCount();
         if (coins > 0) {
             SoundEffectPlayerHolder.getInstance().playSound(5);
             AppUtils.showLongToast(String.format("\u8bed\u97f3\u8bc4\u5ba1\u5956\u52b1\n\u6211\u7684\u91d1\u5e01+%d\uff0c\u4efb\u52a1\u5956\u6c60+%d",
@@ -2976,7 +2973,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     .positiveText("OK")
                     .show();
         }
-        if (!SyncManagerHolder.getInstance().isVoiceNotSent() && !needsEvaluation() && isCurrentQuest()
+        if (!SyncManagerHolder.getInstance().isLikeNumNegative() && !needsEvaluation() && isCurrentQuest()
                 && talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
             EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
         }
@@ -3963,9 +3960,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         @Override
         protected Boolean doInBackground(String... params) {
             quest = (Quest) SyncManagerHolder.getInstance().getQuestList().get(questIdx);
-            boolean success = SyncManagerHolder.getInstance().completeQuestStep(quest, stepItemIdx, "voice_eval");
+            boolean success = SyncManagerHolder.getInstance().gainQuestStepReward(quest, stepItemIdx, "voice_eval");
             return !success && ErrorState.getErrorCode() == 2
-                    ? SyncManagerHolder.getInstance().completeQuestStep(quest, stepItemIdx, "voice_eval") : success;
+                    ? SyncManagerHolder.getInstance().gainQuestStepReward(quest, stepItemIdx, "voice_eval") : success;
         }
 
         @Override
@@ -4015,7 +4012,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
             if (likesSubmitted) {
                 Quest quest = (Quest) SyncManagerHolder.getInstance().getQuestList().get(questIdx);
-                return rewardReceived = SyncManagerHolder.getInstance().completeQuestStep(quest, stepItemIdx, "voice_eval");
+                return rewardReceived = SyncManagerHolder.getInstance().gainQuestStepReward(quest, stepItemIdx, "voice_eval");
             }
             return Boolean.FALSE;
         }

@@ -101,7 +101,7 @@ import android.view.MenuItem;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import cimi.com.easeinterpolator.EaseExponentialInOutInterpolator;
-import com.bradedex.xz_cidao.base.ActivityTracker;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.ui.animation.FlipAnimation;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 
@@ -632,7 +632,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // optInt gives 0 when user_id is absent.
             int userId = likeMsg.optInt("user_id");
             if (userId == SyncManagerHolder.getInstance().getUserId()) {
-                SyncManagerHolder.getInstance().addReceivedLike();
+                SyncManagerHolder.getInstance().increaseLikeCount();
 
                 showLikeToast(userName);
                 break;
@@ -790,7 +790,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             ArrayList<RankedItem> roles = new ArrayList<>();
             delayMs = 999;
             SubmitRoleTask submitRoleTask = new SubmitRoleTask("通信中");
-            submitRoleTask.stage = SyncManagerHolder.getInstance().getCurrentStage();
+            submitRoleTask.stage = SyncManagerHolder.getInstance().nextVoiceId();
             submitRoleTask.voiceItems = likeRecords;
             submitRoleTask.roleMembers = roles;
             submitRoleTask.sessionKey = currentVideoKey;
@@ -3160,7 +3160,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * The privilege check overrides the restriction flag.
      */
     public boolean isAccessAllowed() {
-        return SyncManagerHolder.getInstance().hasPrivilege() || !accessRestricted;
+        return SyncManagerHolder.getInstance().isPaidUser() || !accessRestricted;
     }
 
     /**
@@ -3452,7 +3452,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         voiceSent = true;
         // Outside solo mode, the local file for this line is deleted after a successful send.
         if (currentLesson != null && !isSoloMode()) {
-            File file = new File(AudioPlayer.getFilePath(
+            File file = new File(AudioPlayer.resolvePath(
                     AppUtils.buildLineFileName(currentLesson.count, currentLesson.duration, index)));
             if (file.exists()) {
                 file.delete();
@@ -3579,18 +3579,18 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * Negative stored counts are shown as 0.
      */
     public int getLikeCount() {
-        return Math.max(0, SyncManagerHolder.getInstance().getLikeCount());
+        return Math.max(0, SyncManagerHolder.getInstance().getTotalLikeCount());
     }
 
     /**
      * Unlike the like and played counts, this value is not clamped.
      */
     public int getRemainingChances() {
-        return SyncManagerHolder.getInstance().readRemainingChances();
+        return SyncManagerHolder.getInstance().getReputation();
     }
 
     public int getPlayedCount() {
-        return Math.max(0, SyncManagerHolder.getInstance().readPlayedCount());
+        return Math.max(0, SyncManagerHolder.getInstance().getLikeCount());
     }
 
     /**
@@ -3640,7 +3640,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     submitRequestCode = 1000;
                     ArrayList<RankedItem> list = new ArrayList<>();
                     SubmitRoleTask task = new SubmitRoleTask("\u901a\u4fe1\u4e2d");
-                    task.stage = SyncManagerHolder.getInstance().getStage();
+                    task.stage = SyncManagerHolder.getInstance().nextVoiceId();
                     task.voiceItems = voiceScores;
                     task.roleMembers = list;
                     task.sessionKey = currentVideoKey;
@@ -4053,7 +4053,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     submitRequestCode = 998;
                     ArrayList<RankedItem> list = new ArrayList<>();
                     SubmitRoleTask task = new SubmitRoleTask("\u901a\u4fe1\u4e2d");
-                    task.stage = SyncManagerHolder.getInstance().getStage();
+                    task.stage = SyncManagerHolder.getInstance().nextVoiceId();
                     task.voiceItems = voiceScores;
                     task.roleMembers = list;
                     task.sessionKey = currentVideoKey;
@@ -4254,7 +4254,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (isAccessAllowed()) {
                 this.delayMs = 999;
                 SubmitRoleTask task = new SubmitRoleTask("通信中");
-                task.stage = SyncManagerHolder.getInstance().getStage();
+                task.stage = SyncManagerHolder.getInstance().nextVoiceId();
                 task.voiceItems = likeRecords;
                 task.roleMembers = roleItems;
                 task.sessionKey = currentVideoKey;
@@ -4304,7 +4304,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             messageHandler.removeMessages(1);
         }
 
-        ActivityTracker.getInstance().onActivityPaused(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
@@ -4324,7 +4324,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        ActivityTracker.getInstance().onActivityResumed(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
         if (chatAdapter != null) {
             chatAdapter.notifyDataSetChanged();
         }

@@ -117,7 +117,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
     private void updateUserType() {
         if (reviews != null) {
             boolean hasReview = reviews.size() > 0;
-            boolean subscribe = SyncManagerHolder.getInstance().isSubscribed(teacherId);
+            boolean subscribe = SyncManagerHolder.getInstance().isPurchased(teacherId);
             if (hasReview && subscribe) {
                 this.userType = ActivityTeacherReview.UserType.SubscribeAndExistReview;
             } else if (hasReview && !subscribe) {

@@ -724,7 +724,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         public void bindSentenceText(String sentence) {
             if(!TextUtils.isEmpty(sentence) && furiganaView != null) {
                 String simpleStr = FuriganaUtils.simplifyRubyMarkup(sentence);
-                furiganaView.setSentence(translationView.getPaint(), simpleStr, -1, -1);
+                furiganaView.setRubyText(translationView.getPaint(), simpleStr, -1, -1);
                 chatContainer.setVisibility(View.VISIBLE);
             }
         }
