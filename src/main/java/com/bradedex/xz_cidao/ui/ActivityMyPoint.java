@@ -421,7 +421,7 @@ public class ActivityMyPoint extends AppCompatActivity {
                 // A missing play list is still put into the intent, as null. Only a non-null list
                 // gets the room theme copied onto it.
                 if (playList != null) {
-                playList.setTheme( quest.getTalkRoomTheme(0, measuredRoomIdx) );
+                playList.setTitle( quest.getTalkRoomTheme(0, measuredRoomIdx) );
                 }
                 sendIntent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", playList);
                 sendIntent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_CONTENT_TYPE", 0);
