@@ -31,7 +31,7 @@ import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.KHolder;
-import com.bradedex.xz_cidao.base.KModuleHolder;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.LessonGoodManager;
@@ -48,7 +48,7 @@ import com.bradedex.xz_cidao.tool.TextSimilarityMatcher;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.adapter.MissionBacktrackAdapter;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
-import com.bradedex.xz_cidao.ui.review.HandwritingReviewDialog;
+import com.bradedex.xz_cidao.ui.kana.KanaReader;
 import app.data.Downloader;
 import app.data.ErrorState;
 import app.data.FileHelper;
@@ -452,7 +452,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     /**
-     * Buying goes to the module package from KModuleHolder.
+     * Buying goes to the current book's good (BookInfoHolder).
      */
     private void showPurchaseDialog() {
         new MaterialDialog.Builder(this)
@@ -595,7 +595,7 @@ public class ActivityMissionBack extends AppCompatActivity {
      * Returns the day's steps from the view selected by Quest.isSpecialQuest(groupIdxBacktrack).
      */
     private ArrayList<Quest.StepItem> getStepItems(int groupIdx, int groupIdxBacktrack) {
-        ArrayList<Quest.StepItem> stepItems = quest.getDayForType(groupIdx, Quest.isSpecialQuest(groupIdxBacktrack)).stepItems;
+        ArrayList<Quest.StepItem> stepItems = quest.getDayItemFromSource(groupIdx, Quest.isSpecialQuest(groupIdxBacktrack)).steps;
         return stepItems;
     }
 
@@ -646,7 +646,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             book.AllTmpToRockAndUpdateModifiedTime();
 
             int bkgID = AppUtils.getDailyColorId();
-            NoteBookManager.BookProgress.started = true;
+            NoteBookManager.session.dirty = true;
 
             Intent memorizeIntent = new Intent(this, ActivityComplexChallenge.class);
             memorizeIntent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", bkgID);
@@ -721,7 +721,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             book.AllTmpToRockAndUpdateModifiedTime();
 
             int bkgID = AppUtils.getDailyColorId();
-            NoteBookManager.BookProgress.started = true;
+            NoteBookManager.session.dirty = true;
 
             Intent memorizeIntent = new Intent(this, ActivityComplexChallenge.class);
             memorizeIntent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", bkgID);
@@ -1031,7 +1031,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     private void openStore() {
-        int packageId = KModuleHolder.getInstance().getPackageId();
+        int packageId = BookInfoHolder.getInstance().getGoodId();
         AppUtils.openPackageDetail(this, packageId, 0);
     }
 
@@ -1259,14 +1259,14 @@ public class ActivityMissionBack extends AppCompatActivity {
                     } else {
                         // An expired exam clears its saved answers and is marked submitted before
                         // opening, so it cannot be answered again.
-                        if (quizSession.isExpired()) {
+                        if (quizSession.isStatOne()) {
                             UserPrefs.saveAnswers("", pageId);
                             quizSession.setAnswerStat("submitted");
                             startQuestionPage(pageId, pageType, unusedInt, stepItemIdx, toolbarTitle, submitRequire);
                         } else {
                             // Only files missing from the local cache are downloaded. When all are
                             // present, the notice dialog opens at once.
-                            List<String> fileListToDownload = AppUtils.filterMissingFiles(quizSession.getExamFiles());
+                            List<String> fileListToDownload = AppUtils.filterMissingFiles(quizSession.collectAllTexts());
                             int fileCount = fileListToDownload.size();
                             if (fileCount > 0) {
                                 UploadFilesTask uploadFilesTask = new UploadFilesTask();
@@ -1287,10 +1287,10 @@ public class ActivityMissionBack extends AppCompatActivity {
                 } else {
                     // Saved answers are restored only into an empty session, so answers already
                     // held in memory are never overwritten.
-                    if (!quizSession.hasAnswers()) {
+                    if (!quizSession.hasUserAnswers()) {
                         String answers = UserPrefs.loadAnswers(pageId);
                         if (!TextUtils.isEmpty(answers)) {
-                            quizSession.restoreAnswers(answers);
+                            quizSession.parseUserAnswer(answers);
                         }
                     }
                     startQuestionPage(pageId, pageType, unusedInt, stepItemIdx, toolbarTitle, submitRequire);
@@ -1354,7 +1354,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        int eventType = quest.getStepEventType(groupIdx, stepIndex, Quest.isSpecialQuest(groupIdxBacktrack));
+                        int eventType = quest.getStepTypeByDay(groupIdx, stepIndex, Quest.isSpecialQuest(groupIdxBacktrack));
                         // For type 16, listening goes back to the voice list instead of opening
                         // the video directly.
                         if(eventType == 16) {
@@ -1442,11 +1442,11 @@ public class ActivityMissionBack extends AppCompatActivity {
                 // Questions are read from the step at currentStepIndex, not from stepIndex. The
                 // unlock dialog must set currentStepIndex and reset questionStep before calling
                 // this.
-                String type = questionList.getType(questionStep);
+                String type = questionList.getQuestionType(questionStep);
                 if (type.equals("input")) {
-                    showInputDialog(questionList.getPrompt(questionStep), questionList.getAnswer(questionStep), groupIdx, stepIndex, groupIdxBacktrack);
+                    showInputDialog(questionList.getQuestion(questionStep), questionList.getAnswer(questionStep), groupIdx, stepIndex, groupIdxBacktrack);
                 } else if (type.equals("choice")) {
-                    showChoiceDialog(questionList.getPrompt(questionStep), questionList.getOptions(questionStep), questionList.getAnswers(questionStep), groupIdx, stepIndex, groupIdxBacktrack);
+                    showChoiceDialog(questionList.getQuestion(questionStep), questionList.getChoices(questionStep), questionList.getAnswers(questionStep), groupIdx, stepIndex, groupIdxBacktrack);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1533,7 +1533,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         WordList wordList = quest.getHandwritingWordsAt(groupIdx, stepIndex);
         final int kanjiId = -1;
-        new HandWritingDialog.Builder(this).setMode(0, 3).setPosition(kanjiId, groupIdx, stepIndex).setWords(wordList.getWords()).show();
+        new HandWritingDialog.Builder(this).setMode(0, 3).setIds(kanjiId, groupIdx, stepIndex).setWords(wordList.toWordItems()).show();
     }
 
     private void showHandwritingGrading(int groupIdx, int stepIndex) {
@@ -1545,7 +1545,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (ct <= 0) {
             ct = 1;
         }
-        new HandWritingDialog.Builder(this).setMode(1, ct).setPosition(kanjiId, groupIdx, stepIndex).setWords(wordList.getWords()).show();
+        new HandWritingDialog.Builder(this).setMode(1, ct).setIds(kanjiId, groupIdx, stepIndex).setWords(wordList.toWordItems()).show();
     }
 
     private void showHandwritingList(int groupIdx, int stepIndex, int groupIdxBacktrack) {
@@ -1569,9 +1569,9 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
 
-        HandwritingReviewDialog dialog = new HandwritingReviewDialog(this, hanzi, requireReview);
+        KanaReader dialog = new KanaReader(this, hanzi, requireReview);
         final int questId = -1;
-        dialog.setup(questId, quest.getPlanId(), groupIdx, stepIndex);
+        dialog.setQuestInfo(questId, quest.getPlanId(), groupIdx, stepIndex);
         dialog.show();
     }
 
@@ -1797,7 +1797,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             NoteBookManager.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
 
             int bkgID = AppUtils.getDailyColorId();
-            NoteBookManager.BookProgress.started = true;
+            NoteBookManager.session.dirty = true;
 
 
             Intent memorizeIntent = new Intent(this, ActivityRecite.class);

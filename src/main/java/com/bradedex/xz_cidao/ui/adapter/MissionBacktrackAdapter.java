@@ -135,7 +135,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
         final ArrayList<ListItem> list = new ArrayList<ListItem>();
         // This also replaces the quests field with the freshly loaded custom items.
         list.addAll(this.quests = MainCardHelper.loadCustomItems());
-        this.showExtraCard = NoteBookManager.session.isSessionActive();
+        this.showExtraCard = NoteBookManager.session.hasMastered();
         this.showSignInCard = !SyncManagerHolder.getInstance().hasJoinedClass();
         // Type 17 replaces type 11 only when the notebook's base name equals this literal and a
         // session is active. At most one of the two is added, after the custom items and before
