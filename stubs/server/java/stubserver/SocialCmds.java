@@ -158,17 +158,20 @@ final class SocialCmds {
     private static Reply likeNumbers(Req r, String group, Reply reply) {
         int inGroup = 0;
         int total = 0;
+        boolean posted = false;
         boolean evaluated = false;
         for (List<Store.Msg> list : r.store.groups.values()) {
             for (Store.Msg m : list) {
                 if (m.userId == r.user().id) {
                     total += m.likes;
                     inGroup += m.group.equals(group) ? m.likes : 0;
+                    posted |= m.group.equals(group);
                 }
                 evaluated |= m.group.equals(group) && m.likedBy.contains(r.user().id);
             }
         }
-        return reply.with("user_group_like_num", inGroup).with("user_total_group_like_num", total)
+        // -1: the user has no voice in this group yet (the app lets such a user send one)
+        return reply.with("user_group_like_num", posted ? inGroup : -1).with("user_total_group_like_num", total)
                 .with("user_group_reputation", r.user().reputation).with("group_eval_stat", evaluated ? 1 : 0);
     }
 
