@@ -5008,6 +5008,13 @@ public class QuestSyncClient extends SyncClient {
     // ---- end of part P3
 
     // ---- members that part P4 adds (only its helper edits between these two lines)
+    /**
+     * The offline fallback for a mission reward (task types 7 and 8) whose load failed: like the
+     * visitor branch, a mission counts no points until the server has granted them.
+     */
+    public int getQueryState(int missionId) {
+        return 0;
+    }
     // ---- end of part P4
 
     // ---- members that part P5 adds (only its helper edits between these two lines)

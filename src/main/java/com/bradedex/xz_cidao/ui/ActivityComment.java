@@ -111,7 +111,7 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
         bottomWechatTextView = findViewById(R.id.bottomWechatTextView);
 
         String pre = "售后问题请联系：";
-        if (SyncManagerHolder.getInstance().isWechatContactVisible()) {
+        if (SyncManagerHolder.getInstance().isPaidUser()) {
             bottomWechatTextView.setVisibility(View.VISIBLE);
 
             SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -147,12 +147,12 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        int task_counter = SyncManagerHolder.getInstance().getTaskCounter();
-        String contact = SyncManagerHolder.getInstance().getContact();
+        int task_counter = SyncManagerHolder.getInstance().getLoginPlatform();
+        String contact = SyncManagerHolder.getInstance().getUserEmail();
         boolean show_contact = false;
 
-        // The stored contact is prefilled only when the task counter is 0 and the contact does not
-        // contain "dummy".
+        // The stored contact is prefilled only for an own account (login platform 0, not a social
+        // login) whose e-mail does not contain "dummy".
         if (task_counter == 0 && !contact.contains("dummy")) {
             show_contact = true;
         }

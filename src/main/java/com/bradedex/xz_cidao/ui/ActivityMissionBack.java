@@ -1533,7 +1533,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         WordList wordList = quest.getHandwritingWordsAt(groupIdx, stepIndex);
         final int kanjiId = -1;
-        new HandWritingDialog.Builder(this).setMode(0, 3).setPosition(kanjiId, groupIdx, stepIndex).setWords(wordList.getWords()).show();
+        new HandWritingDialog.Builder(this).setMode(0, 3).setIds(kanjiId, groupIdx, stepIndex).setWords(wordList.toWordItems()).show();
     }
 
     private void showHandwritingGrading(int groupIdx, int stepIndex) {
@@ -1545,7 +1545,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (ct <= 0) {
             ct = 1;
         }
-        new HandWritingDialog.Builder(this).setMode(1, ct).setPosition(kanjiId, groupIdx, stepIndex).setWords(wordList.getWords()).show();
+        new HandWritingDialog.Builder(this).setMode(1, ct).setIds(kanjiId, groupIdx, stepIndex).setWords(wordList.toWordItems()).show();
     }
 
     private void showHandwritingList(int groupIdx, int stepIndex, int groupIdxBacktrack) {

@@ -528,12 +528,12 @@ public class KanjiSpellFragment extends Fragment implements
     }
 
     private void onRefreshTextView() {
-        // After 200 ms, submit only if the user is still writing.
-        if (handwritingKeyboardView.isWriting()) {
+        // After 200 ms, submit only if the written answer is still complete.
+        if (handwritingKeyboardView.getRightAnswer()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (handwritingKeyboardView.isWriting()) {
+                    if (handwritingKeyboardView.getRightAnswer()) {
                         submitAnswer();
                     }
                 }
@@ -579,8 +579,8 @@ public class KanjiSpellFragment extends Fragment implements
         int statusBarHeight = rect.top;
         keyboardView.setKeyBroadParams(statusBarHeight);
 
-        keyboardView.setupLayout();
-        keyboardView.setupKeys();
+        keyboardView.requestLayout();
+        keyboardView.resetInput();
     }
 
 
@@ -1144,7 +1144,7 @@ public class KanjiSpellFragment extends Fragment implements
                 // first wrong try: show the hint on the keyboards
                 getChallengeActivity().updateActionIconByStep(2);
                 keyboardView.setHintVisible(true);
-                keyboardView.showHint();
+                keyboardView.resetInput();
 
                 if(nineKeyKeyboardView.getVisibility() == View.VISIBLE)
                     nineKeyKeyboardView.showHint();

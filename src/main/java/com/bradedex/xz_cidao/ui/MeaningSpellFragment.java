@@ -723,7 +723,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 }
                 getChallengeActivity().updateActionIconByStep(2);
                 keyBoardView.setHintVisible(true);
-                keyBoardView.refreshHintKeys();
+                keyBoardView.resetInput();
                 if(jpNineKeyKeyboard.getVisibility() == View.VISIBLE)
                     jpNineKeyKeyboard.showHint();
                 if(jpHandwritingKeyboard.getVisibility() == View.VISIBLE)
@@ -1177,8 +1177,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         int StatusBarHeight= rectgle.top;
         keyBoardView.setKeyBroadParams(StatusBarHeight);
 
-        keyBoardView.initLayout();
-        keyBoardView.initKeys();
+        keyBoardView.requestLayout();
+        keyBoardView.resetInput();
     }
 
 

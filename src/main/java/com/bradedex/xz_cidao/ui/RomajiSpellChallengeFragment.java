@@ -1010,13 +1010,13 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         int statusBarHeight = rectangle.top;
         keyBoardView.setKeyBroadParams(statusBarHeight);
 
-        keyBoardView.refreshLayout();
+        keyBoardView.requestLayout();
 
         if (getChallengeActivity().isKeyboardRequiredForType()) {
             keyBoardView.hideHideKey();
         }
         // Laid out again so that disabling the hide key takes effect.
-        keyBoardView.refreshLayout();
+        keyBoardView.requestLayout();
     }
 
     private int computeKeyboardWidth() {

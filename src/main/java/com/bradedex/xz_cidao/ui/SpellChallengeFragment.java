@@ -554,7 +554,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         keyboardContainer.setVisibility(View.GONE);
         keyboardView.clearInput();
         jpIoKeyboardView.setVisibility(View.GONE);
-        jpIoKeyboardView.clearText();
+        jpIoKeyboardView.resetInput();
 
         jpHandwritingKeyboardView.setVisibility(View.VISIBLE);
         if(getChallengeActivity().isReviewMode()){
@@ -579,7 +579,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         }
 
         keyboardView.clearInput();
-        jpIoKeyboardView.clearText();
+        jpIoKeyboardView.resetInput();
         for(int i = 0; i< choiceButtons.size(); ++i){
             CardView button = choiceButtons.get(i);
             if(button.getVisibility()==View.VISIBLE) {
@@ -597,12 +597,12 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         answerTextView.setText("");
         keyboardContainer.setVisibility(View.VISIBLE);
         jpIoKeyboardView.setVisibility(View.GONE);
-        jpIoKeyboardView.clearText();
+        jpIoKeyboardView.resetInput();
         jpHandwritingKeyboardView.setVisibility(View.GONE);
         jpHandwritingKeyboardView.reset();
         if(getChallengeActivity().isReviewMode()){
             keyboardView.setHintVisible(true);
-            keyboardView.refreshHint();
+            keyboardView.resetInput();
         }
     }
 
@@ -1068,10 +1068,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                     }
                     getChallengeActivity().updateActionIconByStep(2);
                     keyboardView.setHintVisible(true);
-                    keyboardView.refreshHint();
+                    keyboardView.resetInput();
                     if (jpIoKeyboardView.getVisibility() == View.VISIBLE) {
                         if (getChallengeActivity().isReviewMode()) {
-                            jpIoKeyboardView.resetHint();
+                            jpIoKeyboardView.resetKeyboard();
                         }
                         jpIoKeyboardView.showAnswerHint();
                     }
@@ -1463,7 +1463,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             strokeChecker = new HandwritingRecognizer(getContext());
         }
 
-        HandwritingRecognizer.RecognizeResult result = strokeChecker.recognize(word, strokeChecker.parseStrokes(strokesXml));
+        HandwritingRecognizer.RecognizeResult result = strokeChecker.evaluateKana(word, strokeChecker.recognize(strokesXml));
         int resultCode = result.code;
 
         // 7: nothing was recognized
@@ -1482,7 +1482,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             // Even a passing result can be reported as a stroke-order mistake, when strict mode is
             // on and the word needs an order check (code 5).
             if (AppUtils.isStrictMode() && AppUtils.needsStrokeOrderCheck(word)) {
-                HandwritingRecognizer.RecognizeResult checkOrderResult = strokeChecker.checkStrokeOrder(word, strokeChecker.parseStrokePoints(strokesXml));
+                HandwritingRecognizer.RecognizeResult checkOrderResult = strokeChecker.evaluateKana(word, strokeChecker.recognizeAlt(strokesXml));
                 if (checkOrderResult.code == 5) {
                     messageText = "请注意下笔顺序，您的顺序不对";
                 }
@@ -1809,9 +1809,9 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         int top = rect.top;
         keyboardView.setKeyBroadParams(top);
         if (getChallengeActivity().isKeyboardRequiredForType()) {
-            keyboardView.enableKeyboardOnlyMode();
+            keyboardView.hideHideButton();
         }
-        keyboardView.initLayout();
+        keyboardView.requestLayout();
     }
 
     /**
@@ -1935,7 +1935,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         switch (UserPrefs.getLastKeyboardType()) {
             case 0:
                 keyboardView.setHintVisible(true);
-                keyboardView.refreshHint();
+                keyboardView.resetInput();
                 break;
             case 1:
                 jpIoKeyboardView.post(new Runnable() {

@@ -3,7 +3,11 @@ package com.bradedex.xz_cidao.ui.widget.furigana;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StrikethroughSpan;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -13,6 +17,8 @@ import java.util.List;
 /**
  * Draws ruby markup: plain text with "{reading;base}" groups, the reading in half size above its
  * base. Base characters start..end-1 (counted in the base text, -1 for none) are drawn red.
+ * setStrikeThruText strikes the whole text; setWrongAttributedString shows plain text whose
+ * characters keep their own colour and strike-through spans.
  */
 public class FuriganaView extends View {
 
@@ -20,6 +26,8 @@ public class FuriganaView extends View {
     private TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
     private TextPaint rubyPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
     private int highlightStart = -1, highlightEnd = -1;
+    private boolean strikeThru;
+    private Spanned attributed;
 
     public FuriganaView(Context context) {
         super(context);
@@ -35,6 +43,7 @@ public class FuriganaView extends View {
         rubyPaint.setTextSize(textPaint.getTextSize() / 2);
         highlightStart = start;
         highlightEnd = end;
+        attributed = null;
         segments.clear();
         String rest = markup == null ? "" : markup;
         while (!rest.isEmpty()) {
@@ -51,6 +60,17 @@ public class FuriganaView extends View {
         }
         requestLayout();
         invalidate();
+    }
+
+    public void setStrikeThruText(boolean strike) {
+        strikeThru = strike;
+        invalidate();
+    }
+
+    /** A wrong answer compared with the right one: the spans mark the differing characters. */
+    public void setWrongAttributedString(TextPaint textPaint, SpannableStringBuilder text) {
+        setRubyText(textPaint, text.toString(), -1, -1);
+        attributed = text;
     }
 
     /** The height of the reading line above the text. */
@@ -81,6 +101,13 @@ public class FuriganaView extends View {
             for (int i = 0; i < s[0].length(); i++, index++) {
                 String c = s[0].substring(i, i + 1);
                 paint.setColor(index >= highlightStart && index < highlightEnd ? Color.RED : color);
+                ForegroundColorSpan[] colors = attributed == null ? new ForegroundColorSpan[0]
+                        : attributed.getSpans(index, index + 1, ForegroundColorSpan.class);
+                if (colors.length > 0) {
+                    paint.setColor(colors[0].getForegroundColor());
+                }
+                paint.setStrikeThruText(strikeThru || (attributed != null
+                        && attributed.getSpans(index, index + 1, StrikethroughSpan.class).length > 0));
                 canvas.drawText(c, cx, base, paint);
                 cx += paint.measureText(c);
             }
