@@ -2,6 +2,7 @@ package com.bradedex.xz_cidao.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -11,7 +12,14 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.MainCardHelper;
+import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 import de.greenrobot.event.EventBus;
 
@@ -26,6 +34,9 @@ public class ActivityMainU1 extends AppCompatActivity {
     // any of them still has no stored voice.
     private String[] voiceWords = new String[0];
 
+    // Notice cards of a priority response (a quest reward), held while its dialog is open.
+    private final ArrayList<JSONObject> pendingNotices = new ArrayList<JSONObject>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,6 +48,10 @@ public class ActivityMainU1 extends AppCompatActivity {
                 getSupportFragmentManager().findFragmentById(R.id.fragment_drawer);
         drawerFragment.setUp(R.id.fragment_drawer, (DrawerLayout) findViewById(R.id.drawer), toolbar);
         drawerFragment.updateGroupVisibility();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_container, QuestFragment.newInstance()).commit();
+        }
         EventBus.getDefault().register(this);
     }
 
@@ -113,5 +128,41 @@ public class ActivityMainU1 extends AppCompatActivity {
 
     public void openTeacherReview() {
         startActivity(new Intent(this, ActivityTeacherReview.class));
+    }
+
+    /**
+     * Each card of the response's "infolist" not shown before becomes a home card. A priority
+     * response holds its cards until flushPendingNotices, so they count in the reward dialog.
+     */
+    public void handleNoticeList(JSONObject response, boolean priority) {
+        JSONArray cards = response.optJSONArray("infolist");
+        for (int i = 0; cards != null && i < cards.length(); i++) {
+            JSONObject card = cards.optJSONObject(i);
+            if (card == null || TextUtils.isEmpty(card.optString("card_tag"))
+                    || UserPrefs.isNoticeShown(card.optString("card_tag"))) {
+                continue;
+            }
+            if (priority) {
+                pendingNotices.add(card);
+            } else {
+                addNoticeCard(card);
+            }
+        }
+    }
+
+    public int getPendingNoticeCount() {
+        return pendingNotices.size();
+    }
+
+    public void flushPendingNotices() {
+        for (JSONObject card : pendingNotices) {
+            addNoticeCard(card);
+        }
+        pendingNotices.clear();
+    }
+
+    private void addNoticeCard(JSONObject card) {
+        UserPrefs.setNoticeShown(true, card.optString("card_tag"));
+        MainCardHelper.saveCustomItem(card);
     }
 }

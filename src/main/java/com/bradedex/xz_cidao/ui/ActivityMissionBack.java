@@ -646,7 +646,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             book.AllTmpToRockAndUpdateModifiedTime();
 
             int bkgID = AppUtils.getDailyColorId();
-            NoteBookManager.BookProgress.started = true;
+            NoteBookManager.session.dirty = true;
 
             Intent memorizeIntent = new Intent(this, ActivityComplexChallenge.class);
             memorizeIntent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", bkgID);
@@ -721,7 +721,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             book.AllTmpToRockAndUpdateModifiedTime();
 
             int bkgID = AppUtils.getDailyColorId();
-            NoteBookManager.BookProgress.started = true;
+            NoteBookManager.session.dirty = true;
 
             Intent memorizeIntent = new Intent(this, ActivityComplexChallenge.class);
             memorizeIntent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", bkgID);
@@ -1797,7 +1797,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             NoteBookManager.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
 
             int bkgID = AppUtils.getDailyColorId();
-            NoteBookManager.BookProgress.started = true;
+            NoteBookManager.session.dirty = true;
 
 
             Intent memorizeIntent = new Intent(this, ActivityRecite.class);

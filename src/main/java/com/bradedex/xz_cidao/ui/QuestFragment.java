@@ -147,7 +147,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             NoteBookManager.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
 
             int color = AppUtils.getDailyColorId();
-            NoteBookManager.session.inProgress = true;
+            NoteBookManager.session.dirty = true;
             int selectWordsMode = 0;
             Intent intent = new Intent(getActivity(), ActivityRecite.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
@@ -310,13 +310,13 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         Quest quest = questManager.getTodayQuests().get(questIndex);
         int s_scene_idx = quest.getEvalSceneIdx(stepIndex);
         // Only the upper bound of the scene index is checked here.
-        if (s_scene_idx >= NoteBookManager.session.getSceneCount()) {
+        if (s_scene_idx >= NoteBookManager.session.getLessonCount()) {
             AppUtils.logDebug("Error s_scene_idx: " + String.valueOf(s_scene_idx));
             AppUtils.showLongToast("检测标准错误");
             return;
         }
 
-        int level = NoteBookManager.session.getSceneLevel(s_scene_idx);
+        int level = NoteBookManager.session.getLevel(s_scene_idx);
         // A scene level of 3 or more posts the passed event; anything lower only shows a toast.
         if (level >= 3) {
             EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, stepIndex));
@@ -1117,7 +1117,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 questManager.filterQuestsByCategory(getCurrentBookName());
                 UserPrefs.setFoldMission(false);
                 refreshQuestList();
-                adapter.notifyMissionsChanged();
+                adapter.refreshMissions();
             }
         }
         public ClaimTask() {
@@ -1506,7 +1506,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             noteBook.AllTmpToRockAndUpdateModifiedTime();
             int index = AppUtils.getDailyColorId();
             // The session is marked as started before the activity is launched.
-            NoteBookManager.session.challengeStarted = true;
+            NoteBookManager.session.dirty = true;
             Intent intent = new Intent(getActivity(), ActivityComplexChallenge.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", index);
             intent.putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", wordsMode);
@@ -1567,7 +1567,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (NoteBookManager.getNoteBook().ShowSize() != 0) {
             noteBook.AllTmpToRockAndUpdateModifiedTime();
             int index = AppUtils.getDailyColorId();
-            NoteBookManager.session.challengeStarted = true;
+            NoteBookManager.session.dirty = true;
             Intent intent = new Intent(getActivity(), ActivityComplexChallenge.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", index);
             intent.putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", wordsMode);
@@ -3252,14 +3252,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             // every five lessons take three rows of the list
             int row = (lesson + 1) / 5 * 3 + ((lesson + 1) % 5 == 0 ? 0 : (int)Math.ceil(((lesson + 1) % 5 + 1) / 2.0)) - 1;
             // Only lessons whose row lies in the shifted range are marked for animation.
-            // refreshLayout() still runs when no lesson was marked.
+            // refreshAll() still runs when no lesson was marked.
             if (row < firstVisible || row > lastVisible)
                 continue;
 
             adapter.markForAnimation(lesson);
         }
 
-        adapter.refreshLayout();
+        adapter.refreshAll();
     }
 
     public void onEvent(UiStateHolders.IntPair4 event) {

@@ -135,10 +135,10 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
         final ArrayList<ListItem> list = new ArrayList<ListItem>();
         // This also replaces the quests field with the freshly loaded custom items.
         list.addAll(this.quests = MainCardHelper.loadCustomItems());
-        this.showExtraCard = NoteBookManager.session.isSessionActive();
+        this.showExtraCard = NoteBookManager.session.hasMastered();
         this.showSignInCard = !SyncManagerHolder.getInstance().hasJoinedClass();
-        // Type 17 replaces type 11 only when the notebook's base name equals this literal and a
-        // session is active. At most one of the two is added, after the custom items and before
+        // Type 17 replaces type 11 only when the notebook's base name equals this literal and the
+        // book has a mastered lesson. At most one of the two is added, after the custom items and before
         // type 13.
         if (FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()).equals("\u65e5\u8bed\u4e94\u5341\u97f3") && this.showExtraCard) {
             list.add(MainCardHelper.createItemOfType(17));
