@@ -72,7 +72,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
-import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
+import com.bradedex.xz_cidao.base.KHolder;
 import com.bradedex.xz_cidao.module.MedalCatalog;
 import com.bradedex.xz_cidao.module.RecordInfo;
 import com.bradedex.xz_cidao.module.TreasureItem;
@@ -2688,7 +2688,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         QuestionList questionList = quest.getQuestions(lastPosition);
         // Using >= also covers a step with zero questions, which goes straight to the reward or
         // the unlock without showing any question.
-        if (selectedPosition >= questionList.size()) {
+        if (selectedPosition >= questionList.getQuestionCount()) {
             // all questions of this step are answered
             if (quest.getDayState(lastPosition) == 2) {
                 runQuestTask(questIndex, lastPosition);
@@ -3252,14 +3252,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             // every five lessons take three rows of the list
             int row = (lesson + 1) / 5 * 3 + ((lesson + 1) % 5 == 0 ? 0 : (int)Math.ceil(((lesson + 1) % 5 + 1) / 2.0)) - 1;
             // Only lessons whose row lies in the shifted range are marked for animation.
-            // reloadAll() still runs when no lesson was marked.
+            // refreshAll() still runs when no lesson was marked.
             if (row < firstVisible || row > lastVisible)
                 continue;
 
             adapter.markForAnimation(lesson);
         }
 
-        adapter.reloadAll();
+        adapter.refreshAll();
     }
 
     public void onEvent(UiStateHolders.IntPair4 event) {
@@ -3441,7 +3441,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 quest.setDayState(step, 3);
                 updateMissionProgress(pos, step);
                 if (addCoin > 0) {
-                    SoundEffectPlayerHolder.getInstance().playSound(5);
+                    KHolder.getInstance().addBonusPoints(5);
                     AppUtils.showLongToast(String.format("我的金币+%d，任务奖池+%d", addCoin, addCoin));
                 }
             } else {
@@ -3582,7 +3582,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-                SoundEffectPlayerHolder.getInstance().playSound(9);
+                KHolder.getInstance().addBonusPoints(9);
                 refreshQuestList();
                 onUnlockQuest(pos);
             } else {
@@ -3644,7 +3644,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // only when the amount is above zero.
                 int addCoin = questManager.getUpdateCount();
                 if (addCoin > 0) {
-                    SoundEffectPlayerHolder.getInstance().playSound(5);
+                    KHolder.getInstance().addBonusPoints(5);
                     String tips = String.format("任务全清奖励\n我的金币+%d，任务奖池+%d", addCoin, addCoin);
                     AppUtils.showLongToast(tips);
                 }
@@ -4053,7 +4053,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         if (!userDataStore.hasUserAnswers()) {
                             String userAnswer = UserPrefs.getUserAnswer(pageId);
                             if (!TextUtils.isEmpty(userAnswer)) {
-                                userDataStore.parseUserAnswer(userAnswer);
+                                userDataStore.restoreUserAnswer(userAnswer);
                             }
                         }
 
