@@ -72,7 +72,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
-import com.bradedex.xz_cidao.base.KHolder;
+import com.bradedex.xz_cidao.base.SoundEffectPlayerHolder;
 import com.bradedex.xz_cidao.module.MedalCatalog;
 import com.bradedex.xz_cidao.module.RecordInfo;
 import com.bradedex.xz_cidao.module.TreasureItem;
@@ -2688,7 +2688,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         QuestionList questionList = quest.getQuestions(lastPosition);
         // Using >= also covers a step with zero questions, which goes straight to the reward or
         // the unlock without showing any question.
-        if (selectedPosition >= questionList.getQuestionCount()) {
+        if (selectedPosition >= questionList.size()) {
             // all questions of this step are answered
             if (quest.getDayState(lastPosition) == 2) {
                 runQuestTask(questIndex, lastPosition);
@@ -3234,7 +3234,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     public void onEvent(UiStateHolders.ReloadAllEvent event) {
-        adapter.reloadAll();
+        adapter.refreshAll();
     }
 
     public void onEvent(UiStateHolders.UnlockedLessonsEvent event) {
@@ -3441,7 +3441,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 quest.setDayState(step, 3);
                 updateMissionProgress(pos, step);
                 if (addCoin > 0) {
-                    KHolder.getInstance().addBonusPoints(5);
+                    SoundEffectPlayerHolder.getInstance().playSound(5);
                     AppUtils.showLongToast(String.format("我的金币+%d，任务奖池+%d", addCoin, addCoin));
                 }
             } else {
@@ -3582,7 +3582,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     }
                 });
 
-                KHolder.getInstance().addBonusPoints(9);
+                SoundEffectPlayerHolder.getInstance().playSound(9);
                 refreshQuestList();
                 onUnlockQuest(pos);
             } else {
@@ -3644,7 +3644,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // only when the amount is above zero.
                 int addCoin = questManager.getUpdateCount();
                 if (addCoin > 0) {
-                    KHolder.getInstance().addBonusPoints(5);
+                    SoundEffectPlayerHolder.getInstance().playSound(5);
                     String tips = String.format("任务全清奖励\n我的金币+%d，任务奖池+%d", addCoin, addCoin);
                     AppUtils.showLongToast(tips);
                 }
@@ -4053,7 +4053,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         if (!userDataStore.hasUserAnswers()) {
                             String userAnswer = UserPrefs.getUserAnswer(pageId);
                             if (!TextUtils.isEmpty(userAnswer)) {
-                                userDataStore.restoreUserAnswer(userAnswer);
+                                userDataStore.parseUserAnswer(userAnswer);
                             }
                         }
 
