@@ -212,6 +212,13 @@ public class LessonGoodManager {
 
     // region Intro Video
     public static void playIntroVideo(int goodId, Activity activity) {
+        if (hasAudio(goodId)) {
+            startIntroVideo(goodId, activity);
+        }
+    }
+
+    /** The goods that have an intro play list (course intro and trial lesson). */
+    public static boolean hasAudio(int goodId) {
         switch (goodId) {
             case 9:
             case 69:
@@ -243,11 +250,15 @@ public class LessonGoodManager {
             case 222:
             case 226:
             case 227:
-                startIntroVideo(goodId, activity);
-                break;
+                return true;
             default:
-                break;
+                return false;
         }
+    }
+
+    /** Goods sold as classes with a start date (the fifty-sounds class and its package). */
+    public static boolean isClassGood(int goodId) {
+        return goodId == 198 || goodId == 199;
     }
 
     /**

@@ -54,7 +54,7 @@ import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.module.QuestionSet;
 import com.bradedex.xz_cidao.module.VideoItem;
 import com.bradedex.xz_cidao.module.VideoPlayList;
-import com.bradedex.xz_cidao.base.StatsLogger;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.ScreenshotObserver;
@@ -177,8 +177,8 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) { // 设置返回按钮
-			actionBar.A0("报名成功");
-			actionBar.Y(true);
+			actionBar.setTitle("报名成功");
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		View toolbar_shadow = (View) findViewById(R.id.toolbar_shadow);
@@ -196,10 +196,10 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 			return;
 		}
 		new MaterialDialog.Builder(this)
-			.t(false)
-			.A("私房课我们已经为您安排上了，接下来")
-			.Z0("等待开课")
-			.T0(new MaterialDialog.SingleButtonCallback() {
+			.cancelable(false)
+			.content("私房课我们已经为您安排上了，接下来")
+			.positiveText("等待开课")
+			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
 					if (fromRegisterPage) {
@@ -207,12 +207,12 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 					}
 				}
 			})
-			.f1();
+			.show();
 	}
 
 	private void finishWithRegisterEvent() {
 		// The event is posted before finish so listeners get it while this activity still exists.
-		EventBus.e().n(new UiStateHolders.FiftyCourseEvent());
+		EventBus.getDefault().post(new UiStateHolders.FiftyCourseEvent());
 		finish();
 	}
 
@@ -341,7 +341,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 			screenshotObserver = new ScreenshotObserver(getContentResolver(), new ScreenshotObserver.ScreenshotListener() {
 				@Override
 				public void onScreenshotTaken(String filePath) {
-					StatsLogger.getInstance().logEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + smallCardTag);
+					StatTrackerHolder.getInstance().trackReachEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + smallCardTag);
 				}
 			});
 		}
@@ -386,7 +386,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 				// with. Assigning a new list would leave the adapter showing the old one.
 				classMessages.clear();
 				classMessages.addAll(classRegisterModel.getMessages());
-				messageAdapter.n();
+				messageAdapter.notifyDataSetChanged();
 			}
 		});
 	}
@@ -439,10 +439,10 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 		// Only the path through RegisterCheckTask posts ClassApplyEvent. The local active-list
 		// path passes false.
 		if (shouldPostEvent) {
-			EventBus.e().n(new UiStateHolders.ClassApplyEvent());
+			EventBus.getDefault().post(new UiStateHolders.ClassApplyEvent());
 		}
 		AppUtils.showLongToast("班级任务已领取");
-		EventBus.e().n(new UiStateHolders.ClassTaskClaimedEvent());
+		EventBus.getDefault().post(new UiStateHolders.ClassTaskClaimedEvent());
 		finish();
 	}
 
@@ -459,7 +459,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 		videoItems.add(videoItem);
 
 		if (reachStaticsEnabled) {
-			StatsLogger.getInstance().logEvent("z6_reach_push_trigger_button", "play_tutorial-" + smallCardTag);
+			StatTrackerHolder.getInstance().trackReachEvent("z6_reach_push_trigger_button", "play_tutorial-" + smallCardTag);
 		}
 
 		VideoPlayList vpl = new VideoPlayList("视频播放列表", 0, videoItems);
@@ -497,7 +497,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 
 		saveBitmapToAlbum(bitmap);
 		if (reachStaticsEnabled) {
-			StatsLogger.getInstance().logEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + smallCardTag);
+			StatTrackerHolder.getInstance().trackReachEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + smallCardTag);
 		}
 		classInfoCardView.setDrawingCacheEnabled(false);
 	}
@@ -566,7 +566,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 		};
 
 		if (reachStaticsEnabled) {
-			StatsLogger.getInstance().logEvent("z6_reach_push_trigger_button", "show_qrcode-" + smallCardTag);
+			StatTrackerHolder.getInstance().trackReachEvent("z6_reach_push_trigger_button", "show_qrcode-" + smallCardTag);
 		}
 
 		DraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -577,12 +577,12 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-		builder.k1("保存二维码图片到相册，使用微信扫描即可加群")
-			.l1(Color.parseColor("#4d4d4d"))
-			.H(viewRoot, false)
-			.Z0("保存")
-			.J0("取消")
-			.I(new DialogInterface.OnDismissListener() {
+		builder.title("保存二维码图片到相册，使用微信扫描即可加群")
+			.titleColor(Color.parseColor("#4d4d4d"))
+			.customView(viewRoot, false)
+			.positiveText("保存")
+			.negativeText("取消")
+			.dismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					// The QR image is evicted from Fresco's caches on every dismiss, so the next
@@ -591,26 +591,26 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 					imagePipeline.evictFromCache(uri);
 				}
 			})
-			.r(new MaterialDialog.ButtonCallback() {
+			.callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(MaterialDialog dialog) {
+				public void onNegative(MaterialDialog dialog) {
 					dialog.dismiss();
 				}
 				@Override
-				public void d(MaterialDialog dialog) {
+				public void onPositive(MaterialDialog dialog) {
 					// The dialog is closed first, then the download and save run through the
 					// Fresco callback.
 					dialog.dismiss();
 					saveImageFromUri(uri);
 					if (reachStaticsEnabled) {
-						StatsLogger.getInstance().logEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + smallCardTag);
+						StatTrackerHolder.getInstance().trackReachEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + smallCardTag);
 					}
 				}
 			});
 
-		builder.t(true);
+		builder.cancelable(true);
 
-		MaterialDialog dialog = builder.m();
+		MaterialDialog dialog = builder.build();
 		dialog.show();
 	}
 

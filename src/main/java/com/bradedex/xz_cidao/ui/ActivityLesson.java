@@ -42,10 +42,10 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.software.shell.fab.ActionButton;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.ActionFeedback;
-import com.bradedex.xz_cidao.base.CourseManager;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.SessionTracker;
+import com.bradedex.xz_cidao.base.PayFlowManager;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.base.WxPayManager;
 import com.bradedex.xz_cidao.module.ClassGoodItem;
@@ -149,7 +149,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         switch (v.getId())
         {
             case R.id.conversationActionButton:
-                LessonGoodManager.openConversation();
+                LessonGoodManager.openService();
                 break;
         }
     }
@@ -212,9 +212,9 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         recommendPackages.clear();
         singleLessonIds.clear();
 
-        ownedLessonIds.addAll(LessonGoodManager.getPurchasedGoodIds());
+        ownedLessonIds.addAll(LessonGoodManager.getBoughtGoodIds());
         recommendPackages.addAll(LessonGoodManager.getInstance().getRecommendPackages());
-        singleLessonIds.addAll(LessonGoodManager.getSingleGoodIds());
+        singleLessonIds.addAll(LessonGoodManager.getUnboughtGoodIds());
     }
 
     private void initData() {
@@ -228,14 +228,14 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
-        SessionTracker.getInstance().onPause(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        SessionTracker.getInstance().onResume(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
     }
 
     public class LessonPagerAdapter extends FragmentPagerAdapter {
@@ -462,7 +462,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
 
             int position = rowIndex(i);
 
-            int img = LessonGoodManager.getBackgroundRes(ownedLessonIds.get(position));
+            int img = LessonGoodManager.getGoodImageRes(ownedLessonIds.get(position));
             if (img != 0){
                 loadBackground(holder.background, img);
             }
@@ -574,7 +574,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
 
             LessonGoodManager.VideoPackage vp = recommendPackages.get(position);
             // Presale takes priority over hot when both apply.
-            if (LessonGoodManager.isPresale(vp.type)){
+            if (LessonGoodManager.isPresale(vp.tag)){
                 holder.hotLabel.setImageResource(R.drawable.ic_presale);
                 holder.hotLabel.setVisibility(View.VISIBLE);
                 if (Build.VERSION.SDK_INT < 21) {
@@ -582,16 +582,16 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                     params.rightMargin = AppUtils.dpToPx(context, 3.5f);
                 }
             }
-            else if (LessonGoodManager.isHot(vp.type)){
+            else if (LessonGoodManager.isHot(vp.tag)){
                 holder.hotLabel.setImageResource(R.drawable.ic_hot);
                 holder.hotLabel.setVisibility(View.VISIBLE);
             }
 
             holder.priceImage.setVisibility(View.VISIBLE);
             holder.priceImage.setImageResource(LessonGoodManager.
-                    getPriceRes(recommendPackages.get(position).goodId));
+                    getPriceImageRes(recommendPackages.get(position).goodId));
 
-            int img = LessonGoodManager.getBackgroundRes(vp.goodId);
+            int img = LessonGoodManager.getGoodImageRes(vp.goodId);
             if (img != 0){
                 loadBackground(holder.background, img);
             }
@@ -694,9 +694,9 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
 
             holder.priceImage.setVisibility(View.VISIBLE);
             holder.priceImage.setImageResource(LessonGoodManager.
-                    getPriceRes(singleLessonIds.get(position)));
+                    getPriceImageRes(singleLessonIds.get(position)));
 
-            int img = LessonGoodManager.getBackgroundRes(singleLessonIds.get(position));
+            int img = LessonGoodManager.getGoodImageRes(singleLessonIds.get(position));
             if (img != 0){
                 loadBackground(holder.background, img);
             }
@@ -770,7 +770,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             // from the pager's view id and the position. A fragment already attached under such a
             // tag is reused instead of being made by getItem, so it has to be handed the adapter
             // for its new position here.
-            fragment = (LessonListFragment) getSupportFragmentManager().q0("android:switcher:" + viewPager.getId() + ":" + i);
+            fragment = (LessonListFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + i);
 
             if (fragment != null) {
                 fragment.bindListAdapter(pagerAdapter.adapterAt(i));
@@ -782,7 +782,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
     }
 
     private void openCourseOverview(final String goodKey, final int goodId){
-        if (CourseManager.getInstance().loadCourse(goodKey)){
+        if (BookInfoHolder.getInstance().selectBook(goodKey)){
             AppUtils.logEvent(String.format("AL C VO %s", goodKey));
             Intent videoIntent = new Intent(this, ActivityVideoOverview.class);
             startActivity(videoIntent);
@@ -793,7 +793,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
     }
 
     private void openLessonPackage(final int goodId){
-        String goodKey = LessonGoodManager.getGoodKey(goodId);
+        String goodKey = LessonGoodManager.getPackageTitle(goodId);
 
         if (!TextUtils.isEmpty(goodKey)){
             openCourseOverview(goodKey, goodId);
@@ -851,15 +851,15 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             purchaseButton.setText("选班");
         }
 
-        int img = LessonGoodManager.getBackgroundRes(vp.goodId);
+        int img = LessonGoodManager.getGoodImageRes(vp.goodId);
         background.setImageResource(img);
-        price.setImageResource(LessonGoodManager.getPriceRes(vp.goodId));
-        price.getLayoutParams().height = LessonGoodManager.getPriceHeight(vp.goodId, true, getBaseContext());
-        if (LessonGoodManager.isPresale(vp.type)){
+        price.setImageResource(LessonGoodManager.getPriceImageRes(vp.goodId));
+        price.getLayoutParams().height = LessonGoodManager.getCardHeight(vp.goodId, true, getBaseContext());
+        if (LessonGoodManager.isPresale(vp.tag)){
             hotLabel.setVisibility(View.VISIBLE);
             hotLabel.setImageResource(R.drawable.ic_presale);
         }
-        else if (LessonGoodManager.isHot(vp.type)){
+        else if (LessonGoodManager.isHot(vp.tag)){
             hotLabel.setVisibility(View.VISIBLE);
             hotLabel.setImageResource(R.drawable.ic_hot);
         }
@@ -873,7 +873,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             background.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LessonGoodManager.playGoodAudio(vp.goodId, ActivityLesson.this);
+                    LessonGoodManager.playIntroVideo(vp.goodId, ActivityLesson.this);
                 }
             });
 
@@ -894,7 +894,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                 background.setImageResource(img);
             }
         }
-        else if (LessonGoodManager.hasIncludeInfo(vp.type)){
+        else if (LessonGoodManager.isPackageGood(vp.tag)){
             playAudio.setVisibility(View.GONE);
             includeInfo.setVisibility(View.VISIBLE);
             background.setOnClickListener(null);
@@ -911,9 +911,9 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
 
         // This block sets includeInfo's final visibility, overriding what the branches above
         // chose.
-        if (LessonGoodManager.hasIncludeInfo(vp.type)){
+        if (LessonGoodManager.isPackageGood(vp.tag)){
             includeInfo.setVisibility(View.VISIBLE);
-            includeInfo.setText(String.format("%s", vp.includeInfo));
+            includeInfo.setText(String.format("%s", vp.include));
         }
         else {
             includeInfo.setVisibility(View.GONE);
@@ -924,7 +924,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                ActionFeedback.getInstance().onCancel();
+                PayFlowManager.getInstance().onPayCancelled();
             }
         });
 
@@ -1394,7 +1394,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             public void onClick(View v) {
                 payChannel = 1;
                 dialog.dismiss();
-                ActionFeedback.getInstance().onCancel();
+                PayFlowManager.getInstance().onPayCancelled();
             }
         });
 

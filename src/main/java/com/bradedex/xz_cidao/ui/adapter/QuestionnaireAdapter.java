@@ -36,6 +36,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.ClassInfo;
 import com.bradedex.xz_cidao.module.QuestionSet;
+import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.widget.ZZRadioButton;
 
 import java.util.ArrayList;
@@ -434,7 +435,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
                     }
                     // The third tag field is whatever s() returns. checkListener treats it as an
                     // index into items.
-                    choiceButton.setTag(String.format("choiceItem-multi-%d-%d", s(), i));
+                    choiceButton.setTag(String.format("choiceItem-multi-%d-%d", getAdapterPosition(), i));
                 } else {
                     if (i < singleChoices.size()) {
                         choiceButton = singleChoices.get(i);
@@ -442,7 +443,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
                         choiceButton = createChoiceButton(false);
                         singleChoices.add((RadioButton)choiceButton);
                     }
-                    choiceButton.setTag(String.format("choiceItem-single-%d-%d", s(), i));
+                    choiceButton.setTag(String.format("choiceItem-single-%d-%d", getAdapterPosition(), i));
                 }
                 choiceButton.setVisibility(View.VISIBLE);
                 choiceButton.setText(choices.get(i));
@@ -480,7 +481,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
                     // This also fires for the setText in bind, so binding re-reports the stored
                     // answer.
                     if (listener != null) {
-                        int pos = s();
+                        int pos = getAdapterPosition();
                         if (pos >= 0 && pos < items.size()) {
                             QuestionSet.Question qs = items.get(pos);
                             listener.onInputChanged(pos, qs, editable.toString());
@@ -623,7 +624,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
             classNameTextView.setText(String.format("班级：%s班", info.classNickname));
             applyNumberTextView.setText(String.format("学号：%d", info.applyNumber));
 
-            String nickName = SyncManagerHolder.getInstance().getNickname();
+            String nickName = UserPrefs.getUserName();
             String fitName = nickName;
             // Names longer than 8 characters are cut. For example, a 10-character name shows its
             // first 8 followed by "...". A null name is formatted as "null".
