@@ -212,13 +212,6 @@ public class LessonGoodManager {
 
     // region Intro Video
     public static void playIntroVideo(int goodId, Activity activity) {
-        if (hasAudio(goodId)) {
-            startIntroVideo(goodId, activity);
-        }
-    }
-
-    /** The goods that have an intro play list (course intro and trial lesson). */
-    public static boolean hasAudio(int goodId) {
         switch (goodId) {
             case 9:
             case 69:
@@ -250,15 +243,11 @@ public class LessonGoodManager {
             case 222:
             case 226:
             case 227:
-                return true;
+                startIntroVideo(goodId, activity);
+                break;
             default:
-                return false;
+                break;
         }
-    }
-
-    /** Goods sold as classes with a start date (the fifty-sounds class and its package). */
-    public static boolean isClassGood(int goodId) {
-        return goodId == 198 || goodId == 199;
     }
 
     /**
@@ -1783,8 +1772,12 @@ public class LessonGoodManager {
         return false;
     }
 
+    /**
+     * Goods sold as classes with a start date (the fifty-sounds class and its package): buying
+     * one means choosing a class first.
+     */
     public static boolean isLockedGood(int good_id) {
-        return false;
+        return good_id == 198 || good_id == 199;
     }
 
     /**

@@ -720,7 +720,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             case SECTION_SINGLE:
             {
                 int goodId = singleLessonIds.get(position);
-                if (LessonGoodManager.isClassGood(goodId)){
+                if (LessonGoodManager.isLockedGood(goodId)){
                     showGoodDetailDialog(goodId);
                 }
                 else {
@@ -736,7 +736,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             case SECTION_OWNED:
             {
                 int goodId = ownedLessonIds.get(position);
-                if (LessonGoodManager.isClassGood(goodId)) {
+                if (LessonGoodManager.isLockedGood(goodId)) {
                     startPurchaseDirect(goodId);
                 }
                 else {
@@ -804,13 +804,13 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
     }
 
     private void startPurchaseDirect(final int goodId){
-        if (LessonGoodManager.isClassGood(goodId)){
+        if (LessonGoodManager.isLockedGood(goodId)){
             new GoodLoadTask(). execute(goodId);
         }
     }
 
     private void startPurchase(final int goodId){
-        if (LessonGoodManager.isClassGood(goodId)){
+        if (LessonGoodManager.isLockedGood(goodId)){
             // as class
             new GoodLoadTask(). execute(goodId);
         }
@@ -847,7 +847,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
 
         // Class goods relabel the purchase button. startPurchase acts only on class goods, so for
         // other goods purchase just closes the dialog.
-        if (LessonGoodManager.isClassGood(vp.goodId)) {
+        if (LessonGoodManager.isLockedGood(vp.goodId)) {
             purchaseButton.setText("选班");
         }
 
@@ -867,7 +867,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             hotLabel.setVisibility(View.GONE);
         }
 
-        if (LessonGoodManager.hasAudio(vp.goodId)){
+        if (LessonGoodManager.isVideoPackageId(vp.goodId)){
             playAudio.setVisibility(View.VISIBLE);
             includeInfo.setVisibility(View.GONE);
             background.setOnClickListener(new View.OnClickListener() {

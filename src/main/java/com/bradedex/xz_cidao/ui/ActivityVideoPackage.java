@@ -36,7 +36,7 @@ import com.software.shell.fab.ActionButton;
 import de.greenrobot.event.EventBus;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.PurchaseStateManager;
+import com.bradedex.xz_cidao.base.PayFlowManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.base.WxPayManager;
 import com.bradedex.xz_cidao.module.ClassGoodItem;
@@ -105,7 +105,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
             classesByKey = new HashMap<String, ClassGoodItem>();
             for (int i = 0; i < classes.size(); ++i) {
-                classesByKey.put(classes.get(i).classKey, classes.get(i));
+                classesByKey.put(classes.get(i).key, classes.get(i));
             }
 
             return success;
@@ -137,7 +137,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
                     if (classItem == null) {
                         showClassInfoDialog(goodId, userClassKey, "课程已下架", String.format("该的课程已经不再销售。课程于%s开课。", openDate));
                     } else {
-                        String userClassName = classItem.className;
+                        String userClassName = classItem.name;
 
                         if (classOpened) {
                             showClassInfoDialog(goodId, userClassKey, "微信课堂", String.format("%s%s已于%s开课。要在微信中好好学习哦。", goodName, userClassName, openDate));
@@ -193,9 +193,9 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         protected Boolean doInBackground(Integer... params) {
             goodId = params[0];
             boolean[] fullFlag = new boolean[1];
-            boolean success = SyncManagerHolder.getInstance().purchaseClass(goodId, classKey, fullFlag);
+            boolean success = SyncManagerHolder.getInstance().checkClassSeat(goodId, classKey, fullFlag);
             if (!success && ErrorState.getErrorCode() == 2) {
-                success = SyncManagerHolder.getInstance().purchaseClass(goodId, classKey, fullFlag);
+                success = SyncManagerHolder.getInstance().checkClassSeat(goodId, classKey, fullFlag);
             }
 
             classFull = fullFlag[0];
@@ -214,9 +214,9 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 
                     if (payType == PAY_TYPE_WX) {
-                        WxPayManager.getInstance().pay(classItem.classKey, goodName, classItem.openDate, goodId, SyncManagerHolder.getInstance().getUserId(), price, ActivityVideoPackage.this);
+                        WxPayManager.getInstance().pay(classItem.key, goodName, classItem.openDate, goodId, SyncManagerHolder.getInstance().getUserId(), price, ActivityVideoPackage.this);
                     } else if (payType == PAY_TYPE_ALIPAY) {
-                        AlipayPurchase.buyClassTicket(classItem.classKey, goodName, classItem.openDate, goodId, SyncManagerHolder.getInstance().getUserId(), price);
+                        AlipayPurchase.buyClassTicket(classItem.key, goodName, classItem.openDate, goodId, SyncManagerHolder.getInstance().getUserId(), price);
                     }
                 } else {
                     FileHelper.showMessageDialog("班级刚刚报满，请选择其他班级吧。", "", false, ActivityVideoPackage.this);
@@ -280,9 +280,9 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             VideoPackage videoPackage = packages.get(packageIndex);
             String price = videoPackage.latestPrice;
             boolean[] cacheFlag = new boolean[1];
-            boolean success = SyncManagerHolder.getInstance().purchasePackage(packageId, goodId, price, cacheFlag);
+            boolean success = SyncManagerHolder.getInstance().checkPurchaseRequired(packageId, goodId, price, cacheFlag);
             if (!success && ErrorState.getErrorCode() == 2) {
-                success = SyncManagerHolder.getInstance().purchasePackage(packageId, goodId, price, cacheFlag);
+                success = SyncManagerHolder.getInstance().checkPurchaseRequired(packageId, goodId, price, cacheFlag);
             }
 
             fromCache = cacheFlag[0];
@@ -385,7 +385,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 
     private void loadClasses(int goodId) {
-        if(!LessonGoodManager.isLocked(goodId)) {
+        if(!LessonGoodManager.isLockedGood(goodId)) {
             return;
         }
 
@@ -468,7 +468,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             public void onClick(View arg0) {
                 payType = PAY_TYPE_ALIPAY;
                 dialog.dismiss();
-                PurchaseStateManager.getInstance().resetState();
+                PayFlowManager.getInstance().onPayCancelled();
             }
         });
 
@@ -537,16 +537,16 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             DateFormat df = new DateFormat();
             String currentDate = (String) df.format("yyyyMMdd", new Date());
             if (classItem.isFull()) {
-                spinnerAdapter.add(classItem.className + "-已招满");
+                spinnerAdapter.add(classItem.name + "-已招满");
                 continue;
             }
 
             if (Integer.parseInt(currentDate) >= Integer.parseInt(classItem.openDate)) {
-                spinnerAdapter.add(classItem.className + "-已开课");
+                spinnerAdapter.add(classItem.name + "-已开课");
                 continue;
             }
 
-            spinnerAdapter.add(classItem.className);
+            spinnerAdapter.add(classItem.name);
             if (firstNotOpenedIndex == -1) {
                 firstNotOpenedIndex = i;
             }
@@ -574,7 +574,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
                     orderGoodPrice_TextView.setText(String.format("¥%s", classItem.price));
                     openTimeTextView.setText(classItem.openDate);
 
-                    selectedClassKey = classItem.classKey;
+                    selectedClassKey = classItem.key;
                 }
             }
 
@@ -615,7 +615,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             public void onClick(View arg0) {
                 payType = PAY_TYPE_ALIPAY;
                 dialog.dismiss();
-                PurchaseStateManager.getInstance().resetState();
+                PayFlowManager.getInstance().onPayCancelled();
             }
         });
 
@@ -684,7 +684,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         final VideoPackage videoPackage = packages.get(index);
         final int goodId = videoPackage.goodId;
 
-        if (LessonGoodManager.isLocked(goodId)) {
+        if (LessonGoodManager.isLockedGood(goodId)) {
             purchaseButton.setText("选班");
         }
 
@@ -707,7 +707,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             goodBackground_ImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LessonGoodManager.startLesson(goodId, ActivityVideoPackage.this);
+                    LessonGoodManager.playIntroVideo(goodId, ActivityVideoPackage.this);
                 }
             });
 
@@ -749,7 +749,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             @Override
             public void onClick(View arg0) {
                 dialog.dismiss();
-                PurchaseStateManager.getInstance().resetState();
+                PayFlowManager.getInstance().onPayCancelled();
             }
         });
 
@@ -765,7 +765,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             public void onClick(View arg0) {
                 dialog.dismiss();
 
-                if (LessonGoodManager.isLocked(goodId)) {
+                if (LessonGoodManager.isLockedGood(goodId)) {
                     pendingPackageIndex = index;
                     loadClasses(goodId);
                 } else {
@@ -854,7 +854,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
     public void onEvent(UiStateHolders.PaySuccessEvent event) {
         if (pendingPackageIndex >= 0) {
             finishWithPurchase(event.label);
-        } else if (LessonGoodManager.isLocked(event.id)) {
+        } else if (LessonGoodManager.isLockedGood(event.id)) {
             finishWithGoodId(event.id, event.label);
         }
     }
