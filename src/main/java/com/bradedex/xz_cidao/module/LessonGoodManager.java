@@ -1839,6 +1839,11 @@ public class LessonGoodManager {
         return false;
     }
 
+    /** 0 for a single course, 1 for any other good (package, class). */
+    public static int getGoodType(int goodId) {
+        return isSingleVideo(goodId) ? 0 : 1;
+    }
+
     public static boolean isSingleVideo(int good_id) {
         boolean isSingle = false;
         switch (good_id) {
