@@ -41,8 +41,9 @@ public class WxPayManager {
         return request(goodName, price, activity, new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new UiStateHolders.GoodPurchasedEvent(goodId));
+                EventBus.getDefault().post(new UiStateHolders.PaySuccessEvent(goodId, ""));
                 EventBus.getDefault().post(new UiStateHolders.GoodStateChangedEvent(goodId));
+                EventBus.getDefault().post(new UiStateHolders.GoodPurchasedEvent(goodId));
             }
         });
     }
@@ -56,9 +57,9 @@ public class WxPayManager {
         return request(goodName, price, activity, new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new UiStateHolders.IdLabelB(goodId, classKey));
-                EventBus.getDefault().post(new UiStateHolders.IdLabel(goodId, classKey));
-                EventBus.getDefault().post(new UiStateHolders.IdLabelC(goodId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.PaySuccessEvent(goodId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.GoodStateChangedEvent(goodId));
+                EventBus.getDefault().post(new UiStateHolders.GoodPurchasedEvent(goodId));
             }
         });
     }

@@ -413,7 +413,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
             finishWithPurchase(tradeNo);
             EventBus.getDefault().post(new UiStateHolders.GoodPurchasedEvent(goodId));
-            EventBus.getDefault().post(new UiStateHolders.IdLabel(goodId));
+            EventBus.getDefault().post(new UiStateHolders.GoodStateChangedEvent(goodId));
         }
     }
 

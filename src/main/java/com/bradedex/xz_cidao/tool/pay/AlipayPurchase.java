@@ -256,13 +256,13 @@ public class AlipayPurchase {
                 break;
             case 2:
                 //包
-                EventBus.getDefault().post(new UiStateHolders.IdLabelC(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.GoodPurchasedEvent(itemId));
                 break;
             case 3:
             case 4:
                 //课程
-                EventBus.getDefault().post(new UiStateHolders.IdLabel(itemId, classKey));
-                EventBus.getDefault().post(new UiStateHolders.IdLabelC(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.GoodStateChangedEvent(itemId));
+                EventBus.getDefault().post(new UiStateHolders.GoodPurchasedEvent(itemId));
                 break;
             case 6:
                 EventBus.getDefault().post(new UiStateHolders.PurchaseRefresh());
@@ -270,9 +270,9 @@ public class AlipayPurchase {
 
             case 7:
             case 8:
-                EventBus.getDefault().post(new UiStateHolders.IdLabelB(itemId, classKey));
-                EventBus.getDefault().post(new UiStateHolders.IdLabel(itemId, classKey));
-                EventBus.getDefault().post(new UiStateHolders.IdLabelC(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.PaySuccessEvent(itemId, classKey));
+                EventBus.getDefault().post(new UiStateHolders.GoodStateChangedEvent(itemId));
+                EventBus.getDefault().post(new UiStateHolders.GoodPurchasedEvent(itemId));
                 break;
             case 9:
                 EventBus.getDefault().post(new UiStateHolders.IdValueT(itemId));
