@@ -1772,8 +1772,12 @@ public class LessonGoodManager {
         return false;
     }
 
+    /**
+     * Goods sold as classes with a start date (the fifty-sounds class and its package): buying
+     * one means choosing a class first.
+     */
     public static boolean isLockedGood(int good_id) {
-        return false;
+        return good_id == 198 || good_id == 199;
     }
 
     /**
@@ -1833,6 +1837,11 @@ public class LessonGoodManager {
                 return true;
         }
         return false;
+    }
+
+    /** 0 for a single course, 1 for any other good (package, class). */
+    public static int getGoodType(int goodId) {
+        return isSingleVideo(goodId) ? 0 : 1;
     }
 
     public static boolean isSingleVideo(int good_id) {
