@@ -22,7 +22,7 @@ import com.flyco.tablayout.CommonTabLayout;
 import com.flyco.tablayout.listener.CustomTabEntity;
 import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.CourseManager;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.base.WxPayManager;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
@@ -160,7 +160,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 
 	private void openPackageDetail(){
 		Intent intent = new Intent(this, ActivityPackageDetail.class);
-		intent.putExtra("com.bradedex.xz_cidao.VAL_PACKAGE_DETAIL_GOOD_ID", CourseManager.getInstance().getGoodId());
+		intent.putExtra("com.bradedex.xz_cidao.VAL_PACKAGE_DETAIL_GOOD_ID", BookInfoHolder.getInstance().getGoodId());
 		startActivity(intent); 
 	}
 	

@@ -407,7 +407,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         final int courseGoodId = quest.getCourseGoodId(groupIdx, stepIndex);
 
         // A good index of 0 is only logged; the dialog below opens either way.
-        if(LessonGoodManager.findGoodIndex(courseGoodId) == 0) {
+        if(LessonGoodManager.getGoodType(courseGoodId) == 0) {
             AppUtils.logDebug("Call single good");
         }
 
