@@ -24,6 +24,7 @@ public class FuriganaView extends View {
 
     private final List<String[]> segments = new ArrayList<>();
     private TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+    private int maxWidth = Integer.MAX_VALUE;
     private TextPaint rubyPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
     private int highlightStart = -1, highlightEnd = -1;
     private boolean strikeThru;
@@ -78,13 +79,19 @@ public class FuriganaView extends View {
         return rubyPaint.getFontSpacing();
     }
 
+    /** Caps the measured width (a chat bubble's text room). */
+    public void setMaxWidth(int maxWidth) {
+        this.maxWidth = maxWidth;
+        requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float width = 0;
         for (String[] s : segments) {
             width += Math.max(paint.measureText(s[0]), rubyPaint.measureText(s[1]));
         }
-        setMeasuredDimension(resolveSize((int) Math.ceil(width) + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
+        setMeasuredDimension(resolveSize(Math.min(maxWidth, (int) Math.ceil(width) + getPaddingLeft() + getPaddingRight()), widthMeasureSpec),
                 resolveSize((int) Math.ceil(getFuriganaHeight() + paint.getFontSpacing()) + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
     }
 
