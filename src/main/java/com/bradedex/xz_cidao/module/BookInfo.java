@@ -190,6 +190,7 @@ public class BookInfo {
                 video.goodType = goodItem.getInt("good_type");
                 video.tryType = goodItem.getInt("try_type");
                 video.sceneIndex = goodItem.getInt("scene_idx");
+                video.learnMode = goodItem.optInt("learn_mode", 1);
 
                 video.itemImageNotes = new ArrayList<>();
                 if (goodItem.has("item_image_note_list")) {

@@ -18,4 +18,6 @@ public class VideoSection {
     public ArrayList<String> itemImageNotes;
     /** The videos: key is the item name, description the note, title the duration, extras "sd480" the vdata id. */
     public ArrayList<ConfigItem> items;
+    /** 1 lists the items as knowledge points (name and note); any other mode shows the slides. */
+    public int learnMode;
 }

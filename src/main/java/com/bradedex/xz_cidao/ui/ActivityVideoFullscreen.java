@@ -38,7 +38,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.bradedex.xz_cidao.CiDaoApplication;
-import com.bradedex.xz_cidao.base.AnalyticsManager;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
@@ -226,7 +226,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
      */
     private void updateTitle()
     {
-        ActionBar actionBar = L0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             String defaultTitle =  "\u8bfe\u5802\uff1a" + BookInfoHolder.getInstance().getBookName();
@@ -237,7 +237,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                 customTitle = String.format("%s",item.key);
             else
                 customTitle = defaultTitle;
-            actionBar.A0(customTitle);
+            actionBar.setTitle(customTitle);
         }
     }
 
@@ -927,21 +927,21 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
     }
     private void showPurchaseDialog()
     {
-        new MaterialDialog.e(this)
-                .k1("\u64ad\u653e\u63d0\u793a")
-                .A("\u60a8\u672a\u8d2d\u4e70\u672c\u8bfe\u7a0b\uff0c\u4e3a\u4e86\u80fd\u66f4\u597d\u5730\u5b66\u4e60\u65e5\u8bed\uff0c\u8bf7\u5148\u8d2d\u4e70\u672c\u8bfe\u7a0b")
-                .J0("\u4ee5\u540e\u518d\u8bf4").Z0("\u7acb\u5373\u8d2d\u4e70")
+        new MaterialDialog.Builder(this)
+                .title("\u64ad\u653e\u63d0\u793a")
+                .content("\u60a8\u672a\u8d2d\u4e70\u672c\u8bfe\u7a0b\uff0c\u4e3a\u4e86\u80fd\u66f4\u597d\u5730\u5b66\u4e60\u65e5\u8bed\uff0c\u8bf7\u5148\u8d2d\u4e70\u672c\u8bfe\u7a0b")
+                .negativeText("\u4ee5\u540e\u518d\u8bf4").positiveText("\u7acb\u5373\u8d2d\u4e70")
 
-                .r(new MaterialDialog.f()
+                .callback(new MaterialDialog.ButtonCallback()
                 {
                     @Override
-                    public void b(final MaterialDialog dialog)
+                    public void onNegative(final MaterialDialog dialog)
                     {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog)
+                    public void onPositive(MaterialDialog dialog)
                     {
                         if (videoListPopup != null)
                         {
@@ -954,7 +954,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                         ActivityVideoFullscreen.this.finish();
 
                     }
-                }).f1();
+                }).show();
 
     }
 
@@ -1050,7 +1050,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
      */
     private void showControls()
     {
-        L0().C0();
+        getSupportActionBar().show();
         playBarGroup.setVisibility(View.VISIBLE);
     }
 
@@ -1059,17 +1059,17 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
      */
     private void hideControls()
     {
-       L0().C();
+       getSupportActionBar().hide();
         playBarGroup.setVisibility(View.GONE);
     }
     private void showRepairOptions()
     {
-        new MaterialDialog.e(this)
-                .j0(new String[]{"\u89c6\u9891\u4fee\u590d", "\u5207\u6362\u7ebf\u8def"})
-                .k0(new MaterialDialog.h()
+        new MaterialDialog.Builder(this)
+                .items(new String[]{"\u89c6\u9891\u4fee\u590d", "\u5207\u6362\u7ebf\u8def"})
+                .itemsCallback(new MaterialDialog.ListCallback()
                 {
                     @Override
-                    public void b(final MaterialDialog dialog, final View view, final int index, final CharSequence options)
+                    public void onSelection(final MaterialDialog dialog, final View view, final int index, final CharSequence options)
                     {
                         // Dispatch compares the option text, so these labels must match the
                         // strings in the list above.
@@ -1084,30 +1084,30 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                                 break;
                         }
                     }
-                }).f1();
+                }).show();
     }
     private void showRepairDialog(String title, String message)
     {
-        new MaterialDialog.e(this)
-                .k1(title)
-                .A(message)
-                .t(true)
-                .Z0("\u5c1d\u8bd5\u4fee\u590d").J0("\u53d6\u6d88")
-                .P0("\u8054\u7cfb\u5ba2\u670d")
-                .r(new MaterialDialog.f()
+        new MaterialDialog.Builder(this)
+                .title(title)
+                .content(message)
+                .cancelable(true)
+                .positiveText("\u5c1d\u8bd5\u4fee\u590d").negativeText("\u53d6\u6d88")
+                .neutralText("\u8054\u7cfb\u5ba2\u670d")
+                .callback(new MaterialDialog.ButtonCallback()
                 {
                     @Override
-                    public void c(MaterialDialog dialog)
+                    public void onNeutral(MaterialDialog dialog)
                     {
                         AppUtils.contactSupport(ActivityVideoFullscreen.this, "VF");
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog)
+                    public void onPositive(MaterialDialog dialog)
                     {
                         repairVideo();
                     }
-                }).f1();
+                }).show();
     }
     private void updateNavButtons()
     {
@@ -1174,27 +1174,27 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
 
         message = message + String.format("\u9519\u8bef\u4fe1\u606f %d, %d", what, extra);
 
-        MaterialDialog dialog = new MaterialDialog.e(this)
-                .k1("\u65e0\u6cd5\u64ad\u653e\u89c6\u9891")
-                .A(message)
-                .t(false)
-                .Z0("\u5c1d\u8bd5\u89e3\u51b3").J0("\u53d6\u6d88")
-                .P0("\u8054\u7cfb\u5ba2\u670d")
-                .r(new MaterialDialog.f()
+        MaterialDialog dialog = new MaterialDialog.Builder(this)
+                .title("\u65e0\u6cd5\u64ad\u653e\u89c6\u9891")
+                .content(message)
+                .cancelable(false)
+                .positiveText("\u5c1d\u8bd5\u89e3\u51b3").negativeText("\u53d6\u6d88")
+                .neutralText("\u8054\u7cfb\u5ba2\u670d")
+                .callback(new MaterialDialog.ButtonCallback()
                 {
                     @Override
-                    public void c(MaterialDialog dialog)
+                    public void onNeutral(MaterialDialog dialog)
                     {
                         AppUtils.contactSupport(ActivityVideoFullscreen.this, "VF");
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog)
+                    public void onPositive(MaterialDialog dialog)
                     {
                         showRepairOptions();
                     }
                 })
-                .m();
+                .build();
 
         // errorShowing is cleared on any dismissal so the next error can open a dialog.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
@@ -1225,7 +1225,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             hideControlsHandler.sendEmptyMessageDelayed(ONTIME_HIDE_PLAYBAR, 6000);
         }
 
-        AnalyticsManager.getInstance().logClick("ztk_show_video_list_fullscreen");
+        StatTrackerHolder.getInstance().logAppEvent("ztk_show_video_list_fullscreen");
     }
 
     /**
@@ -1275,12 +1275,12 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                 // The switch goes through the event bus, whose SwitchItemEvent handler calls
                 // switchItem.
                 EventBus.getDefault().post(new SwitchItemEvent(nextItemIndex));
-                AnalyticsManager.getInstance().logClick("ztk_video_next_fullscreen");
+                StatTrackerHolder.getInstance().logAppEvent("ztk_video_next_fullscreen");
             }
             else
             {
                 EventBus.getDefault().post(new PurchasePopupEvent());
-                AnalyticsManager.getInstance().logClick("ztk_video_popurchase_fullscreen");
+                StatTrackerHolder.getInstance().logAppEvent("ztk_video_popurchase_fullscreen");
             }
         }
         else if (nextItemIndex >= currentGroup.items.size())
@@ -1292,7 +1292,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
     {
         hidePlayOptions();
         togglePlayPause();
-        AnalyticsManager.getInstance().logClick("ztk_video_replay_fullscreen");
+        StatTrackerHolder.getInstance().logAppEvent("ztk_video_replay_fullscreen");
     }
     private void hideProgress()
     {
@@ -1404,20 +1404,20 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             if (networkSnackbar == null)
             {
                 networkSnackbar = Snackbar
-                        .s0(hintContainer, "\u7f51\u7edc\u592a\u5dee\uff1f\u6362\u6761\u7ebf\u8def\u8bd5\u8bd5", Snackbar.LENGTH_INDEFINITE)
-                        .w0(getResources().getColor(com.bradedex.xz_cidao.R.color.zz_main_color))
-                        .v0("\u5207\u6362\u7ebf\u8def", new View.OnClickListener() {
+                        .make(hintContainer, "\u7f51\u7edc\u592a\u5dee\uff1f\u6362\u6761\u7ebf\u8def\u8bd5\u8bd5", Snackbar.LENGTH_INDEFINITE)
+                        .setActionTextColor(getResources().getColor(com.bradedex.xz_cidao.R.color.zz_main_color))
+                        .setAction("\u5207\u6362\u7ebf\u8def", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 openHostNodeSettings();
 
                             }
                         });
-                View snackbarView = networkSnackbar.J();
+                View snackbarView = networkSnackbar.getView();
                 snackbarView.setBackgroundColor(ContextCompat.getColor(ActivityVideoFullscreen.this, com.bradedex.xz_cidao.R.color.snack_bar_background));
             }
 
-            networkSnackbar.f0();
+            networkSnackbar.show();
         }
     };
 
@@ -1465,7 +1465,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             return;
         }
         Toolbar toolbar = (Toolbar) findViewById(com.bradedex.xz_cidao.R.id.toolbar_actionbar);
-        T0(toolbar);
+        setSupportActionBar(toolbar);
 
         /*
          * Handle Intent
@@ -1477,8 +1477,8 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         savedPosition = intent.getIntExtra("com.bradedex.xz_cidao.VAL_VIDEO_POSITION", 0);
         savedDuration = intent.getIntExtra("com.bradedex.xz_cidao.VAL_VIDEO_FULLSCREEN_DURATION",0);
         videoUrl = intent.getStringExtra("com.bradedex.xz_cidao.VAL_VIDEO_VDATA_URL");
-        sessionId = BookInfoHolder.getInstance().getSessionId();
-        sessionType = BookInfoHolder.getInstance().getSessionType();
+        sessionId = BookInfoHolder.getInstance().getGoodId();
+        sessionType = BookInfoHolder.getInstance().getGoodType();
         isPlaying = intent.getBooleanExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_STAT",false);
         savedSeekProgress = intent.getIntExtra("com.bradedex.xz_cidao.VAL_SEEKBAR_PROGRESS",0);
         savedSecondaryProgress=intent.getIntExtra("com.bradedex.xz_cidao.VAL_SEEKBAR_SECONDARY_PROGRESS",0);
@@ -1503,7 +1503,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         showControls();
 
         hideControlsHandler.sendEmptyMessageDelayed(ONTIME_HIDE_PLAYBAR, PERIOD_HIDE_PLAYBAR);
-        AnalyticsManager.getInstance().logEvent("z5_reach_video_fullscreen","");
+        StatTrackerHolder.getInstance().trackReachEvent("z5_reach_video_fullscreen","");
 
 
 
@@ -1521,11 +1521,11 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
     private void initViews()
     {
 
-        ActionBar actionBar = L0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
             updateTitle();
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         foregrounded = true;
@@ -1704,7 +1704,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
         networkHintHandler.removeMessages(SHOW_INTERNET_SWITCHER);
 
         if (networkSnackbar != null)
-            networkSnackbar.w();
+            networkSnackbar.dismiss();
     }
 
     @Override
@@ -1722,8 +1722,8 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                showControls();
             }
         }
-        AnalyticsManager.getInstance().resumeTracking(this);
-        CiDaoApplication.onActivityResumed(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
+        CiDaoApplication.setCurrentActivity(this);
 
         progressUpdater.start();
         settingsObserver.register();
@@ -1743,7 +1743,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
 
         progressUpdater.stop();
         dismissNetworkHint();
-        AnalyticsManager.getInstance().pauseTracking(this);
+        StatTrackerHolder.getInstance().onActivityPaused(this);
         saveProgress();
 
         settingsObserver.unregister();
@@ -1821,14 +1821,14 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             else
                 speedWithSelection.add(speedItems[i]);
         }
-        new MaterialDialog.e(this)
-                .k1("\u9009\u62e9\u64ad\u653e\u901f\u5ea6")
-                .i0(speedWithSelection)
-                .t(true)
-                .k0(new MaterialDialog.h()
+        new MaterialDialog.Builder(this)
+                .title("\u9009\u62e9\u64ad\u653e\u901f\u5ea6")
+                .items(speedWithSelection)
+                .cancelable(true)
+                .itemsCallback(new MaterialDialog.ListCallback()
                 {
                 @Override
-                public void b(final MaterialDialog dialog, final View view, final int index, final CharSequence options)
+                public void onSelection(final MaterialDialog dialog, final View view, final int index, final CharSequence options)
                 {
                   // Below API 23 a choice is ignored. Otherwise the rate is saved and, if a player
                   // exists, applied. The icon is switched because playback is then treated as
@@ -1846,7 +1846,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                   }
 
              }
-         }).f1();
+         }).show();
     }
 
     /**
@@ -1884,7 +1884,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
 
     public void onEvent(PurchasePopupEvent event)
     {
-        AppUtils.log(String.format("VL Lock pop sale %d %d %d", groupIndex, itemIndex, BookInfoHolder.getInstance().getSessionId()));
+        AppUtils.log(String.format("VL Lock pop sale %d %d %d", groupIndex, itemIndex, BookInfoHolder.getInstance().getGoodId()));
         pausePlayback();
         hideControlsHandler.removeMessages(ONTIME_HIDE_PLAYBAR);
         showPurchaseDialog();
@@ -2000,7 +2000,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
                 {
                     String videoPathIndex[] = new String[1];
                     result = SyncManagerHolder.getInstance().fetchVideoUrl(requestedVdataId, videoPathIndex);
-                    if(result == false && ErrorState.getCode()== 2)
+                    if(result == false && ErrorState.getErrorCode()== 2)
                         result = SyncManagerHolder.getInstance().fetchVideoUrl(requestedVdataId,videoPathIndex);
                     videoPath = videoPathIndex[0];
                     videoPath = DownloadLines.resolveDownloadUrl(videoPath);
@@ -2025,8 +2025,7 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             {
                 if (TextUtils.isEmpty(videoUrl))
                 {
-                    // Error dialogs use the application context.
-                    FileHelper.showMessageDialog("\u65e0\u6cd5\u83b7\u53d6\u89c6\u9891\u5730\u5740", "", false, CiDaoApplication.getAppContext());
+                    FileHelper.showMessageDialog("\u65e0\u6cd5\u83b7\u53d6\u89c6\u9891\u5730\u5740", "", false, ActivityVideoFullscreen.this);
                 }
                 else
                 {
@@ -2036,18 +2035,18 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
             }
             else
             {
-                String message = ErrorState.getMessage();
-                int code = ErrorState.getCode();
+                String message = ErrorState.getErrorDetail();
+                int code = ErrorState.getErrorCode();
 
                 if (code == 86)
                 {
                     FileHelper.showMessageDialog("\u89c6\u9891\u65e0\u7f13\u5b58\uff0c\u8bf7\u5148\u8054\u7f51", "",
-                            false, CiDaoApplication.getAppContext());
+                            false, ActivityVideoFullscreen.this);
                 }
                 else
                 {
                     FileHelper.showMessageDialog("\u901a\u4fe1\u9519\u8bef\uff0c\u8bf7\u7a0d\u5019\u91cd\u8bd5", AppUtils.formatErrorMessage(code, message),
-                            false, CiDaoApplication.getAppContext());
+                            false, ActivityVideoFullscreen.this);
                 }
             }
         }

@@ -63,7 +63,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
      * Every branch sets true, so wideLayout is true for every module id.
      */
     private void updateLayoutMode() {
-        int m = BookInfoHolder.getInstance().getModuleId();
+        int m = BookInfoHolder.getInstance().getGoodId();
         switch (m) {
             case 100:
                 wideLayout = true;
@@ -106,7 +106,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
         // before the toast. For other ids the flag is never set, so this check repeats on every
         // refresh.
         if (!UserPrefs.isUserHint("hint_imageview_double_tap")) {
-            int m = BookInfoHolder.getInstance().getModuleId();
+            int m = BookInfoHolder.getInstance().getGoodId();
             switch (m) {
                 case 100:
                 case 69:
@@ -155,7 +155,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
         }
 
         // Requires at least one knowledge item, since get(0) throws on an empty list.
-        ConfigItem configItem = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).knowledgeItems.get(0);
+        ConfigItem configItem = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).items.get(0);
         // Learn mode 1 lists knowledge items, every other mode shows slides
         useSlideAdapter = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).learnMode != 1;
         wideLayout = true;
@@ -224,7 +224,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
             }
             // Two fixed rows come before the items. For example, with 3 knowledge items the count
             // is 5 and rows 2 to 4 show items 0 to 2.
-            return 2 + BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).knowledgeItems.size();
+            return 2 + BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).items.size();
         }
 
         @Override
@@ -265,7 +265,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                     int knowledgeIndex = index - 2;
 
                     // An out-of-range index leaves the knowledge row inflated but empty.
-                    if (knowledgeIndex < 0 || knowledgeIndex >= BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).knowledgeItems.size()) {
+                    if (knowledgeIndex < 0 || knowledgeIndex >= BookInfoHolder.getInstance().getVideoGood(goodGroupIndex).items.size()) {
                         AppUtils.logDebug("Error knowledge item idx " + knowledgeIndex);
                         break;
                     }
@@ -275,7 +275,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                     TextView descriptionTextView =
                             (TextView) rowView.findViewById(R.id.itemDetailTextView);
                     ConfigItem configItem = BookInfoHolder.getInstance().getVideoGood(goodGroupIndex)
-                            .knowledgeItems.get(knowledgeIndex);
+                            .items.get(knowledgeIndex);
                     keyTextView.setText(configItem.key);
                     descriptionTextView.setText(configItem.description);
                     break;

@@ -105,10 +105,10 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         VideoSection good = BookInfoHolder.getInstance().getVideoGood(groupIndex);
         int goodId = good.goodId;
-        int goodType = good.goodType;
+        int goodType = good.tryType;
         // position is the row within the current group. Unlocked rows post IdValueR and locked
         // rows post IdValueQ, both carrying that position.
-        if (AppUtils.isUnlockedFor(this.groupIndex, position, SyncManagerHolder.getInstance().getGoodInfo(goodId), goodType)){
+        if (AppUtils.isUnlockedFor(this.groupIndex, position, SyncManagerHolder.getInstance().isPurchased(goodId), goodType)){
             EventBus.getDefault().post(new IdValueR(position));
         } else {
             EventBus.getDefault().post(new IdValueQ(position));
@@ -248,7 +248,7 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
             int groupId = groupIndex;
             VideoSection videoSection = lessonData.getVideoGood(groupId);
             int goodId = videoSection.goodId;
-            int goodType = videoSection.goodType;
+            int goodType = videoSection.tryType;
             int itemId = position;
             // Computed before the visibility rules below, which read these flags together.
             boolean isCurrent  = (position == itemIndex);
@@ -258,7 +258,7 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
             boolean isLast = position == videoSection.items.size() - 1;
             boolean isMiddle = position == videoSection.items.size() / 2;
             boolean isUnlocked = AppUtils.isUnlockedFor(groupId, itemId,
-                    SyncManagerHolder.getInstance().getGoodInfo(goodId), goodType);
+                    SyncManagerHolder.getInstance().isPurchased(goodId), goodType);
             boolean isDownloaded = videoSection.items.get(position).downloaded;
             /*** set view states **********/
             isCurrent &= isUnlocked;

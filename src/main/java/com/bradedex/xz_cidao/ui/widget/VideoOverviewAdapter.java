@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.data.BookInfoHolder;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.BookInfo;
 import com.bradedex.xz_cidao.module.VideoSection;
@@ -140,14 +140,14 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
         int sectionItemIndex = dataSource.getGoodIndexOfItem(i);
         int itemIndex = dataSource.getItemIndexInGood(i);
         VideoSection vs = dataSource.getVideoGood(sectionItemIndex);
-        int unitId = vs.unitId;
-        int groupId = vs.goodId;
+        int unitId = vs.goodId;
+        int groupId = vs.tryType;
         boolean isFirst = (itemIndex==0)? true : false;
         boolean isLast = (itemIndex==vs.items.size()-1)? true : false;
         // Integer division picks the middle row. With 5 courses it is index 2, and with 4 courses
         // it is also index 2.
         boolean isMiddle = (itemIndex==vs.items.size()/2)? true : false;
-        boolean isUnlocked = AppUtils.isUnlockedFor(sectionItemIndex,itemIndex, SyncManagerHolder.getInstance().getUnitStatus(unitId), groupId);
+        boolean isUnlocked = AppUtils.isUnlockedFor(sectionItemIndex,itemIndex, SyncManagerHolder.getInstance().isPurchased(unitId), groupId);
         boolean showCloudIcon = false;
         // The first course never shows the cloud icon. The icon appears only for a course that is
         // not downloaded and not unlocked.
