@@ -33,7 +33,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.AnalyticsHolder;
+import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.base.ZzvHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.VideoItem;
@@ -121,8 +121,8 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("直播课详情");
-            actionBar.Y(true);
+            actionBar.setTitle("直播课详情");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
@@ -203,7 +203,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         // Must run before loadData, because DownloadJsonTask checks the current activity before it
         // shows its dialog.
         CiDaoApplication.setCurrentActivity(this);
-        AnalyticsHolder.getInstance().logEvent("z6_reach_push_opencard", smallCardTag);
+        StatTrackerHolder.getInstance().trackReachEvent("z6_reach_push_opencard", smallCardTag);
 
         initData();
         initViews();
@@ -227,14 +227,14 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
 
     @SuppressLint("DefaultLocale")
     private void playReplay() {
-        if (liveEventModel == null || liveEventModel.replayUrls.isEmpty()) {
+        if (liveEventModel == null || liveEventModel.replayList.isEmpty()) {
             AppUtils.showLongToast("暂无回放视频数据");
             return;
         }
 
         ArrayList<VideoItem> videoItems = new ArrayList<>();
-        for (int i = 0; i < liveEventModel.replayUrls.size(); i++) {
-            String videoUrl = liveEventModel.replayUrls.get(i);
+        for (int i = 0; i < liveEventModel.replayList.size(); i++) {
+            String videoUrl = liveEventModel.replayList.get(i);
             // Entries are numbered from 1. For example, a title "Lesson" with two URLs gives
             // "Lesson-1" and "Lesson-2".
             VideoItem videoItem = new VideoItem(String.format("%s-%d", liveEventModel.title, i + 1), 0);
@@ -258,7 +258,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         }
 
         // An unsupported model stops before the adapter receives any rows.
-        if (liveEventModel.minVersionCode > UserPrefs.getVersionCode()) {
+        if (liveEventModel.versionCode > UserPrefs.getVersionCode()) {
             FileHelper.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", true, this);
             return;
         }
@@ -272,7 +272,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         adapter.items = infos;
         adapter.notifyDataSetChanged();
 
-        liveStartDate = AppUtils.parseDate(liveEventModel.startTime);
+        liveStartDate = AppUtils.parseDate(liveEventModel.planStartTime);
         // Without a parseable start time nothing below runs: no countdown, no button label change
         // and no video preparation.
         if (liveStartDate == null) {
@@ -287,7 +287,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         // && binds tighter than ||, so this reads as "has replay URLs" or "is VIDEO_PLAY". It runs
         // after startCountdown, so its ended text and stopped timer replace the text the countdown
         // just set. It also overrides the WeChat button label above.
-        if (liveEventModel.replayUrls != null && !liveEventModel.replayUrls.isEmpty() || liveEventModel.eventKey == LiveEventContentModel.LiveEventKey.VIDEO_PLAY) {
+        if (liveEventModel.replayList != null && !liveEventModel.replayList.isEmpty() || liveEventModel.eventKey == LiveEventContentModel.LiveEventKey.VIDEO_PLAY) {
             enterButton.setText("观看回放");
             showLiveEnded();
         }
@@ -307,7 +307,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
             JSONObject jsonObject = new JSONObject(jsonString);
 
             LiveEventContentModel model = new LiveEventContentModel();
-            model.loadJson(jsonObject);
+            model.fromRoomJson(jsonObject);
             liveEventModel = model;
 
             // bind data
@@ -395,7 +395,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         if (canEnterRoom) {
             // The player receives the live URL and key from the event model, not from the fetched
             // room info.
-            roomInfo.liveUrl = liveEventModel.liveUrl;
+            roomInfo.livePlayUrl = liveEventModel.liveUrl;
             roomInfo.liveKey = liveEventModel.liveKey;
 
             Intent intentActivityPlayer = new Intent(this, ActivityLivePlayer.class);
@@ -404,10 +404,10 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
             startActivity(intentActivityPlayer);
         } else {
             new MaterialDialog.Builder(this)
-                    .k1("提示")
-                    .A("您上次被踢出了该直播课，无法进入！")
-                    .Z0("知道了")
-                    .f1();
+                    .title("提示")
+                    .content("您上次被踢出了该直播课，无法进入！")
+                    .positiveText("知道了")
+                    .show();
         }
     }
 
@@ -421,10 +421,10 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
             // a later tick.
             stopCountdown();
             remainTimeView.setText("直播课已开始");
-            if (liveEventModel != null && !TextUtils.isEmpty(liveEventModel.endTime)) {
+            if (liveEventModel != null && !TextUtils.isEmpty(liveEventModel.planEndTime)) {
                 // An end time that is already past, or that cannot be parsed, makes
                 // formatCountdown return empty, and the ended text is shown.
-                Date endTime = AppUtils.parseDate(liveEventModel.endTime);
+                Date endTime = AppUtils.parseDate(liveEventModel.planEndTime);
                 String endTimeText = formatCountdown(endTime);
                 if (TextUtils.isEmpty(endTimeText)) {
                     remainTimeView.setText("直播课已结束");
@@ -482,7 +482,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         }
 
         // The dialog is not shown when there is no model or no QR URL.
-        String companyWechatUrl = liveEventModel.wechatQrUrl;
+        String companyWechatUrl = liveEventModel.qrcodeValue;
         if (TextUtils.isEmpty(companyWechatUrl)) {
             return;
         }
@@ -492,15 +492,15 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         TextView liveTime = (TextView) dialogView.findViewById(R.id.liveTime);
         ImageView qrImageView = (ImageView) dialogView.findViewById(R.id.image_view);
         title.setText(String.format("《%s》", liveEventModel.title));
-        liveTime.setText(String.format("%s %s %s～%s", liveEventModel.dateText, liveEventModel.dayText, liveEventModel.beginTimeText, liveEventModel.finishTimeText));
+        liveTime.setText(String.format("%s %s %s～%s", liveEventModel.dateLabel, liveEventModel.weekdayLabel, liveEventModel.startTime, liveEventModel.endTime));
         qrImageView.setImageBitmap(QrImageUtils.createDefaultQrCode(companyWechatUrl));
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.H(dialogView, false)
-                .Z0("保存微信二维码")
-                .r(new MaterialDialog.f() {
+        builder.customView(dialogView, false)
+                .positiveText("保存微信二维码")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         // The view is captured after the dialog is dismissed. It is still valid
@@ -508,14 +508,14 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
                         saveViewAsImage(dialogView);
                     }
                 });
-        builder.t(true);
+        builder.cancelable(true);
 
-        builder.m().show();
+        builder.build().show();
     }
 
     public void requestLiveRoom() {
         showLoading();
-        LivePlayerHelper.fetchRoomInfo(liveEventModel.liveUrl, liveEventModel.liveChannel, "push", liveEventModel.liveKey, new LivePlayerHelper.RoomInfoCallback() {
+        LivePlayerHelper.fetchRoomInfo(liveEventModel.liveUrl, liveEventModel.roomId, "push", liveEventModel.liveKey, new LivePlayerHelper.RoomInfoCallback() {
             @Override
             public void onResult(boolean success, String errorMessage, LiveRoomInfo roomInfo) {
                 // The loading dialog is dismissed before branching, so it closes on both success
@@ -525,7 +525,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
                 // Only a successful result whose infoType is "push" opens the room. Any other
                 // infoType is ignored without a message.
                 if (success) {
-                    if ("push".equals(roomInfo.infoType)) {
+                    if ("push".equals(roomInfo.liveType)) {
                         enterRoom(roomInfo);
                     }
                 } else {
@@ -545,7 +545,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.enterLiveRoomButton:
-                AnalyticsHolder.getInstance().logEvent("z6_reach_push_trigger_button", "enter_live_room" + "-" + smallCardTag);
+                StatTrackerHolder.getInstance().trackReachEvent("z6_reach_push_trigger_button", "enter_live_room" + "-" + smallCardTag);
                 enterLiveRoom();
                 break;
             default:
@@ -588,19 +588,19 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         super.onResume();
 
         CiDaoApplication.setCurrentActivity(this);
-        AnalyticsHolder.getInstance().bindActivity(this);
+        StatTrackerHolder.getInstance().onActivityResumed(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -904,9 +904,9 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
 
             // A failed query is retried once with the same output references. Results are read
             // only if one of the two attempts succeeded.
-            boolean success = SyncManagerHolder.getInstance().queryRoomInfo(liveEventModel.eventId, liveEventModel.contentVersion, resultCodeOut, roomInfoOut);
+            boolean success = SyncManagerHolder.getInstance().queryRoomInfo(liveEventModel.eventId, liveEventModel.updateTime, resultCodeOut, roomInfoOut);
             if (!success) {
-                success = SyncManagerHolder.getInstance().queryRoomInfo(liveEventModel.eventId, liveEventModel.contentVersion, resultCodeOut, roomInfoOut);
+                success = SyncManagerHolder.getInstance().queryRoomInfo(liveEventModel.eventId, liveEventModel.updateTime, resultCodeOut, roomInfoOut);
             }
 
             if (success) {
@@ -923,12 +923,12 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
 
             if (success) {
                 LiveEventContentModel contentModel = new LiveEventContentModel();
-                contentModel.loadRoomJson(roomJson);
+                contentModel.fromJson(roomJson);
 
                 // The room model replaces the current one only when the server sends a non-empty
                 // contentVersion that differs from the current one. The eventId is carried over
                 // from the model being replaced.
-                if (!TextUtils.isEmpty(contentModel.contentVersion) && !liveEventModel.contentVersion.equals(contentModel.contentVersion)) {
+                if (!TextUtils.isEmpty(contentModel.updateTime) && !liveEventModel.updateTime.equals(contentModel.updateTime)) {
                     contentModel.eventId = liveEventModel.eventId;
                     liveEventModel = contentModel;
                     bindData();
@@ -936,15 +936,15 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
 
                 // The notice takes priority over everything else. Replay URLs come next, and only
                 // then does the event type decide the action.
-                if (!TextUtils.isEmpty(liveEventModel.notice)) {
+                if (!TextUtils.isEmpty(liveEventModel.cancelMsg)) {
                     new MaterialDialog.Builder(ActivityLiveRoomInfo.this)
-                            .k1("提示")
-                            .A(liveEventModel.notice)
-                            .Z0("知道了")
-                            .t(false)
-                            .u(false)
-                            .f1();
-                } else if (liveEventModel.replayUrls != null && !liveEventModel.replayUrls.isEmpty()) {
+                            .title("提示")
+                            .content(liveEventModel.cancelMsg)
+                            .positiveText("知道了")
+                            .cancelable(false)
+                            .canceledOnTouchOutside(false)
+                            .show();
+                } else if (liveEventModel.replayList != null && !liveEventModel.replayList.isEmpty()) {
                     playReplay();
                 } else {
                     switch (liveEventModel.eventKey) {
