@@ -396,6 +396,11 @@ public class LivePlayerHelper {
         userName = name;
     }
 
+    /** The room's IM group, which sendAction posts its messages to. */
+    public void setImGroupTag(final String tag) {
+        imGroupTag = tag;
+    }
+
     public void resetState() {
         if (TextUtils.isEmpty(imGroupTag)) {
         }
