@@ -70,6 +70,8 @@ public class CiDaoApplication extends Application {
 
     private void initServices() {
         StatTrackerHolder.getInstance().initChannelId(this);
+        // the image views (SimpleDraweeView) of the live rooms, Q&A and slides need Fresco started
+        com.facebook.drawee.backends.pipeline.Fresco.initialize(this);
     }
     private void attachHook(Context base) {
     }

@@ -7,6 +7,8 @@ import java.util.Map;
  */
 public class ConfigItem {
 	public boolean enabled;
+	// a video's file is in the local cache (shown by the video lists)
+	public boolean downloaded;
 	public String title;
 	public String key;
 	public String description;

@@ -8,11 +8,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.MainCardHelper;
+import com.bradedex.xz_cidao.tool.ServerApi;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 
@@ -116,6 +118,20 @@ public class ActivityMainU1 extends AppCompatActivity {
     /** The question list is the Q&A screen's own page, so both drawer rows open that screen. */
     public void openQA() {
         openAnswerQuestion();
+    }
+
+    public void openLiveCalendar() {
+        startActivity(new Intent(this, ActivityLiveCalendar.class));
+    }
+
+    /** The everyday theater: the role-play talk room built from its dialog data (room type 2). */
+    public void openLiveShow() {
+        Intent intent = new Intent(this, ActivityTalkRoomDialog.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 2);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", "everyday_theater");
+        intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_DIALOG_DATA_URL",
+                AppConfig.url(ServerApi.DOWNLOAD_ROOT_URL + "everyday_theater/dialog.json"));
+        startActivity(intent);
     }
 
     public void openComment() {
