@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class JpIOKeyboardViewTest {
     private final ArrayList<String> inputs = new ArrayList<>();
     private Boolean submittedCorrect;
