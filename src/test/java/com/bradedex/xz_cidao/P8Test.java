@@ -28,10 +28,11 @@ public final class P8Test {
     /** Starts the stand-in server and signs a new user in (name is also the e-mail's local part). */
     public static void signIn(String name) throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        com.bradedex.xz_cidao.tool.AppUtils.initStorage();
         String email = name + "@mail.example";
-        if (!ServerApi.register(email, "abc123", name)) {
-            throw new AssertionError("register " + email);
-        }
+        // the server lives on between tests: a name taken by an earlier test just signs in again
+        ServerApi.register(email, "abc123", name);
         SyncManagerHolder.getInstance().saveCredentials(email, "abc123");
         if (!SyncManagerHolder.getInstance().loginOffline()) {
             throw new AssertionError("login " + email);
