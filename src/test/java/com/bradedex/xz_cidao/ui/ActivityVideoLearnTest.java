@@ -1,0 +1,73 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.VideoView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
+import com.bradedex.xz_cidao.base.ZzvHolder;
+import com.bradedex.xz_cidao.tool.UserPrefs;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.OpenPurchaseEvent;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityVideoLearnTest {
+    private static final String URL = "http://download.example/video/22601.mp4";
+
+    /** The intent ActivityStage.startVideoLearn sends for the book's scene 0. */
+    private static ActivityVideoLearn start(int groupIndex) {
+        UserPrefs.setLastNotebookName("N3培养计划");
+        BookInfoHolder.clearInstance();
+        Intent intent = new Intent()
+                .putExtra("com.bradedex.xz_cidao.VAL_GOOD_GROUP_INDEX", groupIndex)
+                .putExtra("com.bradedex.xz_cidao.VAL_GOOD_ITEM_INDEX", 0)
+                .putExtra("com.bradedex.xz_cidao.VAL_IS_DISPLAY_WORDS", true);
+        return Robolectric.buildActivity(ActivityVideoLearn.class, intent).setup().get();
+    }
+
+    @Test
+    public void playsTheCachedItemAndHandsItToTheFullScreenPlayer() {
+        UserPrefs.setValidCachedVdata(22601, URL);
+        ActivityVideoLearn activity = start(0);
+
+        VideoView videoView = activity.findViewById(R.id.videoView);
+        assertEquals(ZzvHolder.getIndex().getPlayablePath(URL), shadowOf(videoView).getVideoPath());
+        assertEquals(3, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
+
+        activity.findViewById(R.id.fullScreenButton).performClick();
+        Intent fullscreen = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityVideoFullscreen.class.getName(), fullscreen.getComponent().getClassName());
+        assertEquals(URL, fullscreen.getStringExtra("com.bradedex.xz_cidao.VAL_VIDEO_VDATA_URL"));
+        assertEquals(0, fullscreen.getIntExtra("com.bradedex.xz_cidao.VAL_GOOD_GROUP_INDEX", -1));
+
+        shadowOf(activity).receiveResult(fullscreen, Activity.RESULT_OK,
+                new Intent().putExtra("com.bradedex.xz_cidao.VAL_VIDEO_POSITION", 5000));
+        assertEquals(ZzvHolder.getIndex().getPlayablePath(URL), shadowOf(videoView).getVideoPath());
+
+        EventBus.getDefault().post(new OpenPurchaseEvent(0));
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityVideoPackage.class.getName(), purchase.getComponent().getClassName());
+        assertEquals(226, purchase.getIntExtra("com.bradedex.xz_cidao.VAL_TOTAL_GOOD_ID", 0));
+    }
+
+    @Test
+    public void aGroupTheBookLacksClosesTheScreen() {
+        ActivityVideoLearn activity = start(5);
+        assertTrue(activity.isFinishing());
+        assertEquals("没有可播放的视频", ShadowToast.getTextOfLatestToast());
+    }
+}
