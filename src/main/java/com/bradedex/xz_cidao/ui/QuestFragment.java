@@ -3323,11 +3323,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         new LoadQuestsTask().execute();
     }
 
-    public void onEvent(UiStateHolders.QuestButtonEvent event) {
+    // HomeListAdapter posts a card button as QuestActionEvent (IntPair3) and a step as StepClickEvent (IntPair2).
+    public void onEvent(UiStateHolders.QuestActionEvent event) {
         dispatchQuestButton(event.first, event.second);
     }
 
-    public void onEvent(UiStateHolders.QuestActionEvent event) {
+    public void onEvent(UiStateHolders.StepClickEvent event) {
         handleQuestAction(event.first,event.second);
     }
 

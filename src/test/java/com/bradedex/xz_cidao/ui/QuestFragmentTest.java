@@ -1,0 +1,55 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.xz_cidao.AppConfig;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.module.QuestSyncClient;
+
+import app.quest.local.LocalQuestServer;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 7.1: today's quest list shows the taken quest with its steps; tapping a step reaches the fragment's dispatch. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestFragmentTest {
+    @Test
+    public void takenQuestIsListedAndAStepTapIsDispatched() throws Exception {
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        LocalQuestServer.getInstance().ensureLocalUser();
+        QuestSyncClient client = SyncManagerHolder.getInstance();
+        assertTrue(client.loginLocal("dummyLocal@local.app.example", "dummy-password"));
+        client.setNeedsLogin(false);
+        assertTrue(client.takeQuest(2000));
+        NoteBookManager.getNoteBook();
+
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        View step = main.findViewById(R.id.stepItem1);
+        assertEquals("看图识字", ((TextView) main.findViewById(R.id.stepItem1_title)).getText().toString());
+
+        step.performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("当前版本太低，开启此任务需要升级到最新版本～", dialog.getContentView().getText().toString());
+    }
+}
