@@ -186,7 +186,7 @@ public class SyncClient {
                     // written.
                     Map<String, List<String>> headers = connection.getHeaderFields();
                     for (String headerName : headers.keySet()) {
-                        if (headerName != null && headerName.equals("Set-Cookie")) {
+                        if (headerName != null && headerName.equalsIgnoreCase("Set-Cookie")) {
                             List<String> cookies = headers.get(headerName);
                             StringBuilder cookieHeader = new StringBuilder();
                             for (String cookie : cookies) {
@@ -318,7 +318,7 @@ public class SyncClient {
                     }
                     Map<String, List<String>> headers = connection.getHeaderFields();
                     for (String headerName : headers.keySet()) {
-                        if (headerName != null && headerName.equals("Set-Cookie")) {
+                        if (headerName != null && headerName.equalsIgnoreCase("Set-Cookie")) {
                             List<String> cookies = headers.get(headerName);
                             StringBuilder cookieHeader = new StringBuilder();
                             for (String cookie : cookies) {

@@ -4987,13 +4987,10 @@ public class QuestSyncClient extends SyncClient {
         return true;
     }
 
-    // ---- members that part P1 adds (only its helper edits between these two lines)
     public String getPhoneNumber() {
         return UserPrefs.getUserPhone();
     }
-    // ---- end of part P1
 
-    // ---- members that part P2 adds (only its helper edits between these two lines)
     /** The handbook card of the home list stays away once the user has closed it. */
     public boolean isHandbookEntryClosed() {
         return UserPrefs.isUserHint("handbook_entry_closed");
@@ -5002,12 +4999,7 @@ public class QuestSyncClient extends SyncClient {
     public void closeHandbookEntry() {
         UserPrefs.setUserHint(true, "handbook_entry_closed");
     }
-    // ---- end of part P2
 
-    // ---- members that part P3 adds (only its helper edits between these two lines)
-    // ---- end of part P3
-
-    // ---- members that part P4 adds (only its helper edits between these two lines)
     /**
      * The offline fallback for a mission reward (task types 7 and 8) whose load failed: like the
      * visitor branch, a mission counts no points until the server has granted them.
@@ -5015,15 +5007,7 @@ public class QuestSyncClient extends SyncClient {
     public int getQueryState(int missionId) {
         return 0;
     }
-    // ---- end of part P4
 
-    // ---- members that part P5 adds (only its helper edits between these two lines)
-    // ---- end of part P5
-
-    // ---- members that part P6 adds (only its helper edits between these two lines)
-    // ---- end of part P6
-
-    // ---- members that part P7 adds (only its helper edits between these two lines)
     private String currentToneLib = "";
 
     /** True when the user has turned this app's notifications off in the system settings. */
@@ -5096,9 +5080,7 @@ public class QuestSyncClient extends SyncClient {
     public boolean hasJoinedClass() {
         return !TextUtils.isEmpty(UserPrefs.getClassServiceCodes());
     }
-    // ---- end of part P7
 
-    // ---- members that part P8 adds (only its helper edits between these two lines)
     /** The account holds no picture of its own (screens draw the gender's default avatar), so no URL. */
     public String getAvatarUrl() {
         return "";
@@ -5113,21 +5095,7 @@ public class QuestSyncClient extends SyncClient {
     public String getUserTitle() {
         return "";
     }
-    // ---- end of part P8
 
-    // ---- members that part P9 adds (only its helper edits between these two lines)
-    // ---- end of part P9
-
-    // ---- members that part P10 adds (only its helper edits between these two lines)
-    // ---- end of part P10
-
-    // ---- members that part P10b adds (only its helper edits between these two lines)
-    // ---- end of part P10b
-
-    // ---- members that part P11 adds (only its helper edits between these two lines)
-    // ---- end of part P11
-
-    // ---- members that part P12 adds (only its helper edits between these two lines)
     /** The quests the user has taken and not finished. */
     public List<Quest> getQuestList() {
         return activeQuests == null ? new ArrayList<Quest>() : activeQuests;
@@ -5152,8 +5120,4 @@ public class QuestSyncClient extends SyncClient {
         String codes = UserPrefs.getClassServiceCodes();
         return TextUtils.isEmpty(codes) ? "" : String.format("%s-%s", getUserCode(), codes.replace(",", ""));
     }
-    // ---- end of part P12
-
-    // ---- members that part P13 adds (only its helper edits between these two lines)
-    // ---- end of part P13
 }

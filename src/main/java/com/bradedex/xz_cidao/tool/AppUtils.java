@@ -4422,46 +4422,4 @@ public class AppUtils {
     public static void logEvent(String eventKey) {
         trackEvent(eventKey);
     }
-
-    // ---- members that part P1 adds (only its helper edits between these two lines)
-    // ---- end of part P1
-
-    // ---- members that part P2 adds (only its helper edits between these two lines)
-    // ---- end of part P2
-
-    // ---- members that part P3 adds (only its helper edits between these two lines)
-    // ---- end of part P3
-
-    // ---- members that part P4 adds (only its helper edits between these two lines)
-    // ---- end of part P4
-
-    // ---- members that part P5 adds (only its helper edits between these two lines)
-    // ---- end of part P5
-
-    // ---- members that part P6 adds (only its helper edits between these two lines)
-    // ---- end of part P6
-
-    // ---- members that part P7 adds (only its helper edits between these two lines)
-    // ---- end of part P7
-
-    // ---- members that part P8 adds (only its helper edits between these two lines)
-    // ---- end of part P8
-
-    // ---- members that part P9 adds (only its helper edits between these two lines)
-    // ---- end of part P9
-
-    // ---- members that part P10 adds (only its helper edits between these two lines)
-    // ---- end of part P10
-
-    // ---- members that part P10b adds (only its helper edits between these two lines)
-    // ---- end of part P10b
-
-    // ---- members that part P11 adds (only its helper edits between these two lines)
-    // ---- end of part P11
-
-    // ---- members that part P12 adds (only its helper edits between these two lines)
-    // ---- end of part P12
-
-    // ---- members that part P13 adds (only its helper edits between these two lines)
-    // ---- end of part P13
 }

@@ -539,7 +539,7 @@ public class ServerApi
                     Map<String, List<String>> fields = post.getHeaderFields();
                     for (String key : fields.keySet()) {
                         if (key != null) {
-                            if (key.equals("Set-Cookie")) {
+                            if (key.equalsIgnoreCase("Set-Cookie")) {
                                 List<String> values = fields.get(key);
                                 StringBuilder valueBuilder = new StringBuilder();
                                 for (String value : values) {
