@@ -1,0 +1,20 @@
+package stubserver;
+
+/** Test access to the stub server's store (package-private there). */
+public final class StubAccess {
+    public static void addUser(String email, String password) {
+        StubServer.store().addUser(email, password, "tester");
+    }
+
+    public static String password(String email) {
+        return StubServer.store().findUser(email).password;
+    }
+
+    public static String mailedCode(String email) {
+        return StubServer.store().mailedCodes.get(email.toLowerCase());
+    }
+
+    public static java.util.List<java.util.Map<String, String>> feedback() {
+        return StubServer.store().feedback;
+    }
+}
