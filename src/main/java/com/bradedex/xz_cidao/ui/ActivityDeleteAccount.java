@@ -159,7 +159,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
                 if (editText.getText().toString().equals(confirmText)) {
 
                     // An offline tap shows an alert and sends nothing.
-                    if(!FileHelper.checkPermission(CiDaoApplication.getAppContext())) {
+                    if(!FileHelper.isNetworkAvailable(CiDaoApplication.getAppContext())) {
                         FileHelper.showMessageDialog("您需要先联网", "", false, ActivityDeleteAccount.this);
                         return;
                     }

@@ -226,7 +226,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
 	{
 		// Connectivity is checked before any input validation, so nothing is validated or sent
 		// while offline.
-		if(!FileHelper.checkPermission(CiDaoApplication.getAppContext()))
+		if(!FileHelper.isNetworkAvailable(CiDaoApplication.getAppContext()))
 		{
 			FileHelper.showMessageDialog("您需要先联网", "", false, this);
 			return;
