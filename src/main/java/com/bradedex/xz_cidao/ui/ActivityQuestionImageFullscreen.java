@@ -441,7 +441,7 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
                     if (cachedFile != null && cachedFile.exists()) {
                         uri = Uri.fromFile(cachedFile);
                     } else {
-                        uri = Uri.parse(ZzvHolder.getIndex().getUrl(imagePath));
+                        uri = Uri.parse(ZzvHolder.getIndex().getPlayablePath(imagePath));
                     }
                 } else {
                     uri = Uri.parse(imagePath);

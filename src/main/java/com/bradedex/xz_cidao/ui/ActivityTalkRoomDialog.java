@@ -692,7 +692,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (!TextUtils.isEmpty(talkData.lines.get(index).iconName)) {
                 final int resId = AppUtils.getDrawableResId(talkData.lines.get(index).iconName);
                 if (resId == 0) {
-                    uri = Uri.parse(ZzvHolder.getIndex().buildImageUrl(talkData.lines.get(index).imageUrl));
+                    uri = Uri.parse(ZzvHolder.getIndex().getPlayablePath(talkData.lines.get(index).imageUrl));
                 } else {
                     uri = AppUtils.buildResUri(resId);
                 }
@@ -700,7 +700,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             } else if (imageFile.exists()) {
                 uri = Uri.fromFile(imageFile);
             } else {
-                uri = Uri.parse(ZzvHolder.getIndex().buildImageUrl(talkData.lines.get(index).imageUrl));
+                uri = Uri.parse(ZzvHolder.getIndex().getPlayablePath(talkData.lines.get(index).imageUrl));
             }
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(this.getResources())
                     .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)

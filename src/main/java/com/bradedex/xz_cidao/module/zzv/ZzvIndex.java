@@ -88,18 +88,6 @@ public class ZzvIndex {
         }
     }
 
-    public String getRemoteUrl(String url) {
-        return getPlayablePath(url);
-    }
-
-    public String getUrl(String url) {
-        return getPlayablePath(url);
-    }
-
-    public String buildImageUrl(String url) {
-        return getPlayablePath(url);
-    }
-
     /**
      * A full http(s) url is the source itself; a bare resource name lies under the download root.
      */

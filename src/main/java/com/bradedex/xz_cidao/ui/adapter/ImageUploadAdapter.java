@@ -196,7 +196,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter {
                         if (image != null && image.exists()) {
                             uri = Uri.fromFile(image);
                         } else {
-                            uri = Uri.parse(ZzvHolder.getIndex().getUrl(item.path));
+                            uri = Uri.parse(ZzvHolder.getIndex().getPlayablePath(item.path));
                         }
                     } else {
                         uri = Uri.parse(item.path);

@@ -676,7 +676,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if (imageFile.exists()) {
                         uri = Uri.fromFile(imageFile);
                     } else {
-                        uri = Uri.parse(ZzvHolder.getIndex().buildImageUrl(imageUrl));
+                        uri = Uri.parse(ZzvHolder.getIndex().getPlayablePath(imageUrl));
                     }
 
                     GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())

@@ -246,7 +246,7 @@ public class PhotoUploadAdapter extends RecyclerView.Adapter {
                 if (file != null && file.exists()) {
                     uri = Uri.fromFile(file);
                 } else {
-                    uri = Uri.parse(ZzvHolder.getIndex().getRemoteUrl(path));
+                    uri = Uri.parse(ZzvHolder.getIndex().getPlayablePath(path));
                 }
             } else {
                 uri = Uri.parse(path);

@@ -2537,7 +2537,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             imageUri = Uri.fromFile(localFile);
         } else {
             ZzvIndex zzvHolder = ZzvHolder.getIndex();
-            imageUri = Uri.parse(zzvHolder.getRemoteUrl(url));
+            imageUri = Uri.parse(zzvHolder.getPlayablePath(url));
         }
 
         GenericDraweeHierarchy gerHierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
