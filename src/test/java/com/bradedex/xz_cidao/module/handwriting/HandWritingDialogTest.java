@@ -1,0 +1,47 @@
+package com.bradedex.xz_cidao.module.handwriting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.xz_cidao.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 5.4: follow-writing opens on a quest step's words, as QuestFragment.startFollowWriting opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class HandWritingDialogTest {
+    @Test
+    public void followWritingShowsTheWordsKanaAndCanBeGivenUp() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WordList wordList = new WordList(new JSONArray("[{\"word\":\"ねこ|猫\",\"exp\":\"猫\",\"tone\":\"1\"}]"));
+        new HandWritingDialog.Builder(activity).setMode(0, 3).setWords(wordList.toWordItems()).setIds(0, 1, 2).show();
+        ShadowLooper.idleMainLooper();
+
+        Dialog pad = ShadowDialog.getLatestDialog();
+        assertTrue(pad.isShowing());
+        assertEquals("3/3", ((TextView) pad.findViewById(R.id.leftHintTextView)).getText().toString());
+        assertEquals(2, ((RecyclerView) pad.findViewById(R.id.smallIconRecyclerView)).getAdapter().getItemCount());
+
+        pad.findViewById(R.id.button4_HandWrite).performClick();
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("还差3个单词就完成了，是否放弃当前任务？", ask.getContentView().getText().toString());
+        ask.getActionButton(DialogAction.NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(pad.isShowing());
+    }
+}
