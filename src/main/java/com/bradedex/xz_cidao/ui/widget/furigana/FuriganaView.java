@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Draws ruby markup: plain text with "{reading;base}" groups, the reading in half size above its
+ * Draws ruby markup: plain text with "{base;reading}" groups (as FuriganaUtils writes them), the reading in half size above its
  * base. Base characters start..end-1 (counted in the base text, -1 for none) are drawn red.
  * setStrikeThruText strikes the whole text; setWrongAttributedString shows plain text whose
  * characters keep their own colour and strike-through spans.
@@ -56,7 +56,7 @@ public class FuriganaView extends View {
             if (open > 0) {
                 segments.add(new String[]{rest.substring(0, open), ""});
             }
-            segments.add(new String[]{rest.substring(semi + 1, close), rest.substring(open + 1, semi)});
+            segments.add(new String[]{rest.substring(open + 1, semi), rest.substring(semi + 1, close)});
             rest = rest.substring(close + 1);
         }
         requestLayout();
