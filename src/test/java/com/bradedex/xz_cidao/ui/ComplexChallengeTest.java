@@ -1,0 +1,117 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.tool.AppUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ComplexChallengeTest {
+
+    static ActivityStage openStage() throws Exception {
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File dir = new File(AppUtils.getNotebookDir());
+        dir.mkdirs();
+        File book = new File(dir, "N5.cbk");
+        Files.write(book.toPath(), ("CBK\t1\nname\tN5\ntype\tjpn\nversion\t3\n"
+                + "lesson\t1\t0\t0\t第一课\nlesson\t2\t0\t0\t第二课\n"
+                + "note\tC\tS学校\t1,2\t0\tm\nnote\t\t学生\tがくせい\\n学生\t1\nnote\t\t先生\tせんせい\\n老师\t1\n"
+                + "note\t\t本\tほん\\n书\t1\nnote\t\t水\tみず\\n水\t2\nend\n").getBytes(StandardCharsets.UTF_8));
+        new File(AppUtils.getSentenceLibIfoPath()).getParentFile().mkdirs();
+        Files.write(new File(AppUtils.getSentenceLibIfoPath()).toPath(),
+                "私は/学生/です。\t我是学生。\n先生/の/本/です。\t是老师的书。\n".getBytes(StandardCharsets.UTF_8));
+        assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
+        NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+        ActivityStage stage = Robolectric.buildActivity(ActivityStage.class,
+                new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return stage;
+    }
+
+    /** Clicks the clickable view of the shown question whose text is text, or whose tag is tag. */
+    static void click(View v, String text, Object tag) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.hasOnClickListeners() && (tag != null ? tag.equals(v.getTag()) : text.contentEquals(texts(v)))) {
+            v.performClick();
+            throw new IllegalStateException("clicked");
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                click(((android.view.ViewGroup) v).getChildAt(i), text, tag);
+            }
+        }
+    }
+
+    static String texts(View v) {
+        if (v instanceof android.widget.TextView) return ((android.widget.TextView) v).getText().toString();
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    static boolean tap(Fragment f, String text, Object tag) {
+        try {
+            click(f.getView(), text, tag);
+            return false;
+        } catch (IllegalStateException clicked) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            return true;
+        }
+    }
+
+    static Fragment question(ActivityComplexChallenge round) {
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        return round.getSupportFragmentManager().findFragmentById(R.id.challengeArea);
+    }
+
+    /** Job 4.2: the stage's challenge button opens a round; a right answer moves on, a wrong one costs a heart. */
+    @Test
+    public void roundLoadsAndAnswersCount() throws Exception {
+        ActivityStage stage = openStage();
+        stage.findViewById(R.id.stage_challenge_btn).performClick();
+        Intent next = shadowOf(stage).getNextStartedActivity();
+        assertEquals(ActivityComplexChallenge.class.getName(), next.getComponent().getClassName());
+        ActivityComplexChallenge round = Robolectric.buildActivity(ActivityComplexChallenge.class, next).setup().get();
+        Fragment f = question(round);
+        assertTrue(f instanceof MeaningSpellFragment);
+        assertEquals(6, round.getReciteSession().DataSize());
+        for (String piece : round.getReciteSession().GetOrderedChoicesM()) assertTrue(tap(f, piece, null));
+        assertEquals(View.VISIBLE, round.findViewById(R.id.explainGroup).getVisibility());
+        round.findViewById(R.id.challengeActionButton).performClick();
+        f = question(round);
+        assertEquals(4, round.heartCount);
+        assertEquals(5, round.getReciteSession().DataSize());
+        assertTrue(f.getClass().getName(), f instanceof KanjiChoiceFragment);
+
+        int wrong = (round.getReciteSession().GetRightIdxKC() + 1) % round.getReciteSession().GetKanjiChoicesKC().length;
+        assertTrue(tap(f, null, wrong));
+        round.findViewById(R.id.challengeActionButton).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(3, round.heartCount);
+    }
+}
