@@ -1,0 +1,53 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bradedex.xz_cidao.P8Test;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.module.QuestSyncClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 8.1: the class's talk-room step opens the group talk room, which lists classmates' voices. */
+@RunWith(RobolectricTestRunner.class)
+public class TalkRoomTest {
+
+    @Test
+    public void talkRoomStepOpensTheRoomWithClassmatesVoices() throws Exception {
+        P8Test.signIn("p8talka");
+        QuestSyncClient client = SyncManagerHolder.getInstance();
+        assertTrue(client.refreshCurrentVoiceUrl());
+        java.io.File voice = java.io.File.createTempFile("voice", ".mp3");
+        java.nio.file.Files.write(voice.toPath(), new byte[] {1, 2, 3});
+        assertTrue(app.data.Downloader.uploadFile(client.getVoiceUploadUrl(), voice.getPath()));
+        assertTrue(client.sendTalkMessage(client.nextVoiceId(), 5, "G40012007", 40012007, "asr201022", 0.9f));
+
+        P8Test.signIn("p8talkb");
+        assertTrue(client.takeQuest(40012));
+        assertTrue(client.readClassInfoAndStep(40012, 0, client.getQuest(40012)));
+        com.bradedex.xz_cidao.base.NoteBookManager.getNoteBook();
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        P8Test.waitFor(() -> main.findViewById(R.id.stepItem1) != null && main.findViewById(R.id.stepItem1).isShown());
+        main.findViewById(R.id.stepItem1).performClick();
+        Intent[] started = new Intent[1];
+        P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(ActivityTalkRoom.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("G40012007", started[0].getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
+
+        ActivityTalkRoom room = Robolectric.buildActivity(ActivityTalkRoom.class, started[0]).setup().get();
+        RecyclerView list = room.findViewById(R.id.chatListView);
+        P8Test.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}
