@@ -124,14 +124,28 @@ public class ActivityMainU1 extends AppCompatActivity {
         startActivity(new Intent(this, ActivityLiveCalendar.class));
     }
 
-    /** The everyday theater: the role-play talk room built from its dialog data (room type 2). */
+    /**
+     * The everyday theater: the role-play talk room built from its dialog data (room type 2). The
+     * room reads the data from the local cache of its URL, so today's copy is fetched first; a
+     * failed fetch still opens the room, which then offers to leave.
+     */
     public void openLiveShow() {
-        Intent intent = new Intent(this, ActivityTalkRoomDialog.class);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 2);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", "everyday_theater");
-        intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_DIALOG_DATA_URL",
-                AppConfig.url(ServerApi.DOWNLOAD_ROOT_URL + "everyday_theater/dialog.json"));
-        startActivity(intent);
+        final String url = AppConfig.url(ServerApi.DOWNLOAD_ROOT_URL + "everyday_theater/dialog.json");
+        new android.os.AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                return app.data.Downloader.downloadFile(url, com.bradedex.xz_cidao.tool.AudioPlayer.resolvePath(url));
+            }
+
+            @Override
+            protected void onPostExecute(Boolean ok) {
+                Intent intent = new Intent(ActivityMainU1.this, ActivityTalkRoomDialog.class);
+                intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 2);
+                intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", "everyday_theater");
+                intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_DIALOG_DATA_URL", url);
+                startActivity(intent);
+            }
+        }.execute();
     }
 
     public void openComment() {
