@@ -1,0 +1,100 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.xz_cidao.AppConfig;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.module.Quest;
+import com.bradedex.xz_cidao.module.QuestSyncClient;
+
+import app.quest.local.LocalQuestServer;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 7.3 and 7.4: a finished day is submitted from the quest card, then sped up to the next day for coins. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestDayTest {
+    private QuestSyncClient client;
+
+    @Before
+    public void setUp() throws Exception {
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        LocalQuestServer.getInstance().ensureLocalUser();
+        client = SyncManagerHolder.getInstance();
+        assertTrue(client.loginLocal("dummyLocal@local.app.example", "dummy-password"));
+        client.setNeedsLogin(false);
+        assertTrue(client.takeQuest(2000));
+        NoteBookManager.getNoteBook();
+    }
+
+    /** Loops the main thread until the quest task's progress dialog is gone (the task runs on a background thread). */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            if (!(d instanceof android.app.ProgressDialog) || !d.isShowing()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static MaterialDialog latest() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aDayWithEveryStepRewardedIsSubmittedThenSpedUp() throws Exception {
+        // the hanzi screens reward each step and mark it done (FragmentHanziSceneList)
+        Quest quest = client.getTodayQuests().get(0);
+        for (int i = 0; i < quest.getStepCount(); i++) {
+            assertTrue(client.gainQuestStepReward(quest, i, quest.getMainType(i)));
+            quest.setDayState(i, 3);
+        }
+        assertEquals(5, quest.getDayStatus());
+
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        idle();
+        Button action = (Button) main.findViewById(R.id.actionButton);
+        assertEquals("提交", action.getText().toString());
+        action.performClick();
+        idle();
+        assertEquals("所有任务已完成，要提交任务吗？", latest().getContentView().getText().toString());
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+
+        quest = client.getTodayQuests().get(0);
+        assertEquals(1, quest.getCurrentDay());
+        assertEquals(6, quest.getDayStatus());
+
+        // 7.4: the waiting card's hint opens the paid speed-up; accepting opens the next day now
+        main.findViewById(R.id.hintContainer).performClick();
+        idle();
+        MaterialDialog speedUp = latest();
+        assertTrue(speedUp.getTitleView().getText().toString().startsWith("加速任务需要"));
+        speedUp.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        quest = client.getTodayQuests().get(0);
+        assertEquals(2, quest.getDayStatus());
+        assertEquals(1, quest.getCurrentDay());
+    }
+}
