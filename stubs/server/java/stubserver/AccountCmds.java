@@ -68,6 +68,7 @@ final class AccountCmds {
             return Reply.fail(37, "user already exists");
         }
         Store.User u = r.store.addUser(email, password, r.b64("username"));
+        PointCmds.giveNewUserGift(r, u);
         if (social && r.b64("user_gender").trim().equals("1")) {
             u.gender = 1;
         }

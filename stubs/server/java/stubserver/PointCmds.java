@@ -27,6 +27,7 @@ final class PointCmds {
     private static final int HEART_COST = 10;
     private static final int SCENE_COST = 10;
     private static final int MAX_OFFLINE_POINT = 200;
+    private static final int NEW_USER_POINTS = 200;
 
     private PointCmds() {
     }
@@ -150,6 +151,15 @@ final class PointCmds {
         }
         return Reply.ok().with("current_point", r.user().points)
                 .with("purchased_good_id_list", new ArrayList<Integer>(r.user().goods));
+    }
+
+    /** The new-user reward the app announces at registration (200 coins), waiting as a gift until user_open_gift. */
+    static void giveNewUserGift(Req r, Store.User u) {
+        Map<String, Object> info = new LinkedHashMap<String, Object>();
+        info.put("pop_title", "金币+" + NEW_USER_POINTS);
+        info.put("pop_msg", "新用户奖励，获得" + NEW_USER_POINTS + "金币。");
+        info.put("ui_gift_name", "新用户礼包");
+        r.store.giveGift(u, "new_user", Json.write(info), NEW_USER_POINTS, 0);
     }
 
     // ---- goods and the purchase gate ----

@@ -2806,6 +2806,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (autoRefresh) {
             autoRefresh = false;
             adapter.reloadAll();
+            // the gifts the sync login listed are opened on their own screen
+            if (questManager.hasGifts()) {
+                startActivity(new Intent(getActivity(), ActivityGifts.class));
+            }
         }
         if (adapter != null) {
             adapter.onSceneStateChanged();
