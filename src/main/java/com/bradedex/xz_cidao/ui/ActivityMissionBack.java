@@ -435,8 +435,8 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void onStepClicked(int questIndex, int stepIndex, int groupIdxBacktrack) {
 
-        // Adapter rows are listed from the latest day backwards
-        int groupIdx = quest.getDayCount() - questIndex - 1;
+        // Adapter rows are listed from the latest past day backwards
+        int groupIdx = quest.getCurrentDay() - questIndex - 1;
 
         // A null adapter lets every step through. Otherwise, steps that cannot be reviewed lead
         // either to the purchase prompt or to a toast.

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 7.3 and 7.4: a finished day is submitted from the quest card, then sped up to the next day for coins. */
+/** Jobs 7.3, 7.4 and 7.9: a finished day is submitted from the quest card, sped up to the next day for coins, and reviewed. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestDayTest {
     private QuestSyncClient client;
@@ -96,5 +96,21 @@ public class QuestDayTest {
         quest = client.getTodayQuests().get(0);
         assertEquals(2, quest.getDayStatus());
         assertEquals(1, quest.getCurrentDay());
+    }
+
+    @Test
+    public void aPastDayIsReviewedFromTheCardsBacktrackButton() throws Exception {
+        assertTrue(client.finishAllTodayQuest(client.getTodayQuests().get(0), new java.util.ArrayList<org.json.JSONObject>()));
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        idle();
+        main.findViewById(R.id.mission_back_button).performClick();
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ActivityMissionBack.class.getName(), next.getComponent().getClassName());
+
+        ActivityMissionBack back = Robolectric.buildActivity(ActivityMissionBack.class, next).setup().get();
+        idle();
+        assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) back.findViewById(R.id.main_list_view_back)).getAdapter().getItemCount());
+        assertEquals("1", ((android.widget.TextView) back.findViewById(R.id.mission_day)).getText().toString());
+        assertEquals("看图识字", ((android.widget.TextView) back.findViewById(R.id.stepItem1_title)).getText().toString());
     }
 }
