@@ -99,6 +99,25 @@ public class QuestDayTest {
     }
 
     @Test
+    public void aDayWithUnrewardedStepsIsSubmittedEarly() throws Exception {
+        Quest quest = client.getTodayQuests().get(0);
+        quest.setDayState(0, 3);
+        for (int i = 1; i < quest.getStepCount(); i++) {
+            quest.setDayState(i, 1);
+        }
+        assertEquals(3, quest.getDayStatus());
+
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        idle();
+        main.findViewById(R.id.submitButton).performClick();
+        idle();
+        assertTrue(latest().getContentView().getText().toString().startsWith("您未完成所有任务，要提前提交今日任务吗？"));
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(1, client.getTodayQuests().get(0).getCurrentDay());
+    }
+
+    @Test
     public void aPastDayIsReviewedFromTheCardsBacktrackButton() throws Exception {
         assertTrue(client.finishAllTodayQuest(client.getTodayQuests().get(0), new java.util.ArrayList<org.json.JSONObject>()));
         ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
