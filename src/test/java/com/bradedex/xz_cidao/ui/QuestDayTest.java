@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 7.3, 7.4 and 7.9: a finished day is submitted from the quest card, sped up to the next day for coins, and reviewed. */
+/** Jobs 7.3, 7.4 and 7.9: a quest day is submitted from its card, sped up for coins or revived after its deadline, and reviewed. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestDayTest {
     private QuestSyncClient client;
@@ -115,6 +115,29 @@ public class QuestDayTest {
         latest().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertEquals(1, client.getTodayQuests().get(0).getCurrentDay());
+    }
+
+    @Test
+    public void anExpiredQuestIsRevivedForCoins() throws Exception {
+        // the deadline passes: the local server's record and the quest both hold a past deadline
+        int past = (int) (System.currentTimeMillis() / 1000L) - 60;
+        org.json.JSONObject record = com.bradedex.xz_cidao.tool.UserPrefs.getLocalServerQuestData(LocalQuestServer.DEFAULT_USER_ID, 2000);
+        record.put("quest_deadline_time", past);
+        com.bradedex.xz_cidao.tool.UserPrefs.setLocalServerQuestData(LocalQuestServer.DEFAULT_USER_ID, record, 2000);
+        Quest quest = client.getTodayQuests().get(0);
+        quest.updateProgress(0, 0, past, record.getInt("quest_open_time"), record.getInt("quest_start_time"));
+        assertEquals(8, quest.getDayStatus());
+
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        idle();
+        Button action = (Button) main.findViewById(R.id.actionButton);
+        assertEquals("复活", action.getText().toString());
+        action.performClick();
+        idle();
+        assertTrue(latest().getContentView().getText().toString().startsWith("您未在规定期限内完成任务，任务失败！"));
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(1, client.getTodayQuests().get(0).getDayStatus());
     }
 
     @Test
