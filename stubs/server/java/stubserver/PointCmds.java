@@ -488,12 +488,13 @@ final class PointCmds {
             return (ok ? withQuest(reply, q) : reply).with("user_point", r.user().points).with("cost_point", cost);
         }));
         cmds.put("postpone_quest_deadline", active((r, q) -> {
+            // "day" is the number of days the deadline moves on (the app's leave asks one day for 100 coins)
             int cost = Math.max(0, r.i("cost_point", 0));
-            long day = Json.num(r.p.get("day"), 0);
-            boolean ok = cost <= r.user().points && day > q.deadline;
+            long days = Json.num(r.p.get("day"), 0);
+            boolean ok = cost <= r.user().points && days > 0;
             if (ok) {
                 r.user().points -= cost;
-                q.deadline = day;
+                q.deadline += days * 86400;
             }
             Reply reply = Reply.ok().with("cmd_result", ok ? "succ" : "fail");
             return (ok ? withQuest(reply, q) : reply).with("user_point", r.user().points).with("cost_point", cost);
