@@ -63,4 +63,27 @@ public class ActivityGiftsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, gifts.findViewById(R.id.noneGroup).getVisibility());
     }
+
+    @Test
+    public void aGiftOpenedElsewhereStaysOnScreenWithTheServersError() throws Exception {
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        assertTrue(ServerApi.register("gift2@w6.example", "pw6", "gift"));
+        QuestSyncClient client = SyncManagerHolder.getInstance();
+        client.setProgressReport((percent, msg) -> { });
+        assertTrue(client.Login("gift2@w6.example", "pw6", UserPrefs.getDefaultNoteType(), UserPrefs.getIdentifyMkey(), "il"));
+        assertTrue(client.receiveGift(client.getGiftList().get(0).id));   // opened on another device
+
+        ActivityGifts gifts = Robolectric.buildActivity(ActivityGifts.class).setup().get();
+        gifts.findViewById(R.id.giftOpenButton).performClick();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 300 && (shown instanceof ProgressDialog || shown == null); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            shown = ShadowDialog.getLatestDialog();
+        }
+        assertEquals("通信错误，请稍候重试", ((com.afollestad.materialdialogs.MaterialDialog) shown).getTitleView().getText().toString());
+        assertEquals(View.VISIBLE, gifts.findViewById(R.id.giftGroup).getVisibility());
+        assertEquals(200, client.getCurrentPoint());
+    }
 }
