@@ -27,6 +27,7 @@ final class PointCmds {
     private static final int HEART_COST = 10;
     private static final int SCENE_COST = 10;
     private static final int MAX_OFFLINE_POINT = 200;
+    private static final int NEW_USER_POINTS = 200;
 
     private PointCmds() {
     }
@@ -150,6 +151,15 @@ final class PointCmds {
         }
         return Reply.ok().with("current_point", r.user().points)
                 .with("purchased_good_id_list", new ArrayList<Integer>(r.user().goods));
+    }
+
+    /** The new-user reward the app announces at registration (200 coins), waiting as a gift until user_open_gift. */
+    static void giveNewUserGift(Req r, Store.User u) {
+        Map<String, Object> info = new LinkedHashMap<String, Object>();
+        info.put("pop_title", "金币+" + NEW_USER_POINTS);
+        info.put("pop_msg", "新用户奖励，获得" + NEW_USER_POINTS + "金币。");
+        info.put("ui_gift_name", "新用户礼包");
+        r.store.giveGift(u, "new_user", Json.write(info), NEW_USER_POINTS, 0);
     }
 
     // ---- goods and the purchase gate ----
@@ -478,12 +488,13 @@ final class PointCmds {
             return (ok ? withQuest(reply, q) : reply).with("user_point", r.user().points).with("cost_point", cost);
         }));
         cmds.put("postpone_quest_deadline", active((r, q) -> {
+            // "day" is the number of days the deadline moves on (the app's leave asks one day for 100 coins)
             int cost = Math.max(0, r.i("cost_point", 0));
-            long day = Json.num(r.p.get("day"), 0);
-            boolean ok = cost <= r.user().points && day > q.deadline;
+            long days = Json.num(r.p.get("day"), 0);
+            boolean ok = cost <= r.user().points && days > 0;
             if (ok) {
                 r.user().points -= cost;
-                q.deadline = day;
+                q.deadline += days * 86400;
             }
             Reply reply = Reply.ok().with("cmd_result", ok ? "succ" : "fail");
             return (ok ? withQuest(reply, q) : reply).with("user_point", r.user().points).with("cost_point", cost);
