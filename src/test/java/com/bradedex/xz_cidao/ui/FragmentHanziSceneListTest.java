@@ -180,4 +180,28 @@ public class FragmentHanziSceneListTest {
         assertTrue(points() > before);
         assertTrue(SyncManagerHolder.getInstance().hasCompletedQuest(quest().getPlanId()));
     }
+
+    /** Job 2.5: a mission whose deadline passed is revived for coins from its day card and runs again. */
+    @Test
+    public void anExpiredMissionIsRevivedForCoins() throws Exception {
+        passAllSteps();
+        clickInTopRow(R.id.zz_hanzi_finger);
+        clickPositive();
+        // two days pass without a submit: the deadline lies behind (the local server's record and the app's copy)
+        int past = (int) (System.currentTimeMillis() / 1000) - 60;
+        org.json.JSONObject record = UserPrefs.getLocalServerQuestData(0, quest().getPlanId());
+        record.put("quest_deadline_time", past);
+        UserPrefs.setLocalServerQuestData(0, record, quest().getPlanId());
+        quest().updateProgress(quest().getCurrentDay(), quest().getPoints(), past,
+                record.optInt("quest_open_time"), record.optInt("quest_start_time"));
+        layout(list);
+        assertEquals(8, quest().getDayStatus());
+
+        int before = points();
+        stepsOfRow(1).getChildAt(0).performClick();
+        clickPositive();
+        assertTrue(points() < before);
+        assertTrue(quest().getRemainingSeconds() > 0);
+        assertTrue(quest().getDayStatus() != 8);
+    }
 }
