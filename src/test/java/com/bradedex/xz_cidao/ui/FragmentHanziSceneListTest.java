@@ -92,9 +92,9 @@ public class FragmentHanziSceneListTest {
     }
 
     private static void idle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
+            Thread.sleep(40);
         }
     }
 
