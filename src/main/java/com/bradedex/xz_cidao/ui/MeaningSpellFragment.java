@@ -156,7 +156,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         bindViews(rootView);
         prepareQuestion();
         getChallengeActivity().releaseCurrentFragment();
-        getChallengeActivity().currentFragment = this;
+        getChallengeActivity().keyboardController = this;
         // The flag is set before the toast, so the hint appears at most once.
         if(!UserPrefs.isUserHint("meaning_spell_hint"))   {
             UserPrefs.setUserHint(true, "meaning_spell_hint");

@@ -471,7 +471,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         bindViews(view);
         startNextQuestion();
         getChallengeActivity().releaseCurrentFragment();
-        getChallengeActivity().currentFragment = SpellChallengeFragment.this;
+        getChallengeActivity().keyboardController = SpellChallengeFragment.this;
 
         // Runs after loadQuestion, so the review keyboard hints set here win over the ones set
         // there.

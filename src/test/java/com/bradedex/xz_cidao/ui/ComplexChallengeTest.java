@@ -2,6 +2,7 @@ package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +114,96 @@ public class ComplexChallengeTest {
         round.findViewById(R.id.challengeActionButton).performClick();
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertEquals(3, round.heartCount);
+    }
+
+    /** The pieces of the right answer of the shown question, in order, or the right choice's index. */
+    static Object rightAnswer(com.bradedex.voltmemomobile.PackCore.MixRecite r) {
+        switch (r.CurrentQuestionType()) {
+            case 0: return r.GetOrderedChoices();
+            case 1: return r.GetRightIdx();
+            case 2: return r.GetOrderedCombineChoices();
+            case 3: return r.GetOrderedChoicesM();
+            case 4: return r.GetOrderedChoicesR();
+            case 5: return r.GetOrderedCombineChoicesM();
+            case 6: return r.GetRightIdxC();
+            case 7: return r.GetRightIdxKC();
+            default: return r.GetSpellAnswerKS().split("");
+        }
+    }
+
+    /**
+     * Jobs 4.3-4.11: a round of one question type shows that type's fragment, which takes the keyboard; the
+     * card and choice types take their right answer at no heart and move on.
+     */
+    @Test
+    public void eachQuestionTypeShowsItsFragment() throws Exception {
+        ActivityStage stage = openStage();
+        java.lang.reflect.Method start = ActivityStage.class.getDeclaredMethod("startComplexChallenge",
+                int.class, java.util.ArrayList.class, java.util.ArrayList.class, boolean.class);
+        start.setAccessible(true);
+        Class<?>[] fragments = {SpellChallengeFragment.class, SentenceChallengeFragment.class,
+                CombineSentenceChallengeFragment.class, MeaningSpellFragment.class, RomajiSpellChallengeFragment.class,
+                MeaningCombineFragment.class, QuestionChoiceFragment.class, KanjiChoiceFragment.class, KanjiSpellFragment.class};
+        for (int type = 0; type < 9; type++) {
+            start.invoke(stage, 1, new java.util.ArrayList<>(java.util.List.of(type)), new java.util.ArrayList<String>(), false);
+            org.robolectric.android.controller.ActivityController<ActivityComplexChallenge> c =
+                    Robolectric.buildActivity(ActivityComplexChallenge.class, shadowOf(stage).getNextStartedActivity()).setup();
+            ActivityComplexChallenge round = c.get();
+            Fragment f = question(round);
+            assertEquals(fragments[type], f.getClass());
+            assertSame(f, round.keyboardController);
+            if (type != 0 && type != 4 && type != 8) {
+                Object answer = rightAnswer(round.getReciteSession());
+                if (answer instanceof Integer) assertTrue(tap(f, null, answer));
+                else for (String piece : (String[]) answer) assertTrue(tap(f, piece, null));
+                if (round.findViewById(R.id.explainGroup).getVisibility() != View.VISIBLE) {
+                    round.findViewById(R.id.challengeActionButton).performClick();
+                    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+                }
+                assertEquals(View.VISIBLE, round.findViewById(R.id.explainGroup).getVisibility());
+                assertEquals(4, round.heartCount);
+                round.findViewById(R.id.challengeActionButton).performClick();
+                question(round);
+                assertEquals(2, round.getReciteSession().DataSize());
+            }
+            c.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Jobs 4.12 and 4.13: a round answered without a mistake opens the result with the level's stars, saves
+     * them for the lesson and unlocks the next lesson on the stage map.
+     */
+    @Test
+    public void finishedRoundShowsStarsAndUnlocksTheNextLesson() throws Exception {
+        ActivityStage stage = openStage();
+        stage.findViewById(R.id.stage_challenge_btn).performClick();
+        ActivityComplexChallenge round = Robolectric.buildActivity(ActivityComplexChallenge.class,
+                shadowOf(stage).getNextStartedActivity()).setup().get();
+        while (!round.isFinishing()) {
+            Fragment f = question(round);
+            Object answer = rightAnswer(round.getReciteSession());
+            if (answer instanceof Integer) assertTrue(tap(f, null, answer));
+            else for (String piece : (String[]) answer) assertTrue(tap(f, piece, null));
+            round.findViewById(R.id.challengeActionButton).performClick();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        Intent result = shadowOf(round).getNextStartedActivity();
+        assertEquals(ActivityStageFinish.class.getName(), result.getComponent().getClassName());
+        ActivityStageFinish finish = Robolectric.buildActivity(ActivityStageFinish.class, result).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.ImageView stars = finish.findViewById(R.id.starLevelImageView);
+        assertEquals(R.drawable.ic_challenge_finish_star2_succ, shadowOf(stars.getDrawable()).getCreatedFromResId());
+
+        ActivityStage again = Robolectric.buildActivity(ActivityStage.class,
+                new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0)).setup().get();
+        ShadowLooper.idleMainLooper();
+        com.bradedex.voltmemomobile.PackCore.NoteBook saved = new com.bradedex.voltmemomobile.PackCore.NoteBook();
+        assertTrue(saved.BinaryRead(AppUtils.getNotebookDir() + "N5.cbk"));
+        assertEquals(2, saved.ScheduleTurn(saved.LessonToIndex(1)));
+        assertEquals(1, NoteBookManager.session.getLevel(0));
+        View stagePager = again.findViewById(R.id.stagePager);
+        assertEquals(View.VISIBLE, stagePager.findViewWithTag("l2-unlockTag").getVisibility());
+        assertEquals(View.GONE, stagePager.findViewWithTag("l2-lockTag").getVisibility());
     }
 }
