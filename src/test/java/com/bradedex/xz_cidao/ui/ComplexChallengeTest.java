@@ -213,4 +213,34 @@ public class ComplexChallengeTest {
         assertEquals(View.VISIBLE, stagePager.findViewWithTag("l2-unlockTag").getVisibility());
         assertEquals(View.GONE, stagePager.findViewWithTag("l2-lockTag").getVisibility());
     }
+
+    /** Job 4.12, failure: a round that runs out of hearts opens the fail page and saves no stars. */
+    @Test
+    public void roundOutOfHeartsShowsTheFailPage() throws Exception {
+        ActivityStage stage = openStage();
+        stage.findViewById(R.id.stage_challenge_btn).performClick();
+        ActivityComplexChallenge round = Robolectric.buildActivity(ActivityComplexChallenge.class,
+                shadowOf(stage).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 10 && !round.isFinishing(); i++) {
+            Fragment f = question(round);
+            com.bradedex.voltmemomobile.PackCore.MixRecite r = round.getReciteSession();
+            if (r.CurrentQuestionType() == 7) {
+                assertTrue(tap(f, null, (r.GetRightIdxKC() + 1) % r.GetKanjiChoicesKC().length));
+            } else {
+                java.util.List<String> right = java.util.Arrays.asList(r.GetOrderedChoicesM());
+                for (String piece : r.GetSpellChoicesM()) if (!right.contains(piece) && tap(f, piece, null)) break;
+            }
+            round.findViewById(R.id.challengeActionButton).performClick();
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            round.findViewById(R.id.challengeActionButton).performClick();
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(0, round.heartCount);
+        Intent result = shadowOf(round).getNextStartedActivity();
+        assertEquals(ActivityStageFinishFail.class.getName(), result.getComponent().getClassName());
+        ActivityStageFinishFail fail = Robolectric.buildActivity(ActivityStageFinishFail.class, result).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("闯关失败", ((android.widget.TextView) fail.findViewById(R.id.stageTitleTextView)).getText().toString());
+        assertEquals(0, NoteBookManager.getNoteBook().ScheduleTurn(NoteBookManager.getNoteBook().LessonToIndex(1)));
+    }
 }
