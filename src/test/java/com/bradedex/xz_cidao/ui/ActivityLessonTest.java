@@ -1,0 +1,63 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.BookInfoHolder;
+import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.tool.AppUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 12.1: a user who owns no course sees the recommended and single tabs; a single course opens its overview. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLessonTest {
+
+    @Test
+    public void freshUserBrowsesTabsAndOpensASingleCourse() throws Exception {
+        // the screen needs an open book (else it closes), as after the app's book choice
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File book = new File(AppUtils.getNotebookDir(), "N5.cbk");
+        book.getParentFile().mkdirs();
+        Files.write(book.toPath(), "CBK\t1\nname\tN5\ntype\tjpn\nversion\t3\nlesson\t1\t0\t0\t第一课\nnote\tC\tS学校\t1\t0\tm\nnote\t\t学生\tがくせい\t1\nend\n"
+                .getBytes(StandardCharsets.UTF_8));
+        assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
+        NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+
+        ActivityLesson activity = Robolectric.buildActivity(ActivityLesson.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("推荐购买", pager.getAdapter().getPageTitle(0));
+        assertEquals("精选单课", pager.getAdapter().getPageTitle(1));
+
+        ActivityLesson.LessonListFragment single = (ActivityLesson.LessonListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":1");
+        ListView list = single.getListView();
+        View row = list.getAdapter().getView(0, null, list);   // good 9, the fifty sounds course
+        row.findViewById(R.id.darkerView).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityVideoOverview.class.getName(), next.getComponent().getClassName());
+        assertEquals(9, BookInfoHolder.getInstance().getGoodId());
+    }
+}
