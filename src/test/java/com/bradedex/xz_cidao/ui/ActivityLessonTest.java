@@ -31,9 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLessonTest {
 
-    @Test
-    public void freshUserBrowsesTabsAndOpensASingleCourse() throws Exception {
-        // the screen needs an open book (else it closes), as after the app's book choice
+    /** The lesson screen as the main screen's menu opens it; it needs an open book (else it closes), as after the book choice. */
+    static ActivityLesson openLessons() throws Exception {
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File book = new File(AppUtils.getNotebookDir(), "N5.cbk");
@@ -45,6 +44,12 @@ public class ActivityLessonTest {
 
         ActivityLesson activity = Robolectric.buildActivity(ActivityLesson.class).setup().get();
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void freshUserBrowsesTabsAndOpensASingleCourse() throws Exception {
+        ActivityLesson activity = openLessons();
         ViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("推荐购买", pager.getAdapter().getPageTitle(0));
