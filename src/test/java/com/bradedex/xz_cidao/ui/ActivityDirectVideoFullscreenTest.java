@@ -1,0 +1,76 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.bradedex.xz_cidao.AppConfig;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.ZzvHolder;
+import com.bradedex.xz_cidao.module.LessonGoodManager;
+import com.bradedex.xz_cidao.module.VideoItem;
+import com.bradedex.xz_cidao.module.VideoPlayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+/** Job 11.3: a playlist plays item after item full screen and answers result 5; an intro clip the server can't give closes. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDirectVideoFullscreenTest {
+
+    @Test
+    public void playsTheListItemAfterItemAndAnswersResultFive() {
+        ArrayList<VideoItem> items = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {   // as the live room's replay hands its parts over
+            VideoItem item = new VideoItem("回放-" + i, 0);
+            item.setUrl("http://download.example/live/replay" + i + ".mp4");
+            items.add(item);
+        }
+        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", new VideoPlayList("回放", 0, items));
+        ActivityDirectVideoFullscreen activity = Robolectric.buildActivity(ActivityDirectVideoFullscreen.class, intent).setup().get();
+        VideoView video = activity.findViewById(R.id.video_view);
+        TextView title = activity.findViewById(R.id.video_title);
+        assertEquals("回放-1", title.getText().toString());
+        assertEquals(ZzvHolder.getIndex().getPlayablePath("http://download.example/live/replay1.mp4"), shadowOf(video).getVideoPath());
+
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals("回放-2", title.getText().toString());
+        assertEquals(ZzvHolder.getIndex().getPlayablePath("http://download.example/live/replay2.mp4"), shadowOf(video).getVideoPath());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertTrue(activity.isFinishing());
+        assertEquals(5, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void anIntroClipWithoutAServerUrlCloses() throws Exception {
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        com.bradedex.xz_cidao.tool.ServerApi.register("viewer@example.com", "secret", "viewer");
+        com.bradedex.xz_cidao.base.SyncManagerHolder.getInstance().setUserEmail("viewer@example.com");
+        com.bradedex.xz_cidao.base.SyncManagerHolder.getInstance().setUserPassword("secret");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LessonGoodManager.playIntroVideo(227, host);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ActivityDirectVideoFullscreen activity = Robolectric.buildActivity(ActivityDirectVideoFullscreen.class, intent).setup().get();
+        assertEquals("课程试听", ((TextView) activity.findViewById(R.id.video_title)).getText().toString());
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("视频地址获取失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+}
