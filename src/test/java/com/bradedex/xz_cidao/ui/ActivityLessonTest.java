@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLessonTest {
 
-    /** The lesson screen as the main screen's menu opens it; it needs an open book (else it closes), as after the book choice. */
-    static ActivityLesson openLessons() throws Exception {
+    /** An open book, as after the book choice: the course screens close without one. */
+    static void openBook() throws Exception {
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File book = new File(AppUtils.getNotebookDir(), "N5.cbk");
@@ -41,7 +41,11 @@ public class ActivityLessonTest {
                 .getBytes(StandardCharsets.UTF_8));
         assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
         NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+    }
 
+    /** The lesson screen as the main screen's menu opens it. */
+    static ActivityLesson openLessons() throws Exception {
+        openBook();
         ActivityLesson activity = Robolectric.buildActivity(ActivityLesson.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
