@@ -1,0 +1,65 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.tool.AppUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 12.5: the class service lists a plan group's sessions; applying for a session whose course is unbought opens that course's plan to buy it first. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityClassServiceTest {
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, 1080, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void applyingForAnUnboughtCoursesSessionOpensItsPlan() throws Exception {
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // the class plan file the login's server config names (push/class_plan.json), read as downloaded
+        File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "class_plan.json");
+        Files.write(plan.toPath(), ("{base_url:'class/',teacher_wechat:'teacher_b',class_list:[{apply_channel:'apply_question',"
+                + "questionnaire_url:'b1.html',batch_nickname:'B1',require_purchase_good_id:9,title:'五十音班',card_tag:'B',"
+                + "first_valid_time:'20990101-000000',apply_start_time:'20200101-000000',last_valid_day:'20991231'}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        SyncManagerHolder.getInstance().readResult(plan.getPath());
+
+        // as the training plan opens it: the plan's batch type
+        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", new String[]{AppUtils.getBatchType(9)});
+        ActivityClassService activity = Robolectric.buildActivity(ActivityClassService.class, intent).setup().get();
+        RecyclerView groups = activity.findViewById(R.id.classServiceRecyclerView);
+        layout(groups);
+        View group = groups.getChildAt(groups.getChildCount() - 1);
+        assertEquals("B期（五十音班）", ((TextView) group.findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString());
+        RecyclerView sessions = group.findViewById(R.id.classPlanRecyclerView);
+        layout(sessions);
+        sessions.getChildAt(0).findViewById(R.id.applyClassBtn).performClick();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityTrainingPlan.class.getName(), next.getComponent().getClassName());
+        assertEquals(9, next.getIntExtra("com.bradedex.xz_cidao.VAL_PACKAGE_DETAIL_GOOD_ID", 0));
+        assertTrue(next.getBooleanExtra("com.bradedex.xz_cidao.VAL_FROM_CLASS_SERVICE_PAGE", false));
+    }
+}
