@@ -34,28 +34,42 @@ public class ActivityClassServiceTest {
         view.layout(0, 0, 1080, view.getMeasuredHeight());
     }
 
-    @Test
-    public void applyingForAnUnboughtCoursesSessionOpensItsPlan() throws Exception {
+    /** The class service as the training plan opens it, over a class plan file with one session of batch B1. */
+    static ActivityClassService openWithSession(int requiredGoodId) throws Exception {
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // the class plan file the login's server config names (push/class_plan.json), read as downloaded
         File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "class_plan.json");
         Files.write(plan.toPath(), ("{base_url:'class/',teacher_wechat:'teacher_b',class_list:[{apply_channel:'apply_question',"
-                + "questionnaire_url:'b1.html',batch_nickname:'B1',require_purchase_good_id:9,title:'五十音班',card_tag:'B',"
+                + "questionnaire_url:'b1.html',batch_nickname:'B1',require_purchase_good_id:" + requiredGoodId + ",title:'五十音班',card_tag:'B',"
                 + "first_valid_time:'20990101-000000',apply_start_time:'20200101-000000',last_valid_day:'20991231'}]}")
                 .getBytes(StandardCharsets.UTF_8));
+        SyncManagerHolder.releaseInstance();   // a fresh user's client: nothing bought
         SyncManagerHolder.getInstance().readResult(plan.getPath());
 
-        // as the training plan opens it: the plan's batch type
         Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", new String[]{AppUtils.getBatchType(9)});
-        ActivityClassService activity = Robolectric.buildActivity(ActivityClassService.class, intent).setup().get();
+        return Robolectric.buildActivity(ActivityClassService.class, intent).setup().get();
+    }
+
+    /** The last plan group's row; its sessions are laid out. */
+    static View group(ActivityClassService activity) {
         RecyclerView groups = activity.findViewById(R.id.classServiceRecyclerView);
         layout(groups);
         View group = groups.getChildAt(groups.getChildCount() - 1);
-        assertEquals("B期（五十音班）", ((TextView) group.findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString());
-        RecyclerView sessions = group.findViewById(R.id.classPlanRecyclerView);
-        layout(sessions);
+        layout(group.findViewById(R.id.classPlanRecyclerView));
+        return group;
+    }
+
+    static void applyForFirstSession(ActivityClassService activity) {
+        RecyclerView sessions = group(activity).findViewById(R.id.classPlanRecyclerView);
         sessions.getChildAt(0).findViewById(R.id.applyClassBtn).performClick();
+    }
+
+    @Test
+    public void applyingForAnUnboughtCoursesSessionOpensItsPlan() throws Exception {
+        ActivityClassService activity = openWithSession(9);
+        assertEquals("B期（五十音班）", ((TextView) group(activity).findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString());
+        applyForFirstSession(activity);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityTrainingPlan.class.getName(), next.getComponent().getClassName());

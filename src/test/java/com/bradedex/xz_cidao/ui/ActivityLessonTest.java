@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.io.File;
@@ -33,6 +34,7 @@ public class ActivityLessonTest {
 
     /** An open book, as after the book choice: the course screens close without one. */
     static void openBook() throws Exception {
+        SyncManagerHolder.releaseInstance();   // a fresh user's client: nothing bought (earlier tests in this JVM may have bought)
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File book = new File(AppUtils.getNotebookDir(), "N5.cbk");
