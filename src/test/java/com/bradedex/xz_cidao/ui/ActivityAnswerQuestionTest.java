@@ -8,6 +8,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import com.bradedex.xz_cidao.P8Test;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
@@ -18,12 +21,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9.1: the Q&A screen loads my questions from the server and lists them. */
+/** Jobs 9.1 and 9.5: the Q&A screen lists my questions; buying coins for a question goes to payment, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAnswerQuestionTest {
 
@@ -57,5 +62,29 @@ public class ActivityAnswerQuestionTest {
         assertEquals(1, list.getAdapter().getItemCount());
         org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertNotNull(P8Test.find(list, "は和が怎么区分"));
+    }
+
+    @Test
+    public void buyingCoinsForAQuestionLeavesNothingBoughtWhenUnpaid() throws Exception {
+        P8Test.signIn("p9coins");
+        com.bradedex.xz_cidao.tool.pay.AlipayClient.setAnswerForTest("6001");   // unpaid, whatever an earlier test set
+        // the price the server named last time: 20 coins, more than a new user has
+        com.bradedex.xz_cidao.tool.UserPrefs.setQuizCostPoint(20);
+        ActivityAnswerQuestion a = Robolectric.buildActivity(ActivityAnswerQuestion.class).setup().get();
+        P8Test.waitFor(() -> com.bradedex.xz_cidao.tool.UserPrefs.getUnclosedQuestionLimit() > 0);
+
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_ask_question));
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ask.getActionButton(DialogAction.NEUTRAL).performClick();                 // 购买金币
+        MaterialDialog packs = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("购买金币", packs.getTitleView().getText().toString());
+        packs.getActionButton(DialogAction.POSITIVE).performClick();              // 付款: 60 coins
+        MaterialDialog methods = (MaterialDialog) ShadowDialog.getLatestDialog();
+        RecyclerView rv = methods.getRecyclerView();
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        rv.layout(0, 0, 480, 800);
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick();           // 支付宝支付
+        P8Test.waitFor(() -> "支付取消".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, SyncManagerHolder.getInstance().getCurrentPoint());
     }
 }
