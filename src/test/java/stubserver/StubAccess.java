@@ -17,4 +17,10 @@ public final class StubAccess {
     public static java.util.List<java.util.Map<String, String>> feedback() {
         return StubServer.store().feedback;
     }
+
+    /** The account's nickname, gender, points and whether a notebook sync has finished; null without one. */
+    public static String account(String email) {
+        Store.User u = StubServer.store().findUser(email);
+        return u == null ? null : u.name + " " + u.gender + " " + u.points + " " + !u.syncedTag.isEmpty();
+    }
 }

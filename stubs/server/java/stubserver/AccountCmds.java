@@ -68,6 +68,7 @@ final class AccountCmds {
             return Reply.fail(37, "user already exists");
         }
         Store.User u = r.store.addUser(email, password, r.b64("username"));
+        u.points = 200; // the welcome reward the register and social-login screens announce
         if (social && r.b64("user_gender").trim().equals("1")) {
             u.gender = 1;
         }
@@ -336,6 +337,11 @@ final class AccountCmds {
         String name = path.substring(path.lastIndexOf('/') + 1).replace(".compress", "");
         File raw = new File("src/main/res/raw/" + name);
         File[] found = raw.getParentFile().listFiles((dir, n) -> n.startsWith(name));
+        if (found == null || found.length == 0) {
+            // The app ships one default hash (AppConstants.nbkHashRawId) and reads it for every note type.
+            String version = name.substring(name.indexOf('_'));
+            found = raw.getParentFile().listFiles((dir, n) -> n.contains(version));
+        }
         if (found == null || found.length == 0) {
             return null;
         }

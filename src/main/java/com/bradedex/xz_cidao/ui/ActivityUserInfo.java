@@ -219,6 +219,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
         initFields();
         initViews();
         showUserInfo();
+        userInfoTask.execute();
     }
 
     @Override

@@ -1,0 +1,124 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.xz_cidao.AppConfig;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.tool.UserPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import stubserver.StubAccess;
+
+/**
+ * Jobs 1.5 and 1.6. The screen enters with the local account 800 ms after it opens; the tests act
+ * within that time and let tasks finish without moving the clock on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLoginTest {
+    private ActivityLogin a;
+
+    @Before
+    public void setUp() throws Exception {
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(s -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+        UserPrefs.setHint(true, "hint_user_agreement");
+        UserPrefs.setLastUserEmail("last@mail.test"); // a returning e-mail user sees the login panel
+        a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+    }
+
+    /** Job 1.5: e-mail and password log in, the notebook syncs, the main screen opens. */
+    @Test
+    public void logsInAndSyncsTheNotebook() throws Exception {
+        StubAccess.addUser("login@mail.test", "secret1");
+        submit("login@mail.test", "secret1");
+        Intent next = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(ActivityMainU1.class.getName(), next.getComponent().getClassName());
+        assertEquals("login@mail.test", SyncManagerHolder.getInstance().getUserEmail());
+        assertEquals("tester 0 0 true", StubAccess.account("login@mail.test"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        StubAccess.addUser("wrong@mail.test", "secret1");
+        submit("wrong@mail.test", "secret2");
+        MaterialDialog d = waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals("密码错误或失效，请重新登录", d.getContentView().getText().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.actionPostiveButton).getVisibility());
+    }
+
+    /** Job 1.6: the register panel creates the account (200 coins), then logs in to it. */
+    @Test
+    public void registersThenLogsIn() throws Exception {
+        register("new@mail.test", "新人");
+        Dialog reward = waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnOK) != null ? ShadowDialog.getLatestDialog() : null);
+        reward.findViewById(R.id.btnOK).performClick();
+        Intent next = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // a new account picks its study plan first
+        assertEquals(ActivitySurvey.class.getName(), next.getComponent().getClassName());
+        assertEquals("新人 0 200 true", StubAccess.account("new@mail.test"));
+    }
+
+    @Test
+    public void duplicateEmailIsRefused() throws Exception {
+        StubAccess.addUser("taken@mail.test", "secret1");
+        register("taken@mail.test", "二号");
+        MaterialDialog d = waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals(a.getString(R.string.s_register_user_exist), d.getContentView().getText().toString());
+        assertEquals("tester 0 0 false", StubAccess.account("taken@mail.test"));
+    }
+
+    private void submit(String email, String password) {
+        ((EditText) a.findViewById(R.id.emailEditText)).setText(email);
+        ((EditText) a.findViewById(R.id.passwordEditText)).setText(password);
+        a.findViewById(R.id.actionPostiveButton).performClick();
+    }
+
+    private void register(String email, String name) throws Exception {
+        a.findViewById(R.id.loginOrRegisterTextView).performClick();
+        // the register panel's animations end at 500 ms, before the local entry at 800 ms
+        for (int i = 0; i < 12 && a.findViewById(R.id.nameEditText).getVisibility() != View.VISIBLE; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        ((EditText) a.findViewById(R.id.nameEditText)).setText(name);
+        submit(email, "secret1");
+    }
+
+    static <T> T waitFor(Callable<T> probe) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            ShadowLooper.idleMainLooper();
+            T found = probe.call();
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+}
