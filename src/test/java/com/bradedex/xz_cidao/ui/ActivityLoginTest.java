@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
@@ -31,7 +32,7 @@ import java.util.concurrent.Callable;
 import stubserver.StubAccess;
 
 /**
- * Jobs 1.5 and 1.6. The screen enters with the local account 800 ms after it opens; the tests act
+ * Jobs 1.5, 1.6 and 1.8. The screen enters with the local account 800 ms after it opens; the tests act
  * within that time and let tasks finish without moving the clock on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,31 @@ public class ActivityLoginTest {
                 ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
         assertEquals(a.getString(R.string.s_register_user_exist), d.getContentView().getText().toString());
         assertEquals("tester 0 0 false", StubAccess.account("taken@mail.test"));
+    }
+
+    /** Job 1.8: a sync that fails (the server out of reach) is run again from its error dialog. */
+    @Test
+    public void failedSyncIsRunAgain() throws Exception {
+        StubAccess.addUser("retry@mail.test", "secret1");
+        SyncManagerHolder.getInstance().saveCredentials("retry@mail.test", "secret1"); // an earlier login's
+        String server = AppConfig.serverBase;
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        AppConfig.serverBase = "http://127.0.0.1:" + closed.getLocalPort();
+        submit("retry@mail.test", "secret1");
+        MaterialDialog failed = waitFor(this::syncFailedDialog);
+        AppConfig.serverBase = server;
+        failed.getActionButton(DialogAction.NEGATIVE).performClick(); // 重新同步
+        Intent next = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(ActivityMainU1.class.getName(), next.getComponent().getClassName());
+        assertEquals(false, UserPrefs.isSyncFail());
+        assertEquals("tester 0 0 true", StubAccess.account("retry@mail.test"));
+    }
+
+    private MaterialDialog syncFailedDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof MaterialDialog && d.isShowing()
+                && "同步失败".equals(((MaterialDialog) d).getTitleView().getText().toString()) ? (MaterialDialog) d : null;
     }
 
     private void submit(String email, String password) {
