@@ -189,6 +189,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void enterAppFromDelay() {
+        // A login, registration or sync under way (its progress showing) decides where to go.
+        if (progressGroup.getVisibility() == View.VISIBLE) {
+            return;
+        }
         initAndEnter();
     }
 

@@ -32,8 +32,8 @@ import java.util.concurrent.Callable;
 import stubserver.StubAccess;
 
 /**
- * Jobs 1.5, 1.6 and 1.8. The screen enters with the local account 800 ms after it opens; the tests act
- * within that time and let tasks finish without moving the clock on.
+ * Jobs 1.5, 1.6 and 1.8. The screen enters with the local account 800 ms after it opens unless a
+ * login or registration is under way by then; the tests act within that time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoginTest {
@@ -138,7 +138,7 @@ public class ActivityLoginTest {
 
     static <T> T waitFor(Callable<T> probe) throws Exception {
         for (int i = 0; i < 400; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             T found = probe.call();
             if (found != null) {
                 return found;
