@@ -189,8 +189,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void enterAppFromDelay() {
-        // A login, registration or sync under way (its progress showing) decides where to go.
-        if (progressGroup.getVisibility() == View.VISIBLE) {
+        // With the login or register form open, or a login or sync under way (its progress
+        // showing), the user's own account decides where to go.
+        if (isFinishing() || currentPanel != PANEL_SOCIAL || progressGroup.getVisibility() == View.VISIBLE) {
             return;
         }
         initAndEnter();

@@ -2,7 +2,7 @@ package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -32,8 +32,8 @@ import java.util.concurrent.Callable;
 import stubserver.StubAccess;
 
 /**
- * Jobs 1.5, 1.6 and 1.8. The screen enters with the local account 800 ms after it opens unless a
- * login or registration is under way by then; the tests act within that time.
+ * Jobs 1.5, 1.6 and 1.8. A returning e-mail user finds the login form open, which holds off the
+ * delayed entry with the local account.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoginTest {
@@ -68,8 +68,8 @@ public class ActivityLoginTest {
         MaterialDialog d = waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
         assertEquals("密码错误或失效，请重新登录", d.getContentView().getText().toString());
-        assertNull(shadowOf(a).getNextStartedActivity());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.actionPostiveButton).getVisibility());
+        assertNotEquals("wrong@mail.test", SyncManagerHolder.getInstance().getUserEmail());
+        assertEquals("tester 0 0 false", StubAccess.account("wrong@mail.test"));
     }
 
     /** Job 1.6: the register panel creates the account (200 coins), then logs in to it. */
@@ -128,7 +128,6 @@ public class ActivityLoginTest {
 
     private void register(String email, String name) throws Exception {
         a.findViewById(R.id.loginOrRegisterTextView).performClick();
-        // the register panel's animations end at 500 ms, before the local entry at 800 ms
         for (int i = 0; i < 12 && a.findViewById(R.id.nameEditText).getVisibility() != View.VISIBLE; i++) {
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
