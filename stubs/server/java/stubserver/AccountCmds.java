@@ -338,6 +338,11 @@ final class AccountCmds {
         File raw = new File("src/main/res/raw/" + name);
         File[] found = raw.getParentFile().listFiles((dir, n) -> n.startsWith(name));
         if (found == null || found.length == 0) {
+            // The app ships one default hash (AppConstants.nbkHashRawId) and reads it for every note type.
+            String version = name.substring(name.indexOf('_'));
+            found = raw.getParentFile().listFiles((dir, n) -> n.contains(version));
+        }
+        if (found == null || found.length == 0) {
             return null;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
