@@ -25,7 +25,6 @@ import app.quest.local.LocalQuestServer;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +40,7 @@ public class ChallengeStepTest {
     private ActivityHanziMainU1 main;
     private ChallengeActivity challenge;
 
-    @Before
-    public void openTheFirstStep() throws Exception {
+    private void openStep(int step) throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -55,7 +53,8 @@ public class ChallengeStepTest {
 
         main = Robolectric.buildActivity(ActivityHanziMainU1.class).setup().get();
         idle();
-        main.findViewById(R.id.zz_hanzi_card_item_view).performClick();
+        RecyclerView steps = (RecyclerView) main.findViewById(R.id.zz_hanzi_card_item_view).getParent();
+        steps.findViewHolderForAdapterPosition(step).itemView.findViewById(R.id.zz_hanzi_card_item_view).performClick();
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ChallengeActivity.class.getName(), next.getComponent().getClassName());
@@ -92,7 +91,8 @@ public class ChallengeStepTest {
     }
 
     @Test
-    public void learningThenAnExamWithoutMistakesPassesTheStep() {
+    public void learningThenAnExamWithoutMistakesPassesTheStep() throws Exception {
+        openStep(0);
         int rounds = 0;
         while (dialog() == null && rounds++ < 20) {
             pick(round().getChallenge().getChecker().getSelected());
@@ -108,7 +108,8 @@ public class ChallengeStepTest {
     }
 
     @Test
-    public void wrongShapesCostLivesOnlyInTheExamAndThreeFailIt() {
+    public void wrongShapesCostLivesOnlyInTheExamAndThreeFailIt() throws Exception {
+        openStep(0);
         Object learning = round().getChallenge();
         pick(wrongShape());
         assertTrue(learning == round().getChallenge());
@@ -125,5 +126,26 @@ public class ChallengeStepTest {
         idle();
         assertFalse(challenge.isFinishing());
         assertEquals(View.VISIBLE, challenge.findViewById(R.id.fastForwardButton).getVisibility());
+    }
+
+    /** Job 6.3: the writing step shows the pad for each hanzi; in the exam, giving a hanzi up costs one life, pressing again only restarts it. */
+    @Test
+    public void writingStepShowsThePadAndGivingUpInTheExamCostsALife() throws Exception {
+        openStep(1);
+        androidx.fragment.app.Fragment write = challenge.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(write instanceof com.bradedex.zzhanzi.presentation.challenge.write.WriteChallengeFragment);
+        assertEquals(View.VISIBLE, write.getView().findViewById(R.id.handwritingView).getVisibility());
+
+        challenge.findViewById(R.id.fastForwardButton).performClick();
+        idle();
+        write = challenge.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        for (int i = 0; i < 2; i++) {
+            write.getView().findViewById(R.id.handwritingRefreshButton).performClick();
+            idle();
+        }
+        android.widget.ImageView hp = challenge.findViewById(R.id.hpView);
+        assertEquals(R.drawable.ic_challenge_hp_2, shadowOf(hp.getDrawable()).getCreatedFromResId());
+        assertTrue(write == challenge.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        assertTrue(dialog() == null);
     }
 }
