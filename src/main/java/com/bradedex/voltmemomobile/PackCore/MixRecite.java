@@ -15,7 +15,7 @@ import java.util.TreeMap;
  * 0 spell the word's kana reading from pieces, 1 pick the word that fills the blank of a sentence,
  * 2 put a sentence's segments in order, 3 spell the word from its meaning, 4 spell the reading in
  * romaji, 5 put a sentence's segments in order from its translation, 6 pick the word heard in a
- * sentence, 7 pick the word among kanji words, 8 spell the kanji word. Sentences come from the
+ * sentence, 7 pick the word among kanji words, 8 spell the kana reading of a shown kanji word. Sentences come from the
  * sentence library (Libary format, "SENTENCE TAB TRANSLATION", segments of SENTENCE separated by
  * "/"); a sentence fits a word when it contains it.
  *
@@ -39,7 +39,6 @@ public class MixRecite {
 
     private NoteBook book;
     private Map<String, String> sentences = new TreeMap<>();
-    private String kanjiVocab = "";
     private final ArrayList<Item> queue = new ArrayList<>();
     private Item current;
     private boolean training;
@@ -69,9 +68,8 @@ public class MixRecite {
     }
 
     /**
-     * Loads the sentence library (required) and the kanji vocabulary (optional, kanji used as
-     * extra pieces in kanji spelling). The sentence folder is not needed: segments are marked in
-     * the library.
+     * Loads the sentence library (required). The kanji vocabulary and the sentence folder are not
+     * needed: kanji spelling is typed in kana, and segments are marked in the library.
      */
     public boolean PrepareData(String kanjiVocabPath, String sentenceIfoPath, String sentenceDir) {
         Map<String, String> dict = Libary.readDict(sentenceIfoPath);
@@ -79,8 +77,6 @@ public class MixRecite {
             return false;
         }
         sentences = new TreeMap<>(dict);
-        List<String> vocab = NoteBook.readLines(kanjiVocabPath);
-        kanjiVocab = vocab == null ? "" : String.join("", vocab).replaceAll("\\s", "");
         return true;
     }
 
@@ -179,20 +175,20 @@ public class MixRecite {
         ordered = new ArrayList<>();
         switch (current.type) {
             case 0:
+            case 8:
                 answer = reading(i);
                 ordered = chars(answer);
-                pieces = withExtras(ordered, false);
+                pieces = withExtras(ordered);
                 break;
             case 3:
-            case 8:
                 answer = base(book.ReadWord(i));
                 ordered = chars(answer);
-                pieces = withExtras(ordered, current.type == 8);
+                pieces = withExtras(ordered);
                 break;
             case 4:
                 answer = ToolKit.kanatoromaji(reading(i)).toLowerCase();
                 ordered = syllables(reading(i));
-                pieces = withExtras(ordered, false);
+                pieces = withExtras(ordered);
                 break;
             case 2:
             case 5:
@@ -332,7 +328,8 @@ public class MixRecite {
 
     public String[] GetOrderedChoicesR() { return ordered.toArray(new String[0]); }
 
-    public boolean CheckChoiceMatchR(String input) { return matches(input); }
+    /** The romaji of the cards, or the kana the romaji keyboard turns typed letters into. */
+    public boolean CheckChoiceMatchR(String input) { return matches(ToolKit.kanatoromaji(input)); }
 
     public void MoveToNextQuestionR(boolean right) { finish(right); }
 
@@ -494,19 +491,16 @@ public class MixRecite {
         return romaji;
     }
 
-    /** The answer's pieces plus pieces of other shown words (or vocabulary kanji), shuffled. */
-    private String[] withExtras(List<String> answerPieces, boolean kanji) {
+    /** The answer's pieces plus pieces of other shown words, shuffled. */
+    private String[] withExtras(List<String> answerPieces) {
         List<String> pool = new ArrayList<>();
-        if (kanji) {
-            pool.addAll(chars(kanjiVocab));
-        }
         for (int i = 0; i < book.ShowSize(); i++) {
             if (i == current.index) {
                 continue;
             }
             if (current.type == 4) {
                 pool.addAll(syllables(reading(i)));
-            } else if (current.type == 0) {
+            } else if (current.type == 0 || current.type == 8) {
                 pool.addAll(chars(reading(i)));
             } else {
                 pool.addAll(chars(base(book.ReadWord(i))));

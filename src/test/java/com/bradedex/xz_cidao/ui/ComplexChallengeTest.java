@@ -133,7 +133,7 @@ public class ComplexChallengeTest {
 
     /**
      * Jobs 4.3-4.11: a round of one question type shows that type's fragment, which takes the keyboard; the
-     * kana spelling (typed), card and choice types take their right answer at no heart and move on.
+     * spelling types (typed in romaji), card and choice types take their right answer at no heart and move on.
      */
     @Test
     public void eachQuestionTypeShowsItsFragment() throws Exception {
@@ -152,27 +152,25 @@ public class ComplexChallengeTest {
             Fragment f = question(round);
             assertEquals(fragments[type], f.getClass());
             assertSame(f, round.keyboardController);
-            if (type != 4 && type != 8) {
-                Object answer = rightAnswer(round.getReciteSession());
-                if (type == 0) {
-                    // the kana answer typed in romaji on a hardware keyboard
-                    for (String kana : (String[]) answer) {
-                        String romaji = kana.equals("ん") ? "nn" : com.bradedex.voltmemomobile.PackCore.ToolKit.kanatoromaji(kana);
-                        for (char ch : romaji.toCharArray()) round.onTextInput(String.valueOf(ch));
-                    }
+            Object answer = rightAnswer(round.getReciteSession());
+            if (type == 0 || type == 4 || type == 8) {
+                // the kana (type 4: romaji) answer typed in romaji on a hardware keyboard
+                for (String kana : (String[]) answer) {
+                    String romaji = kana.equals("ん") ? "nn" : com.bradedex.voltmemomobile.PackCore.ToolKit.kanatoromaji(kana);
+                    for (char ch : romaji.toCharArray()) round.onTextInput(String.valueOf(ch));
                 }
-                else if (answer instanceof Integer) assertTrue(tap(f, null, answer));
-                else for (String piece : (String[]) answer) assertTrue(tap(f, piece, null));
-                if (round.findViewById(R.id.explainGroup).getVisibility() != View.VISIBLE) {
-                    round.findViewById(R.id.challengeActionButton).performClick();
-                    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-                }
-                assertEquals(View.VISIBLE, round.findViewById(R.id.explainGroup).getVisibility());
-                assertEquals(4, round.heartCount);
-                round.findViewById(R.id.challengeActionButton).performClick();
-                question(round);
-                assertEquals(2, round.getReciteSession().DataSize());
             }
+            else if (answer instanceof Integer) assertTrue(tap(f, null, answer));
+            else for (String piece : (String[]) answer) assertTrue(tap(f, piece, null));
+            if (round.findViewById(R.id.explainGroup).getVisibility() != View.VISIBLE) {
+                round.findViewById(R.id.challengeActionButton).performClick();
+                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(View.VISIBLE, round.findViewById(R.id.explainGroup).getVisibility());
+            assertEquals(4, round.heartCount);
+            round.findViewById(R.id.challengeActionButton).performClick();
+            question(round);
+            assertEquals(2, round.getReciteSession().DataSize());
             c.pause().stop().destroy();
         }
     }
