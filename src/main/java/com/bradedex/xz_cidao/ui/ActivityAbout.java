@@ -128,6 +128,9 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		} else if (id == R.id.action_UserAgreement) {
 			openUserAgreement();
 			return true;
+		} else if (id == R.id.action_DeleteAccount) {
+			openDeleteAccount();
+			return true;
 		}
 		// The back arrow closes this screen; any other unhandled item goes to the superclass.
 		int i = item.getItemId();

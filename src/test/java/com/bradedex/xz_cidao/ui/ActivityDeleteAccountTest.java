@@ -46,10 +46,11 @@ public class ActivityDeleteAccountTest {
                 .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0);
         info.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("3082")};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        // reached from About (ActivityAbout.openDeleteAccount); the main screen under it is the current activity
+        // reached from About's menu item; the main screen under it is the current activity
         ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
         com.bradedex.xz_cidao.CiDaoApplication.setCurrentActivity(about);
-        a = Robolectric.buildActivity(ActivityDeleteAccount.class, new Intent(about, ActivityDeleteAccount.class)).setup().get();
+        shadowOf(about).clickMenuItem(R.id.action_DeleteAccount);
+        a = Robolectric.buildActivity(ActivityDeleteAccount.class, shadowOf(about).getNextStartedActivity()).setup().get();
         a.findViewById(R.id.btn_delete_account).performClick();
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((LinearLayout) d.getCustomView()).getChildAt(0)).setText(phrase);
