@@ -194,6 +194,17 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         if (isFinishing() || currentPanel != PANEL_SOCIAL || progressGroup.getVisibility() == View.VISIBLE) {
             return;
         }
+        // A user still signed in to a server account syncs at start (offering a resync when the
+        // last sync failed), or with offline login switched on in the settings enters without it.
+        String email = SyncManagerHolder.getInstance().getUserEmail();
+        if (email.length() > 0 && !LocalQuestServer.DUMMY_EMAIL.equals(email) && hasSavedCredentials()) {
+            if (UserPrefs.isCloseStartupSync()) {
+                restoreLogin();
+            } else {
+                autoLogin();
+            }
+            return;
+        }
         initAndEnter();
     }
 

@@ -114,6 +114,24 @@ public class ActivityLoginTest {
         assertEquals("tester 0 0 true", StubAccess.account("retry@mail.test"));
     }
 
+    /** Job 1.8: a signed-in user whose last sync failed is offered a resync at start, which runs. */
+    @Test
+    public void startAfterFailedSyncOffersResync() throws Exception {
+        StubAccess.addUser("back@mail.test", "secret1");
+        SyncManagerHolder.getInstance().saveCredentials("back@mail.test", "secret1");
+        UserPrefs.setLastUserEmail("");
+        UserPrefs.setSyncFail(true);
+        ActivityLogin b = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        MaterialDialog offer = waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && "检测到同步失败".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString())
+                ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
+        offer.getActionButton(DialogAction.NEGATIVE).performClick(); // 重新同步
+        Intent next = waitFor(() -> shadowOf(b).getNextStartedActivity());
+        assertEquals(ActivityMainU1.class.getName(), next.getComponent().getClassName());
+        assertEquals(false, UserPrefs.isSyncFail());
+        assertEquals("back@mail.test", SyncManagerHolder.getInstance().getUserEmail());
+    }
+
     private MaterialDialog syncFailedDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof MaterialDialog && d.isShowing()
