@@ -72,6 +72,8 @@ public class CiDaoApplication extends Application {
         StatTrackerHolder.getInstance().initChannelId(this);
         // the image views (SimpleDraweeView) of the live rooms, Q&A and slides need Fresco started
         com.facebook.drawee.backends.pipeline.Fresco.initialize(this);
+        // the talk room downloads its lines' audio and avatars with FileDownloader
+        com.liulishuo.filedownloader.FileDownloader.setup(this);
     }
     private void attachHook(Context base) {
     }
