@@ -119,6 +119,7 @@ public class ActivityLoginTest {
     public void startAfterFailedSyncOffersResync() throws Exception {
         StubAccess.addUser("back@mail.test", "secret1");
         SyncManagerHolder.getInstance().saveCredentials("back@mail.test", "secret1");
+        SyncManagerHolder.getInstance().setLoginAccount(""); // a new process: no login typed in this run
         UserPrefs.setLastUserEmail("");
         UserPrefs.setSyncFail(true);
         ActivityLogin b = Robolectric.buildActivity(ActivityLogin.class).setup().get();
@@ -129,7 +130,7 @@ public class ActivityLoginTest {
         Intent next = waitFor(() -> shadowOf(b).getNextStartedActivity());
         assertEquals(ActivityMainU1.class.getName(), next.getComponent().getClassName());
         assertEquals(false, UserPrefs.isSyncFail());
-        assertEquals("back@mail.test", SyncManagerHolder.getInstance().getUserEmail());
+        assertEquals("tester 0 0 true", StubAccess.account("back@mail.test"));
     }
 
     private MaterialDialog syncFailedDialog() {
