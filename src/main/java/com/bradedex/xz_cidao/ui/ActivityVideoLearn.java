@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.VideoView;
 
+import java.util.ArrayList;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,12 +20,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.tabs.TabLayout;
+import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.BookInfoHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.base.ZzvHolder;
 import com.bradedex.xz_cidao.module.ConfigItem;
 import com.bradedex.xz_cidao.module.DownloadLines;
+import com.bradedex.xz_cidao.module.LessonGoodManager;
 import com.bradedex.xz_cidao.module.VideoSection;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -32,6 +36,8 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueP;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueQ;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueR;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.OpenPurchaseEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.PreviewClickEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.VideoItemClickEvent;
 
 import app.data.ErrorState;
 import de.greenrobot.event.EventBus;
@@ -209,10 +215,33 @@ public class ActivityVideoLearn extends AppCompatActivity implements MediaPlayer
         openPurchase();
     }
 
+    /** The detail list's teacher row: the book's teacher and intro in the teacher dialog. */
+    public void onEvent(VideoItemClickEvent event) {
+        LessonGoodManager.Teacher teacher = new LessonGoodManager.Teacher();
+        teacher.name = BookInfoHolder.getInstance().getTeacherName();
+        teacher.detail = BookInfoHolder.getInstance().getTeacherIntro();
+        teacher.avatar = getResources().getResourceEntryName(BookInfoHolder.getInstance().getTeacherAvatarRes());
+        LessonGoodManager.showTeacherDetail(teacher);
+    }
+
+    /** The detail list's preview text: the good's slides in the full-screen viewer. */
+    public void onEvent(PreviewClickEvent event) {
+        ActivityQuestionImageFullscreen.imagePaths = new ArrayList<>(BookInfoHolder.getInstance().getVideoGood(groupIndex).itemImageNotes);
+        startActivity(new Intent(this, ActivityQuestionImageFullscreen.class)
+                .putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CAN_MODIFY", false)
+                .putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CACHE_ENABLE", true));
+    }
+
     private void openPurchase() {
         Intent intent = new Intent(this, ActivityVideoPackage.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_TOTAL_GOOD_ID", BookInfoHolder.getInstance().getGoodId());
         startActivity(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CiDaoApplication.setCurrentActivity(this);
     }
 
     @Override

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,28 @@ public class ActivityVideoLearnTest {
         Intent purchase = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityVideoPackage.class.getName(), purchase.getComponent().getClassName());
         assertEquals(226, purchase.getIntExtra("com.bradedex.xz_cidao.VAL_TOTAL_GOOD_ID", 0));
+    }
+
+    /** Slide mode: the detail page's teacher row shows the teacher dialog, its preview text the slides. */
+    @Test
+    public void theDetailPageOpensTheTeacherIntroAndTheSlides() {
+        UserPrefs.setLastNotebookName("N3培养计划");
+        BookInfoHolder.clearInstance();
+        BookInfoHolder.getInstance().getVideoGood(0).learnMode = 2;
+        BookInfoHolder.getInstance().getVideoGood(0).itemImageNotes.add("slide1.jpg");
+        ActivityVideoLearn activity = Robolectric.buildActivity(ActivityVideoLearn.class, new Intent()).setup().get();
+        ListView list = activity.findViewById(R.id.detailListView);
+        list.layout(0, 0, 480, 2000);
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(BookInfoHolder.getInstance().getTeacherIntro(),
+                ((TextView) dialog.findViewById(R.id.teacherInfoTextView)).getText().toString());
+
+        list.getChildAt(1).findViewById(R.id.ppt_fullscreen_preview).performClick();
+        Intent slides = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityQuestionImageFullscreen.class.getName(), slides.getComponent().getClassName());
+        assertEquals("[slide1.jpg]", ActivityQuestionImageFullscreen.imagePaths.toString());
     }
 
     @Test
