@@ -89,13 +89,20 @@ final class SocialCmds {
             answer.put("grade", grade);
             answer.put("stat", "graded");
             Reply reply = Reply.ok().with("user_answer_stat", "graded");
-            // each photo-review item ("page-item" quiz_key) gets a quiz id of its own for the teacher's review
+            // each photo-review item (the JSON text of {text, photo_review_image_urls, quiz_key "page-item"})
+            // becomes a Q&A question of the user's for the teacher's review; its id is the item's quiz id
             Object quizData = r.p.containsKey("quiz_data") ? Json.parse(r.b64("quiz_data")) : null;
             if (quizData instanceof List) {
                 Map<String, Object> quizIds = new LinkedHashMap<String, Object>();
-                for (Object item : (List<?>) quizData) {
+                for (Object text : (List<?>) quizData) {
+                    Object item = text instanceof String ? Json.parse((String) text) : text;
                     if (item instanceof Map && ((Map<?, ?>) item).get("quiz_key") != null) {
-                        quizIds.put(String.valueOf(((Map<?, ?>) item).get("quiz_key")), r.store.newMsgId());
+                        Store.Question q = r.store.newQuestion(r.user(), 0);
+                        q.content = item;
+                        q.step = 1;
+                        q.msgStep = 1;
+                        q.updateTime = time();
+                        quizIds.put(String.valueOf(((Map<?, ?>) item).get("quiz_key")), q.id);
                     }
                 }
                 reply.with("quiz_id_list", quizIds);

@@ -178,6 +178,9 @@ public abstract class Question2 {
     public void setQuizId(int quizId){
         mQuizId = quizId;
     }
+    public int getQuizId() {
+        return mQuizId;
+    }
 
     // 选择问题
     public static class ChoiceQuestion extends Question2{

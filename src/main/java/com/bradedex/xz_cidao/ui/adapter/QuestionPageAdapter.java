@@ -629,7 +629,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                     pholder.bindPhotos(questionItem.getIndex(), null, null, mode == MODE_NORMAL);
                 }
                 pholder.setPrompt(questionItem.getPrompt());
-                pholder.showReviewStatus(mode == MODE_REVIEW, questionItem.getScore());
+                pholder.showReviewStatus(mode == MODE_REVIEW, questionItem.getQuizId());
             } else if (holder instanceof VoiceBubbleHolder) {
                 int duration = 0;
                 VoiceBubbleHolder vholder = (VoiceBubbleHolder)holder;
