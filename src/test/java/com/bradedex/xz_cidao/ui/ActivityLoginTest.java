@@ -117,6 +117,7 @@ public class ActivityLoginTest {
     /** Job 1.8: a signed-in user whose last sync failed is offered a resync at start, which runs. */
     @Test
     public void startAfterFailedSyncOffersResync() throws Exception {
+        SyncManagerHolder.releaseInstance(); // a new process
         StubAccess.addUser("back@mail.test", "secret1");
         SyncManagerHolder.getInstance().saveCredentials("back@mail.test", "secret1");
         SyncManagerHolder.getInstance().setLoginAccount(""); // a new process: no login typed in this run

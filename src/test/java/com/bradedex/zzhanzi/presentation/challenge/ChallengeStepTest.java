@@ -44,6 +44,7 @@ public class ChallengeStepTest {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
         LocalQuestServer.getInstance().ensureLocalUser();
         client = SyncManagerHolder.getInstance();
         assertTrue(client.loginLocal("dummyLocal@local.app.example", "dummy-password"));
