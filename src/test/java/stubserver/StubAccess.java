@@ -23,4 +23,9 @@ public final class StubAccess {
         Store.User u = StubServer.store().findUser(email);
         return u == null ? null : u.name + " " + u.gender + " " + u.points + " " + !u.syncedTag.isEmpty();
     }
+
+    /** Serves text at a URL path (e.g. "/push/class_plan.json"), as the server's published files. */
+    public static void putFile(String path, String text) throws java.io.IOException {
+        StubServer.store().putBlob(path, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

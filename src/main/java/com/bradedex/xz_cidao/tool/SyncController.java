@@ -3,6 +3,7 @@ package com.bradedex.xz_cidao.tool;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import app.data.Downloader;
 import app.data.ErrorState;
 import com.bradedex.voltmemomobile.PackCore.SyncManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
@@ -220,6 +221,11 @@ public class SyncController {
             QuestSyncClient synClient = SyncManagerHolder.getInstance();
             publishProgress(String.format("%d", 0), "同步启动");
             int code = runSyncStep(3, synClient);
+            // The class plan file named by the login's server config; the class service lists it.
+            String classPlanPath = AppUtils.getCacheDir() + "class_plan.json";
+            if (code != 4 && Downloader.downloadFile(synClient.getClassPlanUrl(), classPlanPath)) {
+                synClient.readResult(classPlanPath);
+            }
             if (isSyncNoOp(code)) {
 
                     if (!synClient.CanAutoSync()) {

@@ -25,11 +25,11 @@ public class ActivityApplyClassTest {
         Intent next = shadowOf(service).getNextStartedActivity();
         assertEquals(ActivityApplyClass.class.getName(), next.getComponent().getClassName());
         String questionnaire = next.getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_QUESTIONNAIRE_URL");
-        assertTrue(questionnaire.endsWith("/push/class/b1.html"));   // the push base, the plan's base_url, the session's page
+        assertTrue(questionnaire.endsWith("/push/class/b1.json"));   // the push base, the plan's base_url, the session's page
 
         ActivityApplyClass apply = Robolectric.buildActivity(ActivityApplyClass.class, next).setup().get();
         assertEquals("B1报名", apply.getSupportActionBar().getTitle().toString());
         WebView page = apply.findViewById(R.id.webPage_WebView);
-        assertEquals(com.bradedex.xz_cidao.AppConfig.url(questionnaire) + "?user_id=0", shadowOf(page).getLastLoadedUrl());   // the fresh local user
+        assertEquals(com.bradedex.xz_cidao.AppConfig.url(questionnaire) + "?user_id=" + com.bradedex.xz_cidao.base.SyncManagerHolder.getInstance().getUserId(), shadowOf(page).getLastLoadedUrl());
     }
 }

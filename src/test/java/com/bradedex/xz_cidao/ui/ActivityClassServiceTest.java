@@ -10,9 +10,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.SyncControllerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.SyncController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubAccess;
 
 /** Job 12.5: the class service lists a plan group's sessions; applying for a session whose course is unbought opens that course's plan to buy it first. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,18 +38,30 @@ public class ActivityClassServiceTest {
         view.layout(0, 0, 1080, view.getMeasuredHeight());
     }
 
-    /** The class service as the training plan opens it, over a class plan file with one session of batch B1. */
+    /** The class service after a login whose sync downloads the class plan file with one session of batch B1. */
     static ActivityClassService openWithSession(int requiredGoodId) throws Exception {
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // the class plan file the login's server config names (push/class_plan.json), read as downloaded
-        File plan = new File(RuntimeEnvironment.getApplication().getCacheDir(), "class_plan.json");
-        Files.write(plan.toPath(), ("{base_url:'class/',teacher_wechat:'teacher_b',class_list:[{apply_channel:'apply_question',"
-                + "questionnaire_url:'b1.html',batch_nickname:'B1',require_purchase_good_id:" + requiredGoodId + ",title:'五十音班',card_tag:'B',"
-                + "first_valid_time:'20990101-000000',apply_start_time:'20200101-000000',last_valid_day:'20991231'}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        SyncManagerHolder.releaseInstance();   // a fresh user's client: nothing bought
-        SyncManagerHolder.getInstance().readResult(plan.getPath());
+        AppUtils.createAppDirectories();   // as the start prepares the app's folders
+        // the class plan file the login's server config names (push/class_plan.json)
+        StubAccess.putFile("/push/class_plan.json", "{base_url:'class/',teacher_wechat:'teacher_b',class_list:[{apply_channel:'apply_question',"
+                + "questionnaire_url:'b1.json',batch_nickname:'B1',require_purchase_good_id:" + requiredGoodId + ",title:'五十音班',card_tag:'B',"
+                + "first_valid_time:'20990101-000000',apply_start_time:'20200101-000000',last_valid_day:'20991231'}]}");
+        String email = "class" + System.nanoTime() + "@mail.test";   // a fresh user: nothing bought
+        StubAccess.addUser(email, "pw12");
+        SyncManagerHolder.releaseInstance();
+        SyncManagerHolder.getInstance().setLoginAccount(email);
+        SyncManagerHolder.getInstance().setLoginSecret("pw12");
+        SyncControllerHolder.getInstance().startSync(true, new SyncController.SyncListener() {
+            public void onSyncStart() { }
+            public void onSyncEnd() { }
+            public void onProgress(int percent, String message) { }
+        });
+        for (int i = 0; i < 500 && SyncControllerHolder.getInstance().isSyncing(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
 
         Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", new String[]{AppUtils.getBatchType(9)});
         return Robolectric.buildActivity(ActivityClassService.class, intent).setup().get();
