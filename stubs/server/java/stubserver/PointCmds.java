@@ -250,8 +250,27 @@ final class PointCmds {
             return Reply.ok().with("scene_info", Json.write(info));
         });
         cmds.put("user_apply_class", r -> {
-            r.user().dailyDone.put("apply:" + r.b64("batch_nickname"), r.b64("leader_apply_info"));
-            return Reply.ok().with("apply_result", "succ");
+            // One application per user and batch; the result counts the batch's applicants.
+            String key = "apply:" + r.b64("batch_nickname");
+            Map<String, Object> result = new LinkedHashMap<String, Object>();
+            if (r.user().dailyDone.containsKey(key)) {
+                result.put("apply_succ", false);
+                result.put("detail", "user-take-class-already");
+            } else {
+                r.user().dailyDone.put(key, r.b64("leader_apply_info"));
+                int applicants = 0;
+                for (Store.User u : r.store.users.values()) {
+                    applicants += u.dailyDone.containsKey(key) ? 1 : 0;
+                }
+                result.put("apply_succ", true);
+                result.put("apply_number", applicants);
+                result.put("class_nickname", r.b64("batch_nickname"));
+                result.put("class_number", 1);
+                // the class group's QR code: batch_base + class_wechat_group
+                result.put("batch_base", r.base + "/push/class/");
+                result.put("class_wechat_group", r.b64("batch_nickname") + "-1.png");
+            }
+            return Reply.ok().with("apply_result", Json.write(result));
         });
     }
 

@@ -1,35 +1,68 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.ClassInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Job 12.7: applying for a session that needs no purchase opens the batch's questionnaire page. */
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubAccess;
+
+/** Job 12.7: applying for a session that needs no purchase answers the batch's questionnaire, sends the application and opens its result. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityApplyClassTest {
 
+    private static void settle(RecyclerView list) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+    }
+
     @Test
-    public void applyOpensTheBatchQuestionnaire() throws Exception {
+    public void applyingSendsTheQuestionnaireAndOpensTheResult() throws Exception {
         ActivityClassService service = ActivityClassServiceTest.openWithSession(0);
+        StubAccess.putFile("/push/class/b1.json", "{questions:[{id:1,title:'愿意当班长吗',type:'single_choice',intent:'apply_leader',"
+                + "trigger_intent:0,choices:['愿意','不愿意']}],messages:[{id:1,title:'欢迎入班',type:'none'}]}");
         ActivityClassServiceTest.applyForFirstSession(service);
         Intent next = shadowOf(service).getNextStartedActivity();
         assertEquals(ActivityApplyClass.class.getName(), next.getComponent().getClassName());
-        String questionnaire = next.getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_QUESTIONNAIRE_URL");
-        assertTrue(questionnaire.endsWith("/push/class/b1.json"));   // the push base, the plan's base_url, the session's page
 
         ActivityApplyClass apply = Robolectric.buildActivity(ActivityApplyClass.class, next).setup().get();
-        assertEquals("B1报名", apply.getSupportActionBar().getTitle().toString());
-        WebView page = apply.findViewById(R.id.webPage_WebView);
-        assertEquals(com.bradedex.xz_cidao.AppConfig.url(questionnaire) + "?user_id=" + com.bradedex.xz_cidao.base.SyncManagerHolder.getInstance().getUserId(), shadowOf(page).getLastLoadedUrl());
+        RecyclerView questions = apply.findViewById(R.id.questionRecyclerView);
+        settle(questions);
+        questions.getChildAt(0).findViewById(R.id.singleChoice2).performClick();
+        apply.findViewById(R.id.submitApplyBtn).performClick();
+        Intent result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            result = shadowOf(apply).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+
+        assertEquals(ActivityApplyClassResult.class.getName(), result.getComponent().getClassName());
+        ClassInfo classInfo = result.getParcelableExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT");
+        assertTrue(classInfo.applySuccess);   // the server took the application
+        assertTrue(ClassInfo.isApplySuccess("B1"));   // kept, so the class service opens the result next time
+        assertTrue(apply.isFinishing());
+        ActivityApplyClassResult page = Robolectric.buildActivity(ActivityApplyClassResult.class, result).setup().get();
+        assertFalse(page.isFinishing());
     }
 }
