@@ -23,4 +23,13 @@ public final class StubAccess {
         Store.User u = StubServer.store().findUser(email);
         return u == null ? null : u.name + " " + u.gender + " " + u.points + " " + !u.syncedTag.isEmpty();
     }
+
+    /** The group's voices in order, each as "authorId:[likerIds]". */
+    public static String groupMsgs(String tag) {
+        StringBuilder b = new StringBuilder();
+        for (Store.Msg m : StubServer.store().group(tag)) {
+            b.append(b.length() == 0 ? "" : " ").append(m.userId).append(':').append(new java.util.TreeSet<Integer>(m.likedBy));
+        }
+        return b.toString();
+    }
 }

@@ -65,7 +65,8 @@ final class Store {
         int gender;
         int points;
         boolean deleted;
-        int reputation;
+        /** A new account starts in good standing: the talk room bars voices below 90 and warns at 96 or less. */
+        int reputation = 100;
         final Set<Integer> goods = new LinkedHashSet<Integer>();
         final Set<Integer> missions = new LinkedHashSet<Integer>();
         final Map<Integer, Gift> gifts = new LinkedHashMap<Integer, Gift>();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,8 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
-/** Job 8.1: the class's talk-room step opens the group talk room, which lists classmates' voices. */
+/** Job 8.1: the class's talk-room step opens the group talk room, which lists classmates' voices; a held take is sent there. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomTest {
 
@@ -49,5 +55,27 @@ public class TalkRoomTest {
         RecyclerView list = room.findViewById(R.id.chatListView);
         P8Test.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // 8.1: hold the record button (the mic hears a tone), release, send and confirm
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        P8Test.tone();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "take");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("take"), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        View record = room.findViewById(R.id.recordActionButton);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        Thread.sleep(1500);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        View send = room.findViewById(R.id.sendActionButton);
+        P8Test.waitFor(send::isShown);
+        send.performClick();
+        P8Test.waitFor(() -> P8Test.dialogView("发送") != null);
+        ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        P8Test.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        String[] voices = stubserver.StubAccess.groupMsgs("G40012007").split(" ");
+        assertEquals(2, voices.length);
+        assertEquals(client.getUserId() + ":[]", voices[1]);
     }
 }
