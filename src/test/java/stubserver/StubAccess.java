@@ -28,4 +28,13 @@ public final class StubAccess {
     public static void putFile(String path, String text) throws java.io.IOException {
         StubServer.store().putBlob(path, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
+
+    /** The group's voices in order, each as "authorId:[likerIds]". */
+    public static String groupMsgs(String tag) {
+        StringBuilder b = new StringBuilder();
+        for (Store.Msg m : StubServer.store().group(tag)) {
+            b.append(b.length() == 0 ? "" : " ").append(m.userId).append(':').append(new java.util.TreeSet<Integer>(m.likedBy));
+        }
+        return b.toString();
+    }
 }
