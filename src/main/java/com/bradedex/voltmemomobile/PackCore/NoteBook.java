@@ -414,10 +414,12 @@ public class NoteBook {
     }
 
     /**
-     * Shows the shown words to learn: for each positive entry, the words of that lesson number;
-     * -3 the words due for review within days days; -9 the words answered wrong.
+     * Shows the book's words to learn, whatever was shown before: for each positive entry, the
+     * words of that lesson number; -3 the words due for review within days days; -9 the words
+     * answered wrong.
      */
     public void ScheduleAct(int[] lessons, int days) {
+        RestartShowEnd();
         final Set<Integer> set = new HashSet<>();
         for (int lesson : lessons) {
             set.add(lesson);

@@ -68,7 +68,7 @@ public class NoteBookTest {
         assertEquals(2, book.ShowSize());
         assertEquals("本", book.ReadWord(0));
         book.RetreatShowLevel();
-        assertEquals(3, book.ShowSize());
+        assertEquals(4, book.ShowSize());
         book.RestartShowEnd();
         book.SelectString(10, "C", true);
         assertEquals("S学校", book.ReadWord(0));

@@ -1,0 +1,45 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bradedex.xz_cidao.R;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 3.5: the stage's recite option opens the recite screen on the words of that lesson. */
+@RunWith(RobolectricTestRunner.class)
+public class ReciteTest {
+    @Test
+    public void recitesTheWordsOfTheLesson() throws Exception {
+        ActivityStage stage = ComplexChallengeTest.openStage();
+        stage.startRecite(1);
+        Intent intent = shadowOf(stage).getNextStartedActivity();
+        assertEquals(ActivityRecite.class.getName(), intent.getComponent().getClassName());
+        ActivityRecite recite = Robolectric.buildActivity(ActivityRecite.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(recite.isFinishing());
+        TextView word = recite.findViewById(R.id.wordTextView);
+        assertEquals("学生", word.getText().toString());
+        recite.findViewById(R.id.iknowTextView).performClick();
+        assertEquals(View.VISIBLE, recite.findViewById(R.id.choiceGroup).getVisibility());
+        // Not knowing the word shows its explanation; next brings the lesson's other word.
+        recite.findViewById(R.id.choiceLabelTextView).performClick();
+        assertEquals(View.VISIBLE, recite.findViewById(R.id.nextGroup).getVisibility());
+        recite.findViewById(R.id.nextTextView).performClick();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertNotEquals("学生", word.getText().toString());
+    }
+}
