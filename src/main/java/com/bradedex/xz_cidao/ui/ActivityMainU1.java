@@ -67,6 +67,15 @@ public class ActivityMainU1 extends AppCompatActivity {
         voiceWords = event.words;
     }
 
+    /** The top pager's entries: 10 the fifty-sound chart, 11 the self-chosen review. */
+    public void onEventMainThread(UiStateHolders.MainEntryClickEvent event) {
+        if (event.id == 10) {
+            openFiftyYin();
+        } else if (event.id == 11) {
+            startActivity(new Intent(this, ActivityBasement.class));
+        }
+    }
+
     public boolean isVoiceReady() {
         return NoteBookManager.getNoteBook().PureWordListThoseNeedVoice(voiceWords).length > 0;
     }
