@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 8.1: the class's talk-room step opens the group talk room, which lists classmates' voices; a held take is sent there. */
+/** Job 8.1: the class's talk-room step opens the group talk room, which lists classmates' voices; a held take is sent there, then a classmate's voice is liked in the evaluation. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomTest {
 
@@ -77,5 +77,23 @@ public class TalkRoomTest {
         String[] voices = stubserver.StubAccess.groupMsgs("G40012007").split(" ");
         assertEquals(2, voices.length);
         assertEquals(client.getUserId() + ":[]", voices[1]);
+        // then the evaluation: like the classmate's voice (played first), skip my own; the end sends the like
+        room.findViewById(R.id.evalBeginGroup).performClick();
+        P8Test.waitFor(() -> P8Test.dialogView("确定") != null);
+        P8Test.dialogView("确定").performClick();
+        android.widget.TextView indicator = room.findViewById(R.id.evalIndicator_TextView);
+        View like = room.findViewById(R.id.likeVoiceGroup);
+        P8Test.waitFor(() -> tick() && "1/2".contentEquals(indicator.getText()) && like.isEnabled());
+        like.performClick();
+        P8Test.waitFor(() -> tick() && "2/2".contentEquals(indicator.getText()) && like.isEnabled());
+        room.findViewById(R.id.nextVoiceGroup).performClick();
+        P8Test.waitFor(() -> tick() && !stubserver.StubAccess.groupMsgs("G40012007").equals(voices[0] + " " + voices[1]));
+        assertEquals(voices[0].split(":")[0] + ":[" + client.getUserId() + "] " + voices[1], stubserver.StubAccess.groupMsgs("G40012007"));
+    }
+
+    /** Lets the room's delayed steps (next voice, buttons enabled again) come due. */
+    private static boolean tick() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return true;
     }
 }
