@@ -3731,7 +3731,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 appendMessage(message);
             } else {
                 uiState = UI_STATE.VOICE_PLAY_STATE;
-                ChatMessage message = chatAdapter.getMessage(this.currentIndex2);
+                ChatMessage message = buildLineInfo(this.currentIndex2);
                 String text;
                 if (TextUtils.isEmpty(line.editedText)) {
                     text = line.text;
@@ -3806,7 +3806,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     public void stopPlayback() {
         AudioPlayer.getInstance().stop();
-        stopRecording();
+        if (recorder != null && recorder.isRecording()) {
+            recorder.stopRecording();
+        }
         resetRecordButton();
         hideProgress();
     }

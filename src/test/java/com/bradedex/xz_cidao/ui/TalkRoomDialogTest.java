@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.bradedex.xz_cidao.P8Test;
@@ -18,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8.2: the drawer's everyday theater fetches today's dialog and opens the role-play room on its roles. */
+import java.time.Duration;
+
+/** Job 8.2: the drawer's everyday theater fetches today's dialog and opens the role-play room on its roles; picking a role plays the others' lines up to the learner's. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomDialogTest {
 
@@ -43,5 +46,15 @@ public class TalkRoomDialogTest {
         P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
         assertFalse(room.isFinishing());
         assertEquals(null, P8Test.dialogView("数据加载失败"));
+
+        // pick the role: the other roles' lines play, then the room waits for the learner's first line
+        room.findViewById(R.id.startRolePlayView).performClick();
+        View record = room.findViewById(R.id.recordActionButton);
+        for (int i = 0; i < 20 && !record.isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            room.findViewById(R.id.nextActionButton3).performClick();
+        }
+        assertTrue(room.findViewById(R.id.voiceRecordingView).isShown());
+        assertTrue(record.isEnabled());
     }
 }
