@@ -538,7 +538,9 @@ final class PointCmds {
                 return Reply.fail(110, "unknown quest key");
             }
             Map<String, Object> m = Json.object(Json.write(entry));
-            return Reply.ok().with("quest_key", r.s("quest_key")).with("qr_code_url", String.valueOf(m.get("qr_code_url")))
+            // a QR code path of the content table is served by this server
+            String qr = String.valueOf(m.get("qr_code_url"));
+            return Reply.ok().with("quest_key", r.s("quest_key")).with("qr_code_url", qr.startsWith("/") ? r.base + qr : qr)
                     .with("detail", m.get("detail") instanceof String ? m.get("detail") : Json.write(m.get("detail")));
         });
     }

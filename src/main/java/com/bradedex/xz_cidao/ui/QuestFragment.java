@@ -935,7 +935,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showReplyCodeDialog(final int date, final int position) {
-        final String replyCode = questManager.getTodayQuests().get(date).getQuestKey(position);
+        final String replyCode = questManager.getTodayQuests().get(date).getSurveyCode(position);
         // With no reply code to check, the survey is finished straight away and no dialog is
         // shown.
         if (TextUtils.isEmpty(replyCode)) {
