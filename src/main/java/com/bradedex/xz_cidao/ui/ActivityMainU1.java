@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bradedex.xz_cidao.AppConfig;
+import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
@@ -55,6 +56,13 @@ public class ActivityMainU1 extends AppCompatActivity {
                     .replace(R.id.main_container, QuestFragment.newInstance()).commit();
         }
         EventBus.getDefault().register(this);
+    }
+
+    // The quest screen's tasks and messages go to the current activity (CiDaoApplication.getCurrentActivity).
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CiDaoApplication.setCurrentActivity(this);
     }
 
     @Override

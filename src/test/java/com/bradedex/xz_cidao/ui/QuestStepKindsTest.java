@@ -99,4 +99,112 @@ public class QuestStepKindsTest {
         waitState(3, 3);
         assertEquals(10, quest.getPoints());
     }
+    /** Job 7.6: a survey step whose reward is pending pays only once its reply code is typed. */
+    @Test
+    public void aSurveyStepPaysForItsReplyCodeOnly() throws Exception {
+        open("h4survey", 40060);
+        click(0);
+        waitState(0, 3);
+        // the survey was opened and its reward did not come through: the step waits in state 2
+        quest.setDayState(2, 2);
+        click(2);
+        P8Test.waitFor(() -> P8Test.dialogView("填写回执码得金") != null);
+        MaterialDialog dialog = latest();
+        dialog.getInputEditText().setText("2045");
+        assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+        dialog.getInputEditText().setText("2046");
+        assertTrue(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        waitState(2, 3);
+        assertEquals(10, quest.getPoints());
+    }
+
+    /** Job 7.6: the tutor request is refused while the quest's pool is short, then sends the step's key and shows the QR code. */
+    @Test
+    public void aTutorIsRequestedWithTheStepsKeyOnceThePoolIsFullEnough() throws Exception {
+        open("h4tutor", 40060);
+        click(0);
+        waitState(0, 3);
+        click(4);
+        P8Test.waitFor(() -> P8Test.dialogView("申请") != null);
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        P8Test.waitFor(() -> P8Test.dialogView("完成的任务太少啦") != null);
+        assertEquals(5, quest.getPoints());
+
+        quest.setDayState(2, 2);
+        click(2);
+        P8Test.waitFor(() -> P8Test.dialogView("填写回执码得金") != null);
+        latest().getInputEditText().setText("2046");
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        waitState(2, 3);
+
+        click(4);
+        P8Test.waitFor(() -> P8Test.dialogView("申请") != null);
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        P8Test.waitFor(() -> P8Test.dialogView("保存二维码图片到相册") != null);
+        String qr = com.bradedex.xz_cidao.tool.UserPrefs.getDoQuestDoneQRCodeUrl(40060, 0, 4);
+        assertTrue(qr, qr.endsWith("/push/class/tutor-landing.png"));
+        assertEquals(3, quest.getDayState(4));
+    }
+
+    /** Writes the open book with one scene of the given stars (the scene the evaluation step names). */
+    private static void openBook(int stars) throws Exception {
+        File dir = new File(AppUtils.getNotebookDir());
+        dir.mkdirs();
+        File book = new File(dir, "N5.cbk");
+        Files.write(book.toPath(), ("CBK\t1\nname\tN5\ntype\tjpn\nversion\t3\nlesson\t1\t0\t0\t第一课\n"
+                + "note\tC\tS第一课\t1\t0\tm\t\t" + stars + "\nnote\t\t学生\tがくせい\t1\nend\n").getBytes(StandardCharsets.UTF_8));
+        assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
+        NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+    }
+
+    /** Job 7.7: the check-in step pays; the evaluation step pays once its scene has 3 stars, not before. */
+    @Test
+    public void checkInThenAnEvaluationPassedAtThreeStars() throws Exception {
+        open("h4evaluation", 40060);
+        click(0);
+        waitState(0, 3);
+        assertEquals(5, quest.getPoints());
+
+        openBook(2);
+        click(1);
+        P8Test.waitFor(() -> "您还没有达到评级，加油哦！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, quest.getDayState(1));
+        openBook(3);
+        click(1);
+        waitState(1, 3);
+        assertEquals(15, quest.getPoints());
+    }
+
+    /** Job 7.7: the last day's share step lists the learner's writings; with none it says so. */
+    @Test
+    public void theShareStepListsTheWritings() throws Exception {
+        open("h4share", 40061);
+        assertEquals(Quest.STEP_TYPE_SHARE_ALT, quest.getStepType(0));
+        click(0);
+        P8Test.waitFor(() -> "还没有可以分享的作品".equals(ShadowToast.getTextOfLatestToast()));
+        // the follow-writing dialog keeps each written word as zz-writing-<reading>.dat
+        Files.write(new File(AppUtils.getVcacheDir(), "zz-writing-がっこう.dat").toPath(), new byte[] {1});
+        click(0);
+        P8Test.waitFor(() -> P8Test.dialogView("がっこう") != null);
+    }
+
+    /** Job 7.8: a question-page step fetches its page and opens the question page; a page not open yet is refused. */
+    @Test
+    public void aQuestionPageStepOpensItsPage() throws Exception {
+        open("h4page", 40060);
+        click(0);
+        waitState(0, 3);
+        click(6);
+        P8Test.waitFor(() -> P8Test.dialogView("通信错误，请稍候重试") != null);
+        latest().dismiss();
+
+        click(5);
+        Intent[] started = new Intent[1];
+        P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(ActivityQuestionPageV2.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(60, started[0].getIntExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", 0));
+        assertEquals("课后测验", started[0].getStringExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE"));
+        assertEquals(1, com.bradedex.xz_cidao.module.QuizSession.getInstance().getQuestionCount());
+    }
 }
