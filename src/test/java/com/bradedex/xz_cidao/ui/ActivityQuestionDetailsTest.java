@@ -83,4 +83,21 @@ public class ActivityQuestionDetailsTest {
             EventBus.getDefault().unregister(this);
         }
     }
+    /** Job 5.9: the add-picture bar shows while the soft keyboard covers part of the window and hides when it closes. */
+    @Test
+    public void addPictureBarFollowsTheSoftKeyboard() {
+        ActivityQuestionDetails activity = open(1, 0);
+        View decor = activity.getWindow().getDecorView();
+        View bar = activity.findViewById(R.id.add_picture_view);
+        int width = decor.getWidth();
+        int height = decor.getHeight();
+        assertEquals(View.GONE, bar.getVisibility());
+        // the keyboard takes 600 px: the window's root reaches that far past its visible frame
+        decor.layout(0, 0, width, height + 600);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        decor.layout(0, 0, width, height);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.GONE, bar.getVisibility());
+    }
 }
