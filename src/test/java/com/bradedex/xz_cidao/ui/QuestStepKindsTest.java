@@ -207,4 +207,25 @@ public class QuestStepKindsTest {
         assertEquals("课后测验", started[0].getStringExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE"));
         assertEquals(1, com.bradedex.xz_cidao.module.QuizSession.getInstance().getQuestionCount());
     }
+    /** Job 7.8: an exam page starts only after its rules are confirmed word for word; the start opens the timed page. */
+    @Test
+    public void anExamPageStartsAfterItsRulesAreConfirmed() throws Exception {
+        open("h4exam", 40060);
+        click(0);
+        waitState(0, 3);
+        click(7);
+        P8Test.waitFor(() -> P8Test.dialogView("注意事项") != null);
+        MaterialDialog notice = latest();
+        android.widget.EditText confirm = notice.getCustomView().findViewById(R.id.examConfirmEditText);
+        confirm.setText("我遵守纪律");
+        assertFalse(notice.getActionButton(DialogAction.POSITIVE).isEnabled());
+        confirm.setText("我遵守纪律并已排除干扰");
+        notice.getActionButton(DialogAction.POSITIVE).performClick();
+        Intent[] started = new Intent[1];
+        P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(ActivityQuestionPageV2.class.getName(), started[0].getComponent().getClassName());
+        assertEquals(62, started[0].getIntExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", 0));
+        assertEquals("exam", started[0].getStringExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE"));
+        assertFalse(android.text.TextUtils.isEmpty(started[0].getStringExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY")));
+    }
 }
