@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7.6, 7.7 and 7.8: the class quests of the stand-in server (content preset_class/40060 and 40061) hold
- * the step kinds that unlock with an answer or a key, check in, share, pass an evaluation and open a question page.
+ * Jobs 7.6, 7.7 and 7.8: the class quests of the stand-in server (content preset_class/40060 and 40061, question_page/60
+ * and 62, quest_keys.json) hold the step kinds that unlock with an answer or a key, check in, share, pass an evaluation
+ * and open a question page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestStepKindsTest {
@@ -70,7 +71,7 @@ public class QuestStepKindsTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Job 7.7 (check in) then 7.6: the step's questions are answered in its dialogs; wrong answers keep the button off. */
+    /** Job 7.6: after the day's check-in, a step unlocks by answering its questions in their dialogs; wrong answers keep the button off. */
     @Test
     public void answeringTheStepsQuestionsUnlocksIt() throws Exception {
         open("h4questions", 40060);
