@@ -64,7 +64,8 @@ done
 IFS=: read -ra more <<< "$EXTRA_APP_R"; pkgs+=("${more[@]}")
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^$' | sort -u | paste -sd: -)
 asset_args=()
-[ -d "$BASE/src/main/assets" ] && asset_args=(-A "$BASE/src/main/assets")
+# -0 zdat: the handwriting model is stored uncompressed, as AssetManager.openFd needs
+[ -d "$BASE/src/main/assets" ] && asset_args=(-A "$BASE/src/main/assets" -0 zdat)
 
 rm -rf "$OUT/generated-sources/r" && mkdir -p "$OUT/generated-sources/r" "$OUT/android"
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \

@@ -2,6 +2,7 @@
 # Builds the native stand-in libraries (see each .c file) into the folder given as $1:
 #   libBradeDexMobile.so  = toolkit.c methodcore.c zzvdecrypt.c lame.c vorbis.c
 #   libStrokeBitmapUtil.so = strokebitmap.c
+#   libtensorflowlite_jni.so = tflite.c (TensorFlow Lite's JNI library, loaded by org.tensorflow.lite.TensorFlowLite)
 # Needs gcc, the JDK headers and the Debian packages zlib1g-dev, libmp3lame-dev, libvorbis-dev.
 set -euo pipefail
 out=${1:?usage: build.sh OUTDIR}
@@ -14,3 +15,4 @@ gcc "${flags[@]}" -o "$out/libBradeDexMobile.so" \
     "$here/toolkit.c" "$here/methodcore.c" "$here/zzvdecrypt.c" "$here/lame.c" "$here/vorbis.c" \
     -lz -lmp3lame -lvorbisenc -lvorbis -logg -lm
 gcc "${flags[@]}" -o "$out/libStrokeBitmapUtil.so" "$here/strokebitmap.c" -lm
+gcc "${flags[@]}" -o "$out/libtensorflowlite_jni.so" "$here/tflite.c"

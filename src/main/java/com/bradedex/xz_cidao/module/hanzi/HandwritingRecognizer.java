@@ -94,6 +94,8 @@ public final class HandwritingRecognizer {
                     HandwritingRecognizer.LABEL_FILE_NAME,
                     HandwritingRecognizer.MODEL_FILE_NAME,
                     HandwritingRecognizer.NUM_THREADS);
+            // The only model the code names also serves the alternative rendering.
+            this.altClassifier = this.classifier;
         } catch (IOException e) {
             e.printStackTrace();
         }
