@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /** Job 5.4: follow-writing opens on a quest step's words, as QuestFragment.startFollowWriting opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class HandWritingDialogTest {
@@ -43,5 +45,28 @@ public class HandWritingDialogTest {
         ask.getActionButton(DialogAction.NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(pad.isShowing());
+    }
+
+    /** Job 5.7 via follow-writing: a finished kana goes through the recogniser, which knows none, so the pad is wiped for another try. */
+    @Test
+    public void aWrittenKanaTheRecogniserRejectsIsWipedAndNotKept() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WordList wordList = new WordList(new JSONArray("[{\"word\":\"ねこ|猫\",\"exp\":\"猫\",\"tone\":\"1\"}]"));
+        new HandWritingDialog.Builder(activity).setMode(0, 3).setWords(wordList.toWordItems()).setIds(0, 1, 2).show();
+        ShadowLooper.idleMainLooper();
+        Dialog pad = ShadowDialog.getLatestDialog();
+        HandWritingView writing = pad.findViewById(R.id.handwriting_pad);
+        android.widget.ImageView icon = pad.findViewById(R.id.smallIconRecyclerView).findViewWithTag("0-smallIcon");
+        Object iconBefore = icon.getDrawable();
+
+        com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardViewTest.write(writing, 1);
+        assertEquals(1, writing.getHandWriteCount());
+        com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardViewTest.write(writing, 1);   // ね: two strokes
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(0, writing.getHandWriteCount());
+        assertEquals(0, writing.getStrokeCount());
+        assertTrue(iconBefore == icon.getDrawable());   // no thumbnail of an accepted ね
+        assertEquals("3/3", ((TextView) pad.findViewById(R.id.leftHintTextView)).getText().toString());
+        assertTrue(pad.isShowing());
     }
 }

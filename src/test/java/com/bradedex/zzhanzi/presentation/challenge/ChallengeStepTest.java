@@ -21,6 +21,20 @@ import com.bradedex.zzhanzi.presentation.challenge.select.ChallengeSelectFragmen
 import com.bradedex.zzhanzi.presentation.misc.widget.dialog.ZZHanziDialog;
 
 import app.quest.local.LocalQuestServer;
+import com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardViewTest;
+import com.bradedex.xz_cidao.module.handwriting.HandWritingView;
+import com.bradedex.xz_cidao.tool.StatTracker;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders;
+import com.bradedex.xz_cidao.ui.widget.StrokerUtil.HanziBean;
+import com.bradedex.zzhanzi.presentation.challenge.write.WriteChallengeFragment;
+
+import core.hanzi.data.asset.loader.HanziAssetLoader;
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,6 +58,7 @@ public class ChallengeStepTest {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        com.bradedex.xz_cidao.tool.AppUtils.createAppDirectories();   // as the start prepares the app's folders
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
         LocalQuestServer.getInstance().ensureLocalUser();
         client = SyncManagerHolder.getInstance();
@@ -148,5 +163,60 @@ public class ChallengeStepTest {
         assertEquals(R.drawable.ic_challenge_hp_2, shadowOf(hp.getDrawable()).getCreatedFromResId());
         assertTrue(write == challenge.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
         assertTrue(dialog() == null);
+    }
+
+    private WriteChallengeFragment writeRound() {
+        return (WriteChallengeFragment) challenge.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Job 6.3 with 5.7: in the exam a hanzi written stroke by stroke goes through the stroke check; the recogniser knows none, so it costs a life, the hanzi starts again and no stroke sample is kept. */
+    @Test
+    public void aWrittenHanziTheStrokeCheckRejectsCostsALifeInTheExam() throws Exception {
+        openStep(1);
+        challenge.findViewById(R.id.fastForwardButton).performClick();
+        idle();
+        WriteChallengeFragment write = writeRound();
+        String hanzi = String.valueOf(write.getChallenge().getCharacter());
+        int strokes = HanziBean.fromJson(HanziAssetLoader.getInstance().getStrokeJson(hanzi)).getStrokeCount();
+        HandWritingView pad = write.getView().findViewById(R.id.handwritingView);
+        JpHandwritingKeyboardViewTest.write(pad, strokes);
+        idle();
+        android.widget.ImageView hp = challenge.findViewById(R.id.hpView);
+        assertEquals(R.drawable.ic_challenge_hp_2, shadowOf(hp.getDrawable()).getCreatedFromResId());
+        assertTrue(write == writeRound());
+        assertEquals(0, pad.getHandWriteCount());
+        assertFalse(new File(StatTracker.strokeFilePath()).exists());
+    }
+
+    /** Job 6.5: a writing step passed with every hanzi accepted uploads the kept stroke samples when it closes. */
+    @Test
+    public void aPassedWritingStepUploadsItsStrokeSamples() throws Exception {
+        File data = Files.createTempDirectory("stub-data").toFile();
+        stubserver.StubServer.stop();
+        stubserver.StubServer.start(0, data);
+        openStep(1);
+        ArrayList<ArrayList<int[]>> strokes = new ArrayList<>();
+        strokes.add(new ArrayList<>(List.of(new int[]{10, 20}, new int[]{30, 40})));
+        int rounds = 0;
+        while (dialog() == null && rounds++ < 40) {
+            // what the pad posts for a hanzi its stroke check accepts (the stand-in recogniser accepts none)
+            String hanzi = String.valueOf(writeRound().getChallenge().getCharacter());
+            EventBus.getDefault().post(new UiStateHolders.CardData(true, "", hanzi, strokes));
+            idle();
+        }
+        assertEquals("赞", ((TextView) dialog().getView().findViewById(R.id.titleTextView)).getText().toString());
+        dialog().getView().findViewById(R.id.positiveButton).performClick();
+        idle();
+        assertTrue(challenge.isFinishing());
+
+        File[] uploads = null;
+        for (int i = 0; i < 100 && (uploads == null || uploads.length == 0); i++) {
+            Thread.sleep(50);
+            uploads = new File(data, "uploads").listFiles((dir, name) -> name.endsWith("hanzi_stroke_upload.php"));
+        }
+        String body = new String(Files.readAllBytes(uploads[0].toPath()), StandardCharsets.UTF_8);
+        assertTrue(body, body.contains("TT|(character (value "));
+        assertTrue(body, body.contains("(strokes {\"10,20\", \"30,40\", }))"));
+        assertTrue(body, body.contains("name=\"list_base\""));
     }
 }
