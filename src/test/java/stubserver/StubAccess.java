@@ -37,4 +37,12 @@ public final class StubAccess {
         }
         return b.toString();
     }
+
+    /** Sets the server's record of the account's quest: its day, deadline (epoch seconds) and version code. */
+    public static void questRecord(String email, int questId, int daySteps, long deadline, int versionCode) {
+        Store.Quest q = StubServer.store().findUser(email).quests.get(questId);
+        q.daySteps = daySteps;
+        q.deadline = deadline;
+        q.versionCode = versionCode;
+    }
 }

@@ -992,7 +992,7 @@ public class QuestSyncClient extends SyncClient {
      * TreeMap, except that 40003 is moved to the front.
      */
     public List<QuestInfo> getSelectableQuestList() {
-        Map<Integer, QuestInfo> bookQuestMap = getQuestsByBook(NoteBookManager.getNoteBook().GetBookName());
+        Map<Integer, QuestInfo> bookQuestMap = getQuestsByBook(app.data.FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()));
 
         // Removes today's active quests from the candidate map. The checks below cover the rest of
         // the active list.

@@ -1,0 +1,196 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.xz_cidao.P8Test;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.module.Quest;
+import com.bradedex.xz_cidao.module.QuestSyncClient;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.UserPrefs;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubAccess;
+
+/** Jobs 7.2, 7.4 (leave) and 7.5: a class quest's add-task step takes a new quest, its card's time limit postpones the deadline, and an outdated quest is upgraded. */
+@RunWith(RobolectricTestRunner.class)
+public class QuestTakeTest {
+    /** The stand-in server's class 40270 (content preset_class/40270.json): one step, "direct_challenge_list". */
+    private static final int CLASS_QUEST = 40270;
+
+    private QuestSyncClient client;
+
+    /** Signs name in, with the fifty-sound book open and the class quest taken; coins opens the new-user gift (200). */
+    private void signIn(String name, boolean coins) throws Exception {
+        P8Test.signIn(name);
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        client = SyncManagerHolder.getInstance();
+        if (coins) {
+            // the sync login lists the new-user gift
+            client.setProgressReport((percent, msg) -> { });
+            assertTrue(client.Login(name + "@mail.example", "abc123", UserPrefs.getDefaultNoteType(), UserPrefs.getIdentifyMkey(), "il"));
+            assertTrue(client.receiveGift(client.getGiftList().get(0).id));
+        }
+        File dir = new File(AppUtils.getNotebookDir());
+        dir.mkdirs();
+        File book = new File(dir, "日语五十音.cbk");
+        Files.write(book.toPath(), "CBK\t1\nname\t日语五十音\ntype\tjpn\nversion\t3\nlesson\t1\t0\t0\t第一课\nnote\t\tあ\ta\t1\nend\n"
+                .getBytes(StandardCharsets.UTF_8));
+        assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
+        NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+        assertTrue(client.takeQuest(CLASS_QUEST));
+        assertTrue(client.readClassInfoAndStep(CLASS_QUEST, 0, client.getQuest(CLASS_QUEST)));
+    }
+
+    /** The server's record changes (day, deadline, version); the app reads the quest list again. */
+    private void serverRecord(String name, int day, long deadline, int version) {
+        StubAccess.questRecord(name + "@mail.example", CLASS_QUEST, day, deadline, version);
+        assertTrue(client.fetchCurrentQuests(client.getTodayQuests()));
+    }
+
+    private static ActivityMainU1 openMain() throws Exception {
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Loops the main thread until the quest task's progress dialog is gone (the task runs on a background thread). */
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            if (!(d instanceof android.app.ProgressDialog) || !d.isShowing()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static MaterialDialog latest() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void theAddTaskStepTakesAQuestOfTheOpenBook() throws Exception {
+        signIn("h3take", false);
+        ActivityMainU1 main = openMain();
+        main.findViewById(R.id.stepItem1).performClick();
+        idle();
+        MaterialDialog list = latest();
+        assertEquals("添加任务", list.getTitleView().getText().toString());
+        RecyclerView items = list.getRecyclerView();
+        items.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.AT_MOST));
+        items.layout(0, 0, 480, 800);
+        assertEquals(1, items.getAdapter().getItemCount());
+        items.findViewHolderForAdapterPosition(0).itemView.performClick();
+        MaterialDialog challenge = latest();
+        assertEquals("汉字入门", challenge.getTitleView().getText().toString());
+        challenge.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertFalse(list.isShowing());
+        assertTrue(client.hasQuest(2000));
+        assertNotNull(client.getQuest(2000));
+
+        // a quest already taken is offered no more: the step opens no list
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.stepItem1).performClick();
+        idle();
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void leaveFromTheTimeLimitPostponesTheDeadlineADayFor100Coins() throws Exception {
+        signIn("h3leave", true);
+        long deadline = System.currentTimeMillis() / 1000L + 3600;
+        serverRecord("h3leave", 0, deadline, 0);
+        ActivityMainU1 main = openMain();
+        main.findViewById(R.id.timeLimitGroup).performClick();
+        idle();
+        assertEquals("剩余时间", latest().getTitleView().getText().toString());
+        latest().getActionButton(DialogAction.NEGATIVE).performClick();   // 延期
+        idle();
+        assertEquals("延期一天需要100金币", latest().getTitleView().getText().toString());
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(deadline + 86400, client.getQuest(CLASS_QUEST).getExpireTime());
+        assertEquals(100, client.getCurrentPoint());
+        assertTrue(StubAccess.account("h3leave@mail.example").contains(" 100 "));
+    }
+
+    @Test
+    public void leaveWithoutCoinsIsRefusedAndKeepsTheDeadline() throws Exception {
+        signIn("h3leave0", false);
+        long deadline = System.currentTimeMillis() / 1000L + 3600;
+        serverRecord("h3leave0", 0, deadline, 0);
+        ActivityMainU1 main = openMain();
+        main.findViewById(R.id.timeLimitGroup).performClick();
+        idle();
+        latest().getActionButton(DialogAction.NEGATIVE).performClick();
+        idle();
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("请假失败，可能是金币不足", latest().getContentView().getText().toString());
+        assertEquals(deadline, client.getQuest(CLASS_QUEST).getExpireTime());
+    }
+
+    @Test
+    public void anOutdatedQuestIsUpgradedFromItsCard() throws Exception {
+        signIn("h3upgrade", false);
+        // the server holds the quest as an older version took it
+        serverRecord("h3upgrade", 0, System.currentTimeMillis() / 1000L + 3 * 86400, -1);
+        assertEquals(9, client.getQuest(CLASS_QUEST).getDayStatus());
+        ActivityMainU1 main = openMain();
+        Button action = (Button) main.findViewById(R.id.actionButton);
+        assertEquals("升级", action.getText().toString());
+        action.performClick();
+        idle();
+        assertEquals("任务整体升级", latest().getTitleView().getText().toString());
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        Quest quest = client.getQuest(CLASS_QUEST);
+        assertEquals(0, quest.getAppVersion());
+        // the day's one step counts as done: the card offers the submit
+        assertEquals(3, quest.getDayStatus());
+    }
+
+    @Test
+    public void anUpgradeOfAStaleDayIsRefused() throws Exception {
+        signIn("h3upgrade0", false);
+        long deadline = System.currentTimeMillis() / 1000L + 3 * 86400;
+        serverRecord("h3upgrade0", 0, deadline, -1);
+        // the quest moved on a day elsewhere: the app's day is stale
+        StubAccess.questRecord("h3upgrade0@mail.example", CLASS_QUEST, 1, deadline, -1);
+        ActivityMainU1 main = openMain();
+        main.findViewById(R.id.actionButton).performClick();
+        idle();
+        latest().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals("通信错误，请稍候重试", latest().getTitleView().getText().toString());
+        assertEquals(9, client.getQuest(CLASS_QUEST).getDayStatus());
+    }
+}
