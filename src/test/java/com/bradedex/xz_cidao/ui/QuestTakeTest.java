@@ -94,10 +94,8 @@ public class QuestTakeTest {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void theAddTaskStepTakesAQuestOfTheOpenBook() throws Exception {
-        signIn("h3take", false);
-        ActivityMainU1 main = openMain();
+    /** Taps the add-task step, picks the list's only quest and accepts its challenge; returns the list dialog. */
+    private static MaterialDialog takeFromTheAddTaskStep(ActivityMainU1 main) throws Exception {
         main.findViewById(R.id.stepItem1).performClick();
         idle();
         MaterialDialog list = latest();
@@ -112,7 +110,14 @@ public class QuestTakeTest {
         assertEquals("汉字入门", challenge.getTitleView().getText().toString());
         challenge.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        assertFalse(list.isShowing());
+        return list;
+    }
+
+    @Test
+    public void theAddTaskStepTakesAQuestOfTheOpenBook() throws Exception {
+        signIn("h3take", false);
+        ActivityMainU1 main = openMain();
+        assertFalse(takeFromTheAddTaskStep(main).isShowing());
         assertTrue(client.hasQuest(2000));
         assertNotNull(client.getQuest(2000));
 
@@ -121,6 +126,18 @@ public class QuestTakeTest {
         main.findViewById(R.id.stepItem1).performClick();
         idle();
         assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aTakeWhoseLoginTheServerRefusesTakesNothing() throws Exception {
+        signIn("h3take0", false);
+        ActivityMainU1 main = openMain();
+        // the session has lapsed and the saved password no longer holds
+        client.saveCredentials("h3take0@mail.example", "changed");
+        client.setNeedsLogin(true);
+        takeFromTheAddTaskStep(main);
+        assertFalse(client.hasQuest(2000));
+        assertEquals(18, app.data.ErrorState.getErrorCode());
     }
 
     @Test
