@@ -943,31 +943,31 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     }
                 }, 100L);
                 // In solo mode, the unfinished layout is hidden. The video area shows only while
-                // the completion layout is not visible, and the no-video layout covers a null or
-                // empty video list.
+                // the publish layout is not visible, and the all-roles-complete view covers a null
+                // or empty video list.
                 if (isSoloMode()) {
                     completeLayout.setVisibility(View.GONE);
-                    if (allRoleCompleteView.getVisibility() != View.VISIBLE) {
-                        allRoleCompleteView.setVisibility(View.GONE);
+                    if (evaluateLayout.getVisibility() != View.VISIBLE) {
+                        evaluateLayout.setVisibility(View.GONE);
                         ArrayList<VideoItem> videos = talkData.videos;
                         if (videos != null && videos.size() > 0) {
                             finishLayout.setVisibility(View.VISIBLE);
-                            evaluateLayout.setVisibility(View.GONE);
+                            allRoleCompleteView.setVisibility(View.GONE);
                         } else {
                             finishLayout.setVisibility(View.GONE);
-                            evaluateLayout.setVisibility(View.VISIBLE);
+                            allRoleCompleteView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         finishLayout.setVisibility(View.GONE);
-                        evaluateLayout.setVisibility(View.GONE);
+                        allRoleCompleteView.setVisibility(View.GONE);
                     }
                 } else if (areAllRolesComplete(answeredNumbers)) {
-                    evaluateLayout.setVisibility(View.GONE);
+                    allRoleCompleteView.setVisibility(View.GONE);
                     if (completeLayout.getVisibility() != View.VISIBLE) {
                         completeLayout.setVisibility(View.GONE);
-                        allRoleCompleteView.setVisibility(View.VISIBLE);
+                        evaluateLayout.setVisibility(View.VISIBLE);
                     } else {
-                        allRoleCompleteView.setVisibility(View.GONE);
+                        evaluateLayout.setVisibility(View.GONE);
                     }
                     finishLayout.setVisibility(View.GONE);
                 } else {
@@ -2974,8 +2974,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * Sent as the group type by fetchReward and set back to 1000 after a successful reward.
      */
     int rewardGroupType = 1000;
-    private ArrayList<ArrayList<Number>> sentLines = new ArrayList<>();
-    private boolean voiceSent = false;
+    private ArrayList<ArrayList<Number>> sentLines = likeRecords;
     private boolean accessRestricted = false;
 
     /**
@@ -3361,6 +3360,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
         stopPlayback();
         clearPendingRecord();
+        stopTimer();
     }
 
     ChatMessage buildLineInfo(int index) {
@@ -3449,7 +3449,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
         }
         sentLines.add(record);
-        voiceSent = true;
+        submitOnFinish = true;
         // Outside solo mode, the local file for this line is deleted after a successful send.
         if (currentLesson != null && !isSoloMode()) {
             File file = new File(AudioPlayer.resolvePath(
@@ -3474,7 +3474,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     boolean currentLineRecorded = false;
     boolean playFinished = false;
     int submitRequestCode = 1000;
-    private ArrayList<ArrayList<Number>> voiceScores = new ArrayList<>();
+    private ArrayList<ArrayList<Number>> voiceScores = likeRecords;
     private boolean submitOnFinish = false;
     private int eventId = 0;
 
@@ -3607,6 +3607,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             recorder.startRecording();
             setRecording(true);
             startTimer();
+            scheduleAutoAdvance();
         } catch (IOException ie) {
             ie.printStackTrace();
         }
@@ -3832,7 +3833,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         DialogLine line = talkData.lines.get(this.currentIndex2);
         if (checkRecordValid(line.role, line.lineIndex)) {
             line.played = true;
-            String recordPath = buildTempFilePath(line.role, line.lineIndex);
+            String recordPath = buildCachePath(line.role, line.lineIndex);
             float duration = getAudioDuration(recordPath);
             ChatMessage newMessage = new ChatMessage();
             int size = chatMessages.size();
@@ -4023,6 +4024,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             case R.id.nextActionButton3:
                 if (resultShown) {
                     closeResult();
+                    break;
+                }
+                // After a take is recorded this button sends it (see showRecordedButtons).
+                if (hasSubmitted) {
+                    onItemFinished();
                     break;
                 }
                 // On the last line the run cannot finish while the chosen role is incomplete, for
@@ -4240,7 +4246,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(final UiStateHolders.IdValueM itemTouchEvent) {
+    public void onEventMainThread(final UiStateHolders.RecordStartEvent itemTouchEvent) {
         showSlideToCancel();
     }
 
@@ -4684,7 +4690,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * changes elsewhere, every recording ends up in deleteRecordedFile. currentIndex2 must already
      * point at a real line; its initial -2 does not.
      */
-    public void onEventMainThread(UiStateHolders.RecordFinishEvent recordFinishEvent) {
+    public void onEventMainThread(UiStateHolders.RecordStopEvent recordFinishEvent) {
         if (cancelHintText.getText().equals("\u4e0a\u6ed1\u53d6\u6d88")) {
             // The file is moved to the cache path before it is checked. A record that fails the
             // check stays moved, and no buttons appear.

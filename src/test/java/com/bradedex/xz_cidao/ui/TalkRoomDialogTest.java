@@ -6,28 +6,133 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.P8Test;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.module.QuestSyncClient;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 8.2: the drawer's everyday theater fetches today's dialog and opens the role-play room on its roles; picking a role plays the others' lines up to the learner's. */
+/** Job 8.2: the drawer's everyday theater opens the role-play room on today's dialog; picking a role plays the others' lines up to the learner's, whose recorded line is sent and posted as the learner's part. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomDialogTest {
 
     @Test
-    public void everydayTheaterOpensOnTodaysDialog() throws Exception {
-        P8Test.signIn("p8theater");
+    public void everydayTheaterRunPostsTheLearnersRecordedLine() throws Exception {
+        ActivityTalkRoomDialog room = openRoom("p8theater");
+        View decor = room.getWindow().getDecorView();
+        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
+        assertFalse(room.isFinishing());
+        assertEquals(null, P8Test.dialogView("数据加载失败"));
+
+        // pick the role: the other roles' lines play, then the room waits for the learner's first line
+        View record = reachFirstOwnLine(room);
+        assertTrue(room.findViewById(R.id.voiceRecordingView).isShown());
+
+        // hold the record button while the mic hears a tone, release: the take is kept and the next button sends it
+        View next = room.findViewById(R.id.nextActionButton3);
+        press(record);
+        Thread.sleep(1000);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        P8Test.waitFor(next::isShown);
+        next.performClick();
+        // the other role's last line, then the run ends back on the role list
+        View roles = room.findViewById(R.id.selectRoleView);
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            next.performClick();
+            return roles.isShown();
+        });
+        QuestSyncClient client = SyncManagerHolder.getInstance();
+        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs("everyday_theater").contains(client.getUserId() + ":"));
+        // the server holds the learner's take of line 1 (an MP3) where classmates fetch it
+        File got = File.createTempFile("line", ".mp3");
+        assertTrue(app.data.Downloader.downloadFile(AppConfig.url(AppUtils.buildGroupVoiceMp3UrlV2(client.getUserId(), client.nextVoiceId(), 1)), got.getPath()));
+        byte[] mp3 = Files.readAllBytes(got.toPath());
+        assertTrue(mp3.length > 400);
+        assertEquals((byte) 0xFF, mp3[0]);
+        assertTrue(room.findViewById(R.id.nextRoleView).isShown());
+    }
+
+    @Test
+    public void takeReleasedTooEarlyOrSlidOffIsDiscarded() throws Exception {
+        ActivityTalkRoomDialog room = openRoom("p8theatercancel");
+        View decor = room.getWindow().getDecorView();
+        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
+        View record = reachFirstOwnLine(room);
+        View next = room.findViewById(R.id.nextActionButton3);
+        View hint = room.findViewById(R.id.recordStateHintGroup);
+
+        // released before the long-press timeout: nothing is recorded
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("按住开始录音", ShadowToast.getTextOfLatestToast());
+        assertFalse(hint.isShown());
+
+        // slid up off the button and released: the take is dropped and the line still waits for one
+        press(record);
+        P8Test.waitFor(hint::isShown);
+        assertEquals("上滑取消", ((TextView) room.findViewById(R.id.record_hint_TextView)).getText().toString());
+        Thread.sleep(500);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, -100, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, -100, 0));
+        P8Test.waitFor(() -> hint.getVisibility() == View.GONE);
+        assertFalse(next.isShown());
+        String[] takes = new File(AppUtils.getVcacheDir()).list((dir, name) -> name.endsWith("田中-1.mp3.zz"));
+        assertEquals(0, takes == null ? 0 : takes.length);
+        next.performClick();
+        assertTrue(record.isEnabled());
+    }
+
+    /** A returning learner with a microphone picks the role; the other roles' lines play up to the learner's first line. */
+    private static View reachFirstOwnLine(ActivityTalkRoomDialog room) throws Exception {
+        UserPrefs.setUserHint(true, "hint_first_use_match_talk_room_record_hint");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        P8Test.tone();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "take");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("take"), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        room.findViewById(R.id.startRolePlayView).performClick();
+        View record = room.findViewById(R.id.recordActionButton);
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            room.findViewById(R.id.nextActionButton3).performClick();
+            return record.isEnabled();
+        });
+        return record;
+    }
+
+    /** Holds the record button past the long-press timeout, so that recording starts. */
+    private static void press(View record) {
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Opens the everyday theater from the drawer for a new learner with an open book. */
+    private static ActivityTalkRoomDialog openRoom(String user) throws Exception {
+        P8Test.signIn(user);
         // the room is for learners with an open book
         java.io.File book = new java.io.File(com.bradedex.xz_cidao.tool.AppUtils.getNotebookDir(), "N5.cbk");
         book.getParentFile().mkdirs();
@@ -40,21 +145,6 @@ public class TalkRoomDialogTest {
         Intent[] started = new Intent[1];
         P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(ActivityTalkRoomDialog.class.getName(), started[0].getComponent().getClassName());
-
-        ActivityTalkRoomDialog room = Robolectric.buildActivity(ActivityTalkRoomDialog.class, started[0]).setup().get();
-        View decor = room.getWindow().getDecorView();
-        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
-        assertFalse(room.isFinishing());
-        assertEquals(null, P8Test.dialogView("数据加载失败"));
-
-        // pick the role: the other roles' lines play, then the room waits for the learner's first line
-        room.findViewById(R.id.startRolePlayView).performClick();
-        View record = room.findViewById(R.id.recordActionButton);
-        for (int i = 0; i < 20 && !record.isEnabled(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            room.findViewById(R.id.nextActionButton3).performClick();
-        }
-        assertTrue(room.findViewById(R.id.voiceRecordingView).isShown());
-        assertTrue(record.isEnabled());
+        return Robolectric.buildActivity(ActivityTalkRoomDialog.class, started[0]).setup().get();
     }
 }
