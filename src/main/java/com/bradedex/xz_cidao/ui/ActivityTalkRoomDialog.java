@@ -1162,6 +1162,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // RecordSavedEvent happen only on success.
         answeredNumbers.clear();
         answeredNumbers.addAll(likeRecords);
+        updateRoleProgress();
         if (success) {
             if (currentLesson != null) {
                 currentLesson.msgType = 4;
@@ -2915,7 +2916,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         banTextView.setOnClickListener(this);
         hintLayout.setOnClickListener(this);
         playButton.setOnClickListener(this);
-        evalLayout.setOnClickListener(this);
+        evaluateView.setOnClickListener(this);
         bottomBar.setOnClickListener(this);
     }
 

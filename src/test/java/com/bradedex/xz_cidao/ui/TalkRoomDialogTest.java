@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,13 +36,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 8.2: the drawer's everyday theater opens the role-play room on today's dialog; picking a role plays the others' lines up to the learner's, whose recorded line is sent and posted as the learner's part. */
+/** Job 8.2: the drawer's everyday theater opens the role-play room on today's dialog; picking a role plays the others' lines up to the learner's, whose recorded lines are sent and posted as the learner's part, then published. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomDialogTest {
 
     @Test
-    public void everydayTheaterRunPostsTheLearnersRecordedLine() throws Exception {
-        ActivityTalkRoomDialog room = openRoom("p8theater");
+    public void everydayTheaterRolePlayIsRecordedAndPublished() throws Exception {
+        ActivityController<ActivityTalkRoomDialog> opened = openRoom("p8theater");
+        ActivityTalkRoomDialog room = opened.get();
         View decor = room.getWindow().getDecorView();
         P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
         assertFalse(room.isFinishing());
@@ -50,15 +52,10 @@ public class TalkRoomDialogTest {
         // pick the role: the other roles' lines play, then the room waits for the learner's first line
         View record = reachFirstOwnLine(room);
         assertTrue(room.findViewById(R.id.voiceRecordingView).isShown());
-
         // hold the record button while the mic hears a tone, release: the take is kept and the next button sends it
-        View next = room.findViewById(R.id.nextActionButton3);
-        press(record);
-        Thread.sleep(1000);
-        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        P8Test.waitFor(next::isShown);
-        next.performClick();
+        recordAndSend(room);
         // the other role's last line, then the run ends back on the role list
+        View next = room.findViewById(R.id.nextActionButton3);
         View roles = room.findViewById(R.id.selectRoleView);
         P8Test.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -67,18 +64,34 @@ public class TalkRoomDialogTest {
         });
         QuestSyncClient client = SyncManagerHolder.getInstance();
         P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs("everyday_theater").contains(client.getUserId() + ":"));
-        // the server holds the learner's take of line 1 (an MP3) where classmates fetch it
-        File got = File.createTempFile("line", ".mp3");
-        assertTrue(app.data.Downloader.downloadFile(AppConfig.url(AppUtils.buildGroupVoiceMp3UrlV2(client.getUserId(), client.nextVoiceId(), 1)), got.getPath()));
-        byte[] mp3 = Files.readAllBytes(got.toPath());
-        assertTrue(mp3.length > 400);
-        assertEquals((byte) 0xFF, mp3[0]);
-        assertTrue(room.findViewById(R.id.nextRoleView).isShown());
+        assertMp3AtServer(client, 1);
+
+        // the next role: its line is the dialog's last, and sending it ends the run
+        room.findViewById(R.id.nextRoleView).performClick();
+        room.findViewById(R.id.startRolePlayView).performClick();
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            next.performClick();
+            return record.isEnabled();
+        });
+        recordAndSend(room);
+        P8Test.waitFor(() -> tick() && roles.isShown());
+        assertMp3AtServer(client, 2);
+        opened.pause().stop().destroy();
+
+        // back in the room with every role posted: publish the role-play
+        ActivityTalkRoomDialog again = Robolectric.buildActivity(ActivityTalkRoomDialog.class, room.getIntent()).setup().get();
+        View post = again.findViewById(R.id.postVoiceView);
+        P8Test.waitFor(() -> tick() && post.isShown());
+        post.performClick();
+        View done = again.findViewById(R.id.allRoleCompleteView);
+        P8Test.waitFor(() -> tick() && done.isShown());
+        assertFalse(post.isShown());
     }
 
     @Test
     public void takeReleasedTooEarlyOrSlidOffIsDiscarded() throws Exception {
-        ActivityTalkRoomDialog room = openRoom("p8theatercancel");
+        ActivityTalkRoomDialog room = openRoom("p8theatercancel").get();
         View decor = room.getWindow().getDecorView();
         P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
         View record = reachFirstOwnLine(room);
@@ -124,6 +137,32 @@ public class TalkRoomDialogTest {
         return record;
     }
 
+    /** Records a take of about a second and sends it with the next button. */
+    private static void recordAndSend(ActivityTalkRoomDialog room) throws Exception {
+        View record = room.findViewById(R.id.recordActionButton);
+        View next = room.findViewById(R.id.nextActionButton3);
+        press(record);
+        Thread.sleep(1000);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        P8Test.waitFor(next::isShown);
+        next.performClick();
+    }
+
+    /** The server holds the learner's take of the line (an MP3) where classmates fetch it. */
+    private static void assertMp3AtServer(QuestSyncClient client, int line) throws Exception {
+        File got = File.createTempFile("line", ".mp3");
+        P8Test.waitFor(() -> app.data.Downloader.downloadFile(AppConfig.url(AppUtils.buildGroupVoiceMp3UrlV2(client.getUserId(), client.nextVoiceId(), line)), got.getPath()));
+        byte[] mp3 = Files.readAllBytes(got.toPath());
+        assertTrue(mp3.length > 400);
+        assertEquals((byte) 0xFF, mp3[0]);
+    }
+
+    /** Lets the room's delayed steps and animations come due. */
+    private static boolean tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
+    }
+
     /** Holds the record button past the long-press timeout, so that recording starts. */
     private static void press(View record) {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -131,7 +170,7 @@ public class TalkRoomDialogTest {
     }
 
     /** Opens the everyday theater from the drawer for a new learner with an open book. */
-    private static ActivityTalkRoomDialog openRoom(String user) throws Exception {
+    private static ActivityController<ActivityTalkRoomDialog> openRoom(String user) throws Exception {
         P8Test.signIn(user);
         // the room is for learners with an open book
         java.io.File book = new java.io.File(com.bradedex.xz_cidao.tool.AppUtils.getNotebookDir(), "N5.cbk");
@@ -145,6 +184,6 @@ public class TalkRoomDialogTest {
         Intent[] started = new Intent[1];
         P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(ActivityTalkRoomDialog.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(ActivityTalkRoomDialog.class, started[0]).setup().get();
+        return Robolectric.buildActivity(ActivityTalkRoomDialog.class, started[0]).setup();
     }
 }
