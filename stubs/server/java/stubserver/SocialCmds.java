@@ -328,7 +328,7 @@ final class SocialCmds {
             Object mine = null;
             List<Object> msgs = new ArrayList<Object>();
             for (Store.Msg m : r.store.group(r.s("group_tag"))) {
-                if (m.type == 1 && m.eventId == event && !m.banned) {
+                if ((m.type == 1 || m.type == 4) && m.eventId == event && !m.banned) {
                     if (m.userId == r.user().id) {
                         mine = msg(r, m, true);
                     } else {
@@ -343,7 +343,7 @@ final class SocialCmds {
             Map<String, Object> data = Json.object(r.b64("json_match_data"));
             Store.Msg m = null;
             for (Store.Msg x : r.store.group(r.s("group_tag"))) {
-                m = x.type == 1 && x.eventId == r.i("event_id", 0) && x.userId == r.user().id ? x : m;
+                m = (x.type == 1 || x.type == 4) && x.eventId == r.i("event_id", 0) && x.userId == r.user().id ? x : m;
             }
             if (m == null) {
                 m = new Store.Msg();
@@ -362,6 +362,8 @@ final class SocialCmds {
             if ("true".equals(r.s("is_complete")) && m.voiceId == r.user().nextVoiceId) {
                 r.user().nextVoiceId++;
             }
+            // a published (complete) part is the app's msg_type 4
+            m.type = "true".equals(r.s("is_complete")) ? 4 : m.type;
             return Reply.ok();
         });
         cmds.put("get_today_group_match_event", r -> {

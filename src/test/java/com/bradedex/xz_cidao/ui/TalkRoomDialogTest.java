@@ -80,13 +80,19 @@ public class TalkRoomDialogTest {
         opened.pause().stop().destroy();
 
         // back in the room with every role posted: publish the role-play
-        ActivityTalkRoomDialog again = Robolectric.buildActivity(ActivityTalkRoomDialog.class, room.getIntent()).setup().get();
-        View post = again.findViewById(R.id.postVoiceView);
+        ActivityController<ActivityTalkRoomDialog> reopened = Robolectric.buildActivity(ActivityTalkRoomDialog.class, room.getIntent()).setup();
+        View post = reopened.get().findViewById(R.id.postVoiceView);
         P8Test.waitFor(() -> tick() && post.isShown());
         post.performClick();
-        View done = again.findViewById(R.id.allRoleCompleteView);
+        View done = reopened.get().findViewById(R.id.allRoleCompleteView);
         P8Test.waitFor(() -> tick() && done.isShown());
         assertFalse(post.isShown());
+        reopened.pause().stop().destroy();
+        // once published, the room opens on the finished role-play
+        ActivityTalkRoomDialog last = Robolectric.buildActivity(ActivityTalkRoomDialog.class, room.getIntent()).setup().get();
+        P8Test.waitFor(() -> tick() && last.findViewById(R.id.allRoleCompleteView).isShown());
+        assertFalse(last.findViewById(R.id.postVoiceView).isShown());
+        assertFalse(last.findViewById(R.id.nextRoleView).isShown());
     }
 
     @Test
