@@ -4836,7 +4836,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * The position is read before the chat state is cleared. The value passed on is the one from
      * when the event arrived.
      */
-    public void onEvent(UiStateHolders.StandardVoiceStateEvent standardVoiceEvent) {
+    public void onEvent(UiStateHolders.IdValueK standardVoiceEvent) {
         int playingPosition = chatAdapter.getPlayingPosition();
         switch (standardVoiceEvent.id) {
             case 0:
