@@ -4775,7 +4775,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }, duration);
     }
 
-    public void onEventMainThread(UiStateHolders.RecordErrorEvent failed) {
+    public void onEventMainThread(UiStateHolders.IntPair failed) {
         AppUtils.showLongToast("\u5f55\u97f3\u51fa\u9519\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u8bed\u97f3\u5ba4\u91cd\u8bd5");
         deleteRecordedFile();
 
@@ -4870,7 +4870,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     /**
      * Codes 0, 3 and 4 all have the same effect.
      */
-    public void onEvent(UiStateHolders.VoiceStateEvent voiceStateEvent) {
+    public void onEvent(UiStateHolders.IdValueJ voiceStateEvent) {
         switch (voiceStateEvent.id) {
             case 0:
             case 3: {

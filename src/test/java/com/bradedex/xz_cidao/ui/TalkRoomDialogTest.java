@@ -96,7 +96,7 @@ public class TalkRoomDialogTest {
     }
 
     @Test
-    public void takeReleasedTooEarlyOrSlidOffIsDiscarded() throws Exception {
+    public void takeReleasedTooEarlySlidOffOrUnwritableIsDiscarded() throws Exception {
         ActivityTalkRoomDialog room = openRoom("p8theatercancel").get();
         View decor = room.getWindow().getDecorView();
         P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
@@ -123,6 +123,17 @@ public class TalkRoomDialogTest {
         assertEquals(0, takes == null ? 0 : takes.length);
         next.performClick();
         assertTrue(record.isEnabled());
+
+        // a take that cannot be written (its folder is gone) is reported, and nothing waits to be sent
+        File cache = new File(AppUtils.getVcacheDir());
+        File away = new File(cache.getPath() + ".away");
+        assertTrue(cache.renameTo(away) && cache.createNewFile());
+        press(record);
+        P8Test.waitFor(() -> "录音出错，请重新进入语音室重试".equals(ShadowToast.getTextOfLatestToast()));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(next.isShown());
+        assertTrue(cache.delete() && away.renameTo(cache));
     }
 
     /** A returning learner with a microphone picks the role; the other roles' lines play up to the learner's first line. */
