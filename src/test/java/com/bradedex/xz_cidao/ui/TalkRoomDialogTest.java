@@ -6,28 +6,189 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.P8Test;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.module.QuestSyncClient;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.UserPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 8.2: the drawer's everyday theater fetches today's dialog and opens the role-play room on its roles; picking a role plays the others' lines up to the learner's. */
+/** Job 8.2: the drawer's everyday theater opens the role-play room on today's dialog; picking a role plays the others' lines up to the learner's, whose recorded lines are sent and posted as the learner's part, then published. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomDialogTest {
 
     @Test
-    public void everydayTheaterOpensOnTodaysDialog() throws Exception {
-        P8Test.signIn("p8theater");
+    public void everydayTheaterRolePlayIsRecordedAndPublished() throws Exception {
+        ActivityController<ActivityTalkRoomDialog> opened = openRoom("p8theater");
+        ActivityTalkRoomDialog room = opened.get();
+        View decor = room.getWindow().getDecorView();
+        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
+        assertFalse(room.isFinishing());
+        assertEquals(null, P8Test.dialogView("数据加载失败"));
+
+        // pick the role: the other roles' lines play, then the room waits for the learner's first line
+        View record = reachFirstOwnLine(room);
+        assertTrue(room.findViewById(R.id.voiceRecordingView).isShown());
+        // hold the record button while the mic hears a tone, release: the take is kept and the next button sends it
+        recordAndSend(room);
+        // the other role's last line, then the run ends back on the role list
+        View next = room.findViewById(R.id.nextActionButton3);
+        View roles = room.findViewById(R.id.selectRoleView);
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            next.performClick();
+            return roles.isShown();
+        });
+        QuestSyncClient client = SyncManagerHolder.getInstance();
+        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs("everyday_theater").contains(client.getUserId() + ":"));
+        assertMp3AtServer(client, 1);
+
+        // the next role: its line is the dialog's last, and sending it ends the run
+        room.findViewById(R.id.nextRoleView).performClick();
+        room.findViewById(R.id.startRolePlayView).performClick();
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            next.performClick();
+            return record.isEnabled();
+        });
+        recordAndSend(room);
+        P8Test.waitFor(() -> tick() && roles.isShown());
+        assertMp3AtServer(client, 2);
+        opened.pause().stop().destroy();
+
+        // back in the room with every role posted: publish the role-play
+        ActivityController<ActivityTalkRoomDialog> reopened = Robolectric.buildActivity(ActivityTalkRoomDialog.class, room.getIntent()).setup();
+        View post = reopened.get().findViewById(R.id.postVoiceView);
+        P8Test.waitFor(() -> tick() && post.isShown());
+        post.performClick();
+        View done = reopened.get().findViewById(R.id.allRoleCompleteView);
+        P8Test.waitFor(() -> tick() && done.isShown());
+        assertFalse(post.isShown());
+        reopened.pause().stop().destroy();
+        // once published, the room opens on the finished role-play
+        ActivityTalkRoomDialog last = Robolectric.buildActivity(ActivityTalkRoomDialog.class, room.getIntent()).setup().get();
+        P8Test.waitFor(() -> tick() && last.findViewById(R.id.allRoleCompleteView).isShown());
+        assertFalse(last.findViewById(R.id.postVoiceView).isShown());
+        assertFalse(last.findViewById(R.id.nextRoleView).isShown());
+    }
+
+    @Test
+    public void takeReleasedTooEarlySlidOffOrUnwritableIsDiscarded() throws Exception {
+        ActivityTalkRoomDialog room = openRoom("p8theatercancel").get();
+        View decor = room.getWindow().getDecorView();
+        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
+        View record = reachFirstOwnLine(room);
+        View next = room.findViewById(R.id.nextActionButton3);
+        View hint = room.findViewById(R.id.recordStateHintGroup);
+
+        // released before the long-press timeout: nothing is recorded
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("按住开始录音", ShadowToast.getTextOfLatestToast());
+        assertFalse(hint.isShown());
+
+        // slid up off the button and released: the take is dropped and the line still waits for one
+        press(record);
+        P8Test.waitFor(hint::isShown);
+        assertEquals("上滑取消", ((TextView) room.findViewById(R.id.record_hint_TextView)).getText().toString());
+        Thread.sleep(500);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, -100, 0));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, -100, 0));
+        P8Test.waitFor(() -> hint.getVisibility() == View.GONE);
+        assertFalse(next.isShown());
+        String[] takes = new File(AppUtils.getVcacheDir()).list((dir, name) -> name.endsWith("田中-1.mp3.zz"));
+        assertEquals(0, takes == null ? 0 : takes.length);
+        next.performClick();
+        assertTrue(record.isEnabled());
+
+        // a take that cannot be written (its folder is gone) is reported, and nothing waits to be sent
+        File cache = new File(AppUtils.getVcacheDir());
+        File away = new File(cache.getPath() + ".away");
+        assertTrue(cache.renameTo(away) && cache.createNewFile());
+        press(record);
+        P8Test.waitFor(() -> "录音出错，请重新进入语音室重试".equals(ShadowToast.getTextOfLatestToast()));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(next.isShown());
+        assertTrue(cache.delete() && away.renameTo(cache));
+    }
+
+    /** A returning learner with a microphone picks the role; the other roles' lines play up to the learner's first line. */
+    private static View reachFirstOwnLine(ActivityTalkRoomDialog room) throws Exception {
+        UserPrefs.setUserHint(true, "hint_first_use_match_talk_room_record_hint");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        P8Test.tone();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "take");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("take"), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        room.findViewById(R.id.startRolePlayView).performClick();
+        View record = room.findViewById(R.id.recordActionButton);
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            room.findViewById(R.id.nextActionButton3).performClick();
+            return record.isEnabled();
+        });
+        return record;
+    }
+
+    /** Records a take of about a second and sends it with the next button. */
+    private static void recordAndSend(ActivityTalkRoomDialog room) throws Exception {
+        View record = room.findViewById(R.id.recordActionButton);
+        View next = room.findViewById(R.id.nextActionButton3);
+        press(record);
+        Thread.sleep(1000);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        P8Test.waitFor(next::isShown);
+        next.performClick();
+    }
+
+    /** The server holds the learner's take of the line (an MP3) where classmates fetch it. */
+    private static void assertMp3AtServer(QuestSyncClient client, int line) throws Exception {
+        File got = File.createTempFile("line", ".mp3");
+        P8Test.waitFor(() -> app.data.Downloader.downloadFile(AppConfig.url(AppUtils.buildGroupVoiceMp3UrlV2(client.getUserId(), client.nextVoiceId(), line)), got.getPath()));
+        byte[] mp3 = Files.readAllBytes(got.toPath());
+        assertTrue(mp3.length > 400);
+        assertEquals((byte) 0xFF, mp3[0]);
+    }
+
+    /** Lets the room's delayed steps and animations come due. */
+    private static boolean tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return true;
+    }
+
+    /** Holds the record button past the long-press timeout, so that recording starts. */
+    private static void press(View record) {
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Opens the everyday theater from the drawer for a new learner with an open book. */
+    private static ActivityController<ActivityTalkRoomDialog> openRoom(String user) throws Exception {
+        P8Test.signIn(user);
         // the room is for learners with an open book
         java.io.File book = new java.io.File(com.bradedex.xz_cidao.tool.AppUtils.getNotebookDir(), "N5.cbk");
         book.getParentFile().mkdirs();
@@ -40,21 +201,6 @@ public class TalkRoomDialogTest {
         Intent[] started = new Intent[1];
         P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(ActivityTalkRoomDialog.class.getName(), started[0].getComponent().getClassName());
-
-        ActivityTalkRoomDialog room = Robolectric.buildActivity(ActivityTalkRoomDialog.class, started[0]).setup().get();
-        View decor = room.getWindow().getDecorView();
-        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
-        assertFalse(room.isFinishing());
-        assertEquals(null, P8Test.dialogView("数据加载失败"));
-
-        // pick the role: the other roles' lines play, then the room waits for the learner's first line
-        room.findViewById(R.id.startRolePlayView).performClick();
-        View record = room.findViewById(R.id.recordActionButton);
-        for (int i = 0; i < 20 && !record.isEnabled(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            room.findViewById(R.id.nextActionButton3).performClick();
-        }
-        assertTrue(room.findViewById(R.id.voiceRecordingView).isShown());
-        assertTrue(record.isEnabled());
+        return Robolectric.buildActivity(ActivityTalkRoomDialog.class, started[0]).setup();
     }
 }
