@@ -1162,7 +1162,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // RecordSavedEvent happen only on success.
         answeredNumbers.clear();
         answeredNumbers.addAll(likeRecords);
-        updateRoleProgress();
         if (success) {
             if (currentLesson != null) {
                 currentLesson.msgType = 4;
