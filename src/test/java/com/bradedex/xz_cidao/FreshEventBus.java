@@ -1,0 +1,27 @@
+package com.bradedex.xz_cidao;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Each test starts with a new default event bus, as a new process would. Robolectric closes no activity a test
+ * opened, so without this one left open by an earlier test still took the events of the bus: an earlier quest
+ * screen ran each step tap again (its dialog could be the one a test then confirmed, starting the page from the
+ * old screen), an earlier challenge round answered again and re-sorted the shared book. Robolectric runs this
+ * plugin before each test (META-INF/services); EventBus 2.4 has no public reset.
+ */
+public class FreshEventBus implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
