@@ -40,6 +40,11 @@ public class ActivityLiveCalendarTest {
     public void showsTodaysEventAndItsCardOpensTheEventInfo() throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         assertTrue(AppUtils.createAppDirectories());   // as the start prepares the app's folders
+        // today is read here and again by the calendar: start clear of Shanghai's midnight (UTC+8, no summer time)
+        long toMidnight = 86400000L - (System.currentTimeMillis() + 8 * 3600000L) % 86400000L;
+        if (toMidnight < 10000) {
+            Thread.sleep(toMidnight);
+        }
         SimpleDateFormat key = new SimpleDateFormat("yyyyMMdd", Locale.US);
         key.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         String today = key.format(new Date());

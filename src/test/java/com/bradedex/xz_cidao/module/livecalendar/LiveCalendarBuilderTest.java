@@ -23,6 +23,11 @@ public class LiveCalendarBuilderTest {
 
     @Test
     public void todaysEventsFillTodayAndItsDateLevel4EventsNeedAccess() throws Exception {
+        // today is read here and again by the calendar: start clear of Shanghai's midnight (UTC+8, no summer time)
+        long toMidnight = 86400000L - (System.currentTimeMillis() + 8 * 3600000L) % 86400000L;
+        if (toMidnight < 10000) {
+            Thread.sleep(toMidnight);
+        }
         SimpleDateFormat key = new SimpleDateFormat("yyyyMMdd", Locale.US);
         key.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         String today = key.format(new Date());
