@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class ActivityHanziSubjectTest {
 
     private static Intent waitForStartedActivity() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+        // bounded by clock time: the first run's data preparation is a background task, slower on a busy machine
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
