@@ -22,16 +22,21 @@ public class ActivityAboutTest {
     /** Jobs 13.3 and 13.6: About shows the version; the agreement opens in the web page on the app's host. */
     @Test
     public void agreementOpensInTheWebPageWithTheUserId() {
+        String savedBase = AppConfig.serverBase;   // given back: later tests' background calls would meet a closed port
         AppConfig.serverBase = "http://127.0.0.1:9";
-        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
-        assertTrue(((TextView) about.findViewById(R.id.versionTextView)).getText().toString().startsWith("Ver: "));
-        about.findViewById(R.id.user_agreement_text).performClick();
-        Intent page = shadowOf(about).getNextStartedActivity();
-        assertEquals(ActivityWebPage.class.getName(), page.getComponent().getClassName());
+        try {
+            ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+            assertTrue(((TextView) about.findViewById(R.id.versionTextView)).getText().toString().startsWith("Ver: "));
+            about.findViewById(R.id.user_agreement_text).performClick();
+            Intent page = shadowOf(about).getNextStartedActivity();
+            assertEquals(ActivityWebPage.class.getName(), page.getComponent().getClassName());
 
-        ActivityWebPage web = Robolectric.buildActivity(ActivityWebPage.class, page).setup().get();
-        WebView view = web.findViewById(R.id.webPage_WebView);
-        assertEquals("http://127.0.0.1:9/docs/agreement.html?user_id=0", shadowOf(view).getLastLoadedUrl());
+            ActivityWebPage web = Robolectric.buildActivity(ActivityWebPage.class, page).setup().get();
+            WebView view = web.findViewById(R.id.webPage_WebView);
+            assertEquals("http://127.0.0.1:9/docs/agreement.html?user_id=0", shadowOf(view).getLastLoadedUrl());
+        } finally {
+            AppConfig.serverBase = savedBase;
+        }
     }
 
     /** Job 13.6: without a page address the web page closes at once. */

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.liveroom.model.LiveRoomInfo;
@@ -37,13 +38,14 @@ public class ActivityLivePlayerTest {
         return room;
     }
 
-    private static ActivityLivePlayer start(LiveRoomInfo room) {
+    private static ActivityLivePlayer start(LiveRoomInfo room) throws Exception {
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);   // the room's messages go to the server
         Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_LIVE_ROOM_INFO", room);
         return Robolectric.buildActivity(ActivityLivePlayer.class, intent).setup().get();
     }
 
     @Test
-    public void roomMessagesForThisRoomShowInTheChatOthersAreDropped() {
+    public void roomMessagesForThisRoomShowInTheChatOthersAreDropped() throws Exception {
         ActivityLivePlayer activity = start(room());
         assertEquals("直播尚未开始", ((TextView) activity.findViewById(R.id.liveStatusTextView)).getText().toString());
         RecyclerView chat = activity.findViewById(R.id.chatRecyclerView);
@@ -66,7 +68,7 @@ public class ActivityLivePlayerTest {
     }
 
     @Test
-    public void aTalkBannedUserCannotWrite() {
+    public void aTalkBannedUserCannotWrite() throws Exception {
         LiveRoomInfo room = room();
         room.talkBannedList = new ArrayList<>(Collections.singletonList(String.valueOf(SyncManagerHolder.getInstance().getUserId())));
         ActivityLivePlayer activity = start(room);
