@@ -68,8 +68,10 @@ public class ActivityHanziSubjectTest {
         int userId = SyncManagerHolder.getInstance().getUserId();
         assertTrue(SyncManagerHolder.getInstance().hasQuest(UserPrefs.getCurrentDisplayQuestId(userId)));
 
-        ActivityHanziMainU1 hanziMain = Robolectric.buildActivity(ActivityHanziMainU1.class, main).setup().get();
+        org.robolectric.android.controller.ActivityController<ActivityHanziMainU1> mainScreen = Robolectric.buildActivity(ActivityHanziMainU1.class, main).setup();
+        ActivityHanziMainU1 hanziMain = mainScreen.get();
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(!hanziMain.isFinishing());
+        mainScreen.pause().stop().destroy();   // its scene list reloads itself every minute, also into later tests
     }
 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class HanziWordListTest {
     private QuestSyncClient client;
+    private org.robolectric.android.controller.ActivityController<ActivityHanziMainU1> mainScreen;
     private ActivityHanziWordList list;
     private RecyclerView cards;
 
@@ -54,7 +56,8 @@ public class HanziWordListTest {
         client.setNeedsLogin(false);
         assertTrue(client.takeQuest(2000));
         UserPrefs.setCurrentDisplayQuestId(client.getUserId(), 2000);
-        ActivityHanziMainU1 main = Robolectric.buildActivity(ActivityHanziMainU1.class).setup().get();
+        mainScreen = Robolectric.buildActivity(ActivityHanziMainU1.class).setup();
+        ActivityHanziMainU1 main = mainScreen.get();
         idle();
         RecyclerView steps = (RecyclerView) main.findViewById(R.id.zz_hanzi_card_item_view).getParent();
         steps.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.zz_hanzi_card_item_view).performClick();
@@ -64,6 +67,12 @@ public class HanziWordListTest {
         list = Robolectric.buildActivity(ActivityHanziWordList.class, next).setup().get();
         idle();
         cards = list.findViewById(R.id.recyclerView);
+    }
+
+    /** Closes the main screen: its scene list reloads itself every minute, also into later tests. */
+    @After
+    public void closeMainScreen() {
+        mainScreen.pause().stop().destroy();
     }
 
     /** The words of the cards laid out now (the user tells them apart by picture and writing). */

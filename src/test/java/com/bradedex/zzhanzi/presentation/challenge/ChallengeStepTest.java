@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,8 +52,17 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeStepTest {
     private QuestSyncClient client;
+    private org.robolectric.android.controller.ActivityController<ActivityHanziMainU1> mainScreen;
     private ActivityHanziMainU1 main;
     private ChallengeActivity challenge;
+
+    /** Closes the main screen: its scene list reloads itself every minute, also into later tests. */
+    @After
+    public void closeMainScreen() {
+        if (mainScreen != null) {
+            mainScreen.pause().stop().destroy();
+        }
+    }
 
     private void openStep(int step) throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
@@ -67,7 +77,8 @@ public class ChallengeStepTest {
         assertTrue(client.takeQuest(2000));
         UserPrefs.setCurrentDisplayQuestId(client.getUserId(), 2000);
 
-        main = Robolectric.buildActivity(ActivityHanziMainU1.class).setup().get();
+        mainScreen = Robolectric.buildActivity(ActivityHanziMainU1.class).setup();
+        main = mainScreen.get();
         idle();
         RecyclerView steps = (RecyclerView) main.findViewById(R.id.zz_hanzi_card_item_view).getParent();
         steps.findViewHolderForAdapterPosition(step).itemView.findViewById(R.id.zz_hanzi_card_item_view).performClick();
