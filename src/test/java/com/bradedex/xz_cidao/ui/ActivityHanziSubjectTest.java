@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 public class ActivityHanziSubjectTest {
 
     private static Intent waitForStartedActivity() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
+        // bounded by clock time: the first run's data preparation is a background task, slower on a busy machine
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -66,8 +68,10 @@ public class ActivityHanziSubjectTest {
         int userId = SyncManagerHolder.getInstance().getUserId();
         assertTrue(SyncManagerHolder.getInstance().hasQuest(UserPrefs.getCurrentDisplayQuestId(userId)));
 
-        ActivityHanziMainU1 hanziMain = Robolectric.buildActivity(ActivityHanziMainU1.class, main).setup().get();
+        org.robolectric.android.controller.ActivityController<ActivityHanziMainU1> mainScreen = Robolectric.buildActivity(ActivityHanziMainU1.class, main).setup();
+        ActivityHanziMainU1 hanziMain = mainScreen.get();
         ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(!hanziMain.isFinishing());
+        mainScreen.pause().stop().destroy();   // its scene list reloads itself every minute, also into later tests
     }
 }
