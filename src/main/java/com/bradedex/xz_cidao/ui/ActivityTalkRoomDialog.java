@@ -1940,7 +1940,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         return  AppUtils.getVcacheDir() + filename;
     }
 
-    // download image faces
+    // download the classmates' voices
     private void prepareImageDownloads()
     {
         com.liulishuo.filedownloader.FileDownloadListener listener = new com.liulishuo.filedownloader.FileDownloadListener(){
@@ -1976,15 +1976,15 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         };
         com.liulishuo.filedownloader.FileDownloadQueueSet taskQueue = new com.liulishuo.filedownloader.FileDownloadQueueSet( listener );
         List<com.liulishuo.filedownloader.BaseDownloadTask> taskshot = new ArrayList<com.liulishuo.filedownloader.BaseDownloadTask>();
-        // Every cached message's image is resolved through the same path scheme as audio, and only
+        // Every cached message's voice goes to the local copy playMessage looks for first, and only
         // files not yet on disk are queued.
         for( ChatMessage msg : lineCache.values() )
         {
-            String path = AudioPlayer.resolvePath( msg.imageUrl );
+            String path = AudioPlayer.resolvePath( msg.audioUrl );
             File file = new File( path );
             if( !file.exists() )
             {
-                taskshot.add( com.liulishuo.filedownloader.FileDownloader.getImpl().create( msg.imageUrl).setPath( path ) );
+                taskshot.add( com.liulishuo.filedownloader.FileDownloader.getImpl().create( msg.audioUrl).setPath( path ) );
             }
         }
         if( taskshot.size() > 0 )
@@ -3631,7 +3631,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // this last-line branch.
         if (previousIndex == talkData.lines.size() - 1) {
             updateRoleProgress();
-            if (shouldEvaluate()) {
+            mapRolesToLines();
+            if (hasRecordedRoles()) {
                 this.currentIndex2 = -4;
             } else {
                 this.currentIndex2 = -2;
@@ -3767,7 +3768,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             showItem(0);
         }
         updateRoleUi();
-        showActionButton();
+        advancePlayback();
     }
 
     public void requestRecordPermission() {
@@ -5041,14 +5042,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void closeResult() {
         resultShown = false;
         allRoleCompleteView.setVisibility(View.GONE);
-    }
-
-    /**
-     * Whether this run ends in the evaluation screens: evaluation is on for the talk group and
-     * every role has all its lines answered.
-     */
-    private boolean shouldEvaluate() {
-        return autoEvaluate && areAllRolesComplete(answeredNumbers);
     }
 
     /**

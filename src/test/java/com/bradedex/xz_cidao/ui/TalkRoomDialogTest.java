@@ -136,6 +136,72 @@ public class TalkRoomDialogTest {
         assertTrue(cache.delete() && away.renameTo(cache));
     }
 
+    /** Listening: once the role is picked, the other roles' lines follow one another by themselves up to the learner's line. */
+    @Test
+    public void otherRolesLinesFollowOneAnotherByThemselves() throws Exception {
+        ActivityController<ActivityTalkRoomDialog> opened = openRoom("p8listen");
+        ActivityTalkRoomDialog room = opened.get();
+        View decor = room.getWindow().getDecorView();
+        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
+        View record = room.findViewById(R.id.recordActionButton);
+        room.findViewById(R.id.startRolePlayView).performClick();
+        assertFalse(record.isEnabled());
+        // no press of the next button: each line moves on after its pause
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return record.isEnabled();
+        });
+        opened.pause().stop().destroy();
+    }
+
+    /** Evaluation: a run whose other role a classmate has posted ends on that classmate's part, and the like given to it is stored by the server. */
+    @Test
+    public void classmateHeardInTheRunIsOfferedAndLiked() throws Exception {
+        // a room of its own (another group tag), so the classmate's part stays out of the other tests' room
+        String tag = "p8theater_eval";
+        ActivityController<ActivityTalkRoomDialog> mateRoom = openRoomIn("p8mate", tag);
+        ActivityTalkRoomDialog mate = mateRoom.get();
+        int mateId = SyncManagerHolder.getInstance().getUserId();
+        P8Test.waitFor(() -> P8Test.find(mate.getWindow().getDecorView(), "点击开始扮演 “田中”") != null);
+        reachFirstOwnLine(mate);
+        recordAndSend(mate);
+        finishRun(mate);
+        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(mateId + ":"));
+        mateRoom.pause().stop().destroy();
+
+        // the learner plays 田中 first (the classmate's own role: nobody to evaluate), then the other role
+        ActivityController<ActivityTalkRoomDialog> opened = openRoomIn("p8evaluator", tag);
+        ActivityTalkRoomDialog room = opened.get();
+        int myId = SyncManagerHolder.getInstance().getUserId();
+        View decor = room.getWindow().getDecorView();
+        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
+        reachFirstOwnLine(room);
+        recordAndSend(room);
+        finishRun(room);
+        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(myId + ":"));
+        room.findViewById(R.id.nextRoleView).performClick();
+        room.findViewById(R.id.startRolePlayView).performClick();
+        View record = room.findViewById(R.id.recordActionButton);
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            room.findViewById(R.id.nextActionButton3).performClick();
+            return record.isEnabled();
+        });
+        recordAndSend(room);
+        // the run ends on the evaluation, whose grid holds the classmate heard as 田中
+        View evaluate = room.findViewById(R.id.evaluateView);
+        P8Test.waitFor(() -> tick() && evaluate.isShown());
+        evaluate.performClick();
+        android.widget.GridView grid = room.findViewById(R.id.evaluateGridView);
+        P8Test.waitFor(() -> tick() && grid.isShown() && grid.getChildCount() == 1);
+        assertTrue(P8Test.find(grid, "p8mate 饰") != null);
+        assertTrue(P8Test.find(grid, "田中") != null);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(mateId + ":[" + myId + "]"));
+        P8Test.waitFor(() -> tick() && room.findViewById(R.id.selectRoleView).isShown());
+        opened.pause().stop().destroy();
+    }
+
     /** A returning learner with a microphone picks the role; the other roles' lines play up to the learner's first line. */
     private static View reachFirstOwnLine(ActivityTalkRoomDialog room) throws Exception {
         UserPrefs.setUserHint(true, "hint_first_use_match_talk_room_record_hint");
@@ -152,6 +218,17 @@ public class TalkRoomDialogTest {
             return record.isEnabled();
         });
         return record;
+    }
+
+    /** Presses next through the rest of the run, until the room is back on the role list. */
+    private static void finishRun(ActivityTalkRoomDialog room) throws Exception {
+        View next = room.findViewById(R.id.nextActionButton3);
+        View roles = room.findViewById(R.id.selectRoleView);
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            next.performClick();
+            return roles.isShown();
+        });
     }
 
     /** Records a take of about a second and sends it with the next button. */
@@ -186,6 +263,14 @@ public class TalkRoomDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
+    /** The drawer's room under another group tag. */
+    private static ActivityController<ActivityTalkRoomDialog> openRoomIn(String user, String tag) throws Exception {
+        ActivityController<ActivityTalkRoomDialog> drawer = openRoom(user);
+        Intent intent = new Intent(drawer.get().getIntent()).putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", tag);
+        drawer.pause().stop().destroy();
+        return Robolectric.buildActivity(ActivityTalkRoomDialog.class, intent).setup();
+    }
+
     /** Opens the everyday theater from the drawer for a new learner with an open book. */
     private static ActivityController<ActivityTalkRoomDialog> openRoom(String user) throws Exception {
         P8Test.signIn(user);
@@ -197,6 +282,7 @@ public class TalkRoomDialogTest {
         assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
         NoteBookManager.session.bind(NoteBookManager.getNoteBook());
         ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         main.findViewById(R.id.everydayTheaterGroup).performClick();
         Intent[] started = new Intent[1];
         P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
