@@ -169,17 +169,23 @@ public class TalkRoomDialogTest {
         P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(mateId + ":"));
         mateRoom.pause().stop().destroy();
 
-        // the learner plays 田中 first (the classmate's own role: nobody to evaluate), then the other role
-        ActivityController<ActivityTalkRoomDialog> opened = openRoomIn("p8evaluator", tag);
-        ActivityTalkRoomDialog room = opened.get();
+        // the learner plays 田中 first (the classmate's own role: nobody to evaluate)
+        ActivityController<ActivityTalkRoomDialog> first = openRoomIn("p8evaluator", tag);
+        ActivityTalkRoomDialog firstRoom = first.get();
         int myId = SyncManagerHolder.getInstance().getUserId();
-        View decor = room.getWindow().getDecorView();
-        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
-        reachFirstOwnLine(room);
-        recordAndSend(room);
-        finishRun(room);
+        P8Test.waitFor(() -> P8Test.find(firstRoom.getWindow().getDecorView(), "点击开始扮演 “田中”") != null);
+        reachFirstOwnLine(firstRoom);
+        recordAndSend(firstRoom);
+        finishRun(firstRoom);
         P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(myId + ":"));
-        room.findViewById(R.id.nextRoleView).performClick();
+        first.pause().stop().destroy();
+
+        // back in the room, the other role is next
+        ActivityController<ActivityTalkRoomDialog> opened = Robolectric.buildActivity(ActivityTalkRoomDialog.class, firstRoom.getIntent()).setup();
+        ActivityTalkRoomDialog room = opened.get();
+        View nextRole = room.findViewById(R.id.nextRoleView);
+        P8Test.waitFor(() -> tick() && nextRole.isShown());
+        nextRole.performClick();
         room.findViewById(R.id.startRolePlayView).performClick();
         View record = room.findViewById(R.id.recordActionButton);
         P8Test.waitFor(() -> {
