@@ -287,11 +287,13 @@ public class TalkRoomDialogTest {
                 + "note\tC\tS学校\t1\t0\tm\nnote\t\t学生\tがくせい\t1\nend\n").getBytes("UTF-8"));
         assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
         NoteBookManager.session.bind(NoteBookManager.getNoteBook());
-        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        ActivityController<ActivityMainU1> main = Robolectric.buildActivity(ActivityMainU1.class).setup();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        main.findViewById(R.id.everydayTheaterGroup).performClick();
+        main.get().findViewById(R.id.everydayTheaterGroup).performClick();
         Intent[] started = new Intent[1];
         P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // the drawer's screen goes, so that it hears no later test's events
+        main.pause().stop().destroy();
         assertEquals(ActivityTalkRoomDialog.class.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(ActivityTalkRoomDialog.class, started[0]).setup();
     }
