@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** Job 8.2: the drawer's everyday theater opens the role-play room on today's dialog; picking a role plays the others' lines up to the learner's, whose recorded lines are sent and posted as the learner's part, then published. */
+/** Job 8.2: the drawer's everyday theater opens the role-play room on today's dialog; picking a role plays the others' lines up to the learner's, whose recorded lines are sent and posted as the learner's part, then published; classmates heard in a run are offered to like. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomDialogTest {
 
@@ -136,6 +136,78 @@ public class TalkRoomDialogTest {
         assertTrue(cache.delete() && away.renameTo(cache));
     }
 
+    /** Listening: once the role is picked, the other roles' lines follow one another by themselves up to the learner's line. */
+    @Test
+    public void otherRolesLinesFollowOneAnotherByThemselves() throws Exception {
+        ActivityController<ActivityTalkRoomDialog> opened = openRoom("p8listen");
+        ActivityTalkRoomDialog room = opened.get();
+        View decor = room.getWindow().getDecorView();
+        P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
+        View record = room.findViewById(R.id.recordActionButton);
+        room.findViewById(R.id.startRolePlayView).performClick();
+        assertFalse(record.isEnabled());
+        // no press of the next button: each line moves on after its pause
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return record.isEnabled();
+        });
+        opened.pause().stop().destroy();
+    }
+
+    /** Evaluation: a run whose other role a classmate has posted ends on that classmate's part, and the like given to it is stored by the server. */
+    @Test
+    public void classmateHeardInTheRunIsOfferedAndLiked() throws Exception {
+        // a room of its own (another group tag), so the classmate's part stays out of the other tests' room
+        String tag = "p8theater_eval";
+        ActivityController<ActivityTalkRoomDialog> mateRoom = openRoomIn("p8mate", tag);
+        ActivityTalkRoomDialog mate = mateRoom.get();
+        int mateId = SyncManagerHolder.getInstance().getUserId();
+        P8Test.waitFor(() -> P8Test.find(mate.getWindow().getDecorView(), "点击开始扮演 “田中”") != null);
+        reachFirstOwnLine(mate);
+        recordAndSend(mate);
+        finishRun(mate);
+        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(mateId + ":"));
+        mateRoom.pause().stop().destroy();
+
+        // the learner plays 田中 first (the classmate's own role: nobody to evaluate)
+        ActivityController<ActivityTalkRoomDialog> first = openRoomIn("p8evaluator", tag);
+        ActivityTalkRoomDialog firstRoom = first.get();
+        int myId = SyncManagerHolder.getInstance().getUserId();
+        P8Test.waitFor(() -> P8Test.find(firstRoom.getWindow().getDecorView(), "点击开始扮演 “田中”") != null);
+        reachFirstOwnLine(firstRoom);
+        recordAndSend(firstRoom);
+        finishRun(firstRoom);
+        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(myId + ":"));
+        first.pause().stop().destroy();
+
+        // back in the room, the other role is next
+        ActivityController<ActivityTalkRoomDialog> opened = Robolectric.buildActivity(ActivityTalkRoomDialog.class, firstRoom.getIntent()).setup();
+        ActivityTalkRoomDialog room = opened.get();
+        View nextRole = room.findViewById(R.id.nextRoleView);
+        P8Test.waitFor(() -> tick() && nextRole.isShown());
+        nextRole.performClick();
+        room.findViewById(R.id.startRolePlayView).performClick();
+        View record = room.findViewById(R.id.recordActionButton);
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            room.findViewById(R.id.nextActionButton3).performClick();
+            return record.isEnabled();
+        });
+        recordAndSend(room);
+        // the run ends on the evaluation, whose grid holds the classmate heard as 田中
+        View evaluate = room.findViewById(R.id.evaluateView);
+        P8Test.waitFor(() -> tick() && evaluate.isShown());
+        evaluate.performClick();
+        android.widget.GridView grid = room.findViewById(R.id.evaluateGridView);
+        P8Test.waitFor(() -> tick() && grid.isShown() && grid.getChildCount() == 1);
+        assertTrue(P8Test.find(grid, "p8mate 饰") != null);
+        assertTrue(P8Test.find(grid, "田中") != null);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(mateId + ":[" + myId + "]"));
+        P8Test.waitFor(() -> tick() && room.findViewById(R.id.selectRoleView).isShown());
+        opened.pause().stop().destroy();
+    }
+
     /** A returning learner with a microphone picks the role; the other roles' lines play up to the learner's first line. */
     private static View reachFirstOwnLine(ActivityTalkRoomDialog room) throws Exception {
         UserPrefs.setUserHint(true, "hint_first_use_match_talk_room_record_hint");
@@ -152,6 +224,17 @@ public class TalkRoomDialogTest {
             return record.isEnabled();
         });
         return record;
+    }
+
+    /** Presses next through the rest of the run, until the room is back on the role list. */
+    private static void finishRun(ActivityTalkRoomDialog room) throws Exception {
+        View next = room.findViewById(R.id.nextActionButton3);
+        View roles = room.findViewById(R.id.selectRoleView);
+        P8Test.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            next.performClick();
+            return roles.isShown();
+        });
     }
 
     /** Records a take of about a second and sends it with the next button. */
@@ -186,6 +269,14 @@ public class TalkRoomDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
+    /** The drawer's room under another group tag. */
+    private static ActivityController<ActivityTalkRoomDialog> openRoomIn(String user, String tag) throws Exception {
+        ActivityController<ActivityTalkRoomDialog> drawer = openRoom(user);
+        Intent intent = new Intent(drawer.get().getIntent()).putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", tag);
+        drawer.pause().stop().destroy();
+        return Robolectric.buildActivity(ActivityTalkRoomDialog.class, intent).setup();
+    }
+
     /** Opens the everyday theater from the drawer for a new learner with an open book. */
     private static ActivityController<ActivityTalkRoomDialog> openRoom(String user) throws Exception {
         P8Test.signIn(user);
@@ -196,10 +287,13 @@ public class TalkRoomDialogTest {
                 + "note\tC\tS学校\t1\t0\tm\nnote\t\t学生\tがくせい\t1\nend\n").getBytes("UTF-8"));
         assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
         NoteBookManager.session.bind(NoteBookManager.getNoteBook());
-        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
-        main.findViewById(R.id.everydayTheaterGroup).performClick();
+        ActivityController<ActivityMainU1> main = Robolectric.buildActivity(ActivityMainU1.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        main.get().findViewById(R.id.everydayTheaterGroup).performClick();
         Intent[] started = new Intent[1];
         P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // the drawer's screen goes, so that it hears no later test's events
+        main.pause().stop().destroy();
         assertEquals(ActivityTalkRoomDialog.class.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(ActivityTalkRoomDialog.class, started[0]).setup();
     }
