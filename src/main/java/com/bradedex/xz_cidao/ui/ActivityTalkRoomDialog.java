@@ -3673,7 +3673,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             playFinished = true;
         } else if (step == -1) {
             uiState = UI_STATE.BEFORE_ROLE_PLAY_STATE;
-            showRecordTipDialog();
+            showRoleSelectShowcase();
         } else {
             // roleIndex must point into talkData.roles. Lines whose role equals the chosen role
             // are recorded by the user, and all others are played back.
