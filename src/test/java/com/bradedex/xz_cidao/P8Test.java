@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
-/** Shared by the talk room tests: the stand-in server and a signed-in user, waits, a tone for the mic, dialogs. */
+/** Shared by the talk room, quest and hanzi tests: the stand-in server and a signed-in user, waits, a tone for the mic, dialogs. */
 public final class P8Test {
     private P8Test() {
     }
@@ -37,6 +37,23 @@ public final class P8Test {
         if (!SyncManagerHolder.getInstance().loginOffline()) {
             throw new AssertionError("login " + email);
         }
+    }
+
+    /** Starts the stand-in server and signs the local account in with the bundled hanzi quest (2000) taken. */
+    public static com.bradedex.xz_cidao.module.QuestSyncClient localUserWithQuest2000() throws Exception {
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        org.robolectric.RuntimeEnvironment.setQualifiers("zh-rCN");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        app.quest.local.LocalQuestServer.getInstance().ensureLocalUser();
+        com.bradedex.xz_cidao.module.QuestSyncClient client = SyncManagerHolder.getInstance();
+        if (!client.loginLocal("dummyLocal@local.app.example", "dummy-password")) {
+            throw new AssertionError("local login");
+        }
+        client.setNeedsLogin(false);
+        if (!client.takeQuest(2000)) {
+            throw new AssertionError("take quest 2000");
+        }
+        return client;
     }
 
     /** Runs the main looper while background threads work, until cond holds. */

@@ -10,14 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bradedex.xz_cidao.AppConfig;
-import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.zzhanzi.R;
 import com.bradedex.zzhanzi.presentation.misc.widget.dialog.ZZHanziDialog;
 
-import app.quest.local.LocalQuestServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 6.4: the overview step's word cards, opened from the hanzi main screen, are matched in pairs page by page. */
@@ -47,14 +42,7 @@ public class HanziWordListTest {
 
     @Before
     public void openTheOverviewStep() throws Exception {
-        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
-        RuntimeEnvironment.setQualifiers("zh-rCN");
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        LocalQuestServer.getInstance().ensureLocalUser();
-        client = SyncManagerHolder.getInstance();
-        assertTrue(client.loginLocal("dummyLocal@local.app.example", "dummy-password"));
-        client.setNeedsLogin(false);
-        assertTrue(client.takeQuest(2000));
+        client = com.bradedex.xz_cidao.P8Test.localUserWithQuest2000();
         UserPrefs.setCurrentDisplayQuestId(client.getUserId(), 2000);
         mainScreen = Robolectric.buildActivity(ActivityHanziMainU1.class).setup();
         ActivityHanziMainU1 main = mainScreen.get();

@@ -7,10 +7,8 @@ import android.widget.Button;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.Quest;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 7.3, 7.4 and 7.9: a quest day is submitted from its card, sped up for coins or revived after its deadline, and reviewed. */
@@ -35,19 +32,12 @@ public class QuestDayTest {
 
     @Before
     public void setUp() throws Exception {
-        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
-        RuntimeEnvironment.setQualifiers("zh-rCN");
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        LocalQuestServer.getInstance().ensureLocalUser();
-        client = SyncManagerHolder.getInstance();
-        assertTrue(client.loginLocal("dummyLocal@local.app.example", "dummy-password"));
-        client.setNeedsLogin(false);
-        assertTrue(client.takeQuest(2000));
+        client = com.bradedex.xz_cidao.P8Test.localUserWithQuest2000();
         NoteBookManager.getNoteBook();
     }
 
     /** Loops the main thread until the quest task's progress dialog is gone (the task runs on a background thread). */
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             android.app.Dialog d = ShadowDialog.getLatestDialog();
@@ -58,7 +48,7 @@ public class QuestDayTest {
         }
     }
 
-    private static MaterialDialog latest() {
+    static MaterialDialog latest() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 

@@ -8,13 +8,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 
-import app.quest.local.LocalQuestServer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,9 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 7.1 and 2.8: today's quest list shows the taken quest with its steps; tapping a step reaches the fragment's dispatch. */
@@ -66,14 +61,7 @@ public class QuestFragmentTest {
     }
 
     private static ActivityMainU1 openMain() throws Exception {
-        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
-        RuntimeEnvironment.setQualifiers("zh-rCN");
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        LocalQuestServer.getInstance().ensureLocalUser();
-        QuestSyncClient client = SyncManagerHolder.getInstance();
-        assertTrue(client.loginLocal("dummyLocal@local.app.example", "dummy-password"));
-        client.setNeedsLogin(false);
-        assertTrue(client.takeQuest(2000));
+        QuestSyncClient client = com.bradedex.xz_cidao.P8Test.localUserWithQuest2000();
         NoteBookManager.getNoteBook();
 
         ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();

@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.QuestDayTest.latest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,10 +66,6 @@ public class QuestStepKindsTest {
     private static boolean progressShown() {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof android.app.ProgressDialog && d.isShowing();
-    }
-
-    private static MaterialDialog latest() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Job 7.6: after the day's check-in, a step unlocks by answering its questions in their dialogs; wrong answers keep the button off. */

@@ -1,5 +1,7 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.QuestDayTest.idle;
+import static com.bradedex.xz_cidao.ui.QuestDayTest.latest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,7 +26,6 @@ import com.bradedex.xz_cidao.tool.UserPrefs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubAccess;
 
@@ -76,22 +76,6 @@ public class QuestTakeTest {
         ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
         idle();
         return main;
-    }
-
-    /** Loops the main thread until the quest task's progress dialog is gone (the task runs on a background thread). */
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            if (!(d instanceof android.app.ProgressDialog) || !d.isShowing()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    private static MaterialDialog latest() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps the add-task step, picks the list's only quest and accepts its challenge; returns the list dialog. */

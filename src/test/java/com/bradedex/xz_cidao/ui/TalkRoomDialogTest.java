@@ -159,29 +159,15 @@ public class TalkRoomDialogTest {
     public void classmateHeardInTheRunIsOfferedAndLiked() throws Exception {
         // a room of its own (another group tag), so the classmate's part stays out of the other tests' room
         String tag = "p8theater_eval";
-        ActivityController<ActivityTalkRoomDialog> mateRoom = openRoomIn("p8mate", tag);
-        ActivityTalkRoomDialog mate = mateRoom.get();
+        postTanakaAs("p8mate", tag);
         int mateId = SyncManagerHolder.getInstance().getUserId();
-        P8Test.waitFor(() -> P8Test.find(mate.getWindow().getDecorView(), "点击开始扮演 “田中”") != null);
-        reachFirstOwnLine(mate);
-        recordAndSend(mate);
-        finishRun(mate);
-        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(mateId + ":"));
-        mateRoom.pause().stop().destroy();
 
         // the learner plays 田中 first (the classmate's own role: nobody to evaluate)
-        ActivityController<ActivityTalkRoomDialog> first = openRoomIn("p8evaluator", tag);
-        ActivityTalkRoomDialog firstRoom = first.get();
+        Intent again = postTanakaAs("p8evaluator", tag);
         int myId = SyncManagerHolder.getInstance().getUserId();
-        P8Test.waitFor(() -> P8Test.find(firstRoom.getWindow().getDecorView(), "点击开始扮演 “田中”") != null);
-        reachFirstOwnLine(firstRoom);
-        recordAndSend(firstRoom);
-        finishRun(firstRoom);
-        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(myId + ":"));
-        first.pause().stop().destroy();
 
         // back in the room, the other role is next
-        ActivityController<ActivityTalkRoomDialog> opened = Robolectric.buildActivity(ActivityTalkRoomDialog.class, firstRoom.getIntent()).setup();
+        ActivityController<ActivityTalkRoomDialog> opened = Robolectric.buildActivity(ActivityTalkRoomDialog.class, again).setup();
         ActivityTalkRoomDialog room = opened.get();
         View nextRole = room.findViewById(R.id.nextRoleView);
         P8Test.waitFor(() -> tick() && nextRole.isShown());
@@ -206,6 +192,20 @@ public class TalkRoomDialogTest {
         P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(mateId + ":[" + myId + "]"));
         P8Test.waitFor(() -> tick() && room.findViewById(R.id.selectRoleView).isShown());
         opened.pause().stop().destroy();
+    }
+
+    /** name plays 田中's line in the room of group tag and finishes the run; returns the room's intent once the server holds name's part. */
+    private static Intent postTanakaAs(String name, String tag) throws Exception {
+        ActivityController<ActivityTalkRoomDialog> opened = openRoomIn(name, tag);
+        ActivityTalkRoomDialog room = opened.get();
+        int userId = SyncManagerHolder.getInstance().getUserId();
+        P8Test.waitFor(() -> P8Test.find(room.getWindow().getDecorView(), "点击开始扮演 “田中”") != null);
+        reachFirstOwnLine(room);
+        recordAndSend(room);
+        finishRun(room);
+        P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(userId + ":"));
+        opened.pause().stop().destroy();
+        return room.getIntent();
     }
 
     /** A returning learner with a microphone picks the role; the other roles' lines play up to the learner's first line. */

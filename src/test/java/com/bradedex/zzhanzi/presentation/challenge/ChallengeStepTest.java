@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bradedex.xz_cidao.AppConfig;
-import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.ActivityHanziMainU1;
@@ -20,7 +18,6 @@ import com.bradedex.zzhanzi.R;
 import com.bradedex.zzhanzi.presentation.challenge.select.ChallengeSelectFragment;
 import com.bradedex.zzhanzi.presentation.misc.widget.dialog.ZZHanziDialog;
 
-import app.quest.local.LocalQuestServer;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardViewTest;
 import com.bradedex.xz_cidao.module.handwriting.HandWritingView;
 import com.bradedex.xz_cidao.tool.StatTracker;
@@ -44,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,16 +61,10 @@ public class ChallengeStepTest {
     }
 
     private void openStep(int step) throws Exception {
-        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
-        RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         com.bradedex.xz_cidao.tool.AppUtils.createAppDirectories();   // as the start prepares the app's folders
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
-        LocalQuestServer.getInstance().ensureLocalUser();
-        client = SyncManagerHolder.getInstance();
-        assertTrue(client.loginLocal("dummyLocal@local.app.example", "dummy-password"));
-        client.setNeedsLogin(false);
-        assertTrue(client.takeQuest(2000));
+        client = com.bradedex.xz_cidao.P8Test.localUserWithQuest2000();
         UserPrefs.setCurrentDisplayQuestId(client.getUserId(), 2000);
 
         mainScreen = Robolectric.buildActivity(ActivityHanziMainU1.class).setup();
