@@ -2974,6 +2974,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * Sent as the group type by fetchReward and set back to 1000 after a successful reward.
      */
     int rewardGroupType = 1000;
+    // the run's [line, length] list, one list under the names likeRecords, sentLines and voiceScores
     private ArrayList<ArrayList<Number>> sentLines = likeRecords;
     private boolean accessRestricted = false;
 
@@ -3474,6 +3475,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     boolean currentLineRecorded = false;
     boolean playFinished = false;
     int submitRequestCode = 1000;
+    // the same list as likeRecords and sentLines
     private ArrayList<ArrayList<Number>> voiceScores = likeRecords;
     private boolean submitOnFinish = false;
     private int eventId = 0;

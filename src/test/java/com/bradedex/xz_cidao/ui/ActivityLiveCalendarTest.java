@@ -89,7 +89,6 @@ public class ActivityLiveCalendarTest {
 
     @Test
     public void withoutACalendarAddressItCloses() {
-        com.bradedex.xz_cidao.base.SyncManagerHolder.releaseInstance();   // no login yet, so no server-configured calendar
         ActivityLiveCalendar activity = Robolectric.buildActivity(ActivityLiveCalendar.class).setup().get();   // as the main screen opens it before any login
         assertTrue(activity.isFinishing());
         assertEquals("直播课信息获取出错", ShadowToast.getTextOfLatestToast());
