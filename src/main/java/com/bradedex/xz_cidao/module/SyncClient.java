@@ -605,13 +605,13 @@ public class SyncClient extends SyncManager {
         if (TextUtils.isEmpty(userEmail)) {
             platform = 0;
         }
-        else if (userEmail.endsWith("@wechat.users.example")) {
+        else if (userEmail.endsWith("@wechat.accounts.example")) {
             platform = 2;
         }
-        else if (userEmail.endsWith("@weibo.users.example")) {
+        else if (userEmail.endsWith("@weibo.accounts.example")) {
             platform = 1;
         }
-        else if (userEmail.endsWith("@qq.users.example")) {
+        else if (userEmail.endsWith("@qq.accounts.example")) {
             platform = 3;
         }
         else {
@@ -1871,13 +1871,13 @@ public class SyncClient extends SyncManager {
         if (TextUtils.isEmpty(userEmail)) {
             platform = 0;
         }
-        else if (userEmail.endsWith("@wechat.users.example")) {
+        else if (userEmail.endsWith("@wechat.accounts.example")) {
             platform = 2;
         }
-        else if (userEmail.endsWith("@weibo.users.example")) {
+        else if (userEmail.endsWith("@weibo.accounts.example")) {
             platform = 1;
         }
-        else if (userEmail.endsWith("@qq.users.example")) {
+        else if (userEmail.endsWith("@qq.accounts.example")) {
             platform = 3;
         }
         return platform;

@@ -29,7 +29,7 @@ public class ActivityCommentTest {
     public void prefillsOnlyAnOwnAccountsEmail() {
         UserPrefs.setUserEmail("user@mail.example");
         assertEquals("user@mail.example", shownContact());
-        UserPrefs.setUserEmail("abc@wechat.users.example");
+        UserPrefs.setUserEmail("abc@wechat.accounts.example");
         assertEquals("", shownContact());
         UserPrefs.setUserEmail(LocalQuestServer.DUMMY_EMAIL);
         assertEquals("", shownContact());

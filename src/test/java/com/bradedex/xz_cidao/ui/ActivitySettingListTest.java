@@ -46,7 +46,7 @@ public class ActivitySettingListTest {
         assertEquals(ActivityChangePassword.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-        UserPrefs.setUserEmail("abc@wechat.users.example");
+        UserPrefs.setUserEmail("abc@wechat.accounts.example");
         settings.findViewById(R.id.changePasswordGroup).performClick();
         assertNull(shadowOf(settings).getNextStartedActivity());
     }
