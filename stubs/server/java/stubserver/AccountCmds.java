@@ -234,7 +234,7 @@ final class AccountCmds {
     private static Reply forgetPassword(Req r) {
         String email = r.b64("email").trim();
         if (r.store.findUser(email) == null) {
-            return Reply.fail(18, "no account with this e-mail");
+            return Reply.fail(38, "no account with this e-mail");
         }
         String code = String.format("%06d", (int) (Long.parseLong(r.store.token().substring(0, 8), 16) % 1000000));
         r.session.resetEmail = email;
@@ -249,7 +249,7 @@ final class AccountCmds {
         Store.Session s = r.session;
         if (s.resetCode == null || !r.b64("email").trim().equalsIgnoreCase(s.resetEmail)
                 || !s.resetCode.equals(r.b64("check_code").trim())) {
-            return Reply.fail(1, "wrong check code");
+            return Reply.fail(41, "wrong check code");
         }
         s.resetVerified = true;
         return Reply.ok();
@@ -263,7 +263,7 @@ final class AccountCmds {
         }
         Store.User u = r.store.findUser(s.resetEmail);
         if (u == null || password.isEmpty()) {
-            return Reply.fail(18, "no account with this e-mail");
+            return Reply.fail(38, "no account with this e-mail");
         }
         u.password = password;
         s.resetCode = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.EditText;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
 
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,7 +23,7 @@ import stubserver.StubAccess;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityForgetPasswordTest {
 
-    /** Job 1.9: e-mail, the mailed check code, then a new password that the server keeps. */
+    /** Job 1.9: e-mail, the mailed check code (a wrong one is refused), then a new password that the server keeps. */
     @Test
     public void resetsThePasswordWithTheMailedCode() throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
@@ -33,6 +35,12 @@ public class ActivityForgetPasswordTest {
         ((EditText) a.findViewById(R.id.emailEditText)).setText("forget@mail.test");
         a.findViewById(R.id.nextStepButton).performClick();
         waitVisible(a, R.id.secondStepGroup);
+
+        ((EditText) a.findViewById(R.id.checkCodeEditText)).setText("1234567"); // not the six-digit code mailed
+        a.findViewById(R.id.codeSubmitButton).performClick();
+        MaterialDialog wrong = ActivityLoginTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                ? (MaterialDialog) ShadowDialog.getLatestDialog() : null);
+        assertEquals("验证码错误", wrong.getContentView().getText().toString());
 
         ((EditText) a.findViewById(R.id.checkCodeEditText)).setText(StubAccess.mailedCode("forget@mail.test"));
         a.findViewById(R.id.codeSubmitButton).performClick();
