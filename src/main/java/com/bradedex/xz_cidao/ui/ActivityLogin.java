@@ -189,9 +189,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void enterAppFromDelay() {
-        // With the login or register form open, or a login or sync under way (its progress
-        // showing), the user's own account decides where to go.
-        if (isFinishing() || currentPanel != PANEL_SOCIAL || progressGroup.getVisibility() == View.VISIBLE) {
+        // With the login or register form open (from the tap that asks for it), or a login or sync
+        // under way (its progress showing), the user's own account decides where to go.
+        if (isFinishing() || editGroup.getVisibility() == View.VISIBLE || progressGroup.getVisibility() == View.VISIBLE) {
             return;
         }
         // A user still signed in to a server account syncs at start (offering a resync when the
@@ -2654,10 +2654,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
         @Override
         protected void onPostExecute(Boolean finished) {
-            // The progress view is reset even when the activity has stopped. Only the entry into
-            // the app is skipped in that case.
-            hideProgress(true);
-
+            // A panel asked for or a sign-in started while the data was prepared stays as it is:
+            // its form or progress holds back the delayed entry. The entry is skipped once the
+            // activity has stopped.
             if (!isStarted) {
                 return;
             }

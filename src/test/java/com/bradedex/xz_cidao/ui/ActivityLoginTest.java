@@ -3,6 +3,7 @@ package com.bradedex.xz_cidao.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -76,13 +77,38 @@ public class ActivityLoginTest {
     @Test
     public void registersThenLogsIn() throws Exception {
         register("new@mail.test", "新人");
-        Dialog reward = waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btnOK) != null ? ShadowDialog.getLatestDialog() : null);
-        reward.findViewById(R.id.btnOK).performClick();
+        reward().findViewById(R.id.btnOK).performClick();
         Intent next = waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         // a new account picks its study plan first
         assertEquals(ActivitySurvey.class.getName(), next.getComponent().getClassName());
         assertEquals("新人 0 0 true", StubAccess.account("new@mail.test"));
+    }
+
+    /** A tap on 邮箱登录 right after 同意 opens the login form, and the app waits for it: no local entry. */
+    @Test
+    public void emailLoginTappedAfterAgreementWaits() throws Exception {
+        ActivityLogin b = agreedOnFirstStart();
+        b.findViewById(R.id.loginOrRegisterTextView).performClick();
+        while (!UserPrefs.isVersionDataEnsured()) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200); // the data is prepared before the form is in place
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(shadowOf(b).getNextStartedActivity());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.emailEditText).getVisibility());
+    }
+
+    /** Job 1.7: WeChat, tapped while a first start prepares its data, registers and syncs; the account reads as WeChat. */
+    @Test
+    public void wechatSignInDuringPreparation() throws Exception {
+        ActivityLogin b = agreedOnFirstStart();
+        b.findViewById(R.id.wechatButton).performClick();
+        Dialog reward = reward();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS); // the user reads the reward
+        reward.findViewById(R.id.btnOK).performClick();
+        Intent next = waitFor(() -> shadowOf(b).getNextStartedActivity());
+        assertEquals(ActivitySurvey.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, SyncManagerHolder.getInstance().getLoginPlatform());
     }
 
     @Test
@@ -138,6 +164,24 @@ public class ActivityLoginTest {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof MaterialDialog && d.isShowing()
                 && "同步失败".equals(((MaterialDialog) d).getTitleView().getText().toString()) ? (MaterialDialog) d : null;
+    }
+
+    /** A new install's first screen up to 同意, its data still to prepare (setUp's screen prepared it first). */
+    private ActivityLogin agreedOnFirstStart() throws Exception {
+        while (!UserPrefs.isVersionDataEnsured()) {
+            Thread.sleep(20);
+        }
+        UserPrefs.setVersionDataEnsured(false);
+        UserPrefs.setHint(false, "hint_user_agreement");
+        UserPrefs.setLastUserEmail("");
+        ActivityLogin b = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        return b;
+    }
+
+    private Dialog reward() throws Exception {
+        return waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btnOK) != null ? ShadowDialog.getLatestDialog() : null);
     }
 
     private void submit(String email, String password) {
