@@ -3,9 +3,14 @@ package com.bradedex.xz_cidao;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
@@ -30,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import com.bradedex.xz_cidao.module.player.PlayerService;
 
 /**
  * The host's part of a run: Robolectric starts the app's launcher activity with fresh app data and follows
@@ -42,13 +50,30 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The activities shown, oldest first, each with its place in the lifecycle. */
+    private final List<Shown> stack = new ArrayList<>();
+
+    private static final class Shown {
+        final ActivityController<? extends Activity> c;
+        int level; // 0 created, 1 stopped, 2 paused, 3 resumed
+
+        Shown(ActivityController<? extends Activity> c) {
+            this.c = c;
+        }
+    }
 
     @Test
     public void run() throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "zh-rCN"));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // a device plays sounds, binds the app's own player service and holds the signed, installed package
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
+                Robolectric.buildService(PlayerService.class).create().get().onBind(new Intent(app, PlayerService.class)));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("3082")};
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -65,25 +90,60 @@ public class StartApp {
     }
 
     private Activity top() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).c.get();
     }
 
+    /** Moves an activity down its lifecycle to the level (1 stopped, 2 paused) or up to 3 (resumed). */
+    private static void to(Shown s, int level) {
+        if (s.level == 0) return; // finished in onCreate: only destroyed
+        if (s.level == 3 && level < 3) s.c.pause();
+        if (s.level >= 2 && level < 2) s.c.stop();
+        if (s.level == 1 && level == 3) s.c.restart();
+        if (s.level < 3 && level == 3) s.c.resume();
+        s.level = level;
+    }
+
+    /**
+     * Starts an activity over the one in front, which pauses, then stops once the new one is resumed.
+     * CLEAR_TASK finishes every activity shown, CLEAR_TOP the last one of the same class and those above it.
+     * One that finishes in onCreate goes no further.
+     */
     private void open(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        int clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : stack.size();
+        for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+            if (stack.get(i).c.get().getClass() == cls) {
+                clear = Math.min(clear, i);
+                break;
+            }
+        }
+        for (int i = clear; i < stack.size(); i++) stack.get(i).c.get().finish();
+        Shown under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (under != null) to(under, 2);
+        Shown s = new Shown(Robolectric.buildActivity(cls, intent).create());
+        stack.add(s);
+        if (!s.c.get().isFinishing()) {
+            s.c.start().postCreate(null).resume().visible().topActivityResumed(true);
+            s.level = 3;
+            if (under != null) to(under, 1);
+        }
         idle(0);
     }
 
-    /** Moves to each activity the app started; drops the finished ones. */
+    /** Moves to each activity the app started; drops the finished ones; the one in front is resumed. */
     private void follow() throws Exception {
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             if (next.getComponent() != null) open(next);
         }
+        List<Shown> gone = new ArrayList<>();
         for (int i = stack.size() - 1; i >= 0; i--) {
-            if (stack.get(i).get().isFinishing()) {
-                stack.remove(i).pause().stop().destroy();
-                if (i == stack.size() && i > 0) stack.get(i - 1).resume();
-            }
+            if (stack.get(i).c.get().isFinishing()) gone.add(stack.remove(i));
+        }
+        for (Shown g : gone) to(g, Math.min(g.level, 2));
+        if (!stack.isEmpty()) to(stack.get(stack.size() - 1), 3);
+        for (Shown g : gone) {
+            to(g, Math.min(g.level, 1));
+            g.c.destroy();
         }
     }
 
@@ -113,8 +173,14 @@ public class StartApp {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) { // the newest first; those of activities behind are hidden
+            Context c = dialogs.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (dialogs.get(i).isShowing() && (c == top() || !(c instanceof Activity))) {
+                roots.add(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
         if (top() != null) roots.add(top().getWindow().getDecorView());
         return roots;
     }
