@@ -24,6 +24,11 @@ public final class StubAccess {
         return u == null ? null : u.name + " " + u.gender + " " + u.points + " " + !u.syncedTag.isEmpty();
     }
 
+    /** Sets the account's coins on the server. */
+    public static void setPoints(String email, int points) {
+        StubServer.store().findUser(email).points = points;
+    }
+
     /** Serves text at a URL path (e.g. "/push/class_plan.json"), as the server's published files. */
     public static void putFile(String path, String text) throws java.io.IOException {
         StubServer.store().putBlob(path, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));

@@ -27,7 +27,6 @@ final class SocialCmds {
     static final String SOCIAL_DIR_SALT = "SOCIAL_DIR_SALT_PLACEHOLDER";
     static final String SOCIAL_ROOT = "/zzsocialbase/";
     static final int UNCLOSED_QUESTION_LIMIT = 3;
-    static final int QUESTION_COST = 0;
     static final int PAGE_UPLOADS = 9;
 
     private SocialCmds() {
@@ -470,9 +469,15 @@ final class SocialCmds {
         return list;
     }
 
+    /** The coins a question costs (content quiz_config.json: {"cost_point": n}); 0 without it. */
+    private static int questionCost(Req r) {
+        Object cost = Json.object(r.store.contentText("quiz_config.json")).get("cost_point");
+        return cost instanceof Number ? ((Number) cost).intValue() : 0;
+    }
+
     private static void registerQuiz(Map<String, Cmd> cmds) {
         cmds.put("post_quiz_question", r -> {
-            int cost = Math.max(0, r.i("cost_point", QUESTION_COST));
+            int cost = questionCost(r);
             if (questions(r, Boolean.FALSE, "").size() >= UNCLOSED_QUESTION_LIMIT || cost > r.user().points) {
                 return Reply.ok().with("post_result", "fail").with("user_point", r.user().points);
             }
@@ -527,7 +532,7 @@ final class SocialCmds {
                 questions(r, null, r.s("before_question_update_time"))));
         cmds.put("get_my_quiz_question_list", r -> Reply.ok().with("my_unclosed_questions", questions(r, Boolean.FALSE, ""))
                 .with("my_closed_questions", questions(r, Boolean.TRUE, ""))
-                .with("unclosed_question_limit", UNCLOSED_QUESTION_LIMIT).with("cost_point", QUESTION_COST)
+                .with("unclosed_question_limit", UNCLOSED_QUESTION_LIMIT).with("cost_point", questionCost(r))
                 .with("quiz_auth", ""));
         cmds.put("get_quiz_question_detail", r -> {
             Store.Question q = r.store.questions.get(r.i("question_id", -1));

@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9.1 and 9.5: the Q&A screen lists my questions; buying coins for a question goes to payment, which answers unpaid. */
+/**
+ * Jobs 9.1, 9.2 and 9.5: the Q&A screen lists my questions; a question costs the server's price in coins; buying
+ * coins for a question goes to payment, which answers unpaid.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAnswerQuestionTest {
 
@@ -41,6 +44,7 @@ public class ActivityAnswerQuestionTest {
         content.setTitle("は和が怎么区分");
         content.setOptions(new ArrayList<String>());
         question.setContent(content);
+        stubserver.StubAccess.setPoints("p9list@mail.example", 20);   // the server's price of a question
         assertTrue(SyncManagerHolder.getInstance().postQuestion(question, 0, new boolean[1]));
 
         // a device lays the screen out (the pager adds its list page) before the server answers
@@ -86,5 +90,27 @@ public class ActivityAnswerQuestionTest {
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();           // 支付宝支付
         P8Test.waitFor(() -> "支付取消".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, SyncManagerHolder.getInstance().getCurrentPoint());
+    }
+
+    @Test
+    public void aQuestionCostsTheServersPriceInCoins() throws Exception {
+        P8Test.signIn("p9cost");
+        Robolectric.buildActivity(ActivityAnswerQuestion.class).setup();                 // learns the price
+        P8Test.waitFor(() -> com.bradedex.xz_cidao.tool.UserPrefs.getUnclosedQuestionLimit() > 0);
+        ActivityAnswerQuestion a = Robolectric.buildActivity(ActivityAnswerQuestion.class).setup().get();
+        a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_ask_question));
+        MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("您一共拥有0金币，要花费20金币进行提问吗？", ask.getContentView().getText().toString());
+        ask.getActionButton(DialogAction.POSITIVE).performClick();
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+        ActivityAskQuestion asking = Robolectric.buildActivity(ActivityAskQuestion.class, next).setup().get();
+        ((android.widget.EditText) asking.findViewById(R.id.ask_content)).setText("は和が怎么区分");
+
+        asking.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_ask_question));
+        P8Test.waitFor(() -> "金币不足，无法提问".equals(ShadowToast.getTextOfLatestToast()));
+        stubserver.StubAccess.setPoints("p9cost@mail.example", 30);
+        asking.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_ask_question));
+        P8Test.waitFor(() -> "问题发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, SyncManagerHolder.getInstance().getCurrentPoint());
     }
 }
