@@ -6,21 +6,37 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.StringReader;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,17 +48,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.bradedex.xz_cidao.module.player.PlayerService;
 
 /**
  * The host's part of a run: Robolectric starts the app's launcher activity with fresh app data and follows
  * a steps file (-Dsteps=FILE, one step a line), moving to each activity the app starts:
- * click X | type X TEXT | back | wait [MS] | show | shot FILE | start CLASS [KEY=VALUE ...].
+ * click X [N] | type X TEXT | press X MS | tap X DX DY | back | wait [MS] | show | shot FILE | pick FILE |
+ * start CLASS [KEY=VALUE ...].
  * The stand-in server is started first and the app's server setting points at it; the device is a Chinese
  * one (-Dqualifiers=zh-rCN by default).
  * Run: mvn -q test -Dtest=StartApp -Dsteps=steps.txt -Dsurefire.failIfNoSpecifiedTests=false
@@ -52,13 +73,25 @@ import com.bradedex.xz_cidao.module.player.PlayerService;
 public class StartApp {
     /** The activities shown, oldest first, each with its place in the lifecycle. */
     private final List<Shown> stack = new ArrayList<>();
+    /** The instrumentation's record of started activities, read through an activity's shadow. */
+    private ShadowActivity starts;
+    /** The system's image picker when one is open, and the activity that asked it. */
+    private IntentForResult picker;
+    private Shown pickerAsker;
+    /** The device's media store: the images picked so far, each under content://media/.../ID (its index). */
+    private final List<String> media = new ArrayList<>();
+    private int toastsShown;
 
     private static final class Shown {
         final ActivityController<? extends Activity> c;
+        final Shown asker; // the activity that asked for its result
+        final int requestCode;
         int level; // 0 created, 1 stopped, 2 paused, 3 resumed
 
-        Shown(ActivityController<? extends Activity> c) {
+        Shown(ActivityController<? extends Activity> c, Shown asker, int requestCode) {
             this.c = c;
+            this.asker = asker;
+            this.requestCode = requestCode;
         }
     }
 
@@ -67,20 +100,26 @@ public class StartApp {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
         RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "zh-rCN"));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // a device plays sounds, binds the app's own player service and holds the signed, installed package
+        // a device plays sounds, binds the app's own player service, holds the signed, installed package
+        // and has a media store
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
                 Robolectric.buildService(PlayerService.class).create().get().onBind(new Intent(app, PlayerService.class)));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("3082")};
+        ContentProviderController.of(mediaStore()).create(MediaStore.AUTHORITY);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
-        open(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name));
+        open(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name), null, -1);
+        starts = shadowOf(stack.get(0).c.get());
+        follow();
         String steps = System.getProperty("steps");
-        for (String line : steps == null ? List.of("wait", "show")
-                : Files.readAllLines(new File(steps).toPath(), StandardCharsets.UTF_8)) {
+        // read a line at a time, so the steps may also come from a pipe as they are written
+        BufferedReader in = steps == null ? new BufferedReader(new StringReader("wait\nshow"))
+                : Files.newBufferedReader(new File(steps).toPath(), StandardCharsets.UTF_8);
+        for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             step(line.trim());
@@ -108,7 +147,7 @@ public class StartApp {
      * CLEAR_TASK finishes every activity shown, CLEAR_TOP the last one of the same class and those above it.
      * One that finishes in onCreate goes no further.
      */
-    private void open(Intent intent) throws Exception {
+    private void open(Intent intent, Shown asker, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         int clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 ? 0 : stack.size();
         for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
@@ -120,7 +159,7 @@ public class StartApp {
         for (int i = clear; i < stack.size(); i++) stack.get(i).c.get().finish();
         Shown under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (under != null) to(under, 2);
-        Shown s = new Shown(Robolectric.buildActivity(cls, intent).create());
+        Shown s = new Shown(Robolectric.buildActivity(cls, intent).create(), asker, requestCode);
         stack.add(s);
         if (!s.c.get().isFinishing()) {
             s.c.start().postCreate(null).resume().visible().topActivityResumed(true);
@@ -130,33 +169,58 @@ public class StartApp {
         idle(0);
     }
 
-    /** Moves to each activity the app started; drops the finished ones; the one in front is resumed. */
+    /**
+     * Moves to each activity the app started (an image picker asked for comes in front, as the system's
+     * does, until `pick` or `back` answers it); drops the finished ones, handing each one's result to the
+     * activity that asked for it; the one in front is resumed.
+     */
     private void follow() throws Exception {
-        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() != null) open(next);
-        }
-        List<Shown> gone = new ArrayList<>();
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            if (stack.get(i).c.get().isFinishing()) gone.add(stack.remove(i));
-        }
-        for (Shown g : gone) to(g, Math.min(g.level, 2));
-        if (!stack.isEmpty()) to(stack.get(stack.size() - 1), 3);
-        for (Shown g : gone) {
-            to(g, Math.min(g.level, 1));
-            g.c.destroy();
-        }
+        do {
+            List<IntentForResult> started = new ArrayList<>();
+            for (IntentForResult r; (r = starts.getNextStartedActivityForResult()) != null; ) started.add(0, r);
+            Shown asker = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            for (IntentForResult r : started) {
+                if (r.intent.getComponent() != null) {
+                    open(r.intent, asker, r.requestCode);
+                } else if (r.requestCode >= 0 && String.valueOf(r.intent.getType()).startsWith("image/") && asker != null) {
+                    picker = r;
+                    pickerAsker = asker;
+                    to(asker, 1);
+                }
+            }
+            List<Shown> gone = new ArrayList<>();
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).c.get().isFinishing()) gone.add(stack.remove(i));
+            }
+            for (Shown g : gone) {
+                to(g, Math.min(g.level, 2));
+                if (g.requestCode >= 0 && stack.contains(g.asker)) {
+                    shadowOf(g.asker.c.get()).receiveResult(g.c.getIntent(), shadowOf(g.c.get()).getResultCode(),
+                            shadowOf(g.c.get()).getResultIntent());
+                }
+            }
+            if (!stack.isEmpty() && picker == null) to(stack.get(stack.size() - 1), 3);
+            for (Shown g : gone) {
+                to(g, Math.min(g.level, 1));
+                g.c.destroy();
+            }
+        } while (starts.peekNextStartedActivityForResult() != null);
     }
 
     private void step(String line) throws Exception {
-        String[] w = line.split("\\s+", 3);
+        String[] w = line.split("\\s+");
+        String text = w.length > 2 ? line.split("\\s+", 3)[2] : ""; // all after X
         switch (w[0]) {
             case "click": click(line.substring(6).trim()); break;
-            case "type": ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
-            case "back": top().onBackPressed(); break;
+            case "type": ((TextView) view(w[1])).setText(text); break;
+            case "press": touch(view(w[1]), -1, -1, Long.parseLong(w[2])); break;
+            case "tap": touch(view(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0); break;
+            case "back": if (picker != null) answerPicker(Activity.RESULT_CANCELED, null); else top().onBackPressed(); break;
             case "wait": idle(w.length > 1 ? Long.parseLong(w[1]) : 1000); break;
             case "show": show(); break;
             case "shot": shot(w[1]); break;
-            case "start": start(line.substring(6).trim().split("\\s+")); break;
+            case "pick": pick(new File(line.substring(5).trim())); break;
+            case "start": open(intent(w), null, -1); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         idle(0);
@@ -185,9 +249,14 @@ public class StartApp {
         return roots;
     }
 
-    private View find(String name) {
-        int id = RuntimeEnvironment.getApplication().getResources()
+    private int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources()
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+    }
+
+    /** The view whose id name is X, else a shown view whose text or hint is X. */
+    private View find(String name) {
+        int id = id(name);
         for (View root : roots()) {
             View v = id == 0 ? null : root.findViewById(id);
             if (v == null) v = byText(root, name);
@@ -196,9 +265,18 @@ public class StartApp {
         return null;
     }
 
+    private View view(String name) {
+        View v = find(name);
+        if (v == null) throw new IllegalArgumentException("no view: " + name);
+        return v;
+    }
+
     private static View byText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
+                || ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()))) {
+            return v;
+        }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = byText(((ViewGroup) v).getChildAt(i), text);
@@ -208,27 +286,77 @@ public class StartApp {
         return null;
     }
 
+    /** The shown views with the id, in the order they are drawn. */
+    private static void shown(View v, int id, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shown(((ViewGroup) v).getChildAt(i), id, found);
+        }
+    }
+
+    /** The options menu the activity filled, as its action bar holds it. */
+    private static Menu menu(View v) {
+        if (v instanceof androidx.appcompat.widget.ActionMenuView) return ((androidx.appcompat.widget.ActionMenuView) v).getMenu();
+        if (v instanceof android.widget.ActionMenuView) return ((android.widget.ActionMenuView) v).getMenu();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Menu menu = menu(((ViewGroup) v).getChildAt(i));
+            if (menu != null) return menu;
+        }
+        return null;
+    }
+
     private void click(String name) {
-        View v = find(name);
+        String[] nth = name.split("\\s+");
+        View v = null;
+        if (nth.length == 2 && nth[1].matches("\\d+") && id(nth[0]) != 0) {
+            List<View> found = new ArrayList<>();
+            for (View root : roots()) shown(root, id(nth[0]), found);
+            int n = Integer.parseInt(nth[1]);
+            if (n < 1 || n > found.size()) throw new IllegalArgumentException("nothing to click: " + name + " (" + found.size() + " shown)");
+            v = found.get(n - 1);
+        } else {
+            v = find(name);
+        }
         if (v != null) {
             while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
             v.performClick();
             return;
         }
-        Menu menu = shadowOf(top()).getOptionsMenu();
+        Menu menu = null;
+        for (View root : roots()) if (menu == null) menu = menu(root);
+        if (menu == null && top() != null) menu = shadowOf(top()).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (name.contentEquals(String.valueOf(item.getTitle()))) {
-                top().onOptionsItemSelected(item);
+                top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 return;
             }
         }
         throw new IllegalArgumentException("nothing to click: " + name);
     }
 
+    /** A finger down at (dx, dy) inside the view (its centre for -1), held for the clock time, then up. */
+    private static void touch(View v, float dx, float dy, long holdMillis) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + (dx < 0 ? v.getWidth() / 2f : dx);
+        float y = at[1] + (dy < 0 ? v.getHeight() / 2f : dy);
+        long down = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(holdMillis);
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private void show() {
         System.out.println("  activity: " + (top() == null ? "(none)" : top().getClass().getName()));
         for (View root : roots()) texts(root, "  | ");
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            Toast toast = toasts.get(toastsShown);
+            if (toast.getView() != null) texts(toast.getView(), "  toast: ");
+            else System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
+        }
     }
 
     private static void texts(View v, String indent) {
@@ -250,14 +378,79 @@ public class StartApp {
         }
     }
 
-    private void start(String[] args) throws Exception {
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), args[0]);
-        for (int i = 1; i < args.length; i++) {
+    /** Answers the open image picker with the file, as the system's does: its content Uri in the media store. */
+    private void pick(File file) {
+        if (picker == null) throw new IllegalStateException("no image picker open");
+        if (!file.isFile()) throw new IllegalArgumentException("no file: " + file);
+        media.add(file.getAbsolutePath());
+        answerPicker(Activity.RESULT_OK, new Intent().setData(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media.size() - 1)));
+    }
+
+    private void answerPicker(int resultCode, Intent data) {
+        shadowOf(pickerAsker.c.get()).receiveResult(picker.intent, resultCode, data);
+        picker = null;
+    }
+
+    /** The media store's part that a picked image needs: its file (_data) and its bytes. */
+    private ContentProvider mediaStore() {
+        return new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(columns == null ? new String[] {MediaStore.MediaColumns.DATA} : columns);
+                Object[] row = new Object[cursor.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    if (MediaStore.MediaColumns.DATA.equals(cursor.getColumnName(i))) row[i] = path(uri);
+                }
+                cursor.addRow(row);
+                return cursor;
+            }
+
+            @Override
+            public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+                return ParcelFileDescriptor.open(new File(path(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return URLConnection.guessContentTypeFromName(path(uri));
+            }
+
+            private String path(Uri uri) {
+                return media.get((int) ContentUris.parseId(uri));
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        };
+    }
+
+    /** start CLASS [KEY=VALUE ...]: the Intent with those extras. */
+    private static Intent intent(String[] args) {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), args[1]);
+        for (int i = 2; i < args.length; i++) {
             String[] kv = args[i].split("=", 2);
             if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
             else if (kv[1].matches("true|false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
             else intent.putExtra(kv[0], kv[1]);
         }
-        open(intent);
+        return intent;
     }
 }
