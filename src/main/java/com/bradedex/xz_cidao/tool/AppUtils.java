@@ -861,10 +861,14 @@ public class AppUtils {
     }
 
     /**
-     * The first run extracts the collect archive and sets the initialised flag. Later runs
-     * re-extract only if collect.cbk has gone missing.
+     * The first run extracts the collect archive and sets the initialised flag; a signed-in
+     * account's first run (its first sync login on this device) takes over the visitor's books
+     * instead. Later runs re-extract only if collect.cbk has gone missing.
      */
     public static void ensureCollectFiles() {
+        if (!UserPrefs.isUserDataInitialed() && !"0".equals(UserPrefs.getUserId())) {
+            migrateNotebookFiles(UserPrefs.getUserId());
+        }
         if (!UserPrefs.isUserDataInitialed()) {
             File userDataFolder = new File(AppUtils.getNotebookDir());
             if (!userDataFolder.exists()) {
@@ -3819,6 +3823,22 @@ public class AppUtils {
         if (!UserPrefs.isVersionDataEnsured() || UserPrefs.isNeedDataRepair()) {
             try {
                 FileHelper.unzipRawResourceAndClean(R.raw.hanzi_data, AppUtils.getVoiceDir());
+                // The sentence library and the books' encode libraries.
+                FileHelper.unzipRawResourceAndClean(R.raw.jpn_data, AppUtils.getDataDir());
+                // The book list the book chooser reads (BookCatalog), kept compressed.
+                String bookList = FileHelper.newTempPath();
+                FileHelper.extractRawResourceOrThrow(R.raw.offline_jpn_nbklist, bookList);
+                if (!ToolKit.compress_file(bookList, getOfflineNbkListPath())) {
+                    throw new IOException("book list");
+                }
+                FileHelper.deleteFile(bookList);
+                // The visitor (uid "0") starts with the bundled books, which each new account
+                // takes over (migrateNotebookFiles); filled once, so the visitor's progress stays.
+                if (!new File(getNotebookDirFor("0") + "collect.cbk").exists()) {
+                    new File(getNotebookDirFor("0")).mkdirs();
+                    FileHelper.unzipRawResourceAndClean(R.raw.all_nbk, getNotebookDirFor("0"));
+                    FileHelper.unzipRawResourceAndClean(R.raw.collect, getNotebookDirFor("0"));
+                }
                 // Files are named by sound number. SoundEffectPlayer id 5, used for point rewards,
                 // matches 5.dat extracted from point_get.
                 FileHelper.extractRawResourceOrThrow(R.raw.ans_right, AppUtils.getCacheDir() + "/1.dat");
