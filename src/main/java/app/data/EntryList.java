@@ -31,7 +31,7 @@ public class EntryList extends NotebookList {
 
     private void clearEntries() {entries.clear(); }
 
-    private boolean loadCbkFiles() {
+    protected boolean loadCbkFiles() {
 
         // The listing replaces previous remote entries rather than adding to them.
         clearRemoteEntries();

@@ -1,105 +1,57 @@
 package base.lib.core.util;
 
-import com.bradedex.xz_cidao.CiDaoApplication;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.voltmemomobile.PackCore.ToolKit;
 import com.bradedex.xz_cidao.tool.AppConstants;
-import com.bradedex.xz_cidao.tool.AppUtils;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
-import java.util.List;
+
+import app.data.CacheEntry;
+import app.data.Downloader;
+import app.data.EntryList;
+import app.data.FileHelper;
 
 /**
- * The word books the app knows: the .cbk files installed in the notebook folder, and the records of
- * the bundled book list (name column of the nbk hash list), which may not be installed yet. The
- * collected-words book has type "Collect", every other book "Book".
+ * The word books the app knows: the .cbk files installed in the notebook folder and the books of
+ * the offline book list (AppUtils.prepareData keeps its copy), which may not be installed yet. An
+ * entry's category is the URL a book not on the device downloads from (EntryList.mergeEntries).
+ * The collected-words book has type "Collect", every other book "Book".
  */
-public class BookCatalog {
+public class BookCatalog extends EntryList {
 
-    private static class Entry {
-        String name;
-        String type;
-        boolean installed;
-    }
-
-    private final List<Entry> entries = new ArrayList<>();
+    private String type = "Book";
 
     public void clear() {
-        entries.clear();
+        refresh();
     }
 
     public void loadInstalled() {
-        File[] files = new File(AppUtils.getNotebookDir()).listFiles();
-        if (files == null) return;
-        for (File f : files) {
-            if (f.isFile() && f.getName().endsWith(".cbk")) {
-                add(f.getName().substring(0, f.getName().length() - 4), true);
-            }
-        }
+        loadCbkFiles();
+        mergeEntries();
     }
 
     public void loadRecords() {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(CiDaoApplication.getAppContext()
-                .getResources().openRawResource(AppConstants.nbkHashRawId), "UTF-8"))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                String[] cols = line.split("\t");
-                if (cols.length > 2 && cols[2].endsWith(".cbk")) {
-                    add(cols[2].substring(0, cols[2].length() - 4), false);
-                }
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        loadFromZip(getCachePath());
+        mergeEntries();
     }
 
-    private void add(String name, boolean installed) {
-        for (Entry e : entries) {
-            if (e.name.equals(name)) {
-                e.installed |= installed;
-                return;
-            }
-        }
-        Entry e = new Entry();
-        e.name = name;
-        e.type = name.equals("collect") ? "Collect" : "Book";
-        e.installed = installed;
-        entries.add(e);
+    public void load() {
+        clear();
+        loadCbkFiles();
+        loadFromZip(getCachePath());
+        mergeEntries();
     }
 
     public void sort() {
-        Collections.sort(entries, (a, b) -> a.name.compareTo(b.name));
+        Collections.sort(entries, Comparator.comparing(CacheEntry::getKey));
     }
 
     public void filterByType(String type) {
-        for (Iterator<Entry> it = entries.iterator(); it.hasNext(); ) {
-            if (!it.next().type.equals(type)) it.remove();
+        for (Iterator<CacheEntry> it = entries.iterator(); it.hasNext(); ) {
+            if (!typeOf(it.next().getKey()).equals(type)) it.remove();
         }
-    }
-
-    public int size() {
-        return entries.size();
-    }
-
-    public boolean isInstalled(int index) {
-        return entries.get(index).installed;
-    }
-
-    public String getName(int index) {
-        return entries.get(index).name;
-    }
-
-    // ---- p3 ----
-    // ActivityChooseBook's calls: the installed books of one type (default "Book"). The catalog
-    // holds no descriptions and offers no offline voice packs, so each book counts as having them.
-    private String type = "Book";
-
-    public void load() {
-        loadInstalled();
     }
 
     public void filter() {
@@ -114,30 +66,70 @@ public class BookCatalog {
         this.type = type;
     }
 
+    private static String typeOf(String name) {
+        return name.equals("collect") ? "Collect" : "Book";
+    }
+
     public int getCount() {
         return size();
     }
 
+    public String getName(int index) {
+        return getKeyAt(index);
+    }
+
+    /** "name|description", as ActivityChooseBook.parseBookName splits it. */
     public String getDescription(int index) {
-        return "";
+        return getPathAt(index);
     }
 
+    public boolean isInstalled(int index) {
+        return isPathEmpty(index);
+    }
+
+    /** Downloads a book not on the device into the notebook folder; false when that fails. */
+    public boolean install(int index) {
+        String path = FileHelper.getExternalDir() + getName(index) + AppConstants.cbkFileSuffix;
+        String tempPath = FileHelper.newTempPath();
+        boolean ok = Downloader.downloadFile(getCategoryAt(index), tempPath) && ToolKit.TryReadAll(tempPath)
+                && FileHelper.copyFile(tempPath, path);
+        FileHelper.deleteFile(tempPath);
+        if (ok) {
+            ToolKit.updateModifiedTimeEx(path);
+            entries.get(index).setCategory("");
+        }
+        return ok;
+    }
+
+    // Kind 1 is the book's offline voice: its pack in the list (vocfiles, vocsize, vocurl).
+
+    /** Whether every word of the installed book has its voice in the voice folder. */
     public boolean isDownloaded(int index, int kind) {
-        return true;
+        NoteBook book = new NoteBook();
+        if (!book.BinaryRead(FileHelper.getExternalDir() + getName(index) + AppConstants.cbkFileSuffix)) {
+            return false;
+        }
+        book.SelectString(10, "", true);
+        String[] words = new String[book.ShowSize()];
+        for (int i = 0; i < words.length; i++) {
+            words[i] = book.ReadWord(i);
+        }
+        return book.PureWordListThoseNeedVoice(words).length == 0;
     }
 
+    /** Nothing to keep: isDownloaded reads the voice folder itself. */
     public void markPending(int index) {
     }
 
     public String getOfflineName(int index, int kind) {
-        return getName(index);
+        return entries.get(index).getTitle();
     }
 
     public String getOfflineSize(int index, int kind) {
-        return "";
+        return entries.get(index).getTag2();
     }
 
     public String getOfflineUrl(int index, int kind) {
-        return "";
+        return entries.get(index).getImageFile();
     }
 }

@@ -3,7 +3,11 @@ package com.bradedex.xz_cidao.base;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.voltmemomobile.PackCore.ToneLib;
 import com.bradedex.xz_cidao.module.LessonProgress;
+import com.bradedex.xz_cidao.tool.AppConstants;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.UserPrefs;
+
+import app.data.FileHelper;
 
 /**
  * Holds the shared notebook, tone library and lesson session as static state.
@@ -28,6 +32,20 @@ public class NoteBookManager {
             session = new LessonProgress();
         }
         return noteBook;
+    }
+
+    /**
+     * Opens the signed-in account's books for the main screen: the book chosen last (survey, book
+     * chooser) and the collected words; a book another account had open is replaced.
+     */
+    public static void openUserBooks() {
+        String bookName = UserPrefs.getLastNotebookName();
+        if (!(FileHelper.getExternalDir() + bookName + AppConstants.cbkFileSuffix).equals(getNoteBook().GetBookName())) {
+            AppUtils.switchNotebook(bookName);
+        }
+        if (!AppUtils.getCollectPath().equals(NoteBookHolder.getInstance().GetBookName())) {
+            NoteBookHolder.releaseInstance();
+        }
     }
 
     public static ToneLib getToneLib() {

@@ -1,9 +1,11 @@
 package com.bradedex.xz_cidao.ui;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -298,6 +300,12 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 			return;
 		}
 
+		// A book not on the device is downloaded first, then chosen.
+		if (!bookManager.isInstalled(selectedIndex)) {
+			new InstallBookTask().execute(selectedIndex);
+			return;
+		}
+
 		switch(chooseMode) {
 			case  1: {
 				int i = selectedIndex;
@@ -322,6 +330,32 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 
 	}
 
+
+	private class InstallBookTask extends AsyncTask<Integer, Void, Boolean> {
+		private final ProgressDialog dialog = new ProgressDialog(ActivityChooseBook.this);
+
+		@Override
+		protected void onPreExecute() {
+			dialog.setMessage("正在下载词库");
+			dialog.setCancelable(false);
+			dialog.show();
+		}
+
+		@Override
+		protected Boolean doInBackground(Integer... index) {
+			return bookManager.install(index[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Boolean installed) {
+			AppUtils.dismissDialogSafely(dialog);
+			if (installed) {
+				onChooseClicked();
+			} else {
+				FileHelper.showMessageDialog("出错啦！", "词库下载失败，请检查网络", false, ActivityChooseBook.this);
+			}
+		}
+	}
 
 	public void onEvent(Events.CloseChooseBookEvent event) {
 		finish();

@@ -40,9 +40,13 @@ public class ActivityMainU1 extends AppCompatActivity {
     // Notice cards of a priority response (a quest reward), held while its dialog is open.
     private final ArrayList<JSONObject> pendingNotices = new ArrayList<JSONObject>();
 
+    // Set when a book was opened in place, so the home is built for it when this screen resumes.
+    private boolean bookReopened;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NoteBookManager.openUserBooks();
         setContentView(R.layout.activity_main_u1);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
@@ -63,6 +67,37 @@ public class ActivityMainU1 extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
+        if (bookReopened) {
+            bookReopened = false;
+            SyncManagerHolder.getInstance().filterQuestsByCategory(UserPrefs.getLastNotebookName());
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_container, QuestFragment.newInstance()).commit();
+        }
+    }
+
+    /** A book opened in place (the drawer's book chooser): the home is built again for it on return. */
+    public void onEventMainThread(UiStateHolders.BookOpenedEvent event) {
+        bookReopened = true;
+    }
+
+    /** A book's offline voice (the book chooser's 立即下载): its pack is unpacked into the voice folder. */
+    public void onEventMainThread(UiStateHolders.OfflineAudioDownloadEvent event) {
+        final String url = event.url;
+        new android.os.AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                String pack = app.data.FileHelper.newTempPath();
+                boolean ok = app.data.Downloader.downloadFile(url, pack)
+                        && app.data.FileHelper.unzipFile(pack, AppUtils.getVoiceDir());
+                app.data.FileHelper.deleteFile(pack);
+                return ok;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean ok) {
+                AppUtils.showToast(ok ? "离线语音下载完成" : "离线语音下载失败");
+            }
+        }.execute();
     }
 
     @Override
@@ -120,8 +155,9 @@ public class ActivityMainU1 extends AppCompatActivity {
         startActivity(new Intent(this, ActivityCollectBook.class));
     }
 
+    /** Mode 1: the chosen book is opened in place. */
     public void openChooseBook() {
-        startActivity(new Intent(this, ActivityChooseBook.class));
+        startActivity(new Intent(this, ActivityChooseBook.class).putExtra("com.bradedex.xz_cidao.VAL_CHOOSE_BOOK_STAT", 1));
     }
 
     public void openFiftyYin() {
