@@ -35,10 +35,13 @@ public class NoteBookManager {
     }
 
     /**
-     * Opens the signed-in account's books for the main screen: the book chosen last (survey, book
-     * chooser) and the collected words; a book another account had open is replaced.
+     * Opens the signed-in account's books for the main screen: the collect files are ensured
+     * first (an account new on this device takes over the bundled books), then the book chosen
+     * last (survey, book chooser) and the collected words; a book another account had open is
+     * replaced.
      */
     public static void openUserBooks() {
+        AppUtils.ensureCollectFiles();
         String bookName = UserPrefs.getLastNotebookName();
         if (!(FileHelper.getExternalDir() + bookName + AppConstants.cbkFileSuffix).equals(getNoteBook().GetBookName())) {
             AppUtils.switchNotebook(bookName);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.NoteBookManager;
 
 import java.util.ArrayList;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ActivityFiftyYinTest {
     @Test
     public void drawerEntryOpensTheChart() {
-        NoteBookManager.getNoteBook();
         ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
         main.findViewById(R.id.fiftyYinGroup).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();

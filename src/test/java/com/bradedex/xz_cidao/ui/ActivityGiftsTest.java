@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.tool.ServerApi;
@@ -41,7 +40,6 @@ public class ActivityGiftsTest {
         QuestSyncClient client = SyncManagerHolder.getInstance();
         client.setProgressReport((percent, msg) -> { });   // the sync task reports the login's progress
         assertTrue(client.Login("gift@w6.example", "pw6", UserPrefs.getDefaultNoteType(), UserPrefs.getIdentifyMkey(), "il"));
-        NoteBookManager.getNoteBook();
 
         Robolectric.buildActivity(ActivityMainU1.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

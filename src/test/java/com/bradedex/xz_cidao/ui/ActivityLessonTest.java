@@ -1,7 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,37 +11,22 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.BookInfoHolder;
-import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
-import com.bradedex.xz_cidao.tool.AppUtils;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 12.1: a user who owns no course sees the recommended and single tabs; a single course opens its overview. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLessonTest {
 
-    /** An open book, as after the book choice: the course screens close without one. */
+    /** An open book, as after the survey's fifty-sound plan: the course screens close without one. */
     static void openBook() throws Exception {
         SyncManagerHolder.releaseInstance();   // a fresh user's client: nothing bought (earlier tests in this JVM may have bought)
-        RuntimeEnvironment.setQualifiers("zh-rCN");
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File book = new File(AppUtils.getNotebookDir(), "N5.cbk");
-        book.getParentFile().mkdirs();
-        Files.write(book.toPath(), "CBK\t1\nname\tN5\ntype\tjpn\nversion\t3\nlesson\t1\t0\t0\t第一课\nnote\tC\tS学校\t1\t0\tm\nnote\t\t学生\tがくせい\t1\nend\n"
-                .getBytes(StandardCharsets.UTF_8));
-        assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
-        NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+        ComplexChallengeTest.openBook("日语五十音");
     }
 
     /** The lesson screen as the main screen's menu opens it. */

@@ -17,17 +17,12 @@ import com.bradedex.xz_cidao.base.NoteBookHolder;
 import com.bradedex.xz_cidao.module.player.PlayerService;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 3.2: the collected words are listed; selected words are deleted from the saved book. */
@@ -35,12 +30,13 @@ import org.robolectric.shadows.ShadowLooper;
 public class CollectBookTest {
     @Test
     public void listsTheCollectedWordsAndDeletesTheSelectedOne() throws Exception {
-        RuntimeEnvironment.setQualifiers("zh-rCN");
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        new File(AppUtils.getNotebookDir()).mkdirs();
-        Files.write(new File(AppUtils.getCollectPath()).toPath(), ("CBK\t1\nname\tcollect\ntype\tjpn\nversion\t3\n"
-                + "note\t\t学生\tがくせい\t1\nnote\t\t本\tほん\t1\nnote\t\t水\tみず\t1\nend\n").getBytes(StandardCharsets.UTF_8));
-        NoteBookHolder.releaseInstance();
+        ComplexChallengeTest.openBook();
+        // three words collected from the book's lists (as ActivitySceneWords adds them)
+        NoteBook collect = NoteBookHolder.getInstance();
+        for (String word : new String[] {"学生", "本", "水"}) {
+            collect.Add(word, "");
+        }
+        assertTrue(collect.jBookSave());
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),

@@ -14,10 +14,8 @@ import androidx.fragment.app.Fragment;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.UserPrefs;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -31,21 +29,26 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ComplexChallengeTest {
 
-    static ActivityStage openStage() throws Exception {
+    /**
+     * The app's own book, as a learner has it: the first start's data preparation, then the main
+     * screen's start opens the book chosen last (the survey's 大家日本语: scene 学校, lessons 1 and 2).
+     */
+    static void openBook() throws Exception {
+        openBook("大家日本语1");
+    }
+
+    static void openBook(String book) throws Exception {
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File dir = new File(AppUtils.getNotebookDir());
-        dir.mkdirs();
-        File book = new File(dir, "N5.cbk");
-        Files.write(book.toPath(), ("CBK\t1\nname\tN5\ntype\tjpn\nversion\t3\n"
-                + "lesson\t1\t0\t0\t第一课\nlesson\t2\t0\t0\t第二课\n"
-                + "note\tC\tS学校\t1,2\t0\tm\nnote\t\t学生\tがくせい\\n学生\t1\nnote\t\t先生\tせんせい\\n老师\t1\n"
-                + "note\t\t本\tほん\\n书\t1\nnote\t\t水\tみず\\n水\t2\nend\n").getBytes(StandardCharsets.UTF_8));
-        new File(AppUtils.getSentenceLibIfoPath()).getParentFile().mkdirs();
-        Files.write(new File(AppUtils.getSentenceLibIfoPath()).toPath(),
-                "私は/学生/です。\t我是学生。\n先生/の/本/です。\t是老师的书。\n".getBytes(StandardCharsets.UTF_8));
-        assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
-        NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+        // the prepared data holds the sound effects, which the players play as on a device
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(s -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+        assertTrue(AppUtils.prepareData());
+        UserPrefs.setLastNotebookName(book);
+        NoteBookManager.openUserBooks();
+    }
+
+    static ActivityStage openStage() throws Exception {
+        openBook();
         ActivityStage stage = Robolectric.buildActivity(ActivityStage.class,
                 new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -204,7 +207,7 @@ public class ComplexChallengeTest {
                 new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0)).setup().get();
         ShadowLooper.idleMainLooper();
         com.bradedex.voltmemomobile.PackCore.NoteBook saved = new com.bradedex.voltmemomobile.PackCore.NoteBook();
-        assertTrue(saved.BinaryRead(AppUtils.getNotebookDir() + "N5.cbk"));
+        assertTrue(saved.BinaryRead(AppUtils.getNotebookDir() + "大家日本语1.cbk"));
         assertEquals(2, saved.ScheduleTurn(saved.LessonToIndex(1)));
         assertEquals(1, NoteBookManager.session.getLevel(0));
         View stagePager = again.findViewById(R.id.stagePager);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.NoteBookManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ public class NavigationDrawerFragmentTest {
     /** Job 2.9: a drawer row opens its legacy screen through the main screen. */
     @Test
     public void drawerRowsOpenTheirScreens() {
-        NoteBookManager.getNoteBook(); // opened by the login before the main screen
         ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
         int[] rows = {R.id.changeBookGroup, R.id.fiftyYinGroup, R.id.collectBookGroup, R.id.settingGroup};
         Class<?>[] screens = {ActivityChooseBook.class, ActivityFiftyYin.class, ActivityCollectBook.class, ActivitySettingList.class};

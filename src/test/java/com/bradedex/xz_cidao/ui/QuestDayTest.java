@@ -8,7 +8,6 @@ import android.widget.Button;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.Quest;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 
@@ -33,7 +32,6 @@ public class QuestDayTest {
     @Before
     public void setUp() throws Exception {
         client = com.bradedex.xz_cidao.P8Test.localUserWithQuest2000();
-        NoteBookManager.getNoteBook();
     }
 
     /** Loops the main thread until the quest task's progress dialog is gone (the task runs on a background thread). */

@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
-
 
 import java.util.concurrent.TimeUnit;
 
@@ -62,7 +60,6 @@ public class QuestFragmentTest {
 
     private static ActivityMainU1 openMain() throws Exception {
         QuestSyncClient client = com.bradedex.xz_cidao.P8Test.localUserWithQuest2000();
-        NoteBookManager.getNoteBook();
 
         ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);

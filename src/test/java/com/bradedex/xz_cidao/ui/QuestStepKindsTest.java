@@ -12,6 +12,7 @@ import android.view.View;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.P8Test;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
@@ -20,7 +21,6 @@ import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -42,13 +42,16 @@ public class QuestStepKindsTest {
     private ActivityMainU1 main;
     private Quest quest;
 
-    /** Signs a new user in, takes the class quest with its first day and opens the main screen's quest card. */
+    /**
+     * Signs a new user of the fifty-sound plan in (its book holds the class quests' category), takes the
+     * class quest with its first day and opens the main screen's quest card.
+     */
     private void open(String user, int classId) throws Exception {
         P8Test.signIn(user);
+        ComplexChallengeTest.openBook("日语五十音");
         client = SyncManagerHolder.getInstance();
         assertTrue(client.takeQuest(classId));
         assertTrue(client.readClassInfoAndStep(classId, 0, client.getQuest(classId)));
-        NoteBookManager.getNoteBook();
         main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
         P8Test.waitFor(() -> main.findViewById(R.id.stepItem1) != null && main.findViewById(R.id.stepItem1).isShown());
         quest = client.getTodayQuests().get(0);
@@ -145,15 +148,13 @@ public class QuestStepKindsTest {
         assertEquals(3, quest.getDayState(4));
     }
 
-    /** Writes the open book with one scene of the given stars (the scene the evaluation step names). */
-    private static void openBook(int stars) throws Exception {
-        File dir = new File(AppUtils.getNotebookDir());
-        dir.mkdirs();
-        File book = new File(dir, "N5.cbk");
-        Files.write(book.toPath(), ("CBK\t1\nname\tN5\ntype\tjpn\nversion\t3\nlesson\t1\t0\t0\t第一课\n"
-                + "note\tC\tS第一课\t1\t0\tm\t\t" + stars + "\nnote\t\t学生\tがくせい\t1\nend\n").getBytes(StandardCharsets.UTF_8));
-        assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
-        NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+    /** The open book's first scene (the one the evaluation step names) reaches the given stars: its lessons' rounds. */
+    private static void sceneStars(int stars) throws Exception {
+        NoteBook book = NoteBookManager.getNoteBook();
+        for (int lesson : NoteBookManager.session.getLessonNumbers(0)) {
+            book.ScheduleSetTurn(book.LessonToIndex(lesson), stars);
+        }
+        NoteBookManager.session.updateLevel(0);
     }
 
     /** Job 7.7: the check-in step pays; the evaluation step pays once its scene has 3 stars, not before. */
@@ -164,11 +165,11 @@ public class QuestStepKindsTest {
         waitState(0, 3);
         assertEquals(5, quest.getPoints());
 
-        openBook(2);
+        sceneStars(2);
         click(1);
         P8Test.waitFor(() -> "您还没有达到评级，加油哦！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, quest.getDayState(1));
-        openBook(3);
+        sceneStars(3);
         click(1);
         waitState(1, 3);
         assertEquals(15, quest.getPoints());

@@ -23,9 +23,6 @@ import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +45,7 @@ public class QuestTakeTest {
     private void signIn(String name, boolean coins) throws Exception {
         P8Test.signIn(name);
         RuntimeEnvironment.setQualifiers("zh-rCN");
+        assertTrue(AppUtils.prepareData());
         client = SyncManagerHolder.getInstance();
         if (coins) {
             // the sync login lists the new-user gift
@@ -55,13 +53,8 @@ public class QuestTakeTest {
             assertTrue(client.Login(name + "@mail.example", "abc123", UserPrefs.getDefaultNoteType(), UserPrefs.getIdentifyMkey(), "il"));
             assertTrue(client.receiveGift(client.getGiftList().get(0).id));
         }
-        File dir = new File(AppUtils.getNotebookDir());
-        dir.mkdirs();
-        File book = new File(dir, "日语五十音.cbk");
-        Files.write(book.toPath(), "CBK\t1\nname\t日语五十音\ntype\tjpn\nversion\t3\nlesson\t1\t0\t0\t第一课\nnote\t\tあ\ta\t1\nend\n"
-                .getBytes(StandardCharsets.UTF_8));
-        assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
-        NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+        UserPrefs.setLastNotebookName("日语五十音"); // the survey's fifty-sound plan
+        NoteBookManager.openUserBooks();
         assertTrue(client.takeQuest(CLASS_QUEST));
         assertTrue(client.readClassInfoAndStep(CLASS_QUEST, 0, client.getQuest(CLASS_QUEST)));
     }

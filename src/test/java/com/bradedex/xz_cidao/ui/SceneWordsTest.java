@@ -13,10 +13,6 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,9 +26,6 @@ public class SceneWordsTest {
     @Test
     public void listsTheLessonWordsAndCollectsTheSelectedOne() throws Exception {
         ComplexChallengeTest.openStage();
-        Files.write(new File(AppUtils.getCollectPath()).toPath(),
-                "CBK\t1\nname\tcollect\ntype\tjpn\nend\n".getBytes(StandardCharsets.UTF_8));
-        NoteBookHolder.releaseInstance();
 
         ActivitySceneWords words = Robolectric.buildActivity(ActivitySceneWords.class, new Intent()
                 .putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0)

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.P8Test;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -280,13 +279,9 @@ public class TalkRoomDialogTest {
     /** Opens the everyday theater from the drawer for a new learner with an open book. */
     private static ActivityController<ActivityTalkRoomDialog> openRoom(String user) throws Exception {
         P8Test.signIn(user);
-        // the room is for learners with an open book
-        java.io.File book = new java.io.File(com.bradedex.xz_cidao.tool.AppUtils.getNotebookDir(), "N5.cbk");
-        book.getParentFile().mkdirs();
-        java.nio.file.Files.write(book.toPath(), ("CBK\t1\nname\tN5\ntype\tjpn\nversion\t3\nlesson\t1\t0\t0\t第一课\n"
-                + "note\tC\tS学校\t1\t0\tm\nnote\t\t学生\tがくせい\t1\nend\n").getBytes("UTF-8"));
-        assertTrue(NoteBookManager.getNoteBook().BookOpenU1(book.getPath(), false));
-        NoteBookManager.session.bind(NoteBookManager.getNoteBook());
+        // the room is for learners with an open book: the app's data, the survey's 大家日本语
+        assertTrue(com.bradedex.xz_cidao.tool.AppUtils.prepareData());
+        com.bradedex.xz_cidao.tool.UserPrefs.setLastNotebookName("大家日本语1");
         ActivityController<ActivityMainU1> main = Robolectric.buildActivity(ActivityMainU1.class).setup();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         main.get().findViewById(R.id.everydayTheaterGroup).performClick();

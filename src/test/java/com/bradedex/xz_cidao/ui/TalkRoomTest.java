@@ -42,7 +42,6 @@ public class TalkRoomTest {
         P8Test.signIn("p8talkb");
         assertTrue(client.takeQuest(40012));
         assertTrue(client.readClassInfoAndStep(40012, 0, client.getQuest(40012)));
-        com.bradedex.xz_cidao.base.NoteBookManager.getNoteBook();
         ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
         P8Test.waitFor(() -> main.findViewById(R.id.stepItem1) != null && main.findViewById(R.id.stepItem1).isShown());
         main.findViewById(R.id.stepItem1).performClick();
