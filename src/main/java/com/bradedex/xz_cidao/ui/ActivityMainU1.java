@@ -40,7 +40,7 @@ public class ActivityMainU1 extends AppCompatActivity {
     // Notice cards of a priority response (a quest reward), held while its dialog is open.
     private final ArrayList<JSONObject> pendingNotices = new ArrayList<JSONObject>();
 
-    // Set when a book was opened in place, so the home is built for it when this screen resumes.
+    // Set when a book was opened in place, so the home is reloaded for it when this screen resumes.
     private boolean bookReopened;
 
     @Override
@@ -69,13 +69,14 @@ public class ActivityMainU1 extends AppCompatActivity {
         CiDaoApplication.setCurrentActivity(this);
         if (bookReopened) {
             bookReopened = false;
-            SyncManagerHolder.getInstance().filterQuestsByCategory(UserPrefs.getLastNotebookName());
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_container, QuestFragment.newInstance()).commit();
+            // the home's quests are the book's; its scene rows and the cards that follow them too
+            EventBus.getDefault().post(new UiStateHolders.ReloadQuestsEvent());
+            EventBus.getDefault().post(new UiStateHolders.RefreshSceneEvent());
+            EventBus.getDefault().post(new UiStateHolders.RefreshAllEvent());
         }
     }
 
-    /** A book opened in place (the drawer's book chooser): the home is built again for it on return. */
+    /** A book opened in place (the drawer's book chooser): the home is reloaded for it on return. */
     public void onEventMainThread(UiStateHolders.BookOpenedEvent event) {
         bookReopened = true;
     }

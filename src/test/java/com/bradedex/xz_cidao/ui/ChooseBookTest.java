@@ -87,9 +87,8 @@ public class ChooseBookTest {
         ActivityLoginTest.waitFor(() -> voiceOfFish.exists() ? voiceOfFish : null);
 
         home.pause().resume();
-        ShadowLooper.idleMainLooper();
         assertEquals("饮食", NoteBookManager.session.getDisplayTitle(0));
-        assertNotNull(P8Test.find(home.get().findViewById(R.id.main_container), "饮食"));
+        ActivityLoginTest.waitFor(() -> P8Test.find(home.get().findViewById(R.id.main_container), "饮食"));
     }
 
     /** After the survey (mode 2) the chosen book is saved and the home opens with it. */
