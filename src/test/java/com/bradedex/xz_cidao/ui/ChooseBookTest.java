@@ -55,10 +55,12 @@ public class ChooseBookTest {
         return chooser;
     }
 
-    /** Taps the grid item of the named book. */
+    /** Taps the grid item of the named book: its overlay, drawn over the whole item, takes the tap. */
     private static void pick(ActivityChooseBook chooser, String book) {
         View name = P8Test.find(chooser.findViewById(R.id.notebookCollectionView), book);
-        ((View) name.getParent()).findViewById(R.id.darkerView).performClick();
+        View overlay = ((View) name.getParent()).findViewById(R.id.darkerView);
+        assertTrue(overlay.getTop() <= name.getTop() && overlay.getBottom() >= name.getBottom());
+        overlay.performClick();
     }
 
     /**

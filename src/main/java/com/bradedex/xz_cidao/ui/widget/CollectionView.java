@@ -131,7 +131,9 @@ public class CollectionView extends ListView {
                 if (at < line.row.indexes.size()) {
                     View cell = renderer.createViewForType(context, line.row.type, layout);
                     renderer.bindItemData(context, cell, line.row.type, cellWidth, line.row.indexes.get(at), line.row.label);
-                    layout.addView(cell, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+                    // the cell keeps the height its layout gives it (its overlays fill it)
+                    layout.addView(cell, new LinearLayout.LayoutParams(0, cell.getLayoutParams() != null
+                            ? cell.getLayoutParams().height : LayoutParams.WRAP_CONTENT, 1));
                 } else {
                     layout.addView(new View(context), new LinearLayout.LayoutParams(0, 0, 1));
                 }
