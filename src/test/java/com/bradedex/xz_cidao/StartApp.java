@@ -306,7 +306,7 @@ public class StartApp {
         return null;
     }
 
-    private void click(String name) {
+    private void click(String name) throws InterruptedException {
         String[] nth = name.split("\\s+");
         View v = null;
         if (nth.length == 2 && nth[1].matches("\\d+") && id(nth[0]) != 0) {
@@ -319,6 +319,15 @@ public class StartApp {
             v = find(name);
         }
         if (v != null) {
+            // a finger on the view's centre, where the view drawn on top there takes it; one out of sight is clicked
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            View root = v.getRootView();
+            if (!v.hasOnClickListeners() && v.getWidth() > 0 && at[0] + v.getWidth() / 2 < root.getWidth()
+                    && at[1] + v.getHeight() / 2 < root.getHeight() && at[0] >= 0 && at[1] >= 0) {
+                touch(v, -1, -1, 0);
+                return;
+            }
             while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
             v.performClick();
             return;
