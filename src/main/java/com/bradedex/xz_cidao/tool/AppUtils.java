@@ -2611,7 +2611,7 @@ public class AppUtils {
 
         if (!TextUtils.isEmpty(romaji) && !TextUtils.isEmpty(romajiMap.get(romaji))) {
             String keyValuePair = String.format("%s|%s", romaji, romajiMap.get(romaji));
-            AppCacheManager.getInstance().record(keyValuePair, false);
+            AppCacheManager.getInstance().play(keyValuePair, false);
         }
     }
 

@@ -287,7 +287,7 @@ public class ActivityCollectBook extends AppCompatActivity
 			}
 			wordAdapter.notifyDataSetChanged();
 			listView.invalidateViews();
-			NetHolder.getInstance().onWordSelected(noteBook.ReadWord(position));
+			NetHolder.getInstance().play(noteBook.ReadWord(position));
 
 			// While playing or paused, a tap also moves playback to that word.
 			if(player != null && !player.isStopped()) {

@@ -273,12 +273,12 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
     private void playSentenceSpeech()
     {
-        AppCacheManager.getInstance().playSpeech(currentSentence);
+        AppCacheManager.getInstance().play(currentSentence);
     }
 
     private void playWordSpeech()
     {
-        AppCacheManager.getInstance().playSpeech(currentWord);
+        AppCacheManager.getInstance().play(currentWord);
     }
 
     /**
@@ -635,7 +635,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
      */
     public boolean restartTrainingSession()
     {
-        AppCacheManager.getInstance().flush();
+        AppCacheManager.getInstance().stop();
 
         NoteBook book = NoteBookManager.getNoteBook();
 
@@ -1692,7 +1692,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 {
                     String target = resultPair[0];
                     if (target.length() > 0 && !target.equals("=") )
-                        AppCacheManager.getInstance().playSpeech(target);
+                        AppCacheManager.getInstance().play(target);
                 }
 
                 break;
@@ -2465,7 +2465,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         // In training-first rounds the speech cache is flushed whenever the screen pauses, as it
         // also is on restart.
         if (isTrainingFirst())
-            AppCacheManager.getInstance().flush();
+            AppCacheManager.getInstance().stop();
     }
 
     @Override

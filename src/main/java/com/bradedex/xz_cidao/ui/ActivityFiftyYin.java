@@ -40,6 +40,6 @@ public class ActivityFiftyYin extends AppCompatActivity {
     }
 
     public void onEvent(UiStateHolders.StringPair kana) {
-        AppCacheManager.getInstance().record(kana.first + "|" + kana.second, false);
+        AppCacheManager.getInstance().play(kana.first + "|" + kana.second, false);
     }
 }

@@ -411,7 +411,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
         final HanziCard card = cards.get(position);
         if (!challengeMode) {
             // play text in normal mode
-            AppCacheManager.getInstance().speak(card.getWordName());
+            AppCacheManager.getInstance().play(card.getWordName());
         }
         else {
             overviewCell.toggleFlip(new HanziOverviewCell.AnimationCallback() {
@@ -424,7 +424,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                         // hit 1st time
                         selectedIndexes.add(position);
                         selectedCells.add(overviewCell);
-                        AppCacheManager.getInstance().speak(card.getWordName());
+                        AppCacheManager.getInstance().play(card.getWordName());
                     }
                     else if (selectedIndexes.contains(position)) {
                         // hit again, give up
@@ -435,7 +435,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                         // compare 2nd hit with 1st hit
                         selectedIndexes.add(position);
                         selectedCells.add(overviewCell);
-                        AppCacheManager.getInstance().speak(card.getWordName());
+                        AppCacheManager.getInstance().play(card.getWordName());
 
                         // The first selected index may no longer be in range after a rebuild; stop
                         // rather than index past the end.

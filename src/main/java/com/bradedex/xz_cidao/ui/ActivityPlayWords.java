@@ -244,7 +244,7 @@ public class ActivityPlayWords extends AppCompatActivity implements AdapterView.
             }
 
             adapter.notifyDataSetChanged();
-            NetHolder.getInstance().playWord(noteBook.ReadWord(position));
+            NetHolder.getInstance().play(noteBook.ReadWord(position));
 
             if (null != player) {
                 if (!player.isStopped()) {

@@ -1002,7 +1002,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
 
     private void clearCache()
     {
-        AppCacheManager.getInstance().clear();
+        AppCacheManager.getInstance().stop();
     }
 
     private void toggleWordBook()
@@ -1621,7 +1621,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         // ChooseWrong on a disposed Recite after the activity is gone.
         if (m_hdl != null)
             m_hdl.removeCallbacksAndMessages(null);
-        AppCacheManager.getInstance().stopAll();
+        AppCacheManager.getInstance().stop();
         // The cache is cleared here and in onPause only on an abnormal exit. The normal finish
         // paths clear it themselves before setting exitingNormally.
         if (!exitingNormally)

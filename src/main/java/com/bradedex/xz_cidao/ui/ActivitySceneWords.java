@@ -295,7 +295,7 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
             }
             wordAdapter.notifyDataSetChanged();
             listView.invalidateViews();
-            NetHolder.getInstance().playWord(NoteBookManager.getNoteBook().ReadWord(position));
+            NetHolder.getInstance().play(NoteBookManager.getNoteBook().ReadWord(position));
         } else {
             toggleItemSelection(position);
         }

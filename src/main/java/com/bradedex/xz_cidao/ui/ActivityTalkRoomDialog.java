@@ -2826,7 +2826,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     cancelled = false;
                     // All cached and player audio is stopped and the chat cleared before
                     // recording, so nothing is still playing when the press starts.
-                    AppCacheManager.getInstance().stopAll();
+                    AppCacheManager.getInstance().stop();
                     AudioPlayer.getInstance().stop();
 
                     clearChat();
@@ -3116,7 +3116,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * valid index into talkData.lines.
      */
     private void prepareRecording() {
-        AppCacheManager.getInstance().clear();
+        AppCacheManager.getInstance().stop();
         AudioPlayer.getInstance().stop();
         clearChat();
         refreshAdapter();

@@ -480,16 +480,16 @@ public class KanjiSpellFragment extends Fragment implements
 
     private void loadMemoryScore() {
         String word = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxKS());
-        memoryScore = AppCacheManager.getInstance().getMemoryLevel(word);
+        memoryScore = AppCacheManager.getInstance().play(word);
     }
 
     private void updateMemory() {
         String word = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxKS());
-        AppCacheManager.getInstance().getMemoryLevel(word);
+        AppCacheManager.getInstance().play(word);
     }
 
     private void flushMemory() {
-        AppCacheManager.getInstance().flush();
+        AppCacheManager.getInstance().stop();
     }
 
 

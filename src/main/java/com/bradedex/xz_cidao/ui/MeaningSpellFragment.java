@@ -540,14 +540,14 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     private void loadWordStat() {
         String word = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
-        wordStat = AppCacheManager.getInstance().getWordStat(word);
+        wordStat = AppCacheManager.getInstance().play(word);
     }
     private void touchWordStat() {
         String word = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
-        AppCacheManager.getInstance().getWordStat(word);
+        AppCacheManager.getInstance().play(word);
     }
     private void flushWordStats() {
-        AppCacheManager.getInstance().commit();
+        AppCacheManager.getInstance().stop();
     }
 
     /**

@@ -132,14 +132,14 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
     }
 
     private void playQuestionSentence() {
-        AppCacheManager.getInstance().playText(getRecite().GetQuestionSentenceC());
+        AppCacheManager.getInstance().play(getRecite().GetQuestionSentenceC());
     }
 
     private void playRightWord() {
         int rightNoteBookIdx = getRecite().GetRightNoteBookIdxC();
         String text = NoteBookManager.getNoteBook().ReadWord(rightNoteBookIdx);
 
-        AppCacheManager.getInstance().playText(text);
+        AppCacheManager.getInstance().play(text);
     }
 
     private void enterChoosingStage() {

@@ -768,17 +768,17 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     private void updateWordStat() {
         String exampleText = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
 
-        wordStat = AppCacheManager.getInstance().record(exampleText);
+        wordStat = AppCacheManager.getInstance().play(exampleText);
     }
 
     private void recordCurrentWord() {
         String exampleText = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
 
-        AppCacheManager.getInstance().record(exampleText);
+        AppCacheManager.getInstance().play(exampleText);
     }
 
     private void saveWordStats() {
-        AppCacheManager.getInstance().flush();
+        AppCacheManager.getInstance().stop();
     }
 
     private void saveProgress() {

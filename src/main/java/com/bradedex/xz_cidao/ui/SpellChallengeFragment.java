@@ -883,7 +883,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     private void loadReviewState() {
         String word = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdx());
         // Playback starts after 1000 ms; the returned value is kept in reviewResult.
-        AppCacheManager.getInstance().setPlayDelay(1000);
+        AppCacheManager.getInstance().setDelay(1000);
         reviewResult = AppCacheManager.getInstance().playDelayed(word);
     }
 

@@ -71,7 +71,7 @@ public class WordListFragment extends Fragment implements AdapterView.OnItemClic
 
         // The list position is used directly as a notebook index, so the adapter must list words
         // in notebook order.
-        NetHolder.getInstance().selectWord(NoteBookManager.getNoteBook().ReadWord(position));
+        NetHolder.getInstance().play(NoteBookManager.getNoteBook().ReadWord(position));
     }
 
     @Override

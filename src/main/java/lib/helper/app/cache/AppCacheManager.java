@@ -41,69 +41,17 @@ public class AppCacheManager {
     /**
      * Stops what is playing and plays text. With notify, CanvasSettledEvent is posted when it ends.
      */
-    public int record(String text, boolean notify) {
+    public int play(String text, boolean notify) {
         stop();
         return start(text, notify) ? 1 : 0;
     }
 
     public int play(String text) {
-        return record(text, true);
-    }
-
-    public int record(String text) {
-        return play(text);
-    }
-
-    public int getWordStat(String text) {
-        return play(text);
-    }
-
-    public int getMemoryLevel(String text) {
-        return play(text);
-    }
-
-    public int playSpeech(String text) {
-        return play(text);
-    }
-
-    public int playText(String text) {
-        return play(text);
-    }
-
-    public int playSentence(String text) {
-        return play(text);
-    }
-
-    public int playSentenceSound(String text) {
-        return play(text);
-    }
-
-    public int speak(String text) {
-        return play(text);
-    }
-
-    public int playWord(String word) {
-        return play(word);
-    }
-
-    public int selectWord(String word) {
-        return play(word);
-    }
-
-    public int onWordSelected(String word) {
-        return play(word);
-    }
-
-    public void setCurrentHanzi(String hanzi) {
-        play(hanzi);
+        return play(text, true);
     }
 
     public void setDelay(int ms) {
         delay = ms;
-    }
-
-    public void setPlayDelay(int ms) {
-        setDelay(ms);
     }
 
     /**
@@ -143,22 +91,6 @@ public class AppCacheManager {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
-    }
-
-    public void stopAll() {
-        stop();
-    }
-
-    public void clear() {
-        stop();
-    }
-
-    public void flush() {
-        stop();
-    }
-
-    public void commit() {
-        stop();
     }
 
     /**

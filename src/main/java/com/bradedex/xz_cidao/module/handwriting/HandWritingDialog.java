@@ -199,7 +199,7 @@ public class HandWritingDialog implements View.OnClickListener {
         str += "|";
         str += characters.get(charIndex).romaji;
         if (TextUtils.isEmpty(str)) return;
-        AppCacheManager.getInstance().record(str, isAutoPlay);
+        AppCacheManager.getInstance().play(str, isAutoPlay);
 
     }
 
@@ -211,10 +211,10 @@ public class HandWritingDialog implements View.OnClickListener {
         if (TextUtils.isEmpty(audio)) return;
         // A result of 0 counts as failure. The reading is then tried, and if that also fails the
         // flow advances as if the stroke had settled.
-        int result = AppCacheManager.getInstance().record(audio, isAutoPlay);
+        int result = AppCacheManager.getInstance().play(audio, isAutoPlay);
         if (result == 0) {
             audio = words.get(wordIndex).reading;
-            result = AppCacheManager.getInstance().record(audio, isAutoPlay);
+            result = AppCacheManager.getInstance().play(audio, isAutoPlay);
             if (result == 0) {
                 onStrokeFinished();
             }

@@ -69,7 +69,7 @@ public class KanaReader implements View.OnClickListener {
     }
 
     private void play() {
-        AppCacheManager.getInstance().record(kanas.get(position).voiceGuide, false);
+        AppCacheManager.getInstance().play(kanas.get(position).voiceGuide, false);
     }
 
     @Override

@@ -545,7 +545,7 @@ public class CollectWordAdapter extends ListSelectionAdapter {
                         @Override
                         public void onClick(View v) {
                             // Plays the token string, not the text that is displayed.
-                            AppCacheManager.getInstance().playSentence(sampleToken);
+                            AppCacheManager.getInstance().play(sampleToken);
                         }
                     });
                 }

@@ -399,7 +399,7 @@ public class WordListAdapter extends ListSelectionAdapter {
 					holder.sentenceGroup.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppCacheManager.getInstance().playSentenceSound(explainKey);
+							AppCacheManager.getInstance().play(explainKey);
 						}
 					});
                 }

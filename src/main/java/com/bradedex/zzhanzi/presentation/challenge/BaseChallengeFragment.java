@@ -37,7 +37,7 @@ public abstract class BaseChallengeFragment<Q extends ChallengeItem<A, ?>, A ext
         super.onResume();
         // Needs bind() to have run before the fragment resumes, because the challenge is read here
         // without a null check.
-        AppCacheManager.getInstance().setCurrentHanzi(String.valueOf(getChallenge().getCharacter()));
+        AppCacheManager.getInstance().play(String.valueOf(getChallenge().getCharacter()));
     }
 
     @Override

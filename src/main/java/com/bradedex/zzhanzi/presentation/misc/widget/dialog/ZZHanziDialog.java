@@ -61,10 +61,10 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
      */
     private void onContentClick() {
         if(!TextUtils.isEmpty(builder.contentText)) {
-            AppCacheManager.getInstance().speak(builder.contentText);
+            AppCacheManager.getInstance().play(builder.contentText);
         }
         else if(!TextUtils.isEmpty(builder.title)) {
-            AppCacheManager.getInstance().speak(builder.title);
+            AppCacheManager.getInstance().play(builder.title);
         }
     }
 
