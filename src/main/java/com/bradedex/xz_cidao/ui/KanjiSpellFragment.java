@@ -1067,7 +1067,7 @@ public class KanjiSpellFragment extends Fragment implements
                 }
                 break;
             case "help":
-                keyboardView.showRomajiIntroDialog(getActivity());
+                keyboardView.showRomajiHelpDialog(getActivity());
                 break;
         }
     }

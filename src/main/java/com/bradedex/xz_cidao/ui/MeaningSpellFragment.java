@@ -238,7 +238,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 sendInput(userInput);
                 break;
             case "help":
-                keyBoardView.showRomajiIntroDialog(getActivity());
+                keyBoardView.showRomajiHelpDialog(getActivity());
                 break;
             default:
                 break;

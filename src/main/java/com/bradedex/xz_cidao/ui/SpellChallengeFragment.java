@@ -1612,7 +1612,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 onInputChanged(word);
                 break;
             case "help":
-                keyboardView.showRomajiIntroDialog(getActivity());
+                keyboardView.showRomajiHelpDialog(getActivity());
                 break;
             case "hide":
                 hideKeyboardAndSkip();
