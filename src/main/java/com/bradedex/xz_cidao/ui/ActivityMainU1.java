@@ -84,6 +84,13 @@ public class ActivityMainU1 extends AppCompatActivity {
         }
     }
 
+    /** A tapped unlocked scene card of the home (HomeListAdapter): its stage, opened from the card's centre. */
+    public void onEventMainThread(com.bradedex.xz_cidao.ui.event.ViewHolderState event) {
+        startActivity(new Intent(this, ActivityStage.class)
+                .putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", event.position)
+                .putExtra("com.bradedex.xz_cidao.VAL_SHARE_VIEW_LOCATION", event.bounds));
+    }
+
     public boolean isVoiceReady() {
         return NoteBookManager.getNoteBook().PureWordListThoseNeedVoice(voiceWords).length > 0;
     }

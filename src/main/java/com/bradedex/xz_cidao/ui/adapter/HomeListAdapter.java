@@ -151,7 +151,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
 
                         }
                         else {
-                            UiStateHolders.CountHolderC counterIndex = new UiStateHolders.CountHolderC(countIndex);
+                            UiStateHolders.UnlockLessonEvent counterIndex = new UiStateHolders.UnlockLessonEvent(countIndex);
                             EventBus.getDefault().post(counterIndex);
                         }
                     }
