@@ -11,10 +11,11 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * A challenge round: a queue of questions over shown notebook words. Question types (methods):
+ * A challenge round: a queue of questions over shown notebook words. Question types (the methods
+ * the screens choose are mapped to them by TYPE_OF_METHOD):
  * 0 spell the word's kana reading from pieces, 1 pick the word that fills the blank of a sentence,
- * 2 put a sentence's segments in order, 3 spell the word from its meaning, 4 spell the reading in
- * romaji, 5 put a sentence's segments in order from its translation, 6 pick the word heard in a
+ * 2 put a sentence's segments in order, 3 spell the word's kana reading from its meaning, 4 spell
+ * the reading in romaji, 5 put a sentence's segments in order from its translation, 6 pick the word heard in a
  * sentence, 7 pick the word among kanji words, 8 spell the kana reading of a shown kanji word. Sentences come from the
  * sentence library (Libary format, "SENTENCE TAB TRANSLATION", segments of SENTENCE separated by
  * "/"); a sentence fits a word when it contains it.
@@ -25,9 +26,17 @@ import java.util.TreeMap;
  */
 public class MixRecite {
 
-    private static final int[] KANA_METHODS = {0, 4};
+    /**
+     * The question type each method asks. Methods are the ids the screens choose (ActivityStage's and
+     * FragmentBasement's type lists): 0 listen and type, 1 romaji (kana books), 2 type from the meaning,
+     * 3 listen and choose the word, 4 choose the word for a sentence, 5 listen and put a sentence in
+     * order, 6 put a sentence in order from its translation, 7 listen and choose the kanji, 8 type a
+     * kanji word's reading.
+     */
+    private static final int[] TYPE_OF_METHOD = {0, 4, 3, 6, 1, 2, 5, 7, 8};
+    private static final int[] KANA_METHODS = {0, 1};
     private static final int[][] METHODS_BY_DIFFICULTY = {
-            {0, 3}, {0, 3, 1, 7}, {0, 3, 1, 7, 8, 6}, {0, 3, 1, 7, 8, 6, 2, 5}};
+            {0, 2}, {0, 2, 4, 7}, {0, 2, 4, 7, 8, 3}, {0, 2, 4, 7, 8, 3, 5, 6}};
     private static final int CHOICE_COUNT = 4;
     private static final int SPELL_PIECES = 8;
 
@@ -105,13 +114,13 @@ public class MixRecite {
         Set<String> queued = new HashSet<>();
         for (int id : ids) {
             for (int method : methods) {
-                add(id, method, queued);
+                add(id, TYPE_OF_METHOD[method], queued);
             }
         }
         for (int id : sentenceIds) {
             for (int method : methods) {
-                if (isSentenceType(method)) {
-                    add(id, method, queued);
+                if (isSentenceType(TYPE_OF_METHOD[method])) {
+                    add(id, TYPE_OF_METHOD[method], queued);
                 }
             }
         }
@@ -175,13 +184,9 @@ public class MixRecite {
         ordered = new ArrayList<>();
         switch (current.type) {
             case 0:
+            case 3:
             case 8:
                 answer = reading(i);
-                ordered = chars(answer);
-                pieces = withExtras(ordered);
-                break;
-            case 3:
-                answer = base(book.ReadWord(i));
                 ordered = chars(answer);
                 pieces = withExtras(ordered);
                 break;
@@ -406,7 +411,7 @@ public class MixRecite {
                 fits = !reading(id).isEmpty();
                 break;
             case 3:
-                fits = !word.isEmpty() && !meaning(id).isEmpty();
+                fits = !reading(id).isEmpty() && !meaning(id).isEmpty();
                 break;
             case 7:
                 fits = NoteBook.hasKanji(word) && book.ShowSize() > 1;
@@ -500,10 +505,8 @@ public class MixRecite {
             }
             if (current.type == 4) {
                 pool.addAll(syllables(reading(i)));
-            } else if (current.type == 0 || current.type == 8) {
-                pool.addAll(chars(reading(i)));
             } else {
-                pool.addAll(chars(base(book.ReadWord(i))));
+                pool.addAll(chars(reading(i)));
             }
         }
         pool.removeAll(answerPieces);
