@@ -55,10 +55,12 @@ public class ChooseBookTest {
         return chooser;
     }
 
-    /** Taps the grid item of the named book. */
+    /** Taps the grid item of the named book: its overlay, drawn over the whole item, takes the tap. */
     private static void pick(ActivityChooseBook chooser, String book) {
         View name = P8Test.find(chooser.findViewById(R.id.notebookCollectionView), book);
-        ((View) name.getParent()).findViewById(R.id.darkerView).performClick();
+        View overlay = ((View) name.getParent()).findViewById(R.id.darkerView);
+        assertTrue(overlay.getTop() <= name.getTop() && overlay.getBottom() >= name.getBottom());
+        overlay.performClick();
     }
 
     /**
@@ -87,9 +89,8 @@ public class ChooseBookTest {
         ActivityLoginTest.waitFor(() -> voiceOfFish.exists() ? voiceOfFish : null);
 
         home.pause().resume();
-        ShadowLooper.idleMainLooper();
         assertEquals("饮食", NoteBookManager.session.getDisplayTitle(0));
-        assertNotNull(P8Test.find(home.get().findViewById(R.id.main_container), "饮食"));
+        ActivityLoginTest.waitFor(() -> P8Test.find(home.get().findViewById(R.id.main_container), "饮食"));
     }
 
     /** After the survey (mode 2) the chosen book is saved and the home opens with it. */
