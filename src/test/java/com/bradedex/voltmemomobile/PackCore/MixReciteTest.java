@@ -21,7 +21,7 @@ public class MixReciteTest {
         book.SelectString(10, "C", false);
         MixRecite recite = new MixRecite();
         assertTrue(recite.PrepareData("", NoteBookTest.write(tmp.newFile("s.ifo"), "私は/学生/です。\t我是学生。\n"), ""));
-        assertTrue(recite.ArrangeDataWithMethodsV2(book, new int[]{0, 1}, new int[0], new int[]{0, 1}));
+        assertTrue(recite.ArrangeDataWithMethodsV2(book, new int[]{0, 1}, new int[0], new int[]{0, 4})); // 听发音输入, 看例句选单词
         assertEquals(3, recite.DataSize());
 
         assertTrue(recite.GenerageQuestionType());
