@@ -381,6 +381,11 @@ public class StartApp {
     private void shot(String file) throws Exception {
         View root = roots().get(0);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        // a device draws frame after frame: the frame kept comes once the clock has run past the transitions
+        // that the one before started (the fade-in of each image Fresco sets)
+        root.draw(new Canvas(bitmap));
+        idle(500);
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
