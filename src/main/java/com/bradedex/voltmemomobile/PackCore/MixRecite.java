@@ -16,7 +16,8 @@ import java.util.TreeMap;
  * 0 spell the word's kana reading from pieces, 1 pick the word that fills the blank of a sentence,
  * 2 put a sentence's segments in order, 3 spell the word's kana reading from its meaning, 4 spell
  * the reading in romaji, 5 put a sentence's segments in order from its translation, 6 pick the word heard in a
- * sentence, 7 pick the word among kanji words, 8 spell the kana reading of a shown kanji word. Sentences come from the
+ * sentence, 7 pick the reading of a shown kanji word among kanji words' readings, 8 spell the kana reading of a shown
+ * kanji word. A word written with kanji is "kanji|kana" (NoteBook), a kana word its kana. Sentences come from the
  * sentence library (Libary format, "SENTENCE TAB TRANSLATION", segments of SENTENCE separated by
  * "/"); a sentence fits a word when it contains it.
  *
@@ -411,7 +412,7 @@ public class MixRecite {
                 fits = !reading(id).isEmpty();
                 break;
             case 3:
-                fits = !reading(id).isEmpty() && !meaning(id).isEmpty();
+                fits = !reading(id).isEmpty() && !book.ReadDecryptExplain(id).trim().isEmpty();
                 break;
             case 7:
                 fits = NoteBook.hasKanji(word) && book.ShowSize() > 1;
@@ -445,28 +446,19 @@ public class MixRecite {
         return current == null || current.sentence == null ? "" : sentences.get(current.sentence);
     }
 
-    /** The word's kana: the first line of a kanji word's explanation, else the word itself. */
+    /** The word's kana: the kana of a "kanji|kana" word, else the word itself (a kana word, or ruby markup's reading). */
     private String reading(int i) {
         String word = book.ReadWord(i);
-        String explain = book.ReadDecryptExplain(i);
-        if (word.contains("{")) {
-            return ToolKit.pure_voice_split(word);
+        String[] halves = word.split("\\|");
+        if (halves.length == 2) {
+            return halves[1];
         }
-        if (NoteBook.hasKanji(word)) {
-            int nl = explain.indexOf('\n');
-            return nl > 0 ? explain.substring(0, nl).trim() : "";
-        }
-        return ToolKit.pure_voice_split(word);
+        return word.contains("{") || !NoteBook.hasKanji(word) ? ToolKit.pure_voice_split(word) : "";
     }
 
-    private String meaning(int i) {
-        String explain = book.ReadDecryptExplain(i);
-        return explain.substring(explain.lastIndexOf('\n') + 1).trim();
-    }
-
-    /** The written word without ruby markup: {base;reading} gives base. */
+    /** The written word without ruby markup: "学生|がくせい" gives 学生, {base;reading} gives base. */
     private static String base(String word) {
-        return word.replaceAll("\\{([^;{}]*);[^{}]*\\}", "$1");
+        return NoteBook.written(word).replaceAll("\\{([^;{}]*);[^{}]*\\}", "$1");
     }
 
     private static String plain(String sentence) {

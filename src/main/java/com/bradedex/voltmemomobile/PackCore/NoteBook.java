@@ -42,7 +42,8 @@ import java.util.Set;
  * Trailing note fields may be left out (0 or ""). KIND is "" for a word and "C" for a scene card,
  * whose WORD is one prefix character plus the scene title, EXPLAIN the comma-separated lesson
  * numbers, MARK holds "m" once unlocked, BLANK "S2"/"S3" for its stage and BRONZE its stars.
- * A word's EXPLAIN is "reading\nmeaning" when the word is written with kanji. MARK "w" means
+ * A word written with kanji is WORD "kanji|kana" (e.g. "学生|がくせい"), a kana word its kana; EXPLAIN
+ * is its meaning, with bracketed parts (part of speech) the screens may strip. MARK "w" means
  * answered wrong; LEVEL is the recite level (0 = to learn), RECITE_TIME the epoch second the word
  * is next due, ANY_TIME the epoch second it was last answered or added. The modification time of
  * a notebook file lives beside it in FILE.mt (decimal epoch seconds), see ToolKit.
@@ -324,10 +325,10 @@ public class NoteBook {
                 select(n -> !n.isScene() && hasKanji(n.word));
                 break;
             case "front_derive_words_among_learned":
-                selectLearnedSharing(w -> w.substring(0, 1));
+                selectLearnedSharing(w -> written(w).substring(0, 1));
                 break;
             case "tail_derive_words_among_learned":
-                selectLearnedSharing(w -> w.substring(w.length() - 1));
+                selectLearnedSharing(w -> written(w).substring(written(w).length() - 1));
                 break;
             case "similar_words_among_learned":
                 selectSimilarLearned();
@@ -577,6 +578,12 @@ public class NoteBook {
         return (int) (System.currentTimeMillis() / 1000);
     }
 
+    /** The written form of a word: the kanji of "kanji|kana", else the word itself. */
+    static String written(String word) {
+        String[] halves = word.split("\\|");
+        return halves.length == 2 ? halves[0] : word;
+    }
+
     static boolean hasKanji(String text) {
         for (int i = 0; i < text.length(); i++) {
             if (Character.UnicodeScript.of(text.charAt(i)) == Character.UnicodeScript.HAN) {
@@ -660,18 +667,19 @@ public class NoteBook {
         final ArrayList<String> learnedWords = new ArrayList<>();
         for (Note note : notes) {
             if (learned(note)) {
-                learnedWords.add(note.word);
+                learnedWords.add(written(note.word));
             }
         }
         select(n -> {
             if (!learned(n)) {
                 return false;
             }
+            String word = written(n.word);
             for (String other : learnedWords) {
-                if (other.length() == n.word.length() && !other.equals(n.word)) {
+                if (other.length() == word.length() && !other.equals(word)) {
                     int diff = 0;
                     for (int i = 0; i < other.length(); i++) {
-                        if (other.charAt(i) != n.word.charAt(i)) {
+                        if (other.charAt(i) != word.charAt(i)) {
                             diff++;
                         }
                     }

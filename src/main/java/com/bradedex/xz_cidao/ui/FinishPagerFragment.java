@@ -202,8 +202,8 @@ public class FinishPagerFragment extends Fragment {
         NoteBook pack = NoteBookManager.getNoteBook();
         final String strWord = pack.ReadWord(stageIdx);
         String strExplanation = pack.ReadDecryptExplain(stageIdx);
-        final String strSmallAbove = AppUtils.splitBeforePipe(strWord);
-        final String strFirstWord = AppUtils.splitAfterPipe(strWord);
+        final String strSmallAbove = AppUtils.splitAfterPipe(strWord);
+        final String strFirstWord = AppUtils.splitBeforePipe(strWord);
         
         // Time of the last answer for this entry. It is compared below with the session start to
         // tell apart "answered this session" and "not answered".
@@ -235,7 +235,7 @@ public class FinishPagerFragment extends Fragment {
         }
 
         enWordFuriganaView.setVisibility(View.GONE);
-        // When splitAfterPipe gives back the whole entry, strSmallAbove alone is shown as the
+        // When splitBeforePipe gives back the whole entry, strSmallAbove alone is shown as the
         // word, with no reading line above it.
         if (strFirstWord.equals(strWord)) {
             finishSmallAboveTextView.setVisibility(View.GONE);

@@ -17,9 +17,9 @@ public class NoteBookTest {
     static final String BOOK = "CBK\t1\nname\tN2\ntype\tjpn\nversion\t3\n"
             + "lesson\t1\t0\t0\t第一课\nlesson\t2\t2\t0\t第二课\n"
             + "note\tC\tS学校\t1,2\t0\tm\n"
-            + "note\t\t学生\tがくせい\\n学生\t1\n"
-            + "note\t\t本\tほん\\n书\t2\n"
-            + "note\t\tみず\t水\t2\nend\n";
+            + "note\t\t学生|がくせい\t【名】 学生\t1\n"
+            + "note\t\t本|ほん\t【名】 书\t2\n"
+            + "note\t\tみず\t【名】 水\t2\nend\n";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -36,19 +36,19 @@ public class NoteBookTest {
         assertTrue(book.BinaryRead(path));
         assertEquals(4, book.Size());
         assertEquals(3, book.WordNum());
-        assertEquals("がくせい\n学生", book.ReadExplain(1));
+        assertEquals("【名】 学生", book.ReadExplain(1));
 
-        book.Add("先生", "せんせい\n老师");
-        book.Add("先生", "again");
-        book.EraseWord("本");
+        book.Add("先生|せんせい", "【名】 老师");
+        book.Add("先生|せんせい", "again");
+        book.EraseWord("本|ほん");
         assertTrue(book.IfChanged());
         assertTrue(book.jBookSave());
         assertTrue(ToolKit.getModifiedTimeEx(path) > 0);
 
         NoteBook reopened = new NoteBook();
         assertTrue(reopened.BinaryRead(path));
-        assertTrue(reopened.WordExist("先生"));
-        assertFalse(reopened.WordExist("本"));
+        assertTrue(reopened.WordExist("先生|せんせい"));
+        assertFalse(reopened.WordExist("本|ほん"));
         assertEquals(4, reopened.Size());
         assertEquals(3, reopened.GetFileDataVersion(path));
         assertEquals("第二课", reopened.ScheduleLessonName(2));
@@ -66,7 +66,7 @@ public class NoteBookTest {
         assertEquals(3, book.ShowSize());
         book.ScheduleAct(new int[]{2}, 0);
         assertEquals(2, book.ShowSize());
-        assertEquals("本", book.ReadWord(0));
+        assertEquals("本|ほん", book.ReadWord(0));
         book.RetreatShowLevel();
         assertEquals(4, book.ShowSize());
         book.RestartShowEnd();
@@ -87,9 +87,9 @@ public class NoteBookTest {
         Recite recite = new Recite();
         recite.Set(book, new int[]{0, 1}, 1, 10, "", new int[]{1});
         assertEquals(2, recite.GetDataSize());
-        assertEquals("学生", recite.RightWordGet());
+        assertEquals("学生|がくせい", recite.RightWordGet());
         recite.ChooseRight();
-        assertEquals("本", recite.RightWordGet());
+        assertEquals("本|ほん", recite.RightWordGet());
         recite.ChooseWrong();
         recite.ChooseRight();
         assertEquals(0, recite.GetDataSize());
@@ -98,13 +98,13 @@ public class NoteBookTest {
         book.RestartShowEnd();
         book.ScheduleAct(new int[]{-3}, 1);
         assertEquals(1, book.ShowSize());
-        assertEquals("学生", book.ReadWord(0));
+        assertEquals("学生|がくせい", book.ReadWord(0));
         int days = (book.ReadReciteTimeT(0) - NoteBook.now() + 60) / 86400;
         assertEquals(1, days);
         book.RestartShowEnd();
         book.ScheduleAct(new int[]{-9}, 0);
         assertEquals(1, book.ShowSize());
-        assertEquals("本", book.ReadWord(0));
+        assertEquals("本|ほん", book.ReadWord(0));
         assertEquals("w", book.ReadPureMark(0));
     }
 }

@@ -85,7 +85,7 @@ public class ChooseBookTest {
         assertEquals("N5考试基础词汇", UserPrefs.getLastNotebookName());
 
         voice.getActionButton(DialogAction.NEGATIVE).performClick(); // 立即下载
-        File voiceOfFish = new File(AppUtils.getVoiceDir() + NoteBookManager.getNoteBook().WordToHashPath("魚") + "v.mp3");
+        File voiceOfFish = new File(AppUtils.getVoiceDir() + NoteBookManager.getNoteBook().WordToHashPath("魚|さかな") + "v.mp3");
         ActivityLoginTest.waitFor(() -> voiceOfFish.exists() ? voiceOfFish : null);
 
         home.pause().resume();

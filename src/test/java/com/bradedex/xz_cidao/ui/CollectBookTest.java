@@ -33,7 +33,7 @@ public class CollectBookTest {
         ComplexChallengeTest.openBook();
         // three words collected from the book's lists (as ActivitySceneWords adds them)
         NoteBook collect = NoteBookHolder.getInstance();
-        for (String word : new String[] {"学生", "本", "水"}) {
+        for (String word : new String[] {"学生|がくせい", "本|ほん", "水|みず"}) {
             collect.Add(word, "");
         }
         assertTrue(collect.jBookSave());

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.view.View;
 
 import com.bradedex.voltmemomobile.PackCore.MixRecite;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
 import com.bradedex.xz_cidao.P8Test;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -89,11 +91,59 @@ public class QuestionTypesTest {
         return false;
     }
 
-    /** Answers the shown question right: the kana typed in romaji on the keyboard, the cards in order, or the right choice. */
-    static void answerRight(ActivityComplexChallenge round) {
+    /** The texts a question shows besides its options (views tagged with their index) and keyboards; a ruby view gives its text and its ruby. */
+    @SuppressWarnings("unchecked")
+    static java.util.List<String> prompt(View v, java.util.List<String> texts) throws Exception {
+        if (v.getVisibility() != View.VISIBLE || v.getTag() instanceof Integer || v.getClass().getName().contains("eyboard")) return texts;
+        if (v instanceof android.widget.TextView) texts.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof com.bradedex.xz_cidao.ui.widget.furigana.FuriganaView) {
+            java.lang.reflect.Field segments = com.bradedex.xz_cidao.ui.widget.furigana.FuriganaView.class.getDeclaredField("segments");
+            segments.setAccessible(true);
+            StringBuilder text = new StringBuilder(), ruby = new StringBuilder();
+            for (String[] s : (java.util.List<String[]>) segments.get(v)) {
+                text.append(s[0]);
+                ruby.append(s[1]);
+            }
+            texts.add(text.toString());
+            texts.add(ruby.toString());
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            prompt(((android.view.ViewGroup) v).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    /**
+     * Answers the shown question right (the kana typed in romaji on the keyboard, the cards in order, or the right
+     * choice), at no heart, after checking that its prompt shows what the question asks from (the meaning, the written
+     * word) and not its answer (the reading, the romaji, the word of the blank, the sentence in order, the meaning heard).
+     */
+    static void answerRight(ActivityComplexChallenge round) throws Exception {
         MixRecite r = round.getReciteSession();
         View question = round.getSupportFragmentManager().findFragmentById(R.id.challengeArea).getView();
         int type = r.CurrentQuestionType();
+        NoteBook book = NoteBookManager.getNoteBook();
+        String answer, shown = "";
+        switch (type) {
+            case 0: answer = r.GetSpellAnswer(); shown = r.GetRightExplain().replaceAll("【.*?】", "").trim(); break;
+            case 3: answer = r.GetSpellAnswerM(); shown = r.GetRightExplainM().replaceAll("【.*?】", "").trim(); break;
+            case 4: answer = r.GetSpellAnswerR(); shown = AppUtils.splitBeforePipe(book.ReadWord(r.GetRightNoteBookIdxR())); break;
+            case 8: answer = r.GetSpellAnswerKS(); shown = AppUtils.splitBeforePipe(book.ReadWord(r.GetRightNoteBookIdxKS())); break;
+            case 7:
+                answer = AppUtils.splitAfterPipe(book.ReadWord(r.GetRightNoteBookIdxKC()));
+                shown = AppUtils.splitBeforePipe(book.ReadWord(r.GetRightNoteBookIdxKC()));
+                break;
+            case 1: answer = AppUtils.splitBeforePipe(book.ReadWord(r.GetSentenceChoices()[r.GetRightIdx()])); break;
+            case 6: answer = book.ReadDecryptExplain(r.GetSentenceChoicesC()[r.GetRightIdxC()]); break;
+            default: answer = type == 2 ? r.GetCombineAnswer() : r.GetCombineAnswerM();
+        }
+        java.util.List<String> texts = prompt(question, new java.util.ArrayList<>());
+        assertTrue(texts + " shows " + shown, String.join("\n", texts).contains(shown));
+        for (String text : texts) {
+            // the sentence question's Chinese translation may share the word's characters
+            assertTrue(texts + " gives away " + answer, !text.contains(answer) || type == 1 && !text.matches(".*[\\u3040-\\u30ff].*"));
+        }
+        int hearts = round.heartCount;
         String[] kana = type == 0 ? r.GetOrderedChoices() : type == 3 ? r.GetOrderedChoicesM()
                 : type == 4 ? r.GetOrderedChoicesR() : type == 8 ? r.GetSpellAnswerKS().split("") : null;
         if (kana != null) {
@@ -113,6 +163,7 @@ public class QuestionTypesTest {
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         }
         assertEquals(View.VISIBLE, round.findViewById(R.id.explainGroup).getVisibility());
+        assertEquals(hearts, round.heartCount);
     }
 
     /**
@@ -140,7 +191,10 @@ public class QuestionTypesTest {
         assertEquals(words + 1, pages.getAdapter().getCount());
         pages.setCurrentItem(1);
         ShadowLooper.idleMainLooper();
-        assertNotNull(P8Test.find(pages, NoteBookManager.getNoteBook().ReadWord(0)));
+        // the word's page shows it written, a kanji word with its reading above
+        String word = NoteBookManager.getNoteBook().ReadWord(0), written = AppUtils.splitBeforePipe(word), reading = AppUtils.splitAfterPipe(word);
+        java.util.List<String> texts = prompt(pages, new java.util.ArrayList<>());
+        assertTrue(texts.toString(), texts.contains(written) && (reading.equals(word) || reading.equals(texts.get(texts.indexOf(written) + 1))));
     }
 
     @Test

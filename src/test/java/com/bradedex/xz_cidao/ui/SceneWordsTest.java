@@ -42,6 +42,6 @@ public class SceneWordsTest {
         NoteBook saved = new NoteBook();
         assertTrue(saved.BinaryRead(AppUtils.getCollectPath()));
         assertEquals(1, saved.WordNum());
-        assertTrue(NoteBookHolder.getInstance().WordExist("水"));
+        assertTrue(NoteBookHolder.getInstance().WordExist("水|みず"));
     }
 }
