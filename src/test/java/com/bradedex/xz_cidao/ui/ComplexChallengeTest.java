@@ -1,8 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,11 +99,11 @@ public class ComplexChallengeTest {
         Intent next = shadowOf(stage).getNextStartedActivity();
         assertEquals(ActivityComplexChallenge.class.getName(), next.getComponent().getClassName());
         ActivityComplexChallenge round = Robolectric.buildActivity(ActivityComplexChallenge.class, next).setup().get();
+        // 简单闯关 asks 听音选单词 and 听音选汉字 of each word
         Fragment f = question(round);
-        assertTrue(f instanceof MeaningSpellFragment);
+        assertTrue(f.getClass().getName(), f instanceof QuestionChoiceFragment);
         assertEquals(6, round.getReciteSession().DataSize());
-        for (String piece : round.getReciteSession().GetOrderedChoicesM()) assertTrue(tap(f, piece, null));
-        assertEquals(View.VISIBLE, round.findViewById(R.id.explainGroup).getVisibility());
+        QuestionTypesTest.answerRight(round);
         round.findViewById(R.id.challengeActionButton).performClick();
         f = question(round);
         assertEquals(4, round.heartCount);
@@ -119,65 +117,6 @@ public class ComplexChallengeTest {
         assertEquals(3, round.heartCount);
     }
 
-    /** The pieces of the right answer of the shown question, in order, or the right choice's index. */
-    static Object rightAnswer(com.bradedex.voltmemomobile.PackCore.MixRecite r) {
-        switch (r.CurrentQuestionType()) {
-            case 0: return r.GetOrderedChoices();
-            case 1: return r.GetRightIdx();
-            case 2: return r.GetOrderedCombineChoices();
-            case 3: return r.GetOrderedChoicesM();
-            case 4: return r.GetOrderedChoicesR();
-            case 5: return r.GetOrderedCombineChoicesM();
-            case 6: return r.GetRightIdxC();
-            case 7: return r.GetRightIdxKC();
-            default: return r.GetSpellAnswerKS().split("");
-        }
-    }
-
-    /**
-     * Jobs 4.3-4.11: a round of one question type shows that type's fragment, which takes the keyboard; the
-     * spelling types (typed in romaji), card and choice types take their right answer at no heart and move on.
-     */
-    @Test
-    public void eachQuestionTypeShowsItsFragment() throws Exception {
-        ActivityStage stage = openStage();
-        java.lang.reflect.Method start = ActivityStage.class.getDeclaredMethod("startComplexChallenge",
-                int.class, java.util.ArrayList.class, java.util.ArrayList.class, boolean.class);
-        start.setAccessible(true);
-        Class<?>[] fragments = {SpellChallengeFragment.class, SentenceChallengeFragment.class,
-                CombineSentenceChallengeFragment.class, MeaningSpellFragment.class, RomajiSpellChallengeFragment.class,
-                MeaningCombineFragment.class, QuestionChoiceFragment.class, KanjiChoiceFragment.class, KanjiSpellFragment.class};
-        for (int type = 0; type < 9; type++) {
-            start.invoke(stage, 1, new java.util.ArrayList<>(java.util.List.of(type)), new java.util.ArrayList<String>(), false);
-            org.robolectric.android.controller.ActivityController<ActivityComplexChallenge> c =
-                    Robolectric.buildActivity(ActivityComplexChallenge.class, shadowOf(stage).getNextStartedActivity()).setup();
-            ActivityComplexChallenge round = c.get();
-            Fragment f = question(round);
-            assertEquals(fragments[type], f.getClass());
-            assertSame(f, round.keyboardController);
-            Object answer = rightAnswer(round.getReciteSession());
-            if (type == 0 || type == 4 || type == 8) {
-                // the kana (type 4: romaji) answer typed in romaji on a hardware keyboard
-                for (String kana : (String[]) answer) {
-                    String romaji = kana.equals("ん") ? "nn" : com.bradedex.voltmemomobile.PackCore.ToolKit.kanatoromaji(kana);
-                    for (char ch : romaji.toCharArray()) round.onTextInput(String.valueOf(ch));
-                }
-            }
-            else if (answer instanceof Integer) assertTrue(tap(f, null, answer));
-            else for (String piece : (String[]) answer) assertTrue(tap(f, piece, null));
-            if (round.findViewById(R.id.explainGroup).getVisibility() != View.VISIBLE) {
-                round.findViewById(R.id.challengeActionButton).performClick();
-                ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-            }
-            assertEquals(View.VISIBLE, round.findViewById(R.id.explainGroup).getVisibility());
-            assertEquals(4, round.heartCount);
-            round.findViewById(R.id.challengeActionButton).performClick();
-            question(round);
-            assertEquals(2, round.getReciteSession().DataSize());
-            c.pause().stop().destroy();
-        }
-    }
-
     /**
      * Jobs 4.12 and 4.13: a round answered without a mistake opens the result with the level's stars, saves
      * them for the lesson and unlocks the next lesson on the stage map.
@@ -189,10 +128,8 @@ public class ComplexChallengeTest {
         ActivityComplexChallenge round = Robolectric.buildActivity(ActivityComplexChallenge.class,
                 shadowOf(stage).getNextStartedActivity()).setup().get();
         while (!round.isFinishing()) {
-            Fragment f = question(round);
-            Object answer = rightAnswer(round.getReciteSession());
-            if (answer instanceof Integer) assertTrue(tap(f, null, answer));
-            else for (String piece : (String[]) answer) assertTrue(tap(f, piece, null));
+            question(round);
+            QuestionTypesTest.answerRight(round);
             round.findViewById(R.id.challengeActionButton).performClick();
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         }
@@ -228,8 +165,7 @@ public class ComplexChallengeTest {
             if (r.CurrentQuestionType() == 7) {
                 assertTrue(tap(f, null, (r.GetRightIdxKC() + 1) % r.GetKanjiChoicesKC().length));
             } else {
-                java.util.List<String> right = java.util.Arrays.asList(r.GetOrderedChoicesM());
-                for (String piece : r.GetSpellChoicesM()) if (!right.contains(piece) && tap(f, piece, null)) break;
+                assertTrue(tap(f, null, (r.GetRightIdxC() + 1) % r.GetSentenceChoicesC().length));
             }
             round.findViewById(R.id.challengeActionButton).performClick();
             ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
