@@ -570,13 +570,13 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
             // Integer ratio of the two text dimensions, truncated toward zero. It tells buildRuby
             // how much room the ruby text may take.
             int rubyExpandRate = (int) (durWidth / textWidth);
-            String furigana = FuriganaUtils.buildRuby(rubyExpandRate, kanji, reading);
+            String furigana = FuriganaUtils.buildRuby(rubyExpandRate, reading, kanji);
             String candidateRaw = furigana;
-            // Falls back to plain {reading;kanji} markup when buildRuby yields nothing or markup
+            // Falls back to plain {kanji;reading} markup when buildRuby yields nothing or markup
             // that fails validation.
             if (TextUtils.isEmpty(candidateRaw) || !FuriganaUtils.isValidRubyMarkup(candidateRaw))
             {
-                candidateRaw = "{" + reading + ";" + kanji + "}";
+                candidateRaw = "{" + kanji + ";" + reading + "}";
             }
 
             answerFuriganaView.setRubyText(answerPaint, candidateRaw, -1, -1);

@@ -144,6 +144,7 @@ public class QuestionTypesTest {
             assertTrue(texts + " gives away " + answer, !text.contains(answer) || type == 1 && !text.matches(".*[\\u3040-\\u30ff].*"));
         }
         int hearts = round.heartCount;
+        String word = book.ReadWord(r.GetRightNoteBookIdx());
         String[] kana = type == 0 ? r.GetOrderedChoices() : type == 3 ? r.GetOrderedChoicesM()
                 : type == 4 ? r.GetOrderedChoicesR() : type == 8 ? r.GetSpellAnswerKS().split("") : null;
         if (kana != null) {
@@ -164,6 +165,18 @@ public class QuestionTypesTest {
         }
         assertEquals(View.VISIBLE, round.findViewById(R.id.explainGroup).getVisibility());
         assertEquals(hearts, round.heartCount);
+        if (type == 0 || type == 3 || type == 7 || type == 8) {
+            // the word answered is shown written, with its reading above
+            assertShowsWord(question, word);
+        }
+    }
+
+    /** v shows the word written, a kanji word with its reading as the ruby above it. */
+    static void assertShowsWord(View v, String word) throws Exception {
+        String written = AppUtils.splitBeforePipe(word), reading = AppUtils.splitAfterPipe(word);
+        java.util.List<String> texts = prompt(v, new java.util.ArrayList<>());
+        assertTrue(texts.toString(), reading.equals(word) ? texts.contains(word)
+                : java.util.Collections.indexOfSubList(texts, java.util.List.of(written, reading)) >= 0);
     }
 
     /**
@@ -191,10 +204,7 @@ public class QuestionTypesTest {
         assertEquals(words + 1, pages.getAdapter().getCount());
         pages.setCurrentItem(1);
         ShadowLooper.idleMainLooper();
-        // the word's page shows it written, a kanji word with its reading above
-        String word = NoteBookManager.getNoteBook().ReadWord(0), written = AppUtils.splitBeforePipe(word), reading = AppUtils.splitAfterPipe(word);
-        java.util.List<String> texts = prompt(pages, new java.util.ArrayList<>());
-        assertTrue(texts.toString(), texts.contains(written) && (reading.equals(word) || reading.equals(texts.get(texts.indexOf(written) + 1))));
+        assertShowsWord(pages, NoteBookManager.getNoteBook().ReadWord(0));
     }
 
     @Test
