@@ -42,13 +42,18 @@ public class ActivityLoginTest {
 
     @Before
     public void setUp() throws Exception {
+        a = openForReturningUser();
+    }
+
+    /** The first screen of a returning e-mail user (agreement accepted), against the stand-in server. */
+    static ActivityLogin openForReturningUser() throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
         RuntimeEnvironment.setQualifiers("zh-rCN");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(s -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
         UserPrefs.setHint(true, "hint_user_agreement");
         UserPrefs.setLastUserEmail("last@mail.test"); // a returning e-mail user sees the login panel
-        a = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        return Robolectric.buildActivity(ActivityLogin.class).setup().get();
     }
 
     /** Job 1.5: e-mail and password log in, the notebook syncs, the main screen opens. */

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.P8Test;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +56,7 @@ public class ActivityMainU1Test {
      */
     @Test
     public void aNewAccountsSurveyBookIsOpenOnTheHome() throws Exception {
-        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
-        RuntimeEnvironment.setQualifiers("zh-rCN");
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(s -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
-        UserPrefs.setHint(true, "hint_user_agreement");
-        UserPrefs.setLastUserEmail("last@mail.test"); // the login panel, as for a returning e-mail user
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ActivityLogin login = ActivityLoginTest.openForReturningUser();
         ActivityLoginTest.waitFor(() -> UserPrefs.isVersionDataEnsured() ? true : null); // the first start's data
 
         login.findViewById(R.id.loginOrRegisterTextView).performClick();
