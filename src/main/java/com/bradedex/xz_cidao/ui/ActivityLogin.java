@@ -205,6 +205,11 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             }
             return;
         }
+        // A user who logged out of a social account finds its panel waiting, its pointer on the
+        // platform used last, as a logged-out e-mail user finds the login form.
+        if (SyncManagerHolder.getInstance().getLastLoginPlatform() != 0) {
+            return;
+        }
         initAndEnter();
     }
 

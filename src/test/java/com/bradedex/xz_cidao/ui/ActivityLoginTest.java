@@ -103,7 +103,10 @@ public class ActivityLoginTest {
         assertEquals(View.VISIBLE, b.findViewById(R.id.emailEditText).getVisibility());
     }
 
-    /** Job 1.7: WeChat, tapped while a first start prepares its data, registers and syncs; the account reads as WeChat. */
+    /**
+     * Job 1.7: WeChat, tapped while a first start prepares its data, registers and syncs; the account reads as WeChat,
+     * and after a logout the first screen waits for the user on the social panel.
+     */
     @Test
     public void wechatSignInDuringPreparation() throws Exception {
         ActivityLogin b = agreedOnFirstStart();
@@ -114,6 +117,17 @@ public class ActivityLoginTest {
         Intent next = waitFor(() -> shadowOf(b).getNextStartedActivity());
         assertEquals(ActivitySurvey.class.getName(), next.getComponent().getClassName());
         assertEquals(2, SyncManagerHolder.getInstance().getLoginPlatform());
+
+        // logged out (ActivitySettingList.logout), the first screen waits on the social panel, its pointer on WeChat
+        SyncManagerHolder.getInstance().logout();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the screens started before the logout
+        }
+        ActivityLogin after = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertNull(shadowOf(after).getNextStartedActivity());
+        assertEquals(View.VISIBLE, after.findViewById(R.id.wechatPointerImageView).getVisibility());
     }
 
     @Test
