@@ -1,5 +1,7 @@
 package com.bradedex.voltmemomobile.PackCore;
 
+import com.bradedex.xz_cidao.tool.AppUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -458,7 +460,7 @@ public class MixRecite {
 
     /** The written word without ruby markup: "学生|がくせい" gives 学生, {base;reading} gives base. */
     private static String base(String word) {
-        return NoteBook.written(word).replaceAll("\\{([^;{}]*);[^{}]*\\}", "$1");
+        return AppUtils.splitBeforePipe(word).replaceAll("\\{([^;{}]*);[^{}]*\\}", "$1");
     }
 
     private static String plain(String sentence) {

@@ -1,6 +1,7 @@
 package com.bradedex.voltmemomobile.PackCore;
 
 import app.common.core.engine.VoiceEngine;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -325,10 +326,10 @@ public class NoteBook {
                 select(n -> !n.isScene() && hasKanji(n.word));
                 break;
             case "front_derive_words_among_learned":
-                selectLearnedSharing(w -> written(w).substring(0, 1));
+                selectLearnedSharing(w -> AppUtils.splitBeforePipe(w).substring(0, 1));
                 break;
             case "tail_derive_words_among_learned":
-                selectLearnedSharing(w -> written(w).substring(written(w).length() - 1));
+                selectLearnedSharing(w -> AppUtils.splitBeforePipe(w).substring(AppUtils.splitBeforePipe(w).length() - 1));
                 break;
             case "similar_words_among_learned":
                 selectSimilarLearned();
@@ -578,12 +579,6 @@ public class NoteBook {
         return (int) (System.currentTimeMillis() / 1000);
     }
 
-    /** The written form of a word: the kanji of "kanji|kana", else the word itself. */
-    static String written(String word) {
-        String[] halves = word.split("\\|");
-        return halves.length == 2 ? halves[0] : word;
-    }
-
     static boolean hasKanji(String text) {
         for (int i = 0; i < text.length(); i++) {
             if (Character.UnicodeScript.of(text.charAt(i)) == Character.UnicodeScript.HAN) {
@@ -667,14 +662,14 @@ public class NoteBook {
         final ArrayList<String> learnedWords = new ArrayList<>();
         for (Note note : notes) {
             if (learned(note)) {
-                learnedWords.add(written(note.word));
+                learnedWords.add(AppUtils.splitBeforePipe(note.word));
             }
         }
         select(n -> {
             if (!learned(n)) {
                 return false;
             }
-            String word = written(n.word);
+            String word = AppUtils.splitBeforePipe(n.word);
             for (String other : learnedWords) {
                 if (other.length() == word.length() && !other.equals(word)) {
                     int diff = 0;

@@ -121,9 +121,7 @@ public class ActivityLoginTest {
         // logged out (ActivitySettingList.logout), the first screen waits on the social panel, its pointer on WeChat
         SyncManagerHolder.getInstance().logout();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the screens started before the logout
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // the screens started before the logout
         ActivityLogin after = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertNull(shadowOf(after).getNextStartedActivity());
