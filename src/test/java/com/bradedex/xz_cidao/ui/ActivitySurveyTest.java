@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 2.7: answering the survey's questions takes the plan's quest and ends on the main screen. */
+/** Job 2.7: answering the survey's questions takes the plan's quest and ends on the main screen; job 12.6: the server's notice opens the class introduction first. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySurveyTest {
     @Test
@@ -50,7 +50,23 @@ public class ActivitySurveyTest {
         client.setUserPassword("secret");
         assertTrue(client.loginOffline());
 
+        // the server's notice (push_open_period) turns the fifty-sound plan into the class introduction, once
         ActivitySurvey survey = Robolectric.buildActivity(ActivitySurvey.class).setup().get();
+        Intent next = answerFirstChoices(survey);
+        assertEquals(ActivityClassIntro.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL").endsWith("/push/class_intro.html"));
+
+        survey = Robolectric.buildActivity(ActivitySurvey.class).setup().get();
+        next = answerFirstChoices(survey);
+        assertEquals(ActivityMainU1.class.getName(), next.getComponent().getClassName());
+        assertTrue(survey.isFinishing());
+        // the plan's quest is taken on the server, and the plan's book is kept (no survey at the next login)
+        assertTrue(client.hasQuest(40003));
+        assertTrue(UserPrefs.getLastNotebookName().length() > 0);
+    }
+
+    /** Answers each question with its first choice until the survey starts another screen. */
+    private static Intent answerFirstChoices(ActivitySurvey survey) throws Exception {
         Intent next = null;
         for (int step = 0; step < 20 && next == null; step++) {
             View choice = survey.findViewById(R.id.choiceATextView);
@@ -67,10 +83,6 @@ public class ActivitySurveyTest {
             next = shadowOf(survey).getNextStartedActivity();
         }
         assertNotNull(next);
-        assertEquals(ActivityMainU1.class.getName(), next.getComponent().getClassName());
-        assertTrue(survey.isFinishing());
-        // the plan's quest is taken on the server, and the plan's book is kept (no survey at the next login)
-        assertTrue(client.hasQuest(40003));
-        assertTrue(UserPrefs.getLastNotebookName().length() > 0);
+        return next;
     }
 }
