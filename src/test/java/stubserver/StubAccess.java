@@ -29,11 +29,6 @@ public final class StubAccess {
         StubServer.store().findUser(email).points = points;
     }
 
-    /** Serves text at a URL path (e.g. "/push/class_plan.json"), as the server's published files. */
-    public static void putFile(String path, String text) throws java.io.IOException {
-        StubServer.store().putBlob(path, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
-
     /** The group's voices in order, each as "authorId:[likerIds]". */
     public static String groupMsgs(String tag) {
         StringBuilder b = new StringBuilder();

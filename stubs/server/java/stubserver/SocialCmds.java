@@ -604,6 +604,43 @@ final class SocialCmds {
         cmds.put("getsig", room);
     }
 
+    /**
+     * The push file live_calendar.json: each event it lists by live_event_id, as live/<id>.json holds it, held
+     * weekly: its plan times move by whole weeks into this week (Monday first, China time), the week the app's
+     * calendar shows.
+     */
+    static String liveCalendar(Store st) {
+        Object listed = Json.object(st.contentText("push/live_calendar.json")).get("live_event_list");
+        List<Object> events = new ArrayList<Object>();
+        java.time.ZoneId china = java.time.ZoneId.of("Asia/Shanghai");
+        java.time.format.DateTimeFormatter f = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss");
+        java.time.LocalDate monday = java.time.LocalDate.now(china).with(java.time.DayOfWeek.MONDAY);
+        for (Object entry : listed instanceof List ? (List<?>) listed : new ArrayList<Object>()) {
+            Object id = entry instanceof Map ? ((Map<?, ?>) entry).get("live_event_id") : null;
+            Map<String, Object> event = Json.object(st.contentText("live/" + Json.num(id, -1) + ".json"));
+            Object detail = event.get("live_event_detail");
+            Object display = detail instanceof Map ? ((Map<?, ?>) detail).get("display_info") : null;
+            if (!(display instanceof Map)) {
+                continue;
+            }
+            @SuppressWarnings("unchecked")
+            Map<String, Object> times = (Map<String, Object>) display;
+            java.time.LocalDateTime start = java.time.LocalDateTime.parse(String.valueOf(times.get("plan_start_time")), f);
+            long weeks = java.time.temporal.ChronoUnit.WEEKS.between(start.toLocalDate().with(java.time.DayOfWeek.MONDAY), monday);
+            for (String key : new String[]{"plan_start_time", "plan_end_time"}) {
+                times.put(key, java.time.LocalDateTime.parse(String.valueOf(times.get(key)), f).plusWeeks(weeks).format(f));
+            }
+            Map<String, Object> m = new LinkedHashMap<String, Object>();
+            m.put("live_event_id", Json.num(id, -1));
+            m.put("live_event_update_time", event.get("live_event_update_time"));
+            m.put("live_event_detail", detail);
+            events.add(m);
+        }
+        Map<String, Object> calendar = new LinkedHashMap<String, Object>();
+        calendar.put("live_event_list", events);
+        return Json.write(calendar);
+    }
+
     // ---- social board (SocialApi) ----
 
     private static void registerBoard(Map<String, Cmd> cmds) {

@@ -305,6 +305,13 @@ public final class StubServer {
             send(ex, 200, "application/json; charset=utf-8", body);
             return;
         }
+        if (canonical(path).equals("/push/live_calendar.json")) {
+            synchronized (st) {
+                body = SocialCmds.liveCalendar(st).getBytes(StandardCharsets.UTF_8);
+            }
+            send(ex, 200, "text/plain; charset=utf-8", body);
+            return;
+        }
         synchronized (st) {
             if (path.startsWith("/nbk/")) {
                 // Private notebook files: only with the signature issued at login.

@@ -21,9 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import stubserver.StubAccess;
-
-/** Job 12.7: applying for a session that needs no purchase answers the batch's questionnaire, sends the application and opens its result. */
+/** Job 12.7: applying for a session whose course is bought answers the batch's questionnaire, sends the application and opens its result. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityApplyClassTest {
 
@@ -38,9 +36,7 @@ public class ActivityApplyClassTest {
 
     @Test
     public void applyingSendsTheQuestionnaireAndOpensTheResult() throws Exception {
-        ActivityClassService service = ActivityClassServiceTest.openWithSession(0);
-        StubAccess.putFile("/push/class/b1.json", "{questions:[{id:1,title:'愿意当班长吗',type:'single_choice',intent:'apply_leader',"
-                + "trigger_intent:0,choices:['愿意','不愿意']}],messages:[{id:1,title:'欢迎入班',type:'none'}]}");
+        ActivityClassService service = ActivityClassServiceTest.payForTheClass();   // the shipped session B1 needs good 9
         ActivityClassServiceTest.applyForFirstSession(service);
         Intent next = shadowOf(service).getNextStartedActivity();
         assertEquals(ActivityApplyClass.class.getName(), next.getComponent().getClassName());

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
@@ -16,20 +18,21 @@ import com.bradedex.xz_cidao.base.SyncControllerHolder;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.SyncController;
+import com.bradedex.xz_cidao.tool.pay.AlipayClient;
+import com.bradedex.xz_cidao.ui.adapter.ClassServiceAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubAccess;
 
-/** Job 12.5: the class service lists a plan group's sessions; applying for a session whose course is unbought opens that course's plan to buy it first. */
+/** Job 12.5: the class service lists the shipped class plan's group and session; applying for a session whose course is unbought opens that course's plan to buy it first. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityClassServiceTest {
 
@@ -38,19 +41,15 @@ public class ActivityClassServiceTest {
         view.layout(0, 0, 1080, view.getMeasuredHeight());
     }
 
-    /** The class service after a login whose sync downloads the class plan file with one session of batch B1. */
-    static ActivityClassService openWithSession(int requiredGoodId) throws Exception {
+    /**
+     * A fresh account (nothing bought) with the fifty-sound book open, signed in by a sync, which downloads the
+     * class plan the server config names (the stand-in's push/class_plan.json: group B, session B1, good 9).
+     */
+    static void signIn() throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
-        RuntimeEnvironment.setQualifiers("zh-rCN");
-        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        AppUtils.createAppDirectories();   // as the start prepares the app's folders
-        // the class plan file the login's server config names (push/class_plan.json)
-        StubAccess.putFile("/push/class_plan.json", "{base_url:'class/',teacher_wechat:'teacher_b',class_list:[{apply_channel:'apply_question',"
-                + "questionnaire_url:'b1.json',batch_nickname:'B1',require_purchase_good_id:" + requiredGoodId + ",title:'五十音班',card_tag:'B',"
-                + "first_valid_time:'20990101-000000',apply_start_time:'20200101-000000',last_valid_day:'20991231'}]}");
-        String email = "class" + System.nanoTime() + "@mail.test";   // a fresh user: nothing bought
+        ActivityLessonTest.openBook();   // the training plan closes without a book
+        String email = "class" + System.nanoTime() + "@mail.test";
         StubAccess.addUser(email, "pw12");
-        SyncManagerHolder.releaseInstance();
         SyncManagerHolder.getInstance().setLoginAccount(email);
         SyncManagerHolder.getInstance().setLoginSecret("pw12");
         SyncControllerHolder.getInstance().startSync(true, new SyncController.SyncListener() {
@@ -62,18 +61,43 @@ public class ActivityClassServiceTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-
-        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", new String[]{AppUtils.getBatchType(9)});
-        return Robolectric.buildActivity(ActivityClassService.class, intent).setup().get();
     }
 
-    /** The last plan group's row; its sessions are laid out. */
+    /**
+     * Buys 五十音入门 (good 9) on its training plan, the payment stand-in answering paid for this call only;
+     * the purchase opens the class service.
+     */
+    static ActivityClassService payForTheClass() throws Exception {
+        signIn();
+        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_PACKAGE_DETAIL_GOOD_ID", 9);
+        ActivityTrainingPlan plan = Robolectric.buildActivity(ActivityTrainingPlan.class, intent).setup().get();
+        Intent next = null;
+        AlipayClient.setAnswerForTest("9000");
+        try {
+            plan.findViewById(R.id.buyViewGroup).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton).performClick();
+            for (int i = 0; i < 100 && next == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                next = shadowOf(plan).getNextStartedActivity();
+            }
+        } finally {
+            AlipayClient.setAnswerForTest("6001");
+        }
+        assertEquals(ActivityClassService.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ActivityClassService.class, next).setup().get();
+    }
+
+    /** The last plan group's row, bound as the list binds it; its sessions are laid out. */
     static View group(ActivityClassService activity) {
         RecyclerView groups = activity.findViewById(R.id.classServiceRecyclerView);
-        layout(groups);
-        View group = groups.getChildAt(groups.getChildCount() - 1);
-        layout(group.findViewById(R.id.classPlanRecyclerView));
-        return group;
+        ClassServiceAdapter adapter = (ClassServiceAdapter) groups.getAdapter();
+        int last = adapter.getItemCount() - 1;
+        RecyclerView.ViewHolder row = adapter.createViewHolder(groups, adapter.getItemViewType(last));
+        adapter.bindViewHolder(row, last);
+        layout(row.itemView);
+        layout(row.itemView.findViewById(R.id.classPlanRecyclerView));
+        return row.itemView;
     }
 
     static void applyForFirstSession(ActivityClassService activity) {
@@ -83,7 +107,9 @@ public class ActivityClassServiceTest {
 
     @Test
     public void applyingForAnUnboughtCoursesSessionOpensItsPlan() throws Exception {
-        ActivityClassService activity = openWithSession(9);
+        signIn();
+        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", new String[]{AppUtils.getBatchType(9)});
+        ActivityClassService activity = Robolectric.buildActivity(ActivityClassService.class, intent).setup().get();
         assertEquals("B期（五十音班）", ((TextView) group(activity).findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString());
         applyForFirstSession(activity);
 
@@ -91,5 +117,32 @@ public class ActivityClassServiceTest {
         assertEquals(ActivityTrainingPlan.class.getName(), next.getComponent().getClassName());
         assertEquals(9, next.getIntExtra("com.bradedex.xz_cidao.VAL_PACKAGE_DETAIL_GOOD_ID", 0));
         assertTrue(next.getBooleanExtra("com.bradedex.xz_cidao.VAL_FROM_CLASS_SERVICE_PAGE", false));
+    }
+
+    /** Jobs 12.5 and 11.5 for a member: paying shows the shipped class plan, and the drawer's 直播课安排 the shipped live event. */
+    @Test
+    public void payingShowsTheClassPlanAndTheLiveEvent() throws Exception {
+        ActivityClassService service = payForTheClass();
+        assertEquals("B期（五十音班）", ((TextView) group(service).findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString());
+        assertEquals(1, ((RecyclerView) group(service).findViewById(R.id.classPlanRecyclerView)).getChildCount());
+
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        main.findViewById(R.id.liveCalendarGroup).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityLiveCalendar.class.getName(), next.getComponent().getClassName());
+        ActivityLiveCalendar calendar = Robolectric.buildActivity(ActivityLiveCalendar.class, next).setup().get();
+        ViewPager pager = calendar.findViewById(R.id.viewPager);
+        for (int i = 0; i < 100 && pager.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        // live event 3 is held on Wednesdays: this week's is the last day shown
+        int last = pager.getAdapter().getCount() - 1;
+        assertTrue(pager.getAdapter().getPageTitle(last).toString().endsWith("周三"));
+        pager.setCurrentItem(last);
+        ShadowLooper.idleMainLooper();
+        RecyclerView events = ((Fragment) pager.getAdapter().instantiateItem(pager, last)).getView().findViewById(R.id.recyclerView);
+        layout(events);
+        assertEquals("敬语入门", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_title)).getText().toString());
     }
 }
