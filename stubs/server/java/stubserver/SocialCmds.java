@@ -1,6 +1,6 @@
 /*
  * Stand-in server (stubs/server), written from the app's callers: question pages, voice talk
- * rooms and match-talk rooms, the quiz Q&A, video URLs, live rooms and the social board.
+ * rooms and match-talk rooms, the quiz Q&A, video URLs, live rooms, the live calendar and the social board.
  * Callers: QuestSyncClient (fetch/post/like/ban group messages, question pages, quiz questions,
  * video and live commands) and SocialApi. Upload URLs are PUT URLs whose path is exactly the path
  * the app later GETs (AppUtils.getUserVoicePath / buildGroupVoiceMp3UrlV2, quiz image paths).
