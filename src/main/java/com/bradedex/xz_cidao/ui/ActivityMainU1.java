@@ -13,6 +13,7 @@ import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.NoteBookManager;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.module.LessonGoodManager;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.MainCardHelper;
 import com.bradedex.xz_cidao.tool.ServerApi;
@@ -145,9 +146,16 @@ public class ActivityMainU1 extends AppCompatActivity {
     }
 
     public void openClassService() {
+        // The class service lists groups by batch type (AppUtils.getBatchType), as the training
+        // plan hands it on; the saved class codes name the purchased goods, not their groups.
+        ArrayList<String> batchTypes = new ArrayList<>();
+        for (int goodId : LessonGoodManager.getBoughtGoodIds()) {
+            String batchType = AppUtils.getBatchType(goodId);
+            if (!TextUtils.isEmpty(batchType) && !batchTypes.contains(batchType))
+                batchTypes.add(batchType);
+        }
         Intent intent = new Intent(this, ActivityClassService.class);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST",
-                AppUtils.parseClassServices(AppUtils.getClassServiceConfig()));
+        intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", batchTypes.toArray(new String[0]));
         startActivity(intent);
     }
 

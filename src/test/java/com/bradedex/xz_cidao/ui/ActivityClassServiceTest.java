@@ -119,16 +119,19 @@ public class ActivityClassServiceTest {
         assertTrue(next.getBooleanExtra("com.bradedex.xz_cidao.VAL_FROM_CLASS_SERVICE_PAGE", false));
     }
 
-    /** Jobs 12.5 and 11.5 for a member: paying shows the shipped class plan, and the drawer's 直播课安排 the shipped live event. */
+    /** Jobs 12.5 and 11.5 for a member: paying shows the shipped class plan in the drawer's 私房课服务, and its 直播课安排 the shipped live event. */
     @Test
     public void payingShowsTheClassPlanAndTheLiveEvent() throws Exception {
-        ActivityClassService service = payForTheClass();
+        payForTheClass();
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        main.findViewById(R.id.classServiceGroup).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        ActivityClassService service = Robolectric.buildActivity(ActivityClassService.class, next).setup().get();
         assertEquals("B期（五十音班）", ((TextView) group(service).findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString());
         assertEquals(1, ((RecyclerView) group(service).findViewById(R.id.classPlanRecyclerView)).getChildCount());
 
-        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
         main.findViewById(R.id.liveCalendarGroup).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
+        next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityLiveCalendar.class.getName(), next.getComponent().getClassName());
         ActivityLiveCalendar calendar = Robolectric.buildActivity(ActivityLiveCalendar.class, next).setup().get();
         ViewPager pager = calendar.findViewById(R.id.viewPager);
