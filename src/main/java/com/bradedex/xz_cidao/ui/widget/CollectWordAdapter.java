@@ -412,12 +412,12 @@ public class CollectWordAdapter extends ListSelectionAdapter {
             // Truncates the ratio of the two dimensions. For example, a ratio of 2.125 gives a
             // size of 2.
             int furiganaSize = (int) furiganaRatio;
-            String rubyMarkup = FuriganaUtils.buildRuby(furiganaSize, displayWord, wordKey);
+            String rubyMarkup = FuriganaUtils.buildRuby(furiganaSize, wordKey, displayWord);
 
             if (TextUtils.isEmpty(rubyMarkup) || !FuriganaUtils.isValidRubyMarkup(rubyMarkup)) {
                 // Falls back to a single ruby group that spans the whole word, written as
-                // {key;display}, when buildRuby returns nothing usable.
-                rubyMarkup = "{" + wordKey + ";" + displayWord + "}";
+                // {display;key}, when buildRuby returns nothing usable.
+                rubyMarkup = "{" + displayWord + ";" + wordKey + "}";
             }
             
             TextPaint wordPaint = holder.wordTextView.getPaint();

@@ -301,11 +301,11 @@ public class WordListAdapter extends ListSelectionAdapter {
 				float kanaFontSize = activity.getResources().getDimension(R.dimen.zz_material_display0_16);
 				// The ratio is truncated to an int. For example, sizes of 34 and 16 give 2.
 				int scale = (int) (wordBookWordFontSize / kanaFontSize);
-				String rubyMarkup = FuriganaUtils.buildRuby(scale, word, kana);
+				String rubyMarkup = FuriganaUtils.buildRuby(scale, kana, word);
 				if (TextUtils.isEmpty(rubyMarkup) || !FuriganaUtils.isValidRubyMarkup(rubyMarkup)) {
 					// If the built markup is empty or invalid, the whole reading is put over the
 					// whole word as a single group.
-					rubyMarkup = "{" + kana + ";" + word + "}";
+					rubyMarkup = "{" + word + ";" + kana + "}";
 				}
 				TextPaint paint = holder.wordTextView.getPaint();
 				holder.wordFuriganaView.setRubyText(paint, rubyMarkup, -1, -1);
