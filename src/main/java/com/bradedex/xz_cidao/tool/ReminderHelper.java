@@ -39,7 +39,7 @@ public class ReminderHelper {
     }
 
     public static void resetTags() {
-
+        TalkGroupSubscriber.reset();
     }
 
     public static void buildTagSet(String localCourseId) {
@@ -47,6 +47,9 @@ public class ReminderHelper {
         if (!TextUtils.isEmpty(localCourseId)) {
             // local course id.
             tagSet.add(localCourseId);
+        }
+        for (String tag : tagSet) {
+            TalkGroupSubscriber.subscribe(tag);
         }
     }
 

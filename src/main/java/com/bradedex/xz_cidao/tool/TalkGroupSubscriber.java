@@ -1,5 +1,7 @@
 package com.bradedex.xz_cidao.tool;
 
+import android.util.Log;
+
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
 
 import java.util.HashSet;
@@ -8,9 +10,9 @@ import java.util.Set;
 import de.greenrobot.event.EventBus;
 
 /**
- * Subscribes this device to a talk group's push tag. The push service is an outside one
- * (stand-in): the tag set is kept here and reported back at once, as the service confirms a tag
- * set.
+ * Subscribes this device to push tags (a talk group's, a lapsed session's key). The push service is
+ * an outside one (stand-in): the tag set is kept here and reported back at once, as the service
+ * confirms a tag set; reset drops them all, as the service does when the user logs out.
  */
 public class TalkGroupSubscriber {
     private static final Set<String> tags = new HashSet<>();
@@ -20,6 +22,16 @@ public class TalkGroupSubscriber {
             return;
         }
         tags.add(tag);
+        report();
+    }
+
+    public static void reset() {
+        tags.clear();
+        report();
+    }
+
+    private static void report() {
+        Log.i("TalkGroupSubscriber", "push tags: " + tags);
         EventBus.getDefault().post(new UiStateHolders.StringSetEvent(new HashSet<>(tags)));
     }
 }
