@@ -45,6 +45,9 @@ public class CollectBookTest {
         ShadowLooper.idleMainLooper();
         ListView list = activity.findViewById(R.id.collectListView);
         assertEquals(3, list.getAdapter().getCount());
+        // each word stands written, a kanji word with its reading small above it
+        NoteBook shown = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "noteBook");
+        for (int i = 0; i < 3; i++) QuestionTypesTest.assertShowsWord(list.getAdapter().getView(i, null, list), shown.ReadWord(i));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         activity.confirmDeleteWords();

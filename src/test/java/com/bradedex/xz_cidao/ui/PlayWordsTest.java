@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3.3: playing a scene's words from its stage lists the words of all its lessons. */
+/** Job 3.3: playing a scene's words from its stage lists the words of all its lessons, each written with its reading above. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayWordsTest {
     @Test
@@ -36,6 +36,10 @@ public class PlayWordsTest {
         Intent play = shadowOf(stage).getNextStartedActivity();
         ActivityPlayWords words = Robolectric.buildActivity(ActivityPlayWords.class, play).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(4, ((ListView) words.findViewById(R.id.playWordsListView)).getAdapter().getCount());
+        ListView list = words.findViewById(R.id.playWordsListView);
+        assertEquals(4, list.getAdapter().getCount());
+        // each word stands written, a kanji word with its reading small above it
+        com.bradedex.voltmemomobile.PackCore.NoteBook shown = org.robolectric.util.ReflectionHelpers.getField(list.getAdapter(), "noteBook");
+        for (int i = 0; i < 4; i++) QuestionTypesTest.assertShowsWord(list.getAdapter().getView(i, null, list), shown.ReadWord(i));
     }
 }

@@ -273,6 +273,23 @@ public class QuestionTypesTest {
         roundOfType(TYPE_ITEMS[4], KanjiSpellFragment.class);
     }
 
+    /** Job 5.2: the spelling round's nine-key key opens the flick keyboard with its keys laid out; a tap on the key its typing hint lights types that kana as the answer. */
+    @Test
+    public void nineKeyKeyboardTypesTheHintedKana() throws Exception {
+        ActivityComplexChallenge round = round(TYPE_ITEMS[2]);
+        round.findViewById(R.id.nine_key).findViewById(R.id.card_view).performClick();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        android.inputmethodservice.KeyboardView keys = round.findViewById(R.id.kv_keyboard_jp);
+        int hinted = org.robolectric.util.ReflectionHelpers.getField(keys, "highlightCode");
+        for (android.inputmethodservice.Keyboard.Key k : keys.getKeyboard().getKeys()) {
+            if (k.codes[0] != hinted) continue;
+            long t = android.os.SystemClock.uptimeMillis();
+            keys.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, k.x + k.width / 2f, k.y + k.height / 2f, 0));
+            keys.onTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, k.x + k.width / 2f, k.y + k.height / 2f, 0));
+        }
+        assertEquals(String.valueOf((char) hinted), prompt(round.findViewById(R.id.challenge_answerFuriganaView), new java.util.ArrayList<>()).get(0));
+    }
+
     /** Job 5.1: the spelling keyboard's help key opens the help menu, whose 五十音图 opens the fifty-sound chart. */
     @Test
     public void helpKeyOffersTheFiftySoundChart() throws Exception {

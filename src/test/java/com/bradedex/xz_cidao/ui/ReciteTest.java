@@ -42,4 +42,19 @@ public class ReciteTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertNotEquals("学生", word.getText().toString());
     }
+
+    /** The kana book's recite screen opens its writing pad over the kana's stroke animation. */
+    @Test
+    public void kanaPadShowsItsStrokeGuide() throws Exception {
+        ComplexChallengeTest.openBook("日语五十音");
+        ActivityStage stage = Robolectric.buildActivity(ActivityStage.class,
+                new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0)).setup().get();
+        ShadowLooper.idleMainLooper();
+        stage.startRecite(1);
+        ActivityRecite recite = Robolectric.buildActivity(ActivityRecite.class, shadowOf(stage).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, recite.findViewById(R.id.handwritingGroup).getVisibility());
+        com.airbnb.lottie.LottieAnimationView guide = recite.findViewById(R.id.handwritingBackgroundImageView);
+        com.bradedex.xz_cidao.P8Test.waitFor(() -> guide.getComposition() != null);
+    }
 }

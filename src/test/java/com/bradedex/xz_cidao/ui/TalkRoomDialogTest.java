@@ -39,6 +39,19 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class TalkRoomDialogTest {
 
+    /** Job 13.7: the theater's session has lapsed (none is kept), so its key is among the push tags until the user logs out. */
+    @Test
+    public void lapsedSessionsKeyIsSubscribedUntilLogout() throws Exception {
+        openRoom("p8tags").pause().stop().destroy();
+        java.util.Set<String> tags = org.robolectric.util.ReflectionHelpers.getStaticField(com.bradedex.xz_cidao.tool.TalkGroupSubscriber.class, "tags");
+        assertTrue(tags.contains("everyday_theater"));
+        ActivitySettingList settings = Robolectric.buildActivity(ActivitySettingList.class).setup().get();
+        settings.findViewById(R.id.logoutButton).performClick();
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertTrue(tags.isEmpty());
+    }
+
     @Test
     public void everydayTheaterRolePlayIsRecordedAndPublished() throws Exception {
         ActivityController<ActivityTalkRoomDialog> opened = openRoom("p8theater");
