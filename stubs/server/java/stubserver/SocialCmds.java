@@ -555,12 +555,25 @@ final class SocialCmds {
     // ---- video and live ----
 
     private static Reply video(Req r) {
+        int id = r.i("vdata_id", -1);
         File[] files = r.store.contentDir == null ? null : new File(r.store.contentDir, "video")
-                .listFiles((d, n) -> n.startsWith(r.i("vdata_id", -1) + "."));
-        if (files == null || files.length == 0) {
+                .listFiles((d, n) -> n.startsWith(id + "."));
+        String name = files == null || files.length == 0 ? sharedClip(r.store, id) : files[0].getName();
+        if (name == null) {
             return Reply.fail(404, "video not found");
         }
-        return Reply.ok().with("is_user_visible", "true").with("vdata_url", r.base + "/video/" + files[0].getName());
+        return Reply.ok().with("is_user_visible", "true").with("vdata_url", r.base + "/video/" + name);
+    }
+
+    /** The clip that video/clips.json (clip file name -> the vdata ids it serves) names for the id, or null. */
+    private static String sharedClip(Store store, int id) {
+        for (Map.Entry<String, Object> clip : Json.object(store.contentText("video/clips.json")).entrySet()) {
+            if (clip.getValue() instanceof List && store.content("video/" + clip.getKey()) != null
+                    && ((List<?>) clip.getValue()).stream().anyMatch(v -> Json.num(v, -1) == id)) {
+                return clip.getKey();
+            }
+        }
+        return null;
     }
 
     private static void registerVideoAndLive(Map<String, Cmd> cmds) {

@@ -29,6 +29,7 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueR;
 import de.greenrobot.event.EventBus;
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Shows the items of one video group in a sticky-header list. The group comes from groupIndex, and
@@ -66,6 +67,18 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
         headerListView = (ExpandableStickyListHeadersListView) view.findViewById(R.id.headerList);
         headerListView.setAdapter(adapter);
         headerListView.setOnItemClickListener(this);
+        // A tap on the header opens or closes its rows.
+        headerListView.setOnHeaderClickListener(new StickyListHeadersListView.OnHeaderClickListener() {
+            @Override
+            public void onHeaderClick(StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky) {
+                adapter.toggleSelection(headerId);
+                if (adapter.isSelected((int) headerId)) {
+                    headerListView.expand(headerId);
+                } else {
+                    headerListView.collapse(headerId);
+                }
+            }
+        });
         // resetSelection marks every group unselected, so the loop below collapses every section
         // on first display.
         adapter.resetSelection();

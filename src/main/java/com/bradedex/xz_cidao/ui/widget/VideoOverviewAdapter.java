@@ -59,7 +59,7 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
         String itemTitle = "";
         VideoSection vs = dataSource.getVideoGood(section);
         if (position < vs.items.size())
-            itemTitle = vs.items.get(position).title;
+            itemTitle = vs.items.get(position).key;
         return itemTitle;
     }
 
@@ -190,7 +190,7 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
         // Duration time
         holder.durationView.setText(vs.items.get(itemIndex).title);
         // Title
-        holder.titleView.setText(vs.items.get(itemIndex).title);
+        holder.titleView.setText(vs.items.get(itemIndex).key);
         return view;
     }
 
