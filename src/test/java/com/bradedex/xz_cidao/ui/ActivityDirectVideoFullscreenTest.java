@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Job 11.3: a playlist plays item after item full screen and answers result 5; an intro clip the server can't give closes. */
+/** Job 11.3: a playlist plays item after item full screen and answers result 5; an intro clip plays from the server, one it can't give closes. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDirectVideoFullscreenTest {
 
@@ -55,22 +55,35 @@ public class ActivityDirectVideoFullscreenTest {
         assertEquals(5, shadowOf(activity).getResultCode());
     }
 
+    /** A package's intro plays the clip the server gives for its id; a clip the server has not (good 184's) closes the player. */
     @Test
-    public void anIntroClipWithoutAServerUrlCloses() throws Exception {
+    public void anIntroClipPlaysFromTheServerAndOneItLacksCloses() throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
         com.bradedex.xz_cidao.tool.ServerApi.register("viewer@example.com", "secret", "viewer");
         com.bradedex.xz_cidao.base.SyncManagerHolder.getInstance().setUserEmail("viewer@example.com");
         com.bradedex.xz_cidao.base.SyncManagerHolder.getInstance().setUserPassword("secret");
+        ActivityDirectVideoFullscreen played = intro(227);
+        assertEquals("课程试听", ((TextView) played.findViewById(R.id.video_title)).getText().toString());
+        assertFalse(played.isFinishing());
+        assertEquals(ZzvHolder.getIndex().getPlayablePath(AppConfig.serverBase + "/video/placeholder.mp4"),
+                shadowOf((VideoView) played.findViewById(R.id.video_view)).getVideoPath());
+
+        ActivityDirectVideoFullscreen missing = intro(184);
+        assertEquals("视频地址获取失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(missing.isFinishing());
+    }
+
+    /** The player a package's intro opens, once its first clip's url was asked for. */
+    private static ActivityDirectVideoFullscreen intro(int goodId) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        LessonGoodManager.playIntroVideo(227, host);
+        LessonGoodManager.playIntroVideo(goodId, host);
         Intent intent = shadowOf(host).getNextStartedActivity();
         ActivityDirectVideoFullscreen activity = Robolectric.buildActivity(ActivityDirectVideoFullscreen.class, intent).setup().get();
-        assertEquals("课程试听", ((TextView) activity.findViewById(R.id.video_title)).getText().toString());
-        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+        VideoView video = activity.findViewById(R.id.video_view);
+        for (int i = 0; i < 100 && !activity.isFinishing() && shadowOf(video).getVideoPath() == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("视频地址获取失败", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+        return activity;
     }
 }

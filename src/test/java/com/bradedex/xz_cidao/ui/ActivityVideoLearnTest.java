@@ -1,31 +1,41 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.BookInfoHolder;
+import com.bradedex.xz_cidao.base.SyncManagerHolder;
 import com.bradedex.xz_cidao.base.ZzvHolder;
+import com.bradedex.xz_cidao.module.LessonGoodManager;
+import com.bradedex.xz_cidao.tool.ServerApi;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.OpenPurchaseEvent;
 
 import de.greenrobot.event.EventBus;
+import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +98,49 @@ public class ActivityVideoLearnTest {
         Intent slides = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityQuestionImageFullscreen.class.getName(), slides.getComponent().getClassName());
         assertEquals("[slide1.jpg]", ActivityQuestionImageFullscreen.imagePaths.toString());
+    }
+
+    /**
+     * The fifty-sound course's free video plays from the url the server gives; the list tab's header opens its
+     * rows, the free row plays, the paid one offers the course's package.
+     */
+    @Test
+    public void playsFromTheServerAndTheListOpensItsRows() throws Exception {
+        ActivityLessonTest.openBook();
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        ServerApi.register("learner@example.com", "secret", "learner");
+        SyncManagerHolder.getInstance().setUserEmail("learner@example.com");
+        SyncManagerHolder.getInstance().setUserPassword("secret");
+        BookInfoHolder.clearInstance();
+        assertTrue(BookInfoHolder.getInstance().selectBook(LessonGoodManager.getPackageTitle(9)));   // as the overview opens it
+        ActivityVideoLearn activity = Robolectric.buildActivity(ActivityVideoLearn.class, new Intent()).setup().get();
+        VideoView videoView = activity.findViewById(R.id.videoView);
+        for (int i = 0; i < 100 && shadowOf(videoView).getVideoPath() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        String url = UserPrefs.getValidCachedVdata(901);
+        assertTrue(url, url.endsWith("/video/placeholder.mp4"));
+        assertEquals(ZzvHolder.getIndex().getPlayablePath(url), shadowOf(videoView).getVideoPath());
+
+        ExpandableStickyListHeadersListView list = activity.findViewById(R.id.headerList);
+        list.layout(0, 0, 480, 2000);
+        assertTrue(list.isHeaderCollapsed(0));
+        View header = activity.findViewById(R.id.sceneNameTextView);
+        while (!header.hasOnClickListeners()) {
+            header = (View) header.getParent();
+        }
+        header.performClick();
+        assertFalse(list.isHeaderCollapsed(0));
+
+        videoView.stopPlayback();
+        list.getWrappedList().performItemClick(null, 0, 0);
+        assertTrue(videoView.isPlaying());
+        list.getWrappedList().performItemClick(null, 1, 1);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityVideoPackage.class.getName(), purchase.getComponent().getClassName());
+        assertEquals(9, purchase.getIntExtra("com.bradedex.xz_cidao.VAL_TOTAL_GOOD_ID", 0));
     }
 
     @Test

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
 
-/** Job 11.4: a single course opened from the lesson screen lists its videos; the free one opens the lesson video, an unpaid one beyond it the course's package. */
+/** Job 11.4: a single course opened from the lesson screen lists its videos by name; the free one opens the lesson video, an unpaid one beyond it the course's package. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityVideoOverviewTest {
 
@@ -33,6 +35,8 @@ public class ActivityVideoOverviewTest {
         ActivityVideoOverview overview = Robolectric.buildActivity(ActivityVideoOverview.class, next).setup().get();
         ExpandableStickyListHeadersListView list = overview.findViewById(R.id.headerList);
         assertEquals(2, list.getWrappedList().getCount());
+        View row = list.getWrappedList().getAdapter().getView(1, null, list.getWrappedList());
+        assertEquals("第2节", ((TextView) row.findViewById(R.id.videoNameTextView)).getText().toString());   // its name, not its duration
 
         list.getWrappedList().performItemClick(null, 0, 0);
         Intent video = shadowOf(overview).getNextStartedActivity();
