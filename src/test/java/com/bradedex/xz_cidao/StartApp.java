@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -12,16 +15,20 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -40,7 +47,12 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +61,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.bradedex.xz_cidao.module.player.PlayerService;
@@ -62,14 +82,15 @@ import com.bradedex.xz_cidao.module.player.PlayerService;
 /**
  * The host's part of a run: Robolectric starts the app's launcher activity with fresh app data and follows
  * a steps file (-Dsteps=FILE, one step a line), moving to each activity the app starts:
- * click X [N] | type X TEXT | press X MS | tap X DX DY | back | wait [MS] | show | shot FILE | pick FILE |
- * start CLASS [KEY=VALUE ...].
+ * click X [N] | type X TEXT | press X MS | tap X DX DY | swipe X left|right | back | wait [MS] | show | shot FILE |
+ * pick FILE | start CLASS [KEY=VALUE ...].
  * The stand-in server is started first and the app's server setting points at it; the device is a Chinese
- * one (-Dqualifiers=zh-rCN by default).
+ * phone (-Dqualifiers=zh-rCN-w360dp-h740dp by default).
  * Run: mvn -q test -Dtest=StartApp -Dsteps=steps.txt -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.ArchiveReader.class)
 public class StartApp {
     /** The activities shown, oldest first, each with its place in the lifecycle. */
     private final List<Shown> stack = new ArrayList<>();
@@ -81,6 +102,34 @@ public class StartApp {
     /** The device's media store: the images picked so far, each under content://media/.../ID (its index). */
     private final List<String> media = new ArrayList<>();
     private int toastsShown;
+    /** The services running, by class name (the player the app binds and those it started). */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    /** The permission request each activity was last answered. */
+    private final Map<Activity, PermissionsRequest> answered = new HashMap<>();
+    private Bitmap frame;
+
+    /**
+     * The device's package manager reads a package archive's signing certificate (its JAR signature, through
+     * the JDK), which Robolectric's can't (its zip and mapped-file readers are native).
+     */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class ArchiveReader extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+            PackageInfo info = super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNATURES);
+            if (info == null || (flags & PackageManager.GET_SIGNATURES) == 0) return info;
+            try (JarFile apk = new JarFile(path)) {
+                JarEntry manifest = apk.getJarEntry("AndroidManifest.xml");
+                apk.getInputStream(manifest).readAllBytes(); // verified as it is read
+                info.signatures = new Signature[] {new Signature(manifest.getCertificates()[0].getEncoded())};
+                return info;
+            } catch (Exception unsigned) {
+                return null;
+            }
+        }
+    }
 
     private static final class Shown {
         final ActivityController<? extends Activity> c;
@@ -98,16 +147,20 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
-        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "zh-rCN"));
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", "zh-rCN-w360dp-h740dp"));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        // a device plays sounds, binds the app's own player service, holds the signed, installed package
-        // and has a media store
+        // a device plays sounds (and reads their length from a file opened by descriptor), binds the app's own
+        // player service, holds the installed package (signed with the key that signs the stand-in server's
+        // update) and has a media store
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "a sound file");
+        ShadowMediaMetadataRetriever.addMetadata("a sound file", MediaMetadataRetriever.METADATA_KEY_DURATION, "100");
         Application app = RuntimeEnvironment.getApplication();
+        services.put(PlayerService.class.getName(), Robolectric.buildService(PlayerService.class).create());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerService.class),
-                Robolectric.buildService(PlayerService.class).create().get().onBind(new Intent(app, PlayerService.class)));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature("3082")};
+                services.get(PlayerService.class.getName()).get().onBind(new Intent(app, PlayerService.class)));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = app.getPackageManager()
+                .getPackageArchiveInfo("stubs/server/content/zzsync/public/apk/zzhanzi-1.2.apk", PackageManager.GET_SIGNATURES).signatures;
         ContentProviderController.of(mediaStore()).create(MediaStore.AUTHORITY);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -186,6 +239,8 @@ public class StartApp {
                     picker = r;
                     pickerAsker = asker;
                     to(asker, 1);
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) { // answered below
+                    System.out.println("  system: " + r.intent.getAction() + " " + r.intent.getData() + " " + r.intent.getType());
                 }
             }
             List<Shown> gone = new ArrayList<>();
@@ -203,7 +258,17 @@ public class StartApp {
             for (Shown g : gone) {
                 to(g, Math.min(g.level, 1));
                 g.c.destroy();
+                answered.remove(g.c.get());
             }
+            for (Shown s : stack) { // the user taps 允许 on each permission asked for
+                PermissionsRequest asked = shadowOf(s.c.get()).getLastRequestedPermission();
+                if (asked == null || answered.get(s.c.get()) == asked) continue;
+                answered.put(s.c.get(), asked);
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                s.c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                        new int[asked.requestedPermissions.length]);
+            }
+            runServices();
         } while (starts.peekNextStartedActivityForResult() != null);
     }
 
@@ -215,7 +280,8 @@ public class StartApp {
             case "type": ((TextView) view(w[1])).setText(text); break;
             case "press": touch(view(w[1]), -1, -1, Long.parseLong(w[2])); break;
             case "tap": touch(view(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0); break;
-            case "back": if (picker != null) answerPicker(Activity.RESULT_CANCELED, null); else top().onBackPressed(); break;
+            case "swipe": swipe(view(w[1]), "left".equals(w[2]) ? -1 : 1); break;
+            case "back": back(); break;
             case "wait": idle(w.length > 1 ? Long.parseLong(w[1]) : 1000); break;
             case "show": show(); break;
             case "shot": shot(w[1]); break;
@@ -226,27 +292,77 @@ public class StartApp {
         idle(0);
     }
 
-    private static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+    /**
+     * Lets the main looper and background tasks run for at least the time on the clock and in real time,
+     * drawing a frame of each window that asks for one, as a device does.
+     */
+    private void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis, clockEnd = SystemClock.uptimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        } while (System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            for (View root : roots()) if (root.isDirty()) draw(root); // what moves as frames are drawn (scrolls, drawer, fades) moves on
+        } while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd);
+    }
+
+    /** A frame of the window (in a bitmap as large as the largest window drawn). */
+    private void draw(View root) {
+        if (frame == null || frame.getWidth() < root.getWidth() || frame.getHeight() < root.getHeight()) {
+            frame = Bitmap.createBitmap(Math.max(root.getWidth(), frame == null ? 1 : frame.getWidth()),
+                    Math.max(root.getHeight(), frame == null ? 1 : frame.getHeight()), Bitmap.Config.ARGB_8888);
+        }
+        frame.eraseColor(0);
+        root.draw(new Canvas(frame));
+    }
+
+    /** The shown dialogs of the activity in front (or of no activity), the newest first. */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) { // those of activities behind are hidden
+            Context c = dialogs.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (dialogs.get(i).isShowing() && (c == top() || !(c instanceof Activity))) shown.add(dialogs.get(i));
+        }
+        return shown;
     }
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) { // the newest first; those of activities behind are hidden
-            Context c = dialogs.get(i).getContext();
-            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-            if (dialogs.get(i).isShowing() && (c == top() || !(c instanceof Activity))) {
-                roots.add(dialogs.get(i).getWindow().getDecorView());
-            }
-        }
+        for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
         if (top() != null) roots.add(top().getWindow().getDecorView());
         return roots;
+    }
+
+    /** Back goes to the image picker, else the newest open dialog, else the activity in front. */
+    private void back() {
+        List<Dialog> dialogs = dialogs();
+        if (picker != null) {
+            answerPicker(Activity.RESULT_CANCELED, null);
+        } else if (!dialogs.isEmpty()) {
+            dialogs.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialogs.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else {
+            top().onBackPressed();
+        }
+    }
+
+    /** Runs each service the app started, as a device does (an IntentService on its own thread); drops those stopped. */
+    private void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+            }
+            services.get(name).withIntent(i).startCommand(0, ++startId);
+        }
+        services.values().removeIf(s -> {
+            if (!shadowOf(s.get()).isStoppedBySelf()) return false;
+            s.destroy();
+            return true;
+        });
     }
 
     private int id(String name) {
@@ -346,7 +462,7 @@ public class StartApp {
     }
 
     /** A finger down at (dx, dy) inside the view (its centre for -1), held for the clock time, then up. */
-    private static void touch(View v, float dx, float dy, long holdMillis) throws InterruptedException {
+    private void touch(View v, float dx, float dy, long holdMillis) throws InterruptedException {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + (dx < 0 ? v.getWidth() / 2f : dx);
@@ -357,9 +473,29 @@ public class StartApp {
         v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A finger across the middle of the view, from 4/5 of its width to 1/5 (left) or back (right), in 200 ms. */
+    private static void swipe(View v, int direction) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float y = at[1] + v.getHeight() / 2f;
+        float from = at[0] + v.getWidth() * (direction < 0 ? 0.8f : 0.2f);
+        float by = -direction * v.getWidth() * 0.6f / 10;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from + by * i, y, 0));
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
     private void show() {
         System.out.println("  activity: " + (top() == null ? "(none)" : top().getClass().getName()));
         for (View root : roots()) texts(root, "  | ");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) { // the status bar's
+            System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT)
+                    + (n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 ? " | " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "%" : ""));
+        }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsShown < toasts.size(); toastsShown++) {
             Toast toast = toasts.get(toastsShown);
@@ -379,16 +515,14 @@ public class StartApp {
     }
 
     private void shot(String file) throws Exception {
-        View root = roots().get(0);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         // a device draws frame after frame: the frame kept comes once the clock has run past the transitions
-        // that the one before started (the fade-in of each image Fresco sets)
-        root.draw(new Canvas(bitmap));
+        // that the ones before started (the fade-in of each image Fresco sets)
         idle(500);
-        bitmap.eraseColor(0);
-        root.draw(new Canvas(bitmap));
+        View root = roots().get(0);
+        draw(root);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(frame, 0, 0, Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1))
+                    .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
