@@ -479,7 +479,7 @@ public class StartApp {
         v.getLocationInWindow(at);
         float y = at[1] + v.getHeight() / 2f;
         float from = at[0] + v.getWidth() * (direction < 0 ? 0.8f : 0.2f);
-        float by = -direction * v.getWidth() * 0.6f / 10;
+        float by = direction * v.getWidth() * 0.6f / 10;
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 10; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -506,6 +506,7 @@ public class StartApp {
 
     private static void texts(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
+        if (v.isAttachedToWindow() && !v.getGlobalVisibleRect(new android.graphics.Rect())) return; // off screen (a pager's other pages)
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + ((TextView) v).getText());
         }
