@@ -425,6 +425,11 @@ public class QuestSyncClient extends SyncClient {
             JSONObject jsonObject = new JSONObject(jsonStr);
 
             JSONArray questArray = jsonObject.getJSONArray("quest_list");
+            // the local quest list (the class quests the add-task dialog orders by) joins the hanzi list
+            JSONArray localQuests = new JSONObject(AppUtils.readRawResourceText(R.raw.local_quest_list)).getJSONArray("quest_list");
+            for (int index = 0; index < localQuests.length(); ++index) {
+                questArray.put(localQuests.get(index));
+            }
             for (int index = 0; index < questArray.length(); ++index) {
                 JSONObject questJson = questArray.getJSONObject(index);
 
