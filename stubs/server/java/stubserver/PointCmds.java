@@ -486,7 +486,8 @@ final class PointCmds {
             return (ok ? withQuest(reply, q) : reply).with("user_point", r.user().points).with("cost_point", cost);
         }));
         cmds.put("move_to_next_day_quest_free", active((r, q) -> {
-            boolean ok = r.user().goods.contains(r.i("good_id", -1));
+            // a class quest (id from 40000) moves on free without its good, as the app offers it
+            boolean ok = r.user().goods.contains(r.i("good_id", -1)) || q.id >= 40000;
             if (ok) {
                 q.open = now();
                 q.moveCount++;
