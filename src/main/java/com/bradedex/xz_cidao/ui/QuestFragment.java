@@ -918,7 +918,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new UiStateHolders.IntPair4(date, position));
+                // the step waits in state 2 for its reply code (showReplyCodeDialog)
+                EventBus.getDefault().post(new UiStateHolders.StepStartEvent(date, position));
             }
         };
         // The state event is scheduled before the URL check. It is posted after one second even
@@ -1252,13 +1253,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // started.
         if (playList != null && playList.getItems() != null && playList.getItems().size() != 0) {
             int stepType = questManager.getTodayQuests().get(questIndex).getStepType(stepPosition);
-            // Only these step types mark the step as done. The mark is posted one second later on
-            // this thread's looper, after the player activity has been asked to start.
+            // Only these step types mark the step as watched (state 2: the reward or the answers wait).
+            // The mark is posted one second later on this thread's looper, after the player activity
+            // has been asked to start.
             if (stepType == 12 || stepType == 16 || stepType == 4 || stepType == 15 || stepType == 18) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, stepPosition));
+                        EventBus.getDefault().post(new UiStateHolders.StepStartEvent(questIndex, stepPosition));
                     }
                 }, 1000);
             }
@@ -3213,7 +3215,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
 
-        // This fragment receives this event itself through its own PlayWordsEvent handler, which
+        // This fragment receives this event itself through its own StepStartEvent handler, which
         // advances the day state from 1 to 2.
         EventBus.getDefault().post(new UiStateHolders.PlayWordsEvent(questIdx, dayStatus));
     }
@@ -3289,7 +3291,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    public void onEvent(UiStateHolders.PlayWordsEvent event) {
+    public void onEvent(UiStateHolders.StepStartEvent event) {
         final int questIdx = event.first;
         int dayStatus = event.second;
         final Quest quest = questManager.getTodayQuests().get(questIdx);
