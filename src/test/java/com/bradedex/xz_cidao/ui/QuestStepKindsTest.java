@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubAccess;
+
 /**
  * Jobs 7.6, 7.7 and 7.8: the class quests of the stand-in server (content preset_class/40060 and 40061, question_page/60
  * and 62, quest_keys.json) hold the step kinds that unlock with an answer or a key, check in, share, pass an evaluation
@@ -47,11 +49,20 @@ public class QuestStepKindsTest {
      * class quest with its first day and opens the main screen's quest card.
      */
     private void open(String user, int classId) throws Exception {
+        open(user, classId, 0);
+    }
+
+    /** As open(user, classId), on the given day (from 0) of the quest, to which the server's record has moved. */
+    private void open(String user, int classId, int day) throws Exception {
         P8Test.signIn(user);
         ComplexChallengeTest.openBook("日语五十音");
         client = SyncManagerHolder.getInstance();
         assertTrue(client.takeQuest(classId));
-        assertTrue(client.readClassInfoAndStep(classId, 0, client.getQuest(classId)));
+        if (day > 0) {
+            StubAccess.questRecord(user + "@mail.example", classId, day, System.currentTimeMillis() / 1000L + 3 * 86400, 0);
+            assertTrue(client.fetchCurrentQuests(client.getTodayQuests()));
+        }
+        assertTrue(client.readClassInfoAndStep(classId, day, client.getQuest(classId)));
         main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
         P8Test.waitFor(() -> main.findViewById(R.id.stepItem1) != null && main.findViewById(R.id.stepItem1).isShown());
         quest = client.getTodayQuests().get(0);
@@ -178,7 +189,7 @@ public class QuestStepKindsTest {
     /** Job 7.7: the last day's share step lists the learner's writings; with none it says so. */
     @Test
     public void theShareStepListsTheWritings() throws Exception {
-        open("h4share", 40061);
+        open("h4share", 40061, 1);
         assertEquals(Quest.STEP_TYPE_SHARE_ALT, quest.getStepType(0));
         click(0);
         P8Test.waitFor(() -> "还没有可以分享的作品".equals(ShadowToast.getTextOfLatestToast()));

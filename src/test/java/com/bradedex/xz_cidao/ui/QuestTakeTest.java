@@ -5,7 +5,6 @@ import static com.bradedex.xz_cidao.ui.QuestDayTest.latest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubAccess;
 
@@ -71,8 +69,8 @@ public class QuestTakeTest {
         return main;
     }
 
-    /** Taps the add-task step, picks the list's only quest and accepts its challenge; returns the list dialog. */
-    private static MaterialDialog takeFromTheAddTaskStep(ActivityMainU1 main) throws Exception {
+    /** Taps the add-task step, picks the quest titled title and accepts its challenge; returns the list dialog. */
+    private static MaterialDialog takeFromTheAddTaskStep(ActivityMainU1 main, String title) throws Exception {
         main.findViewById(R.id.stepItem1).performClick();
         idle();
         MaterialDialog list = latest();
@@ -81,10 +79,9 @@ public class QuestTakeTest {
         items.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.AT_MOST));
         items.layout(0, 0, 480, 800);
-        assertEquals(1, items.getAdapter().getItemCount());
-        items.findViewHolderForAdapterPosition(0).itemView.performClick();
+        items.findViewHolderForAdapterPosition(list.getItems().indexOf(title)).itemView.performClick();
         MaterialDialog challenge = latest();
-        assertEquals("汉字入门", challenge.getTitleView().getText().toString());
+        assertEquals(title, challenge.getTitleView().getText().toString());
         challenge.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         return list;
@@ -94,15 +91,19 @@ public class QuestTakeTest {
     public void theAddTaskStepTakesAQuestOfTheOpenBook() throws Exception {
         signIn("h3take", false);
         ActivityMainU1 main = openMain();
-        assertFalse(takeFromTheAddTaskStep(main).isShowing());
-        assertTrue(client.hasQuest(2000));
-        assertNotNull(client.getQuest(2000));
-
-        // a quest already taken is offered no more: the step opens no list
-        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        // the open book's quests in the local quest list's order, the one held (40270) left out
         main.findViewById(R.id.stepItem1).performClick();
         idle();
-        assertSame(before, ShadowDialog.getLatestDialog());
+        assertEquals("[汉字入门, 五十音特训, 口语班, 答题班, 书写班]", latest().getItems().toString());
+        latest().dismiss();
+        assertFalse(takeFromTheAddTaskStep(main, "口语班").isShowing());
+        assertTrue(client.hasQuest(40012));
+        assertNotNull(client.getQuest(40012));
+
+        // a quest already taken is offered no more
+        main.findViewById(R.id.stepItem1).performClick();
+        idle();
+        assertFalse(latest().getItems().contains("口语班"));
     }
 
     @Test
@@ -112,7 +113,7 @@ public class QuestTakeTest {
         // the session has lapsed and the saved password no longer holds
         client.saveCredentials("h3take0@mail.example", "changed");
         client.setNeedsLogin(true);
-        takeFromTheAddTaskStep(main);
+        takeFromTheAddTaskStep(main, "汉字入门");
         assertFalse(client.hasQuest(2000));
         assertEquals(18, app.data.ErrorState.getErrorCode());
     }
