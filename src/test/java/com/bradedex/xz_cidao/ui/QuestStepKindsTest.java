@@ -194,9 +194,9 @@ public class QuestStepKindsTest {
         click(0);
         P8Test.waitFor(() -> "还没有可以分享的作品".equals(ShadowToast.getTextOfLatestToast()));
         // the follow-writing dialog keeps each written word as zz-writing-<reading>.dat
-        Files.write(new File(AppUtils.getVcacheDir(), "zz-writing-がっこう.dat").toPath(), new byte[] {1});
+        Files.write(new File(AppUtils.getVcacheDir(), "zz-writing-いえ.dat").toPath(), new byte[] {1});
         click(0);
-        P8Test.waitFor(() -> P8Test.dialogView("がっこう") != null);
+        P8Test.waitFor(() -> P8Test.dialogView("いえ") != null);
     }
 
     /** Job 7.8: a question-page step fetches its page and opens the question page; a page not open yet is refused. */
