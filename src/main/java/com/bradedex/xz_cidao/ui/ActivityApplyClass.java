@@ -28,7 +28,8 @@ import java.util.List;
  * Applying for a class batch (VAL_CLASS_BATCH_NICKNAME): the batch's questionnaire
  * (VAL_CLASS_QUESTIONNAIRE_URL) is answered and sent with userApplyClass. The server's apply
  * result opens ActivityApplyClassResult, as the class service does for a stored result; a
- * successful one is stored for the batch.
+ * successful one is stored for the batch. An application from the register page
+ * (VAL_FROM_REGISTER_PAGE) hands that on to the result.
  */
 public class ActivityApplyClass extends AppCompatActivity implements QuestionnaireAdapter.QuestionActionListener {
     private String batchNickname;
@@ -168,6 +169,7 @@ public class ActivityApplyClass extends AppCompatActivity implements Questionnai
             intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT", classInfo);
             intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_QUESTIONNAIRE_URL", questionnaireUrl);
             intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG"));
+            intent.putExtra("com.bradedex.xz_cidao.VAL_FROM_REGISTER_PAGE", getIntent().getBooleanExtra("com.bradedex.xz_cidao.VAL_FROM_REGISTER_PAGE", false));
             startActivity(intent);
             finish();
         }
