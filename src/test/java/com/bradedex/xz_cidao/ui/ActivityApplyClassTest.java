@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityApplyClassTest {
 
-    private static void settle(RecyclerView list) throws InterruptedException {
+    static void settle(RecyclerView list) throws InterruptedException {
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);

@@ -50,8 +50,13 @@ public class ActivityClassServiceTest {
         ActivityLessonTest.openBook();   // the training plan closes without a book
         String email = "class" + System.nanoTime() + "@mail.test";
         StubAccess.addUser(email, "pw12");
+        sync(email, "pw12");
+    }
+
+    /** The sync of a login, as the login screen starts it: it downloads the class plan the server config names. */
+    static void sync(String email, String password) throws Exception {
         SyncManagerHolder.getInstance().setLoginAccount(email);
-        SyncManagerHolder.getInstance().setLoginSecret("pw12");
+        SyncManagerHolder.getInstance().setLoginSecret(password);
         SyncControllerHolder.getInstance().startSync(true, new SyncController.SyncListener() {
             public void onSyncStart() { }
             public void onSyncEnd() { }

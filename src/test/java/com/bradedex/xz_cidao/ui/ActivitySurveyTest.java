@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.AppConfig;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 2.7: answering the survey's questions takes the plan's quest and ends on the main screen; job 12.6: the server's notice opens the class introduction first. */
+/** Job 2.7: answering the survey's questions takes the plan's quest and ends on the main screen; job 12.6: the server's notice opens the class introduction first, whose application leads on to the plan. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySurveyTest {
     @Test
@@ -49,12 +51,35 @@ public class ActivitySurveyTest {
         client.setUserEmail("survey@example.com");
         client.setUserPassword("secret");
         assertTrue(client.loginOffline());
+        ActivityClassServiceTest.sync("survey@example.com", "secret");   // the login's sync reads the class plan
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();   // the login screen's, after the sync
 
         // the server's notice (push_open_period) turns the fifty-sound plan into the class introduction, once
         ActivitySurvey survey = Robolectric.buildActivity(ActivitySurvey.class).setup().get();
         Intent next = answerFirstChoices(survey);
         assertEquals(ActivityClassIntro.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL").endsWith("/push/class_intro.html"));
+
+        // the introduction applies for the fifty-sound class's open session; the result's 等待开课 starts the plan
+        ActivityClassIntro intro = Robolectric.buildActivity(ActivityClassIntro.class, next).setup().get();
+        shadowOf(intro).clickMenuItem(R.id.action_apply_class);
+        ActivityApplyClass apply = Robolectric.buildActivity(ActivityApplyClass.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        assertEquals("B1报名", apply.getSupportActionBar().getTitle().toString());
+        RecyclerView questions = apply.findViewById(R.id.questionRecyclerView);
+        ActivityApplyClassTest.settle(questions);
+        questions.getChildAt(0).findViewById(R.id.singleChoice1).performClick();
+        apply.findViewById(R.id.submitApplyBtn).performClick();
+        Intent result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            result = shadowOf(apply).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        Robolectric.buildActivity(ActivityApplyClassResult.class, result).setup().get().onBackPressed();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        next = shadowOf(survey).getNextStartedActivity();
+        assertEquals(ActivityMainU1.class.getName(), next.getComponent().getClassName());
+        assertTrue(survey.isFinishing());
 
         survey = Robolectric.buildActivity(ActivitySurvey.class).setup().get();
         next = answerFirstChoices(survey);
