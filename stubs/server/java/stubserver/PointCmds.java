@@ -269,6 +269,25 @@ final class PointCmds {
                 // the class group's QR code: batch_base + class_wechat_group
                 result.put("batch_base", r.base + "/push/class/");
                 result.put("class_wechat_group", r.b64("batch_nickname") + "-1.png");
+                // the session's class (push/class_plan.json) forms at this application: its group can be
+                // joined for the session's join_delay_time (HHmmss), and its quest is the member's from now
+                Map<String, Object> session = new LinkedHashMap<String, Object>();
+                Object list = Json.object(r.store.contentText("push/class_plan.json")).get("class_list");
+                for (Object c : list instanceof List ? (List<?>) list : new ArrayList<Object>()) {
+                    Map<String, Object> m = Json.object(Json.write(c));
+                    session = r.b64("batch_nickname").equals(m.get("batch_nickname")) ? m : session;
+                }
+                int delay = Integer.parseInt(String.valueOf(session.getOrDefault("join_delay_time", "090000")));
+                long deadline = System.currentTimeMillis() + ((delay / 10000) * 3600 + (delay / 100 % 100) * 60 + delay % 100) * 1000L;
+                result.put("last_valid_time", new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(deadline)));
+                int questId = (int) Json.num(session.get("quest_id"), 0);
+                result.put("quest_id", questId);
+                if (questId > 0 && (!r.user().quests.containsKey(questId) || r.user().quests.get(questId).stat != 1)) {
+                    Store.Quest q = new Store.Quest();
+                    q.id = questId;
+                    init(r, q);
+                    r.user().quests.put(questId, q);
+                }
             }
             return Reply.ok().with("apply_result", Json.write(result));
         });

@@ -443,7 +443,11 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 		}
 		AppUtils.showLongToast("班级任务已领取");
 		EventBus.getDefault().post(new UiStateHolders.ClassTaskClaimedEvent());
-		finish();
+		if (fromRegisterPage) {
+			finishWithRegisterEvent();
+		} else {
+			finish();
+		}
 	}
 
 	private void playTutorialVideo(String videoUrl) {
