@@ -108,6 +108,8 @@ public class StartApp {
     /** The permission request each activity was last answered. */
     private final Map<Activity, PermissionsRequest> answered = new HashMap<>();
     private Bitmap frame;
+    /** The video views prepared so far, each with its path. */
+    private final java.util.Set<String> preparedVideos = new java.util.HashSet<>();
 
     /**
      * The device's package manager reads a package archive's signing certificate (its JAR signature, through
@@ -177,8 +179,25 @@ public class StartApp {
             System.out.println("> " + line);
             step(line.trim());
             follow();
+            for (View root : roots()) prepareVideos(root);
+            idle(0);
             System.out.println("  in front: " + (top() == null ? "(none)" : top().getClass().getName()));
         }
+    }
+
+    /** A device's VideoView prepares the source it was given (media info as for sounds) and tells its prepared listener, once. */
+    private void prepareVideos(View v) throws Exception {
+        if (v instanceof android.widget.VideoView) {
+            org.robolectric.shadows.ShadowVideoView s = shadowOf((android.widget.VideoView) v);
+            if (s.getVideoPath() != null && s.getOnPreparedListener() != null && preparedVideos.add(System.identityHashCode(v) + " " + s.getVideoPath())) {
+                android.media.MediaPlayer mp = new android.media.MediaPlayer();
+                mp.setDataSource(s.getVideoPath());
+                mp.prepare();
+                s.setDuration(mp.getDuration());
+                s.getOnPreparedListener().onPrepared(mp);
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) prepareVideos(((ViewGroup) v).getChildAt(i));
     }
 
     private Activity top() {
@@ -330,6 +349,10 @@ public class StartApp {
 
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
+        List<View> windows = ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = windows.size() - 1; i >= 0; i--) { // open popup windows, the newest first
+            if (windows.get(i).getClass().getName().endsWith("PopupDecorView") && windows.get(i).isShown()) roots.add(windows.get(i));
+        }
         for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
         if (top() != null) roots.add(top().getWindow().getDecorView());
         return roots;
