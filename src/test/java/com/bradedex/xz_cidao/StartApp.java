@@ -532,6 +532,20 @@ public class StartApp {
         if (v.isAttachedToWindow() && !v.getGlobalVisibleRect(new android.graphics.Rect())) return; // off screen (a pager's other pages)
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + ((TextView) v).getText());
+        } else if (!(v instanceof TextView || v instanceof ViewGroup) && v.getWidth() > 0) { // a view drawing its own text (ruby text)
+            StringBuilder drawn = new StringBuilder();
+            v.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                    drawn.append(text);
+                }
+
+                @Override
+                public void drawText(CharSequence text, int start, int end, float x, float y, android.graphics.Paint paint) {
+                    drawn.append(text, start, end);
+                }
+            });
+            if (drawn.length() > 0) System.out.println(indent + drawn);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), indent);
