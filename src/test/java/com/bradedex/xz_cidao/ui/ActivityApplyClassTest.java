@@ -34,6 +34,21 @@ public class ActivityApplyClassTest {
         list.layout(0, 0, 1080, list.getMeasuredHeight());
     }
 
+    /** Answers the first question with the given choice, submits, and returns the screen the answer starts. */
+    static Intent answerAndSubmit(ActivityApplyClass apply, int choiceId) throws InterruptedException {
+        RecyclerView questions = apply.findViewById(R.id.questionRecyclerView);
+        settle(questions);
+        questions.getChildAt(0).findViewById(choiceId).performClick();
+        apply.findViewById(R.id.submitApplyBtn).performClick();
+        Intent result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            result = shadowOf(apply).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        return result;
+    }
+
     @Test
     public void applyingSendsTheQuestionnaireAndOpensTheResult() throws Exception {
         ActivityClassService service = ActivityClassServiceTest.payForTheClass();   // the shipped session B1 needs good 9
@@ -42,16 +57,7 @@ public class ActivityApplyClassTest {
         assertEquals(ActivityApplyClass.class.getName(), next.getComponent().getClassName());
 
         ActivityApplyClass apply = Robolectric.buildActivity(ActivityApplyClass.class, next).setup().get();
-        RecyclerView questions = apply.findViewById(R.id.questionRecyclerView);
-        settle(questions);
-        questions.getChildAt(0).findViewById(R.id.singleChoice2).performClick();
-        apply.findViewById(R.id.submitApplyBtn).performClick();
-        Intent result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            result = shadowOf(apply).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent result = answerAndSubmit(apply, R.id.singleChoice2);
 
         assertEquals(ActivityApplyClassResult.class.getName(), result.getComponent().getClassName());
         ClassInfo classInfo = result.getParcelableExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT");

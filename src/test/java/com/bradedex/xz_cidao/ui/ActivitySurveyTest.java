@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -65,16 +64,7 @@ public class ActivitySurveyTest {
         shadowOf(intro).clickMenuItem(R.id.action_apply_class);
         ActivityApplyClass apply = Robolectric.buildActivity(ActivityApplyClass.class, shadowOf(intro).getNextStartedActivity()).setup().get();
         assertEquals("B1报名", apply.getSupportActionBar().getTitle().toString());
-        RecyclerView questions = apply.findViewById(R.id.questionRecyclerView);
-        ActivityApplyClassTest.settle(questions);
-        questions.getChildAt(0).findViewById(R.id.singleChoice1).performClick();
-        apply.findViewById(R.id.submitApplyBtn).performClick();
-        Intent result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            result = shadowOf(apply).getNextStartedActivity();
-            Thread.sleep(20);
-        }
+        Intent result = ActivityApplyClassTest.answerAndSubmit(apply, R.id.singleChoice1);
         Robolectric.buildActivity(ActivityApplyClassResult.class, result).setup().get().onBackPressed();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         next = shadowOf(survey).getNextStartedActivity();
