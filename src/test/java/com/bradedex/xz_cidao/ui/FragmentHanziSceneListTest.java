@@ -138,8 +138,8 @@ public class FragmentHanziSceneListTest {
         Intent challenge = next();
         assertEquals(ChallengeActivity.class.getName(), challenge.getComponent().getClassName());
         EventBus.getDefault().post(new UiStateHolders.StepPassedEvent(0, 0));
+        com.bradedex.xz_cidao.P8Test.waitFor(() -> quest().getDayState(0) == 3); // the reward is claimed off the main thread
         idle();
-        assertEquals(3, quest().getDayState(0));
         assertEquals(3, shownSteps(1));
         TextView day = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.mission_day);
         assertEquals("1/3", day.getText().toString());

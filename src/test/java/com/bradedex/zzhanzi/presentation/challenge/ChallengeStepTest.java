@@ -121,7 +121,7 @@ public class ChallengeStepTest {
         dialog().getView().findViewById(R.id.positiveButton).performClick();
         idle();
         assertTrue(challenge.isFinishing());
-        assertEquals(3, client.getQuest(2000).getDayState(0));
+        com.bradedex.xz_cidao.P8Test.waitFor(() -> client.getQuest(2000).getDayState(0) == 3); // the reward is claimed off the main thread
     }
 
     @Test
