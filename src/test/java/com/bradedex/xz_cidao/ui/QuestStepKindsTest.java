@@ -77,7 +77,8 @@ public class QuestStepKindsTest {
         P8Test.waitFor(() -> quest.getDayState(step) == state && !progressShown());
     }
 
-    private static boolean progressShown() {
+    /** A task's progress dialog is up (the newest dialog). */
+    static boolean progressShown() {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof android.app.ProgressDialog && d.isShowing();
     }

@@ -80,9 +80,9 @@ public class TalkRoomDialogTest {
 
         // the next role: its line is the dialog's last, and sending it ends the run
         // as a learner does, the run's upload and the room's reload (their progress dialogs) are waited out before each tap
-        P8Test.waitFor(TalkRoomDialogTest::settled);
+        P8Test.waitFor(() -> tick() && !QuestStepKindsTest.progressShown());
         room.findViewById(R.id.nextRoleView).performClick();
-        P8Test.waitFor(TalkRoomDialogTest::settled);
+        P8Test.waitFor(() -> tick() && !QuestStepKindsTest.progressShown());
         room.findViewById(R.id.startRolePlayView).performClick();
         P8Test.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -270,12 +270,6 @@ public class TalkRoomDialogTest {
         byte[] mp3 = Files.readAllBytes(got.toPath());
         assertTrue(mp3.length > 400);
         assertEquals((byte) 0xFF, mp3[0]);
-    }
-
-    /** No progress dialog of the room is up, so a learner can tap it again. */
-    private static boolean settled() {
-        return tick() && org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing());
     }
 
     /** Lets the room's delayed steps and animations come due. */
