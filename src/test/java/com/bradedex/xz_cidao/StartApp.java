@@ -82,8 +82,9 @@ import com.bradedex.xz_cidao.module.player.PlayerService;
 /**
  * The host's part of a run: Robolectric starts the app's launcher activity with fresh app data and follows
  * a steps file (-Dsteps=FILE, one step a line), moving to each activity the app starts:
- * click X [N] | type X TEXT | press X MS | tap X DX DY | swipe X left|right | back | wait [MS] | show | shot FILE |
- * pick FILE | start CLASS [KEY=VALUE ...].
+ * click X [N] | type X TEXT | press X MS | tap X DX DY | swipe X left|right|up|down | back | wait [MS] | show | shot FILE |
+ * pick FILE | start CLASS [KEY=VALUE ...]. Views are those a finger reaches: shown on screen and enabled; a touch
+ * goes to the window in front at its point, and to the view drawn on top there.
  * The stand-in server is started first and the app's server setting points at it; the device is a Chinese
  * phone (-Dqualifiers=zh-rCN-w360dp-h740dp by default).
  * Run: mvn -q test -Dtest=StartApp -Dsteps=steps.txt -Dsurefire.failIfNoSpecifiedTests=false
@@ -99,7 +100,7 @@ public class StartApp {
     /** The system's image picker when one is open, and the activity that asked it. */
     private IntentForResult picker;
     private Shown pickerAsker;
-    /** The device's media store: the images picked so far, each under content://media/.../ID (its index). */
+    /** The device's media store: the images picked or saved so far, each under content://media/.../ID (its index). */
     private final List<String> media = new ArrayList<>();
     private int toastsShown;
     /** The services running, by class name (the player the app binds and those it started). */
@@ -294,12 +295,17 @@ public class StartApp {
     private void step(String line) throws Exception {
         String[] w = line.split("\\s+");
         String text = w.length > 2 ? line.split("\\s+", 3)[2] : ""; // all after X
+        View v = w[0].matches("type|press|tap|swipe") ? find(w[1]) : null;
+        if (v == null && w[0].matches("type|press|tap|swipe")) {
+            System.out.println("  found none: no view " + w[1] + " shown on screen and enabled");
+            return;
+        }
         switch (w[0]) {
             case "click": click(line.substring(6).trim()); break;
-            case "type": ((TextView) view(w[1])).setText(text); break;
-            case "press": touch(view(w[1]), -1, -1, Long.parseLong(w[2])); break;
-            case "tap": touch(view(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0); break;
-            case "swipe": swipe(view(w[1]), "left".equals(w[2]) ? -1 : 1); break;
+            case "type": ((TextView) v).setText(text); break;
+            case "press": touch(v, -1, -1, Long.parseLong(w[2])); break;
+            case "tap": touch(v, Float.parseFloat(w[2]), Float.parseFloat(w[3]), 0); break;
+            case "swipe": swipe(v, w[2]); break;
             case "back": back(); break;
             case "wait": idle(w.length > 1 ? Long.parseLong(w[1]) : 1000); break;
             case "show": show(); break;
@@ -358,6 +364,22 @@ public class StartApp {
         return roots;
     }
 
+    /** The windows a finger reaches, the front first: those down to the first that takes every touch (a dialog, a focusable popup). */
+    private List<View> reachable() {
+        List<View> reachable = new ArrayList<>();
+        for (View root : roots()) {
+            reachable.add(root);
+            if (modal(root)) break;
+        }
+        return reachable;
+    }
+
+    private static boolean modal(View root) {
+        int flags = root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                ? ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags : 0;
+        return (flags & (android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
+    }
+
     /** Back goes to the image picker, else the newest open dialog, else the activity in front. */
     private void back() {
         List<Dialog> dialogs = dialogs();
@@ -393,44 +415,25 @@ public class StartApp {
                 .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    /** The view whose id name is X, else a shown view whose text or hint is X. */
+    /** A view on screen that a finger reaches: the view whose id name is X, else one whose text, hint or description is X, shown and enabled. */
     private View find(String name) {
-        int id = id(name);
-        for (View root : roots()) {
-            View v = id == 0 ? null : root.findViewById(id);
-            if (v == null) v = byText(root, name);
-            if (v != null) return v;
+        for (View root : reachable()) {
+            List<View> found = new ArrayList<>();
+            if (id(name) != 0) shown(root, v -> v.getId() == id(name), found);
+            shown(root, v -> v instanceof TextView && (name.contentEquals(((TextView) v).getText())
+                    || ((TextView) v).getHint() != null && name.contentEquals(((TextView) v).getHint()))
+                    || v.getContentDescription() != null && name.contentEquals(v.getContentDescription()), found);
+            for (View v : found) if (v.isEnabled()) return v;
         }
         return null;
     }
 
-    private View view(String name) {
-        View v = find(name);
-        if (v == null) throw new IllegalArgumentException("no view: " + name);
-        return v;
-    }
-
-    private static View byText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && (text.contentEquals(((TextView) v).getText())
-                || ((TextView) v).getHint() != null && text.contentEquals(((TextView) v).getHint()))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The shown views with the id, in the order they are drawn. */
-    private static void shown(View v, int id, List<View> found) {
+    /** The views that match and are on screen (visible with their parents, some part inside the window), in the order they are drawn. */
+    private static void shown(View v, java.util.function.Predicate<View> match, List<View> found) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v.getId() == id) found.add(v);
+        if (match.test(v) && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect())) found.add(v);
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shown(((ViewGroup) v).getChildAt(i), id, found);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shown(((ViewGroup) v).getChildAt(i), match, found);
         }
     }
 
@@ -450,25 +453,16 @@ public class StartApp {
         View v = null;
         if (nth.length == 2 && nth[1].matches("\\d+") && id(nth[0]) != 0) {
             List<View> found = new ArrayList<>();
-            for (View root : roots()) shown(root, id(nth[0]), found);
+            for (View root : reachable()) shown(root, f -> f.getId() == id(nth[0]), found);
             int n = Integer.parseInt(nth[1]);
-            if (n < 1 || n > found.size()) throw new IllegalArgumentException("nothing to click: " + name + " (" + found.size() + " shown)");
-            v = found.get(n - 1);
+            if (n >= 1 && n <= found.size() && found.get(n - 1).isEnabled()) v = found.get(n - 1);
+            else System.out.println("  found none: " + name + " (" + found.size() + " on screen, or that one disabled)");
+            if (v == null) return;
         } else {
             v = find(name);
         }
-        if (v != null) {
-            // a finger on the view's centre, where the view drawn on top there takes it; one out of sight is clicked
-            int[] at = new int[2];
-            v.getLocationInWindow(at);
-            View root = v.getRootView();
-            if (!v.hasOnClickListeners() && v.getWidth() > 0 && at[0] + v.getWidth() / 2 < root.getWidth()
-                    && at[1] + v.getHeight() / 2 < root.getHeight() && at[0] >= 0 && at[1] >= 0) {
-                touch(v, -1, -1, 0);
-                return;
-            }
-            while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-            v.performClick();
+        if (v != null) { // a finger on the view's centre, where the window and the view drawn on top there take it
+            touch(v, -1, -1, 0);
             return;
         }
         Menu menu = null;
@@ -481,34 +475,75 @@ public class StartApp {
                 return;
             }
         }
-        throw new IllegalArgumentException("nothing to click: " + name);
+        System.out.println("  found none: nothing shown on screen and enabled, nor a menu item, is " + name);
     }
 
-    /** A finger down at (dx, dy) inside the view (its centre for -1), held for the clock time, then up. */
+    /** A finger down at (dx, dy) inside the view (the centre of its part on screen for -1), held for the clock time, then up. */
     private void touch(View v, float dx, float dy, long holdMillis) throws InterruptedException {
+        android.graphics.Rect seen = new android.graphics.Rect();
+        v.getGlobalVisibleRect(seen);
         int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + (dx < 0 ? v.getWidth() / 2f : dx);
-        float y = at[1] + (dy < 0 ? v.getHeight() / 2f : dy);
-        long down = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(holdMillis);
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        v.getLocationOnScreen(at);
+        int[] window = new int[2];
+        v.getRootView().getLocationOnScreen(window);
+        float x = dx < 0 ? window[0] + seen.exactCenterX() : at[0] + dx;
+        float y = dy < 0 ? window[1] + seen.exactCenterY() : at[1] + dy;
+        View taker = gesture(new float[][] {{x, y}, {x, y}}, holdMillis);
+        boolean related = false;
+        for (View p = v; p != null && !related; p = p.getParent() instanceof View ? (View) p.getParent() : null) related = p == taker;
+        for (View p = taker; p != null && !related; p = p.getParent() instanceof View ? (View) p.getParent() : null) related = p == v;
+        if (!related) { // a showcase, a dialog or another view drawn over it took the finger
+            String id = taker.getId() > 0 && taker.getResources() != null ? " " + taker.getResources().getResourceEntryName(taker.getId()) : "";
+            System.out.println("  covered: the touch went to " + taker.getClass().getSimpleName() + id + " in front");
+        }
     }
 
-    /** A finger across the middle of the view, from 4/5 of its width to 1/5 (left) or back (right), in 200 ms. */
-    private static void swipe(View v, int direction) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float y = at[1] + v.getHeight() / 2f;
-        float from = at[0] + v.getWidth() * (direction < 0 ? 0.8f : 0.2f);
-        float by = direction * v.getWidth() * 0.6f / 10;
-        long down = SystemClock.uptimeMillis();
+    /** A finger across the middle of the view's part on screen, from 4/5 of it to 1/5 (left, up) or back (right, down), in 200 ms. */
+    private void swipe(View v, String direction) throws InterruptedException {
+        android.graphics.Rect seen = new android.graphics.Rect();
+        v.getGlobalVisibleRect(seen);
+        int[] window = new int[2];
+        v.getRootView().getLocationOnScreen(window);
+        seen.offset(window[0], window[1]);
+        boolean across = direction.matches("left|right"), back = direction.matches("left|up");
+        float[][] points = new float[11][];
         for (int i = 0; i <= 10; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, from + by * i, y, 0));
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            float along = (back ? 0.8f : 0.2f) + (back ? -0.06f : 0.06f) * i;
+            points[i] = across ? new float[] {seen.left + seen.width() * along, seen.exactCenterY()}
+                    : new float[] {seen.exactCenterX(), seen.top + seen.height() * along};
         }
+        gesture(points, -1);
+    }
+
+    /**
+     * A finger's way over the screen (down at the first point, moves, up at the last), held holdMillis of clock time
+     * after it is down (-1: 20 ms a point). The window in front takes it where it is down, as a device's does: a
+     * dialog or focusable popup takes every touch (one beside it as a touch outside), another window those on it.
+     * Gives the view that took the finger down.
+     */
+    private View gesture(float[][] points, long holdMillis) throws InterruptedException {
+        View window = null, taker = null;
+        int[] at = new int[2];
+        for (View root : roots()) {
+            root.getLocationOnScreen(at);
+            window = root;
+            if (modal(root) || points[0][0] >= at[0] && points[0][1] >= at[1] && points[0][0] < at[0] + root.getWidth()
+                    && points[0][1] < at[1] + root.getHeight()) break;
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; window != null && i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points[i][0] - at[0], points[i][1] - at[1], 0));
+            // the view that took the finger down: the end of the windows' chain of touch targets
+            for (taker = i == 0 ? window : taker; i == 0 && taker instanceof ViewGroup; ) {
+                Object target = ReflectionHelpers.getField(taker, "mFirstTouchTarget");
+                if (target == null) break;
+                taker = ReflectionHelpers.getField(target, "child");
+            }
+            if (i == 0 && holdMillis >= 0) idle(holdMillis);
+            else ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        return taker;
     }
 
     private void show() {
@@ -578,7 +613,7 @@ public class StartApp {
         picker = null;
     }
 
-    /** The media store's part that a picked image needs: its file (_data) and its bytes. */
+    /** The media store's part that a picked or saved image needs: a row for a new image, its file (_data) and its bytes. */
     private ContentProvider mediaStore() {
         return new ContentProvider() {
             @Override
@@ -599,7 +634,7 @@ public class StartApp {
 
             @Override
             public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-                return ParcelFileDescriptor.open(new File(path(uri)), ParcelFileDescriptor.MODE_READ_ONLY);
+                return ParcelFileDescriptor.open(new File(path(uri)), ParcelFileDescriptor.parseMode(mode));
             }
 
             @Override
@@ -612,8 +647,11 @@ public class StartApp {
             }
 
             @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
+            public Uri insert(Uri uri, ContentValues values) { // a new image's row, its file in the device's pictures
+                File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+                pictures.mkdirs();
+                media.add(new File(pictures, "IMG_" + media.size() + ".jpg").getAbsolutePath());
+                return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media.size() - 1);
             }
 
             @Override
@@ -623,7 +661,7 @@ public class StartApp {
 
             @Override
             public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
+                return 1; // a saved image's row is published (no longer pending)
             }
         };
     }
