@@ -366,6 +366,7 @@ public class ActivityStage extends AppCompatActivity {
 	if (mLessonMode == 0) {
 	    int goodGroupIndex = BookInfoHolder.getInstance().getGoodIndexOfScene(mStageIdx);
 	    if (goodGroupIndex >= 0 && goodGroupIndex < BookInfoHolder.getInstance().getVideoGoodCount()) {
+		selectSceneWords(mStageIdx);
 		int bookIndex = AppUtils.getBookIndex(FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()));
 		AppUtils.debugLog(String.format("S C VL %d %d",
 						     goodGroupIndex, bookIndex));
@@ -1404,11 +1405,18 @@ public class ActivityStage extends AppCompatActivity {
 	startActivity(newIntent);
     }
 
-    /**
-     * Schedules every lesson of the scene at once, so getLessonCount must not exceed the size of
-     * getLessons.
-     */
     public void startWordsPlay(int sceneIdx) {
+	selectSceneWords(sceneIdx);
+	Intent newIntent = new Intent(ActivityStage.this, ActivityPlayWords.class);
+	newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	startActivity(newIntent);
+    }
+
+    /**
+     * Shows the words of every lesson of the scene (the word list of 跟老师学 and the word play
+     * read them), so getLessonCount must not exceed the size of getLessons.
+     */
+    private void selectSceneWords(int sceneIdx) {
 	int lessonSize = NoteBookManager.session.getNumberCount(sceneIdx);
 	ArrayList<Integer> indexList = NoteBookManager.session.getLessonNumbers(sceneIdx);
 	int[] rows = new int[lessonSize];
@@ -1421,10 +1429,6 @@ public class ActivityStage extends AppCompatActivity {
 	book.RestartShowEnd();
 	book.SelectString(10, "C", false);
 	book.ScheduleAct(rows, stubZero);
-
-	Intent newIntent = new Intent(ActivityStage.this, ActivityPlayWords.class);
-	newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	startActivity(newIntent);
     }
 
     /**
