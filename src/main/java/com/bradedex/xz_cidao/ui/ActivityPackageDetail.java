@@ -78,7 +78,8 @@ public class ActivityPackageDetail extends AppCompatActivity {
         List<LessonGoodManager.LessonOutline> outlines = LessonGoodManager.loadOutlines(mPackage.goodId);
         ListView outlineListView = findViewById(R.id.outline_ListView);
         outlineListView.setAdapter(new SaleClassDetailAdapter(this,
-                outlines == null ? new ArrayList<LessonGoodManager.LessonOutline>() : outlines, 0));
+                outlines == null ? new ArrayList<LessonGoodManager.LessonOutline>() : outlines,
+                LessonGoodManager.getDurationDays(mPackage.goodId)));
 
         if (hasNoTeacherFragments() && mPackage.teachers != null) {
             for (int i = 0; i < mPackage.teachers.size(); i++) {

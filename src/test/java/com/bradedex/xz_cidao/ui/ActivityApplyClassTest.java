@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bradedex.xz_cidao.P8Test;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassInfo;
 
@@ -66,5 +68,10 @@ public class ActivityApplyClassTest {
         assertTrue(apply.isFinishing());
         ActivityApplyClassResult page = Robolectric.buildActivity(ActivityApplyClassResult.class, result).setup().get();
         assertFalse(page.isFinishing());
+        RecyclerView messages = page.findViewById(R.id.messageRecyclerView);
+        P8Test.waitFor(() -> messages.getChildCount() == 2);   // under the class info, the questionnaire's message is on screen
+        View message = messages.getChildAt(1);
+        assertTrue(((TextView) message.findViewById(R.id.mainTitle_TextView)).getText().toString().startsWith("欢迎入班"));
+        assertEquals(View.GONE, message.findViewById(R.id.inputEditText).getVisibility());
     }
 }

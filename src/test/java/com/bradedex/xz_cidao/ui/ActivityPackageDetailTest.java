@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
@@ -26,6 +28,9 @@ public class ActivityPackageDetailTest {
         assertFalse(activity.isFinishing());
         assertEquals("大家日本语1", ((TextView) activity.findViewById(R.id.packageName_TextView)).getText().toString());
         assertEquals("¥199", ((TextView) activity.findViewById(R.id.packagePrice_TextView)).getText().toString());
+        ListView outlines = activity.findViewById(R.id.outline_ListView);
+        View lastRow = outlines.getAdapter().getView(outlines.getAdapter().getCount() - 1, null, outlines);
+        assertEquals("90天", ((TextView) lastRow.findViewById(R.id.period_of_validity_textView)).getText().toString());   // the package's validity
         TextView buy = activity.findViewById(R.id.buyButton);
         assertEquals("立即购买", buy.getText().toString());
         buy.performClick();
