@@ -69,4 +69,24 @@ public class HandWritingDialogTest {
         assertEquals("3/3", ((TextView) pad.findViewById(R.id.leftHintTextView)).getText().toString());
         assertTrue(pad.isShowing());
     }
+
+    /** Job 5.4: a word with a small kana opens, each kana with its entry; the っ's one stroke goes to the recogniser, which wipes the pad. */
+    @Test
+    public void aWordWithASmallTsuOpensAndItsSmallKanaCanBeWritten() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WordList wordList = new WordList(new JSONArray("[{\"word\":\"がっこう|学校\",\"exp\":\"学校\",\"tone\":\"0\"}]"));
+        new HandWritingDialog.Builder(activity).setMode(0, 3).setWords(wordList.toWordItems()).setIds(0, 1, 2).show();
+        ShadowLooper.idleMainLooper();
+        Dialog pad = ShadowDialog.getLatestDialog();
+        assertTrue(pad.isShowing());
+        RecyclerView icons = pad.findViewById(R.id.smallIconRecyclerView);
+        assertEquals(4, icons.getAdapter().getItemCount());
+
+        icons.findViewHolderForAdapterPosition(1).itemView.performClick();   // っ
+        HandWritingView writing = pad.findViewById(R.id.handwriting_pad);
+        com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardViewTest.write(writing, 1);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(0, writing.getHandWriteCount());
+        assertTrue(pad.isShowing());
+    }
 }
