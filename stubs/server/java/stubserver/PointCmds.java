@@ -386,6 +386,20 @@ final class PointCmds {
         q.moveCount = 0;
         q.rewardDay = -1;
         q.rewardSteps.clear();
+        // a class quest's list entry carries its class info (content preset_class/<id>.json), as the app parses it
+        Object info = Json.object(r.store.contentText("preset_class/" + q.id + ".json")).get("class_info");
+        q.classInfo = info == null ? null : info instanceof String ? (String) info : Json.write(info);
+    }
+
+    /** The reward_point of a class quest's step on the quest's day (content preset_class/<id>.json), else -1. */
+    private static int classStepPoints(Req r, Store.Quest q, int stepIdx) {
+        Object days = Json.object(r.store.contentText("preset_class/" + q.id + ".json")).get("steps");
+        if (!(days instanceof List) || q.daySteps >= ((List<?>) days).size()) {
+            return -1;
+        }
+        Object steps = Json.object(Json.write(((List<?>) days).get(q.daySteps))).get("step_list");
+        return steps instanceof List && stepIdx >= 0 && stepIdx < ((List<?>) steps).size()
+                ? (int) Json.num(Json.object(Json.write(((List<?>) steps).get(stepIdx))).get("reward_point"), -1) : -1;
     }
 
     /** The LocalQuestServer day advance: next opening at 03:00, deadline pushed on. */
@@ -484,8 +498,10 @@ final class PointCmds {
             return withQuest(Reply.ok(), q).with("reward_point", reward).with("user_point", r.user().points);
         }));
         cmds.put("gain_quest_step_reward_v2", active((r, q) -> {
+            // a class step pays its reward_point (the points its card shows); other quests by the step's type
             String type = r.s("gain_type");
-            int points = "share".equals(type) ? 20 : "stat_reach".equals(type) || "quest_day_reach".equals(type)
+            int points = classStepPoints(r, q, r.i("step_idx", 0));
+            points = points >= 0 ? points : "share".equals(type) ? 20 : "stat_reach".equals(type) || "quest_day_reach".equals(type)
                     || "voice_eval".equals(type) ? 10 : 5;
             int reward = stepReward(r, q, r.i("step_idx", 0), points);
             return withQuest(Reply.ok(), q).with("reward_point", reward).with("user_point", r.user().points);

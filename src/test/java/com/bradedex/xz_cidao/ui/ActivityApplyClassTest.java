@@ -66,5 +66,13 @@ public class ActivityApplyClassTest {
         assertTrue(apply.isFinishing());
         ActivityApplyClassResult page = Robolectric.buildActivity(ActivityApplyClassResult.class, result).setup().get();
         assertFalse(page.isFinishing());
+
+        // past the session's join deadline, 领取班级任务 takes the class quest 40003 with its class info
+        classInfo.lastValidTime = "20000101-000000";
+        page = Robolectric.buildActivity(ActivityApplyClassResult.class, result.putExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT", classInfo)).setup().get();
+        assertEquals("领取班级任务", ((android.widget.TextView) page.findViewById(R.id.qrCodeTextView)).getText().toString());
+        page.findViewById(R.id.showQRCodeGroup).performClick();
+        com.bradedex.xz_cidao.P8Test.waitFor(() -> !QuestStepKindsTest.progressShown());
+        assertTrue(com.bradedex.xz_cidao.tool.UserPrefs.getClassInfo(40003).contains("五十音特训"));
     }
 }

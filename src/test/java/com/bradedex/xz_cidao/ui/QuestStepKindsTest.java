@@ -110,7 +110,7 @@ public class QuestStepKindsTest {
         assertEquals("解锁", input.getActionButton(DialogAction.POSITIVE).getText().toString());
         input.getActionButton(DialogAction.POSITIVE).performClick();
         waitState(3, 3);
-        assertEquals(10, quest.getPoints());
+        assertEquals(5 + 10, quest.getPoints());   // the check-in and the step's reward_point (its card's +10)
     }
     /** Job 7.6: a survey step whose reward is pending pays only once its reply code is typed. */
     @Test
@@ -129,7 +129,7 @@ public class QuestStepKindsTest {
         assertTrue(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitState(2, 3);
-        assertEquals(10, quest.getPoints());
+        assertEquals(5 + 10, quest.getPoints());   // the survey card's +10
     }
 
     /** Job 7.6: the tutor request is refused while the quest's pool is short, then sends the step's key and shows the QR code. */

@@ -49,6 +49,10 @@ public class TalkRoomTest {
         P8Test.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(ActivityTalkRoom.class.getName(), started[0].getComponent().getClassName());
         assertEquals("G40012007", started[0].getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
+        // the step's topic picture, standard voice and average length (the server's files)
+        assertTrue(started[0].getParcelableExtra("com.bradedex.xz_cidao.VAL_IMAGE_URI").toString().endsWith("/quest/class/40012/topic.png"));
+        assertEquals(5, started[0].getIntExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_RECORD_AVERAGE_LENGTH", 0));
+        String voiceUrl = started[0].getStringExtra("com.bradedex.xz_cidao.VAL_VOICE_URL");
 
         ActivityTalkRoom room = Robolectric.buildActivity(ActivityTalkRoom.class, started[0]).setup().get();
         RecyclerView list = room.findViewById(R.id.chatListView);
@@ -59,6 +63,10 @@ public class TalkRoomTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         P8Test.tone();
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        // a tap on the topic picture plays the standard voice, fetched from the server
+        room.findViewById(R.id.talkContentDraweeViewContainer).performClick();
+        P8Test.waitFor(() -> new java.io.File(com.bradedex.xz_cidao.tool.AudioPlayer2.getCachePath(voiceUrl)).length() == 4032);
+        P8Test.waitFor(() -> tick() && !com.bradedex.xz_cidao.tool.AudioPlayer2.getInstance().isPlayingId(0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "take");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("take"), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
         View record = room.findViewById(R.id.recordActionButton);
