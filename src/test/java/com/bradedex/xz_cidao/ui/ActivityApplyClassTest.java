@@ -73,5 +73,13 @@ public class ActivityApplyClassTest {
         View message = messages.getChildAt(1);
         assertTrue(((TextView) message.findViewById(R.id.mainTitle_TextView)).getText().toString().startsWith("欢迎入班"));
         assertEquals(View.GONE, message.findViewById(R.id.inputEditText).getVisibility());
+
+        // past the session's join deadline, 领取班级任务 takes the class quest 40003 with its class info
+        classInfo.lastValidTime = "20000101-000000";
+        page = Robolectric.buildActivity(ActivityApplyClassResult.class, result.putExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT", classInfo)).setup().get();
+        assertEquals("领取班级任务", ((TextView) page.findViewById(R.id.qrCodeTextView)).getText().toString());
+        page.findViewById(R.id.showQRCodeGroup).performClick();
+        P8Test.waitFor(() -> !QuestStepKindsTest.progressShown());
+        assertTrue(com.bradedex.xz_cidao.tool.UserPrefs.getClassInfo(40003).contains("五十音特训"));
     }
 }
