@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,9 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders.OpenPurchaseEvent;
 
 import de.greenrobot.event.EventBus;
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
+
+import java.io.InputStream;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,13 +82,15 @@ public class ActivityVideoLearnTest {
         assertEquals(226, purchase.getIntExtra("com.bradedex.xz_cidao.VAL_TOTAL_GOOD_ID", 0));
     }
 
-    /** Slide mode: the detail page's teacher row shows the teacher dialog, its preview text the slides. */
+    /**
+     * 大家日本语1's first course is in slide mode: the detail page's teacher row shows the teacher dialog, its
+     * preview text the slides, which the server serves.
+     */
     @Test
-    public void theDetailPageOpensTheTeacherIntroAndTheSlides() {
-        UserPrefs.setLastNotebookName("N3培养计划");
+    public void theDetailPageOpensTheTeacherIntroAndTheSlides() throws Exception {
+        AppConfig.serverBase = "http://127.0.0.1:" + stubserver.StubServer.start(0);
+        UserPrefs.setLastNotebookName("大家日本语1");
         BookInfoHolder.clearInstance();
-        BookInfoHolder.getInstance().getVideoGood(0).learnMode = 2;
-        BookInfoHolder.getInstance().getVideoGood(0).itemImageNotes.add("slide1.jpg");
         ActivityVideoLearn activity = Robolectric.buildActivity(ActivityVideoLearn.class, new Intent()).setup().get();
         ListView list = activity.findViewById(R.id.detailListView);
         list.layout(0, 0, 480, 2000);
@@ -97,7 +103,13 @@ public class ActivityVideoLearnTest {
         list.getChildAt(1).findViewById(R.id.ppt_fullscreen_preview).performClick();
         Intent slides = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityQuestionImageFullscreen.class.getName(), slides.getComponent().getClassName());
-        assertEquals("[slide1.jpg]", ActivityQuestionImageFullscreen.imagePaths.toString());
+        assertEquals("[slides/dajia1_01.png, slides/dajia1_02.png, slides/dajia1_03.png]",
+                ActivityQuestionImageFullscreen.imagePaths.toString());
+        for (String path : ActivityQuestionImageFullscreen.imagePaths) {   // as Fresco loads each slide
+            try (InputStream in = new URL(ZzvHolder.getIndex().getPlayablePath(path)).openStream()) {
+                assertEquals(160, BitmapFactory.decodeStream(in).getWidth());
+            }
+        }
     }
 
     /**
