@@ -129,6 +129,8 @@ public class ActivityClassServiceTest {
     public void payingShowsTheClassPlanAndTheLiveEvent() throws Exception {
         payForTheClass();
         ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.classServiceGroup).getVisibility());   // a member's drawer rows show
+        assertEquals(View.VISIBLE, main.findViewById(R.id.liveCalendarGroup).getVisibility());
         main.findViewById(R.id.classServiceGroup).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         ActivityClassService service = Robolectric.buildActivity(ActivityClassService.class, next).setup().get();
