@@ -2954,7 +2954,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 return;
             }
 
-            // Auto-advance waits 1.5 seconds and never runs on the last line.
+            // Nothing plays here, so the line is done at once: the next button shows, as after a
+            // played line (onPlaybackFinished). Auto-advance waits 1.5 seconds and never runs on
+            // the last line, where the user taps next.
+            nextButton.setVisibility(View.VISIBLE);
             if (autoNext && currentIndex2 != talkData.lines.size() - 1) {
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -71,7 +71,7 @@ public class TalkRoomDialogTest {
         View roles = room.findViewById(R.id.selectRoleView);
         P8Test.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            next.performClick();
+            tapIfShown(next);
             return roles.isShown();
         });
         QuestSyncClient client = SyncManagerHolder.getInstance();
@@ -81,12 +81,12 @@ public class TalkRoomDialogTest {
         // the next role: its line is the dialog's last, and sending it ends the run
         // as a learner does, the run's upload and the room's reload (their progress dialogs) are waited out before each tap
         P8Test.waitFor(() -> tick() && !QuestStepKindsTest.progressShown());
-        room.findViewById(R.id.nextRoleView).performClick();
+        tapWhenShown(room.findViewById(R.id.nextRoleView));
         P8Test.waitFor(() -> tick() && !QuestStepKindsTest.progressShown());
-        room.findViewById(R.id.startRolePlayView).performClick();
+        tapWhenShown(room.findViewById(R.id.startRolePlayView));
         P8Test.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            next.performClick();
+            tapIfShown(next);
             return record.isEnabled();
         });
         recordAndSend(room);
@@ -97,8 +97,7 @@ public class TalkRoomDialogTest {
         // back in the room with every role posted: publish the role-play
         ActivityController<ActivityTalkRoomDialog> reopened = Robolectric.buildActivity(ActivityTalkRoomDialog.class, room.getIntent()).setup();
         View post = reopened.get().findViewById(R.id.postVoiceView);
-        P8Test.waitFor(() -> tick() && post.isShown());
-        post.performClick();
+        tapWhenShown(post);
         View done = reopened.get().findViewById(R.id.allRoleCompleteView);
         P8Test.waitFor(() -> tick() && done.isShown());
         assertFalse(post.isShown());
@@ -136,7 +135,6 @@ public class TalkRoomDialogTest {
         assertFalse(next.isShown());
         String[] takes = new File(AppUtils.getVcacheDir()).list((dir, name) -> name.endsWith("田中-1.mp3.zz"));
         assertEquals(0, takes == null ? 0 : takes.length);
-        next.performClick();
         assertTrue(record.isEnabled());
 
         // a take that cannot be written (its folder is gone) is reported, and nothing waits to be sent
@@ -159,7 +157,7 @@ public class TalkRoomDialogTest {
         View decor = room.getWindow().getDecorView();
         P8Test.waitFor(() -> P8Test.find(decor, "点击开始扮演 “田中”") != null);
         View record = room.findViewById(R.id.recordActionButton);
-        room.findViewById(R.id.startRolePlayView).performClick();
+        tapWhenShown(room.findViewById(R.id.startRolePlayView));
         assertFalse(record.isEnabled());
         // no press of the next button: each line moves on after its pause
         P8Test.waitFor(() -> {
@@ -185,13 +183,12 @@ public class TalkRoomDialogTest {
         ActivityController<ActivityTalkRoomDialog> opened = Robolectric.buildActivity(ActivityTalkRoomDialog.class, again).setup();
         ActivityTalkRoomDialog room = opened.get();
         View nextRole = room.findViewById(R.id.nextRoleView);
-        P8Test.waitFor(() -> tick() && nextRole.isShown());
-        nextRole.performClick();
-        room.findViewById(R.id.startRolePlayView).performClick();
+        tapWhenShown(nextRole);
+        tapWhenShown(room.findViewById(R.id.startRolePlayView));
         View record = room.findViewById(R.id.recordActionButton);
         P8Test.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            room.findViewById(R.id.nextActionButton3).performClick();
+            tapIfShown(room.findViewById(R.id.nextActionButton3));
             return record.isEnabled();
         });
         recordAndSend(room);
@@ -231,11 +228,11 @@ public class TalkRoomDialogTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "take");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("take"), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        room.findViewById(R.id.startRolePlayView).performClick();
+        tapWhenShown(room.findViewById(R.id.startRolePlayView));
         View record = room.findViewById(R.id.recordActionButton);
         P8Test.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            room.findViewById(R.id.nextActionButton3).performClick();
+            tapIfShown(room.findViewById(R.id.nextActionButton3));
             return record.isEnabled();
         });
         return record;
@@ -247,7 +244,7 @@ public class TalkRoomDialogTest {
         View roles = room.findViewById(R.id.selectRoleView);
         P8Test.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            next.performClick();
+            tapIfShown(next);
             return roles.isShown();
         });
     }
@@ -270,6 +267,17 @@ public class TalkRoomDialogTest {
         byte[] mp3 = Files.readAllBytes(got.toPath());
         assertTrue(mp3.length > 400);
         assertEquals((byte) 0xFF, mp3[0]);
+    }
+
+    /** A learner's tap: only on a button shown and enabled. */
+    private static void tapIfShown(View button) {
+        if (button.isShown() && button.isEnabled()) button.performClick();
+    }
+
+    /** Waits until the button is shown and enabled, then taps it. */
+    private static void tapWhenShown(View button) throws Exception {
+        P8Test.waitFor(() -> tick() && button.isShown() && button.isEnabled());
+        button.performClick();
     }
 
     /** Lets the room's delayed steps and animations come due. */
