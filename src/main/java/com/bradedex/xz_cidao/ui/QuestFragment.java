@@ -48,6 +48,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatEditText;
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.module.QuizSession;
 import com.bradedex.xz_cidao.tool.ImageLoader;
@@ -1713,13 +1714,13 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             } else {
                 String imgUrl = buildQuestUrl(quest.getImageUrlCurrent(questIndex));
                 if (!TextUtils.isEmpty(imgUrl)) {
-                    return Uri.parse(imgUrl);
+                    return Uri.parse(AppConfig.url(imgUrl));
                 }
             }
         } else {
             String imgUrl = buildQuestUrl(quest.getImageUrlCurrent(questIndex));
             if (!TextUtils.isEmpty(imgUrl)) {
-                return Uri.parse(imgUrl);
+                return Uri.parse(AppConfig.url(imgUrl));
             }
         }
 

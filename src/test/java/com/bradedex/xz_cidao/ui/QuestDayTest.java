@@ -74,7 +74,8 @@ public class QuestDayTest {
         assertEquals(1, quest.getCurrentDay());
         assertEquals(6, quest.getDayStatus());
 
-        // 7.4: the waiting card's hint opens the paid speed-up; accepting opens the next day now
+        // 7.4: the waiting card's hint (shown) opens the paid speed-up; accepting opens the next day now
+        assertTrue(main.findViewById(R.id.hintContainer).isShown());
         main.findViewById(R.id.hintContainer).performClick();
         idle();
         MaterialDialog speedUp = latest();
