@@ -417,9 +417,10 @@ public class StartApp {
 
     /** A view on screen that a finger reaches: the view whose id name is X, else one whose text, hint or description is X, shown and enabled. */
     private View find(String name) {
+        int id = id(name);
         for (View root : reachable()) {
             List<View> found = new ArrayList<>();
-            if (id(name) != 0) shown(root, v -> v.getId() == id(name), found);
+            if (id != 0) shown(root, v -> v.getId() == id, found);
             shown(root, v -> v instanceof TextView && (name.contentEquals(((TextView) v).getText())
                     || ((TextView) v).getHint() != null && name.contentEquals(((TextView) v).getHint()))
                     || v.getContentDescription() != null && name.contentEquals(v.getContentDescription()), found);
@@ -453,7 +454,8 @@ public class StartApp {
         View v = null;
         if (nth.length == 2 && nth[1].matches("\\d+") && id(nth[0]) != 0) {
             List<View> found = new ArrayList<>();
-            for (View root : reachable()) shown(root, f -> f.getId() == id(nth[0]), found);
+            int id = id(nth[0]);
+            for (View root : reachable()) shown(root, f -> f.getId() == id, found);
             int n = Integer.parseInt(nth[1]);
             if (n >= 1 && n <= found.size() && found.get(n - 1).isEnabled()) v = found.get(n - 1);
             else System.out.println("  found none: " + name + " (" + found.size() + " on screen, or that one disabled)");
