@@ -394,12 +394,10 @@ final class PointCmds {
     /** The reward_point of a class quest's step on the quest's day (content preset_class/<id>.json), else -1. */
     private static int classStepPoints(Req r, Store.Quest q, int stepIdx) {
         Object days = Json.object(r.store.contentText("preset_class/" + q.id + ".json")).get("steps");
-        if (!(days instanceof List) || q.daySteps >= ((List<?>) days).size()) {
-            return -1;
-        }
-        Object steps = Json.object(Json.write(((List<?>) days).get(q.daySteps))).get("step_list");
-        return steps instanceof List && stepIdx >= 0 && stepIdx < ((List<?>) steps).size()
-                ? (int) Json.num(Json.object(Json.write(((List<?>) steps).get(stepIdx))).get("reward_point"), -1) : -1;
+        Object day = days instanceof List && q.daySteps < ((List<?>) days).size() ? ((List<?>) days).get(q.daySteps) : null;
+        Object steps = day instanceof Map ? ((Map<?, ?>) day).get("step_list") : null;
+        Object step = steps instanceof List && stepIdx >= 0 && stepIdx < ((List<?>) steps).size() ? ((List<?>) steps).get(stepIdx) : null;
+        return step instanceof Map ? (int) Json.num(((Map<?, ?>) step).get("reward_point"), -1) : -1;
     }
 
     /** The LocalQuestServer day advance: next opening at 03:00, deadline pushed on. */
