@@ -29,12 +29,7 @@ import java.util.concurrent.TimeUnit;
 public class HandWritingDialogTest {
     @Test
     public void followWritingShowsTheWordsKanaAndCanBeGivenUp() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WordList wordList = new WordList(new JSONArray("[{\"word\":\"ねこ|猫\",\"exp\":\"猫\",\"tone\":\"1\"}]"));
-        new HandWritingDialog.Builder(activity).setMode(0, 3).setWords(wordList.toWordItems()).setIds(0, 1, 2).show();
-        ShadowLooper.idleMainLooper();
-
-        Dialog pad = ShadowDialog.getLatestDialog();
+        Dialog pad = openFollowWriting("[{\"word\":\"ねこ|猫\",\"exp\":\"猫\",\"tone\":\"1\"}]");
         assertTrue(pad.isShowing());
         assertEquals("3/3", ((TextView) pad.findViewById(R.id.leftHintTextView)).getText().toString());
         assertEquals(2, ((RecyclerView) pad.findViewById(R.id.smallIconRecyclerView)).getAdapter().getItemCount());
@@ -50,11 +45,7 @@ public class HandWritingDialogTest {
     /** Job 5.7 via follow-writing: a finished kana goes through the recogniser, which knows none, so the pad is wiped for another try. */
     @Test
     public void aWrittenKanaTheRecogniserRejectsIsWipedAndNotKept() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WordList wordList = new WordList(new JSONArray("[{\"word\":\"ねこ|猫\",\"exp\":\"猫\",\"tone\":\"1\"}]"));
-        new HandWritingDialog.Builder(activity).setMode(0, 3).setWords(wordList.toWordItems()).setIds(0, 1, 2).show();
-        ShadowLooper.idleMainLooper();
-        Dialog pad = ShadowDialog.getLatestDialog();
+        Dialog pad = openFollowWriting("[{\"word\":\"ねこ|猫\",\"exp\":\"猫\",\"tone\":\"1\"}]");
         HandWritingView writing = pad.findViewById(R.id.handwriting_pad);
         android.widget.ImageView icon = pad.findViewById(R.id.smallIconRecyclerView).findViewWithTag("0-smallIcon");
         Object iconBefore = icon.getDrawable();
@@ -73,11 +64,7 @@ public class HandWritingDialogTest {
     /** Job 5.4: a word with a small kana opens, each kana with its entry; the っ's one stroke goes to the recogniser, which wipes the pad. */
     @Test
     public void aWordWithASmallTsuOpensAndItsSmallKanaCanBeWritten() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WordList wordList = new WordList(new JSONArray("[{\"word\":\"がっこう|学校\",\"exp\":\"学校\",\"tone\":\"0\"}]"));
-        new HandWritingDialog.Builder(activity).setMode(0, 3).setWords(wordList.toWordItems()).setIds(0, 1, 2).show();
-        ShadowLooper.idleMainLooper();
-        Dialog pad = ShadowDialog.getLatestDialog();
+        Dialog pad = openFollowWriting("[{\"word\":\"がっこう|学校\",\"exp\":\"学校\",\"tone\":\"0\"}]");
         assertTrue(pad.isShowing());
         RecyclerView icons = pad.findViewById(R.id.smallIconRecyclerView);
         assertEquals(4, icons.getAdapter().getItemCount());
@@ -88,5 +75,13 @@ public class HandWritingDialogTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(0, writing.getHandWriteCount());
         assertTrue(pad.isShowing());
+    }
+
+    /** The follow-writing pad on a quest step's words, opened as QuestFragment.startFollowWriting opens it. */
+    private static Dialog openFollowWriting(String words) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new HandWritingDialog.Builder(activity).setMode(0, 3).setWords(new WordList(new JSONArray(words)).toWordItems()).setIds(0, 1, 2).show();
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
     }
 }
