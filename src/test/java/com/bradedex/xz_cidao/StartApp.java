@@ -353,13 +353,16 @@ public class StartApp {
         return shown;
     }
 
+    /** The windows on screen, the front first: open popup windows and dialogs, the newest first, then the activity's. */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        List<View> windows = ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
-        for (int i = windows.size() - 1; i >= 0; i--) { // open popup windows, the newest first
-            if (windows.get(i).getClass().getName().endsWith("PopupDecorView") && windows.get(i).isShown()) roots.add(windows.get(i));
+        List<View> windows = ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews"); // in the order added
+        List<Dialog> dialogs = dialogs();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View w = windows.get(i);
+            if (w.getClass().getName().endsWith("PopupDecorView") && w.isShown()) roots.add(w);
+            for (Dialog d : dialogs) if (d.getWindow().getDecorView() == w) roots.add(w);
         }
-        for (Dialog d : dialogs()) roots.add(d.getWindow().getDecorView());
         if (top() != null) roots.add(top().getWindow().getDecorView());
         return roots;
     }
@@ -375,21 +378,28 @@ public class StartApp {
     }
 
     private static boolean modal(View root) {
-        int flags = root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
-                ? ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags : 0;
-        return (flags & (android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
+        return (flags(root) & (android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0;
     }
 
-    /** Back goes to the image picker, else the newest open dialog, else the activity in front. */
+    private static int flags(View root) {
+        return root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                ? ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).flags : 0;
+    }
+
+    /**
+     * Back goes to the image picker, else, as the key's down and up, to the window in front that takes keys (a dialog,
+     * a focusable popup, else the activity's): its focused view, then its dialog, popup or activity.
+     */
     private void back() {
-        List<Dialog> dialogs = dialogs();
         if (picker != null) {
             answerPicker(Activity.RESULT_CANCELED, null);
-        } else if (!dialogs.isEmpty()) {
-            dialogs.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            dialogs.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else {
-            top().onBackPressed();
+            return;
+        }
+        for (View root : roots()) {
+            if ((flags(root) & android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) continue;
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
         }
     }
 
