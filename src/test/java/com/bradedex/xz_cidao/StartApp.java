@@ -178,6 +178,7 @@ public class StartApp {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
+            idle(0); // the device ran on while the step was awaited: what was posted meanwhile runs and lays out first
             step(line.trim());
             follow();
             for (View root : roots()) prepareVideos(root);

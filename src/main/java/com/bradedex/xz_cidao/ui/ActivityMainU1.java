@@ -63,6 +63,18 @@ public class ActivityMainU1 extends AppCompatActivity {
         EventBus.getDefault().register(this);
     }
 
+    // Back closes an open drawer first.
+    @Override
+    public void onBackPressed() {
+        NavigationDrawerFragment drawerFragment = (NavigationDrawerFragment)
+                getSupportFragmentManager().findFragmentById(R.id.fragment_drawer);
+        if (drawerFragment.isDrawerOpen()) {
+            drawerFragment.closeDrawer();
+            return;
+        }
+        super.onBackPressed();
+    }
+
     // The quest screen's tasks and messages go to the current activity (CiDaoApplication.getCurrentActivity).
     @Override
     protected void onResume() {
