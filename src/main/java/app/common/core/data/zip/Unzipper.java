@@ -52,6 +52,11 @@ public class Unzipper {
                     continue;
                 }
                 File target = new File(targetDir, entry.getName());
+                String base = new File(targetDir).getCanonicalPath();
+                String path = target.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                    throw new IOException("Entry outside target directory: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;
