@@ -21,7 +21,7 @@ import java.net.URL;
 import java.util.zip.GZIPInputStream;
 
 public class Downloader {
-	protected static boolean cancelled = false;
+	protected static volatile boolean cancelled = false;
 	public static void cancel() {
 		cancelled = true;
 	}
