@@ -255,11 +255,16 @@ public class FileHelper {
             String tempZipFilepath = newTempPath();
             File tempZipFile = new File(tempZipFilepath);
             InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
-            writeStream(inStream, tempZipFile);
+            try {
+                writeStream(inStream, tempZipFile);
 
-            Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
-            unzipper.unzip();
-            return true;
+                Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
+                unzipper.unzip();
+                return true;
+            } finally {
+                FileHelper.deleteFile(tempZipFilepath);
+                inStream.close();
+            }
 
         } catch (Exception e) {
             String errorMsg = "unzip error: " + e.getMessage();
@@ -269,8 +274,7 @@ public class FileHelper {
     }
 
     /**
-     * Errors propagate. The temp copy is deleted only after a successful unzip, because a throw
-     * skips the delete.
+     * Errors propagate. The temp copy is deleted whether or not the unzip succeeds.
      */
     public static void unzipRawResourceAndClean(int resId, String targetDirpath) throws Exception {
 
@@ -278,12 +282,15 @@ public class FileHelper {
         String tempZipFilepath = newTempPath();
         File tempZipFile = new File(tempZipFilepath);
         InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
-        writeStreamOrThrow(inStream, tempZipFile);
+        try {
+            writeStreamOrThrow(inStream, tempZipFile);
 
-        Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
-        unzipper.unzip();
-
-        FileHelper.deleteFile(tempZipFilepath);
+            Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
+            unzipper.unzip();
+        } finally {
+            FileHelper.deleteFile(tempZipFilepath);
+            inStream.close();
+        }
 
     }
 
@@ -297,12 +304,17 @@ public class FileHelper {
             String tempZipFilepath = newTempPath();
             File tempZipFile = new File(tempZipFilepath);
             InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
-            writeStream(inStream, tempZipFile);
+            try {
+                writeStream(inStream, tempZipFile);
 
-            Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
-            unzipper.setCheckEnabled(false);
-            unzipper.unzip();
-            return true;
+                Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
+                unzipper.setCheckEnabled(false);
+                unzipper.unzip();
+                return true;
+            } finally {
+                FileHelper.deleteFile(tempZipFilepath);
+                inStream.close();
+            }
 
         } catch (Exception e) {
             String errorMsg = "unzip error: " + e.getMessage();
@@ -329,15 +341,19 @@ public class FileHelper {
     public static void unzipRawResourceWithPasswordOrThrow(int resId, String targetDirpath, String password)
             throws Exception {
 
-        // The temp copy is removed only when unzipWithPassword returns normally.
+        // The temp copy is removed whether or not unzipWithPassword returns normally.
         String tempZipFilepath = newTempPath();
         File tempZipFile = new File(tempZipFilepath);
         InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
-        writeStreamOrThrow(inStream, tempZipFile);
+        try {
+            writeStreamOrThrow(inStream, tempZipFile);
 
-        Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
-        unzipper.unzipWithPassword(password); // throws
-        FileHelper.deleteFile(tempZipFilepath);
+            Unzipper unzipper = new Unzipper(tempZipFilepath, targetDirpath);
+            unzipper.unzipWithPassword(password); // throws
+        } finally {
+            FileHelper.deleteFile(tempZipFilepath);
+            inStream.close();
+        }
     }
 
     public static int dpToPx(int dp) {
@@ -458,8 +474,12 @@ public class FileHelper {
 
             File targetFile = new File(targetFilePath);
             InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
-            // writeStream swallows its errors, so true is returned even when the copy failed.
-            writeStream(inStream, targetFile);
+            try {
+                // writeStream swallows its errors, so true is returned even when the copy failed.
+                writeStream(inStream, targetFile);
+            } finally {
+                inStream.close();
+            }
             return true;
 
         } catch (Exception e) {
@@ -474,7 +494,11 @@ public class FileHelper {
 
         File targetFile = new File(targetFilePath);
         InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
-        writeStreamOrThrow(inStream, targetFile);
+        try {
+            writeStreamOrThrow(inStream, targetFile);
+        } finally {
+            inStream.close();
+        }
 
     }
 
@@ -509,19 +533,23 @@ public class FileHelper {
             File destFile = new File(dest);
 
             InputStream in = new FileInputStream(srcFile);
-            // An existing dest file is overwritten.
-            OutputStream out = new FileOutputStream(destFile);
-
-            // Transfer bytes from in to out
-            int size = 1024;
-            byte[] buff = new byte[size];
-            int readLen = 0;
-            while ((readLen = in.read(buff)) > 0) {
-                out.write(buff, 0, readLen);
+            try {
+                // An existing dest file is overwritten.
+                OutputStream out = new FileOutputStream(destFile);
+                try {
+                    // Transfer bytes from in to out
+                    int size = 1024;
+                    byte[] buff = new byte[size];
+                    int readLen = 0;
+                    while ((readLen = in.read(buff)) > 0) {
+                        out.write(buff, 0, readLen);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
-            out.close();
             return true;
 
         } catch (FileNotFoundException e) {
@@ -628,16 +656,17 @@ public class FileHelper {
         try {
 
             FileOutputStream out = new FileOutputStream(targetFile);
-
-            // Transfer bytes from in to out
-            int size = 1024;
-            byte[] buff = new byte[size];
-            int readLen = 0;
-            while ((readLen = in.read(buff)) > 0) {
-                out.write(buff, 0, readLen);
+            try {
+                // Transfer bytes from in to out
+                int size = 1024;
+                byte[] buff = new byte[size];
+                int readLen = 0;
+                while ((readLen = in.read(buff)) > 0) {
+                    out.write(buff, 0, readLen);
+                }
+            } finally {
+                out.close();
             }
-
-            out.close();
 
         } catch (Exception e) {
             e.getMessage();
@@ -650,18 +679,19 @@ public class FileHelper {
 
         FileOutputStream out = null;
 
-        // Exceptions propagate. The output is closed only when the copy finishes.
+        // Exceptions propagate. The output is closed whether or not the copy finishes.
         out = new FileOutputStream(targetFile);
-
-        // Transfer bytes from in to out
-        int size = 1024;
-        byte[] buff = new byte[size];
-        int readLen = 0;
-        while ((readLen = in.read(buff)) > 0) {
-            out.write(buff, 0, readLen);
+        try {
+            // Transfer bytes from in to out
+            int size = 1024;
+            byte[] buff = new byte[size];
+            int readLen = 0;
+            while ((readLen = in.read(buff)) > 0) {
+                out.write(buff, 0, readLen);
+            }
+        } finally {
+            out.close();
         }
-
-        out.close();
 
     }
 
