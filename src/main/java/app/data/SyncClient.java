@@ -153,11 +153,11 @@ public class SyncClient {
                 byte[] requestBody = formData.toString().getBytes();
                 connection = NetworkUtils.openConnection2(AppConfig.url(targetUrl) + queryString.toString());
 
-                // Attempts 0 to 3 give 1, 1, 2, 2. Here it is added, so the connect timeouts are
-                // 4001, 4001, 4002 and 4002 ms.
+                // Attempts 0 to 3 give 1, 1, 2, 2. Here it multiplies, so the connect timeouts are
+                // 4000, 4000, 8000 and 8000 ms.
                 int timeoutIncrement = (int) (attempt * 0.5 + 1.0);
-                connection.setConnectTimeout(timeoutIncrement + 4000);
-                connection.setReadTimeout(timeoutIncrement + 5000);
+                connection.setConnectTimeout(4000 * timeoutIncrement);
+                connection.setReadTimeout(5000 * timeoutIncrement);
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -190,8 +190,10 @@ public class SyncClient {
                             List<String> cookies = headers.get(headerName);
                             StringBuilder cookieHeader = new StringBuilder();
                             for (String cookie : cookies) {
+                                if (cookieHeader.length() > 0) {
+                                    cookieHeader.append("; ");
+                                }
                                 cookieHeader.append(cookie);
-                                cookieHeader.toString();
                             }
                             cookieHolder[0] = cookieHeader.toString();
                             break;
