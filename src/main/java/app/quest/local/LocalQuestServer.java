@@ -159,9 +159,10 @@ public class LocalQuestServer {
         long nextOpenTime = questData.optLong("quest_open_time");
         int stat = questData.optInt("quest_stat");
 
-        // For an inactive quest or a later open time nothing is stored, and rewardPoint keeps the
-        // value it came with.
+        // For an inactive quest or a later open time nothing is stored, and rewardPoint is set to
+        // 0.
         if (stat != 1 || curEpoch <= nextOpenTime) {
+            rewardPoint.set(0);
             return;
         } else {
             int newGainPoint = questData.optInt("quest_gain_point") + rewardPoint.get();
@@ -305,7 +306,7 @@ public class LocalQuestServer {
         updateRewardRecord(miscData, currentDay, stepIdx, new RewardCallback() {
             @Override
             public void onResult(boolean success, String content) throws JSONException {
-                // rewardPoint is set to 0 only when the step is already recorded for this day.
+                // rewardPoint is set to 0 here when the step is already recorded for this day.
                 // Otherwise applyRewardRecord adds its value to quest_gain_point.
                 if (success) {
                     applyRewardRecord(userId, questId, stepIdx, r, content);
