@@ -473,11 +473,12 @@ public class MixRecite {
         return list;
     }
 
-    /** Romaji syllables of a kana text, a small kana joined to the one before it. */
+    /** Romaji syllables of a kana text, a small kana joined to the one before it, a small tsu to the one after it. */
     private static List<String> syllables(String kana) {
         List<String> units = new ArrayList<>();
         for (String c : chars(kana)) {
-            if (!units.isEmpty() && "ゃゅょャュョぁぃぅぇぉァィゥェォ".contains(c)) {
+            String last = units.isEmpty() ? "" : units.get(units.size() - 1);
+            if (!units.isEmpty() && ("ゃゅょャュョぁぃぅぇぉァィゥェォ".contains(c) || last.endsWith("っ") || last.endsWith("ッ"))) {
                 units.set(units.size() - 1, units.get(units.size() - 1) + c);
             } else {
                 units.add(c);
