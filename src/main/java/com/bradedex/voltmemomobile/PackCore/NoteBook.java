@@ -274,6 +274,12 @@ public class NoteBook {
         notes.add(note);
         order.add(showEnd, note);
         showEnd++;
+        ArrayDeque<Integer> raised = new ArrayDeque<>();
+        for (int level : levels) {
+            raised.add(level + 1);
+        }
+        levels.clear();
+        levels.addAll(raised);
         changed = true;
     }
 
