@@ -154,7 +154,8 @@ public class SyncManager
                     Thread.sleep(2500);
                 }catch (InterruptedException e){
                     e.printStackTrace();
-                    break;
+                    Thread.currentThread().interrupt();
+                    throw new SyncException("Fail to get file", 23);
                 }
             }
             if (SyncClient.isValid(sign_url, localpath))
@@ -193,7 +194,8 @@ public class SyncManager
                     Thread.sleep(2500);
                 }catch (InterruptedException e){
                     e.printStackTrace();
-                    break;
+                    Thread.currentThread().interrupt();
+                    throw new SyncException("Fail to put file", 23);
                 }
             }
             if (SyncClient.isAllowed(sign_url, localpath))
@@ -281,9 +283,12 @@ public class SyncManager
         }
         // The compressed file is unpacked again and its size compared with the source, so a bad
         // archive fails with 502 before upload. Only the sizes are compared, not the content.
-        simpleAssureCompressFile(localpath, cps_file); 
-        SignedurlPutFile(sign_url, cps_file);
-        FileHelper.deleteFile(cps_file);
+        try {
+            simpleAssureCompressFile(localpath, cps_file); 
+            SignedurlPutFile(sign_url, cps_file);
+        } finally {
+            FileHelper.deleteFile(cps_file);
+        }
     }
 
 	protected void SetModifiedTimeAndOther(String cps_file, int m_time) throws SyncException
@@ -680,11 +685,14 @@ public class SyncManager
         
         if (response_str == null){
             if (Downloader.isCancelled()){
-                ErrorState.setError("User Abort", 84);
+                error_msg = "User Abort";
+                error_code = 84;
             }
             else{
-                ErrorState.setError("Fail to retry_talk_to_sync_server", 23);
+                error_msg = "Fail to retry_talk_to_sync_server";
+                error_code = 23;
             }
+            ErrorState.setError(error_msg, error_code);
             ErrorState.getErrorDetail();
             return false;
         }
@@ -924,7 +932,12 @@ public class SyncManager
 	{
 		// Redirect conversion happens before any entry is processed, so the opcodes read in the
 		// loop already reflect it.
-		sync_info.ExamConvertRedir(GetDefaultHashFileU1());
+		String hashpath = GetDefaultHashFileU1();
+		try {
+			sync_info.ExamConvertRedir(hashpath);
+		} finally {
+			FileHelper.deleteFile(hashpath);
+		}
 		int current_process_percent = 10; 
 
 		for (int work_ptr = 0; work_ptr < sync_info.Size(); work_ptr++) //文件个数循环
