@@ -249,7 +249,7 @@ public class AnswerQuestionItem implements Parcelable {
 						final JSONArray comment_list = commentObject
 								.optJSONArray("comment_list");
 
-						for (int i = 0; i < comment_list.length(); i++) {
+						for (int i = 0; comment_list != null && i < comment_list.length(); i++) {
 
 							final JSONObject qa_comment_content = comment_list
 									.optJSONObject(i);
