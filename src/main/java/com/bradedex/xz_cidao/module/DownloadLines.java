@@ -49,7 +49,7 @@ public class DownloadLines {
     }
 
     /**
-     * 把地址的主机换成指定线路的主机，替换成功时记下该线路。
+     * 把地址的主机换成指定线路的主机，替换成功或无需替换时记下该线路。
      */
 
     private static String switchHost(String urlString, int lineId, boolean notify) {
@@ -69,6 +69,8 @@ public class DownloadLines {
                     }
                     UserPrefs.setVideoHostId(lineId);
                 }
+            } else {
+                UserPrefs.setVideoHostId(lineId);
             }
         }
         return result;
