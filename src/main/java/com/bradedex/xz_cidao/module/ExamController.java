@@ -110,7 +110,10 @@ public class ExamController {
 	 * An empty countdown string means time is up. Rest follows only when restMinutes > 0 and this
 	 * is not the last group. Otherwise showNext moves on, or finishes after the last group.
 	 */
-	private void onAnswerTick() {
+	private synchronized void onAnswerTick() {
+		if (state != ExamState.ANSWER) {
+			return;
+		}
 
 		String result = AppUtils
 				.formatCountdown(getCurrentTime());
@@ -155,7 +158,10 @@ public class ExamController {
 		onRestTick();
 	}
 
-	private void onRestTick() {
+	private synchronized void onRestTick() {
+		if (state != ExamState.REST) {
+			return;
+		}
 		String result = AppUtils.formatCountdown(getCurrentAnswerRemaining());
 		if (TextUtils.isEmpty(result)) {
 			if (restTimer != null) {
@@ -258,10 +264,12 @@ public class ExamController {
 		}
 	}
 
-	public void restart() {
+	public synchronized void restart() {
 
 		// With no groups, only MSG_STOP is sent.
 		if (hasItems()) {
+			cancelAnswerTimer();
+			cancelRestTimer();
 			currentIndex = -1;
 			state = ExamState.NOT_START;
 			paused = false;
@@ -274,7 +282,7 @@ public class ExamController {
 	}
 	
 
-	public void stop() {
+	public synchronized void stop() {
 		cancelAnswerTimer();
 		cancelRestTimer();
 
@@ -284,7 +292,7 @@ public class ExamController {
 		handler.sendEmptyMessage(MSG_STOP);
 	}
 
-	public void finish() {
+	public synchronized void finish() {
 		cancelAnswerTimer();
 		cancelRestTimer();
 
@@ -361,7 +369,7 @@ public class ExamController {
 	 * showNext advances the index, so this shows the following group, or finishes after the last
 	 * one.
 	 */
-	public void reshowCurrent() {
+	public synchronized void reshowCurrent() {
 		if(hasCurrent()) {
 			cancelAnswerTimer();
 			cancelRestTimer();
@@ -397,7 +405,7 @@ public class ExamController {
 	 * While resting, the stop happens when the rest ends, through showNext. Otherwise it stops
 	 * now. With no current group, only the flag is set.
 	 */
-	public void pause() {
+	public synchronized void pause() {
 		paused = true;
 
 		if (!hasCurrent()) {
@@ -412,7 +420,7 @@ public class ExamController {
 	/**
 	 * Only clears the flag; timers stopped by pause are not restarted.
 	 */
-	public void resume() {
+	public synchronized void resume() {
 		paused = false;
 	}
 }
