@@ -391,8 +391,8 @@ public class JpHandwritingKeyboardView extends RelativeLayout
         keyboardHandwritingHelpMode = isShow;
         handwritingView.clear();
         refreshDisplay();
-        // The reference glyph is reloaded from the kana currently held by the handwriting view.
-        updateHelpImage(true);
+        // When shown, the reference glyph is reloaded from the kana currently held by the handwriting view.
+        updateHelpImage(isShow);
     }
 
     // ============================================================
