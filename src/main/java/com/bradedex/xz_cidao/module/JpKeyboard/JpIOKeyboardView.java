@@ -390,6 +390,8 @@ public class JpIOKeyboardView extends RelativeLayout {
                 // lastTapTime of -1 means there was no earlier tap.
                 if (!character.equals(modifiedChar)) {
                     input.append(character);
+                    lastTapTime = -1;
+                    lastCharacter = null;
                 } else {
                     // 短时间内重复按同一个键时，循环替换最后一个假名
                     long now = System.currentTimeMillis();
