@@ -505,7 +505,7 @@ public class LessonGoodManager {
                 }
 
                 if (jsonArray.length() < 0 || jsonArray.length() == 0) {
-                    return null;
+                    return outlines;
                 }
 
                 for (int i = 0; i < jsonArray.length(); i++) {
