@@ -449,7 +449,7 @@ public class MedalCatalog {
 	
 	static {
 		// Each key is the id a record is looked up by; the id stored inside the record can differ,
-		// as the reading and second-edition entries below show. A key put twice keeps only the
+		// as the reading entries below show. A key put twice keeps only the
 		// last record.
 		Map<Integer, RecordInfo> medals = new HashMap<Integer, RecordInfo>();
 		
@@ -643,8 +643,8 @@ public class MedalCatalog {
 		medals.put(ALL_JP2_1_GRADUATE_SILVER, new RecordInfo(ALL_JP2_1_GRADUATE_SILVER, 1, "大家的日语第二版1毕业", "我完成了大家的日语第二版1班级学习任务，并获得银制评价，这是我获得的勋章。"));
 		medals.put(ALL_JP2_1_GRADUATE_BRONZE, new RecordInfo(ALL_JP2_1_GRADUATE_BRONZE, 0, "大家的日语第二版1毕业", "我完成了大家的日语第二版1班级学习任务，并获得铜制评价，这是我获得的勋章。"));
 		
-		// 金制记录的编号取自第二版1的金制勋章
-		medals.put(ALL_JP2_2_GRADUATE_GOLD, new RecordInfo(ALL_JP2_1_GRADUATE_GOLD, 2, "大家的日语第二版2毕业", "我完成了大家的日语第二版2班级学习任务，并获得金制评价，这是我获得的勋章。"));
+		// 金制记录使用第二版2自身的金制勋章编号
+		medals.put(ALL_JP2_2_GRADUATE_GOLD, new RecordInfo(ALL_JP2_2_GRADUATE_GOLD, 2, "大家的日语第二版2毕业", "我完成了大家的日语第二版2班级学习任务，并获得金制评价，这是我获得的勋章。"));
 		medals.put(ALL_JP2_2_GRADUATE_SILVER, new RecordInfo(ALL_JP2_2_GRADUATE_SILVER, 1, "大家的日语第二版2毕业", "我完成了大家的日语第二版2班级学习任务，并获得银制评价，这是我获得的勋章。"));
 		medals.put(ALL_JP2_2_GRADUATE_BRONZE, new RecordInfo(ALL_JP2_2_GRADUATE_BRONZE, 0, "大家的日语第二版2毕业", "我完成了大家的日语第二版2班级学习任务，并获得铜制评价，这是我获得的勋章。"));
 		
