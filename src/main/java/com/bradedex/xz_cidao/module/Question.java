@@ -499,8 +499,10 @@ public abstract class Question {
         }
 
         public void addImages(List<String> imagePathList) {
-            if (imagePathList != null && imagePathList.size() > 0)
+            if (imagePathList != null && imagePathList.size() > 0) {
                 imagePaths.addAll(imagePathList);
+                sendStats.addAll(Collections.nCopies(imagePathList.size(), false));
+            }
         }
 
         /**
@@ -515,6 +517,7 @@ public abstract class Question {
 
         public void clearImages() {
             imagePaths.clear();
+            sendStats.clear();
         }
 
         public int getImageCount() {
