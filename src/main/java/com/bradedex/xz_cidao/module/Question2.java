@@ -338,8 +338,8 @@ public abstract class Question2 {
                     jObj.put("labels", jArray);
                     if(mAnswers != null && !mAnswers.isEmpty()){
                         jArray = new JSONArray();
-                        for (String item : mAnswers) {
-                            jArray.put(item);
+                        for (int i = 0; i < mAnswers.size(); i++) {
+                            jArray.put(mLabels.get(i) + "=" + mAnswers.get(i));
                         }
                         jObj.put("correct_answer", jArray);
                     }
