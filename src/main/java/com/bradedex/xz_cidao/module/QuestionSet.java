@@ -174,16 +174,18 @@ public class QuestionSet {
                 if (TYPE_MULTI_CHOICE.equals(type) || TYPE_SINGLE_CHOICE.equals(type)) {
                     if (selectedChoices != null && selectedChoices.size() > 0) {
                         StringBuilder sb = new StringBuilder();
+                        boolean first = true;
                         // Answers are joined in selection order. With choices [A, B, C] and
                         // selections [2, 0], the answer is "C;A". Indexes outside the choice list
                         // are skipped.
                         for (int i = 0; i < selectedChoices.size(); i++) {
                             Integer choice = selectedChoices.get(i);
                             if (choice != null && choice >= 0 && choice < choices.size()) {
-                                sb.append(choices.get(choice));
-                                if (i < selectedChoices.size() - 1) {
+                                if (!first) {
                                     sb.append(";");
                                 }
+                                sb.append(choices.get(choice));
+                                first = false;
                             }
                         }
                         obj.put("answer", AppUtils.toUnicodeEscape(sb.toString()));
