@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -538,6 +539,7 @@ public class QuizSession {
         questionIndex = 0;
         baseUrl = "";
         editable = true;
+        durationMinutes = 0;
         groups.clear();
         gradedGroups.clear();
         grade = null;
@@ -550,7 +552,7 @@ public class QuizSession {
         try {
             JSONObject retObj = new JSONObject();
             retObj.put("user_answer_stat", answerStat);
-            retObj.put("user_answer_grade_point", String.format("%.1f", gradePoint));
+            retObj.put("user_answer_grade_point", String.format(Locale.US, "%.1f", gradePoint));
             JSONArray arrayObj = new JSONArray();
             if (userAnswers.size() > 0) {
                 Set<Integer> keys = userAnswers.keySet();
@@ -1118,7 +1120,15 @@ public class QuizSession {
             if (quest2 == null) {
                 continue;
             }
-            total += quest2.getQuestionCount();
+            int itemCount = quest2.getQuestionCount();
+            for (int i = 0; i < itemCount; i++) {
+                Question2 questionItem = quest2.getQuestion(i);
+                if (questionItem instanceof MatchQuestion) {
+                    total += ((MatchQuestion) questionItem).getAnswers().size();
+                } else {
+                    total++;
+                }
+            }
             AnswerSheet answers = getUserAnswer(pageId);
             score += gradeQuestionItems( quest2, answers);
         }
