@@ -77,4 +77,8 @@ public class RankedItem implements Comparator<RankedItem>{
             return rank == s.rank;
         } else return false;
 	}
+	@Override
+	public int hashCode(){
+		return rank;
+	}
 }
