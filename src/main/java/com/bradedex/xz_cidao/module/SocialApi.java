@@ -236,6 +236,8 @@ public class SocialApi extends SyncClient {
 			String gold_badge_detail = user_game_info.getString("gold_badge_detail");
 			String silver_badge_detail = user_game_info.getString("silver_badge_detail");
 			String bronze_badge_detail = user_game_info.getString("bronze_badge_detail");
+			
+			return true;
 				
 			
 		}catch(SyncManager.SyncException e){
