@@ -62,7 +62,10 @@ public class SurveyManager {
 	}
 
 	public ArrayList<Option> getSelections(){
-		return getCurrentQuestion().selections;
+		if(getCurrentQuestion()!=null){
+			return getCurrentQuestion().selections;
+		}
+		return null;
 	}
 
 	/**
