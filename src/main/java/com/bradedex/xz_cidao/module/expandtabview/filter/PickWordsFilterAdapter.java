@@ -137,7 +137,7 @@ public class PickWordsFilterAdapter implements FilterAdapter{
 							}
 
 							// 没有二级选项时，直接以一级选项作为结果
-							if (FilterUtils.hasItems(items)) {
+							if (!FilterUtils.hasItems(items)) {
 								FilterStateHolder.getInstance().label = item.name;
 								FilterStateHolder.getInstance().value = "";
 								FilterStateHolder.getInstance().mode = 1;
