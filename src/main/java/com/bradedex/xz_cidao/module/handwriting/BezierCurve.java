@@ -23,7 +23,7 @@ public class BezierCurve {
         double lastY = 0;
 
         for (int step = 0; step <= steps; step++) {
-            float t = step / steps;
+            float t = (float) step / steps;
             double coordX = this.bezierCoordinate(t, this.startPoint.x, this.controlPoint1.x, this.controlPoint2.x, this.endPoint.x);
             double coordY = this.bezierCoordinate(t, this.startPoint.y, this.controlPoint1.y, this.controlPoint2.y, this.endPoint.y);
             if (step > 0) {
