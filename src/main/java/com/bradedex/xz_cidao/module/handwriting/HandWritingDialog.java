@@ -252,7 +252,7 @@ public class HandWritingDialog implements View.OnClickListener {
         } finally {
             if (b != null) b.recycle();
         }
-        return false;
+        return true;
     }
 
     private void captureCharacter() {
@@ -297,7 +297,6 @@ public class HandWritingDialog implements View.OnClickListener {
         } else if (bitmapCache.keySet().size() == characters.size()) {
             // 此词已完成
             characters.clear();
-            playWordAudio(true);
             String msg = "";
             if (TextUtils.isEmpty(words.get(wordIndex).altReading)) {
                 msg = String.format("释义：%s", words.get(wordIndex).explanation);
@@ -310,6 +309,7 @@ public class HandWritingDialog implements View.OnClickListener {
                 String fileName = String.format("zz-writing-%s.dat", words.get(wordIndex).reading);
                 saveBitmap(createSnapshot(true), fileName);
             }
+            playWordAudio(true);
         } else {
             // 进入下一个单词
             nextWord(false);
@@ -367,7 +367,7 @@ public class HandWritingDialog implements View.OnClickListener {
             smallIconAdapter.reset();
             refreshCanvas();
 
-            if (autoPlay) {
+            if (autoPlay && builder.mode != MODE_PRONOUNCE) {
                 playWordAudio(true);
             }
         } else {
