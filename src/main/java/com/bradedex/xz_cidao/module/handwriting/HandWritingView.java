@@ -187,7 +187,6 @@ public class HandWritingView extends View {
         // The step count is the whole-number curve length, so a curve shorter than 1 draws
         // nothing. t stays below 1, so the end point is left for the next segment.
         ensureBitmap();
-        float originalWidth = paint.getStrokeWidth();
         float widthDelta = endWidth - startWidth;
         float drawSteps = (float) width;
 
@@ -211,10 +210,8 @@ public class HandWritingView extends View {
 
             // 重要：线段的宽度也适时更新
             paint.setStrokeWidth((startWidth + ttt * widthDelta) * strokeScale);
-            if (paint.getStrokeWidth() - originalWidth < 4){
-                drawStrokeDot(x, y);
-                expandBounds(x, y);
-            }
+            drawStrokeDot(x, y);
+            expandBounds(x, y);
         }
     }
 
