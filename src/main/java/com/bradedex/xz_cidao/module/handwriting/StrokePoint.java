@@ -17,14 +17,14 @@ public class StrokePoint {
     }
 
     /**
-     * Distance per millisecond, using this point's time minus the other's. For example, 10 units
-     * over 20 ms gives 0.5. Same place and same time gives 0/0 = NaN, which is returned as 0.
+     * Distance per millisecond, using the time between the two points. For example, 10 units
+     * over 20 ms gives 0.5. Same time gives NaN or Infinity, which is returned as 0.
      */
     public float speedTo(StrokePoint other) {
         float distance = distanceTo(other);
-        float dt = this.timestamp - other.timestamp;
+        float dt = Math.abs(this.timestamp - other.timestamp);
         float result = distance / dt;
-        if (Float.isNaN(result)) {
+        if (Float.isNaN(result) || Float.isInfinite(result)) {
             return 0;
         }
         return result;
