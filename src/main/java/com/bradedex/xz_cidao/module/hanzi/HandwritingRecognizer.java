@@ -118,17 +118,20 @@ public final class HandwritingRecognizer {
         if (s == null) {
             return null;
         }
-        Bitmap bmp = s.toBitmap();
-        if (bmp == null) {
-            return null;
+        try {
+            Bitmap bmp = s.toBitmap();
+            if (bmp == null) {
+                return null;
+            }
+            Classifier c = this.classifier;
+            if (isAlt) {
+                c = this.altClassifier;
+            }
+            results = c.recognizeImage(bmp);
+        } finally {
+            // The stroke image is released only after the bitmap has been classified.
+            s.delete2();
         }
-        Classifier c = this.classifier;
-        if (isAlt) {
-            c = this.altClassifier;
-        }
-        results = c.recognizeImage(bmp);
-        // The stroke image is released only after the bitmap has been classified.
-        s.delete2();
         return results;
     }
 
