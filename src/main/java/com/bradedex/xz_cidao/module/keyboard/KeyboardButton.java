@@ -206,8 +206,7 @@ public class KeyboardButton extends LinearLayout {
             } else if (text.equals("ー")) {
                 letter = text;
                 letterView.setTextSize(18);
-            }
-            if (text.equals("提交") || text.equals("帮助") || text.equals("九键") || text.equals("隐藏")) {
+            } else if (text.equals("提交") || text.equals("帮助") || text.equals("九键") || text.equals("隐藏")) {
                 letterView.setTextSize(18);
 
             } else {
