@@ -53,7 +53,7 @@ public class LiveCalendarBuilder {
         calendarWeek.set(Calendar.DAY_OF_MONTH, day_of_month - day_of_week + calendarWeek.getFirstDayOfWeek());
         Date beginTime = calendarWeek.getTime();
         //结束日期为今天之后的第六天
-        calendarWeek.set(Calendar.DAY_OF_MONTH, day_of_month + 6);
+        calendarWeek.add(Calendar.DAY_OF_MONTH, day_of_week - calendarWeek.getFirstDayOfWeek() + 6);
         Date endTime = calendarWeek.getTime();
 
         SimpleDateFormat timeFormat = new SimpleDateFormat(pattern, Locale.US);
@@ -136,7 +136,7 @@ public class LiveCalendarBuilder {
                 if (shouldShow(eventModel)) {
                     allEvents.add(eventModel);
                 }
-                if (versionCode != 0) {
+                if (versionCode == 0) {
                     versionCode = eventModel.versionCode;
                 }
             }
@@ -195,7 +195,7 @@ public class LiveCalendarBuilder {
                 LiveEventContentModel eventModel = new LiveEventContentModel();
                 eventModel.fromJson(eventJsObject);
                 liveEventList.add(eventModel);
-                if (versionCode != 0) {
+                if (versionCode == 0) {
                     versionCode = eventModel.versionCode;
                 }
             }
