@@ -49,8 +49,9 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
 
         MessageViewHolder messageViewHolder = (MessageViewHolder) holder;
         TextStyle msg = this.messages.get(position);
-        // A null message or one with an empty subtitle leaves the holder unchanged. A recycled
-        // holder keeps the text it showed before.
+        // A null message or one with an empty subtitle leaves the row blank, so a recycled
+        // holder does not keep the text it showed before.
+        messageViewHolder.messageTextView.setText("");
         if (msg == null) {
             return;
         }
