@@ -218,6 +218,7 @@ public class LiveChatInputDialog extends Dialog {
             public void run() {
                 InputMethodManager inputMgr = (InputMethodManager) inputMsgEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMgr.showSoftInput(inputMsgEditText, 0);
+                timer.cancel();
             }
         }, 200L);
     }
