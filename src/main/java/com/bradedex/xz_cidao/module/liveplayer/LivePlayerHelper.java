@@ -101,7 +101,7 @@ public class LivePlayerHelper {
             room.title = obj.optString("title");
             room.startTime = obj.optString("start_time_v2");
             room.teacherId = obj.optString("teacher_id");
-            if (obj.has("talk_banned_list")) {
+            if (obj.optJSONArray("talk_banned_list") != null) {
                 JSONArray talkBannedArray = obj.optJSONArray("talk_banned_list");
                 List<String> talkBannedList = new ArrayList<>();
                 for (int i = 0; i < talkBannedArray.length(); ++i) {
