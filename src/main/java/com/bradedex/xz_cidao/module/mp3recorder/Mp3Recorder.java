@@ -49,7 +49,7 @@ public class Mp3Recorder {
     private int lastReadCount;
     private byte[] mp3Buffer;
 
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private FileOutputStream outputStream;
     private File outputFile;
     private int volume;
@@ -153,6 +153,7 @@ public class Mp3Recorder {
                 if (handler != null) {
                     handler.sendEmptyMessage(MSG_FILE_NOT_FOUND);
                 }
+                releaseRecorder();
                 return false;
             }
 
@@ -161,9 +162,24 @@ public class Mp3Recorder {
             if (handler != null) {
                 handler.sendEmptyMessage(MSG_INIT_ERROR);
             }
+            releaseRecorder();
             return false;
         }
         return true;
+    }
+
+    private void releaseRecorder() {
+        if (audioRecord != null) {
+            audioRecord.release();
+            audioRecord = null;
+        }
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                // The error for this attempt has already been sent.
+            }
+        }
     }
 
     public int getMaxVolume() {
@@ -211,6 +227,7 @@ public class Mp3Recorder {
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                 if (!prepareRecorder()) {
                     // 此时已发送过对应的错误消息
+                    recording = false;
                     return;
                 }
 
@@ -220,6 +237,9 @@ public class Mp3Recorder {
                     if (handler != null) {
                         handler.sendEmptyMessage(MSG_INIT_ERROR);
                     }
+                    releaseRecorder();
+                    LameUtil.close();
+                    recording = false;
                     return;
                 }
 
@@ -280,15 +300,14 @@ public class Mp3Recorder {
                         if (handler != null) {
                             handler.sendEmptyMessage(MSG_WRITE_ERROR);
                         }
-                    } finally {
-                        if (outputStream != null) {
-                            try {
-                                outputStream.close();
-                            } catch (IOException e) {
-                                if (handler != null) {
-                                    handler.sendEmptyMessage(MSG_CLOSE_ERROR);
-                                }
-                            }
+                    }
+                }
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        if (handler != null) {
+                            handler.sendEmptyMessage(MSG_CLOSE_ERROR);
                         }
                     }
                 }

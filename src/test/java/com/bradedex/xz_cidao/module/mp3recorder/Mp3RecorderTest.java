@@ -54,4 +54,13 @@ public class Mp3RecorderTest {
         assertEquals(Mp3Recorder.MSG_FILE_NOT_FOUND, errors.get(0).second);
         assertFalse(new File(tmp.getRoot(), "no/such/dir/take.mp3").exists());
     }
+
+    @Test
+    public void aFailedStartLeavesTheRecorderFreeToStartAgain() throws Exception {
+        List<UiStateHolders.IntPair> errors = P8Test.collect(UiStateHolders.IntPair.class);
+        Mp3Recorder recorder = new Mp3Recorder(new File(tmp.getRoot(), "no/such/dir/take.mp3"), 4);
+        recorder.startRecording();
+        P8Test.waitFor(() -> !errors.isEmpty());
+        P8Test.waitFor(() -> !recorder.isRecording());
+    }
 }
