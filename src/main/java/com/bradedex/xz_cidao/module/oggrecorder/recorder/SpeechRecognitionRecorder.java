@@ -84,6 +84,7 @@ public class SpeechRecognitionRecorder {
      * either one to STOPPED in stop().
      */
     private final AtomicReference<RecorderState> state = new AtomicReference<RecorderState>(RecorderState.STOPPED);
+    private Thread encodeThread;
 
     private enum RecordingType {
         WITH_QUALITY,
@@ -211,6 +212,9 @@ public class SpeechRecognitionRecorder {
                 // to hold all possible emitted data.
                 int mp3BufferSize = (int) (7200 + (bufferSize * 2 * 1.25));
                 encodedBuffer = new byte[mp3BufferSize];
+                if (encodedFile == null) {
+                    return true;
+                }
                 try {
                     encodedStream = new FileOutputStream(encodedFile);
                 } catch (FileNotFoundException e) {
@@ -234,7 +238,7 @@ public class SpeechRecognitionRecorder {
         }
 
         @Override
-        public long readPCMData(byte[] buffer, int bufferSize) {
+        public synchronized long readPCMData(byte[] buffer, int bufferSize) {
             long len = 0;
             // Once stopping or stopped, this returns 0 without touching audioRecord.
             if (!isStopped() && !isStopping()) {
@@ -261,7 +265,7 @@ public class SpeechRecognitionRecorder {
                     if (handler != null) {
                         handler.sendEmptyMessage(CODE_READ_ERROR);
                     }
-                } else if (readSize > 0) {
+                } else if (readSize > 0 && encodedStream != null) {
                     int encodedSize = LameUtil.encode(buffer2, buffer2, readSize, encodedBuffer);
                     if (encodedSize < 0) {
                         if (handler != null) {
@@ -320,7 +324,7 @@ public class SpeechRecognitionRecorder {
 
                 // The stream is opened once per recording. stop() clears it, so the next start
                 // reopens the file and truncates it.
-                if (outputStream == null) {
+                if (outputStream == null && isRecording()) {
                     try {
                         outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
                     } catch (FileNotFoundException e) {
@@ -331,7 +335,7 @@ public class SpeechRecognitionRecorder {
         }
 
         @Override
-        public void stop() {
+        public synchronized void stop() {
             // MSG_STOP is posted on every call. The teardown below runs only from RECORDING or
             // STOPPING.
             SpeechRecognitionRecorder.this.handler.sendEmptyMessage(MSG_STOP);
@@ -384,7 +388,7 @@ public class SpeechRecognitionRecorder {
 
         // We receive encoded vorbis data to write
         @Override
-        public int writeVorbisData(byte[] encodedData, int size) {
+        public synchronized int writeVorbisData(byte[] encodedData, int size) {
             // Data is dropped, returning 0, when there is no stream, no data or the state is
             // STOPPED. Writes still pass while STOPPING.
             if (encodedData != null && size > 0 && outputStream != null && !isStopped()) {
@@ -432,7 +436,7 @@ public class SpeechRecognitionRecorder {
         }
         if (size > 0) {
             amplitude = sum / size;
-            volumeDb = (int) (10 * Math.log10(amplitude));
+            volumeDb = amplitude > 0 ? (int) (10 * Math.log10(amplitude)) : 0;
         }
     }
 
@@ -463,16 +467,17 @@ public class SpeechRecognitionRecorder {
     }
 
     /**
-     * The call is ignored unless stopped. The state itself changes in the feed, not here.
+     * The call is ignored unless stopped with no encode thread running. The state itself changes
+     * in the feed, not here.
      */
     public synchronized void start2() {
-        if (isStopped()) {
+        if (isStopped() && (encodeThread == null || !encodeThread.isAlive())) {
             // Default values are 16KHz, mono and a target bitrate of 48000
             this.sampleRate = DEFAULT_SAMPLE_RATE;
             this.channels = DEFAULT_CHANNELS;
             this.bitrate = DEFAULT_BITRATE;
             recordingType = RecordingType.WITH_BITRATE;
-            Thread encodeThread = new Thread(new EncodeThread());
+            encodeThread = new Thread(new EncodeThread());
             encodeThread.start();
         }
     }
@@ -482,7 +487,7 @@ public class SpeechRecognitionRecorder {
      * checking them.
      */
     public synchronized void startWithQuality(long sampleRate, long channels, float quality) {
-        if (isStopped()) {
+        if (isStopped() && (encodeThread == null || !encodeThread.isAlive())) {
             if (channels != 1 && channels != 2) {
                 throw new IllegalArgumentException("Channels can only be one or two");
             }
@@ -499,13 +504,13 @@ public class SpeechRecognitionRecorder {
             this.channels = channels;
             this.quality = quality;
             recordingType = RecordingType.WITH_QUALITY;
-            Thread encodeThread = new Thread(new EncodeThread());
+            encodeThread = new Thread(new EncodeThread());
             encodeThread.start();
         }
     }
 
     public synchronized void startWithBitrate(long sampleRate, long channels, long bitrate) {
-        if (isStopped()) {
+        if (isStopped() && (encodeThread == null || !encodeThread.isAlive())) {
             if (channels != 1 && channels != 2) {
                 throw new IllegalArgumentException("Channels can only be one or two");
             }
@@ -522,7 +527,7 @@ public class SpeechRecognitionRecorder {
             this.channels = channels;
             this.bitrate = bitrate;
             recordingType = RecordingType.WITH_BITRATE;
-            Thread encodeThread = new Thread(new EncodeThread());
+            encodeThread = new Thread(new EncodeThread());
             encodeThread.start();
         }
     }
