@@ -99,6 +99,9 @@ public class Player implements MediaPlayer.OnCompletionListener {
     //Execute the delay task
     private Handler handler;
 
+    //Latest voice fetch; results of earlier fetches are ignored
+    private VoiceFetchTask pendingFetch;
+
     /**
      * Every kind of focus loss pauses. Only permanent loss also abandons focus, and startPlaying()
      * requests it again on the next item.
@@ -434,6 +437,8 @@ public class Player implements MediaPlayer.OnCompletionListener {
             return true;
         }
 
+        pendingFetch = null;
+
         //Look for audio focus
         int result = audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
@@ -487,7 +492,8 @@ public class Player implements MediaPlayer.OnCompletionListener {
                         skipDelay = true;
                         // Returning true waits for the fetch; VoiceFetchTask resumes playback,
                         // without delay, because skipDelay is set.
-                        new VoiceFetchTask().execute(queueItem);
+                        pendingFetch = new VoiceFetchTask();
+                        pendingFetch.execute(queueItem);
                         return true;
                     }
                 } else {
@@ -547,8 +553,12 @@ public class Player implements MediaPlayer.OnCompletionListener {
             FileInputStream vs = new FileInputStream(voice);
             // reset() returns the MediaPlayer to idle, which setDataSource() requires. prepare()
             // blocks until the file is ready.
-            mediaPlayer.reset();
-            mediaPlayer.setDataSource(vs.getFD());
+            try {
+                mediaPlayer.reset();
+                mediaPlayer.setDataSource(vs.getFD());
+            } finally {
+                vs.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.start();
             return true;
@@ -766,6 +776,9 @@ public class Player implements MediaPlayer.OnCompletionListener {
                 if (!success) {
                     msg = "Fail to AddVoiceData: " + localPath + ", word " + word;
                 } else {
+                    if (pendingFetch != this || isStopped() || isPaused()) {
+                        return;
+                    }
                     String queueItem = getCurrentQueueItem();
 
                     if(!TextUtils.isEmpty(queueItem))
@@ -780,6 +793,9 @@ public class Player implements MediaPlayer.OnCompletionListener {
                 }
             }
 
+            if (pendingFetch != this) {
+                return;
+            }
             // A failed download or import is treated as a finished item, so playback continues.
             onCompletion(mediaPlayer);
         }
