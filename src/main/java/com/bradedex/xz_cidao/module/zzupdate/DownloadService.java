@@ -148,8 +148,12 @@ public class DownloadService extends IntentService {
             urlConnection.setReadTimeout(5000);
             long fullLength = downloadedLength + urlConnection.getContentLength();
 
-            fops = new FileOutputStream(downloadTempPath, resumeFromBreakpoint);
             int statusCode = urlConnection.getResponseCode();
+            if (statusCode == HttpURLConnection.HTTP_OK) {
+                downloadedLength = 0;
+                fullLength = urlConnection.getContentLength();
+            }
+            fops = new FileOutputStream(downloadTempPath, resumeFromBreakpoint && statusCode != HttpURLConnection.HTTP_OK);
 
             if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_PARTIAL) {
                 input = urlConnection.getInputStream();
@@ -159,7 +163,7 @@ public class DownloadService extends IntentService {
                 int progress = 0;
                 while ((len = input.read(buffer)) != -1) {
                     if (!ApkUpdater.isNetworkAvailable(getApplicationContext())) {
-                        break;
+                        throw new IOException("网络不可用");
                     }
                     fops.write(buffer, 0, len);
                     downloadedLength += len;
@@ -230,7 +234,8 @@ public class DownloadService extends IntentService {
                     "zuizui_download_notification",
                     "apk_download",
                     NotificationManager.IMPORTANCE_LOW);
-            PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pIntent = PendingIntent.getService(this, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder =
                     new NotificationCompat.Builder(this, "zuizui_download_notification")
