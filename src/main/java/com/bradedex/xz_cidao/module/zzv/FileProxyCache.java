@@ -63,7 +63,12 @@ public class FileProxyCache implements ProxyCache {
             detectFormat();
 
             // record the original size of file
-            saveContentLength(source);
+            try {
+                saveContentLength(source);
+            } catch (ProxyCacheException e) {
+                accessFile.close();
+                throw e;
+            }
         } catch (IOException e) {
             throw new ProxyCacheException("Error using file " + file + " as disc cache", e);
         }
@@ -115,10 +120,14 @@ public class FileProxyCache implements ProxyCache {
             try {
                 File recordFile = new File(cacheFile.getParentFile(), cacheFile.getName() + SIZE_SUFFIX);
                 RandomAccessFile indexAccessFile = new RandomAccessFile(recordFile, "rw");
-                String lenStr = String.valueOf(length);
-                byte[] valueBuf = lenStr.getBytes("UTF-8");
-                indexAccessFile.write(valueBuf, 0, valueBuf.length);
-                indexAccessFile.close();
+                try {
+                    String lenStr = String.valueOf(length);
+                    byte[] valueBuf = lenStr.getBytes("UTF-8");
+                    indexAccessFile.setLength(0);
+                    indexAccessFile.write(valueBuf, 0, valueBuf.length);
+                } finally {
+                    indexAccessFile.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -183,28 +192,33 @@ public class FileProxyCache implements ProxyCache {
                 accessFile.seek(seekPos);
 
                 // 解码开始
-                if (offset == 0 && MIN_DECRYPT_LENGTH <= length)
+                if (offset < CHUNK_SIZE)
                 {
                     byte[] encrypt_para = new byte[ENCRYPTED_HEADER_LENGTH];
+                    accessFile.seek(ZZV_HEADER_LENGTH);
                     accessFile.read(encrypt_para, 0, ENCRYPTED_HEADER_LENGTH);
-                    accessFile.seek(seekPos + ENCRYPTED_HEADER_LENGTH);
+                    accessFile.seek(ZZV_HEADER_LENGTH + ENCRYPTED_HEADER_LENGTH);
 
                     final byte[] chunk = new byte[CHUNK_SIZE];
                     int firstReadByte = accessFile.read(chunk, 0, CHUNK_SIZE);
 
                     ZZVDecrypt.decryptZZVideo(encrypt_para, chunk);
 
-                    // Skips past the decrypted chunk to read the rest of the requested length
-                    // as-is.
-                    accessFile.seek(seekPos + ENCRYPTED_HEADER_LENGTH + CHUNK_SIZE);
+                    // Copies the decrypted bytes from offset, then reads the rest of the
+                    // requested length as-is from just past the decrypted chunk.
+                    int headLen = Math.min(length, firstReadByte - (int) offset);
+                    if (headLen <= 0)
+                    {
+                        accessFile.seek(seekPos + ENCRYPTED_HEADER_LENGTH);
+                        return accessFile.read(buffer, 0, length);
+                    }
+                    System.arraycopy(chunk, (int) offset, buffer, 0, headLen);
 
-                    byte buf[] = new byte[length - CHUNK_SIZE];
-                    int total = firstReadByte + accessFile.read(buf, 0, length - CHUNK_SIZE);
+                    int rest = 0;
+                    if (headLen < length)
+                        rest = Math.max(accessFile.read(buffer, headLen, length - headLen), 0);
 
-                    System.arraycopy(chunk, 0, buffer, 0, CHUNK_SIZE);
-                    System.arraycopy(buf, 0, buffer, CHUNK_SIZE, length - CHUNK_SIZE);
-
-                    return total;
+                    return headLen + rest;
 
                 }
                 else
@@ -309,8 +323,11 @@ public class FileProxyCache implements ProxyCache {
             RandomAccessFile indexAccessFile = new RandomAccessFile(recordFile, "r");
             int byteLen = (int)recordFile.length();
             byte buffer[] = new byte[byteLen];
-            indexAccessFile.read(buffer, 0, byteLen);
-            indexAccessFile.close();
+            try {
+                indexAccessFile.read(buffer, 0, byteLen);
+            } finally {
+                indexAccessFile.close();
+            }
 
             rst = Long.valueOf(IoUtils.bytesToString(buffer));
         } catch (IOException e) {
