@@ -52,14 +52,14 @@ public class AnimationParser {
             JSONArray layers = lottieTree.optJSONArray("layers");
             for (int i = 0; i < layers.length(); i++) {
                 JSONArray shapes = layers.getJSONObject(i).optJSONArray("shapes");
-                for (int j = 0; j < shapes.length(); j++) {
+                for (int j = 0; shapes != null && j < shapes.length(); j++) {
                     JSONObject shapeTree = shapes.getJSONObject(j);
                     if (shapeTree.optString("ty").equals("tm")) {
                         // this is a top-level trim path node.
                         JSONArray keyTree = shapeTree.optJSONObject("s").optJSONArray("k");
                         // Exactly two keyframes are required. On any other count the method
                         // returns false and loadedId stays 0.
-                        if (keyTree.length() != 2) {
+                        if (keyTree == null || keyTree.length() != 2) {
                             // invalid key frame data.
                             return false;
                         }
@@ -72,11 +72,11 @@ public class AnimationParser {
                     } else {
                         // check sub-level nodes.
                         JSONArray subShapes = shapeTree.optJSONArray("it");
-                        for (int k = 0; k < subShapes.length(); k++) {
+                        for (int k = 0; subShapes != null && k < subShapes.length(); k++) {
                             JSONObject subShapeTree = subShapes.optJSONObject(k);
                             if (subShapeTree.optString("ty").equals("tm")) {
                                 JSONArray keyTree = subShapeTree.optJSONObject("s").optJSONArray("k");
-                                if (keyTree.length() != 2) {
+                                if (keyTree == null || keyTree.length() != 2) {
                                     // invalid key frame data.
                                     return false;
                                 }
