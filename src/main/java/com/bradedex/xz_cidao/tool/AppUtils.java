@@ -2196,7 +2196,7 @@ public class AppUtils {
 
     public static void showPointToast(int point) {
         if (point == 0) return;
-        String info = String.format("%c %d", point < 0 ? '-' : '+', point);
+        String info = String.format("%c %d", point < 0 ? '-' : '+', Math.abs(point));
         Context context = CiDaoApplication.getAppContext();
         View layout = LayoutInflater.from(context).inflate(R.layout.toast_point, null);
         GradientDrawable shape = new GradientDrawable();
@@ -3227,17 +3227,26 @@ public class AppUtils {
             return 0;
         }
         double ret;
+        MediaMetadataRetriever mmr = null;
+        FileInputStream inputStream = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            FileInputStream inputStream = new FileInputStream(filePath);
+            mmr = new MediaMetadataRetriever();
+            inputStream = new FileInputStream(filePath);
             mmr.setDataSource(inputStream.getFD());
 
             String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
-            inputStream.close();
             ret = Math.ceil(Long.parseLong(durationStr) / 1000f);
         } catch (Exception e) {
             return 0;
+        } finally {
+            try {
+                if (mmr != null) mmr.release();
+            } catch (Exception e) {
+            }
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception e) {
+            }
         }
         return (int) ret;
     }
