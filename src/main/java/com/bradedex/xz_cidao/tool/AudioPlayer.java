@@ -68,6 +68,7 @@ public class AudioPlayer {
     Timer progressTimer = null;
     private int seekStart = 0;
     private int seekEnd = 0;
+    private int stopCount = 0;
 
     /**
      * Pending callbacks go first so a queued completion cannot fire against a newer clip. The
@@ -181,6 +182,10 @@ public class AudioPlayer {
      * bounds are cleared so the whole file plays.
      */
     public void playWithId(String localPath, int id) {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
         seekStart = 0;
         seekEnd = 0;
         if (mediaPlayer != null && currentId == id && paused
@@ -223,7 +228,11 @@ public class AudioPlayer {
 
             mediaPlayer.reset();
 
-            mediaPlayer.setDataSource(fileInputStream.getFD());
+            try {
+                mediaPlayer.setDataSource(fileInputStream.getFD());
+            } finally {
+                fileInputStream.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.setLooping(false);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -260,7 +269,11 @@ public class AudioPlayer {
         try {
             FileInputStream fileInputStream = new FileInputStream(currentPath);
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(fileInputStream.getFD());
+            try {
+                mediaPlayer.setDataSource(fileInputStream.getFD());
+            } finally {
+                fileInputStream.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.setLooping(false);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -285,6 +298,7 @@ public class AudioPlayer {
                         // Polls every 10 ms and fires completion once the position reaches
                         // seekEnd. Extra posts queued before the first one runs are removed by
                         // releasePlayer.
+                        final MediaPlayer segmentPlayer = mp;
                         progressTimer = new Timer();
                         progressTimer.scheduleAtFixedRate(new TimerTask() {
                             @Override
@@ -293,7 +307,14 @@ public class AudioPlayer {
                                     int mSecondPlayed = mediaPlayer
                                             .getCurrentPosition();
                                     if (mSecondPlayed >= seekEnd) {
-                                        handler.post(completionRunnable);
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (mediaPlayer == segmentPlayer) {
+                                                    completionRunnable.run();
+                                                }
+                                            }
+                                        });
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -316,6 +337,10 @@ public class AudioPlayer {
             mediaPlayer.seekTo(seekStart);
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            EventBus.getDefault()
+                    .post(new UiStateHolders.IdValueJ(currentId));
         }
     }
 
@@ -360,6 +385,7 @@ public class AudioPlayer {
      */
     public void stop() {
         releasePlayer();
+        stopCount++;
         currentId = -1;
         paused = false;
     }
@@ -372,6 +398,7 @@ public class AudioPlayer {
         protected String localPath;
         protected int requestId;
         protected boolean cacheEnabled = false;
+        protected int requestStopCount = stopCount;
 
         public DownloadTask(int id, boolean cacheId) {
             requestId = id;
@@ -405,7 +432,7 @@ public class AudioPlayer {
                         new UiStateHolders.FlagBoolHolderC(result));
             }
             // A newer request changed currentId, so nothing plays; the file stays cached.
-            if (currentId != requestId) {
+            if (currentId != requestId || requestStopCount != stopCount) {
                 return;
             }
             if (!TextUtils.isEmpty(localPath)) {

@@ -44,6 +44,16 @@ public class AudioPlayersTest {
     }
 
     @Test
+    public void remoteClipStoppedWhileDownloadingIsNotPlayed() throws Exception {
+        List<UiStateHolders.FlagBoolHolderC> ready = P8Test.collect(UiStateHolders.FlagBoolHolderC.class);
+        AudioPlayer.getInstance().playRemoteCached(CLIP, -1, true);
+        AudioPlayer.getInstance().stop();
+        P8Test.waitFor(() -> !ready.isEmpty());
+        assertTrue(ready.get(0).flag);
+        assertFalse(AudioPlayer.getInstance().isPlaying());
+    }
+
+    @Test
     public void missingClipIsReportedAndNotCached() throws Exception {
         List<UiStateHolders.FlagBoolHolderC> ready = P8Test.collect(UiStateHolders.FlagBoolHolderC.class);
         List<UiStateHolders.IdValueJ> failed = P8Test.collect(UiStateHolders.IdValueJ.class);
