@@ -170,6 +170,8 @@ public class QrImageUtils {
         v.buildDrawingCache();
         Bitmap cacheBitmap = v.getDrawingCache();
         if (cacheBitmap == null) {
+            v.setWillNotCacheDrawing(willNotCache);
+            v.setDrawingCacheBackgroundColor(color);
             return null;
         }
 
@@ -213,13 +215,20 @@ public class QrImageUtils {
         dataSource.subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
             @Override
             protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
+                if (!dataSource.isFinished()) {
+                    return;
+                }
                 CloseableReference<CloseableImage> imageReference = dataSource.getResult();
                 if (imageReference != null) {
-                    CloseableImage closeableImage = imageReference.get();
-                    if (closeableImage instanceof CloseableBitmap) {
-                        CloseableBitmap closeableBitmap = (CloseableBitmap) closeableImage;
-                        Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
-                        saveImageToGallery(activity, bitmap);
+                    try {
+                        CloseableImage closeableImage = imageReference.get();
+                        if (closeableImage instanceof CloseableBitmap) {
+                            CloseableBitmap closeableBitmap = (CloseableBitmap) closeableImage;
+                            Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
+                            saveImageToGallery(activity, bitmap);
+                        }
+                    } finally {
+                        CloseableReference.closeSafely(imageReference);
                     }
                 }
             }
