@@ -281,6 +281,8 @@ public class ServerApi
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
             }
             return ret_code;
         } else {
@@ -457,6 +459,8 @@ public class ServerApi
         } catch (IOException e) {
             ErrorState.setStatusText(e.getLocalizedMessage());
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         ErrorState.setError("Internet Error", 23);
         return null;
@@ -543,6 +547,9 @@ public class ServerApi
                                 List<String> values = fields.get(key);
                                 StringBuilder valueBuilder = new StringBuilder();
                                 for (String value : values) {
+                                    if (valueBuilder.length() > 0) {
+                                        valueBuilder.append("; ");
+                                    }
                                     valueBuilder.append(value);
                                     valueBuilder.toString();
                                 }
