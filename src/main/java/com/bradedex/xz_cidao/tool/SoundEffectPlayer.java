@@ -128,7 +128,11 @@ public class SoundEffectPlayer {
         mediaPlayer = new MediaPlayer();
         try {
             FileInputStream fileInputStream = new FileInputStream(localPath);
-            mediaPlayer.setDataSource(fileInputStream.getFD());
+            try {
+                mediaPlayer.setDataSource(fileInputStream.getFD());
+            } finally {
+                fileInputStream.close();
+            }
             mediaPlayer.prepare();
             mediaPlayer.setLooping(false);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
