@@ -237,9 +237,9 @@ public class StatTracker {
             obj.put("channel", channelId);
 
             StringEntity se = null;
-            // The one-argument StringEntity constructor encodes with ISO-8859-1; setting the
-            // Content-Type header afterwards does not change the bytes already encoded.
-            se = new StringEntity(obj.toString());
+            // The body is encoded as UTF-8; setting the Content-Type header afterwards does not
+            // change the bytes already encoded.
+            se = new StringEntity(obj.toString(), "UTF-8");
             se.setContentType(new BasicHeader("Content-Type", "application/json"));
 
             new AsyncHttpClient().post(CiDaoApplication.getAppContext(), AppConfig.url("http://203.0.113.10/zzhanzi/stat/hanzi_stat.php"), se, "application/json", new AsyncHttpResponseHandler() {
@@ -306,8 +306,8 @@ public class StatTracker {
     private static boolean writeRecordLine(String line, boolean correct) {
         // The file is picked by the correct flag: append to stroke.txt, or truncate
         // wrong-stroke.txt.
+        FileWriter fw = null;
         try {
-            FileWriter fw = null;
             if (correct) {
                 fw = new FileWriter(new File(strokeFilePath()), true);
             } else {
@@ -327,6 +327,9 @@ public class StatTracker {
         catch (IOException e)
         {
             e.printStackTrace();
+            if (fw != null) {
+                try { fw.close(); } catch (IOException ce) { }
+            }
             // Returns false on any I/O error; callers in this class ignore the result.
             return false;
         }
