@@ -250,6 +250,9 @@ public class SyncController {
             // Cleared on the UI thread before the result event is posted.
             syncing = false;
             handleSyncResult(message);
+            if (listener != null) {
+                listener.onSyncEnd();
+            }
         }
 
         public void setFullSync(boolean fullSync) {
