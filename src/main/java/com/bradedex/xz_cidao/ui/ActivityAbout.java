@@ -156,6 +156,12 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 		StatTrackerHolder.getInstance().onActivityResumed(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 	// EventBus 事件回调
 	@SuppressWarnings("unused")
 	public void onEvent(FlagBoolHolder e) {
