@@ -519,21 +519,28 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 		dataSource.subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
 				@Override
 				protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
+					if (!dataSource.isFinished()) {
+						return;
+					}
 					CloseableReference<CloseableImage>
 						imageReference = dataSource.getResult();
 					if (imageReference == null) {
 						AppUtils.showLongToast(getString(R.string.failed_to_save_qrcode));
 						return;
 					}
-					CloseableImage closeableImage = imageReference.get();
-					// Only decoded bitmaps can be written to the album. Any other image type
-					// reports the same failure as a missing result.
-					if (closeableImage instanceof CloseableBitmap) {
-						CloseableBitmap closeableBitmap = (CloseableBitmap) closeableImage;
-						Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
-						saveBitmapToAlbum(bitmap);
-					} else {
-						AppUtils.showLongToast(getString(R.string.failed_to_save_qrcode));
+					try {
+						CloseableImage closeableImage = imageReference.get();
+						// Only decoded bitmaps can be written to the album. Any other image type
+						// reports the same failure as a missing result.
+						if (closeableImage instanceof CloseableBitmap) {
+							CloseableBitmap closeableBitmap = (CloseableBitmap) closeableImage;
+							Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
+							saveBitmapToAlbum(bitmap);
+						} else {
+							AppUtils.showLongToast(getString(R.string.failed_to_save_qrcode));
+						}
+					} finally {
+						CloseableReference.closeSafely(imageReference);
 					}
 				}
 				@Override
