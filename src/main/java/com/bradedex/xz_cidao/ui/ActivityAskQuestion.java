@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -162,8 +163,8 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * True only when the title matches exactly and the photo list matches the stored options in
-     * the same order. Remote photos are compared by their remark, which holds the bare stored
+     * True only when the title matches exactly, the type code is the same and the photo list
+     * matches the stored options in the same order. Remote photos are compared by their remark, which holds the bare stored
      * name, and local photos by path. Both lists are compared by the MD5 of their toString().
      * Returns false when the question has no content.
      */
@@ -177,6 +178,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
             }
         }
         return question.getQuestionContent() != null
+                && question.getQuestionTag() == getQuestionTypeCode()
                 && question.getQuestionContent().getTitle().equals(contentEditText.getText().toString())
                 && AppUtils.md5String(question.getQuestionContent().getOptions().toString()).equals(AppUtils.md5String(strings.toString()));
     }
@@ -418,11 +420,11 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                             }
 
                             // Integer division. For example, 1,572,864 bytes is 1536 KB, which is
-                            // over 1024, so the image is skipped and no URL is used for it.
+                            // over 1024, so the image upload fails.
                             long byteSize = new File(compressedPath).length();
                             long kBSize = byteSize / 1024;
                             if (kBSize > 1024) {
-                                continue;
+                                return false;
                             }
                             if (!Downloader.uploadFile(uploadUrls.get(urlIndex), compressedPath)) {
                                 return false;
@@ -493,8 +495,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                     if (!uploaded) {
                         if (ErrorState.getErrorCode() == 120) {
                             QuestionSyncHelper.showDebanDialog(ActivityAskQuestion.this);
-                        }
-                        if (ErrorState.getErrorCode() == 118) {
+                        } else if (ErrorState.getErrorCode() == 118) {
                             FileHelper.showMessageDialog("数据有变动，请退出重进", "", true, ActivityAskQuestion.this);
                         } else {
                             AppUtils.showLongToast("上传路径获取失败，请重试");
@@ -527,8 +528,8 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
 
     /**
      * Remote photos keep their stored name (remark), and local photos send their device path,
-     * which uploadQuestion later replaces. An edit overwrites the title, type and options of the
-     * passed-in question and is sent at cost 0. A new question takes its cost from UserPrefs.
+     * which uploadQuestion later replaces. An edit overwrites the title, type and options of a
+     * copy of the loaded question and is sent at cost 0. A new question takes its cost from UserPrefs.
      */
     private void submitQuestion() {
         ArrayList<String> uploadPaths = new ArrayList<>();
@@ -544,11 +545,13 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
             if (isQuestionUnchanged(existingQuestion)) {
                 AppUtils.showLongToast("问题发送成功");
                 finish();
+                return;
             }
-            existingQuestion.getQuestionContent().setOptions(uploadPaths); // update paths
-            existingQuestion.setTag(getQuestionTypeCode()); // update type
-            existingQuestion.getQuestionContent().setTitle(contentEditText.getText().toString()); // update title
-            uploadQuestion(existingQuestion, false, 0);
+            AnswerQuestionItem editedQuestion = copyQuestion(existingQuestion);
+            editedQuestion.getQuestionContent().setOptions(uploadPaths); // update paths
+            editedQuestion.setTag(getQuestionTypeCode()); // update type
+            editedQuestion.getQuestionContent().setTitle(contentEditText.getText().toString()); // update title
+            uploadQuestion(editedQuestion, false, 0);
         } else {
             AnswerQuestionItem question = new AnswerQuestionItem();
             QuestionContent content = new QuestionContent();
@@ -560,6 +563,17 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
 
             question.setQuestionId(-1);
             uploadQuestion(question, true, UserPrefs.getCostPoint());
+        }
+    }
+
+    private AnswerQuestionItem copyQuestion(AnswerQuestionItem question) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeParcelable(question, 0);
+            parcel.setDataPosition(0);
+            return parcel.readParcelable(AnswerQuestionItem.class.getClassLoader());
+        } finally {
+            parcel.recycle();
         }
     }
 
