@@ -66,15 +66,16 @@ public class ActivityComment extends AppCompatActivity implements View.OnClickLi
             }
             // A minLength of 0 or less turns the check off. With minLength 10, a 6-character
             // comment is still sent, only marked "short;".
+            String extra = commentExtra;
             if (minLength > 0) {
                 if (commentS.length() < minLength) {
-                    commentExtra += "short;";
+                    extra += "short;";
                 }
             }
             // The extra goes in front of the text: extra "a;" and comment "hi" send "a;hi". An
             // empty extra adds nothing.
-            if (!TextUtils.isEmpty(commentExtra))
-                commentS = commentExtra + commentS;
+            if (!TextUtils.isEmpty(extra))
+                commentS = extra + commentS;
             // The task reads its arguments by position: contact first, then comment.
             new SubmitCommentTask().execute(contact, commentS);
         } else if (commentS.length() == 0) {
