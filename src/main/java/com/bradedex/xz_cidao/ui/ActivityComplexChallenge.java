@@ -1888,7 +1888,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (captureKeyboardActive) return super.onKeyUp(keyCode, event);
+        if (captureKeyboardActive) return super.onKeyDown(keyCode, event);
         return false;
     }
 
@@ -2210,6 +2210,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         if (!bValid) {
             AppUtils.showLongToast("无法开始闯关，可能是例句或汉字不足。");
+            finish();
             return;
         }
 
@@ -2390,9 +2391,12 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             if (selectableItemBackground instanceof RippleDrawable)
             {
                 RippleDrawable colorButton = (RippleDrawable) selectableItemBackground;
-                int baseColor = ContextCompat.getColor(this, backgroundColorRes);
-                int darkColor = AppUtils.darkenColor(baseColor);
-                getWindow().setStatusBarColor(darkColor);
+                if (backgroundColorRes != 0)
+                {
+                    int baseColor = ContextCompat.getColor(this, backgroundColorRes);
+                    int darkColor = AppUtils.darkenColor(baseColor);
+                    getWindow().setStatusBarColor(darkColor);
+                }
                 sentenceGroupBg.setBackground(colorButton);
             }
 
