@@ -103,13 +103,21 @@ public class ActivityHanziSubject extends AppCompatActivity implements SubjectAd
 
         QuestSyncClient.QuestInfo quest = quests.get(position);
 
-        // A quest already held or cached needs no download: mark it as the one to display, post
-        // the event and close at once.
+        // A quest already held or cached needs no download: mark it as the one to display, take
+        // the same exit path as a finished load and close at once.
         if (SyncManagerHolder.getInstance().hasQuest(quest.id)
                 || SyncManagerHolder.getInstance().hasQuestCache(quest.id)) {
 
             UserPrefs.setCurrentDisplayQuestId(SyncManagerHolder.getInstance().getUserId(), quest.id);
-            EventBus.getDefault().post(new UiStateHolders.EmptyMarkerK());
+            if (newMission) {
+                Intent intent = new Intent(this, ActivityHanziMainU1.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            }
+            else {
+                EventBus.getDefault().post(new UiStateHolders.EmptyMarkerK());
+            }
             finish();
         }
         else {
