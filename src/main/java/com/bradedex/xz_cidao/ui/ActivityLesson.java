@@ -962,6 +962,19 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         }
     }
 
+    private ListAdapter adapterForLayout(final int layoutId){
+        if (layoutId == R.layout.fragment_lesson_my_lesson){
+            return ownedAdapter;
+        }
+        if (layoutId == R.layout.fragment_lesson_recommend_lesson){
+            return recommendAdapter;
+        }
+        if (layoutId == R.layout.fragment_lesson_single_lesson){
+            return singleAdapter;
+        }
+        return null;
+    }
+
     public static class LessonListFragment extends ListFragment {
         public ListAdapter listAdapter;
         int layoutId;
@@ -981,6 +994,9 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            if (listAdapter == null && getActivity() instanceof ActivityLesson) {
+                listAdapter = ((ActivityLesson) getActivity()).adapterForLayout(layoutId);
+            }
             setListAdapter(listAdapter);
         }
 
