@@ -227,7 +227,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
 
     @SuppressLint("DefaultLocale")
     private void playReplay() {
-        if (liveEventModel == null || liveEventModel.replayList.isEmpty()) {
+        if (liveEventModel == null || liveEventModel.replayList == null || liveEventModel.replayList.isEmpty()) {
             AppUtils.showLongToast("暂无回放视频数据");
             return;
         }
