@@ -2161,7 +2161,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         // The agreement dialog is skipped when no hint is needed or it was accepted before.
         // Accepting it records the hint and then continues the same startup.
         if (!AppUtils.shouldShowAgreementHint(this) || UserPrefs.isHintSet("hint_user_agreement")) {
-            continueAfterAgreement();
+            checkPermissions();
         } else {
             showAgreementDialog();
         }
@@ -2282,7 +2282,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         // The hint is recorded before continuing, so a restart during startup does
                         // not show the agreement again.
                         UserPrefs.setHint(true, "hint_user_agreement");
-                        continueAfterAgreement();
+                        checkPermissions();
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
