@@ -372,7 +372,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         toolbar.setTitle(workTitle);
         // The collapsed toolbar colour is taken from the bottom image.
         androidx.palette.graphics.Palette bg = androidx.palette.graphics.Palette.from(BitmapFactory.decodeResource(getResources(), bottomImageRes)).generate();
-        androidx.palette.graphics.Palette.Swatch dark = bg.getLightVibrantSwatch();
+        androidx.palette.graphics.Palette.Swatch dark = bg.getDarkVibrantSwatch();
 
         // When no dark value is found, the scrim falls back to a value derived with white as the
         // default.
@@ -1576,11 +1576,10 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     /**
-     * The first argument indexes the shared quest list. openRecite passes listPosition in that
-     * position.
+     * The quest is looked up by listPosition in the shared quest list; groupIdx is the day.
      */
     private boolean loadQuestData(int groupIdx, int stepIndex, int groupIdxBacktrack) {
-        Quest dayQuest = (Quest) SyncManagerHolder.getInstance().getTodayQuests().get(groupIdx);
+        Quest dayQuest = (Quest) SyncManagerHolder.getInstance().getTodayQuests().get(listPosition);
         dayQuest.getAuthScenesAt(groupIdx, stepIndex);
 
         return true;
@@ -1782,7 +1781,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     public void openRecite(int groupIdx, int stepIndex, int groupIdxBacktrack) {
         // The quest is looked up by listPosition, the same index that set the quest field in
         // onCreate.
-        boolean isLoaded = loadQuestData(listPosition, stepIndex, groupIdxBacktrack);
+        boolean isLoaded = loadQuestData(groupIdx, stepIndex, groupIdxBacktrack);
         if (!isLoaded) {
             return;
         }
@@ -1882,6 +1881,9 @@ public class ActivityMissionBack extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (progressDialog != null && CiDaoApplication.getCurrentActivity() instanceof ActivityMissionBack) {
+                progressDialog.show();
+            }
         }
     }
 
