@@ -214,11 +214,10 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
                             String temp = QuestionSyncHelper.compressImage(ActivityQuestionDetails.this, content.getOptions().get(i));
                             if (temp == null) return false;
 
-                            // Integer division in KB: 1,049,600 bytes gives 1025 and the photo is
-                            // skipped, while 1,049,599 bytes gives 1024 and it is uploaded. A
-                            // skipped photo does not advance k.
+                            // Integer division in KB: 1,049,600 bytes gives 1025 and the image
+                            // step fails, while 1,049,599 bytes gives 1024 and it is uploaded.
                             if (new File(temp).length() / 1024 > 1024) {
-                                continue;
+                                return false;
                             }
 
                             if (!Downloader.uploadFile(remotePaths.get(k), temp)) {
@@ -269,8 +268,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
                     if (!answerSent) {
                         if (ErrorState.getErrorCode() == 120) {
                             QuestionSyncHelper.showDebanDialog(ActivityQuestionDetails.this);
-                        }
-                        if (ErrorState.getErrorCode() == 118) {
+                        } else if (ErrorState.getErrorCode() == 118) {
                             FileHelper.showMessageDialog("数据有变动，请退出重进", "", true, ActivityQuestionDetails.this);
                         } else {
                             AppUtils.showLongToast("上传路径获取失败，请重试");
@@ -479,10 +477,9 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
 
     @Override
     public void onRemoveClick(int position) {
-        Fresco.getImagePipeline().evictFromCache(Uri.parse(photoItems.get(position).path));
-
         if (photoAdapter != null && photoItems != null) {
             if (position < 0 || position >= photoItems.size()) return;
+            Fresco.getImagePipeline().evictFromCache(Uri.parse(photoItems.get(position).path));
 
             photoItems.remove(position);
             photoAdapter.notifyItemRemoved(position);
@@ -577,14 +574,15 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
 
             Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
             if (null != cursor) {
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(projection[0]);
-                String imagePath = cursor.getString(columnIndex);
+                String imagePath = null;
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(projection[0]);
+                    if (columnIndex >= 0) imagePath = cursor.getString(columnIndex);
+                }
                 // The cursor is closed before addPhoto, so it is released even if adding fails.
                 cursor.close();
 
-                addPhoto(imagePath);
+                if (imagePath != null) addPhoto(imagePath);
             }
         }
     }
