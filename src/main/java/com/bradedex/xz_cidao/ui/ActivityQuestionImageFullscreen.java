@@ -137,6 +137,7 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
      * adapter below are still updated.
      */
     private void deleteCurrentImage() {
+        if (imagePaths.isEmpty()) return;
         if (bitmaps != null) {
             bitmaps.remove(currentPosition);
         }
@@ -242,6 +243,15 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
                 // try save to gallery
                 String imagePath = ActivityQuestionImageFullscreen.imagePaths.get(currentPosition);
                 File imageFile = new File(imagePath);
+                if (!imageFile.exists() && cacheEnabled) {
+                    File cachedFile = ZzvHolder.getTempZzFile(imagePath);
+                    if (cachedFile != null && cachedFile.exists()) {
+                        imageFile = cachedFile;
+                        imagePath = cachedFile.getAbsolutePath();
+                    } else {
+                        imagePath = ZzvHolder.getIndex().getPlayablePath(imagePath);
+                    }
+                }
                 if (imageFile.exists()) {
                     saveImageToGallery(imagePath);
                 } else {
