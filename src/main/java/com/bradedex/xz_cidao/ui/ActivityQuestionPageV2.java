@@ -311,6 +311,9 @@ public class ActivityQuestionPageV2
         if (isExamMode()) {
             examController.stop();
         }
+
+        longPressHandler.removeMessages(0);
+        stopRecorder();
     }
 
     @Override
@@ -631,10 +634,8 @@ public class ActivityQuestionPageV2
 
         @Override
         protected Boolean doInBackground(String... args) {
-            // The session is marked submitted before the request is built. On failure,
-            // onPostExecute sets it back to "answering".
-            examSession.setAnswerStat("submitted");
-
+            // The session is marked submitted in onPreExecute, before the request is built. On
+            // failure, onPostExecute sets it back to "answering".
             quest = (Quest) SyncManagerHolder.getInstance().getTodayQuests().get(questionIndex);
             List<String> keyList = new ArrayList<>();
             AtomicReference<JSONObject> jsonRef = new AtomicReference<>();
@@ -740,6 +741,9 @@ public class ActivityQuestionPageV2
             else {
                 //恢复答题状态
                 examSession.setAnswerStat("answering");
+                if (TYPE_PAGE_SUBMIT.equals(pageType)) {
+                    pagerAdapter.notifyDataSetChanged();
+                }
                 setQuestionPageUserAnswer();
                 EventBus.getDefault().post(new SubmitFailedEvent());
 
@@ -766,6 +770,10 @@ public class ActivityQuestionPageV2
         @Override
         protected void onPreExecute () {
             super.onPreExecute();
+            examSession.setAnswerStat("submitted");
+            if (TYPE_PAGE_SUBMIT.equals(pageType)) {
+                pagerAdapter.notifyDataSetChanged();
+            }
             if (progressDialog != null && (CiDaoApplication.getCurrentActivity() instanceof ActivityQuestionPageV2)) {
                 progressDialog.show();
             }
@@ -1216,6 +1224,10 @@ public class ActivityQuestionPageV2
                                     public void onPositive(MaterialDialog materialDialog) {
                                         if (((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).isExamOngoing()) {
                                             ((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).submitExam(true);
+                                        }
+                                        else if (((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).isExamInProgress()
+                                                || ((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).isRestingPeriod()) {
+                                            ((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).examController.finish();
                                         }
                                         else {
                                             ((ActivityQuestionPageV2)SubmitFragment.this.getActivity()).submitPage();
@@ -2031,8 +2043,8 @@ public class ActivityQuestionPageV2
 
         //start record
         try {
-            // If startRecording throws, the exception is only logged, and the new recorder stays
-            // in the field without the timer or volume polling running.
+            // If startRecording throws, the exception is logged, the recorder is dropped and the
+            // user is told; the timer and volume polling do not run.
             recorder = new Mp3Recorder(new File(filePath), getRecordId());
             recorder.startRecording();
             startVolumeUpdates();
@@ -2040,6 +2052,8 @@ public class ActivityQuestionPageV2
 
         } catch (IOException e) {
             e.printStackTrace();
+            recorder = null;
+            AppUtils.showLongToast("录音启动失败");
         }
     }
 
