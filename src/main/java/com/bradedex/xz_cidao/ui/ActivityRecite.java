@@ -450,7 +450,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         } else {
             handwritingView.setVisibility(View.GONE);
             explainScroll.setVisibility(View.VISIBLE);
-            collectButton.setImageResource(R.drawable.ic_add_black_48dp_grey);
+            collectButton.setImageResource(collectedState ? R.drawable.ic_add_white_48dp : R.drawable.ic_add_black_48dp_grey);
         }
     }
 
@@ -532,7 +532,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         String explanation = m_recite.RightExplainGet();
         // The answer (if any) is put in parentheses before the explanation.
         if (ItemAnswer.length() != 0)
-            String.format("(%s) %s", ItemAnswer, explanation);
+            explanation = String.format("(%s) %s", ItemAnswer, explanation);
 
         String toneStr = NoteBookManager.getToneLib().ReadTone(word);
         if (TextUtils.isEmpty(toneStr)) {
@@ -1150,9 +1150,11 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                 RippleDrawable drawable = (RippleDrawable) ta.getDrawable(0);
                 RippleDrawable drawable2 = (RippleDrawable) ta.getDrawable(0);
 
-                int dark1 = ContextCompat.getColor(this, colorRes);
-                int dark2 = AppUtils.darkenColor(dark1);
-                getWindow().setStatusBarColor(dark2);
+                if (colorRes != 0) {
+                    int dark1 = ContextCompat.getColor(this, colorRes);
+                    int dark2 = AppUtils.darkenColor(dark1);
+                    getWindow().setStatusBarColor(dark2);
+                }
 
                 // add ripple color for card view
                 wordText.setBackground(drawable);

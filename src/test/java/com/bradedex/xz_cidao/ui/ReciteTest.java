@@ -43,6 +43,18 @@ public class ReciteTest {
         assertNotEquals("学生", word.getText().toString());
     }
 
+    /** A recite opened without a colour keeps its default colours and shows the lesson's word. */
+    @Test
+    public void opensWithoutAColour() throws Exception {
+        ActivityStage stage = ComplexChallengeTest.openStage();
+        stage.startRecite(1);
+        Intent intent = shadowOf(stage).getNextStartedActivity();
+        intent.removeExtra("com.bradedex.xz_cidao.VAL_COLOR");
+        ActivityRecite recite = Robolectric.buildActivity(ActivityRecite.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals("学生", ((TextView) recite.findViewById(R.id.wordTextView)).getText().toString());
+    }
+
     /** The kana book's recite screen opens its writing pad over the kana's stroke animation. */
     @Test
     public void kanaPadShowsItsStrokeGuide() throws Exception {
