@@ -82,6 +82,8 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
         public void onDestroyActionMode(ActionMode mode) {
             // Also runs when the mode is closed from its own close button. Clearing actionMode
             // lets toggleItemSelection start a new mode on the next check.
+            selectionMode = false;
+            wordAdapter.selectionMode = false;
             wordAdapter.clearChecked();
             actionMode = null;
         }
