@@ -1045,7 +1045,8 @@ public class ActivityStage extends AppCompatActivity {
 	// Computed before the pager is set up; it becomes the pager's first page below.
 	lessonIdxInStage = findFirstUnlearnedIndex();
 
-        if(!UserPrefs.isUserHint("hint_stage_learn")){
+        boolean isLearnHintUnset = !UserPrefs.isUserHint("hint_stage_learn");
+        if(isLearnHintUnset){
             UserPrefs.setUserHint(true, "hint_stage_learn");
         }
 
@@ -1149,7 +1150,7 @@ public class ActivityStage extends AppCompatActivity {
 	
 	// The lesson button is hidden only on the first page while the learn hint is unset.
 	if (lessonIdxInStage == 0 && 
-	    !UserPrefs.isUserHint("hint_stage_learn")) {
+	    isLearnHintUnset) {
 	    mLessonTextView.setVisibility(View.GONE);
 	}
 
