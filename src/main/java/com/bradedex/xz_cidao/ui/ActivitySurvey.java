@@ -77,8 +77,10 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             openClassIntro();
             setChoicesEnabled(true);
             resetChoiceStyles();
-            for (int j =0 ; j  < surveyManager.getSelections().size(); j++)
+            for (int j =0 ; j  < surveyManager.getSelections().size(); j++) {
                 AppUtils.setViewBackground(this, choiceViews.get(j), R.drawable.survey_choice_item_selector);
+                choiceViews.get(j).setVisibility(View.VISIBLE);
+            }
         } else {
             switch (surveyManager.getTargetPage(i)) {
                 case 1:
@@ -259,6 +261,8 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
 
     private void startWithClassPlan(String classTaskTag) {
         saveClassPlan(classTaskTag);
+        if (TextUtils.isEmpty(classTaskTag))
+            return;
 
         // The fifty-sound plan is left out of the help-pick event.
         if (!classTaskTag.equals("日语五十音"))
@@ -483,6 +487,10 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         String noticeScene = cardInfo.optString("push_scene");
 
         JSONObject extraData = cardInfo.optJSONObject("extraData");
+        if (extraData == null) {
+            AppUtils.logDebug("notice: extra data is missing");
+            return;
+        }
         // Date checks run before everything else, so a notice outside its dates is rejected even
         // if other fields would fail too.
         boolean dateIsStart = MainCardHelper.isStarted(extraData.optString("first_valid_time"));
@@ -786,7 +794,8 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         choiceViews.clear();
-        questionHistory.clear();
+        if (questionHistory != null)
+            questionHistory.clear();
         choiceViews = null;
         questionHistory = null;
 
