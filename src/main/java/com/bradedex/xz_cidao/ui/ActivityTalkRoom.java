@@ -675,6 +675,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (adapter != null) {
             adapter.setFirstTopMargin((int) getResources().getDimension(R.dimen.talk_group_chat_list_base_top_margin));
         }
+        imageSizeAdjusted = false;
         updateTalkContent();
         resetTalkState();
         teacherEvalSwitch.setChecked(false);
@@ -1247,7 +1248,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         return;
                     }
                     imageLoadFailed = false;
-                    // Only the first successful load adjusts the margin, so a reload does not add
+                    // Only the first load result adjusts the margin, so a reload does not add
                     // the height again.
                     if (!imageSizeAdjusted) {
                         adjustImageAspectRatio(info.getWidth(), info.getHeight());
@@ -1259,7 +1260,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 public void onFailure(String id, Throwable throwable) {
                     imageLoadFailed = true;
                     // On failure the ratio becomes width/192, so about 192 px of height is added.
-                    adjustImageAspectRatio(getImageMaxWidth(), 192);
+                    if (!imageSizeAdjusted) {
+                        adjustImageAspectRatio(getImageMaxWidth(), 192);
+                    }
+                    imageSizeAdjusted = true;
                 }
 
                 @Override
@@ -1414,7 +1418,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      */
     private int getQuestItemId() {
         Quest quest = getQuest();
-        return quest.getTalkGroupId(questDayCount, questStepItemIdx);
+        return quest != null ? quest.getTalkGroupId(questDayCount, questStepItemIdx) : 0;
     }
 
     private void initListeners() {
@@ -2095,12 +2099,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         double seconds;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             FileInputStream inputStream = new FileInputStream(filePath);
-            retriever.setDataSource(inputStream.getFD());
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
-            inputStream.close();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            String duration;
+            try {
+                retriever.setDataSource(inputStream.getFD());
+                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+                inputStream.close();
+            }
             seconds = Math.ceil(Long.parseLong(duration) / 1000.0F);
         } catch (Exception e) {
             return 0;
@@ -2118,12 +2126,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         long mills;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             FileInputStream inputStream = new FileInputStream(filePath);
-            retriever.setDataSource(inputStream.getFD());
-            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
-            inputStream.close();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            String duration;
+            try {
+                retriever.setDataSource(inputStream.getFD());
+                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+                inputStream.close();
+            }
             mills = Long.parseLong(duration);
         } catch (Exception e) {
             return 0.0F;
@@ -2423,6 +2435,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 startRecordTimer();
             } catch (Exception e) {
                 e.printStackTrace();
+                AppUtils.showLongToast("\u5f55\u97f3\u51fa\u9519\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u8bed\u97f3\u5ba4\u91cd\u8bd5");
+                hideRecordStateHint();
             }
         }
     }
