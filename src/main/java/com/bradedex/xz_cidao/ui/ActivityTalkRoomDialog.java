@@ -421,7 +421,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 AppUtils.showToast("录音时间过长");
                 recordTimerStopped = true;
                 busy = true;
-                stopAudio();
+                stopRecording();
             }
             // The timer keeps itself running by re-posting each second until recordTimerStopped is
             // set.
@@ -2005,14 +2005,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             return 0;
         }
         int rounded;
+        MediaMetadataRetriever mmr = null;
+        FileInputStream inputStream = null;
         try
         {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            FileInputStream inputStream = new FileInputStream( audioPath  );
+            mmr = new MediaMetadataRetriever();
+            inputStream = new FileInputStream( audioPath  );
             mmr.setDataSource(inputStream.getFD());
             String durationStr = mmr.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
-            inputStream.close();
             // Metadata duration is in milliseconds and is rounded to two decimals of a second. For
             // example, "12345" gives 12.345, then round(1234.5) = 1235, then 12.35.
             float duration = Long.parseLong( durationStr );
@@ -2024,6 +2024,17 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // Any failure returns 0. This covers a file that cannot be opened and a null duration
             // that Long.parseLong rejects.
             return 0;
+        }
+        finally
+        {
+            if( mmr != null )
+            {
+                try { mmr.release(); } catch( Exception e ) { e.printStackTrace(); }
+            }
+            if( inputStream != null )
+            {
+                try { inputStream.close(); } catch( IOException e ) { e.printStackTrace(); }
+            }
         }
         return rounded / 100.0f;
     }
@@ -3670,7 +3681,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             uiState = UI_STATE.SELECT_ROLE_STATE;
             // Room type 2 keys the group offset by event id as well as video key.
             if (roomType == 2) {
-                UserPrefs.addMatchGroupOffsetAt(currentVideoKey, eventId, 1);
+                UserPrefs.addMatchGroupOffsetAt(currentVideoKey, eventIdValue, 1);
             } else {
                 UserPrefs.addMatchGroupOffset(currentVideoKey, 1);
             }
@@ -4622,7 +4633,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                                 RankedItem rankedItem = allItems.get(i);
                                 if (rankedItem.rank == listItem.rank) {
                                     showReportConfirm(allItems.get(i), listItem.lineIndex);
-                                    break;
+                                    return;
                                 }
                             }
                             if (isOwnItem(listItem.userId)) {
@@ -5061,6 +5072,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     private void resetRecordButton() {
+        if (recordButton == null) {
+            return;
+        }
         recordButton.setImageResource(R.drawable.ic_voice_record_green);
     }
 }
