@@ -86,7 +86,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
     }
 
     private void addReview(RankedItem review) {
-        if (review != null) {
+        if (review != null && adapter != null) {
             adapter.appendMessage(review);
             this.scrollToBottom();
         }
@@ -406,7 +406,9 @@ public class ActivityTeacherReview extends AppCompatActivity {
     }
 
     public void onEvent(UiStateHolders.IdValueK event) {
-        adapter.refreshSelection();
+        if (adapter != null) {
+            adapter.refreshSelection();
+        }
     }
 
     @Override
@@ -431,6 +433,12 @@ public class ActivityTeacherReview extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     public void showError(int errorCode, String message) {
