@@ -73,7 +73,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
         // The phone number is not edited on this screen. It is the value showUserInfo last read
         // from SyncManagerHolder.
         String number = phoneNumber;
-        String sex =  String.format("%d", gender);
+        String sex =  String.valueOf(gender);
         if (name.contains("\n")) {
             AppUtils.showLongToast("名字中不能换行");
             return;
