@@ -809,6 +809,11 @@ public class ActivityVideoFullscreen extends AppCompatActivity implements View.O
     private void onVideoCompleted()
     {
         seekFromUser=true;
+        if (itemIndex >= currentGroup.items.size() - 1)
+        {
+            isPlaying = false;
+            updatePlayButtonIcon();
+        }
         playNextItem();
     }
 
