@@ -118,8 +118,9 @@ public class ActivityWebPage extends AppCompatActivity {
                 boolean isAjax = (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))
                         && method.equalsIgnoreCase("get");
                 if (isAjax) {
+                    HttpURLConnection con = null;
                     try {
-                        HttpURLConnection con = NetworkUtils.openConnection2(urlStr);
+                        con = NetworkUtils.openConnection2(urlStr);
                         if (con == null) {
                             return super.shouldInterceptRequest(view, request);
                         }
@@ -133,6 +134,7 @@ public class ActivityWebPage extends AppCompatActivity {
                         // A response without a MIME type is not built. The WebView loads that
                         // request itself.
                         if (TextUtils.isEmpty(mime)) {
+                            con.disconnect();
                             return super.shouldInterceptRequest(view, request);
                         }
 
@@ -151,6 +153,11 @@ public class ActivityWebPage extends AppCompatActivity {
                         e.printStackTrace();
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
+                    if (con != null) {
+                        con.disconnect();
                     }
                 }
                 return super.shouldInterceptRequest(view, request);
