@@ -310,7 +310,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
                 @Override
                 public void run() {
                     String selectedText2 = getSelectedText();
-                    if (getMixRecite().CheckCombineChoiceMatch(selectedText2)) {
+                    if (questionState == QUESTION_STATE_CHOICE && getMixRecite().CheckCombineChoiceMatch(selectedText2)) {
                         onAnswerChecked();
                     }
                 }};
@@ -892,7 +892,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
                 // Float division avoids integer truncation: 3 of 10 gives 0.3 × 100 = 30. With
                 // totalQuestionCount 0, the quotient is Infinity or NaN, and the cast yields
                 // Integer.MAX_VALUE or 0.
-                int percentage = (int)((getMixRecite().DataSize() * 1.0F / getChallengeActivity().totalDataSize) * 100);
+                int percentage = (int)(((getChallengeActivity().totalDataSize - getMixRecite().DataSize()) * 1.0F / getChallengeActivity().totalDataSize) * 100);
                 StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", percentage);
 
                 saveProgress();
