@@ -97,6 +97,7 @@ public class FinishPagerFragment extends Fragment {
 
         ViewGroup finishImageGroup = (ViewGroup) scrollView.findViewById(R.id.finishImageGroup);
         CardView cardGroup = (CardView) scrollView.findViewById(R.id.cardGroup);
+        stageIdx = getArguments().getInt(KEY_STAGE_IDX);
         if (stageIdx == 0) {
             finishImageGroup.setVisibility(View.VISIBLE);
             cardGroup.setVisibility(View.GONE);
