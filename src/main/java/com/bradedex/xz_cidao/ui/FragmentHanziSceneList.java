@@ -229,7 +229,7 @@ public class FragmentHanziSceneList extends Fragment {
         // taps show the shorter toast.
         if (!UserPrefs.isUserHint("hint_quest_reward_click_hint")) {
             UserPrefs.setUserHint(true, "hint_quest_reward_click_hint");
-            AppUtils.logDebug(String.format("完成每日任务，在任务终点，可以获得奖池中的%d金币以及一枚勋章。勋章成色受奖池大小影响。", points));
+            AppUtils.showLongToast(String.format("完成每日任务，在任务终点，可以获得奖池中的%d金币以及一枚勋章。勋章成色受奖池大小影响。", points));
         } else {
             AppUtils.showLongToast(String.format("任务终点可以领取到：\n奖池中%d金币以及一枚勋章。", points));
         }
@@ -267,7 +267,7 @@ public class FragmentHanziSceneList extends Fragment {
             return;
         }
         if (state == 7) {
-            openStepDetail(day-1, pos);
+            openStepDetail(day, pos);
             return;
         }
 
