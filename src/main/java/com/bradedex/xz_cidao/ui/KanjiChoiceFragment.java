@@ -428,7 +428,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
                     {
                         int sentenceIdx = getMixRecite().GetRightIdxKC();
                         int right_word_id = choiceWordIds[sentenceIdx];
-                        if (selectedWordId == right_word_id)
+                        if (state == STATE_ASKING && selectedWordId == right_word_id)
                         {
                             onAnswerResult();
                         }
@@ -467,7 +467,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
             int i = 0;
             for (i = 0; i < sentenceChoiceGroups.size(); i++)
             {
-                if (i >= choiceWordIds.length)
+                if (choiceWordIds == null || i >= choiceWordIds.length)
                     break;
 
                 TextView choiceTextView = choiceTexts.get(i);
@@ -924,7 +924,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
                 StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
                 StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
-                int passedCount = getMixRecite().DataSize();
+                int passedCount = getChallengeActivity().totalDataSize - getMixRecite().DataSize();
                 int totalCount = getChallengeActivity().totalDataSize;
                 // Float math, so 6 of 20 gives 30 rather than 0 from integer division.
                 int percentage = (int) (passedCount * 1f / totalCount * 100);
