@@ -1203,6 +1203,12 @@ public class KanjiSpellFragment extends Fragment implements
             case R.id.exit_button:
                 showExitDialog();
                 break;
+            case R.id.showRomajiKeyboardButton:
+                resetToStart();
+                break;
+            case R.id.listenButton:
+                updateMemory();
+                break;
         }
     }
 
@@ -1228,10 +1234,10 @@ public class KanjiSpellFragment extends Fragment implements
                         StatTrackerHolder.getInstance().trackTimeCost( "z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
                         StatTrackerHolder.getInstance().trackHeartNumber( "z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
-                        // This is the remaining data size as a share of the total. For example, 3
-                        // of 12 gives 25. A zero total makes the float division give Infinity
-                        // (cast to Integer.MAX_VALUE), or NaN when both are zero (cast to 0).
-                        int percentage = (int)(getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalDataSize * 100);
+                        // This is the answered data size as a share of the total. For example, 3
+                        // remaining of 12 gives 75. A zero total makes the float division give -Infinity
+                        // (cast to Integer.MIN_VALUE), or NaN when both are zero (cast to 0).
+                        int percentage = (int)((getChallengeActivity().totalDataSize - getMixRecite().DataSize()) * 1.0f / getChallengeActivity().totalDataSize * 100);
                         StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", percentage);
 
                         saveAndQuit();
