@@ -36,8 +36,8 @@ public class LiveCalendarContentFragment extends Fragment implements LiveCalenda
 
     /**
      * The listener is kept only in a field, not in the arguments, so a fragment the system
-     * recreates has none and card taps are dropped. models must be an ArrayList, or the cast
-     * throws.
+     * recreates takes its parent fragment or activity as listener when that implements
+     * OnCardClickListener. models must be an ArrayList, or the cast throws.
      */
     public static LiveCalendarContentFragment newInstance(OnCardClickListener onCardClickListener, List<LiveEventContentModel> models) {
         LiveCalendarContentFragment fragment = new LiveCalendarContentFragment();
@@ -81,8 +81,8 @@ public class LiveCalendarContentFragment extends Fragment implements LiveCalenda
     public void onItemClick(View view, int position) {
         switch (view.getId()) {
             case R.id.item_live_calendar_card: {
-                // Null after the fragment is recreated, since the listener is not restored from
-                // the bundle.
+                // Null after the fragment is recreated if neither the parent fragment nor the
+                // activity implements OnCardClickListener.
                 if (cardClickListener == null) {
                     return;
                 }
@@ -99,6 +99,13 @@ public class LiveCalendarContentFragment extends Fragment implements LiveCalenda
         // Assumes the fragment was built through newInstance, because getArguments() is
         // dereferenced without a check.
         eventModels = getArguments().getParcelableArrayList("com.bradedex.xz_cidao.VAL_LIVE_EVENT_MODEL_LIST");
+        if (cardClickListener == null) {
+            if (getParentFragment() instanceof OnCardClickListener) {
+                cardClickListener = (OnCardClickListener) getParentFragment();
+            } else if (getActivity() instanceof OnCardClickListener) {
+                cardClickListener = (OnCardClickListener) getActivity();
+            }
+        }
     }
 
     @Override
