@@ -244,7 +244,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
           public void run() {
             //再判断一次
             String tmp = getInput();
-            if (getQuestion().CheckCombineChoiceMatchM(tmp)) {
+            if (answerState == 0 && getQuestion().CheckCombineChoiceMatchM(tmp)) {
               handleAnswer();
             }
           }
@@ -759,6 +759,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
      } else {
         ss = FuriganaUtils.parseRubies(segmentMeaningSentence);
       }
+      spellChoices = choices;
       if (ss != null && ss.size()>0) {
         // A choice that is plain, or that annotate turns into an empty string, keeps its own text,
         // so spellChoices always has one entry per choice.
