@@ -816,6 +816,10 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.clearButton:
                 clearInput();
+                break;
+            case R.id.listenButton:
+                touchWordStat();
+                break;
             default:
         }
     }
