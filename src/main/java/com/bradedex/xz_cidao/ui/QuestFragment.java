@@ -2590,8 +2590,8 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         OpenAnswerTask openAnswerTask = new OpenAnswerTask();
         openAnswerTask.pageId = taskId;
         openAnswerTask.questIndex = questIndex;
-        // Version and id are read here on the main thread, before the task runs.
-        openAnswerTask.dayCount = quest.getQuestVersion();
+        // Day and id are read here on the main thread, before the task runs.
+        openAnswerTask.dayCount = quest.getCurrentDay();
         openAnswerTask.questId = quest.getPlanId();
         openAnswerTask.stepItemIndex = stepIndex;
         openAnswerTask.execute();
@@ -4521,10 +4521,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         QrImageUtils.showSaveQrDialog(QuestFragment.this.getActivity(), qrCodeUrl);
                     }
                     else {
-                        if (detail.equals("batch-class-end")) {
+                        if ("batch-class-end".equals(detail)) {
                             FileHelper.showMessageDialog("老师繁忙或休息，暂无老师可添加", "", false, CiDaoApplication.getCurrentActivity());
                         }
-                        else if (detail.equals("step incorrect;retry")) {
+                        else if ("step incorrect;retry".equals(detail)) {
                             FileHelper.showMessageDialog("线路繁忙，请稍候重试", "", false, CiDaoApplication.getCurrentActivity());
                         }
                         else {
