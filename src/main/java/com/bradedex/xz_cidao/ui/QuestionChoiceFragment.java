@@ -706,7 +706,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
         int choicedPut = 0;
         // Fills as many rows as there are both views and choices. Each filled row gets its
         // position as a tag, which the tap listener reads back.
-        for (; choicedPut < sentenceGroups.size() && choicedPut < choiceWordIds.length; choicedPut++) {
+        for (; choiceWordIds != null && choicedPut < sentenceGroups.size() && choicedPut < choiceWordIds.length; choicedPut++) {
             TextView choiceTextView = choiceTextViews.get(choicedPut);
             TextView choiceLabelTextView = choiceLabels.get(choicedPut);
             ViewGroup sentenceGroup = sentenceGroups.get(choicedPut);
@@ -932,7 +932,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
                         int rightChoiceIdx = getRecite().GetRightIdxC();
                         int rightCacheIdx = choiceWordIds[rightChoiceIdx];
 
-                        if (selectedWordId == rightCacheIdx) {
+                        if (stage == 0 && selectedWordId == rightCacheIdx) {
                             submitAnswer();
                         }
                     }
