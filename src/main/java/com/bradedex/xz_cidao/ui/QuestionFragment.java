@@ -84,6 +84,9 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		initViews(view);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 	}
 
 	@Override
@@ -107,7 +110,6 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		questionTag = getArguments().getInt(QUESTION_TAG_KEY);
-		EventBus.getDefault().register(this);
 	}
 
 	/**
