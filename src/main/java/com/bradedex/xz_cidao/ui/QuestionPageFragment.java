@@ -460,6 +460,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
                 uploadSuccess = true;
             } else {
+                getOrCreateAnswerSet().removeFlag(url);
                 AppUtils.showLongToast("加载图片失败");
             }
         } else {
@@ -546,6 +547,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             }
 
             RecordUploadTask task = new RecordUploadTask();
+            task.questionId = question.getQuestIndex();
             task.localPath = filePath;
             task.uploadUrl = url;
             task.execute(new String[]{});
@@ -1444,7 +1446,12 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             // allocated.
             opt.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(imageFile), null, opt);
+            FileInputStream boundsStream = new FileInputStream(imageFile);
+            try {
+                BitmapFactory.decodeStream(boundsStream, null, opt);
+            } finally {
+                closeQuietly(boundsStream);
+            }
             int maxLimit = AppUtils.getScreenWidth(getActivity());
 
             // Example: width 4000 with a 1080 screen: 4000/2 = 2000 is at least 1080, so the base
@@ -1460,12 +1467,25 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             BitmapFactory.Options decodeOpt = new BitmapFactory.Options();
             decodeOpt.inSampleSize = sampleSize;
 
-            return BitmapFactory.decodeStream(new FileInputStream(imageFile), null, decodeOpt);
+            FileInputStream decodeStream = new FileInputStream(imageFile);
+            try {
+                return BitmapFactory.decodeStream(decodeStream, null, decodeOpt);
+            } finally {
+                closeQuietly(decodeStream);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
 
         return null;
+    }
+
+    private static void closeQuietly(FileInputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void onEvent(final UiStateHolders.AnswerChangedEvent event) {
@@ -1667,6 +1687,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
     @Override
     public void onDestroyView() {
+        longPressHandler.removeMessages(0);
+        stopRecording();
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
     }
