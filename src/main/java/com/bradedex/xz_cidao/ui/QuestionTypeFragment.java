@@ -35,13 +35,13 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
     private ActivityAnswerQuestion activity;
 
     /**
-     * questionItems, activity and the adapter are first set here, so the event handlers depend on
-     * the view having been created.
+     * questionItems, activity and the adapter are first set in onCreate, so the event handlers do
+     * not depend on the view having been created. Here the list already held is kept.
      */
     private void setupRecyclerView(View view) {
         recyclerView = view.findViewById(R.id.recyclerView);
         activity = (ActivityAnswerQuestion) getActivity();
-        questionItems = new ArrayList<>();
+        if (questionItems == null) questionItems = new ArrayList<>();
         answerQuestionAdapter = new AnswerQuestionAdapter(getContext());
         answerQuestionAdapter.setOnItemClickListener(this);
         answerQuestionAdapter.setItemsSilently(questionItems);
@@ -80,6 +80,10 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = (ActivityAnswerQuestion) getActivity();
+        questionItems = new ArrayList<>();
+        answerQuestionAdapter = new AnswerQuestionAdapter(getContext());
+        answerQuestionAdapter.setItemsSilently(questionItems);
         // Registered for the fragment's whole lifetime, not just while its view exists, and
         // unregistered in onDestroy.
         EventBus.getDefault().register(this);
@@ -143,14 +147,14 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
                 if (activity.emptyView.getVisibility() == View.VISIBLE) {
                     activity.emptyView.setVisibility(View.GONE);
                 }
-                recyclerView.scrollToPosition(0);
+                if (recyclerView != null) recyclerView.scrollToPosition(0);
             } else {
                 // Removal uses event.offset, not pos, so the sender's offset must be the item's
                 // current index in this list. The item then moves to the top.
                 questionItems.remove(event.offset);
                 questionItems.add(0, event.item);
                 answerQuestionAdapter.notifyDataSetChanged();
-                recyclerView.scrollToPosition(0);
+                if (recyclerView != null) recyclerView.scrollToPosition(0);
             }
         }
     }
