@@ -1051,8 +1051,8 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         keyBoardView.clearInput();
         UserPrefs.setKeyboardEnable(false);
         getChallengeActivity().refreshHintFlag();
-        // The icon update waits 400ms on a separate Handler, which s1 does not clear.
-        Handler base = new Handler();
+        // The icon update waits 400ms on the shared handler, whose callbacks onDestroy clears.
+        Handler base = handler;
         base.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1099,8 +1099,8 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                 StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
                 // The float division keeps the result from truncating to 0 too early. DataSize 3
-                // of 12 gives 25, and 1 of 3 gives 33 after the int cast.
-                int passedPercentage = (int) (1.0f * getRecite().DataSize() / getChallengeActivity().totalDataSize * 100);
+                // of 12 remaining gives 75, and 1 of 3 gives 66 after the int cast.
+                int passedPercentage = (int) (1.0f * (getChallengeActivity().totalDataSize - getRecite().DataSize()) / getChallengeActivity().totalDataSize * 100);
                 StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
 
 
