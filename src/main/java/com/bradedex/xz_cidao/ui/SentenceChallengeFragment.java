@@ -266,7 +266,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                         // 只有在选项确实被选中后，才执行评估
                         int curRightIdx = getRecite().GetRightIdx();
                         int correctWordId = choiceWordIds[curRightIdx];
-                        if (selectedWordId == correctWordId) {
+                        if (stage == 0 && selectedWordId == correctWordId) {
                             evaluateAnswer();
                         }
                     }
