@@ -1151,14 +1151,14 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                     } else {
                         // The int cast truncates the ratio of the two dimensions; for example, a
                         // ratio of 1.9 becomes 1. If the built markup is empty or invalid, the
-                        // fallback puts the reading first and the word second.
+                        // fallback puts the word first and the reading second.
                         String markdownTextDes = FuriganaUtils.buildRuby((int) (getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45) / getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24)),
-                                rubyNoteBook,
-                                furigana);
+                                furigana,
+                                rubyNoteBook);
                         if (!TextUtils.isEmpty(markdownTextDes) && FuriganaUtils.isValidRubyMarkup(markdownTextDes)) {
                             markdownText = markdownTextDes;
                         } else {
-                            markdownText = "{" + furigana + ";" + rubyNoteBook + "}";
+                            markdownText = "{" + rubyNoteBook + ";" + furigana + "}";
                         }
                     }
                     answerFuriganaView.setRubyText(answerPaint, markdownText, -1, -1);
