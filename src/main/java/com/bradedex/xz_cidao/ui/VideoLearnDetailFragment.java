@@ -143,10 +143,8 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState == null) {
-            goodGroupIndex = getArguments().getInt(GOOD_GROUP_INDEX_KEY);
-            goodItemIndex = getArguments().getInt(GOOD_ITEM_INDEX_KEY);
-        }
+        goodGroupIndex = getArguments().getInt(GOOD_GROUP_INDEX_KEY);
+        goodItemIndex = getArguments().getInt(GOOD_ITEM_INDEX_KEY);
 
         // Without a group, this returns before registering with EventBus, and useSlideAdapter
         // stays false. The list then uses KnowledgeAdapter, whose getCount returns 0 in that case.
