@@ -111,6 +111,7 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
      */
     public void onEvent(IdValueP event){
         itemIndex = event.id;
+        if (adapter == null) return;
         adapter.notifyDataSetChanged();
     }
 
