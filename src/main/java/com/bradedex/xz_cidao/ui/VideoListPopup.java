@@ -134,6 +134,9 @@ public class VideoListPopup implements View.OnTouchListener{
         if(listView != null && playList != null)
             listView.setSelection( playList.getPlayMode() );
 
+        if( popupWindow == null )
+            return;
+
         popupWindow.showAtLocation(anchorView, Gravity.BOTTOM | Gravity.RIGHT, 0, anchorView.getHeight());
     }
 
