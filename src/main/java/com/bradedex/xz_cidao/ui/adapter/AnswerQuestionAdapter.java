@@ -152,9 +152,11 @@ public class AnswerQuestionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.questionState.setTextColor(context.getResources().getColor(R.color.answer_queston_gray_text_color));
         }
         else{
-            // The teacher name is written only when it is non-empty.
+            // The teacher name is cleared when it is empty.
             if(!TextUtils.isEmpty(item.getCommentInfo().getKey())) {
                 viewHolder.answerTeacherName.setText(item.getCommentInfo().getKey());
+            } else {
+                viewHolder.answerTeacherName.setText("");
             }
             viewHolder.answerContent.setText(item.getCommentInfo().getStatus());
             viewHolder.answerTime.setText(String.format("发表于%s", item.getCommentInfo().getHint()));
