@@ -102,8 +102,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // px unusable, max is 800 and step is 800 / 60 = 13 (integer division), so a 10 s clip
         // gets min + 130 px.
         int calcBubbleLength = minBubbleLength + seconds * (stepSize);
-        // The cap is only reached beyond about 60 s, since 60 steps never exceed maxBubbleLength.
-        return Math.min(calcBubbleLength, minBubbleLength + maxBubbleLength);
+        // The bubble never grows past the usable width, so long clips are capped at maxBubbleLength.
+        return Math.min(calcBubbleLength, maxBubbleLength);
     }
 
     private int getAvatarRes(int position) {
