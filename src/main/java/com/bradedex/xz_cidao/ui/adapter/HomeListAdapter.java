@@ -1505,7 +1505,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
         pressHintTask = new Runnable() {
             @Override
             public void run() {
-                if(!hintActive) {
+                if(!hintActive || pressHintTask != this) {
                     return;
                 }
                 firstStep.setPressed(true);
@@ -1516,7 +1516,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
         releaseHintTask = new Runnable() {
             @Override
             public void run() {
-                if(!hintActive) {
+                if(!hintActive || releaseHintTask != this) {
                     return;
                 }
                 firstStep.setPressed(false);
@@ -1569,6 +1569,9 @@ public class HomeListAdapter extends RecyclerView.Adapter {
 
                 showMiddleSection(card);
             } else if (cardData.hasSteps) {
+                for (int i = 0; i < card.stepItems.size(); i++) {
+                    card.stepItems.get(i).setVisibility(View.GONE);
+                }
                 showMiddleSection(card);
             } else {
                 hideMissionSteps(card);
@@ -1601,6 +1604,11 @@ public class HomeListAdapter extends RecyclerView.Adapter {
             animation.setStartOffset(0);
             animation.setRepeatMode(Animation.REVERSE);
             animation.setRepeatCount(Animation.INFINITE);
+        }
+        if (animation != null) {
+            card.actionButton.startAnimation(animation);
+        } else {
+            card.actionButton.clearAnimation();
         }
 
         card.giftImage.invalidate();
@@ -2229,6 +2237,11 @@ public class HomeListAdapter extends RecyclerView.Adapter {
                 animation.setStartOffset(0);
                 animation.setRepeatMode(Animation.REVERSE);
                 animation.setRepeatCount(Animation.INFINITE);
+            }
+            if (animation != null) {
+                actionButton.startAnimation(animation);
+            } else {
+                actionButton.clearAnimation();
             }
 
             giftImage.invalidate();
