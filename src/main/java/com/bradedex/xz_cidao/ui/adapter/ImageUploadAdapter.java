@@ -39,7 +39,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter {
 
     /**
      * Values for PhotoItem.status. Bind shows progress for UPLOADING, the error/resend overlay for
-     * LOADED, and clears the overlay for any other value.
+     * FAILED, and clears the overlay for any other value.
      */
     public static final int STATUS_DEFAULT = 0;
     public static final int STATUS_LOADED = 1;
@@ -116,7 +116,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter {
                 case STATUS_UPLOADING:
                     photoHolder.showSending();
                     break;
-                case STATUS_LOADED:
+                case STATUS_FAILED:
                     photoHolder.showSendError();
 
                     break;
@@ -229,7 +229,7 @@ public class ImageUploadAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onFailure(String id, Throwable throwable) {
                         // No refresh is requested here. FAILED takes effect at the next bind,
-                        // where it falls to the default reset.
+                        // where it shows the error/resend overlay.
                         item.status = STATUS_FAILED;
                     }
                 };
