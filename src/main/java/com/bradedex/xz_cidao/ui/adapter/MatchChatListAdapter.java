@@ -271,7 +271,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 this.translationPosition = translationPosition;
                 notifyDataSetChanged();
             } else {
-                clearTranslationPosition();
+                resetTranslationPosition();
             }
         }
     }
@@ -617,6 +617,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
         public void bindAvatar(String avatar, String headUrl) {
 
+            avatarView.setTag(null);
             // 加载默认头像图标
             if(TextUtils.isEmpty(avatar) && TextUtils.isEmpty(headUrl)) {
                 avatarView.setImageResource(R.drawable.ic_default_avatar);
@@ -646,9 +647,12 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     avatarView.setImageBitmap(bmp);
                 } else {
                     avatarView.setImageResource(R.drawable.ic_default_avatar);
+                    avatarView.setTag(localPath);
                     new ActivityTalkRoomDialog.AvatarLoadTask(headUrl, localPath, new Runnable() {
                         @Override
                         public void run() {
+                            if(!localPath.equals(avatarView.getTag()))
+                                return;
                             File downloadHeadFile = new File(localPath);
                             if(downloadHeadFile.exists()) {
                                 Bitmap bmp = BitmapFactory.decodeFile(downloadHeadFile.getAbsolutePath());
