@@ -192,7 +192,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
     
     public void reload() {
         // items is rebuilt on the calling thread, while groups is rebuilt by LoadTask's
-        // doInBackground on a worker thread.
+        // onPostExecute on the main thread.
         this.items = this.buildItemList();
         new LoadTask().execute(new String[0]);
     }
@@ -458,14 +458,16 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
     }
     
     /**
-     * Only doInBackground does work: it rebuilds the groups. Its String arguments are ignored and
-     * it returns null.
+     * Only onPostExecute does work: it rebuilds the groups and notifies the adapter. The String
+     * arguments of doInBackground are ignored and it returns null.
      */
     private class LoadTask extends AsyncTask<String, Object, Long>
     {
         @Override
         protected void onPostExecute(final Long n) {
             super.onPostExecute(n);
+            MissionBacktrackAdapter.this.loadGroups();
+            MissionBacktrackAdapter.this.notifyDataSetChanged();
         }
         
         @Override
@@ -483,7 +485,6 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
         @Override
         protected Long doInBackground(final String... array) {
             Log.i("iSpring", "DownloadTask -> doInBackground, Thread name: " + Thread.currentThread().getName());
-            MissionBacktrackAdapter.this.loadGroups();
             return null;
         }
     }
