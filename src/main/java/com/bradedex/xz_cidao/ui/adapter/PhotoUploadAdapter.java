@@ -167,7 +167,7 @@ public class PhotoUploadAdapter extends RecyclerView.Adapter {
             // The slot stays counted but is hidden once the photo count reaches maxCount. For
             // example, with maxCount 9, the ninth photo hides it.
             if (editable)
-                ((AddButtonHolder) viewHolder).itemView.setVisibility(photos.size() < maxCount ? View.VISIBLE : View.GONE);
+                ((AddButtonHolder) viewHolder).itemView.setVisibility((photos == null ? 0 : photos.size()) < maxCount ? View.VISIBLE : View.GONE);
             else
                 ((AddButtonHolder) viewHolder).itemView.setVisibility(View.GONE);
         }
