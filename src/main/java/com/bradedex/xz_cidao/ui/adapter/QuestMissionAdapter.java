@@ -218,13 +218,15 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                     int action = event.getAction();
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
-                            background.getDrawable().setColorFilter(0x22000000, PorterDuff.Mode.SRC_ATOP);
+                            if (background.getDrawable() != null)
+                                background.getDrawable().setColorFilter(0x22000000, PorterDuff.Mode.SRC_ATOP);
                             background.invalidate();
                             break;
 
                         case MotionEvent.ACTION_UP:
                         case MotionEvent.ACTION_CANCEL:
-                            background.getDrawable().clearColorFilter();
+                            if (background.getDrawable() != null)
+                                background.getDrawable().clearColorFilter();
                             background.invalidate();
                             break;
                     }
@@ -391,7 +393,9 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // The row count comes from the quest, not from cards, so some rows may have no card data.
-        return getQuest().getNextDay()+1;
+        Quest quest = getQuest();
+        if (quest == null) return 0;
+        return quest.getNextDay()+1;
     }
 
     @Override
@@ -442,6 +446,8 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                 } else {
                     // Statuses 6, 1 and 2 show the banned finger with its listeners removed.
                     // Status 7 opens the box instead. Any other status makes the finger pressable.
+                    finalBoxViewHolder.finalBoxImage.setImageResource(R.drawable.hanzi_final_box);
+                    finalBoxViewHolder.finalBoxImage.setOnClickListener(finalBoxViewHolder.dialogClickListener);
                     if (dayStatus == 6) {
                         finalBoxViewHolder.fingerImage.setOnClickListener(null);
                         finalBoxViewHolder.fingerImage.setOnTouchListener(null);
@@ -466,6 +472,9 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
+            if(getTopText()==null && finalBoxViewHolder.deadTimeText.getVisibility()==View.VISIBLE) {
+                finalBoxViewHolder.deadTimeText.setVisibility(View.INVISIBLE);
+            }
         } else { // day steps
             CardViewHolder cardViewHolder = (CardViewHolder) holder;
 
@@ -483,6 +492,10 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                 cardViewHolder.stepAdapter.setSteps(cards.get(position-1).steps, position-1);
                 cardViewHolder.stepAdapter.notifyDataSetChanged();
                 updateCardLabel(position-1, cardViewHolder);
+            } else {
+                cardViewHolder.stepAdapter.setSteps(null, position-1);
+                cardViewHolder.stepAdapter.notifyDataSetChanged();
+                cardViewHolder.missionDayText.setText("");
             }
             if (position==1) {
                 cardViewHolder.topSpace.setVisibility(View.VISIBLE);
