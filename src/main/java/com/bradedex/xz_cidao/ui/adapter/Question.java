@@ -164,9 +164,9 @@ public class Question {
             materialJ.put("material_type", materialType);
             materialJ.put("material_text", materialText);
             materialJ.put("material_image", materialImage);
-            // JSONObject.put rejects NaN, so the ratio is written only when there is an image.
-            // This keeps an image-less question with no ratio serializable.
-            if (!TextUtils.isEmpty(materialImage)) {
+            // JSONObject.put rejects NaN, so the ratio is written only when there is an image and a ratio.
+            // This keeps a question with no ratio serializable.
+            if (!TextUtils.isEmpty(materialImage) && !Double.isNaN(materialImageRatio)) {
                 materialJ.put("material_image_ratio", materialImageRatio);
             }
             materialJ.put("material_voice", materialVoice);
