@@ -117,7 +117,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (viewHolder instanceof QuestionTopHolder) {
             final QuestionTopHolder holder = (QuestionTopHolder) viewHolder;
             holder.contentView.setText(question.getQuestionContent().getTitle());
-            // For tag 10, hints are used as complete paths with an empty remark. Options, by
+            // For tag 10, hints are used as complete paths, kept as the remark too. Options, by
             // contrast, are bare file names that bindImages joins under the question's folder.
             if (question.getQuestionTag() == 10) {
                 final ArrayList<String> hints = question.getQuestionContent().getHints();
@@ -125,11 +125,12 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     holder.photos.clear();
                     for (String url : hints) {
                         ImageUploadAdapter.PhotoItem item = new ImageUploadAdapter.PhotoItem();
-                        item.remark = "";
+                        item.remark = url;
                         item.path = url;
                         item.status = 0;
                         holder.photos.add(item);
                     }
+                    holder.photoAdapter.notifyDataSetChanged();
                 }
             } else if (question.getQuestionContent().getOptions() != null)
                 bindImages(question.getQuestionContent().getOptions(), holder.photos, holder.photoAdapter);
@@ -137,10 +138,10 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // delete are offered only before the first comment, and "solved" is offered only after
             // one.
             if (question.getStatus() == 4
-                    || (question.getQuestionTag() == 10 && question.getComments().isEmpty())) {
+                    || (question.getQuestionTag() == 10 && (question.getComments() == null || question.getComments().isEmpty()))) {
                 holder.editContainer.setVisibility(View.GONE);
             } else {
-                if (question.getComments().size() == 0) {
+                if (question.getComments() == null || question.getComments().size() == 0) {
                     holder.solvedButton.setVisibility(View.GONE);
                     holder.showEditButtons();
                 } else if (question.getComments().size() > 0) {
@@ -157,7 +158,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             else
                 holder.hintLine.setVisibility(View.VISIBLE);
 
-            if (question.getComments().size() == 0) {
+            if (question.getComments() == null || question.getComments().size() == 0) {
                 // The moderation message is shown only if it is non-empty, its label is "reject",
                 // and its time is after the question's explanation value. The compareTo is a
                 // lexical string comparison, so it matches time order only when both strings share
@@ -351,7 +352,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             return;
         }
 
-        // Failed images are left out, but position is still an index into the full list.
+        // Failed images are left out, so position is mapped to an index into the filtered list.
         ArrayList<String> paths = new ArrayList<>();
         for (ImageUploadAdapter.PhotoItem item : photos) {
             if (item.status == 4)
@@ -359,11 +360,12 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             else
                 paths.add(item.path);
         }
+        int viewerPosition = paths.indexOf(photos.get(position).path);
         // The paths go through a static field, not the intent. They must be set before the
         // activity starts.
         ActivityQuestionImageFullscreen.imagePaths = paths;
         Intent intent = new Intent(context, ActivityQuestionImageFullscreen.class);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", position);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", viewerPosition);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CAN_MODIFY", false);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CACHE_ENABLE", true);
         context.startActivity(intent);
