@@ -137,6 +137,10 @@ public class QuestionPage {
                     for (int j = 0; j < question.inputs.size(); j++) {
                         Question.QuestionInput input = question.inputs.get(j);
                         QuestionRecord.AnswerRecord answerRecord = record.findAnswer(input.index);
+                        if (answerRecord == null) {
+                            wrongCount++;
+                            continue;
+                        }
 
                         // Matching is exact string equality, and an empty answer is always counted
                         // wrong.
