@@ -352,6 +352,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             int gap = matcher.group().length() - matcher.group(1).length();
             count += gap;
         }
+        builder.append(decipherText.substring(end));
 
         // If the markup characters are present but no segment is well formed, the raw text is
         // shown as is.
@@ -644,6 +645,9 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                         vholder.hideSendProgress();
                         vholder.showSendError();
                     }
+                } else {
+                    vholder.hideSendProgress();
+                    vholder.hideSendError();
                 }
                 vholder.setDuration(duration);
                 // Rebinding always resets the bubble animation to stopped.
@@ -1260,6 +1264,10 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
 
                 if (i < array.length - 1) {
                     builder.append('（');
+                    if (i >= answers.size()) {
+                        builder.append("　）");
+                        continue;
+                    }
 
                     String ans = answers.get(i).first;
                     String myAns = answers.get(i).second;
@@ -1313,7 +1321,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                     if (FuriganaUtils.isSymbol(answers[i].charAt(0))) {
                         answers[i] = answers[i].substring(1);
                     }
-                    if (FuriganaUtils.isSymbol(answers[i].charAt(answers[i].length() - 1))) {
+                    if (answers[i].length() > 0 && FuriganaUtils.isSymbol(answers[i].charAt(answers[i].length() - 1))) {
                         answers[i] = answers[i].substring(0, answers[i].length()-1);
                     }
                 }
@@ -1772,7 +1780,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                 TextView answerLabel;
                 EditText answerText;
 
-                if (i<answerItems.size() && i<answers.size()) {
+                if (i<answerItems.size() && i<answerLabels.size() && i<answerEditTexts.size()) {
                     answerItem = answerItems.get(i);
                     answerLabel = answerLabels.get(i);
                     answerText = answerEditTexts.get(i);
