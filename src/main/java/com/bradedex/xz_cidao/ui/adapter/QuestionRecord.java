@@ -53,7 +53,10 @@ public class QuestionRecord  {
                     String imagePath = array.getString(i);
                     // The photo is decoded and rotated before its path is stored. A file that
                     // cannot be opened throws here, so neither list gains an entry for it.
-                    Bitmap photo = BitmapFactory.decodeStream(new FileInputStream(imagePath));
+                    Bitmap photo;
+                    try (FileInputStream in = new FileInputStream(imagePath)) {
+                        photo = BitmapFactory.decodeStream(in);
+                    }
                     photo = AppUtils.rotateByExif(photo, imagePath);
 
                     imagePaths.add(imagePath);
