@@ -433,9 +433,9 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
                         choiceButton = createChoiceButton(true);
                         multiChoices.add((CheckBox)choiceButton);
                     }
-                    // The third tag field is whatever s() returns. checkListener treats it as an
-                    // index into items.
-                    choiceButton.setTag(String.format("choiceItem-multi-%d-%d", getAdapterPosition(), i));
+                    // The third tag field is the data index from toDataPosition. checkListener
+                    // treats it as an index into items.
+                    choiceButton.setTag(String.format("choiceItem-multi-%d-%d", toDataPosition(getAdapterPosition()), i));
                 } else {
                     if (i < singleChoices.size()) {
                         choiceButton = singleChoices.get(i);
@@ -443,7 +443,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
                         choiceButton = createChoiceButton(false);
                         singleChoices.add((RadioButton)choiceButton);
                     }
-                    choiceButton.setTag(String.format("choiceItem-single-%d-%d", getAdapterPosition(), i));
+                    choiceButton.setTag(String.format("choiceItem-single-%d-%d", toDataPosition(getAdapterPosition()), i));
                 }
                 choiceButton.setVisibility(View.VISIBLE);
                 choiceButton.setText(choices.get(i));
@@ -481,7 +481,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
                     // This also fires for the setText in bind, so binding re-reports the stored
                     // answer.
                     if (listener != null) {
-                        int pos = getAdapterPosition();
+                        int pos = toDataPosition(getAdapterPosition());
                         if (pos >= 0 && pos < items.size()) {
                             QuestionSet.Question qs = items.get(pos);
                             listener.onInputChanged(pos, qs, editable.toString());
@@ -516,9 +516,11 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
             inputEditText.setVisibility(View.VISIBLE);
             String input = item.getInputAnswer();
             if (!TextUtils.isEmpty(input)) {
-                // An empty stored answer leaves the current text untouched. A recycled field may
-                // therefore still show an earlier answer.
+                // An empty stored answer clears the field, so a recycled field never shows an
+                // earlier answer.
                 inputEditText.setText(input);
+            } else {
+                inputEditText.setText("");
             }
         }
     }
