@@ -86,7 +86,7 @@ public class HalfHourTimePickerDialog extends TimePickerDialog {
   @Override
   public void onTimeChanged(TimePicker picker, int hour, int minute) {
     super.onTimeChanged(picker, hour, minute);
-    if (title.length() > 0) {
+    if (title != null && title.length() > 0) {
       setTitle(title);
     }
   }
