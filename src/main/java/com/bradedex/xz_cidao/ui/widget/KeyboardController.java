@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class KeyboardController implements View.OnFocusChangeListener {
 
 	private InputMethodManager inputMethodManager;
-	private boolean keyboardShown;
+	private volatile boolean keyboardShown;
 	private ViewGroup rootView;
 	private View focusedView;
-	private int lastScreenBottom;
+	private volatile int lastScreenBottom;
 	private KeyboardWatcher watcher;
 	private int[] locationOnScreen;
 	
