@@ -235,7 +235,7 @@ public class QuestionSyncHelper {
      */
     private static void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
         progressDialog = null;
     }
