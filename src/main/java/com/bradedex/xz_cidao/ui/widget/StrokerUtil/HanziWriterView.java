@@ -145,7 +145,7 @@ public class HanziWriterView extends View
         // when the size is unchanged.
         hanziBean.updateSize(getWidth(), getHeight());
 
-        if (hanziBean.getStrokePaths().size() <= 0) {
+        if (hanziBean.getStrokePaths().size() <= 0 || hanziBean.getMedianPaths().size() <= 0) {
             return;
         }
 
