@@ -201,7 +201,7 @@ public class BubbleDrawable extends Drawable {
      * returns without effect.
      */
     private void resumeAnimation() {
-        startAnimation(progress, animSpeed, animDuration);
+        startAnimation(width > 0 ? progress * animSpeed / width : 0, animSpeed, animDuration);
     }
 
     public BubbleDrawable(int width, int height,
@@ -314,7 +314,7 @@ public class BubbleDrawable extends Drawable {
             canvas.clipPath(p, Region.Op.INTERSECT);
 
             // Now draw the active portion.
-            borderPaint.setColor(inactiveBorderColor);
+            borderPaint.setColor(borderColor);
             fillPaint.setColor(progressColor);
             canvas.drawRoundRect(outerRect, cornerRadius, cornerRadius, borderPaint);
             canvas.drawRoundRect(innerRect, cornerRadius, cornerRadius, fillPaint);
@@ -395,7 +395,7 @@ public class BubbleDrawable extends Drawable {
     @Override
     public int getOpacity()
     {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
