@@ -35,7 +35,7 @@ public class BubbleLayout extends RelativeLayout
             //noinspection deprecation
             setBackgroundDrawable(bubbleDrawable);
         }
-        if (pendingStart) {
+        if (pendingStart && width > 0 && height > 0) {
             pendingStart = false;
             bubbleDrawable.startAnimation(pendingProgress, pendingSpeed, pendingDuration);
         }
