@@ -253,7 +253,7 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
           return;
         }
         // 该主意区组件创建于Fragment，而TimeTask是单开线程。我们需要保证在Freagment准备OK的情况才执行逻辑
-        cancelIdleTimer();
+        cancel();
         if (getActivity() == null) {
           return;
         }
@@ -269,7 +269,7 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
       }
     };
     // The first check comes after 3 s, then every 500 ms, until 3 s pass without input; then the
-    // timer cancels itself.
+    // task cancels itself.
     idleTimer.schedule(idleTask, IDLE_THRESHOLD_MS, 500);
   }
   private void cancelIdleTimer() {
