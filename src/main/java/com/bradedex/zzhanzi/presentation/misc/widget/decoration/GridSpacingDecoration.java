@@ -36,7 +36,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         int column = position % spanCount; // item column
 
         outRect.left = spacing * (column + 1) - width / spanCount * column;
-        outRect.right = spacing - width / spanCount;
+        outRect.right = width / spanCount - outRect.left;
 
         // The first row gets no top offset, so vertical gaps appear only between rows.
         if (position >= spanCount) {
