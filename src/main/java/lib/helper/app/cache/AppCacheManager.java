@@ -75,7 +75,7 @@ public class AppCacheManager {
      * Plays text now when nothing plays, else after the current text and the delay.
      */
     public void enqueue(String text) {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+        if ((mediaPlayer != null && mediaPlayer.isPlaying()) || !queue.isEmpty()) {
             queue.add(text);
         } else {
             start(text, true);
@@ -149,11 +149,12 @@ public class AppCacheManager {
             EventBus.getDefault().post(new UiStateHolders.CanvasSettledEvent());
         }
         if (!queue.isEmpty()) {
-            final String next = queue.poll();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    start(next, true);
+                    if (!start(queue.poll(), true)) {
+                        onPlayed(false);
+                    }
                 }
             }, delay);
         }
