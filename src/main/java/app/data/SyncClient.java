@@ -324,8 +324,10 @@ public class SyncClient {
                             List<String> cookies = headers.get(headerName);
                             StringBuilder cookieHeader = new StringBuilder();
                             for (String cookie : cookies) {
+                                if (cookieHeader.length() > 0) {
+                                    cookieHeader.append("; ");
+                                }
                                 cookieHeader.append(cookie);
-                                cookieHeader.toString();
                             }
                             cookieHolder[0] = cookieHeader.toString();
                             break;
