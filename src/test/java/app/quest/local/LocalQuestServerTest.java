@@ -62,6 +62,16 @@ public class LocalQuestServerTest {
         assertEquals("2000", login.getJSONArray("user_achieve_quest_id_list").getString(0));
     }
 
+    /** After the day is finished, a step reward before the next day opens pays nothing, however often asked. */
+    @Test
+    public void stepRewardAfterTheDayIsFinishedPaysNothing() throws Exception {
+        send("all_finish_today_quest", "local_quest_day", "0");
+        int before = points();
+        assertEquals(0, send("gain_quest_step_reward_v2", "gain_type", "share", "step_idx", "1").getInt("reward_point"));
+        assertEquals(0, send("gain_quest_step_reward_v2", "gain_type", "share", "step_idx", "1").getInt("reward_point"));
+        assertEquals(before, points());
+    }
+
     /** Speed-up and revive cost coins: too few coins fail and charge nothing; a wrong password logs nobody in. */
     @Test
     public void paidActionsFailWithoutCoinsAndLoginChecksCredentials() throws Exception {
