@@ -59,6 +59,12 @@ public class AnswerQuestionItemTest {
     }
 
     @Test
+    public void commentContentWithoutCommentListGivesNoComments() throws Exception {
+        AnswerQuestionItem item = AnswerQuestionItem.parse(question(1, 7, "", "", "").put("question_comment_content", "{}"));
+        assertEquals(0, item.getComments().size());
+    }
+
+    @Test
     public void questionSurvivesMsgDataAndParcel() throws Exception {
         AnswerQuestionItem item = AnswerQuestionItem.parse(question(1, 7, "", "2024-01-03", "2024-01-02"));
         JSONObject sent = new JSONObject(item.buildQuestionMsgData(item));
