@@ -80,6 +80,17 @@ public class NoteBookTest {
     }
 
     @Test
+    public void wordAddedDuringSelectionStaysAfterRetreat() throws Exception {
+        NoteBook book = new NoteBook();
+        book.BinaryRead(write(tmp.newFile("n2.cbk"), BOOK));
+        book.SelectString(10, "C", false);
+        book.Add("先生|せんせい", "【名】 老师");
+        assertEquals(4, book.ShowSize());
+        book.RetreatShowLevel();
+        assertEquals(5, book.ShowSize());
+    }
+
+    @Test
     public void reciteScheduleFollowsAnswers() throws Exception {
         NoteBook book = new NoteBook();
         book.BinaryRead(write(tmp.newFile("n2.cbk"), BOOK));
