@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,5 +68,35 @@ public class QuizSessionTest {
         session.regrade();
         assertEquals(50, session.getRoundedGradePoint());
         assertFalse(session.isPassed());   // page 0 has no answers: group A scores 0 < 20
+    }
+
+    @Test
+    public void aFillInItemWithTwoRightBlanksScoresItsGroupsFullScore() throws Exception {
+        String content = "{page_config:{grade:{pass_score:60,grade_group:[{title:'A',score:100,pass_score:60,page_id:[0]}]}},"
+                + "question_page:[{type:'input',questions:[{correct_answer:['1=go','2=come']}]}]}";
+        JSONObject data = new JSONObject().put("question_page_content", content);
+        QuizSession session = QuizSession.getInstance();
+        session.parseQuestionData(0, new JSONObject().put("question_page_data", data).toString(), null, null, "", true);
+        AnswerSheet sheet = session.createUserAnswer(0);
+        sheet.setArrayAnswer(0, 0, "go");
+        sheet.setArrayAnswer(0, 1, "come");
+        session.regrade();
+        assertEquals(100, session.getRoundedGradePoint());
+    }
+
+    @Test
+    public void aGradeSavedUnderACommaLocaleParsesAgain() throws Exception {
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            QuizSession session = QuizSession.getInstance();
+            session.parseQuestionData(7, page(""), null, null, "", true);
+            session.createUserAnswer(1).setArrayAnswer(0, 0, "go");
+            session.regrade();
+            assertEquals(0, session.parseQuestionData(7, page(session.toJson()), null, null, "", true));
+            assertEquals(50, session.getRoundedGradePoint());
+        } finally {
+            Locale.setDefault(saved);
+        }
     }
 }
