@@ -60,4 +60,12 @@ public class Quest2Test {
         voice.setVoice("http://h/v.mp3", true);
         assertTrue(voice.isComplete());
     }
+
+    @Test
+    public void aMatchQuestionKeepsItsLabelsAndAnswersThroughToJson() throws Exception {
+        Quest2 input = new Quest2("", new JSONObject("{type:'input',questions:[{correct_answer:['a=b','c=d']}]}"));
+        Question2.MatchQuestion match = (Question2.MatchQuestion) new Quest2("", input.toJson()).getQuestion(0);
+        assertEquals(Arrays.asList("a", "c"), match.getLabels());
+        assertEquals(Arrays.asList("b", "d"), match.getAnswers());
+    }
 }
