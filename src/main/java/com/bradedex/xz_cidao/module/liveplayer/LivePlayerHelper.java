@@ -112,7 +112,7 @@ public class LivePlayerHelper {
                     room.talkBannedList = talkBannedList;
                 }
             }
-            if (obj.has("enter_banned_list")) {
+            if (obj.optJSONArray("enter_banned_list") != null) {
                 JSONArray enterBannedArray = obj.optJSONArray("enter_banned_list");
                 List<String> enterBannedList = new ArrayList<>();
                 for (int i = 0; i < enterBannedArray.length(); ++i) {
