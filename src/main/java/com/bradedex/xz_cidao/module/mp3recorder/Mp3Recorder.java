@@ -108,8 +108,8 @@ public class Mp3Recorder {
         if (readSize > 0) {
             double amplitude = sum / readSize;
             // Volume is 10 * log10(mean square): a mean square of 1,000,000 gives 60. All-zero
-            // samples give log10(0) = -Infinity, which the int cast turns into Integer.MIN_VALUE.
-            volume = (int) (10 * Math.log10(amplitude));
+            // samples give 0.
+            volume = amplitude > 0 ? (int) (10 * Math.log10(amplitude)) : 0;
         }
     }
 
