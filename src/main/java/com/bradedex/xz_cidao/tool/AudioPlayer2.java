@@ -141,7 +141,11 @@ public class AudioPlayer2 {
         player = new MediaPlayer();
         try {
             FileInputStream fis = new FileInputStream(currentPath);
-            player.setDataSource(fis.getFD());
+            try {
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             // prepare() is synchronous and blocks the calling thread until the file is ready.
             player.prepare();
             player.setLooping(false);
