@@ -487,9 +487,9 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
                 StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", heartCount);
 
-                // DataSize() divided by the starting total, as a percent. For example, 15 of 20
-                // gives 75.
-                int passedPercentage = (int)((float)reciteSession.DataSize() * 1f / (float)totalDataSize * 100f);
+                // Answered items divided by the starting total, as a percent. For example,
+                // DataSize() 15 left of 20 gives 25.
+                int passedPercentage = (int)((float)(totalDataSize - reciteSession.DataSize()) * 1f / (float)totalDataSize * 100f);
                 StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
 
                 saveAndExit();
@@ -873,9 +873,9 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         String bookName = FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName());
         StatTrackerHolder.getInstance().saveLessonStats(bookName, sceneIdx, lessonId);
 
-        // Remaining items as a percent of the starting total. For example, DataSize 6 of 20 gives
-        // 30.
-        int passedPercentage = (int)((float)reciteSession.DataSize() * 1f / (float)totalDataSize * 100f);
+        // Answered items as a percent of the starting total. For example, DataSize 6 left of 20
+        // gives 70.
+        int passedPercentage = (int)((float)(totalDataSize - reciteSession.DataSize()) * 1f / (float)totalDataSize * 100f);
         StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_fail_passed_percentage", passedPercentage);
 
         if (questIndex != -1 && questStepIndex != -1)

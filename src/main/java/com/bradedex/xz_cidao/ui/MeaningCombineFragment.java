@@ -863,9 +863,9 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
         StatTrackerHolder.getInstance().markEndTime();
         StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
         StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
-        // This is DataSize as a share of totalQuestionCount, truncated. For example, 3 of 12 gives
-        // 25.
-        int percentage = (int) (getQuestion().DataSize() * 1.0f / getChallengeActivity().totalDataSize * 100);
+        // This is the answered part of totalQuestionCount, truncated. For example, DataSize 3 left
+        // of 12 gives 75.
+        int percentage = (int) ((getChallengeActivity().totalDataSize - getQuestion().DataSize()) * 1.0f / getChallengeActivity().totalDataSize * 100);
         StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", percentage);
 
         saveAndFinish();

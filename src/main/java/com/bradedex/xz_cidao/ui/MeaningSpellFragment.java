@@ -946,9 +946,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                         StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
                         StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                         MixRecite mixRecite = getRecite();
-                        // The remaining count as a share of totalCount. With DataSize 3 and
-                        // totalCount 10 the result is 30.
-                        int passedPercent = (int) (((float) mixRecite.DataSize()) * 1f / (float) getChallengeActivity().totalDataSize * 100f);
+                        // The answered count as a share of totalCount. With DataSize 3 left and
+                        // totalCount 10 the result is 70.
+                        int passedPercent = (int) (((float) (getChallengeActivity().totalDataSize - mixRecite.DataSize())) * 1f / (float) getChallengeActivity().totalDataSize * 100f);
                         StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercent);
                         saveAndExit();
 

@@ -1042,10 +1042,10 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
                         StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
                         StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
 
-                        // This is the share of data still left, as a percent. For example, 5 of 20
-                        // left gives 25. A float division by a zero total gives Infinity or NaN,
-                        // and the int cast turns them into Integer.MAX_VALUE or 0.
-                        int percentage = (int) ((getRecite().DataSize() * 1.f / getChallengeActivity().totalDataSize) * 100);
+                        // This is the share of data already passed, as a percent. For example, 5 of
+                        // 20 left gives 75. A float division by a zero total gives -Infinity or NaN,
+                        // and the int cast turns them into Integer.MIN_VALUE or 0.
+                        int percentage = (int) (((getChallengeActivity().totalDataSize - getRecite().DataSize()) * 1.f / getChallengeActivity().totalDataSize) * 100);
                         StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", percentage);
 
                         saveAndExit();

@@ -1564,10 +1564,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                         StatTrackerHolder.getInstance().markEndTime();
                         StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
                         StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
-                        // Example: DataSize 6 with totalQuestionCount 20 gives 30. A total of 0
-                        // makes this float division produce Infinity or NaN, which the int cast
-                        // turns into Integer.MAX_VALUE or 0.
-                        int passedPercentage = (int) (getMixRecite().DataSize() * 1.0F / getChallengeActivity().totalDataSize * 100.0F);
+                        // Example: DataSize 6 left with totalQuestionCount 20 gives 70. A total of 0
+                        // makes this float division produce -Infinity or NaN, which the int cast
+                        // turns into Integer.MIN_VALUE or 0.
+                        int passedPercentage = (int) ((getChallengeActivity().totalDataSize - getMixRecite().DataSize()) * 1.0F / getChallengeActivity().totalDataSize * 100.0F);
                         StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
                         exitToHome();
                     }
