@@ -352,9 +352,8 @@ public class KanjiSpellFragment extends Fragment implements
         UserPrefs.setKeyboardEnable(false);
         getChallengeActivity().refreshHintFlag();
 
-        // The timer state is reset to 0 after 400 ms. This handler is separate from the handler
-        // field.
-        new Handler().postDelayed(new Runnable() {
+        // The timer state is reset to 0 after 400 ms, on the handler field that onDestroy clears.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getChallengeActivity().updateActionIconByStep(0);

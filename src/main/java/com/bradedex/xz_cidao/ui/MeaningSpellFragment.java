@@ -168,8 +168,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops every pending runnable on uiHandler, that is the 200 ms submit checks. The 400 ms
-        // runnable in backToChoices uses its own Handler and is not removed here.
+        // Drops every pending runnable on uiHandler, that is the 200 ms submit checks and the 400 ms
+        // runnable in backToChoices.
         if(uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
         }
@@ -862,8 +862,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         keyBoardView.resetInput();
         UserPrefs.setKeyboardEnable(false);
         getChallengeActivity().refreshHintFlag();
-        // setPanelState(0) runs after 400 ms on a fresh Handler, so s1 does not cancel it.
-        new Handler().postDelayed(new Runnable() {
+        // setPanelState(0) runs after 400 ms on uiHandler, which onDestroy clears.
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getChallengeActivity().updateActionIconByStep(0);

@@ -777,10 +777,9 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         UserPrefs.setKeyboardEnable(false);
         getChallengeActivity().refreshHintFlag();
 
-        // The activity input state is reset to 0 only after 400 ms. This runs on a separate
-        // Handler that is not in uiHandler's queue.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // The activity input state is reset to 0 only after 400 ms, on uiHandler, which onDestroy
+        // clears.
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getChallengeActivity().updateActionIconByStep(0);
