@@ -820,6 +820,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             case R.id.listenButton:
                 touchWordStat();
                 break;
+            case R.id.showRomajiKeyboardButton:
+                enterSpellMode();
+                break;
             default:
         }
     }

@@ -687,6 +687,9 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             case R.id.showRomajiKeyboardButton:
                 showRomajiKeyboard();
                 break;
+            case R.id.listenButton:
+                recordCurrentWord();
+                break;
             default:
                 break;
         }
