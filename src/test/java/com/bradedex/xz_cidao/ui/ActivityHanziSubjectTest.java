@@ -74,4 +74,22 @@ public class ActivityHanziSubjectTest {
         assertTrue(!hanziMain.isFinishing());
         mainScreen.pause().stop().destroy();   // its scene list reloads itself every minute, also into later tests
     }
+
+    /** Job 2.2: on a first run, a subject whose quest is already taken opens the hanzi main screen at once. */
+    @Test
+    public void pickingAnAlreadyTakenSubjectOpensTheMainScreen() throws Exception {
+        pickingASubjectTakesItsQuestAndOpensTheMainScreen();
+        ActivityHanziSubject subject = Robolectric.buildActivity(ActivityHanziSubject.class, new Intent(RuntimeEnvironment.getApplication(),
+                ActivityHanziSubject.class).putExtra("com.bradedex.xz_cidao.VAL_NEW_MISSION", true)).setup().get();
+        RecyclerView list = subject.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.subject_bg_view).performClick();
+
+        Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(main);
+        assertEquals(ActivityHanziMainU1.class.getName(), main.getComponent().getClassName());
+        assertTrue(subject.isFinishing());
+    }
 }
