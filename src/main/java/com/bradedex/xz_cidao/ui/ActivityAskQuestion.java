@@ -121,11 +121,11 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onRemoveClick(int position) {
-        // 清除缓存
-        ImagePipeline mImagePipeline = Fresco.getImagePipeline();
-        mImagePipeline.evictFromCache(Uri.parse(photoItems.get(position).path));
-
         if (photoAdapter != null && photoItems != null && position >= 0 && position < photoItems.size()) {
+            // 清除缓存
+            ImagePipeline mImagePipeline = Fresco.getImagePipeline();
+            mImagePipeline.evictFromCache(Uri.parse(photoItems.get(position).path));
+
             photoItems.remove(position);
             photoAdapter.notifyItemRemoved(position);
 
@@ -727,7 +727,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // The file path comes from the MediaStore DATA column of the first row. A null cursor adds
+        // The file path comes from the MediaStore DATA column of the first row. A null or empty cursor adds
         // nothing.
         if (requestCode == REQUEST_PICK_IMAGE && resultCode == RESULT_OK && data != null) {
             Uri selectedImage = data.getData();
@@ -735,13 +735,14 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
 
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = null;
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) picturePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
 
-                addLocalPhoto(picturePath);
+                if (picturePath != null) addLocalPhoto(picturePath);
             }
 
         }
