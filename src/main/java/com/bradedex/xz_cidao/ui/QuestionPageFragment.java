@@ -1063,8 +1063,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     /**
-     * If start throws IOException, the timer and volume polling are never started, but recorder
-     * still refers to the new instance.
+     * If start throws IOException, the timer and volume polling are never started, the recorder
+     * is dropped and the user is told.
      */
     public void startRecorder(String path) {
         if(TextUtils.isEmpty(path)) return;
@@ -1076,6 +1076,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
         } catch (IOException e) {
             e.printStackTrace();
+            recorder = null;
+            AppUtils.showLongToast("录音启动失败");
         }
     }
 
