@@ -45,6 +45,14 @@ public class ActivityQuestionImageFullscreenTest {
     }
 
     @Test
+    public void aSecondDeleteOfTheLastPhotoBeforeClosingDoesNothing() {
+        ActivityQuestionImageFullscreen activity = open(0, "/nowhere/a.jpg");
+        activity.findViewById(R.id.delete_btn).performClick();
+        activity.findViewById(R.id.delete_btn).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void noPhotosFinishesAtOnce() {
         assertTrue(open(0).isFinishing());
     }

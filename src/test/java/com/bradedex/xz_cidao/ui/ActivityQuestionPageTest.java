@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -36,6 +37,14 @@ public class ActivityQuestionPageTest {
         page.questions.add(question);
         page.userAnswerStat = QuestionPage.STATE_ANSWERING;
         return page;
+    }
+
+    @Test
+    public void anImageQuestionWithoutARatioIsStillSerialized() throws Exception {
+        Question question = new Question(new JSONObject("{\"question\":{\"question_title\":\"学校\","
+                + "\"question_material\":{\"material_type\":\"image\",\"material_image\":\"a.jpg\"}},"
+                + "\"input\":{\"input_type\":\"short_input\",\"point\":10}}"));
+        assertNotNull(question.toJson());
     }
 
     @Test
