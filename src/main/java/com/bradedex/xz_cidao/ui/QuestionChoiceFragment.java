@@ -215,9 +215,9 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
                         StatTrackerHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
                         StatTrackerHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                         // Float math keeps the ratio from truncating to 0 before scaling: DataSize
-                        // 5 of totalDataSize 20 gives 25. A totalDataSize of 0 gives NaN or
+                        // 5 left of totalDataSize 20 gives 75. A totalDataSize of 0 gives NaN or
                         // Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
-                        int progress = (int) ( getRecite().DataSize() * 1.0f / getChallengeActivity().totalDataSize * 100 );
+                        int progress = (int) ( (getChallengeActivity().totalDataSize - getRecite().DataSize()) * 1.0f / getChallengeActivity().totalDataSize * 100 );
                         StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", progress);
 
                         saveAndExit();
