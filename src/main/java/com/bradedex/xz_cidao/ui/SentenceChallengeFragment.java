@@ -429,7 +429,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
             int i;
             // 加载并显示当前选项
-            for (i = 0; i < choiceGroups.size() && i < choiceWordIds.length; i++) {
+            for (i = 0; choiceWordIds != null && i < choiceGroups.size() && i < choiceWordIds.length; i++) {
                 TextView textView = choiceTextViews.get(i);
                 TextView labelView = choiceLabelViews.get(i);
 
