@@ -3626,6 +3626,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             scheduleAutoAdvance();
         } catch (IOException ie) {
             ie.printStackTrace();
+            recorder = null;
+            AppUtils.showLongToast("录音启动失败");
         }
     }
 
