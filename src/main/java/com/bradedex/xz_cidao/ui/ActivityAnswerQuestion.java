@@ -484,16 +484,16 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 		QuestionSyncHelper.loadAnswerLists(new QuestionSyncHelper.DualResultCallback<List<AnswerQuestionItem>>(){
 			@Override
 			public void onResult(boolean succeed,
-					List<AnswerQuestionItem> resultObj1,
-					List<AnswerQuestionItem> resultObj2) {
+					List<AnswerQuestionItem> yourItems,
+					List<AnswerQuestionItem> topItems) {
 				if(succeed){
 					// Both lists are appended one after the other, and currentIndex marks where
 					// the second begins. With 4 and 6 items, positions 0–3 come from the first
 					// list and 4–9 from the second.
-					setCurrentIndex(resultObj1.size());
+					setCurrentIndex(yourItems.size());
 					// Appends to any items already held; the list is not cleared here.
-					questionItems.addAll(resultObj1);
-					questionItems.addAll(resultObj2);
+					questionItems.addAll(yourItems);
+					questionItems.addAll(topItems);
 				}
 				// Posted on both success and failure, with the result as the flag.
 				EventBus.getDefault().post(new UiStateHolders.FlagHolder(succeed));

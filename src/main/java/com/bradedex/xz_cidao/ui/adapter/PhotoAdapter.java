@@ -86,22 +86,22 @@ public class PhotoAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof PhotoViewHolder) {
-            PhotoViewHolder holder1 = (PhotoViewHolder) holder;
-            holder1.photoView.setImageBitmap(photos.get(position));
+            PhotoViewHolder photoHolder = (PhotoViewHolder) holder;
+            photoHolder.photoView.setImageBitmap(photos.get(position));
             // Tags encode the action, question number and photo position so one shared listener
             // can serve every item. For example, "removePhoto-3-0" is the first photo of question
             // 3.
-            holder1.photoView.setTag("seePhoto-" + questionIndex + "-" + position);
-            holder1.photoView.setOnClickListener(clickListener);
+            photoHolder.photoView.setTag("seePhoto-" + questionIndex + "-" + position);
+            photoHolder.photoView.setOnClickListener(clickListener);
 
-            holder1.removeButton.setTag("removePhoto-" + questionIndex + "-" + position);
-            holder1.removeButton.setOnClickListener(clickListener);
+            photoHolder.removeButton.setTag("removePhoto-" + questionIndex + "-" + position);
+            photoHolder.removeButton.setOnClickListener(clickListener);
 
             // Without a listener the photo cannot be removed, so its button is hidden.
             if(clickListener != null)
-                holder1.removeButton.setVisibility(View.VISIBLE);
+                photoHolder.removeButton.setVisibility(View.VISIBLE);
             else
-                holder1.removeButton.setVisibility(View.GONE);
+                photoHolder.removeButton.setVisibility(View.GONE);
         } else if (holder instanceof AddButtonViewHolder) {
             ((AddButtonViewHolder) holder).itemView.setTag("addPhotoButton-" + questionIndex);
             ((AddButtonViewHolder) holder).itemView.setOnClickListener(clickListener);

@@ -596,7 +596,7 @@ public class FuriganaUtils {
         int pre = 0;
         int nxt = coreReading.length()-1;
         String comp;
-        // Symbols at either end of the remaining reading (q1, q3) go outside the braces.
+        // Symbols at either end of the remaining reading (leadingSymbols, trailingSymbols) go outside the braces.
         while(pre < coreReading.length() && isSymbol(coreReading.charAt(pre))) {
             pre++;
         }
@@ -604,14 +604,14 @@ public class FuriganaUtils {
             nxt--;
         }
         if(pre<=nxt) {
-            String q1 = pre > 0 ? coreReading.substring(0, pre) : "";
-            String q3 = coreReading.substring(nxt+1);
+            String leadingSymbols = pre > 0 ? coreReading.substring(0, pre) : "";
+            String trailingSymbols = coreReading.substring(nxt+1);
             String core = coreReading.substring(pre, nxt+1);
             // Groups are built only when coreBase has more than one character and is at most
             // segmentLimit times the length of core; otherwise the result is one group.
             comp = (coreBase.length()>1 && coreBase.length()<=segmentLimit*core.length()) ?
                     buildRubyGroups(coreBase, core, splitIntoMorae(coreBase)) : "{"+core+";"+coreBase+"}";
-            res.append(prefix+q1+comp+q3+suffix);
+            res.append(prefix+leadingSymbols+comp+trailingSymbols+suffix);
             return res.toString();
         }
         else {
@@ -1007,8 +1007,8 @@ public class FuriganaUtils {
         base = base.trim();
         StringBuilder res = new StringBuilder();
         ArrayList<String> tokens = splitTokens(base);
-        int jugVal = classifyTokenKinds(tokens);
-        switch(jugVal) {
+        int tokenKinds = classifyTokenKinds(tokens);
+        switch(tokenKinds) {
             case 1:
                 res.append(copyText(question));
                 break;
