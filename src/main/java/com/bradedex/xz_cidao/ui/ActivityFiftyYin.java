@@ -39,7 +39,7 @@ public class ActivityFiftyYin extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public void onEvent(UiStateHolders.StringPair kana) {
+    public void onEvent(UiStateHolders.KanaClickEvent kana) {
         AppCacheManager.getInstance().play(kana.first + "|" + kana.second, false);
     }
 }

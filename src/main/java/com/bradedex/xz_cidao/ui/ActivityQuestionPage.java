@@ -102,7 +102,7 @@ public class ActivityQuestionPage extends AppCompatActivity {
     }
 
     /** A tap on an input's mask: the field takes the focus and the keyboard opens. */
-    public void onEvent(UiStateHolders.RangeHolderB event) {
+    public void onEvent(UiStateHolders.InputMaskClickEvent event) {
         View input = recyclerView.findViewWithTag("inputTextView-" + event.start + "-" + event.end);
         if (input == null) {
             return;
@@ -114,7 +114,7 @@ public class ActivityQuestionPage extends AppCompatActivity {
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    public void onEvent(UiStateHolders.RangeLabel event) {
+    public void onEvent(UiStateHolders.PhotoButtonEvent event) {
         if ("addPhotoButton".equals(event.label)) {
             photoQuestionIndex = event.start;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -482,7 +482,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter {
 					int blockIndex = Integer.valueOf(words[2]);
 
 					// start carries the question index and end the input index.
-					UiStateHolders.RangeHolderB event = new UiStateHolders.RangeHolderB();
+					UiStateHolders.InputMaskClickEvent event = new UiStateHolders.InputMaskClickEvent();
 					event.start = categoryIndex;
 					event.end = blockIndex;
 
@@ -492,7 +492,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter {
 					int categoryIndex = Integer.valueOf(words[1]);
 
 					// Only start is set; end is left at its default.
-					UiStateHolders.RangeLabel event = new UiStateHolders.RangeLabel();
+					UiStateHolders.PhotoButtonEvent event = new UiStateHolders.PhotoButtonEvent();
 					event.start = categoryIndex;
 					event.label = viewType;
 
@@ -501,7 +501,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter {
 					int categoryIndex = Integer.valueOf(words[1]);
 					int blockIndex = Integer.valueOf(words[2]);
 
-					UiStateHolders.RangeLabel event = new UiStateHolders.RangeLabel();
+					UiStateHolders.PhotoButtonEvent event = new UiStateHolders.PhotoButtonEvent();
 					event.start = categoryIndex;
 					event.end = blockIndex;
 					event.label = viewType;
@@ -511,7 +511,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter {
 					int categoryIndex = Integer.valueOf(words[1]);
 					int blockIndex = Integer.valueOf(words[2]);
 
-					UiStateHolders.RangeLabel event = new UiStateHolders.RangeLabel();
+					UiStateHolders.PhotoButtonEvent event = new UiStateHolders.PhotoButtonEvent();
 					event.start = categoryIndex;
 					event.end = blockIndex;
 					event.label = viewType;

@@ -204,7 +204,7 @@ public class UiStateHolders {
      * No constructor, so start and end begin at -1 and label at null. Code reading label needs a
      * null check.
      */
-    public static class RangeLabel {
+    public static class PhotoButtonEvent {
         public int start = -1;
         public int end = -1;
         public String label;
@@ -213,7 +213,7 @@ public class UiStateHolders {
     /**
      * Both ends start at -1 and change only through direct field writes.
      */
-    public static class RangeHolderB {
+    public static class InputMaskClickEvent {
         public int start = -1;
         public int end = -1;
     }
@@ -261,9 +261,9 @@ public class UiStateHolders {
         public final int count;
         public CountHolderC(int c) { count = c; }
     }
-    public static class StringPair {
+    public static class KanaClickEvent {
         public final String first, second;
-        public StringPair(String a, String b) { first = a; second = b; }
+        public KanaClickEvent(String a, String b) { first = a; second = b; }
     }
     public static class EmptyMarkerS {}
     public static class CourseOpenedEvent {}

@@ -608,7 +608,7 @@ public class FiftyYinAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     String romanjiText = (String) textView.getTag();
 
     if (!TextUtils.isEmpty(kanaText) && !TextUtils.isEmpty(romanjiText)) {
-      EventBus.getDefault().post(new UiStateHolders.StringPair(kanaText, romanjiText));
+      EventBus.getDefault().post(new UiStateHolders.KanaClickEvent(kanaText, romanjiText));
     }
   }
 
