@@ -510,7 +510,6 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 				&& !bookManager.isDownloaded(idx, 1) && FileHelper.checkPermission(this)) {
 			//Lazy offline audio
 			MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-			int final_i = idx;
 			bookManager.markPending(idx);
 			String name = bookManager.getOfflineName(idx, 1);
 			String size = bookManager.getOfflineSize(idx, 1);
@@ -522,7 +521,7 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 				@Override
 				public void onNegative(MaterialDialog dialog) {
 					dialog.dismiss();
-					scheduleDownload(final_i);
+					scheduleDownload(idx);
 				}
 
 				@Override

@@ -32,8 +32,7 @@ public class Intro2Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_intro2, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_intro2, container, false);
     }
 
 }

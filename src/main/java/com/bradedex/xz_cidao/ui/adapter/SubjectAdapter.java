@@ -26,8 +26,7 @@ public class SubjectAdapter extends RecyclerView.Adapter{
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View cardView = inflater.inflate(R.layout.item_subject_card, parent, false);
-        RecyclerView.ViewHolder holder = new SubjectViewHolder(cardView);
-        return holder;
+        return new SubjectViewHolder(cardView);
     }
 
     /**

@@ -32,9 +32,8 @@ public class SlowScroller extends Scroller {
 
     @Override
     public void startScroll(int startX, int startY, int dx, int dy, int duration) {
-        double sfactor = (double) duration;
         // The scaled duration is truncated to int. A factor below 1 shortens the scroll.
-        super.startScroll(startX, startY, dx, dy, (int) (sfactor * scaleFactor));
+        super.startScroll(startX, startY, dx, dy, (int) (duration * scaleFactor));
     }
 
 }
