@@ -610,10 +610,10 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 		String selectName2 = String.format("n%d-selectCoverView", idx);
 
 		ImageView checkImageView1 = (ImageView)collectionView.findViewWithTag(checkName1);
-		View      coverView1      = (View)collectionView.findViewWithTag(selectName1);
+		View      coverView1      = collectionView.findViewWithTag(selectName1);
 
 		ImageView checkImageView2 = (ImageView)collectionView.findViewWithTag(checkName2);
-		View      coverView2      = (View)collectionView.findViewWithTag(selectName2);
+		View      coverView2      = collectionView.findViewWithTag(selectName2);
 
 		if(checkImageView2 != null) {
 			checkImageView2.setVisibility(View.VISIBLE);

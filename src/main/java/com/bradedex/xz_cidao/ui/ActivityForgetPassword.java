@@ -439,7 +439,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
-		View shadowView = (View) findViewById(R.id.toolbar_shadow);
+		View shadowView = findViewById(R.id.toolbar_shadow);
 		shadowView.setVisibility(View.GONE);
 		// The shadow view is shown only below Lollipop and stays hidden on newer versions.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)

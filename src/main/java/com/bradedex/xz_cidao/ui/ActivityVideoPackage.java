@@ -1001,7 +1001,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
                 convertView = inflater.inflate(R.layout.item_video_package_list, parent, false);
 
                 holder = new ViewHolder();
-                holder.topSpace = (View) convertView.findViewById(R.id.topSpace_View);
+                holder.topSpace = convertView.findViewById(R.id.topSpace_View);
                 holder.purchaseHint = (TextView) convertView.findViewById(R.id.purchaseHint_TextView);
                 holder.background = (SimpleDraweeView) convertView.findViewById(R.id.background_SimpleDraweeView);
                 holder.priceIcon = (ImageView) convertView.findViewById(R.id.goodPrice_ImageView);

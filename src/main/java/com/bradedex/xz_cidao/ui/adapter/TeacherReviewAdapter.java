@@ -78,7 +78,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
             voiceIcon = (GifView) itemView.findViewById(R.id.voice_symbol_GifView);
             sendProgress = (ProgressWheel) itemView.findViewById(R.id.msgSendProgressWheel);
             contentLayout = (LinearLayout) itemView.findViewById(R.id.msgContentGroup);
-            unreadDot = (View) itemView.findViewById(R.id.circle_red);
+            unreadDot = itemView.findViewById(R.id.circle_red);
 
             // Only the review layout has a title and an image. The receive layout leaves both
             // null, and every later use checks for null first.

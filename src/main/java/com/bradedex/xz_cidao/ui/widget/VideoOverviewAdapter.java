@@ -127,9 +127,9 @@ public class VideoOverviewAdapter extends BaseAdapter implements StickyListHeade
             view = inflater.inflate(R.layout.li_video_overview_item, viewGroup, false);
             holder.titleView = (TextView) view.findViewById(R.id.videoNameTextView);
             holder.durationView = (TextView) view.findViewById(R.id.videoTimeTextView);
-            holder.bottomLine = (View) view.findViewById(R.id.bottomLine);
-            holder.leftLine = (View) view.findViewById(R.id.leftLine);
-            holder.headerNextLine = (View) view.findViewById(R.id.headerNextLine);
+            holder.bottomLine = view.findViewById(R.id.bottomLine);
+            holder.leftLine = view.findViewById(R.id.leftLine);
+            holder.headerNextLine = view.findViewById(R.id.headerNextLine);
             holder.cloudDownloadView = (ImageView) view.findViewById(R.id.cloudDownloadImageView);
             holder.lockView = (ImageView) view.findViewById(R.id.videoLockImageView);
             view.setTag(holder);
