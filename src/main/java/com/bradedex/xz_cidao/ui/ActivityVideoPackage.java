@@ -77,7 +77,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
     Map<String, ClassGoodItem> classesByKey;
 
-    int payType = 1;
+    int payType = PAY_TYPE_ALIPAY;
 
     public class LoadClassesTask extends AsyncTask<Integer, String, Boolean> {
         private ProgressDialog progressDialog = null;
