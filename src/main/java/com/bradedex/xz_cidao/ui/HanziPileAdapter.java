@@ -1,6 +1,5 @@
 package com.bradedex.xz_cidao.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +16,7 @@ import java.util.List;
 
 /**
  * Binds hanzi cards in a grid. The context passed in must be an ActivityHanziWordList, because
- * bind casts it to that class and to Activity.
+ * bind casts it to that class.
  */
 public class HanziPileAdapter extends RecyclerView.Adapter {
     private List<HanziCard> items = new ArrayList<HanziCard>();
@@ -93,12 +92,12 @@ public class HanziPileAdapter extends RecyclerView.Adapter {
             ActivityHanziWordList activity = (ActivityHanziWordList)context;
             // Challenge matching is read from the activity on each bind, so a refresh is needed
             // after matches change.
-            boolean isChallengeMatched = ((ActivityHanziWordList)context).getMatchedIndexes().contains(position);
+            boolean isChallengeMatched = activity.getMatchedIndexes().contains(position);
             cardView.bind(card, !activity.isChallengeMode(), isChallengeMatched);
             ViewGroup.LayoutParams lp = cardView.getLayoutParams();
             int leftMargin = context.getResources().getDimensionPixelSize(R.dimen.zz_hanzi_overview_card_margin_dp);
             // Cells are square, sized as one of three columns after margins.
-            lp.width = lp.height = GridSpacingDecoration.calculateColumnWidth((Activity)context, 3, leftMargin);
+            lp.width = lp.height = GridSpacingDecoration.calculateColumnWidth(activity, 3, leftMargin);
             cardView.setLayoutParams(lp);
         }
 
