@@ -27,7 +27,7 @@ public class StagePagerDialogPracticeFragment extends Fragment {
 	private int sceneIdx;
 
 	/**
-	 * The keys must match the ones n1 reads back, or both indexes fall back to 0.
+	 * The keys must match the ones onCreate reads back, or both indexes fall back to 0.
 	 */
 	public static StagePagerDialogPracticeFragment newInstance(int stage, int scene) {
 		StagePagerDialogPracticeFragment fragment = new StagePagerDialogPracticeFragment();
