@@ -46,10 +46,10 @@ public class EvaluateAdapter extends BaseAdapter {
         int hms = 0;
         hms = View.MeasureSpec.makeMeasureSpec(hms, View.MeasureSpec.UNSPECIFIED);
         for (int i = 0; i < talkMembers.size(); i++) {
-            ActivityTalkRoomDialog.TalkRoomMember temp = talkMembers.get(i);
-            RankedItem tempProfile = profiles.get(i);
+            ActivityTalkRoomDialog.TalkRoomMember member = talkMembers.get(i);
+            RankedItem profile = profiles.get(i);
             convertView.setPosition(i);
-            convertView.bind(temp, tempProfile);
+            convertView.bind(member, profile);
             convertView.requestLayout();
             convertView.measure(wms, hms);
         }
@@ -91,10 +91,10 @@ public class EvaluateAdapter extends BaseAdapter {
 
         // Set avatar and names
         if (talkMembers.size() > i) {
-            ActivityTalkRoomDialog.TalkRoomMember temp = talkMembers.get(i);
-            ((ActivityTalkRoomDialog) context).loadRoleIcon(avatarImageView, temp);
+            ActivityTalkRoomDialog.TalkRoomMember member = talkMembers.get(i);
+            ((ActivityTalkRoomDialog) context).loadRoleIcon(avatarImageView, member);
             nameTextView.setText(profiles.get(i).title + " 饰");
-            roleNameTextView.setText(temp.name);
+            roleNameTextView.setText(member.name);
         }
 
         return convertView;
