@@ -451,19 +451,19 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                 viewHolder.stopVoice();
             }
         } else if (holder instanceof SubscribeViewHolder) {
-            SubscribeViewHolder istHolder = (SubscribeViewHolder) holder;
+            SubscribeViewHolder subscribeHolder = (SubscribeViewHolder) holder;
 
             int topMargin = 0;
             if (position == 0) {
                 topMargin = firstItemTopMargin;
             }
-            istHolder.setTopMargin(topMargin);
+            subscribeHolder.setTopMargin(topMargin);
 
             // The remind text depends only on isLastPage.
             if (isLastPage) {
-                istHolder.remindView.setText("后面没有了噢~");
+                subscribeHolder.remindView.setText("后面没有了噢~");
             } else {
-                istHolder.remindView.setText("还没有收到老师点评噢~");
+                subscribeHolder.remindView.setText("还没有收到老师点评噢~");
             }
         }
     }
