@@ -57,7 +57,7 @@ public class CollectionView extends ListView {
         }
     }
 
-    /** One list line: a header (cells == null) or up to span cells of a row. */
+    /** One list line: a header (first < 0) or up to span cells of a row. */
     private static class Line {
         Row row;
         int first;
