@@ -595,40 +595,40 @@ public class ActivityChooseBook extends Activity implements WordListItemRenderer
 	 * Only the old and new items are updated, found by tag. Views not currently created come back
 	 * null and are skipped. They pick up the state from selectedIndex when next bound.
 	 */
-	public void onEvent(Events.BookItemClickEvent numberHolder) {
-		int idx = numberHolder.id;
+	public void onEvent(Events.BookItemClickEvent event) {
+		int idx = event.id;
 
 		if(idx >= bookManager.getCount()) return;
 		// Tapping the current selection changes nothing.
 		if(idx == selectedIndex) return;
 
 		//Find views
-		String checkName1 = String.format("n%d-checkMakeImageView", selectedIndex);
-		String selectName1 = String.format("n%d-selectCoverView", selectedIndex);
+		String oldCheckName = String.format("n%d-checkMakeImageView", selectedIndex);
+		String oldSelectName = String.format("n%d-selectCoverView", selectedIndex);
 
-		String checkName2 = String.format("n%d-checkMakeImageView", idx);
-		String selectName2 = String.format("n%d-selectCoverView", idx);
+		String newCheckName = String.format("n%d-checkMakeImageView", idx);
+		String newSelectName = String.format("n%d-selectCoverView", idx);
 
-		ImageView checkImageView1 = (ImageView)collectionView.findViewWithTag(checkName1);
-		View      coverView1      = collectionView.findViewWithTag(selectName1);
+		ImageView oldCheckImageView = (ImageView)collectionView.findViewWithTag(oldCheckName);
+		View      oldCoverView      = collectionView.findViewWithTag(oldSelectName);
 
-		ImageView checkImageView2 = (ImageView)collectionView.findViewWithTag(checkName2);
-		View      coverView2      = collectionView.findViewWithTag(selectName2);
+		ImageView newCheckImageView = (ImageView)collectionView.findViewWithTag(newCheckName);
+		View      newCoverView      = collectionView.findViewWithTag(newSelectName);
 
-		if(checkImageView2 != null) {
-			checkImageView2.setVisibility(View.VISIBLE);
+		if(newCheckImageView != null) {
+			newCheckImageView.setVisibility(View.VISIBLE);
 		}
 
-		if(null != coverView2) {
-			coverView2.setVisibility(View.VISIBLE);
+		if(null != newCoverView) {
+			newCoverView.setVisibility(View.VISIBLE);
 		}
 
-		if(checkImageView1 != null) {
-			checkImageView1.setVisibility(View.INVISIBLE);
+		if(oldCheckImageView != null) {
+			oldCheckImageView.setVisibility(View.INVISIBLE);
 		}
 
-		if(null != coverView1) {
-			coverView1.setVisibility(View.INVISIBLE);
+		if(null != oldCoverView) {
+			oldCoverView.setVisibility(View.INVISIBLE);
 		}
 
 		// Updated last so that the tags built above still name the previous item.
