@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
  */
 class SlidingTabStrip extends LinearLayout {
 
-    private static final int DEFAULT_ZERO = 0;
+    private static final int BOTTOM_BORDER_THICKNESS_DP = 0;
 
     private static final byte UNDERLINE_ALPHA = (byte) 0x26;
 
@@ -58,9 +58,9 @@ class SlidingTabStrip extends LinearLayout {
         defaultColorizer = new DefaultTabColorizer();
         defaultColorizer.setColors(DEFAULT_SELECTED_COLOR);
 
-        // DEFAULT_ZERO makes the border zero pixels high, so the border drawRect in onDraw covers
+        // BOTTOM_BORDER_THICKNESS_DP makes the border zero pixels high, so the border drawRect in onDraw covers
         // no area.
-        bottomBorderThickness = (int) (DEFAULT_ZERO * density);
+        bottomBorderThickness = (int) (BOTTOM_BORDER_THICKNESS_DP * density);
         bottomBorderPaint = new Paint();
         bottomBorderPaint.setColor(defaultUnderlineColor);
 
