@@ -129,10 +129,10 @@ public class ActivityMyPoint extends AppCompatActivity {
                 .show();
     }
 
-    private void onTeleportOptionSelected(int TELEPORT_MODE, TreasureItem.TreasureEntry item) {
+    private void onTeleportOptionSelected(int mode, TreasureItem.TreasureEntry item) {
         // Only mode 0 is handled, with a notice that the channel is closed. The chosen entry does
         // not change the outcome.
-        if (TELEPORT_MODE == 0) {
+        if (mode == 0) {
             AppUtils.showLongToast("语音室传送通道已关闭");
         }
     }
