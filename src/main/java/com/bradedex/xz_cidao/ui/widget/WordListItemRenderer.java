@@ -14,10 +14,10 @@ public abstract interface WordListItemRenderer {
 	public abstract View createItemView(Context context, ViewGroup parent);
 
 	//为创建好的子视图填充实际的显示数据
-	public abstract void bindItem(Context context, View itemView, int localPosition, String word);
+	public abstract void bindItem(Context context, View itemView, int index, String label);
 
 	//为子视图填充附带数据
-	public abstract void bindItemData(Context context, View itemView, int localPosition, int firstValue, int secondValue, Object data);
+	public abstract void bindItemData(Context context, View itemView, int viewType, int itemWidth, int index, Object label);
 
 	//按类型创建子视图
 	public abstract View createViewForType(Context context, int viewType, ViewGroup parent);
