@@ -93,11 +93,11 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * Must agree with the "2" checks in getItemViewType and onBindViewHolder, which decide whether
+	 * Must agree with the STATE_GRADED checks in getItemViewType and onBindViewHolder, which decide whether
 	 * row 0 is the score row.
 	 */
 	private boolean hasScoreHeader() {
-		if (data.userAnswerStat.equals("2")) {
+		if (data.userAnswerStat.equals(QuestionPage.STATE_GRADED)) {
 			return true;
 		}
 		return false;
@@ -144,7 +144,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		if (data.userAnswerStat.equals("2")) {
+		if (data.userAnswerStat.equals(QuestionPage.STATE_GRADED)) {
 			if (position == 0) {
 				return TYPE_SCORE;
 			} else {
@@ -174,7 +174,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter {
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		if (holder instanceof SubmitViewHolder) {
 			SubmitViewHolder submitHolder = (SubmitViewHolder) holder;
-			if (this.data.userAnswerStat.equals("grading")) {
+			if (this.data.userAnswerStat.equals(QuestionPage.STATE_GRADING)) {
 				submitHolder.backgroundView
 						.setBackgroundColor(context.getResources().getColor(R.color.question_page_submit_unfinished_color));
 				submitHolder.titleTextView.setText("正在批改中...");
@@ -211,7 +211,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter {
 
 		// The score row has already returned above, so position is at least 1 here whenever the
 		// header is shown.
-		if (this.data.userAnswerStat.equals("2") && position > 0) {
+		if (this.data.userAnswerStat.equals(QuestionPage.STATE_GRADED) && position > 0) {
 			position--;
 		}
 
@@ -438,7 +438,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter {
 				photoViewHolder.photoAdapter.setPhotos(userAnswer.thumbnails);
 				photoViewHolder.photoAdapter.setQuestionIndex(question.index);
 				// Once scored, thumbnails no longer respond to taps.
-				if (this.data.userAnswerStat.equals("2")){
+				if (this.data.userAnswerStat.equals(QuestionPage.STATE_GRADED)){
 					photoViewHolder.photoAdapter.setOnClickListener(null);
 				}else{
 					photoViewHolder.photoAdapter.setOnClickListener(itemClickListener);
