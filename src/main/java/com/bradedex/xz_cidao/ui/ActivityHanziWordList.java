@@ -230,7 +230,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                     // make each entry 2 of 3
                     ArrayList<Integer> indexes = new ArrayList<>(Arrays.asList(Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(2)));
                     Random rand = new Random();
-                    for (int j = 0; j < 2; j++) {
+                    for (int j = 0; j < PAIR_SIZE; j++) {
                         // choose a card type
                         int randIndex = rand.nextInt(indexes.size());
                         int cardIndex = indexes.get(randIndex);
