@@ -167,8 +167,7 @@ public class HanziBean {
     private void buildStrokePaths(List<String> strokeData) {
         strokePaths.clear();
         for (String pathStr : strokeData) {
-            String unNormalizedData = pathStr;
-            String normalizedData = normalizePathData(unNormalizedData);
+            String normalizedData = normalizePathData(pathStr);
             Path path = PathParser.createPathFromPathData(normalizedData);
             strokePaths.add(path);
         }
