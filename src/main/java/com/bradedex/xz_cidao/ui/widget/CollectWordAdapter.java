@@ -276,10 +276,10 @@ public class CollectWordAdapter extends ListSelectionAdapter {
             // The stored time is in seconds. Widening to long before multiplying avoids int
             // overflow: 1,500,000,000 × 1000 does not fit in an int.
             calendar.setTimeInMillis((long)timeT * 1000L);
-            int year = calendar.get(1);
-            // Calendar.get(2) is the zero-based month, and get(5) is the day of the month.
-            int month = calendar.get(2);
-            int day = calendar.get(5);
+            int year = calendar.get(Calendar.YEAR);
+            // Calendar.MONTH is the zero-based month.
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
 
             // 센티넬 날짜 값은 비어 있는 것으로 처리
             if (isSentinelDate(timeT)) {
@@ -297,16 +297,16 @@ public class CollectWordAdapter extends ListSelectionAdapter {
             int prevTimeT = this.readTimestamp(rightPadding - 1);
             Calendar prevCalendar = Calendar.getInstance();
             prevCalendar.setTimeInMillis((long)prevTimeT * 1000L);
-            int prevYear = prevCalendar.get(1);
-            int prevMonth = prevCalendar.get(2);
-            int prevDay = prevCalendar.get(5);
+            int prevYear = prevCalendar.get(Calendar.YEAR);
+            int prevMonth = prevCalendar.get(Calendar.MONTH);
+            int prevDay = prevCalendar.get(Calendar.DAY_OF_MONTH);
 
             int timeT = this.readTimestamp(rightPadding);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis((long)timeT * 1000L);
-            int year = calendar.get(1);
-            int month = calendar.get(2);
-            int day = calendar.get(5);
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
 
             if (isSentinelDate(timeT)) {
                 holder.monthTextView.setText("");
