@@ -256,8 +256,7 @@ public class CollectWordAdapter extends ListSelectionAdapter {
         }
 
         // Note: 첫 항목과 이전 항목과 날짜가 다른 항목만 날짜 표시
-        int rightPadding = position;
-        int leftPadding = (rightPadding == 0) ? 1 : 0;
+        int leftPadding = (position == 0) ? 1 : 0;
 
         // Defaults: hide the extra height, the tag and the line
         holder.leadingGroupExtraHeight.setVisibility(View.GONE);
@@ -272,7 +271,7 @@ public class CollectWordAdapter extends ListSelectionAdapter {
         if (leftPadding != 0) {
             // First item: show month and day
             Calendar calendar = Calendar.getInstance();
-            int timeT = this.readTimestamp(rightPadding);
+            int timeT = this.readTimestamp(position);
             // The stored time is in seconds. Widening to long before multiplying avoids int
             // overflow: 1,500,000,000 × 1000 does not fit in an int.
             calendar.setTimeInMillis((long)timeT * 1000L);
@@ -294,14 +293,14 @@ public class CollectWordAdapter extends ListSelectionAdapter {
             holder.dateGroup.setVisibility(View.VISIBLE);
         } else {
             // Compare current item's date with previous item's date
-            int prevTimeT = this.readTimestamp(rightPadding - 1);
+            int prevTimeT = this.readTimestamp(position - 1);
             Calendar prevCalendar = Calendar.getInstance();
             prevCalendar.setTimeInMillis((long)prevTimeT * 1000L);
             int prevYear = prevCalendar.get(Calendar.YEAR);
             int prevMonth = prevCalendar.get(Calendar.MONTH);
             int prevDay = prevCalendar.get(Calendar.DAY_OF_MONTH);
 
-            int timeT = this.readTimestamp(rightPadding);
+            int timeT = this.readTimestamp(position);
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis((long)timeT * 1000L);
             int year = calendar.get(Calendar.YEAR);
