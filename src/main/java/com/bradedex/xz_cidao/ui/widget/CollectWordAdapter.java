@@ -256,19 +256,19 @@ public class CollectWordAdapter extends ListSelectionAdapter {
         }
 
         // Note: 첫 항목과 이전 항목과 날짜가 다른 항목만 날짜 표시
-        int leftPadding = (position == 0) ? 1 : 0;
+        int firstItem = (position == 0) ? 1 : 0;
 
         // Defaults: hide the extra height, the tag and the line
         holder.leadingGroupExtraHeight.setVisibility(View.GONE);
         holder.collectTagImageView.setVisibility(View.INVISIBLE);
         holder.leadingGroupLine.setVisibility(View.INVISIBLE);
-        if(leftPadding != 0){
+        if(firstItem != 0){
             holder.dateGroup.setVisibility(View.VISIBLE);
         }
         else{
             holder.dateGroup.setVisibility(View.INVISIBLE);
         }
-        if (leftPadding != 0) {
+        if (firstItem != 0) {
             // First item: show month and day
             Calendar calendar = Calendar.getInstance();
             int timeT = this.readTimestamp(position);
