@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.bradedex.xz_cidao.base.NoteBookManager;
-import com.bradedex.xz_cidao.module.expandtabview.filter.b.CheckedItemAdapter;
-import com.bradedex.xz_cidao.module.expandtabview.filter.b.FilterAdapter;
-import com.bradedex.xz_cidao.module.expandtabview.filter.c.FilterItem;
-import com.bradedex.xz_cidao.module.expandtabview.filter.c.FilterStateHolder;
-import com.bradedex.xz_cidao.module.expandtabview.filter.d.FilterResultListener;
-import com.bradedex.xz_cidao.module.expandtabview.filter.e.FilterUtils;
+import com.bradedex.xz_cidao.module.expandtabview.filter.adapter.CheckedItemAdapter;
+import com.bradedex.xz_cidao.module.expandtabview.filter.adapter.FilterAdapter;
+import com.bradedex.xz_cidao.module.expandtabview.filter.model.FilterItem;
+import com.bradedex.xz_cidao.module.expandtabview.filter.model.FilterStateHolder;
+import com.bradedex.xz_cidao.module.expandtabview.filter.listener.FilterResultListener;
+import com.bradedex.xz_cidao.module.expandtabview.filter.util.FilterUtils;
 import com.bradedex.xz_cidao.module.expandtabview.filter.typeview.DoubleListView;
 import com.bradedex.xz_cidao.module.expandtabview.filter.view.FilterCheckedTextView;
 import com.bradedex.xz_cidao.module.book.BookInfo;

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.bradedex.xz_cidao.module.expandtabview.filter.b.CheckedItemAdapter;
+import com.bradedex.xz_cidao.module.expandtabview.filter.adapter.CheckedItemAdapter;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.bradedex.xz_cidao.module.expandtabview.filter.d;
+package com.bradedex.xz_cidao.module.expandtabview.filter.listener;
 
 /**
  * Told when a filter choice is made; closeCurrent asks to close the open panel.

@@ -1,4 +1,4 @@
-package com.bradedex.xz_cidao.module.expandtabview.filter.e;
+package com.bradedex.xz_cidao.module.expandtabview.filter.util;
 
 import java.util.List;
 

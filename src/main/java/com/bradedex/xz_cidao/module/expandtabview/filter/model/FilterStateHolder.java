@@ -1,4 +1,4 @@
-package com.bradedex.xz_cidao.module.expandtabview.filter.c;
+package com.bradedex.xz_cidao.module.expandtabview.filter.model;
 
 /**
  * The choice made last in a filter panel, read by whoever handles its result.

@@ -1,4 +1,4 @@
-package com.bradedex.xz_cidao.module.expandtabview.filter.b;
+package com.bradedex.xz_cidao.module.expandtabview.filter.adapter;
 
 import android.view.View;
 import android.widget.FrameLayout;

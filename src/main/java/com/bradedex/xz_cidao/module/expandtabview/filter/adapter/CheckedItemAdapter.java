@@ -1,4 +1,4 @@
-package com.bradedex.xz_cidao.module.expandtabview.filter.b;
+package com.bradedex.xz_cidao.module.expandtabview.filter.adapter;
 
 import android.content.Context;
 import android.view.View;
