@@ -60,7 +60,7 @@ public abstract class BaseMVPActivity<P extends Presenter>
      * 为匹配 {@code presenter } 中的生命周期方法
      * <p>
      * 1.在 {@link afterCreate} 基础上进行扩展
-     * 2.调用 presenter 的 {@link onCreate2} 方法
+     * 2.调用 presenter 的 {@link onCreate} 方法
      * 3.调用 presenter 的 {@link attachView} 方法
      * </p>
      *
@@ -76,8 +76,8 @@ public abstract class BaseMVPActivity<P extends Presenter>
         // first call happens after afterCreate, so fields a subclass sets in afterCreate are
         // visible to createPresenter().
         if (null != getPresenter()) {
-            getPresenter().onCreate2(savedInstanceState);
-            // onCreate2 runs before attachView, so the presenter has no view during onCreate2.
+            getPresenter().onCreate(savedInstanceState);
+            // onCreate runs before attachView, so the presenter has no view during onCreate.
             getPresenter().attachView(this, savedInstanceState);
         }
     }
@@ -90,11 +90,11 @@ public abstract class BaseMVPActivity<P extends Presenter>
     }
 
     /**
-     * onDestroy 中， presenter {@code detachView}{@code onDestroy2} 这两个方法的执行顺序
+     * onDestroy 中， presenter {@code detachView}{@code onDestroy} 这两个方法的执行顺序
      * <p>
      * 1.在 {@link afterDestroy } 的基础上进行扩展
      * 2.调用 presenter 的 {@link detachView} 方法
-     * 3.调用 presenter 的 {@link onDestroy2} 方法
+     * 3.调用 presenter 的 {@link onDestroy} 方法
      * </p>
      *
      * 如果需要修改执行顺序，需要手动编码
@@ -105,15 +105,15 @@ public abstract class BaseMVPActivity<P extends Presenter>
         super.onDestroy();
         afterDestroy();
         if (null != getPresenter()) {
-            // The view is detached before onDestroy2. Inside onDestroy2, isViewAttached() is
+            // The view is detached before onDestroy. Inside onDestroy, isViewAttached() is
             // false.
             getPresenter().detachView();
-            getPresenter().onDestroy2();
+            getPresenter().onDestroy();
         }
     }
 
     /**
-     * Runs after super.onPause() and before the presenter's onPause2. The same super, hook,
+     * Runs after super.onPause() and before the presenter's onPause. The same super, hook,
      * presenter order holds for every lifecycle method here.
      */
     @CallSuper
@@ -121,14 +121,14 @@ public abstract class BaseMVPActivity<P extends Presenter>
     }
 
     /**
-     * {@code onPause}在onPause 生命周期方法执行后，Presenter回调{@code onPause2}
+     * {@code onPause}在onPause 生命周期方法执行后，Presenter回调{@code onPause}
      */
     @Override
     protected void onPause() {
         super.onPause();
         afterPause();
         if (null != getPresenter()) {
-            getPresenter().onPause2();
+            getPresenter().onPause();
         }
     }
 
@@ -140,7 +140,7 @@ public abstract class BaseMVPActivity<P extends Presenter>
     }
 
     /**
-     * onRestart 在生命周期方法执行后，新增 Presenter 回调 {@code onRestart2}
+     * onRestart 在生命周期方法执行后，新增 Presenter 回调 {@code onRestart}
      */
     @Override
     protected void onRestart() {
@@ -148,7 +148,7 @@ public abstract class BaseMVPActivity<P extends Presenter>
         super.onRestart();
         afterRestart();
         if (null != getPresenter()) {
-            getPresenter().onRestart2();
+            getPresenter().onRestart();
         }
     }
 
@@ -160,14 +160,14 @@ public abstract class BaseMVPActivity<P extends Presenter>
     }
 
     /**
-     * onResume 生命周期方法执行后 , presenter 的 {@code onResume2} 方法
+     * onResume 生命周期方法执行后 , presenter 的 {@code onResume} 方法
      */
     @Override
     protected void onResume() {
         super.onResume();
         afterResume();
         if (null != getPresenter()) {
-            getPresenter().onResume2();
+            getPresenter().onResume();
         }
     }
 
@@ -188,7 +188,7 @@ public abstract class BaseMVPActivity<P extends Presenter>
         afterSaveInstanceState(outState);
 
         if (null != getPresenter()) {
-            getPresenter().onSaveInstanceState2(outState);
+            getPresenter().onSaveInstanceState(outState);
         }
     }
 
@@ -201,7 +201,7 @@ public abstract class BaseMVPActivity<P extends Presenter>
         super.onStart();
         afterStart();
         if (null != getPresenter()) {
-            getPresenter().onStart2();
+            getPresenter().onStart();
         }
     }
 
@@ -214,7 +214,7 @@ public abstract class BaseMVPActivity<P extends Presenter>
         super.onStop();
         afterStop();
         if (null != getPresenter()) {
-            getPresenter().onStop2();
+            getPresenter().onStop();
         }
     }
 }

@@ -157,7 +157,7 @@ public abstract class BaseMVPFragment<P extends Presenter>
         super.onCreate(savedInstanceState);
         afterCreate(savedInstanceState);
         if (null != getPresenter()) {
-            getPresenter().onCreate2(savedInstanceState);
+            getPresenter().onCreate(savedInstanceState);
             // attachView is called only here. A new view made after onDestroyView and onCreateView
             // does not trigger another attachView.
             getPresenter().attachView(this, savedInstanceState);
@@ -195,7 +195,7 @@ public abstract class BaseMVPFragment<P extends Presenter>
         super.onStart();
         afterStart();
         if (null != getPresenter()) {
-            getPresenter().onStart2();
+            getPresenter().onStart();
         }
     }
 
@@ -204,7 +204,7 @@ public abstract class BaseMVPFragment<P extends Presenter>
         super.onResume();
         afterResume();
         if (null != getPresenter()) {
-            getPresenter().onResume2();
+            getPresenter().onResume();
         }
     }
 
@@ -213,7 +213,7 @@ public abstract class BaseMVPFragment<P extends Presenter>
         super.onPause();
         afterPause();
         if (null != getPresenter()) {
-            getPresenter().onPause2();
+            getPresenter().onPause();
         }
     }
 
@@ -222,7 +222,7 @@ public abstract class BaseMVPFragment<P extends Presenter>
         super.onStop();
         afterStop();
         if (null != getPresenter()) {
-            getPresenter().onStop2();
+            getPresenter().onStop();
         }
     }
 
@@ -231,7 +231,7 @@ public abstract class BaseMVPFragment<P extends Presenter>
         super.onSaveInstanceState(outState);
         afterSaveInstanceState(outState);
         if (null != getPresenter()) {
-            getPresenter().onSaveInstanceState2(outState);
+            getPresenter().onSaveInstanceState(outState);
         }
     }
 
@@ -251,10 +251,10 @@ public abstract class BaseMVPFragment<P extends Presenter>
         super.onDestroy();
         afterDestroy();
         if (null != getPresenter()) {
-            // detachView runs before onDestroy2, as in BaseMVPActivity, so onDestroy2 runs with no
+            // detachView runs before onDestroy, as in BaseMVPActivity, so onDestroy runs with no
             // view attached.
             getPresenter().detachView();
-            getPresenter().onDestroy2();
+            getPresenter().onDestroy();
         }
     }
 

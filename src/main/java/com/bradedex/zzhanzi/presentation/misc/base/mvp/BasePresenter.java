@@ -88,49 +88,49 @@ public abstract class BasePresenter<V extends MVPView>
      * @param savedInstanceState Activity 或者 Fragment onCreate 时储存的数据
      */
     @Override
-    public void onCreate2(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
     }
 
     /**
      * 在Activity {@code onDestroy} 和 Fragment {@code onDestroy} 方法之后执行
      */
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
     }
 
     /**
      * 在Activity {@code onStart} 和 Fragment {@code onStart} 方法之后执行
      */
     @Override
-    public void onStart2() {
+    public void onStart() {
     }
 
     /**
      * 在Activity {@code onStop} 和 Fragment {@code onStop} 方法之后执行
      */
     @Override
-    public void onStop2() {
+    public void onStop() {
     }
 
     /**
      * 在Activity {@code onResume} 和 Fragment Body {@code onResume} 方法之后执行
      */
     @Override
-    public void onResume2() {
+    public void onResume() {
     }
 
     /**
      * 在Activity {@code onPause} 和 Fragment Body {@code onPause} 方法之后执行
      */
     @Override
-    public void onPause2() {
+    public void onPause() {
     }
 
     /**
      * 在Activity {@code onRestart} 方法之后执行
      */
     @Override
-    public void onRestart2() {
+    public void onRestart() {
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class BasePresenter<V extends MVPView>
      * @param outState 临时保存的数据
      */
     @Override
-    public void onSaveInstanceState2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     /**
