@@ -73,7 +73,7 @@ public class ActivityLivePlayer extends AppCompatActivity implements LiveCallbac
             }
 
             @Override
-            public void onDismiss2() {
+            public void onDismiss() {
             }
         });
         findViewById(R.id.presetMsgButton).setOnClickListener(new View.OnClickListener() {

@@ -47,12 +47,12 @@ public class PresetMsgPopup {
         popup.setFocusable(true);
         popup.setOutsideTouchable(true);
 
-        // onDismiss2 fires on every dismiss: dismissPopup(), outside taps and back.
+        // onDismiss fires on every dismiss: dismissPopup(), outside taps and back.
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 if (listener != null) {
-                    listener.onDismiss2();
+                    listener.onDismiss();
                 }
             }
         });
@@ -81,7 +81,7 @@ public class PresetMsgPopup {
 
     public interface PresetListener {
         void onPresetClick(final int index, final String msg);
-        void onDismiss2();
+        void onDismiss();
     }
 
     class PresetAdapter extends RecyclerView.Adapter {
