@@ -68,8 +68,8 @@ public class PresetMsgPopup {
         return popup != null && popup.isShowing();
     }
 
-    public void setListener(final PresetListener listener1) {
-        listener = listener1;
+    public void setListener(final PresetListener listener) {
+        this.listener = listener;
     }
 
     public void showPopup(final View parent, final int gravity, final int x, final int y) {
