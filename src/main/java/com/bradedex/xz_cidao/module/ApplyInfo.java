@@ -13,7 +13,7 @@ import android.annotation.SuppressLint;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 /**
- * Application details for one class batch, built from server JSON by parse2.
+ * Application details for one class batch, built from server JSON by parse.
  */
 public class ApplyInfo {
     public static final String CHANNEL_CLASS_INTRO = "class_intro";
@@ -41,7 +41,7 @@ public class ApplyInfo {
      * @param data
      * @return           ApplyInfo object, 解析失败时为null
      */
-    public static ApplyInfo parse2(String apiUrl, JSONObject data) {
+    public static ApplyInfo parse(String apiUrl, JSONObject data) {
         if (null == data) {
             return null;
         }
@@ -50,7 +50,7 @@ public class ApplyInfo {
             String channel = data.getString("apply_channel");
             // The channel decides which URL is built. class_intro prefixes info_data with apiUrl,
             // and apply_question prefixes questionnaire_url. Any other channel is rejected, so
-            // parse2 returns null.
+            // parse returns null.
             String introUrl = CHANNEL_CLASS_INTRO.equals(channel) ? apiUrl + data.getString("info_data") : "";
             String questionUrl = "";
             if (CHANNEL_APPLY_QUESTION.equals(channel)) {

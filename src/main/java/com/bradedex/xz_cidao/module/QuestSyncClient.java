@@ -1384,8 +1384,8 @@ public class QuestSyncClient extends SyncClient {
 
             JSONArray classArray = jsonObject.optJSONArray("class_list");
             for (int index = 0; index < classArray.length(); ++index) {
-                // Entries that parse2 rejects with null are skipped.
-                ApplyInfo info = ApplyInfo.parse2(baseUrl, classArray.optJSONObject(index));
+                // Entries that parse rejects with null are skipped.
+                ApplyInfo info = ApplyInfo.parse(baseUrl, classArray.optJSONObject(index));
                 if (info != null) {
                     classList.add(info);
                 }
