@@ -262,12 +262,12 @@ public class KeyBoardView extends FrameLayout implements KeyTouchListener {
                         ArrayList<VideoItem> videoItems = new ArrayList<>();
                         videoItems.add(new VideoItem("罗马音知识（课程片段）",2626));
                         VideoPlayList singleVideoPlayList = new VideoPlayList("课程片段", 0, videoItems);
-                        Intent intent1 = new Intent(mActivity, ActivityDirectVideoFullscreen.class);
-                        intent1.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", singleVideoPlayList);
-                        intent1.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 0);
-                        intent1.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 0);
-                        intent1.putExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", 0);
-                        mActivity.startActivity(intent1);
+                        Intent videoIntent = new Intent(mActivity, ActivityDirectVideoFullscreen.class);
+                        videoIntent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", singleVideoPlayList);
+                        videoIntent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 0);
+                        videoIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 0);
+                        videoIntent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", 0);
+                        mActivity.startActivity(videoIntent);
                         break;
                     case 3:
                         new MaterialDialog.Builder(mActivity)
