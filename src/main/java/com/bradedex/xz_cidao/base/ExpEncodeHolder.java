@@ -33,7 +33,6 @@ public class ExpEncodeHolder {
      * Returns the basic explanation unsplit, unlike LibaryHolder.lookupExplainPair.
      */
     public static String lookupExplain(String word) {
-        String result = getInstance().GetExplainBasic(word);
-        return result;
+        return getInstance().GetExplainBasic(word);
     }
 }

@@ -592,8 +592,7 @@ public class Quest {
         if (this.dayStates.get(MAX_STATE_INDEX) != currentDay)
             return STATUS_NONE;
 
-        int state = this.dayStates.get(stepIndex);
-        return state;
+        return this.dayStates.get(stepIndex);
     }
 
     /**

@@ -145,8 +145,7 @@ public class TreasureUtils {
 		}
 		String label = String.format("我花了大价钱，购得了这件宝物，以后，这些教学服务，我都能参加了。\n\n%s", new Object[] { opts.toString() });
 		// The plan treasure always has id 1.
-		TreasureItem treasureItem = new TreasureItem(1, title, label);
-		return treasureItem;
+		return new TreasureItem(1, title, label);
 	}
 
 

@@ -130,8 +130,7 @@ public class NetworkUtils {
         // Parsing through URI first throws URISyntaxException on bad syntax. toASCIIString
         // percent-encodes non-ASCII characters that URL would not accept.
         URI uri = new URI(url);
-        java.net.URL resource = new java.net.URL(uri.toASCIIString());
-        return resource;
+        return new java.net.URL(uri.toASCIIString());
     }
 
 }

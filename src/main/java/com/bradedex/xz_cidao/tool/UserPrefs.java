@@ -1686,8 +1686,7 @@ public class UserPrefs
             PackageInfo packageInfo;
             packageInfo = CiDaoApplication.getAppContext().getPackageManager()
                     .getPackageInfo(CiDaoApplication.getAppContext().getPackageName(), 0);
-            int cur_version_code = packageInfo.versionCode;
-            return cur_version_code;
+            return packageInfo.versionCode;
 
         } catch (PackageManager.NameNotFoundException e)
         {

@@ -160,8 +160,7 @@ public class UpdateAgent {
     }
 
     public static UpdateAgent getInstance(Context context, boolean manualCheck) {
-        UpdateAgent updateAgent = new UpdateAgent(context, manualCheck);
-        return updateAgent;
+        return new UpdateAgent(context, manualCheck);
     }
 
     private void checkNetworkAndUpdate() {
