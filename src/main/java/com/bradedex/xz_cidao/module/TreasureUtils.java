@@ -138,7 +138,7 @@ public class TreasureUtils {
 			specs.add(tail);
 		StringBuilder opts = new StringBuilder();
 		for (int i = 0; i < specs.size(); i++) {
-			String spec = (String) specs.get(i);
+			String spec = specs.get(i);
 			if (i != 0)
 				opts.append("\n");
 			opts.append(i + 1).append("、").append(spec);
