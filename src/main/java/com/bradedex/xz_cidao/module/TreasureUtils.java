@@ -143,7 +143,7 @@ public class TreasureUtils {
 				opts.append("\n");
 			opts.append(i + 1).append("、").append(spec);
 		}
-		String label = String.format("我花了大价钱，购得了这件宝物，以后，这些教学服务，我都能参加了。\n\n%s", new Object[] { opts.toString() });
+		String label = String.format("我花了大价钱，购得了这件宝物，以后，这些教学服务，我都能参加了。\n\n%s", opts.toString());
 		// The plan treasure always has id 1.
 		return new TreasureItem(1, title, label);
 	}
