@@ -25,8 +25,7 @@ public class KeyboardHelper {
     }
 
     private int countOf(String text) {
-        int count = 0;
-        return count;
+        return 0;
 
     }
 

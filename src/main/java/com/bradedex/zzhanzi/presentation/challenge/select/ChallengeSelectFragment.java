@@ -49,8 +49,7 @@ public class ChallengeSelectFragment extends BaseChallengeFragment<ChallengeMode
      * @return A new instance of identifyChallenge ChallengeSelectFragment.
      */
     public static ChallengeSelectFragment newInstance() {
-        ChallengeSelectFragment fragment = new ChallengeSelectFragment();
-        return fragment;
+        return new ChallengeSelectFragment();
     }
 
     @Override
