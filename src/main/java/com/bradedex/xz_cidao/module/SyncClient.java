@@ -2137,7 +2137,6 @@ public class SyncClient extends SyncManager {
         return maxPoint;
     }
 
-    // ---- P1 ----
     /** True when the prepared sync moves nothing: every notebook is kept as it is (SyncController). */
     public boolean IsCloudConsist() {
         for (int idx = 0; idx < Size(); idx++) {
