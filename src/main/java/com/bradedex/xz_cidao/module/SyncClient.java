@@ -1993,9 +1993,8 @@ public class SyncClient extends SyncManager {
         return result;
     }
 
-    public String getLocalUserName() {
-        String userName = UserPrefs.getUserAsrAuthKey();
-        return userName;
+    public String getAsrAuthKey() {
+        return UserPrefs.getUserAsrAuthKey();
     }
 
     public boolean loadCourseData(int oldMetalLevel, int newMetalLevel, int oldStarLevel, int newStarLevel, int[] rewardPoint) {
