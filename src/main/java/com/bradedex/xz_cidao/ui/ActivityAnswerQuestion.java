@@ -453,10 +453,10 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 							// 问题有更新时通知列表刷新
 							if(resultObj.getUpdateTime() != null){
 								if(questionItem.getUpdateTime() == null){
-									EventBus.getDefault().post(new UiStateHolders.AnswerHolder(resultObj));
+									EventBus.getDefault().post(new UiStateHolders.QuestionUpdatedEvent(resultObj));
 								}else{
 									if(resultObj.getUpdateTime().compareTo(questionItem.getUpdateTime()) > 0){
-										EventBus.getDefault().post(new UiStateHolders.AnswerHolder(resultObj));
+										EventBus.getDefault().post(new UiStateHolders.QuestionUpdatedEvent(resultObj));
 									}
 								}
 							}
@@ -496,7 +496,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 					questionItems.addAll(topItems);
 				}
 				// Posted on both success and failure, with the result as the flag.
-				EventBus.getDefault().post(new UiStateHolders.FlagHolder(succeed));
+				EventBus.getDefault().post(new UiStateHolders.QuestionsLoadedEvent(succeed));
 			}
 		});
 	}

@@ -137,7 +137,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
      * Uses the same event type that markQuestionSolved posts on success. It hides the comment bar
      * and sets status 4 locally without reading the holder.
      */
-    public void onEvent(UiStateHolders.QuestionHolder holder) {
+    public void onEvent(UiStateHolders.QuestionSolvedEvent holder) {
         commentView.setVisibility(View.GONE);
         question.setDraftState(4);
         commentAdapter.notifyItemChanged(0);
@@ -259,7 +259,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
                 if (success) {
                     UiStateHolders.ItemPosition mDataPosition = new UiStateHolders.ItemPosition(question, cardPosition);
                     EventBus.getDefault().post(mDataPosition);
-                    UiStateHolders.AnswerHolder answerHolder = new UiStateHolders.AnswerHolder(question);
+                    UiStateHolders.QuestionUpdatedEvent answerHolder = new UiStateHolders.QuestionUpdatedEvent(question);
                     EventBus.getDefault().post(answerHolder);
                 }
                 else {
@@ -520,7 +520,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
             public void onResult(boolean success, AnswerQuestionItem answerQuestionItem) {
                 if(success) {
                     // The returned item, not the field, goes into the event.
-                    UiStateHolders.QuestionHolder questionHolder = new UiStateHolders.QuestionHolder(answerQuestionItem);
+                    UiStateHolders.QuestionSolvedEvent questionHolder = new UiStateHolders.QuestionSolvedEvent(answerQuestionItem);
                     EventBus.getDefault().post(questionHolder);
                     AppUtils.showLongToast("问题已设成解决状态");
                 } else if(ErrorState.getErrorCode() == 120 | ErrorState.getErrorCode() == 121) {

@@ -14,11 +14,11 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.adapter.AnswerQuestionAdapter;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.AnswerHolder;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestionUpdatedEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ChoiceHolder;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.FlagHolder;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestionsLoadedEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ItemOffset;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestionHolder;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestionSolvedEvent;
 import com.bradedex.xz_cidao.ui.widget.QuestionSyncHelper;
 
 import de.greenrobot.event.EventBus;
@@ -95,12 +95,12 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 			AnswerQuestionItem item = questions.get(position);
 
 			// The teacher-update time is stored only when the item has both control info and
-			// content, but the AnswerHolder is posted either way.
+			// content, but the QuestionUpdatedEvent is posted either way.
 			if (QuestionSyncHelper.needsUpdate(item)) {
 				if (null != item.getCommentInfo() && null != item.getCommentInfo().getHint()) {
 					UserPrefs.setLastCheckTeacherUpdateTime(item.getQuestionId(), item.getCommentInfo().getHint());
 				}
-				EventBus.getDefault().post(new AnswerHolder(item));
+				EventBus.getDefault().post(new QuestionUpdatedEvent(item));
 			}
 			activity.openQuestionDetail(item, position);
 		}
@@ -116,7 +116,7 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	 * There is no tag check here. An item that is not in this list gives a negative index and is
 	 * ignored.
 	 */
-	public void onEvent(AnswerHolder data) {
+	public void onEvent(QuestionUpdatedEvent data) {
 
 		if (null != data.item) {
 			int idx = activity.indexOfQuestion(questions, data.item.getQuestionId());
@@ -147,7 +147,7 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	 * Only a true flag triggers a load. The adapter check guards events that arrive before
 	 * initViews has run.
 	 */
-	public void onEvent(FlagHolder data) {
+	public void onEvent(QuestionsLoadedEvent data) {
 		if (data.flag) {
 			loadQuestions();
 			if (questions.size() != 0 && adapter != null) {
@@ -208,7 +208,7 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	/**
 	 * Replaces in place only; a matching-tag item not already listed is not added.
 	 */
-	public void onEvent(QuestionHolder data) {
+	public void onEvent(QuestionSolvedEvent data) {
 		if (null != data.item) {
 			if (data.item.getQuestionTag() != questionTag)
 				return;

@@ -26,7 +26,7 @@ import de.greenrobot.event.EventBus;
 
 /**
  * Lists questions and keeps the list in step with EventBus events. questionItems starts empty and
- * is filled when a FlagHolder event reports a load.
+ * is filled when a QuestionsLoadedEvent reports a load.
  */
 public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdapter.ItemClickListener{
     private RecyclerView recyclerView;
@@ -67,8 +67,8 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
                         UserPrefs.setLastCheckTeacherUpdateTime(item.getQuestionId(), item.getCommentInfo().getHint());
                     }
                     // greenrobot onEvent methods run on the posting thread, so this fragment's own
-                    // AnswerHolder handler has already replaced the row before openQuestionDetail runs.
-                    EventBus.getDefault().post(new UiStateHolders.AnswerHolder(item));
+                    // QuestionUpdatedEvent handler has already replaced the row before openQuestionDetail runs.
+                    EventBus.getDefault().post(new UiStateHolders.QuestionUpdatedEvent(item));
                 }
                 activity.openQuestionDetail(item, position);
                 break;
@@ -89,7 +89,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         EventBus.getDefault().register(this);
     }
 
-    public void onEvent(UiStateHolders.AnswerHolder event) {
+    public void onEvent(UiStateHolders.QuestionUpdatedEvent event) {
         if (event.item != null) {
             // indexOfQuestion gives a negative value when the id is not in the list, so unknown
             // items are ignored.
@@ -113,7 +113,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         EventBus.getDefault().unregister(this);
     }
 
-    public void onEvent(UiStateHolders.FlagHolder flagHolder) {
+    public void onEvent(UiStateHolders.QuestionsLoadedEvent flagHolder) {
         activity.loadingView.setVisibility(View.GONE);
 
         // flag true means loading succeeded. The loaded questions are appended to whatever the
@@ -177,7 +177,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         }
     }
 
-    public void onEvent(UiStateHolders.QuestionHolder event) {
+    public void onEvent(UiStateHolders.QuestionSolvedEvent event) {
         if (event.item != null) {
             // The question is replaced in place and keeps its position, but the activity's count
             // still drops by one.

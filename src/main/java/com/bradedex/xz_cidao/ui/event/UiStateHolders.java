@@ -27,14 +27,14 @@ public class UiStateHolders {
         public ChallengeHolder(ChallengeStage c) { challenge = c; }
     }
 
-    public static class AnswerHolder {
+    public static class QuestionUpdatedEvent {
         public AnswerQuestionItem item;
-        public AnswerHolder(AnswerQuestionItem i) { item = i; }
+        public QuestionUpdatedEvent(AnswerQuestionItem i) { item = i; }
     }
 
-    public static class FlagHolder {
+    public static class QuestionsLoadedEvent {
         public boolean flag;
-        public FlagHolder(boolean f) { flag = f; }
+        public QuestionsLoadedEvent(boolean f) { flag = f; }
     }
 
     /**
@@ -52,9 +52,9 @@ public class UiStateHolders {
         }
     }
 
-    public static class QuestionHolder {
+    public static class QuestionSolvedEvent {
         public AnswerQuestionItem item;
-        public QuestionHolder(AnswerQuestionItem i) { item = i; }
+        public QuestionSolvedEvent(AnswerQuestionItem i) { item = i; }
     }
 
     public static class ChoiceHolder {
