@@ -516,7 +516,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                     if (!coinShortage) {
                         AppUtils.showLongToast("问题发送成功");
                         // cardPosition is -1 when the caller supplied none.
-                        EventBus.getDefault().post(new UiStateHolders.ItemOffset(question, cardPosition));
+                        EventBus.getDefault().post(new UiStateHolders.QuestionSentEvent(question, cardPosition));
                         finish();
                     } else {
                         AppUtils.showLongToast("金币不足，无法提问");

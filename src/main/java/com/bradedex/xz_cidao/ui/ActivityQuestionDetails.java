@@ -86,7 +86,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
         // instance.
         if (question.getStat() == 0) {
             // the question has been deleted
-            UiStateHolders.ChoiceHolder choiceHolder = new UiStateHolders.ChoiceHolder(question);
+            UiStateHolders.QuestionDeletedEvent choiceHolder = new UiStateHolders.QuestionDeletedEvent(question);
             EventBus.getDefault().post(choiceHolder);
             FileHelper.showMessageDialog("该问题已被删除", "", true, this);
             return;
@@ -102,7 +102,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
         EventBus.getDefault().unregister(this);
     }
 
-    public void onEvent(UiStateHolders.ItemOffset holder) {
+    public void onEvent(UiStateHolders.QuestionSentEvent holder) {
         if (holder.item != null) {
             question = holder.item;
             commentAdapter.setQuestion(question);
@@ -110,10 +110,10 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
     }
 
     /**
-     * Handles the ItemPosition posted after a successful upload: it updates the question, then
+     * Handles the CommentSentEvent posted after a successful upload: it updates the question, then
      * clears the text, the keyboard and the attached photos.
      */
-    public void onEvent(UiStateHolders.ItemPosition holder) {
+    public void onEvent(UiStateHolders.CommentSentEvent holder) {
         if (holder.item != null) {
             question = holder.item;
             commentAdapter.notifyItemChanged(question.getComments().size());
@@ -254,10 +254,10 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
             @Override
             public void onResult(boolean success) {
                 dismissProgressDialog();
-                // ItemPosition carries cardPosition unchanged, and this activity's own
-                // ItemPosition handler resets the input afterwards.
+                // CommentSentEvent carries cardPosition unchanged, and this activity's own
+                // CommentSentEvent handler resets the input afterwards.
                 if (success) {
-                    UiStateHolders.ItemPosition mDataPosition = new UiStateHolders.ItemPosition(question, cardPosition);
+                    UiStateHolders.CommentSentEvent mDataPosition = new UiStateHolders.CommentSentEvent(question, cardPosition);
                     EventBus.getDefault().post(mDataPosition);
                     UiStateHolders.QuestionUpdatedEvent answerHolder = new UiStateHolders.QuestionUpdatedEvent(question);
                     EventBus.getDefault().post(answerHolder);
@@ -497,10 +497,10 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
             @Override
             public void onResult(boolean success) {
                 if(success) {
-                    UiStateHolders.ChoiceHolder choiceHolder = new UiStateHolders.ChoiceHolder(answerQuestionItem);
+                    UiStateHolders.QuestionDeletedEvent choiceHolder = new UiStateHolders.QuestionDeletedEvent(answerQuestionItem);
                     EventBus.getDefault().post(choiceHolder);
                     AppUtils.showLongToast("问题删除成功");
-                    // After a successful delete, the ChoiceHolder is posted and the screen closes,
+                    // After a successful delete, the QuestionDeletedEvent is posted and the screen closes,
                     // because the question no longer exists.
                     finish();
                 } else if(ErrorState.getErrorCode() == 120 | ErrorState.getErrorCode() == 121) {

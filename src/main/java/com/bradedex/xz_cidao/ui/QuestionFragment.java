@@ -15,9 +15,9 @@ import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.adapter.AnswerQuestionAdapter;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestionUpdatedEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.ChoiceHolder;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestionDeletedEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestionsLoadedEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.ItemOffset;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestionSentEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestionSolvedEvent;
 import com.bradedex.xz_cidao.ui.widget.QuestionSyncHelper;
 
@@ -161,7 +161,7 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	 * list is ignored; a matching tag is moved or inserted at position 0, then the list scrolls to
 	 * the top.
 	 */
-	public void onEvent(ItemOffset data) {
+	public void onEvent(QuestionSentEvent data) {
 		if (null != data.item) {
 			int idx = activity.indexOfQuestion(questions, data.item.getQuestionId());
 			if (idx >= 0 && data.item.getQuestionTag() != questionTag) {
@@ -188,9 +188,9 @@ public class QuestionFragment extends Fragment implements AnswerQuestionAdapter.
 	}
 
 	/**
-	 * A choice event drops the item from this tag's list; items not present are ignored.
+	 * A QuestionDeletedEvent drops the item from this tag's list; items not present are ignored.
 	 */
-	public void onEvent(ChoiceHolder data) {
+	public void onEvent(QuestionDeletedEvent data) {
 
 		if (null != data.item) {
 			if (data.item.getQuestionTag() != questionTag)

@@ -135,7 +135,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         }
     }
 
-    public void onEvent(UiStateHolders.ItemOffset event) {
+    public void onEvent(UiStateHolders.QuestionSentEvent event) {
         if (event.item != null) {
             int pos = activity.indexOfQuestion(questionItems, event.item.getQuestionId());
 
@@ -159,7 +159,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         }
     }
 
-    public void onEvent(UiStateHolders.ChoiceHolder event) {
+    public void onEvent(UiStateHolders.QuestionDeletedEvent event) {
         if (event.item != null) {
             // The count drops even when the question is not found in this list.
             activity.setCurrentIndex(activity.getCurrentIndex() - 1);

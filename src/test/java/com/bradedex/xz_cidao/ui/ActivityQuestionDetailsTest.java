@@ -28,9 +28,9 @@ import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityQuestionDetailsTest {
-    UiStateHolders.ChoiceHolder removed;
+    UiStateHolders.QuestionDeletedEvent removed;
 
-    public void onEvent(UiStateHolders.ChoiceHolder event) {
+    public void onEvent(UiStateHolders.QuestionDeletedEvent event) {
         removed = event;
     }
 

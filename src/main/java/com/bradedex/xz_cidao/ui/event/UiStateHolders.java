@@ -57,25 +57,25 @@ public class UiStateHolders {
         public QuestionSolvedEvent(AnswerQuestionItem i) { item = i; }
     }
 
-    public static class ChoiceHolder {
+    public static class QuestionDeletedEvent {
         public AnswerQuestionItem item;
-        public ChoiceHolder(AnswerQuestionItem i) { item = i; }
+        public QuestionDeletedEvent(AnswerQuestionItem i) { item = i; }
     }
 
     /**
-     * Same shape as ItemOffset. The two are separate types so that an index and an offset cannot
+     * Same shape as QuestionSentEvent. The two are separate types so that an index and an offset cannot
      * be passed in place of each other.
      */
-    public static class ItemPosition {
+    public static class CommentSentEvent {
         public AnswerQuestionItem item;
         public int index;
-        public ItemPosition(AnswerQuestionItem i, int idx) { item = i; index = idx; }
+        public CommentSentEvent(AnswerQuestionItem i, int idx) { item = i; index = idx; }
     }
 
-    public static class ItemOffset {
+    public static class QuestionSentEvent {
         public AnswerQuestionItem item;
         public int offset;
-        public ItemOffset(AnswerQuestionItem i, int o) { item = i; offset = o; }
+        public QuestionSentEvent(AnswerQuestionItem i, int o) { item = i; offset = o; }
     }
 
     public static class StrokeStartEvent {}
