@@ -391,7 +391,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
     }
 
-    public void onEvent(UiStateHolders.TripleInt e) {
+    public void onEvent(UiStateHolders.BacktrackStepClickEvent e) {
         // The event's first value is the list row, its second the step, and its third the
         // backtrack index. The local questIndex hides the field of the same name.
         pendingCount = quest.getDayCount() + 1;
@@ -1913,7 +1913,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         super.onStart();
     }
 
-    public void onEvent(UiStateHolders.CountHolderB eventMsg) {
+    public void onEvent(UiStateHolders.BacktrackHintClickEvent eventMsg) {
         // offset must be stored before the reload task starts, because doInBackground reads the
         // field.
         offset = eventMsg.count;

@@ -479,7 +479,7 @@ public class FragmentHanziSceneList extends Fragment {
      */
     public void postRewardEvent(JSONObject json) {
         if (json != null)
-            EventBus.getDefault().post(new UiStateHolders.JsonHolder(json));
+            EventBus.getDefault().post(new UiStateHolders.QuestRewardEvent(json));
     }
 
     public void onQuestAction(int day, int code) {

@@ -2915,7 +2915,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // A null payload posts nothing.
         if (json == null)
             return;
-        EventBus.getDefault().post(new UiStateHolders.JsonHolder(json));
+        EventBus.getDefault().post(new UiStateHolders.QuestRewardEvent(json));
     }
 
     public void showUnlockDialog(final int level) {

@@ -568,14 +568,14 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter
                     }
                     final int intValue = Integer.valueOf(split[0]);
                     final int intValue2 = Integer.valueOf(split[1]);
-                    // Both tag numbers and the quest's plan id go out together in one TripleInt.
-                    de.greenrobot.event.EventBus.getDefault().post((Object)new UiStateHolders.TripleInt(intValue, intValue2, MissionBacktrackAdapter.this.quest.getPlanId()));
+                    // Both tag numbers and the quest's plan id go out together in one BacktrackStepClickEvent.
+                    de.greenrobot.event.EventBus.getDefault().post((Object)new UiStateHolders.BacktrackStepClickEvent(intValue, intValue2, MissionBacktrackAdapter.this.quest.getPlanId()));
                 }
             };
             this.hintClickListener = (View.OnClickListener)new View.OnClickListener() {
                 public void onClick(final View view) {
                     final int s = CardViewHolder.this.getAdapterPosition();
-                    de.greenrobot.event.EventBus.getDefault().post((Object)new UiStateHolders.CountHolderB(s));
+                    de.greenrobot.event.EventBus.getDefault().post((Object)new UiStateHolders.BacktrackHintClickEvent(s));
                 }
             };
             this.bindViews(view);

@@ -18,8 +18,8 @@ public class UiStateHolders {
      * Fields are public and non-final, so any holder of the instance can move the point after
      * creation.
      */
-    public static class PointPair extends StepItemClickEvent {
-        public PointPair(int x, int y) { super(x, y); }
+    public static class MissionStepClickEvent extends StepItemClickEvent {
+        public MissionStepClickEvent(int x, int y) { super(x, y); }
     }
 
     public static class ChallengeHolder {
@@ -86,9 +86,9 @@ public class UiStateHolders {
     /**
      * The field can be reassigned. JsonWrapper holds the same type in a final field.
      */
-    public static class JsonHolder {
+    public static class QuestRewardEvent {
         public org.json.JSONObject json;
-        public JsonHolder(org.json.JSONObject j) { json = j; }
+        public QuestRewardEvent(org.json.JSONObject j) { json = j; }
     }
     public static class LiveEventMessage {}
     public static class TextHolder {
@@ -101,16 +101,16 @@ public class UiStateHolders {
      * Unlike CountHolder and CountHolderC, count here is not final and may change after
      * construction.
      */
-    public static class CountHolderB {
+    public static class BacktrackHintClickEvent {
         public int count;
-        public CountHolderB(int c) { count = c; }
+        public BacktrackHintClickEvent(int c) { count = c; }
     }
     /**
      * Mutable counterpart of TripleIdValue, whose three ints are final.
      */
-    public static class TripleInt {
+    public static class BacktrackStepClickEvent {
         public int first, second, third;
-        public TripleInt(int a, int b, int c) { first = a; second = b; third = c; }
+        public BacktrackStepClickEvent(int a, int b, int c) { first = a; second = b; third = c; }
     }
     /**
      * No constructor, so a fresh instance has score 0, total 0, label null and done false until
