@@ -3348,7 +3348,7 @@ public class AppUtils {
      * A package with raw resource 0 is loaded directly by good id. Any other id is picked from the
      * type's list by goodIndex, and an out-of-range index returns false. Callers identify the
      * result by request code 10 from the class-service page and 6 from the main page. args[0] is
-     * used only when it is a PageState.
+     * used only when it is a HomeCardClickEvent.
      */
     public static boolean openPackageDetail(Activity activity, int goodId, int goodIndex, Object... args) {
         if (activity == null) {
@@ -3389,8 +3389,8 @@ public class AppUtils {
             intent.putExtra("com.bradedex.xz_cidao.VAL_FROM_CLASS_SERVICE_PAGE", true);
             activity.startActivityForResult(intent, 10);
         } else if (activity instanceof ActivityMainU1) {
-            if (args != null && args.length > 0 && args[0] instanceof UiStateHolders.PageState) {
-                UiStateHolders.PageState pageState = (UiStateHolders.PageState) args[0];
+            if (args != null && args.length > 0 && args[0] instanceof UiStateHolders.HomeCardClickEvent) {
+                UiStateHolders.HomeCardClickEvent pageState = (UiStateHolders.HomeCardClickEvent) args[0];
                 intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", pageState.subtitle);
                 intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_ITEM_TYPE", pageState.page);
             }

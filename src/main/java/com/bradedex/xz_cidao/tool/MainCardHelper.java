@@ -556,7 +556,7 @@ public class MainCardHelper {
                 jo.put("sub_title", "点击查看近期开班安排");
                 jo.put("extraData", extraData);
 
-                EventBus.getDefault().post(new UiStateHolders.JsonHolderB(jo));
+                EventBus.getDefault().post(new UiStateHolders.HomeCardJsonAddEvent(jo));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -599,7 +599,7 @@ public class MainCardHelper {
                 jo.put("sub_title", subTitle);
                 jo.put("extraData", extraData);
 
-                EventBus.getDefault().post(new UiStateHolders.JsonHolderB(jo));
+                EventBus.getDefault().post(new UiStateHolders.HomeCardJsonAddEvent(jo));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -639,7 +639,7 @@ public class MainCardHelper {
                 jo.put("sub_title", "如何进行学习？");
                 jo.put("extraData", extraData);
 
-                EventBus.getDefault().post(new UiStateHolders.JsonHolderB(jo));
+                EventBus.getDefault().post(new UiStateHolders.HomeCardJsonAddEvent(jo));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -671,11 +671,11 @@ public class FragmentHanziSceneList extends Fragment {
     private void handleEmptyAction(int day) {
     }
 
-    public void onEvent(UiStateHolders.ResultState result) {
+    public void onEvent(UiStateHolders.HomeCardAddEvent result) {
 
     }
 
-    public void onEvent(UiStateHolders.LevelState level) {
+    public void onEvent(UiStateHolders.HomeCardRemoveEvent level) {
     }
 
     /**

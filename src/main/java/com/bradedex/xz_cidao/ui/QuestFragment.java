@@ -3344,14 +3344,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
      * is absent or not an object. In that case the exception is logged and no item is added.
      * main_title is stored in message and sub_title in title.
      */
-    public void onEvent(UiStateHolders.JsonHolderB msg) {
+    public void onEvent(UiStateHolders.HomeCardJsonAddEvent msg) {
         try {
             JSONObject j = msg.json;
             final String tag = j.optString("card_tag");
             final String type = j.optString("card_type");
             final String title = j.optString("main_title");
             final String subTitle = j.optString("sub_title");
-            final UiStateHolders.ResultState s = new UiStateHolders.ResultState();
+            final UiStateHolders.HomeCardAddEvent s = new UiStateHolders.HomeCardAddEvent();
             s.code = MainCardHelper.itemTypeOf(type);
             s.message = title;
             s.title = subTitle;
@@ -3365,11 +3365,11 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void onEvent(final UiStateHolders.ResultState s) {
+    public void onEvent(final UiStateHolders.HomeCardAddEvent s) {
         adapter.onItemAdded(s);
     }
 
-    public void onEvent(final UiStateHolders.LevelState s) {
+    public void onEvent(final UiStateHolders.HomeCardRemoveEvent s) {
         adapter.onItemRemoved(s);
     }
 

@@ -41,7 +41,7 @@ public class QuestFragmentTest {
     public void topPagerCardsOpenTheirScreens() throws Exception {
         ActivityMainU1 main = openMain();
         // the card a mastered fifty-sound book gets (HomeListAdapter posts code 17)
-        com.bradedex.xz_cidao.ui.event.UiStateHolders.ResultState pagerCard = new com.bradedex.xz_cidao.ui.event.UiStateHolders.ResultState();
+        com.bradedex.xz_cidao.ui.event.UiStateHolders.HomeCardAddEvent pagerCard = new com.bradedex.xz_cidao.ui.event.UiStateHolders.HomeCardAddEvent();
         pagerCard.code = 17;
         de.greenrobot.event.EventBus.getDefault().post(pagerCard);
         ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);

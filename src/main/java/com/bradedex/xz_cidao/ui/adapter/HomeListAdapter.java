@@ -795,7 +795,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
     }
 
     // 功能：添加卡片
-    public void onItemAdded(final UiStateHolders.ResultState state) {
+    public void onItemAdded(final UiStateHolders.HomeCardAddEvent state) {
         final ListItem item = MainCardHelper.createItemOfType(state.code);
         if (!TextUtils.isEmpty(state.message)) {
             item.title = state.message;
@@ -852,7 +852,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
     }
 
     // 功能: 移除卡片
-    public void onItemRemoved(final UiStateHolders.LevelState state) {
+    public void onItemRemoved(final UiStateHolders.HomeCardRemoveEvent state) {
         // A non-negative count is used directly as the index into items. A negative count searches
         // for the first item whose type equals level. If nothing matches, no row is removed, but
         // the saved entry and the handbook flag are still handled.
@@ -962,15 +962,15 @@ public class HomeListAdapter extends RecyclerView.Adapter {
         this.showHandbookEntry = !SyncManagerHolder.getInstance().isHandbookEntryClosed();
 
         if (!lastSceneBookState && this.hasSceneBook) {
-            // The book "日语五十音" gets ResultState code 17. Every other book gets code 11 with the
+            // The book "日语五十音" gets HomeCardAddEvent code 17. Every other book gets code 11 with the
             // message "自选复习".
             if (FileHelper.getBaseName(NoteBookManager.getNoteBook().GetBookName()).equals("日语五十音")) {
                 recyclerView.smoothScrollToPosition(0);
-                UiStateHolders.ResultState resultState = new UiStateHolders.ResultState();
+                UiStateHolders.HomeCardAddEvent resultState = new UiStateHolders.HomeCardAddEvent();
                 resultState.code = 17;
                 EventBus.getDefault().post(resultState);
             } else {
-                UiStateHolders.ResultState resultState = new UiStateHolders.ResultState();
+                UiStateHolders.HomeCardAddEvent resultState = new UiStateHolders.HomeCardAddEvent();
                 resultState.code = 11;
                 resultState.message = "自选复习";
                 EventBus.getDefault().post(resultState);
@@ -998,15 +998,15 @@ public class HomeListAdapter extends RecyclerView.Adapter {
                 }
             }
 
-            // The loss of an entry is posted as a LevelState carrying only the item type, not an
+            // The loss of an entry is posted as a HomeCardRemoveEvent carrying only the item type, not an
             // index.
             if (lastVoiceState && !this.hasEventEntry) {
-                UiStateHolders.LevelState state = new UiStateHolders.LevelState(12);
+                UiStateHolders.HomeCardRemoveEvent state = new UiStateHolders.HomeCardRemoveEvent(12);
                 EventBus.getDefault().post(state);
             }
 
             if (lastHandbookState && !showHandbookEntry) {
-                UiStateHolders.LevelState state = new UiStateHolders.LevelState(13);
+                UiStateHolders.HomeCardRemoveEvent state = new UiStateHolders.HomeCardRemoveEvent(13);
                 EventBus.getDefault().post(state);
             }
         }
@@ -1396,7 +1396,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
             mainViewHolder.darkerOverlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiStateHolders.PageState pageState = new UiStateHolders.PageState(item.type);
+                    UiStateHolders.HomeCardClickEvent pageState = new UiStateHolders.HomeCardClickEvent(item.type);
                     pageState.extra = item.extraData;
                     pageState.title = item.title;
                     pageState.subtitle = item.tag;
@@ -1454,7 +1454,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
             mainViewHolder.darkerOverlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiStateHolders.PageState pageState = new UiStateHolders.PageState(item.type);
+                    UiStateHolders.HomeCardClickEvent pageState = new UiStateHolders.HomeCardClickEvent(item.type);
                     pageState.extra = item.extraData;
                     pageState.title = item.title;
                     pageState.subtitle = item.tag;
@@ -2342,7 +2342,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
 
         // The event carries the type, detail and index, so onItemRemoved takes its direct-index
         // path.
-        UiStateHolders.LevelState state = new UiStateHolders.LevelState(holder1.itemId, holder1.itemName, index);
+        UiStateHolders.HomeCardRemoveEvent state = new UiStateHolders.HomeCardRemoveEvent(holder1.itemId, holder1.itemName, index);
         EventBus.getDefault().post(state);
     }
 

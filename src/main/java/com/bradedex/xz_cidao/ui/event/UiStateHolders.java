@@ -217,28 +217,28 @@ public class UiStateHolders {
         public int start = -1;
         public int end = -1;
     }
-    public static class JsonHolderB {
+    public static class HomeCardJsonAddEvent {
         public org.json.JSONObject json;
-        public JsonHolderB(org.json.JSONObject j) { json = j; }
+        public HomeCardJsonAddEvent(org.json.JSONObject j) { json = j; }
     }
 
     /**
      * name stays "" unless the three-argument form is used, and count stays -1 under the
      * one-argument form. The three-argument form stores n even when it is null.
      */
-    public static class LevelState {
+    public static class HomeCardRemoveEvent {
         public int level = -1;
         public String name = "";
         public int count = -1;
-        public LevelState(int lv) { level = lv; }
-        public LevelState(int lv, int cnt) { level = lv; count = cnt; }
-        public LevelState(int lv, String n, int cnt) { level = lv; name = n; count = cnt; }
+        public HomeCardRemoveEvent(int lv) { level = lv; }
+        public HomeCardRemoveEvent(int lv, int cnt) { level = lv; count = cnt; }
+        public HomeCardRemoveEvent(int lv, String n, int cnt) { level = lv; name = n; count = cnt; }
     }
 
     /**
      * No constructor, so code starts at -1 and the strings at "", but extra starts as null.
      */
-    public static class ResultState {
+    public static class HomeCardAddEvent {
         public int code = -1;
         public String message = "";
         public String title = "";
@@ -249,12 +249,12 @@ public class UiStateHolders {
     /**
      * Only page is required. title and subtitle default to "" and extra to null.
      */
-    public static class PageState {
+    public static class HomeCardClickEvent {
         public int page;
         public String title = "";
         public org.json.JSONObject extra = null;
         public String subtitle = "";
-        public PageState(int p) { page = p; }
+        public HomeCardClickEvent(int p) { page = p; }
     }
 
     public static class CountHolderC {
