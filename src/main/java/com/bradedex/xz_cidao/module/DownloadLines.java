@@ -7,7 +7,7 @@ import android.view.View;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.base.ZzvHolder;
 import com.bradedex.xz_cidao.tool.UserPrefs;
-import com.bradedex.xz_cidao.ui.event.TextValue;
+import com.bradedex.xz_cidao.ui.event.DownloadLineSwitchedEvent;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -65,7 +65,7 @@ public class DownloadLines {
                 result = replaceHost(urlString, line.url);
                 if(!TextUtils.isEmpty(result)) {
                     if(notify) {
-                        EventBus.getDefault().post(new TextValue(result));
+                        EventBus.getDefault().post(new DownloadLineSwitchedEvent(result));
                     }
                     UserPrefs.setVideoHostId(lineId);
                 }

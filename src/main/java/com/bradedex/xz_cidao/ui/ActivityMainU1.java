@@ -134,7 +134,7 @@ public class ActivityMainU1 extends AppCompatActivity {
     }
 
     /** A tapped unlocked scene card of the home (HomeListAdapter): its stage, opened from the card's centre. */
-    public void onEventMainThread(com.bradedex.xz_cidao.ui.event.ViewHolderState event) {
+    public void onEventMainThread(com.bradedex.xz_cidao.ui.event.SceneCardClickEvent event) {
         startActivity(new Intent(this, ActivityStage.class)
                 .putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", event.position)
                 .putExtra("com.bradedex.xz_cidao.VAL_SHARE_VIEW_LOCATION", event.bounds));

@@ -46,7 +46,7 @@ import com.bradedex.xz_cidao.tool.MainCardHelper;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.ActivityMainU1;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
-import com.bradedex.xz_cidao.ui.event.ViewHolderState;
+import com.bradedex.xz_cidao.ui.event.SceneCardClickEvent;
 
 import app.data.FileHelper;
 
@@ -122,7 +122,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
     private View.OnClickListener sceneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ViewHolderState uiState = null;
+            SceneCardClickEvent uiState = null;
             switch (v.getId()) {
                 case R.id.circle_bg00:
                 case R.id.circle_bg10:
@@ -142,10 +142,10 @@ public class HomeListAdapter extends RecyclerView.Adapter {
                                 v.getLocationOnScreen(loc);
                                 loc[0] += v.getWidth() / 2;
                                 loc[1] += v.getHeight() / 2;
-                                uiState = new ViewHolderState(countIndex, v, loc);
+                                uiState = new SceneCardClickEvent(countIndex, v, loc);
                                 EventBus.getDefault().post(uiState);
                             } else {
-                                uiState = new ViewHolderState(countIndex);
+                                uiState = new SceneCardClickEvent(countIndex);
                                 EventBus.getDefault().post(uiState);
                             }
 
