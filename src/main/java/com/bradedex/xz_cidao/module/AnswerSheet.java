@@ -171,7 +171,7 @@ public class AnswerSheet {
                     answer.removeChoice(choice);
                 }else{
                     answer.clearChoices();
-                    EventBus.getDefault().post(new UiStateHolders.AdapterRefreshEvent2());
+                    EventBus.getDefault().post(new UiStateHolders.ChoicesClearedEvent());
                 }
             }else{
                 answer.removeChoice(choice);

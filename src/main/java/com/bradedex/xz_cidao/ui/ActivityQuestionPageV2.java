@@ -61,20 +61,20 @@ import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.AnswerChangedEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.CountHolder;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.PageSelectedEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ExamEndEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ExamRewardDoneEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueJ;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueK;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.PageLeaveEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestDoneEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.RangeHolder;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.ExamSectionShownEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ReadAnswerEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.RecordResetEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.RecordStartEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.RecordStopEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.ScoreRecord;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.ScoreRecordB;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.VoiceUploadResultEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.ImageUploadResultEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.SubmitFailedEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.TripleIdValue;
 import com.bradedex.xz_cidao.ui.widget.HorizontalLockViewPager;
@@ -440,7 +440,7 @@ public class ActivityQuestionPageV2
         }
     }
 
-    public void onEvent(ScoreRecordB event) {
+    public void onEvent(ImageUploadResultEvent event) {
         AnswerSheet questionView = getQuestionView(event.questionId);
         // A page with no answer view yet ignores the result.
         if (questionView == null)
@@ -455,7 +455,7 @@ public class ActivityQuestionPageV2
         questionView.removeFlag(event.uploadUrl);
     }
 
-    public void onEvent(ScoreRecord event) {
+    public void onEvent(VoiceUploadResultEvent event) {
         AnswerSheet questionView = getQuestionView(event.questionId);
         if (questionView == null)
             return;
@@ -884,7 +884,7 @@ public class ActivityQuestionPageV2
             EventBus.getDefault().unregister(this);
         }
 
-        public void onEvent(CountHolder event) {
+        public void onEvent(PageSelectedEvent event) {
             refreshState();
         }
 
@@ -898,7 +898,7 @@ public class ActivityQuestionPageV2
             refreshState();
         }
 
-        public void onEvent(RangeHolder event) {
+        public void onEvent(ExamSectionShownEvent event) {
             refreshState();
         }
 
@@ -1504,9 +1504,9 @@ public class ActivityQuestionPageV2
 
     @Override
     public void onPageSelected(int position) {
-        // Every page change posts CountHolder, so the submit page refreshes. Only normal and
+        // Every page change posts PageSelectedEvent, so the submit page refreshes. Only normal and
         // page_submit register for page changes.
-        EventBus.getDefault().post(new CountHolder(getCurrentQuestionId()));
+        EventBus.getDefault().post(new PageSelectedEvent(getCurrentQuestionId()));
 
         if (isPageSubmitType()) {
             updateActionGroup();
@@ -1681,7 +1681,7 @@ public class ActivityQuestionPageV2
 
         pageType = TYPE_EXAM;
 
-        // Exam mode does not listen for page changes, so CountHolder is not posted from
+        // Exam mode does not listen for page changes, so PageSelectedEvent is not posted from
         // onPageSelected during an exam.
         if (examController == null) {
             examController = new ExamController(examSession.getGroups(), new ExamController.ExamListener() {
@@ -1713,7 +1713,7 @@ public class ActivityQuestionPageV2
                     // The scroll range runs to end+1 so the trailing page after the section stays
                     // reachable. For a section over pages 0–9 the range is 0–10.
                     viewPager.setScrollRange(start, end+1);
-                    EventBus.getDefault().postSticky(new RangeHolder(start,end));
+                    EventBus.getDefault().postSticky(new ExamSectionShownEvent(start,end));
                 }
 
                 @Override

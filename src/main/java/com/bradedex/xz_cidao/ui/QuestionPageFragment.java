@@ -638,12 +638,12 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            // When getActivity() is null the result is not applied here. It is posted as a ScoreRecordB
+            // When getActivity() is null the result is not applied here. It is posted as an ImageUploadResultEvent
             // event instead, and only if the current activity is an ActivityQuestionPageV2;
             // otherwise it is dropped.
             if(getActivity() == null) {
                 if (CiDaoApplication.getCurrentActivity() instanceof ActivityQuestionPageV2) {
-                    UiStateHolders.ScoreRecordB record = new UiStateHolders.ScoreRecordB();
+                    UiStateHolders.ImageUploadResultEvent record = new UiStateHolders.ImageUploadResultEvent();
                     record.success = success;
                     record.questionId = questionId;
                     record.position = position;
@@ -708,10 +708,10 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         @Override
         protected void onPostExecute(Boolean success) {
             super.onPostExecute(success);
-            // Same fallback as ImageUploadTask, but posted as a ScoreRecord event.
+            // Same fallback as ImageUploadTask, but posted as a VoiceUploadResultEvent.
             if(getActivity() == null) {
                 if (CiDaoApplication.getCurrentActivity() instanceof ActivityQuestionPageV2) {
-                    UiStateHolders.ScoreRecord record = new UiStateHolders.ScoreRecord();
+                    UiStateHolders.VoiceUploadResultEvent record = new UiStateHolders.VoiceUploadResultEvent();
 
                     record.success = success;
                     record.questionId = questionId;
@@ -1521,7 +1521,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         }
     }
 
-    public void onEvent(final UiStateHolders.RangeHolder event) {
+    public void onEvent(final UiStateHolders.ExamSectionShownEvent event) {
         EventBus.getDefault().removeStickyEvent(event);
         if(question == null) return;
         updateStatusView();
@@ -1638,7 +1638,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         recordStateHintGroup.setVisibility(View.VISIBLE);
     }
 
-    public void onEvent(final UiStateHolders.AdapterRefreshEvent2 event) {
+    public void onEvent(final UiStateHolders.ChoicesClearedEvent event) {
         if(answerAdapter!=null) {
             answerAdapter.notifyDataSetChanged();
         }
@@ -1656,7 +1656,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         }
     }
 
-    public void onEvent(final UiStateHolders.CountHolder event) {
+    public void onEvent(final UiStateHolders.PageSelectedEvent event) {
         ((ActivityQuestionPageV2)getActivity()).updateActionGroup();
 
         if(answerAdapter!= null) {

@@ -98,7 +98,7 @@ public class UiStateHolders {
     public static class FiftyCourseEvent {}
     public static class ExamRewardDoneEvent {}
     /**
-     * Unlike CountHolder and CountHolderC, count here is not final and may change after
+     * Unlike PageSelectedEvent and CountHolderC, count here is not final and may change after
      * construction.
      */
     public static class BacktrackHintClickEvent {
@@ -116,7 +116,7 @@ public class UiStateHolders {
      * No constructor, so a fresh instance has score 0, total 0, label null and done false until
      * the fields are set directly.
      */
-    public static class ScoreRecord {
+    public static class VoiceUploadResultEvent {
         public int score;
         public int total;
         public String label;
@@ -128,9 +128,9 @@ public class UiStateHolders {
         public String uploadUrl;
     }
     /**
-     * Same as ScoreRecord plus title. Both strings start as null, not "".
+     * Same as VoiceUploadResultEvent plus title. Both strings start as null, not "".
      */
-    public static class ScoreRecordB {
+    public static class ImageUploadResultEvent {
         public int score;
         public int total;
         public String label;
@@ -152,21 +152,21 @@ public class UiStateHolders {
         public int index = -1;
         public IndexHolder(int i) { index = i; }
     }
-    public static class AdapterRefreshEvent2 {}
+    public static class ChoicesClearedEvent {}
     /**
      * The constructor replaces both -1 defaults, and nothing checks that start is at most end.
      */
-    public static class RangeHolder {
+    public static class ExamSectionShownEvent {
         public int start = -1;
         public int end = -1;
-        public RangeHolder(int s, int e) { start = s; end = e; }
+        public ExamSectionShownEvent(int s, int e) { start = s; end = e; }
     }
     public static class ExamEndEvent {}
     public static class ExamStateEvent {}
 
-    public static class CountHolder {
+    public static class PageSelectedEvent {
         public final int count;
-        public CountHolder(int c) { count = c; }
+        public PageSelectedEvent(int c) { count = c; }
     }
 
     public static class SubmitFailedEvent {}
