@@ -62,7 +62,7 @@ public class AudioPlayer {
         public void run() {
             releasePlayer();
             EventBus.getDefault().post(
-                    new UiStateHolders.IdValueK(currentId));
+                    new UiStateHolders.PlaybackCompletedEvent(currentId));
         }
     };
     Timer progressTimer = null;
@@ -138,7 +138,7 @@ public class AudioPlayer {
             mediaPlayer.pause();
             paused = true;
             EventBus.getDefault().post(
-                    new UiStateHolders.IdValueI(currentId));
+                    new UiStateHolders.PlaybackPausedEvent(currentId));
         }
     }
 
@@ -193,7 +193,7 @@ public class AudioPlayer {
             paused = false;
             mediaPlayer.start();
             EventBus.getDefault().post(
-                    new UiStateHolders.TripleIdValue(currentId, mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
+                    new UiStateHolders.PlaybackStartedEvent(currentId, mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
         } else {
             currentPath = localPath;
             currentId = id;
@@ -213,7 +213,7 @@ public class AudioPlayer {
     }
 
     /**
-     * Plays the whole file. An IOException posts IdValueJ; a missing file is only logged.
+     * Plays the whole file. An IOException posts PlaybackFailedEvent; a missing file is only logged.
      */
     protected void startPlayback() {
         if (TextUtils.isEmpty(currentPath)) {
@@ -242,14 +242,14 @@ public class AudioPlayer {
                 }
             });
             mediaPlayer.start();
-            EventBus.getDefault().post(new UiStateHolders.TripleIdValue(currentId, mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
+            EventBus.getDefault().post(new UiStateHolders.PlaybackStartedEvent(currentId, mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition()));
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
             EventBus.getDefault()
-                    .post(new UiStateHolders.IdValueJ(currentId));
+                    .post(new UiStateHolders.PlaybackFailedEvent(currentId));
         }
     }
 
@@ -289,7 +289,7 @@ public class AudioPlayer {
                     // Reports relative to the segment: for 2000 to 5000 it posts 3000 and a
                     // position near 0.
                     EventBus.getDefault().post(
-                            new UiStateHolders.TripleIdValue(currentId, seekEnd - seekStart, mediaPlayer.getCurrentPosition() - seekStart));
+                            new UiStateHolders.PlaybackStartedEvent(currentId, seekEnd - seekStart, mediaPlayer.getCurrentPosition() - seekStart));
                     if (seekEnd > seekStart) {
                         if (progressTimer != null) {
                             progressTimer.cancel();
@@ -340,7 +340,7 @@ public class AudioPlayer {
             mediaPlayer.release();
             mediaPlayer = null;
             EventBus.getDefault()
-                    .post(new UiStateHolders.IdValueJ(currentId));
+                    .post(new UiStateHolders.PlaybackFailedEvent(currentId));
         }
     }
 
@@ -429,7 +429,7 @@ public class AudioPlayer {
             // The cache event is posted even when the request has been superseded.
             if (cacheEnabled) {
                 EventBus.getDefault().post(
-                        new UiStateHolders.FlagBoolHolderC(result));
+                        new UiStateHolders.AudioCachedEvent(result));
             }
             // A newer request changed currentId, so nothing plays; the file stays cached.
             if (currentId != requestId || requestStopCount != stopCount) {
@@ -443,7 +443,7 @@ public class AudioPlayer {
                 }
             } else {
                 EventBus.getDefault().post(
-                        new UiStateHolders.IdValueJ(requestId));
+                        new UiStateHolders.PlaybackFailedEvent(requestId));
             }
         }
     }

@@ -96,7 +96,7 @@ public class AudioPlayer2 {
         if (player != null && currentId == requestId && player.isPlaying()) {
             player.pause();
             paused = true;
-            EventBus.getDefault().post(new UiStateHolders.IdValueI(currentId));
+            EventBus.getDefault().post(new UiStateHolders.PlaybackPausedEvent(currentId));
         }
     }
 
@@ -120,7 +120,7 @@ public class AudioPlayer2 {
             // restart the paused state.
             paused = false;
             player.start();
-            EventBus.getDefault().post(new UiStateHolders.TripleIdValue(currentId, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new UiStateHolders.PlaybackStartedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
         } else {
             currentPath = localPath;
             currentId = requestId;
@@ -156,7 +156,7 @@ public class AudioPlayer2 {
                 public void onCompletion(MediaPlayer mp) {
                     if (releaseOnComplete)
                         releasePlayer();
-                    EventBus.getDefault().post(new UiStateHolders.IdValueK(currentId));
+                    EventBus.getDefault().post(new UiStateHolders.PlaybackCompletedEvent(currentId));
                 }
             });
             // Every completed seek starts playback, so seeking while paused also resumes it.
@@ -165,17 +165,17 @@ public class AudioPlayer2 {
                 public void onSeekComplete(MediaPlayer mp) {
                     // need to resume paused play.
                     player.start();
-                    EventBus.getDefault().post(new UiStateHolders.TripleIdValue(currentId, player.getDuration(), player.getCurrentPosition()));
+                    EventBus.getDefault().post(new UiStateHolders.PlaybackStartedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
 
                 }
             });
             player.start();
-            EventBus.getDefault().post(new UiStateHolders.TripleIdValue(currentId, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new UiStateHolders.PlaybackStartedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new UiStateHolders.IdValueJ(currentId));
+            EventBus.getDefault().post(new UiStateHolders.PlaybackFailedEvent(currentId));
         }
     }
 
@@ -269,7 +269,7 @@ public class AudioPlayer2 {
             // This notification is posted even when the request has since been replaced.
             if (notifyResult) {
                 // Ready to play notification.
-                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderC(success));
+                EventBus.getDefault().post(new UiStateHolders.AudioCachedEvent(success));
             }
             // stop() sets currentId to -1, so requests made with id -1 still play after a stop.
             if (currentId != requestId) {
@@ -281,7 +281,7 @@ public class AudioPlayer2 {
                 play(localPath, requestId);
             } else {
                 // report an error for this request id.
-                EventBus.getDefault().post(new UiStateHolders.IdValueJ(requestId));
+                EventBus.getDefault().post(new UiStateHolders.PlaybackFailedEvent(requestId));
             }
         }
     }

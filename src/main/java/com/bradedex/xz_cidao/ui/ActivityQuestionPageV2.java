@@ -64,8 +64,8 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders.AnswerChangedEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.PageSelectedEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ExamEndEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ExamRewardDoneEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueJ;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueK;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.PlaybackFailedEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.PlaybackCompletedEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.PageLeaveEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.QuestDoneEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ExamSectionShownEvent;
@@ -76,7 +76,7 @@ import com.bradedex.xz_cidao.ui.event.UiStateHolders.RecordStopEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.VoiceUploadResultEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.ImageUploadResultEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.SubmitFailedEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.TripleIdValue;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.PlaybackStartedEvent;
 import com.bradedex.xz_cidao.ui.widget.HorizontalLockViewPager;
 import lib.helper.app.cache.AppCacheManager;
 import app.data.Downloader;
@@ -408,7 +408,7 @@ public class ActivityQuestionPageV2
         }
     }
 
-    public void onEvent(IdValueK event) {
+    public void onEvent(PlaybackCompletedEvent event) {
         if (event.id == getRecordId()) {
             stopPlayback();
         }
@@ -427,14 +427,14 @@ public class ActivityQuestionPageV2
         }
     }
 
-    public void onEvent(IdValueJ event) {
+    public void onEvent(PlaybackFailedEvent event) {
         if (event.id == getRecordId()) {
             stopPlayback();
             AppUtils.showLongToast("音频播放出错");
         }
     }
 
-    public void onEvent(TripleIdValue event) {
+    public void onEvent(PlaybackStartedEvent event) {
         if (event.first == getRecordId()) {
             updateRecordProgress(event.second, event.third);
         }

@@ -3545,7 +3545,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * wheel starts at position/duration and spins at 1000/duration; for example, 1000 ms into a
      * 5000 ms file it starts at 0.2 with speed 0.2.
      */
-    public void onEvent(UiStateHolders.TripleIdValue event) {
+    public void onEvent(UiStateHolders.PlaybackStartedEvent event) {
         int playerId = event.first;
         if (playerId == 0) {
             showVoicePlayIcon();
@@ -3606,7 +3606,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void onEvent(UiStateHolders.IdValueI event) {
+    public void onEvent(UiStateHolders.PlaybackPausedEvent event) {
         if (event.id == 1) {
             volumeMeterHandler.stop();
             updatePlayProgress();
@@ -3615,7 +3615,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void onEvent(UiStateHolders.IdValueK event) {
+    public void onEvent(UiStateHolders.PlaybackCompletedEvent event) {
         int playerId = event.id;
         if (playerId == 0) {
             stopVoiceProgress();
@@ -3640,7 +3640,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     /**
      * An eval item that fails to play is skipped by advancing to the next one.
      */
-    public void onEvent(UiStateHolders.IdValueJ event) {
+    public void onEvent(UiStateHolders.PlaybackFailedEvent event) {
         int playerId = event.id;
         if (playerId == 0) {
             stopVoiceProgress();

@@ -4823,7 +4823,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * The first value selects the action, and unknown values are ignored. For 4, a non-positive
      * stage returns without hiding the progress, and the third value is passed through.
      */
-    public void onEvent(UiStateHolders.TripleIdValue idVal) {
+    public void onEvent(UiStateHolders.PlaybackStartedEvent idVal) {
         switch (idVal.first) {
             case -1: {
                 hideProgress();
@@ -4854,7 +4854,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * The position is read before the chat state is cleared. The value passed on is the one from
      * when the event arrived.
      */
-    public void onEvent(UiStateHolders.IdValueK standardVoiceEvent) {
+    public void onEvent(UiStateHolders.PlaybackCompletedEvent standardVoiceEvent) {
         int playingPosition = chatAdapter.getPlayingPosition();
         switch (standardVoiceEvent.id) {
             case 0:
@@ -4888,7 +4888,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     /**
      * Codes 0, 3 and 4 all have the same effect.
      */
-    public void onEvent(UiStateHolders.IdValueJ voiceStateEvent) {
+    public void onEvent(UiStateHolders.PlaybackFailedEvent voiceStateEvent) {
         switch (voiceStateEvent.id) {
             case 0:
             case 3: {

@@ -405,7 +405,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
         EventBus.getDefault().register(this);
     }
 
-    public void onEvent(UiStateHolders.IdValueK event) {
+    public void onEvent(UiStateHolders.PlaybackCompletedEvent event) {
         if (adapter != null) {
             adapter.refreshSelection();
         }
@@ -464,7 +464,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
             // starts, so at most one review is playing.
             AudioPlayer2.getInstance().stop();
             this.refreshAdapter();
-            // This is set on every playReview call and read by the TripleIdValue handler, so it
+            // This is set on every playReview call and read by the PlaybackStartedEvent handler, so it
             // reflects only the most recently played review.
             isVoiceReview = AppUtils.isLegacyId(review.count);
 
@@ -478,7 +478,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
         }
     }
 
-    public void onEvent(UiStateHolders.TripleIdValue holder) {
+    public void onEvent(UiStateHolders.PlaybackStartedEvent holder) {
         // This runs only when the last review passed to playReview had a legacy userId. It removes
         // that message from the review history, then scans all legacy-user reviews. The flag and
         // the badge are cleared only when none of them is left in the history.

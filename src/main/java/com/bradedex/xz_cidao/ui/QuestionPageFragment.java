@@ -1575,7 +1575,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         }
     }
 
-    public void onEvent(final UiStateHolders.TripleIdValue event) {
+    public void onEvent(final UiStateHolders.PlaybackStartedEvent event) {
         // Unlike the handlers above, this one acts when the event is for a different question.
         if(event.first != question.getQuestIndex()) {
             if("record".equals(question.getType())) {

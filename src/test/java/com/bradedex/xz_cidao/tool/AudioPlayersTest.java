@@ -30,7 +30,7 @@ public class AudioPlayersTest {
 
     @Test
     public void remoteClipIsCachedAndPlayed() throws Exception {
-        List<UiStateHolders.FlagBoolHolderC> ready = P8Test.collect(UiStateHolders.FlagBoolHolderC.class);
+        List<UiStateHolders.AudioCachedEvent> ready = P8Test.collect(UiStateHolders.AudioCachedEvent.class);
         AudioPlayer.getInstance().playRemoteCached(CLIP, 2, true);
         P8Test.waitFor(() -> !ready.isEmpty());
         assertTrue(ready.get(0).flag);
@@ -45,7 +45,7 @@ public class AudioPlayersTest {
 
     @Test
     public void remoteClipStoppedWhileDownloadingIsNotPlayed() throws Exception {
-        List<UiStateHolders.FlagBoolHolderC> ready = P8Test.collect(UiStateHolders.FlagBoolHolderC.class);
+        List<UiStateHolders.AudioCachedEvent> ready = P8Test.collect(UiStateHolders.AudioCachedEvent.class);
         AudioPlayer.getInstance().playRemoteCached(CLIP, -1, true);
         AudioPlayer.getInstance().stop();
         P8Test.waitFor(() -> !ready.isEmpty());
@@ -55,8 +55,8 @@ public class AudioPlayersTest {
 
     @Test
     public void missingClipIsReportedAndNotCached() throws Exception {
-        List<UiStateHolders.FlagBoolHolderC> ready = P8Test.collect(UiStateHolders.FlagBoolHolderC.class);
-        List<UiStateHolders.IdValueJ> failed = P8Test.collect(UiStateHolders.IdValueJ.class);
+        List<UiStateHolders.AudioCachedEvent> ready = P8Test.collect(UiStateHolders.AudioCachedEvent.class);
+        List<UiStateHolders.PlaybackFailedEvent> failed = P8Test.collect(UiStateHolders.PlaybackFailedEvent.class);
         AudioPlayer2.getInstance().loadFileNotify(MISSING, 5, true);
         P8Test.waitFor(() -> !failed.isEmpty());
         assertFalse(ready.get(0).flag);

@@ -106,7 +106,7 @@ public class UiStateHolders {
         public BacktrackHintClickEvent(int c) { count = c; }
     }
     /**
-     * Mutable counterpart of TripleIdValue, whose three ints are final.
+     * Mutable counterpart of PlaybackStartedEvent, whose three ints are final.
      */
     public static class BacktrackStepClickEvent {
         public int first, second, third;
@@ -294,26 +294,26 @@ public class UiStateHolders {
         public IdValueN(int i) { id = i; }
     }
 
-    public static class FlagBoolHolderC {
+    public static class AudioCachedEvent {
         public final boolean flag;
-        public FlagBoolHolderC(boolean f) { flag = f; }
+        public AudioCachedEvent(boolean f) { flag = f; }
     }
 
     public static class EmptyMarker {}
     public static class EmptyMarkerB {}
-    public static class IdValueI {
+    public static class PlaybackPausedEvent {
         public final int id;
-        public IdValueI(int i) { id = i; }
+        public PlaybackPausedEvent(int i) { id = i; }
     }
-    public static class IdValueJ extends PlaybackErrorEvent {
-        public IdValueJ(int i) { super(i); }
+    public static class PlaybackFailedEvent extends PlaybackErrorEvent {
+        public PlaybackFailedEvent(int i) { super(i); }
     }
-    public static class IdValueK extends PlaybackStopEvent {
-        public IdValueK(int i) { super(i); }
+    public static class PlaybackCompletedEvent extends PlaybackStopEvent {
+        public PlaybackCompletedEvent(int i) { super(i); }
     }
-    public static class TripleIdValue {
+    public static class PlaybackStartedEvent {
         public final int first, second, third;
-        public TripleIdValue(int a, int b, int c) { first = a; second = b; third = c; }
+        public PlaybackStartedEvent(int a, int b, int c) { first = a; second = b; third = c; }
     }
     public static class TextValue {
         public final String text;
