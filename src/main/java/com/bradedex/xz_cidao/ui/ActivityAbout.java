@@ -17,7 +17,7 @@ import com.bradedex.xz_cidao.base.StatTrackerHolder;
 import com.bradedex.xz_cidao.module.zzupdate.ApkUpdater;
 import com.bradedex.xz_cidao.module.zzupdate.UpdateAgent;
 import com.bradedex.xz_cidao.tool.UserPrefs;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.FlagBoolHolder;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.VersionCheckedEvent;
 
 import de.greenrobot.event.EventBus;
 
@@ -164,6 +164,6 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 
 	// EventBus 事件回调
 	@SuppressWarnings("unused")
-	public void onEvent(FlagBoolHolder e) {
+	public void onEvent(VersionCheckedEvent e) {
 	}
 }

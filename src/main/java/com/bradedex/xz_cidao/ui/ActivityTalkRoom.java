@@ -3509,7 +3509,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    public void onEventMainThread(UiStateHolders.IntPair event) {
+    public void onEventMainThread(UiStateHolders.RecordingFailedEvent event) {
         AppUtils.showLongToast("\u5f55\u97f3\u51fa\u9519\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u8bed\u97f3\u5ba4\u91cd\u8bd5");
         deleteTempRecordFile();
         hideRecordStateHint();
@@ -3519,7 +3519,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * The teacher's name and gender are looked up from teacher_id, which takes the place where
      * chat items carry the user id, with voice id 0.
      */
-    public void onEvent(UiStateHolders.JsonHolderC event) {
+    public void onEvent(UiStateHolders.TeacherEvalEvent event) {
         JSONObject data = event.json;
         if (data != null) {
             data.optInt("user_id");

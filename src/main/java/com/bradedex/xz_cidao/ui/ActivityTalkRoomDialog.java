@@ -2993,7 +2993,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private boolean accessRestricted = false;
 
     /**
-     * Recomputes each role's completed flag from answeredNumbers. The IdValueN event is posted
+     * Recomputes each role's completed flag from answeredNumbers. The RoleCompletedEvent is posted
      * only on a false-to-true change, so repeated calls never repeat it. isSelected mirrors
      * completed only when the lesson weight is 4; otherwise it is always cleared.
      */
@@ -3013,7 +3013,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 r.isSelected = false;
             }
             if (!before && r.completed) {
-                EventBus.getDefault().post(new UiStateHolders.IdValueN(i));
+                EventBus.getDefault().post(new UiStateHolders.RoleCompletedEvent(i));
             }
             completedRoleSlots.add(r);
         }
@@ -4191,7 +4191,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     // 完成语音后自己的动画效果
     @SuppressWarnings("unused")
-    public void onEvent(UiStateHolders.IdValueN itemNormalEvent) {
+    public void onEvent(UiStateHolders.RoleCompletedEvent itemNormalEvent) {
         // Flips the ring of the finished role. A null holder means that row is not laid out, and
         // then nothing animates and the completion check below does not run.
         final int index = itemNormalEvent.id;
@@ -4793,7 +4793,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }, duration);
     }
 
-    public void onEventMainThread(UiStateHolders.IntPair failed) {
+    public void onEventMainThread(UiStateHolders.RecordingFailedEvent failed) {
         AppUtils.showLongToast("\u5f55\u97f3\u51fa\u9519\uff0c\u8bf7\u91cd\u65b0\u8fdb\u5165\u8bed\u97f3\u5ba4\u91cd\u8bd5");
         deleteRecordedFile();
 

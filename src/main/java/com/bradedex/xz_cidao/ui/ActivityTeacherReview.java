@@ -526,7 +526,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
      * string for missing keys, so a partial payload still produces an item. It is prefetched and
      * then appended.
      */
-    public void onEvent(UiStateHolders.JsonHolderC jsonHolder) {
+    public void onEvent(UiStateHolders.TeacherEvalEvent jsonHolder) {
         JSONObject json = jsonHolder.json;
         if (json != null) {
             int userId = json.optInt("user_id");

@@ -50,9 +50,9 @@ public class ActivityLivePlayerTest {
         assertEquals("直播尚未开始", ((TextView) activity.findViewById(R.id.liveStatusTextView)).getText().toString());
         RecyclerView chat = activity.findViewById(R.id.chatRecyclerView);
 
-        EventBus.getDefault().post(new UiStateHolders.TextHolder(
+        EventBus.getDefault().post(new UiStateHolders.LiveRoomMessageEvent(
                 "{\"userAction\":2065,\"actionParam\":\"{\\\"room_id\\\":\\\"30\\\",\\\"user_id\\\":\\\"5\\\",\\\"user_name\\\":\\\"春香\\\",\\\"text_message\\\":\\\"大家好\\\"}\"}"));
-        EventBus.getDefault().post(new UiStateHolders.TextHolder(
+        EventBus.getDefault().post(new UiStateHolders.LiveRoomMessageEvent(
                 "{\"userAction\":2065,\"actionParam\":\"{\\\"room_id\\\":\\\"31\\\",\\\"user_id\\\":\\\"5\\\",\\\"text_message\\\":\\\"别的房间\\\"}\"}"));
         ShadowLooper.idleMainLooper();
 
@@ -62,7 +62,7 @@ public class ActivityLivePlayerTest {
         TextView row = (TextView) chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.messageTextView);
         assertEquals("春香：大家好", row.getText().toString());
 
-        EventBus.getDefault().post(new UiStateHolders.TextHolder(
+        EventBus.getDefault().post(new UiStateHolders.LiveRoomMessageEvent(
                 "{\"userAction\":2060,\"actionParam\":\"{\\\"room_id\\\":\\\"30\\\",\\\"user_id\\\":\\\"9\\\"}\"}"));
         assertEquals("直播已结束", ((TextView) activity.findViewById(R.id.liveStatusTextView)).getText().toString());
     }

@@ -406,7 +406,7 @@ public class LivePlayerHelper {
         }
     }
 
-    public void onEvent(final UiStateHolders.TextHolder holder) {
+    public void onEvent(final UiStateHolders.LiveRoomMessageEvent holder) {
         if (TextUtils.isEmpty(holder.text)) {
             return;
         }

@@ -69,10 +69,10 @@ public class Mp3Recorder {
                 case MSG_STOPPED:
                     EventBus.getDefault().post(new UiStateHolders.RecordStopEvent(requestId));
                     break;
-                // Error codes 2 to 8 are posted as IntPair(requestId, code).
+                // Error codes 2 to 8 are posted as RecordingFailedEvent(requestId, code).
                 default:
                     String logMsg = String.format("msg value=%d", msg.what);
-                    EventBus.getDefault().post(new UiStateHolders.IntPair(requestId, msg.what));
+                    EventBus.getDefault().post(new UiStateHolders.RecordingFailedEvent(requestId, msg.what));
                     break;
             }
         }

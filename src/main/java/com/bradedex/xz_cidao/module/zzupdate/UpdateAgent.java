@@ -139,9 +139,9 @@ public class UpdateAgent {
             int latestVersionCode = jsonObj.getInt("version_code");
             boolean isNewVersion = (latestVersionCode > UserPrefs.getVersionCode()) ? true : false;
             if (isNewVersion) {
-                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolder(true));
+                EventBus.getDefault().post(new UiStateHolders.VersionCheckedEvent(true));
             } else {
-                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolder(false));
+                EventBus.getDefault().post(new UiStateHolders.VersionCheckedEvent(false));
             }
         } catch (JSONException e) {
             e.printStackTrace();

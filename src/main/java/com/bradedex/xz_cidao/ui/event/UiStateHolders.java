@@ -91,9 +91,9 @@ public class UiStateHolders {
         public QuestRewardEvent(org.json.JSONObject j) { json = j; }
     }
     public static class LiveEventMessage {}
-    public static class TextHolder {
+    public static class LiveRoomMessageEvent {
         public String text;
-        public TextHolder(String t) { text = t; }
+        public LiveRoomMessageEvent(String t) { text = t; }
     }
     public static class FiftyCourseEvent {}
     public static class ExamRewardDoneEvent {}
@@ -268,9 +268,9 @@ public class UiStateHolders {
     public static class EmptyMarkerS {}
     public static class CourseOpenedEvent {}
     public static class ClassJoinedEvent {}
-    public static class IntPair {
+    public static class RecordingFailedEvent {
         public final int first, second;
-        public IntPair(int a, int b) { first = a; second = b; }
+        public RecordingFailedEvent(int a, int b) { first = a; second = b; }
     }
     /**
      * Each IdValue class holds one final int. Because they are distinct types, none can stand in
@@ -284,14 +284,14 @@ public class UiStateHolders {
         public final int id;
         public IdValueM(int i) { id = i; }
     }
-    public static class JsonHolderC {
+    public static class TeacherEvalEvent {
         public org.json.JSONObject json;
-        public JsonHolderC(org.json.JSONObject j) { json = j; }
+        public TeacherEvalEvent(org.json.JSONObject j) { json = j; }
     }
     public static class EmptyMarkerT {}
-    public static class IdValueN {
+    public static class RoleCompletedEvent {
         public final int id;
-        public IdValueN(int i) { id = i; }
+        public RoleCompletedEvent(int i) { id = i; }
     }
 
     public static class AudioCachedEvent {
@@ -319,9 +319,9 @@ public class UiStateHolders {
         public final String text;
         public TextValue(String t) { text = t; }
     }
-    public static class FlagBoolHolder {
+    public static class VersionCheckedEvent {
         public final boolean flag;
-        public FlagBoolHolder(boolean f) { flag = f; }
+        public VersionCheckedEvent(boolean f) { flag = f; }
     }
     /**
      * Both references are final, but the set is stored as passed, so its contents can still change

@@ -46,7 +46,7 @@ public class Mp3RecorderTest {
 
     @Test
     public void unwritableFileIsReportedAndNothingRecorded() throws Exception {
-        List<UiStateHolders.IntPair> errors = P8Test.collect(UiStateHolders.IntPair.class);
+        List<UiStateHolders.RecordingFailedEvent> errors = P8Test.collect(UiStateHolders.RecordingFailedEvent.class);
         Mp3Recorder recorder = new Mp3Recorder(new File(tmp.getRoot(), "no/such/dir/take.mp3"), 3);
         recorder.startRecording();
         P8Test.waitFor(() -> !errors.isEmpty());
@@ -57,7 +57,7 @@ public class Mp3RecorderTest {
 
     @Test
     public void aFailedStartLeavesTheRecorderFreeToStartAgain() throws Exception {
-        List<UiStateHolders.IntPair> errors = P8Test.collect(UiStateHolders.IntPair.class);
+        List<UiStateHolders.RecordingFailedEvent> errors = P8Test.collect(UiStateHolders.RecordingFailedEvent.class);
         Mp3Recorder recorder = new Mp3Recorder(new File(tmp.getRoot(), "no/such/dir/take.mp3"), 4);
         recorder.startRecording();
         P8Test.waitFor(() -> !errors.isEmpty());

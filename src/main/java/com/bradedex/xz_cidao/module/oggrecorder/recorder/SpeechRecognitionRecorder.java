@@ -174,7 +174,7 @@ public class SpeechRecognitionRecorder {
                         break;
                     default:
                         // Any other code is an error: report it and stop recording
-                        EventBus.getDefault().post(new UiStateHolders.IntPair(id, msg.what));
+                        EventBus.getDefault().post(new UiStateHolders.RecordingFailedEvent(id, msg.what));
                         stop();
                         break;
                 }
