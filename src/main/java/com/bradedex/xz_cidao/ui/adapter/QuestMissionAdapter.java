@@ -240,7 +240,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                     int pos = StepViewHolder.this.getAdapterPosition();
                     int cardIndex= StepGridAdapter.this.cardIndex;
                     // Carries the card index and the step index of the tapped cell.
-                    EventBus.getDefault().post(new UiStateHolders.MissionStepClickEvent(cardIndex, pos));
+                    EventBus.getDefault().post(new UiStateHolders.StepGridClickEvent(cardIndex, pos));
                 }
             };
 

@@ -18,8 +18,8 @@ public class UiStateHolders {
      * Fields are public and non-final, so any holder of the instance can move the point after
      * creation.
      */
-    public static class MissionStepClickEvent extends StepItemClickEvent {
-        public MissionStepClickEvent(int x, int y) { super(x, y); }
+    public static class StepGridClickEvent extends StepItemClickEvent {
+        public StepGridClickEvent(int x, int y) { super(x, y); }
     }
 
     public static class ChallengeHolder {
