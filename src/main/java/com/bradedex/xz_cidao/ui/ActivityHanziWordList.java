@@ -469,7 +469,7 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                                     if (currentGroupIndex == challengeGroups.size()) {
                                         normalMode = true;
                                         resetRound(false, true);
-                                        EventBus.getDefault().post(new UiStateHolders.IntPair7(questDayCount, stepItemIndex));
+                                        EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(questDayCount, stepItemIndex));
                                         showSuccessDialog(stepItem.rewardPoint);
                                     }
                                     else {

@@ -1939,7 +1939,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-                            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
+                            EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(questIdx, questStepItemIdx));
                         }
                         finish();
                     }
@@ -2767,7 +2767,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         updateLikeNumber();
         messageSendButton.setVisibility(View.GONE);
         if (talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(questIdx, questStepItemIdx));
         }
         if (msg != null && isSelf(msg.count)) {
             addChatItem(msg);
@@ -2989,7 +2989,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         if (!SyncManagerHolder.getInstance().isLikeNumNegative() && !needsEvaluation() && isCurrentQuest()
                 && talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(questIdx, questStepItemIdx));
         }
     }
 
@@ -3303,7 +3303,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void markEvalDone() {
         saveEvalDone(true);
         if (talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(questIdx, questStepItemIdx));
         }
     }
 
@@ -3349,7 +3349,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             showDoneStage(false);
         }
         if (!isEvalRequired() && talkRoomType == 0 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.getDefault().post(new UiStateHolders.IntPair7(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(questIdx, questStepItemIdx));
         }
         if (msg != null && isSelf(msg.count)) {
             if (!chatAdapter.isVoiceMode()) {

@@ -3311,7 +3311,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         applyRoomData(scores, matchScores, content);
         if (roomType == 0) {
             if (isSoloMode()) {
-                EventBus.getDefault().post(new UiStateHolders.IntPair7(selectedRoleId, lessonIndex));
+                EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(selectedRoleId, lessonIndex));
             }
         }
         // Moving to BEFORE_ROLE_PLAY_STATE sets currentIndex2 to -1 and roleIndex to 0. The move

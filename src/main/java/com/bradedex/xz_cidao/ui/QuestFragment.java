@@ -320,7 +320,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         int level = NoteBookManager.session.getLevel(s_scene_idx);
         // A scene level of 3 or more posts the passed event; anything lower only shows a toast.
         if (level >= 3) {
-            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, stepIndex));
+            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIndex, stepIndex));
         } else {
             AppUtils.showLongToast("您还没有达到评级，加油哦！");
         }
@@ -458,7 +458,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private void startCheckIn(int questIndex, int stepIndex) {
         // Offline check-in skips the network check entirely.
         if (UserState.getInstance().canCheckInOffline()) {
-            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, stepIndex));
+            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIndex, stepIndex));
             return;
         }
         if (!FileHelper.checkPermission(getActivity())) {
@@ -468,7 +468,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // The prepare event is posted before the check-in event so that subscribers see them in
         // that order.
         EventBus.getDefault().post(new UiStateHolders.CheckInPrepareEvent());
-        EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, stepIndex));
+        EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIndex, stepIndex));
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // In every branch below the step-done event is still posted. Only the claim depends on the
         // id being found in the selectable list.
         if (list.size() <= 0) {
-            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIndex));
+            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIdx, stepIndex));
             AppUtils.showLongToast("支线任务已挑战");
             return;
         }
@@ -1341,10 +1341,10 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
         if (isAvailable) {
             claimQuest(questId);
-            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIndex));
+            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIdx, stepIndex));
         } else {
             AppUtils.showLongToast("支线任务已挑战");
-            EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIndex));
+            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIdx, stepIndex));
         }
     }
 
@@ -1524,7 +1524,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
             // Only day 0 of plan 5000 marks the step as done right after launch.
             if (quest.getCurrentDay() == 0 && quest.getPlanId() == 5000) {
-                EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIdx));
+                EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIdx, stepIdx));
             }
         } else {
             AppUtils.showLongToast("No words");
@@ -1584,7 +1584,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
             if (quest.getCurrentDay() == 0 && quest.getPlanId() == 5000) {
-                EventBus.getDefault().post(new UiStateHolders.IntPair4(questIdx, stepIdx));
+                EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIdx, stepIdx));
             }
         } else {
             AppUtils.showLongToast("No words");
@@ -1625,7 +1625,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         // A reached element posts StepReachedEvent. Otherwise the quest's own fail message is
         // shown, or a generic one when that message is empty or null.
         if (SyncManagerHolder.getInstance().hasAchieved(elemId)) {
-            EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
+            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
         } else {
             String title = questManager.getTodayQuests().get(listIndex).getFailMsg(index);
             if (!TextUtils.isEmpty(title))
@@ -1817,7 +1817,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
 
         showInfoDialog(infoMsg);
 
-        EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
+        EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
     }
 
     /**
@@ -1951,14 +1951,14 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         if (!checkLessonsPassed(listIndex, index))
             return;
 
-        EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
+        EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
     }
 
     private void checkStarReach(int listIndex, int index) {
         if (!checkStarsEarned(listIndex, index))
             return;
 
-        EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
+        EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
     }
 
     /**
@@ -1971,12 +1971,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         String questTitle = questManager.getQuestInfoById(questId).title;
 
         if (questManager.hasCompletedQuest(questId)) {
-            EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
+            EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
         } else {
             // 999 表示需要完成整个任务
             if (day == 999) {
                 if (questManager.hasCompletedQuest(questId)) {
-                    EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
+                    EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
                 } else {
                     AppUtils.showLongToast(String.format("%s还未完成", questTitle, day));
                 }
@@ -1984,7 +1984,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 // Reached when the stored quest day plus one meets the required day. Stored 2,
                 // required 3: 2 + 1 >= 3, so it is reached.
                 if (UserPrefs.getQuestValueQuestDay(questId) + 1 >= day) {
-                    EventBus.getDefault().post(new UiStateHolders.IntPair4(listIndex, index));
+                    EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(listIndex, index));
                 } else {
                     AppUtils.showLongToast(String.format("%s还没有达到第%d天", questTitle, day));
                 }
@@ -2697,7 +2697,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                 runQuestTask(questIndex, lastPosition);
             } else {
                 // The event carries both the quest index and the step index that was unlocked.
-                de.greenrobot.event.EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, lastPosition));
+                de.greenrobot.event.EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIndex, lastPosition));
                 StatTrackerHolder.getInstance().trackCountEvent(8, 0, "quest_answer");
                 StatTrackerHolder.getInstance().trackQuestEvent("unlock", quest.getCurrentDay(), selectedPosition, quest.getPlanId());
             }
@@ -3269,7 +3269,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         adapter.refreshAll();
     }
 
-    public void onEvent(UiStateHolders.IntPair4 event) {
+    public void onEvent(UiStateHolders.StepReachedEvent event) {
         final int questIdx = event.first;
         final Quest quest = questManager.getTodayQuests().get(questIdx);
 
@@ -3304,7 +3304,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         updateMissionProgress(questIdx, dayStatus);
     }
 
-    public void onEvent(UiStateHolders.IntPair7 event) {
+    public void onEvent(UiStateHolders.StepCompletedEvent event) {
         final int questIdx = event.first;
         int dayStatus = event.second;
 
@@ -3330,7 +3330,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         new LoadQuestsTask().execute();
     }
 
-    // HomeListAdapter posts a card button as QuestActionEvent (IntPair3) and a step as StepClickEvent (IntPair2).
+    // HomeListAdapter posts a card button as QuestActionEvent (MissionCardActionEvent) and a step as StepClickEvent (MissionStepClickEvent).
     public void onEvent(UiStateHolders.QuestActionEvent event) {
         dispatchQuestButton(event.first, event.second);
     }
@@ -4015,12 +4015,12 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                     // answering starts.
                     if ("exam".equals(quizType)) {
                         if (userDataStore.isSubmitted()) {
-                            EventBus.getDefault().post(new UiStateHolders.IntPair7(questDay, stepItemIndex));
+                            EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(questDay, stepItemIndex));
                             launchQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
                         }
                         else {
                             if (userDataStore.isStatOne()) {
-                                EventBus.getDefault().post(new UiStateHolders.IntPair7(questDay, stepItemIndex));
+                                EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(questDay, stepItemIndex));
 
                                 // The saved answer JSON for this page is cleared before the
                                 // session is marked submitted, so a stale local answer cannot be
@@ -4066,7 +4066,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
                         }
 
                         if (userDataStore.isSubmitted()) {
-                            EventBus.getDefault().post(new UiStateHolders.IntPair7(questDay, stepItemIndex));
+                            EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(questDay, stepItemIndex));
                         }
 
                         launchQuestionPage(pageId, quizType, questDay, stepItemIndex, courseName, detail);
@@ -4512,7 +4512,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
             if (ret) {
                 // The event is posted on every successful request, before the returned key is
                 // examined.
-                EventBus.getDefault().post(new UiStateHolders.IntPair4(questIndex, courseId));
+                EventBus.getDefault().post(new UiStateHolders.StepReachedEvent(questIndex, courseId));
 
                 // Only the two arrange_my_class keys are handled here; any other key gets the
                 // upgrade message. With no QR code URL, detail picks which message is shown.

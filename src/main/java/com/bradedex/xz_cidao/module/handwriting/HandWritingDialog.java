@@ -377,7 +377,7 @@ public class HandWritingDialog implements View.OnClickListener {
             clearProgress();
             // The finished event carries planId and unitId, while the saved progress is keyed by
             // sectionId.
-            EventBus.getDefault().post(new UiStateHolders.IntPair7(builder.planId, builder.unitId));
+            EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(builder.planId, builder.unitId));
             dismissAndReset();
         }
     }

@@ -2269,7 +2269,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
                 int missionIndex = Integer.valueOf(tags[0]);
                 int stepIndex = Integer.valueOf(tags[1]);
 
-                UiStateHolders.IntPair2 card = new UiStateHolders.IntPair2(missionIndex, stepIndex);
+                UiStateHolders.MissionStepClickEvent card = new UiStateHolders.MissionStepClickEvent(missionIndex, stepIndex);
                 EventBus.getDefault().post(card);
             }
         };
@@ -2315,7 +2315,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
                 }
 
                 // Views not listed above send type -1.
-                UiStateHolders.IntPair3 card = new UiStateHolders.IntPair3(position, type);
+                UiStateHolders.MissionCardActionEvent card = new UiStateHolders.MissionCardActionEvent(position, type);
                 EventBus.getDefault().post(card);
             }
         };

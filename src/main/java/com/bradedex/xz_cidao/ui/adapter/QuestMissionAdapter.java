@@ -614,7 +614,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
                     default:
                         break;
                 }
-                EventBus.getDefault().post(new UiStateHolders.IntPair3(getAdapterPosition(), action));
+                EventBus.getDefault().post(new UiStateHolders.MissionCardActionEvent(getAdapterPosition(), action));
             }
         };
 

@@ -359,11 +359,11 @@ public class UiStateHolders {
     public static class EmptyMarkerL {}
     public static class EmptyMarkerM {}
     public static class EmptyMarkerN {}
-    public static class IntPair2 extends StepClickEvent {
-        public IntPair2(int a, int b) { super(a, b); }
+    public static class MissionStepClickEvent extends StepClickEvent {
+        public MissionStepClickEvent(int a, int b) { super(a, b); }
     }
-    public static class IntPair3 extends QuestActionEvent {
-        public IntPair3(int a, int b) { super(a, b); }
+    public static class MissionCardActionEvent extends QuestActionEvent {
+        public MissionCardActionEvent(int a, int b) { super(a, b); }
     }
     public static class EmptyMarkerV {}
 
@@ -388,9 +388,9 @@ public class UiStateHolders {
         }
     }
 
-    public static class IntPair4 {
+    public static class StepReachedEvent {
         public final int first, second;
-        public IntPair4(int a, int b) { first = a; second = b; }
+        public StepReachedEvent(int a, int b) { first = a; second = b; }
     }
 
     public static class IntPair5 {
@@ -421,8 +421,8 @@ public class UiStateHolders {
         public final int first, second;
         public IntPair6(int a, int b) { first = a; second = b; }
     }
-    public static class IntPair7 extends StepFinishEvent {
-        public IntPair7(int a, int b) { super(a, b); }
+    public static class StepCompletedEvent extends StepFinishEvent {
+        public StepCompletedEvent(int a, int b) { super(a, b); }
     }
     public static class EmptyMarkerY {}
     public static class EmptyMarkerC {}
@@ -765,16 +765,16 @@ public class UiStateHolders {
     public static class StepFinishEvent extends IntPairEvent {
         public StepFinishEvent(int a, int b) { super(a, b); }
     }
-    public static class StepPassedEvent extends IntPair7 {
+    public static class StepPassedEvent extends StepCompletedEvent {
         public StepPassedEvent(int day, int step) { super(day, step); }
     }
     public static class StepRefreshEvent extends IntPairEvent {
         public StepRefreshEvent(int a, int b) { super(a, b); }
     }
-    public static class QuestStepDoneEvent extends IntPair4 {
+    public static class QuestStepDoneEvent extends StepReachedEvent {
         public QuestStepDoneEvent(int quest, int step) { super(quest, step); }
     }
-    public static class QuestDoneEvent extends IntPair4 {
+    public static class QuestDoneEvent extends StepReachedEvent {
         public QuestDoneEvent(int quest, int step) { super(quest, step); }
     }
     public static class HandWritingFinishedEvent {

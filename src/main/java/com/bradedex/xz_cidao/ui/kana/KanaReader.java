@@ -18,7 +18,7 @@ import lib.helper.app.cache.AppCacheManager;
 
 /**
  * Kana cards of a quest step, read one after another with their voice ("kana|romaji"). Reading
- * the last card finishes the step (IntPair7, as the other step screens post); in exhaust mode the
+ * the last card finishes the step (StepCompletedEvent, as the other step screens post); in exhaust mode the
  * step is already used up and the cards are only read again.
  */
 public class KanaReader implements View.OnClickListener {
@@ -82,7 +82,7 @@ public class KanaReader implements View.OnClickListener {
         } else {
             dialog.dismiss();
             if (!exhaust) {
-                EventBus.getDefault().post(new UiStateHolders.IntPair7(listIndex, stepIndex));
+                EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(listIndex, stepIndex));
             }
         }
     }

@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 5.5: a kana-read step (QuestFragment.openKanaReader) shows its cards in turn; the last one finishes the step. */
 @RunWith(RobolectricTestRunner.class)
 public class KanaReaderTest {
-    private UiStateHolders.IntPair7 finished;
+    private UiStateHolders.StepCompletedEvent finished;
 
-    public void onEvent(UiStateHolders.IntPair7 e) {
+    public void onEvent(UiStateHolders.StepCompletedEvent e) {
         finished = e;
     }
 
