@@ -116,7 +116,7 @@ public class ActivityHanziSubject extends AppCompatActivity implements SubjectAd
                 overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
             }
             else {
-                EventBus.getDefault().post(new UiStateHolders.EmptyMarkerK());
+                EventBus.getDefault().post(new UiStateHolders.DisplayQuestSelectedEvent());
             }
             finish();
         }
@@ -229,7 +229,7 @@ public class ActivityHanziSubject extends AppCompatActivity implements SubjectAd
                     overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
                 }
                 else {
-                    EventBus.getDefault().post(new UiStateHolders.EmptyMarkerK());
+                    EventBus.getDefault().post(new UiStateHolders.DisplayQuestSelectedEvent());
                 }
                 finish();
             }

@@ -589,7 +589,7 @@ public class FragmentHanziSceneList extends Fragment {
 
     }
 
-    public void onEvent(UiStateHolders.ItemAnswer term) {
+    public void onEvent(UiStateHolders.SceneListRefreshEvent term) {
         adapter.refresh();
 
     }

@@ -1275,9 +1275,9 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void postEmptyMarkerL() {
-        UiStateHolders.EmptyMarkerL emptyMarkerL = new UiStateHolders.EmptyMarkerL();
-        EventBus.getDefault().post(emptyMarkerL);
+    private void postQuestListRefreshed() {
+        UiStateHolders.QuestListRefreshedEvent questListRefreshed = new UiStateHolders.QuestListRefreshedEvent();
+        EventBus.getDefault().post(questListRefreshed);
     }
 
     private void showRemainingTimeDialog(final int questIndex) {
@@ -1314,7 +1314,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private void refreshQuestList() {
         adapter.refreshMissions();
         // The list refresh comes before the marker event, so listeners see the updated adapter.
-        postEmptyMarkerL();
+        postQuestListRefreshed();
     }
 
     private void refreshMissionAt(int pos) {

@@ -356,7 +356,7 @@ public class UiStateHolders {
     }
     public static class PreviewClickEvent {}
     public static class EmptyMarkerU {}
-    public static class EmptyMarkerL {}
+    public static class QuestListRefreshedEvent {}
     public static class EmptyMarkerM {}
     public static class EmptyMarkerN {}
     public static class MissionStepClickEvent extends StepClickEvent {
@@ -788,9 +788,9 @@ public class UiStateHolders {
         public ExitRewardEvent(int a, int b) { super(a, b); }
     }
     public static class DisplayQuestChangeEvent {}
-    public static class EmptyMarkerK extends DisplayQuestChangeEvent {}
-    public static class ItemAnswer {}
-    public static class RefreshRequest extends ItemAnswer {}
+    public static class DisplayQuestSelectedEvent extends DisplayQuestChangeEvent {}
+    public static class SceneListRefreshEvent {}
+    public static class RefreshRequest extends SceneListRefreshEvent {}
     public static class CheckInPrepareEvent {}
     public static class UnlockQuestEvent {}
     public static class AllUnlockedEvent {}
