@@ -663,7 +663,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
                         } else {
                             handwritingBackgroundView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cross_dotted_line));
                             // While the cross image is showing, the view holds no animation. The
-                            // collect-button path and the CardData path reload it before playing
+                            // collect-button path and the HandwritingResultEvent path reload it before playing
                             // the answer.
                             crossAnimationShown = true; // will replay animation later
                         }
@@ -1638,12 +1638,12 @@ public class ActivityRecite extends Activity implements View.OnClickListener
     }
 
     /**
-     * An enabled card counts as right after 500 ms, and the recite ends once nothing is left.
+     * A correct result counts as right after 500 ms, and the recite ends once nothing is left.
      * Otherwise sound 2 plays, and after 500 ms the answer animation is replayed from the start.
      * transitioning is raised for the wait in both branches.
      */
-    public void onEvent(UiStateHolders.CardData event) {
-        if (event.enabled) {
+    public void onEvent(UiStateHolders.HandwritingResultEvent event) {
+        if (event.correct) {
             transitioning = true;
             m_hdl.postDelayed(new Runnable() {
                 @Override

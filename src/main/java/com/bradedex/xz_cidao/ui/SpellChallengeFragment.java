@@ -1341,12 +1341,12 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      * The strokes are stored and the appeal image is saved before the result is shown, so the
      * appeal button has something to open.
      */
-    public void onEvent(UiStateHolders.CardData event) {
-        pendingAppealWord = event.subtitle;//readword
-        pendingAppealStrokes = event.groups;//笔画数据
+    public void onEvent(UiStateHolders.HandwritingResultEvent event) {
+        pendingAppealWord = event.character;//readword
+        pendingAppealStrokes = event.strokes;//笔画数据
         saveAppealImage();
         appealButton.setVisibility(View.VISIBLE);
-        if (event.enabled) {//代表写的对
+        if (event.correct) {//代表写的对
             answerResult = 1;
             showAnswerStatus(answerResult);
             showAnswerResult();

@@ -794,11 +794,11 @@ public class HandWritingDialog implements View.OnClickListener {
     }
 
     /**
-     * When enabled, the stroke is captured first. Pronounce mode advances after 600 ms; otherwise
+     * When correct, the stroke is captured first. Pronounce mode advances after 600 ms; otherwise
      * the canvas is redrawn after 300 ms. new Handler() binds to the calling thread's looper.
      */
-    public void onEvent(UiStateHolders.CardData stateEvent) {
-        if (stateEvent.enabled == true) {
+    public void onEvent(UiStateHolders.HandwritingResultEvent stateEvent) {
+        if (stateEvent.correct == true) {
             captureCharacter();
             if (builder.mode == MODE_TRANSLATE) {
                 playCharAudio(true);

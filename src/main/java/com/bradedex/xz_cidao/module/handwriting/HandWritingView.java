@@ -479,7 +479,7 @@ public class HandWritingView extends View {
      * 复制笔画信息
      */
     private ArrayList<ArrayList<int[]>> copyStrokes(ArrayList<ArrayList<int[]>> srcStrokes) {
-        // Deep copy, so the posted CardData keeps its points after strokes.clear(). Every point
+        // Deep copy, so the posted HandwritingResultEvent keeps its points after strokes.clear(). Every point
         // becomes a fresh 2-element array: short arrays are padded with 0 and extra elements are
         // dropped. Null gives null.
         if (srcStrokes == null) {
@@ -568,7 +568,7 @@ public class HandWritingView extends View {
         HandwritingRecognizer.RecognizeResult result = recognize(currentKana.kana, strokes);
         boolean recognizeResult = recognizer.isAccepted(result.code);
 
-        UiStateHolders.CardData data = new UiStateHolders.CardData(recognizeResult, "", currentKana.kana, copyStrokes(strokes));
+        UiStateHolders.HandwritingResultEvent data = new UiStateHolders.HandwritingResultEvent(recognizeResult, "", currentKana.kana, copyStrokes(strokes));
         EventBus.getDefault().post(data);
         strokes.clear();
     }

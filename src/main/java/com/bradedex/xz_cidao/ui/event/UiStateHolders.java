@@ -368,23 +368,23 @@ public class UiStateHolders {
     public static class EmptyMarkerV {}
 
     /**
-     * The one-argument form gives an empty title and subtitle and a null groups, so groups must be
+     * The one-argument form gives an empty title and character and a null strokes, so strokes must be
      * null-checked. The four-argument form stores every value as passed, nulls included.
      */
-    public static class CardData {
-        public final boolean enabled;
+    public static class HandwritingResultEvent {
+        public final boolean correct;
         public final String title;
-        public final String subtitle;
+        public final String character;
         /**
-         * groups is a final reference to mutable nested lists of int arrays. Neither the lists nor
+         * strokes is a final reference to mutable nested lists of int arrays. Neither the lists nor
          * the arrays are copied.
          */
-        public final java.util.ArrayList<java.util.ArrayList<int[]>> groups;
-        public CardData(boolean enabled) {
-            this.enabled = enabled; this.title = ""; this.subtitle = ""; this.groups = null;
+        public final java.util.ArrayList<java.util.ArrayList<int[]>> strokes;
+        public HandwritingResultEvent(boolean correct) {
+            this.correct = correct; this.title = ""; this.character = ""; this.strokes = null;
         }
-        public CardData(boolean enabled, String title, String subtitle, java.util.ArrayList<java.util.ArrayList<int[]>> groups) {
-            this.enabled = enabled; this.title = title; this.subtitle = subtitle; this.groups = groups;
+        public HandwritingResultEvent(boolean correct, String title, String character, java.util.ArrayList<java.util.ArrayList<int[]>> strokes) {
+            this.correct = correct; this.title = title; this.character = character; this.strokes = strokes;
         }
     }
 

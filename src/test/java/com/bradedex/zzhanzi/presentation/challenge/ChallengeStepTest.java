@@ -202,7 +202,7 @@ public class ChallengeStepTest {
         while (dialog() == null && rounds++ < 40) {
             // what the pad posts for a hanzi its stroke check accepts (the stand-in recogniser accepts none)
             String hanzi = String.valueOf(writeRound().getChallenge().getCharacter());
-            EventBus.getDefault().post(new UiStateHolders.CardData(true, "", hanzi, strokes));
+            EventBus.getDefault().post(new UiStateHolders.HandwritingResultEvent(true, "", hanzi, strokes));
             idle();
         }
         assertEquals("赞", ((TextView) dialog().getView().findViewById(R.id.titleTextView)).getText().toString());

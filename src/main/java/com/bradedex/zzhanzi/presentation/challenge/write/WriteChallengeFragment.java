@@ -289,19 +289,19 @@ public class WriteChallengeFragment extends BaseChallengeFragment<WriteChallenge
     System.gc(); // 主动触发GC
   }
 
-  public void onEvent(UiStateHolders.CardData data) {
+  public void onEvent(UiStateHolders.HandwritingResultEvent data) {
     char currentCharacter;
-    if (TextUtils.isEmpty(data.subtitle)) {
-      // An empty subtitle records character 0, the same as a reset state.
+    if (TextUtils.isEmpty(data.character)) {
+      // An empty character records character 0, the same as a reset state.
       currentCharacter = 0;
     } else {
-      currentCharacter = data.subtitle.charAt(0);
+      currentCharacter = data.character.charAt(0);
     }
-    getState().correct = data.enabled;
+    getState().correct = data.correct;
     getState().currentChar = currentCharacter;
     // The result is reported before the stroke sample is recorded.
     notifyFinished();
-    StatTracker.recordStrokeSample(String.valueOf(currentCharacter), data.enabled, data.groups);
+    StatTracker.recordStrokeSample(String.valueOf(currentCharacter), data.correct, data.strokes);
   }
 
   public void onEvent(UiStateHolders.WriteAllKanaEvent event) {
