@@ -1940,7 +1940,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         }
     }
 
-    public void onEvent(UiStateHolders.FlagBoolHolderB e)
+    public void onEvent(UiStateHolders.AnswerCheckedEvent e)
     {
     }
 

@@ -534,7 +534,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
             showResultStatus(answerResult);
             enterAnsweredState();
             fetchAudioStatus();
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(true));
         } else {
             loseHeart();
 
@@ -547,7 +547,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
             String answerWord = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombine());
             NoteBookManager.session.recordLesson(answerWord, getMixRecite().CurrentQuestionType());
 
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
         }
     }
 

@@ -703,7 +703,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
             showResultStat(answerResult);
             finishQuestion();
 
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(true));
         }
         else
         {
@@ -721,7 +721,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
 
             NoteBookManager.session.recordLesson(wordStr, getMixRecite().CurrentQuestionType());
 
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
         }
     }
 

@@ -1108,7 +1108,7 @@ public class KanjiSpellFragment extends Fragment implements
             finishQuestion();
             loadMemoryScore();
 
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(true));
 
         } else if (isLessonOver()) {
 
@@ -1128,7 +1128,7 @@ public class KanjiSpellFragment extends Fragment implements
                 String word = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxKS());
                 NoteBookManager.session.recordLesson(word, getMixRecite().CurrentQuestionType());
 
-                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+                EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
 
             } else {
                 consumeHeart();
@@ -1175,7 +1175,7 @@ public class KanjiSpellFragment extends Fragment implements
             String word = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxKS());
             NoteBookManager.session.recordLesson(word, getMixRecite().CurrentQuestionType());
 
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
         }
     }
 

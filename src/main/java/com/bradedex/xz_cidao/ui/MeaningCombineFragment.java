@@ -682,7 +682,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
       // unlocks them.
       lockAnswering();
       recordAnswerScore();
-      EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
+      EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(true));
     } else {
       loseHeart();
       answerResult = 2;
@@ -692,7 +692,7 @@ public class MeaningCombineFragment extends Fragment implements View.OnClickList
       // question type.
       String currentWord = NoteBookManager.getNoteBook().ReadWord(getQuestion().GetRightNoteBookIdxCombineM());
       NoteBookManager.session.recordLesson(currentWord, getQuestion().CurrentQuestionType());
-      EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+      EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
     }
   }
 

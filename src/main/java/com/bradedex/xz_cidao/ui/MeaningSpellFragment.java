@@ -693,7 +693,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             finishQuestion();
             loadWordStat();
 
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(true));
         }
 
         else if(isActivityDone()) {
@@ -712,7 +712,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 // 错了
                 String word = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
                 NoteBookManager.session.recordLesson(word, getRecite().CurrentQuestionType());
-                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+                EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
             }
 
             // 正常输入的, 显示提示键盘
@@ -743,7 +743,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             // 错了
             String word = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxM());
             NoteBookManager.session.recordLesson(word, getRecite().CurrentQuestionType());
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
         }
     }
 

@@ -473,7 +473,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
             NoteBookManager.getNoteBook().ReadDecryptExplain(selectedWordId);
             showAnswerState(answerState);
             showResultStage();
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(true));
         } else {
             // The wrong branch takes a heart before showing the result. It logs the right word to
             // the mistake log, not the picked one.
@@ -486,7 +486,7 @@ public class QuestionChoiceFragment extends Fragment implements View.OnClickList
 
             String word = NoteBookManager.getNoteBook().ReadWord(rightPosition);
             NoteBookManager.session.recordLesson(word, getRecite().CurrentQuestionType());
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
         }
     }
 

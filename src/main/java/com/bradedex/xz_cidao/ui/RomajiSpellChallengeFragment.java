@@ -860,7 +860,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             showResultState();
 
             updateWordStat();
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(true));
         }
         else if (canContinueLesson())   // keyboard input case:
         {
@@ -874,7 +874,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
                 String wordText = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
                 NoteBookManager.session.recordLesson(wordText, getRecite().CurrentQuestionType());
-                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+                EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
 
             } else {
                 // On the first wrong answer a heart is spent, the input is cleared, the hint is
@@ -903,7 +903,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
             String wordText = NoteBookManager.getNoteBook().ReadWord(getRecite().GetRightNoteBookIdxR());
             NoteBookManager.session.recordLesson(wordText, getRecite().CurrentQuestionType());
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
         }
     }
 

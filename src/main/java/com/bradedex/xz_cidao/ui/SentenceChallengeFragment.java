@@ -315,7 +315,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
 
             // 完成当前问题
             finishQuestion();
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(true));
         } else {
             // Set before showSentence so the furigana view draws the chosen word with a
             // strike-through.
@@ -337,7 +337,7 @@ public class SentenceChallengeFragment extends Fragment implements View.OnClickL
             String word = book.ReadWord(correctWordId);
             // The wrong word recorded is the correct answer's entry, not the user's pick.
             NoteBookManager.session.recordLesson(word, getRecite().CurrentQuestionType());
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
         }
     }
 

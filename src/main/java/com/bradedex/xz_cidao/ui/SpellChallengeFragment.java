@@ -1039,7 +1039,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             } else {
                 playWord();
             }
-            EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(true));
+            EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(true));
         } else {
             //跳过模式
             if (isSkipMode()){
@@ -1055,7 +1055,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
                     String readWord = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdx());
                     NoteBookManager.session.recordLesson(readWord, getMixRecite().CurrentQuestionType());
-                    EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+                    EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
                 } else {
                     // First miss in hint-spell mode. Outside review mode, inputState 1 makes the
                     // next continue advance. In review mode it stays 0, so the user can retry with
@@ -1094,7 +1094,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 showAnswerResult();
                 String readWord = NoteBookManager.getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdx());
                 NoteBookManager.session.recordLesson(readWord, getMixRecite().CurrentQuestionType());
-                EventBus.getDefault().post(new UiStateHolders.FlagBoolHolderB(false));
+                EventBus.getDefault().post(new UiStateHolders.AnswerCheckedEvent(false));
             }
         }
     }

@@ -466,8 +466,8 @@ public class UiStateHolders {
     public static class EmptyMarkerAI {}
     public static class EmptyMarkerAJ {}
     public static class EmptyMarkerAK {}
-    public static class FlagBoolHolderB extends FlagEvent {
-        public FlagBoolHolderB(boolean f) { super(f); }
+    public static class AnswerCheckedEvent extends FlagEvent {
+        public AnswerCheckedEvent(boolean f) { super(f); }
     }
     public static class IdValueH {
         public final int id;
