@@ -1352,7 +1352,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 if (newMaxProgress > oldMaxProgress)
                     sceneListRefreshRequired = true;
 
-                EventBus.getDefault().post(new UiStateHolders.IdValueB(lessonId));
+                EventBus.getDefault().post(new UiStateHolders.LessonFinishedEvent(lessonId));
 
                 if (NoteBookManager.getNoteBook().IfChanged())
                     NoteBookManager.getNoteBook().jBookSave();

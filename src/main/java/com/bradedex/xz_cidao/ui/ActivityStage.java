@@ -984,7 +984,7 @@ public class ActivityStage extends AppCompatActivity {
 
     /**
      * Request code 2 comes from startComplexChallenge, startComplexChallengeForLesson and
-     * startRecite. A missing lesson extra counts as lesson 1. The IdValueB event also reaches this
+     * startRecite. A missing lesson extra counts as lesson 1. The LessonFinishedEvent also reaches this
      * activity's own onEvent.
      */
     @Override
@@ -994,7 +994,7 @@ public class ActivityStage extends AppCompatActivity {
 	if (requestCode == 2) {
 	    if (data != null) {
 		int lesson = data.getIntExtra("com.bradedex.xz_cidao.VAL_LESSON", 1);
-		EventBus.getDefault().post(new UiStateHolders.IdValueB(lesson));
+		EventBus.getDefault().post(new UiStateHolders.LessonFinishedEvent(lesson));
 		// onCreate may have hidden the lesson button; any returned session shows it again.
 		if (mLessonTextView.getVisibility() != View.VISIBLE) {
 		    mLessonTextView.setVisibility(View.VISIBLE);
@@ -1195,7 +1195,7 @@ public class ActivityStage extends AppCompatActivity {
      * are found by tag: lesson 12 uses "l12-starLevelImageView" and "l12-challengeBtnTag". The
      * lesson here is a lesson number, while pager positions map to lessons through getLessons.
      */
-    public void onEvent(UiStateHolders.IdValueB lessonIdx) {
+    public void onEvent(UiStateHolders.LessonFinishedEvent lessonIdx) {
 	int lesson = lessonIdx.id;
 	String starIv = String.format("l%d-starLevelImageView", lesson);
 	String challengeBtnTag = String.format("l%d-challengeBtnTag", lesson);
@@ -1361,12 +1361,12 @@ public class ActivityStage extends AppCompatActivity {
 		 isLessonPending(lessonIdx)) ||
 		(NoteBookManager.session.isSpecialBook() &&
 		 lessonIdx == NoteBookManager.session.getNumberCount(mStageIdx))) {
-		// The IdValueU event is posted 600 ms later and handled by onEvent(IdValueU), which
+		// The ScrollToLessonEvent is posted 600 ms later and handled by onEvent(ScrollToLessonEvent), which
 		// scrolls forward one page.
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			public void run() {
-			    EventBus.getDefault().post(new UiStateHolders.IdValueU(lessonIdx));
+			    EventBus.getDefault().post(new UiStateHolders.ScrollToLessonEvent(lessonIdx));
 			}}, 600);
 	    }
 	}
@@ -1478,7 +1478,7 @@ public class ActivityStage extends AppCompatActivity {
     }
 	
     /**
-     * RowIndex, IdValueD and IdValueH start recite, while SlotIndex and ItemIndex start the
+     * RowIndex, ReciteLessonEvent and StartReciteEvent start recite, while SlotIndex and ItemIndex start the
      * challenge.
      */
     public void onEvent(RowIndex rowIndex) {
@@ -1493,7 +1493,7 @@ public class ActivityStage extends AppCompatActivity {
         startLessonChallenge(itemIndex.index);
     }
 
-    public void onEvent(UiStateHolders.IdValueD lessonIdx) {
+    public void onEvent(UiStateHolders.ReciteLessonEvent lessonIdx) {
         startRecite(lessonIdx.id);
     }
 
@@ -1538,7 +1538,7 @@ public class ActivityStage extends AppCompatActivity {
 	}
     }
 
-    public void onEvent(UiStateHolders.IdValueH lessonIdx) {
+    public void onEvent(UiStateHolders.StartReciteEvent lessonIdx) {
         startRecite(lessonIdx.id);
     }
 
@@ -1546,7 +1546,7 @@ public class ActivityStage extends AppCompatActivity {
     private void updateProgress(int progress) {
     }
 
-    public void onEvent(UiStateHolders.IdValueU lessonIdx) {
+    public void onEvent(UiStateHolders.ScrollToLessonEvent lessonIdx) {
 	// Below API 11 the page is set directly. Otherwise the fake drag moves exactly one page
 	// forward, so only the next position should be posted here.
 	if (Build.VERSION.SDK_INT < 11) {

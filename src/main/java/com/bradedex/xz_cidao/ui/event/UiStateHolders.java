@@ -469,9 +469,9 @@ public class UiStateHolders {
     public static class AnswerCheckedEvent extends FlagEvent {
         public AnswerCheckedEvent(boolean f) { super(f); }
     }
-    public static class IdValueH {
+    public static class StartReciteEvent {
         public final int id;
-        public IdValueH(int i) { id = i; }
+        public StartReciteEvent(int i) { id = i; }
     }
     public static class EmptyMarkerAL {}
     public static class EmptyMarkerE {}
@@ -494,9 +494,9 @@ public class UiStateHolders {
 
     public static class EmptyMarkerH {}
     public static class EmptyMarkerAM {}
-    public static class IdValueD {
+    public static class ReciteLessonEvent {
         public final int id;
-        public IdValueD(int i) { id = i; }
+        public ReciteLessonEvent(int i) { id = i; }
     }
     public static class IdValueE {
         public final int id;
@@ -657,14 +657,14 @@ public class UiStateHolders {
         public IntStringPairC(int v, String l) { super(v, l); }
     }
     public static class EmptyMarkerBC {}
-    public static class IdValueU {
+    public static class ScrollToLessonEvent {
         public final int id;
-        public IdValueU(int i) { id = i; }
+        public ScrollToLessonEvent(int i) { id = i; }
     }
     public static class EmptyMarkerI {}
-    public static class IdValueB {
+    public static class LessonFinishedEvent {
         public final int id;
-        public IdValueB(int i) { id = i; }
+        public LessonFinishedEvent(int i) { id = i; }
     }
     public static class IdValue {
         public final int id;
@@ -726,7 +726,7 @@ public class UiStateHolders {
         public LessonProgressEvent(int lessonId) { super(lessonId); }
     }
     public static class HandwritingLoadFailedEvent {}
-    public static class RelearnLessonEvent extends IdValueD {
+    public static class RelearnLessonEvent extends ReciteLessonEvent {
         public RelearnLessonEvent(int lessonIdx) { super(lessonIdx); }
     }
     public static class ReviewFinishedEvent {}
