@@ -32,9 +32,9 @@ import com.bradedex.xz_cidao.module.VideoSection;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.CurrentItemEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueP;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueQ;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueR;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.PlayingItemChangedEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.LockedVideoClickEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.UnlockedVideoClickEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.OpenPurchaseEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.PreviewClickEvent;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.VideoItemClickEvent;
@@ -126,7 +126,7 @@ public class ActivityVideoLearn extends AppCompatActivity implements MediaPlayer
      */
     private void playItem(int index) {
         itemIndex = index;
-        EventBus.getDefault().post(new IdValueP(index));
+        EventBus.getDefault().post(new PlayingItemChangedEvent(index));
         ConfigItem item = BookInfoHolder.getInstance().getVideoGood(groupIndex).items.get(index);
         Integer vdataId = item.extras == null ? null : item.extras.get("sd480");
         if (vdataId == null || vdataId == 0) {
@@ -185,12 +185,12 @@ public class ActivityVideoLearn extends AppCompatActivity implements MediaPlayer
     }
 
     /** An unlocked row of the video list. */
-    public void onEvent(IdValueR event) {
+    public void onEvent(UnlockedVideoClickEvent event) {
         playItem(event.id);
     }
 
     /** A locked row of the video list. */
-    public void onEvent(IdValueQ event) {
+    public void onEvent(LockedVideoClickEvent event) {
         videoView.pause();
         new MaterialDialog.Builder(this)
                 .title("播放提示")
@@ -207,7 +207,7 @@ public class ActivityVideoLearn extends AppCompatActivity implements MediaPlayer
     /** The full-screen player moved to another item. */
     public void onEvent(CurrentItemEvent event) {
         itemIndex = event.id;
-        EventBus.getDefault().post(new IdValueP(event.id));
+        EventBus.getDefault().post(new PlayingItemChangedEvent(event.id));
     }
 
     /** The full-screen player's purchase button. */

@@ -22,9 +22,9 @@ import com.bradedex.xz_cidao.module.BookInfo;
 import com.bradedex.xz_cidao.module.VideoSection;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders.AdapterRefreshEvent;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueP;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueQ;
-import com.bradedex.xz_cidao.ui.event.UiStateHolders.IdValueR;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.PlayingItemChangedEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.LockedVideoClickEvent;
+import com.bradedex.xz_cidao.ui.event.UiStateHolders.UnlockedVideoClickEvent;
 
 import de.greenrobot.event.EventBus;
 import se.emilsjolander.stickylistheaders.ExpandableStickyListHeadersListView;
@@ -109,7 +109,7 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
      * The event id becomes the highlighted row. The redraw moves the play marker and accent colour
      * to it.
      */
-    public void onEvent(IdValueP event){
+    public void onEvent(PlayingItemChangedEvent event){
         itemIndex = event.id;
         if (adapter == null) return;
         adapter.notifyDataSetChanged();
@@ -120,12 +120,12 @@ public class VideoLearnListFragment extends Fragment implements AdapterView.OnIt
         VideoSection good = BookInfoHolder.getInstance().getVideoGood(groupIndex);
         int goodId = good.goodId;
         int goodType = good.tryType;
-        // position is the row within the current group. Unlocked rows post IdValueR and locked
-        // rows post IdValueQ, both carrying that position.
+        // position is the row within the current group. Unlocked rows post UnlockedVideoClickEvent and locked
+        // rows post LockedVideoClickEvent, both carrying that position.
         if (AppUtils.isUnlockedFor(this.groupIndex, position, SyncManagerHolder.getInstance().isPurchased(goodId), goodType)){
-            EventBus.getDefault().post(new IdValueR(position));
+            EventBus.getDefault().post(new UnlockedVideoClickEvent(position));
         } else {
-            EventBus.getDefault().post(new IdValueQ(position));
+            EventBus.getDefault().post(new LockedVideoClickEvent(position));
         }
     }
 

@@ -514,19 +514,19 @@ public class UiStateHolders {
 
     public static class EmptyMarkerAO {}
 
-    public static class IdValueP {
+    public static class PlayingItemChangedEvent {
         public final int id;
-        public IdValueP(int i) { id = i; }
+        public PlayingItemChangedEvent(int i) { id = i; }
     }
 
-    public static class IdValueQ {
+    public static class LockedVideoClickEvent {
         public final int id;
-        public IdValueQ(int i) { id = i; }
+        public LockedVideoClickEvent(int i) { id = i; }
     }
 
-    public static class IdValueR {
+    public static class UnlockedVideoClickEvent {
         public final int id;
-        public IdValueR(int i) { id = i; }
+        public UnlockedVideoClickEvent(int i) { id = i; }
     }
 
     public static class IdValueS {
