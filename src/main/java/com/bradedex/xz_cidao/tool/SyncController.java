@@ -38,10 +38,10 @@ public class SyncController {
                 // Error 18 gets its own log key but posts the same event as any other error.
                 if (errorCode == 18) {
                     AppUtils.logDebug("s_login_fail");
-                    EventBus.getDefault().post(new UiStateHolders.IntStringPairC(errorCode, errorMessage));
+                    EventBus.getDefault().post(new UiStateHolders.SyncFinishedEvent(errorCode, errorMessage));
                 } else {
                     AppUtils.logDebug("s_error_code_msg");
-                    EventBus.getDefault().post(new UiStateHolders.IntStringPairC(errorCode, errorMessage));
+                    EventBus.getDefault().post(new UiStateHolders.SyncFinishedEvent(errorCode, errorMessage));
                 }
                 break;
             }
@@ -49,19 +49,19 @@ public class SyncController {
                 String errorMessage = ErrorState.getErrorMessage();
                 int errorCode = ErrorState.getErrorCode();
                 AppUtils.logDebug("s_error_code_msg");
-                EventBus.getDefault().post(new UiStateHolders.IntStringPairC(errorCode, errorMessage));
+                EventBus.getDefault().post(new UiStateHolders.SyncFinishedEvent(errorCode, errorMessage));
                 break;
             }
             case 7: {
                 String errorMessage = ErrorState.getErrorMessage();
                 int errorCode = ErrorState.getErrorCode();
                 AppUtils.logDebug("s_error_code_msg");
-                EventBus.getDefault().post(new UiStateHolders.IntStringPairC(errorCode, errorMessage));
+                EventBus.getDefault().post(new UiStateHolders.SyncFinishedEvent(errorCode, errorMessage));
                 break;
             }
             case 8:
                 AppUtils.logDebug("s_sync_succ");
-                EventBus.getDefault().post(new UiStateHolders.IntStringPairC(0, "direct"));
+                EventBus.getDefault().post(new UiStateHolders.SyncFinishedEvent(0, "direct"));
                 break;
             case 9:
                 break;
@@ -69,12 +69,12 @@ public class SyncController {
                 AppUtils.logDebug("s_error_code_msg");
                 String errorMessage = ErrorState.getErrorMessage();
                 int errorCode = ErrorState.getErrorCode();
-                EventBus.getDefault().post(new UiStateHolders.IntStringPairC(errorCode, errorMessage));
+                EventBus.getDefault().post(new UiStateHolders.SyncFinishedEvent(errorCode, errorMessage));
                 break;
             }
             case 11:
                 AppUtils.logDebug("s_sync_succ");
-                EventBus.getDefault().post(new UiStateHolders.IntStringPairC(0, "sync"));
+                EventBus.getDefault().post(new UiStateHolders.SyncFinishedEvent(0, "sync"));
                 break;
             default:
                 String.format("Error, incorrect answer %d", ErrorCode);

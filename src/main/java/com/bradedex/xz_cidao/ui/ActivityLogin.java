@@ -1092,7 +1092,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     private void startSync(boolean waitLogin) {
         StatTrackerHolder.getInstance().markStartTime();
         // The fail flag is raised before the sync starts and is cleared only when an
-        // IntStringPairEvent reports code 0. If the process dies or the sync errors out, the flag
+        // SyncResultEvent reports code 0. If the process dies or the sync errors out, the flag
         // stays set, and autoLogin then offers a resync on the next run.
         UserPrefs.setSyncFail(true);
         SyncControllerHolder.getInstance().startSync(waitLogin, this);
@@ -1922,11 +1922,11 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
      * Stores the id of the account just created, which is compared with the login account when the
      * sync result arrives.
      */
-    public void onEvent(final UiStateHolders.TextValueEvent event) {
+    public void onEvent(final UiStateHolders.AccountCreatedEvent event) {
         this.lastUserId = event.text;
     }
 
-    public void onEvent(UiStateHolders.IntStringPairEvent event) {
+    public void onEvent(UiStateHolders.SyncResultEvent event) {
         Downloader.resetCancel();
         isProcessing = false;
 
@@ -1946,7 +1946,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 StatTrackerHolder.getInstance().trackLoginTimeCost("z6_login_sync_succ_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
             }
 
-            // lastUserId is set from the TextValueEvent that RegisterTask and SocialLoginTask post
+            // lastUserId is set from the AccountCreatedEvent that RegisterTask and SocialLoginTask post
             // on success. A match means this sync belongs to an account created in this session,
             // so the notebook-survey check is applied. Any other login goes straight to the main
             // screen.
@@ -2012,7 +2012,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     /**
      * Fills in both fields and focuses the password field, so the Go key submits them at once.
      */
-    public void onEvent(final UiStateHolders.StringPairEvent event) {
+    public void onEvent(final UiStateHolders.LoginCredentialsEvent event) {
         emailInput.setText(event.first);
         passwordInput.setText(event.second);
         passwordInput.requestFocus();
@@ -2337,7 +2337,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             }
 
             if (result == true) {
-                EventBus.getDefault().post(new UiStateHolders.TextValueEvent(userName));
+                EventBus.getDefault().post(new UiStateHolders.AccountCreatedEvent(userName));
 
                 onLoginSucceeded(loginType);
             } else {
@@ -2394,7 +2394,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean result) {
             if (result == true) {
-                EventBus.getDefault().post(new UiStateHolders.TextValueEvent(userName));
+                EventBus.getDefault().post(new UiStateHolders.AccountCreatedEvent(userName));
 
                 onRegisterSucceeded();
             } else {

@@ -653,8 +653,8 @@ public class UiStateHolders {
     }
 
     public static class EmptyMarkerBB {}
-    public static class IntStringPairC extends IntStringPairEvent {
-        public IntStringPairC(int v, String l) { super(v, l); }
+    public static class SyncFinishedEvent extends SyncResultEvent {
+        public SyncFinishedEvent(int v, String l) { super(v, l); }
     }
     public static class EmptyMarkerBC {}
     public static class ScrollToLessonEvent {
@@ -824,18 +824,18 @@ public class UiStateHolders {
     }
 
     // login and account
-    public static class IntStringPairEvent {
+    public static class SyncResultEvent {
         public final int value;
         public final String label;
-        public IntStringPairEvent(int v, String l) { value = v; label = l; }
+        public SyncResultEvent(int v, String l) { value = v; label = l; }
     }
-    public static class TextValueEvent {
+    public static class AccountCreatedEvent {
         public final String text;
-        public TextValueEvent(String t) { text = t; }
+        public AccountCreatedEvent(String t) { text = t; }
     }
-    public static class StringPairEvent {
+    public static class LoginCredentialsEvent {
         public final String first, second;
-        public StringPairEvent(String a, String b) { first = a; second = b; }
+        public LoginCredentialsEvent(String a, String b) { first = a; second = b; }
     }
     public static class HideProgressEvent {}
     public static class SubmitLoginEvent {}
