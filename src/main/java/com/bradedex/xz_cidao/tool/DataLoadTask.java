@@ -162,7 +162,7 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                     break;
             }
             SyncManagerHolder.getInstance().addLocalPoint(viewPagerState);
-            EventBus.getDefault().post(new UiStateHolders.IntStringIntB(viewPagerState, "", taskType));
+            EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(viewPagerState, "", taskType));
         } else {
             String error_message = SyncManagerHolder.getInstance().getErrorMessage();
             // Filled by checkState and sent along with the fallback event.
@@ -172,77 +172,77 @@ public class DataLoadTask extends AsyncTask<Integer, String, Boolean> {
                 case 8: // fall through
                 case 7:
                     if (aBoolean) {
-                        EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23) {
                         viewPagerState = SyncManagerHolder.getInstance().getQueryState(queryArg);
                         SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
-                        EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadFallbackEvent(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
                 case 1: // Load Group
                     if (aBoolean) {
-                        EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex);
                         SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
-                        EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadFallbackEvent(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
                 case 2:
                     if (aBoolean) {
-                        EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         viewPagerState = SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
                         SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
-                        EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadFallbackEvent(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
                 case 4:
                     if (aBoolean) {
-                        EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         viewPagerState = SyncManagerHolder.getInstance().getGroupState(groupId, groupIndex) + SyncManagerHolder.getInstance().getRangeState(rangeStart, rangeEnd);
                         SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
-                        EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadFallbackEvent(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
                 // Types 3 and 5 post nothing when the load fails.
                 case 3:
                     if (aBoolean) {
-                        EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(resultValue, error_message, taskType));
                     }
                     break;
                 case 0:
                     if (aBoolean) {
-                        EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         viewPagerState = SyncManagerHolder.getInstance().getPoolState(0);
                         SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
-                        EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadFallbackEvent(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
                 case 5:
                     if (aBoolean) {
-                        EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(resultValue, error_message, taskType));
                     }
                     break;
                 case 6:
                     if (aBoolean) {
-                        EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         // Favorites read pool state 6, whereas the plain pool load reads pool 0.
                         viewPagerState = SyncManagerHolder.getInstance().getPoolState(6);
                         SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
-                        EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadFallbackEvent(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
                 case 9:
                     if (aBoolean) {
-                        EventBus.getDefault().post(new UiStateHolders.IntStringIntB(resultValue, error_message, taskType));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadedEvent(resultValue, error_message, taskType));
                     } else if (failed || ErrorState.getErrorCode() == 23){
                         viewPagerState = 2;
                         SyncManagerHolder.getInstance().checkState(viewPagerState, isInit_tmp);
-                        EventBus.getDefault().post(new UiStateHolders.IntBoolTriple(viewPagerState, taskType, isInit_tmp[0]));
+                        EventBus.getDefault().post(new UiStateHolders.DataLoadFallbackEvent(viewPagerState, taskType, isInit_tmp[0]));
                     }
                     break;
             }

@@ -611,10 +611,10 @@ public class UiStateHolders {
         public StringPairC(String a, String b) { first = a; second = b; }
     }
 
-    public static class IntBoolTriple {
+    public static class DataLoadFallbackEvent {
         public final int first, second;
         public final boolean flag;
-        public IntBoolTriple(int a, int b, boolean f) { first = a; second = b; flag = f; }
+        public DataLoadFallbackEvent(int a, int b, boolean f) { first = a; second = b; flag = f; }
     }
 
     public static class EmptyMarkerAV {}
@@ -645,11 +645,11 @@ public class UiStateHolders {
         public IntStringInt(int a, String b, int c) { first = a; second = b; third = c; }
     }
 
-    public static class IntStringIntB {
+    public static class DataLoadedEvent {
         public final int first;
         public final String second;
         public final int third;
-        public IntStringIntB(int a, String b, int c) { first = a; second = b; third = c; }
+        public DataLoadedEvent(int a, String b, int c) { first = a; second = b; third = c; }
     }
 
     public static class EmptyMarkerBB {}
