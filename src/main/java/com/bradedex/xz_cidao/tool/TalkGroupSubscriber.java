@@ -32,6 +32,6 @@ public class TalkGroupSubscriber {
 
     private static void report() {
         Log.i("TalkGroupSubscriber", "push tags: " + tags);
-        EventBus.getDefault().post(new UiStateHolders.StringSetEvent(new HashSet<>(tags)));
+        EventBus.getDefault().post(new UiStateHolders.PushTagsEvent(new HashSet<>(tags)));
     }
 }

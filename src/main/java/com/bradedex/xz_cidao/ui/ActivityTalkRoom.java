@@ -3152,7 +3152,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * Enables evaluation as soon as any pushed tag is a talk group tag. No tags, or none that
      * match, leave the flag unchanged.
      */
-    public void onEvent(UiStateHolders.StringSetEvent event) {
+    public void onEvent(UiStateHolders.PushTagsEvent event) {
         Set<String> tags = event.names;
         if (tags != null && !tags.isEmpty()) {
             Iterator<String> iterator = event.names.iterator();

@@ -4804,12 +4804,12 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * A null or empty set is ignored. Several matching ids still cause only one refresh, because
      * the loop returns on the first match.
      */
-    public void onEvent(UiStateHolders.StringSetEvent stringSetEvent) {
-        if (stringSetEvent.names == null || stringSetEvent.names.isEmpty()) {
+    public void onEvent(UiStateHolders.PushTagsEvent pushTagsEvent) {
+        if (pushTagsEvent.names == null || pushTagsEvent.names.isEmpty()) {
             return;
         }
 
-        Set<String> idList = stringSetEvent.names;
+        Set<String> idList = pushTagsEvent.names;
 
         for (String id : idList) {
             if (AppUtils.isTalkGroupCode(id)) {
@@ -4910,7 +4910,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * Only messages with op "user" are handled; optString gives "" when op is missing. Such
      * messages are expected to carry a "data" object, and only cmd "user_like" acts.
      */
-    public void onEvent(UiStateHolders.JsonWrapper eventJidJson) {
+    public void onEvent(UiStateHolders.TalkChannelMessageEvent eventJidJson) {
         String appSection = eventJidJson.json.optString("op");
         JSONObject payload = eventJidJson.json.optJSONObject("data");
         if (!appSection.equals("user")) {

@@ -84,7 +84,7 @@ public class UiStateHolders {
     public static class ClassTaskClaimedEvent {}
     public static class ClassApplyEvent {}
     /**
-     * The field can be reassigned. JsonWrapper holds the same type in a final field.
+     * The field can be reassigned. TalkChannelMessageEvent holds the same type in a final field.
      */
     public static class QuestRewardEvent {
         public org.json.JSONObject json;
@@ -350,9 +350,9 @@ public class UiStateHolders {
     /**
      * The reference is final, but the JSONObject it points to stays mutable.
      */
-    public static class JsonWrapper {
+    public static class TalkChannelMessageEvent {
         public final org.json.JSONObject json;
-        public JsonWrapper(org.json.JSONObject j) { json = j; }
+        public TalkChannelMessageEvent(org.json.JSONObject j) { json = j; }
     }
     public static class PreviewClickEvent {}
     public static class EmptyMarkerU {}
@@ -872,9 +872,9 @@ public class UiStateHolders {
     public static class StandardVoiceStateEvent extends IdEvent {
         public StandardVoiceStateEvent(int i) { super(i); }
     }
-    public static class StringSetEvent {
+    public static class PushTagsEvent {
         public final java.util.Set<String> names;
-        public StringSetEvent(java.util.Set<String> n) { names = n; }
+        public PushTagsEvent(java.util.Set<String> n) { names = n; }
     }
 
     // question pages
