@@ -140,7 +140,7 @@ public class ActivityMainU1 extends AppCompatActivity {
                 .putExtra("com.bradedex.xz_cidao.VAL_SHARE_VIEW_LOCATION", event.bounds));
     }
 
-    public boolean isVoiceReady() {
+    public boolean hasWordsNeedingVoice() {
         return NoteBookManager.getNoteBook().PureWordListThoseNeedVoice(voiceWords).length > 0;
     }
 

@@ -958,7 +958,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
         boolean lastHandbookState = this.showHandbookEntry;
         boolean lastVoiceState = this.hasEventEntry;
         this.hasSceneBook = NoteBookManager.session.hasMastered();
-        this.hasEventEntry = ((ActivityMainU1) context).isVoiceReady();
+        this.hasEventEntry = ((ActivityMainU1) context).hasWordsNeedingVoice();
         this.showHandbookEntry = !SyncManagerHolder.getInstance().isHandbookEntryClosed();
 
         if (!lastSceneBookState && this.hasSceneBook) {
@@ -1024,7 +1024,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
         result.addAll(this.savedItems);
 
         this.hasSceneBook = NoteBookManager.session.hasMastered();
-        this.hasEventEntry = ((ActivityMainU1) this.context).isVoiceReady();
+        this.hasEventEntry = ((ActivityMainU1) this.context).hasWordsNeedingVoice();
         this.showHandbookEntry = !SyncManagerHolder.getInstance().isHandbookEntryClosed();
 
         String bookName = NoteBookManager.getNoteBook().GetBookName();
