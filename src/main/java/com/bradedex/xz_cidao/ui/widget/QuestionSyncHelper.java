@@ -39,7 +39,7 @@ public class QuestionSyncHelper {
     }
 
     public interface DualResultCallback<T> {
-        void onResult(boolean success, T list1, T list2);
+        void onResult(boolean success, T yourItems, T topItems);
     }
 
     public interface BooleanResultCallback {
