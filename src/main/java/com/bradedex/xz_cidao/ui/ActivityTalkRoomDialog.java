@@ -3492,7 +3492,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     // the same list as likeRecords and sentLines
     private ArrayList<ArrayList<Number>> voiceScores = likeRecords;
     private boolean submitOnFinish = false;
-    private int eventId = 0;
 
     public class FetchRolesTask extends LoadingTask {
         private ArrayList<String> roleNames = new ArrayList<>();
