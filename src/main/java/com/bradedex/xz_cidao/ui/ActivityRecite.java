@@ -754,9 +754,9 @@ public class ActivityRecite extends Activity implements View.OnClickListener
             return;
         }
 
-        int num1 = Integer.parseInt(parts[0]);
-        int num2 = Integer.parseInt(parts[1]);
-        handwritingBackgroundView.setMinAndMaxFrame(num1, num2);
+        int minFrame = Integer.parseInt(parts[0]);
+        int maxFrame = Integer.parseInt(parts[1]);
+        handwritingBackgroundView.setMinAndMaxFrame(minFrame, maxFrame);
         handwritingBackgroundView.playAnimation();
     }
 

@@ -1123,7 +1123,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     JSONObject jsonObject = new JSONObject(rawJson);
                     JSONArray items = jsonObject.getJSONArray("voice_list");
                     for (int i = 0; i < items.length(); ++i) {
-                        JSONArray item2 = items.getJSONArray(i);
+                        JSONArray voiceEntry = items.getJSONArray(i);
                         ChatMessage message = new ChatMessage();
                         message.userId = item.count;
                         message.rank = item.rank;
@@ -1131,8 +1131,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         message.level = item.level;
                         message.title = item.title;
                         message.duration = item.size;
-                        message.lineIndex = item2.getInt(0);
-                        message.score = (float) item2.getDouble(1);
+                        message.lineIndex = voiceEntry.getInt(0);
+                        message.score = (float) voiceEntry.getDouble(1);
                         message.audioUrl = AppUtils.buildGroupVoiceMp3UrlV2(message.userId, item.duration, message.lineIndex);
                         // Example key: userId 12 and lineIndex 3 give "user_id12-line_idx-3". A
                         // later entry with the same key overwrites the earlier one.
@@ -4396,11 +4396,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // The role goes to the first remaining item whose id is not already assigned and whose
         // line is loaded for that member. Only one replacement is taken.
         for (int i = 0; i < allItems.size(); i++) {
-            RankedItem item1 = allItems.get(i);
-            if (!roleIdByName.containsValue(item1.count)) {
+            RankedItem candidate = allItems.get(i);
+            if (!roleIdByName.containsValue(candidate.count)) {
                 if (hasUserRecordedRole(allItems.get(i), member)) {
-                    roleIdByName.put(roleName, item1.count);
-                    idNameMap.put(item1.count, roleName);
+                    roleIdByName.put(roleName, candidate.count);
+                    idNameMap.put(candidate.count, roleName);
                     break;
                 }
             }

@@ -236,23 +236,23 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
 
     /**
-     * The result has the size of images1. images1 is drawn at the origin and images is centred on
+     * The result has the size of base. base is drawn at the origin and overlay is centred on
      * it. Example: a 300x300 base and a 201x201 overlay give an offset of (99 / 2) = 49 on each
      * axis, because integer division truncates. If the overlay is larger than the base, the offset
      * is negative and the overlay is clipped.
      */
-    public Bitmap combineBitmap(Bitmap images, Bitmap images1) {
-        Bitmap bitmap2 = Bitmap.createBitmap(images1.getWidth(), images1.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvasTemp = new Canvas(bitmap2);
-        canvasTemp.drawBitmap(images1, 0, 0, null);
+    public Bitmap combineBitmap(Bitmap overlay, Bitmap base) {
+        Bitmap combined = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvasTemp = new Canvas(combined);
+        canvasTemp.drawBitmap(base, 0, 0, null);
         canvasTemp.drawBitmap(
-                images,
-                (images1.getWidth() - images.getWidth()) / 2,
-                (images1.getHeight() - images.getHeight()) / 2,
+                overlay,
+                (base.getWidth() - overlay.getWidth()) / 2,
+                (base.getHeight() - overlay.getHeight()) / 2,
                 null);
         canvasTemp.save();
         canvasTemp.restore();
-        return bitmap2;
+        return combined;
     }
 
     /**

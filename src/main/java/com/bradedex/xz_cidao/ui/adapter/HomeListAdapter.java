@@ -812,9 +812,9 @@ public class HomeListAdapter extends RecyclerView.Adapter {
         // With no top items yet, a spacer goes in at index 0 straight away, so the new card can
         // later be inserted at index 1.
         if (getTopItemCount() == 0) {
-            ListItem item1 = new ListItem();
-            item1.priority = TYPE_TOP_SPACE;
-            items.add(0, item1);
+            ListItem spacer = new ListItem();
+            spacer.priority = TYPE_TOP_SPACE;
+            items.add(0, spacer);
             notifyItemInserted(0);
         }
 
@@ -840,9 +840,9 @@ public class HomeListAdapter extends RecyclerView.Adapter {
 
                 // The spacer check runs again in case the list emptied during the delay.
                 if (getTopItemCount() == 0) {
-                    ListItem item1 = new ListItem();
-                    item1.priority = TYPE_TOP_SPACE;
-                    items.add(0, item1);
+                    ListItem spacer = new ListItem();
+                    spacer.priority = TYPE_TOP_SPACE;
+                    items.add(0, spacer);
                 }
                 // Index 1 is directly below the spacer.
                 items.add(1, item);
@@ -1046,9 +1046,9 @@ public class HomeListAdapter extends RecyclerView.Adapter {
         }
 
         if (result.size() > 0) {
-            ListItem item1 = new ListItem();
-            item1.priority = TYPE_TOP_SPACE;
-            result.add(0, item1);
+            ListItem spacer = new ListItem();
+            spacer.priority = TYPE_TOP_SPACE;
+            result.add(0, spacer);
         }
 
         return result;
@@ -2325,12 +2325,12 @@ public class HomeListAdapter extends RecyclerView.Adapter {
      * Finds the holder's adapter position by comparing holders across the top-item range. A holder
      * that cannot be found there sends no event.
      */
-    private void removeCard(RemovableViewHolder holder1) {
+    private void removeCard(RemovableViewHolder cardHolder) {
         //查找位置
         int index = -1;
         for (int i = 0; i < items.size(); i++) {
             RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(i);
-            if (holder != null && holder == holder1) {
+            if (holder != null && holder == cardHolder) {
                 index = i;
                 break;
             }
@@ -2342,14 +2342,14 @@ public class HomeListAdapter extends RecyclerView.Adapter {
 
         // The event carries the type, detail and index, so onItemRemoved takes its direct-index
         // path.
-        UiStateHolders.HomeCardRemoveEvent state = new UiStateHolders.HomeCardRemoveEvent(holder1.itemId, holder1.itemName, index);
+        UiStateHolders.HomeCardRemoveEvent state = new UiStateHolders.HomeCardRemoveEvent(cardHolder.itemId, cardHolder.itemName, index);
         EventBus.getDefault().post(state);
     }
 
     /**
      * The card is removed only after confirmation; cancelling leaves it in place.
      */
-    private void confirmRemoveCard(final RemovableViewHolder holder1) {
+    private void confirmRemoveCard(final RemovableViewHolder cardHolder) {
         new MaterialDialog.Builder(context)
                 .content("您确定要删除该卡片吗？")
                 .positiveText("删除卡片")
@@ -2358,7 +2358,7 @@ public class HomeListAdapter extends RecyclerView.Adapter {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@androidx.annotation.NonNull MaterialDialog dialog, @androidx.annotation.NonNull DialogAction which) {
-                        removeCard(holder1);
+                        removeCard(cardHolder);
                     }
                 })
                 .show();
