@@ -489,7 +489,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
                 // Answered items divided by the starting total, as a percent. For example,
                 // DataSize() 15 left of 20 gives 25.
-                int passedPercentage = (int)((float)(totalDataSize - reciteSession.DataSize()) * 1f / (float)totalDataSize * 100f);
+                int passedPercentage = (int)((float)(totalDataSize - reciteSession.DataSize()) / (float)totalDataSize * 100f);
                 StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercentage);
 
                 saveAndExit();
@@ -875,7 +875,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         // Answered items as a percent of the starting total. For example, DataSize 6 left of 20
         // gives 70.
-        int passedPercentage = (int)((float)(totalDataSize - reciteSession.DataSize()) * 1f / (float)totalDataSize * 100f);
+        int passedPercentage = (int)((float)(totalDataSize - reciteSession.DataSize()) / (float)totalDataSize * 100f);
         StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_fail_passed_percentage", passedPercentage);
 
         if (questIndex != -1 && questStepIndex != -1)

@@ -286,7 +286,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         StatTrackerHolder.getInstance().markEndTime();
         StatTrackerHolder.getInstance().trackLearnTimeCost("z1_learn_abort_time_cost", StatTrackerHolder.getInstance().getElapsedSeconds());
         // This is the share still left when the user aborts. Example: 3 left of 12 gives 25.
-        int pro = (int)((float)(m_recite.GetDataSize()) * 1.0f / totalCount * 100.0f);
+        int pro = (int)((float)(m_recite.GetDataSize()) / totalCount * 100.0f);
         StatTrackerHolder.getInstance().trackAbortWordsPercentage(pro);
 
         Intent data = new Intent();

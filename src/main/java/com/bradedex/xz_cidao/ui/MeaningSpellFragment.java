@@ -951,7 +951,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                         MixRecite mixRecite = getRecite();
                         // The answered count as a share of totalCount. With DataSize 3 left and
                         // totalCount 10 the result is 70.
-                        int passedPercent = (int) (((float) (getChallengeActivity().totalDataSize - mixRecite.DataSize())) * 1f / (float) getChallengeActivity().totalDataSize * 100f);
+                        int passedPercent = (int) (((float) (getChallengeActivity().totalDataSize - mixRecite.DataSize())) / (float) getChallengeActivity().totalDataSize * 100f);
                         StatTrackerHolder.getInstance().trackPassedPercentage("z1_challenge_abort_passed_percentage", passedPercent);
                         saveAndExit();
 

@@ -2592,7 +2592,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             @Override
             public void onFailure(String id, Throwable throwable) {
                 float width = AppUtils.getScreenWidth((Activity) context);
-                float height = width * 1.0f / 192;
+                float height = width / 192;
                 imageView.setAspectRatio(height);
             }
         };
