@@ -85,7 +85,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
   	    	ab.setTitle("关于");
   	    	ab.setDisplayHomeAsUpEnabled(true);
   	    }
-  	    toolbarShadow = (View)findViewById(R.id.toolbar_shadow);
+  	    toolbarShadow = findViewById(R.id.toolbar_shadow);
   	    toolbarShadow.setVisibility(View.GONE);
 
 		// With no network the version check is skipped for this visit and is not retried later.

@@ -181,7 +181,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		View toolbar_shadow = (View) findViewById(R.id.toolbar_shadow);
+		View toolbar_shadow = findViewById(R.id.toolbar_shadow);
 		toolbar_shadow.setVisibility(View.GONE);
 		// The separate shadow view is visible only below Lollipop.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

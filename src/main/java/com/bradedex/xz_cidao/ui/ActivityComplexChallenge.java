@@ -2261,7 +2261,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         actionButton.setHideAnimation(ActionButton.Animations.SCALE_DOWN);
         actionButton.setShowAnimation(ActionButton.Animations.SCALE_UP);
 
-        explainContentArea = (View)findViewById(R.id.explainContentArea);
+        explainContentArea = findViewById(R.id.explainContentArea);
         explainGroup = (ViewGroup) findViewById(R.id.explainGroup);
         explainScrollView   = (ScrollView) findViewById(R.id.explainScrollView);
         wordGroup = (ViewGroup) findViewById(R.id.wordGroup);
@@ -2284,9 +2284,9 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         gifPacman = (GifView) findViewById(R.id.gv_packman_gif);
         packmanBean = (ImageView) findViewById(R.id.iv_packman_bean);
-        packmanSpace = (View)findViewById(R.id.v_packman_space_to_bean);
+        packmanSpace = findViewById(R.id.v_packman_space_to_bean);
 
-        progressline = (View)findViewById(R.id.v_packman_progress_line);
+        progressline = findViewById(R.id.v_packman_progress_line);
         ViewGroup.LayoutParams params = progressline.getLayoutParams();
         // The progress line starts at full width and only shrinks as items are consumed.
         params.width = getProgressFullWidth();

@@ -558,9 +558,9 @@ public class CombineSentenceChallengeFragment extends Fragment implements View.O
         exitButton.setOnClickListener(this);
         mainColorGroup = (ViewGroup)mFragmentView.findViewById(R.id.mainColorGroup);
         mainColorGroup.setOnClickListener(this);
-        errorLine2 = (View)mFragmentView.findViewById(R.id.errorLine2);
-        errorLine1 = (View)mFragmentView.findViewById(R.id.errorLine1);
-        errorLine0 = (View)mFragmentView.findViewById(R.id.errorLine0);
+        errorLine2 = mFragmentView.findViewById(R.id.errorLine2);
+        errorLine1 = mFragmentView.findViewById(R.id.errorLine1);
+        errorLine0 = mFragmentView.findViewById(R.id.errorLine0);
         answerTextView = (TextView)mFragmentView.findViewById(R.id.answerTextView);
         sentenceFuriganaView = (SentenceFuriganaView)mFragmentView.findViewById(R.id.sentence_furiganaView);
         sentenceScrollView = (ScrollView)mFragmentView.findViewById(R.id.sentence_scrollView);

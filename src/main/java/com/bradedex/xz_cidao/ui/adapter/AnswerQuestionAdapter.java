@@ -44,7 +44,7 @@ public class AnswerQuestionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             answerTime = (TextView) view.findViewById(R.id.item_answer_time);
             questionState = (TextView)view.findViewById(R.id.item_question_state);
             badgeView = (ImageView)view.findViewById(R.id.item_badge_view);
-            hintLine = (View)view.findViewById(R.id.item_hint_line);
+            hintLine = view.findViewById(R.id.item_hint_line);
         }
 
         /**
