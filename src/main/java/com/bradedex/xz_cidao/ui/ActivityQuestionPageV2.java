@@ -2110,7 +2110,7 @@ public class ActivityQuestionPageV2
         // The first answer entry of the question is used as the upload URL. A question without
         // answers gets an empty URL and a toast instead of an upload.
         if (question != null && !question.getAnswers().isEmpty()) {
-            remoteUrl = (String) question.getAnswers().get(0);
+            remoteUrl = question.getAnswers().get(0);
         }
         else {
             remoteUrl = "";

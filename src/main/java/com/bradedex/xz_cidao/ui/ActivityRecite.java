@@ -419,8 +419,8 @@ public class ActivityRecite extends Activity implements View.OnClickListener
         // This is the share already done. Example: 12 in total with 3 left gives 9/12, which is
         // 75.
         double progress = totalCount - (double)m_recite.GetDataSize();
-        double total = (double)totalCount;
-        double fraction = progress * 1.0 / total;
+        double total = totalCount;
+        double fraction = progress / total;
         int val = (int)(fraction * 100);
         progressBar.setProgress(val);
 
