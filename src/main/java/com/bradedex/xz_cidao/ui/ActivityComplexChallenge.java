@@ -566,8 +566,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     {
         DisplayMetrics metrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int progressLineMaxLength = (int)(metrics.widthPixels - ((float)getPackmanSpaceDefault() + AppUtils.dpToPx(this, 90)));
-        return progressLineMaxLength;
+        return (int)(metrics.widthPixels - ((float)getPackmanSpaceDefault() + AppUtils.dpToPx(this, 90)));
     }
 
     /**

@@ -402,8 +402,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         }
 
         private int rowIndex(final int position){
-            int pos = position;
-            return pos;
+            return position;
         }
 
         @Override
@@ -516,8 +515,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         }
 
         private int rowIndex(final int position){
-            int pos = position;
-            return pos;
+            return position;
         }
 
         @Override
@@ -636,8 +634,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         }
 
         private int rowIndex(final int position){
-            int pos = position;
-            return pos;
+            return position;
         }
 
         @Override
@@ -1013,8 +1010,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         @Override
         public View onCreateView(LayoutInflater inflater,
                                ViewGroup container, Bundle savedInstanceState) {
-            View rootView = inflater.inflate(layoutId, container, false);
-            return rootView;
+            return inflater.inflate(layoutId, container, false);
         }
 
         public void bindListAdapter(ListAdapter listAdapter){

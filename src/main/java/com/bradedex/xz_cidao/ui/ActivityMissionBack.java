@@ -595,8 +595,7 @@ public class ActivityMissionBack extends AppCompatActivity {
      * Returns the day's steps from the view selected by Quest.isSpecialQuest(groupIdxBacktrack).
      */
     private ArrayList<Quest.StepItem> getStepItems(int groupIdx, int groupIdxBacktrack) {
-        ArrayList<Quest.StepItem> stepItems = quest.getDayItemFromSource(groupIdx, Quest.isSpecialQuest(groupIdxBacktrack)).steps;
-        return stepItems;
+        return quest.getDayItemFromSource(groupIdx, Quest.isSpecialQuest(groupIdxBacktrack)).steps;
     }
 
     /**
@@ -929,8 +928,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     private String buildDownloadUrl(String path) {
         // Plain concatenation with no separator or encoding: the path is appended exactly as
         // given.
-        String url = String.format("%s%s", "http://cdn.app-server.example/files/quest/", path);
-        return url;
+        return String.format("%s%s", "http://cdn.app-server.example/files/quest/", path);
     }
 
     private void loadQuestAnswer(int groupIdx, int stepIndex, int groupIdxBacktrack) {

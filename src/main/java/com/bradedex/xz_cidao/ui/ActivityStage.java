@@ -427,8 +427,7 @@ public class ActivityStage extends AppCompatActivity {
 
     private int getScheduleTurn(int lesson) {
         NoteBook book = NoteBookManager.getNoteBook();
-        int turn = book.ScheduleTurn(book.LessonToIndex(lesson));
-        return turn;
+        return book.ScheduleTurn(book.LessonToIndex(lesson));
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.bradedex.xz_cidao.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -526,9 +525,7 @@ public class FragmentHanziSceneList extends Fragment {
      * as null.
      */
     public ActivityHanziMainU1 getHostActivity() {
-        Activity hostActivity = getActivity();
-        ActivityHanziMainU1 hanziSceneActivity = (ActivityHanziMainU1) hostActivity;
-        return hanziSceneActivity;
+        return (ActivityHanziMainU1) getActivity();
     }
 
 

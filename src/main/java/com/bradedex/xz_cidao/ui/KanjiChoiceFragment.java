@@ -946,8 +946,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
 
     public MixRecite getMixRecite()
     {
-        MixRecite mixRecite = getChallengeActivity().reciteSession;
-        return mixRecite;
+        return getChallengeActivity().reciteSession;
     }
 
     public ActivityComplexChallenge getChallengeActivity()

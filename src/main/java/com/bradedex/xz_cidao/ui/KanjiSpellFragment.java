@@ -431,8 +431,7 @@ public class KanjiSpellFragment extends Fragment implements
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getChallengeActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // Screen width minus 136 dp. For example, 1080 px at density 3 leaves 1080 − 408 = 672 px.
-        int width1 = displaymetrics.widthPixels - AppUtils.dpToPx(getChallengeActivity(), 64 + 72);
-        return width1;
+        return displaymetrics.widthPixels - AppUtils.dpToPx(getChallengeActivity(), 64 + 72);
     }
 
 

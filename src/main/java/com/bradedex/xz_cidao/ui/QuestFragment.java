@@ -1351,8 +1351,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
     private String getCurrentBookName() {
         NoteBook book = NoteBookManager.getNoteBook();
         // Only the base name of the open note book is used as the category for filtering.
-        String mainBook = FileHelper.getBaseName(book.GetBookName());
-        return mainBook;
+        return FileHelper.getBaseName(book.GetBookName());
     }
 
     private void updateMissionProgress(int questIdx, int stepIdx) {
@@ -1385,8 +1384,7 @@ public class QuestFragment extends Fragment implements View.OnClickListener {
         }
         // For example, 3 lessons with methods [4, 6, 1] gives count 5 and ratio 0.2. One lesson
         // with [4] gives 1.0.
-        double sentenceRatio = 1.0 / ((double) count);
-        return sentenceRatio;
+        return 1.0 / ((double) count);
     }
 
 

@@ -1283,8 +1283,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         DisplayMetrics metrics = new DisplayMetrics();
         getChallengeActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int margin = AppUtils.dpToPx(getChallengeActivity(), 136.0F);
-        int width = metrics.widthPixels - margin;
-        return width;
+        return metrics.widthPixels - margin;
     }
 
     private void refreshInputDisplay() {

@@ -124,8 +124,7 @@ public class QuestMissionAdapter extends RecyclerView.Adapter {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(context);
             View cardView = inflater.inflate(R.layout.zz_hanzi_mission_card_item, parent, false);
-            RecyclerView.ViewHolder holder = new StepViewHolder(cardView);
-            return holder;
+            return new StepViewHolder(cardView);
         }
 
         @Override
