@@ -120,7 +120,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public static final String VOICE_EVAL_TAG = "voice_eval";
 
     /**
-     * 30 * 60 * 1000 = 1800000 ms; isRecentTalkGroup uses the same value as a literal.
+     * 30 * 60 * 1000 = 1800000 ms, the window of isRecentTalkGroup.
      */
     public static final int RECENT_WINDOW_MS = 30 * 60 * 1000;
 
@@ -131,7 +131,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public static final int TICK_MS = 1000;
     public static final int SECOND_MS = 1000;
     /**
-     * The same 2000 ms gap that showLikedBy uses as a literal between like messages.
+     * The 2000 ms gap that showLikedBy keeps between like messages.
      */
     private static final int TOAST_INTERVAL_MS = 2000;
     /**
@@ -333,7 +333,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             // stopRecordTimer also sets timerStopped, so a tick already in progress does not post
             // itself again.
             if (!timerStopped) {
-                timerHandler.postDelayed(this, 1000L);
+                timerHandler.postDelayed(this, TICK_MS);
             }
         }
     };
@@ -460,7 +460,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     private void startRecordTimer() {
         recordElapsedSeconds = 0;
         timerStopped = false;
-        timerHandler.postDelayed(timerRunnable, 1000L);
+        timerHandler.postDelayed(timerRunnable, TICK_MS);
     }
 
     private void onTalkImageClick() {
@@ -1348,7 +1348,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             return 30000;
         }
         averageSec += 5;
-        return averageSec * 1000;
+        return averageSec * SECOND_MS;
     }
 
     private void loadTeacherReviews() {
@@ -1879,7 +1879,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (TextUtils.isEmpty(name)) {
             return;
         }
-        if (System.currentTimeMillis() - lastLikeToastTime > 2000L) {
+        if (System.currentTimeMillis() - lastLikeToastTime > TOAST_INTERVAL_MS) {
             showLikeMessage(String.format("%s\u8d5e\u4e86\u4f60\uff01", name));
             lastLikeToastTime = System.currentTimeMillis();
         }
@@ -2707,7 +2707,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (!tag.equals(lastTag)) {
             return false;
         }
-        return System.currentTimeMillis() - UserPrefs.getLastTalkGroupTime() < 1800000L;
+        return System.currentTimeMillis() - UserPrefs.getLastTalkGroupTime() < RECENT_WINDOW_MS;
     }
 
     /**

@@ -4696,7 +4696,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // it stays valid.
         long lastUse = UserPrefs.getQuestTalkGroupTime();
         // valid for 30 minutes
-        return (System.currentTimeMillis() - lastUse) < 1800000L;
+        return (System.currentTimeMillis() - lastUse) < ROOM_TIMEOUT_MS;
     }
 
     public void showActionButton() {
