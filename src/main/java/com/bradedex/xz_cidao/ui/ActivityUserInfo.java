@@ -127,7 +127,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
      * Male is only the starting value. showUserInfo replaces it with the stored gender.
      */
     private void initFields() {
-        gender = 1;
+        gender = GENDER_MALE;
         userInfoTask = new LoadUserInfoTask();
     }
 
