@@ -389,7 +389,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
                 } else {
                     int imageCount = 0;
                     for (ImageUploadAdapter.PhotoItem item : photoItems) {
-                        if (item.status != 0) imageCount++;
+                        if (item.status != ImageUploadAdapter.STATUS_DEFAULT) imageCount++;
                     }
                     uploadNum = imageCount;
                 }
@@ -697,7 +697,7 @@ public class ActivityAskQuestion extends AppCompatActivity implements View.OnCli
         item.path = String.format("%s%s/%s/%s", "http://storage.example/quiz_question/questions/",
                 question.getUserId(), question.getQuestionId(), name);
         item.remark = name;
-        item.status = 0;
+        item.status = ImageUploadAdapter.STATUS_DEFAULT;
         photoItems.add(item);
         photoAdapter.notifyItemInserted(photoItems.size() - 1);
 

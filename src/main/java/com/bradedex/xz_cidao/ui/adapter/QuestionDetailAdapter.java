@@ -127,7 +127,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         ImageUploadAdapter.PhotoItem item = new ImageUploadAdapter.PhotoItem();
                         item.remark = url;
                         item.path = url;
-                        item.status = 0;
+                        item.status = ImageUploadAdapter.STATUS_DEFAULT;
                         holder.photos.add(item);
                     }
                     holder.photoAdapter.notifyDataSetChanged();
@@ -218,7 +218,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 item.path = "http://storage.example/zzsocialbase/quiz_question/questions/" + question.getUserId() + "/"
                         + question.getQuestionId() + "/" + url;
                 item.remark = url;
-                item.status = 0;
+                item.status = ImageUploadAdapter.STATUS_DEFAULT;
                 photoItems.add(item);
             }
             // The nested grid is refreshed only when the names actually differ.
@@ -347,7 +347,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void openImageViewer(int position, List<ImageUploadAdapter.PhotoItem> photos) {
         // status 4 marks an image that failed to load
-        if (photos.get(position).status == 4) {
+        if (photos.get(position).status == ImageUploadAdapter.STATUS_FAILED) {
             AppUtils.showLongToast("加载失败");
             return;
         }
@@ -355,7 +355,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Failed images are left out, so position is mapped to an index into the filtered list.
         ArrayList<String> paths = new ArrayList<>();
         for (ImageUploadAdapter.PhotoItem item : photos) {
-            if (item.status == 4)
+            if (item.status == ImageUploadAdapter.STATUS_FAILED)
                 continue;
             else
                 paths.add(item.path);
