@@ -172,7 +172,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     Handler handler = new Handler();
     int delayMs = 1000;
     int evalCount;
-    String currentRoleName2;
+    String talkDataUrl;
     int evalType;
 
     public static final String EVAL_KEY = "voice_eval";
@@ -326,7 +326,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     private int recordedLineIndex = -1;
     private RoomData talkData = new RoomData();
-    private int currentIndex2 = -2;
+    private int currentLineIndex = -2;
     public static final int INDEX_ZERO = 0;
     public static final int INDEX_ONE = 1;
     public static final int INDEX_TWO = 2;
@@ -394,9 +394,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         public void run() {
             // The counter is incremented before the comparisons, so with a 60-second limit ticks
             // 50 to 60 show 10 down to 0, and tick 61 switches to the limit-reached text.
-            if (++recordSeconds >= getMaxDuration(currentIndex2) - 10
-                    && recordSeconds <= getMaxDuration(currentIndex2)) {
-                int remaining = getMaxDuration(currentIndex2) - recordSeconds;
+            if (++recordSeconds >= getMaxDuration(currentLineIndex) - 10
+                    && recordSeconds <= getMaxDuration(currentLineIndex)) {
+                int remaining = getMaxDuration(currentLineIndex) - recordSeconds;
                 cancelIconLeft.setVisibility(View.GONE);
                 avatarView2.setVisibility(View.GONE);
                 countdownText.setText(String.valueOf(remaining));
@@ -407,7 +407,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 } else {
                     countdownText.setVisibility(View.GONE);
                 }
-            } else if (recordSeconds > getMaxDuration(currentIndex2)) {
+            } else if (recordSeconds > getMaxDuration(currentLineIndex)) {
                 cancelIconLeft.setVisibility(View.GONE);
                 avatarView2.setVisibility(View.GONE);
                 cancelHintText.setVisibility(View.GONE);
@@ -506,14 +506,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void onPlaybackFinished(int completedIndex) {
         // Only completion of the currently selected line moves the flow on; completions of other
         // lines are ignored here.
-        boolean isCurrent = (completedIndex == currentIndex2);
+        boolean isCurrent = (completedIndex == currentLineIndex);
         if (((uiState == UI_STATE.VOICE_PLAY_STATE) || (uiState == UI_STATE.VOICE_RECORD_STATE
                 && cancelled
                 && hasSpoken)) && isCurrent) {
             nextButton.setVisibility(View.VISIBLE);
             // Auto-advance never fires after the last line, so the user has to act there;
             // otherwise the next step comes 700 ms after playback ends.
-            if (autoNext && (currentIndex2 != talkData.lines.size() - 1)) {
+            if (autoNext && (currentLineIndex != talkData.lines.size() - 1)) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -641,9 +641,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     private void deleteRecordedFile() {
-        // currentIndex2 must be a valid index into talkData.lines here; its initial value of -2 is
+        // currentLineIndex must be a valid index into talkData.lines here; its initial value of -2 is
         // not.
-        DialogLine line = talkData.lines.get(currentIndex2);
+        DialogLine line = talkData.lines.get(currentLineIndex);
 
         String tempRecordPath = buildTempFilePath(line.role, line.lineIndex);
         File file = new File(tempRecordPath);
@@ -1492,9 +1492,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     {
         String content;
         try {
-            // currentRoleName2 is the key resolved to the local file path. Lines are joined
+            // talkDataUrl is the key resolved to the local file path. Lines are joined
             // without separators, so line breaks are dropped before decryption.
-            InputStream stream = new FileInputStream(com.bradedex.xz_cidao.tool.AudioPlayer.resolvePath(currentRoleName2));
+            InputStream stream = new FileInputStream(com.bradedex.xz_cidao.tool.AudioPlayer.resolvePath(talkDataUrl));
             BufferedReader br = new BufferedReader(new InputStreamReader(stream));
             StringBuilder sb = new StringBuilder();
             String line;
@@ -1633,8 +1633,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     private void playSelectedLine() {
-        if (currentIndex2 >= 0 && currentIndex2 < talkData.lines.size()) {
-            DialogLine line = talkData.lines.get(currentIndex2);
+        if (currentLineIndex >= 0 && currentLineIndex < talkData.lines.size()) {
+            DialogLine line = talkData.lines.get(currentLineIndex);
             // Lines with an empty start_time are never played.
             if (!line.startTime.equals(""))
             {
@@ -1644,8 +1644,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     private void refreshSelection() {
-        chatAdapter.setPlayingPosition(currentIndex2);
-        ChatMessage msg = chatAdapter.getMessage(currentIndex2);
+        chatAdapter.setPlayingPosition(currentLineIndex);
+        ChatMessage msg = chatAdapter.getMessage(currentLineIndex);
         playMessage(msg);
     }
 
@@ -2113,9 +2113,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     private void renameToCachePath()
     {
-        // currentIndex2 must be a valid index into talkData.lines here. Its initial value of -2 is
+        // currentLineIndex must be a valid index into talkData.lines here. Its initial value of -2 is
         // not.
-        DialogLine line = talkData.lines.get( currentIndex2 );
+        DialogLine line = talkData.lines.get( currentLineIndex );
         String from = buildTempFilePath( line.role, line.lineIndex );
         File tfile = new File( from );
         // Temp and cache names are both keyed by role name and line number. Nothing happens if no
@@ -2263,7 +2263,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // 90 px.
             int distance = (int)(hintViewWidth / 2 - 10 );
 
-            MatchChatListAdapter.ChatViewHolder holder = getChatViewHolder( currentIndex2 );
+            MatchChatListAdapter.ChatViewHolder holder = getChatViewHolder( currentLineIndex );
             if( holder != null )
             {
                 int[] position = new int[2];
@@ -2584,7 +2584,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
                 // Finds the most recent chat message from the chosen user, up to the current line,
                 // and confirms with its index. If none is found, nothing happens.
-                for (int m = currentIndex2; m >= 0; --m) {
+                for (int m = currentLineIndex; m >= 0; --m) {
                     if (chatMessages.get(m).userId == rankedItem.count) {
                         final RankedItem rankedItem2 = rankedItem;
                         final int m2 = m;
@@ -2606,7 +2606,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // Walks from the current line back to the first, keeping one entry per role name whose
         // mapped user id is non-zero. An id of 0 means no other user fills that role, so it cannot
         // be reported.
-        for (int m = currentIndex2; m >= 0; --m) {
+        for (int m = currentLineIndex; m >= 0; --m) {
             String playerName = talkData.lines.get(m).role;
             if (roleIdByName.containsKey(playerName)) {
                 int selectedContentId = roleIdByName.get(playerName);
@@ -2866,16 +2866,16 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     // icons show. For example, with a max of 60, recordSeconds 52 shows 8, 60 shows 0
                     // and 61 shows the limit text. In both lower ranges a finger above the
                     // button's top edge (y < 0) switches the hint to release-to-cancel.
-                    if (recordSeconds > getMaxDuration(currentIndex2)) {
+                    if (recordSeconds > getMaxDuration(currentLineIndex)) {
                         cancelIconLeft.setVisibility(View.GONE);
                         avatarView2.setVisibility(View.GONE);
                         cancelHintText.setVisibility(View.GONE);
                         countdownText.setVisibility(View.GONE);
                         avatarView3.setVisibility(View.GONE);
                         maxReachedText.setVisibility(View.VISIBLE);
-                    } else if (recordSeconds >= getMaxDuration(currentIndex2) - 10 && recordSeconds <= getMaxDuration(currentIndex2)) {
+                    } else if (recordSeconds >= getMaxDuration(currentLineIndex) - 10 && recordSeconds <= getMaxDuration(currentLineIndex)) {
                         // 最后10秒显示倒计时
-                        int countdown = getMaxDuration(currentIndex2) - recordSeconds;
+                        int countdown = getMaxDuration(currentLineIndex) - recordSeconds;
                         if (event.getY() < 0) {
                             cancelHintText.setText("松开取消");
 
@@ -2955,7 +2955,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     {
         UI_STATE state = uiState;
         if (state == UI_STATE.VOICE_PLAY_STATE) {
-            DialogLine bean = talkData.lines.get(currentIndex2);
+            DialogLine bean = talkData.lines.get(currentLineIndex);
 
             // A line that already has both a record URL and a local record path holds a user's
             // recording. It never auto-advances, and the selection is refreshed only when
@@ -2969,7 +2969,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // played line (onPlaybackFinished). Auto-advance waits 1.5 seconds and never runs on
             // the last line, where the user taps next.
             nextButton.setVisibility(View.VISIBLE);
-            if (autoNext && currentIndex2 != talkData.lines.size() - 1) {
+            if (autoNext && currentLineIndex != talkData.lines.size() - 1) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -3052,7 +3052,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         sentLines.clear();
                         sentLines.addAll(answeredNumbers);
                         refreshRoleStates();
-                        currentIndex2 = -2;
+                        currentLineIndex = -2;
                         uiState = UI_STATE.SELECT_ROLE_STATE;
                         updateRoleUi();
                         inRolePlay = false;
@@ -3126,7 +3126,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     /**
      * Caches, playback and the chat list are cleared before the recorder is created. The recording
-     * goes to a temp file named from the role and line index of currentIndex2, which must be a
+     * goes to a temp file named from the role and line index of currentLineIndex, which must be a
      * valid index into talkData.lines.
      */
     private void prepareRecording() {
@@ -3135,7 +3135,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         clearChat();
         refreshAdapter();
         hideProgress();
-        DialogLine line = talkData.lines.get(currentIndex2);
+        DialogLine line = talkData.lines.get(currentLineIndex);
         initRecorder(buildTempFilePath(line.role, line.lineIndex));
     }
 
@@ -3228,7 +3228,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         recordButton.setImageResource(com.bradedex.xz_cidao.R.drawable.ic_voice_rerecord_green);
         nextButton.setVisibility(View.VISIBLE);
         // The last line gets the submit icon instead of the send icon.
-        if (currentIndex2 == talkData.lines.size() - 1) {
+        if (currentLineIndex == talkData.lines.size() - 1) {
             nextButton.setImageResource(com.bradedex.xz_cidao.R.drawable.ic_post_voice_and_submit);
             nextButton.setImageSize(27.0f);
         } else {
@@ -3314,12 +3314,12 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 EventBus.getDefault().post(new UiStateHolders.StepCompletedEvent(selectedRoleId, lessonIndex));
             }
         }
-        // Moving to BEFORE_ROLE_PLAY_STATE sets currentIndex2 to -1 and roleIndex to 0. The move
+        // Moving to BEFORE_ROLE_PLAY_STATE sets currentLineIndex to -1 and roleIndex to 0. The move
         // happens only from SELECT_ROLE_STATE and only when hasMatchingScore is false.
         if (uiState == UI_STATE.SELECT_ROLE_STATE
                 && !hasMatchingScore()) {
             uiState = UI_STATE.BEFORE_ROLE_PLAY_STATE;
-            currentIndex2 = -1;
+            currentLineIndex = -1;
             roleIndex = 0;
         }
 
@@ -3385,26 +3385,26 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
         DialogLine line = talkData.lines.get(index);
         chatMessage = new ChatMessage();
-        int score2 = 0;
+        int roleUserId = 0;
         if (roleIdByName.containsKey(line.role)) {
-            score2 = roleIdByName.get(line.role);
+            roleUserId = roleIdByName.get(line.role);
         }
 
         // A cached message is the same instance held in lineCache, so the assignments below
-        // overwrite that cached entry. When the role has an id but no cached line, score2 is reset
-        // to 0 and a fresh message is filled in instead.
-        if (score2 != 0) {
-            String uid = String.format("user_id%d-line_idx-%d", score2, line.lineIndex);
+        // overwrite that cached entry. When the role has an id but no cached line, roleUserId is
+        // reset to 0 and a fresh message is filled in instead.
+        if (roleUserId != 0) {
+            String uid = String.format("user_id%d-line_idx-%d", roleUserId, line.lineIndex);
             if (lineCache.containsKey(uid)) {
                 chatMessage = lineCache.get(uid);
                 chatMessage.roleName = line.role;
                 chatMessage.audioPath = line.audioPath;
                 chatMessage.translation = line.translation;
             } else {
-                score2 = 0;
+                roleUserId = 0;
             }
         }
-        if (score2 == 0) {
+        if (roleUserId == 0) {
             chatMessage.roleName = line.role;
             chatMessage.audioPath = line.audioPath;
             chatMessage.translation = line.translation;
@@ -3637,22 +3637,22 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      */
     public void advanceStep() {
         handler.removeCallbacksAndMessages(null);
-        int index = this.currentIndex2;
+        int index = this.currentLineIndex;
         // Only a line that is in range and not yet played blocks the step. Negative states always
         // advance.
-        if (index >= 0 && index < talkData.lines.size() && !talkData.lines.get(this.currentIndex2).played) {
+        if (index >= 0 && index < talkData.lines.size() && !talkData.lines.get(this.currentLineIndex).played) {
             return;
         }
-        int previousIndex = this.currentIndex2;
+        int previousIndex = this.currentLineIndex;
         // With an empty line list, size() - 1 is -1, so the step out of "before role play" takes
         // this last-line branch.
         if (previousIndex == talkData.lines.size() - 1) {
             updateRoleProgress();
             mapRolesToLines();
             if (hasRecordedRoles()) {
-                this.currentIndex2 = -4;
+                this.currentLineIndex = -4;
             } else {
-                this.currentIndex2 = -2;
+                this.currentLineIndex = -2;
                 // The run's scores are only submitted here when uploads are enabled and
                 // submitOnFinish is set. This path uses request code 1000 with hasForward false.
                 if (isAccessAllowed() && submitOnFinish) {
@@ -3668,12 +3668,12 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
             }
         } else {
-            this.currentIndex2++;
+            this.currentLineIndex++;
         }
         // Stops audio and the recorder and resets the record button before the next state builds
         // its UI.
         stopPlayback();
-        int step = this.currentIndex2;
+        int step = this.currentLineIndex;
         if (step == -4) {
             uiState = UI_STATE.BEFORE_EVALUATE_STATE;
         } else if (step == -3) {
@@ -3695,7 +3695,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // roleIndex must point into talkData.roles. Lines whose role equals the chosen role
             // are recorded by the user, and all others are played back.
             String roleName = talkData.roles.get(roleIndex).name;
-            DialogLine line = talkData.lines.get(this.currentIndex2);
+            DialogLine line = talkData.lines.get(this.currentLineIndex);
             boolean isMyLine = roleName.equals(line.role);
             String empty = "";
             if (isMyLine) {
@@ -3750,7 +3750,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 appendMessage(message);
             } else {
                 uiState = UI_STATE.VOICE_PLAY_STATE;
-                ChatMessage message = buildLineInfo(this.currentIndex2);
+                ChatMessage message = buildLineInfo(this.currentLineIndex);
                 String text;
                 if (TextUtils.isEmpty(line.editedText)) {
                     text = line.text;
@@ -3766,7 +3766,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
             // The last line shows the check-mark icon at size 24, and every other line shows the
             // next icon at size 18.
-            if (this.currentIndex2 == talkData.lines.size() - 1) {
+            if (this.currentLineIndex == talkData.lines.size() - 1) {
                 nextButton.setImageResource(R.drawable.ic_voice_check_mark);
                 nextButton.setImageSize(24.0F);
             } else {
@@ -3775,13 +3775,13 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
         }
         int nextIndex;
-        if (previousIndex >= 0 && previousIndex < talkData.lines.size() && (nextIndex = this.currentIndex2) >= 0 && nextIndex < talkData.lines.size()) {
+        if (previousIndex >= 0 && previousIndex < talkData.lines.size() && (nextIndex = this.currentLineIndex) >= 0 && nextIndex < talkData.lines.size()) {
             DialogLine previousLine = talkData.lines.get(previousIndex);
-            DialogLine nextLine = talkData.lines.get(this.currentIndex2);
+            DialogLine nextLine = talkData.lines.get(this.currentLineIndex);
             if (!previousLine.backgroundUrl.toString().equals(nextLine.backgroundUrl.toString())) {
                 showItem(nextLine.lineIndex);
             }
-        } else if (this.currentIndex2 == 0) {
+        } else if (this.currentLineIndex == 0) {
             showItem(0);
         }
         updateRoleUi();
@@ -3844,18 +3844,18 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     /**
      * Only a recording that passes checkRecordValid is used. If the chat list already holds a
-     * message at currentIndex2, such as the play-only message added by advanceStep, it is turned
+     * message at currentLineIndex, such as the play-only message added by advanceStep, it is turned
      * into the recorded one. Otherwise a new message is appended.
      */
     public void submitRecordedLine() {
-        DialogLine line = talkData.lines.get(this.currentIndex2);
+        DialogLine line = talkData.lines.get(this.currentLineIndex);
         if (checkRecordValid(line.role, line.lineIndex)) {
             line.played = true;
             String recordPath = buildCachePath(line.role, line.lineIndex);
             float duration = getAudioDuration(recordPath);
             ChatMessage newMessage = new ChatMessage();
             int size = chatMessages.size();
-            int index = this.currentIndex2;
+            int index = this.currentLineIndex;
             String empty = "";
             if (size > index) {
                 ChatMessage existing = chatMessages.get(index);
@@ -3878,7 +3878,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 existing.translation = TextUtils.isEmpty(text) || !existing.text.equals(line.translation) ? line.translation : empty;
                 existing.note = line.text;
                 existing.isPlayOnly = false;
-                chatAdapter.notifyItemChanged(this.currentIndex2);
+                chatAdapter.notifyItemChanged(this.currentLineIndex);
             } else {
                 newMessage.userId = SyncManagerHolder.getInstance().getUserId();
                 newMessage.nickname = SyncManagerHolder.getInstance().getUserName();
@@ -3907,10 +3907,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 // uploads are disabled, the line is reported as uploaded at once.
                 if (line.lineIndex < contentTexts.size()) {
                     String uploadUrl = contentTexts.get(line.lineIndex);
-                    uploadVoice(this.currentIndex2, recordPath, uploadUrl);
+                    uploadVoice(this.currentLineIndex, recordPath, uploadUrl);
                 }
             } else {
-                onVoiceSendSucceed(this.currentIndex2);
+                onVoiceSendSucceed(this.currentLineIndex);
             }
         }
     }
@@ -4051,7 +4051,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
                 // On the last line the run cannot finish while the chosen role is incomplete, for
                 // example after a failed upload.
-                if (currentIndex2 == talkData.lines.size() - 1 && !hasAllRoleIds(voiceScores, talkData.roles.get(roleIndex))) {
+                if (currentLineIndex == talkData.lines.size() - 1 && !hasAllRoleIds(voiceScores, talkData.roles.get(roleIndex))) {
                     AppUtils.showLongToast("\u672a\u5b8c\u6210\u5f53\u524d\u89d2\u8272\uff0c\u8bf7\u68c0\u67e5\u662f\u5426\u6709\u8bed\u97f3\u4e0a\u4f20\u5931\u8d25");
                     return;
                 }
@@ -4157,9 +4157,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             loadRoomData();
         }
         else {
-            currentRoleName2 = getIntent().getStringExtra(
+            talkDataUrl = getIntent().getStringExtra(
                     "com.bradedex.xz_cidao.VAL_TALK_ROOM_DIALOG_DATA_URL");
-            if (TextUtils.isEmpty(currentRoleName2)) {
+            if (TextUtils.isEmpty(talkDataUrl)) {
                 finish();
             }
             else {
@@ -4470,9 +4470,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     public void togglePlayback() {
-        // currentIndex2 must point at a valid line before this is called. Playback tagged 4
+        // currentLineIndex must point at a valid line before this is called. Playback tagged 4
         // toggles: a second call stops it and hides progress.
-        DialogLine speaker = talkData.lines.get(currentIndex2);
+        DialogLine speaker = talkData.lines.get(currentLineIndex);
         if (speaker != null) {
             String path = buildCachePath(speaker.role, speaker.lineIndex);
             if (TextUtils.isEmpty(path)) {
@@ -4577,7 +4577,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
         this.hasSubmitted = false;
         submitRecordedLine();
-        if (currentIndex2 < talkData.lines.size() -1) {
+        if (currentLineIndex < talkData.lines.size() -1) {
             advanceStep();
         }
     }
@@ -4705,7 +4705,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     /**
      * Which branch runs depends on the hint text equalling this exact literal. If the hint wording
-     * changes elsewhere, every recording ends up in deleteRecordedFile. currentIndex2 must already
+     * changes elsewhere, every recording ends up in deleteRecordedFile. currentLineIndex must already
      * point at a real line; its initial -2 does not.
      */
     public void onEventMainThread(UiStateHolders.RecordStopEvent recordFinishEvent) {
@@ -4713,7 +4713,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // The file is moved to the cache path before it is checked. A record that fails the
             // check stays moved, and no buttons appear.
             renameToCachePath();
-            DialogLine currentLevel = this.talkData.lines.get(currentIndex2);
+            DialogLine currentLevel = this.talkData.lines.get(currentLineIndex);
             boolean validRecord = checkRecordValid(currentLevel.role, currentLevel.lineIndex);
             if (validRecord) {
                 showRecordedButtons();
