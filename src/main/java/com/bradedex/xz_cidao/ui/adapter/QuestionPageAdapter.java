@@ -1761,12 +1761,12 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                 rowInputNum = 1;
             }
 
-            float width1 = AppUtils.getScreenWidth((Activity) context);
-            float width2 = context.getResources().getDimension(R.dimen.question_page_input_area_margin_left);
-            float width3 = context.getResources().getDimension(R.dimen.question_page_input_area_margin_right);
+            float screenWidth = AppUtils.getScreenWidth((Activity) context);
+            float marginLeft = context.getResources().getDimension(R.dimen.question_page_input_area_margin_left);
+            float marginRight = context.getResources().getDimension(R.dimen.question_page_input_area_margin_right);
             // Each slot gets an equal share of the width between the margins. With a 1080 px
             // screen, 40 px margins on each side and 2 slots per row, each slot is 500 px.
-            int width = (int)((width1 - width2 - width3) / rowInputNum);
+            int width = (int)((screenWidth - marginLeft - marginRight) / rowInputNum);
 
             // All slots are hidden first, so slots left over from a longer earlier question do not
             // stay visible.
@@ -1837,10 +1837,10 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             if (rowInputNum <= 0) {
                 rowInputNum = 1;
             }
-            float width1 = AppUtils.getScreenWidth((Activity) context);
-            float width2 = context.getResources().getDimension(R.dimen.question_page_input_area_margin_left);
-            float width3 = context.getResources().getDimension(R.dimen.question_page_input_area_margin_right);
-            int width = (int)((width1 - width2 - width3) / rowInputNum);
+            float screenWidth = AppUtils.getScreenWidth((Activity) context);
+            float marginLeft = context.getResources().getDimension(R.dimen.question_page_input_area_margin_left);
+            float marginRight = context.getResources().getDimension(R.dimen.question_page_input_area_margin_right);
+            int width = (int)((screenWidth - marginLeft - marginRight) / rowInputNum);
             for (LinearLayout layout : inputItems) {
                 layout.setVisibility(View.GONE);
             }
