@@ -63,8 +63,7 @@ public class QuestionSyncHelper {
                 boolean success = SyncManagerHolder.getInstance().submitAnswerItem(item);
                 if (!success) {
                     // Retry once when the error code is 2
-                    ErrorState error = null;
-                    if (error.getErrorCode() == 2) {
+                    if (ErrorState.getErrorCode() == 2) {
                         return SyncManagerHolder.getInstance().submitAnswerItem(item);
                     }
                 }
@@ -126,8 +125,7 @@ public class QuestionSyncHelper {
                 boolean success = SyncManagerHolder.getInstance().submitAnswerWithFlag(item);
                 if (!success) {
                     // Retry once when the error code is 2
-                    ErrorState error = null;
-                    if (error.getErrorCode() == 2) {
+                    if (ErrorState.getErrorCode() == 2) {
                         return SyncManagerHolder.getInstance().submitAnswerWithFlag(item);
                     }
                 }
@@ -161,8 +159,7 @@ public class QuestionSyncHelper {
                 boolean success = SyncManagerHolder.getInstance().loadAnswerLists(yourItems, topItems);
                 if (!success) {
                     // Retry once when the error code is 2
-                    ErrorState error = null;
-                    if (error.getErrorCode() == 2) {
+                    if (ErrorState.getErrorCode() == 2) {
                         return SyncManagerHolder.getInstance().loadAnswerLists(yourItems, topItems);
                     }
                 }
@@ -204,8 +201,7 @@ public class QuestionSyncHelper {
                 boolean success = SyncManagerHolder.getInstance().loadAnswerItem(itemId, contentList);
                 if (!success) {
                     // Retry once when the error code is 2
-                    ErrorState error = null;
-                    if (error.getErrorCode() == 2) {
+                    if (ErrorState.getErrorCode() == 2) {
                         return SyncManagerHolder.getInstance().loadAnswerItem(itemId, contentList);
                     }
                 }
