@@ -196,8 +196,8 @@ public class LiveChatInputDialog extends Dialog {
         super.dismiss();
     }
 
-    public void setListener(final InputListener listener1) {
-        listener = listener1;
+    public void setListener(final InputListener listener) {
+        this.listener = listener;
     }
 
     /**
