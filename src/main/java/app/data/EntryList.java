@@ -164,12 +164,12 @@ public class EntryList extends NotebookList {
     }
 
     /**
-     * Tests the category, not the path, at the position. mergeEntries leaves it empty for entries
+     * Tests the category at the position. mergeEntries leaves it empty for entries
      * backed by a .cbk file.
      */
-    public boolean isPathEmpty(int position) {
-        String path = getCategoryAt(position);
-        return path.length() == 0;
+    public boolean isCategoryEmpty(int position) {
+        String category = getCategoryAt(position);
+        return category.length() == 0;
     }
 
     protected void clearRemoteEntries() {

@@ -84,7 +84,7 @@ public class BookCatalog extends EntryList {
     }
 
     public boolean isInstalled(int index) {
-        return isPathEmpty(index);
+        return isCategoryEmpty(index);
     }
 
     /** Downloads a book not on the device into the notebook folder; false when that fails. */
