@@ -168,8 +168,7 @@ public class EntryList extends NotebookList {
      * backed by a .cbk file.
      */
     public boolean isCategoryEmpty(int position) {
-        String category = getCategoryAt(position);
-        return category.length() == 0;
+        return getCategoryAt(position).length() == 0;
     }
 
     protected void clearRemoteEntries() {

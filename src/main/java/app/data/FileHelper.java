@@ -591,8 +591,7 @@ public class FileHelper {
 
         // Depends on the current default note type, so changing it moves every directory derived
         // from this root.
-        String dataRoot = AppUtils.getExternalRoot() + "/Zuizui/" + AppPrefs.getDefaultNoteType();
-        return dataRoot;
+        return AppUtils.getExternalRoot() + "/Zuizui/" + AppPrefs.getDefaultNoteType();
     }
 
     public static String getCacheRoot() {

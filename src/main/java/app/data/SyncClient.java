@@ -54,8 +54,7 @@ public class SyncClient {
                     messageDigest.update(buffer, 0, read);
                 }
             }
-            String digest = toHex(messageDigest.digest());
-            return digest;
+            return toHex(messageDigest.digest());
         } catch (Exception e) {
             return null;
         } finally {
@@ -85,8 +84,7 @@ public class SyncClient {
                     messageDigest.update(buffer, 0, read);
                 }
             }
-            String digest = toHex(messageDigest.digest());
-            return digest;
+            return toHex(messageDigest.digest());
         } catch (Exception e) {
             return null;
         } finally {

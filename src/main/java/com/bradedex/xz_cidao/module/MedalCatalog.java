@@ -820,8 +820,7 @@ public class MedalCatalog {
 				MedalCatalog.getTierName(tier), title);
 		// The summary record takes the group id as its id and the computed tier as its level, so
 		// findMedal never returns it.
-		RecordInfo medal = new RecordInfo(groupId, tier, title, medalCannon);
-		return medal;
+		return new RecordInfo(groupId, tier, title, medalCannon);
 	}
 	
 	/**
@@ -840,8 +839,7 @@ public class MedalCatalog {
 			String content = String.format("%s%s勋章", 
 					MedalCatalog.getTierName(level), findMedal(medalId).tag);
 			String impressive = String.format("获得%s", content);
-			RecordInfo solidMedal = new RecordInfo(medalId, level, content, impressive);
-			return solidMedal;
+			return new RecordInfo(medalId, level, content, impressive);
 		}
 		int groupId = MedalCatalog.getGroupId(medalId);
 		// This branch is for a series medal. The result describes the whole held group, not the
@@ -855,8 +853,7 @@ public class MedalCatalog {
 			String content = String.format("%s%s%d段勋章", 
 					MedalCatalog.getTierName(level), MedalCatalog.getPasserTitle(groupId), group.size());
 			String impressive = String.format("升级为：%s", content);
-			RecordInfo groupMedal = new RecordInfo(groupId, level, content, impressive);
-			return groupMedal;
+			return new RecordInfo(groupId, level, content, impressive);
 		}
 		return null;
 	}

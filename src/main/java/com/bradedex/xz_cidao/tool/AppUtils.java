@@ -349,8 +349,7 @@ public class AppUtils {
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat, Locale.US);
         TimeZone timeZone = TimeZone.getTimeZone("Asia/Shanghai");
         sdf.setTimeZone(timeZone);
-        String text = sdf.format(now);
-        return text;
+        return sdf.format(now);
     }
 
     public static String getCacheDir() {
@@ -579,8 +578,7 @@ public class AppUtils {
             hexString = padHex(hexString);
             sb.append("\\u" + hexString);
         }
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**
@@ -2091,8 +2089,7 @@ public class AppUtils {
 
     public static String getCurrentBookName() {
         NoteBook noteBook = NoteBookManager.getNoteBook();
-        String bookName = FileHelper.getBaseName(noteBook.GetBookName());
-        return bookName;
+        return FileHelper.getBaseName(noteBook.GetBookName());
     }
 
     /**
@@ -2130,8 +2127,7 @@ public class AppUtils {
     }
 
     public static String getVoiceCachePath() {
-        String path = AppUtils.getVoiceDir() + "misc_" + UserPrefs.getDefaultNoteType() + "-mp3-voc.vfo.cache";
-        return path;
+        return AppUtils.getVoiceDir() + "misc_" + UserPrefs.getDefaultNoteType() + "-mp3-voc.vfo.cache";
     }
 
     /**

@@ -859,8 +859,7 @@ public class StatTracker {
      */
     public String readChannelId(Context context) {
         String defaultChannelId = "Channel ID";
-        String resultId = PrefsReader.read(context, "zzhanzi-channel", defaultChannelId);
-        return resultId;
+        return PrefsReader.read(context, "zzhanzi-channel", defaultChannelId);
     }
 
     public boolean isEnabled() {

@@ -439,8 +439,7 @@ public class HandWritingView extends View {
      * 用手写识别器对已记录的笔迹分类，并与当前假名比对
      */
     private Boolean recognizeStrokes(String kanaChar, ArrayList<ArrayList<int[]>> strokes) {
-        long sizeChars = MethodCore.characterStrokesSize(CharacterRecognizerHolder.getCharacterHandle());
-        int size = (int) sizeChars;
+        int size = (int) MethodCore.characterStrokesSize(CharacterRecognizerHolder.getCharacterHandle());
         long retCandidates = 0;
         int correct = 0;
 

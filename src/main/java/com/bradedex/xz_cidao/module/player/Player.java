@@ -961,8 +961,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
 
         @Override
         public String next() {
-            String next = hasNext() ? items.get(++index) : null;
-            return next;
+            return hasNext() ? items.get(++index) : null;
         }
 
         public void rewind() {
