@@ -458,11 +458,11 @@ public class FileHelper {
 
         // Android's media scanner skips directories containing a .nomedia file. The directory must
         // already exist; IOException is only printed.
-        File file2 = new File(path, ".nomedia");
+        File noMediaFile = new File(path, ".nomedia");
 
         try {
-            if (!file2.exists())
-                file2.createNewFile();
+            if (!noMediaFile.exists())
+                noMediaFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }

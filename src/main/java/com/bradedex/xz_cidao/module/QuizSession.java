@@ -923,11 +923,11 @@ public class QuizSession {
 
                     // Every answer on a "photo_review" page is cast to Question.ImageQuestion. Any other
                     // answer type there throws ClassCastException.
-                    Set<Integer> keys1 = answerSheet.answers.keySet();
-                    Iterator<Integer> iter1 = keys1.iterator();
-                    while (iter1.hasNext()) {
-                        Integer key1 = iter1.next();
-                        Question.ImageQuestion photoAnswer = (Question.ImageQuestion) answerSheet.answers.get(key1);
+                    Set<Integer> answerKeys = answerSheet.answers.keySet();
+                    Iterator<Integer> answerIter = answerKeys.iterator();
+                    while (answerIter.hasNext()) {
+                        Integer answerKey = answerIter.next();
+                        Question.ImageQuestion photoAnswer = (Question.ImageQuestion) answerSheet.answers.get(answerKey);
                         if (photoAnswer.getImagePaths() != null && photoAnswer.getImagePaths().size() > 0) {
                             try {
                                 JSONObject imgUrlObj = new JSONObject();

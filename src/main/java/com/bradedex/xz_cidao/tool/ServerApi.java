@@ -143,23 +143,23 @@ public class ServerApi
         float density = ac.getResources().getDisplayMetrics().density;
         float tHeight = metrics.heightPixels / density;
         float tWidth = metrics.widthPixels / density;
-        String doPackets = ac.getResources().getString(R.string.screen_string);
+        String screenLabel = ac.getResources().getString(R.string.screen_string);
 
         String screen_info;
         if (apiLevel >= 13) {
             int realWidth;
             int realHeight;
-            Point size13 = new Point();
-            display.getSize(size13);
-            realWidth = size13.x;
-            realHeight = size13.y;
+            Point realSize = new Point();
+            display.getSize(realSize);
+            realWidth = realSize.x;
+            realHeight = realSize.y;
 
             screen_info = String.format("%s, %s, (%5.0f X %5.0f) %s (%d x %d)",
                     screen_size_name,
                     screen_density_name,
                     tWidth,
                     tHeight,
-                    doPackets,
+                    screenLabel,
                     realWidth,
                     realHeight
             );
@@ -169,7 +169,7 @@ public class ServerApi
                     screen_density_name,
                     tWidth,
                     tHeight,
-                    doPackets);
+                    screenLabel);
         }
 
         String radioByVer = "No-getRadioVersion";

@@ -83,9 +83,9 @@ public class LiveCalendarBuilder {
             SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
             timeFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
             Date beginDate = timeFormat.parse(startDate);
-            Date endDate1 = timeFormat.parse(endDate);
+            Date lastDate = timeFormat.parse(endDate);
 
-            int compare = beginDate.compareTo(endDate1);
+            int compare = beginDate.compareTo(lastDate);
 
             while (compare <= 0) {
                 calendar.setTime(beginDate);
@@ -94,7 +94,7 @@ public class LiveCalendarBuilder {
                 dateList.add(wrapper);
                 calendar.add(Calendar.DAY_OF_MONTH, 1);
                 beginDate = calendar.getTime();
-                compare = beginDate.compareTo(endDate1);
+                compare = beginDate.compareTo(lastDate);
             }
             dateList.add(0, createToday());
         } catch (ParseException e) {
