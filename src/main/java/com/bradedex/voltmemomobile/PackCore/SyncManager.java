@@ -137,10 +137,10 @@ public class SyncManager
 		{
 			throw new SyncException("simpleAssureCompressFile decompress_file fail: ", 502);
 		}
-        long s1 = fileSize(nbk_filename);
-        long s2 = fileSize(unzip_file);
+        long nbk_size = fileSize(nbk_filename);
+        long unzip_size = fileSize(unzip_file);
 		FileHelper.deleteFile(unzip_file);
-        if(s1 != s2) 
+        if(nbk_size != unzip_size) 
             throw new SyncException("size is not valid", 502);
     }
 
