@@ -329,11 +329,10 @@ public class JpIOKeyboardView extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.JpIOKeyboardView);
-            // Indices refer to R.styleable.JpIOKeyboardView. A maxKeyboardHeight of -1 means no
-            // cap.
-            typedColor = a.getColor(2, 0xFF212121);
-            remainingColor = a.getColor(0, 0xFFD8D8D8);
-            maxKeyboardHeight = a.getDimensionPixelSize(1, -1);
+            // A maxKeyboardHeight of -1 means no cap.
+            typedColor = a.getColor(R.styleable.JpIOKeyboardView_jpKeyboardTypedColor, 0xFF212121);
+            remainingColor = a.getColor(R.styleable.JpIOKeyboardView_jpKeyboardHintColor, 0xFFD8D8D8);
+            maxKeyboardHeight = a.getDimensionPixelSize(R.styleable.JpIOKeyboardView_jpKeyboardMaxHeight, -1);
             a.recycle();
         }
     }

@@ -81,15 +81,14 @@ public class HandWritingView extends View {
 
     public HandWritingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Indices are positions in R.styleable.HandWritingView: 0 max width, 1 min width, 2
-        // colour, 3 smoothing. The finally block recycles the TypedArray even if a read throws.
+        // The finally block recycles the TypedArray even if a read throws.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HandWritingView, 0, 0);
 
         try {
-            minStrokeWidth = a.getDimensionPixelSize(1, dpToPx((float)3));
-            maxStrokeWidth = a.getDimensionPixelSize(0, dpToPx((float)45));
-            smoothing = a.getFloat(3, 0.9f);
-            paint.setColor(a.getColor(2, Color.BLACK));
+            minStrokeWidth = a.getDimensionPixelSize(R.styleable.HandWritingView_hwMinStrokeWidth, dpToPx((float)3));
+            maxStrokeWidth = a.getDimensionPixelSize(R.styleable.HandWritingView_hwMaxStrokeWidth, dpToPx((float)45));
+            smoothing = a.getFloat(R.styleable.HandWritingView_hwSmoothing, 0.9f);
+            paint.setColor(a.getColor(R.styleable.HandWritingView_hwPenColor, Color.BLACK));
         } finally {
             a.recycle();
         }
