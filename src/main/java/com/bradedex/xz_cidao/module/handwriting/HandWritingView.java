@@ -85,8 +85,8 @@ public class HandWritingView extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HandWritingView, 0, 0);
 
         try {
-            minStrokeWidth = a.getDimensionPixelSize(R.styleable.HandWritingView_hwMinStrokeWidth, dpToPx((float)3));
-            maxStrokeWidth = a.getDimensionPixelSize(R.styleable.HandWritingView_hwMaxStrokeWidth, dpToPx((float)45));
+            minStrokeWidth = a.getDimensionPixelSize(R.styleable.HandWritingView_hwMinStrokeWidth, dpToPx(3));
+            maxStrokeWidth = a.getDimensionPixelSize(R.styleable.HandWritingView_hwMaxStrokeWidth, dpToPx(45));
             smoothing = a.getFloat(R.styleable.HandWritingView_hwSmoothing, 0.9f);
             paint.setColor(a.getColor(R.styleable.HandWritingView_hwPenColor, Color.BLACK));
         } finally {
@@ -187,7 +187,7 @@ public class HandWritingView extends View {
         // nothing. t stays below 1, so the end point is left for the next segment.
         ensureBitmap();
         float widthDelta = endWidth - startWidth;
-        float drawSteps = (float) width;
+        float drawSteps = width;
 
         for (float i = 0; i < drawSteps; i += 1) {
             float t = i / drawSteps;
