@@ -86,7 +86,7 @@ public class ChallengePresenter extends ChallengeContract.Presenter implements C
                     next = selection.charAt(c - 1);
                 } else {
                     // 字用完后随机补一个字，该位置不再替换
-                    next = (Character) RandomHanzi.pick(1, selection, sb.toString(), false).get(0);
+                    next = RandomHanzi.pick(1, selection, sb.toString(), false).get(0);
                     indices.remove(Integer.valueOf(i));
                 }
                 sb.setCharAt(i, next);
