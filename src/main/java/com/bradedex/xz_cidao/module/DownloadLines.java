@@ -117,9 +117,9 @@ public class DownloadLines {
         String baseUrl = getBaseUrl(urlString);
 
         switch(baseUrl) {
-            case PRIMARY_HOST: return 0;
-            case SECONDARY_HOST: return 1;
-            default: return -1;
+            case PRIMARY_HOST: return LINE_PRIMARY;
+            case SECONDARY_HOST: return LINE_SECONDARY;
+            default: return LINE_NONE;
         }
     }
 
