@@ -420,7 +420,7 @@ public class FileHelper {
             if (!file.exists())
                 file.mkdirs();
 
-            file = new File(getCacheDir2());
+            file = new File(getDataCacheDir());
             if (!file.exists())
                 file.mkdirs();
 
@@ -608,7 +608,7 @@ public class FileHelper {
         return getDataRoot() + "/voice_hash_list/image_hash_list/";
     }
 
-    public static String getCacheDir2() {
+    public static String getDataCacheDir() {
         return getDataRoot() + "/cache/";
     }
 

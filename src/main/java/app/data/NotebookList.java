@@ -26,7 +26,7 @@ public class NotebookList {
 	
 	protected String getCachePath() {
 		String file = "offline_" + AppPrefs.getDefaultNoteType() + "_nbklist.dat";
-		return FileHelper.getCacheDir2() + file;
+		return FileHelper.getDataCacheDir() + file;
 	}
 	
 	protected void saveToCache(String path) {

@@ -2211,7 +2211,7 @@ public class AppUtils {
     protected static String getOfflineNbkListPath() {
         String userType = UserPrefs.getDefaultNoteType();
         String fileName = "offline_" + userType + "_nbklist.dat";
-        return FileHelper.getCacheDir2() + fileName;
+        return FileHelper.getDataCacheDir() + fileName;
     }
 
     /**

@@ -9,7 +9,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Plays short effect files from FileHelper.getCacheDir2(), one at a time per instance; each new
+ * Plays short effect files from FileHelper.getDataCacheDir(), one at a time per instance; each new
  * sound stops the previous one.
  */
 public class SoundEffectPlayer {
@@ -65,45 +65,45 @@ public class SoundEffectPlayer {
         String localPath = "";
         switch (soundId) {
             case SoundEffectPlayer.SOUND_1:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_1;
                 break;
             case SoundEffectPlayer.SOUND_2:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_2;
                 break;
             case SoundEffectPlayer.SOUND_3:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_3;
                 break;
             case SoundEffectPlayer.SOUND_4:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_4;
                 break;
             case SoundEffectPlayer.SOUND_5:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_5;
                 break;
             case SoundEffectPlayer.SOUND_6:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_6;
                 break;
             // From SOUND_7 on, the file number is one higher than the id: 7 plays 8.dat and 9
             // plays 10.dat.
             case SoundEffectPlayer.SOUND_7:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_8;
                 break;
             case SoundEffectPlayer.SOUND_8:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_9;
                 break;
             case SoundEffectPlayer.SOUND_9:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_10;
                 break;
             case SoundEffectPlayer.SOUND_201:
-                localPath = FileHelper.getCacheDir2()
+                localPath = FileHelper.getDataCacheDir()
                         + "/" + SoundEffectPlayer.SOUND_FILE_201;
             // Reaching default from the 201 case only breaks, so the path set above is kept.
             default:
