@@ -2358,7 +2358,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void stopRecorder() {
         SpeechRecognitionRecorder recorder = speechRecorder;
         if (recorder != null && recorder.isRecording()) {
-            speechRecorder.stop2();
+            speechRecorder.stop();
         }
         stopRecordTimer();
         stopVolumeUpdates();
@@ -2430,7 +2430,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (!TextUtils.isEmpty(recordPath) && !TextUtils.isEmpty(oggPath)) {
             try {
                 speechRecorder = new SpeechRecognitionRecorder(new File(oggPath), new File(recordPath));
-                speechRecorder.start2();
+                speechRecorder.start();
                 postVolumeUpdates();
                 startRecordTimer();
             } catch (Exception e) {

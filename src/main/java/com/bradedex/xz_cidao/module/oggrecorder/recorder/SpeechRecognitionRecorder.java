@@ -470,7 +470,7 @@ public class SpeechRecognitionRecorder {
      * The call is ignored unless stopped with no encode thread running. The state itself changes
      * in the feed, not here.
      */
-    public synchronized void start2() {
+    public synchronized void start() {
         if (isStopped() && (encodeThread == null || !encodeThread.isAlive())) {
             // Default values are 16KHz, mono and a target bitrate of 48000
             this.sampleRate = DEFAULT_SAMPLE_RATE;
@@ -533,7 +533,7 @@ public class SpeechRecognitionRecorder {
     }
 
     //Asks the encoder to stop
-    public synchronized void stop2() {
+    public synchronized void stop() {
         encodeFeed.stopEncoding();
     }
 }

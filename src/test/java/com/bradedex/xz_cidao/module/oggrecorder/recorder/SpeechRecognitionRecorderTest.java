@@ -32,11 +32,11 @@ public class SpeechRecognitionRecorderTest {
         File mp3 = tmp.newFile("take.mp3");
         SpeechRecognitionRecorder recorder = new SpeechRecognitionRecorder(ogg, mp3);
         assertTrue(recorder.isStopped());
-        recorder.start2();
+        recorder.start();
         P8Test.waitFor(() -> !started.isEmpty());
         Thread.sleep(500);
         assertTrue(recorder.isRecording());
-        recorder.stop2();
+        recorder.stop();
         P8Test.waitFor(() -> recorder.isStopped() && !stopped.isEmpty());
         byte[] data = Files.readAllBytes(ogg.toPath());
         assertEquals("OggS", new String(data, 0, 4, "US-ASCII"));
