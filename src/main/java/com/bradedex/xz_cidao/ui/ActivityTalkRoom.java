@@ -2090,33 +2090,6 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Whole seconds, rounded up from the file's duration metadata; for example, 1200 ms gives 2. A
-     * missing file, missing metadata or an unparsable value all yield 0.
-     */
-    private int getDurationSeconds(String filePath) {
-        if (TextUtils.isEmpty(filePath)) {
-            return 0;
-        }
-        double seconds;
-        try {
-            FileInputStream inputStream = new FileInputStream(filePath);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            String duration;
-            try {
-                retriever.setDataSource(inputStream.getFD());
-                duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            } finally {
-                retriever.release();
-                inputStream.close();
-            }
-            seconds = Math.ceil(Long.parseLong(duration) / 1000.0F);
-        } catch (Exception e) {
-            return 0;
-        }
-        return (int) seconds;
-    }
-
-    /**
      * Exact seconds as a float; for example, 1200 ms gives 1.2. Any failure yields 0, which
      * checkCanSend then reports as too short.
      */
@@ -2611,7 +2584,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void sendVoice() {
         if (checkCanSend()) {
             String filePath = getRecordFilePath();
-            uploadVoice(filePath, getDurationSeconds(filePath));
+            uploadVoice(filePath, AppUtils.getAudioDurationSeconds(filePath));
         }
     }
 
@@ -2637,9 +2610,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             AppUtils.showLongToast("Error, no put voice url");
             return;
         }
-        // duration comes from getDurationSeconds, which rounds up, and the test is inclusive. With
-        // a minimum of 1, a 0.9 s take rounds to 1 and is refused, while a 1.2 s take rounds to 2
-        // and passes.
+        // duration comes from AppUtils.getAudioDurationSeconds, which rounds up, and the test is
+        // inclusive. With a minimum of 1, a 0.9 s take rounds to 1 and is refused, while a 1.2 s
+        // take rounds to 2 and passes.
         if (duration <= getRecordMinSeconds()) {
             AppUtils.showToastWithDuration("\u5f55\u97f3\u65f6\u95f4\u592a\u77ed", 0);
             return;
