@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +14,9 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.xz_cidao.ui.adapter.Question;
 import com.bradedex.xz_cidao.ui.adapter.QuestionPage;
+import com.bradedex.xz_cidao.ui.adapter.QuestionRecord;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 
 /** Job 10.4: answer an older-format question page (one short-input question). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +78,19 @@ public class ActivityQuestionPageTest {
         assertEquals(1, page.rightCount);
         assertEquals(10, page.gradePoint);
         assertTrue(UserPrefs.getUserAnswerJson(7).contains("がっこう"));
+    }
+
+    /** A stored photo answer whose first photo file is gone keeps the photos after it. */
+    @Test
+    public void aMissingPhotoIsSkippedAndTheNextKept() throws Exception {
+        File kept = new File(RuntimeEnvironment.getApplication().getFilesDir(), "question_page_7_1.png");
+        try (FileOutputStream out = new FileOutputStream(kept)) {
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String gone = new File(kept.getParent(), "question_page_7_0.png").getPath();
+        QuestionRecord record = new QuestionRecord(new JSONObject().put("question_idx", 1)
+                .put("imagePaths", new JSONArray().put(gone).put(kept.getPath())));
+        assertEquals(Collections.singletonList(kept.getPath()), record.imagePaths);
+        assertEquals(1, record.thumbnails.size());
     }
 }

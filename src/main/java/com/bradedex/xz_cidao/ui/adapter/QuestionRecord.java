@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -52,10 +53,13 @@ public class QuestionRecord  {
                 for (int i = 0; i < array.length(); i++) {
                     String imagePath = array.getString(i);
                     // The photo is decoded and rotated before its path is stored. A file that
-                    // cannot be opened throws here, so neither list gains an entry for it.
+                    // cannot be opened is skipped, so neither list gains an entry for it.
                     Bitmap photo;
                     try (FileInputStream in = new FileInputStream(imagePath)) {
                         photo = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        continue;
                     }
                     photo = AppUtils.rotateByExif(photo, imagePath);
 
