@@ -16,9 +16,14 @@ import com.bradedex.xz_cidao.AppConfig;
 import com.bradedex.xz_cidao.P8Test;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.base.SyncManagerHolder;
+import com.bradedex.xz_cidao.module.ChatMessage;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.UserPrefs;
+import com.bradedex.xz_cidao.ui.adapter.MatchChatListAdapter;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Job 8.2: the drawer's everyday theater opens the role-play room on today's dialog; picking a role plays the others' lines up to the learner's, whose recorded lines are sent and posted as the learner's part, then published; classmates heard in a run are offered to like. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,6 +210,26 @@ public class TalkRoomDialogTest {
         P8Test.waitFor(() -> stubserver.StubAccess.groupMsgs(tag).contains(mateId + ":[" + myId + "]"));
         P8Test.waitFor(() -> tick() && room.findViewById(R.id.selectRoleView).isShown());
         opened.pause().stop().destroy();
+    }
+
+    /** A line without audio (a text row) that is selected shows its translation, as a voice row does. */
+    @Test
+    public void selectedTextLineShowsItsTranslation() throws Exception {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ChatMessage line = new ChatMessage();
+        line.text = "こんにちは";
+        line.translation = "你好";
+        ArrayList<ChatMessage> lines = new ArrayList<>();
+        lines.add(line);
+        MatchChatListAdapter adapter = new MatchChatListAdapter(activity, lines);
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(0));
+        adapter.setTranslationPosition(0);
+        adapter.bindViewHolder(row, 0);
+        TextView translation = row.itemView.findViewById(R.id.translationText_TextView);
+        assertEquals(View.VISIBLE, translation.getVisibility());
+        assertEquals("你好", translation.getText().toString());
     }
 
     /** name plays 田中's line in the room of group tag and finishes the run; returns the room's intent once the server holds name's part. */

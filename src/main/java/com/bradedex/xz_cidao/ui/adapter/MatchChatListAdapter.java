@@ -454,6 +454,10 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!TextUtils.isEmpty(message.text)) {
                 viewHolder.bindSentenceText(message.text);
             }
+            // The selected row shows its translation, as a voice row does.
+            if (position == translationPosition && TextUtils.isEmpty(message.imageUrl)) {
+                viewHolder.showTranslationText(message.translation);
+            }
         } else if (holder instanceof VoiceChatViewHolder) {
             VoiceChatViewHolder viewHolder = (VoiceChatViewHolder) holder;
             // A translation appears only on the selected row, only for non-image messages, and
