@@ -454,8 +454,12 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!TextUtils.isEmpty(message.text)) {
                 viewHolder.bindSentenceText(message.text);
             }
-            // The selected row shows its translation, as a voice row does.
-            if (position == translationPosition && TextUtils.isEmpty(message.imageUrl)) {
+            // The selected row shows its translation, as a voice row does; every other row hides it.
+            if(!TextUtils.isEmpty(message.imageUrl) ||
+                    position != translationPosition ||
+                    TextUtils.isEmpty(message.translation)) {
+                viewHolder.hideTranslation();
+            } else {
                 viewHolder.showTranslationText(message.translation);
             }
         } else if (holder instanceof VoiceChatViewHolder) {

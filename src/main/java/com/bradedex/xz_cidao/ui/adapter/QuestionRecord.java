@@ -58,7 +58,6 @@ public class QuestionRecord  {
                     try (FileInputStream in = new FileInputStream(imagePath)) {
                         photo = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
-                        e.printStackTrace();
                         continue;
                     }
                     photo = AppUtils.rotateByExif(photo, imagePath);
