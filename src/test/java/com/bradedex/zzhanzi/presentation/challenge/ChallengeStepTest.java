@@ -50,6 +50,7 @@ public class ChallengeStepTest {
     private QuestSyncClient client;
     private org.robolectric.android.controller.ActivityController<ActivityHanziMainU1> mainScreen;
     private ActivityHanziMainU1 main;
+    private org.robolectric.android.controller.ActivityController<ChallengeActivity> challengeScreen;
     private ChallengeActivity challenge;
 
     /** Closes the main screen: its scene list reloads itself every minute, also into later tests. */
@@ -75,7 +76,8 @@ public class ChallengeStepTest {
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ChallengeActivity.class.getName(), next.getComponent().getClassName());
-        challenge = Robolectric.buildActivity(ChallengeActivity.class, next).setup().get();
+        challengeScreen = Robolectric.buildActivity(ChallengeActivity.class, next).setup();
+        challenge = challengeScreen.get();
         idle();
     }
 
@@ -143,6 +145,24 @@ public class ChallengeStepTest {
         idle();
         assertFalse(challenge.isFinishing());
         assertEquals(View.VISIBLE, challenge.findViewById(R.id.fastForwardButton).getVisibility());
+    }
+
+    /** Job 6.1: the leave dialog open when the screen is rebuilt (a rotation) closes with it; the rebuilt screen's own dialog works. */
+    @Test
+    public void aLeaveDialogOpenAtARotationClosesAndTheRebuiltScreenStillAsks() throws Exception {
+        openStep(0);
+        challenge.findViewById(R.id.closeButton).performClick();
+        idle();
+        assertTrue(dialog() != null);
+        challenge = challengeScreen.recreate().get();
+        idle();
+        assertTrue(dialog() == null);
+        challenge.findViewById(R.id.closeButton).performClick();
+        idle();
+        assertEquals("出", ((TextView) dialog().getView().findViewById(R.id.titleTextView)).getText().toString());
+        dialog().getView().findViewById(R.id.positiveButton).performClick();
+        idle();
+        assertTrue(challenge.isFinishing());
     }
 
     /** Job 6.3: the writing step shows the pad for each hanzi; in the exam, giving a hanzi up costs one life, pressing again only restarts it. */

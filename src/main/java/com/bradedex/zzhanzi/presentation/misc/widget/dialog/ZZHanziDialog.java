@@ -46,7 +46,7 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
 
     /**
      * Set only through newInstance and kept only in this field; onClick and getCustomView handle
-     * it being null.
+     * it being null, and onCreateView closes a dialog the framework rebuilt without it.
      */
     private Builder builder;
 
@@ -159,6 +159,12 @@ public class ZZHanziDialog extends AppCompatDialogFragment implements View.OnCli
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
+        if (builder == null) {
+            // Rebuilt by the framework (a rotation, a restored process): the builder and its
+            // callbacks are gone, so the dialog closes.
+            dismiss();
+            return null;
+        }
         View root = inflater.inflate(R.layout.layout_zzhanzidialog, container);
 
         ViewGroup dialogView = root.findViewById(R.id.dialogView);
