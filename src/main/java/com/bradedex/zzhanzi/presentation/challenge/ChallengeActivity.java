@@ -219,7 +219,8 @@ public class ChallengeActivity extends BaseMVPActivity<ChallengeContract.Present
 	}
 
 	/**
-	 * Runs 200 ms later. Only unlocking (busy == false) sends an event; busy == true does nothing.
+	 * Runs 200 ms later. Only unlocking (busy == false) plays sound effect 2, and no event is
+	 * posted; busy == true does nothing.
 	 */
 	@Override
 	public void setBusy(final boolean busy) {
