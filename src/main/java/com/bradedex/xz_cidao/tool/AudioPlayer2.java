@@ -278,7 +278,7 @@ public class AudioPlayer2 {
             }
             if (!TextUtils.isEmpty(localPath)) {
                 // only play when local path is available.
-                play(localPath, requestId);
+                play(localPath, requestId, releaseOnComplete);
             } else {
                 // report an error for this request id.
                 EventBus.getDefault().post(new UiStateHolders.PlaybackFailedEvent(requestId));

@@ -3,6 +3,9 @@ package com.bradedex.xz_cidao.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.bradedex.xz_cidao.P8Test;
 import com.bradedex.xz_cidao.ui.event.UiStateHolders;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 /** Job 8.5: remote clips are downloaded into the voice cache once and played from there. */
@@ -41,6 +45,17 @@ public class AudioPlayersTest {
         AudioPlayer2.prefetch(CLIP);
         P8Test.waitFor(() -> new File(AudioPlayer2.getCachePath(CLIP)).length() > 0);
         assertFalse(AudioPlayer2.getInstance().isPlaying());
+    }
+
+    /** A clip downloaded for a caller that keeps the player (the talk room's standard voice) is kept after it ends. */
+    @Test
+    public void downloadedClipKeepsThePlayerWhenAskedTo() throws Exception {
+        AudioPlayer2.getInstance().prepareAsync(CLIP, 1, false, false);
+        P8Test.waitFor(() -> AudioPlayer2.getInstance().isPlayingId(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(AudioPlayer2.getInstance().isPlaying());
+        assertEquals(2000, AudioPlayer2.getInstance().getDuration(1));
+        AudioPlayer2.getInstance().stop();
     }
 
     @Test
