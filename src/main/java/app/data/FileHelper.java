@@ -246,7 +246,7 @@ public class FileHelper {
     }
 
     /**
-     * writeStream swallows copy errors, so a failed copy only shows up when the unzip fails.
+     * A failed copy of the resource (writeStream throws) or a failed unzip returns false.
      */
     public static boolean unzipRawResource(int resId, String targetDirpath) {
 
@@ -475,7 +475,7 @@ public class FileHelper {
             File targetFile = new File(targetFilePath);
             InputStream inStream = CiDaoApplication.getAppContext().getResources().openRawResource(resId);
             try {
-                // writeStream swallows its errors, so true is returned even when the copy failed.
+                // A failed copy throws out of writeStream, so false is returned for it.
                 writeStream(inStream, targetFile);
             } finally {
                 inStream.close();
@@ -648,10 +648,10 @@ public class FileHelper {
     // stream helpers
     // --------------------------------------------------------
 
-    public static void writeStream(InputStream in, File targetFile) {
+    public static void writeStream(InputStream in, File targetFile) throws IOException {
 
-        // Errors are swallowed, so callers cannot tell whether the copy completed. Only the output
-        // stream is closed here; the input stays with the caller.
+        // Errors go on to the caller, so a copy that could not complete is not taken for done.
+        // Only the output stream is closed here; the input stays with the caller.
         try {
 
             FileOutputStream out = new FileOutputStream(targetFile);
@@ -668,7 +668,7 @@ public class FileHelper {
             }
 
         } catch (Exception e) {
-            e.getMessage();
+            throw e;
         }
 
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import app.data.FileHelper;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.tool.UserPrefs;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
 
 /** Jobs 1.1-1.4: the process starts, the agreement is accepted, the data is prepared, the local account enters. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +66,13 @@ public class StartTest {
 
         // the subject screen opens on the new-mission flag
         Robolectric.buildActivity(ActivityHanziSubject.class, next).setup();
+    }
+
+    /** A raw resource copied into a folder that doesn't exist is reported as not extracted. */
+    @Test
+    public void extractingIntoAMissingFolderFails() {
+        File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing/1.dat");
+        assertFalse(FileHelper.extractRawResource(R.raw.ans_right, target.getPath()));
     }
 
     @Test
