@@ -448,9 +448,8 @@ public class MedalCatalog {
 	private static Map<Integer, RecordInfo> MEDALS;
 	
 	static {
-		// Each key is the id a record is looked up by; the id stored inside the record can differ,
-		// as the reading entries below show. A key put twice keeps only the
-		// last record.
+		// Each key is the id a record is looked up by, and each record stores that same id. A key
+		// put twice keeps only the last record.
 		Map<Integer, RecordInfo> medals = new HashMap<Integer, RecordInfo>();
 		
 		// Level 0, 1 and 2 mean bronze, silver and gold. This matches getTierName and the point
@@ -648,28 +647,28 @@ public class MedalCatalog {
 		medals.put(ALL_JP2_2_GRADUATE_SILVER, new RecordInfo(ALL_JP2_2_GRADUATE_SILVER, 1, "大家的日语第二版2毕业", "我完成了大家的日语第二版2班级学习任务，并获得银制评价，这是我获得的勋章。"));
 		medals.put(ALL_JP2_2_GRADUATE_BRONZE, new RecordInfo(ALL_JP2_2_GRADUATE_BRONZE, 0, "大家的日语第二版2毕业", "我完成了大家的日语第二版2班级学习任务，并获得铜制评价，这是我获得的勋章。"));
 		
-		// 基础朗读的金制记录使用对应单词特训金制勋章的编号
-		medals.put(BASIC_READ_UP_A_GOLD, new RecordInfo(STANDARD_ELEM_UP_VOCAB_A_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级上第一阶段基础朗读任务，并获得超过1100枚金币，这是我获得的勋章。"));
+		// 基础朗读的金制记录使用基础朗读自身的金制勋章编号
+		medals.put(BASIC_READ_UP_A_GOLD, new RecordInfo(BASIC_READ_UP_A_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级上第一阶段基础朗读任务，并获得超过1100枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_UP_A_SILVER, new RecordInfo(BASIC_READ_UP_A_SILVER, 1, "口语达人1段", "我完成了新版标准日本语初级上第一阶段基础朗读任务，并获得超过1000枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_UP_A_BRONZE, new RecordInfo(BASIC_READ_UP_A_BRONZE, 0, "口语达人1段", "我完成了新版标准日本语初级上第一阶段基础朗读任务，并获得超过800枚金币，这是我获得的勋章。"));
 		
-		medals.put(BASIC_READ_UP_B_GOLD, new RecordInfo(STANDARD_ELEM_UP_VOCAB_B_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级上第二阶段基础朗读任务，并获得超过1100枚金币，这是我获得的勋章。"));
+		medals.put(BASIC_READ_UP_B_GOLD, new RecordInfo(BASIC_READ_UP_B_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级上第二阶段基础朗读任务，并获得超过1100枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_UP_B_SILVER, new RecordInfo(BASIC_READ_UP_B_SILVER, 1, "口语达人1段", "我完成了新版标准日本语初级上第二阶段基础朗读任务，并获得超过1000枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_UP_B_BRONZE, new RecordInfo(BASIC_READ_UP_B_BRONZE, 0, "口语达人1段", "我完成了新版标准日本语初级上第二阶段基础朗读任务，并获得超过800枚金币，这是我获得的勋章。"));
 		
-		medals.put(BASIC_READ_UP_C_GOLD, new RecordInfo(STANDARD_ELEM_UP_VOCAB_C_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级上第三阶段基础朗读任务，并获得超过800枚金币，这是我获得的勋章。"));
+		medals.put(BASIC_READ_UP_C_GOLD, new RecordInfo(BASIC_READ_UP_C_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级上第三阶段基础朗读任务，并获得超过800枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_UP_C_SILVER, new RecordInfo(BASIC_READ_UP_C_SILVER, 1, "口语达人1段", "我完成了新版标准日本语初级上第三阶段基础朗读任务，并获得超过700枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_UP_C_BRONZE, new RecordInfo(BASIC_READ_UP_C_BRONZE, 0, "口语达人1段", "我完成了新版标准日本语初级上第三阶段基础朗读任务，并获得超过500枚金币，这是我获得的勋章。"));
 		
-		medals.put(BASIC_READ_DOWN_A_GOLD, new RecordInfo(STANDARD_ELEM_DOWN_VOCAB_A_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级下第一阶段基础朗读任务，并获得超过900枚金币，这是我获得的勋章。"));
+		medals.put(BASIC_READ_DOWN_A_GOLD, new RecordInfo(BASIC_READ_DOWN_A_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级下第一阶段基础朗读任务，并获得超过900枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_DOWN_A_SILVER, new RecordInfo(BASIC_READ_DOWN_A_SILVER, 1, "口语达人1段", "我完成了新版标准日本语初级下第一阶段基础朗读任务，并获得超过800枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_DOWN_A_BRONZE, new RecordInfo(BASIC_READ_DOWN_A_BRONZE, 0, "口语达人1段", "我完成了新版标准日本语初级下第一阶段基础朗读任务，并获得超过600枚金币，这是我获得的勋章。"));
 		
-		medals.put(BASIC_READ_DOWN_B_GOLD, new RecordInfo(STANDARD_ELEM_DOWN_VOCAB_B_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级下第二阶段基础朗读任务，并获得超过900枚金币，这是我获得的勋章。"));
+		medals.put(BASIC_READ_DOWN_B_GOLD, new RecordInfo(BASIC_READ_DOWN_B_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级下第二阶段基础朗读任务，并获得超过900枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_DOWN_B_SILVER, new RecordInfo(BASIC_READ_DOWN_B_SILVER, 1, "口语达人1段", "我完成了新版标准日本语初级下第二阶段基础朗读任务，并获得超过800枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_DOWN_B_BRONZE, new RecordInfo(BASIC_READ_DOWN_B_BRONZE, 0, "口语达人1段", "我完成了新版标准日本语初级下第二阶段基础朗读任务，并获得超过600枚金币，这是我获得的勋章。"));
 		
-		medals.put(BASIC_READ_DOWN_C_GOLD, new RecordInfo(STANDARD_ELEM_DOWN_VOCAB_C_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级下第三阶段基础朗读任务，并获得超过1000枚金币，这是我获得的勋章。"));
+		medals.put(BASIC_READ_DOWN_C_GOLD, new RecordInfo(BASIC_READ_DOWN_C_GOLD, 2, "口语达人1段", "我完成了新版标准日本语初级下第三阶段基础朗读任务，并获得超过1000枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_DOWN_C_SILVER, new RecordInfo(BASIC_READ_DOWN_C_SILVER, 1, "口语达人1段", "我完成了新版标准日本语初级下第三阶段基础朗读任务，并获得超过900枚金币，这是我获得的勋章。"));
 		medals.put(BASIC_READ_DOWN_C_BRONZE, new RecordInfo(BASIC_READ_DOWN_C_BRONZE, 0, "口语达人1段", "我完成了新版标准日本语初级下第三阶段基础朗读任务，并获得超过700枚金币，这是我获得的勋章。"));
 		

@@ -9,12 +9,16 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.MedalCatalog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /** Job 7.11: my coins, medals and treasures; buying coins opens the pack choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +37,16 @@ public class ActivityMyPointTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof MaterialDialog);
         assertEquals("购买金币", ((MaterialDialog) dialog).getTitleView().getText().toString());
+    }
+
+    /** A basic reading gold medal held alone is listed with its own catalog record, which carries its own id. */
+    @Test
+    public void basicReadingGoldRecordsCarryTheirOwnIds() {
+        int[] golds = {MedalCatalog.BASIC_READ_UP_A_GOLD, MedalCatalog.BASIC_READ_UP_B_GOLD, MedalCatalog.BASIC_READ_UP_C_GOLD,
+                MedalCatalog.BASIC_READ_DOWN_A_GOLD, MedalCatalog.BASIC_READ_DOWN_B_GOLD, MedalCatalog.BASIC_READ_DOWN_C_GOLD};
+        for (int gold : golds) {
+            ArrayList<Integer> held = new ArrayList<>(Collections.singletonList(gold));
+            assertEquals(gold, MedalCatalog.buildSummaryMedal(MedalCatalog.SPOKEN_EXPERT_PASSER, held).key);
+        }
     }
 }
