@@ -29,8 +29,21 @@ public final class QuestReceiveDialog extends DialogFragment {
 
   private AppCompatActivity hostActivity;
 
+  public QuestReceiveDialog() {
+    // Kept over a rotation, so the task that showed it still fills and dismisses it.
+    setRetainInstance(true);
+  }
+
   public QuestReceiveDialog(AppCompatActivity activity) {
+    this();
     hostActivity = activity;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Rebuilt after the process was gone: no task is left to fill or dismiss it.
+    if (savedInstanceState != null) dismiss();
   }
 
   /**
@@ -74,7 +87,7 @@ public final class QuestReceiveDialog extends DialogFragment {
   @NonNull
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     // 获取布局填充器
     LayoutInflater inflater = getActivity().getLayoutInflater();
 
