@@ -579,6 +579,8 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
         // wordGroups.
         initLists();
         loadLessonList();
+        // A missing or invalid lesson list has finished the screen: nothing to lay out.
+        if (isFinishing()) return;
 
         cardAdapter = new HanziPileAdapter(this);
         cardAdapter.setItems(cards);

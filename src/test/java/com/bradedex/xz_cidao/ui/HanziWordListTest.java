@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bradedex.xz_cidao.module.Quest;
 import com.bradedex.xz_cidao.module.QuestSyncClient;
 import com.bradedex.xz_cidao.tool.UserPrefs;
 import com.bradedex.zzhanzi.R;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,5 +121,16 @@ public class HanziWordListTest {
         idle();
         assertEquals(2, shownWords().size());
         assertTrue(list.isChallengeMode());
+    }
+
+    /** A step whose lesson list names no bundled lesson closes the screen, also on the first day. */
+    @Test
+    public void aStepWithoutItsLessonsCloses() throws Exception {
+        Quest.StepItem step = new Quest.StepItem();
+        step.config = new JSONObject("{\"lesson_list\": {\"no_such_lesson.json\": [0]}}");
+        Intent intent = new Intent(list, ActivityHanziWordList.class)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", 0)
+                .putExtra(Quest.StepItem.class.getName(), step);
+        assertTrue(Robolectric.buildActivity(ActivityHanziWordList.class, intent).setup().get().isFinishing());
     }
 }
