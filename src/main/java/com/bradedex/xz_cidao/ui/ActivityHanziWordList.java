@@ -530,6 +530,9 @@ public class ActivityHanziWordList extends AppCompatActivity implements View.OnC
                 }
                 break;
             case R.id.challengeButton:
+                // A card picked before the last challenge was quit is no longer picked.
+                selectedIndexes.clear();
+                selectedCells.clear();
                 buildChallengeGroups();
                 resetRound(true, true);
                 break;

@@ -36,6 +36,7 @@ public class HanziWordListTest {
     private QuestSyncClient client;
     private org.robolectric.android.controller.ActivityController<ActivityHanziMainU1> mainScreen;
     private ActivityHanziWordList list;
+    private Intent overview;
     private RecyclerView cards;
 
     private static void idle() {
@@ -54,6 +55,7 @@ public class HanziWordListTest {
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityHanziWordList.class.getName(), next.getComponent().getClassName());
+        overview = next;
         list = Robolectric.buildActivity(ActivityHanziWordList.class, next).setup().get();
         idle();
         cards = list.findViewById(R.id.recyclerView);
@@ -121,6 +123,29 @@ public class HanziWordListTest {
         idle();
         assertEquals(2, shownWords().size());
         assertTrue(list.isChallengeMode());
+    }
+
+    /** On a normal step, a card picked before quitting the challenge is not picked when it starts again. */
+    @Test
+    public void aChallengeStartedAgainForgetsTheCardPickedBefore() throws Exception {
+        list = Robolectric.buildActivity(ActivityHanziWordList.class,
+                new Intent(overview).putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_ISNORMAL", true)).setup().get();
+        idle();
+        cards = list.findViewById(R.id.recyclerView);
+        list.findViewById(R.id.challengeButton).performClick();
+        idle();
+        tap(0);
+        list.findViewById(R.id.closeButton).performClick();
+        idle();
+        dialog().getView().findViewById(R.id.positiveButton).performClick();
+        idle();
+        assertTrue(!list.isChallengeMode());
+
+        list.findViewById(R.id.challengeButton).performClick();
+        idle();
+        String word = shownWords().get(0);
+        tap(0, 1); // the single-word page's two cards
+        assertTrue(!shownWords().contains(word));
     }
 
     /** A step whose lesson list names no bundled lesson closes the screen, also on the first day. */
