@@ -444,6 +444,16 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     chatViewHolder.hideProgress();
                     break;
             }
+            // A translation appears only on the selected row (text or voice), only for non-image
+            // messages, and only when the text is non-empty. Every other row hides it so a
+            // recycled holder does not keep one.
+            if(!TextUtils.isEmpty(message.imageUrl) ||
+                    position != translationPosition ||
+                    TextUtils.isEmpty(message.translation)) {
+                chatViewHolder.hideTranslation();
+            } else {
+                chatViewHolder.showTranslationText(message.translation);
+            }
         }
 
         ChatMessage message = messages.get(position);
@@ -454,26 +464,8 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
             if (!TextUtils.isEmpty(message.text)) {
                 viewHolder.bindSentenceText(message.text);
             }
-            // The selected row shows its translation, as a voice row does; every other row hides it.
-            if(!TextUtils.isEmpty(message.imageUrl) ||
-                    position != translationPosition ||
-                    TextUtils.isEmpty(message.translation)) {
-                viewHolder.hideTranslation();
-            } else {
-                viewHolder.showTranslationText(message.translation);
-            }
         } else if (holder instanceof VoiceChatViewHolder) {
             VoiceChatViewHolder viewHolder = (VoiceChatViewHolder) holder;
-            // A translation appears only on the selected row, only for non-image messages, and
-            // only when the text is non-empty. Every other row hides it so a recycled holder does
-            // not keep one.
-            if(!TextUtils.isEmpty(message.imageUrl) ||
-                    position != translationPosition ||
-                    TextUtils.isEmpty(message.translation)) {
-                viewHolder.hideTranslation();
-            } else {
-                viewHolder.showTranslationText(message.translation);
-            }
             // Only the row at playingPosition animates, and only after a state has been applied;
             // playingState -1 means no state yet. Every other row must stop its animation here,
             // because a recycled holder can still be running one from the playing row.
