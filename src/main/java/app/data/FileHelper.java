@@ -648,29 +648,11 @@ public class FileHelper {
     // stream helpers
     // --------------------------------------------------------
 
-    public static void writeStream(InputStream in, File targetFile) throws IOException {
+    public static void writeStream(InputStream in, File targetFile) throws Exception {
 
         // Errors go on to the caller, so a copy that could not complete is not taken for done.
         // Only the output stream is closed here; the input stays with the caller.
-        try {
-
-            FileOutputStream out = new FileOutputStream(targetFile);
-            try {
-                // Transfer bytes from in to out
-                int size = 1024;
-                byte[] buff = new byte[size];
-                int readLen = 0;
-                while ((readLen = in.read(buff)) > 0) {
-                    out.write(buff, 0, readLen);
-                }
-            } finally {
-                out.close();
-            }
-
-        } catch (Exception e) {
-            throw e;
-        }
-
+        writeStreamOrThrow(in, targetFile);
     }
 
     public static void writeStreamOrThrow(InputStream in, File targetFile)
